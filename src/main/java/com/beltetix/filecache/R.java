@@ -1,0 +1,4 @@
+package com.beltetix.filecache;
+
+public final class R {
+}

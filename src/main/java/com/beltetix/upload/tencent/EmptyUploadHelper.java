@@ -1,0 +1,7 @@
+package com.beltetix.upload.tencent;
+
+/**
+ * Has no members.
+ */
+public class EmptyUploadHelper {
+}

@@ -1,0 +1,95 @@
+package com.bririrex.app.sdk.bz.devicehandler;
+
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.GlobalConfig.AppVariant;
+import com.bririrex.app.sdk.SdkApplication;
+import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.model.DeviceUtils;
+import com.bririrex.app.sdk.utils.VersionUtil;
+
+public class DeviceStateUtil {
+
+    public static boolean isAtLeastMinimumForCustomNe(Device device){
+        return ((AppVariant.Custom_NE == GlobalConfig.variant || GlobalConfig.isVideoRecordDisabled())
+            && VersionUtil.compare(device.version.substring(1), "".substring(1)) >= 0);
+    }
+    
+    public static Boolean isAtLeastMinimum(Device device){
+        Boolean isAtLeastMinimum = false;
+        if(DeviceUtils.needsVersionCheck(device.model)){
+            if(VersionUtil.compare(device.version.substring(1), "".substring(1)) >= 0){
+                isAtLeastMinimum = true;
+            }else{
+                isAtLeastMinimum = false;
+            }
+        }else if(AppVariant.Custom_NE == GlobalConfig.variant && "".equals(DeviceUtils.getModelTag(device.model))){
+            if(VersionUtil.compare(device.version.substring(1), "".substring(1)) >= 0){
+                isAtLeastMinimum = true;
+            }else{
+                isAtLeastMinimum = false;
+            }
+        }
+        return isAtLeastMinimum;
+    }
+    
+    /**
+     * With a null device, checks every known device.
+     */
+    public static boolean isAnyOnline(Device device){
+        if(device == null){
+            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevices()){
+                if(tmpDevice.isSupportSound()){
+                    return true;
+                }
+            }
+            return false;
+        }else{
+            return device.isSupportSound();
+        }
+    }
+    
+    /**
+     * With a null device, checks every known device.
+     */
+    public static boolean isAnyFlagSet(Device device){
+        if(device == null){
+            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevices()){
+                if(tmpDevice.flag){
+                    return true;
+                }
+            }
+            return false;
+        }else{
+            return device.flag;
+        }
+    }
+    
+    /**
+     * With a null device, checks every known device.
+     */
+    public static boolean isAnyStatusOne(Device device){
+        if(device == null){
+            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevices()){
+                if(tmpDevice.status == 1){
+                    return true;
+                }
+            }
+            return false;
+        }else{
+            return device.status == 1;
+        }
+    }
+    
+    public static boolean isCustomPlatform() {
+        return AppVariant.Custom_philips == GlobalConfig.variant
+            || AppVariant.Custom_volvo == GlobalConfig.variant
+            || GlobalConfig.isUserBindDisabled();
+    }
+    
+    public static boolean isFlagged(Device device) {
+        if(DeviceUtils.isFlaggedModel(device.model)){
+            return true;
+        }
+        return false;
+    }
+}

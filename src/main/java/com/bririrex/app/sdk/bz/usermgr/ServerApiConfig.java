@@ -1,0 +1,108 @@
+package com.bririrex.app.sdk.bz.usermgr;
+
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.settings.ServerEnv;
+import com.bririrex.app.sdk.utils.Logger;
+import com.bririrex.app.sdk.utils.StringUtils;
+
+/**
+ * 服务url配置
+ */
+public class ServerApiConfig {
+    private static String logTag = "ServerApiPre";
+
+    private static final String defaultApiHttpPre = ServerEnv.APP_URL;
+    private static final String defaultApiHttpsPre = ServerEnv.APP_HTTPS_URL;
+    private static final boolean defaultHttpsEnabled = ServerEnv.USE_TEST_SERVER;
+    private static final String defaultApiMicHttpPre = ServerEnv.APP_GW_URL;
+    private static final String defaultApiMicHttpsPre = ServerEnv.APP_GW_BACKUP_URL;
+    private static final String defaultApiSecondaryPre = ServerEnv.PAIDANG_URL;
+    private static final String defaultApiAltPre = ServerEnv.IP_APP_URL;
+    private static final String defaultApiExtraPre = ServerEnv.IP_APP_HTTPS_URL;
+    private static final boolean defaultExtraFlag = ServerEnv.USE_HTTPS;
+    private static final String defaultApiUploadPre = ServerEnv.WEB_URL;
+    private static final String defaultApiAltHttpsPre = ServerEnv.CDN_APP_URL;
+    
+    //当前主URL
+    public static String apiHttpPre = defaultApiHttpPre;
+    public static String apiSecondaryPre = defaultApiSecondaryPre;
+    public static String apiUploadPre = defaultApiUploadPre;
+    public static String apiHttpsPre = defaultApiHttpsPre;
+    /**
+     * Starts from the main HTTPS default because there is no separate default for the secondary
+     * HTTPS prefix.
+     */
+    public static String apiSecondaryHttpsPre = defaultApiHttpsPre;
+    public static String apiAltHttpsPre = defaultApiAltHttpsPre;
+    public static boolean httpsEnabled = defaultHttpsEnabled;
+    
+    public static String apiMicHttpPre = defaultApiMicHttpPre;
+    public static String apiMicHttpsPre = defaultApiMicHttpsPre;
+    
+    //是否已经被覆盖了
+    public static boolean apiOverridden =false;
+
+    /**
+     * Server values are applied only when both apiHttp and apiHttps are non-empty. Otherwise a
+     * debug build falls back to a fixed local address, and a beta build resets to the defaults. A
+     * release build with empty values changes nothing.
+     */
+    public static void applyApiConfig(String apiHttp, String apiHttps, String apiSecondary, String secondaryHttps,
+        String micHttp, String micHttps, String apiUpload, String altHttps, boolean flag, boolean overriden) {
+        if (!StringUtils.isEmpty(apiHttp)&&!StringUtils.isEmpty(apiHttps)) {
+            Logger.log(logTag, "apiHttpPre:" + apiHttp +
+                    ",apiHttpsPre:" + apiHttps +
+                    ", apiMicHttpPre:" + micHttp +
+                    ", apiMicHttpsPre:" + micHttps);
+
+            apiHttpPre = apiHttp;
+            apiHttpsPre = apiHttps;
+            if(!StringUtils.isEmpty(apiSecondary)) {
+                ServerApiConfig.apiSecondaryPre = apiSecondary;
+                // secondaryHttps is taken along with a non-empty apiSecondary even if
+                // secondaryHttps itself is empty; the same holds for micHttps.
+                ServerApiConfig.apiSecondaryHttpsPre = secondaryHttps;
+            }
+            if(!StringUtils.isEmpty(micHttp)) {
+                ServerApiConfig.apiMicHttpPre = micHttp;
+                ServerApiConfig.apiMicHttpsPre = micHttps;
+            }
+            if(!StringUtils.isEmpty(apiUpload)) {
+                ServerApiConfig.apiUploadPre = apiUpload;
+            }
+            if (!StringUtils.isEmpty(altHttps)) {
+                ServerApiConfig.apiAltHttpsPre = altHttps;
+            }
+
+            // flag and overriden are applied only in the server-config branch; the fallback
+            // branches leave apiOverridden as it was.
+            httpsEnabled = flag;
+            apiOverridden = overriden;
+
+        } else if (GlobalConfig.debugBuild) {
+            //调试用,忽略mic以及其他配置信息
+            apiHttpPre = "http://192.168.3.220:80/d";
+            apiHttpsPre = "http://192.168.3.220:80/d";
+            // The debug fallback changes only the main prefixes and HTTPS; the mic, secondary,
+            // upload and alt prefixes keep their current values.
+            httpsEnabled = false;
+
+        } else if (GlobalConfig.beta) {
+            apiHttpPre = defaultApiHttpPre;
+            apiHttpsPre = defaultApiHttpsPre;
+            // The beta reset restores only the main, HTTPS and upload prefixes; the mic, secondary
+            // and alt values stay as set earlier.
+            apiUploadPre = defaultApiUploadPre;
+
+            httpsEnabled = defaultHttpsEnabled;
+        }
+    }
+
+    /**
+     * The Custom_roadeyes variant ignores httpsEnabled and always reports true.
+     */
+    public static boolean isHttpsEnabled() {
+        //roadeyes定制版本始终返回true
+        return GlobalConfig.variant == GlobalConfig.AppVariant.Custom_roadeyes ? true : httpsEnabled;
+    }
+}

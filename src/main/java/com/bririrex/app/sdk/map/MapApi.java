@@ -1,0 +1,84 @@
+package com.bririrex.app.sdk.map;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.bririrex.app.sdk.bz.cluster.CameraState;
+import com.bririrex.app.sdk.bz.cluster.MarkerWrapper;
+import com.bririrex.app.sdk.bz.cluster.VLatLng;
+
+public interface MapApi {
+
+	public void onStart();
+
+	public void onStop();
+	/**
+	 * 回收资源
+	 */
+	public void onDestroy();
+	/**
+	 * 原生地图
+	 */
+	public Object getNativeMap();
+	/**
+	 * 地图界面
+	 * @return view
+	 */
+	public View getMapView();
+	
+	/**
+	 * 地图实例
+	 * @return object
+	 */
+	public Object getMapHandle();
+	
+	/**
+	 * Camera callbacks around a map move: start, change and finish.
+	 */
+	public static interface MapStatusListener {
+		/**
+		 * 移动后地图状态
+		 */
+		public void onStatusChanged(CameraState status);
+		/**
+		 * 移动前地图状态
+		 */
+		public void onStatusChangeStart(CameraState status);
+		/**
+		 * 移动后地图状态
+		 */
+		public void onStatusChangeFinish(CameraState status);
+	}
+	
+	public static interface MapReadyListener {
+		/**
+		 * 初始化完成
+		 */
+		public void onMapReady();
+	}
+	
+	public static interface MarkerClickListener {
+		/**
+		 * 点击marker
+		 * @param marker
+		 */
+		public boolean onMarkerClick(Object marker);
+		/**
+		 * 点击地图
+		 * @param point
+		 */
+		public void onMarkerClick(VLatLng point);
+	}
+	
+	public static interface MarkerFilter {
+		/**
+		 * Returns true to keep the marker.
+		 */
+		public boolean accept(MarkerWrapper marker);
+	}
+	
+	public static interface ImageLoadListener {
+		public void onStart();
+		public void onLoaded(Bitmap img);
+	}
+}

@@ -1,0 +1,8 @@
+package com.bririrex.app.sdk.player;
+
+/**
+ * Checked exception for player errors. It adds no fields.
+ */
+public class PlayerException extends Exception {
+
+}

@@ -1,0 +1,27 @@
+package com.bririrex.app.sdk.transport.message;
+
+import com.bririrex.app.sdk.transport.constant.TransportConstants;
+
+import java.net.InetAddress;
+
+/** 
+ * 请求配置
+ */
+public class RequestConfig {
+	
+	/**域名**/
+	public String hostName;
+	/**端口**/
+	public int localPort = 0;
+	/**远程主机**/
+	protected InetAddress localAddress = null;
+	/**默认端口号**/
+	public int defaultPort = TransportConstants.DEFAULT_PORT;
+	/**回退端口**/
+	public int fallbackPort = TransportConstants.FALLBACK_PORT;
+	  	
+	
+	public InetAddress getLocalAddress() {
+	    return localAddress;
+	}
+}

@@ -1,0 +1,61 @@
+package com.bririrex.app.ui.handlerview;
+
+import android.content.Context;
+import android.view.View;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.network.NetworkManager;
+
+/**
+ * Class: 持有 View 和 Context 的控件基类
+ *
+ */
+public abstract class AbsHandlerView2 {
+	
+	protected Context context;
+	protected NetworkManager sdkConfig;
+	protected View view;
+	
+	public AbsHandlerView2(Context context, View view) {
+		this.context = context;
+		// The network manager is taken from the shared SDK core when the view is built, so the
+		// core must exist first.
+		sdkConfig = SdkCore.getInstance().cloudMgr.config;
+		setView(view);
+	}
+	
+	protected void setView(View view) {
+		this.view = view;
+	}
+	
+	public View findView(int resId) {
+		return view.findViewById(resId);
+	}
+	
+	public String getString3(int resId) {
+		return context.getString(resId);
+	}
+	
+	public String getFormattedString(int resId, Object... formatArgs) {
+		return context.getString(resId, formatArgs);
+	}
+	
+	public int getColor2(int resId) {
+		return context.getResources().getColor(resId);
+	}
+	
+	public View getView2() {
+		return view;
+	}
+	
+	/**
+	 * 设置可见性
+	 * @param visibility
+	 */
+	public void setVisibility(int visibility) {
+	    // A null view is ignored here, while findView would throw on a null view.
+	    if(null != view)
+	        view.setVisibility(visibility);
+	}
+
+}

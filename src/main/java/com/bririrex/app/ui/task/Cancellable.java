@@ -1,0 +1,9 @@
+package com.bririrex.app.ui.task;
+
+/**
+ * The type parameter is not used by the single method.
+ */
+public interface Cancellable<WeakTool> {
+	
+	void cancel2(boolean mayInterruptIfRunning);
+}
