@@ -6,7 +6,7 @@ import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.beltetix.transfer.s3.S3Manager;
+import com.beltetix.storage.S3ClientHolder;
 
 public class S3Storage {
 
@@ -18,7 +18,7 @@ public class S3Storage {
     private Regions regions;
     private String bucketName;
     public boolean useLocal = false;
-    private S3Manager s3Client;
+    private S3ClientHolder s3Client;
 
     public S3Storage(Context context,String bucketName, String bucketRegion, boolean useLocal) {
         this.context = context;
@@ -45,7 +45,7 @@ public class S3Storage {
             clientConfiguration.setConnectionTimeout(timeoutMillis);
             clientConfiguration.setSocketTimeout(timeoutMillis);
             s3.setConfiguration(clientConfiguration);
-            s3Client = new S3Manager(s3);
+            s3Client = new S3ClientHolder(s3);
         }
     }
 

@@ -30,7 +30,7 @@ import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.NamedTask;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.ui.UiMsgHandler;
-import com.bririrex.app.ui.helper.DbHelper;
+import com.bririrex.app.ui.helper.DropBoxExporter;
 import com.bririrex.app.ui.helper.TradeIdGenerator;
 import com.bririrex.app.ui.helper.ToastUtil;
 import com.bririrex.app.ui.startup.ActivityOpenTracker;
@@ -120,8 +120,8 @@ public class VApplication extends MultiDexApplication {
 			new NamedTask("collectAnrLog"){
 				@Override
 				public void execute() {
-					DbHelper dbHelper = new DbHelper();
-					dbHelper.collectAnrLog(VApplication.this.getBaseContext());
+					DropBoxExporter dbHelper = new DropBoxExporter();
+					dbHelper.exportDropBoxLogs(VApplication.this.getBaseContext());
 				}
 			}.submit();
 		}

@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.e;
-import b.f;
-import b.u;
-import b.w;
-import b.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
@@ -271,17 +271,17 @@ public class AliyunUploadManager {
         Log.v("ALiYunUploadMgr", "[" + Thread.currentThread().getName() + "]asyncGetImageAve");
         // An empty URL only logs, so the listener never receives onFinish.
         if (imgAveUrl != null && !imgAveUrl.equals("")) {
-            u okHttpClient = new u();
-            w req = new w.a_2().a(imgAveUrl).d();
-            okHttpClient.a(req).a(new f() {
+            OkHttpClient okHttpClient = new OkHttpClient();
+            Request req = new Request.Builder().url(imgAveUrl).build();
+            okHttpClient.newCall(req).enqueue(new Callback() {
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e("ALiYunUploadMgr", e.toString());
                 }
 
                 @Override
-                public void a(e call, final y response) {
-                    final String s = response.e().f();
+                public void onResponse(Call call, final Response response) throws IOException {
+                    final String s = response.body().string();
                     Log.v("ALiYunUploadMgr", "onResponse ave = " + s);
                     mainHandler.post(new Runnable() {
                         @Override

@@ -69,6 +69,25 @@ public class SdkCore {
     public AppBootScreenService appBootScreenService;
     public RepairService repairMgr;  /*维修*/
     public ResourceManager resourceMgr;
+    /* 以下为上面各管理器在调用方使用的其他名称，initAll中指向同一实例 */
+    public AccountService userMgr, userManager, userService;
+    public DeviceManager deviceMgr, deviceService, devMgr, devManager;
+    public StatisticService statisticMgr, statMgr, shareStatistic;
+    public MediaCacheManager fileMgr, mediaCacheMgr, cacheMgr, albumMgr, localResService, albumService;
+    public TrafficManager trafficMgr, cache;
+    public FlowControlService flowControl;
+    public VPushService pushMgr;
+    public LiveVideoService liveService;
+    public UpdateManager updateMgr;
+    public VodService vodMgr;
+    public AppBootScreenService adManager, adService;
+    public ResourceManager resourceManager, resMgr;
+    public PhoneManager phoneMgr;
+    public LocationModule locationMgr;
+    public TrackRankManager trackRankMgr;
+    public GoodsOrderManager goodsMgr;
+    public VideoOperateService videoProcService;
+    public CloudManager cloudUserMgr;
     private boolean initializing = true;
     
     public String versionTag = "";
@@ -99,8 +118,8 @@ public class SdkCore {
 	}
 	
 	public void initServices() {
-		appBootScreenService = new AppBootScreenService(context);
-		resourceMgr = new ResourceManager(context);
+		appBootScreenService = adManager = adService = new AppBootScreenService(context);
+		resourceMgr = resourceManager = resMgr = new ResourceManager(context);
 	}
 	
 	public void initLog() {
@@ -141,6 +160,22 @@ public class SdkCore {
 		services.add(goodsOrderManager = new GoodsOrderManager(context));
         services.add(ddsportMgr = new WatermarkManager(context));
 		services.add(repairMgr = new RepairService(context));
+		userMgr = userManager = userService = accountService;
+		deviceMgr = deviceService = devMgr = devManager = deviceManager;
+		statisticMgr = statMgr = shareStatistic = statisticService;
+		fileMgr = mediaCacheMgr = cacheMgr = albumMgr = localResService = albumService = mediaCacheManager;
+		trafficMgr = cache = trafficManager;
+		flowControl = flowControlService;
+		pushMgr = vPushService;
+		liveService = liveVideoService;
+		updateMgr = updateManager;
+		vodMgr = vodService;
+		phoneMgr = cloudMgr;
+		locationMgr = locationModule;
+		trackRankMgr = trackRankManager;
+		goodsMgr = goodsOrderManager;
+		videoProcService = videoOperateService;
+		cloudUserMgr = cloudManager;
 		
 		//创建完成
 		Logger.d("firstInit", "******* step 1 --- new ******* " + (System.currentTimeMillis() - curTime));

@@ -39,22 +39,22 @@ public interface MapApi {
 		/**
 		 * 移动后地图状态
 		 */
-		public void onStatusChanged(CameraState status);
+		public void onMapStatusChange(CameraState status);
 		/**
 		 * 移动前地图状态
 		 */
-		public void onStatusChangeStart(CameraState status);
+		public void onMapStatusChangeStart(CameraState status);
 		/**
 		 * 移动后地图状态
 		 */
-		public void onStatusChangeFinish(CameraState status);
+		public void onMapStatusChangeFinish(CameraState status);
 	}
 	
 	public static interface MapReadyListener {
 		/**
 		 * 初始化完成
 		 */
-		public void onMapReady();
+		public void onMapLoaded();
 	}
 	
 	public static interface MarkerClickListener {
@@ -62,12 +62,12 @@ public interface MapApi {
 		 * 点击marker
 		 * @param marker
 		 */
-		public boolean onMarkerClick(Object marker);
+		public boolean onMapPoiClick(Object marker);
 		/**
 		 * 点击地图
 		 * @param point
 		 */
-		public void onMarkerClick(VLatLng point);
+		public void onMapClick(VLatLng point);
 	}
 	
 	public static interface MarkerFilter {
@@ -78,7 +78,7 @@ public interface MapApi {
 	}
 	
 	public static interface ImageLoadListener {
-		public void onStart();
+		public void onLoadStart();
 		public void onLoaded(Bitmap img);
 	}
 }

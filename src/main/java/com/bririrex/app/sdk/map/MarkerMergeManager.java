@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cluster.CameraState;
-import com.bririrex.app.sdk.bz.map.cluster.Cluster;
+import com.bririrex.app.sdk.bz.cluster.Cluster;
 import com.bririrex.app.sdk.bz.cluster.MarkerWrapper;
 import com.bririrex.app.sdk.bz.cluster.VLatLng;
 import com.bririrex.app.sdk.map.coord.MapUtils;
@@ -109,7 +109,7 @@ public class MarkerMergeManager {
 				markerViews.put(item.center, markerView);
 				if (marker != null) {
 					marker.addInfo("anchor_key", getMarkerKey(item.center));
-					marker.setIcon(markerView);
+					marker.setIcon2(markerView);
 				} else {
 					Object options;
 					if (GlobalConfig.googleMap) {
@@ -137,7 +137,7 @@ public class MarkerMergeManager {
 		keyMap.remove(getMarkerKey(key));
 		if (overlays.containsKey(key)) {
 			// Removes the native marker from the map, then returns its view to the recycle pool.
-			overlays.remove(key).remove();
+			overlays.remove(key).remove2();
 		}
 		if (markerViews.containsKey(key)) {
 			recycledViews.add(markerViews.remove(key));
@@ -149,7 +149,7 @@ public class MarkerMergeManager {
 		if (view != null) {
 			MarkerWrapper marker = overlays.get(key);
 			if (marker != null) {
-				marker.setIcon(view);
+				marker.setIcon2(view);
 			}
 		}
 	}

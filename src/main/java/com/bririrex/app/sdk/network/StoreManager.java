@@ -18,7 +18,7 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
 import com.bririrex.app.sdk.bz.device2.SdCardInfo;
 import com.bririrex.app.sdk.bz.device2.StoreStat;
-import com.bririrex.app.sdk.bz.report.traffic.TrafficManager;
+import com.bririrex.app.sdk.bz.report.config.ViolationTestConfig;
 import com.bririrex.app.sdk.bz.usermgr.ServerApiConfig;
 import com.bririrex.app.sdk.config.ServerConfig;
 import com.bririrex.app.sdk.player.PlayerConfig;
@@ -898,10 +898,10 @@ public class StoreManager extends StatusBase{
 			ServerApiConfig.setServerPre(sCfgHttp_pre, sCfgHttps_pre, sCfgHttp_pre_port, sCfgHttps_pre_port, sCfgMicHttp_pre, sCfgMicHttps_pre, sCfgShared_http_pre, sCfgShopping_http_pre, isAbroad, isInnerTest);
 			CloudManager.isTestServer = isLocalServerTest;
 			if(orderId != null) {
-				TrafficManager.orderId = orderId ;
+				ViolationTestConfig.testOrderId = orderId ;
 			}
 			if(payMoney != null) {
-				TrafficManager.payMoney = payMoney ;
+				ViolationTestConfig.testPayMoney = payMoney ;
 			}
 		}
 	}

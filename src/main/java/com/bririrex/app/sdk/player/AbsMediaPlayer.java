@@ -193,11 +193,11 @@ public abstract class AbsMediaPlayer {
     public void attachView(View view) {
     }
 
-    public int openWithFlag(String url, int type, boolean rec) {
+    public int openFile(String url, int type, boolean rec) {
         return this.openFile(url, type);
     }
 
-    public int openWithParam(String url, int type, int param) {
+    public int openFile(String url, int type, int param) {
         return this.openFile(url, type);
     }
 
@@ -474,6 +474,14 @@ public abstract class AbsMediaPlayer {
     }
 
     public void setOnErrorListener(MediaPlayer.OnErrorListener lis) {
+    }
+
+    /** 是否请求硬解码（MediaCodec） */
+    protected boolean hardDecode = false;
+
+    /** 解码选项：大于0时请求硬解码 */
+    public void setMediaCodecOption(int option) {
+        this.hardDecode = option > 0;
     }
 
     public void setDefaultMode(int i) {

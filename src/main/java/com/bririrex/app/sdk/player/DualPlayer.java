@@ -130,7 +130,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
             if (false) {
                 throw (PlayerException) null;
             }
-            setMedia(currentUrl, 1, false);
+            openFile(currentUrl, 1, false);
         } catch (PlayerException e) {
             Logger.logException("RtspAndIjkPlayerLib", e);
         }
@@ -161,7 +161,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
     private int requestSeq = 0;
 
     @Override
-    public synchronized int setMedia(final String url, final int playType, final boolean autoStart) {
+    public synchronized int openFile(final String url, final int playType, final boolean autoStart) {
         // Each call takes a new sequence number; the background and UI-thread steps below compare
         // against it so only the latest request goes on to play.
         final int seq = ++requestSeq;
@@ -247,7 +247,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
 
     @Override
     public int openFile(final String mrl, final int playType) {
-        return setMedia(mrl, playType, true);
+        return openFile(mrl, playType, true);
     }
 
     @Override
@@ -297,10 +297,10 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
             }
             if (useProxy && !url.startsWith(localUrlPrefix)) {
                 String originalUrl = FileUtils.getFileName(url);
-                proxyServer.setHost(host);
+                proxyServer.setProxyHost(host);
                 url = String.format("http://127.0.0.1:%s/%s", proxyServer.getPort(), "---" + originalUrl);
             }
-            ijkPlayer.setMedia(url, playType, autoStart);
+            ijkPlayer.openFile(url, playType, autoStart);
         }
     }
 

@@ -134,7 +134,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
     }
     
     @Override
-    public synchronized int setMediaPath(String path, int playType, boolean link) {
+    public synchronized int openFile(String path, int playType, boolean link) {
         Logger.debug(TAG, "setMediaPath:" + path);
         // Null or empty paths are refused with -1 and nothing is opened.
         if(path == null || TextUtils.isEmpty(path)) {
@@ -250,7 +250,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
     
     @Override
     public synchronized int openFile(String path, int playType) {
-        return setMediaPath(path, playType, true);
+        return openFile(path, playType, true);
     }
 
     private void postCacheProgress(int cache, int preload) {

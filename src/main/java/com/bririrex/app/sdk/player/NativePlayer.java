@@ -89,7 +89,7 @@ public class NativePlayer extends AbsMediaPlayer {
   }
 
   @Override
-  public synchronized int open(String uri, int format, boolean openQuick) {
+  public synchronized int openFile(String uri, int format, boolean openQuick) {
     // Progress is reported through applyScale as 0, 5, then 10 when openQuick is set.
     mediaPath = uri;
     if (openQuick) {
@@ -149,7 +149,7 @@ public class NativePlayer extends AbsMediaPlayer {
 
   @Override
   public synchronized int openFile(String uri, int format) {
-    return open(uri, format, true);
+    return openFile(uri, format, true);
   }
 
   private void applyScale(int value) {

@@ -266,7 +266,7 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
             try {
                 Logger.debug("RtspIjkPlayerLib", "player --onCompletioned--loop:" + mediaPlayer.isLooping());
                 // Every completed seek reopens the current path from the beginning.
-                open(mediaPath, 0);
+                openFile(mediaPath, 0);
             } catch (PlayerException e) {
                 e.printStackTrace();
             }
@@ -307,7 +307,7 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
     }
 
     @Override
-    public synchronized int setMediaPath(String videoPath, int mode, boolean showClip) {
+    public synchronized int openFile(String videoPath, int mode, boolean showClip) {
         int iret = 0;
         Logger.debug("RtspIjkPlayerLib", "setMediaPath:" + videoPath);
         // Null and empty paths are rejected with -1 and nothing is scheduled.
@@ -436,8 +436,8 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
     }
 
     @Override
-    public synchronized int open(final String videoPath, int showBuffer) {
-        return setMediaPath(videoPath, showBuffer, true);
+    public synchronized int openFile(final String videoPath, int showBuffer) {
+        return openFile(videoPath, showBuffer, true);
     }
 
     private void sendCacheValue(int cache) {
@@ -539,7 +539,7 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
         // Releases before reopening so doPrepare always builds a new player and resets the source.
         release(true);
         try {
-            open(path, showBuffer);
+            openFile(path, showBuffer);
         } catch (PlayerException e) {
             Logger.warn("RtspIjkPlayerLib", e);
         }

@@ -145,7 +145,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
         PlayerConfig.enableDebug = true;//立即打开播放日志开关
         switchDecoder(true);
         try {
-            setMedia(currentUrl, 1, false);
+            openFile(currentUrl, 1, false);
         } catch (PlayerException e) {
             Logger.error("TcpAndIjkPlayerLib", e);
         }
@@ -171,7 +171,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
     }
 
     @Override
-    public synchronized int setMedia(final String url, final int playType, final boolean isOpenFile) {
+    public synchronized int openFile(final String url, final int playType, final boolean isOpenFile) {
         final int seq = ++requestId;
         Logger.debug("TcpAndIjkPlayerLib", "set media:" + url+",is live:"+isLive+",playType:"+playType);
         final boolean isLiveP = playType==0;
@@ -243,7 +243,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
 
     @Override
     public int openFile(String url, int playType) {
-        return setMedia(url, playType, true);
+        return openFile(url, playType, true);
     }
 
     @Override
@@ -290,10 +290,10 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
             if (useProxy && !url.startsWith(localHost)) {
                 // 通过本地代理回放，url中带上文件名
                 String name = FileUtils.getFileName(url);
-                proxyServer.setHost(serverHost);
+                proxyServer.setProxyHost(serverHost);
                 url =  String.format("http://127.0.0.1:%s/%s", proxyServer.getPort(),"---" + name);
             }
-            swPlayer.setMedia(url, playType, isOpenFile);
+            swPlayer.openFile(url, playType, isOpenFile);
         }
     }
 
@@ -496,9 +496,9 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
     }
 
     @Override
-    public void setDisplayMode(int displayMode){
+    public void setMediaCodecOption(int displayMode){
         if(swPlayer != null){
-            swPlayer.setDisplayMode(displayMode);
+            swPlayer.setMediaCodecOption(displayMode);
         }
     }
 }

@@ -69,7 +69,7 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
                 PlayerConfig.enableDebug = true;//立即打开播放日志开关
                 switchDecoder(true);
                 try {
-                    setMedia(currentUrl, 1, false);
+                    openFile(currentUrl, 1, false);
                 } catch (PlayerException e) {
                     Logger.error("TcpAndMediaPlayerLib", e);
                 }
@@ -120,7 +120,7 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
     }
 
     @Override
-    public synchronized int setMedia(final String url, final int playType, final boolean isOpenFile) {
+    public synchronized int openFile(final String url, final int playType, final boolean isOpenFile) {
         final int seq = ++requestId;
         Logger.debug("TcpAndMediaPlayerLib", "set media:" + url+",is live:"+isLive+",playType:"+playType);
         final boolean isLiveP = playType==0;
@@ -186,7 +186,7 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
 
     @Override
     public int openFile(String url, int playType) {
-        return setMedia(url, playType, true);
+        return openFile(url, playType, true);
     }
 
     @Override
@@ -233,10 +233,10 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
             if (useProxy && !url.startsWith(localHost)) {
                 // 通过本地代理回放，url中带上文件名
                 String name = FileUtils.getFileName(url);
-                proxyServer.setHost(serverHost);
+                proxyServer.setProxyHost(serverHost);
                 url =  String.format("http://127.0.0.1:%s/%s", proxyServer.getPort(),"---" + name);
             }
-            swPlayer.setMedia(url, playType, isOpenFile);
+            swPlayer.openFile(url, playType, isOpenFile);
         }
     }
 

@@ -4,7 +4,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.cluster.VLatLng;
 import com.bririrex.app.sdk.bz.gps.model.VLocationInfo;
-import com.bririrex.app.sdk.settings.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.transport.http.HttpRequest;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ package com.bririrex.app.sdk.utils;
 
 import android.text.SpannableStringBuilder;
 
-import com.bririrex.app.sdk.settings.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.transport.http.HttpRequest;
 
 import java.net.URLEncoder;

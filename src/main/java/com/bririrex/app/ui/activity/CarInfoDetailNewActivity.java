@@ -498,7 +498,7 @@ public class CarInfoDetailNewActivity extends InternetNeedActivity implements Vi
     private TextView tipsText;
   }
 
-  class ViolationAdapter extends BaseAdapter implements StickyGridAdapter {
+  class ViolationAdapter extends BaseAdapter {
     List<ViolationInfo> violationList = new ArrayList<>();
 
     @Override

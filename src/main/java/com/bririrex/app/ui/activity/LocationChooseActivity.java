@@ -36,7 +36,7 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.gps.model.VLocationInfo;
 import com.bririrex.app.sdk.map.BaseMapAdapter;
-import com.bririrex.app.sdk.bz.map.MapListeners;
+import com.bririrex.app.sdk.map.MapApi;
 import com.bririrex.app.sdk.bz.cluster.MarkerWrapper;
 import com.bririrex.app.sdk.bz.cluster.VLatLng;
 import com.bririrex.app.sdk.map.coord.CoordinateUtil;
@@ -504,7 +504,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
      */
     private void bindMapListeners(){
         findViewById(R.id.location_btn).setOnClickListener(this);
-        mapAdapter.setMarkerClickListener(new MapListeners.MarkerClickListener() {
+        mapAdapter.setMarkerClickListener(new MapApi.MarkerClickListener() {
             
             @Override
             public boolean onMapPoiClick(Object markerObj) {

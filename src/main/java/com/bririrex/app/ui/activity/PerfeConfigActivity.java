@@ -303,7 +303,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 				// The loading dialog stays open for err2 because rebootDevice keeps it up during
 				// the reboot request and dismisses it itself.
 				if (result_ != err2) {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 				}
 				if (result_ != err1 && result_ != -1) {
 					if (result_ == err2) {
@@ -350,7 +350,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 			
 			@Override
 			protected void onPostExecute(Integer errCode) {
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissLoading();
 				// The device is disconnected whether or not the reboot request succeeded.
 				deviceManager3.disconnectDevice(device);
 				if (errCode != 0) {

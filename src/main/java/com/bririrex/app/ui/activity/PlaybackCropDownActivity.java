@@ -458,7 +458,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         // here are read by the next handler tick, not pushed to the UI.
         proxyDownListener = new BasePlayer.DownloadListener() {
             @Override
-            public void onDownError(String url) {
+            public void onError(String url) {
                 Logger.debug(logTag, "onDownError = "+url);
                 // Marks failure so the next handler message closes the screen.
                 playState = 4;
@@ -501,7 +501,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             }
 
             @Override
-            public void onStop(String url) {
+            public void onCancel(String url) {
 
             }
         };

@@ -122,7 +122,7 @@ public class ProblemHelpActivity extends AbsActionbarActivity implements View.On
                 // Clears the repair callback first so device responses arriving during feedback do
                 // not reopen dialogs or start RepairActivity.
                 deviceManager.setCallback((CapabilityBase) null);
-                Intent intent = new Intent(this, FeedBackActivity.class);
+                Intent intent = new Intent(this, SlideFeedbackActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;

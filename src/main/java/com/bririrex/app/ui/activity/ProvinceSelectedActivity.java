@@ -352,7 +352,7 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 			}
 			
 			protected VLocationInfo loadInBackground(Object... params) {
-				SdkApplication sdkApplication = SdkApplication.getInstance();
+				com.bririrex.app.sdk.SdkCore sdkApplication = SdkApplication.getInstance();
 				// The SDK location call blocks, so it runs off the UI thread.
 				VLocationInfo location = sdkApplication.locationMgr.getLocation(3);
 				return location;

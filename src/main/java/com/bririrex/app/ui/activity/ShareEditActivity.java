@@ -755,7 +755,7 @@ public class ShareEditActivity extends InternetNeedActivity
 						// snapshot and turns it into the track's thumbnail.
 						traceMapHelper.setImageLoadListener(new MapApi.ImageLoadListener() {
 							@Override
-							public void onReady() {
+							public void onLoadStart() {
 								if (motionTrack.bounds != null) {
 									VLatLng centerPoint = motionTrack.bounds.getCenter();
 									float zoomLevel = motionTrack.bounds.calcZoom(mapView.getWidth(), mapView.getHeight(), motionTrack.bounds);
@@ -776,7 +776,7 @@ public class ShareEditActivity extends InternetNeedActivity
 							}
 
 							@Override
-							public void onImage(Bitmap bitmap) {
+							public void onLoaded(Bitmap bitmap) {
 								// Works only while the wait view is up. After the first saved
 								// snapshot hides it, later snapshots are ignored, and nothing is
 								// written while the screen is not visible.

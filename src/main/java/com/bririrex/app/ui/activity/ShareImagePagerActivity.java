@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.utils.ImageUtils;
-import com.bririrex.app.ui.helper.ToastUtils;
+import com.bririrex.app.ui.helper.ToastUtil;
 import com.bririrex.app.ui.widget.photoviewer.PhotoView;
 
 import java.text.MessageFormat;
@@ -116,7 +116,7 @@ public class ShareImagePagerActivity extends AbsImagePagerActivity {
 							}
 						}
 						if (count >= 9) {
-							ToastUtils.show(MessageFormat.format(getString(R.string.svr_sync_max_img), 9));
+							ToastUtil.showShort(MessageFormat.format(getString(R.string.svr_sync_max_img), 9));
 							break;
 						}
 					}

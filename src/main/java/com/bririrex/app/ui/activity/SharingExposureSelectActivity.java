@@ -32,7 +32,7 @@ import com.fennera.gazer.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.bz.album.provider.VideoDao;
+import com.bririrex.app.sdk.bz.album.provider.VVideoDao;
 import com.bririrex.app.sdk.bz.cache.MediaCacheManager;
 import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
@@ -485,7 +485,7 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 		if(filter == null || filter.bucketId == -1){
 			// Lists only rows whose download is finished and that are not deleted, newest first.
 			// Any other bucket filter leaves the loader unchanged.
-			cursorLoader = new CursorLoader(this, VideoDao.CONTENT_URI, projection, "is_down_finish = ? and is_deleted = ?", new String[]{"1","0"}, "create_date desc");
+			cursorLoader = new CursorLoader(this, VVideoDao.CONTENT_URI, projection, "is_down_finish = ? and is_deleted = ?", new String[]{"1","0"}, "create_date desc");
 			// restartLoader replaces a running query, while initLoader would reuse it.
 			// onCreateLoader hands back cursorLoader, so the new loader must be assigned before
 			// either call.

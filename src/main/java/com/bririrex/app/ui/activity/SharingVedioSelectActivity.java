@@ -36,7 +36,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
@@ -496,12 +497,12 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                                     // Loads the cover file through the image loading chain sized
                                     // itemSize by itemSize into coverImage; any failure is logged
                                     // and the cell keeps a blank cover.
-                                    g_2.b(SharingVedioSelectActivity.this.context)
-                                            .a(new File(result.coverPath))
-                                            .a(com.bumptech.glide.d.b.b_2.NONE)
-                                            .a(itemSize, itemSize)
-                                            .a()
-                                            .a(holder.coverImage);
+                                    Glide.with(SharingVedioSelectActivity.this.context)
+                                            .load(new File(result.coverPath))
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                            .override(itemSize, itemSize)
+                                            .dontAnimate()
+                                            .into(holder.coverImage);
                                 }catch (Exception e){
                                     Logger.error("SharingVedioSelectActivity", e);
                                 }

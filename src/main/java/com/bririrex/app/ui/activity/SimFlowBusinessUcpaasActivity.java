@@ -741,7 +741,7 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 	 */
 	private void showPayDialog() {
 		// Choosing a channel sets payChannel before startPurchase, and startPay reads it.
-		OnClickListener payBottomDialog = new OnClickListener() {
+		View.OnClickListener payBottomDialog = new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (v.getId()) {
 					case R.id.pay_wechat:

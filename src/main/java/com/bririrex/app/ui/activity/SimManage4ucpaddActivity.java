@@ -537,7 +537,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                     queryPlanStatus();
                 } else {
                     tipMsg = getString(R.string.comm_con_wait_internet_switch);
-                    BaseDialog.dismiss();
+                    BaseDialog.dismissAll();
                     // When not connected, any open dialog is dismissed before a loading dialog
                     // with the connection-wait message is shown; applyFlags dismisses it later.
                     LoadingDialog.create(context, tipMsg).show(30);
@@ -553,13 +553,13 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
             @Override
             public void applyFlags(boolean success, boolean isAssociated) {
                 if(!success) {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     ToastUtil.showShortRes(R.string.comm_msg_net_connected_fail);
                     // On failure, only the wave ball is redrawn from cached data; the plan section
                     // and enable state are left as they were.
                     refreshFlowWaveBall();
                 }else {
-                    BaseDialog.dismiss();
+                    BaseDialog.dismissAll();
                     fetchSimData(true);
                     loadMonthPlans();
                     queryPlanStatus();
@@ -589,7 +589,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                     simCardManager.disconnectDevice(deviceInfo);
                     activateSim(isAssociated);
                 }else{
-                    BaseDialog.dismiss();
+                    BaseDialog.dismissAll();
                     String tipMsg = getString(R.string.comm_con_wait_internet_switch);
                     // Shows the same wait message as checkNetworkAndRefresh but passes 5000 to
                     // show instead of 30.
@@ -606,7 +606,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
             @Override
             public void applyFlags(boolean success, boolean isAssociated) {
                 if(!success) {
-                    BaseDialog.dismiss();
+                    BaseDialog.dismissAll();
                     ToastUtil.showShortRes(R.string.comm_msg_net_connected_fail);
                 }else {
                     simCardManager.disconnectDevice(deviceInfo);
@@ -614,7 +614,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                 }
                 // Dismisses any remaining dialog on both outcomes before the network tip is
                 // refreshed.
-                BaseDialog.dismiss();
+                BaseDialog.dismissAll();
                 handler.sendEmptyMessage(1);
             }
 

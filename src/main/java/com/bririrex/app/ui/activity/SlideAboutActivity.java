@@ -225,7 +225,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
                 break;
             case R.id.feedback_layout:
                 NetworkSwitchMonitor.setListener((NetworkListener) null);
-                intent = new Intent(this, FeedBackActivity.class);
+                intent = new Intent(this, SlideFeedbackActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;

@@ -36,7 +36,7 @@ import com.bririrex.app.sdk.bz.resmgr.resource.ResourceManager;
 import com.bririrex.app.sdk.bz.update.util.VersionUtils;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.settings.PreferenceHelper;
-import com.bririrex.app.sdk.settings.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.device.DeviceUtils;
 import com.bririrex.app.sdk.sync.BgProcessService;
 import com.bririrex.app.sdk.sync.SyncConfig;

@@ -36,8 +36,8 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
 import com.bririrex.app.sdk.bz.gps.model.GpsRmcInfo;
 import com.bririrex.app.sdk.map.BaseMapAdapter;
-import com.bririrex.app.sdk.bz.map.MapListeners.ImageLoadListener;
-import com.bririrex.app.sdk.bz.map.MapListeners.MarkerFilter;
+import com.bririrex.app.sdk.map.MapApi.ImageLoadListener;
+import com.bririrex.app.sdk.map.MapApi.MarkerFilter;
 import com.bririrex.app.sdk.bz.cluster.ClusterItem;
 import com.bririrex.app.sdk.bz.cluster.ClusterItem.ClusterGroup;
 import com.bririrex.app.sdk.bz.cluster.LatLngBoundsBuilder;
@@ -517,7 +517,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 		loadTrack();
 		trackMapCtrl.setMarkerFilter(new MarkerFilter() {
 			@Override
-			public boolean onMarkerClick(MarkerWrapper amarker) {
+			public boolean accept(MarkerWrapper amarker) {
 				// Only anchor markers carry the "anchor_key" info. The lookup runs under the same
 				// lock used for anchorItems.
 				if (amarker.hasInfo()) {

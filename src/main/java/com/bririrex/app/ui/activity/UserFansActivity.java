@@ -82,11 +82,16 @@ public class UserFansActivity extends AbsActionbarActivity {
 	private void onDeviceConfirmed() {
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true); // 左上角的返回按钮
-		if(isSelf){
-			actionBar.setTitle(getString(R.string.mine_fans_list));
-		}else{
-			actionBar.setTitle(getString(R.string.other_fans_list));
-		}
+		actionBar.setTitle(getString(getTitleRes(isSelf)));
+	}
+
+	protected int getTitleRes(boolean isSelf) {
+		return isSelf ? R.string.mine_fans_list : R.string.other_fans_list;
+	}
+
+	/** One page of the listed users; the follows screen lists the other direction. */
+	protected List<Attention> queryList(User user, int pageNo, int pageSize) {
+		return SdkCore.getInstance().userMgr.queryFansList(user, pageNo, pageSize);
 	}
 
 	/**
@@ -397,7 +402,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 					pageNo = fans.size()/15+1;
 				}
 				
-				List<Attention> cacheList = SdkCore.getInstance().userMgr.queryFansList(user, pageNo, 15);
+				List<Attention> cacheList = queryList(user, pageNo, 15);
 				
 				List<Attention> tmp;
 				// On a failed query, the old list is returned unchanged.

@@ -22,9 +22,9 @@ import com.bririrex.app.sdk.bz.usermgr.model.task.TaskInfo;
 import com.bririrex.app.sdk.bz.usermgr.model.task.TaskProgress;
 import com.bririrex.app.sdk.utils.AsyncTaskUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
-import com.bririrex.app.ui.util.LoginHelper;
+import com.bririrex.app.ui.helper.LoginGate;
 import com.bririrex.app.ui.helper.ShareUtils;
-import com.bririrex.app.ui.util.ToastUtils;
+import com.bririrex.app.ui.helper.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public class UserTaskActivity extends AbsActionbarActivity {
                         scoreText.setText(taskInfo.gold + "");
                     }
                 } else {
-                    ToastUtils.showShortRes(R.string.svr_network_err);
+                    ToastUtil.showShortRes(R.string.svr_network_err);
                 }
             }
         });
@@ -448,7 +448,7 @@ public class UserTaskActivity extends AbsActionbarActivity {
         switch (holder.rule.code) {
             case 1037:
                 // The next screen is started whatever isOk is.
-                ShareUtils.shareFromActivity(UserTaskActivity.this, new LoginHelper.LoginCallback() {
+                ShareUtils.shareFromActivity(UserTaskActivity.this, new LoginGate.LoginCallback() {
                     @Override
                     public void onResult(boolean isOk) {
                         Intent intent = new Intent(UserTaskActivity.this, SharingImageSelectActivity.class);
@@ -459,7 +459,7 @@ public class UserTaskActivity extends AbsActionbarActivity {
                 });
                 break;
             case 1028:
-                ShareUtils.shareFromActivity(UserTaskActivity.this, new LoginHelper.LoginCallback() {
+                ShareUtils.shareFromActivity(UserTaskActivity.this, new LoginGate.LoginCallback() {
                     @Override
                     public void onResult(boolean isOk) {
                         Intent intent = new Intent(UserTaskActivity.this, SharingVedioSelectActivity.class);

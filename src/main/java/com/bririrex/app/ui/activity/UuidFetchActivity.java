@@ -15,8 +15,8 @@ import com.bririrex.app.sdk.uuid.manager.UuidManager;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.utils.AsyncTaskUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
-import com.bririrex.app.ui.util.ToastUtils;
-import com.bririrex.app.ui.widget.dialog.WaitDialog;
+import com.bririrex.app.ui.helper.ToastUtil;
+import com.bririrex.app.ui.widget.dialog.LoadingDialog;
 
 import java.text.MessageFormat;
 
@@ -113,7 +113,7 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
                             onDeviceConfirmed();
                         } else {
                             String desc = getString(R.string.comm_con_wait_internet_switch);
-                            WaitDialog.show(UuidFetchActivity.this, desc).setPosition(25);
+                            LoadingDialog.show(UuidFetchActivity.this, desc).setTimeout(25);
                         }
                         // Returning onlyFromCache tells the checker whether the cached answer was
                         // used; when it was not, the wait dialog stays until applyFlags dismisses
@@ -127,11 +127,11 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
 
                     @Override
                     public void applyFlags(boolean supported, boolean onlyFromCache) {
-                        WaitDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         if (supported) {
                             onDeviceConfirmed();
                         } else {
-                            ToastUtils.showShortRes(R.string.comm_msg_net_connected_fail);
+                            ToastUtil.showShortRes(R.string.comm_msg_net_connected_fail);
                         }
                     }
                 });
@@ -159,11 +159,11 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
                     if(retval == 0) {
                         fetchUuid();
                     }else if(65541 == retval) {
-                        ToastUtils.showLongRes(R.string.account_logon_auth_failed);
+                        ToastUtil.showLongRes(R.string.account_logon_auth_failed);
                         waitProgress.setVisibility(View.INVISIBLE);
                     }else {
                         waitProgress.setVisibility(View.INVISIBLE);
-                        ToastUtils.showLongRes(R.string.account_logon_failed);
+                        ToastUtil.showLongRes(R.string.account_logon_failed);
                     }
                 }
             });
@@ -188,11 +188,11 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
             @Override
             protected void onPostExecute(Boolean retval) {
                 if(retval) {
-                    ToastUtils.showLongRes(R.string.uuid_fetch_ok);
+                    ToastUtil.showLongRes(R.string.uuid_fetch_ok);
                     // On success the counts are reloaded so the description shows the new stock.
                     checkAppInitialized();
                 }else {
-                    ToastUtils.showLongRes(R.string.uuid_fetch_failed);
+                    ToastUtil.showLongRes(R.string.uuid_fetch_failed);
                 }
                 waitProgress.setVisibility(View.INVISIBLE);
             }

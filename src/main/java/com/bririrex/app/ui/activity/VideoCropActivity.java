@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.bz.cache.DownloadListener;
+import com.bririrex.app.sdk.bz.task.Task;
 import com.bririrex.app.sdk.bz.cache.DownloadManager;
 import com.bririrex.app.sdk.bz.cache.model.DownloadProgress;
 import com.bririrex.app.sdk.bz.cache.model.FileItem;
@@ -97,7 +97,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
     private View downLayout;
     private CropVideoController cropController;
     public TimeCropSeekBar cropSeekBar;
-    private DownloadListener downloadListener;
+    private Task downloadListener;
     private boolean isDragging;
 
     // 1: resume playback, 2: show the seek bar popup
@@ -234,7 +234,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         MessageBus.register(131073, this);
         SdkCore.getInstance().deviceMgr.register(265220, this);
         SdkCore.getInstance().liveMgr.register(265478, this);
-        downloadListener = new DownloadListener() {
+        downloadListener = new Task() {
             @Override
             public void onAdded(DownloadProgress progress) {
             }

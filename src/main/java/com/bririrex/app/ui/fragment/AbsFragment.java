@@ -136,8 +136,10 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
 
     private void updateTitle(){
         if (actionBar!=null) {
-            // The title is hidden when getTitle() returns null or when showTitle is false.
-            if (getTitle()!=null && showTitle) {
+            // The title is hidden when getTitle() returns null, showTitle is false or the page has no
+            // title bar; a page without a back button hides the up arrow.
+            if (!showBackButton()) actionBar.setDisplayHomeAsUpEnabled(false);
+            if (getTitle()!=null && showTitle && hasTitleBar()) {
                 actionBar.setDisplayShowTitleEnabled(true);
                 actionBar.setTitle(getTitle());
             } else {
@@ -150,6 +152,13 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         if (activity instanceof AbsActionbarActivity) {
             ((AbsActionbarActivity)activity).onInitComplete();
         }
+    }
+
+    protected boolean hasTitleBar() {
+        return true;
+    }
+    protected boolean showBackButton() {
+        return true;
     }
 
     public abstract String getTitle();

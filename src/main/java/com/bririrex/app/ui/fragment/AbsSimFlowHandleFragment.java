@@ -358,7 +358,6 @@ public abstract class AbsSimFlowHandleFragment extends AbsTabFragment {
         }
     }
 
-    @Override
     public void setShown(boolean shown) {
         this.shown = shown;
     }

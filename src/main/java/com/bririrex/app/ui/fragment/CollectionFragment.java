@@ -531,7 +531,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
+	public void onTabVisibleChanged(boolean visible) {
 	}
 
 	@Override

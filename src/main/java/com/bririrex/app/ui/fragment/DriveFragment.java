@@ -78,7 +78,7 @@ public class DriveFragment extends AbsTabFragment implements View.OnClickListene
 	}
 	
 	@Override
-    public void setUserVisible(boolean visible) {
+    public void onTabVisibleChanged(boolean visible) {
     }
 	
     @Override

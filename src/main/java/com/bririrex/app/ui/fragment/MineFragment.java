@@ -391,7 +391,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         }
     }
     @Override
-    public View getCustomView() {
+    public View getActionBarView() {
         return customView;
     }
     
@@ -1223,12 +1223,12 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         });
     }
     @Override
-    protected boolean isShowBack() {
+    protected boolean showBackButton() {
         return false;
     }
 
     @Override
-    public String getTabTitle() {
+    public String getTitle() {
         return getStringRes(R.string.main_fragment_mine);
     }
 
@@ -1246,7 +1246,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
     }
 
     @Override
-    public void prepareMenu(Menu menu, boolean visible) {
+    public void prepareTabMenu(Menu menu, boolean visible) {
         menu.findItem(R.id.action_mine_msg).setVisible(false);
     }
 
@@ -1255,7 +1255,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
      * yet, it returns false.
      */
     @Override
-    public boolean hasAnyUpdate() {
+    public boolean hasWarning() {
         for (Boolean b : updateFlags.values()) {
             if(b)return true;
         }

@@ -857,7 +857,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
     }
 
     @Override
-    public String getTitleText() {
+    public String getTitle() {
         return null;
     }
 

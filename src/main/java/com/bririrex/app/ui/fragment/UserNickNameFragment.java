@@ -50,7 +50,7 @@ public class UserNickNameFragment extends AbsFragment {
         nickNameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
         // This second setFilters call follows the 50-character LengthFilter, so the
         // EmojiLengthFilter limit of 25 is the one that governs input.
-        nickNameEdit.setFilters(new EmojiLengthFilter(activity, 25));
+        nickNameEdit.setFilters(new InputFilter[]{new EmojiLengthFilter(activity, 25)});
         return fragLayout;
     }
     

@@ -166,7 +166,7 @@ public class UserPointInfoFragment extends AbsTabFragment implements PullToRefre
     }
 
     @Override
-    public void onTabSelected(boolean isRefind) {
+    public void onTabSelectChanged(boolean isRefind) {
     }
 
     @Override

@@ -41,7 +41,7 @@ import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.bz.video.VideoOperateService;
-import com.bririrex.app.sdk.format.DateFormats;
+import com.bririrex.app.sdk.config.DateFormats;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.service.MsgListener;
 import com.bririrex.app.sdk.service.locale.VTimeFormat;
@@ -67,7 +67,7 @@ import com.bririrex.app.ui.widget.dialog.BottomDialog;
 import com.bririrex.app.ui.widget.dialog.DialogFactory;
 import com.bririrex.app.ui.widget.dialog.TwoButtonDialog;
 import com.bririrex.app.ui.widget.gridview.StickyGrid.StickyGridHeadersGridView;
-import com.bririrex.app.ui.widget.gridview.StickyGrid.StickyHeaderAdapter;
+import com.bririrex.app.ui.widget.gridview.StickyGrid.HeaderedListAdapter;
 import com.bririrex.app.ui.widget.progresswheel.SimpleDownProgress;
 
 import java.io.File;
@@ -300,7 +300,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	}
 
 	private class DayListAdapter extends BaseAdapter implements
-			StickyHeaderAdapter {
+			HeaderedListAdapter {
 
 		private HashSet<GridItemHolder> holderSet = new HashSet<GridItemHolder>();
 

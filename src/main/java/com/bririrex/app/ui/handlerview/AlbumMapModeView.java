@@ -141,24 +141,24 @@ public class AlbumMapModeView extends AbsHandlerView {
         mapAdapter.createOverlay(new MapApi.MapReadyListener() {
 
             @Override
-            public void onReady() {
+            public void onMapLoaded() {
                 refresh();
             }
         });
         mapAdapter.setStatusListener(new MapApi.MapStatusListener() {
             @Override
-            public void onStatusStart(CameraState cs) {
+            public void onMapStatusChangeStart(CameraState cs) {
             }
 
             @Override
-            public void onStatusChange(CameraState cs) {
+            public void onMapStatusChange(CameraState cs) {
                 // Camera moves are passed to the cluster manager, which uses them to re-merge
                 // markers for the new zoom.
                 clusterManager.onStatusChanged(cs);
             }
 
             @Override
-            public void onStatusEnd(CameraState cs) {
+            public void onMapStatusChangeFinish(CameraState cs) {
             }
         });
         mapAdapter.setMarkerFilter(new MapApi.MarkerFilter() {
@@ -173,7 +173,7 @@ public class AlbumMapModeView extends AbsHandlerView {
         mapAdapter.setMarkerClickListener(new MapApi.MarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(Object marker) {
+            public boolean onMapPoiClick(Object marker) {
                 // Returns false so the map keeps its default handling. Any marker or map tap also
                 // hides the photo strip.
                 listLayout.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class AlbumMapModeView extends AbsHandlerView {
             }
 
             @Override
-            public void onLatLngClick(VLatLng marker) {
+            public void onMapClick(VLatLng marker) {
                 listLayout.setVisibility(View.GONE);
             }
         });

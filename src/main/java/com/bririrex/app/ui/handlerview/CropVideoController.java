@@ -37,7 +37,7 @@ import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.jni.model.output.SR_S_FEATURE_INFO;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
-import com.bririrex.app.sdk.player.cache.DownloadListener;
+import com.bririrex.app.sdk.player.cache.BasePlayer.DownloadListener;
 import com.bririrex.app.sdk.service.locale.LocaleFeatures;
 import com.bririrex.app.sdk.utils.Converter;
 import com.bririrex.app.sdk.utils.FileUtils;

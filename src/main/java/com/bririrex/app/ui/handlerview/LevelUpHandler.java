@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fennera.gazer.R;
-import com.bririrex.app.ui.widget.popup.PopupDialog;
+import com.bririrex.app.ui.widget.dialog.PopupDialog;
 
 /**
  * Popup that shows the icon for a newly reached level; the close button and the new-privilege text
@@ -35,7 +35,7 @@ public class LevelUpHandler extends AbsHandlerView implements View.OnClickListen
 		dialog = new PopupDialog(activity,dialogView);
 		// Tapping outside must not close it, so the user has to use one of the two clickable
 		// views.
-		dialog.setOutsideCancelable(false);
+		dialog.applyBackground(false);
 		bindListeners();
 	}
 	private void bindListeners(){
@@ -125,7 +125,7 @@ public class LevelUpHandler extends AbsHandlerView implements View.OnClickListen
 	public void show() {
 
 		if (dialog != null) {
-			dialog.showDialog();
+			dialog.showDelayed();
 		}
 	}
 

@@ -18,7 +18,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
@@ -1072,7 +1073,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             holder.driveScoreLayout.bindTrack(frag);
             if (!StringUtils.isEmpty(frag.track.thumbUrl)) {
                 holder.trackThumb.setVisibility(0);
-                g_2.a(this.activity).a(ImageUrlUtils.getImgUrl(frag.track.thumbUrl, this.coverWidth, this.coverHeight)).a(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(frag.track.averageColor)))).a(com.bumptech.glide.d.b.b_2.RESULT).a(holder.trackThumb);
+                Glide.with(this.activity).load(ImageUrlUtils.getImgUrl(frag.track.thumbUrl, this.coverWidth, this.coverHeight)).placeholder(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(frag.track.averageColor)))).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.trackThumb);
             }
         }
 
@@ -1092,7 +1093,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 while(col < 3 && col < size) {
                     VNetworkImageView imgs = holder.imageViews.get(i);
                     imgs.setBackgroundColor(this.unloadBgColor);
-                    g_2.a(this.activity).a(ImageUrlUtils.getImgUrl(allRes.get(col).remotePath, this.smallWidth, this.smallHeight)).a(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(allRes.get(col).averageColor)))).a(com.bumptech.glide.d.b.b_2.RESULT).a(imgs);
+                    Glide.with(this.activity).load(ImageUrlUtils.getImgUrl(allRes.get(col).remotePath, this.smallWidth, this.smallHeight)).placeholder(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(allRes.get(col).averageColor)))).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imgs);
                     imgs.setLayoutParams(this.thumbLayoutParams);
                     imgs.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     linearLayout.addView(imgs);
@@ -1110,7 +1111,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 while(secondCol < (allRes.size() > 6 ? 6 : allRes.size()) && secondCol < size) {
                     VNetworkImageView imgs = holder.imageViews.get(i);
                     imgs.setBackgroundColor(this.unloadBgColor);
-                    g_2.a(this.activity).a(ImageUrlUtils.getImgUrl(allRes.get(secondCol).remotePath, this.smallWidth, this.smallHeight)).a(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(allRes.get(secondCol).averageColor)))).a(com.bumptech.glide.d.b.b_2.RESULT).a(imgs);
+                    Glide.with(this.activity).load(ImageUrlUtils.getImgUrl(allRes.get(secondCol).remotePath, this.smallWidth, this.smallHeight)).placeholder(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(allRes.get(secondCol).averageColor)))).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imgs);
                     imgs.setLayoutParams(this.thumbLayoutParams);
                     imgs.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     linearLayout.addView(imgs);
@@ -1162,7 +1163,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                     this.setResolutionText(false, holder, "");
                     VNetworkImageView imgs = holder.imageViews.get(0);
                     imgs.setBackgroundColor(this.unloadBgColor);
-                    g_2.a(this.activity).a(ImageUrlUtils.getImgUrl(tmpObj.remotePath, this.coverWidth, this.coverHeight)).a(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(tmpObj.averageColor)))).a(com.bumptech.glide.d.b.b_2.RESULT).a(imgs);
+                    Glide.with(this.activity).load(ImageUrlUtils.getImgUrl(tmpObj.remotePath, this.coverWidth, this.coverHeight)).placeholder(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(tmpObj.averageColor)))).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imgs);
                     imgs.setLayoutParams(this.imageLayoutParams);
                     imgs.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     parentView.addView(imgs);

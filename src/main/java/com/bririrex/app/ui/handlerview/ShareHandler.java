@@ -28,7 +28,7 @@ import com.bririrex.app.ui.activity.VerfyPhoneActivity;
 import com.bririrex.app.ui.helper.LoginGate;
 import com.bririrex.app.ui.helper.ShareUtils;
 import com.bririrex.app.ui.helper.ToastUtil;
-import com.bririrex.app.ui.widget.anim.AnimDialog;
+import com.bririrex.app.ui.widget.dialog.PopupDialog;
 import com.bririrex.app.ui.widget.anim.SpringEvaluator;
 
 import java.text.MessageFormat;
@@ -50,7 +50,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
   private View rootView;
   private GridView shareGridView;
   private ShareAdapter shareAdapter;
-  private AnimDialog dialog;
+  private PopupDialog dialog;
   private ImageView cancelButton;
   private Activity activity;
   private Handler handler = new Handler();;
@@ -67,8 +67,8 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
     rootView = View.inflate(activity, R.layout.onroad_share_handler, null);
     shareGridView = (GridView) rootView.findViewById(R.id.share_gridview);
     cancelButton = (ImageView) rootView.findViewById(R.id.cancle_btn);
-    dialog = new AnimDialog(activity, rootView);
-    dialog.setDimBackground(true);
+    dialog = new PopupDialog(activity, rootView);
+    dialog.applyBackground(true);
 
     shareAdapter = new ShareAdapter(shareTypes, 0);
     shareGridView.setAdapter(shareAdapter);
@@ -343,7 +343,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
   }
 
   private void animateItemsIn(final ViewGroup container) {
-    dialog.requestShow();
+    dialog.showDelayed();
     // Posted so the grid has laid out its children first; before layout getChildCount may be 0.
     container.post(new Runnable() {
       @Override

@@ -346,11 +346,11 @@ public class TrackThumbGenerateView extends AbsHandlerView {
         }
 
         @Override
-        public void onReady() {
+        public void onLoadStart() {
         }
 
         @Override
-        public void onSnapshot(Bitmap bitmap) {
+        public void onLoaded(Bitmap bitmap) {
             this.bt = bitmap;
         }
 

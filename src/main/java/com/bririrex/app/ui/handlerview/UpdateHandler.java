@@ -453,7 +453,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
             @Override
             public void applyFlags(boolean isSupport, boolean isSilent) {
                 if (!isSupport) {
-                    LoadingDialog.hide();
+                    LoadingDialog.dismissLoading();
                     ToastUtil.showShortRes(R.string.comm_msg_net_connected_fail);
                 } else {
                     checkingVersion = true;
@@ -1199,7 +1199,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                         }
                         if (checkingVersion) {
                             checkingVersion = false;
-                            LoadingDialog.hide();
+                            LoadingDialog.dismissLoading();
 
                             // obj is a Boolean telling whether the check reached the server; false
                             // shows a network error.
@@ -1254,7 +1254,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                             newVersionDot.setVisibility(updateManager.allNeedDownInfos.isEmpty() ? View.GONE : View.VISIBLE);
                         }
                         if (active) {
-                            LoadingDialog.hide();
+                            LoadingDialog.dismissLoading();
                         }
 
                         if (!((Boolean) obj)) {

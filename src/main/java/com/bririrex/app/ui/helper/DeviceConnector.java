@@ -150,7 +150,7 @@ public class DeviceConnector {
                                     if (dialog != null) {
                                         dialog.dismiss();
                                     } else {
-                                        LoadingDialog.hide();
+                                        LoadingDialog.dismissLoading();
                                     }
                                 }
 
@@ -185,7 +185,7 @@ public class DeviceConnector {
                             if (dialog != null) {
                                 dialog.dismiss();
                             } else {
-                                LoadingDialog.hide();
+                                LoadingDialog.dismissLoading();
                             }
                             if (serviceRef) {
                                 Logger.info("NetworkUtils", "notifyDeviceCheckUpdate dev.isConnected:" + dev.isConnected + " isUserClickPlayBtn:" + CamerasFragment.isUserClickPlayBtn);

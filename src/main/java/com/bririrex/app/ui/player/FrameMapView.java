@@ -355,8 +355,8 @@ public class FrameMapView extends AbsFrameView<View> {
                     mapAdapter.setTrackMode(mapMode,true,null);
                     if(GlobalConfig.googleMap){
                         try {
-                            if(mapAdapter.getGoogleMap() != null)
-                                mapAdapter.setStatus(new CameraState(((GoogleMap)mapAdapter.getGoogleMap()).getCameraPosition()),1);
+                            if(mapAdapter.getNativeMap() != null)
+                                mapAdapter.setStatus(new CameraState(((GoogleMap)mapAdapter.getNativeMap()).getCameraPosition()),1);
                         } catch (OverlayException e) {
                             e.printStackTrace();
                         }
@@ -431,7 +431,7 @@ public class FrameMapView extends AbsFrameView<View> {
     public void onContentModeChanged() {
         // mapView onResume
         try {
-            mapAdapter.onResume2();
+            mapAdapter.onStart();
             mapContainer.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Logger.error(TAG, e);
@@ -449,7 +449,7 @@ public class FrameMapView extends AbsFrameView<View> {
     public void onBeforeContentModeChange() {
         // mapView onPause
         try {
-            mapAdapter.onPause2();
+            mapAdapter.onStop();
             mapContainer.setVisibility(View.GONE);
         } catch (Exception e) {
         }
@@ -503,7 +503,7 @@ public class FrameMapView extends AbsFrameView<View> {
                 return;
             }
             mapAdapter.setScrollEnabled(true);
-            mapAdapter.moveCamera(10.0f,gpsInfo,height);
+            mapAdapter.setCamera(10.0f,gpsInfo,height);
         } catch (Exception e) {
             Logger.error(TAG, e);
             return;

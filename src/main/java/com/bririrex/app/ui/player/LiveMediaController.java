@@ -31,7 +31,7 @@ import com.bririrex.app.sdk.bz.device.model.SettingParams;
 import com.bririrex.app.sdk.bz.device.service.DeviceSupport;
 import com.bririrex.app.sdk.bz.gps.model.GpsInfo;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
-import com.bririrex.app.sdk.bz.phone.util.FileUtils;
+import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.bz.playback.model.ChunkInfo;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.bz.playback.service.PlaybackService;

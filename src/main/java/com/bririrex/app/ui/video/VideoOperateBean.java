@@ -9,7 +9,8 @@ import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.flow.FlowControlService;
@@ -287,9 +288,9 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
         // Remote covers are loaded through Glide with the average colour as a placeholder.
         // Anything else is treated as a local path and decoded off the main thread.
         if (StringUtils.isUrl(this.coverUrl)) {
-            g_2.a(activity).a(ImageUrlUtils.getImgUrl(this.coverUrl,coverThumbWidth,coverThumbHeight))
-                    .a(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.getAveColorHex(coverColor))))
-                    .a(com.bumptech.glide.d.b.b_2.RESULT).a(videoView.coverImage);
+            Glide.with(activity).load(ImageUrlUtils.getImgUrl(this.coverUrl,coverThumbWidth,coverThumbHeight))
+                    .placeholder(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.getAveColorHex(coverColor))))
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT).into(videoView.coverImage);
         } else {
             TaskExecutor.execute(new AsyncTask() {
 

@@ -479,7 +479,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
     private BasePlayer.CompleteCallback downloadCallback = new BasePlayer.CompleteCallback() {
 
         @Override
-        public void onDataReady() {
+        public void onComplete() {
             Message msg = Message.obtain();
             msg.what = 266;
             messageHandler.sendMessage(msg);

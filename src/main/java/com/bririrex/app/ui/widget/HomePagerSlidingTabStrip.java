@@ -93,9 +93,9 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
             selectedTextColors[3] = rs.getColor(R.color.widget_home_pager_tab_text_select_color_3);
             unselectedTextColor = rs.getColor(R.color.widget_home_pager_tab_text_unselect_color);
         }
-        // When the adapter is not a b_2 nothing is recoloured. Inside this block the a_2 branches
-        // never run, because the adapter is already known to be b_2.
-        if (e.getAdapter() instanceof b_2) {
+        // When the adapter is not a PageIconSource nothing is recoloured. Inside this block the else
+        // branches never run, because the adapter is already known to be one.
+        if (e.getAdapter() instanceof PageIconSource) {
             // Every tab except the selected one gets its a(i) icon and the unselected colour; the
             // selected tab gets b(position) afterwards.
             for (int i = 0; i < f; i++) {
@@ -104,11 +104,11 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
                 View tabView = d.getChildAt(i);
                 if (tabView instanceof LinearLayout)
                 {
-                    if (e.getAdapter() instanceof b_2) {
-                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((b_2)e.getAdapter()).a(i));
+                    if (e.getAdapter() instanceof PageIconSource) {
+                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
                     }
                     else {
-                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((a_2)e.getAdapter()).a(i));
+                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
                         ((ImageView)((ViewGroup)tabView).getChildAt(0)).setAdjustViewBounds(true);
                     }
                     if(GlobalConfig.isBeltetixCar())
@@ -122,22 +122,22 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
                 }
                 else
                 {
-                    if (e.getAdapter() instanceof b_2) {
-                        ((ImageView)tabView).setImageDrawable(((b_2)e.getAdapter()).a(i));
+                    if (e.getAdapter() instanceof PageIconSource) {
+                        ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
                     }
                     else {
-                        ((ImageView)tabView).setImageDrawable(((a_2)e.getAdapter()).a(i));
+                        ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
                         ((ImageView)tabView).setAdjustViewBounds(true);
                     }
                 }
             }
             View tabView = d.getChildAt(position);
             if (tabView instanceof LinearLayout) {
-                if (e.getAdapter() instanceof b_2) {
-                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((b_2)e.getAdapter()).b(position));
+                if (e.getAdapter() instanceof PageIconSource) {
+                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
                 }
                 else {
-                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((a_2)e.getAdapter()).b(position));
+                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
                     ((ImageView)((ViewGroup)tabView).getChildAt(0)).setAdjustViewBounds(true);
                 }
                 if (GlobalConfig.isBeltetixCar()) {
@@ -155,11 +155,11 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
             }
             else
             {
-                if (e.getAdapter() instanceof b_2) {
-                    ((ImageView)tabView).setImageDrawable(((b_2)e.getAdapter()).b(position));
+                if (e.getAdapter() instanceof PageIconSource) {
+                    ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
                 }
                 else {
-                    ((ImageView)tabView).setImageDrawable(((a_2)e.getAdapter()).b(position));
+                    ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
                     ((ImageView)tabView).setAdjustViewBounds(true);
                 }
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
-import com.bririrex.app.sdk.common.DateFormats;
+import com.bririrex.app.sdk.config.DateFormats;
 import com.bririrex.app.sdk.utils.DecimalFormatUtils;
 import com.bririrex.app.sdk.utils.LengthUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;

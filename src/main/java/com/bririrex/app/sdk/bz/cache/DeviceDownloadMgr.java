@@ -129,13 +129,13 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
                     // Type 0 files keep their records. Others are deleted through the dao this
                     // branch uses.
                     if (fileInfo.type != 0)
-						owner.imageDao.deleteByUrl(fileInfo.localUrl);
+						owner.videoDao.deleteByPath(fileInfo.localUrl);
 				} else {
 					if (handler.isSameTask(fileInfo)) {
 						handler.thumbCancelled = true;
 					}
                     if (fileInfo.type != 0)
-						owner.videoDao.deleteByUrl(fileInfo.localUrl);
+						owner.imageDao.deleteByFilePath(fileInfo.localUrl);
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 					@Override
 					public void execute() {
 						TimeUtils.sleep(delayL);
-						owner.sendMessage(197633, device);
+						owner.dispatch(197633, device);
 						doAutoDownload2();
 					}
 
@@ -174,7 +174,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 						// startDownloadThread2 can then open a new round, and the callback test
 						// sees the round as ended.
 						threadRunning = false;
-						owner.sendMessage(197634, device);
+						owner.dispatch(197634, device);
 						Logger.info("DeviceDownloadMgr", "one round download is finish.");
 						// The round counts as finished only when no video worker is still running.
 						// A running video worker reports the end itself in its own onFinish.
@@ -278,8 +278,8 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 
 		ArrayList<FileItem> downList = new ArrayList<FileItem>();
 		ArrayList<FileItem> datas = new ArrayList<FileItem>();
-		datas.addAll(owner.videoDao.queryByDevice(deviceId));
-		datas.addAll(owner.imageDao.queryByDevice((long) deviceId));
+		datas.addAll(owner.imageDao.queryDeletedByAlbum(deviceId));
+		datas.addAll(owner.videoDao.queryByAlbum((long) deviceId));
 		for (FileItem scanFileItem : datas) {
 			// Records not found in either the cached or the card list are reset and deleted.
 			// Records that are still present and downloadable are collected and removed from the
@@ -287,9 +287,9 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 			if (!files.contains(scanFileItem)) {
 				scanFileItem.resetState();
 				if (scanFileItem.isVideo()) {
-					owner.imageDao.deleteByUrl(scanFileItem.localUrl);
+					owner.videoDao.deleteByPath(scanFileItem.localUrl);
 				} else {
-					owner.videoDao.deleteByUrl(scanFileItem.localUrl);
+					owner.imageDao.deleteByFilePath(scanFileItem.localUrl);
 				}
 			} else {
 				if (isDownloadable(scanFileItem)) {// 稍后统一从设备删除
@@ -300,26 +300,26 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 
 		boolean synNews = false;
 		ArrayList<FileItem> localDatas = new ArrayList<FileItem>();
-		localDatas.addAll(owner.videoDao.queryLocalByDevice(deviceId));
-		localDatas.addAll(owner.imageDao.queryLocalByDevice(deviceId));
+		localDatas.addAll(owner.imageDao.queryDownloadedByAlbum(deviceId));
+		localDatas.addAll(owner.videoDao.queryNotDownloadedByAlbum(deviceId));
 		for (FileItem localitem : localDatas) {
 			if (!files.contains(localitem)) {
 				localitem.resetState();
 				if (localitem.isVideo()) {
-					owner.imageDao.deleteByUrl(localitem.localUrl);
+					owner.videoDao.deleteByPath(localitem.localUrl);
 				} else {
-					owner.videoDao.deleteByUrl(localitem.localUrl);
+					owner.imageDao.deleteByFilePath(localitem.localUrl);
 				}
 				synNews = true;
 			}
 		}
 		// 同步后图片或者视频的数量有更新
 		if (synNews) {
-			owner.thumbnail.reloadList();
-			owner.sendMessage(197893, (Object) null);
-			device.remoteFileNum = owner.videoDao.countByAlbum(deviceId)
-					+ owner.imageDao.countByAlbum(deviceId);
-			owner.sendMessage(197892, device);
+			owner.recordIndex.reloadEvents();
+			owner.dispatch(197893, (Object) null);
+			device.remoteFileNum = owner.imageDao.countUndownloadedByAlbum(deviceId)
+					+ owner.videoDao.countPendingByAlbum(deviceId);
+			owner.dispatch(197892, device);
 		}
 		deleteDeviceFiles(downList, true);
 	}
@@ -442,9 +442,9 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 			videoList.removeAll(files);
 			prioritizedVideos.removeAll(files);
 		}
-		device.remoteFileNum = owner.videoDao.countByAlbum(AlbumRegistry.getAlbumId(device))
-				+ owner.imageDao.countByAlbum(AlbumRegistry.getAlbumId(device));
-		owner.sendMessage(197892, device);
+		device.remoteFileNum = owner.imageDao.countUndownloadedByAlbum(AlbumRegistry.getIdByFile(device))
+				+ owner.videoDao.countPendingByAlbum(AlbumRegistry.getIdByFile(device));
+		owner.dispatch(197892, device);
 	}
 
 	/**
@@ -469,18 +469,18 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 				if (device.protocolType == 0) {
 					if (RemoteOptor.sendCommand(device, CameraCommand.RES_EVENT_DEL, copy).code == 0) {
 						detachFiles(copy, true);
-						owner.sendMessage(198401, copy);
+						owner.dispatch(198401, copy);
 						if (deleteFromDb) {
 							for (FileItem fileInfoFinal : copy) {
 								if (fileInfoFinal.isVideo()) {
-									owner.imageDao.deleteByUrl(fileInfoFinal.localUrl);
+									owner.videoDao.deleteByPath(fileInfoFinal.localUrl);
 								} else {
-									owner.videoDao.deleteByUrl(fileInfoFinal.localUrl);
+									owner.imageDao.deleteByFilePath(fileInfoFinal.localUrl);
 								}
 							}
 						}
 					} else {
-						owner.sendMessage(198402, copy);
+						owner.dispatch(198402, copy);
 					}
 				} else if (device.protocolType == 1) {
 					for (FileItem fileInfoFinal : copy) {
@@ -521,8 +521,8 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 				// reset disables downloads and clears the pending thumbnail state. The count is
 				// then published again.
 				reset();
-				device.remoteFileNum = owner.videoDao.countByAlbum(AlbumRegistry.getAlbumId(device)) + owner.imageDao.countByAlbum(AlbumRegistry.getAlbumId(device));
-				owner.sendMessage(197892, device);
+				device.remoteFileNum = owner.imageDao.countUndownloadedByAlbum(AlbumRegistry.getIdByFile(device)) + owner.videoDao.countPendingByAlbum(AlbumRegistry.getIdByFile(device));
+				owner.dispatch(197892, device);
 				break;
 			}
 			case 263170:
@@ -531,7 +531,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 				new NamedTask("updateDownloadList") {
 					@Override
 					public void execute() {
-						if (device.isRearCamera()) {
+						if (device.isRearDevice()) {
 							RemoteOptor.sendCommand(device, CameraCommand.RES_EVENT_QUERY_REAR, null);
 						}else {
 							RemoteOptor.sendCommand(device, CameraCommand.RES_EVENT_QUERY, null);
@@ -580,7 +580,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		if (device != null && device.isChild()) {
 			if (owner != null) {
 				if (owner.recordNotifier != null) {
-					for (DeviceDownloadMgr otherDownMgr : owner.recordNotifier.managers.values()) {
+					for (DeviceDownloadMgr otherDownMgr : owner.recordNotifier.tasks.values()) {
 						if(otherDownMgr == this) {
 							continue;
 						}
@@ -920,10 +920,10 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 					if (!fileInfo.isVideo()) {
 						ImageFile imageFile = (ImageFile) fileInfo;
 						if (!StringUtils.isEmpty(imageFile.attachVideoUrl)) {
-							ImageFile dbImgFileInfo = owner.videoDao.findByUrl(fileInfo.localUrl, false);
+							ImageFile dbImgFileInfo = owner.imageDao.findImageByPath(fileInfo.localUrl, false);
 							if (dbImgFileInfo != null && !imageFile.attachVideoUrl.equals(dbImgFileInfo.attachVideoUrl)) {
 								dbImgFileInfo.attachVideoUrl = imageFile.attachVideoUrl;
-								owner.videoDao.update(dbImgFileInfo);
+								owner.imageDao.update(dbImgFileInfo);
 							}
 						}
 					}
@@ -932,9 +932,9 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 
 				if (fileInfo.isVideo()) {
 					VideoFile videoFile = (VideoFile) fileInfo;
-					VideoFile dbVideoFileInfo = owner.imageDao.findByUrl(fileInfo.localUrl, false);//是否是本地已删除的，该文件不再下载
+					VideoFile dbVideoFileInfo = owner.videoDao.findByPathChecked(fileInfo.localUrl, false);//是否是本地已删除的，该文件不再下载
 					if (dbVideoFileInfo == null) {
-						owner.imageDao.insert(videoFile);
+						owner.videoDao.insert(videoFile);
 						videoFile.isCheck = isAutoDown;
 						allFiles.add(videoFile);
 					} else if (dbVideoFileInfo.isDeleted || dbVideoFileInfo.isHidden) {
@@ -946,15 +946,15 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 				} else {
 					ImageFile imageFile = (ImageFile) fileInfo;
 					// 检查库中缓存中是否存在
-					ImageFile dbImgFileInfo = owner.videoDao.findByUrl(fileInfo.localUrl, false);
+					ImageFile dbImgFileInfo = owner.imageDao.findImageByPath(fileInfo.localUrl, false);
 					if (dbImgFileInfo == null) {
-						owner.videoDao.insert(imageFile);
+						owner.imageDao.insert(imageFile);
 						imageFile.isCheck = isAutoDown;
 						allFiles.add(imageFile);
 					} else {
 						if (!StringUtils.isEmpty(imageFile.attachVideoUrl) && !imageFile.attachVideoUrl.equals(dbImgFileInfo.attachVideoUrl)) {
 							dbImgFileInfo.attachVideoUrl = imageFile.attachVideoUrl;
-							owner.videoDao.update(dbImgFileInfo);
+							owner.imageDao.update(dbImgFileInfo);
 						}
 						if (dbImgFileInfo.isDeleted || dbImgFileInfo.isHidden) {
 							Logger.debug("DeviceDownloadMgr", "dbImg = "+dbImgFileInfo.name+", dbImg.isDeleted = "+dbImgFileInfo.isDeleted+", dbImg.isDownFinish = "+ dbImgFileInfo.isHidden);
@@ -1008,12 +1008,12 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 				startDownloadThread2(null, is_right_now ? 0 : 5 * 1000);
 			}
 		}
-		owner.thumbnail.reloadList();
-		owner.sendMessage(197893, (Object) null);
+		owner.recordIndex.reloadEvents();
+		owner.dispatch(197893, (Object) null);
 		
-		device.remoteFileNum = owner.videoDao.countByAlbum(AlbumRegistry.getAlbumId(device))
-				+ owner.imageDao.countByAlbum(AlbumRegistry.getAlbumId(device));
-		owner.sendMessage(197892, device);
+		device.remoteFileNum = owner.imageDao.countUndownloadedByAlbum(AlbumRegistry.getIdByFile(device))
+				+ owner.videoDao.countPendingByAlbum(AlbumRegistry.getIdByFile(device));
+		owner.dispatch(197892, device);
 		owner.addPendingFiles(fileInfos);
 	}
 }

@@ -151,13 +151,13 @@ public class DownloadHandler {
                     video.fileSize = size;
                     // current is only set here, so onSuccess relies on onProgress having been
                     // called at least once before it.
-                    current = cacheManager.imageDao.findByPath(video.localUrl, false);
+                    current = cacheManager.videoDao.findByPathChecked(video.localUrl, false);
                     if (current == null) {
                         current = video;
-                        cacheManager.imageDao.add(current);
+                        cacheManager.videoDao.insert(current);
                     } else {
                         current.fileSize = size;
-                        cacheManager.imageDao.update(current);
+                        cacheManager.videoDao.update(current);
                     }
                     progressRecorder.onAdded(mainTask);
                 }
@@ -193,21 +193,21 @@ public class DownloadHandler {
                         current.isHidden = true;
                         // Looked up again because the record may have been added or removed since
                         // onProgress ran.
-                        VideoFile tmpVideo = cacheManager.imageDao.findByPath(current.localUrl);
+                        VideoFile tmpVideo = cacheManager.videoDao.findByPath(current.localUrl);
                         Logger.info("DownloadHandler", "onFinish tmpVideo = "+tmpVideo);
                         if (null == tmpVideo) {
-                            cacheManager.imageDao.add(current);
+                            cacheManager.videoDao.insert(current);
                         } else {
-                            cacheManager.imageDao.replace(current);
+                            cacheManager.videoDao.updateFileByPath(current);
                         }
-                        cacheManager.imageDao.refresh(new String[]{current.localUrl});
+                        cacheManager.videoDao.scanFiles(new String[]{current.localUrl});
 
                         if (SdkCore.getInstance().mediaMgr.callback != null) {
                             SdkCore.getInstance().mediaMgr.callback.onVideoFinished(current);
                         }
 
                         Logger.info("DownloadHandler", video.name + " download finish, downSize = " + file.length());
-                        listener.markFinished(video);
+                        listener.onFileDownloaded(video);
                         progressRecorder.onRemoved(mainTask);
                         SdkCore.getInstance().ddsportMgr.refresh();
                     }
@@ -223,7 +223,7 @@ public class DownloadHandler {
                     // The partial file is removed so the exists() check on the next attempt does
                     // not take it for a finished download.
                     file.delete();
-                    listener.markFailed(video);
+                    listener.retryFile(video);
                     progressRecorder.onFinished(mainTask);
                 }
 
@@ -294,7 +294,7 @@ public class DownloadHandler {
                 mainTask.totalBytes = file.length();
                 mainTask.doneBytes = file.length();
                 Logger.info("DownloadHandler", "file " + video.name + " has exist.");
-                listener.markFinished(video);
+                listener.onFileDownloaded(video);
                 progressRecorder.onRemoved(mainTask);
             }
             // Sent for both a new download and a file that already existed.
@@ -394,13 +394,13 @@ public class DownloadHandler {
                     thumbTask.totalBytes = size;
                     // Photos are stored through videoDao, while videos in downloadVideo use
                     // imageDao; the two pairings must be kept as they are.
-                    current = cacheManager.videoDao.findByPath(image.localUrl, false);
+                    current = cacheManager.imageDao.findImageByPath(image.localUrl, false);
                     if (current == null) {
                         current = image;
-                        cacheManager.videoDao.add(current);
+                        cacheManager.imageDao.insert(current);
                     } else {
                         current.fileSize = size;
-                        cacheManager.videoDao.update(current);
+                        cacheManager.imageDao.update(current);
                     }
                     progressRecorder.onAdded(thumbTask);
                 }
@@ -431,10 +431,10 @@ public class DownloadHandler {
                         attachImageUrl(current, gps);
                         current.isHidden = true;
 
-                        cacheManager.videoDao.replace(current);
-                        cacheManager.videoDao.refresh(new String[]{current.localUrl});
+                        cacheManager.imageDao.updateByFilePath(current);
+                        cacheManager.imageDao.scanFiles(new String[]{current.localUrl});
                         Logger.debug("DownloadHandler", image.name + " download finish, downSize = " + file.length() + " " + current.createTime + " " + current.albumsId);
-                        listener.markFinished(image);
+                        listener.onFileDownloaded(image);
                         progressRecorder.onRemoved(thumbTask);
                     }
                 }
@@ -443,7 +443,7 @@ public class DownloadHandler {
                 public void onError(TransportError error) {
                     image.sourceType ++;
 
-                    listener.markFailed(image);
+                    listener.retryFile(image);
 
                     Logger.debug("DownloadHandler", image.name + " download error, downSize = " + file.length());
                     file.delete();
@@ -486,7 +486,7 @@ public class DownloadHandler {
             } else {
                 thumbTask.totalBytes = file.length();
                 thumbTask.doneBytes = file.length();
-                listener.markFinished(image);
+                listener.onFileDownloaded(image);
                 progressRecorder.onRemoved(thumbTask);
                 Logger.info("DownloadHandler", "file "+image.name+" has exist.");
             }
@@ -634,8 +634,8 @@ public class DownloadHandler {
 
             if(image.extraInfo != null){
                 tmpImage.extraInfo = image.localUrl;
-                cacheManager.videoDao.update(tmpImage);
-                cacheManager.videoDao.update(image);
+                cacheManager.imageDao.update(tmpImage);
+                cacheManager.imageDao.update(image);
                 String normalImgPath = tmpImage.localUrl;
                 String MirrorImgPath = image.localUrl;
                 // The "R" photo is the mirror side: if the partner is "R", the current image is

@@ -27,7 +27,7 @@ public class DownloadManager {
 	private HashSet<Task> listeners = new HashSet<Task>();
 	
 	/**
-	 * One DeviceDownloadMgr per album id; AlbumRegistry.getIdByDevice gives the key, and a
+	 * One DeviceDownloadMgr per album id; AlbumRegistry.getIdByFile gives the key, and a
 	 * FileItem's albumsId must match it to find its manager.
 	 */
 	HashMap<Integer, DeviceDownloadMgr> tasks = new HashMap<Integer, DeviceDownloadMgr>();
@@ -110,7 +110,7 @@ public class DownloadManager {
 	
 	public void registerDevice(Device device) {
 		synchronized (tasks) {
-			int albumId = AlbumRegistry.getIdByDevice(device);
+			int albumId = AlbumRegistry.getIdByFile(device);
 			// Registering the same album twice keeps the first manager and sends no second query.
 			if (!tasks.containsKey(albumId)) {
 				DeviceDownloadMgr task = new DeviceDownloadMgr(config, device, albumId, dispatcher);
@@ -123,11 +123,11 @@ public class DownloadManager {
 	}
 	public void unregisterDevice(Device device) {
 		synchronized (tasks) {
-			int albumId = AlbumRegistry.getIdByDevice(device);
+			int albumId = AlbumRegistry.getIdByFile(device);
 			if (tasks.containsKey(albumId)) {
 				// The manager is released as it leaves the map, so a later registerDevice builds a
 				// fresh one.
-				tasks.remove(AlbumRegistry.getIdByDevice(device)).release();
+				tasks.remove(AlbumRegistry.getIdByFile(device)).release();
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public class DownloadManager {
 	// 任务状态查询
 	
 	public boolean isIdle(Device device) {
-		DeviceDownloadMgr task = tasks.get(AlbumRegistry.getIdByDevice(device));
+		DeviceDownloadMgr task = tasks.get(AlbumRegistry.getIdByFile(device));
 		// A device with no manager counts as idle.
 		return task != null ? !task.threadRunning : true;
 	}
@@ -146,7 +146,7 @@ public class DownloadManager {
 			return false;
 
 		DeviceDownloadMgr mgr = tasks.get(fi.albumsId);
-		return mgr == null ? false : mgr.isFileActive(fi);
+		return mgr == null ? false : mgr.isQueued(fi);
 	}
 	
 	public DownloadProgress findRequest(FileItem fi) {
@@ -158,11 +158,11 @@ public class DownloadManager {
 			// Only the one video or image request the handler is running matches, and only when
 			// its path equals fi.localUrl; queued files return null.
 			if(fi.isVideo()) {
-				if (mgr.handler.video.path.equals(fi.localUrl))
-					return mgr.handler.video;
+				if (mgr.handler.mainTask.path.equals(fi.localUrl))
+					return mgr.handler.mainTask;
 			} else {
-				if (mgr.handler.image.path.equals(fi.localUrl))
-					return mgr.handler.image;
+				if (mgr.handler.thumbTask.path.equals(fi.localUrl))
+					return mgr.handler.thumbTask;
 			}
 		}
 		return null;
@@ -183,7 +183,7 @@ public class DownloadManager {
 				}
 			}
 		} else {
-			DeviceDownloadMgr mgr = tasks.get(AlbumRegistry.getIdByDevice(device));
+			DeviceDownloadMgr mgr = tasks.get(AlbumRegistry.getIdByFile(device));
 			if(mgr != null) {
 				if (mgr.device.isRearDevice()) {
 					RemoteOptor.execute(mgr.device, CameraCommand.RES_EVENT_QUERY_REAR, null);
@@ -195,7 +195,7 @@ public class DownloadManager {
 	}
 	
 	public void updateTaskList(Device device, List<FileItem> files, boolean autoStart, boolean enableICache) {
-		DeviceDownloadMgr mgr = tasks.get(AlbumRegistry.getIdByDevice(device));
+		DeviceDownloadMgr mgr = tasks.get(AlbumRegistry.getIdByFile(device));
 		if(mgr != null) {
 			// With the cache flag off, the manager's list is first synced to these files, then
 			// updated.
@@ -221,7 +221,7 @@ public class DownloadManager {
 			}
 			return hasRun;
 		} else {
-			DeviceDownloadMgr task = tasks.get(AlbumRegistry.getIdByDevice(device));
+			DeviceDownloadMgr task = tasks.get(AlbumRegistry.getIdByFile(device));
 			if(task != null) {
 				task.rebuildQueues();
 				return task.threadRunning;
@@ -236,7 +236,7 @@ public class DownloadManager {
 			for(DeviceDownloadMgr mgr : tasks.values())
 				mgr.pauseAll();
 		} else {
-			DeviceDownloadMgr mgr = tasks.get(AlbumRegistry.getIdByDevice(device));
+			DeviceDownloadMgr mgr = tasks.get(AlbumRegistry.getIdByFile(device));
 			if(mgr != null) {
 				mgr.pauseAll();
 			}
@@ -292,7 +292,7 @@ public class DownloadManager {
 				mgr.setFilesPaused(true, e.getValue());
 				// Paused files are also taken out of the queues so the running thread does not
 				// reach them.
-				mgr.removeFromQueues(e.getValue());
+				mgr.dequeueFiles(e.getValue());
 				break;
 			case 2:
 				mgr.addFiles(e.getValue());
@@ -327,7 +327,7 @@ public class DownloadManager {
 	}
 	
 	public DeviceDownloadMgr getTask(Device device) {
-		return tasks.get(AlbumRegistry.getIdByDevice(device));
+		return tasks.get(AlbumRegistry.getIdByFile(device));
 	}
 	//---------------------
 	// 状态监听

@@ -11,17 +11,17 @@ import android.util.Log;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.album.provider.AlbumDao;
-import com.bririrex.app.sdk.bz.cache.dao.ImageDao;
-import com.bririrex.app.sdk.bz.cache.dao.VideoDao;
+import com.bririrex.app.sdk.bz.album.provider.VImageDao;
+import com.bririrex.app.sdk.bz.album.provider.VVideoDao;
 import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
 import com.bririrex.app.sdk.bz.cache.model.FileItem;
 import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
 import com.bririrex.app.sdk.bz.cache.task.EventProvider;
-import com.bririrex.app.sdk.bz.cache.task.ImageScanTask;
-import com.bririrex.app.sdk.bz.cache.task.RecordIndex;
-import com.bririrex.app.sdk.bz.cache.task.VideoScanTask;
-import com.bririrex.app.sdk.bz.ddsport.index.SportVideoIndex;
+import com.bririrex.app.sdk.bz.cache.task.EventLoader;
+import com.bririrex.app.sdk.bz.cache.task.EventCache;
+import com.bririrex.app.sdk.bz.cache.task.EmptyEventProvider;
+import com.bririrex.app.sdk.bz.ddsport.sportfile.SportFileUtils;
 import com.bririrex.app.sdk.bz.device3.CommandCallback;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.gps.model.JpegGpsInfo;
@@ -64,12 +64,12 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
     public DownloadManager recordNotifier;
     public List<EventProvider> tasks;
-    public RecordIndex recordIndex;
-    public ImageScanTask imageScanTask;
-    public VideoScanTask videoScanTask;
+    public EventCache recordIndex;
+    public EventLoader imageScanTask;
+    public EmptyEventProvider videoScanTask;
     public Object lock = new Object();
-    public ImageDao imageDao;
-    public VideoDao videoDao;
+    public VImageDao imageDao;
+    public VVideoDao videoDao;
     public AlbumDao recordDao;
     public Thumbnailer thumbnailQueue;
 
@@ -81,20 +81,20 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
     public void onStart() {
         this.recordNotifier = new DownloadManager();
         this.recordDao = new AlbumDao(context);
-        this.videoDao = new VideoDao(context);
-        this.imageDao = new ImageDao(context);
+        this.videoDao = new VVideoDao(context);
+        this.imageDao = new VImageDao(context);
         this.imageMap = new HashMap<String, FileItem>();
         this.videoMap = new HashMap<String, FileItem>();
         this.pendingFiles = new HashSet<FileItem>();
         this.tasks = new ArrayList<EventProvider>();
 
-        this.recordIndex = new RecordIndex(this);
+        this.recordIndex = new EventCache(this);
         tasks.add(recordIndex);
 
-        this.imageScanTask = new ImageScanTask(this);
+        this.imageScanTask = new EventLoader(this);
         tasks.add(imageScanTask);
 
-        this.videoScanTask = new VideoScanTask(this);
+        this.videoScanTask = new EmptyEventProvider(this);
         tasks.add(videoScanTask);
 
         List<AlbumRegistry> albums = recordDao.queryAll();
@@ -115,7 +115,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             }
 
             protected Integer runSync(Object input) {
-                String[] devAttrs = StoreManager.getFileSuffixes();
+                Collection<String> devAttrs = StoreManager.getFileSuffixes();
                 for (String devName : devAttrs) {
                     AlbumRegistry album = null;
                     for (AlbumRegistry registry : albums) {
@@ -316,7 +316,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                     video.isHidden = true;
                     imageMap.put(video.localUrl, video);
                     videoDao.insertVideo(video);
-                    keepVideoNames.add(FileUtils.getFileName(video.getFilePath()));
+                    keepVideoNames.add(FileUtils.getFileName(video.localUrl));
                 } else {
                     VideoFile video = videoMap2.get(localUrl);
                     // If a known file is now smaller than its recorded size, or is already
@@ -331,7 +331,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                         video.isFave = false;
                         videoDao.updateById(video);
                     }else{
-                        keepVideoNames.add(FileUtils.getFileName(video.getFilePath()));
+                        keepVideoNames.add(FileUtils.getFileName(video.localUrl));
                     }
                 }
             }
@@ -847,7 +847,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                 }else{
                     videoDao.deleteByPath(file.localUrl);
                 }
-                SportVideoIndex.removeVideo(file.localUrl);
+                SportFileUtils.deleteSportFile(file.localUrl);
             } else {
                 if(!file.isHidden || file.isFave || file.type == 0) {
                     imageDao.updateById((ImageFile) file);
@@ -1033,7 +1033,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
     @Override
     public void onSuccess(Device result) {
-        recordNotifier.removeListener(result);
+        recordNotifier.unregisterDevice(result);
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
         }
         StoreManager.ensureCacheFor(result);
-        recordNotifier.addListener(result);
+        recordNotifier.registerDevice(result);
     }
 
     @Override

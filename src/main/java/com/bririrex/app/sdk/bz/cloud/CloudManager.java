@@ -11,19 +11,18 @@ import com.beltetix.transfer.StorageManager2;
 import com.beltetix.transfer.TransferListener;
 import com.beltetix.transfer.TransferSession;
 import com.beltetix.transfer.Uploader;
-import com.beltetix.transfer.aliyun.ALiYunCloudType;
+import com.beltetix.upload.aliyun.AliyunUploadManager;
 import com.beltetix.upload.aliyun.TokenSupplier;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cloud.model.CdnModel;
 import com.bririrex.app.sdk.bz.paiyouq.model.UploadInfo;
-import com.bririrex.app.sdk.bz.usermgr.ApiUrls;
 import com.bririrex.app.sdk.bz.usermgr.ServerApiConfig;
 import com.bririrex.app.sdk.bz.usermgr.callback.ResultCallback;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.service.ServerUtils;
 import com.bririrex.app.sdk.service.AbsService;
-import com.bririrex.app.sdk.settings.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.transport.http.HttpRequest;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.ImageUrlUtils;
@@ -58,7 +57,7 @@ public class CloudManager extends AbsService {
      * Read only in onStart, so it must be set before the service starts; later changes do not
      * affect the already built TransferSession.
      */
-    public static boolean useTestEnv = false;
+    public static boolean isTestServer = false;
 
     public CloudManager(Context context){
         super(context);
@@ -73,7 +72,7 @@ public class CloudManager extends AbsService {
     public void onStart() {
         UploadTokenManager.initTypeNames();
         uploader = new Uploader(context);
-        qiniuUploader = new TransferSession(context.getApplicationContext(), useTestEnv ? "TEST_APP_ID" : ServerUrls.CLIENT_ID);
+        qiniuUploader = new TransferSession(context.getApplicationContext(), isTestServer ? "TEST_APP_ID" : ServerUrls.CLIENT_ID);
         aliyunUploader = new S3Storage(context, ServerUrls.IDENTITY_POOL_ID, ServerUrls.S3_REGION, false);
 
         initBucketConfig(context);
@@ -139,7 +138,7 @@ public class CloudManager extends AbsService {
             try {
                 // The empty argument fills the format slot of uploadTokenUrl, so no extra path or
                 // query value is sent.
-                String url = String.format(ApiUrls.uploadTokenUrl, "");
+                String url = String.format(ServerUrls.uploadTokenUrl, "");
                 HttpRequest httpRequest = HttpRequest.post(url);
 
                 httpRequest.contentType("application/json");
@@ -153,7 +152,7 @@ public class CloudManager extends AbsService {
                 int rsp = httpRequest.code();
                 String body = httpRequest.body();
                 postJson = body;
-                Logger.debug(serviceName, String.format("url:%s|param:%s|rsp:%s|body:%s", ApiUrls.uploadTokenUrl, param.toString(),
+                Logger.debug(serviceName, String.format("url:%s|param:%s|rsp:%s|body:%s", ServerUrls.uploadTokenUrl, param.toString(),
                         rsp, body));
                 if (rsp != 200) {
                     // On a non-200 status the raw body is replaced by whatever checkResult
@@ -378,7 +377,7 @@ public class CloudManager extends AbsService {
                                 // On transcode success remotePath points at the H.264 copy under
                                 // the bucket's CDN URL. On failure remotePath is left as it was,
                                 // but remotePathH265 is still set below.
-                                uploadInfo.remotePath = ALiYunCloudType.cdnUrlFor(bucketName) + "/" + remotePathH264;
+                                uploadInfo.remotePath = AliyunUploadManager.cdnUrlFor(bucketName) + "/" + remotePathH264;
                             }
                             uploadInfo.remotePathH265 = uploadedLoadInfo.remotePath;
 
@@ -753,7 +752,7 @@ public class CloudManager extends AbsService {
      * absent.
      */
     public String convertCodec(String srcBucketName, String srcObjectKey, String dstCodec, int dstKbps) {
-        HttpRequest httpRequest = HttpRequest.post(ApiUrls.phoneAbilityTranscodeUrl);
+        HttpRequest httpRequest = HttpRequest.post(ServerUrls.phoneAbilityTranscodeUrl);
         httpRequest.contentType("application/json");
         try {
             JSONObject jsonParam = new JSONObject();
@@ -765,7 +764,7 @@ public class CloudManager extends AbsService {
             httpRequest.send(jsonParam.toString());
             int res = httpRequest.code();
             final String responseBody = httpRequest.body();
-            Logger.debug(serviceName, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ApiUrls.phoneAbilityTranscodeUrl, jsonParam.toString(), res, responseBody));
+            Logger.debug(serviceName, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.phoneAbilityTranscodeUrl, jsonParam.toString(), res, responseBody));
             if (res == 200 && !StringUtils.isEmpty(responseBody)) {
                 JSONObject objectRsp = new JSONObject(responseBody);
                 return objectRsp.optString("outputKey");

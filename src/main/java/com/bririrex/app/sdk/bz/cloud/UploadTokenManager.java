@@ -3,8 +3,7 @@ package com.bririrex.app.sdk.bz.cloud;
 import com.beltetix.transfer.QiniuToken;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.paiyouq.model.UploadInfo;
-import com.bririrex.app.sdk.bz.usermgr.UserApiUrls;
-import com.bririrex.app.sdk.settings.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.transport.http.HttpRequest;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -56,14 +55,14 @@ public class UploadTokenManager {
         // Fetches new tokens when the cached one is missing, no longer valid, or the caller forces
         // a refresh.
         if (token == null || !token.isValid() || reCreate) {
-            HttpRequest request = HttpRequest.get(UserApiUrls.qiniuUploadTokenUrl);
+            HttpRequest request = HttpRequest.get(ServerUrls.qiniuUploadTokenUrl);
             request.contentType("application/json");
             // Sends the user session cookie with the request.
             request.header("Cookie", SdkCore.getInstance().userMgr.cookie);
             int code = request.code();
             String rsp = request.body();
             Logger.log(TAG,
-                    String.format("url:%s|param:%s|rsp:%s|rbody:%s", UserApiUrls.qiniuUploadTokenUrl, "", code, rsp));
+                    String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.qiniuUploadTokenUrl, "", code, rsp));
             if (code == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject json = new JSONObject(rsp);

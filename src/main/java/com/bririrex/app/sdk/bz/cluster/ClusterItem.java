@@ -35,7 +35,7 @@ public class ClusterItem {
 		halfWidth = level.spanY * width / level.screenWidth;
 		halfHeight = level.spanX * height / level.screenHeight;
 
-		final VLatLng latLng = center.toBaiduCoord();
+		final VLatLng latLng = center.convertToGpsType();
 
 		// The box sits above the point, from the center latitude upward, and is centered
 		// horizontally on the longitude.

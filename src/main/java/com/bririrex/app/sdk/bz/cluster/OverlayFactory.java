@@ -69,7 +69,7 @@ public class OverlayFactory {
         }
         // Caps the line at 9999 points; subList is a view backed by the caller's list.
         List<GpsRmcInfo> points = gpsList.size() > 9999 ? gpsList.subList(0, 9999) : gpsList;
-        return new PolylineOptionsBuilder().setPoints(MapUtils.loadLatLngsFromRmc(points)).setColor(defaultColor()).setWidth(6);
+        return new PolylineOptionsBuilder().setPoints(MapUtils.simplifyPath(points)).setColor(defaultColor()).setWidth(6);
     }
 
     /**

@@ -643,6 +643,13 @@ public class Device extends RequestConfig{
         return DeviceUtils.isSupportedModel(model);
     }
     
+    /**
+     * 是否为后摄像头设备（bssid 带 _ddp_rear 后缀）
+     */
+    public boolean isRearDevice() {
+        return bssid != null && bssid.endsWith("_ddp_rear");
+    }
+
     public boolean isRelayDevice() {
         return (this.deviceKind == Device.devTypeRepeater && this.parentDevice!=null) 
                 || this.model!=null && this.model.equals("") || (this.ssid!=null && this.ssid.endsWith(""));

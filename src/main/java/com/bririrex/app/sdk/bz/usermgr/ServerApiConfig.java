@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk.bz.usermgr;
 
 import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.config.ServerConfig;
 import com.bririrex.app.sdk.settings.ServerEnv;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -47,7 +48,7 @@ public class ServerApiConfig {
      * debug build falls back to a fixed local address, and a beta build resets to the defaults. A
      * release build with empty values changes nothing.
      */
-    public static void applyApiConfig(String apiHttp, String apiHttps, String apiSecondary, String secondaryHttps,
+    public static void setServerPre(String apiHttp, String apiHttps, String apiSecondary, String secondaryHttps,
         String micHttp, String micHttps, String apiUpload, String altHttps, boolean flag, boolean overriden) {
         if (!StringUtils.isEmpty(apiHttp)&&!StringUtils.isEmpty(apiHttps)) {
             Logger.log(logTag, "apiHttpPre:" + apiHttp +
@@ -95,6 +96,75 @@ public class ServerApiConfig {
             apiUploadPre = defaultApiUploadPre;
 
             httpsEnabled = defaultHttpsEnabled;
+        }
+    }
+
+
+    // Cloud keys, buckets and CDN bases, set from the app's string resources at start. They are
+    // declared here, not in ServerUrls, so that setting them does not build ServerUrls' URLs before
+    // the server prefixes are final. An empty bucket or CDN value keeps the upload client's own.
+    public static String CLOUD_SECRET = "";
+    public static String APP_ID = "";
+    public static String APP_SECRET = "";
+    public static String CLIENT_ID = "";
+    public static String IDENTITY_POOL_ID = "";
+    public static String S3_REGION = "";
+    /** upload paths per file kind, "[IMG:path][VIDEO:path]..." */
+    public static String FILE_TAG_FORMAT = "";
+    public static String VIDEO_URL = "";
+    public static String CLOUDS_URL = "";
+    public static String OSS_CN_ENDPOINT = "";
+    public static String OSS_US_ENDPOINT = "";
+    public static String IMG_BUCKET = "", IMG_BUCKET_CN = "", IMG_BUCKET_US = "";
+    public static String VIDEO_BUCKET = "", VIDEO_BUCKET_HW = "", VIDEO_BUCKET_US = "";
+    public static String DATA_BUCKET = "", DATA_BUCKET_HW = "", DATA_BUCKET_US = "";
+    public static String FILE_CDN_URL = "", FILE_CDN_URL_CN = "", FILE_CDN_URL_US = "";
+    public static String VIDEO_CDN_URL = "", VIDEO_CDN_URL_HW = "", VIDEO_CDN_URL_US = "";
+    public static String DATA_CDN_URL = "", DATA_CDN_URL_HW = "", DATA_CDN_URL_US = "";
+
+    public static void setCloudKeys(String mapKey, String transAppId, String transSecret) {
+        CLOUD_SECRET = mapKey;
+        APP_ID = transAppId;
+        APP_SECRET = transSecret;
+    }
+
+    /**
+     * bucketNames lists the image, video and data buckets separated by commas.
+     */
+    public static void setCloudRegion(String identityPoolId, String uploadPrePath, String bucketNames, String region) {
+        IDENTITY_POOL_ID = identityPoolId;
+        FILE_TAG_FORMAT = uploadPrePath == null ? "" : uploadPrePath;
+        S3_REGION = region;
+        String[] buckets = bucketNames == null ? new String[0] : bucketNames.split(",");
+        if (buckets.length > 0) IMG_BUCKET = buckets[0].trim();
+        if (buckets.length > 1) VIDEO_BUCKET = buckets[1].trim();
+        if (buckets.length > 2) DATA_BUCKET = buckets[2].trim();
+    }
+
+    public static void setClientId(String clientId) {
+        CLIENT_ID = clientId;
+    }
+
+    public static void setVideoUrls(String videoDownPre, String otherDownPre) {
+        VIDEO_URL = videoDownPre;
+        CLOUDS_URL = otherDownPre;
+    }
+
+    public static void setUpdateUrls(String release, String beta) {
+        ServerConfig.setUpdatePre(GlobalConfig.beta ? beta : release);
+    }
+
+    /**
+     * Takes the release or, in a beta build, the beta server prefixes. Empty prefixes change
+     * nothing, so the defaults or the local config file's values stay.
+     */
+    public static void setAppUrls(String releaseHttp, String releaseHttps, String shareHttps, String shoppingHttp,
+        boolean releaseAbroad, String betaHttp, String betaHttps, boolean betaAbroad) {
+        String http = GlobalConfig.beta ? betaHttp : releaseHttp;
+        String https = GlobalConfig.beta ? betaHttps : releaseHttps;
+        if (!StringUtils.isEmpty(http) && !StringUtils.isEmpty(https)) {
+            setServerPre(http, https, null, null, null, null, shareHttps, shoppingHttp,
+                GlobalConfig.beta ? betaAbroad : releaseAbroad, apiOverridden);
         }
     }
 

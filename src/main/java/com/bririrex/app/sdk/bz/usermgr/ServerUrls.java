@@ -30,6 +30,14 @@ public class ServerUrls extends ServerApiConfig {
     //api v2四级域名的基础请求url
     public static String apiV2QuaternaryUrl = ServerUrls.apiSecondaryHttpsPre+"/api/v2/";
 
+    //分享网页的基础url(remoteLink附在其后), 二级域名版本
+    public static String webUrl = ServerUrls.apiUploadPre + "/";
+    public static String webSecondaryUrl = ServerUrls.apiHttpsPre + "/";
+    public static String remoteLinkBaseUrl = webSecondaryUrl;
+    //商城网页的基础url
+    public static String webBaseUrl = ServerUrls.apiAltHttpsPre;
+    public static String BASE_URL = webBaseUrl;
+
 	//===============================设备门户api v1================================
 	/**
 	 * 积分
@@ -96,6 +104,15 @@ public class ServerUrls extends ServerApiConfig {
      * /api/v1/feedback/msg
      */
 	public final static String feedbackMessageUrl = apiHttpPre + "/api/v1/feedback/msg";
+
+	//反馈接口(FeedBackSrvDao): POST 提交反馈 /api/v1/feedback, 其余同上
+	public final static String FEEDBACK_URL = apiHttpPre + "/api/v1/feedback";
+	public final static String FEEDBACK_MSG_URL = feedbackMsgUrl;
+	public final static String FEEDBACK_MSGS_URL = feedbackMessageUrl;
+	public final static String FEEDBACK_INFO_URL = feedbackUrl;
+	public final static String FEEDBACK_ALL_URL = feedbackAllUrl;
+	public final static String FEEDBACK_MSG_NEW_URL = feedbackMsgsUrl;
+	public final static String FEEDBACK_MSG_ALL_URL = feedbackMsgNewUrl;
 
 	/**
 	 * 根据path配置取没有登录都能取的配置信息，如新闻，指南等等

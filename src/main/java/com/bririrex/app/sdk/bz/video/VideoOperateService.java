@@ -1456,8 +1456,8 @@ public class VideoOperateService extends AbsService{
 		if (VideoOperateService.isMcLibSupported(inputFile)) {
 			try{
 				Uri uri = Uri.parse("file://" + inputFile);
-				String screenWidth = MediaHelper.getVideoWidth(uri);
-				String screenHeight = MediaHelper.getVideoHeight(uri);
+				int screenWidth = MediaHelper.getVideoWidth(uri);
+				int screenHeight = MediaHelper.getVideoHeight(uri);
 				return screenWidth+""+screenHeight;
 			} catch (Exception e) {
 				//if error, fall back to the android media store

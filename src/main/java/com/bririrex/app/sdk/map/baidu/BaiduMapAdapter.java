@@ -95,9 +95,9 @@ public class BaiduMapAdapter extends BaseMapAdapter {
             } catch (Exception e1) {
                 Logger.error(tag, e1);
             }
-            // Baidu takes the maximum first, so zoomRange[1] is the upper bound and zoomRange[0]
+            // Baidu takes the maximum first, so zoomRangeA[1] is the upper bound and zoomRangeA[0]
             // the lower.
-            baiduMap.setMaxAndMinZoomLevel(MapConfig.zoomRange[1], MapConfig.zoomRange[0]);
+            baiduMap.setMaxAndMinZoomLevel(MapConfig.zoomRangeA[1], MapConfig.zoomRangeA[0]);
             enabled = true;
             uiSettings = baiduMap.getUiSettings();
             // This must be set before setupMapListeners, because checkMapReady rejects an unlocked
@@ -128,13 +128,13 @@ public class BaiduMapAdapter extends BaseMapAdapter {
             @Override
             public void onMapStatusChangeStart(MapStatus mapStatus) {
                 if (statusListener != null) {
-                    statusListener.onStatusChangeStart(new CameraState(mapStatus));
+                    statusListener.onMapStatusChangeStart(new CameraState(mapStatus));
                 }
             }
             @Override
             public void onMapStatusChangeFinish(MapStatus mapStatus) {
                 if (statusListener != null) {
-                    statusListener.onStatusChangeFinish(new CameraState(mapStatus));
+                    statusListener.onMapStatusChangeFinish(new CameraState(mapStatus));
                 }
             }
             @Override
@@ -170,35 +170,35 @@ public class BaiduMapAdapter extends BaseMapAdapter {
                     }
                 }
                 if (statusListener != null) {
-                    statusListener.onStatusChange(new CameraState(mapStatus));
+                    statusListener.onMapStatusChange(new CameraState(mapStatus));
                 }
             }
         });
     }
 
     @Override
-    public void resume() {
+    public void onStart() {
         if (mapView != null) {
             mapView.onResume();
         }
     }
 
     @Override
-    public void pause() {
+    public void onStop() {
         if (mapView != null) {
             mapView.onPause();
         }
     }
 
     @Override
-    public void destroy() {
+    public void onDestroy() {
         if(mapView != null) {
             mapView.onDestroy();
         }
     }
 
     @Override
-    public Object getMapObject() {
+    public Object getNativeMap() {
         return baiduMap;
     }
     
@@ -208,7 +208,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
     }
 
     @Override
-    public Object getUiSettings() {
+    public Object getMapHandle() {
         return uiSettings;
     }
 
@@ -393,7 +393,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
     }
 
     @Override
-    public void moveCamera(float accuracy, VLatLng center, float direction) {
+    public void setCamera(float accuracy, VLatLng center, float direction) {
         if (baiduMap != null && center != null) {
             // The centre is converted to Baidu coordinates before building the location data.
             LatLng loc = center.toBaidu();
@@ -419,7 +419,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
                 
                 @Override
                 public boolean onMarkerClick(Marker marker) {
-                    return filter.onMarkerClick(new MarkerWrapper(marker));
+                    return filter.accept(new MarkerWrapper(marker));
                 }
             });
         }
@@ -432,7 +432,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
                 
                 @Override
                 public boolean onMapPoiClick(MapPoi poi) {
-                    return listener.onPoiClick(poi);
+                    return listener.onMapPoiClick(poi);
                 }
                 
                 @Override
@@ -487,7 +487,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
                     SdkCore.getInstance().handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onSnapshotPre();
+                            listener.onLoadStart();
                             done = true;
                         }
                     });
@@ -507,7 +507,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
                                     @Override
                                     public void onSnapshotReady(Bitmap bitmap) {
                                         Logger.debug(tag, "baidu_snapshot start onSnapshotReady() time: "+(System.currentTimeMillis() - startTime));
-                                        listener.onSnapshotReady(bitmap);
+                                        listener.onLoaded(bitmap);
                                     }
                                 });
                             } catch (Exception e) {

@@ -134,8 +134,8 @@ public class GoogleMapAdapter extends BaseMapAdapter {
             public void onCameraChange(CameraPosition cameraPosition) {
                 Logger.debug(TAG, "MapStatus zoom=" + cameraPosition.zoom);
                 // 缩放超过限度后自动缩放至最大
-                if (cameraPosition.zoom > MapConfig.zoomRange[1]) {
-                    animateToZoom(cameraPosition, MapConfig.zoomRange[1]);
+                if (cameraPosition.zoom > MapConfig.zoomRangeB[1]) {
+                    animateToZoom(cameraPosition, MapConfig.zoomRangeB[1]);
                 }
 
                 // The ZoomLevel metrics are rebuilt only when the zoom differs from the cached
@@ -185,7 +185,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
     }
 
     @Override
-    public void onResume2() {
+    public void onStart() {
         // MapView lifecycle calls are forwarded only when a map was obtained. A failed init skips
         // them.
         if (mapView != null && googleMap != null) {
@@ -197,7 +197,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
     }
 
     @Override
-    public void onPause2() {
+    public void onStop() {
         if (mapView != null && googleMap != null) {
             mapView.onPause();
         }
@@ -216,7 +216,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
     }
 
     @Override
-    public Object getGoogleMap() {
+    public Object getNativeMap() {
         return googleMap;
     }
 
@@ -226,7 +226,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
     }
 
     @Override
-    public Object getUiSettings() {
+    public Object getMapHandle() {
         return uiSettings;
     }
 
@@ -414,7 +414,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
     public boolean isReady() {
         // Ready also requires the current zoom to be strictly below the configured maximum. A
         // camera sitting at the cap reports not ready.
-        return googleMap != null && MapConfig.zoomRange[1] > googleMap.getCameraPosition().zoom;
+        return googleMap != null && MapConfig.zoomRangeB[1] > googleMap.getCameraPosition().zoom;
     }
 
     @Override
@@ -455,7 +455,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
     }
 
     @Override
-    public void moveCamera(float accuracy, VLatLng latLng, float orientation) {
+    public void setCamera(float accuracy, VLatLng latLng, float orientation) {
         if (googleMap == null || latLng == null) {
             return;
         }
@@ -538,7 +538,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
 
                     @Override
                     public void run() {
-                        listener.onSnapshotPre();
+                        listener.onLoadStart();
                         done = true;
                     }
                 });
@@ -558,7 +558,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
                             @Override
                             public void onSnapshotReady(Bitmap bitmap) {
                                 Logger.debug(TAG, "google_snapshot start onSnapshotReady() time: " + (System.currentTimeMillis() - startTime));
-                                listener.onSnapshotReady(bitmap);
+                                listener.onLoaded(bitmap);
                             }
                         });
                     }
@@ -591,7 +591,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                return filter.onMarkerClick(new MarkerWrapper(marker));
+                return filter.accept(new MarkerWrapper(marker));
             }
         });
     }

@@ -130,22 +130,22 @@ public class BasePlayer {
      * 播放器接口
      */
     public interface CompleteCallback {
-        public void onDataReady();
+        public void onComplete();
     }
 
     /**
      * 下载监听接口
      */
     public interface DownloadListener {
-        public void onStart(String file);
+        public void onStart(String file, long fileSize);
 
-        public void onProgress(String file, long percentage);
+        public void onProgress(String file, long downloadedSize);
 
-        public void onComplete(String file, String cache, boolean rename);
+        public void onFinish(String file, String cache, boolean complete);
 
         public void onError(String file);
 
-        public void onSkip(String url, long position);
+        public void onCancel(String url);
     }
 
     class ClientHandler implements Runnable {

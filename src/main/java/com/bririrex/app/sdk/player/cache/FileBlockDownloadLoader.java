@@ -339,12 +339,12 @@ public class FileBlockDownloadLoader {
             if (re) {
                 Logger.info("FileBlockDownloadLoader", "Set file write complete success !");
                 if (progressListener != null) {
-                    progressListener.onSaved(getUrl(), mp4File.getAbsolutePath(), true);
+                    progressListener.onFinish(getUrl(), mp4File.getAbsolutePath(), true);
                 }
             } else {
                 Logger.info("FileBlockDownloadLoader", "remove video file to save Foler failed! isCacheExist=" + isCacheExist);
                 if (progressListener != null) {
-                    progressListener.onFailed(getUrl());
+                    progressListener.onError(getUrl());
                 }
             }
         } else {
@@ -387,16 +387,16 @@ public class FileBlockDownloadLoader {
                     if (re) {
                         Logger.info("FileBlockDownloadLoader", "Set part video file write success !");
                         if (progressListener != null) {
-                            progressListener.onSaved(getUrl(), partVideoFile.getAbsolutePath(), false);
+                            progressListener.onFinish(getUrl(), partVideoFile.getAbsolutePath(), false);
                         }
                     } else {
                         Logger.info("FileBlockDownloadLoader", "remove part video file to save Foler failed! isCacheExist=" + isCacheExist);
                         if (progressListener != null) {
-                            progressListener.onFailed(getUrl());
+                            progressListener.onError(getUrl());
                         }
                     }
                 } else {
-                    progressListener.onStopped(getUrl());
+                    progressListener.onCancel(getUrl());
                 }
             } else {
                 if (sameNameTempFile.exists()) {
@@ -630,7 +630,7 @@ public class FileBlockDownloadLoader {
                     Logger.debug("FileBlockDownloadLoader", "httpResponse is null");
                     setRunning(false);
                     if (progressListener != null) {
-                        progressListener.onFailed(getUrl());
+                        progressListener.onError(getUrl());
                         progressListener = null;
                     }
 
@@ -645,7 +645,7 @@ public class FileBlockDownloadLoader {
                     Logger.debug("FileBlockDownloadLoader", "statusLine is null");
                     setRunning(false);
                     if (progressListener != null) {
-                        progressListener.onFailed(getUrl());
+                        progressListener.onError(getUrl());
                         progressListener = null;
                     }
 
@@ -659,7 +659,7 @@ public class FileBlockDownloadLoader {
                     Logger.debug("FileBlockDownloadLoader", "statecode is :" + statusLine.getStatusCode());
                     setRunning(false);
                     if (progressListener != null) {
-                        progressListener.onFailed(getUrl());
+                        progressListener.onError(getUrl());
                         progressListener = null;
                     }
 
@@ -676,7 +676,7 @@ public class FileBlockDownloadLoader {
                     Logger.debug("FileBlockDownloadLoader", "httpEntity is null");
                     setRunning(false);
                     if (progressListener != null) {
-                        progressListener.onFailed(getUrl());
+                        progressListener.onError(getUrl());
                         progressListener = null;
                     }
 
@@ -706,7 +706,7 @@ public class FileBlockDownloadLoader {
                     
                     setFileSize(httpEntity.getContentLength());
                     if (progressListener != null) {
-                        progressListener.onFileSize(getUrl(), getFileSize());
+                        progressListener.onStart(getUrl(), getFileSize());
                     }
                     Logger.info("FileBlockDownloadLoader", "mainTask setFileSize : " + httpEntity.getContentLength());
                 }
@@ -728,7 +728,7 @@ public class FileBlockDownloadLoader {
                     Logger.debug("FileBlockDownloadLoader", "inputStream is null");
                     setRunning(false);
                     if (progressListener != null) {
-                        progressListener.onFailed(getUrl());
+                        progressListener.onError(getUrl());
                         progressListener = null;
                     }
 
@@ -804,7 +804,7 @@ public class FileBlockDownloadLoader {
                             // This tells stopInternal that the file was already moved.
                             savedWhenFinished = true;
                             Logger.debug("FileBlockDownloadLoader", "video temp file has been save to :" + mp4File.getAbsolutePath());
-                            progressListener.onSaved(getUrl(), mp4File.getAbsolutePath(), true);
+                            progressListener.onFinish(getUrl(), mp4File.getAbsolutePath(), true);
                             progressListener =null;
                         }
                     }
@@ -812,7 +812,7 @@ public class FileBlockDownloadLoader {
             } catch (ClientProtocolException e) {
                 Logger.exception("FileBlockDownloadLoader", e);
                 if (progressListener != null) {
-                    progressListener.onFailed(getUrl());
+                    progressListener.onError(getUrl());
                     progressListener = null;
                 }
                 if (getCompleteListener() != null)
@@ -821,7 +821,7 @@ public class FileBlockDownloadLoader {
             } catch (IOException e) {
                 Logger.exception("FileBlockDownloadLoader", e);
                 if (progressListener != null) {
-                    progressListener.onFailed(getUrl());
+                    progressListener.onError(getUrl());
                     progressListener = null;
                 }
                 if (getCompleteListener() != null)

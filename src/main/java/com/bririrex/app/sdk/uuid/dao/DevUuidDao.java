@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.bririrex.app.sdk.uuid.model.UuidInfo;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.schema.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 
 import java.util.ArrayList;
 import java.util.List;

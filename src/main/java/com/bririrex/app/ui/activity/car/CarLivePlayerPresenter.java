@@ -30,7 +30,7 @@ import com.bririrex.app.sdk.bz.device.DeviceParamInfo;
 import com.bririrex.app.sdk.bz.gps.model.GpsCounter;
 import com.bririrex.app.sdk.live.msg.file.DevFileInfo;
 import com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo;
-import com.bririrex.app.sdk.bz.playback.service.PlaybackService.PlayMode;
+import com.bririrex.app.sdk.live.msg.event.PlayerEventListener.PlayMode;
 import com.bririrex.app.sdk.live.msg.event.ThumbCacheManager.ThumbInfo;
 import com.bririrex.app.sdk.live.msg.event.ThumbCacheManager.ThumbListener;
 import com.bririrex.app.sdk.network.StoreManager;
@@ -57,7 +57,7 @@ import com.bririrex.app.ui.widget.PopupHelper;
 import com.bririrex.app.ui.widget.TextGridAdapter;
 import com.bririrex.app.ui.widget.TimeSeekbar;
 import com.bririrex.app.ui.widget.coverflow.CoverFlow;
-import com.bririrex.app.ui.widget.coverflow.ThumbFlowAdapter;
+import com.bririrex.app.ui.widget.coverflow.CoverFlowAdapter;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -94,7 +94,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     private View           playbackFlowOut;
     private ImageView      thumbCloseButton;
     private CoverFlow      coverFlow;
-    private ThumbFlowAdapter coverFlowAdapter;
+    private CoverFlowAdapter coverFlowAdapter;
     private LinearLayout   videoQualityLayout;
     private ImageView      displayModeIcon;
     private ImageView      videoQualityIcon;
@@ -127,7 +127,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         // The file list must be set before the adapter exists. setFileList does not touch the
         // adapter, but it does configure the seek bar's data source.
         setFileList(SdkCore.getInstance().playbackMgr.getFileList(camera.getRootDevice()));
-        coverFlowAdapter = new ThumbFlowAdapter(activity);
+        coverFlowAdapter = new CoverFlowAdapter(activity);
         // This is called after the adapter is created, because updateThumbImageSize skips the size
         // update while coverFlowAdapter is null.
         updateThumbImageSize();
@@ -199,10 +199,10 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
             
         });
         
-        coverFlow.interactionListener = new CoverFlow.InteractionListener()
+        coverFlow.changeListener = new CoverFlow.ChangeListener()
         {
             @Override
-            public void onInteraction()
+            public void onChange()
             {
                 idleCount = 0;
             }
@@ -1239,7 +1239,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
             @Override
             public void run() {
                  Object item = coverFlow.getSelectedItem();
-                 coverFlowAdapter.setThumbs(thumbs_);
+                 coverFlowAdapter.setItems(thumbs_);
                  if (item != null && handler != null) {
                      final Object item_ = item; 
                      handler.post(new Runnable()
@@ -1248,7 +1248,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                          public void run()
                          {
                              int pos = coverFlowAdapter
-                                     .getPositionByTime(((ThumbInfo) item_).time);
+                                     .findPosition(((ThumbInfo) item_).time);
                              coverFlow.setSelection(pos, false);
                          }
                      });

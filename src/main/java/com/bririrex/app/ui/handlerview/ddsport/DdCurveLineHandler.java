@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.RelativeLayout;
 
 import com.fennera.gazer.R;
-import com.bririrex.app.sdk.bz.ddsport.core.SportCurveData.TrackData;
+import com.bririrex.app.sdk.bz.ddsport.sportfile.WatermarkManager.TrackData;
 import com.bririrex.app.sdk.bz.ddsport.model.AbsBaseWater;
 import com.bririrex.app.sdk.bz.ddsport.model.WElevationCurveInfo;
 import com.bririrex.app.sdk.bz.ddsport.model.WSpeedCurveInfo;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.timeline.model.TimeSegment;
+import com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.Logger;
@@ -216,7 +216,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 		cropText.setVisibility(visibility != View.VISIBLE ? View.GONE : visibility);
 	}
 
-	public void setDataSource(List<TimeSegment> dataList) {
+	public void setDataSource(List<PlaybackFileInfo> dataList) {
 		// An empty list only disables the view; startTime, endTime and the scale keep their
 		// earlier values.
 		if (dataList.size() <= 0) {

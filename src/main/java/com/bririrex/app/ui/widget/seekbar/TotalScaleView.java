@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo;
-import com.bririrex.app.sdk.common.DateFormats;
+import com.bririrex.app.sdk.config.DateFormats;
 import com.bririrex.app.sdk.utils.Logger;
 
 import java.text.SimpleDateFormat;

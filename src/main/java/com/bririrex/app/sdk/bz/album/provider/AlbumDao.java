@@ -28,7 +28,7 @@ public class AlbumDao extends BaseDao {
         super(context);
     }
 
-    public static List<ColumnDef> getAlbums() {
+    public static List<ColumnDef> getColumns() {
 
         return null;
     }

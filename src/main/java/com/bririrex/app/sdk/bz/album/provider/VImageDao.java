@@ -14,7 +14,7 @@ import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.table.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.Logger;
 
@@ -66,25 +66,25 @@ public class VImageDao extends BaseDao {
     }
 
     /**
-     * When returnId is true, item.id is filled from the provider's last insert row id. The long is
+     * When returnId is true, item.fileId is filled from the provider's last insert row id. The long is
      * cast to int, so ids above Integer.MAX_VALUE would wrap.
      */
     public void insertImageReturnId(ImageFile item, boolean returnId) {
         ContentValues values = new ContentValues();
-        values.put("file_path", item.filePath);
+        values.put("file_path", item.localUrl);
         values.put("file_size", item.fileSize);
-        values.put("file_type", item.fileType);
-        values.put("album_id", item.albumId);
+        values.put("file_type", item.type);
+        values.put("album_id", item.albumsId);
         values.put(FIELD_STORY_ID, item.storyId);
         values.put("is_new", item.isNew ? 1 : 0);
         values.put("fave", item.isFave ? 1 : 0);
         values.put("is_deleted", item.isDeleted ? 1 : 0);
-        values.put("is_down_finish", item.isDownFinish ? 1 : 0);
+        values.put("is_down_finish", item.isHidden ? 1 : 0);
         values.put("location", item.location);
         values.put("longitude", item.longitude);
         values.put("latitude", item.latitude);
-        values.put("create_date", item.createDate);
-        values.put(FIELD_DES, item.description);
+        values.put("create_date", item.createTime);
+        values.put(FIELD_DES, item.des);
         values.put("attachVideoName", item.attachVideoUrl);
 
         values.put(FIELD_ATTACHIMG_NAME, item.extraInfo);
@@ -94,7 +94,7 @@ public class VImageDao extends BaseDao {
         // Must run right after the insert, because queryLastInsertRowid reads whatever row was
         // inserted last.
         if (returnId) {
-            item.id = (int) queryLastInsertRowid(CONTENT_URI);
+            item.fileId = (int) queryLastInsertRowid(CONTENT_URI);
         }
     }
 
@@ -321,7 +321,7 @@ public class VImageDao extends BaseDao {
         List<ImageFile> files = readImages(cursor);
         if (!files.isEmpty()) {
             for (ImageFile imageFile : files) {
-                String name = FileUtils.getFileName(imageFile.filePath);
+                String name = FileUtils.getFileName(imageFile.localUrl);
                 String[] strs = name.split("_");
                 if (strs[0].equals(prefix)) {
                     image = imageFile;
@@ -440,32 +440,32 @@ public class VImageDao extends BaseDao {
                         continue;
                 }
                 ImageFile item = new ImageFile();
-                item.filePath = path;
+                item.localUrl = path;
 
-                item.fileType = fileType;
-                item.id = id;
+                item.type = fileType;
+                item.fileId = id;
 
                 item.fileSize = cursor.getLong(cursor.getColumnIndex("file_size"));
-                item.albumId = cursor.getInt(cursor.getColumnIndex("album_id"));
+                item.albumsId = cursor.getInt(cursor.getColumnIndex("album_id"));
                 item.storyId = cursor.getInt(cursor.getColumnIndex(FIELD_STORY_ID));
                 item.isNew = cursor.getInt(cursor.getColumnIndex("is_new")) == 1;
                 item.isFave = cursor.getInt(cursor.getColumnIndex("fave")) == 1;
                 item.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 1;
-                item.isDownFinish = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
+                item.isHidden = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
                 item.location = cursor.getString(cursor.getColumnIndex("location"));
                 item.longitude = cursor.getString(cursor.getColumnIndex("longitude"));
                 item.latitude = cursor.getString(cursor.getColumnIndex("latitude"));
-                item.createDate = cursor.getLong(cursor.getColumnIndex("create_date"));
+                item.createTime = cursor.getLong(cursor.getColumnIndex("create_date"));
                 item.attachVideoUrl = cursor.getString(cursor.getColumnIndex("attachVideoName"));
                 item.extraInfo = cursor.getString(cursor.getColumnIndex(FIELD_ATTACHIMG_NAME));
-                item.description = cursor.getString(cursor.getColumnIndex(FIELD_DES));
+                item.des = cursor.getString(cursor.getColumnIndex(FIELD_DES));
 
                 item.name = FileUtils.getFileName(path);
 
                 // Metadata is loaded only for downloaded files that are either not deleted or
                 // faved. Other items keep only the column values.
                 if (!item.isDeleted || item.isFave) {
-                    if (item.isDownFinish) {
+                    if (item.isHidden) {
                         item.loadMetadata();
                     }
                 }
@@ -478,29 +478,29 @@ public class VImageDao extends BaseDao {
     }
 
     /**
-     * Writes every column, file_path included, to the row whose _id equals item.id. Returns the
+     * Writes every column, file_path included, to the row whose _id equals item.fileId. Returns the
      * number of rows changed, which is 0 when the id is unknown.
      */
     public int updateById(ImageFile item) {
         ContentValues values = new ContentValues();
-        values.put("file_path", item.filePath);
+        values.put("file_path", item.localUrl);
         values.put("file_size", item.fileSize);
-        values.put("file_type", item.fileType);
-        values.put("album_id", item.albumId);
+        values.put("file_type", item.type);
+        values.put("album_id", item.albumsId);
         values.put(FIELD_STORY_ID, item.storyId);
         values.put("is_new", item.isNew ? 1 : 0);
         values.put("fave", item.isFave ? 1 : 0);
         values.put("is_deleted", item.isDeleted ? 1 : 0);
-        values.put("is_down_finish", item.isDownFinish ? 1 : 0);
+        values.put("is_down_finish", item.isHidden ? 1 : 0);
         values.put("location", item.location);
         values.put("longitude", item.longitude);
         values.put("latitude", item.latitude);
-        values.put("create_date", item.createDate);
+        values.put("create_date", item.createTime);
         values.put("attachVideoName", item.attachVideoUrl);
         values.put(FIELD_ATTACHIMG_NAME, item.extraInfo);
-        values.put(FIELD_DES, item.description);
+        values.put(FIELD_DES, item.des);
 
-        return mContext.getContentResolver().update(CONTENT_URI, values, "_id=?", new String[] { "" + item.id });
+        return mContext.getContentResolver().update(CONTENT_URI, values, "_id=?", new String[] { "" + item.fileId });
     }
 
     /**
@@ -510,22 +510,22 @@ public class VImageDao extends BaseDao {
     public int updateByFilePath(ImageFile item) {
         ContentValues values = new ContentValues();
         values.put("file_size", item.fileSize);
-        values.put("file_type", item.fileType);
-        values.put("album_id", item.albumId);
+        values.put("file_type", item.type);
+        values.put("album_id", item.albumsId);
         values.put(FIELD_STORY_ID, item.storyId);
         values.put("is_new", item.isNew ? 1 : 0);
         values.put("fave", item.isFave ? 1 : 0);
         values.put("is_deleted", item.isDeleted ? 1 : 0);
-        values.put("is_down_finish", item.isDownFinish ? 1 : 0);
+        values.put("is_down_finish", item.isHidden ? 1 : 0);
         values.put("location", item.location);
         values.put("longitude", item.longitude);
         values.put("latitude", item.latitude);
-        values.put("create_date", item.createDate);
-        values.put(FIELD_DES, item.description);
+        values.put("create_date", item.createTime);
+        values.put(FIELD_DES, item.des);
         values.put("attachVideoName", item.attachVideoUrl);
         values.put(FIELD_ATTACHIMG_NAME, item.extraInfo);
 
-        return mContext.getContentResolver().update(CONTENT_URI, values, "file_path=?", new String[] { item.filePath });
+        return mContext.getContentResolver().update(CONTENT_URI, values, "file_path=?", new String[] { item.localUrl });
     }
 
     /**

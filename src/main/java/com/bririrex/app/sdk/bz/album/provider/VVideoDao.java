@@ -13,7 +13,7 @@ import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.table.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.Logger;
 
@@ -28,12 +28,12 @@ public class VVideoDao extends BaseDao {
 
     @Override
     public void insert(Object object) {
-        insertFile((VideoFile) object);
+        insertVideo((VideoFile) object);
     }
 
     @Override
     public int update(Object object) {
-        return updateFile((VideoFile) object);
+        return updateById((VideoFile) object);
     }
 
     public VVideoDao(Context context) {
@@ -44,7 +44,7 @@ public class VVideoDao extends BaseDao {
      * Columns this table adds on top of the shared ones. obtain_thumburl defaults to 0, and the
      * other columns have no default.
      */
-    public static List<ColumnDef> getColumnDefs() {
+    public static List<ColumnDef> getColumns() {
         List<ColumnDef> list = new ArrayList<>();
         list.add(new ColumnDef("duration", "BIGINT", null));
         list.add(new ColumnDef("story_id", "TINYINT", null));
@@ -53,25 +53,25 @@ public class VVideoDao extends BaseDao {
         return list;
     }
 
-    public void insertFile(VideoFile videoFile) {
-        insertFile(videoFile, true);
+    public void insertVideo(VideoFile videoFile) {
+        insertVideo(videoFile, true);
     }
 
     /**
      * Writes every column from the VideoFile, with booleans stored as 1 or 0. When needUplastid is
-     * true, the new row id is written back to videoFile.id.
+     * true, the new row id is written back to videoFile.fileId.
      */
-    public void insertFile(VideoFile videoFile, boolean needUplastid) {
+    public void insertVideo(VideoFile videoFile, boolean needUplastid) {
         ContentValues cvalue = new ContentValues();
-        cvalue.put("file_path", videoFile.filePath);
+        cvalue.put("file_path", videoFile.localUrl);
         cvalue.put("file_size", videoFile.fileSize);
-        cvalue.put("file_type", videoFile.fileType);
-        cvalue.put("album_id", videoFile.albumId);
+        cvalue.put("file_type", videoFile.type);
+        cvalue.put("album_id", videoFile.albumsId);
         cvalue.put("story_id", videoFile.storyId);
         cvalue.put("new", videoFile.isNew ? 1 : 0);
         cvalue.put("fave", videoFile.isFave ? 1 : 0);
         cvalue.put("is_deleted", videoFile.isDeleted ? 1 : 0);
-        cvalue.put("is_down_finish", videoFile.isDownFinish ? 1 : 0);
+        cvalue.put("is_down_finish", videoFile.isHidden ? 1 : 0);
         cvalue.put("location", videoFile.location);
         cvalue.put("longitude", videoFile.longitude);
         cvalue.put("latitude", videoFile.latitude);
@@ -84,7 +84,7 @@ public class VVideoDao extends BaseDao {
         if (needUplastid) {
             // Reads the last inserted rowid after the insert returns and stores it in the object.
             // Callers that pass false leave id unchanged.
-            videoFile.id = (int) queryLastInsertRowid(VVideoDao.CONTENT_URI);
+            videoFile.fileId = (int) queryLastInsertRowid(VVideoDao.CONTENT_URI);
         }
     }
 
@@ -453,16 +453,16 @@ public class VVideoDao extends BaseDao {
                         continue;
                     }
                     VideoFile vfile = new VideoFile();
-                    vfile.id = id;
-                    vfile.filePath = path;
-                    vfile.fileType = filetype;
+                    vfile.fileId = id;
+                    vfile.localUrl = path;
+                    vfile.type = filetype;
                     vfile.fileSize = cursor.getLong(cursor.getColumnIndex("file_size"));
-                    vfile.albumId = cursor.getInt(cursor.getColumnIndex("album_id"));
+                    vfile.albumsId = cursor.getInt(cursor.getColumnIndex("album_id"));
                     vfile.storyId = cursor.getInt(cursor.getColumnIndex("story_id"));
                     vfile.isNew = cursor.getInt(cursor.getColumnIndex("new")) == 1;
                     vfile.isFave = cursor.getInt(cursor.getColumnIndex("fave")) == 1;
                     vfile.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 1;
-                    vfile.isDownFinish = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
+                    vfile.isHidden = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
                     vfile.location = cursor.getString(cursor.getColumnIndex("location"));
                     vfile.longitude = cursor.getString(cursor.getColumnIndex("longitude"));
                     vfile.latitude = cursor.getString(cursor.getColumnIndex("latitude"));
@@ -471,11 +471,11 @@ public class VVideoDao extends BaseDao {
                     vfile.duration = cursor.getLong(cursor.getColumnIndex("duration"));
                     vfile.des = cursor.getString(cursor.getColumnIndex("des"));
                     vfile.obtainThumbUrl = cursor.getInt(cursor.getColumnIndex("obtain_thumburl"));
-                    vfile.fileName = FileUtils.getFileName(vfile.filePath);
+                    vfile.name = FileUtils.getFileName(vfile.localUrl);
                     // Only downloaded files get prepare(), and of those only ones not marked
                     // deleted, unless they are faved. A faved file keeps its media prepared even
                     // after it is marked deleted.
-                    if ((!vfile.isDeleted || vfile.isFave) && vfile.isDownFinish) {
+                    if ((!vfile.isDeleted || vfile.isFave) && vfile.isHidden) {
                         vfile.prepare();
                     }
                     // Runs for every row kept, whether or not prepare() ran above.
@@ -494,20 +494,20 @@ public class VVideoDao extends BaseDao {
     }
 
     /**
-     * Overwrites every column, including file_path, of the row whose _id equals vfile.id. It
+     * Overwrites every column, including file_path, of the row whose _id equals vfile.fileId. It
      * returns the number of rows changed, which is 0 if the id is not stored.
      */
-    public int updateFile(VideoFile vfile) {
+    public int updateById(VideoFile vfile) {
         ContentValues cvalue = new ContentValues();
-        cvalue.put("file_path", vfile.filePath);
+        cvalue.put("file_path", vfile.localUrl);
         cvalue.put("file_size", vfile.fileSize);
-        cvalue.put("file_type", vfile.fileType);
-        cvalue.put("album_id", vfile.albumId);
+        cvalue.put("file_type", vfile.type);
+        cvalue.put("album_id", vfile.albumsId);
         cvalue.put("story_id", vfile.storyId);
         cvalue.put("new", vfile.isNew ? 1 : 0);
         cvalue.put("fave", vfile.isFave ? 1 : 0);
         cvalue.put("is_deleted", vfile.isDeleted ? 1 : 0);
-        cvalue.put("is_down_finish", vfile.isDownFinish ? 1 : 0);
+        cvalue.put("is_down_finish", vfile.isHidden ? 1 : 0);
         cvalue.put("location", vfile.location);
         cvalue.put("longitude", vfile.longitude);
         cvalue.put("latitude", vfile.latitude);
@@ -517,7 +517,7 @@ public class VVideoDao extends BaseDao {
         cvalue.put("des", vfile.des);
         cvalue.put("obtain_thumburl", vfile.obtainThumbUrl);
         int count = mContext.getContentResolver().update(CONTENT_URI, cvalue, "_id=?",
-                new String[] { vfile.id + "" });
+                new String[] { vfile.fileId + "" });
         return count;
     }
 
@@ -564,13 +564,13 @@ public class VVideoDao extends BaseDao {
     public int updateFileByPath(VideoFile vfile) {
         ContentValues cvalue = new ContentValues();
         cvalue.put("file_size", vfile.fileSize);
-        cvalue.put("file_type", vfile.fileType);
-        cvalue.put("album_id", vfile.albumId);
+        cvalue.put("file_type", vfile.type);
+        cvalue.put("album_id", vfile.albumsId);
         cvalue.put("story_id", vfile.storyId);
         cvalue.put("new", vfile.isNew ? 1 : 0);
         cvalue.put("fave", vfile.isFave ? 1 : 0);
         cvalue.put("is_deleted", vfile.isDeleted ? 1 : 0);
-        cvalue.put("is_down_finish", vfile.isDownFinish ? 1 : 0);
+        cvalue.put("is_down_finish", vfile.isHidden ? 1 : 0);
         cvalue.put("location", vfile.location);
         cvalue.put("longitude", vfile.longitude);
         cvalue.put("latitude", vfile.latitude);
@@ -580,7 +580,7 @@ public class VVideoDao extends BaseDao {
         cvalue.put("des", vfile.des);
         cvalue.put("obtain_thumburl", vfile.obtainThumbUrl);
         int count = mContext.getContentResolver().update(CONTENT_URI, cvalue, "file_path=?",
-                new String[] { vfile.filePath });
+                new String[] { vfile.localUrl });
         return count;
     }
 

@@ -71,6 +71,10 @@ public abstract class FileItem implements Comparable {
     public boolean isSelected = false;
     /**是否已经上传*/
     public boolean isUploaded = false;
+    /**所属故事id*/
+    public int storyId;
+    /**描述*/
+    public String des;
 
     @Override
     public int compareTo(Object another) {
@@ -112,6 +116,15 @@ public abstract class FileItem implements Comparable {
         if(small)
         	return thumbPath + "_thumb_phone.JPG";
         return thumbPath + "_thumb.JPG";
+    }
+
+    /**
+     * 重置下载状态（状态、勾选、重试次数）
+     */
+    public void resetState() {
+        downloadState = -1;
+        isCheck = false;
+        sourceType = 0;
     }
 
     public abstract boolean isAvailable();

@@ -37,8 +37,8 @@ public class EventCache extends EventProvider {
 	    newIdNameMap = new HashMap<Integer, String>();
 	    //先插入默认event
 	    if (GlobalConfig.variant != GlobalConfig.AppVariant.Custom_NE && GlobalConfig.variant != GlobalConfig.AppVariant.Custom_DOD) {
-	    	FileItem defImage = dataStore.imageDao.queryFirstFile(0);
-	    	VideoFile defVideo = dataStore.videoDao.queryFirstVideo(0);
+	    	FileItem defImage = dataStore.imageDao.getLatestByAlbum(0);
+	    	VideoFile defVideo = dataStore.videoDao.queryLatestActiveByAlbum(0);
 	    	if(defImage != null || defVideo != null) {
 	    		FolderInfo folderInfo = new FolderInfo();
 	    		// Album ids -30, -20 and -10 mark the default, all-video and all-photo entries,
@@ -47,8 +47,8 @@ public class EventCache extends EventProvider {
 	    		// Prefers the image as cover and falls back to the video; the count adds both
 	    		// kinds.
 	    		folderInfo.coverFile = defImage != null ? defImage : defVideo;
-	    		folderInfo.fileNum = dataStore.imageDao.countAllImages(0);
-	    		folderInfo.fileNum += dataStore.videoDao.countAllVideos(0);
+	    		folderInfo.fileNum = dataStore.imageDao.countByAlbum(0);
+	    		folderInfo.fileNum += dataStore.videoDao.countActiveByAlbum(0);
 	    		if(folderInfo.fileNum > 0)
 	    			newEvents.add(folderInfo);
 	    	}
@@ -66,17 +66,17 @@ public class EventCache extends EventProvider {
 		folderInfo = null;
 		// 照片event
 		ArrayList<FileItem> files = new ArrayList<FileItem>();
-		image = dataStore.imageDao.queryCoverImage(record.id);
+		image = dataStore.imageDao.getLatestByAlbum(record.id);
 		if (image != null) {
 		    folderInfo = new FolderInfo();
 		    folderInfo.albumId = record.id;
 		    folderInfo.coverFile = image;
-		    int videoNum = dataStore.videoDao.countVideos(record.id);
-		    int imageNum = dataStore.imageDao.countImages(record.id);
+		    int videoNum = dataStore.videoDao.countActiveByAlbum(record.id);
+		    int imageNum = dataStore.imageDao.countByAlbum(record.id);
 		    // A photo album's count includes its videos, so 3 images plus 2 videos shows 5.
 		    folderInfo.fileNum = videoNum+imageNum;
 		    // 取前面的9个
-		    files.addAll(dataStore.imageDao.queryImages(record.id, 9));
+		    files.addAll(dataStore.imageDao.queryDeletedByAlbumLimit(record.id, 9));
 		    if(folderInfo.fileNum>0)
 		    	newEvents.add(folderInfo);
 			// Keyed by device name, so two records with the same name leave only the later list.
@@ -84,15 +84,15 @@ public class EventCache extends EventProvider {
 		} else {
 		    // 视频event
 		    files = new ArrayList<FileItem>();
-		    video = dataStore.videoDao.queryCoverVideo(record.id);
+		    video = dataStore.videoDao.queryLatestActiveByAlbum(record.id);
 		    if (video != null) {
 		        folderInfo = new FolderInfo();
 		        folderInfo.albumId = record.id;
 		        folderInfo.coverFile = video;
 		        // 只要视频数目就好了
-		        folderInfo.fileNum = dataStore.videoDao.countVideos(record.id);
+		        folderInfo.fileNum = dataStore.videoDao.countActiveByAlbum(record.id);
 		        // 取前面的9个
-		        files.addAll(dataStore.videoDao.queryVideos(record.id, 9));
+		        files.addAll(dataStore.videoDao.queryActiveByAlbumLimit(record.id, 9));
 		        if(folderInfo.fileNum>0)
 		        	newEvents.add(folderInfo);
 		        newVideoEvents.put(record.devName, files);
@@ -104,12 +104,12 @@ public class EventCache extends EventProvider {
 	    }
 
 	    // 所有的照片event
-	    image = dataStore.imageDao.queryLatestImage();
+	    image = dataStore.imageDao.getLatestDownloaded();
 	    if (image != null) {
             folderInfo = new FolderInfo();
             folderInfo.albumId = -10;
             folderInfo.coverFile = image;
-            int imageNum = dataStore.imageDao.countEventImages();
+            int imageNum = dataStore.imageDao.countDownloaded();
             folderInfo.fileNum = imageNum;
             if(folderInfo.fileNum>0)
             	newEvents.add(folderInfo);
@@ -122,12 +122,12 @@ public class EventCache extends EventProvider {
                 newEvents.add(folderInfo);
         }
 	    // 所有的视频event
-	    video = dataStore.videoDao.queryLatestVideo();
+	    video = dataStore.videoDao.queryLatestFinished();
 	    if (video != null) {
 	        folderInfo = new FolderInfo();
 	        folderInfo.albumId = -20;
 	        folderInfo.coverFile = video;
-	        int videoNum = dataStore.videoDao.countEventVideos();
+	        int videoNum = dataStore.videoDao.countFinished();
 	        folderInfo.fileNum = videoNum;
 	        if(folderInfo.fileNum>0)
 	        	newEvents.add(folderInfo);
@@ -200,7 +200,7 @@ public class EventCache extends EventProvider {
      */
     public FolderInfo findEventFor(Device device){
     	// Only the first record for the bssid is used; an empty result gives null.
-    	List<AlbumRegistry> records = dataStore.recordDao.queryByBssid(device.bssid);
+    	List<AlbumRegistry> records = dataStore.recordDao.queryByDeviceName(device.bssid);
     	FolderInfo folderInfo = null;
 		if (!records.isEmpty()) {
 		    AlbumRegistry record = records.get(0);
@@ -209,20 +209,20 @@ public class EventCache extends EventProvider {
 		    folderInfo = new FolderInfo();
 
 		    // 照片event
-		    ImageFile image = dataStore.imageDao.queryCoverImage(record.id);
+		    ImageFile image = dataStore.imageDao.getLatestByAlbum(record.id);
 		    if (image != null) {
 			folderInfo.albumId = record.id;
 			folderInfo.coverFile = image;
-			int videoNum = dataStore.videoDao.countVideos(record.id);
-			int imageNum = dataStore.imageDao.countImages(record.id);
+			int videoNum = dataStore.videoDao.countActiveByAlbum(record.id);
+			int imageNum = dataStore.imageDao.countByAlbum(record.id);
 			folderInfo.fileNum = imageNum+videoNum;
 		    } else {
 			// 视频event
-			VideoFile video = dataStore.videoDao.queryCoverVideo(record.id);
+			VideoFile video = dataStore.videoDao.queryLatestActiveByAlbum(record.id);
 			if (video != null) {
 				folderInfo.albumId = record.id;
 				folderInfo.coverFile = video;
-				folderInfo.fileNum = dataStore.videoDao.countVideos(record.id);
+				folderInfo.fileNum = dataStore.videoDao.countActiveByAlbum(record.id);
 			    }
 		    }
 		}

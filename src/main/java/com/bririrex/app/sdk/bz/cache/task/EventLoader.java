@@ -26,6 +26,6 @@ public class EventLoader extends EventProvider {
      * every call queries afresh.
      */
     public List<ImageFile> queryEvents(int evCat) {
-        return this.cacheManager.imageDao.queryEventImages(true, evCat);
+        return this.cacheManager.imageDao.queryWithCoordinates(true, evCat);
     }
 }

@@ -52,12 +52,12 @@ public class ResMsgHelper {
         // videos and index are wiped and its remote count set to zero.
         if (array == null || array.length() <= 0) {
             // 没有event时清除该设备的记录
-            int id = AlbumRegistry.albumIdOf((Device) rsp.config);
-            cacheManager.imageDao.deleteImages(id);
-            cacheManager.videoDao.deleteVideos(id);
-            cacheManager.recordIndex.reload();
+            int id = AlbumRegistry.getIdByFile((Device) rsp.config);
+            cacheManager.imageDao.deleteDownloadedByAlbum(id);
+            cacheManager.videoDao.deleteFinishedByAlbum(id);
+            cacheManager.recordIndex.reloadEvents();
             ((Device) rsp.config).remoteFileNum = 0;
-            cacheManager.notifyMessage(197892, rsp.config);
+            cacheManager.dispatch(197892, rsp.config);
             return;
         }
 
@@ -122,7 +122,7 @@ public class ResMsgHelper {
         }
 
         // All parsed files go in one batch for the response's device.
-        cacheManager.recordNotifier.addFiles((Device)rsp.config, files, true, false);
+        cacheManager.recordNotifier.updateTaskList((Device)rsp.config, files, true, false);
     }
 
     public void handleEventOccured(Device device, JSONObject json) {
@@ -130,8 +130,8 @@ public class ResMsgHelper {
         
         Device rearCamDev = null;
 	    // The rear camera is taken as the first sub-device, and only for multi-camera devices.
-	    if (device.isMultiCam() && device.subDevices != null && !device.subDevices.isEmpty()) {
-	        rearCamDev = device.subDevices.get(0);
+	    if (device.isRootWithChildren()) {
+	        rearCamDev = device.children.get(0);
 	    }
 
         // 照片
@@ -193,14 +193,14 @@ public class ResMsgHelper {
 			}
         }
         // Everything is added under whichever dev was set last, not each file's own device.
-        cacheManager.recordNotifier.addFiles(dev, files, true, true);
+        cacheManager.recordNotifier.updateTaskList(dev, files, true, true);
     }
     
     public void handleEventDeleted(Device device, JSONObject json) {
         try {
             Device rearCamDev = null;
-    	    if (device.isMultiCam() && device.subDevices != null && !device.subDevices.isEmpty()) {
-    	        rearCamDev = device.subDevices.get(0);
+    	    if (device.isRootWithChildren()) {
+    	        rearCamDev = device.children.get(0);
     	    }
             ArrayList<FileItem> files = new ArrayList<FileItem>();
             Device dev = null;
@@ -221,13 +221,13 @@ public class ResMsgHelper {
                     files.add(new VideoFile(fileName, dev));
                 }
             }
-            cacheManager.recordNotifier.removeFiles(files);
+            cacheManager.recordNotifier.removeTasks(files);
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("ResMsgHandlerHelper", "mailHandleEventOverdue exception: " + json.toString(), e);
         }
         // Sent even when parsing failed, so listeners always hear that a deletion ended.
-        cacheManager.notifyMessage(197893, (Object) null);
+        cacheManager.dispatch(197893, (Object) null);
     }
     
 }

@@ -10,7 +10,7 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.d.model.VConfig;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.table.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 
 import java.util.ArrayList;
 import java.util.List;

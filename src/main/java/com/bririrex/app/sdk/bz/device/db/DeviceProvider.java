@@ -13,7 +13,7 @@ import com.bririrex.app.sdk.service.CameraBrand;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.schema.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 import com.bririrex.app.sdk.utils.udp.WifiUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 

@@ -14,7 +14,7 @@ import com.bririrex.app.sdk.download.info.UpdateInfo;
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
 import com.bririrex.app.sdk.bz.push.service.VPushService;
 import com.bririrex.app.sdk.wifi.WifiHandler;
-import com.bririrex.app.sdk.common.DateFormats;
+import com.bririrex.app.sdk.config.DateFormats;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.service.locale.LanguageMgr;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;

@@ -11,7 +11,7 @@ import com.bririrex.app.sdk.bz.paiyouq.model.TrackGradeInfo;
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.table.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 

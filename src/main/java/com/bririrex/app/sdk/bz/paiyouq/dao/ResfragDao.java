@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.table.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
 import com.bririrex.app.sdk.map.coord.CoordinateUtil;
 import com.bririrex.app.sdk.provider.ProviderContract;
 import com.bririrex.app.sdk.provider.BaseDao;
-import com.bririrex.app.sdk.provider.schema.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 import com.bririrex.app.sdk.utils.Logger;
 
 import java.util.ArrayList;

@@ -3,9 +3,9 @@ package com.bririrex.app.sdk.bz.paiyouq.model;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.gps.model.VLocationInfo;
 import com.bririrex.app.sdk.map.coord.CoordinateUtil;
-import com.bririrex.app.sdk.bz.cluster.MacauBounds;
-import com.bririrex.app.sdk.bz.cluster.ShenzhenBounds;
-import com.bririrex.app.sdk.bz.cluster.TaiwanBounds;
+import com.bririrex.app.sdk.bz.cluster.ChinaBorder.MacauBounds;
+import com.bririrex.app.sdk.bz.cluster.ChinaBorder.ShenzhenBounds;
+import com.bririrex.app.sdk.bz.cluster.ChinaBorder.TaiwanBounds;
 
 /**
  * Converts between local city codes and the server form, which offsets codes inside China by

@@ -9,7 +9,7 @@ import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.push.model.SortableMsg;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.table.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 
 import java.util.ArrayList;
 import java.util.List;

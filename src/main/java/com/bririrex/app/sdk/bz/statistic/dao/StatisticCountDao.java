@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.provider.BaseDao;
 import com.bririrex.app.sdk.provider.ProviderContract;
-import com.bririrex.app.sdk.provider.table.ColumnDef;
+import com.bririrex.app.sdk.provider.model.ColumnDef;
 import com.bririrex.app.sdk.utils.Logger;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.bririrex.app.sdk.bz.device3.CommandCallback;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.devmgr.DeviceManager;
 import com.bririrex.app.sdk.map.coord.MapUtils;
-import com.bririrex.app.sdk.bz.paiyouq.dao.MotionTrackDao;
+import com.bririrex.app.sdk.bz.paiyouq.dao.MotionTrackProvider;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
 import com.bririrex.app.sdk.bz.paiyouq.track.MotionTrackManager;
@@ -278,7 +278,7 @@ public class TrackService extends AbsService implements CommandCallback {
 
     /** fileNames的格式 20160201080004_01.git; 时间_序号.git; */
     public void updateTrackList2(Device dev, ArrayList<String> gitFiles, ArrayList<String> gpxFiles, ArrayList<String> gstFiles, ArrayList<String> gsxFiles) {
-        MotionTrackDao trackDb = MotionTrackManager.init().trackDb;
+        MotionTrackProvider trackDb = MotionTrackManager.init().trackDb;
         addTrackFiles(gitFiles, 0, "([0-9]{14})_([0-9]{1,8}).git");
         addTrackFiles(gpxFiles, 1, "([0-9]{14})_([0-9]{1,3}).gpx");
         addTrackFiles(gstFiles, 2, "([0-9]{14})_([0-9]{1,8}).gst");

@@ -13,7 +13,7 @@ import com.bririrex.app.sdk.bz.feedback.service.FeedbackService;
 import com.bririrex.app.sdk.bz.gps.model.VLocationInfo;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
 import com.bririrex.app.sdk.bz.paiyouq.model.CarInfo;
-import com.bririrex.app.sdk.bz.paiyouq.service.PaiyouqService;
+import com.bririrex.app.sdk.bz.paiyouq.track.PaiyouqManager;
 import com.bririrex.app.sdk.bz.policy.PolicyHolder;
 import com.bririrex.app.sdk.bz.policy.model.PolicyInfo;
 import com.bririrex.app.sdk.bz.push.service.VPushService;
@@ -81,7 +81,7 @@ public class AccountService extends AbsService implements MsgListener{
     private Object lock;
     private boolean devicesSynced;
     private boolean productsSynced;
-    public PaiyouqService paiyouqService;
+    public PaiyouqManager paiyouqService;
     public GradeService storyService;
     private boolean appRunningReported;
     public ClientStoryService clientStore;
@@ -103,7 +103,7 @@ public class AccountService extends AbsService implements MsgListener{
         autoLogonRunning = false;
         cloudStartPending = false;
         loggingIn = false;
-        paiyouqService = new PaiyouqService(context, this);
+        paiyouqService = new PaiyouqManager(context, this);
         storyService = new GradeService(context, this);
         clientStore = new ClientStoryService(context);
 

@@ -76,7 +76,7 @@ public class TopvdnMsgHandler {
         vodCallback.onMessageResponse(msgId, url, err, false);
     }
 
-    private void handleCallRequest(JSONObject jo) {
+    private void handleCallRequest(JSONObject jo) throws java.io.IOException {
         // Any mapping failure propagates up to handleMessage, where it is only logged.
         CallRequestMsg msg = CallRequestMsg.omapper.readValue(jo.toString(), CallRequestMsg.class);
         if("call".equals(msg.action)) {

@@ -140,14 +140,14 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         startingCloud = true;
         String clientId = SdkCore.getInstance().cloudMgr.getClientId();
 
-        org.b.a.a.a.c.a_2 persistence = new org.b.a.a.a.c.a_2();
+        org.eclipse.paho.client.mqttv3.persist.MemoryPersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
 
         try {
             Logger.info(TAG, "clientId = " +clientId);
             mqttClient = new MqttClient("tcp://203.0.113.10:1883", clientId, persistence);
 
             MqttConnectOptions options = new MqttConnectOptions();
-            options.a(true);
+            options.setCleanSession(true);
             options.setUserName("MQTT_USERNAME");
             options.setPassword("MQTT_PASSWORD".toCharArray());
             
@@ -181,10 +181,10 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
 			});
 
             
-            mqttClient.a(options);
+            mqttClient.connect(options);
             connected = true;
             Logger.info(TAG, "Connected");
-            mqttClient.a("0", 0);
+            mqttClient.subscribe("0", 0);
             Logger.info(TAG, "subscribe 0");
         } catch (MqttException ex) {
             Logger.info(TAG, "reason " + ex.getReasonCode());
@@ -222,7 +222,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             connected = false;
             
             if (mqttClient != null) {
-                mqttClient.a();
+                mqttClient.disconnect();
                 Logger.info(TAG, "Disconnected");
             }
         }catch (Exception e){
@@ -2081,7 +2081,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         int retCode = 0;
 
         MqttMessage mqttMessage = new MqttMessage(message.getBytes());
-        mqttMessage.b(qos);
+        mqttMessage.setQos(qos);
         try {
             mqttClient.publish(topic, mqttMessage);
 

@@ -3,7 +3,7 @@ package com.bririrex.app.sdk.bz.usermgr.model.account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.beltetix.common.util.TextMaskUtils;
+import com.beltetix.common.utils.MaskUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -144,10 +144,10 @@ public class Attention implements Parcelable,Serializable,Comparable<Attention> 
                 noPhone = nickName.substring(0, (nickName.length() - 8)) + "......" + nickName.substring((nickName.length() - 2), nickName.length());
             }
             return noPhone;
-        } else if (TextMaskUtils.isValidEmail(nickName)) {
-            return TextMaskUtils.maskText(nickName);
+        } else if (MaskUtils.isValidEmail(nickName)) {
+            return MaskUtils.maskText(nickName);
         } else {
-            TextMaskUtils.maskMiddle(nickName);
+            MaskUtils.maskMiddle(nickName);
             return nickName;
         }
     }

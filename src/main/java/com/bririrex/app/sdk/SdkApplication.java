@@ -1,0 +1,10 @@
+package com.bririrex.app.sdk;
+
+/**
+ * SDK入口的旧名称：返回同一个SdkCore实例（其中持有各个管理器）。
+ */
+public class SdkApplication {
+    public static SdkCore getInstance() {
+        return SdkCore.getInstance();
+    }
+}

@@ -1,0 +1,17 @@
+package com.bririrex.app.sdk.provider.model;
+
+/**
+ * 表列定义：DdpDatabaseHelper升级时补充缺少的列（ALTER TABLE ADD name type NULL [DEFAULT defaultValue]）。
+ */
+public class ColumnDef {
+    public String name;
+    public String type;
+    /** 默认值，按原样拼入SQL；null表示无DEFAULT */
+    public String defaultValue;
+
+    public ColumnDef(String name, String type, String defaultValue) {
+        this.name = name;
+        this.type = type;
+        this.defaultValue = defaultValue;
+    }
+}

@@ -1,0 +1,72 @@
+package com.bririrex.app.sdk.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.bririrex.app.sdk.SdkCore;
+
+import java.util.Locale;
+
+/**
+ * 异步任务执行及若干线程/网络判断
+ */
+public class TaskExecutor {
+    /** 在并行线程池上执行AsyncTask */
+    @SafeVarargs
+    public static <P> void execute(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+
+    public static void execute(Runnable r) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static void runTask(AsyncTask task) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /** SdkCore初始化完成后才可提交后台任务 */
+    public static boolean isReady() {
+        return SdkCore.getInstance().isReady();
+    }
+
+    /** 界面已结束（或正在结束）时不再做后续处理 */
+    public static boolean isBlocked(Activity activity) {
+        return activity == null || activity.isFinishing();
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        if (context == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    /** 滤镜依赖OpenGL ES 2.0 */
+    public static boolean isSupported(Context context) {
+        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
+    }
+
+    public static void clearChildViews(ViewGroup parent) {
+        if (parent != null) parent.removeAllViews();
+    }
+
+    public static String formatSize(long bytes) {
+        return FileUtils.formatSize(bytes);
+    }
+}

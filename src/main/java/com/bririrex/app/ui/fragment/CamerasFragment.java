@@ -1,0 +1,115 @@
+package com.bririrex.app.ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fennera.gazer.R;
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.utils.StringUtils;
+import com.bririrex.app.ui.activity.DeviceSearchActivity;
+import com.bririrex.app.ui.activity.LivePlayerActivity;
+import com.bririrex.app.ui.helper.DeviceConnector;
+import com.bririrex.app.ui.widget.dialog.ValueFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Camera tab of the main screen: the user's cameras; a tap connects to one and opens its live
+ * view, the empty view opens the device search (request 6, whose result MainActivity routes back
+ * through onDeviceSearchResult).
+ */
+public class CamerasFragment extends AbsTabFragment implements AdapterView.OnItemClickListener {
+    /** Set when the user asks to play; DeviceConnector then checks for a camera update once. */
+    public static boolean isUserClickPlayBtn = false;
+    public static boolean checkUpdateRequested = false;
+
+    private final List<Device> devices = new ArrayList<Device>();
+    private ArrayAdapter<String> adapter;
+    private View emptyView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View rootView = inflater.inflate(R.layout.cameras_fragment_layout, container, false);
+        ListView listView = (ListView) rootView.findViewById(R.id.camera_list);
+        emptyView = rootView.findViewById(R.id.camera_add_layout);
+        adapter = new ArrayAdapter<String>(getContext(), R.layout.comm_spinner_simple_item, new ArrayList<String>());
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        emptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().startActivityForResult(new Intent(getActivity(), DeviceSearchActivity.class), 6);
+            }
+        });
+        refreshDevices();
+        return rootView;
+    }
+
+    /** Reloads the camera list from the device manager. */
+    private void refreshDevices() {
+        if (adapter == null) return;
+        devices.clear();
+        List<Device> list = SdkCore.getInstance().deviceMgr.getDevList();
+        if (list != null) devices.addAll(list);
+        adapter.clear();
+        for (Device dev : devices) {
+            adapter.add(StringUtils.isEmpty(dev.displayName) ? dev.deviceName : dev.displayName);
+        }
+        emptyView.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        final Device dev = devices.get(position);
+        isUserClickPlayBtn = true;
+        DeviceConnector.connectDevice(getActivity(), dev, new ValueFilter() {
+            @Override
+            public boolean accept(Object level, boolean connected) {
+                if (connected && activity != null && !activity.isFinishing()) {
+                    Intent intent = new Intent(activity, LivePlayerActivity.class);
+                    intent.putExtra("extra_uuid", dev.devUuid);
+                    intent.putExtra("extra_bssid", dev.bssid);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    activity.startActivity(intent);
+                }
+                return connected;
+            }
+        }, true, true);
+    }
+
+    @Override
+    public void onTabAppear(boolean visible) {
+        if (visible) refreshDevices();
+    }
+
+    @Override
+    public void onDeviceSearchResult(Intent data) {
+        checkUpdateRequested = data != null;
+        refreshDevices();
+    }
+
+    @Override
+    public void onDeviceMsg(Object data) {
+        postToMainThread(new Runnable() {
+            @Override
+            public void run() {
+                refreshDevices();
+            }
+        });
+    }
+
+    @Override
+    public String getTitle() {
+        return getLocalizedString(R.string.main_fragment_cameras);
+    }
+}

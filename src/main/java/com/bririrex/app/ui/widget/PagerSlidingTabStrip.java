@@ -1,0 +1,182 @@
+package com.bririrex.app.ui.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Tab row bound to a ViewPager: one icon tab per page (icons from a PageIconSource adapter),
+ * an indicator line under the current page, and a click listener per tab. The center tab can
+ * be made unselectable, so a click on it is only reported. Subclasses build the tab views
+ * through a(int, Drawable) and recolour them in a(int).
+ */
+public class PagerSlidingTabStrip extends HorizontalScrollView {
+    public interface PageIconSource {
+        Drawable getTabIcon(int position);
+
+        Drawable getSelectedTabIcon(int position);
+    }
+
+    public interface OnPageClickListener {
+        void onPageClick(int position);
+    }
+
+    /** tab container */
+    protected LinearLayout d;
+    /** the pager */
+    protected ViewPager e;
+    /** tab count */
+    protected int f;
+    /** tab text size in pixels */
+    protected int i;
+    /** icon size in pixels */
+    protected int j;
+    /** whether tabs show their title under the icon */
+    protected boolean k = true;
+
+    private int currentPosition;
+    private float currentOffset;
+    private boolean canSelectCenterItem = true;
+    private ViewPager.OnPageChangeListener delegatePageListener;
+    private OnPageClickListener pageClickListener;
+    private final Paint indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public PagerSlidingTabStrip(Context context) {
+        this(context, null);
+    }
+
+    public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public PagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setFillViewport(true);
+        setWillNotDraw(false);
+        d = new LinearLayout(context);
+        d.setOrientation(LinearLayout.HORIZONTAL);
+        addView(d, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        float density = getResources().getDisplayMetrics().density;
+        i = (int) (12 * density);
+        j = (int) (24 * density);
+        indicatorPaint.setColor(0xff0bd5fe);
+    }
+
+    public void setViewPager(ViewPager pager) {
+        e = pager;
+        if (pager.getAdapter() == null) throw new IllegalStateException("ViewPager does not have adapter instance.");
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float offset, int px) {
+                currentPosition = position;
+                currentOffset = offset;
+                invalidate();
+                if (delegatePageListener != null) delegatePageListener.onPageScrolled(position, offset, px);
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                a(position);
+                if (delegatePageListener != null) delegatePageListener.onPageSelected(position);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (delegatePageListener != null) delegatePageListener.onPageScrollStateChanged(state);
+            }
+        });
+        notifyDataSetChanged();
+    }
+
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        delegatePageListener = listener;
+    }
+
+    public void setOnPageClickListener(OnPageClickListener listener) {
+        pageClickListener = listener;
+    }
+
+    /** Rebuilds the tabs from the pager's adapter. */
+    public void notifyDataSetChanged() {
+        if (e == null || e.getAdapter() == null) return;
+        d.removeAllViews();
+        f = e.getAdapter().getCount();
+        for (int pos = 0; pos < f; pos++) {
+            Drawable icon = e.getAdapter() instanceof PageIconSource ? ((PageIconSource) e.getAdapter()).getTabIcon(pos) : null;
+            a(pos, icon);
+        }
+        currentPosition = e.getCurrentItem();
+        a(currentPosition);
+    }
+
+    /** Builds the view of tab pos; the base shows the bare icon. */
+    protected void a(int pos, Drawable drawable) {
+        ImageView iv = new ImageView(getContext());
+        iv.setImageDrawable(drawable);
+        a(pos, (View) iv);
+    }
+
+    /** Adds the tab view: a click selects the page unless it is a center item that may not be selected. */
+    protected void a(final int pos, View tab) {
+        tab.setFocusable(true);
+        tab.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (pageClickListener != null) pageClickListener.onPageClick(pos);
+                if (canSelectCenterItem || !isCenterPosition(pos)) e.setCurrentItem(pos, false);
+            }
+        });
+        d.addView(tab, pos, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+    }
+
+    /** Marks tab position as selected; the base swaps in the selected icon. */
+    protected void a(int position) {
+        if (!(e.getAdapter() instanceof PageIconSource)) return;
+        PageIconSource src = (PageIconSource) e.getAdapter();
+        for (int n = 0; n < f && n < d.getChildCount(); n++) {
+            View tab = d.getChildAt(n);
+            if (tab instanceof ImageView) ((ImageView) tab).setImageDrawable(n == position ? src.getSelectedTabIcon(n) : src.getTabIcon(n));
+        }
+    }
+
+    /** Whether tab pos shows its icon alone: the unselectable center item does. */
+    protected boolean b(int pos) {
+        return !canSelectCenterItem && isCenterPosition(pos);
+    }
+
+    /** The center of an odd number of tabs. */
+    public boolean isCenterPosition(int position) {
+        return f % 2 == 1 && position == f / 2;
+    }
+
+    public boolean getCanSelectCenterItem() {
+        return canSelectCenterItem;
+    }
+
+    public void setPagerCanSelectCenterItem(boolean can) {
+        canSelectCenterItem = can;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (f == 0 || d.getChildCount() <= currentPosition) return;
+        View tab = d.getChildAt(currentPosition);
+        float left = tab.getLeft(), right = tab.getRight();
+        if (currentOffset > 0f && currentPosition < d.getChildCount() - 1) {
+            View next = d.getChildAt(currentPosition + 1);
+            left = currentOffset * next.getLeft() + (1f - currentOffset) * left;
+            right = currentOffset * next.getRight() + (1f - currentOffset) * right;
+        }
+        int h = getHeight();
+        canvas.drawRect(left, h - j / 8f, right, h, indicatorPaint);
+    }
+}

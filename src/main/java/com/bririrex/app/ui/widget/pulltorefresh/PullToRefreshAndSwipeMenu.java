@@ -1,0 +1,42 @@
+package com.bririrex.app.ui.widget.pulltorefresh;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+import com.bririrex.app.ui.widget.swipemenulstview.SwipeMenuCreator;
+import com.bririrex.app.ui.widget.swipemenulstview.SwipeMenuListView;
+
+/** Pull-to-refresh around a SwipeMenuListView, whose rows swipe open a menu. */
+public class PullToRefreshAndSwipeMenu extends PullToRefreshBase<ListView> {
+    public PullToRefreshAndSwipeMenu(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshAndSwipeMenu(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+        return new SwipeMenuListView(context, attrs);
+    }
+
+    public void setMenuCreator(SwipeMenuCreator creator) {
+        ((SwipeMenuListView) refreshableView).setMenuCreator(creator);
+    }
+
+    public void setOnMenuItemClickListener(SwipeMenuListView.OnMenuItemClickListener l) {
+        ((SwipeMenuListView) refreshableView).setOnMenuItemClickListener(l);
+    }
+
+    public void scrollToBottom() {
+        final ListView lv = refreshableView;
+        lv.post(new Runnable() {
+            @Override
+            public void run() {
+                if (lv.getCount() > 0) lv.setSelection(lv.getCount() - 1);
+            }
+        });
+    }
+}

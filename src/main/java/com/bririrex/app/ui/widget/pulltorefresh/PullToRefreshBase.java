@@ -1,0 +1,229 @@
+package com.bririrex.app.ui.widget.pulltorefresh;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+/**
+ * Wraps a scrollable view T: pulling it down past its first item (PULL_FROM_START) or up past
+ * its last (PULL_FROM_END) by more than the trigger distance starts a refresh, shown by a
+ * header or footer row until onRefreshComplete(). The listener hears which end was pulled.
+ */
+public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+    public enum Mode {
+        DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH;
+
+        boolean allowsStart() {
+            return this == PULL_FROM_START || this == BOTH;
+        }
+
+        boolean allowsEnd() {
+            return this == PULL_FROM_END || this == BOTH;
+        }
+    }
+
+    /** Callbacks of a refresh; a pull from either end also reaches onRefresh. */
+    public interface OnRefreshListener<V extends View> {
+        default void onRefresh(PullToRefreshBase<V> refreshView) {
+        }
+
+        default void onPullDown(PullToRefreshBase<V> refreshView) {
+        }
+
+        default void onPullDownToRefresh(PullToRefreshBase<V> refreshView) {
+            onPullDown(refreshView);
+            onRefresh(refreshView);
+        }
+
+        default void onPullUpToRefresh(PullToRefreshBase<V> refreshView) {
+            onRefresh(refreshView);
+        }
+    }
+
+    public interface OnRefreshListener2<V extends View> extends OnRefreshListener<V> {
+    }
+
+    public interface OnPullDownRefreshListener<V extends View> extends OnRefreshListener<V> {
+    }
+
+    /** Pull distance, in pixels of finger travel halved, that starts a refresh. */
+    final int triggerDistance;
+    private final int touchSlop;
+    private final TextView header, footer;
+    protected final T refreshableView;
+    private Mode mode = Mode.PULL_FROM_START;
+    private OnRefreshListener<T> listener;
+    private boolean refreshing;
+    /** +1 while pulling the start, -1 while pulling the end, 0 otherwise. */
+    private int pulling;
+    private float downY;
+
+    public PullToRefreshBase(Context context) {
+        this(context, null);
+    }
+
+    public PullToRefreshBase(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+        float density = getResources().getDisplayMetrics().density;
+        triggerDistance = (int) (60 * density);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        header = makeIndicator(context);
+        footer = makeIndicator(context);
+        refreshableView = createRefreshableView(context, attrs);
+        refreshableView.setId(View.NO_ID);
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+        addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+    }
+
+    private static TextView makeIndicator(Context context) {
+        TextView tv = new TextView(context);
+        tv.setGravity(Gravity.CENTER);
+        return tv;
+    }
+
+    protected abstract T createRefreshableView(Context context, AttributeSet attrs);
+
+    public T getRefreshableView() {
+        return refreshableView;
+    }
+
+    public void setMode(Mode mode) {
+        this.mode = mode;
+    }
+
+    public Mode getMode() {
+        return mode;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setOnRefreshListener(OnRefreshListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    /** Starts a refresh from the start end, as if pulled. */
+    public void setRefreshing() {
+        setRefreshing(true);
+    }
+
+    public void setRefreshing(boolean notify) {
+        if (refreshing) return;
+        startRefresh(1, notify);
+    }
+
+    public void onRefreshComplete() {
+        refreshing = false;
+        setIndicatorHeight(header, 0);
+        setIndicatorHeight(footer, 0);
+    }
+
+    private void startRefresh(int end, boolean notify) {
+        refreshing = true;
+        TextView indicator = end > 0 ? header : footer;
+        indicator.setText("…");
+        setIndicatorHeight(end > 0 ? footer : header, 0);
+        setIndicatorHeight(indicator, triggerDistance);
+        if (notify && listener != null) {
+            if (end > 0) listener.onPullDownToRefresh(this);
+            else listener.onPullUpToRefresh(this);
+        }
+    }
+
+    private static void setIndicatorHeight(View v, int h) {
+        LayoutParams lp = (LayoutParams) v.getLayoutParams();
+        if (lp.height != h) {
+            lp.height = h;
+            v.setLayoutParams(lp);
+        }
+    }
+
+    /** Whether the content shows its first item at its top edge. */
+    protected boolean isReadyForPullStart() {
+        if (refreshableView instanceof AbsListView) {
+            AbsListView lv = (AbsListView) refreshableView;
+            return lv.getChildCount() == 0 || (lv.getFirstVisiblePosition() == 0 && lv.getChildAt(0).getTop() >= lv.getPaddingTop());
+        }
+        return !refreshableView.canScrollVertically(-1);
+    }
+
+    /** Whether the content shows its last item at its bottom edge. */
+    protected boolean isReadyForPullEnd() {
+        if (refreshableView instanceof AbsListView) {
+            AbsListView lv = (AbsListView) refreshableView;
+            int n = lv.getChildCount();
+            if (n == 0) return true;
+            return lv.getLastVisiblePosition() >= lv.getCount() - 1 && lv.getChildAt(n - 1).getBottom() <= lv.getHeight() - lv.getPaddingBottom();
+        }
+        return !refreshableView.canScrollVertically(1);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (mode == Mode.DISABLED || refreshing) return false;
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downY = ev.getY();
+                pulling = 0;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                float dy = ev.getY() - downY;
+                if (dy > touchSlop && mode.allowsStart() && isReadyForPullStart()) pulling = 1;
+                else if (dy < -touchSlop && mode.allowsEnd() && isReadyForPullEnd()) pulling = -1;
+                break;
+            default:
+                break;
+        }
+        return pulling != 0;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (pulling == 0) return false;
+        int distance = (int) Math.max(0, pulling * (ev.getY() - downY) / 2);
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_MOVE:
+                setIndicatorHeight(pulling > 0 ? header : footer, distance);
+                return true;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                int end = pulling;
+                pulling = 0;
+                if (ev.getActionMasked() == MotionEvent.ACTION_UP && distance >= triggerDistance) startRefresh(end, true);
+                else onRefreshComplete();
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    // Adapter-view helpers, for a refreshable view that is an AdapterView.
+
+    public void setAdapter(ListAdapter adapter) {
+        ((AbsListView) refreshableView).setAdapter(adapter);
+    }
+
+    public ListAdapter getAdapter() {
+        return ((AbsListView) refreshableView).getAdapter();
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener l) {
+        ((AdapterView<?>) refreshableView).setOnItemClickListener(l);
+    }
+
+    public void setEmptyView(View emptyView) {
+        ((AdapterView<?>) refreshableView).setEmptyView(emptyView);
+    }
+}

@@ -1,0 +1,94 @@
+package com.bririrex.app.sdk.utils.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * VideoLib's cut and convert commands, run through the vvediojni stand-in (ffmpeg) on a
+ * 4-second test video with sound.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VideoLibTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    private static File source;
+
+    @BeforeClass
+    public static void makeVideo() throws Exception {
+        source = tmp.newFile("src.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=duration=4:size=160x120:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=4",
+                "-c:v", "libx264", "-g", "25", "-c:a", "aac", "-shortest", source.getPath())
+                .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+    }
+
+    private String out(String name) {
+        return new File(tmp.getRoot(), name).getPath();
+    }
+
+    @Test
+    public void splitVideoWritesTheShorterPiece() {
+        VideoLib lib = VideoLib.getInstance();
+        assertEquals(4, lib.getDuraion(source.getPath()));
+        String piece = out("piece.mp4");
+        assertEquals(0, lib.splitVideo(1f, 2f, source.getPath(), piece));
+        assertEquals(2, lib.getDuraion(piece));
+        assertTrue(lib.isContainAudio(piece));
+    }
+
+    @Test
+    public void delVideoJoinsHeadAndTail() {
+        VideoLib.updateTemPath(tmp.getRoot().getPath() + "/");
+        String cut = out("cut.mp4");
+        // keeps 0-1 s and 3-4 s
+        assertEquals(0, VideoLib.getInstance().delVideo(1f, 3f, source.getPath(), cut));
+        assertEquals(2, VideoLib.getInstance().getDuraion(cut));
+        assertFalse(new File(tmp.getRoot(), "tmp_conf.txt").exists());
+    }
+
+    @Test
+    public void muteVideoDropsTheSoundTrack() {
+        String muted = out("muted.mp4");
+        assertEquals(0, VideoLib.getInstance().muteVideo(source.getPath(), muted));
+        assertFalse(VideoLib.getInstance().isContainAudio(muted));
+        assertEquals(4, VideoLib.getInstance().getDuraion(muted));
+    }
+
+    @Test
+    public void failedCommandsGiveTheirErrorCodes() {
+        VideoLib lib = VideoLib.getInstance();
+        assertEquals(VideoLib.ERR_JNI_ERR_CONVERT, lib.splitVideo(0f, 1f, out("missing.mp4"), out("x.mp4")));
+        assertEquals(VideoLib.ERR_JNI_NO_INPUT, lib.optVideo("vv -y " + out("x.mp4")));
+        assertEquals(VideoLib.ERR_JNI_NO_OUTPUT, lib.optVideo("vv -i " + source.getPath()));
+        assertTrue(lib.isStoppedConvert());
+    }
+
+    @Test(timeout = 20000)
+    public void stopConvertEndsARunningCommand() throws Exception {
+        final VideoLib lib = VideoLib.getInstance();
+        final int[] ret = {1};
+        Thread t = new Thread(() -> ret[0] = lib.optVideo("vv -re -f lavfi -i testsrc=duration=30 -f mp4 -y " + out("long.mp4")));
+        t.start();
+        while (lib.isStoppedConvert() && t.isAlive()) Thread.sleep(20);
+        lib.stopSync(2);
+        t.join();
+        assertEquals(VideoLib.ERR_JNI_STOP_CONVERT, ret[0]);
+    }
+}

@@ -1,0 +1,144 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.sdk.service.MsgListener;
+import com.fennera.gazer.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.TimerTask;
+
+/** The start: splash, its waits (init, ad countdown), the forced phone binding, then the main tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashStartTest {
+    private final boolean overseas = GlobalConfig.overseas;
+    private ActivityController<SplashActivity> splash;
+
+    @After
+    public void tearDown() {
+        GlobalConfig.overseas = overseas;
+        if (splash != null) splash.pause().stop().destroy();
+    }
+
+    /** Runs the main looper, letting the splash's threads work, until an activity is started. */
+    static Intent next(long waitMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    @Test
+    public void splashRunsToMainScreenWithItsTabs() throws Exception {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent main = next(20000);
+        assertNotNull("splash started nothing", main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+
+        Activity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertNotNull(pager.getAdapter());
+        assertTrue(pager.getAdapter().getCount() >= 3);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            assertNotNull(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i));
+        }
+    }
+
+    @Test
+    public void shownAdHoldsTheSplashUntilCountdownEndsAndRingCompletes() throws Exception {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = splash.get();
+        setField(activity, "hasAd", true);
+        assertNull("moved on while the ad runs", next(3000));
+        setField(activity, "adTimeUp", true);
+        assertNull("moved on before the ring completed or the ad was tapped", next(1000));
+        setField(activity, "adClicked", true);
+        Intent main = next(10000);
+        assertNotNull(main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void adCountdownEndsOneTickAfterReachingZero() throws Exception {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = splash.get();
+        Class<?> type = Class.forName(SplashActivity.class.getName() + "$AdCountdownTask");
+        java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor(SplashActivity.class, long.class);
+        c.setAccessible(true);
+        TimerTask task = (TimerTask) c.newInstance(activity, 2L);
+        task.run();
+        task.run();
+        assertFalse((Boolean) field(activity, "adTimeUp"));
+        task.run();
+        assertTrue((Boolean) field(activity, "adTimeUp"));
+    }
+
+    @Test
+    public void forcedPhoneBindingOpensVerifyScreenOnlyWithoutContact() throws Exception {
+        GlobalConfig.overseas = false;
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = splash.get();
+        assertNotNull(next(20000)); // init done: the listener is registered
+        MsgListener listener = (MsgListener) field(activity, "msgListener");
+        User user = new User();
+        user.temporaryContact = "86-13800000000";
+        setField(SdkCore.getInstance().userMgr, "currentUser", user);
+
+        listener.onMessage(655620, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertTrue(started == null || !VerfyPhoneActivity.class.getName().equals(started.getComponent().getClassName()));
+
+        user.temporaryContact = null;
+        VerfyPhoneActivity.isShowing = false;
+        listener.onMessage(655620, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent verify = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (verify != null && !VerfyPhoneActivity.class.getName().equals(verify.getComponent().getClassName())) {
+            verify = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(verify);
+        assertEquals(2, verify.getIntExtra("extra_bind_phone_type", 0));
+        VerfyPhoneActivity.isShowing = false;
+    }
+}
