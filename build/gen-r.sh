@@ -7,6 +7,11 @@ base="$(cd "$(dirname "$0")/.." && pwd)"
 out="$1"
 classes="$2"
 mkdir -p "$classes"
+# AARs are copied as group.artifact.aar; names without the group are left from older builds
+for f in "$out"/aar-files/*.aar; do
+  n=$(basename "$f" .aar)
+  case "$n" in *.*) ;; *) rm -rf "$f" "$out/aar/$n" ;; esac
+done
 for f in "$out"/aar-files/*.aar; do
   d="$out/aar/$(basename "$f" .aar)"
   if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then

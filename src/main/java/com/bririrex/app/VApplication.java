@@ -128,10 +128,10 @@ public class VApplication extends MultiDexApplication {
 	}
 	
 	public void initPayAndServer() {
-		TradeIdGenerator.setDebugMode(false);
+		TradeIdGenerator.setSandbox(false);
 		Logger.i("VApplication", "initBeecloud() ServerApiPre.SERVER_4G_INNER_TEST:" + ServerApiConfig.apiOverridden);
-		TradeIdGenerator.setTestMode(ServerApiConfig.apiOverridden);
-		TradeIdGenerator.init();
+		TradeIdGenerator.setAlternateApp(ServerApiConfig.apiOverridden);
+		TradeIdGenerator.configureBeeCloud();
 		BCPay.initWechatPay(VApplication.this, getString(R.string.vyou_wechat_app_id));
 	}
 

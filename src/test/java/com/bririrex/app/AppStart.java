@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +46,19 @@ public class AppStart {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("activity " + n + ": " + type.getName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            allowRequestedPermissions(activity);
             intent = runUntilNextActivity(app);
             snapshot(activity, new File(dir, String.format("%02d-%s.png", n, type.getSimpleName())));
         }
+    }
+
+    /** Answers a pending runtime permission request as a user tapping "Allow" would. */
+    static void allowRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Runs the main looper (and lets the app's own threads run) until an activity is started. */

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.player.util.PlayerUtil;
-import com.bririrex.app.sdk.transport.constants.TransportConstants;
+import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.utils.Logger;
 
 /**

@@ -70,13 +70,13 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
                 }
             });
         } else {
-            ijkPlayer.setOnMediaPlayerCompletionListener(new MediaPlayer.OnCompletionListener() {
+            ijkPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     onFinished();
                 }
             });
-            ijkPlayer.setOnMediaPlayerErrorListener(new MediaPlayer.OnErrorListener() {
+            ijkPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     return true;

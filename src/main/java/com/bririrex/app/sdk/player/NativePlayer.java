@@ -307,7 +307,7 @@ public class NativePlayer extends AbsMediaPlayer {
       }
       Logger.debug("NativeMediaPlayerLib", "onPrepared && isVideoSizeKnown = " + videoSizeKnown);
       if (listener != null) {
-        listener.onPrepared(videoSizeKnown);
+        listener.convert(videoSizeKnown);
       }
       if (readyToPlay && videoSizeKnown) {
         Logger.debug("NativeMediaPlayerLib", "player start...");

@@ -26,13 +26,13 @@ public class StreamDataHandler implements MessageListener {
     }
 
     @Override
-    public void onBuffer(byte[] data, int size) {
+    public void onReceive(byte[] data, int size) {
         // Called for each received chunk; only the first size bytes of data are meaningful.
         decoder.add2buffer(data, size);
     }
 
     @Override
-    public void onDecodeEnd(int err) {
+    public void onStopped(int err) {
         decoder.decodeEnd(err);
     }
 

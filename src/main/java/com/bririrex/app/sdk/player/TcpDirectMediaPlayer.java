@@ -44,6 +44,10 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
     private boolean started2 = false;
     public boolean surfaceReady = false;
     public boolean destroyed = false;
+    /** 软解时使用H264Decoder（传给MediaDecoderFactory） */
+    private boolean isAh264Decoder;
+    /** 直连端口，大于0时优先于PortConfig.port */
+    public int port;
     /**
      * Only sets up the surface callback here. The holder gets the callback in stop(), and
      * release() removes it.
@@ -53,7 +57,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
         this.surfaceCallback = new SurfaceHolder.Callback(){
             @Override
             public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
-                Logger.debug("TcpDirectMediaPlayer", "--surfaceChanged--" + ":width-" + width + ",height-" + height + ",format:" +format +"mSurfaceView.getWidth():"+mSurfaceView.getWidth() +",mSurfaceView.getHeight():"+mSurfaceView.getHeight());
+                Logger.debug("TcpDirectMediaPlayer", "--surfaceChanged--" + ":width-" + width + ",height-" + height + ",format:" +format +"surfaceView.getWidth():"+surfaceView.getWidth() +",surfaceView.getHeight():"+surfaceView.getHeight());
                 // Later bitmaps are scaled into this rect, so it must track the surface's current
                 // size.
                 surfaceRect.set(0, 0, width, height);
@@ -97,7 +101,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
         // Registers the surface callback, creates and inits a new decoder, and hands the transport
         // a data handler bound to that decoder. The transport is created only once and then
         // reused.
-        mSurfaceView.getHolder().addCallback(this.surfaceCallback);
+        surfaceView.getHolder().addCallback(this.surfaceCallback);
         checkSurfaceValid();
         // init decoder && transport
         decoder = MediaDecoderFactory.getDecoder(context, isAh264Decoder);
@@ -134,13 +138,13 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                         // Tears down any running session before a new one starts.
                         prepare(); // stop
                         if (decoder != null && decoder.isHwDecode()) {
-                            Logger.debug("TcpDirectMediaPlayer", "@@@@@@@@@@@@ surface is valid:" + mSurfaceView.getHolder().getSurface().isValid());
+                            Logger.debug("TcpDirectMediaPlayer", "@@@@@@@@@@@@ surface is valid:" + surfaceView.getHolder().getSurface().isValid());
                             if (destroyed) {
                                 return null;
                             }
                             // Polls every 20 ms until the surface is valid. It gives up as soon as
                             // the surface is destroyed or release() runs.
-                            while (!destroyed && !mSurfaceView.getHolder().getSurface().isValid()) {
+                            while (!destroyed && !surfaceView.getHolder().getSurface().isValid()) {
                                 ThreadUtil.sleep(20);
                             }
                             if (destroyed) {
@@ -150,7 +154,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                             // because the decoder is bound to that surface.
                             stop(); // init the Decoder
                             Logger.debug("TcpDirectMediaPlayer", "decoder setSurface");
-                            decoder.setSurface(mSurfaceView.getHolder().getSurface());
+                            decoder.setSurface(surfaceView.getHolder().getSurface());
                             decoder.setDecoderListener(TcpDirectMediaPlayer.this);
                         }
                         transport.setDataCallback(new StreamDataHandler(decoder));
@@ -238,7 +242,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
             refreshThread = null;
         }
         if (decodeThread != null) {
-            decodeThread.stopDecode();
+            decodeThread.requestStop();
             decodeThread = null;
         }
         state = PlayerState.PLAYER_IDLE;
@@ -253,8 +257,8 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
         // anything.
         destroyed = true;
         prepare();
-        if(mSurfaceView != null)
-            mSurfaceView.getHolder().removeCallback(this.surfaceCallback);
+        if(surfaceView != null)
+            surfaceView.getHolder().removeCallback(this.surfaceCallback);
         // Ends the hardware decoder only if it was initialised. Errors are ignored so release()
         // always completes.
         if(decoder != null && decoder.isHwDecode() && decoder.isInited){
@@ -282,11 +286,11 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
      */
     private boolean checkSurfaceValid() {
         boolean surfaceValid = false;
-        if (mSurfaceView != null
-                && mSurfaceView.getHolder() != null
-                && !mSurfaceView.getHolder().isCreating()
-                && mSurfaceView.getHolder().getSurface().isValid()) {
-            Logger.debug("TcpDirectMediaPlayer", "mSurfaceView.isValid=true");
+        if (surfaceView != null
+                && surfaceView.getHolder() != null
+                && !surfaceView.getHolder().isCreating()
+                && surfaceView.getHolder().getSurface().isValid()) {
+            Logger.debug("TcpDirectMediaPlayer", "surfaceView.isValid=true");
             surfaceReady = true;
             surfaceValid = true;
         }
@@ -393,17 +397,17 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                             position = 0;
                             started = false;
                             if (canvas != null) {
-                                mSurfaceView.getHolder().unlockCanvasAndPost(canvas);
+                                surfaceView.getHolder().unlockCanvasAndPost(canvas);
                             }
-                            if (mSurfaceView.getHolder().getSurface().isValid()) {
-                                canvas = mSurfaceView.getHolder().lockCanvas();
+                            if (surfaceView.getHolder().getSurface().isValid()) {
+                                canvas = surfaceView.getHolder().lockCanvas();
                                 if (canvas != null) {
                                     if (cmap != null && cmap.bitmap != null && !cmap.bitmap.isRecycled()) {
                                         canvas.drawBitmap(
                                                 cmap.bitmap,
                                                 null,
                                                 surfaceRect, null);
-                                        cmap.shown = true;
+                                        cmap.free = true;
                                         // Each bitmap drawn lowers the decoder's count of pending
                                         // bitmaps. The pacing below depends on this count.
                                         decoder.validCacheBitmapNum--;
@@ -416,7 +420,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                                         }
                                     }
                                     if (surfaceReady && !started) {
-                                        mSurfaceView.getHolder().unlockCanvasAndPost(
+                                        surfaceView.getHolder().unlockCanvasAndPost(
                                                 canvas);
                                         canvas = null;
                                     }
@@ -424,7 +428,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                             }else{
                                 if (PlayerConfig.verboseLog) {
                                     Log.v("TcpDirectMediaPlayer",
-                                            "mSurfaceView.getHolder().getSurface().isValid()");
+                                            "surfaceView.getHolder().getSurface().isValid()");
                                 }
                             }
                         } else {

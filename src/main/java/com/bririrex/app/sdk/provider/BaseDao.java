@@ -1,6 +1,8 @@
 package com.bririrex.app.sdk.provider;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -19,4 +21,15 @@ public abstract class BaseDao<T> {
     public abstract int update(T model);
 
     public abstract List<T> queryAll();
+
+    /** 表中最大的_id，空表为0 */
+    protected long queryMaxRowid(Uri uri) {
+        Cursor c = mContext.getContentResolver().query(uri, new String[]{"MAX(_id)"}, null, null, null);
+        if (c == null) return 0;
+        try {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
 }

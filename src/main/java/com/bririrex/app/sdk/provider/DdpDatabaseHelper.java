@@ -738,10 +738,10 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
         colums = DevUserAuthorityDao.getColumns();
         addMissingColumns(db, "devuserauthoritymodel", colums);
         
-        colums = StatisticCountDao.getColumns();
+        colums = StatisticCountDao.getEmptyList();
         addMissingColumns(db, "statisticcount", colums);
         
-        colums = StatisticStatusDao.getColumns();
+        colums = StatisticStatusDao.getEmptyList();
         addMissingColumns(db, "statisticstatus", colums);
         
 	}

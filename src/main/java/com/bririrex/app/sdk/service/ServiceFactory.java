@@ -11,7 +11,7 @@ import com.bririrex.app.sdk.mail.message.MailMsgHandler;
 import com.bririrex.app.sdk.handlers.NvtDeviceMsgHandler;
 import com.bririrex.app.sdk.handlers.NvtLiveMsgHandler;
 import com.bririrex.app.sdk.nvt.command.handler.NvtResMsgHandler;
-import com.bririrex.app.sdk.transport.common.TransportConstants;
+import com.bririrex.app.sdk.transport.config.TransportConstants;
 
 /**
  * 命令提供者工厂

@@ -24,7 +24,7 @@ import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.error.TransportError;
 import com.bririrex.app.sdk.transport.http2.FileUploader;
 import com.bririrex.app.sdk.transport.http2.HttpDownloader;
-import com.bririrex.app.sdk.transport.http.download.FwDownloader;
+import com.bririrex.app.sdk.transport.download.parallel.FwDownloader;
 import com.bririrex.app.sdk.transport.message.Response;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.IoUtils;

@@ -486,6 +486,14 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                           }
 
                           /**
+                           * Lets a screen whose action bar depends on its current page rebuild it; the pages
+                           * (AbsFragment) call it when they resume or pause.
+                           */
+                          public void refreshActionBar() {
+
+                          }
+
+                          /**
                            * 初始化界面Views完成
                            */
                           public void onSetupComplete() {

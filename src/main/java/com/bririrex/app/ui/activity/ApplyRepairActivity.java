@@ -1043,7 +1043,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
                                 bitmap = ImageUtils.decodeScaled(fHolder.resObj.localPath, 200, 200);
                             }
                         } catch (OutOfMemoryError error) {
-                            CacheManager.MemoryUtils.clearMemory();
+                            CacheManager.fileCache.clearMemory();
                             System.gc();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -261,7 +261,7 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
             Logger.debug(TAG, "del position="+position+",delUser="+user.toString());
             if (user.id != SdkCore.getInstance().userMgr.getCurrentUser().id){
                 final InfoEditDialog dialog = DialogFactory.createInfoEditDialog(this,"");
-                dialog.manualDismiss = true;
+                dialog.autoDismiss = true;
                 dialog.setHint(getString(R.string.event_del_apply_user_comfirt));
                 dialog.setConfirmClickListener(new View.OnClickListener() {
                     @Override
@@ -312,7 +312,7 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
                         });
                     }
                 });
-                dialog.manualDismiss = true;
+                dialog.autoDismiss = true;
                 dialog.show();
             }
         }

@@ -267,7 +267,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
     }
 
     @Override
-    protected boolean isNetworkRequired() {
+    protected boolean isDeviceConnectionRequired() {
         return false;
     }
 
@@ -304,7 +304,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
     }
 
     @Override
-    protected void onConnectionChanged(boolean isConnected) {
+    protected void onNetworkChanged(boolean isConnected) {
     }
 
     @Override

@@ -863,7 +863,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
                 bitmap.recycle();
                 bitmap = null;
             }
-            CacheManager.MemoryUtils.clear();
+            CacheManager.fileCache.clearMemory();
             System.gc();
 
             try {

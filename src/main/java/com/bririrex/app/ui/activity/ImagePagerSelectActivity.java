@@ -805,7 +805,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
                     sourceImg.recycle();
                     sourceImg = null;
                 }
-                CacheManager.MemoryUtils.clear();
+                CacheManager.fileCache.clearMemory();
                 System.gc();
                 try {
                     // retry at half the screen size
@@ -910,7 +910,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
         if(currentRes != null){
             if(descDialog == null){
                 descDialog = DialogFactory.createInfoEditDialog(this, currentRes.des);
-                descDialog.cancelOnTouchOutside = true;
+                descDialog.cancelable = true;
                 descDialog.setConfirmClickListener(confirmListener);
             } else {
                 descDialog.setTextAsync(currentRes.des);

@@ -284,7 +284,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         actionBar.setDisplayHomeAsUpEnabled(false);
 
         // Each registration here is matched by an unregister in onDestroy. Codes 786433, 265477
-        // and 987137 are the ones onMsgReceived handles.
+        // and 987137 are the ones onMessage handles.
         SdkCore.getInstance().msgService.msgDispatcher.register(786433, this);
         SdkCore.getInstance().deviceService.registerListener(265477, this);
         SdkCore.getInstance().deviceService.registerListener(987137, this);
@@ -1602,7 +1602,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
     }
 
     @Override
-    public boolean onMsgReceived(int event, Object data) {
+    public boolean onMessage(int event, Object data) {
         // 265477 asks whether to set the main device, 786433 carries a Boolean for the on-road
         // notice icon, and 987137 forwards data to the camera tab's fragment. The method always
         // returns false.

@@ -275,8 +275,8 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
         // in onItemClick.
         final Resfrag item = items.get(position);
         final TwoButtonDialog dialog = DialogFactory.createInfoDialog(this, getString(R.string.album_con_confirm_delete_file));
-        dialog.confirmDefault = true;
-        dialog.setConfirmListener(new View.OnClickListener() {
+        dialog.autoDismiss = true;
+        dialog.setConfirmClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -316,7 +316,7 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
                 });
             }
         });
-        dialog.confirmDefault = true;
+        dialog.autoDismiss = true;
         dialog.show();
     }
     

@@ -278,7 +278,7 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 	}
 	
 	@Override
-	protected void setSwipeRefreshEnabled(boolean enabled) {
+	protected void onNetworkChanged(boolean enabled) {
 	}
 	
 	@Override

@@ -520,9 +520,9 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
             ToastUtil.showLongRes(R.string.edit_user_advand_bank_num_hint);
         } else if (StringUtils.isEmpty(bankName)) {
             ToastUtil.showLongRes(R.string.edit_user_advand_bank_bank_info_check);
-        } else if (!FormValidator.isIdCardNo(idCardNo)) {
+        } else if (!FormValidator.isValidIdCard(idCardNo)) {
             ToastUtil.showLongRes(R.string.please_input_correct_identifyNum);
-        } else if (!FormValidator.isBankCardNo(bankNo)) {
+        } else if (!FormValidator.isValidLuhn(bankNo)) {
             ToastUtil.showLongRes(R.string.please_input_correct_bank_no);
         } else {
             valid = true;

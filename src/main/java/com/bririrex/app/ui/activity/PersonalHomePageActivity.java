@@ -754,8 +754,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
     }
 
 	@Override
-	protected boolean isBaseActionbarEnabled() {
-		// 不需要base actionbar
+	protected boolean isDeviceConnectionRequired() {
 		return false;
 	}
 
@@ -784,7 +783,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         if (!StringUtils.isEmpty(user.des)){
             signatureView.setString(user.des);
         }else{
-            signatureView.setString(R.string.signing_messages);
+            signatureView.setString(getString(R.string.signing_messages));
         }
     }
 
@@ -792,7 +791,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         if (!StringUtils.isEmpty(user.getShowNickName())) {
             nicknameView.setString(user.getShowNickName());
         } else {
-            nicknameView.setString(R.string.comment_anonymous_user);
+            nicknameView.setString(getString(R.string.comment_anonymous_user));
         }
     }
 
@@ -987,7 +986,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 			break;
 		case R.id.icon_exit:
 			final TwoButtonDialog dialog = DialogFactory.createInfoDialog(this, getString(R.string.account_con_logon_exit_confirm));
-			dialog.confirmStyle = true;
+			dialog.autoDismiss = true;
 			dialog.setConfirmClickListener(new OnClickListener() {
 				
 				@Override

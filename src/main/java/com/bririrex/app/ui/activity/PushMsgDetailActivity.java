@@ -82,7 +82,7 @@ public class PushMsgDetailActivity extends InternetNeedActivity implements View.
     }
 
     @Override
-    protected void onNetworkStateChanged(boolean isConnect) {
+    protected void onNetworkChanged(boolean isConnect) {
     	
     }
 

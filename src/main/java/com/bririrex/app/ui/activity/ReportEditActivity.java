@@ -754,7 +754,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         if (isCase315 ||
             isCase257||
             isCase58){
-                if (StringUtils.isEmpty(idCardNumEdit.getText().toString()) || !FormValidator.isIdCardNo(idCardNumEdit.getText().toString())) {
+                if (StringUtils.isEmpty(idCardNumEdit.getText().toString()) || !FormValidator.isValidIdCard(idCardNumEdit.getText().toString())) {
                     ToastUtil.showLongRes(R.string.please_input_correct_identifyNum);
                     return;
                 } else if (StringUtils.isEmpty(secrecyInfo.idCardNo) && StringUtils.isEmpty(secrecyInfo.realName)) {

@@ -1634,7 +1634,7 @@ public class ShareEditActivity extends InternetNeedActivity
 						}
 					}
 				} catch (OutOfMemoryError e) {
-					CacheManager.MemoryUtils.release();
+					CacheManager.fileCache.clearMemory();
 					System.gc();
 				} catch (Exception ignored) {
 				}
@@ -1686,7 +1686,7 @@ public class ShareEditActivity extends InternetNeedActivity
 							decodedBitmap = ImageUtils.decodeScaled(path,
 									themeCoverSize, themeCoverSize);
 						} catch (OutOfMemoryError e) {
-							CacheManager.MemoryUtils.release();
+							CacheManager.fileCache.clearMemory();
 							System.gc();
 						} catch (Exception ignored) {
 						}
@@ -2007,7 +2007,7 @@ public class ShareEditActivity extends InternetNeedActivity
 										200);
 							}
 						} catch (OutOfMemoryError e) {
-							CacheManager.MemoryUtils.release();
+							CacheManager.fileCache.clearMemory();
 							System.gc();
 						} catch (Exception ignored) {
 						}

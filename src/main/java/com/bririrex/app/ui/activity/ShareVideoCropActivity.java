@@ -189,17 +189,17 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             qualitySettingIcon.setImageResource(R.drawable.content_icon_sel_picture);
             qualitySettingText.setTextColor(getResources().getColor(R.color.white_full));
             if (cropDialog != null) {
-                cropDialog.setIconRes(R.drawable.content_icon_sel_picture);
+                cropDialog.setIconResource(R.drawable.content_icon_sel_picture);
                 cropDialog.setMessage(getString(R.string.share_video_filtered_onpen_quality_text));
-                cropDialog.showToast(1);
+                cropDialog.showFor(1);
             }
         } else {
             qualitySettingIcon.setImageResource(R.drawable.content_icon_nor_picture);
             qualitySettingText.setTextColor(getResources().getColor(R.color.gray_80));
             if (cropDialog != null) {
-                cropDialog.setIconRes(R.drawable.content_icon_nor_picture_show);
+                cropDialog.setIconResource(R.drawable.content_icon_nor_picture_show);
                 cropDialog.setMessage(getString(R.string.share_video_filtered_close_quality_text));
-                cropDialog.showToast(1);
+                cropDialog.showFor(1);
             }
         }
     }

@@ -1078,7 +1078,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 finish();
             }
         });
-        dialog.cancelOnTouchOutside = true;
+        dialog.cancelable = true;
         dialog.show();
     }
 

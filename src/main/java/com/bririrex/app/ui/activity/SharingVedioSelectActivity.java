@@ -886,11 +886,11 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
             case R.id.select_complete_text_ly:
                 // An empty selection is rejected only when the edit page comes next.
                 if (selectedPaths.size()<=0&&interEditPage) {
-                    ToastUtil.showRes(R.string.share_select_some_vedio);
+                    ToastUtil.showShortRes(R.string.share_select_some_vedio);
                 }else{
                     // an empty selection is returned as is when not going on to the edit page
                     if (!selectedPaths.isEmpty() && !new File(selectedPaths.get(0)).exists()) {
-                        ToastUtil.showRes(R.string.album_con_deleted_file);
+                        ToastUtil.showShortRes(R.string.album_con_deleted_file);
                     }else {
                         returnSelection(true);
                         // The crop page starts with the same selection, and this activity finishes

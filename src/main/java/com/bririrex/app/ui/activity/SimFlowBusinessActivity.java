@@ -399,7 +399,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
     private void showExpiryAlarm(long spareDay) {
         final TwoButtonDialog dialog = DialogFactory.createInfoDialog(this, String.format(getString(R.string.sim_purchase_rateplan_expiry_day_alarm), spareDay));
         // The dialog is dismissed by the listener itself, after the pre-order has been started.
-        dialog.manualDismiss = true;
+        dialog.autoDismiss = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

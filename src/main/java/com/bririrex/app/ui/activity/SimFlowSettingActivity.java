@@ -167,7 +167,7 @@ public class SimFlowSettingActivity extends AbsActionbarActivity implements View
             }
         };
         dialog.setTitle(messages2);
-        dialog.infoCentered = true;
+        dialog.setInfoCentered(true);
         dialog.setConfirmClickListener(new View.OnClickListener() {
 
             @Override

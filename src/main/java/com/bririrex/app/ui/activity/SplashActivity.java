@@ -37,7 +37,7 @@ import com.bririrex.app.sdk.bz.update.util.VersionUtils;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.settings.PreferenceHelper;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
-import com.bririrex.app.sdk.device.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.sync.BgProcessService;
 import com.bririrex.app.sdk.sync.SyncConfig;
 import com.bririrex.app.sdk.utils.CancelableTimer;

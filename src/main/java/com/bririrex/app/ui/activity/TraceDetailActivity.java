@@ -313,7 +313,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				String gpsDataPath=resFrag.track.gpsDataPath;
 				// The local GPS cache path is keyed by user id and nickname. It replaces
 				// gpsDataPath only when the server query succeeds.
-				String filePath=CacheManager.GpsFileNamer.getLocalPath(resFrag.user.id+"@"+resFrag.user.nickName, gpsDataPath);
+				String filePath=CacheManager.dataCache.getCachedFile(resFrag.user.id+"@"+resFrag.user.nickName, gpsDataPath);
 				Resfrag tmpRet= resManager.cloudTrackApi.queryTrackDetail(resFrag);
 				if(tmpRet!=null&&!TextUtils.isEmpty(filePath)){
 					resFrag.track.gpsDataPath=filePath;
@@ -494,7 +494,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				if (gpsPoints.size() == 0 && track.gpsDataPath!=null) {
 					String gpsDataPath=track.gpsDataPath;
 					if (isRemoteTrack()) {
-						gpsDataPath=CacheManager.GpsFileNamer.getLocalPath(resFrag.user.id + "@"+resFrag.user.nickName, gpsDataPath);
+						gpsDataPath=CacheManager.dataCache.getCachedFile(resFrag.user.id + "@"+resFrag.user.nickName, gpsDataPath);
 					}
 					gpsPoints = MapUtils.loadTrackPoints(null, new File(gpsDataPath));
 				}
@@ -670,7 +670,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 					}
 				}
 			});
-			dialog.forceShowDialog = true;
+			dialog.forceShow = true;
 			dialog.show();
 			break;
 		case R.id.more_btn:
@@ -1108,7 +1108,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				try {
 					String gpsDataPath=resFrag.track.gpsDataPath;
 					if (isRemoteTrack()) {
-						gpsDataPath=CacheManager.GpsFileNamer.getLocalPath(resFrag.user.id +"@"+resFrag.user.nickName, gpsDataPath);
+						gpsDataPath=CacheManager.dataCache.getCachedFile(resFrag.user.id +"@"+resFrag.user.nickName, gpsDataPath);
 					}
 					if (StringUtils.isEmpty(gpsDataPath)){
 						return null;

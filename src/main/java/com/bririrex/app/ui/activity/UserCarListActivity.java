@@ -356,7 +356,7 @@ public class UserCarListActivity extends InternetNeedActivity implements
 	}
 
 	@Override
-	protected void onNetworkStateChanged(boolean connected) {
+	protected void onNetworkChanged(boolean connected) {
 	}
 	
 	@Override

@@ -529,7 +529,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 			});
 		}else{
 			final TwoButtonDialog dialog = DialogFactory.createInfoDialog(UserFansActivity.this, this.getString(R.string.confirm_unattention));
-			dialog.setConfirmListener(new View.OnClickListener() {
+			dialog.setConfirmClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The dialog is dismissed before the background call starts.

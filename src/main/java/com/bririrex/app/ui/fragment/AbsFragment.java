@@ -130,7 +130,7 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
     }
     public void refreshActionBar() {
         if (activity instanceof AbsActionbarActivity) {
-            ((AbsActionbarActivity) activity).onSetupComplete();
+            ((AbsActionbarActivity) activity).refreshActionBar();
         }
     }
 

@@ -91,10 +91,6 @@ public abstract class AbsTabFragment extends AbsFragment {
         this.user = user;
     }
 
-    public String getStringRes(int resId) {
-        return getLocalizedString(resId);
-    }
-
     @Override
     protected boolean isLoginRequired() {
         return false;

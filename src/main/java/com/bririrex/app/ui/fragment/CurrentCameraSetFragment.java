@@ -75,6 +75,11 @@ public class CurrentCameraSetFragment extends AbsFragment {
         return false;
     }
 
+    @Override
+    protected boolean isLoginRequired() {
+        return false;
+    }
+
     private void checkAppInitialized() {
         deviceManager = SdkCore.getInstance().deviceMgr;
         Device device = deviceManager.getCurrentDevice();

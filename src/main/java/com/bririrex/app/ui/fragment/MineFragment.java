@@ -307,7 +307,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             if(!StringUtils.isEmpty(mUser.des)){
             	signatureText.setString(mUser.des);
             }else if(isAdded()){
-            	signatureText.setString(getStringRes(R.string.signing_messages));
+            	signatureText.setString(getLocalizedString(R.string.signing_messages));
             }
             // The avatar comes from the local cover file only when that file still exists;
             // otherwise the default picture is shown.
@@ -439,11 +439,11 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
      */
     private void hideUnsupportedRows() {
         // 如果没有指定url或不支持则隐藏
-        String url = getStringRes(R.string.app_store_address_url);
+        String url = getLocalizedString(R.string.app_store_address_url);
         findViewSafe(R.id.store_table_row).setVisibility((StringUtils.isEmpty(url)||!LocaleFeatures.isStoreEnabled(null)) ? View.GONE : View.VISIBLE);
         
         // 如果没有指定url或不支持则隐藏
-        url = getStringRes(R.string.app_help_address_url);
+        url = getLocalizedString(R.string.app_help_address_url);
         findViewSafe(R.id.help_table_row).setVisibility((StringUtils.isEmpty(url)||!LocaleFeatures.isHelpEnabled(null)) ? View.GONE : View.VISIBLE);
         
         findViewSafe(R.id.insurance_table_row).setVisibility(View.GONE);
@@ -707,8 +707,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             }else{
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("web_url", getStringRes(R.string.app_help_address_url));
-                intent.putExtra("title", getStringRes(R.string.sliderbar_lab_onlinehelp));
+                intent.putExtra("web_url", getLocalizedString(R.string.app_help_address_url));
+                intent.putExtra("title", getLocalizedString(R.string.sliderbar_lab_onlinehelp));
                 startActivity(intent);
             }
             
@@ -754,16 +754,16 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         case R.id.store_table_row:{
             Intent intent = new Intent(getActivity(), WebActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("web_url", getStringRes(R.string.app_store_address_url));
-            intent.putExtra("title", getStringRes(R.string.sliderbar_lab_store));
+            intent.putExtra("web_url", getLocalizedString(R.string.app_store_address_url));
+            intent.putExtra("title", getLocalizedString(R.string.sliderbar_lab_store));
             startActivity(intent);
             break;
         }
         case R.id.insurance_table_row:{
             Intent intent = new Intent(getActivity(), WebActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("web_url", getStringRes(R.string.app_insurance_address_url));
-            intent.putExtra("title", getStringRes(R.string.sliderbar_lab_insurance));
+            intent.putExtra("web_url", getLocalizedString(R.string.app_insurance_address_url));
+            intent.putExtra("title", getLocalizedString(R.string.sliderbar_lab_insurance));
             startActivity(intent);
             break;
         }
@@ -811,7 +811,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                     User  u = SdkCore.getInstance().userMgr.getCurrentUser();
                     Intent intent = new Intent(getActivity(), GoldWebActivity.class);
                     intent.putExtra("web_url", ServerUrls.webBaseUrl+"/appweb/shopping/index.html");
-                    intent.putExtra("title", getStringRes(R.string.gold_exchange_text));
+                    intent.putExtra("title", getLocalizedString(R.string.gold_exchange_text));
                     intent.putExtra("isCanGoBack", true);
                     intent.putExtra("userId",u.id);
                     intent.putExtra("level",u.grade.level);
@@ -929,7 +929,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             if(simCardInfo.isCustomSimCard()){
                 // The activation tip takes priority over any traffic figures.
                 if(simCardInfo.isNeedSimEnableTip()){
-                    textView.setText(getStringRes(R.string.sim_not_activated_tip));
+                    textView.setText(getLocalizedString(R.string.sim_not_activated_tip));
                 }else{
                     if(!simCardInfo.isDayFlowAlarm()&&!simCardInfo.isFlowAlarm()){
                         textView.setText(SimCardParamInfo.getFlowShowStr(simCardInfo.dataRemainTraffic));
@@ -937,9 +937,9 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                         // A day-flow alarm is shown before a total-flow alarm; when the card has
                         // no flow left, the remaining-traffic text is replaced.
                         if(simCardInfo.isDayFlowAlarm()){
-                            textView.setText(getStringRes(R.string.sim_flow_day_alarm));
+                            textView.setText(getLocalizedString(R.string.sim_flow_day_alarm));
                         }else if(simCardInfo.isFlowAlarm()){
-                            textView.setText(getStringRes(R.string.sim_traffic_not_enough)+SimCardParamInfo.getFlowShowStr(simCardInfo.dataRemainTraffic));
+                            textView.setText(getLocalizedString(R.string.sim_traffic_not_enough)+SimCardParamInfo.getFlowShowStr(simCardInfo.dataRemainTraffic));
                             if(simCardInfo.isNoFlowLeft()){
                                 textView.setText(R.string.sim_card_no_flow);
                             }
@@ -951,7 +951,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                 textView.setText("");
             }
         }else{
-            textView.setText(getStringRes(R.string.sim_not_activated_logon_first));
+            textView.setText(getLocalizedString(R.string.sim_not_activated_logon_first));
         }
     }
     
@@ -974,11 +974,11 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         super.onDestroy();
         // Removes this fragment from every manager it registered with in onCreateView, so no
         // events reach a destroyed fragment.
-        accountManager.unregister(this);
-        paiyouManager.unregister(this);
-        SdkCore.getInstance().userMgr.unregister(this);
-        SdkCore.getInstance().updateMgr.unregister(this);
-        SdkCore.getInstance().messageMgr.unregister(this);
+        accountManager.unregisterAll(this);
+        paiyouManager.unregisterAll(this);
+        SdkCore.getInstance().userMgr.unregisterAll(this);
+        SdkCore.getInstance().updateMgr.unregisterAll(this);
+        SdkCore.getInstance().messageMgr.unregisterAll(this);
     }
 
     @Override
@@ -1151,8 +1151,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
 
             @Override
             protected void onPostExecute(Integer result) {
-                ((TextView) findViewSafe(R.id.tv_fans_num)).setText(MessageFormat.format(getStringRes(R.string.onroad_attention_fans),""+fansCount));
-                ((TextView) findViewSafe(R.id.tv_follows_num)).setText(MessageFormat.format(getStringRes(R.string.onroad_attention_follow),""+followsCount));
+                ((TextView) findViewSafe(R.id.tv_fans_num)).setText(MessageFormat.format(getLocalizedString(R.string.onroad_attention_fans),""+fansCount));
+                ((TextView) findViewSafe(R.id.tv_follows_num)).setText(MessageFormat.format(getLocalizedString(R.string.onroad_attention_follow),""+followsCount));
             }
         });
     }
@@ -1229,7 +1229,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
 
     @Override
     public String getTitle() {
-        return getStringRes(R.string.main_fragment_mine);
+        return getLocalizedString(R.string.main_fragment_mine);
     }
 
     @Override

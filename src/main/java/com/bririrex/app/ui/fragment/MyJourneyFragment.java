@@ -299,7 +299,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             boolean ret = true;
             String url = resfrag.track.gpsDataPath;
             // The local GPS path is keyed by "userId@nickName" plus the remote URL.
-            String path = CacheManager.GpsFileNamer.getLocalPath(resfrag.user.id + "@" + resfrag.user.nickName, url);
+            String path = CacheManager.dataCache.getCachedFile(resfrag.user.id + "@" + resfrag.user.nickName, url);
             // The task fails if the download returns null or no local path could be built. In that
             // case the track keeps its remote URL.
             if (MotionTrackManager.init().cloudTrackApi.fetchGpsData(resfrag) == null || TextUtils.isEmpty(path)) {
@@ -557,8 +557,8 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         {
             return;
         }
-        final TwoButtonDialog dialog = DialogFactory.createInfoDialog(getContext(), getResString(R.string.track_data_allow_collect_tip));
-        dialog.showCancelButton = true;
+        final TwoButtonDialog dialog = DialogFactory.createInfoDialog(getContext(), getLocalizedString(R.string.track_data_allow_collect_tip));
+        dialog.setCancelVisible(true);
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -887,8 +887,8 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         swerveCountText.setText(String.valueOf(info.totalTurnNum));
         // The "since" year and month come from the start time.
         DateTimeFields date = new DateTimeFields(info.strat);
-        yearText.setText(String.valueOf(date.year) + getResString(R.string.comm_year));
-        firstMonthText.setText(getContext().getString(R.string.my_journey_to_today, String.valueOf(date.month) + getResString(R.string.comm_month)));
+        yearText.setText(String.valueOf(date.year) + getLocalizedString(R.string.comm_year));
+        firstMonthText.setText(getContext().getString(R.string.my_journey_to_today, String.valueOf(date.month) + getLocalizedString(R.string.comm_month)));
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
                                 deleteTracks(deleteTracks);
                             }
                         });
-                        dialog.showCancelButton = true;
+                        dialog.setCancelVisible(true);
                         dialog.show();
                         break;
                     default:

@@ -268,7 +268,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						// The network check failed, so the switch is put back to the state it had
 						// before the click.
 						view.setChecked(!enable);
-						ToastUtil.showLong(R.string.comm_msg_net_connected_fail);
+						ToastUtil.showLongRes(R.string.comm_msg_net_connected_fail);
 					}
 					BaseDialog.dismissCurrent();
 				}
@@ -315,7 +315,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						@Override
 						protected void onPostExecute(Boolean result) {
 							if(!result) {
-								ToastUtil.showShort(R.string.comm_msg_set_failed);
+								ToastUtil.showShortRes(R.string.comm_msg_set_failed);
 								// The switch is only reset while the fragment is still visible,
 								// because the task can finish after the view is gone.
 								if(isVisible()){
@@ -358,7 +358,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 					protected void onPostExecute(Integer result) {
 						// A non-zero result means failure, so the switch is turned back on.
 						if(result != 0) {
-							ToastUtil.showShort(R.string.comm_msg_set_failed);
+							ToastUtil.showShortRes(R.string.comm_msg_set_failed);
 							if(isVisible()){
 								view.setChecked(true);
 							}
@@ -564,7 +564,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 					});
 				}
 			});
-			dialog.cancelOnOutside = true;
+			dialog.cancelable = true;
 			dialog.show();
 			break;
 			

@@ -157,7 +157,7 @@ public class SettingAppLanguageFragment extends AbsFragment {
 
     @Override
     public String getTitle() {
-        return getStringRes(R.string.setting_title_app_language);
+        return getLocalizedString(R.string.setting_title_app_language);
     }
 
     @Override

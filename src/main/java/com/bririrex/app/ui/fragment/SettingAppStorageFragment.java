@@ -121,7 +121,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
         // This uses storageInfo before any update() has run in this view, so the first check may
         // not reflect the real free space.
         if (storageInfo.isOverDoorsill(storageSettings.config.reserveSizeMb)) {
-            overDoorsillHintText.setText(getStringRes(R.string.storage_msg_arrive_doorsill_hint));
+            overDoorsillHintText.setText(getLocalizedString(R.string.storage_msg_arrive_doorsill_hint));
             overDoorsillHintText.setVisibility(View.VISIBLE);
             overDoorsillAlarm.setVisibility(View.VISIBLE);
         }else {
@@ -185,13 +185,13 @@ public class SettingAppStorageFragment extends AbsFragment implements
                     }
                     chartView.setOnClickListener(chartClickListener);
                     picPromptText.setText(MessageFormat.format(
-                            getStringRes(R.string.storage_lable_pic_promp),
+                            getLocalizedString(R.string.storage_lable_pic_promp),
                             storageCounts.imageCount,
                             storageInfo.getImageSize()));
                     picCleanButton
                             .setVisibility(storageCounts.imageCount == 0 ? RelativeLayout.GONE
                                     : RelativeLayout.VISIBLE);
-                    videoPromptText.setText(MessageFormat.format(getStringRes(R.string.storage_lable_video_promp),
+                    videoPromptText.setText(MessageFormat.format(getLocalizedString(R.string.storage_lable_video_promp),
                             storageCounts.videoCount, storageInfo.getVideoSize()));
                     videoCleanButton
                             .setVisibility(storageCounts.videoCount == 0 ? RelativeLayout.GONE
@@ -240,11 +240,11 @@ public class SettingAppStorageFragment extends AbsFragment implements
 
     private void refreshChart() {
         if (this.chartView == null) {
-            this.chartRenderer.setTitleLabelsColor(getResourcesCompat()
+            this.chartRenderer.setTitleLabelsColor(getAppResources()
                     .getColor(R.color.comm_text_color_black));
-            this.chartRenderer.setLabelsColor(getResourcesCompat().getColor(
+            this.chartRenderer.setLabelsColor(getAppResources().getColor(
                     R.color.comm_text_color_black));
-            this.chartRenderer.setLabelsTextSize(getResourcesCompat()
+            this.chartRenderer.setLabelsTextSize(getAppResources()
                     .getDimensionPixelSize(R.dimen.font_chart));
         }
         SimpleSeriesRenderer r;
@@ -255,23 +255,23 @@ public class SettingAppStorageFragment extends AbsFragment implements
         this.chartRenderer.removeAllRenderers();
         //计算预留空间
         storageInfo.reservedBytes = storageSettings.config.reserveSizeMb * 1024 * 1024;
-        this.chartSeries.add(getStringRes(R.string.storage_lable_pic_lable),
+        this.chartSeries.add(getLocalizedString(R.string.storage_lable_pic_lable),
                 storageInfo.cacheDirSize);
         r = new SimpleSeriesRenderer();
         r.setChartValuesFormat(numfor);
-        r.setColor(getResourcesCompat().getColor(
+        r.setColor(getAppResources().getColor(
                 R.color.sdcard_storage_block_image));
         this.chartRenderer.addSeriesRenderer(r);
 
-        this.chartSeries.add(getStringRes(R.string.storage_lable_video_lable),
+        this.chartSeries.add(getLocalizedString(R.string.storage_lable_video_lable),
                 storageInfo.recordDirSize);
         r = new SimpleSeriesRenderer();
         r.setChartValuesFormat(numfor);
-        r.setColor(getResourcesCompat().getColor(
+        r.setColor(getAppResources().getColor(
                 R.color.sdcard_storage_block_video));
         this.chartRenderer.addSeriesRenderer(r);
 
-            this.chartSeries.add(getStringRes(R.string.storage_lable_otherapp_lable),
+            this.chartSeries.add(getLocalizedString(R.string.storage_lable_otherapp_lable),
                 storageInfo.getOtherAppSize());
             r = new SimpleSeriesRenderer();
             r.setColor(Color.YELLOW);
@@ -279,7 +279,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             r.setChartValuesFormat(numfor);
             chartRenderer.addSeriesRenderer(r);
 
-        this.chartSeries.add(getStringRes(R.string.storage_lable_free_lable),
+        this.chartSeries.add(getLocalizedString(R.string.storage_lable_free_lable),
                 storageInfo.getFreeSize());
         r = new SimpleSeriesRenderer();
         // The free slice starts highlighted. It is the fourth slice, which has no matching entry
@@ -321,7 +321,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
                 }
                 for (int i = 0; i < warnLayouts.size(); i++) {
                     warnLayouts.get(i).setBackgroundDrawable(
-                            i == seriesSelection.getPointIndex() ? getResourcesCompat()
+                            i == seriesSelection.getPointIndex() ? getAppResources()
                                     .getDrawable(
                                             R.drawable.setting_sel_storage_frame_solid)
                                     : null);
@@ -432,18 +432,18 @@ public class SettingAppStorageFragment extends AbsFragment implements
         if (doorsillSize < 50) { // 小于50M
             // The 50 passed here must stay equal to the minimum checked in checkStorageInput.
             overDoorsillHintText.setText(String.format(
-                    getStringRes(R.string.storage_exp_doorsill_undersize_error), 50));
+                    getLocalizedString(R.string.storage_exp_doorsill_undersize_error), 50));
             overDoorsillHintText.setVisibility(View.VISIBLE);
             overDoorsillAlarm.setVisibility(View.VISIBLE);
         }else if (!storageInfo.isOverDoorsill(doorsillSize)) { // 未超出实际可用空间的预留空间
-            overDoorsillHintText.setText(getStringRes(R.string.storage_exp_doorsill_explain));
+            overDoorsillHintText.setText(getLocalizedString(R.string.storage_exp_doorsill_explain));
             overDoorsillAlarm.setVisibility(View.GONE);
             if (GlobalConfig.isGazer()) {
                 overDoorsillHintText.setVisibility(View.GONE);
             }
         }else {
             // 超过实际可用空间，提示重新设预留空间
-            overDoorsillHintText.setText(getStringRes(R.string.storage_exp_edit_doorsill_error));
+            overDoorsillHintText.setText(getLocalizedString(R.string.storage_exp_edit_doorsill_error));
             overDoorsillAlarm.setVisibility(View.VISIBLE);
             if (GlobalConfig.isGazer()) {
                 overDoorsillHintText.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
 
     @Override
     public String getTitle() {
-        return getStringRes(R.string.setting_title_app_storage);
+        return getLocalizedString(R.string.setting_title_app_storage);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.fennera.gazer.R;
 public class SettingAppTrafficFragment extends AbsFragment {
     @Override
     public String getTitle() {
-        return getStringRes(R.string.setting_title_app_traffic);
+        return getLocalizedString(R.string.setting_title_app_traffic);
     }
 
     @Override

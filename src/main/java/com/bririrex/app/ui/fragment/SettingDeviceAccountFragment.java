@@ -225,7 +225,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 	private void confirmThenSave() {
 		TwoButtonDialog dialog = DialogFactory.createInfoDialog(VApplication.getInstance().currentActivity,
 				getLocalizedString(R.string.setting_double_main_device_modify_info_tip));
-		dialog.customStyle = true;
+		dialog.autoDismiss = true;
 		dialog.setConfirmClickListener(new View.OnClickListener() {
 
 			@Override

@@ -226,7 +226,7 @@ public class AlbumMapModeView extends AbsHandlerView {
      * Shows the photos of the tapped cluster. AlbumClusterAdapter swaps items in directly, then
      * notifies.
      */
-    class PhotoListAdapter extends VHorizontalListView.ItemAdapter implements OnClickListener {
+    class PhotoListAdapter extends VHorizontalListView.Adapter implements OnClickListener {
         List<ImageFile> items = new ArrayList<ImageFile>();
 
         @Override

@@ -610,9 +610,9 @@ public class CropVideoController implements View.OnClickListener {
         // The media store works with plain paths, so the file URL scheme is removed.
         final String path = saveUrl.replace("file://", "");
         final TwoButtonDialog dialog = DialogFactory.createInfoDialog(activity, activity.getString(R.string.delete_video_confirm));
-        // keepOpen stops the dialog from closing on its own, so the listener must call dismiss
+        // autoDismiss leaves closing to the listener, so the listener must call dismiss
         // itself.
-        dialog.keepOpen = true;
+        dialog.autoDismiss = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1162,7 +1162,7 @@ public class CropVideoController implements View.OnClickListener {
         } else {
             // The proxy is asked to stop at the downloaded length in milliseconds, and its finish
             // callback then saves the file.
-            cropView.stopDownload(downTimeLength * 1000);
+            cropView.stopDownFile(downTimeLength * 1000);
         }
         recordVideoLengthStat(downTimeLength);
         stopHeartbeatTimer();

@@ -102,9 +102,9 @@ import java.util.List;
 
                     Intent intent = new Intent(categoryView.activity, OnroadImagesPagerActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    // loadMode of the clicked image is passed as the start index into the image
+                    // loadFlags of the clicked image is passed as the start index into the image
                     // list.
-                    intent.putExtra("img_pos", ((VNetworkImageView) v).loadMode);
+                    intent.putExtra("img_pos", ((VNetworkImageView) v).loadFlags);
                     // Several images are shown as grid cells, a single one at content size, so the
                     // cache size hint follows that layout.
                     if (frag.resobjs.size() > 1) {
@@ -133,7 +133,7 @@ import java.util.List;
                         imageList.addAll(frag.resobjs);
                         // The track image is prepended, so the start index moves up by one to stay
                         // on the clicked picture.
-                        intent.putExtra("img_pos", ((VNetworkImageView) v).loadMode+1);
+                        intent.putExtra("img_pos", ((VNetworkImageView) v).loadFlags+1);
                         intent.putParcelableArrayListExtra("imgs_extr", (ArrayList<? extends Parcelable>) imageList);
                     }else{
                         intent.putParcelableArrayListExtra("imgs_extr", (ArrayList<? extends Parcelable>) frag.resobjs);

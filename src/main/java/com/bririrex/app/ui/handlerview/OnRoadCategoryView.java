@@ -1850,7 +1850,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                     holder.imageViews.add(newTmpImgView);
                     newTmpImgView.setOnClickListener(OnRoadCategoryView.this.itemClickListener);
                     newTmpImgView.setId(-1895825408);
-                    newTmpImgView.loadMode = i;
+                    newTmpImgView.loadFlags = i;
                     newTmpImgView.setTag(R.id.glide_image_holder, holder);
                 }
             } else {

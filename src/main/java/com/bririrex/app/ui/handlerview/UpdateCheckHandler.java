@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.bz.devmgr.DeviceManager;
 import com.bririrex.app.sdk.download.info.UpdateInfo;
 import com.bririrex.app.sdk.update.UpdateManager;
 import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
-import com.bririrex.app.sdk.bz.wifi.scan.WifiScanner.ScanResultItem;
+import com.bririrex.app.sdk.wifi.WifiHandler.ScanResultItem;
 import com.bririrex.app.sdk.callback.Converter;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.service.MsgListener;

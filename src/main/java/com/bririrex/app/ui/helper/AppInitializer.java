@@ -131,4 +131,14 @@ public class AppInitializer {
 
 		return result;
 	}
+
+	/** Loads the error strings of the current locale. */
+	public static void init(Context context) {
+		loadErrorStrings(context);
+	}
+
+	/** The strings of one module, keyed by full code. */
+	public static HashMap<Integer, String> getReasonMap(int module) {
+		return filterByModule(module);
+	}
 }

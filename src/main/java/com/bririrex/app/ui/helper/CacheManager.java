@@ -90,4 +90,12 @@ public class CacheManager {
     public static void putDouble(String key, double value) {
         doubleCache.put(key, value);
     }
+
+    public static double getCount(String key) {
+        return getDouble(key);
+    }
+
+    public static void putCount(String key, int count) {
+        putDouble(key, count);
+    }
 }

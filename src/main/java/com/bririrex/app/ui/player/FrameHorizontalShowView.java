@@ -314,7 +314,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
      * Direction and speed are reset to 0 on each position update.
      */
     public void updateLatLng(VLatLng latLng) {
-        markerView.setLatLng(latLng);
+        markerView.updateMarker(latLng);
         compassView.setDirection(0);
         speedDialView.setSpeed(0);
     }

@@ -758,7 +758,7 @@ public class FrameMapView extends AbsFrameView<View> {
         }
     }
     
-    class ShareUserAdapter extends VHorizontalListView.ItemAdapter implements OnClickListener {
+    class ShareUserAdapter extends VHorizontalListView.Adapter implements OnClickListener {
 
         private List<User> shareUsers = new ArrayList<User>();
         

@@ -33,17 +33,17 @@ import com.bririrex.app.sdk.bz.gps.model.GpsInfo;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.bz.playback.model.ChunkInfo;
-import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
-import com.bririrex.app.sdk.bz.playback.service.PlaybackService;
-import com.bririrex.app.sdk.bz.playback.service.ThumbManager;
+import com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo;
+import com.bririrex.app.sdk.live.msg.event.PlayerEventListener;
+import com.bririrex.app.sdk.live.msg.event.ThumbCacheManager;
 import com.bririrex.app.sdk.bz.res.model.DeviceResInfo;
 import com.bririrex.app.sdk.bz.res.model.ResListKeys;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.callback.Converter;
-import com.bririrex.app.sdk.device.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.event.EventCallback;
-import com.bririrex.app.sdk.player.VideoPlayer;
+import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.transport.message.JsonResponse;
 import com.bririrex.app.sdk.transport.message.Response;
 import com.bririrex.app.sdk.utils.JsonUtils;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * <p>
  * 父类：{@link AbsMediaController}
  */
-public class LiveMediaController extends AbsMediaController implements ThumbManager.ThumbListener, EventCallback {
+public class LiveMediaController extends AbsMediaController implements ThumbCacheManager.ThumbListener, EventCallback {
     protected ImageView cropButton;
     protected ImageView downFileButton;
     private CoverFlow playbackFlow;
@@ -94,11 +94,11 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
     private boolean thumbMode = false;
     private TextView qualityText;
     private LinearLayout qualitySelectLayout;
-    private ThumbManager.Thumb selectedThumb = null;
+    private ThumbCacheManager.ThumbInfo selectedThumb = null;
     private PopupWindow h265Popup;
     private ImageView stopShareBtn, shareCameraBtn, shareLine, h265WarnIcon;
     private View centerLine;
-    private List<PlaybackFile> playbackFiles;
+    private List<PlaybackFileInfo> playbackFiles;
     private boolean hasPlaybackData = false;
     private long firstFileStart = 0;
     private long totalPlaybackDuration = 0;
@@ -106,7 +106,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
     private FrameVerticalShowView frameVerticalShowView;
     private boolean h265WarnDismissed = false;
 
-    public LiveMediaController(AbsActionbarActivity activity, VideoPlayer ctrller, View anchor) {
+    public LiveMediaController(AbsActionbarActivity activity, AbsMediaPlayer ctrller, View anchor) {
         super(activity, ctrller, anchor);
     }
 
@@ -159,7 +159,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
                 idleCount = 0;
                 Object selected = playbackFlow.getSelectedItem();
                 if (selected != null && thumbMode) {
-                    selectedThumb = (ThumbManager.Thumb) selected;
+                    selectedThumb = (ThumbCacheManager.ThumbInfo) selected;
                     Message msg = handler.obtainMessage();
                     msg.what = 2;
                     // Every item except the last is a recorded thumb, so its time in milliseconds
@@ -369,11 +369,11 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
                 if (msg.obj != null) {
                     // The incoming list is copied so later changes by the sender do not alter the
                     // list held here.
-                    List<PlaybackFile> files = new ArrayList<>();
-                    files.addAll((List<PlaybackFile>) msg.obj);
+                    List<PlaybackFileInfo> files = new ArrayList<>();
+                    files.addAll((List<PlaybackFileInfo>) msg.obj);
                     setPlaybackFiles(files);
                 } else {
-                    setPlaybackFiles((List<PlaybackFile>) null);
+                    setPlaybackFiles((List<PlaybackFileInfo>) null);
                 }
 
                 break;
@@ -396,16 +396,16 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
                         Logger.d("VyLiveMediaCtrller", "CMD_PLAYBACK_STATUS_UPDATE mdev == null ");
                     }
 
-                    if (((PlaybackService.PlaybackStatus) msg.obj).dev != null) {
-                        Logger.d("VyLiveMediaCtrller", "CMD_PLAYBACK_STATUS_UPDATE ((PLAYBACK_STATUS) msg.obj).dev = " + ((PlaybackService.PlaybackStatus) msg.obj).dev);
+                    if (((PlayerEventListener.PlayMode) msg.obj).listener != null) {
+                        Logger.d("VyLiveMediaCtrller", "CMD_PLAYBACK_STATUS_UPDATE ((PLAYBACK_STATUS) msg.obj).dev = " + ((PlayerEventListener.PlayMode) msg.obj).listener);
                     } else {
                         Logger.d("VyLiveMediaCtrller", "CMD_PLAYBACK_STATUS_UPDATE ((PLAYBACK_STATUS) msg.obj).dev == null ");
                     }
                     // Status for another device is dropped unless the camera is combined, in which
                     // case any of its devices may report.
-                    if (camera != null && (camera.getCurOprDev().equals(((PlaybackService.PlaybackStatus) msg.obj).dev)
+                    if (camera != null && (camera.getCurOprDev().equals(((PlayerEventListener.PlayMode) msg.obj).listener)
                             || camera.isCombined())) {
-                        updatePlaybackStatus((PlaybackService.PlaybackStatus) msg.obj, true);
+                        updatePlaybackStatus((PlayerEventListener.PlayMode) msg.obj, true);
                     } else {
                         Logger.d("VyLiveMediaCtrller", "mdev == null || !mdev.getCurOprDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
                     }
@@ -424,7 +424,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
                         seekTo(2147483647L, 0L);
                     } else {
                         seekTo(chunkInfo.time, 0L);
-                        recordCtrl.postEvent(851971, (mode == 2 ? PlaybackService.PlaybackStatus.playback : PlaybackService.PlaybackStatus.live));
+                        recordCtrl.postEvent(851971, (mode == 2 ? PlayerEventListener.PlayMode.playback : PlayerEventListener.PlayMode.live));
                     }
                 }
                 break;
@@ -673,7 +673,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
                 if (cropEnabled && seekBarCrop != null) {
                     Object thumb = playbackFlow.getSelectedItem();
                     if (thumb != null) {
-                        lastSeekSeconds = ((ThumbManager.Thumb) thumb).time / 1000L;
+                        lastSeekSeconds = ((ThumbCacheManager.ThumbInfo) thumb).time / 1000L;
                         seekBarCrop.setProgressByTime(lastSeekSeconds);
                     }
                 }
@@ -748,7 +748,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
         }
     }
 
-    private void updatePlaybackDuration(List<PlaybackFile> playbackFiles) {
+    private void updatePlaybackDuration(List<PlaybackFileInfo> playbackFiles) {
         // get duration of playback files
         if (this.playbackFiles == null || this.playbackFiles.size() == 0) {
             firstFileStart = 0;
@@ -758,13 +758,13 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
             // Duration is the sum of file durations, so gaps between files are not counted;
             // firstFileStart is the first file's start time.
             firstFileStart = this.playbackFiles.get(0).startTime;
-            for (PlaybackFile pf : playbackFiles) {
+            for (PlaybackFileInfo pf : playbackFiles) {
                 totalPlaybackDuration += pf.duration;
             }
         }
     }
 
-    public void setPlaybackFiles(List<PlaybackFile> playbackFiles) {
+    public void setPlaybackFiles(List<PlaybackFileInfo> playbackFiles) {
         this.playbackFiles = playbackFiles;
 
         if (DeviceUtils.showsPlaybackDuration(camera.getCurOprDev())) {
@@ -817,7 +817,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
     }
 
     @Override
-    protected void setState(VideoPlayer.PLAYER_STATE state) {
+    protected void setState(AbsMediaPlayer.PlayerState state) {
         // super.setState runs twice, before and after the bar state is refreshed from the file
         // list.
         super.setState(state);
@@ -1019,7 +1019,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
                         if ((deviceBase.ndQuality && position == 1) || (!deviceBase.ndQuality && position == 0)) {
                             return;
                         }
-                        adapter.setChecked(position);
+                        adapter.setCheckedIndex(position);
                         if (position == 1) {
                             deviceBase.ndQuality = true;
                             qualityText.setText(R.string.palyer_2k_palyback_qualit_of_nd);
@@ -1238,28 +1238,28 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
     }
 
     @Override
-    public void onThumbsUpdated(List<ThumbManager.Thumb> thumbs) {
+    public void onThumbsUpdated(List<ThumbCacheManager.ThumbInfo> thumbs) {
         Logger.d("VyLiveMediaCtrller", "updateThumb: " + thumbs.size() + "play seekbar max:" + progressSeekBar.getMax());
         int t = thumbs.size();
-        ThumbManager.Thumb[] datas;
+        ThumbCacheManager.ThumbInfo[] datas;
         if (thumbs.size() > 0) {
             // The array is sized one past the real thumbs so the trailing slot can hold a
             // synthetic live entry, which keeps the live position as the last item of the flow.
-            datas = thumbs.toArray(new ThumbManager.Thumb[t + 1]);
+            datas = thumbs.toArray(new ThumbCacheManager.ThumbInfo[t + 1]);
             // add a fake thumb for live
-            ThumbManager.Thumb fakeThumb = new ThumbManager.Thumb("/assets/live_thumb.png", 2147483647L);
+            ThumbCacheManager.ThumbInfo fakeThumb = new ThumbCacheManager.ThumbInfo("/assets/live_thumb.png", 2147483647L);
             fakeThumb.live = true;
             datas[t] = fakeThumb;
             hasPlaybackData = true;
         } else {
             // With no real thumbs there is no live entry either, so an empty list leaves the flow
             // empty and clears hasPlaybackData.
-            datas = new ThumbManager.Thumb[0];
+            datas = new ThumbCacheManager.ThumbInfo[0];
             hasPlaybackData = false;
         }
 
         setThumbRefreshing(false);
-        final ThumbManager.Thumb[] a = datas;
+        final ThumbCacheManager.ThumbInfo[] a = datas;
         // Adapter data is replaced on the handler thread because this callback may arrive off the
         // UI thread.
         handler.post(new Runnable() {
@@ -1274,7 +1274,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            int a2 = thumbAdapter.getPositionByTime(((ThumbManager.Thumb) selected).time);
+                            int a2 = thumbAdapter.getPositionByTime(((ThumbCacheManager.ThumbInfo) selected).time);
                             playbackFlow.setSelection(a2, false);
                         }
                     });
@@ -1461,9 +1461,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
         ShareCameraDialog shareCameraDialog = new ShareCameraDialog(activity, camera);
 
         if (camera != null && !camera.isGuest()) {
-            shareCameraDialog.setShareEnabled(true);
+            shareCameraDialog.updateChannelIcons(false);
         } else {
-            shareCameraDialog.setShareEnabled(false);
+            shareCameraDialog.updateChannelIcons(true);
         }
 
 
@@ -1894,7 +1894,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbMana
      *
      * @param d
      */
-    private void setCropDataSource(List<PlaybackFile> d) {
+    private void setCropDataSource(List<PlaybackFileInfo> d) {
         if (cropEnabled && seekBarCrop != null && d != null) {
             seekBarCrop.setDataSource(d);
         }

@@ -151,10 +151,10 @@ public class NetworkMediaController extends PlayerMediaController {
         // Portrait takes about 94% of the width and 25% of the height; landscape takes half the
         // width and 40% of the height. On a 1080x1920 portrait screen that is 1010x480.
         if (dm.widthPixels < dm.heightPixels) {// 竖屏
-            dialog.setDialogSize((int) (dm.widthPixels * 0.936),
+            dialog.setLayoutSize((int) (dm.widthPixels * 0.936),
                     (int) (dm.heightPixels * 0.25));
         } else { // 横屏
-            dialog.setDialogSize((int) (dm.widthPixels * 0.5),
+            dialog.setLayoutSize((int) (dm.widthPixels * 0.5),
                     (int) (dm.heightPixels * 0.4));
         }
         dialog.callback = new DownloadDialog.Callback2() {

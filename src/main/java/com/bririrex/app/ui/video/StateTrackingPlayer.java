@@ -31,4 +31,25 @@ public class StateTrackingPlayer extends BasePlayer {
     public boolean isStopped() {
         return stopped;
     }
+
+    public void release() {
+        stop();
+    }
+
+    public void cancel() {
+        stop();
+    }
+
+    public boolean isReleased() {
+        return isStopped();
+    }
+
+    public void setListener(DownloadListener listener) {
+        setDownloadListener(listener);
+    }
+
+    /** Stops the proxy download, keeping the given size as the file's total. */
+    public void stopDownload(long size) {
+        stopWithSize(size);
+    }
 }

@@ -348,7 +348,7 @@ public class VideoOperateMgr {
                     bean.videoView.setSurfaceViewEnable(true);
                     currentUrl = bean.videoUrl;
                     currentView = bean.videoView;
-                    player.setDisplay(bean.videoView.displayView);
+                    player.setDisplay(bean.videoView.surfaceView);
                     player.setAutoStart(true);
                     Logger.debug("VideoOperateMgr",
                         "StringUtils.isNetworkUrl(videoOperateBean.videoUrl) = " + (StringUtils.isNetworkUrl(bean.videoUrl)) + ", videoOperateBean.videoUrl = " + bean.videoUrl);

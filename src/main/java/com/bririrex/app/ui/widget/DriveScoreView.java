@@ -123,4 +123,16 @@ public class DriveScoreView extends AbsHandlerView2 {
 			centerArea.setVisibility(View.GONE);
 		}
 	}
+
+	public View getView() {
+		return view;
+	}
+
+	public void setResfrag(Resfrag r) {
+		bind(r);
+	}
+
+	public void update(Resfrag r) {
+		bind(r);
+	}
 }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.fennera.gazer.R;
-import com.bririrex.app.sdk.bz.device.ShowCameraInfo;
+import com.bririrex.app.sdk.bz.device.RemoteResStatis.ShowCameraInfo;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.ui.helper.DisplayUtils;

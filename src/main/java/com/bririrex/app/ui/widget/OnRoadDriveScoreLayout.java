@@ -143,4 +143,8 @@ public class OnRoadDriveScoreLayout extends LinearLayout {
         timeView.setText(time[0]);
         timeDescriptionView.setText(context.getString(R.string.my_journey_time, time[1]));
     }
+
+    public void setData(Resfrag journey) {
+        bindTrack(journey);
+    }
 }

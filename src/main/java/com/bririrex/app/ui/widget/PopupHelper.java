@@ -22,6 +22,10 @@ public class PopupHelper {
     
     private PopupWindow popupWindow;
     
+    public PopupWindow showPopup(Context mContext, View parent, View contentView, int position) {
+        return showAtAnchor(mContext, parent, contentView, position);
+    }
+
     public PopupWindow showAtAnchor(Context mContext, View parent, View contentView, int position) {
         int[] locations = new int[2];
         parent.getLocationOnScreen(locations);

@@ -606,4 +606,20 @@ public class TimeSeekbar extends SeekBar{
         } 
         return dateFormat.format(ts);
     }
+
+    public long getTimeByProgress(int progress) {
+        return progressToDate(progress);
+    }
+
+    public int getProgressByTime(long date) {
+        return dateToProgress(date);
+    }
+
+    public int getProgressByDate(long date) {
+        return dateToProgress(date);
+    }
+
+    public int findProgressByTime(long date) {
+        return dateToProgress(date);
+    }
 }

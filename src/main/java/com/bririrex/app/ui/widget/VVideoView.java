@@ -291,7 +291,7 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
         }
         float v1 = (float) vwidth / vheight;
         float v2 = (float) width / height;
-        FrameLayout.LayoutParams params = (LayoutParams) surfaceView.getLayoutParams();
+        android.view.ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         if (v1 > v2) {
             params.width = (int) (vheight * v2);
             params.height = vheight;

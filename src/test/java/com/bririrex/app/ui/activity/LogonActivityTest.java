@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.bririrex.app.ui.helper.LoginGate;
 import com.fennera.gazer.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Log in: the field checks, the answer to the LoginGate caller, and the way on from the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class LogonActivityTest {
+    @Before
+    public void startApp() throws Exception {
+        StartedApp.start();
+    }
 
     @Test
     public void emptyFieldsAreRefusedBeforeAnyLogin() {

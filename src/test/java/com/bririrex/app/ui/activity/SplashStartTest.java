@@ -42,16 +42,8 @@ public class SplashStartTest {
         if (splash != null) splash.pause().stop().destroy();
     }
 
-    /** Runs the main looper, letting the splash's threads work, until an activity is started. */
     static Intent next(long waitMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(20);
-        }
-        return null;
+        return StartedApp.nextStarted(waitMs);
     }
 
     static Object field(Object target, String name) throws Exception {
@@ -68,7 +60,7 @@ public class SplashStartTest {
 
     @Test
     public void splashRunsToMainScreenWithItsTabs() throws Exception {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = StartedApp.launchSplash();
         Intent main = next(20000);
         assertNotNull("splash started nothing", main);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -86,7 +78,7 @@ public class SplashStartTest {
 
     @Test
     public void shownAdHoldsTheSplashUntilCountdownEndsAndRingCompletes() throws Exception {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = StartedApp.launchSplash();
         SplashActivity activity = splash.get();
         setField(activity, "hasAd", true);
         assertNull("moved on while the ad runs", next(3000));
@@ -100,7 +92,7 @@ public class SplashStartTest {
 
     @Test
     public void adCountdownEndsOneTickAfterReachingZero() throws Exception {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = StartedApp.launchSplash();
         SplashActivity activity = splash.get();
         Class<?> type = Class.forName(SplashActivity.class.getName() + "$AdCountdownTask");
         java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor(SplashActivity.class, long.class);
@@ -116,7 +108,7 @@ public class SplashStartTest {
     @Test
     public void forcedPhoneBindingOpensVerifyScreenOnlyWithoutContact() throws Exception {
         GlobalConfig.overseas = false;
-        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = StartedApp.launchSplash();
         SplashActivity activity = splash.get();
         assertNotNull(next(20000)); // init done: the listener is registered
         MsgListener listener = (MsgListener) field(activity, "msgListener");

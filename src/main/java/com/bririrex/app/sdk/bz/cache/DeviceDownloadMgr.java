@@ -13,7 +13,7 @@ import com.bririrex.app.sdk.bz.hardware.CapabilityListener;
 import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
 import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.RemoteOptor;
-import com.bririrex.app.sdk.model.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.service.MsgListener;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.NamedTask;
@@ -467,7 +467,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 				// Protocol 0 deletes the whole batch in one command, and detaches the files and
 				// tells the owner only on success. Protocol 1 sends one command per file.
 				if (device.protocolType == 0) {
-					if (RemoteOptor.sendCommand(device, CameraCommand.RES_EVENT_DEL, copy).code == 0) {
+					if (RemoteOptor.execute(device, CameraCommand.RES_EVENT_DEL, copy).faultNo == 0) {
 						detachFiles(copy, true);
 						owner.dispatch(198401, copy);
 						if (deleteFromDb) {
@@ -484,7 +484,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 					}
 				} else if (device.protocolType == 1) {
 					for (FileItem fileInfoFinal : copy) {
-						if (RemoteOptor.sendCommand(device, CameraCommand.RES_EVENT_DEL, fileInfoFinal).code == 0) {
+						if (RemoteOptor.execute(device, CameraCommand.RES_EVENT_DEL, fileInfoFinal).faultNo == 0) {
 							// Any single success force-detaches the whole copy, including files
 							// whose own delete failed.
 							detachFiles(copy, true);
@@ -532,9 +532,9 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 					@Override
 					public void execute() {
 						if (device.isRearDevice()) {
-							RemoteOptor.sendCommand(device, CameraCommand.RES_EVENT_QUERY_REAR, null);
+							RemoteOptor.execute(device, CameraCommand.RES_EVENT_QUERY_REAR, null);
 						}else {
-							RemoteOptor.sendCommand(device, CameraCommand.RES_EVENT_QUERY, null);
+							RemoteOptor.execute(device, CameraCommand.RES_EVENT_QUERY, null);
 						}
 					}
 				}.submit();

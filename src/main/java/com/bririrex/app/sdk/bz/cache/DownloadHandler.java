@@ -16,10 +16,10 @@ import com.bririrex.app.sdk.map.coord.MapUtils;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
-import com.bririrex.app.sdk.transport.common.TransportConstants;
+import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.error.TransportError;
 import com.bririrex.app.sdk.transport.http2.HttpDownloader;
-import com.bririrex.app.sdk.transport.http2.multi.FwDownloader;
+import com.bririrex.app.sdk.transport.download.parallel.FwDownloader;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.ImageUtils;
 import com.bririrex.app.sdk.utils.Logger;
@@ -209,7 +209,7 @@ public class DownloadHandler {
                         Logger.info("DownloadHandler", video.name + " download finish, downSize = " + file.length());
                         listener.onFileDownloaded(video);
                         progressRecorder.onRemoved(mainTask);
-                        SdkCore.getInstance().ddsportMgr.refresh();
+                        SdkCore.getInstance().ddsportMgr.init();
                     }
                 }
 

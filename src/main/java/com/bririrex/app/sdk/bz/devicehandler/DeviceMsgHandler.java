@@ -4,7 +4,7 @@ import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.CommandProvider;
 import com.bririrex.app.sdk.mail.message.MailMsgType;
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.router.model.RouterScanResult.ScanResultItem;
+import com.bririrex.app.sdk.wifi.WifiHandler.ScanResultItem;
 import com.bririrex.app.sdk.transport.message.Response;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
 import com.bririrex.app.sdk.utils.Logger;

@@ -4,7 +4,7 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.GlobalConfig.AppVariant;
 import com.bririrex.app.sdk.SdkApplication;
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.model.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.utils.VersionUtil;
 
 public class DeviceStateUtil {

@@ -7,9 +7,9 @@ public class ColumnDef {
     public String name;
     public String type;
     /** 默认值，按原样拼入SQL；null表示无DEFAULT */
-    public String defaultValue;
+    public Object defaultValue;
 
-    public ColumnDef(String name, String type, String defaultValue) {
+    public ColumnDef(String name, String type, Object defaultValue) {
         this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.network.NetworkManager;
-import com.bririrex.app.sdk.bz.network.wifi.WifiScanner.ScanResultItem;
+import com.bririrex.app.sdk.wifi.WifiHandler.ScanResultItem;
 import com.bririrex.app.sdk.sync.BgProcessService;
 import com.bririrex.app.sdk.sync.task.SyncTask;
 import com.bririrex.app.sdk.utils.Logger;

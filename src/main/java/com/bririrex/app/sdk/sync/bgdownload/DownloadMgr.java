@@ -214,6 +214,43 @@ public class DownloadMgr {
         return scheduled;
     }
 
+    /** 后台检查为该设备激活了下载 */
+    private volatile boolean active = false, checking = false;
+
+    /** 切换到该设备（与当前不同时）并激活自动下载 */
+    public void addDevice(Device device) {
+        if (this.device == null || !this.device.equals(device)) {
+            switchDevice(device);
+        }
+        setActive(true);
+        startDownloadAfter(0);
+    }
+
+    /** 设备上查询到的文件列表 */
+    public void addFiles(List<FileItem> remoteItems, boolean deviceDel, boolean videoDownScanning) {
+        addDownloadItems(remoteItems, deviceDel, videoDownScanning);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isDownloading() {
+        return isScheduled();
+    }
+
+    /** 一次检查结束（checking置false）且未激活时停止自动下载 */
+    public void setChecking(boolean checking) {
+        this.checking = checking;
+        if (!checking && !active) {
+            setAutoDownload(false);
+        }
+    }
+
     public DownloadProgress getProgress(boolean video) {
         return video ? videoProgress : imageProgress;
     }
@@ -459,7 +496,7 @@ public class DownloadMgr {
                             deleteItem(file);
                         }
                         if (listener != null) {
-                            listener.onFinish(videoProgress);
+                            listener.onFinished(videoProgress);
                         }
                     } else {
                         if (GlobalConfig.debugBuild) {
@@ -484,7 +521,7 @@ public class DownloadMgr {
                         service.videoDao.update(videoFileInDb);
                     }
                     if (listener != null) {
-                        listener.onStart(videoProgress);
+                        listener.onAdded(videoProgress);
                     }
                 }
 
@@ -492,7 +529,7 @@ public class DownloadMgr {
                 public void onTotal(long doneBytes) {
                     videoProgress.doneBytes = doneBytes;
                     if (listener != null) {
-                        listener.onProgress(videoProgress);
+                        listener.onUpdated(videoProgress);
                     }
                 }
 
@@ -520,7 +557,7 @@ public class DownloadMgr {
                     Logger.warn("DownloadMgr", file.name + " download error, downSize = " + videoFile.length());
                     videoFile.delete();
                     if (listener != null) {
-                        listener.onError(videoProgress);
+                        listener.onFailed(videoProgress);
                     }
                 }
 
@@ -529,7 +566,7 @@ public class DownloadMgr {
                     Logger.warn("DownloadMgr", file.name + " download stopped, downSize = " + videoFile.length());
                     videoFile.delete();
                     if (listener!= null) {
-                        listener.onStopped(videoProgress);
+                        listener.onRemoved(videoProgress);
                     }
                 }
             };
@@ -558,7 +595,7 @@ public class DownloadMgr {
                 cancelDownload(file.name);
                 if (listener != null) {
                     videoProgress.totalBytes = videoProgress.doneBytes = videoFile.length();
-                    listener.onFinish(videoProgress);
+                    listener.onFinished(videoProgress);
                 }
                 Logger.debug("DownloadMgr", "file " + file.name + " has exist.");
             }
@@ -605,7 +642,7 @@ public class DownloadMgr {
                             deleteItem(file);
                         }
                         if (listener != null) {
-                            listener.onFinish(imageProgress);
+                            listener.onFinished(imageProgress);
                         }
                     } else {
                         if (GlobalConfig.debugBuild) {
@@ -630,7 +667,7 @@ public class DownloadMgr {
                         service.imageDao.update(imageFileInDb);
                     }
                     if (listener != null) {
-                        listener.onStart(imageProgress);
+                        listener.onAdded(imageProgress);
                     }
                 }
 
@@ -638,7 +675,7 @@ public class DownloadMgr {
                 public void onTotal(long doneBytes) {
                     imageProgress.doneBytes = doneBytes;
                     if (listener != null) {
-                        listener.onProgress(imageProgress);
+                        listener.onUpdated(imageProgress);
                     }
                 }
 
@@ -660,7 +697,7 @@ public class DownloadMgr {
                     Logger.warn("DownloadMgr", file.name + " download error, downSize = " + imageFile.length());
                     imageFile.delete();
                     if (listener != null) {
-                        listener.onError(imageProgress);
+                        listener.onFailed(imageProgress);
                     }
                 }
 
@@ -669,7 +706,7 @@ public class DownloadMgr {
                     Logger.warn("DownloadMgr", file.name + " download stopped, downSize = " + imageFile.length());
                     imageFile.delete();
                     if (listener != null) {
-                        listener.onStopped(imageProgress);
+                        listener.onRemoved(imageProgress);
                     }
                 }
 
@@ -692,7 +729,7 @@ public class DownloadMgr {
                 cancelDownload(file.name);
                 if (listener != null) {
                     imageProgress.totalBytes = imageProgress.doneBytes = imageFile.length();
-                    listener.onFinish(imageProgress);
+                    listener.onFinished(imageProgress);
                 }
                 Logger.debug("DownloadMgr", "file " + file.name + " has exist.");
             }

@@ -1,6 +1,6 @@
 package com.bririrex.app.sdk.transport.callback;
 
-import com.bririrex.app.sdk.transport.exception.TransportError;
+import com.bririrex.app.sdk.transport.error.TransportError;
 
 public interface TransferListener {
 

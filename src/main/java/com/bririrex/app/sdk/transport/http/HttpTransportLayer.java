@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.bririrex.app.sdk.transport.Downloader;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
-import com.bririrex.app.sdk.transport.exception.TransportError;
+import com.bririrex.app.sdk.transport.error.TransportError;
 import com.bririrex.app.sdk.transport.exception.TransportException2;
 import com.bririrex.app.sdk.transport.handler.RawResponseHandler;
 import com.bririrex.app.sdk.transport.handler.ResponseHandler;

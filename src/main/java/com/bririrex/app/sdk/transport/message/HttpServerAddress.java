@@ -1,6 +1,6 @@
 package com.bririrex.app.sdk.transport.message;
 
-import com.bririrex.app.sdk.transport.constant.DeviceInfo;
+import com.bririrex.app.sdk.transport.http.DeviceInfo;
 
 /** 
  * HTTP服务器地址

@@ -1,6 +1,6 @@
 package com.bririrex.app.sdk.transport.message;
 
-import com.bririrex.app.sdk.transport.constant.TransportConstants;
+import com.bririrex.app.sdk.transport.config.TransportConstants;
 
 import java.net.InetAddress;
 

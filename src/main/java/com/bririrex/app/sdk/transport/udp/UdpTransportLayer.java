@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.transport.udp;
 
 import com.bririrex.app.sdk.transport.TransportLayer;
-import com.bririrex.app.sdk.transport.constant.TransportConstants;
+import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.exception.TransportException2;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;

@@ -42,7 +42,7 @@ public abstract class BackgroundTask<Params, Result> {
 
 	private NamedTask runnable =  new NamedTask ("VTask runnable"){
         @Override
-        public void onExecute() {
+        public void execute() {
 
             switch (state) {
                 case TASK_PREPARING:

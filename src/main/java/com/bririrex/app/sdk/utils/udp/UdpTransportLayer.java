@@ -2,7 +2,7 @@ package com.bririrex.app.sdk.utils.udp;
 
 import com.bririrex.app.sdk.transport.TransportLayer;
 import com.bririrex.app.sdk.transport.callback.TransferCallback;
-import com.bririrex.app.sdk.transport.constants.TransportConstants;
+import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
 import com.bririrex.app.sdk.transport.message.Response;

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.device2.wifi.WifiScanner.ScanResultItem;
+import com.bririrex.app.sdk.wifi.WifiHandler.ScanResultItem;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.message.ServerAddress;
 import com.bririrex.app.sdk.utils.Logger;

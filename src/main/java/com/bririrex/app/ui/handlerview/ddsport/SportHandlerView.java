@@ -958,7 +958,7 @@ public class SportHandlerView extends RelativeLayout {
             PointF p2 = new PointF();
             points.add(p2);
             trackView.setTrackData(points, true);
-            pitchAngleView.clearPoints();
+            pitchAngleView.reset();
             resetAll();
             gsensorView.setProgress(0.0f, 0.0f);
             pitchAngleView.setProgress(0.0f, 0.0f, 0);

@@ -43,7 +43,9 @@ public class BaseDialog extends Dialog {
     public boolean cancelable;
     /** Shows the dialog even when its activity is finishing. */
     public boolean forceShow;
-    /** A button of the message layout also closes the dialog after its listener ran. */
+    /** Keeps the window centred horizontally, whatever vertical gravity it has. */
+    protected boolean isHorizontalCenter;
+    /** Set when the caller's button listener closes the dialog itself; the buttons then leave it open. */
     public boolean autoDismiss;
 
     private TextView messageView;
@@ -72,6 +74,10 @@ public class BaseDialog extends Dialog {
     }
 
     protected void log(String dialogName) {
+        prepareShow(dialogName);
+    }
+
+    protected void setDialogTag(String dialogName) {
         prepareShow(dialogName);
     }
 
@@ -119,7 +125,15 @@ public class BaseDialog extends Dialog {
 
     @Override
     public void show() {
+        showDialog();
+    }
+
+    /** The show itself; timed shows use it so subclasses may turn show() into a timed show. */
+    private void showDialog() {
         if (!forceShow && context instanceof Activity && ((Activity) context).isFinishing()) return;
+        if (isHorizontalCenter && getWindow() != null) {
+            getWindow().setGravity((getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_HORIZONTAL);
+        }
         if (cancelable) {
             setCancelable(true);
             setCanceledOnTouchOutside(true);
@@ -132,7 +146,7 @@ public class BaseDialog extends Dialog {
 
     /** Shows and closes after the given number of seconds. */
     public void showFor(int seconds) {
-        show();
+        showDialog();
         mainHandler.removeCallbacks(timeout);
         if (seconds > 0) mainHandler.postDelayed(timeout, seconds * 1000L);
     }
@@ -141,9 +155,17 @@ public class BaseDialog extends Dialog {
         showFor(seconds);
     }
 
+    public void showWithTimeout(int seconds) {
+        showFor(seconds);
+    }
+
+    public void setTimeout(int seconds) {
+        showFor(seconds);
+    }
+
     public void showWithGravity(int gravity) {
         if (getWindow() != null) getWindow().setGravity(gravity);
-        show();
+        showDialog();
     }
 
     @Override
@@ -255,7 +277,7 @@ public class BaseDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (l != null) l.onClick(v);
-                if (autoDismiss) dismiss();
+                if (!autoDismiss) dismiss();
             }
         };
     }

@@ -83,6 +83,24 @@ public class BottomDialog extends PopupWindow implements PopupWindow.OnDismissLi
 	public void setGravity(int gravity) {
 		this.gravity = gravity;
 	}
+
+	/** Whether a touch outside the popup closes it; a PopupWindow needs a background for that. */
+	public void setOutsideCancelable(boolean cancelable) {
+		setOutsideTouchable(cancelable);
+		setFocusable(cancelable);
+		if (cancelable && getBackground() == null) {
+			setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+		}
+	}
+
+	public void setMatchWidth(boolean match) {
+		setWidth(match ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
+
+	/** The popup is always shown at the bottom edge; this records the gravity it uses. */
+	public void setAlignBottom(boolean alignBottom) {
+		if (alignBottom) setGravity(Gravity.BOTTOM);
+	}
 	
     public BottomDialog(Activity act, View contentView) {
 		super();

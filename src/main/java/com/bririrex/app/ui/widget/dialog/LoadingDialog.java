@@ -108,16 +108,7 @@ public class LoadingDialog extends BaseDialog {
         setCanceledOnTouchOutside(enabled);
     }
 
-    /** Shows (if not yet shown) and closes after the given seconds. */
-    public void showWithTimeout(int seconds) {
-        showFor(seconds);
-    }
-
     public void showTimeout(int seconds) {
-        showFor(seconds);
-    }
-
-    public void setTimeout(int seconds) {
         showFor(seconds);
     }
 

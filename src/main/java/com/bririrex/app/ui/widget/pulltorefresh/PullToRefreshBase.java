@@ -170,37 +170,43 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return !refreshableView.canScrollVertically(1);
     }
 
+    /** Which end a drag of dy pixels pulls: +1 the start, -1 the end, 0 none. */
+    private int pullFor(float dy) {
+        if (dy > touchSlop && mode.allowsStart() && isReadyForPullStart()) return 1;
+        if (dy < -touchSlop && mode.allowsEnd() && isReadyForPullEnd()) return -1;
+        return 0;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (mode == Mode.DISABLED || refreshing) return false;
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                pulling = 0;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dy = ev.getY() - downY;
-                if (dy > touchSlop && mode.allowsStart() && isReadyForPullStart()) pulling = 1;
-                else if (dy < -touchSlop && mode.allowsEnd() && isReadyForPullEnd()) pulling = -1;
-                break;
-            default:
-                break;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+            pulling = 0;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && pulling == 0) {
+            pulling = pullFor(ev.getY() - downY);
         }
         return pulling != 0;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (pulling == 0) return false;
-        int distance = (int) Math.max(0, pulling * (ev.getY() - downY) / 2);
         switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // reached when the content does not take the touch (an empty list)
+                downY = ev.getY();
+                pulling = 0;
+                return mode != Mode.DISABLED && !refreshing;
             case MotionEvent.ACTION_MOVE:
-                setIndicatorHeight(pulling > 0 ? header : footer, distance);
+                if (pulling == 0) pulling = pullFor(ev.getY() - downY);
+                if (pulling != 0) setIndicatorHeight(pulling > 0 ? header : footer, (int) Math.max(0, pulling * (ev.getY() - downY) / 2));
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 int end = pulling;
                 pulling = 0;
+                if (end == 0) return true;
+                int distance = (int) Math.max(0, end * (ev.getY() - downY) / 2);
                 if (ev.getActionMasked() == MotionEvent.ACTION_UP && distance >= triggerDistance) startRefresh(end, true);
                 else onRefreshComplete();
                 return true;

@@ -133,7 +133,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 						Logger.debug("TimeCropSeekBar", "totalAraeViewBig0=" + totalAreaViewBigParams.leftMargin);
 					}
                 }
-				cropScaleView.refresh();
+				cropScaleView.invalidate();
 				// Keep the centre time at least 150 seconds inside the data range, so a window of
 				// about 150 seconds on each side stays within [startTime, endTime]. Times here are
 				// in seconds, and setCenterTime takes milliseconds, hence the multiply by 1000.
@@ -182,8 +182,8 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 		totalSeekBarLayout = findViewById(R.id.total_seebar_layout);
 		totalScaleView.setThumbView(totalThumb);
 		cropScaleView.totalScaleView = totalScaleView;
-		cropScaleView.seekBar = this;
-		cropScaleView.setCropThumbs(cropLeftThumb, cropRightThumb);
+		cropScaleView.timeCropSeekBar = this;
+		cropScaleView.setThumbViews(cropLeftThumb, cropRightThumb);
 		cropScaleView.setCropAreaView(cropAreaView);
 		cropScaleView.setCropTextView(cropText);
 
@@ -307,14 +307,14 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 		// A time of zero or less maps to progress 0. A time at or above Integer.MAX_VALUE maps to
 		// the maximum. In both cases currentTime is set to the time of that end.
 		if (ttime <= 0) {
-			currentTime = totalScaleView.getTimeByProgress(0);
+			currentTime = totalScaleView.positionToTime(0);
 			setProgress(0);
 		} else if (ttime >= Integer.MAX_VALUE) {
-			currentTime = totalScaleView.getTimeByProgress(totalScaleView.getMax());
+			currentTime = totalScaleView.positionToTime(totalScaleView.getMax());
 			setProgress(totalScaleView.getMax());
 		} else {
 			currentTime = ttime;
-			setProgress(totalScaleView.getProgressByTime(ttime));
+			setProgress(totalScaleView.timeToPosition(ttime));
 		}
 	}
 
@@ -347,7 +347,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 	}
 
 	public long getTimeByProgress(int progress) {
-		return totalScaleView.getTimeByProgress(progress);
+		return totalScaleView.positionToTime(progress);
 	}
 
 	public long getCurrentTime() {
@@ -355,15 +355,15 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 	}
 
 	public long getTimeAtProgress(int progress) {
-		return totalScaleView.getTimeByProgress(progress);
+		return totalScaleView.positionToTime(progress);
 	}
 
 	public VideoFile getVideoFile(Device device, boolean forceFirst) {
-		return cropScaleView.findVideoFile(device, forceFirst);
+		return cropScaleView.createCropTask(device, forceFirst);
 	}
 
 	public VideoFile getVideoFile(Device device) {
-		return cropScaleView.findVideoFile(device, false);
+		return cropScaleView.createCropTask(device, false);
 	}
 
 	public void setOnSeekListener(OnSeekListener listener) {
@@ -891,5 +891,21 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 		totalAreaBigParams.height = LayoutParams.MATCH_PARENT;
 		totalAreaBigParams.leftMargin = cropSelectParams.leftMargin + cropLeftThumb.getWidth() / 2;
 		totalAreaViewBig.setLayoutParams(totalAreaBigParams);
+	}
+
+	public VideoFile createCropFile(Device device) {
+		return getVideoFile(device);
+	}
+
+	public VideoFile createCropFile(Device device, boolean forceFirst) {
+		return getVideoFile(device, forceFirst);
+	}
+
+	public long progressToTime(int progress) {
+		return getTimeByProgress(progress);
+	}
+
+	public void dismissPopups() {
+		dismissCtrlPopups();
 	}
 }

@@ -337,4 +337,29 @@ public class PlaybackControlView extends OsdController implements View.OnClickLi
     public void setMenuListener(MenuListener menuListener) {
         this.menuListener = menuListener;
     }
+
+    public long getCurrentPosition() {
+        return registerHandler();
+    }
+
+    public void show() {
+        showOsd();
+    }
+
+    public void hide() {
+        hideOsd();
+    }
+
+    public void release() {
+        unregisterHandler();
+    }
+
+    /** While paused the controls stay on screen. */
+    public void setPaused(boolean paused) {
+        setVisibilityLocked(paused);
+    }
+
+    public void setSeekEnabled(boolean enabled) {
+        seekBar.setEnabled(enabled);
+    }
 }

@@ -166,7 +166,7 @@ public class VideoFile extends FileItem {
 				AlbumRegistry album = null;
 				// The device is looked up only for files not in the default album.
 				if(albumsId != AlbumRegistry.getCurrentId()){
-					album = SdkCore.getInstance().localResService.albumDao.queryById(albumsId);
+					album = SdkCore.getInstance().localResService.recordDao.findById(albumsId);
 				}
 				if(album != null){
 					Device device = SdkCore.getInstance().deviceService.getDevice(album.devName);

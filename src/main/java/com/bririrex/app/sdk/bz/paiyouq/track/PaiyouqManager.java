@@ -129,7 +129,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     }
 
     public ValueHolder<String> addResfrag(Resfrag frag) {
-        return resfragManager.add(frag);
+        return resfragManager.uploadResfrag(frag);
     }
 
     public List<EventInfo> getEvents(long userId, int querySize, int direction) {
@@ -141,11 +141,11 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     }
 
     public List<Resfrag> getResfrags(int querySize, int direction, long timestamp) throws TransportException {
-        return resfragManager.queryRemote(querySize, direction, timestamp);
+        return resfragManager.getAttentionFrags(-1L, querySize, direction, timestamp);
     }
 
     public List<Resfrag> getResfragsCached(int querySize, int direction, long timestamp) {
-        return resfragManager.queryLocal(querySize, direction, timestamp);
+        return resfragManager.getEnshrineFrags(querySize, direction, timestamp);
     }
 
     public List<ResfragMsg> getResfragMsgs(long key, int querySize, int direction, long timestamp)
@@ -162,7 +162,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     }
 
     public ValueHolder<Resfrag> getResfragById(long fragId) {
-        return resfragManager.getById(fragId);
+        return resfragManager.getResfrag(fragId);
     }
 
     public List<ResComment> getComments(long fragId, int querySize, int direction) {
@@ -212,7 +212,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
                 msg.extend = commonMsg.extend;
                 msg.setMsgId(commonMsg.id + 10000);
                 // 数据中已存在则更新
-                if (pushSvr.msgStore.getById(msg.msgId) == null)
+                if (pushSvr.msgStore.queryByMsgId(msg.msgId) == null)
                     pushSvr.msgStore.insert(msg);
                 else
                     pushSvr.msgStore.update(msg);

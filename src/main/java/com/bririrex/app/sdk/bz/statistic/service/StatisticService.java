@@ -216,9 +216,9 @@ public class StatisticService extends AbsService{
         sdkConfig = SdkCore.getInstance().dataMgr;
         if (sdkConfig != null) {
             String onOff;
-            boolean uploadDrivingData = sdkConfig.appConfig.uploadDrivingData;
-            boolean autoDownloadPhoto = sdkConfig.appConfig.autoDownloadPhoto;
-            long storageManagement = sdkConfig.appConfig.storageManagement;
+            boolean uploadDrivingData = sdkConfig.config.allowCollectData;
+            boolean autoDownloadPhoto = sdkConfig.config.isAutoDownFileOnWifi;
+            long storageManagement = sdkConfig.config.appStorageSize;
             List<AbsStatisticInfo> list = new ArrayList<>();
             list.add(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.OTHER_SETUP_TIME));
 

@@ -17,7 +17,7 @@ import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.service.MsgListener;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.error.TransportError;
-import com.bririrex.app.sdk.transport.error.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportException2;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.Logger;
@@ -449,8 +449,8 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                     if (track.getGpgga() != null) {
                         writer.append(track.getGpgga() + LINE_SEPARATOR);
                     }
-                    if (track.extraInfo != null && track.extraInfo.extraText != null) {
-                        writer.append(track.extraInfo.extraText + LINE_SEPARATOR);
+                    if (track.extraInfo != null && track.extraInfo.rawLine != null) {
+                        writer.append(track.extraInfo.rawLine + LINE_SEPARATOR);
                     }
                 }
                 writer.append("$GPSENDTIME" + LINE_SEPARATOR);
@@ -537,8 +537,8 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                     if (last.getGpgga() != null) {
                         writer.append(last.getGpgga() + LINE_SEPARATOR);
                     }
-                    if (last.extraInfo != null && last.extraInfo.extraText != null) {
-                        writer.append(last.extraInfo.extraText + LINE_SEPARATOR);
+                    if (last.extraInfo != null && last.extraInfo.rawLine != null) {
+                        writer.append(last.extraInfo.rawLine + LINE_SEPARATOR);
                     }
                     first = last;
                     limit = last;
@@ -564,8 +564,8 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                         if (current.getGpgga() != null) {
                             writer.append(current.getGpgga() + LINE_SEPARATOR);
                         }
-                        if (current.extraInfo != null && current.extraInfo.extraText != null) {
-                            writer.append(current.extraInfo.extraText + LINE_SEPARATOR);
+                        if (current.extraInfo != null && current.extraInfo.rawLine != null) {
+                            writer.append(current.extraInfo.rawLine + LINE_SEPARATOR);
                         }
                         limit = current;
                     } else if (MapUtils.isSignificantMove(limit, current)) {
@@ -574,8 +574,8 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                         if (current.getGpgga() != null) {
                             writer.append(current.getGpgga() + LINE_SEPARATOR);
                         }
-                        if (current.extraInfo != null && current.extraInfo.extraText != null) {
-                            writer.append(current.extraInfo.extraText + LINE_SEPARATOR);
+                        if (current.extraInfo != null && current.extraInfo.rawLine != null) {
+                            writer.append(current.extraInfo.rawLine + LINE_SEPARATOR);
                         }
                         limit = current;
                     }
@@ -614,8 +614,8 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                 if (last.getGpgga() != null) {
                     writer.append(last.getGpgga() + LINE_SEPARATOR);
                 }
-                if (last.extraInfo != null && last.extraInfo.extraText != null) {
-                    writer.append(last.extraInfo.extraText + LINE_SEPARATOR);
+                if (last.extraInfo != null && last.extraInfo.rawLine != null) {
+                    writer.append(last.extraInfo.rawLine + LINE_SEPARATOR);
                 }
             }
         } catch (Exception e) {

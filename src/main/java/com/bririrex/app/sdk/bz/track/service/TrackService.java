@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.bz.gps.model.SensorData;
 import com.bririrex.app.sdk.bz.gps.model.TrackFile;
 import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.RemoteOptor;
-import com.bririrex.app.sdk.device.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.service.AbsService;
 import com.bririrex.app.sdk.settings.PreferenceHelper;
 import com.bririrex.app.sdk.utils.FileUtils;

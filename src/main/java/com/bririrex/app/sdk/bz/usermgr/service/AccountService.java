@@ -43,7 +43,7 @@ import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.callback.UrlFilterListener;
 import com.bririrex.app.sdk.transport.http2.HttpDownloader;
 import com.bririrex.app.sdk.transport.error.TransportError;
-import com.bririrex.app.sdk.transport.error.TransportException;
+import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.http.HttpRequest;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.JsonUtils;
@@ -113,7 +113,7 @@ public class AccountService extends AbsService implements MsgListener{
     public void onStart() {
 		systemInfoProvider = SdkCore.getInstance().phoneMgr;
         feedbackService = SdkCore.getInstance().feedbackService;
-        cdnService = SdkCore.getInstance().cloudMgr;
+        cdnService = SdkCore.getInstance().cloudManager;
         lock = new Object();
         jsonMapper = JsonUtils.createMapper();
         deviceInfos = new HashMap<String, List<String>>();
@@ -144,19 +144,26 @@ public class AccountService extends AbsService implements MsgListener{
 	public void onRelease() {
         new NamedTask("StorageService_initData") {
             @Override
-            public void run() {
+            public void execute() {
                 paiyouqService.onRelease();
             }
-        }.start();
+        }.submit();
         new NamedTask("GradeService_initData") {
             @Override
-            public void run() {
+            public void execute() {
                 paiyouqService.onRelease();
             }
-        }.start();
+        }.submit();
 	}
 
     public User getCurrentUser() {
+        return currentUser;
+    }
+
+    /**
+     * The user loaded when the service was set up (the last one stored), or the one logged in since.
+     */
+    public User init() {
         return currentUser;
     }
 
@@ -1042,7 +1049,7 @@ public class AccountService extends AbsService implements MsgListener{
             statusQueryRunning = true;
 			new NamedTask("query_devs_status") {
 				@Override
-				public void run() {
+				public void execute() {
 					if (!devicesSynced) { // 1.上传设备
 						uploadDevices();
 					}
@@ -1057,7 +1064,7 @@ public class AccountService extends AbsService implements MsgListener{
                 protected void onFinish() {
                     statusQueryRunning = false;
                 }
-            }.start();
+            }.submit();
 		}
 
         if(systemInfoProvider.decodePolicy.isReady()){
@@ -1085,7 +1092,7 @@ public class AccountService extends AbsService implements MsgListener{
             autoLogonRunning = true;
             new NamedTask("doAutoLogon()") {
                 @Override
-                public void run() {
+                public void execute() {
                     loginUser(currentUser);
                 }
 
@@ -1093,7 +1100,7 @@ public class AccountService extends AbsService implements MsgListener{
                 protected void onFinish() {
                     autoLogonRunning = false;
                 }
-            };
+            }.submit();
         }
 	}
 
@@ -1136,7 +1143,7 @@ public class AccountService extends AbsService implements MsgListener{
             };
             NamedTask task = new NamedTask("download_user_cover_thread") {
                 @Override
-                public void run() {
+                public void execute() {
                     try {
                         new HttpDownloader().download(user.coverPath, cover, listener, false);
                     } catch (IOException e) {
@@ -1344,14 +1351,14 @@ public class AccountService extends AbsService implements MsgListener{
      * @param user 必须有id
      */
     public List<Attention> getFollowList(User user,int pageNo ,int pageSize){
-        return user == null ? null : (List) attentionDao.queryAttentonFollow(user.id, pageNo, pageSize).data;
+        return user == null ? null : (List) attentionDao.queryAttentonFollow(user.id, pageNo, pageSize).value;
     }
     /**
      * 查询自己或他人的粉丝列表
      * @param user must have id
      */
     public List<Attention> getFansList(User user, int pageNo, int pageSize) {
-        return user == null ? null : (List) attentionDao.queryAttentonFans(user.id, pageNo, pageSize).data;
+        return user == null ? null : (List) attentionDao.queryAttentonFans(user.id, pageNo, pageSize).value;
     }
 
     /**
@@ -1360,7 +1367,7 @@ public class AccountService extends AbsService implements MsgListener{
     public int[] fetchAttentionCounts(User user) {
         if (user == null)
             return null;
-        int[] rst = (int[]) attentionDao.queryAttentonNums(user.id).data;
+        int[] rst = (int[]) attentionDao.queryAttentonNums(user.id).value;
         if (rst != null) {
             user.inviteNum = rst[0];
             user.followNum = rst[1];
@@ -1371,7 +1378,7 @@ public class AccountService extends AbsService implements MsgListener{
      * 用户推荐
      */
     public List<User> getRecommendList(long userId){
-        return (List) attentionDao.queryAttentonRecommendList(userId).data;
+        return (List) attentionDao.queryAttentonRecommendList(userId).value;
     }
 
     /**

@@ -16,7 +16,7 @@ import com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo;
 import com.bririrex.app.sdk.callback.Converter;
 import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.RemoteOptor;
-import com.bririrex.app.sdk.device.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.service.AbsService;
 import com.bririrex.app.sdk.service.MsgListener;
 import com.bririrex.app.sdk.transport.message.Response;

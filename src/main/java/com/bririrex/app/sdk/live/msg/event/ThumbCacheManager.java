@@ -10,7 +10,7 @@ import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.transport.Downloader;
 import com.bririrex.app.sdk.transport.error.TransportError;
-import com.bririrex.app.sdk.transport.error.TransportException;
+import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.Logger;

@@ -8,7 +8,7 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.device.StreamConfig;
 import com.bririrex.app.sdk.live.msg.file.DevFileInfo;
 import com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo;
-import com.bririrex.app.sdk.live.msg.event.PlayMode;
+import com.bririrex.app.sdk.live.msg.event.PlayerEventListener.PlayMode;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
 import com.bririrex.app.sdk.transport.message.JsonResponse;
 import com.bririrex.app.sdk.transport.message.Response;

@@ -67,8 +67,16 @@ public class StickyGridHeadersGridView extends GridView {
         return out;
     }
 
+    private int requestedColumns = AUTO_FIT;
+
+    @Override
+    public void setNumColumns(int numColumns) {
+        requestedColumns = numColumns;
+        super.setNumColumns(numColumns);
+    }
+
     private int columns() {
-        return Math.max(1, getNumColumns());
+        return requestedColumns > 0 ? requestedColumns : Math.max(1, getNumColumns());
     }
 
     private void rebuild() {

@@ -101,7 +101,7 @@ public class AttentionNao extends BaseManager {
 			String rbody = request.body();
 			Logger.debug(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.attentionFollowUrl, json.toString(), rsp, rbody));
 			if (rsp == 200) {
-				List<Attention> alist = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, Attention.class);
+				List<Attention> alist = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, Attention.class);
 				rest = new ValueHolder<List<Attention>>(alist, 0);
 			} else {
 			    ServerUtils.checkResult(rbody);
@@ -130,7 +130,7 @@ public class AttentionNao extends BaseManager {
             String rbody = request.body();
             Logger.debug(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.attentionFollowUrl, json.toString(), rsp, rbody));
             if (rsp == 200) {
-                List<Attention> alist = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, Attention.class);
+                List<Attention> alist = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, Attention.class);
                 rest = new ValueHolder<List<Attention>>(alist, 0);
             } else {
                 ServerUtils.checkResult(rbody);
@@ -157,7 +157,7 @@ public class AttentionNao extends BaseManager {
 			String rbody = request.body();
 			Logger.debug(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.attentionFansUrl, json.toString(), rsp, rbody));
 			if (rsp == 200) {
-				List<Attention> alist = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, Attention.class);
+				List<Attention> alist = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, Attention.class);
 				rest = new ValueHolder<List<Attention>>(alist, 0);
 			} else {
 			    ServerUtils.checkResult(rbody);
@@ -187,7 +187,7 @@ public class AttentionNao extends BaseManager {
             String rbody = request.body();
             Logger.debug(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.attentionFansUrl, json.toString(), rsp, rbody));
             if (rsp == 200) {
-                List<Attention> alist = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, Attention.class);
+                List<Attention> alist = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, Attention.class);
                 rest = new ValueHolder<List<Attention>>(alist, 0);
             } else {
                 ServerUtils.checkResult(rbody);
@@ -246,7 +246,7 @@ public class AttentionNao extends BaseManager {
 			String rbody = request.body();
 			Logger.debug(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.attentionAlreadyUrl, json.toString(), rsp, rbody));
 			if (rsp == 200) {
-				List<Attention> alist = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, Attention.class);
+				List<Attention> alist = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, Attention.class);
 				Attention attention= null;
 				if (alist.size() > 0) {
 					attention = alist.get(0);
@@ -277,7 +277,7 @@ public class AttentionNao extends BaseManager {
             String rbody = request.body();
             Logger.debug(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.attentionReferrerUrl, json.toString(), rsp, rbody));
             if (rsp == 200) {
-                List<User> alist = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, User.class);
+                List<User> alist = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, User.class);
                 rest = new ValueHolder<List<User>>(alist, 0);
             } else {
                 ServerUtils.checkResult(rbody);

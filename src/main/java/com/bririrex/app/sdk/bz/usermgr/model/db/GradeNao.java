@@ -40,7 +40,7 @@ public class GradeNao extends BaseManager {
 			Logger.debug(TAG, String.format("url:%s|rsp:%s|rbody:%s", ServerUrls.gradeExperienceRankUrl, rsp, rbody));
 			if (rsp == 200) {
 				List<ExpLevel> locdata = null;
-				locdata = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, ExpLevel.class);
+				locdata = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, ExpLevel.class);
 				rst = new ValueHolder<List<ExpLevel>>(locdata, 0);
 			} else {
 			    ServerUtils.checkResult(rbody);
@@ -68,7 +68,7 @@ public class GradeNao extends BaseManager {
 			Logger.debug(TAG, String.format("url:%s|rsp:%s|rbody:%s", ServerUrls.gradeRulesUrl, rsp, rbody));
 			if (rsp == 200) {
 				List<AddRule> locdata = null;
-				locdata = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, AddRule.class);
+				locdata = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, AddRule.class);
 				rst = new ValueHolder<List<AddRule>>(locdata, 0);
 			} else {
 			    ServerUtils.checkResult(rbody);
@@ -96,7 +96,7 @@ public class GradeNao extends BaseManager {
 			Logger.debug(TAG, String.format("url:%s|rsp:%s|rbody:%s", ServerUrls.gradePrivilegeUrl, rsp, rbody));
 			if (rsp == 200) {
 				List<PrivilegeInfo> locdata = null;
-				locdata = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, PrivilegeInfo.class);
+				locdata = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, PrivilegeInfo.class);
 				rst = new ValueHolder<List<PrivilegeInfo>>(locdata, 0);
 			} else {
 			    ServerUtils.checkResult(rbody);

@@ -77,8 +77,8 @@ public class TaskNao extends BaseManager {
 				taskInfo.loginDays=json.optInt("loginDays");
 				taskInfo.userId=json.optInt("userId");
 				taskInfo.gold=json.optInt("gold");
-				taskInfo.normalTasks=JsonUtils.parseObjectList(objectMapper, json.optString("task"), ArrayList.class, TaskProgress.class);
-				taskInfo.uniqueTask=JsonUtils.parseObjectList(objectMapper, json.optString("uniqueTask"), ArrayList.class, TaskProgress.class);
+				taskInfo.normalTasks=JsonUtils.parseObjectList(omapper, json.optString("task"), ArrayList.class, TaskProgress.class);
+				taskInfo.uniqueTask=JsonUtils.parseObjectList(omapper, json.optString("uniqueTask"), ArrayList.class, TaskProgress.class);
 				rst = new ValueHolder<TaskInfo>(taskInfo, 0);
 			} else {
 			    ServerUtils.checkResult(rbody);
@@ -106,7 +106,7 @@ public class TaskNao extends BaseManager {
 			Logger.debug(TAG, String.format("url:%s|rsp:%s|rbody:%s", ServerUrls.gradeRulesUrl, rsp, rbody));
 			if (rsp == 200) {
 				List<AddRule> locdata = null;
-				locdata = JsonUtils.parseObjectList(objectMapper, rbody, ArrayList.class, AddRule.class);
+				locdata = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, AddRule.class);
 				rst = new ValueHolder<List<AddRule>>(locdata, 0);
 			} else {
 			    ServerUtils.checkResult(rbody);

@@ -1,0 +1,129 @@
+package com.bririrex.app.sdk.bz.album.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
+import com.bririrex.app.sdk.bz.cache.model.ImageFile;
+import com.bririrex.app.sdk.bz.cache.model.VideoFile;
+import com.bririrex.app.sdk.provider.ProviderContract;
+import com.bririrex.app.sdk.provider.VYProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The album DAOs against the app's own provider and database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AlbumDaoTest {
+    private VImageDao images;
+    private VVideoDao videos;
+    private AlbumDao albums;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(VYProvider.class, ProviderContract.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        images = new VImageDao(context);
+        videos = new VVideoDao(context);
+        albums = new AlbumDao(context);
+    }
+
+    private static ImageFile image(String path, int album, boolean downloaded, boolean deleted, long time) {
+        ImageFile f = new ImageFile();
+        f.localUrl = path;
+        f.albumsId = album;
+        f.isHidden = downloaded;
+        f.isDeleted = deleted;
+        f.createTime = time;
+        return f;
+    }
+
+    @Test
+    public void imageRowKeepsItsFieldsAndPathLookupFindsIt() {
+        ImageFile f = image("/sdcard/x/G_20150212112030.JPG", 7, false, false, 1000L);
+        f.type = 1;
+        f.des = "note";
+        f.attachVideoUrl = "/sdcard/x/V.MP4";
+        images.insertImage(f);
+
+        ImageFile back = images.findByFilePath(f.localUrl);
+        assertNotNull(back);
+        assertEquals(7, back.albumsId);
+        assertEquals(1, back.type);
+        assertEquals(1000L, back.createTime);
+        assertEquals("note", back.des);
+        assertEquals("/sdcard/x/V.MP4", back.attachVideoUrl);
+        assertFalse(back.isHidden);
+        assertNull(images.findByFilePath("/sdcard/x/other.JPG"));
+    }
+
+    @Test
+    public void remoteCountTakesOnlyUndownloadedLiveRowsOfTheAlbum() {
+        images.insertImage(image("/a/1.JPG", 3, false, false, 1));
+        images.insertImage(image("/a/2.JPG", 3, true, false, 2));   // downloaded
+        images.insertImage(image("/a/3.JPG", 3, false, true, 3));   // deleted
+        images.insertImage(image("/a/4.JPG", 4, false, false, 4));  // other album
+        assertEquals(1, images.countUndownloadedByAlbum(3));
+        assertEquals(2, images.countByAlbum(3));
+        // newest live row of the album is the album's cover
+        assertEquals("/a/2.JPG", images.getLatestByAlbum(3).localUrl);
+    }
+
+    @Test
+    public void mapQueryLeavesOutPlaceholderCoordinates() {
+        ImageFile placed = image("/a/p.JPG", 1, false, false, 1);
+        placed.latitude = "2232.1234";
+        placed.longitude = "11356.1234";
+        images.insertImage(placed);
+        images.insertImage(image("/a/none.JPG", 1, false, false, 2));
+        List<ImageFile> withGps = images.queryWithCoordinates(true, 0);
+        assertEquals(1, withGps.size());
+        assertEquals("/a/p.JPG", withGps.get(0).localUrl);
+    }
+
+    @Test
+    public void videoInsertReturnsIdAndUpdatesAndDeletesByIt() {
+        VideoFile v = new VideoFile();
+        v.localUrl = "/a/v.MP4";
+        v.albumsId = 5;
+        v.duration = 60000;
+        videos.insertVideo(v);
+        assertTrue(v.fileId > 0);
+        assertEquals(1, videos.countPendingByAlbum(5));
+
+        v.isHidden = true;
+        assertEquals(1, videos.updateById(v));
+        assertEquals(0, videos.countPendingByAlbum(5));
+        VideoFile back = videos.findByPath("/a/v.MP4");
+        assertEquals(60000, back.duration);
+        assertTrue(videos.existsByPath("/a/v.MP4"));
+
+        assertEquals(1, videos.deleteByPath("/a/v.MP4"));
+        assertNull(videos.findByPath("/a/v.MP4"));
+    }
+
+    @Test
+    public void albumsAreStoredWithTheirDeviceName() {
+        AlbumRegistry a = new AlbumRegistry();
+        a.name = "cam";
+        a.devName = "AA:BB:CC:DD:EE:FF";
+        albums.insertAlbum(a);
+        assertTrue(a.id > 0);
+        assertEquals(1, albums.queryByDeviceName("AA:BB:CC:DD:EE:FF").size());
+        assertEquals("cam", albums.findById(a.id).name);
+    }
+}

@@ -1,0 +1,89 @@
+package com.bririrex.app.sdk.bz.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
+import com.bririrex.app.sdk.bz.cache.model.DownloadProgress;
+import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.task.Task;
+import com.bririrex.app.sdk.utils.StringUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Rules the download and media cache jobs rest on: album lookup by folder, listener filters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadRulesTest {
+
+    private static AlbumRegistry album(int id, String devName) {
+        AlbumRegistry a = new AlbumRegistry();
+        a.id = id;
+        a.devName = devName;
+        AlbumRegistry.register(a);
+        return a;
+    }
+
+    @Test
+    public void fileFolderPicksTheAlbumAndUnknownFoldersFallBackToOther() {
+        album(90, "other");
+        album(91, "camA");
+        album(92, StringUtils.formatMacAddress("aabbccddeeff") + "_ddp_rear");
+        assertEquals(91, AlbumRegistry.getIdByPath("/sdcard/gazer/dev.camA/G_1.JPG"));
+        assertEquals(92, AlbumRegistry.getIdByPath("/sdcard/gazer/aabbccddeeff_ddp_rear/G_1.JPG"));
+        assertEquals(90, AlbumRegistry.getIdByPath("/sdcard/gazer/unknown/G_1.JPG"));
+        assertEquals(90, AlbumRegistry.getIdByPath("G_1.JPG"));
+    }
+
+    private static class Recorder extends Task {
+        final List<String> calls = new ArrayList<String>();
+
+        Recorder(Device target, int id) {
+            super(target, id);
+        }
+
+        public void onAdded(DownloadProgress p) { calls.add("added"); }
+        public void onRemoved(DownloadProgress p) { calls.add("removed"); }
+        public void onUpdated(DownloadProgress p) { calls.add("updated"); }
+        public void onFinished(DownloadProgress p) { calls.add("finished"); }
+        public void onFailed(DownloadProgress p) { calls.add("failed"); }
+    }
+
+    @Test
+    public void progressReachesOnlyListenersOfItsDeviceAndState() {
+        DownloadManager manager = new DownloadManager();
+        Device cam = new Device();
+        Device other = new Device();
+        Recorder all = new Recorder(null, -1);
+        Recorder camOnly = new Recorder(cam, -1);
+        Recorder otherOnly = new Recorder(other, -1);
+        Recorder state2 = new Recorder(null, 2);
+        for (Recorder r : new Recorder[]{all, camOnly, otherOnly, state2}) {
+            manager.addListener(r);
+        }
+        manager.addListener(all); // a second add does not double the calls
+
+        DownloadProgress p = new DownloadProgress("/a/v.MP4", "v.MP4");
+        p.info = cam;
+        p.state = 1;
+        manager.dispatcher.onUpdated(p);
+        p.state = 2;
+        manager.dispatcher.onFinished(p);
+
+        assertEquals("[updated, finished]", all.calls.toString());
+        assertEquals("[updated, finished]", camOnly.calls.toString());
+        assertEquals("[]", otherOnly.calls.toString());
+        assertEquals("[finished]", state2.calls.toString());
+
+        manager.removeListener(all);
+        manager.dispatcher.onFailed(p);
+        assertEquals(2, all.calls.size());
+    }
+}

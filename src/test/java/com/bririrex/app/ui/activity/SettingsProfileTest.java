@@ -1,0 +1,77 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.sdk.sync.SyncConfig;
+import com.fennera.gazer.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Rules of the settings pages and of the profile editor, through their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsProfileTest {
+    @Before
+    public void startApp() throws Exception {
+        StartedApp.start();
+    }
+
+    @Test
+    public void wifiAutoDownloadIsStoredAndOffersBackgroundOnlyWhenOn() {
+        SlideSettingActivity activity = Robolectric.buildActivity(SlideSettingActivity.class).setup().get();
+        ListView entries = (ListView) activity.findViewById(R.id.setting_entry_list);
+        entries.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Switch wifi = (Switch) activity.findViewById(R.id.autodown_onwifi_switch);
+        View background = activity.findViewById(R.id.autodown_onbg_layout);
+
+        wifi.setChecked(false);
+        wifi.performClick(); // on
+        assertEquals(true, SdkCore.getInstance().dataMgr.config.autoDownOnWifi);
+        assertEquals(SyncConfig.enabled ? View.VISIBLE : View.GONE, background.getVisibility());
+        wifi.performClick(); // off
+        assertEquals(false, SdkCore.getInstance().dataMgr.config.autoDownOnWifi);
+        assertEquals(View.GONE, background.getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.setting_container).getVisibility());
+    }
+
+    @Test
+    public void blankNicknameIsRefused() {
+        User user = new User();
+        user.nickName = "driver";
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
+                ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (android.os.Parcelable) user)).setup().get();
+        activity.findViewById(R.id.setting_nick_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText nick = (EditText) activity.findViewById(R.id.nick_name_edit);
+        assertEquals("driver", nick.getText().toString());
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+
+        nick.setText("   ");
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
+        assertNotNull(nick.getError());
+        nick.setError(null);
+        nick.setText("road runner");
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
+        assertNull(nick.getError());
+    }
+}

@@ -1,0 +1,45 @@
+package com.bririrex.app.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** Starts the app as a user does (splash, permissions allowed) so its screens can be opened. */
+final class StartedApp {
+    private StartedApp() {
+    }
+
+    static ActivityController<SplashActivity> launchSplash() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    /** Runs the main looper, letting the app's threads work, until an activity is started. */
+    static Intent nextStarted(long waitMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** Runs the start until the splash hands over; returns the intent of the screen it opened. */
+    static Intent start() throws InterruptedException {
+        ActivityController<SplashActivity> splash = launchSplash();
+        Intent next = nextStarted(20000);
+        splash.pause().stop().destroy();
+        return next;
+    }
+}

@@ -1,0 +1,266 @@
+package com.bririrex.app.ui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bririrex.app.ui.widget.anim.SpringEvaluator;
+import com.bririrex.app.ui.widget.coverflow.CoverFlow;
+import com.bririrex.app.ui.widget.dial.CompassDialView;
+import com.bririrex.app.ui.widget.dial.DriveSpeedDialView;
+import com.bririrex.app.ui.widget.dial.LandscapeDriveSpeedDialView;
+import com.bririrex.app.ui.widget.photoviewer.PhotoView;
+import com.bririrex.app.ui.widget.photoviewer.PhotoViewPager;
+import com.bririrex.app.ui.widget.progresswheel.ProgressWheel;
+import com.bririrex.app.ui.widget.progresswheel.SimpleDownProgress;
+import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
+import com.bririrex.app.ui.widget.stickyNavLayout.StickyNavLayout;
+import com.bririrex.app.ui.widget.switcher.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The custom views lay out and draw with the values their callers set, and keep those values in range. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WidgetDrawTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static void layoutAndDraw(View v, int w, int h) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        v.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void dialsAndProgressViewsClampWhatTheyAreGiven() {
+        DriveSpeedDialView speed = new LandscapeDriveSpeedDialView(context);
+        speed.setSpeed(300);
+        speed.setCurrentTime(3725000);
+        layoutAndDraw(speed, 200, 200);
+        assertEquals(DriveSpeedDialView.MAX_SPEED, speed.getSpeed());
+        speed.setSpeed(-5);
+        assertEquals(0, speed.getSpeed());
+        assertEquals("1:02:05", DriveSpeedDialView.formatTime(3725000));
+
+        CompassDialView compass = new CompassDialView(context);
+        compass.setRotate(-90);
+        layoutAndDraw(compass, 200, 200);
+        assertEquals(270f, compass.getRotate(), 0.001f);
+
+        ProgressWheel wheel = new ProgressWheel(context);
+        wheel.setProgress(140);
+        layoutAndDraw(wheel, 100, 100);
+        assertEquals(100, wheel.getProgress());
+
+        CircleProgressView ring = new CircleProgressView(context);
+        ring.setMaxProgress(100);
+        ring.setProgressNotInUiThread(-3);
+        layoutAndDraw(ring, 100, 100);
+        assertEquals(0, ring.getProgress());
+
+        CircleLoadPlayView play = new CircleLoadPlayView(context);
+        play.setLoadProgress(250);
+        layoutAndDraw(play, 100, 100);
+        assertEquals(100, play.getLoadProgress());
+        play.setResume();
+        assertEquals(-1, play.getLoadProgress());
+
+        // AlbumListDisplay: a local copy shows 100, idle items -1, which hides the bar
+        SimpleDownProgress down = new SimpleDownProgress(context);
+        down.setProgress(-1);
+        assertEquals(View.INVISIBLE, down.getVisibility());
+        down.setProgress(42);
+        layoutAndDraw(down, 100, 10);
+        assertEquals(View.VISIBLE, down.getVisibility());
+        assertEquals(42, down.getProgress());
+    }
+
+    @Test
+    public void cropHandlesStayInsideTheVideoAndApart() {
+        VideoCropSeekBar bar = new VideoCropSeekBar(context);
+        bar.setVideo("/sdcard/v.mp4", 20000);
+        bar.addThumbnail(Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        bar.setProgress(Long.MAX_VALUE);
+        layoutAndDraw(bar, 400, 60);
+        assertEquals(0, bar.getStart());
+        assertEquals(20000, bar.getEnd());
+        // the start handle cannot pass the end handle less the minimum gap, nor go below 0
+        assertEquals(19000, VideoCropSeekBar.moveHandle(1, 25000, 0, 20000, 20000)[0]);
+        assertEquals(0, VideoCropSeekBar.moveHandle(1, -10, 0, 20000, 20000)[0]);
+        // the end handle cannot come closer than the gap to the start, nor pass the video's end
+        assertEquals(6000, VideoCropSeekBar.moveHandle(2, 100, 5000, 20000, 20000)[1]);
+        assertEquals(20000, VideoCropSeekBar.moveHandle(2, 99999, 5000, 15000, 20000)[1]);
+    }
+
+    @Test
+    public void switchTogglesOnClick() {
+        Switch sw = new Switch(context);
+        layoutAndDraw(sw, 96, 56);
+        assertFalse(sw.isChecked());
+        sw.performClick();
+        assertTrue(sw.isChecked());
+        layoutAndDraw(sw, 96, 56);
+    }
+
+    @Test
+    public void photoZoomStaysBetweenFitAndMaximumAndEdgesFollowIt() {
+        PhotoView photo = new PhotoView(context);
+        photo.setMaxInitialScale(1.0f);
+        photo.setZoomable(true);
+        photo.setBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        layoutAndDraw(photo, 400, 600);
+        assertTrue(photo.isLeftEdge(0, 0) && photo.isRightEdge(0, 0));
+        photo.zoomBy(10f, 200, 300);
+        assertEquals(PhotoView.MAX_ZOOM, photo.getZoom(), 0.001f);
+        // zoomed in around the centre: neither edge is in view, so the pager leaves the drag to the photo
+        assertFalse(photo.hitLeft(0, 0) || photo.hitRight(0, 0));
+        photo.zoomBy(0.01f, 200, 300);
+        assertEquals(1f, photo.getZoom(), 0.001f);
+        photo.resetZoom();
+        assertTrue(photo.isAtLeftEdge(0, 0));
+
+        assertTrue(PhotoViewPager.allowsPaging(PhotoViewPager.TouchEdge.LEFT, 30));
+        assertFalse(PhotoViewPager.allowsPaging(PhotoViewPager.TouchEdge.LEFT, -30));
+        assertTrue(PhotoViewPager.allowsPaging(PhotoViewPager.TouchEdge.RIGHT, -30));
+        assertFalse(PhotoViewPager.allowsPaging(PhotoViewPager.TouchEdge.NONE, 30));
+    }
+
+    @Test
+    public void headerScrollGivesTheActionBarAlpha() {
+        assertEquals(0, StickyNavLayout.alphaFor(0, 300));
+        assertEquals(127, StickyNavLayout.alphaFor(150, 300));
+        assertEquals(255, StickyNavLayout.alphaFor(900, 300));
+        assertEquals(0, StickyNavLayout.alphaFor(10, 0));
+
+        StickyNavLayout nav = new StickyNavLayout(context);
+        final int[] alpha = {-1};
+        nav.setCallBack(new StickyNavLayout.ScrollCallback() {
+            @Override
+            public void onScroll(int a) {
+                alpha[0] = a;
+            }
+        });
+        View header = new View(context);
+        header.setMinimumHeight(200);
+        nav.addView(header, new android.widget.LinearLayout.LayoutParams(-1, 200));
+        nav.addView(new View(context), new android.widget.LinearLayout.LayoutParams(-1, 50));
+        nav.addView(new View(context), new android.widget.LinearLayout.LayoutParams(-1, 400));
+        layoutAndDraw(nav, 300, 600);
+        nav.scrollTo(0, 500); // the header is at most scrolled away
+        assertEquals(200, nav.getScrollY());
+        assertEquals(255, alpha[0]);
+    }
+
+    @Test
+    public void coverFlowShrinksItemsAwayFromTheCentre() {
+        assertEquals(1f, CoverFlow.scaleFor(0, 100, 0.3f), 0.001f);
+        assertEquals(0.65f, CoverFlow.scaleFor(50, 100, 0.3f), 0.001f);
+        assertEquals(0.3f, CoverFlow.scaleFor(-400, 100, 0.3f), 0.001f);
+    }
+
+    @Test
+    public void springOvershootsThenSettlesOnTheTarget() {
+        SpringEvaluator spring = new SpringEvaluator();
+        spring.setDuration(150);
+        assertEquals(600f, spring.evaluate(0f, 600f, 0f).floatValue(), 0.001f);
+        assertEquals(0f, spring.evaluate(1f, 600f, 0f).floatValue(), 0.001f);
+        float min = 600f;
+        for (int i = 1; i < 100; i++) min = Math.min(min, spring.evaluate(i / 100f, 600f, 0f).floatValue());
+        assertTrue("overshoots below the target", min < 0f);
+    }
+
+    @Test
+    public void phoneCodeAcceptsOneToFourDigits() {
+        PhoneCodeEditText code = new PhoneCodeEditText(context);
+        code.setText("+86");
+        assertTrue(code.isCodeValid());
+        assertEquals("86", code.getCountryCode(true));
+        assertEquals("+86", code.getPhoneCode(false));
+        code.setText("+12345");
+        assertFalse(code.isValidCode());
+        code.setText("8a");
+        assertFalse(code.isCodeValid());
+    }
+
+    /** MainActivity's adapters give each tab an icon and a selected icon. */
+    public static class IconAdapter extends android.support.v4.view.PagerAdapter implements PagerSlidingTabStrip.PageIconSource {
+        final Drawable[] icons = {new ColorDrawable(1), new ColorDrawable(2), new ColorDrawable(3)};
+        final Drawable[] selected = {new ColorDrawable(4), new ColorDrawable(5), new ColorDrawable(6)};
+
+        @Override
+        public Object instantiateItem(android.view.ViewGroup container, int position) {
+            View v = new View(container.getContext());
+            container.addView(v);
+            return v;
+        }
+
+        @Override
+        public void destroyItem(android.view.ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public Drawable getTabIcon(int position) {
+            return icons[position];
+        }
+
+        @Override
+        public Drawable getSelectedTabIcon(int position) {
+            return selected[position];
+        }
+    }
+
+    @Test
+    public void tabStripShowsTheSelectedIconAndReportsCenterClicks() {
+        ViewPager pager = new ViewPager(context);
+        IconAdapter adapter = new IconAdapter();
+        pager.setAdapter(adapter);
+        PagerSlidingTabStrip strip = new PagerSlidingTabStrip(context);
+        strip.setViewPager(pager);
+        final int[] clicked = {-1};
+        strip.setOnPageClickListener(new PagerSlidingTabStrip.OnPageClickListener() {
+            @Override
+            public void onPageClick(int position) {
+                clicked[0] = position;
+            }
+        });
+        android.widget.LinearLayout tabs = (android.widget.LinearLayout) strip.getChildAt(0);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals(adapter.selected[0], ((ImageView) tabs.getChildAt(0)).getDrawable());
+        assertEquals(adapter.icons[1], ((ImageView) tabs.getChildAt(1)).getDrawable());
+
+        // MainActivity keeps the center tab for the share dialog: a click is reported, the page stays
+        strip.setPagerCanSelectCenterItem(false);
+        assertTrue(strip.isCenterPosition(1));
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, clicked[0]);
+        assertEquals(0, pager.getCurrentItem());
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        layoutAndDraw(strip, 300, 60);
+    }
+}
