@@ -550,6 +550,11 @@ public class GlobalConfig {
         return FunctionRegistry.isFunctionEnabled("app", "function_msg_push");
     }
 
+    /** 开屏广告是否启用 */
+    public static boolean isBootAdEnabled() {
+        return FunctionRegistry.isFunctionEnabled("app", "function_boot_ad");
+    }
+
     /**
      * 引导页是否启用
      * 

@@ -70,7 +70,7 @@ public class SdkCore {
     public RepairService repairMgr;  /*维修*/
     public ResourceManager resourceMgr;
     /* 以下为上面各管理器在调用方使用的其他名称，initAll中指向同一实例 */
-    public AccountService userMgr, userManager, userService;
+    public AccountService userMgr, userManager, userService, SignUtils;
     public DeviceManager deviceMgr, deviceService, devMgr, devManager;
     public StatisticService statisticMgr, statMgr, shareStatistic;
     public MediaCacheManager fileMgr, mediaCacheMgr, cacheMgr, albumMgr, localResService, albumService;
@@ -86,7 +86,7 @@ public class SdkCore {
     public LocationModule locationMgr;
     public TrackRankManager trackRankMgr;
     public GoodsOrderManager goodsMgr;
-    public VideoOperateService videoProcService;
+    public VideoOperateService videoProcService, videoService;
     public CloudManager cloudUserMgr;
     private boolean initializing = true;
     
@@ -160,7 +160,7 @@ public class SdkCore {
 		services.add(goodsOrderManager = new GoodsOrderManager(context));
         services.add(ddsportMgr = new WatermarkManager(context));
 		services.add(repairMgr = new RepairService(context));
-		userMgr = userManager = userService = accountService;
+		userMgr = userManager = userService = SignUtils = accountService;
 		deviceMgr = deviceService = devMgr = devManager = deviceManager;
 		statisticMgr = statMgr = shareStatistic = statisticService;
 		fileMgr = mediaCacheMgr = cacheMgr = albumMgr = localResService = albumService = mediaCacheManager;
@@ -174,7 +174,7 @@ public class SdkCore {
 		locationMgr = locationModule;
 		trackRankMgr = trackRankManager;
 		goodsMgr = goodsOrderManager;
-		videoProcService = videoOperateService;
+		videoProcService = videoService = videoOperateService;
 		cloudUserMgr = cloudManager;
 		
 		//创建完成

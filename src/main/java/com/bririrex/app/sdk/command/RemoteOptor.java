@@ -30,7 +30,7 @@ public class RemoteOptor {
         }
 
         UdpMessage message = new UdpMessage(device);
-        message.command = cmd;
+        message.tag = cmd;
         // 取命令提供者
         CommandProvider provider = extra;
         // With no explicit provider, one is chosen by the command's group and the device's local
@@ -72,20 +72,20 @@ public class RemoteOptor {
 
     private static Response doExecute(Downloader transport, CommandProvider provider, UdpMessage message, Object data) {
         // 构建带参数url的url
-        String url = provider.getUrl((CameraCommand) message.command);
+        String url = provider.getUrl((CameraCommand) message.tag);
         // An empty URL skips the transport and yields a fresh Response, which the caller still
         // passes to onResponse.
         if(StringUtils.isEmpty(url)) {
             return new Response();
         }
-        message.url = url;
-        message.sourcePort = ServiceFactory.getInstance().getPort(message.device.localPort);
-        message.data = data;
+        message.label = url;
+        message.sourcePort = ServiceFactory.getInstance().getPort(message.config.localPort);
+        message.extra = data;
         // 构建响应的请求参数
-        String paramUrl = provider.getUrlWithParams((CameraCommand) message.command, message);
-        message.params = paramUrl;
+        String paramUrl = provider.getUrlWithParams((CameraCommand) message.tag, message);
+        message.body = paramUrl;
         // 获取响应数据
-        Response rsp = transport.download(message);
+        Response rsp = transport.send(message);
         return rsp;
     }
 

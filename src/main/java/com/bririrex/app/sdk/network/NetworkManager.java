@@ -26,6 +26,7 @@ import com.bririrex.app.sdk.bz.device2.RecordSpaceMonitor;
 import com.bririrex.app.sdk.bz.network.wifi.MobileNetManager;
 import com.bririrex.app.sdk.wifi.WifiHandler;
 import com.bririrex.app.sdk.common.DeviceUtils;
+import com.bririrex.app.sdk.transport.config.TransportSettings;
 import com.bririrex.app.sdk.utils.CancelableTimer;
 import com.bririrex.app.sdk.utils.LogcatUtils;
 import com.bririrex.app.sdk.utils.Logger;
@@ -730,9 +731,9 @@ public class NetworkManager extends StatusBase{
             if (target != null) {
                 String ssid = StringUtils.trimQuotes(target.ssid);
                 if(DeviceUtils.isMatch(ssid, "")){
-                    devices.add(new Device("193.168.0.1"));
+                    devices.add(new Device(TransportSettings.deviceHost("193.168.0.1")));
                 }else{
-                    devices.add(new Device("192.168.1.254"));
+                    devices.add(new Device(TransportSettings.deviceHost("192.168.1.254")));
                 }
             }
         } catch (Exception e) {

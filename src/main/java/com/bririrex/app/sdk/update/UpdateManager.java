@@ -138,7 +138,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         UpdateInfo dbInfo;
         for (UpdateInfo info : newUpdateVerInfos) {
             // APP
-            if (info.type == 0) {
+            if (info.updateType == 0) {
                 if (info.model.equals(GlobalConfig.variant.getFullId())) {
                     dbInfo = updateDao.queryByModel(GlobalConfig.variant.getFullId());
                     if (dbInfo == null) {
@@ -147,7 +147,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     }
                     else {
                         if (isNeedUpdateDbInfo(dbInfo, info)) {
-                            info.id = dbInfo.id;
+                            info.updateId = dbInfo.updateId;
                             updateDao.updateByModel(info);
                             dbInfo = info;
                         }
@@ -155,9 +155,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     dbInfo.isNeedUpdate = isLowerVersion(SdkCore.getInstance().versionTag, dbInfo.version);
                     if (dbInfo.isNeedUpdate) {
                         allNeedDownInfos.add(dbInfo);
-                        File file = new File(dbInfo.localPath);
+                        File file = new File(dbInfo.localFilePath);
                         if (!file.exists()) {
-                            dbInfo.resetDownload(0);
+                            dbInfo.reset(0);
                             updateDao.updateByModel(dbInfo);
                         }
                     }
@@ -166,7 +166,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             }
             // ROV
             // EDOG（CUSTOM）
-            else if (info.type == 1 || info.type == 2) {
+            else if (info.updateType == 1 || info.updateType == 2) {
                 Logger.info("UpdateMgr", info.toString());
                 dbInfo = updateDao.queryByModel(info.model);
                 if (dbInfo == null) {
@@ -176,15 +176,15 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                 else {
                     if (isNeedUpdateDbInfo(dbInfo, info)) {
                         Logger.info("UpdateMgr", "isNeedUpdateDbInfo(dbInfo, info)");
-                        info.id = dbInfo.id;
-                        dbInfo.resetDownload(1);
+                        info.updateId = dbInfo.updateId;
+                        dbInfo.reset(1);
                         updateDao.updateByModel(info);
                         dbInfo = info;
                     }
                     if (isPartChanged(dbInfo, info)) {
                         Logger.info("UpdateMgr", "isNeedUpdateDbPartInfo(dbInfo, info)");
-                        info.id = dbInfo.id;
-                        dbInfo.resetDownload(2);
+                        info.updateId = dbInfo.updateId;
+                        dbInfo.reset(2);
                         updateDao.updateByModel(info);
                         dbInfo = info;
                     }
@@ -202,9 +202,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                             if (isLowerVersion(dev.version, info.version)) {
                                 info.isNeedUpdate = true;
                                 allNeedDownInfos.add(info);
-                                File file = new File(dbInfo.localPath);
+                                File file = new File(dbInfo.localFilePath);
                                 if (!file.exists()) {
-                                    dbInfo.resetDownload(0);
+                                    dbInfo.reset(0);
                                     updateDao.updateByModel(dbInfo);
                                 }
                             }
@@ -216,18 +216,18 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                             if (isLowerVersion(dev.version, info.version)) {
                                 info.isNeedUpdate = true;
                                 allNeedDownInfos.add(info);
-                                File file = new File(dbInfo.localPath);
+                                File file = new File(dbInfo.localFilePath);
                                 if (!file.exists()) {
-                                    dbInfo.resetDownload(0);
+                                    dbInfo.reset(0);
                                     updateDao.updateByModel(dbInfo);
                                 }
                                 else {
                                     info.isDownload = true;
                                 }
 
-                                file = new File(dbInfo.partLocalPath);
+                                file = new File(dbInfo.localPartFilePath);
                                 if (!file.exists()) {
-                                    dbInfo.resetDownload(2);
+                                    dbInfo.reset(2);
                                     updateDao.updateByModel(dbInfo);
                                 }
                                 else {
@@ -241,10 +241,10 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                             if (isLowerVersion(dev.edogVersion, info.version)) {
                                 info.isNeedUpdate = true;
                                 allNeedDownInfos.add(info);
-                                File file = new File(dbInfo.localPath);
+                                File file = new File(dbInfo.localFilePath);
                                 Logger.debug("UpdateMgr", "file.exists():" + file.exists());
                                 if (!file.exists()) {
-                                    dbInfo.resetDownload(1);
+                                    dbInfo.reset(1);
                                     updateDao.updateByModel(dbInfo);
                                 }
                                 else {
@@ -291,7 +291,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             if (isUrlEmpty(info)) {
                 continue;
             }
-            if (info.type == 0) {
+            if (info.updateType == 0) {
                 if (info.model.equals(GlobalConfig.variant.getFullId())) {
                     info.isNeedUpdate = isLowerVersion(SdkCore.getInstance().versionTag, info.version);
                     if (info.isNeedUpdate) {
@@ -301,7 +301,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                             + info);
                 }
             }
-            else if (info.type == 1 || info.type == 2) {
+            else if (info.updateType == 1 || info.updateType == 2) {
                 // add update ROV,EDOG Info for Device
                 for (Device dev : devices) {
                     if (dev.isVirtual() || dev.isBusy()) {
@@ -353,17 +353,17 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     private boolean isUrlEmpty(UpdateInfo info) {
-        return info.url == null || "".equals(info.url);
+        return info.downloadUrl == null || "".equals(info.downloadUrl);
     }
 
     private boolean isNeedUpdateDbInfo(UpdateInfo dbInfo, UpdateInfo info) {
-        return (!dbInfo.version.equalsIgnoreCase(info.version) || (dbInfo.md5 != null && info.md5 != null
-                && !dbInfo.md5.equals(info.md5)));
+        return (!dbInfo.version.equalsIgnoreCase(info.version) || (dbInfo.md5Code != null && info.md5Code != null
+                && !dbInfo.md5Code.equals(info.md5Code)));
     }
 
     private boolean isPartChanged(UpdateInfo dbInfo, UpdateInfo info) {
-        return (!dbInfo.version.equalsIgnoreCase(info.version) || (dbInfo.partMd5 != null && info.partMd5 != null
-                && !dbInfo.partMd5.equals(info.partMd5)));
+        return (!dbInfo.version.equalsIgnoreCase(info.version) || (dbInfo.md5PartCode != null && info.md5PartCode != null
+                && !dbInfo.md5PartCode.equals(info.md5PartCode)));
     }
 
     public boolean isAllUpdateFileReady() {
@@ -372,7 +372,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         for (UpdateInfo info : allInfos) {
             int updateType = getUpdateType(info);
             Logger.debug("UpdateMgr", "isAllUpdateFileReady updateType:" + updateType + "  info:" + info.toString());
-            if (!info.isFileReady(updateType)) {
+            if (!info.isDownloaded(updateType)) {
                 return false;
             }
         }
@@ -420,7 +420,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         allNeedDownInfos0.addAll(allNeedDownInfos);
         for (UpdateInfo info : allNeedDownInfos0) {
             if ((info.isDownload || info.isPartDownload)
-                    && (info.type == 1 || info.type == 2)) {
+                    && (info.updateType == 1 || info.updateType == 2)) {
                 return true;
             }
         }
@@ -479,7 +479,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         FileInputStream fis = null;
         List<UpdateInfo> newInfos = new ArrayList<UpdateInfo>();
         UpdateInfo info = new UpdateInfo();
-        info.type = 1;
+        info.updateType = 1;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser pullParser = factory.newPullParser();
@@ -490,8 +490,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             while (pullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (pullParser.getEventType() == XmlPullParser.START_TAG) {
                     if ("FilePath".equalsIgnoreCase(pullParser.getName())) {
-                        info.url = pullParser.nextText().trim();
-                        info.fileName = FileUtils.getFileName(info.url);
+                        info.downloadUrl = pullParser.nextText().trim();
+                        info.fileName = FileUtils.getFileName(info.downloadUrl);
                         info.model = xmlName;
                     }
                     else if ("Version".equalsIgnoreCase(pullParser.getName())) {
@@ -505,12 +505,12 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                         pullParser.nextText();
                     }
                     else if ("des".equalsIgnoreCase(pullParser.getName())) {
-                        info.desc = pullParser.nextText().trim();
+                        info.des = pullParser.nextText().trim();
                     }
                     else if ("size".equalsIgnoreCase(pullParser.getName())) {
                         try {
-                            info.sizeKb = Long.parseLong(pullParser.nextText().trim());
-                            info.fileSize = info.sizeKb * 1000;
+                            info.fileSize = Long.parseLong(pullParser.nextText().trim());
+                            info.fileSize = info.fileSize * 1000;
                         }
                         catch (Exception e) {
                             Logger.error("UpdateMgr", "", e);
@@ -518,7 +518,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     }
                 }
                 else if (pullParser.getEventType() == XmlPullParser.END_TAG
-                        && !StringUtils.isEmpty(info.url) && !StringUtils.isEmpty(info.version)) {
+                        && !StringUtils.isEmpty(info.downloadUrl) && !StringUtils.isEmpty(info.version)) {
                     newInfos.add(info);
                     break;
                 }
@@ -554,79 +554,79 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                         // 当前解析标签是model标签，继续解析xml文件，获取提供的属性值
                         info.model = pullParser.getAttributeValue("", "name").trim();
                         if (info.model.startsWith("camera_app_android")) {
-                            info.type = 0;
+                            info.updateType = 0;
                         }
                         else if (info.model.startsWith("")) {
-                            info.type = 2;
+                            info.updateType = 2;
                         }
                         else {
-                            info.type = 1;
+                            info.updateType = 1;
                         }
                     }
                     if (foundModel) {
                         if ("file_name".equalsIgnoreCase(pullParser.getName())) {
                             info.fileName = pullParser.nextText().trim();
-                            info.url = ServerConfig.baseUrl + info.fileName;
+                            info.downloadUrl = ServerConfig.baseUrl + info.fileName;
                         }
                         else if ("version".equalsIgnoreCase(pullParser.getName())) {
                             info.version = pullParser.nextText().trim();
                         }
                         else if ("".equalsIgnoreCase(pullParser.getName())) {
-                            info.md5 = pullParser.nextText().trim();
+                            info.md5Code = pullParser.nextText().trim();
                         }
                         else if ("des".equalsIgnoreCase(pullParser.getName())) {
-                            info.desc = pullParser.nextText().trim();
+                            info.des = pullParser.nextText().trim();
                         }
                         else if ("des_en".equalsIgnoreCase(pullParser.getName())) {
-                            info.descEn = pullParser.nextText().trim();
+                            info.desEn = pullParser.nextText().trim();
                         }
                         else if ("des_fr".equalsIgnoreCase(pullParser.getName())) {
-                            info.descFr = pullParser.nextText().trim();
+                            info.desFr = pullParser.nextText().trim();
                         }
                         else if ("des_cn".equalsIgnoreCase(pullParser.getName())) {
-                            info.descCn = pullParser.nextText().trim();
+                            info.desCn = pullParser.nextText().trim();
                         }
                         else if ("des_cnt".equalsIgnoreCase(pullParser.getName())) {
-                            info.descCnt = pullParser.nextText().trim();
+                            info.desCnt = pullParser.nextText().trim();
                         }
                         else if ("des_it".equalsIgnoreCase(pullParser.getName())) {
-                            info.descIt = pullParser.nextText().trim();
+                            info.desIt = pullParser.nextText().trim();
                         }
                         else if ("des_pt".equalsIgnoreCase(pullParser.getName())) {
-                            info.descPt = pullParser.nextText().trim();
+                            info.desPt = pullParser.nextText().trim();
                         }
                         else if ("des_es".equalsIgnoreCase(pullParser.getName())) {
-                            info.descEs = pullParser.nextText().trim();
+                            info.desEs = pullParser.nextText().trim();
                         }
                         else if ("des_de".equalsIgnoreCase(pullParser.getName())) {
-                            info.descDe = pullParser.nextText().trim();
+                            info.desDe = pullParser.nextText().trim();
                         }
                         else if ("des_ru".equalsIgnoreCase(pullParser.getName())) {
-                            info.descRu = pullParser.nextText().trim();
+                            info.desRu = pullParser.nextText().trim();
                         }
                         else if ("size".equalsIgnoreCase(pullParser.getName())) {
                             try {
-                                info.sizeKb = Long.parseLong(pullParser.nextText().trim());
-                                info.fileSize = info.sizeKb * 1000;
+                                info.fileSize = Long.parseLong(pullParser.nextText().trim());
+                                info.fileSize = info.fileSize * 1000;
                             }
                             catch (Exception e) {
                                 Logger.error("UpdateMgr", "", e);
                             }
                         }
                         else if ("part_file_name".equalsIgnoreCase(pullParser.getName())) {
-                            info.partFileName = pullParser.nextText().trim();
-                            info.partUrl = ServerConfig.baseUrl + info.partFileName;
+                            info.filePartName = pullParser.nextText().trim();
+                            info.downPartUrl = ServerConfig.baseUrl + info.filePartName;
                         }
                         else if ("part_version".equalsIgnoreCase(pullParser.getName())) {
                             info.partVersion = pullParser.nextText().trim();
                         }
                         else if ("part_md5".equalsIgnoreCase(pullParser.getName())) {
-                            info.partMd5 = pullParser.nextText().trim();
+                            info.md5PartCode = pullParser.nextText().trim();
                         }
                         else if ("part_size".equalsIgnoreCase(pullParser.getName())) {
                             try {
-                                info.partSizeKb = Long.parseLong(pullParser.nextText().trim());
-                                info.partFileSize = info.partSizeKb * 1000;
+                                info.partFileSize = Long.parseLong(pullParser.nextText().trim());
+                                info.partFileSize = info.partFileSize * 1000;
                             }
                             catch (Exception e) {
                                 Logger.error("UpdateMgr", "", e);
@@ -660,7 +660,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     public static boolean isFirmwareValid(UpdateInfo info, int deviceType) {
         File fwFile = null;
         if (deviceType == 2) {
-            fwFile = fwFileOf(info.partFileName);
+            fwFile = fwFileOf(info.filePartName);
         }
         else {
             fwFile = fwFileOf(info.fileName);
@@ -670,15 +670,15 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         Logger.info("UpdateMgr", "fwFile.getAbsolutePath():" + fwFile.getAbsolutePath() + " type:" + deviceType);
         if (!fwFile.exists())
             return false;
-        if (((deviceType == 1 || deviceType == 0) && StringUtils.isEmpty(info.md5))
-                || (deviceType == 2 && StringUtils.isEmpty(info.partMd5))) {
+        if (((deviceType == 1 || deviceType == 0) && StringUtils.isEmpty(info.md5Code))
+                || (deviceType == 2 && StringUtils.isEmpty(info.md5PartCode))) {
             return true;
         }
         String fileMd5 = Md5Utils.md5OfFile(fwFile);
-        Logger.info("UpdateMgr", StoreManager.tmpDir + info.fileName + "--md5:::file:" + fileMd5 + ", server:" + info.md5
-                + " ver.md5PartCode" + info.partMd5);
-        if (!((deviceType == 1 || deviceType == 0) && info.md5.equalsIgnoreCase(fileMd5))
-                && !(deviceType == 2 && info.partMd5.equalsIgnoreCase(fileMd5))) {
+        Logger.info("UpdateMgr", StoreManager.tmpDir + info.fileName + "--md5:::file:" + fileMd5 + ", server:" + info.md5Code
+                + " ver.md5PartCode" + info.md5PartCode);
+        if (!((deviceType == 1 || deviceType == 0) && info.md5Code.equalsIgnoreCase(fileMd5))
+                && !(deviceType == 2 && info.md5PartCode.equalsIgnoreCase(fileMd5))) {
             return false;
         }
         return true;
@@ -803,34 +803,34 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     private String getLocalizedDesc(UpdateInfo info) {
         String dsc = "";
         if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descEn;
+            dsc = info.desEn;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descCn;
+            dsc = info.desCn;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descCnt;
+            dsc = info.desCnt;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descRu;
+            dsc = info.desRu;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descPt;
+            dsc = info.desPt;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descEs;
+            dsc = info.desEs;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descDe;
+            dsc = info.desDe;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descIt;
+            dsc = info.desIt;
         }
         else if ("".equals(LanguageMgr.getCurrentLanguageTag())) {
-            dsc = info.descFr;
+            dsc = info.desFr;
         }
         if (StringUtils.isEmpty(dsc)) {
-            dsc = info.desc;
+            dsc = info.des;
         }
         return dsc;
     }
@@ -839,7 +839,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
         allNeedDownInfos0.addAll(allNeedDownInfos);
         for (UpdateInfo info : allNeedDownInfos0) {
-            if (info.type == 0) {
+            if (info.updateType == 0) {
                 return true;
             }
         }
@@ -853,7 +853,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
         allNeedDownInfos0.addAll(allNeedDownInfos);
         for (UpdateInfo info : allNeedDownInfos0) {
-            if (info.type == 0) {
+            if (info.updateType == 0) {
                 if (GlobalConfig.variant.getFullId().equals(info.model)) {
                     String dsc = getLocalizedDesc(info);
                     if (StringUtils.isEmpty(dsc)) {
@@ -864,7 +864,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     }
                 }
             }
-            else if (info.type == 2) {
+            else if (info.updateType == 2) {
                 if (dev != null && !info.model.equals(dev.edogModel)) {
                     continue;
                 }
@@ -904,7 +904,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             allNeedDownInfos0 = new ArrayList<UpdateInfo>();
             allNeedDownInfos0.addAll(allNeedDownInfos);
             for (UpdateInfo info : allNeedDownInfos0) {
-                if (info.type == 2) {
+                if (info.updateType == 2) {
                     if (mainDev != null && info.model.equals(mainDev.edogModel)) {
                         if (isLowerVersion(mainDev.version, info.version)) {
                             otherLine.append("\n" + info.model + "");
@@ -944,20 +944,20 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         if (appVerInfo == null) {
             appVerInfo = new UpdateInfo();
             appVerInfo.version = SdkCore.getInstance().versionTag;
-            appVerInfo.type = 0;
+            appVerInfo.updateType = 0;
             appVerInfo.model = GlobalConfig.variant.getFullId();
             updateDao.insertInfo(appVerInfo);
             UpdateInfo temp = updateDao.queryByModel(GlobalConfig.variant.getFullId());
             if (temp != null)
                 appVerInfo = temp;
         }
-        if (StringUtils.isEmpty(appVerInfo.localPath)) {
+        if (StringUtils.isEmpty(appVerInfo.localFilePath)) {
             List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
             allNeedDownInfos0.addAll(allNeedDownInfos);
             for (UpdateInfo info : allNeedDownInfos0) {
-                if (info.type == 0) {
-                    if (!StringUtils.isEmpty(info.localPath)) {
-                        appVerInfo.localPath = info.localPath;
+                if (info.updateType == 0) {
+                    if (!StringUtils.isEmpty(info.localFilePath)) {
+                        appVerInfo.localFilePath = info.localFilePath;
                     }
                 }
             }
@@ -999,9 +999,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     private void setDownloadError(UpdateInfo info, int type) {
         // 设置下载标识
         if (type == 2)
-            info.resetDownload(2);
+            info.reset(2);
         else
-            info.resetDownload(1);
+            info.reset(1);
     }
 
     public void startDownloadFw(final UpdateInfo info, final int type) {
@@ -1013,7 +1013,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         this.appDownloading = info.model.equals(GlobalConfig.variant.getFullId());
         File file;
         if (type == 2) {
-            file = fwFileOf(info.partFileName);
+            file = fwFileOf(info.filePartName);
         }
         else {
             file = fwFileOf(info.fileName);
@@ -1048,10 +1048,10 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             @Override
             public void onTotal(long total) {
                 if (type == 2) {
-                    info.partTotalSize = total;
+                    info.partFileSize = total;
                 }
                 else {
-                    info.totalSize = total;
+                    info.fileSize = total;
                 }
                 if (progressListener != null) {
                     if (progressListener.info == null) {
@@ -1069,12 +1069,12 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             @Override
             public void onError(TransportError error) {
                 if (type == 2) {
-                    info.partErrorCode = error.errorCode;
-                    info.partDownState = 3;
+                    info.partDownErrcode = error.errorCode;
+                    info.partDownLoadStatus = 3;
                 }
                 else {
-                    info.errorCode = error.errorCode;
-                    info.downState = 3;
+                    info.downErrcode = error.errorCode;
+                    info.downLoadStatus = 3;
                 }
                 setDownloadError(info, type);
                 Logger.error("UpdateMgr", info.fileName + " onDownError " + error.errorCode, error);
@@ -1087,18 +1087,18 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             public void onSuccess(String path) {
                 String[] md5s = fwDownloader.getCheckValues();
                 if (type == 2) {
-                    info.partCheckValue = md5s[0];
-                    info.partCheckMethod = md5s[1];
+                    info.blockPartId = md5s[0];
+                    info.blockPartDownSize = md5s[1];
                 }
                 else {
-                    info.checkValue = md5s[0];
-                    info.checkMethod = md5s[1];
+                    info.blockId = md5s[0];
+                    info.blockDownSize = md5s[1];
                 }
-                if (info.downState != 2) {
+                if (info.downLoadStatus != 2) {
                     if (type == 2)
-                        info.partLocalPath = outFile.getAbsolutePath();
+                        info.localPartFilePath = outFile.getAbsolutePath();
                     else
-                        info.localPath = outFile.getAbsolutePath();
+                        info.localFilePath = outFile.getAbsolutePath();
                     if (isFirmwareValid(info, type)) {
                         if (type == 2) {
                             info.isPartDownload = true;
@@ -1129,12 +1129,12 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         };
         try {
             if (type == 2) {
-                fwDownloader = new FwDownloader(info.partUrl, info.partCheckValue, info.partCheckMethod, file, 1);
+                fwDownloader = new FwDownloader(info.downPartUrl, info.blockPartId, info.blockPartDownSize, file, 1);
                 info.fileSize = fwDownloader.getDownloadedSize();
                 fwDownloader.start(listener);
             }
             else {
-                fwDownloader = new FwDownloader(info.url, info.checkValue, info.checkMethod, file, 1);
+                fwDownloader = new FwDownloader(info.downloadUrl, info.blockId, info.blockDownSize, file, 1);
                 info.fileSize = fwDownloader.getDownloadedSize();
                 fwDownloader.start(listener);
             }
@@ -1169,7 +1169,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         // 如果部分更新包存在
         if (!StringUtils.isEmpty(dbInfo.partVersion) && !isLowerVersion(dev.version, dbInfo.partVersion)) {
             if (!isLowerVersion(dev.version, dbInfo.partVersion)) {
-                File file = new File(dbInfo.partLocalPath);
+                File file = new File(dbInfo.localPartFilePath);
                 if (!file.exists() || !isFirmwareValid(dbInfo, 2)) {
                     return false;
                 }
@@ -1177,7 +1177,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
 
         }
         else {
-            File file = new File(dbInfo.localPath);
+            File file = new File(dbInfo.localFilePath);
             if (!file.exists() || !isFirmwareValid(dbInfo, 1)) {
                 return false;
             }
@@ -1213,14 +1213,14 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         // 如果部分更新包存在
         if (!StringUtils.isEmpty(dbInfo.partVersion) && !isLowerVersion(dev.version, dbInfo.partVersion)) {
             if (!isLowerVersion(dev.version, dbInfo.partVersion)
-                    && (dbInfo.partLocalPath == null || !new File(dbInfo.partLocalPath).exists()
+                    && (dbInfo.localPartFilePath == null || !new File(dbInfo.localPartFilePath).exists()
                             || !isFirmwareValid(dbInfo, 2))) {
                 return false;
             }
 
         }
         else {
-            File file = new File(dbInfo.localPath);
+            File file = new File(dbInfo.localFilePath);
             if (!file.exists() || !isFirmwareValid(dbInfo, 1))
                 return false;
         }
@@ -1288,7 +1288,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     }
                     File pack = null;
                     if (!isPart) {
-                        pack = new File(dbInfo.localPath);
+                        pack = new File(dbInfo.localFilePath);
                         if (!pack.exists() || !isFirmwareValid(dbInfo, 1)) {
                             if (callback != null) {
                                 callback.onError(null);
@@ -1297,7 +1297,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                         }
                     }
                     else {
-                        pack = new File(dbInfo.partLocalPath);
+                        pack = new File(dbInfo.localPartFilePath);
                         if (!pack.exists() || !isFirmwareValid(dbInfo, 2)) {
                             if (callback != null) {
                                 callback.onError(null);
@@ -1464,18 +1464,18 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         DownloadProgress progress = new DownloadProgress();
         if (filetype == 2) {
             progress.fileSize = info.partFileSize;
-            progress.totalSize = info.partTotalSize;
-            progress.localPath = info.partLocalPath;
-            progress.url = info.partUrl;
-            if (info.partLocalPath == null || !new File(info.partLocalPath).exists() || !info.isPartDownload || allTask) {
+            progress.totalSize = info.partFileSize;
+            progress.localPath = info.localPartFilePath;
+            progress.url = info.downPartUrl;
+            if (info.localPartFilePath == null || !new File(info.localPartFilePath).exists() || !info.isPartDownload || allTask) {
                 tasks.add(progress);
             }
         } else if(filetype == 1){
             progress.fileSize = info.fileSize;
-            progress.totalSize = info.totalSize;
-            progress.localPath = info.localPath;
-            progress.url = info.url;
-            if (info.localPath == null || !new File(info.localPath).exists() || !info.isDownload || allTask) {
+            progress.totalSize = info.fileSize;
+            progress.localPath = info.localFilePath;
+            progress.url = info.downloadUrl;
+            if (info.localFilePath == null || !new File(info.localFilePath).exists() || !info.isDownload || allTask) {
                 tasks.add(progress);
             }
         }

@@ -147,7 +147,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
      */
     private CallbackAdapter uploadCallback = new CallbackAdapter() {
         @Override
-        public void onResult(Object result, Exception e) {
+        public void onError(Object result, Exception e) {
             if (isActivityResumed()) {
                 runOnUiThread(new Runnable() {
                     @Override

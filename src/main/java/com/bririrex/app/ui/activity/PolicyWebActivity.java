@@ -133,7 +133,7 @@ public class PolicyWebActivity extends WebActivity {
                                     waitingDialog.showWithTimeout(10);
                                 }
                                 @Override
-                                protected Integer runInBackground(Object param) {
+                                protected Integer doInBackground(Object param) {
                                     // A cached status of 0 is re-checked with queryStatus; any
                                     // non-zero cached value is returned without a server call and
                                     // so leads to the network-error toast.
@@ -206,7 +206,7 @@ public class PolicyWebActivity extends WebActivity {
                             waitingDialog.showWithTimeout(10);
                         }
                         @Override
-                        protected Integer runInBackground(Object param) {
+                        protected Integer doInBackground(Object param) {
                             return SdkCore.getInstance().userMgr.acceptPolicy(lastLogonUser);
                         }
                         protected void handleResult(Integer res) {
@@ -251,7 +251,7 @@ public class PolicyWebActivity extends WebActivity {
                                     handleResult((Integer) result);
                                 }
                                 @Override
-                                protected Integer runInBackground(Object param) {
+                                protected Integer doInBackground(Object param) {
                                     // Stays null if deleteUserData throws, which handleResult then
                                     // treats as a failure.
                                     Integer res = null;
@@ -345,7 +345,7 @@ public class PolicyWebActivity extends WebActivity {
                                     handleResult((Integer) result);
                                 }
                                 @Override
-                                protected Integer runInBackground(Object param) {
+                                protected Integer doInBackground(Object param) {
                                     Integer res = null;
                                     try {
                                         res = SdkCore.getInstance().userMgr.deleteUserData(lastLogonUser);

@@ -867,7 +867,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                         String toast = MessageFormat.format(getString(R.string
                                         .share_select_limit_vedio),
                                 maxSelectNum);
-                        ToastUtil.show(toast);
+                        ToastUtil.showShort(toast);
                         // Leaving here skips the counter update, since the selection did not
                         // change.
                         break;

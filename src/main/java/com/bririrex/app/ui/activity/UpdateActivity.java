@@ -322,13 +322,13 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
         }
 
         @Override
-        public void onResult(String downedFile) {
+        public void onSuccess(String downedFile) {
             Logger.info(TAG, "onFinish(String downedFile) " + downedFile);
             handler.sendMessage(handler.obtainMessage(MSG_FILES_READY, downedFile));
         }
 
         @Override
-        public void onDone(final String downedFile) {
+        public void onFailure(final String downedFile) {
         }
 
     };

@@ -154,6 +154,10 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         }
     }
 
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     protected boolean hasTitleBar() {
         return true;
     }

@@ -19,6 +19,7 @@ public abstract class AbsTabFragment extends AbsFragment {
     protected boolean tabSelected = false;
     /** The user whose data a personal-page tab shows. */
     protected User user;
+    private View tabRoot;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -31,11 +32,17 @@ public abstract class AbsTabFragment extends AbsFragment {
     @Override
     public void onDestroyView() {
         isPrepared = false;
+        tabRoot = null;
         super.onDestroyView();
     }
 
+    /** The tab's view, kept by the tab when it builds it. */
+    protected void bindRootView(View root) {
+        tabRoot = root;
+    }
+
     public boolean isInitOk() {
-        return isPrepared && activity != null;
+        return isPrepared && activity != null && (tabRoot != null || getView() != null);
     }
 
     public void onTabSelectChanged(boolean selected) {

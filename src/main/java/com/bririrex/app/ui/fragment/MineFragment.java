@@ -856,7 +856,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                     // The order screen opens only after the task reports that it is prepared;
                     // checkSupport shows a single loading dialog, and failure paths dismiss that
                     // dialog and show a network error.
-                    taskHost.addTask(new CapabilityBase() {
+                    sdkSession.checkNetworkAndConnect(new CapabilityBase() {
                         LoadingDialog loadingDialog;
 
                         @Override
@@ -1038,7 +1038,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             {
                // Update and unread events all lead to the same badge refresh, which runs on the UI
                // thread.
-               this.runOnUi(new Runnable() {
+               this.postToMainThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1162,18 +1162,18 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         // The track row is always hidden here; the driving score row is what shows the latest
         // trip.
         trackRow.setVisibility(View.GONE);
-        // The task is built here, but nothing in this method starts it; onResult is the only place
-        // that shows or hides the score row.
-        new BackgroundTask<Void,Void,Resfrag>(){
+        // The task starts as it is built; onPostExecute is the only place that shows or hides the
+        // score row.
+        new BackgroundTask<Void,Resfrag>(){
             @Override
-            protected Resfrag runInBackground(Void params) {
+            protected Resfrag doInBackground(Void params) {
                 Resfrag r = paiyouManager.getLatestResfrag();
                 return r;
                 
             }
 
             @Override
-            protected void onResult(Resfrag result) {
+            protected void onPostExecute(Resfrag result) {
                 if(result != null && result.track != null){
                     driverScoreRow.setVisibility(View.VISIBLE);
                     dividerRowOne.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class TimeSeekbar extends SeekBar{
     private int mOrginalWidth = 0;//原始的宽度
     private int pointerState = -1; // -1:无 1:双指缩放
     private boolean multiTouch = false;
-    private boolean dragging = false;
+    public boolean dragging = false;
     private float lastDistance = 0;
     private List<PlaybackFileInfo> dataList = new CopyOnWriteArrayList<PlaybackFileInfo>();
     private float              msPerPixel         = 0;                        // 1像素对应的时间，单位毫秒

@@ -263,4 +263,65 @@ public class WidgetDrawTest {
         assertEquals(2, pager.getCurrentItem());
         layoutAndDraw(strip, 300, 60);
     }
+
+    @Test
+    public void guideMovesItsMarkerOntoTheTargetAndClosesOnTap() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.FrameLayout content = new android.widget.FrameLayout(activity);
+        View target = new View(activity);
+        content.addView(target, new android.widget.FrameLayout.LayoutParams(48, 48));
+        target.setTranslationX(120);
+        target.setTranslationY(300);
+        activity.setContentView(content);
+        final boolean[] dismissed = {false};
+        GuideView guide = new GuideView.GuideViewBuilder(activity, com.fennera.gazer.R.layout.guide_localplayer_sport)
+                .addHighlight(target, com.fennera.gazer.R.id.indicator_add_btn, com.fennera.gazer.R.id.view_move)
+                .setListener(new GuideView.GuideViewListener() {
+                    @Override
+                    public void onDismiss() {
+                        dismissed[0] = true;
+                    }
+                })
+                .show(0);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        int[] t = new int[2], m = new int[2];
+        target.getLocationOnScreen(t);
+        guide.findViewById(com.fennera.gazer.R.id.indicator_add_btn).getLocationOnScreen(m);
+        assertEquals(t[0], m[0]);
+        assertEquals(t[1], m[1]);
+        guide.performClick();
+        assertTrue(dismissed[0]);
+        assertEquals(null, guide.getParent());
+    }
+
+    @Test
+    public void avatarIsClippedToACircleWithItsBorder() {
+        CircleNetworkImageView avatar = new CircleNetworkImageView(context);
+        avatar.setBorderColor(0xffffffff);
+        avatar.setBorderWidth(2);
+        avatar.setImageBitmap(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888));
+        layoutAndDraw(avatar, 60, 60);
+    }
+
+    @Test
+    public void viewFlowSelectionStaysWithinItsViewsAndTellsTheIndicator() {
+        com.bririrex.app.ui.widget.viewflow.ViewFlow flow = new com.bririrex.app.ui.widget.viewflow.ViewFlow(context);
+        flow.setAdapter(new android.widget.ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
+        final int[] switched = {-1};
+        flow.setFlowIndicator(new com.bririrex.app.ui.widget.viewflow.ViewFlowIndicator() {
+            public void setViewFlow(com.bririrex.app.ui.widget.viewflow.ViewFlow viewFlow) {
+            }
+
+            public void updateIndicator(int x, int y, int oldX, int oldY) {
+            }
+
+            public void onSwitched(View view, int position) {
+                switched[0] = position;
+            }
+        });
+        layoutAndDraw(flow, 200, 100);
+        flow.setSelection(7);
+        assertEquals(2, flow.getSelectedItemPosition());
+        assertEquals(2, switched[0]);
+    }
 }

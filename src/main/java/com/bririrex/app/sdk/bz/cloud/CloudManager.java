@@ -444,6 +444,30 @@ public class CloudManager extends AbsService {
         }
     }
 
+    // The upload entry points the other services and screens call (as uploadMgr): secure uploads
+    // go to the STS (Aliyun) storage, plain ones to Qiniu with an upload token; uploadTask picks by
+    // whether HTTPS is enabled.
+    public void upload(UploadInfo uploadInfo, ResultCallback callback) {
+        uploadToQiniu(uploadInfo, callback);
+    }
+
+    public void uploadSecure(UploadInfo uploadInfo, ResultCallback callback) {
+        uploadToAliyun(uploadInfo, callback);
+    }
+
+    public void uploadTask(UploadInfo uploadInfo, ResultCallback callback) {
+        if (ServerApiConfig.isHttpsEnabled()) {
+            uploadToAliyun(uploadInfo, callback);
+        } else {
+            uploadToQiniu(uploadInfo, callback);
+        }
+    }
+
+    /** Uploads a file (such as a log archive) under remoteName. */
+    public void upload(File file, String remoteName, ResultCallback callback) {
+        uploadFile(file, remoteName, callback, false);
+    }
+
     /**
      * Uploads an arbitrary file as resType 8 (want2pai) or resType 5, so both land in dataDir.
      * Only the want2pai case prefixes remoteName with the type path, and compression is always

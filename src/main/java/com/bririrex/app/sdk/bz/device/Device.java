@@ -471,13 +471,13 @@ public class Device extends RequestConfig{
                 address.path = ServiceFactory.getInstance().getCommandPath(this.localPort);
                 address.host = this.host;
                 address.port = TransportConstants.DEFAULT_PORT;
-                transport.setAddress(address);
+                transport.init2(address);
             } else if (channel == secondaryChannel) {
                 transport = TransportFactory.create(secondaryChannel);
             }
             transports.put(channel, transport);
         } else {
-            if (!StringUtils.isEmpty(this.host) && transport.getAddress() != null && !this.host.equals(transport.getAddress().host)) {
+            if (!StringUtils.isEmpty(this.host) && transport.getConfig() != null && !this.host.equals(transport.getConfig().host)) {
                 resetTransport(channel);
             }
         }
@@ -494,7 +494,7 @@ public class Device extends RequestConfig{
             address.path = ServiceFactory.getInstance().getCommandPath(this.localPort);
             address.host = this.host;
             address.port = TransportConstants.DEFAULT_PORT;
-            transport.setAddress(address);
+            transport.init2(address);
         }
     }
 

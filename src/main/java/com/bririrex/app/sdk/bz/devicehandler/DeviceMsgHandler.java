@@ -4,6 +4,7 @@ import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.CommandProvider;
 import com.bririrex.app.sdk.mail.message.MailMsgType;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.device.handler.DeviceMsgHandlerHepler;
 import com.bririrex.app.sdk.wifi.WifiHandler.ScanResultItem;
 import com.bririrex.app.sdk.transport.message.Response;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
@@ -12,7 +13,7 @@ import com.bririrex.app.sdk.utils.Logger;
 import org.json.JSONObject;
 
 public class DeviceMsgHandler implements CommandProvider {
-  private DeviceMsgHandlerHelper requestBuilder = new DeviceMsgHandlerHelper();
+  private DeviceMsgHandlerHepler requestBuilder = new DeviceMsgHandlerHepler();
 
   @Override
   public String getUrl(CameraCommand cmd) {

@@ -102,16 +102,16 @@ public class HttpTransportLayer implements Downloader {
 				Logger.debug("HttpTransportLayer", "[HTTP SEND]\n\t url:" + url + "\n\t[params]:"
 						+ msg.body);
 			}
-			HttpCommandRequest request;
+			HttpRequest request;
 			// The GET or POST choice rides on sourcePort, so every message sent here must be a
 			// UdpMessage or the cast throws.
 			if (((UdpMessage) msg).sourcePort == TransportConstants.HTTP_GET) {
 				// For GET the URL-encoded body is appended straight after the label, so the label
 				// must already end in whatever separator the body needs.
-				request = HttpCommandRequest.get(url
+				request = HttpRequest.get(url
 						+ URLEncoder.encode(msg.body, "UTF-8").toString());
 			} else {
-				request = HttpCommandRequest.post(url);
+				request = HttpRequest.post(url);
 			}
 			// Session requests go out with an empty session id in both the header and the cookie.
 			if (isSessionCommand(msg.label)) {
@@ -126,7 +126,7 @@ public class HttpTransportLayer implements Downloader {
 			}
 			// A missing handler for an unknown response type makes this line throw, and an
 			// encoding failure leaves rsp null for the caller.
-			rsp = getHandler(msg.config.responseType).parse(request.code(), request.body());
+			rsp = getHandler(msg.config.responseType).parse(request.body(), request.code());
 			if (!shouldSkipLog(msg.label)) {
 				Logger.debug("HttpTransportLayer", "[HTTP RSP]\n\t errcode:" + rsp.faultNo
 						+ "\n\t[content]" + rsp.data + "\n-----------------------------------------");

@@ -19,6 +19,10 @@ public class RequestConfig {
 	public int defaultPort = TransportConstants.DEFAULT_PORT;
 	/**回退端口**/
 	public int fallbackPort = TransportConstants.FALLBACK_PORT;
+	/**会话id，HTTP命令带在请求头**/
+	public String sessionId = "";
+	/**应答解析类型：0 JSON，1 XML**/
+	public int responseType = 0;
 	  	
 	
 	public InetAddress getLocalAddress() {

@@ -26,6 +26,10 @@ public class CoverFlowAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    public void setData(ThumbInfo[] items) {
+        setItems(items);
+    }
+
     public void setImageSize(int width, int height) {
         this.width = width;
         this.height = height;
@@ -52,6 +56,10 @@ public class CoverFlowAdapter extends BaseAdapter {
             }
         }
         return best;
+    }
+
+    public int getPositionByTime(long time) {
+        return findPosition(time);
     }
 
     @Override

@@ -101,10 +101,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.mode = mode;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;

@@ -273,12 +273,12 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 		// When the progress value has not changed, the listener is called twice: once here and
 		// once below.
 		if (this.progress == progress && seekListener != null) {
-			seekListener.onProgressChanged(this, progress, false);
+			seekListener.onSeekProgress(this, progress, false);
 		}
 		this.progress = progress;
 		totalScaleView.setProgress(progress);
 		if (seekListener != null) {
-			seekListener.onProgressChanged(this, progress, false);// false表明不是用户触摸/按键产生的，true是用户主动操作产生的
+			seekListener.onSeekProgress(this, progress, false);// false表明不是用户触摸/按键产生的，true是用户主动操作产生的
 		}
         if (!bigMode) {
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) totalThumb.getLayoutParams();
@@ -409,7 +409,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 				// crop scale set rangeChanged.
 				if (rangeChanged && rangeSeekListener != null) {
 					rangeChanged = false;
-					rangeSeekListener.onRangeSeekEnd(this, cropScaleView.getCropLeftTime(), cropScaleView.getCropRightTime());
+					rangeSeekListener.onRangeSeekFinished(this, cropScaleView.getCropLeftTime(), cropScaleView.getCropRightTime());
 				}
 
 				if (!bigMode) {
@@ -438,7 +438,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 			// This treats progress units as pixels.
 			maxMargin = totalScaleView.getMax();
 			if (seekListener != null) {
-				seekListener.onStartTrackingTouch(this);// 开始拖动Seekbar
+				seekListener.onSeekStart(this);// 开始拖动Seekbar
 			}
 		} else if (TouchHitTest.isInsideViewPadded(totalScaleView, arg0, dotSize, 0)&&totalSeekBarLayout.getVisibility()==View.VISIBLE) {// 时间栅格上显示时间线
 			dragStartMargin = (int) arg0.getX();
@@ -455,7 +455,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 			if (seekListener != null) {
 				// A tap on the scale jumps the thumb to the tap x, clamped to 0..max, and reports
 				// that x as the progress.
-				seekListener.onProgressChanged(this, dragStartMargin, true);
+				seekListener.onSeekProgress(this, dragStartMargin, true);
 			}
 			if(!bigMode){
 				RelativeLayout.LayoutParams totalAreaParams = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
@@ -499,14 +499,14 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 
 					updateTimeLabels();
 					if (rangeSeekListener != null) {
-						rangeSeekListener.onRangeChanged(this, cropScaleView.getCropLeftTime(), -1, true);
+						rangeSeekListener.onRangeSeekingByUser(this, cropScaleView.getCropLeftTime(), -1, true);
 					}
 				}
 			}
 			showTimePopups();
 			updateTimeLabels();
 			if (rangeSeekListener != null) {
-				rangeSeekListener.onRangeSeekStart(this, cropScaleView.getCropLeftTime(), cropScaleView.getCropRightTime());
+				rangeSeekListener.onRangeSeeking(this, cropScaleView.getCropLeftTime(), cropScaleView.getCropRightTime());
 			}
 		} else {
 			dragMode = DragMode.idle;
@@ -702,7 +702,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 			cropLayoutParams.leftMargin = value;// 移动
 			totalThumb.setLayoutParams(cropLayoutParams);
 			if (seekListener != null) {
-				seekListener.onProgressChanged(this, value, true);
+				seekListener.onSeekProgress(this, value, true);
 			}
 			if (!bigMode) {
 				RelativeLayout.LayoutParams totalAreaParams = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
@@ -720,7 +720,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 				cropSelectLayout.setLayoutParams(cropLayoutParams);
 				updateTimeLabels();
 				if (rangeSeekListener != null) {
-					rangeSeekListener.onRangeChanged(this, cropScaleView.getCropLeftTime(), -1, true);
+					rangeSeekListener.onRangeSeekingByUser(this, cropScaleView.getCropLeftTime(), -1, true);
 				}
 			}
 		} else if (dragMode == DragMode.left) {// 拖动左滑块
@@ -757,7 +757,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 			}
 			updateTimeLabels();
 			if (rangeSeekListener != null) {
-				rangeSeekListener.onRangeChanged(this, cropScaleView.getCropLeftTime(), -1, true);
+				rangeSeekListener.onRangeSeekingByUser(this, cropScaleView.getCropLeftTime(), -1, true);
 			}
 		} else if (dragMode == DragMode.right) {
 			cropWidth -= i;
@@ -773,7 +773,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 			cropSelectLayout.setLayoutParams(cropLayoutParams);
 			updateTimeLabels();
 			if (rangeSeekListener != null) {
-				rangeSeekListener.onRangeChanged(this, -1, cropScaleView.getCropRightTime(), true);
+				rangeSeekListener.onRangeSeekingByUser(this, -1, cropScaleView.getCropRightTime(), true);
 			}
 		}
 		return false;
@@ -841,18 +841,18 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 	}
 
 	public interface OnSeekListener {
-		public void onProgressChanged(TimeCropSeekBar view, int progress, boolean fromUser);
+		public void onSeekProgress(TimeCropSeekBar view, int progress, boolean fromUser);
 
-		public void onStartTrackingTouch(TimeCropSeekBar view);
+		public void onSeekStart(TimeCropSeekBar view);
 	}
 
 	public interface OnRangeSeekListener {
 		// fromUser 是否由手势动作触发
-		public void onRangeChanged(TimeCropSeekBar view, long leftTime, long rightTime, boolean fromUser);
+		public void onRangeSeekingByUser(TimeCropSeekBar view, long leftTime, long rightTime, boolean fromUser);
 
-		public void onRangeSeekEnd(TimeCropSeekBar view, long leftTime, long rightTime);
+		public void onRangeSeekFinished(TimeCropSeekBar view, long leftTime, long rightTime);
 
-		public void onRangeSeekStart(TimeCropSeekBar view, long leftTime, long rightTime);
+		public void onRangeSeeking(TimeCropSeekBar view, long leftTime, long rightTime);
 	}
 
 	public void settotalThumbVisiable(boolean falg) {

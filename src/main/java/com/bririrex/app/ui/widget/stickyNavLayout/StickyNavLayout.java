@@ -43,10 +43,6 @@ public class StickyNavLayout extends LinearLayout {
         this.isSelf = isSelf;
     }
 
-    public boolean isSelf() {
-        return isSelf;
-    }
-
     /** How far the header can scroll away. */
     private int headerHeight() {
         return getChildCount() > 1 ? getChildAt(0).getMeasuredHeight() : 0;

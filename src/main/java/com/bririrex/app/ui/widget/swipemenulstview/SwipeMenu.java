@@ -18,10 +18,6 @@ public class SwipeMenu {
         items.add(item);
     }
 
-    public List<SwipeMenuItem> getMenuItems() {
-        return items;
-    }
-
     /** Total width of the buttons. */
     int getWidth() {
         int w = 0;

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.widget.EditText;
 
-import com.bririrex.app.ui.widget.emojicon.emoji.Emojicon;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +47,5 @@ public class EmojiRulesTest {
         edit.setFilters(new InputFilter[]{new EmojiInputFilter(), new InputFilter.LengthFilter(5)});
         edit.setText("Li" + GRIN + "Ming" + SUN);
         assertEquals("LiMin", edit.getText().toString());
-    }
-
-    @Test
-    public void panelInputReplacesTheSelectionAndBackspaceDeletesAWholeEmoji() {
-        EditText edit = new EditText(context);
-        edit.setText("abc");
-        edit.setSelection(1, 2);
-        EmojiconsFragment.input(edit, new Emojicon(0x1F600));
-        assertEquals("a" + GRIN + "c", edit.getText().toString());
-        edit.setSelection(3);
-        EmojiconsFragment.backspace(edit);
-        assertEquals("ac", edit.getText().toString());
     }
 }

@@ -78,6 +78,8 @@ public class AccountService extends AbsService implements MsgListener{
     public HashMap<String,List<String>> deviceInfos;
     private PhoneManager systemInfoProvider;
     public CloudManager cdnService;
+    /** the upload service (the cloud storage service) */
+    public CloudManager uploadMgr;
     private Object lock;
     private boolean devicesSynced;
     private boolean productsSynced;
@@ -114,6 +116,7 @@ public class AccountService extends AbsService implements MsgListener{
 		systemInfoProvider = SdkCore.getInstance().phoneMgr;
         feedbackService = SdkCore.getInstance().feedbackService;
         cdnService = SdkCore.getInstance().cloudManager;
+        uploadMgr = cdnService;
         lock = new Object();
         jsonMapper = JsonUtils.createMapper();
         deviceInfos = new HashMap<String, List<String>>();
@@ -165,6 +168,37 @@ public class AccountService extends AbsService implements MsgListener{
      */
     public User init() {
         return currentUser;
+    }
+
+    public User getUser() {
+        return currentUser;
+    }
+
+    /** The current user while logged on, otherwise null. */
+    public User getLoginUser() {
+        return currentUser != null && currentUser.isLogon ? currentUser : null;
+    }
+
+    public int updateProfile(User user) {
+        return updateUserProfile(user);
+    }
+
+    public int updateUser(User user) {
+        return updateUserProfile(user);
+    }
+
+    /** Saves the profile on the server and, with saveLocal, in the local store as well. */
+    public int updateUser(User user, boolean saveLocal) {
+        int ret = updateUserProfile(user);
+        if (saveLocal) {
+            userDao.update(user);
+        }
+        return ret;
+    }
+
+    /** Tells the screens that the user's data changed. */
+    public void notifyUserChanged(User user) {
+        dispatch(655363, user);
     }
 
     private void initAuthTypes(){

@@ -489,7 +489,7 @@ public class ThumbCacheManager {
                     }
                     if (!device.enabled)
                         break;
-                    liveTransport.download(currentFile, new File(cacheDir + currentFile), listener, device.isSupportedModel());
+                    liveTransport.upload(currentFile, new File(cacheDir + currentFile), listener, device.isSupportedModel());
                     // 获取后一个文件
                     currentFile = findNoDownloadThumb(device, getCurrentTime(), collectFailedPaths());
                     // Scans every 10 new folders to limit list sorting and listener calls. When
@@ -610,7 +610,7 @@ public class ThumbCacheManager {
                     if (DeviceUtils.isSpecialModel(device)) {
                         TimeUtils.sleep(100);
                     }
-                    liveTransport.download(saveName, new File(savePath), listener, device.isSupportedModel());
+                    liveTransport.upload(saveName, new File(savePath), listener, device.isSupportedModel());
                     // 获取后一个文件
                     currentFile = nextPackageName(currentFile, device, failedThumbs);
                     // Mini thumbs are single images, so the list is refreshed every 3 folders.
