@@ -70,24 +70,28 @@ public class SdkCore {
     public RepairService repairMgr;  /*维修*/
     public ResourceManager resourceMgr;
     /* 以下为上面各管理器在调用方使用的其他名称，initAll中指向同一实例 */
-    public AccountService userMgr, userManager, userService, SignUtils;
-    public DeviceManager deviceMgr, deviceService, devMgr, devManager;
+    public AccountService userMgr, userManager, userService, SignUtils, signUtils, accountService2, bizService;
+    public DeviceManager deviceMgr, deviceService, devMgr, devManager, msgMgr, contentSurface, superDownloadMgr, deviceRepository, liveDeviceManager;
+    /* 设备消息的注册与分发 */
+    public DeviceManager msgCenter, messageMgr, msgService, eventMgr, eventService, messageBus, progressService, hub, messageService, playerService;
     public StatisticService statisticMgr, statMgr, shareStatistic;
-    public MediaCacheManager fileMgr, mediaCacheMgr, cacheMgr, albumMgr, localResService, albumService;
-    public TrafficManager trafficMgr, cache;
+    public MediaCacheManager fileMgr, mediaCacheMgr, cacheMgr, albumMgr, localResService, albumService, fileService, localResMgr, cacheMgrService, mediaMgr, storage, cacheManager;
+    public TrafficManager trafficMgr, cache, reportMgr, violationMgr, autoReportMgr, trafficService, carOwnerMgr;
     public FlowControlService flowControl;
-    public VPushService pushMgr;
-    public LiveVideoService liveService;
+    public VPushService pushMgr, pushService;
+    public LiveVideoService liveService, liveMgr, playbackMgr, playbackService, thumbService, liveMsgMgr, liveSwitchMgr;
     public UpdateManager updateMgr;
     public VodService vodMgr;
     public AppBootScreenService adManager, adService;
     public ResourceManager resourceManager, resMgr;
-    public PhoneManager phoneMgr;
-    public LocationModule locationMgr;
+    public PhoneManager phoneMgr, phoneService, networkService;
+    public LocationModule locationMgr, locateMgr;
     public TrackRankManager trackRankMgr;
-    public GoodsOrderManager goodsMgr;
+    public GoodsOrderManager goodsMgr, receiverAddrMgr;
     public VideoOperateService videoProcService, videoService;
-    public CloudManager cloudUserMgr;
+    public CloudManager cloudUserMgr, uploadMgr, cdnMgr;
+    public TrackService trackMgr, gpsMgr;
+    public Handler uiHandler;
     private boolean initializing = true;
     
     public String versionTag = "";
@@ -160,22 +164,26 @@ public class SdkCore {
 		services.add(goodsOrderManager = new GoodsOrderManager(context));
         services.add(ddsportMgr = new WatermarkManager(context));
 		services.add(repairMgr = new RepairService(context));
-		userMgr = userManager = userService = SignUtils = accountService;
-		deviceMgr = deviceService = devMgr = devManager = deviceManager;
+		userMgr = userManager = userService = SignUtils = signUtils = accountService2 = bizService = accountService;
+		deviceMgr = deviceService = devMgr = devManager = msgMgr = contentSurface = superDownloadMgr = deviceRepository = liveDeviceManager = deviceManager;
+		msgCenter = messageMgr = msgService = eventMgr = eventService = messageBus = progressService = hub = messageService = playerService = deviceManager;
 		statisticMgr = statMgr = shareStatistic = statisticService;
 		fileMgr = mediaCacheMgr = cacheMgr = albumMgr = localResService = albumService = mediaCacheManager;
-		trafficMgr = cache = trafficManager;
+		fileService = localResMgr = cacheMgrService = mediaMgr = storage = cacheManager = mediaCacheManager;
+		trafficMgr = cache = reportMgr = violationMgr = autoReportMgr = trafficService = carOwnerMgr = trafficManager;
 		flowControl = flowControlService;
-		pushMgr = vPushService;
-		liveService = liveVideoService;
+		pushMgr = pushService = vPushService;
+		liveService = liveMgr = playbackMgr = playbackService = thumbService = liveMsgMgr = liveSwitchMgr = liveVideoService;
 		updateMgr = updateManager;
 		vodMgr = vodService;
-		phoneMgr = cloudMgr;
-		locationMgr = locationModule;
+		phoneMgr = phoneService = networkService = cloudMgr;
+		locationMgr = locateMgr = locationModule;
 		trackRankMgr = trackRankManager;
-		goodsMgr = goodsOrderManager;
+		goodsMgr = receiverAddrMgr = goodsOrderManager;
 		videoProcService = videoService = videoOperateService;
-		cloudUserMgr = cloudManager;
+		cloudUserMgr = uploadMgr = cdnMgr = cloudManager;
+		trackMgr = gpsMgr = trackService;
+		uiHandler = handler;
 		
 		//创建完成
 		Logger.d("firstInit", "******* step 1 --- new ******* " + (System.currentTimeMillis() - curTime));

@@ -15,6 +15,7 @@ import com.igexin.sdk.GTIntentService;
  */
 public class VPushIntentService extends GTIntentService {
 
+    @Override
     public void onReceiveClientId(Context context, String clientId) {
         VPushService service = VPushService.getInstance();
         if (service != null) {

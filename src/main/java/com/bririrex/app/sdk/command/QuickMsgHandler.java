@@ -28,7 +28,7 @@ public class QuickMsgHandler implements MessageListener {
     }
 
     @Override
-    public void onStateChange(int state) {
+    public void onStopped(int state) {
 
     }
 
@@ -36,7 +36,7 @@ public class QuickMsgHandler implements MessageListener {
      * Synchronized because msgQueue is a shared field that each call clears and refills.
      */
     @Override
-    public synchronized void onData(byte[] data, int len) {
+    public synchronized void onReceive(byte[] data, int len) {
         String[] buffs = null;
         String s = null;
         try {

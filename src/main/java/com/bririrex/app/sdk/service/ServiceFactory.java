@@ -10,7 +10,6 @@ import com.bririrex.app.sdk.command.CommandProvider;
 import com.bririrex.app.sdk.mail.message.MailMsgHandler;
 import com.bririrex.app.sdk.handlers.NvtDeviceMsgHandler;
 import com.bririrex.app.sdk.handlers.NvtLiveMsgHandler;
-import com.bririrex.app.sdk.nvt.command.handler.NvtResMsgHandler;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
 
 /**
@@ -79,13 +78,13 @@ public class ServiceFactory {
                         provider = new MailMsgHandler();
                         break;
                     case 1:
-                        provider = new LiveMsgHandler();
+                        provider = new DeviceMsgHandler();
                         break;
                     case 2:
                         provider = new ResMsgHandler();
                         break;
                     case 3:
-                        provider = new DeviceMsgHandler();
+                        provider = new LiveMsgHandler();
                         break;
                     case 5:
                         provider = new GpsMsgHandler();
@@ -101,14 +100,14 @@ public class ServiceFactory {
                 switch (id) {
                     case 1:
 
-                        provider = new NvtLiveMsgHandler();
+                        provider = new NvtDeviceMsgHandler();
 
                         break;
                     case 2:
-                        provider = new NvtResMsgHandler();
+                        provider = new com.bririrex.app.sdk.handlers.ResMsgHandler();
                         break;
                     case 3:
-                        provider = new NvtDeviceMsgHandler();
+                        provider = new NvtLiveMsgHandler();
                         break;
 
                 }

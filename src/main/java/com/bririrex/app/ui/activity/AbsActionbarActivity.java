@@ -485,6 +485,13 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
 
                           }
 
+                          /** Hands the action bar to a custom view; the screen then sets its own view. */
+                          public void initCustomActionBar() {
+                              if (getSupportActionBar() != null) {
+                                  getSupportActionBar().setDisplayShowCustomEnabled(true);
+                              }
+                          }
+
                           /**
                            * Lets a screen whose action bar depends on its current page rebuild it; the pages
                            * (AbsFragment) call it when they resume or pause.

@@ -458,6 +458,10 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
     }
 
     @Override
+    protected boolean isDeviceConnectionRequired() {
+        return false;
+    }
+
     protected boolean isCustomActionBar() {
         return false;
     }

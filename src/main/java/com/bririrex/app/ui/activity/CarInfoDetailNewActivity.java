@@ -32,6 +32,7 @@ import com.bririrex.app.sdk.utils.ImageUtils;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.TaskExecutor;
 import com.bririrex.app.ui.helper.ToastUtil;
+import com.bririrex.app.ui.widget.gridview.StickyGrid.HeaderedListAdapter;
 import com.bririrex.app.ui.widget.gridview.StickyGrid.StickyGridAdapter;
 import com.bririrex.app.ui.widget.gridview.StickyGrid.StickyGridHeadersGridView;
 
@@ -498,7 +499,7 @@ public class CarInfoDetailNewActivity extends InternetNeedActivity implements Vi
     private TextView tipsText;
   }
 
-  class ViolationAdapter extends BaseAdapter {
+  class ViolationAdapter extends BaseAdapter implements HeaderedListAdapter {
     List<ViolationInfo> violationList = new ArrayList<>();
 
     @Override

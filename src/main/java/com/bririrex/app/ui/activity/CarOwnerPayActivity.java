@@ -145,7 +145,7 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
 
     private void initActionBar() {
         actionBar = getSupportActionBar();
-        setupCustomActionBar();
+        initCustomActionBar();
     }
 
     private void initData(){
@@ -173,8 +173,8 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
     }
 
     @Override
-    public void setupCustomActionBar() {
-        super.setupCustomActionBar();
+    public void initCustomActionBar() {
+        super.initCustomActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         View viewActionBar = getLayoutInflater().inflate(R.layout.violation_query_custom_layout, null);

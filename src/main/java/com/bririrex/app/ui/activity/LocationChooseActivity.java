@@ -468,7 +468,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
     /**
      * Stores the position even when the map is disabled, then adds a background icon anchored at
      * (0.5, 0.53) and a pin above it, using Google Maps or Baidu classes per
-     * GlobalConfig.isGoogleMap. Only the pin is wrapped in marker, so taps move the pin while the
+     * GlobalConfig.googleMap. Only the pin is wrapped in marker, so taps move the pin while the
      * background stays at this position. Each call adds new map markers and rebinds the listeners.
      */
     private void showLocationMarker(VLatLng gpsInfo){
@@ -477,7 +477,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
             return;
         }
         Object opt, opt1;
-        if (GlobalConfig.isGoogleMap) {
+        if (GlobalConfig.googleMap) {
             BitmapDescriptor b = BitmapDescriptorFactory.fromResource(R.drawable.location_choose_marker);
             opt = new MarkerOptions().position(currentLocation.toGoogle()).icon(b);
             BitmapDescriptor b1 = BitmapDescriptorFactory.fromResource(R.drawable.location_choose_marker_bg);
@@ -508,7 +508,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
             
             @Override
             public boolean onMapPoiClick(Object markerObj) {
-            	if(!GlobalConfig.isGoogleMap && marker != null){
+            	if(!GlobalConfig.googleMap && marker != null){
             		MapPoi poi = (MapPoi)markerObj;
             		marker.setPosition2(new VLatLng(poi.getPosition()));
             		updateMarkerInfo();

@@ -126,7 +126,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      */
     private static final int cameraTabIndex = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported())
             ? 0
-            : (GlobalConfig.overseasEdition ? 0 : 1);
+            : (GlobalConfig.overseas ? 0 : 1);
     /**
      * -1 marks "no on-road tab". Pager positions are never negative, so in the three-tab layout
      * currentTabIndex never equals this value and the repeat-click counter in setupTabListeners
@@ -134,7 +134,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      */
     private static final int onRoadTabIndex = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported())
             ? -1
-            : (GlobalConfig.overseasEdition ? 1 : 0);
+            : (GlobalConfig.overseas ? 1 : 0);
     /**
      * Album sits at 1 of 3 or 3 of 5; handleAlbumBack and refreshActionBar use this position to
      * find the album fragment.

@@ -43,7 +43,7 @@ public class MyJourneyActivity extends AbsActionbarActivity {
     public void onBackPressed() {
         // The fragment can consume back, for example to leave a sub-view, and the activity closes
         // only when it declines.
-        if(!journeyFragment.handleBackPressed()){
+        if(!journeyFragment.onBackPressed()){
             super.onBackPressed();
         }
     }

@@ -132,7 +132,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
 
         // The isOverseas build hides wechatShare, weiboShare, qqShare and friendShare; the others
         // stay visible.
-        if(GlobalConfig.isOverseas){
+        if(GlobalConfig.overseas){
             wechatShare.setVisibility(View.GONE);
             weiboShare.setVisibility(View.GONE);
             qqShare.setVisibility(View.GONE);

@@ -633,7 +633,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		// Overseas builds show Facebook, Twitter and WhatsApp with nothing preselected;
 		// `updateSyncButtons(null)` only clears the selection. Other builds show QQ and preselect
 		// WeChat Moments when WeChat is installed, or Weibo otherwise.
-		if (GlobalConfig.isOverseas) {
+		if (GlobalConfig.overseas) {
 			updateSyncButtons(null);
 			findViewById(R.id.sync_facebook_layout).setVisibility(View.VISIBLE);
 			findViewById(R.id.sync_twitter_layout).setVisibility(View.VISIBLE);

@@ -97,6 +97,8 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
     public int extraCount;
     /** 购买价格 */
     public BigDecimal price;
+    /** 一次最多购买的月数 */
+    public int maxMonths = 12;
     /** 套餐购买需支付的钱（扣除积分抵扣金额后的）*/
     public TextView payPriceView;
     /** "确认充值"按钮*/

@@ -107,7 +107,7 @@ public class SlideFeedbackActivity extends AbsActionbarActivity{
 		};
 		// Overseas builds hide the log option, and saveRunningTime then always treats the log as
 		// requested.
-		if(GlobalConfig.isOverseas){
+		if(GlobalConfig.overseas){
 			findViewById(R.id.ly_log_check_total).setVisibility(View.GONE);
 		}else{
 			findViewById(R.id.ly_log_check_total).setVisibility(View.VISIBLE);
@@ -146,8 +146,8 @@ public class SlideFeedbackActivity extends AbsActionbarActivity{
 		} else {
 			// Overseas defaults to true and ignores the hidden checkbox; elsewhere the checkbox
 			// tag decides.
-			boolean submitLogFile = GlobalConfig.isOverseas;
-			if(!GlobalConfig.isOverseas){
+			boolean submitLogFile = GlobalConfig.overseas;
+			if(!GlobalConfig.overseas){
 				submitLogFile = (boolean) logCheckIcon.getTag();
 			}
 			Logger.info("SlideFeedbackActivity", "isSubmitLogFile = " + submitLogFile);

@@ -85,7 +85,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 	
 
 	private void updateTitle() {
-		rootView.findViewById(R.id.ly_debug_mode).setVisibility(GlobalConfig.overseasEdition? View.GONE:View.VISIBLE);
+		rootView.findViewById(R.id.ly_debug_mode).setVisibility(GlobalConfig.overseas? View.GONE:View.VISIBLE);
 		autoWifiCtrlSwitch = (Switch) rootView.findViewById(R.id.auto_wifi_ctrl_switch);
 		debugModeSwitch = (Switch) rootView.findViewById(R.id.debug_mode_switch);
 		collectDataSwitch = (Switch) rootView.findViewById(R.id.collect_data_switch);

@@ -249,7 +249,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 			if(StringUtils.isEmpty(name)) name = "";
 			String fullName = DeviceUtils.getFullName(name,device);
 			int min_len = 5;
-			if (GlobalConfig.customType == GlobalConfig.CustomType.Custom_saic) {
+			if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_saic) {
 				min_len = 6;
 			}
 			// Names need at least 5 characters, or 6 for Custom_saic; the minimum is inserted into

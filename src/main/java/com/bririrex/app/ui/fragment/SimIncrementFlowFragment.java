@@ -80,10 +80,10 @@ public class SimIncrementFlowFragment extends AbsSimFlowHandleFragment{
             dealTotalPrice = new BigDecimal(0);
         }
 
-        businessActivity.totalPriceView.setText(getLocalizedString(R.string.sim_flow_deal_total_price) + "\u00a5" + dealTotalPrice);
+        businessActivity.payPriceView.setText(getLocalizedString(R.string.sim_flow_deal_total_price) + "\u00a5" + dealTotalPrice);
         // The host activity's total drives the payment, so it must be set on every change of
         // selection.
-        businessActivity.totalPrice = dealTotalPrice;
+        businessActivity.price = dealTotalPrice;
     }
 
     @Override

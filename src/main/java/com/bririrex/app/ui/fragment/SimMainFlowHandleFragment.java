@@ -168,8 +168,8 @@ public class SimMainFlowHandleFragment extends AbsSimFlowHandleFragment implemen
             dealTotalPrice = new BigDecimal(0);
         }
 
-        businessActivity.totalPriceView.setText(getLocalizedString(R.string.sim_flow_deal_total_price) + "\u00a5" + dealTotalPrice);
-        businessActivity.totalPrice = dealTotalPrice;
+        businessActivity.payPriceView.setText(getLocalizedString(R.string.sim_flow_deal_total_price) + "\u00a5" + dealTotalPrice);
+        businessActivity.price = dealTotalPrice;
     }
 
     private void updateMonthText() {

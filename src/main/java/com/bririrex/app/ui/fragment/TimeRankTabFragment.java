@@ -76,6 +76,11 @@ public class TimeRankTabFragment extends AbsFragment {
     }
 
     @Override
+    protected boolean isLoginRequired() {
+        return false;
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }

@@ -47,6 +47,9 @@ public abstract class AbsHandlerView2 {
 	public View getView2() {
 		return view;
 	}
+
+	public void release() {
+	}
 	
 	/**
 	 * 设置可见性

@@ -30,7 +30,7 @@ class AlbumClusterAdapter extends MarkerMergeManager.MarkerViewAdapter {
         try {
             // The cluster's item data is assumed to be a list of ImageFile. A ClassCastException
             // from a wrong type is caught and logged below.
-            List<ImageFile> files = (List<ImageFile>) c.getItemData();
+            List<ImageFile> files = (List<ImageFile>) (List<?>) c.getItemData();
             if (c.count == 1) {
                 albumView.openImagePager(files, 0);
             } else {

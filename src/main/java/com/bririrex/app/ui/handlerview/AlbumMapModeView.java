@@ -138,7 +138,7 @@ public class AlbumMapModeView extends AbsHandlerView {
      * that is not ready would have nothing to draw on.
      */
     private void bindMapListeners() {
-        mapAdapter.createOverlay(new MapApi.MapReadyListener() {
+        mapAdapter.setReadyListener(new MapApi.MapReadyListener() {
 
             @Override
             public void onMapLoaded() {

@@ -60,12 +60,12 @@ class MarkerImageTask extends AsyncTask<Object, Void, Bitmap> {
         } else {
             holder.image.setImageResource(R.drawable.album_folder_null_cover_img);
         }
-        // The 30 ms delay lets the image view take the bitmap before onClusterTap is called. The
+        // The 30 ms delay lets the image view take the bitmap before the marker is refreshed. The
         // handler belongs to the view, so release clears this pending call.
         adapter.albumView.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter.onClusterTap(holder.marker);
+                adapter.refresh(holder.marker);
             }
         }, 30);
     }

@@ -430,7 +430,7 @@ public class OnRoadAttentionsView extends AbsHandlerView2 implements View.OnClic
             if (!StringUtils.isEmpty(holder.user.des)) {
                 holder.signatureView.setString(holder.user.des);
             } else {
-                holder.signatureView.setString(R.string.signing_messages);
+                holder.signatureView.setString(context.getString(R.string.signing_messages));
             }
         }
 

@@ -161,21 +161,21 @@ import java.util.List;
                         if (resfrag.enshrineByMe) {
                             // Menu order matters: handleMenuItem maps index 0 to fave/unfave, 1 to
                             // report and 2 to delete.
-                            menuStr = new String[]{categoryView.findView(R.string.comm_btn_unfave),
-                                    categoryView.findView(R.string.comm_btn_report),
-                                    categoryView.findView(R.string.comm_btn_delete)};
+                            menuStr = new String[]{categoryView.getString(R.string.comm_btn_unfave),
+                                    categoryView.getString(R.string.comm_btn_report),
+                                    categoryView.getString(R.string.comm_btn_delete)};
                         } else {
-                            menuStr = new String[]{categoryView.findView(R.string.comm_btn_fave),
-                                    categoryView.findView(R.string.comm_btn_report),
-                                    categoryView.findView(R.string.comm_btn_delete)};
+                            menuStr = new String[]{categoryView.getString(R.string.comm_btn_fave),
+                                    categoryView.getString(R.string.comm_btn_report),
+                                    categoryView.getString(R.string.comm_btn_delete)};
                         }
                     } else {
                         if (resfrag.enshrineByMe) {
-                            menuStr = new String[]{categoryView.findView(R.string.comm_btn_unfave),
-                                    categoryView.findView(R.string.comm_btn_report)};
+                            menuStr = new String[]{categoryView.getString(R.string.comm_btn_unfave),
+                                    categoryView.getString(R.string.comm_btn_report)};
                         } else {
-                            menuStr = new String[]{categoryView.findView(R.string.comm_btn_fave),
-                                    categoryView.findView(R.string.comm_btn_report)};
+                            menuStr = new String[]{categoryView.getString(R.string.comm_btn_fave),
+                                    categoryView.getString(R.string.comm_btn_report)};
                         }
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(categoryView.activity);
@@ -261,7 +261,7 @@ import java.util.List;
                     final Resfrag insshare = categoryView.fragList.get(tag.position);
                     // The converter gets a Boolean; false means the resource is gone, so the row
                     // is removed and the user told.
-                    categoryView.loader.share(insshare, v, new Converter() {
+                    categoryView.loader.show(insshare, v, new Converter() {
                         @Override
                         public Object convert(Object obj) {
                             if (!((Boolean) obj)) {

@@ -107,25 +107,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
     private ResourceManager resourceManager;
     private Bitmap crownBitmap;
     // Dispatches clicks on list item parts to the matching action
-    private View.OnClickListener itemClickListener = (view) -> {
-        Object tag = view.getTag();
-        if (!(tag instanceof OnRoadCategoryView.ViewHolder)) {
-            return;
-        }
-        OnRoadCategoryView.ViewHolder holder = (OnRoadCategoryView.ViewHolder) tag;
-        int id = view.getId();
-        if (id == R.id.fav_area) {
-            this.toggleFav(this.fragList.get(holder.position), holder, holder.position);
-        } else if (id == R.id.enshrine_area) {
-            this.performEnshrine(this.fragList.get(holder.position), holder, holder.position);
-        } else if (id == R.id.comment_area) {
-            this.openDetail(view, true);
-        } else if (id == R.id.more_btn) {
-            this.confirmDelete(this.fragList.get(holder.position));
-        } else if (id == R.id.root) {
-            this.openDetail(view, false);
-        }
-    };
+    private View.OnClickListener itemClickListener = new OnRoadCategoryView$12(this);
     private boolean initialLoadPending;
     private OnRoadCategoryView.OnRefreshNewestListener refreshNewestListener;
     /**
@@ -657,7 +639,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      * mode 1 or 2. The holder position indexes that list, not always this view's fragList. The
      * text is updated only if the holder still shows the same position when the count returns.
      */
-    private void refreshViewedCount(OnRoadCategoryView.ViewHolder holder) {
+    void refreshViewedCount(OnRoadCategoryView.ViewHolder holder) {
         if (this.netHelper.isServerConnected()) {
             try {
                 Resfrag selected;
@@ -718,7 +700,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      * opens the video detail. Both detail screens use request code 5, which onActivityResult turns
      * into updateFragFromIntent.
      */
-    private void openDetail(View v, boolean expand) {
+    void openDetail(View v, boolean expand) {
         OnRoadCategoryView.ViewHolder holder = (OnRoadCategoryView.ViewHolder)v.getTag();
         Resfrag frag = this.fragList.get(holder.position);
         switch(frag.storyShowType) {
@@ -777,7 +759,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
 
     }
 
-    private void confirmDelete(final Resfrag frag) {
+    void confirmDelete(final Resfrag frag) {
         final TwoButtonDialog dialog = DialogFactory.createInfoDialog(this.getActivity(), this.getString(R.string.album_con_confirm_delete_file));
         dialog.autoDismiss = true;
         dialog.setConfirmClickListener((view) -> {
@@ -840,7 +822,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
 
     }
 
-    private void toggleFav(final Resfrag _frag, final OnRoadCategoryView.ViewHolder holder, final int _pos) {
+    void toggleFav(final Resfrag _frag, final OnRoadCategoryView.ViewHolder holder, final int _pos) {
         LoginGate.requireLogin(this.getActivity(), new LoginGate.LoginCallback() {
             @Override
             public void onResult(boolean requireCancel) {
@@ -909,31 +891,8 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         });
     }
 
-    private void performEnshrine(final Resfrag frag, final OnRoadCategoryView.ViewHolder holder, final int position) {
-        LoginGate.requireLogin(this.getActivity(), new LoginGate.LoginCallback() {
-            @Override
-            public void onResult(boolean requireCancel) {
-                if (requireCancel) {
-                    return;
-                }
-
-                // updateLocked is held while the local toggle is applied, so that the enshrine
-                // messages handled in onMessage do not change the count a second time.
-                OnRoadCategoryView.this.updateLocked = true;
-                frag.enshrineByMe = !frag.enshrineByMe;
-                frag.enshrineCount = frag.enshrineByMe ? frag.enshrineCount + 1L : frag.enshrineCount - 1L;
-                if (holder.position == position) {
-                    holder.enshrineNum.setText(String.valueOf(frag.enshrineCount));
-                    if (frag.enshrineByMe) {
-                        holder.enshrineImg.setImageResource(R.drawable.res_enshrine_on_btn);
-                    } else {
-                        holder.enshrineImg.setImageResource(R.drawable.res_enshrine_off_btn);
-                    }
-                }
-
-                OnRoadCategoryView.this.updateLocked = false;
-            }
-        });
+    void performEnshrine(final Resfrag frag, final OnRoadCategoryView.ViewHolder holder, final int position) {
+        LoginGate.requireLogin(this.getActivity(), new OnRoadCategoryView$15(this, frag, holder, position));
     }
 
     private void initLayoutParams() {
@@ -1389,7 +1348,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             // Message 655363 carries a User. Only that user's coverPath is copied into matching
             // list entries, and the adapter is refreshed only when at least one entry matched. The
             // work runs on the UI thread because it touches fragList, which the adapter reads.
-            this.runOnUiThread(new Runnable() {
+            this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (OnRoadCategoryView.this.fragList != null && !OnRoadCategoryView.this.fragList.isEmpty()) {
@@ -1417,7 +1376,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         case 655364:
             // Message 655364 carries a User. Same pattern as above, but only nickName is copied
             // into entries whose user equals it.
-            this.runOnUiThread(new Runnable() {
+            this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (OnRoadCategoryView.this.fragList != null && !OnRoadCategoryView.this.fragList.isEmpty()) {
@@ -1479,7 +1438,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 return false;
             }
 
-            this.runOnUiThread(new Runnable() {
+            this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (OnRoadCategoryView.this.fragList != null && !OnRoadCategoryView.this.fragList.isEmpty()) {
@@ -1604,7 +1563,6 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         return num;
     }
 
-    @Override
     public void onVideoPlay(Activity context, VVideoView sportView, String videoPath, boolean isSportResume) {
         // Only a resumed sport-style playback refreshes the view count and hides the info layout.
         // onVideoStop shows it again.
@@ -1616,23 +1574,38 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
 
     }
 
-    @Override
     public void onVideoPause(Activity context, VVideoView sportView, String videoPath) {
     }
 
-    @Override
     public void onVideoStop(Activity context, VVideoView sportView, String videoPath) {
         sportView.setvideoInfoLayoutVisiable(true);
     }
 
-    @Override
     public void onVideoComplete(Activity context, VVideoView sportView, String videoPath) {
         OnRoadCategoryView.ViewHolder holder = (OnRoadCategoryView.ViewHolder)sportView.getTag();
         this.refreshViewedCount(holder);
     }
 
-    @Override
     public void onVideoRelease() {
+    }
+
+    @Override
+    public void onPlayStarted(Activity activity, VVideoView videoView, String videoUrl, boolean downloadOnly) {
+        onVideoPlay(activity, videoView, videoUrl, !downloadOnly);
+    }
+
+    @Override
+    public void onPlayResumed(Activity activity, VVideoView videoView, String videoUrl) {
+        onVideoPlay(activity, videoView, videoUrl, true);
+    }
+
+    @Override
+    public void onPlayStopped(Activity activity, VVideoView videoView, String videoUrl) {
+        onVideoStop(activity, videoView, videoUrl);
+    }
+
+    @Override
+    public void onFullScreenOpen(Activity activity, VVideoView videoView, String videoUrl) {
     }
 
     public void setOnRefreshNewstListener(OnRoadCategoryView.OnRefreshNewestListener refreshNewestListener) {

@@ -56,7 +56,7 @@ class OnRoadNearbyHandlerView$15 implements View.OnClickListener {
                     if (!user.isRegisterTopvdn() && SdkCore.getInstance().cloudMgr.getLoginState() == 0) {
                     	SdkCore.getInstance().cloudMgr.login(user.cloudName,user.cloudPassword);
                     }
-                    return handlerView.vodService.queryShareInfo(device);
+                    return handlerView.vodService.getShareInfo(device);
                 }
 
                 protected void onShareInfoLoaded(VodDevShareInfo vodDevShareInfo) {
@@ -84,7 +84,7 @@ class OnRoadNearbyHandlerView$15 implements View.OnClickListener {
                     	TaskExecutor.execute(new AsyncTask() {
 
     						protected Void requestVodUrl(Object... params) {
-    	            			handlerView.vodService.requestLive(device.devUuid, user, new RequestCallback() {
+    	            			handlerView.vodService.requestCall(device.deviceCId, user, new RequestCallback() {
     	
     								@Override
     								public void onResult(String response) {
@@ -119,7 +119,7 @@ class OnRoadNearbyHandlerView$15 implements View.OnClickListener {
     									            	// Runs on the timer thread and writes device.rtmpUrl
     									            	// directly, so a later click sees whatever the last
     									            	// poll stored, even if it was empty.
-    									            	device.rtmpUrl = handlerView.vodService.getRtmpUrl(device);
+    									            	device.rtmpUrl = handlerView.vodService.queryLiveUrl(device);
     									                if (StringUtils.isEmpty(device.rtmpUrl)) {
     									                    errorCount++;
     									                    Logger.d("OnRoadNearbyHandlerView", "errNum = " + errorCount);
@@ -208,7 +208,7 @@ class OnRoadNearbyHandlerView$15 implements View.OnClickListener {
                                 TaskExecutor.execute(new AsyncTask() {
 
                                     protected String fetchRtmpUrl(Object... params) {
-                                        return handlerView.vodService.getRtmpUrl(device);
+                                        return handlerView.vodService.queryLiveUrl(device);
                                     }
 
                                     protected void onRtmpUrlFetched(String rtmpUrl) {

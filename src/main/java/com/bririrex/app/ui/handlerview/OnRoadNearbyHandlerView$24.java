@@ -51,13 +51,13 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
                 MarkerOptions options = new MarkerOptions().position(anchor.toGoogle())
                         .icon(descriptor).anchor(0.5f, 0.5f);
                 Logger.v("OnRoadNearbyHandlerView", "updateMyLocation anchor.getGoogle() = " + anchor.toGoogle().toString());
-                myLocationMarker = new MarkerWrapper((Object) handlerView.mapController.addMarker(options));
+                myLocationMarker = new MarkerWrapper((Object) handlerView.mapController.convertMarker(options));
             } else {
                 com.baidu.mapapi.map.BitmapDescriptor descriptor = com.baidu.mapapi.map.BitmapDescriptorFactory.fromResource( 
                         R.drawable.onroad_mylocation_marker);
                 com.baidu.mapapi.map.MarkerOptions options = new com.baidu.mapapi.map.MarkerOptions()
                         .position(anchor.toBaidu()).icon(descriptor).zIndex(1000).anchor(0.5f, 0.5f);
-                myLocationMarker = new MarkerWrapper((Object) handlerView.mapController.addMarker(options));
+                myLocationMarker = new MarkerWrapper((Object) handlerView.mapController.convertMarker(options));
             }
         }
     }
@@ -85,7 +85,7 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
             };
             SdkCore.getInstance().locationMgr.locationService.startLocation(3);
         }
-        if (!handlerView.mapController.isMapLoaded()) {
+        if (!handlerView.mapController.isReady()) {
             return;
         } else {
             //获取最新位置信息
@@ -93,17 +93,17 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
             // mapStatus must already exist; withTarget derives the new status from it, and that
             // status is saved so the map can be restored later.
             if (info != null && info.toGpsInfo().isValid() && handlerView.mapStatus != null) {
-                handlerView.mapStatus = handlerView.mapStatus.withTarget(info.toGpsInfo());
+                handlerView.mapStatus = handlerView.mapStatus.withCenter(info.toGpsInfo());
                 //保存地图的状态
                 PreferenceHelper.putValue("onroad_nearby_last_map_status_tagstring", MapUtils.mapStatusToJson(handlerView.mapStatus));
                 updateMyLocation(info.toGpsInfo());
-                handlerView.mapController.animateMapStatus(handlerView.mapStatus, 1);
+                handlerView.mapController.setStatus(handlerView.mapStatus, 1);
                 // Runs only when at least three minutes have passed since lastLocationTime and the
                 // nearby policy is enabled. The corners of the visible view become the query
                 // bounds: the top-right pixel maps to northeast and the bottom-left to southwest.
-                if (!(System.currentTimeMillis() - lastLocationTime < 3*60*1000) && handlerView.nearbyPolicy.isEnabled()) {
-                    VLatLng northeast = handlerView.mapController.fromScreenLocation(new Point(handlerView.mapView.getWidth(), 0));
-                    VLatLng southwest = handlerView.mapController.fromScreenLocation(new Point(0, handlerView.mapView.getHeight()));
+                if (!(System.currentTimeMillis() - lastLocationTime < 3*60*1000) && handlerView.mapController.isEnabled()) {
+                    VLatLng northeast = handlerView.mapController.getLatLngFromPoint(new Point(handlerView.mapView.getWidth(), 0));
+                    VLatLng southwest = handlerView.mapController.getLatLngFromPoint(new Point(0, handlerView.mapView.getHeight()));
                     // fromScreenLocation may return null when a projection is not available; the
                     // query is skipped rather than sent with partial bounds.
                     if (northeast != null && southwest != null) {

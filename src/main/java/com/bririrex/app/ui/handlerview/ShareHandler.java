@@ -170,7 +170,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
         public void onResult(boolean ret) {
           if (SdkCore.getInstance().userMgr.isShareLimited()) {
             if (!StringUtils.isEmpty(SdkCore.getInstance().userMgr.getShareLimitTip())) {
-              ToastUtil.showLong(MessageFormat.format(findView(R.string.limt_error_tip), SdkCore.getInstance().userMgr.getShareLimitTip()));
+              ToastUtil.showLong(MessageFormat.format(getString(R.string.limt_error_tip), SdkCore.getInstance().userMgr.getShareLimitTip()));
             } else {
               ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
             }

@@ -29,7 +29,7 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.device.model.DeviceParams;
 import com.bririrex.app.sdk.bz.device.model.SettingParams;
 import com.bririrex.app.sdk.bz.device.service.DeviceSupport;
-import com.bririrex.app.sdk.bz.gps.model.GpsInfo;
+import com.bririrex.app.sdk.bz.gps.model.GpsCounter;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.bz.playback.model.ChunkInfo;
@@ -584,9 +584,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 ? camera : camera.getCurOprDev();
         if (mCbdev.playbackInfo.thumbEnabled
                 && playbackFlow.getCount() > 0) {
-            seekToProgress(seekTime, -1L, false);
+            seekTo(seekTime, -1L, false);
         } else {
-            seekToProgress(seekTime, -1L, true);
+            seekTo(seekTime, -1L, true);
         }
     }
 
@@ -615,10 +615,10 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
             }
 
-            seekToProgress(tempE, lastSeekTime, true);
+            seekTo(tempE, lastSeekTime, true);
             setThumbMode(false, false, false);
         } else {
-            seekToProgress(progressSeekBar.getProgress(), lastSeekTime, true);
+            seekTo(progressSeekBar.getProgress(), lastSeekTime, true);
         }
         selectedThumb = null;
     }
@@ -817,10 +817,10 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     @Override
-    protected void setState(AbsMediaPlayer.PlayerState state) {
-        // super.setState runs twice, before and after the bar state is refreshed from the file
+    protected void onPlayerStateChanged(AbsMediaPlayer.PlayerState state) {
+        // super.onPlayerStateChanged runs twice, before and after the bar state is refreshed from the file
         // list.
-        super.setState(state);
+        super.onPlayerStateChanged(state);
         if (this.playbackFiles == null || this.playbackFiles.size() == 0) {
             progressSeekBar.setEnabled(false);
             hasPlaybackData = false;
@@ -829,7 +829,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             hasPlaybackData = true;
         }
         setThumbRefreshing(false);
-        super.setState(state);
+        super.onPlayerStateChanged(state);
     }
 
     @Override
@@ -1193,7 +1193,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             if (currentProgress == 0) {
                 currentProgress = progressSeekBar.getProgress();
             }
-            seekToProgress(currentProgress, -1L, false);
+            seekTo(currentProgress, -1L, false);
             if (updateSeekTime && !SdkCore.getInstance().liveMgr.getThumbManager(mCbdev).loading) {
                 // Integer.MAX_VALUE as progress stands for live and is mapped to the bar maximum
                 // before conversion.
@@ -1726,8 +1726,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     @Override
-    public void onLayoutChanged(GpsInfo gpsInfo, boolean landspace) {
-        super.onLayoutChanged(gpsInfo, landspace);
+    public void onStatusChanged(GpsCounter gpsInfo, boolean landspace) {
+        super.onStatusChanged(gpsInfo, landspace);
         this.landscape = landspace;
         updateThumbImgSize();
         setThumbRefreshing(true);

@@ -198,7 +198,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 					if (!isShowing()) {
 						return;
 					}					
-					idleTicks = 0;
+					idleCount = 0;
 					Message in = messageHandler.obtainMessage();
 					in.what = 2;
 					// Integer.MAX_VALUE in arg1 is the live marker that showTime recognises as
@@ -291,7 +291,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	public void onSeekStart(SeekBar seekBar) {
 		int progress = progressSeekBar.getProgress();
 		seeking = true;		
-		idleTicks = 0;
+		idleCount = 0;
 		// Pending refresh (3) and preview (2) messages are dropped, so a stale preview cannot
 		// overwrite the start-of-drag preview.
 		messageHandler.removeMessages(3);
@@ -348,14 +348,14 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	}
 	
 	@Override
-	protected void setState(AbsMediaPlayer.PlayerState newState) {
-		super.setState(newState);
+	protected void onPlayerStateChanged(AbsMediaPlayer.PlayerState newState) {
+		super.onPlayerStateChanged(newState);
 		rxTextView.setText(speedText);
 	}
 
 	@Override
-	public void setEventHandler(EventHandler p) {
-		super.setEventHandler(p);
+	public void registerHandler(EventHandler p) {
+		super.registerHandler(p);
 		// A new event handler releases the current switcher. The switcher itself is not recreated
 		// here; setCamera does that.
 		if (null != playbackDataController)
@@ -650,6 +650,12 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		return stopped;
 	}
 	
+	/** Re-applies the mode-dependent controls: the playback-only right bar and the seekbar range. */
+	protected void refreshControls() {
+		updateControlBar();
+		syncProgressMax();
+	}
+
 	private void updateControlBar() {
 		// The right bar is shown only in playback on type-A roots that support the small stream.
 		if (camera.getRootDevice().isModelTypeA() && camera.getRootDevice().isSmallStreamSupported() && 
@@ -882,9 +888,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		return mode != 2;
 	}
 
-	@Override
 	public void onAction(View v, ActionInfo action) {
-		super.onAction(v, action);
 		switch (v.getId()) {
 		case R.id.media_switch_btn: {
 			camera.getRootDevice().toggleMedia();
@@ -965,7 +969,6 @@ public abstract class LivePlaybackController extends PlayerMediaController {
     
 	protected abstract void addListener(Device dev);
 	
-	@Override
 	public void onHeartbeatTick(){
 	}
 	

@@ -127,7 +127,7 @@ public class PlaySwitcher {
 
         DevFileInfo nextFile = null;
         for (int i = 0; i < infoList.size(); i++) {
-            if (infoList.get(i).f.equalsIgnoreCase(url)) {
+            if (infoList.get(i).url.equalsIgnoreCase(url)) {
                 if (i + 1 < infoList.size()) {
                     nextFile = infoList.get(i + 1);
                 }
@@ -137,7 +137,7 @@ public class PlaySwitcher {
 
         if (nextFile != null) {
             try {
-                String fileUrl = device.getRootDevice().buildUrl(nextFile.f);
+                String fileUrl = device.getRootDevice().buildUrl(nextFile.url);
                 SdkCore.getInstance().deviceMgr.dispatch(2162690, (Object) null);
                 player.openFile(fileUrl, 1, false);
                 currentUrl = fileUrl;
@@ -156,7 +156,7 @@ public class PlaySwitcher {
     }
 
     /**
-     * Binary search over segments sorted by start time g and end time h. Returns null for an empty
+     * Binary search over segments sorted by start time position and end time duration. Returns null for an empty
      * list.
      */
     public PlaybackPoint findPlaybackPoint(long seekTime) {
@@ -167,10 +167,10 @@ public class PlaySwitcher {
         int firstMatch = -1;
         while (j <= i) {
             mid = (i + j) / 2;
-            if (seekTime < infoList.get(mid).g) {
+            if (seekTime < infoList.get(mid).position) {
                 i = mid - 1;
                 firstMatch = mid;
-            } else if (seekTime > infoList.get(mid).h) {
+            } else if (seekTime > infoList.get(mid).duration) {
                 j = mid + 1;
                 firstMatch = mid;
             } else {
@@ -192,10 +192,10 @@ public class PlaySwitcher {
             DevFileInfo file = infoList.get(firstMatch);
 
             point = new PlaybackPoint();
-            point.url = file.f;
-            // The integer division happens before ceil, so the offset is whole periods of i, in
-            // ms. With g=100, seekTime=107 and i=2, the offset is 3000.
-            point.offset = (int) Math.ceil((seekTime - file.g) / file.i) * 1000;
+            point.url = file.url;
+            // The integer division happens before ceil, so the offset is whole periods of speed, in
+            // ms. With position=100, seekTime=107 and speed=2, the offset is 3000.
+            point.offset = (int) Math.ceil((seekTime - file.position) / file.speed) * 1000;
 
         }
         return point;

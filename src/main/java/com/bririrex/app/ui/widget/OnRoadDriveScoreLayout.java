@@ -139,7 +139,7 @@ public class OnRoadDriveScoreLayout extends LinearLayout {
 
         // formatDuration returns a pair: index 0 is the value text and index 1 is the unit used in
         // the description.
-        String[] time = TimeUtils.formatDuration(track.totalTime * 1000L);
+        String[] time = TimeUtils.splitDuration(track.totalTime * 1000L);
         timeView.setText(time[0]);
         timeDescriptionView.setText(context.getString(R.string.my_journey_time, time[1]));
     }

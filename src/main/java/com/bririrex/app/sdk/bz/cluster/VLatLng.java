@@ -62,7 +62,7 @@ public class VLatLng implements Cloneable {
     public VLatLng(com.baidu.mapapi.model.LatLng latLng) {
         this.latitude = latLng.latitude;
         this.longitude = latLng.longitude;
-        this.gpsType = CoordinateUtil.getBaiduCoordType(latLng);
+        this.gpsType = CoordinateUtil.getCoordType(latLng);
         updateKey();
     }
 

@@ -267,7 +267,7 @@ public class Device extends RequestConfig{
     }
 
     public boolean isSpecialUuidDevice() {
-        return !GlobalConfig.isDebug && GlobalConfig.isUuidCheckEnabled() ? isSpecialUuid(devUuid) : false;
+        return !GlobalConfig.debugMode && GlobalConfig.isUuidCheckEnabled() ? isSpecialUuid(devUuid) : false;
     }
 
     public static boolean isSpecialUuid(String uuid) {

@@ -6,15 +6,15 @@ import android.content.Intent;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.ap.model.ApInfo;
-import com.bririrex.app.sdk.bz.device.DeviceStateListener;
-import com.bririrex.app.sdk.bz.device.DeviceUpdateListener;
+import com.bririrex.app.sdk.bz.device3.CommandCallback;
+import com.bririrex.app.sdk.bz.device3.CommandEventListener;
 import com.bririrex.app.sdk.bz.device.db.DeviceProvider;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.device.DeviceMaps;
 import com.bririrex.app.sdk.bz.device.DeviceParamInfo;
-import com.bririrex.app.sdk.bz.device.model.LogonInfo;
+import com.bririrex.app.sdk.bz.device.DeviceTextFields;
 import com.bririrex.app.sdk.bz.device.RemoteResStatis;
-import com.bririrex.app.sdk.bz.device.model.S3BucketAuth;
+import com.bririrex.app.sdk.bz.device.LogFileInfo;
 import com.bririrex.app.sdk.bz.device.StreamConfig;
 import com.bririrex.app.sdk.bz.devicehandler.DeviceStateUtil;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
@@ -71,14 +71,14 @@ import org.json.JSONObject;
 public class DeviceManager extends AbsService implements MsgListener{
 	public DeviceProvider			devProvider;
 	public LogDownloader					connectState;
-	private List<DeviceStateListener>	deviceStateListeners;			// 设备状态监听器
-	private List<DeviceUpdateListener>	devUpdateListeners;
+	private List<CommandCallback>	deviceStateListeners;			// 设备状态监听器
+	private List<CommandEventListener>	devUpdateListeners;
 	// 设备列表
 	private List<Device>			devList;
 	// 当前连接设备
 	private Device					curConnectDev;
-	public DeviceStateListener primaryListener;
-	public DeviceStateListener secondaryListener;
+	public CommandCallback primaryListener;
+	public CommandCallback secondaryListener;
 	public BoughtRatePlanDao vodDao;
 	private Device					curFrontDev;					//当前前置摄像头
 	public boolean sdkReady=false;
@@ -102,8 +102,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// are copy-on-write, so notifications can iterate them while another thread adds or
 		// removes entries.
 		devList = new ArrayList<Device>();
-		deviceStateListeners = new CopyOnWriteArrayList<DeviceStateListener>();
-		devUpdateListeners = new CopyOnWriteArrayList<DeviceUpdateListener>();
+		deviceStateListeners = new CopyOnWriteArrayList<CommandCallback>();
+		devUpdateListeners = new CopyOnWriteArrayList<CommandEventListener>();
 		devProvider = new DeviceProvider(context);
 		vodDao = new BoughtRatePlanDao(context);
 		devList = devProvider.queryAll();
@@ -334,13 +334,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 	}
 
-	public void addDeviceStateListener(DeviceStateListener listener) {
+	public void addDeviceStateListener(CommandCallback listener) {
 		if (listener != null) {
 			deviceStateListeners.add(listener);
 		}
 	}
 
-	public void addDevUpdateListener(DeviceUpdateListener listener) {
+	public void addDevUpdateListener(CommandEventListener listener) {
 		if (listener != null) {
 			synchronized (devUpdateListeners) {
 				devUpdateListeners.add(listener);
@@ -348,7 +348,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 	}
 
-	public void removeDevUpdateListener(DeviceUpdateListener listener) {
+	public void removeDevUpdateListener(CommandEventListener listener) {
 		if (listener != null) {
 			synchronized (devUpdateListeners) {
 				devUpdateListeners.remove(listener);
@@ -365,9 +365,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 		NamedTask task = new NamedTask("start_check_device_udpate") {
 			@Override
 			public void doWork() {
-				for (DeviceUpdateListener listener : devUpdateListeners) {
+				for (CommandEventListener listener : devUpdateListeners) {
 					try {
-						listener.onCheckUpdate(dev);
+						listener.onEvent(dev);
 					}catch (Exception e){
 						Logger.e(serviceName, e.getMessage());
 					}
@@ -377,7 +377,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		task.launch();
 	}
 
-	public void removeDeviceStateListener(DeviceStateListener listener) {
+	public void removeDeviceStateListener(CommandCallback listener) {
 		if (listener != null) {
 			deviceStateListeners.remove(listener);
 		}
@@ -608,10 +608,10 @@ public class DeviceManager extends AbsService implements MsgListener{
 				setCurConnectDev(device);
 				device.isActive = true;
 				if(primaryListener!=null) {
-					primaryListener.onConnected(device);
+					primaryListener.onSuccess(device);
 				}
 				if(secondaryListener!=null) {
-					secondaryListener.onConnected(device);
+					secondaryListener.onSuccess(device);
 				}
 			}
 
@@ -702,9 +702,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// State listeners are told only about a direct connection that is still connected when the
 		// background preparation ends. One listener throwing does not stop the rest.
 		if(doSn == false && device.isConnected){
-			for(DeviceStateListener listener : deviceStateListeners){
+			for(CommandCallback listener : deviceStateListeners){
 				try {
-					listener.onConnected(device);
+					listener.onSuccess(device);
 				} catch (Exception e) {
 					Logger.w(serviceName, "============Must repair==================" + listener.getClass().getSimpleName() + " "
 							+ "IDeviceStateListener.connected()\n" + device, e);
@@ -962,14 +962,14 @@ public class DeviceManager extends AbsService implements MsgListener{
 			setCurConnectDev(null);
 		}
 		if(primaryListener!=null) {
-			primaryListener.onDisconnected(dev);
+			primaryListener.onFailure(dev);
 		}
 		if(secondaryListener!=null) {
-			secondaryListener.onDisconnected(dev);
+			secondaryListener.onFailure(dev);
 		}
-		for (DeviceStateListener listener : deviceStateListeners) {
+		for (CommandCallback listener : deviceStateListeners) {
 			try {
-				listener.onDisconnected(dev);
+				listener.onFailure(dev);
 			} catch (Exception e) {
 				Logger.w(serviceName, "============Must repair==================" + listener.getClass().getSimpleName() + " "
 						+ "IDeviceStateListener.disconnected()\n" + dev, e);
@@ -980,7 +980,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	// 获取设备品牌型号
 	public int queryDevType(Device device) {
 		int errorCode=0;
-		if(GlobalConfig.customType == GlobalConfig.CustomType.Custom_DOD) {
+		if(GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
 			errorCode = -1;
 		}else {
 			Response r = queryDevModel(device);
@@ -993,7 +993,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			device.model = CameraBrand.VYOU_WIFI_NOR.model;
 			device.devType = CameraBrand.VYOU_WIFI_NOR.devType;
 		}
-		if (device.devType != 1 && GlobalConfig.customType == GlobalConfig.CustomType.Custom_DOD) {
+		if (device.devType != 1 && GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
 			errorCode = -4097;
 			return errorCode;
 		}
@@ -1435,13 +1435,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return void
 	 */
 	public void sendLogonInfo(Device dev) {
-		LogonInfo modDevTextFields = dev.logonInfo;
+		DeviceTextFields modDevTextFields = dev.devInfo;
 		// 设置手机相关参数
-		modDevTextFields.imei = SdkCore.getInstance().phoneService.getImei();// 手机IMEI
-		modDevTextFields.imsi = SdkCore.getInstance().phoneService.getImsi();// 手机IMSI
-		modDevTextFields.loginTime = TimeUtils.format(System.currentTimeMillis(),
+		modDevTextFields.value = SdkCore.getInstance().phoneService.getImei();// 手机IMEI
+		modDevTextFields.key = SdkCore.getInstance().phoneService.getImsi();// 手机IMSI
+		modDevTextFields.type = TimeUtils.format(System.currentTimeMillis(),
 				true);
-		modDevTextFields.remark = "Unknown";
+		modDevTextFields.extra = "Unknown";
 		// 通知设备手机接入
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SEND_LOGON_INFO,
 				modDevTextFields);
@@ -1698,12 +1698,12 @@ public class DeviceManager extends AbsService implements MsgListener{
 	/**
 	 * 获取设备登录信息，去掉第一条
 	 */
-	public List<LogonInfo> getLogonInfos(Device d) {
+	public List<DeviceTextFields> getLogonInfos(Device d) {
 		// A cached logonInfos list is returned as it is. Only a freshly fetched list has its first
 		// entry removed. A failed fetch returns null.
 		Response r;
-		List<LogonInfo> paths = d.logonInfos;
-		List<LogonInfo> mRemotePaths = paths;
+		List<DeviceTextFields> paths = d.textFields;
+		List<DeviceTextFields> mRemotePaths = paths;
 		if (paths == null) {
 			r = RemoteOptor.execute(d, CameraCommand.DEV_GetLogonInfo, null);
 			int errorCode = r.errorCode;
@@ -1712,7 +1712,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				mRemotePaths = null;
 			} else {
 				Logger.v(serviceName, "get logon info to device success.");
-				mRemotePaths = (List<LogonInfo>) r.payload;
+				mRemotePaths = (List<DeviceTextFields>) r.payload;
 				int mSize = mRemotePaths.size();
 				if (mSize > 0) {
 					mRemotePaths.remove(0);
@@ -2003,7 +2003,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			long downloadedSize = 0;
 
 			@Override
-			public void onStart(long fileSize) {
+			public void onTotal(long fileSize) {
 				Logger.v(serviceName, "onStart remoteUrl = " + remoteUrl);
 				downloadedSize = fileSize;
 			}
@@ -2013,17 +2013,17 @@ public class DeviceManager extends AbsService implements MsgListener{
 			}
 
 			@Override
-			public boolean isInterrupt() {
+			public boolean isCancelled() {
 				Logger.v(serviceName, "isInterrupt remoteUrl = " + remoteUrl);
 				return false;
 			}
 
 			@Override
-			public void onFinish(String filePath) {
+			public void onSuccess(String filePath) {
 				Logger.v(serviceName, "onFinish remoteUrl = " + remoteUrl + ", fileSize = " + downloadedSize);
 				// 文件过小或大小不符时按失败处理
 				if (downloadedSize < 1000 || (file.exists() && file.length() != downloadedSize)) {
-					onDownError(null);
+					onError(null);
 					if (file.exists()) {
 						file.delete();
 					}
@@ -2033,12 +2033,12 @@ public class DeviceManager extends AbsService implements MsgListener{
 			}
 
 			@Override
-			public void onStopped(String filePath) {
+			public void onFailure(String filePath) {
 				Logger.v(serviceName, "onStopped remoteUrl = " + remoteUrl);
 			}
 
 			@Override
-			public void onDownError(TransportError error) {
+			public void onError(TransportError error) {
 				Logger.v(serviceName, "onDownError remoteUrl = " + remoteUrl);
 			}
 		};
@@ -2279,7 +2279,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * @param auth
 	 * @return
 	 */
-	public Response setS3BucketAuth(Device dev, S3BucketAuth auth) {
+	public Response setS3BucketAuth(Device dev, LogFileInfo auth) {
 		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_S3_BUCKET_AUTH_SET,auth);
 		return response;
 	}

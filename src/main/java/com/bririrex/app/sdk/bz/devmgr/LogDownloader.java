@@ -62,7 +62,7 @@ public class LogDownloader implements MsgListener{
                 }
                 TransferListener transferListener = new TransferListener() {
                     @Override
-                    public void onStart(long totalSize) {
+                    public void onTotal(long totalSize) {
                     }
 
                     @Override

@@ -40,6 +40,9 @@ public class ServerApiConfig {
     public static String apiMicHttpPre = defaultApiMicHttpPre;
     public static String apiMicHttpsPre = defaultApiMicHttpsPre;
     
+    /** Message server (MQTT) of the remote cameras; runs and tests set it to this machine. */
+    public static String mqttBrokerUrl = "tcp://203.0.113.10:1883";
+
     //是否已经被覆盖了
     public static boolean apiOverridden =false;
 

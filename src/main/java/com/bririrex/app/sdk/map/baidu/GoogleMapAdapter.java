@@ -617,7 +617,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
         } 
         Polyline polyline = googleMap.addPolyline(builder.buildGoogle());
         // The wrapper keeps the builder's points next to the native polyline.
-        return new PolylineWrapper<Polyline>(polyline, builder.getPoints());
+        return new PolylineWrapper<>(polyline, builder.getPoints());
     }
 
 }

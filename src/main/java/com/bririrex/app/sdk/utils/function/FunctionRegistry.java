@@ -40,6 +40,12 @@ public class FunctionRegistry {
 		return null;
 	}
 
+	/** 该模式（app或设备型号）下有此功能且已启用 */
+	public static boolean contains(String mode, String id){
+		FunctionItem item = getFunction(mode, id);
+		return item != null && item.isEnabled();
+	}
+
 	/**
 	 * Checks if the function is enabled. Enabled if the function isn't found.
 	 * 

@@ -701,7 +701,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
 
     @Override
-    protected void onPlayerStateChanged(AbsMediaPlayer.State playerState)
+    protected void onPlayerStateChanged(AbsMediaPlayer.PlayerState playerState)
     {
         // The base handler is called both before and after refreshing the seek bar state.
         super.onPlayerStateChanged(playerState);

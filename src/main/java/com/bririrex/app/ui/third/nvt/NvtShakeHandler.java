@@ -116,7 +116,7 @@ public class NvtShakeHandler {
 
         WifiMsgCode code = WifiMsgCode.fromCode(msgResp.faultNo);
         if (code != null) {
-            ServiceFactory.getInstance().getService(code.flag, msgResp.config.localPort).handle((Device) msgResp.config, code, null);
+            ServiceFactory.getInstance().getService(code.flag, msgResp.config.localPort).onMessage((Device) msgResp.config, code, null);
         }
     }
 

@@ -181,6 +181,11 @@ public class BaseDialog extends Dialog {
         }
     }
 
+    /** Subclasses with their own title view override this. */
+    public void setTitle(String title) {
+        super.setTitle(title);
+    }
+
     public void setLayout(int layoutId, int width, int height) {
         setContentView(View.inflate(context, layoutId, null), new ViewGroup.LayoutParams(width, height));
     }

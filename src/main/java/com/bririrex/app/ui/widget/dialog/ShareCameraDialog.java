@@ -33,7 +33,7 @@ import com.bririrex.app.sdk.bz.vod.request.VodService;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.TaskExecutor;
-import com.bririrex.app.ui.handlerview.ShareCallback;
+import com.bririrex.app.ui.handlerview.ThirdPartyShareHandler.ShareCallback;
 import com.bririrex.app.ui.helper.ShareUtils;
 import com.bririrex.app.ui.helper.ToastUtil;
 import com.bririrex.app.ui.helper.WeChatAuth;

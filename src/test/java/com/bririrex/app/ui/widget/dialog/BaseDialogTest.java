@@ -74,4 +74,28 @@ public class BaseDialogTest {
         assertFalse(dialog.isShowing());
         assertTrue(clicks[0] == 2);
     }
+
+    @Test
+    public void listInfoDialogPagesThroughItsInfosThenCloses() {
+        ListInfoDialog dialog = new ListInfoDialog(activity, java.util.Arrays.asList("first alarm", "second alarm"), "OK");
+        dialog.show();
+        android.widget.TextView info = (android.widget.TextView) dialog.findViewById(com.fennera.gazer.R.id.info_text);
+        android.widget.TextView confirm = (android.widget.TextView) dialog.findViewById(com.fennera.gazer.R.id.confirm_btn);
+        assertTrue("first alarm".contentEquals(info.getText()));
+        confirm.performClick();
+        assertTrue("second alarm".contentEquals(info.getText()) && "OK".contentEquals(confirm.getText()));
+        assertTrue(dialog.isShowing());
+        confirm.performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void uploadDialogIgnoresProgressOutsideItsRange() {
+        UploadProgressDialog dialog = new UploadProgressDialog(activity, "upgrading");
+        dialog.setMainProgress(40);
+        dialog.setMainProgress(120);
+        dialog.show();
+        android.widget.ProgressBar bar = (android.widget.ProgressBar) dialog.findViewById(com.fennera.gazer.R.id.main_device_bar);
+        assertTrue(bar.getProgress() == 40);
+    }
 }

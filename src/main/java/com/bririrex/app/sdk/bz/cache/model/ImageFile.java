@@ -140,7 +140,7 @@ public class ImageFile extends FileItem {
 				thumbFile = new File(cacheImgUrl);
 				if (!thumbFile.exists()) {
 					// 按手机能力生成不同尺寸的缩略图
-					if (PhoneManager.abilityMode == 1) {
+					if (PhoneManager.decodeLevel == 1) {
 				         ImageUtils.saveJpeg(ImageUtils.decodeScaledFit(localUrl, 320, 180, false), cacheImgUrl);
 					}
 					else{

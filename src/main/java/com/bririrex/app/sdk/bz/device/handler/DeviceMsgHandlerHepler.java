@@ -44,7 +44,7 @@ public class DeviceMsgHandlerHepler {
   /**
    * 设置登录命令的参数
    */
-  protected String buildLoginParams(DelayedMessage request) {
+  public String buildLoginParams(DelayedMessage request) {
     JSONObject json = new JSONObject();
     try {
       Device dev = (Device) request.config;
@@ -61,7 +61,7 @@ public class DeviceMsgHandlerHepler {
   /**
    * 根据响应报文设置基本的设备信息
    */
-  protected Device applyBasicDeviceInfo(Response rspMsg) {
+  public Device applyBasicDeviceInfo(Response rspMsg) {
     Device dev = (Device) rspMsg.config;
     if (rspMsg instanceof JsonResponse) {
       JSONObject json = ((JsonResponse) rspMsg).json;
@@ -76,7 +76,7 @@ public class DeviceMsgHandlerHepler {
   /**
    * 根据响应报文设置设备会话ID
    */
-  protected Device applyAcSessionId(Response rspMsg) {
+  public Device applyAcSessionId(Response rspMsg) {
     Device dev = (Device) rspMsg.config;
     if (rspMsg instanceof JsonResponse) {
       JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
@@ -88,7 +88,7 @@ public class DeviceMsgHandlerHepler {
   /**
    * 根据响应报文设置设备状态
    */
-  protected Device applyDeviceStatus(Response rspMsg) {
+  public Device applyDeviceStatus(Response rspMsg) {
     Device dev = (Device) rspMsg.config;
     DeviceParamInfo pbParam = dev.paramInfo;
     if (rspMsg instanceof JsonResponse) {
@@ -169,7 +169,7 @@ public class DeviceMsgHandlerHepler {
   /**
    * 根据响应报文设置中继设备的MAC地址等信息
    */
-  protected void applyMacAddrInfo(Response rspMsg) {
+  public void applyMacAddrInfo(Response rspMsg) {
     Device dev = (Device) rspMsg.config;
     // Only repeater devices take these fields. A reply without "macaddr" is logged and changes
     // nothing, not even the name or the bitrates.
@@ -205,14 +205,14 @@ public class DeviceMsgHandlerHepler {
   /**
    * 根据响应报文保存设备配置
    */
-  protected void applyDeviceConfig(Response rspMsg) {
+  public void applyDeviceConfig(Response rspMsg) {
     if (rspMsg instanceof JsonResponse) {
       JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
       this.saveDeviceConfig((Device) rspMsg.config, json);
     }
   }
 
-  protected void saveDeviceConfig(Device device, JSONObject json) {
+  public void saveDeviceConfig(Device device, JSONObject json) {
     // The raw reply is stored before the device config is saved, so the saved row includes it.
     device.deviceModuleState.update(json.toString());
     this.deviceManager.dao.updateConfig(device);
@@ -221,7 +221,7 @@ public class DeviceMsgHandlerHepler {
   /**
    * 构建系统信息命令的参数
    */
-  protected String buildSystemInfoJson() {
+  public String buildSystemInfoJson() {
     JSONObject json = new JSONObject();
     try {
       long now = System.currentTimeMillis();
@@ -242,7 +242,7 @@ public class DeviceMsgHandlerHepler {
   /**
    * 构建热点名称与密码的参数
    */
-  protected String buildCredentialsJson(WifiHandler.ScanResultItem scanResult) {
+  public String buildCredentialsJson(WifiHandler.ScanResultItem scanResult) {
     JSONObject json = new JSONObject();
     try {
       json.put("name", scanResult.ssid);

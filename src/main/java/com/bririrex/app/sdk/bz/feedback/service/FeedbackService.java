@@ -201,7 +201,7 @@ public class FeedbackService extends AbsService {
         File androidLogPath = new File(StoreManager.cameraLogDir + "android/");
         // Outside the overseas build the android copy folder is emptied first, so stale copied
         // logs are not zipped again.
-        if (!GlobalConfig.isOverseas){
+        if (!GlobalConfig.overseas){
             FileUtils.clearDir(androidLogPath.getAbsolutePath(), (String[])null);
         }
         androidLogPath.mkdirs();

@@ -49,7 +49,7 @@ public class ResfragManager extends BaseManager {
         MotionTrack track = null;
         if(hasTrack) {
             try {
-                track = MotionTrackManager.init().trackDb.queryTrack(resfrag.track.id);
+                track = MotionTrackManager.init().trackDb.queryById(resfrag.track.id);
 
                 // Positions holding raw coordinates are stored as "lat////lng". Either field
                 // carrying the separator triggers reverse geocoding of both. A field without it

@@ -334,9 +334,9 @@ public class PaiyouqManager extends AbsService implements MsgListener {
                     }
                     if (listener.uploadResult != null) {
                         // 更新数据库
-                        MotionTrack track = MotionTrackManager.init().trackDb.findByPath(file.getAbsolutePath());
+                        MotionTrack track = MotionTrackManager.init().trackDb.queryByResourcePath(file.getAbsolutePath());
                         if (track != null)
-                            MotionTrackManager.init().trackDb.setRemotePath(track.id, listener.uploadResult.remotePath);
+                            MotionTrackManager.init().trackDb.setResourcePath(track.id, listener.uploadResult.remotePath);
 
                         file.delete();
                         // 上传gps 数据文件
@@ -350,7 +350,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
                                     @Override
                                     public void onFinish(Object obj) {
                                         super.onFinish(obj);
-                                        MotionTrackManager.init().trackDb.updateRemotePath(track2.id,
+                                        MotionTrackManager.init().trackDb.setRemoteGpsDatas(track2.id,
                                                 uploadResult.remotePath);
                                     }
                                 };

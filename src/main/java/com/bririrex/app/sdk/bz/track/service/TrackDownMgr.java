@@ -328,7 +328,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
             List<TrackPointData> trackPoints = new ArrayList<TrackPointData>();
             MapUtils.loadTrackPointsInto(device, dst, trackPoints);
             for (TrackPointData track : trackPoints) {
-                MotionTrackManager.init().trackPointDb.addTrackPoint(track, gpsTrack.start, gpsTrack.duration);
+                MotionTrackManager.init().trackPointDb.mergePoint(track, gpsTrack.start, gpsTrack.duration);
             }
         } catch (TransportException2 e) {
         }
@@ -390,7 +390,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         //过滤txt文件中多余数据点
         compressTrackFile(device, gpsTrack, null, 9999, 1);
 
-        MotionTrackManager.init().trackSync.syncTrack(track, gpsTrack, device, trackPointDatas);
+        MotionTrackManager.init().trackSync.updateTrack2(track, gpsTrack, device, trackPointDatas);
         store.dispatch(721153, gpsTrack);
 
         if (gpsTrack.isRecent()) {

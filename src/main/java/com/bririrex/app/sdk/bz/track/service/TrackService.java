@@ -176,7 +176,7 @@ public class TrackService extends AbsService implements CommandCallback {
         if (!DeviceUtils.isTrackSkipped(dev)) {
             isGpsReady(dev);
             syncSplitTime();
-            MotionTrackManager.init().trackSync.syncTracks(dev);
+            MotionTrackManager.init().trackSync.restoreNativeTracks(dev);
             queryTrackFiles();
         }
         syncing = true;
@@ -327,9 +327,9 @@ public class TrackService extends AbsService implements CommandCallback {
                 // excluded models are never inserted.
                 if (track.needInsertDb) {
                     track.needInsertDb = false;
-                    if (!DeviceUtils.isModelExcluded(dev.model)) MotionTrackManager.init().trackSync.insertTrack(track, dev);
+                    if (!DeviceUtils.isModelExcluded(dev.model)) MotionTrackManager.init().trackSync.getOrCreateTrack(track, dev);
                 } else {
-                    MotionTrackManager.init().trackSync.updateTrack(dev, track, null);
+                    MotionTrackManager.init().trackSync.applyTrackStats(dev, track, null);
                 }
                 // Stored start and duration are rewritten whenever merging files changed the
                 // track's time span.

@@ -196,6 +196,19 @@ public class AccountService extends AbsService implements MsgListener{
         return ret;
     }
 
+    /** Logs in with a third-party account (the user carries authType and uid); 0 on success. */
+    public int thirdLogon(User user) {
+        return loginUser(user);
+    }
+
+    /** Logs in with the third-party uid (such as a WeChat union id) of the given auth type. */
+    public boolean bindThirdUid(String uid, int authType) {
+        User user = new User();
+        user.authType = authType;
+        user.uid = uid;
+        return loginUser(user) == 0;
+    }
+
     /** Tells the screens that the user's data changed. */
     public void notifyUserChanged(User user) {
         dispatch(655363, user);

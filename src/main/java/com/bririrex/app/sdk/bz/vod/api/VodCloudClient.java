@@ -326,7 +326,7 @@ public class VodCloudClient extends BaseManager {
     ValueHolder<String> rst;
     try {
       JSONObject obj = new JSONObject();
-      obj.put("iccid", device.simInfo.simCcid);
+      obj.put("iccid", device.simCardParamInfo.simCcid);
       obj.put("targetValue", "ACTIVATED_NAME");
       obj.put("uuid", device.devUuid);
       request.send(obj.toString());
@@ -407,7 +407,7 @@ public class VodCloudClient extends BaseManager {
     ValueHolder<String> rst;
     try {
       JSONObject obj = new JSONObject();
-      obj.put("iccid", device.simInfo.simCcid);
+      obj.put("iccid", device.simCardParamInfo.simCcid);
       obj.put("targetValue", "ACTIVATED_NAME");
       obj.put("uuid", device.devUuid);
       request.send(obj.toString());
@@ -436,7 +436,7 @@ public class VodCloudClient extends BaseManager {
     ValueHolder<String> rst;
     try {
       JSONObject obj = new JSONObject();
-      obj.put("iccid", device.simInfo.simCcid);
+      obj.put("iccid", device.simCardParamInfo.simCcid);
       obj.put("statusFlag", 3);
       request.send(obj.toString());
       int rcode = request.code();
@@ -630,7 +630,7 @@ public class VodCloudClient extends BaseManager {
     ValueHolder<String> rst;
     try {
       JSONObject obj = new JSONObject();
-      obj.put("iccid", device.simInfo.simCcid);
+      obj.put("iccid", device.simCardParamInfo.simCcid);
       request.send(obj.toString());
       int rcode = request.code();
       String rbody = request.body();
@@ -657,7 +657,7 @@ public class VodCloudClient extends BaseManager {
     ValueHolder<String> rst;
     try {
       JSONObject obj = new JSONObject();
-      obj.put("iccid", device.simInfo.simCcid);
+      obj.put("iccid", device.simCardParamInfo.simCcid);
       request.send(obj.toString());
       int rcode = request.code();
       String rbody = request.body();

@@ -10,6 +10,7 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.gps.model.VLocationInfo;
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
 import com.bririrex.app.sdk.bz.push.service.VPushService;
+import com.bririrex.app.sdk.bz.usermgr.ServerApiConfig;
 import com.bririrex.app.sdk.bz.usermgr.ValueHolder;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.service.ServerUtils;
@@ -144,14 +145,14 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
 
         try {
             Logger.info(TAG, "clientId = " +clientId);
-            mqttClient = new MqttClient("tcp://203.0.113.10:1883", clientId, persistence);
+            mqttClient = new MqttClient(ServerApiConfig.mqttBrokerUrl, clientId, persistence);
 
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             options.setUserName("MQTT_USERNAME");
             options.setPassword("MQTT_PASSWORD".toCharArray());
             
-            Logger.info(TAG, "Connecting to broker: "+"tcp://203.0.113.10:1883");
+            Logger.info(TAG, "Connecting to broker: "+ServerApiConfig.mqttBrokerUrl);
 
 			mqttClient.setCallback(new MqttCallback() {
 				@Override
@@ -299,7 +300,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     
     public int fetchSimCardStatus(Device dev){
-        ValueHolder<?> valueHolder = api.getSimCardStatus(dev);
+        ValueHolder<?> valueHolder = api.checkSimStatus(dev);
         if (valueHolder.tag == 0) {
             try {
                 JSONObject resp = new JSONObject((String) valueHolder.value);
@@ -347,7 +348,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public int checkSimCardLifeState(Device dev){
-        ValueHolder<?> valueHolder = api.queryCardLifeState(dev);
+        ValueHolder<?> valueHolder = api.simFirstAction(dev);
         if (valueHolder.tag == 0) {
             try {
                 JSONObject resp = new JSONObject((String) valueHolder.value);
@@ -381,7 +382,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
             
             if(dev.simCardParamInfo.hasSimMsg) {
-            	ValueHolder<?> holder = api.querySimMessage(dev);
+            	ValueHolder<?> holder = api.querySimEvent(dev);
             	if (holder.tag == 0) {
             		try {
             			JSONObject resp = new JSONObject((String) holder.value);
@@ -583,7 +584,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     public int querySimPlans(Device dev) {
         List<BoughtRatePlan> boughtRatePlans = new ArrayList<>();
-        ValueHolder<?> valueHolder = api.querySimPlansByIccid(dev.simCardParamInfo.simCcid);
+        ValueHolder<?> valueHolder = api.queryTrafficByIccid(dev.simCardParamInfo.simCcid);
         if (valueHolder.tag == 0) {
             try {
                 JSONObject resp = new JSONObject((String) valueHolder.value);
@@ -676,7 +677,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public int queryAuditStatus(String cid) {
-        ValueHolder<?> valueHolder = api.queryAuditStatus(cid);
+        ValueHolder<?> valueHolder = api.queryTradeStatus(cid);
         if (valueHolder.tag == 0) {
             try {
                 JSONObject resp = new JSONObject((String) valueHolder.value);
@@ -713,7 +714,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public int deactivateSimCard(Device dev) {
-        ValueHolder<?> valueHolder = api.deactivateCard(dev);
+        ValueHolder<?> valueHolder = api.deactivateSim(dev);
         int result = valueHolder.tag;
         try {
             if (result == 0) {
@@ -736,7 +737,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
 
     public int refreshSimState(Device dev){
-        ValueHolder<?> valueHolder = api.refreshCardState(dev);
+        ValueHolder<?> valueHolder = api.activateSim(dev);
         if (valueHolder.tag == 0) {
             try {
                 JSONObject resp = new JSONObject((String) valueHolder.value);
@@ -759,7 +760,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
  
     public synchronized int querySalesRatePlans(HashMap<Long, List<SimRatePlan>> simRatePlans, String iccid, int type) {
-    	ValueHolder<?> valueHolder = api.querySalesRatePlans(iccid, type);
+    	ValueHolder<?> valueHolder = api.setRatePlanType(iccid, type);
     	int buyMonthsLimit = 0;
             if (valueHolder.tag == 0) {
                 try {
@@ -966,7 +967,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public List<DeviceEvent> queryDeviceEvents(String cid) {
-        ValueHolder<?> valueHolder = api.queryDeviceEvents(cid);
+        ValueHolder<?> valueHolder = api.getByPathId(cid);
         List<DeviceEvent> events = new ArrayList<>();
         if (valueHolder.tag == 0) {
             try {
@@ -1284,7 +1285,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public void addDevice(String topic, String payload, TransferListener listener) {
-        api.uploadRawMessage(topic, payload, listener);
+        api.sendRawMessage(payload);
     }
     
     public int updateDeviceConfig(String payloadCid, String cid, int cfgType){
@@ -1426,7 +1427,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     public List<VodDevice> searchDevices(VLatLng center, VLatLng test, int capabilityType) {
         List<VodDevice> devices = new ArrayList<>();
-        ValueHolder<?> vh = api.searchDevices(center, test, capabilityType);
+        ValueHolder<?> vh = api.queryGpsTrack(center, test, capabilityType);
         if (vh.tag == 0) {
             devices = parseDeviceList((String) vh.value);
         }
@@ -1478,7 +1479,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public int queryDeviceStatus(VodDevice vodDevice) {
-        ValueHolder<?> vh = api.queryShareList2(vodDevice.devUuid);
+        ValueHolder<?> vh = api.queryOrderDetail(vodDevice.devUuid);
         if (vh.tag == 0 && vodDevice != null) {
             try {
                 JSONObject resp = new JSONObject((String) vh.value);

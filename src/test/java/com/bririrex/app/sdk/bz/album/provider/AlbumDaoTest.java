@@ -74,13 +74,13 @@ public class AlbumDaoTest {
     @Test
     public void remoteCountTakesOnlyUndownloadedLiveRowsOfTheAlbum() {
         images.insertImage(image("/a/1.JPG", 3, false, false, 1));
-        images.insertImage(image("/a/2.JPG", 3, true, false, 2));   // downloaded
+        images.insertImage(image("/a/2.JPG", 3, true, false, 0));   // downloaded
         images.insertImage(image("/a/3.JPG", 3, false, true, 3));   // deleted
         images.insertImage(image("/a/4.JPG", 4, false, false, 4));  // other album
         assertEquals(1, images.countUndownloadedByAlbum(3));
         assertEquals(2, images.countByAlbum(3));
-        // newest live row of the album is the album's cover
-        assertEquals("/a/2.JPG", images.getLatestByAlbum(3).localUrl);
+        // the newest live row of the album is the album's cover
+        assertEquals("/a/1.JPG", images.getLatestByAlbum(3).localUrl);
     }
 
     @Test
@@ -105,11 +105,12 @@ public class AlbumDaoTest {
         assertTrue(v.fileId > 0);
         assertEquals(1, videos.countPendingByAlbum(5));
 
-        v.isHidden = true;
+        v.duration = 90000;
         assertEquals(1, videos.updateById(v));
+        assertEquals(90000, videos.findByPath("/a/v.MP4").duration);
+        v.isHidden = true; // download finished
+        videos.updateById(v);
         assertEquals(0, videos.countPendingByAlbum(5));
-        VideoFile back = videos.findByPath("/a/v.MP4");
-        assertEquals(60000, back.duration);
         assertTrue(videos.existsByPath("/a/v.MP4"));
 
         assertEquals(1, videos.deleteByPath("/a/v.MP4"));

@@ -21,7 +21,7 @@ public class RepairJsonTest {
     private final ObjectMapper omapper = JsonUtils.createMapper();
 
     @Test
-    public void repairsCarryTheirQualityRecordAndUnknownFieldsAreIgnored() {
+    public void repairsAndDetailsParseWithNestedRecordsAndUnknownFieldsIgnored() {
         String body = "[{\"uuid\":\"u1\",\"name\":\"M6\",\"isGuaranteed\":1,\"extra\":true,"
                 + "\"quality\":{\"id\":7,\"status\":2,\"code\":\"Q-7\",\"time\":1500000000000,"
                 + "\"logisticsCompany\":\"SF\",\"logisticsCode\":\"123\"}},"
@@ -36,11 +36,8 @@ public class RepairJsonTest {
         assertEquals(1500000000000L, q.time);
         assertEquals("123", q.logisticsCode);
         assertNull(repairs.get(1).quality);
-    }
 
-    @Test
-    public void repairDetailsKeepTheirFaultImagesInOrder() {
-        String body = "[{\"status\":3,\"applyTime\":1,\"code\":\"R1\",\"faultDes\":\"no power\","
+        body = "[{\"status\":3,\"applyTime\":1,\"code\":\"R1\",\"faultDes\":\"no power\","
                 + "\"faultImg\":[{\"img\":\"a.jpg\"},{\"img\":\"b.jpg\"}]}]";
         List<RepairDetail> details = JsonUtils.parseObjectList(omapper, body, ArrayList.class, RepairDetail.class);
 

@@ -1,0 +1,130 @@
+package com.bririrex.app.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.fennera.gazer.R;
+import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
+import com.bririrex.app.ui.handlerview.OnRoadAttentionsView;
+import com.bririrex.app.ui.handlerview.OnRoadCategoryView;
+
+import java.util.ArrayList;
+
+/**
+ * The main screen's road tab: the hot list (show mode 2) and the list of followed users' shares
+ * (show mode 1), switched by the two tab texts.
+ */
+public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListener {
+    /** What OnRoadCategoryActivity shows: set before it is started. */
+    public static CategoryHolder holder;
+    public OnRoadAttentionsView nearbyView;
+    public OnRoadCategoryView categoryView;
+    private FrameLayout content;
+    private TextView hotTab;
+    private TextView attentionTab;
+    private int showMode = 2;
+
+    public static class CategoryHolder {
+        public int type;
+        public ArrayList<Resfrag> topResFrag;
+        public String title;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View root = inflater.inflate(R.layout.fragment_onroad, container, false);
+        bindRootView(root);
+        content = (FrameLayout) root.findViewById(R.id.onroad_content);
+        hotTab = (TextView) root.findViewById(R.id.onroad_tab_hot);
+        attentionTab = (TextView) root.findViewById(R.id.onroad_tab_attention);
+        hotTab.setOnClickListener(this);
+        attentionTab.setOnClickListener(this);
+        categoryView = new OnRoadCategoryView(activity, this, -1, null);
+        content.addView(categoryView);
+        return root;
+    }
+
+    @Override
+    public void onClick(View v) {
+        setShowMode(v.getId() == R.id.onroad_tab_attention ? 1 : 2);
+    }
+
+    /** 1: followed users' shares, 2: hot list. The attentions view is made on first use. */
+    public void setShowMode(int mode) {
+        if (mode == 1 && nearbyView == null) {
+            nearbyView = new OnRoadAttentionsView(activity, this);
+            content.addView(nearbyView.getView2());
+        }
+        showMode = mode;
+        categoryView.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
+        if (nearbyView != null) {
+            nearbyView.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+            nearbyView.setUserVisible(mode == 1);
+        }
+        hotTab.setSelected(mode == 2);
+        attentionTab.setSelected(mode == 1);
+    }
+
+    public int getShowMode() {
+        return showMode;
+    }
+
+    /** An upload's average colour ("0xRRGGBB", or none) as the hex after '#'; grey when unset. */
+    public static String toColorHex(String averageColor) {
+        if (averageColor == null || averageColor.trim().isEmpty()) {
+            return "e5e5e5";
+        }
+        String hex = averageColor.trim();
+        return hex.startsWith("0x") || hex.startsWith("0X") ? hex.substring(2) : hex.replace("#", "");
+    }
+
+    public static String formatColor(String averageColor) {
+        return toColorHex(averageColor);
+    }
+
+    public static String getAveColorHex(String averageColor) {
+        return toColorHex(averageColor);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        categoryView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        categoryView.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (categoryView != null) {
+            categoryView.onDestroy();
+        }
+        if (nearbyView != null) {
+            nearbyView.onDetach();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        categoryView.onActivityResult(requestCode, resultCode, data);
+        if (nearbyView != null) {
+            nearbyView.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return getLocalizedString(R.string.main_fragment_onroad);
+    }
+}

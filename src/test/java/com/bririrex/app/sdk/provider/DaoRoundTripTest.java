@@ -1,0 +1,72 @@
+package com.bririrex.app.sdk.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+
+import com.bririrex.app.sdk.uuid.dao.DevUuidDao;
+import com.bririrex.app.sdk.uuid.model.UuidInfo;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DaoRoundTripTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(VYProvider.class, ProviderContract.AUTHORITY);
+    }
+
+    @Test
+    public void uuidRowsRoundTripThroughTheProvider() {
+        DevUuidDao dao = new DevUuidDao(app);
+        dao.insertUuid(new UuidInfo("U1"));
+        UuidInfo second = new UuidInfo("U2");
+        second.status = 2;
+        dao.insertUuid(second);
+
+        List<UuidInfo> all = dao.queryAll();
+        assertEquals(2, all.size());
+        assertEquals(1, dao.countByStatus(1));
+        assertEquals(2, dao.countByStatus(5));
+
+        UuidInfo first = all.get(0).uuid.equals("U1") ? all.get(0) : all.get(1);
+        first.status = 2;
+        assertEquals(1, dao.updateUuid(first));
+        assertEquals(2, dao.countByStatus(2));
+
+        // A model that never came from the table matches no row.
+        assertEquals(0, dao.updateUuid(new UuidInfo("U3")));
+    }
+
+    @Test
+    public void itemUrisAreReadOnlyAndUnknownPathsFail() {
+        new DevUuidDao(app).insertUuid(new UuidInfo("U1"));
+        Uri item = DevUuidDao.CONTENT_URI.buildUpon().appendPath("1").build();
+        assertEquals(1, app.getContentResolver().query(item, null, null, null, null).getCount());
+        try {
+            app.getContentResolver().insert(item, new ContentValues());
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            app.getContentResolver().query(Uri.withAppendedPath(ProviderContract.BASE_URI, "nosuch"), null, null, null, null);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+}
