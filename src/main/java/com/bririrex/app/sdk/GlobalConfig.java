@@ -576,6 +576,14 @@ public class GlobalConfig {
     /** 设备水印速度单位：0公制，1英制 */
     public static int getSpeedUnit() { return isLengthUnitImperial() ? 1 : 0; }
 
+    /** 下载后保留设备上的文件（默认下载后从设备删除） */
+    public static boolean keepsDeviceFiles() { return FunctionRegistry.contains("app", "function_keep_device_files"); }
+    public static boolean isOnroadShareEnabled() { return FunctionRegistry.isFunctionEnabled("app", "function_onroad_share"); }
+    /** 未登录时先显示登录引导页 */
+    public static boolean requiresLoginIntro() { return FunctionRegistry.contains("app", "function_login_intro"); }
+    /** 时间轴刻度标签显示在上方 */
+    public static boolean isTopLabelStyle() { return FunctionRegistry.contains("app", "function_top_label"); }
+
     /** 开屏广告是否启用 */
     public static boolean isBootAdEnabled() {
         return FunctionRegistry.isFunctionEnabled("app", "function_boot_ad");

@@ -591,7 +591,7 @@ public class NetworkManager extends StatusBase{
         if(!force && !deviceMgr.isBackground())    return;
         releaseRecordedNetwork();
         // 默认用MW以前的SSID规则来去除Pigeon产生的记录
-        if(SdkCore.getInstance().dataMgr.config.removeDeviceWifi) removeDeviceWifis();
+        if(SdkCore.getInstance().dataMgr.config.autoWifiCtrl) removeDeviceWifis();
         if((switchCount++)%3 == 0 && SdkCore.getInstance().isReady() && isInternetConnected2())
             notifyNetworkSwitch(3, originalNetwork);
 
@@ -706,7 +706,7 @@ public class NetworkManager extends StatusBase{
     }
     
     public void removeNetwork(int networkId) {
-        if(SdkCore.getInstance().dataMgr.config.removeDeviceWifi) { // 默认用MW以前的SSID规则来去除Pigeon产生的记录
+        if(SdkCore.getInstance().dataMgr.config.autoWifiCtrl) { // 默认用MW以前的SSID规则来去除Pigeon产生的记录
             if (networkId < 0) return;
             wifiManager.removeNetwork(networkId);
         }

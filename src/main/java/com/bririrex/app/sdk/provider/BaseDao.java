@@ -22,6 +22,15 @@ public abstract class BaseDao<T> {
 
     public abstract List<T> queryAll();
 
+    protected android.content.ContentResolver getResolver() {
+        return mContext.getContentResolver();
+    }
+
+    /** _id of the row just inserted (the table's largest _id) */
+    protected long queryLastInsertRowid(Uri uri) {
+        return queryMaxRowid(uri);
+    }
+
     /** 表中最大的_id，空表为0 */
     protected long queryMaxRowid(Uri uri) {
         Cursor c = mContext.getContentResolver().query(uri, new String[]{"MAX(_id)"}, null, null, null);

@@ -795,8 +795,8 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
                         // old record and from DeviceModel.VYOU_WIFI_NOR.
                         Device device = new Device("203.0.113.1");
                         
-                        device.wifiBssid = ci.bssid;
-                        device.wifiSsid = ci.ssid;
+                        device.bssid = ci.bssid;
+                        device.ssid = ci.ssid;
                         device.wifiPwd = ci.pwd;
                         device.mfgr = DeviceModel.VYOU_WIFI_NOR.vendor;
                         device.devType = 1;
@@ -807,10 +807,10 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
                         
                         AlbumRegistry ar = new AlbumRegistry();
                         // The album name is derived from the device's SSID, and the album is tied
-                        // to the device by its BSSID, stored in deviceName.
-                        ar.albumName = AlbumNameUtils.getAlbumName(device.wifiSsid, device);
-                        ar.deviceName = device.wifiBssid;
-                        ar.createDate = System.currentTimeMillis();
+                        // to the device by its BSSID, stored in devName.
+                        ar.name = AlbumNameUtils.getAlbumName(device.ssid, device);
+                        ar.devName = device.bssid;
+                        ar.createTime = System.currentTimeMillis();
                         albumDao.insertAlbum(ar);
                     }
 

@@ -121,6 +121,19 @@ public abstract class AbsService {
      * At most one matching entry is removed from each message list. remove(null) does nothing when
      * there is no match.
      */
+    public void registerMsgListener(int msgID, MsgListener l) {
+        register(msgID, l);
+    }
+
+    public void unregisterMsgListener(int msgID, MsgListener l) {
+        unregister(msgID, l);
+    }
+
+    /** 注销该监听的所有消息 */
+    public void unregister(MsgListener l) {
+        unregisterAll(l);
+    }
+
     public void unregisterAll(MsgListener l) {
         if (l == null) return;
         synchronized (listeners) {

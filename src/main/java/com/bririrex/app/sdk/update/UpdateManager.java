@@ -393,6 +393,10 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         return false;
     }
 
+    public boolean needsUpdate(Device dev) {
+        return isDeviceNeedUpdate(dev);
+    }
+
     public UpdateInfo findUpdateInfo(Device dev) {
         List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
         allNeedDownInfos0.addAll(allNeedDownInfos);
@@ -509,8 +513,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     }
                     else if ("size".equalsIgnoreCase(pullParser.getName())) {
                         try {
-                            info.fileSize = Long.parseLong(pullParser.nextText().trim());
-                            info.fileSize = info.fileSize * 1000;
+                            info.sizeKb = Long.parseLong(pullParser.nextText().trim());
+                            info.fileSize = info.sizeKb * 1000;
                         }
                         catch (Exception e) {
                             Logger.error("UpdateMgr", "", e);
@@ -606,8 +610,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                         }
                         else if ("size".equalsIgnoreCase(pullParser.getName())) {
                             try {
-                                info.fileSize = Long.parseLong(pullParser.nextText().trim());
-                                info.fileSize = info.fileSize * 1000;
+                                info.sizeKb = Long.parseLong(pullParser.nextText().trim());
+                                info.fileSize = info.sizeKb * 1000;
                             }
                             catch (Exception e) {
                                 Logger.error("UpdateMgr", "", e);
@@ -625,8 +629,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                         }
                         else if ("part_size".equalsIgnoreCase(pullParser.getName())) {
                             try {
-                                info.partFileSize = Long.parseLong(pullParser.nextText().trim());
-                                info.partFileSize = info.partFileSize * 1000;
+                                info.partSizeKb = Long.parseLong(pullParser.nextText().trim());
+                                info.partFileSize = info.partSizeKb * 1000;
                             }
                             catch (Exception e) {
                                 Logger.error("UpdateMgr", "", e);
@@ -795,7 +799,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         List<DownloadProgress> tasks = getDownloadTasks(false);
         long size = 0;
         for (DownloadProgress progress : tasks) {
-            size += progress.fileSize;
+            size += progress.doneBytes;
         }
         return size;
     }
@@ -1040,7 +1044,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     updateDao.updateFileSize(info.model, progress);
                 }
                 if (progressListener != null) {
-                    progressListener.info = info;
+                    progressListener.userData = info;
                     progressListener.onProgress(progress);
                 }
             }
@@ -1048,14 +1052,14 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             @Override
             public void onTotal(long total) {
                 if (type == 2) {
-                    info.partFileSize = total;
+                    info.partTotalSize = total;
                 }
                 else {
-                    info.fileSize = total;
+                    info.totalSize = total;
                 }
                 if (progressListener != null) {
-                    if (progressListener.info == null) {
-                        progressListener.info = info;
+                    if (progressListener.userData == null) {
+                        progressListener.userData = info;
                     }
                     progressListener.onTotal(total);
                 }
@@ -1085,7 +1089,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
 
             @Override
             public void onSuccess(String path) {
-                String[] md5s = fwDownloader.getCheckValues();
+                String[] md5s = fwDownloader.getSavedProgress();
                 if (type == 2) {
                     info.blockPartId = md5s[0];
                     info.blockPartDownSize = md5s[1];
@@ -1131,12 +1135,12 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             if (type == 2) {
                 fwDownloader = new FwDownloader(info.downPartUrl, info.blockPartId, info.blockPartDownSize, file, 1);
                 info.fileSize = fwDownloader.getDownloadedSize();
-                fwDownloader.start(listener);
+                fwDownloader.download(listener);
             }
             else {
                 fwDownloader = new FwDownloader(info.downloadUrl, info.blockId, info.blockDownSize, file, 1);
                 info.fileSize = fwDownloader.getDownloadedSize();
-                fwDownloader.start(listener);
+                fwDownloader.download(listener);
             }
         }
         catch (Exception e) {
@@ -1382,7 +1386,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                 break;
             case 131842:
                 if (fwDownloader != null) {
-                    fwDownloader.cancel();
+                    fwDownloader.stopThreads();
                 }
                 break;
             case 262150:
@@ -1463,18 +1467,18 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     private void addDownloadTask(List<DownloadProgress> tasks, UpdateInfo info, int filetype, boolean allTask) {
         DownloadProgress progress = new DownloadProgress();
         if (filetype == 2) {
-            progress.fileSize = info.partFileSize;
-            progress.totalSize = info.partFileSize;
-            progress.localPath = info.localPartFilePath;
-            progress.url = info.downPartUrl;
+            progress.doneBytes = info.partFileSize;
+            progress.totalBytes = info.partTotalSize;
+            progress.path = info.localPartFilePath;
+            progress.name = info.downPartUrl;
             if (info.localPartFilePath == null || !new File(info.localPartFilePath).exists() || !info.isPartDownload || allTask) {
                 tasks.add(progress);
             }
         } else if(filetype == 1){
-            progress.fileSize = info.fileSize;
-            progress.totalSize = info.fileSize;
-            progress.localPath = info.localFilePath;
-            progress.url = info.downloadUrl;
+            progress.doneBytes = info.fileSize;
+            progress.totalBytes = info.totalSize;
+            progress.path = info.localFilePath;
+            progress.name = info.downloadUrl;
             if (info.localFilePath == null || !new File(info.localFilePath).exists() || !info.isDownload || allTask) {
                 tasks.add(progress);
             }

@@ -133,8 +133,8 @@ public class GeocodeUtils {
                         if (info != null) {
                             // Overwrites any coordinates from the reply with the converted query
                             // point, so the result keeps the coordinates that were asked about.
-                            info.latitude = latitude;
-                            info.longitude = longitude;
+                            info.lat = latitude;
+                            info.lng = longitude;
                             info.gpsType = latLng.gpsType;
                             info.locale = locale;
                         }
@@ -179,8 +179,8 @@ public class GeocodeUtils {
         }
         JSONObject locObj = json.optJSONObject("location");
         if (locObj != null) {
-            info.latitude = locObj.optDouble("lat");
-            info.longitude = locObj.optDouble("lng");
+            info.lat = locObj.optDouble("lat");
+            info.lng = locObj.optDouble("lng");
         }
 
         if (!info.hasAddress()) {

@@ -43,4 +43,8 @@ public abstract class NamedTask implements Runnable {
         ThreadPoolManager.submitTask(this);
     }
 
+    public void launch() {
+        submit();
+    }
+
 }

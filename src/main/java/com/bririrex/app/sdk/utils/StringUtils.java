@@ -778,4 +778,20 @@ public class StringUtils
         }
         return true;
     }
+
+    /** 网络地址（http/https/rtsp/rtmp） */
+    public static boolean isNetworkUrl(String url) {
+        if (isEmpty(url)) return false;
+        String u = url.toLowerCase(java.util.Locale.US);
+        return u.startsWith("http://") || u.startsWith("https://") || u.startsWith("rtsp://") || u.startsWith("rtmp://");
+    }
+
+    /** 服务器返回的文本：空或"null"为"" */
+    public static String normalize(String str) {
+        return nullToEmpty(str);
+    }
+
+    public static String getFileName(String url) {
+        return FileUtils.getFileName(url);
+    }
 }

@@ -900,8 +900,8 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
     							builder.append(item.shortName).append("A");
     							// The adapter selections are updated along with the text, so
     							// reopening the picker shows the located province as chosen.
-    							plateNumberHandler.nameAdapter.selectedPosition = i;
-    							plateNumberHandler.cityAdapter.selectedPosition = 0;
+    							plateNumberHandler.nameAdapter.selectIndex = i;
+    							plateNumberHandler.cityAdapter.selectIndex = 0;
     							plateNumberHandler.provinceSelected = true;
     							plateHeadView.setText(builder);
     							plateNumberHandler.selectTextView.setText(builder);

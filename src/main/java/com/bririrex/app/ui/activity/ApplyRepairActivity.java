@@ -661,7 +661,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
             NetworkSwitchMonitor.requestCheck(new AbstractCapability() {
 
                 @Override
-                public void onCheckResult(boolean checkResult, boolean success) {
+                public void applyFlags(boolean checkResult, boolean success) {
                     if (checkResult) {
                         uploadImages();
                     } else {
@@ -965,7 +965,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
     private class ImageGridAdapter extends DragReorderAdapter implements View.OnClickListener, AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemSwapped(int fromPosition, View fromView, int toPosition, View toView) {
+        public void swapItems(int fromPosition, View fromView, int toPosition, View toView) {
         }
 
         @Override
@@ -983,7 +983,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
         }
 
         @Override
-        public View getView(int position, View convertView) {
+        public View createItemView(int position, View convertView) {
             ImageViewHolder holder;
             // Views are inflated once and reused through their tag. The delete icon carries the
             // holder so its click handler can find the tile's entry.

@@ -409,10 +409,10 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
                     // With no last location, the default center is used, or the current map center
                     // converted to WGS84 when map status is available; any failure there is logged
                     // and the default kept.
-                    VLatLng center = CoordinateUtil.getDefaultCenter();
+                    VLatLng center = CoordinateUtil.getDefaultLocation();
                     try {
                     	if(mapAdapter.getMapStatus() != null){
-                    		center = mapAdapter.getMapStatus().toWgs84();
+                    		center = mapAdapter.getMapStatus().getCenter().toWgs84();
                     	}
                     } catch (Exception e) {
                         Logger.e("LocationChooseActivity", "initData().onPostExecute " + e);

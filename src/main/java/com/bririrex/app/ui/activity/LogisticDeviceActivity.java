@@ -586,7 +586,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
                 clearErrorStyles();
                 hideKeyboard();
                 confirmFragment = new LogisticDeviceConfirmFragment();
-                confirmFragment.setDevice(logisticDevice);
+                confirmFragment.onDataError(logisticDevice);
                 // commitAllowingStateLoss lets the transaction go through even after the state has
                 // been saved. The back-stack entry is what makes handleBack show the quit dialog
                 // instead of finishing.

@@ -413,7 +413,7 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
     }
 
     @Override
-    public PhotoViewPager.TouchEdge interceptTouch(float startX, float startY) {
+    public PhotoViewPager.TouchEdge getTouchArea(float startX, float startY) {
         boolean left = false;
         boolean right = false;
         if (primaryView != null) {

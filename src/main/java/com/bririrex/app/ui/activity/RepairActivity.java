@@ -251,7 +251,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
         if (!deviceManager.isReady()) {
             deviceManager.connect(new AbstractCapability() {
                 @Override
-                public void onSupportChecked(boolean supported, boolean needReCheck) {
+                public void applyFlags(boolean supported, boolean needReCheck) {
                     if (supported) {
                         startVerifyPhoneActivity();
                     } else {
@@ -855,7 +855,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onSupportChecked(boolean supported, boolean needReCheck) {
+                    public void applyFlags(boolean supported, boolean needReCheck) {
                         dismissLoading();
                         checkAppInitialized();
                     }

@@ -151,7 +151,7 @@ public class RepairDetailActivity extends AbsActionbarActivity {
         if (!deviceManager.isReady()) {
             deviceManager.prepare(new AbstractCapability() {
                 @Override
-                public void onResult(boolean success, boolean timeout) {
+                public void applyFlags(boolean success, boolean timeout) {
                     if (success) {
                         fetchPage(page);
                     } else {

@@ -273,7 +273,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         imageLayout.setLayoutParams(imageLayoutParams);
 
         // These registrations must come before the preview starts, so image updates reported by
-        // the video service reach onEventReceived.
+        // the video service reach onMessage.
         eventManager.register(196612, this);
         eventManager.register(196613, this);
         eventManager.register(196614, this);
@@ -630,7 +630,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
                             }
                             // The activity may have been closed while the request ran, so the
                             // views are touched only while it is alive.
-                            if (isActivityAlive() && locationInfo != null && locationInfo.hasAddress()) {
+                            if (!isActivityDestroyed() && locationInfo != null && locationInfo.hasAddress()) {
                                 Logger.debug("ReportEditActivity", "locationInfo.trafficAddress = " + locationInfo.town);
                                 applyLocation(locationInfo);
                                 // applyCaseType runs after applyLocation, so the switches it sets
@@ -1111,7 +1111,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
     }
 
     @Override
-    protected void onInternetStateChanged(boolean available) {
+    protected void onNetworkChanged(boolean available) {
         
     }
 
@@ -1317,7 +1317,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
     }
 
 	@Override
-	protected boolean isNetworkRequired() {
+	protected boolean isDeviceConnectionRequired() {
 		return false;
 	}
 	
@@ -1386,7 +1386,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
      * the unusual-video block once the second image file exists.
      */
     @Override
-    public boolean onEventReceived(int eventId, Object data) {
+    public boolean onMessage(int eventId, Object data) {
         switch (eventId) {
         case 196612:
             loadImageInto(firstImageView, trafficEvtImagePath1);
@@ -1411,7 +1411,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
             break;
         }
 
-        return super.onEventReceived(eventId, data);
+        return super.onMessage(eventId, data);
     }
 
     private void loadImageInto(final ImageView iv, final String imgPath) {

@@ -411,7 +411,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
                 progressDialog.show();
             }
         });
-        dialog.setCancelListener(new TwoButtonDialog.CancelCallback() {
+        dialog.setCancelCallback(new TwoButtonDialog.CancelCallback() {
 
             @Override public void onCancelled() {
                 progressDialog.dismiss();

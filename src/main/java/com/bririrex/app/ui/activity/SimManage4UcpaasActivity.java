@@ -518,11 +518,11 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 			}
 
 			@Override
-			public void onProgress(int progress) {
+			public void applyLevel(int progress) {
 			}
 
 			@Override
-			public boolean isCancelled() {
+			public boolean isSupported() {
 				return false;
 			}
 			
@@ -549,11 +549,11 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 			}
 
 			@Override
-			public void onProgress(int progress) {
+			public void applyLevel(int progress) {
 			}
 
 			@Override
-			public boolean isCancelled() {
+			public boolean isSupported() {
 				return false;
 			}
 

@@ -504,10 +504,10 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if (speedView != null) {
-					speedView.setGpsPoints(gpsPoints);
+					speedView.setTrackPoints(gpsPoints);
 				}
 				if (elevationView != null) {
-					elevationView.setGpsPoints(gpsPoints);
+					elevationView.setTrackPoints(gpsPoints);
 				}
 			}
 		});
@@ -937,7 +937,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				if(obj!=null) {
 					Glide.with(TraceDetailActivity.this)
 					.load(ImageUrlUtils.getImgUrl(obj.remotePath, captureImgWidth, captureImgHeight))
-					.a(new ColorDrawable(Color.parseColor("#"+OnRoadFramgent.toColorHex(obj.averageColor))))
+					.placeholder(new ColorDrawable(Color.parseColor("#"+OnRoadFramgent.toColorHex(obj.averageColor))))
 					.diskCacheStrategy(DiskCacheStrategy.RESULT)
 					.into(captureImg);
 				}
@@ -1349,21 +1349,21 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				thumb.numText.setText(num+"");
 				thumb.numTextLayout.setVisibility(View.VISIBLE);
 				thumb.contentImg.setVisibility(View.GONE);
-				if(thumb.markerType == ClusterItem.TYPE_ACCELERATION) {
+				if(thumb.markerType == ClusterItem.TYPE_4) {
 					thumb.rootView.setBackgroundResource(R.drawable.track_detail_capture_more_num_icon);
-				}else if(thumb.markerType == ClusterItem.TYPE_TURN) {
+				}else if(thumb.markerType == ClusterItem.TYPE_5) {
 					thumb.rootView.setBackgroundResource(R.drawable.track_detail_capture_more_num_icon);
-				}else if(thumb.markerType == ClusterItem.TYPE_PROPERTY) {
+				}else if(thumb.markerType == ClusterItem.TYPE_6) {
 					thumb.rootView.setBackgroundResource(R.drawable.track_detail_capture_more_num_icon);
-				}else if(thumb.markerType == ClusterItem.TYPE_BRAKE) {
+				}else if(thumb.markerType == ClusterItem.TYPE_7) {
 					thumb.rootView.setBackgroundResource(R.drawable.track_detail_capture_more_num_icon);
-				}else if(thumb.markerType == ClusterItem.TYPE_CAPTURE) {
+				}else if(thumb.markerType == ClusterItem.TYPE_8) {
 					thumb.rootView.setBackgroundResource(R.drawable.track_detail_capture_more_num_icon);
 				}
 			} else {
 				thumb.numTextLayout.setVisibility(View.GONE);
 				thumb.contentImg.setVisibility(View.VISIBLE);
-				if(thumb.markerType == ClusterItem.TYPE_ACCELERATION) {
+				if(thumb.markerType == ClusterItem.TYPE_4) {
 					thumb.contentImg.setVisibility(View.GONE);
 					// Both branches set the same background. Only the returned flag differs for
 					// the selected marker.
@@ -1373,7 +1373,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 					} else {
 						thumb.rootView.setBackgroundResource(R.drawable.track_point_type_accelertion_map);
 					}
-				}else if(thumb.markerType == ClusterItem.TYPE_TURN) {
+				}else if(thumb.markerType == ClusterItem.TYPE_5) {
 					thumb.contentImg.setVisibility(View.GONE);
 					if (selectedMarker != null && selectedMarker.equals(toSelectAnchor)) {
 						isSelectedAnchor = true;
@@ -1381,7 +1381,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 					} else {
 						thumb.rootView.setBackgroundResource(R.drawable.track_point_type_turn_map);
 					}
-				}else if(thumb.markerType == ClusterItem.TYPE_PROPERTY) {
+				}else if(thumb.markerType == ClusterItem.TYPE_6) {
 					thumb.contentImg.setVisibility(View.GONE);
 					if (selectedMarker != null && selectedMarker.equals(toSelectAnchor)) {
 						isSelectedAnchor = true;
@@ -1389,7 +1389,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 					} else {
 						thumb.rootView.setBackgroundResource(R.drawable.track_point_type_property_map);
 					}
-				}else if(thumb.markerType == ClusterItem.TYPE_BRAKE) {
+				}else if(thumb.markerType == ClusterItem.TYPE_7) {
 					thumb.contentImg.setVisibility(View.GONE);
 					if (selectedMarker != null && selectedMarker.equals(toSelectAnchor)) {
 						isSelectedAnchor = true;
@@ -1397,7 +1397,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 					} else {
 						thumb.rootView.setBackgroundResource(R.drawable.track_point_type_brake_map);
 					}
-				}else if(thumb.markerType == ClusterItem.TYPE_CAPTURE) {
+				}else if(thumb.markerType == ClusterItem.TYPE_8) {
 					thumb.contentImg.setVisibility(View.GONE);
 					if (selectedMarker != null && selectedMarker.equals(toSelectAnchor)) {
 						isSelectedAnchor = true;
@@ -1424,10 +1424,10 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				// speedView and propertyView are captured without a null check. propertyView is
 				// null for tracks with sensorStatus 0, and any exception falls into the failure
 				// toast below.
-				snapshotView.setDriSpeedBmp(ImageUtils.captureView(speedView.getView()));
-				snapshotView.setDriProperBmp(ImageUtils.captureView(propertyView.getView()));
+				snapshotView.setDriSpeedBmp(ImageUtils.captureView(speedView.getView2()));
+				snapshotView.setDriProperBmp(ImageUtils.captureView(propertyView.getView2()));
 				if (elevationView != null)
-					snapshotView.setDriEleBmp(ImageUtils.captureView(elevationView.getView()));
+					snapshotView.setDriEleBmp(ImageUtils.captureView(elevationView.getView2()));
 
 				// The saved file is the cache path that prepareSnapshot checks next time, so later
 				// opens skip rendering.
@@ -1495,11 +1495,11 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 			// Unused page slots hold -1 and never match a position 0 or higher. That way the score
 			// view fills position 0 through the else branch.
 			if (position == speedPage) {
-				dataview=speedView.getView();
+				dataview=speedView.getView2();
 			} else if (position == elevationPage) {
-				dataview=elevationView.getView();
+				dataview=elevationView.getView2();
 			} else if (position == propertyPage) {
-				dataview = propertyView.getView();
+				dataview = propertyView.getView2();
 			}else {
 				dataview=scoreView.getView();
 			}

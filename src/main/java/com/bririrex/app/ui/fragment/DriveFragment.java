@@ -367,7 +367,7 @@ public class DriveFragment extends AbsTabFragment implements View.OnClickListene
             }
             SingleFileManager.SingleFileInfo fileInfo = SingleFileManager
                     .createInfo(SingleFileManager.SingleFileType.snapshot_drive_score,
-                            flagSource.getFlag() + ".jpg");
+                            user.getFlag() + ".jpg");
             fileInfo.deleteOthers(true);
             // The share button is hidden while the view is captured so it does not appear in the
             // image, then shown again.

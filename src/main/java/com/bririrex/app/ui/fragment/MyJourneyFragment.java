@@ -128,7 +128,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
 
         @Override
         protected void handleResult(Object result) {
-            MyJourneyFragment targetThumb = getTarget();
+            MyJourneyFragment targetThumb = getLayoutId();
             if (targetThumb != null) {
                 // Results that arrive while the fragment is hidden are dropped, not applied to
                 // views that are off screen.
@@ -162,7 +162,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         @Override
         protected void handleResult(Object result) {
             List<Resfrag> resfragList = (List<Resfrag>) result;
-            MyJourneyFragment targetThumb = getTarget();
+            MyJourneyFragment targetThumb = getLayoutId();
             if (targetThumb != null) {
                 if (!targetThumb.isVisible()) {
                     return;
@@ -209,7 +209,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         @Override
         protected void handleResult(Object result) {
             List<Resfrag> resfragList = (List<Resfrag>) result;
-            MyJourneyFragment targetThumb = getTarget();
+            MyJourneyFragment targetThumb = getLayoutId();
             if (targetThumb != null) {
                 if (!targetThumb.isVisible()) {
                     return;
@@ -236,7 +236,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            MyJourneyFragment target = getTarget();
+            MyJourneyFragment target = getLayoutId();
             if (target != null) {
                 // With no items, latestTime stays 0 and the remote load is asked for tracks from
                 // time 0.
@@ -267,7 +267,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             // A null result, or an empty page, leaves the list unchanged. The refresh indicator is
             // still stopped below.
             List<Resfrag> resfragList = result != null?(List<Resfrag>)result:null;
-            MyJourneyFragment targetThumb = getTarget();
+            MyJourneyFragment targetThumb = getLayoutId();
             if (targetThumb != null) {
                 if (resfragList != null && resfragList.size() > 0) {
                     if (targetThumb.journeyList == null) {
@@ -314,7 +314,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
 
         @Override
         protected void handleResult(Object result) {
-            MyJourneyFragment targetThumb = getTarget();
+            MyJourneyFragment targetThumb = getLayoutId();
             if (targetThumb != null) {
                 if ((Boolean) result) {
                     targetThumb.openShareEdit((Parcelable) resfrag);
@@ -471,12 +471,12 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             public void onResult(boolean islogined) {
                 // The device link must be up before a remote load. If the connect fails, the user
                 // sees a network error and nothing is loaded.
-                if (!deviceManager.isConnected()) {
+                if (!sdkSession.isConnected()) {
 
-                    deviceManager.connect(new AbstractCapability() {
+                    sdkSession.connect(new AbstractCapability() {
 
                         @Override
-                        public void onResult(boolean success, boolean isCache) {
+                        public void applyFlags(boolean success, boolean isCache) {
                             if (success){
                                 TaskExecutor.execute(new RefreshTask(MyJourneyFragment.this));
                             }else {
@@ -495,7 +495,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         if (LoginGate.requireLogin(activity, cb)) {
             return;
         } else {  // Stop the refresh indicator.
-            postToUi(new Runnable() {
+            postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     pullListView.onRefreshComplete();
@@ -508,10 +508,10 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
      * Connects to the device first if needed, then requests tracks.
      */
     private void loadTracksBefore(final long time) {
-        if (!deviceManager.isConnected()) {
-            deviceManager.connect(new AbstractCapability() {
+        if (!sdkSession.isConnected()) {
+            sdkSession.connect(new AbstractCapability() {
                 @Override
-                public void onResult(boolean success, boolean isCache) {
+                public void applyFlags(boolean success, boolean isCache) {
                     if (success) {
                         requestTracks(time);
                     } else {

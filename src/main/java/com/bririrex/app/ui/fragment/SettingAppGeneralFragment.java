@@ -42,8 +42,8 @@ public class SettingAppGeneralFragment extends AbsFragment {
 	 * write anything.
 	 */
 	private void updateTitle() {
-		autoDownWifiSwitch.setChecked(settingManager.config.autoDownOnWifi);
-		autoDownBgSwitch.setChecked(settingManager.config.autoDownOnBg);
+		autoDownWifiSwitch.setChecked(settingManager.config.isAutoDownFileOnWifi);
+		autoDownBgSwitch.setChecked(settingManager.config.isAutoDownFileOnBgRun);
 	}
 
 	/**
@@ -55,21 +55,21 @@ public class SettingAppGeneralFragment extends AbsFragment {
 
 			@Override
 			public void onClick(View v) {
-				settingManager.config.autoDownOnWifi = autoDownWifiSwitch.isChecked();
+				settingManager.config.isAutoDownFileOnWifi = autoDownWifiSwitch.isChecked();
 				settingManager.dao.update(settingManager.config);
 				// Turning Wi-Fi auto-download off hides the background option. The stored
 				// background value is left unchanged.
 				updateBgLayoutVisibility();
-				settingManager.notifyMessage(393473, settingManager.config.autoDownOnWifi);
+				settingManager.notifyMessage(393473, settingManager.config.isAutoDownFileOnWifi);
 			}
 		});
 		autoDownBgSwitch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				settingManager.config.autoDownOnBg = autoDownBgSwitch.isChecked();
+				settingManager.config.isAutoDownFileOnBgRun = autoDownBgSwitch.isChecked();
 				settingManager.dao.update(settingManager.config);
-				settingManager.notifyMessage(393474, settingManager.config.autoDownOnBg);
+				settingManager.notifyMessage(393474, settingManager.config.isAutoDownFileOnBgRun);
 			}
 		});
 	}

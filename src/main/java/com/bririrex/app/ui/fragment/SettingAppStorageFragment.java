@@ -117,10 +117,10 @@ public class SettingAppStorageFragment extends AbsFragment implements
         chartRenderer.setZoomEnabled(false);
         chartRenderer.setPanEnabled(false);
 
-        storageNeedEditText.setText(String.valueOf(storageSettings.config.reserveSizeMb));
+        storageNeedEditText.setText(String.valueOf(storageSettings.config.appStorageSize));
         // This uses storageInfo before any update() has run in this view, so the first check may
         // not reflect the real free space.
-        if (storageInfo.isOverDoorsill(storageSettings.config.reserveSizeMb)) {
+        if (storageInfo.isOverDoorsill(storageSettings.config.appStorageSize)) {
             overDoorsillHintText.setText(getLocalizedString(R.string.storage_msg_arrive_doorsill_hint));
             overDoorsillHintText.setVisibility(View.VISIBLE);
             overDoorsillAlarm.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
         this.chartSeries.clear();
         this.chartRenderer.removeAllRenderers();
         //计算预留空间
-        storageInfo.reservedBytes = storageSettings.config.reserveSizeMb * 1024 * 1024;
+        storageInfo.reservedBytes = storageSettings.config.appStorageSize * 1024 * 1024;
         this.chartSeries.add(getLocalizedString(R.string.storage_lable_pic_lable),
                 storageInfo.cacheDirSize);
         r = new SimpleSeriesRenderer();
@@ -288,7 +288,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
         r.setChartValuesFormat(numfor);
 
         // 如果低于预留空间，将空闲的可用空间，显示红色
-        if (storageInfo.isOverDoorsill(storageSettings.config.reserveSizeMb)) {
+        if (storageInfo.isOverDoorsill(storageSettings.config.appStorageSize)) {
             r.setColor(Color.RED);
             sizeWarnLayout.setVisibility(View.VISIBLE);
             overDoorsill = true;
@@ -297,7 +297,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             sizeWarnLayout.setVisibility(View.GONE);
             overDoorsill = false;
         }
-        updateDoorsillState(storageSettings.config.reserveSizeMb);
+        updateDoorsillState(storageSettings.config.appStorageSize);
 
         this.chartRenderer.addSeriesRenderer(r);
     }
@@ -392,7 +392,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             }
             // The value is set in memory, written to the dao, then synced, and the stats are
             // refreshed so the chart shows the new reserve.
-            storageSettings.config.reserveSizeMb = newVal;
+            storageSettings.config.appStorageSize = newVal;
             storageSettings.dao
                     .update(storageSettings.config);
             SdkCore.getInstance().albumMgr.syncMgr.syncConfig(null);

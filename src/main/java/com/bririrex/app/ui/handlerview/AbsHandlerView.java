@@ -1,12 +1,11 @@
 package com.bririrex.app.ui.handlerview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
-
-import com.bririrex.app.ui.activity.AbsActionbarActivity;
-import com.bririrex.app.ui.fragment.AbsFragment;
 
 /**
  * 可嵌入界面的控件基类：持有 Context，跟随宿主（Activity / Fragment）的生命周期
@@ -14,8 +13,6 @@ import com.bririrex.app.ui.fragment.AbsFragment;
 public abstract class AbsHandlerView extends FrameLayout {
 
     protected Context context;
-    protected AbsActionbarActivity activity;
-    protected AbsFragment fragment;
 
     public AbsHandlerView(Context context) {
         super(context);
@@ -32,10 +29,8 @@ public abstract class AbsHandlerView extends FrameLayout {
         this.context = context;
     }
 
-    /** 绑定宿主界面 */
-    public void setContainer(AbsActionbarActivity activity, AbsFragment fragment, Bundle savedInstanceState) {
-        this.activity = activity;
-        this.fragment = fragment;
+    /** 绑定宿主界面，需要宿主的子类覆盖 */
+    public void setContainer(Activity activity, Fragment fragment, Bundle savedInstanceState) {
     }
 
     public String getString(int resId) {

@@ -1330,6 +1330,11 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         SdkCore.getInstance().accountMgr.unregisterAll(this);
     }
 
+    /** On the host's saved state, writes the list to its cache, from which initView reloads it. */
+    public void saveState(Bundle bundle) {
+        this.saveCache();
+    }
+
     private void saveCache() {
         (new NamedTask("OnRoadCategoryView:" + this.cacheKey) {
             @Override

@@ -138,8 +138,8 @@ public class PlayerFrameLayout extends FrameLayout{
                 horizontalShowView.setGpsInfoVisibility(false);
                 surfaceView.setGpsInfoVisibility(false);
             }else {
-                horizontalShowView.setGpsInfoVisibility(SdkCore.getInstance().dataMgr.settings.gpsEnabled);
-                surfaceView.setGpsInfoVisibility(SdkCore.getInstance().dataMgr.settings.gpsEnabled);
+                horizontalShowView.setGpsInfoVisibility(SdkCore.getInstance().dataMgr.config.isShowPlayerDial);
+                surfaceView.setGpsInfoVisibility(SdkCore.getInstance().dataMgr.config.isShowPlayerDial);
             }
         }
     }
@@ -160,7 +160,7 @@ public class PlayerFrameLayout extends FrameLayout{
         //型号类型为1的设备，OSD始终显示
         else{
             if(sportView != null) {
-                if(SdkCore.getInstance().dataMgr.settings.gpsEnabled) {
+                if(SdkCore.getInstance().dataMgr.config.isShowPlayerDial) {
                     // With no controller, the stream is treated as live, which keeps the sport
                     // view hidden.
                     boolean isLiveStream = mediaCtrl == null ? true:mediaCtrl.isLiveStream();
@@ -238,7 +238,7 @@ public class PlayerFrameLayout extends FrameLayout{
         surfaceView.onPlayStatus(this.frameState, landscape);
         if(sportView != null) {
             if (landscape) {
-                if(SdkCore.getInstance().dataMgr.settings.gpsEnabled) {
+                if(SdkCore.getInstance().dataMgr.config.isShowPlayerDial) {
                     // A tag of true, set by updateOsdShow with show = true, blocks this from
                     // changing visibility. A null tag means updateOsdShow has not run yet.
                     if (sportView.getTag() == null || (!(Boolean) sportView.getTag())) {

@@ -374,7 +374,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
 
     private void onSwitchSuccess(final int requireType) {
         Logger.debug("G4DevListMoreInfoView", "----swtichToSuc()-----");
-        VApplication.getInstance().uiHandler.post(new Runnable() {
+        VApplication.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The dialog is cleared to null so the next switch creates a new one.
@@ -399,7 +399,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
         });
     }
     private void onSwitchFailed() {
-        VApplication.getInstance().uiHandler.post(new Runnable() {
+        VApplication.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (waitingDialog != null&&waitingDialog.isShowing()) {
@@ -601,7 +601,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
 			// device must already be set when this message arrives, or this line throws
 			// NullPointerException.
 			if(device.equals(newDevice)){
-				VApplication.getInstance().uiHandler.post(new Runnable() {
+				VApplication.getInstance().mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						refreshDevStatus2();						

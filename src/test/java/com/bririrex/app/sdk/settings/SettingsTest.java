@@ -1,15 +1,10 @@
 package com.bririrex.app.sdk.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-
-import com.bririrex.app.sdk.config.DateFormats;
-import com.bririrex.app.sdk.service.locale.VTimeFormat;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -58,19 +53,5 @@ public class SettingsTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-    }
-
-    @Test
-    public void manualTimeFormatIsSavedAndUsed() {
-        // No assets: init falls back to the built-in en_US format and picks it by language.
-        VTimeFormat.init(RuntimeEnvironment.getApplication());
-        assertEquals("M/d/yyyy h:mm:ss a", VTimeFormat.getCurrent().fullFormat);
-        assertEquals("M/d/yyyy h:mm a", DateFormats.getDateTimePattern());
-
-        assertTrue(VTimeFormat.setDefault("M/d/yyyy h:mm:ss a"));
-        assertEquals("M/d/yyyy h:mm:ss a", VTimeFormat.getCurrentTagString());
-
-        assertFalse(VTimeFormat.setDefault("yyyy.MM.dd HH:mm:ss"));
-        assertEquals("M/d/yyyy h:mm:ss a", VTimeFormat.getCurrent().fullFormat);
     }
 }

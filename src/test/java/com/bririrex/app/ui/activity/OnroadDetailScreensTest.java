@@ -33,7 +33,8 @@ public class OnroadDetailScreensTest {
 
     /** The list screens' extras open the detail; finishing returns the frag under extra_resfrag. */
     @Test
-    public void videoDetailShowsFragAndReturnsIt() {
+    public void videoDetailShowsFragAndReturnsIt() throws Exception {
+        StartedApp.start();
         Intent in = new Intent().putExtra("extra_resfrag", (Parcelable) frag("road"))
                 .putExtra("extra_image_cache_width", 320).putExtra("extra_image_cache_height", 180);
         ActivityController<OnroadDetailActivityVideo> c = Robolectric.buildActivity(OnroadDetailActivityVideo.class, in).setup();
@@ -48,7 +49,8 @@ public class OnroadDetailScreensTest {
 
     /** Show mode 3 (preview from the share editor) hides the like button; travel lists its children. */
     @Test
-    public void travelPreviewListsChildrenWithoutLike() {
+    public void travelPreviewListsChildrenWithoutLike() throws Exception {
+        StartedApp.start();
         Resfrag story = frag("trip");
         story.des = "day";
         story.childStorys = new ArrayList<>();

@@ -127,6 +127,8 @@ public class Device extends RequestConfig{
     private Device parentDevice;//父亲设备对象，要使用setParentDevice方法修改
     private Device rootDevice; //运行时的顶层对象（已连接）
     private Device topDevice; //一级设备
+    private Device curConnectSub; //关联组中当前连接的设备
+    private Device currentDev; //双镜头中当前操作的镜头
     public List<Device> children = new ArrayList<>();//本设备对应的子设备列表
     public VodDevice vodDevice = new VodDevice();
     public SimCardParamInfo simCardParamInfo = new SimCardParamInfo();
@@ -142,6 +144,60 @@ public class Device extends RequestConfig{
     public int currentRate;
     public int pollInterval = 0;
     public SparseArray<Downloader> transports = new SparseArray<>();
+    public String deviceLocale; //第三方登录名
+    public String updateUrl; //升级地址
+    public boolean supportGps;
+    public int gpsRefreshTime; //GPS上报周期
+    public int gsensorRefreshTime; //gsensor上报周期
+    public int cameraType;
+    public int authLevel;
+    public String acSessionId;
+    public boolean statusLoaded;
+    public int speedState;
+    public int productType;
+    public String staUserName; //STA模式连接的路由器
+    public String staPassword;
+    public String staBssid;
+    public int upgradeStatus;
+    public boolean authValid;
+    public int camStatus;
+    public boolean accConnected;
+    public String uuidPart;
+    public String imageKey;
+    public int connectError; //最近一次连接失败的原因
+    public boolean isSupported; //已完成功能协商
+    public boolean isFirstAdded;
+    public boolean needReconnect;
+    public int connectLevel;
+    public String pairBssid;
+    public long connectTime;
+    public boolean isActive;
+    public int connectCount;
+    public boolean isLinked;
+    public String brand;
+    public boolean isLimited;
+    public int trackSwitch;
+    public int trackMode;
+    public String trackUuid;
+    public int sortWeight;
+    public boolean gpsEnabled;
+    public int deviceType;
+    public boolean enabled = true;
+    public String threadKey = "";
+    public RecordState recordState = new RecordState();
+
+    /** 录像状态 */
+    public static class RecordState {
+        public boolean recording;
+
+        public void setRecording() {
+            recording = true;
+        }
+
+        public void setStopped() {
+            recording = false;
+        }
+    }
     
     public Device() {
         
@@ -258,7 +314,7 @@ public class Device extends RequestConfig{
     }
 
     public boolean isSpecialModel() {
-        return isRelayDevice() ? DeviceUtils.isSpecialModel(parentDevice) : DeviceUtils.isSpecialModel(this);
+        return isRelayDevice() ? DeviceUtils.isSpecialModel(parentDevice.model) : DeviceUtils.isSpecialModel(model);
     }
 
     public boolean isRecordCroppingUnsupported() {
@@ -594,6 +650,58 @@ public class Device extends RequestConfig{
         }
     }
     
+    /** 属于关联组（有父设备或子设备） */
+    public boolean isAssociated() {
+        return parentDevice != null || !children.isEmpty();
+    }
+
+    /** 关联组的主设备 */
+    public boolean isAssociaParent() {
+        return parentDevice == null && !children.isEmpty();
+    }
+
+    /** 关联组中的子设备 */
+    public boolean isAssociaChildSelf() {
+        return parentDevice != null;
+    }
+
+    /** 关联组的主设备：子设备为其父设备，主设备为自己，不在组里为 null */
+    public Device getMainDev() {
+        return isAssociaChildSelf() ? parentDevice : (isAssociaParent() ? this : null);
+    }
+
+    /** 记下关联组中当前连接的设备（null 为没有） */
+    public void setCurConnectSub(Device sub) {
+        curConnectSub = sub;
+    }
+
+    /** 双镜头设备的后镜头（第一个子设备），没有为 null */
+    public Device getSlaveDev() {
+        return getFirstChild();
+    }
+
+    public boolean isDualCam() {
+        return getSlaveDev() != null;
+    }
+
+    public boolean isSupportSwitch() {
+        return isDualCam();
+    }
+
+    /** 双镜头设备当前操作的镜头，默认为自己 */
+    public Device getCurrentDev() {
+        return currentDev != null ? currentDev : this;
+    }
+
+    public void switchDev(Device dev) {
+        currentDev = dev;
+    }
+
+    /** 是双镜头设备的后镜头 */
+    public boolean isPostCam() {
+        return parentDevice != null && parentDevice.getSlaveDev() == this;
+    }
+
     public boolean isWifiRelay() {
         return streamConfig.networkType == 2;
     }

@@ -22,6 +22,21 @@ public class DeviceParamInfo implements Cloneable {
     public int gpsState = 0;
     public int speedState = 0;
     public int displayMode = defaultDisplayMode;
+    public long directDataVolume;
+    public long undirectDataVolume;
+    public int relationship; //1 主 2 从 0 无
+    public long totalFreeTraffic;
+    public long usedFreeTraffic;
+    public long totalDirTraffic;
+    public long usedDirTraffic;
+    public int wifiRelationship;
+    public int linkState;
+    public int canSetEventTime;
+    public int imageQuality;
+    public int videoDownMode;
+    public int tarDownMode;
+    public int videoCodec;
+    public int streamType;
     public int micLevel = 1;
     public int loginLevel = 0;
     public static int defaultGraphicQC = 1;

@@ -49,6 +49,13 @@ public class RemoteResStatis {
 	public long singleVideoSize = 150*1024*1024; 
 	public long singleImageSize = 1536*1024; 
 	public boolean isUseNewStatis = false;
+	public long videoReserveSpace;
+	public long cycleRecordSpace;
+	public long usedSpace;
+	public long videoQuota;
+	public long photoQuota;
+	public boolean cacheEnabled;
+	public List<PlaybackFileInfo> cachedFiles = new ArrayList<PlaybackFileInfo>();
 	
     public List<PlaybackFileInfo> itemList = new ArrayList<PlaybackFileInfo>();
 

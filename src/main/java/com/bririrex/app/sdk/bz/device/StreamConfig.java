@@ -17,6 +17,13 @@ public class StreamConfig {
     public int wifiMode = 0;
     public int networkType = 0;
     public int networkMode = 0;
+    public int wifiCapacity;
+    public boolean supportStream;
+    public boolean versionSupported;
+    public int netType;
+    public int aspectMode;
+    public int level; //关联设备的级数
+    public boolean thumbEnabled = true;
 	
     @Override
     public String toString() {

@@ -192,8 +192,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 			String bssid = object.getString("deviceBssid");
 			Device dev = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid, bssid);
 			if (dev!=null) {
-				dev.simInfo.dateAlarmThreashold = object.getDouble("flow");
-				dev.simInfo.dataRemainTraffic = object.getDouble("flow");
+				dev.simCardParamInfo.dateAlarmThreashold = object.getDouble("flow");
+				dev.simCardParamInfo.dataRemainTraffic = object.getDouble("flow");
 				SdkCore.getInstance().deviceMgr.devProvider.update(dev);
 			}
 		}catch (Exception e){
@@ -215,8 +215,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 			for (Device parentDevice : created){
 				// uuid part 与 desc part 匹配
 				if (childDevice.uuidPart.equals(parentDevice.getDescPart())){
-					parentDevice.addChildDev(childDevice);
-					childDevice.setParentDev(parentDevice);
+					parentDevice.addChild(childDevice);
+					childDevice.setParentDevice(parentDevice);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * service is always told the new value.
 	 */
 	public void setCurConnectDev(Device dev) {
-		Logger.v(serviceName, "setCurConnectDev dev = "+(dev==null?"null":dev.name));
+		Logger.v(serviceName, "setCurConnectDev dev = "+(dev==null?"null":dev.deviceName));
         if(dev!=null){
             if(dev.isAssociated()){
                 if(dev.isAssociaParent()){
@@ -399,14 +399,14 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 		// 获取session码
 		Response r = RemoteOptor.execute(targetDev, CameraCommand.DEV_LOGIN_SESSION_REQ, null);
-		if (r.errorCode != 0) {
+		if (r.faultNo != 0) {
 			Logger.v(serviceName, "get session failed.");
 			targetDev.connectError = 131330;
-			return r.errorCode;
+			return r.faultNo;
 		}
 		if(targetDev.devType == 1) {
 			r = queryVersion(targetDev);
-			retCode = r.errorCode;
+			retCode = r.faultNo;
 			RemoteOptor.execute(targetDev, CameraCommand.DEV_QUERY_UPDATE_SOURCE, null);
 		} else {
 			retCode = queryBaseInfo(targetDev);
@@ -422,10 +422,10 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 		if(retCode != 0) {
-			Logger.e(serviceName, "get device:" + targetDev.name + " base info failed.");
+			Logger.e(serviceName, "get device:" + targetDev.deviceName + " base info failed.");
 			targetDev.connectError = 131331;
 			// For devType 1, r is the version response, so this returns its error code.
-			retCode = r.errorCode;
+			retCode = r.faultNo;
 		} else {
 			queryVersion(targetDev);
 			targetDev.isConnected = false;
@@ -502,7 +502,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			WifiUtils.bindNetwork(targetDev);
 			//2 获取session码
 			r = RemoteOptor.execute(targetDev, CameraCommand.DEV_LOGIN_SESSION_REQ, null);
-			errorCode = r.errorCode;
+			errorCode = r.faultNo;
 			if (errorCode != 0) {
 				Logger.v(serviceName, "get session failed.");
 				if(!isInner) {//内部方法不用触发回调
@@ -514,7 +514,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 		//3 权限验证
 		r = RemoteOptor.execute(targetDev, CameraCommand.DEV_LOGIN_AUTH, null);
-		errorCode = r.errorCode;
+		errorCode = r.faultNo;
 		if (errorCode != 0) {
 			// For this auth error code, needReconnect is cleared so that retry logic reading the
 			// flag stops trying this device.
@@ -547,7 +547,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (doQth) {
 			// 查询设备基本信息
 			if (queryBaseInfo(device) != 0) {
-				Logger.e(serviceName, "get device:" + device.name + " base info failed.");
+				Logger.e(serviceName, "get device:" + device.deviceName + " base info failed.");
 				device.connectError = 131331;
 			}else {
 				if(!device.isSupported){// 检测功能协商
@@ -562,7 +562,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if(WifiUtils.needAuthQuery(device)) {
 			ret = queryAuth(device);
 			if (ret != 0) {
-				Logger.e(serviceName, "get device:" + device.name + " getDevieAuthQuery failed.");
+				Logger.e(serviceName, "get device:" + device.deviceName + " getDevieAuthQuery failed.");
 				device.connectError = 131329;
 				return device.connectError;
 			}
@@ -589,7 +589,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			device.connectTime = System.currentTimeMillis();
 			devProvider.save(device);
 			device.isConnected = true;
-			device.resStatis = new RemoteResStatis();
+			device.wifiInfo = new RemoteResStatis();
 			StatisticConstant.STATISTIC_COUNT_INFO statisticInfo = StatisticConstant.STATISTIC_COUNT_INFO.CAMERA_CONNECT_COUNT;
 			// This edits the shared enum constant in place. The name it holds is whatever the last
 			// connected model wrote, for example "cameraConnectCount_" followed by the model.
@@ -630,7 +630,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			//同步isLayAside
 			if(device.isDualCam() && !doSn){
 				queryWifiNetworkInfo(device);
-				if(device.isAssociated() && queryLocation(device).errorCode == 0){
+				if(device.isAssociated() && queryLocation(device).faultNo == 0){
 					Logger.v(serviceName, "dev.params.layAside = " + device.params.layAside);
 					if(device.params.layAside == 1){//主摄像机在前
 						if (!device.getCurrentDev().equals(device)){
@@ -656,7 +656,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	private void resetDisplayMode(Device device) {
 		if(PhoneManager.forceFullScreen){
 			DeviceMaps sets = new DeviceMaps();
-			sets.intParams.put("display_mode", 0);
+			sets.intValues.put("display_mode", 0);
 			saveParams(device,sets);
 		}
 	}
@@ -692,7 +692,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			sendMessage(263172, device);
 		}
 		//停车事件列表拉取，清除失败时再清除一次
-		if(queryParkingEventList(device).errorCode == 0 && clearParkingEventList(device).errorCode != 0){
+		if(queryParkingEventList(device).faultNo == 0 && clearParkingEventList(device).faultNo != 0){
 			clearParkingEventList(device);
 		}
 		queryAccStatus(device);
@@ -756,7 +756,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		List<Device> currentDevList = new ArrayList<>();
 		Device frontM6p = curConnectDev;
 		currentDevList.add(frontM6p);
-		currentDevList.addAll(frontM6p.associaDevs);
+		currentDevList.addAll(frontM6p.children);
 		return currentDevList;
 	}
 
@@ -798,8 +798,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Device findFrontDevice(List<Device> currentDevList, Set<String> set) {
 		Device result=null;
-		String matchOneBssid =curConnectDev.bssid+"/"+curConnectDev.associaDevs.get(0).bssid;
-		String matchSecondBssid =curConnectDev.associaDevs.get(0).bssid+"/"+curConnectDev.bssid;
+		String matchOneBssid =curConnectDev.bssid+"/"+curConnectDev.children.get(0).bssid;
+		String matchSecondBssid =curConnectDev.children.get(0).bssid+"/"+curConnectDev.bssid;
 
 		if(set.contains(matchOneBssid) || set.contains(matchSecondBssid)) {
 
@@ -857,7 +857,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	private boolean rebootAll(List<Device> devList) {
 		for (Device device : devList) {
 			Response r = reboot(device);
-			while(r.errorCode != 0) {
+			while(r.faultNo != 0) {
 				r = reboot(device);
 			}
 		}
@@ -894,7 +894,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			String value = null;
 			boolean isRelation = relationDev.equals(childDevice);
 			value=isRelation?"master":"slave";
-			int ret = setWifiRelationship(childDevice,  value).errorCode;
+			int ret = setWifiRelationship(childDevice,  value).faultNo;
 			if (ret != 0) {
 				return false;
 			}
@@ -923,7 +923,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			String value = null;
 			boolean isRelation = relationDev.equals(childDevice);
 			value=isRelation?"forward":"backside";
-			int ret = setWifiLocation(childDevice,  value).errorCode;
+			int ret = setWifiLocation(childDevice,  value).faultNo;
 			if (ret != 0) {
 				return false;
 			}
@@ -940,24 +940,24 @@ public class DeviceManager extends AbsService implements MsgListener{
 			return;
 		}
 
-		Logger.v(serviceName, "disconnect deviceName："+dev.name);
+		Logger.v(serviceName, "disconnect deviceName："+dev.deviceName);
 		WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.wifiHandler;
-		if(dev.connType == 2
-				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.ipAddr))) {
+		if(dev.connectType == 2
+				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.host))) {
 			// 能够连接到设备
 			logout(dev);
 		}
 		dev.isConnected = false;
 		dev.connectCount=0;
 		dev.params.linkState=0;
-		for (Device subDevice : dev.associaDevs) {
+		for (Device subDevice : dev.children) {
 			subDevice.isConnected = false;
 			subDevice.connectCount=0;
 			subDevice.isLinked=false;
 			subDevice.params.linkState=0;
 			SdkCore.getInstance().deviceMgr.sendMessage(265220, subDevice.getMainDev());
 		}
-		Logger.v(serviceName, "deviceDisconnected curConnectDev : "+(curConnectDev == null ? "null" : curConnectDev.name));
+		Logger.v(serviceName, "deviceDisconnected curConnectDev : "+(curConnectDev == null ? "null" : curConnectDev.deviceName));
 		if(curConnectDev !=null && curConnectDev.equals(dev)) {
 			setCurConnectDev(null);
 		}
@@ -984,12 +984,12 @@ public class DeviceManager extends AbsService implements MsgListener{
 			errorCode = -1;
 		}else {
 			Response r = queryDevModel(device);
-			errorCode = r.errorCode;
+			errorCode = r.faultNo;
 		}
 		if(errorCode != 0) {
 			//使用默认品牌型号
 			device.brand = CameraBrand.VYOU_WIFI_NOR.brand;
-			device.connType = 1;
+			device.connectType = 1;
 			device.model = CameraBrand.VYOU_WIFI_NOR.model;
 			device.devType = CameraBrand.VYOU_WIFI_NOR.devType;
 		}
@@ -997,7 +997,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			errorCode = -4097;
 			return errorCode;
 		}
-		if (device.connType == 2) {
+		if (device.connectType == 2) {
 			queryRouterStatus(device);
 		}
 		CameraBrand brand = CameraBrand.find(device.brand, device.model);
@@ -1023,7 +1023,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if(!hasAp) {
 			WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.wifiHandler;
 			if (device == null ||
-					!wifiHandler.isConnected(device.bssid, device.ssid, device.ipAddr)) {
+					!wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 				return -1;
 			}
 		}
@@ -1032,14 +1032,14 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 		// 获取session码
 		Response r = RemoteOptor.execute(device, CameraCommand.DEV_LOGIN_SESSION_REQ, null);
-		int ret = r.errorCode;
+		int ret = r.faultNo;
 		if (ret != 0) {
 			Logger.v(serviceName, "get session failed.");
 		}
 
 		// 权限验证
 		r = RemoteOptor.execute(device, CameraCommand.DEV_LOGIN_AUTH, null);
-		ret = r.errorCode;
+		ret = r.faultNo;
 		if (ret != 0) {
 			Logger.v(serviceName, "authentication dev failed.");
 			if(!hasAp) {
@@ -1051,7 +1051,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			ret = queryAuth(device);
 			SdkCore.getInstance().deviceMgr.devProvider.update(device);
 		}
-		device.resStatis = new RemoteResStatis();
+		device.wifiInfo = new RemoteResStatis();
 		ret = queryBaseInfo(device);
 
 		if(ret != 0) {
@@ -1159,14 +1159,14 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void logout(Device dev) {
 		// 注销
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_LOGOUT, null);
-		int ret = r.errorCode;
+		int ret = r.faultNo;
 		if (ret != 0) {
-			Logger.v(serviceName, "log out failed,dev:" + dev.name + ", session:" + dev.session);
+			Logger.v(serviceName, "log out failed,dev:" + dev.deviceName + ", session:" + dev.sessionId);
 		} else {
-			Logger.v(serviceName, "log out ok,dev:" + dev.name + ", session:" + dev.session);
+			Logger.v(serviceName, "log out ok,dev:" + dev.deviceName + ", session:" + dev.sessionId);
 		}
 		// 注销已连接的关联设备
-		for(Device subDevice : dev.associaDevs) {
+		for(Device subDevice : dev.children) {
 			if(subDevice.isConnected) {
 				logout(subDevice);
 			}
@@ -1176,13 +1176,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 	/** 设置路由器认证 */
 	public int setRouterAuth(Device dev, WifiHandler.ScanResultItem wifi) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_ROUTER_AUTH_SET, wifi);
-		return r.errorCode;
+		return r.faultNo;
 	}
 
 	/** 获取路由状态 */
 	public int queryRouterStatus(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_ROUTER_STATUS_QUERY, null);
-		return r.errorCode;
+		return r.faultNo;
 	}
 
 	/**
@@ -1197,7 +1197,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		syncDateTime(dev);
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_BASE_INFO, null);
 		RemoteOptor.execute(dev, CameraCommand.DEV_QUERY_UPDATE_SOURCE, null);
-		return r.errorCode;
+		return r.faultNo;
 	}
 
 	/**
@@ -1208,7 +1208,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int queryPostCamBaseInfo(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_POST_CAM_BASE_INFO, null);
-		return r.errorCode;
+		return r.faultNo;
 	}
 
 	/**
@@ -1220,13 +1220,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public boolean negotiateCapacity(Device dev) {
 		boolean ret = false;
 		Response r = RemoteOptor.execute(dev, CameraCommand.LIVE_VIDEO_CAP_REQ, null);
-		if (r.errorCode == 0) {
+		if (r.faultNo == 0) {
 			// The device's own streamConfig is changed here, since aspectMode is forced to 0
 			// before it is sent.
 			StreamConfig modStreamConfig = getModifiedStreamConfig(dev);// 特殊处理
 			// 设置参数信息
 			r = SdkCore.getInstance().streamService.setCapacity(dev, modStreamConfig);
-			if (r.errorCode != 0) {
+			if (r.faultNo != 0) {
 				ret = false;
 				Logger.w(serviceName, "set capacity failed:"+modStreamConfig.toString());
 			} else {
@@ -1265,7 +1265,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 	public boolean hasSimTip(List<Device> devList) {
 		for (Device dev : devList) {
-			if (dev.simInfo.isNeedSimEnableTip()) {
+			if (dev.simCardParamInfo.isNeedSimEnableTip()) {
 				return true;
 			}
 		}
@@ -1280,7 +1280,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			if (curConnectDev != null && curConnectDev.isConnected && !curConnectDev.isLimited
 					&& curConnectDev.isCellular()) {
 
-				return !curConnectDev.simInfo.isNeedSimEnableTip()
+				return !curConnectDev.simCardParamInfo.isNeedSimEnableTip()
 						&& SdkCore.getInstance().phoneService.wifiMgr.isConnectedTo(curConnectDev)
 						&& !SdkCore.getInstance().simService.isLimited(curConnectDev);
 			}
@@ -1296,10 +1296,10 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public List<Device> getSimTipDevices() {
 		List<Device> result = new ArrayList<>();
 		for (Device dev : devList) {
-			if (dev == null || StringUtils.isEmpty(dev.name)) {
+			if (dev == null || StringUtils.isEmpty(dev.deviceName)) {
 				continue;
 			}
-			if (dev.simInfo.isNeedSimEnableTip()) {
+			if (dev.simCardParamInfo.isNeedSimEnableTip()) {
 				result.add(dev);
 			}
 		}
@@ -1319,7 +1319,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					"ifcan_set_eventTime",
 			};
 			Response res = queryParams(dev, params);
-			if (res.errorCode == 0) {
+			if (res.faultNo == 0) {
 				JSONObject  json =JsonUtils.safe(((JsonResponse) res).json);
 				dev.recordState.recording =  JsonUtils.isValue(json , "record_status", "on");
 				dev.params.canSetEventTime = json.optInt("ifcan_set_eventTime");
@@ -1346,7 +1346,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					"video_codec",
 					"record_resolution"};
 			Response res = queryParams(dev, params);
-			if (res.errorCode == 0) {
+			if (res.faultNo == 0) {
 				JSONObject json =JsonUtils.safe(((JsonResponse) res).json);
 				DeviceParamInfo p = dev.params;
 				p.imageQuality = JsonUtils.mapValue(
@@ -1384,7 +1384,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void syncDateTime(Device dev) {
 		RemoteOptor.execute(dev, CameraCommand.DEV_SET_DATE, null);
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SET_TIME, null);
-		if (r.errorCode != 0) {
+		if (r.faultNo != 0) {
 			Logger.v(serviceName, "synchro time to device fail.");
 		} else {
 			Logger.v(serviceName, "synchro time to device success.");
@@ -1399,9 +1399,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public void syncSpeedUnit(Device dev) {
 		DeviceMaps sets = new DeviceMaps();
-		sets.intParams.put("osd_speedUnit", GlobalConfig.getSpeedUnit());
+		sets.intValues.put("osd_speedUnit", GlobalConfig.getSpeedUnit());
 		Response r = saveParams(dev, sets);
-		if (r.errorCode != 0) {
+		if (r.faultNo != 0) {
 			Logger.v(serviceName, "synUnit to device fail.");
 		} else {
 			Logger.v(serviceName, "synUnit to device success.");
@@ -1413,7 +1413,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	private void syncGpsStarAlmanac(Device dev){
 		Response r = RemoteOptor.execute(dev, CameraCommand.API_GetGpsStarAlmanac, null);
-		int ret = r.errorCode;
+		int ret = r.faultNo;
 
 		if(ret != 0) {
 			Logger.v(serviceName, "synchro GpsStarAlmanac to device fail.");
@@ -1445,7 +1445,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// 通知设备手机接入
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SEND_LOGON_INFO,
 				modDevTextFields);
-		if (r.errorCode != 0) {
+		if (r.faultNo != 0) {
 			Logger.v(serviceName, "send logon info to device fail.");
 		} else {
 			Logger.v(serviceName, "send logon info to device success.");
@@ -1471,7 +1471,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Response rebootWifi(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT_WIFI, null);
-		if (r.errorCode == 0) {
+		if (r.faultNo == 0) {
 			SdkCore.getInstance().phoneService.wifiMgr.notifyEvent(1,
 					Boolean.valueOf(true));
 		}
@@ -1507,7 +1507,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			res.payload = r.payload;
 			res.data = r.data;
 			res.config = r.config;
-			res.errorCode = r.errorCode;
+			res.faultNo = r.faultNo;
 			res.json = new JSONObject();
 		}
 		// 统计设备设置项的任务，创建后未被执行
@@ -1594,7 +1594,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public boolean releaseAssociation(Device dev) {
 		Logger.d(serviceName,"releaseAssCarmera:dev:"+dev.toString());
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REALEASE_ASSOCIATION_OPT, null);
-		return  r.errorCode==0;
+		return  r.faultNo==0;
 	}
 
 	/**
@@ -1627,7 +1627,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Response sendMd5Code(Device dev, UpdateInfo updateInfo) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SEND_MD5_CODE, updateInfo);
-		if (r.errorCode != 0) {
+		if (r.faultNo != 0) {
 			Logger.v(serviceName, "send File MD5 Code fail.");
 		} else {
 			Logger.v(serviceName, "send File MD5 Code success.");
@@ -1642,7 +1642,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Response sendPartMd5Code(Device dev, UpdateInfo updateInfo) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SEND_MD5_CODE_FOR_DEPART, updateInfo);
-		if (r.errorCode != 0) {
+		if (r.faultNo != 0) {
 			Logger.v(serviceName, "send Part File MD5 Code fail.");
 		} else {
 			Logger.v(serviceName, "send Part File MD5 Code success.");
@@ -1690,7 +1690,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			return;
 		}
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_QUERY_TrackInfo, null);
-		if (r.errorCode == 0) {
+		if (r.faultNo == 0) {
 			devProvider.updateTrackInfo(dev.bssid, dev.trackSwitch, dev.trackMode, dev.trackUuid);
 		}
 	}
@@ -1706,7 +1706,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		List<DeviceTextFields> mRemotePaths = paths;
 		if (paths == null) {
 			r = RemoteOptor.execute(d, CameraCommand.DEV_GetLogonInfo, null);
-			int errorCode = r.errorCode;
+			int errorCode = r.faultNo;
 			if (errorCode != 0) {
 				Logger.v(serviceName, "get logon info to device fail.");
 				mRemotePaths = null;
@@ -1730,12 +1730,12 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public RemoteResStatis getStorageInfo(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.API_GetStorageInfo, null);
-		if (r.errorCode != 0) {
+		if (r.faultNo != 0) {
 			Logger.v(serviceName, "get device storage fail.");
 		} else {
 			Logger.v(serviceName, "get device storage success.");
 		}
-		return dev.resStatis;
+		return dev.wifiInfo;
 	}
 
 	/**
@@ -1753,7 +1753,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int queryAuth(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_AUTHQUERY, null);
-		return r.errorCode;
+		return r.faultNo;
 	}
 
 	/**
@@ -1856,7 +1856,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response resetFactory(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_RESET_FACTORY, null);
 		// 查询设备基本信息
-		if (r.errorCode == 0)
+		if (r.faultNo == 0)
 			r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_BASE_INFO, null);
 		return r;
 	}
@@ -1989,7 +1989,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// The null check is repeated, and the second check never fires.
 		final HttpDownloader downloader = new HttpDownloader(true, 25);
 		downloader.mode = 2;
-		String remoteUrl  = "http://" + dev.ipAddr + "/" +  fileName;
+		String remoteUrl  = "http://" + dev.host + "/" +  fileName;
 		// 本地文件路径
 		final String localPath = StoreManager.appDir + "/parkingalarm/" + fileName;
 		final File file = new File(localPath);
@@ -2167,11 +2167,11 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// The query is tried at most twice. On success, curFrontDev is set to this device, or to
 		// its slave device when the device reports that it is at the back and has a slave.
 		Response res = queryParams(dev, params);
-		if(res.errorCode!=0) {
+		if(res.faultNo!=0) {
 			//再次获取一次
 			res = queryParams(dev, params);
 		}
-		if (res.errorCode == 0) {
+		if (res.faultNo == 0) {
 			JSONObject  json =JsonUtils.safe(((JsonResponse) res).json);
 			dev.params.wifiRelationship = JsonUtils.mapValue(
 					json
@@ -2199,7 +2199,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Response setWifiLocation(Device dev, String value) {
 		DeviceMaps sets = new DeviceMaps();
-		sets.strParams.put("wifi_location", value);
+		sets.stringValues.put("wifi_location", value);
 		Response r = saveParams(dev, sets);
 
 		return r;
@@ -2211,7 +2211,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Response setWifiRelationship(Device dev, String value) {
 		DeviceMaps sets = new DeviceMaps();
-		sets.strParams.put("wifi_relationship", value);
+		sets.stringValues.put("wifi_relationship", value);
 		Response r = saveParams(dev, sets);
 		return r;
 	}
@@ -2250,7 +2250,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Response formatSdcard(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SDCARD_FORMAT, null);
-		if (r.errorCode == 0) {
+		if (r.faultNo == 0) {
 			sendMessage(263169, dev);
 		}
 		return r;
@@ -2263,7 +2263,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public boolean setSuperDownload(Device dev, boolean toOpen) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SUPER_DOWNLOAD, Boolean.valueOf(toOpen));
-		return r.errorCode != 0;
+		return r.faultNo != 0;
 	}
 
 	/**
@@ -2319,7 +2319,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 							// directly. For a child device, getMainDev must not be null.
 							if(dev.isAssociated()){
 								if(dev.isAssociaParent()){
-									allDev.addAll(dev.associaDevs);
+									allDev.addAll(dev.children);
 									allDev.add(dev);
 								}else{
 									allDev.addAll(dev.getMainDev().associaDevs);
@@ -2351,8 +2351,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 					HashSet<Device> allDev = new HashSet<>();
 					for (Device de : devList) {
 						allDev.add(de);
-						if(de.associaDevs!=null){
-							allDev.addAll(de.associaDevs);
+						if(de.children!=null){
+							allDev.addAll(de.children);
 						}
 					}
 					for (WifiHandler.ScanResultItem wifi : wifiDevs) {
@@ -2397,7 +2397,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			case 197892:{
 				if(obj!=null&&obj instanceof Device){
 					Device dev = (Device)obj;
-					updateRspType(dev.bssid, dev.rspType);
+					updateRspType(dev.bssid, dev.responseType);
 				}
 
 				break;
@@ -2411,7 +2411,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void updateRspType(String bssid, int rspType) {
 		for (Device dev : devList) {
 			if (dev.bssid != null && dev.bssid.equals(bssid)) {
-				dev.rspType=rspType;
+				dev.responseType=rspType;
 				devProvider.updateRspType(bssid, rspType);
 				break;
 			}

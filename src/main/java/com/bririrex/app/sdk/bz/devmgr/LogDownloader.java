@@ -141,7 +141,7 @@ public class LogDownloader implements MsgListener{
                 };
                 try {
                     // The listener, not this call, handles the rename and the equipTime update.
-                    dev.getTransport(Device.defaultChannel).downloadFile("equiplog", tmpDestFile, transferListener, dev.isSupportedModel());
+                    dev.getTransport(Device.defaultChannel).upload("equiplog", tmpDestFile, transferListener, dev.isSupportedModel());
                 } catch (Exception e) {
                     Logger.logThrowable(TAG, e);
                 }
@@ -164,7 +164,7 @@ public class LogDownloader implements MsgListener{
                 try {
                     // No listener is passed, so the rename below runs right after downloadFile
                     // returns. This assumes the call is synchronous.
-                    dev.getTransport(Device.defaultChannel).downloadFile("record.log", tmpDestFile, null, dev.isSupportedModel());
+                    dev.getTransport(Device.defaultChannel).upload("record.log", tmpDestFile, null, dev.isSupportedModel());
                 } catch (Exception e) {
                     Logger.logThrowable(TAG, e);
                 }

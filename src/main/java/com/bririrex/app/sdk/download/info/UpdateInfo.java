@@ -46,6 +46,8 @@ public class UpdateInfo implements Comparable{
     public String desRu;
     public String desDe;
     
+    public long sizeKb, partSizeKb;  //版本列表中的文件大小(KB)
+    public long totalSize, partTotalSize;  //下载时服务器报告的文件总大小
     public long curDownloadSize;  //当前已下载文件大小
     public long curPartDownloadSize;  //当前已下载固件log文件大小
     public int downErrcode = 0;   //错误信息

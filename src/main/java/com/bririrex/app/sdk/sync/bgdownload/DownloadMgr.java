@@ -81,7 +81,7 @@ public class DownloadMgr {
 
     private void loadRecord(Device device) {
         if(device != null) {
-            List<AlbumRegistry> albums = service.albumDao.queryByDevice(device.bssid);
+            List<AlbumRegistry> albums = service.albumDao.queryByDeviceName(device.bssid);
             // A device without an album gets one named after it; it is queried again after insert
             // so currentAlbum carries the id assigned by the database.
             if (albums.isEmpty()) {
@@ -90,7 +90,7 @@ public class DownloadMgr {
                 currentAlbum.devName = device.bssid;
                 currentAlbum.createTime = System.currentTimeMillis();
                 service.albumDao.insert(currentAlbum);
-                List<AlbumRegistry> _albums = service.albumDao.queryByDevice(device.bssid);
+                List<AlbumRegistry> _albums = service.albumDao.queryByDeviceName(device.bssid);
                 if (!_albums.isEmpty()) {
                     currentAlbum = _albums.get(0);
                 }
@@ -117,7 +117,7 @@ public class DownloadMgr {
                     if (!item.isVideo()) {
                         ImageFile ni = (ImageFile) item;
                         if (!StringUtils.isEmpty(ni.attachVideoUrl)) {
-                            ImageFile oni = service.imageDao.query(item.localUrl, false);
+                            ImageFile oni = service.imageDao.findImageByPath(item.localUrl, false);
                             if (oni != null && !ni.attachVideoUrl.equals(oni.attachVideoUrl)) {
                                 oni.attachVideoUrl = ni.attachVideoUrl;
                                 service.imageDao.update(oni);
@@ -129,7 +129,7 @@ public class DownloadMgr {
                     item.isCheck = true;
                     if (item.isVideo()) {
                         VideoFile nv = (VideoFile) item;
-                        VideoFile ov = service.videoDao.query(item.localUrl, false);
+                        VideoFile ov = service.videoDao.findByPathChecked(item.localUrl, false);
                         if (ov == null) {
                             service.videoDao.insert(nv);
                             needDoneload.add(item);
@@ -138,7 +138,7 @@ public class DownloadMgr {
                         }
                     } else {
                         ImageFile ni = (ImageFile) item;
-                        ImageFile oi = service.imageDao.query(item.localUrl, false);
+                        ImageFile oi = service.imageDao.findImageByPath(item.localUrl, false);
                         if (oi == null) {
                             service.imageDao.insert(ni);
                             needDoneload.add(item);
@@ -489,7 +489,7 @@ public class DownloadMgr {
                         // videoFileInDb is only set in onProgress, so this relies on the transport
                         // reporting a total size before it reports success.
                         videoFileInDb.isHidden = true;
-                        service.videoDao.updateState(videoFileInDb);
+                        service.videoDao.update(videoFileInDb);
                         service.videoDao.scanFiles(new String[]{videoFileInDb.localUrl});
                         Logger.debug("DownloadMgr", file.name + " download finish, downSize = " + videoFile.length());
                         if (isDownloadable(file)) {
@@ -500,7 +500,7 @@ public class DownloadMgr {
                         }
                     } else {
                         if (GlobalConfig.debugBuild) {
-                            String dirPath = StoreManager.rootPath + "/errorFile/";
+                            String dirPath = StoreManager.rootDir + "/errorFile/";
                             FileUtils.createDir(dirPath);
                             FileUtils.copyFile(_localUrl, dirPath + FileUtils.getFileName(_localUrl));
                         }
@@ -512,7 +512,7 @@ public class DownloadMgr {
                 public void onProgress(long p) {
                     videoProgress.totalBytes = p;
                     file.fileSize = p;
-                    videoFileInDb = service.videoDao.query(file.localUrl, false);
+                    videoFileInDb = service.videoDao.findByPathChecked(file.localUrl, false);
                     if (videoFileInDb == null) {
                         videoFileInDb = file;
                         service.videoDao.insert(file);
@@ -600,7 +600,7 @@ public class DownloadMgr {
                 Logger.debug("DownloadMgr", "file " + file.name + " has exist.");
             }
             if (videoFile.exists()) {
-                downloaded = service.videoDao.query(file.localUrl, false);
+                downloaded = service.videoDao.findByPathChecked(file.localUrl, false);
                 if (downloaded == null) {
                     downloaded = new VideoFile(videoFile);
                 }
@@ -635,7 +635,7 @@ public class DownloadMgr {
                     if (imageFile.length() >= 1000 && imageFile.length() >= file.fileSize) {
                         cancelDownload(file.name);
                         imageFileInDb.isHidden = true;
-                        service.imageDao.updateState(imageFileInDb);
+                        service.imageDao.update(imageFileInDb);
                         service.imageDao.scanFiles(new String[]{imageFileInDb.localUrl});
                         Logger.warn("DownloadMgr", file.name + " download finish, downSize = " + imageFile.length());
                         if (isDownloadable(file)) {
@@ -646,7 +646,7 @@ public class DownloadMgr {
                         }
                     } else {
                         if (GlobalConfig.debugBuild) {
-                            String dirPath = StoreManager.rootPath + "/errorFile/";
+                            String dirPath = StoreManager.rootDir + "/errorFile/";
                             FileUtils.createDir(dirPath);
                             FileUtils.copyFile(_localUrl, dirPath + FileUtils.getFileName(_localUrl));
                         }
@@ -658,7 +658,7 @@ public class DownloadMgr {
                 public void onProgress(long p) {
                     file.fileSize = p;
                     imageProgress.totalBytes = p;
-                    imageFileInDb = service.imageDao.query(file.localUrl, false);
+                    imageFileInDb = service.imageDao.findImageByPath(file.localUrl, false);
                     if (imageFileInDb == null) {
                         imageFileInDb = file;
                         service.imageDao.insert(file);
@@ -734,7 +734,7 @@ public class DownloadMgr {
                 Logger.debug("DownloadMgr", "file " + file.name + " has exist.");
             }
             if (imageFile.exists()) {
-                downloaded = service.imageDao.query(file.localUrl, false);
+                downloaded = service.imageDao.findImageByPath(file.localUrl, false);
                 if (downloaded == null) {
                     downloaded = new ImageFile(imageFile);
                 }

@@ -124,7 +124,7 @@ public class UpdateInfoProvider extends BaseDao {
         values.put("part_md5_code", info.md5PartCode);
         values.put("part_is_download", info.isPartDownload==true?1:0);
         values.put("dev_type", info.updateType);
-        values.put("update_suggest", info.updateSuggest);
+        values.put("update_suggest", info.suggest);
         // The Uri returned by the insert, which carries the new row id, is discarded, so
         // info.updateId is not filled in by this call.
         mContext.getContentResolver().insert(contentUri, values);
@@ -179,7 +179,7 @@ public class UpdateInfoProvider extends BaseDao {
                 updateInfo.bigUpdateTime=cursor.getLong(cursor.getColumnIndex("big_update_time"));
                 updateInfo.smallUpdateTime=cursor.getLong(cursor.getColumnIndex("small_udpate_time"));
                 updateInfo.updateType = cursor.getInt(cursor.getColumnIndex("dev_type"));
-                updateInfo.updateSuggest= cursor.getInt(cursor.getColumnIndex("update_suggest"));
+                updateInfo.suggest= cursor.getInt(cursor.getColumnIndex("update_suggest"));
                 
                 dts.add(updateInfo);
             }
@@ -227,7 +227,7 @@ public class UpdateInfoProvider extends BaseDao {
         values.put("big_update_time", info.bigUpdateTime);
         values.put("small_udpate_time", info.smallUpdateTime);
         values.put("dev_type", info.updateType);
-        values.put("update_suggest", info.updateSuggest);
+        values.put("update_suggest", info.suggest);
         
         return mContext.getContentResolver().update(contentUri, values, "_id=?", new String[]{info.updateId+""});
     }
@@ -299,7 +299,7 @@ public class UpdateInfoProvider extends BaseDao {
                 updateInfo.bigUpdateTime=cursor.getLong(cursor.getColumnIndex("big_update_time"));
                 updateInfo.smallUpdateTime=cursor.getLong(cursor.getColumnIndex("small_udpate_time"));
                 updateInfo.updateType = cursor.getInt(cursor.getColumnIndex("dev_type"));
-                updateInfo.updateSuggest= cursor.getInt(cursor.getColumnIndex("update_suggest"));
+                updateInfo.suggest= cursor.getInt(cursor.getColumnIndex("update_suggest"));
                 // Stops after the first, newest row, so any older rows for the same model are
                 // ignored.
                 break;
@@ -347,7 +347,7 @@ public class UpdateInfoProvider extends BaseDao {
         values.put("dev_type", info.updateType);
         values.put("big_update_time", info.bigUpdateTime);
         values.put("small_udpate_time", info.smallUpdateTime);
-        values.put("update_suggest", info.updateSuggest);
+        values.put("update_suggest", info.suggest);
         
         return mContext.getContentResolver().update(contentUri, values, "up_model=?", new String[]{info.model});
     }

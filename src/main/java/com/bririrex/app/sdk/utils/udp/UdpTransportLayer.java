@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.utils.udp;
 
 import com.bririrex.app.sdk.transport.TransportLayer;
 import com.bririrex.app.sdk.transport.callback.TransferCallback;
+import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
@@ -45,7 +46,6 @@ public class UdpTransportLayer extends TransportLayer {
 	 */
 	private LinkedBlockingQueue<UdpPacket> receiveQueue = new LinkedBlockingQueue<UdpPacket>();
 
-	@Override
 	public void init(ServerAddress config) throws TransportException {
 		this.config = config;
 		MulticastSocket multicastSocket;
@@ -80,11 +80,18 @@ public class UdpTransportLayer extends TransportLayer {
 		}
 	}
 
-	@Override
 	public void sendFile(String mAddress, File file, TransferCallback callback, boolean cancelFlag) {
 	}
 
+	/** 组播通道不传文件 */
 	@Override
+	public void upload(String url, File target, TransferListener listener, boolean resume) {
+	}
+
+	public boolean isRunning() {
+		return started;
+	}
+
 	public void start() throws TransportException {
 		if (!initialized) {
 			throw new TransportException("start() called before init(). transport layer is not initialized.");
@@ -105,7 +112,6 @@ public class UdpTransportLayer extends TransportLayer {
 		started = true;
 	}
 
-	@Override
 	public Response createPacket(DelayedMessage message) {
 		return null;
 	}

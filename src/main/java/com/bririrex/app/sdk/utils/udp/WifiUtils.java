@@ -85,7 +85,7 @@ public class WifiUtils {
 	}
 
 	public static void stopUDPTransport() {
-		if (udpTransport == null || !udpTransport.running) {
+		if (udpTransport == null || !udpTransport.isRunning()) {
 			return;
 		}
 		udpTransport.stop();

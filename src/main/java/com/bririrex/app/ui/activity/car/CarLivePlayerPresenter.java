@@ -288,7 +288,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
 	}
 
     private void hideMenusForCustomNe() {
-        if(GlobalConfig.appType == GlobalConfig.AppType.Custom_NE){
+        if(GlobalConfig.variant == GlobalConfig.AppVariant.Custom_NE){
             videoQualityIcon.setVisibility(View.GONE);
             displayModeIcon.setVisibility(View.GONE);
         }

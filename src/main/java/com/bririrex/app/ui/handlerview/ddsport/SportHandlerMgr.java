@@ -599,7 +599,7 @@ public class SportHandlerMgr {
             } catch (Exception ex) {
                 Logger.warn("SportHandlerMgr", "srcWidth Exception");
                 if (errorListener != null) {
-                    errorListener.onVideoSizeError(videoPath);
+                    errorListener.onError(videoPath, "video size", ex.getMessage());
                 }
                 // On a metadata failure, srcWidth and srcHeight keep their previous values and no
                 // layout change is made.

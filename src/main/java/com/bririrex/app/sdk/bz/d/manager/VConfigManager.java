@@ -154,4 +154,13 @@ public class VConfigManager extends AbsService {
         config.allowCollectDataAlt = allow;
         dao.updateConfig(config);
     }
+
+    /** 行程数据采集（同汽车数据收集设置） */
+    public boolean isTrackCollectAllowed() {
+        return isAllowCollectData();
+    }
+
+    public void setTrackCollectAllowed(boolean allow) {
+        setAllowCollectData(allow);
+    }
 }

@@ -144,17 +144,17 @@ public class DeviceProvider extends BaseDao {
 		values.put("dev_type", device.devType);
 		values.put("dev_wifi_bssid", device.bssid);
 		values.put("dev_wifi_ssid", device.ssid);
-		values.put("dev_wifi_pwd", device.wifiPwd);
+		values.put("dev_wifi_pwd", device.password);
 		values.put("lastAccessDate", device.lastAccessDate);
-		values.put("mfgr", device.devSerial);
+		values.put("mfgr", device.devSn);
 		values.put("model", device.model);
 		values.put("mac_addr",device.macAddr);
 		values.put("emmc", device.devCode);
 		values.put("need_down_num", device.remoteFileNum);
 		values.put("dev_cover_path", device.userSecret);
 		values.put("dev_binded_phone_imei", device.bindedPhoneFlag);
-		values.put("last_login", device.lastLogin ? 1 : 0);
-		values.put("total_run_time", device.totalRunTime);
+		values.put("last_login", device.isLastLogin ? 1 : 0);
+		values.put("total_run_time", device.runTime);
 		values.put("dev_update_url", device.updateUrl);
 		values.put("dev_track_total_time", device.totalTime);
 		values.put("dev_track_total_mileage", device.totalMileage);
@@ -169,7 +169,7 @@ public class DeviceProvider extends BaseDao {
 		values.put("dev_wifi_capacity", device.streamConfig.wifiCapacity);
 		values.put("dev_suport_stream", device.streamConfig.supportStream ? 1 : 0);
 		values.put("order_num", device.displayName);
-		values.put("module_state", device.deviceModuleState.serialize());
+		values.put("module_state", device.deviceModuleState.getState());
 		values.put("test_Date", device.startTime);
 		values.put("dev_network_type", device.streamConfig.networkType);
 		values.put("dev_network_mode", device.streamConfig.networkMode);
@@ -177,20 +177,20 @@ public class DeviceProvider extends BaseDao {
 		values.put("dev_undirect_data_volume", device.params.undirectDataVolume);
 		values.put("dev_cid", device.devMac);
 		//sim卡信息
-		values.put("dev_sim_life_state", device.simInfo.lifeState);
-		values.put("dev_sim_ccid", device.simInfo.simCcid);
-		values.put("dev_sim_lastmodifydate", device.simInfo.lastModifyDate);
-		values.put("dev_sim_stop_reason", device.simInfo.assistantflag);
-		values.put("dev_sim_support", device.simInfo.simSupport);
-		values.put("dev_sim_total_traffic", device.simInfo.dataTotalTraffic);
-		values.put("dev_sim_used_traffic", device.simInfo.dataUsedTraffic);
-		values.put("dev_sim_flow_used_this_month", device.simInfo.dataUsedThisMonth);
-		values.put("dev_sim_remain_traffic", device.simInfo.dataRemainTraffic);
-		values.put("dev_sim_plan_status", device.simInfo.planStatus);
-		values.put("dev_sim_threshold_traffic", device.simInfo.dateAlarmThreashold);
-		values.put("dev_sim_card_type", device.simInfo.simCardType);
-		values.put("dev_sim_card_expiry_date", device.simInfo.expiryDate);
-		values.put("dev_sim_4g_moudle_status", device.simInfo.plugstatus);
+		values.put("dev_sim_life_state", device.simCardParamInfo.lifeState);
+		values.put("dev_sim_ccid", device.simCardParamInfo.simCcid);
+		values.put("dev_sim_lastmodifydate", device.simCardParamInfo.lastModifyDate);
+		values.put("dev_sim_stop_reason", device.simCardParamInfo.assistantflag);
+		values.put("dev_sim_support", device.simCardParamInfo.simSupport);
+		values.put("dev_sim_total_traffic", device.simCardParamInfo.dataTotalTraffic);
+		values.put("dev_sim_used_traffic", device.simCardParamInfo.dataUsedTraffic);
+		values.put("dev_sim_flow_used_this_month", device.simCardParamInfo.dataUsedThisMonth);
+		values.put("dev_sim_remain_traffic", device.simCardParamInfo.dataRemainTraffic);
+		values.put("dev_sim_plan_status", device.simCardParamInfo.planStatus);
+		values.put("dev_sim_threshold_traffic", device.simCardParamInfo.dateAlarmThreashold);
+		values.put("dev_sim_card_type", device.simCardParamInfo.simCardType);
+		values.put("dev_sim_card_expiry_date", device.simCardParamInfo.expiryDate);
+		values.put("dev_sim_4g_moudle_status", device.simCardParamInfo.plugstatus);
 		values.put("dev_equip_time", device.equipTime);
 		values.put("dev_auto_report_status", device.modeFlag);
 		//服务端设备信息
@@ -289,17 +289,17 @@ public class DeviceProvider extends BaseDao {
 		values.put("dev_type", device.devType);
 		values.put("dev_wifi_bssid", device.bssid);
 		values.put("dev_wifi_ssid", device.ssid);
-		values.put("dev_wifi_pwd", device.wifiPwd);
+		values.put("dev_wifi_pwd", device.password);
 		values.put("lastAccessDate", device.lastAccessDate);
-		values.put("mfgr", device.devSerial);
+		values.put("mfgr", device.devSn);
 		values.put("model", device.model);
 		values.put("mac_addr",device.macAddr);
 		values.put("emmc", device.devCode);
 		values.put("need_down_num", device.remoteFileNum);
 		values.put("dev_cover_path", device.userSecret);
 		values.put("dev_binded_phone_imei", device.bindedPhoneFlag);
-		values.put("last_login", device.lastLogin ? 1 : 0);
-		values.put("total_run_time", device.totalRunTime);
+		values.put("last_login", device.isLastLogin ? 1 : 0);
+		values.put("total_run_time", device.runTime);
 		values.put("dev_update_url", device.updateUrl);
 		values.put("dev_track_total_time", device.totalTime);
 		values.put("dev_track_total_mileage", device.totalMileage);
@@ -314,7 +314,7 @@ public class DeviceProvider extends BaseDao {
 		values.put("dev_wifi_capacity", device.streamConfig.wifiCapacity);
 		values.put("dev_suport_stream", device.streamConfig.supportStream ? 1 : 0);
 		values.put("order_num", device.displayName);
-		values.put("module_state", device.deviceModuleState.serialize());
+		values.put("module_state", device.deviceModuleState.getState());
 		values.put("test_Date", device.startTime);
 		values.put("dev_network_type", device.streamConfig.networkType);
 		values.put("dev_network_mode", device.streamConfig.networkMode);
@@ -322,20 +322,20 @@ public class DeviceProvider extends BaseDao {
 		values.put("dev_direct_data_volume", device.params.directDataVolume);
         values.put("dev_undirect_data_volume", device.params.undirectDataVolume);
 		//sim卡信息
-		values.put("dev_sim_life_state", device.simInfo.lifeState);
-		values.put("dev_sim_ccid", device.simInfo.simCcid);
-		values.put("dev_sim_lastmodifydate", device.simInfo.lastModifyDate);
-		values.put("dev_sim_stop_reason", device.simInfo.assistantflag);
-		values.put("dev_sim_support", device.simInfo.simSupport);
-		values.put("dev_sim_total_traffic", device.simInfo.dataTotalTraffic);
-		values.put("dev_sim_used_traffic", device.simInfo.dataUsedTraffic);
-		values.put("dev_sim_flow_used_this_month", device.simInfo.dataUsedThisMonth);
-		values.put("dev_sim_remain_traffic", device.simInfo.dataRemainTraffic);
-		values.put("dev_sim_plan_status", device.simInfo.planStatus);
-		values.put("dev_sim_threshold_traffic", device.simInfo.dateAlarmThreashold);
-		values.put("dev_sim_card_type", device.simInfo.simCardType);
-		values.put("dev_sim_card_expiry_date", device.simInfo.expiryDate);
-		values.put("dev_sim_4g_moudle_status", device.simInfo.plugstatus);
+		values.put("dev_sim_life_state", device.simCardParamInfo.lifeState);
+		values.put("dev_sim_ccid", device.simCardParamInfo.simCcid);
+		values.put("dev_sim_lastmodifydate", device.simCardParamInfo.lastModifyDate);
+		values.put("dev_sim_stop_reason", device.simCardParamInfo.assistantflag);
+		values.put("dev_sim_support", device.simCardParamInfo.simSupport);
+		values.put("dev_sim_total_traffic", device.simCardParamInfo.dataTotalTraffic);
+		values.put("dev_sim_used_traffic", device.simCardParamInfo.dataUsedTraffic);
+		values.put("dev_sim_flow_used_this_month", device.simCardParamInfo.dataUsedThisMonth);
+		values.put("dev_sim_remain_traffic", device.simCardParamInfo.dataRemainTraffic);
+		values.put("dev_sim_plan_status", device.simCardParamInfo.planStatus);
+		values.put("dev_sim_threshold_traffic", device.simCardParamInfo.dateAlarmThreashold);
+		values.put("dev_sim_card_type", device.simCardParamInfo.simCardType);
+		values.put("dev_sim_card_expiry_date", device.simCardParamInfo.expiryDate);
+		values.put("dev_sim_4g_moudle_status", device.simCardParamInfo.plugstatus);
 		values.put("dev_equip_time", device.equipTime);
 		values.put("dev_auto_report_status", device.modeFlag);
 		//服务端设备信息
@@ -396,17 +396,17 @@ public class DeviceProvider extends BaseDao {
         values.put("dev_type", device.devType);
         values.put("dev_wifi_bssid", device.bssid);
         values.put("dev_wifi_ssid", device.ssid);
-        values.put("dev_wifi_pwd", device.wifiPwd);
+        values.put("dev_wifi_pwd", device.password);
         values.put("lastAccessDate", device.lastAccessDate);
-        values.put("mfgr", device.devSerial);
+        values.put("mfgr", device.devSn);
         values.put("model", device.model);
         values.put("mac_addr",device.macAddr);
         values.put("emmc", device.devCode);
         values.put("need_down_num", device.remoteFileNum);
         values.put("dev_cover_path", device.userSecret);
         values.put("dev_binded_phone_imei", device.bindedPhoneFlag);
-        values.put("last_login", device.lastLogin ? 1 : 0);
-        values.put("total_run_time", device.totalRunTime);
+        values.put("last_login", device.isLastLogin ? 1 : 0);
+        values.put("total_run_time", device.runTime);
         values.put("dev_update_url", device.updateUrl);
         values.put("dev_track_total_time", device.totalTime);
         values.put("dev_track_total_mileage", device.totalMileage);
@@ -421,7 +421,7 @@ public class DeviceProvider extends BaseDao {
         values.put("dev_wifi_capacity", device.streamConfig.wifiCapacity);
         values.put("dev_suport_stream", device.streamConfig.supportStream ? 1 : 0);
         values.put("order_num", device.displayName);
-        values.put("module_state", device.deviceModuleState.serialize());
+        values.put("module_state", device.deviceModuleState.getState());
         values.put("test_Date", device.startTime);
         values.put("dev_network_type", device.streamConfig.networkType);
         values.put("dev_network_mode", device.streamConfig.networkMode);
@@ -429,20 +429,20 @@ public class DeviceProvider extends BaseDao {
         values.put("dev_direct_data_volume", device.params.directDataVolume);
         values.put("dev_undirect_data_volume", device.params.undirectDataVolume);
         //sim卡信息
-        values.put("dev_sim_life_state", device.simInfo.lifeState);
-        values.put("dev_sim_ccid", device.simInfo.simCcid);
-        values.put("dev_sim_lastmodifydate", device.simInfo.lastModifyDate);
-        values.put("dev_sim_stop_reason", device.simInfo.assistantflag);
-        values.put("dev_sim_support", device.simInfo.simSupport);
-        values.put("dev_sim_total_traffic", device.simInfo.dataTotalTraffic);
-        values.put("dev_sim_used_traffic", device.simInfo.dataUsedTraffic);
-        values.put("dev_sim_flow_used_this_month", device.simInfo.dataUsedThisMonth);
-        values.put("dev_sim_remain_traffic", device.simInfo.dataRemainTraffic);
-        values.put("dev_sim_plan_status", device.simInfo.planStatus);
-        values.put("dev_sim_threshold_traffic", device.simInfo.dateAlarmThreashold);
-		values.put("dev_sim_card_type", device.simInfo.simCardType);
-		values.put("dev_sim_card_expiry_date", device.simInfo.expiryDate);
-		values.put("dev_sim_4g_moudle_status", device.simInfo.plugstatus);
+        values.put("dev_sim_life_state", device.simCardParamInfo.lifeState);
+        values.put("dev_sim_ccid", device.simCardParamInfo.simCcid);
+        values.put("dev_sim_lastmodifydate", device.simCardParamInfo.lastModifyDate);
+        values.put("dev_sim_stop_reason", device.simCardParamInfo.assistantflag);
+        values.put("dev_sim_support", device.simCardParamInfo.simSupport);
+        values.put("dev_sim_total_traffic", device.simCardParamInfo.dataTotalTraffic);
+        values.put("dev_sim_used_traffic", device.simCardParamInfo.dataUsedTraffic);
+        values.put("dev_sim_flow_used_this_month", device.simCardParamInfo.dataUsedThisMonth);
+        values.put("dev_sim_remain_traffic", device.simCardParamInfo.dataRemainTraffic);
+        values.put("dev_sim_plan_status", device.simCardParamInfo.planStatus);
+        values.put("dev_sim_threshold_traffic", device.simCardParamInfo.dateAlarmThreashold);
+		values.put("dev_sim_card_type", device.simCardParamInfo.simCardType);
+		values.put("dev_sim_card_expiry_date", device.simCardParamInfo.expiryDate);
+		values.put("dev_sim_4g_moudle_status", device.simCardParamInfo.plugstatus);
         values.put("dev_equip_time", device.equipTime);
         values.put("dev_auto_report_status", device.modeFlag);
         //服务端设备信息
@@ -487,7 +487,7 @@ public class DeviceProvider extends BaseDao {
 		// their flag.
 		for (Device lastLoginCamera : lastLoginDevices) {
 			if(!curBssid.equals(lastLoginCamera.bssid)) {
-				lastLoginCamera.lastLogin = false;
+				lastLoginCamera.isLastLogin = false;
 				updateDevice(lastLoginCamera);
 			}
 		}
@@ -497,7 +497,7 @@ public class DeviceProvider extends BaseDao {
 		// Only last_login and total_run_time are written. Every other column of the current
 		// device's rows keeps its stored value.
 		values.put("last_login", 1);
-		values.put("total_run_time", device.totalRunTime);
+		values.put("total_run_time", device.runTime);
 		// Rows are matched by bssid, so several rows sharing this bssid all end up flagged.
 		// queryLastLoginDevice then picks the one with the highest _id.
 		count = mContext.getContentResolver().update(CONTENT_URI, values, "dev_wifi_bssid=?", new String[] { curBssid });
@@ -614,7 +614,7 @@ public class DeviceProvider extends BaseDao {
         // A null device returns 0 without touching the database.
         if(device!=null){
             ContentValues values = new ContentValues();
-            values.put("module_state", device.deviceModuleState.serialize());
+            values.put("module_state", device.deviceModuleState.getState());
             ret = mContext.getContentResolver().update(CONTENT_URI,
                     values, "dev_wifi_bssid=?", new String[] { device.bssid });
         }
@@ -643,9 +643,9 @@ public class DeviceProvider extends BaseDao {
 				dev.devType = cursor.getInt(cursor.getColumnIndex("dev_type"));
 				dev.bssid = cursor.getString(cursor.getColumnIndex("dev_wifi_bssid"));
 				dev.ssid = cursor.getString(cursor.getColumnIndex("dev_wifi_ssid"));
-				dev.wifiPwd = cursor.getString(cursor.getColumnIndex("dev_wifi_pwd"));
+				dev.password = cursor.getString(cursor.getColumnIndex("dev_wifi_pwd"));
 				dev.lastAccessDate = cursor.getLong(cursor.getColumnIndex("lastAccessDate"));
-				dev.devSerial = cursor.getString(cursor.getColumnIndex("mfgr"));
+				dev.devSn = cursor.getString(cursor.getColumnIndex("mfgr"));
 				dev.model = cursor.getString(cursor.getColumnIndex("model"));
 				dev.macAddr=cursor.getString(cursor.getColumnIndex("mac_addr"));
 				dev.devCode=cursor.getString(cursor.getColumnIndex("emmc"));
@@ -653,8 +653,8 @@ public class DeviceProvider extends BaseDao {
 				dev.userSecret = cursor.getString(cursor.getColumnIndex("dev_cover_path"));
 				dev.bindedPhoneFlag = cursor.getString(cursor.getColumnIndex("dev_binded_phone_imei"));
 				// The boolean columns are stored as 1 or 0. Only exactly 1 reads back as true.
-				dev.lastLogin = cursor.getInt(cursor.getColumnIndex("last_login")) == 1;
-				dev.totalRunTime = cursor.getInt(cursor.getColumnIndex("total_run_time"));
+				dev.isLastLogin = cursor.getInt(cursor.getColumnIndex("last_login")) == 1;
+				dev.runTime = cursor.getInt(cursor.getColumnIndex("total_run_time"));
 				dev.updateUrl = cursor.getString(cursor.getColumnIndex("dev_update_url"));
 				dev.totalTime = cursor.getLong(cursor.getColumnIndex("dev_track_total_time"));
 				dev.totalMileage = cursor.getLong(cursor.getColumnIndex("dev_track_total_mileage"));
@@ -674,16 +674,16 @@ public class DeviceProvider extends BaseDao {
 				// cameraType is not stored in any column. It is worked out again on every read
 				// from the mfgr and model values just loaded, so those two columns must be read
 				// first.
-				dev.cameraType = CameraBrand.fromVendorAndModel(dev.devSerial, dev.model).type;// 设备类型
+				dev.cameraType = CameraBrand.fromVendorAndModel(dev.devSn, dev.model).type;// 设备类型
 				dev.setParentUuid(cursor.getString(cursor.getColumnIndex("dev_parent_mac")));
 				dev.params.layAside = cursor.getInt(cursor.getColumnIndex("dev_lay_aside"));
 				dev.params.relationShip = cursor.getInt(cursor.getColumnIndex("dev_relation_ship"));
 				dev.streamConfig.wifiCapacity = cursor.getInt(cursor.getColumnIndex("dev_wifi_capacity"));
 				dev.streamConfig.supportStream = cursor.getInt(cursor.getColumnIndex("dev_suport_stream")) == 1;
 				dev.displayName = cursor.getString(cursor.getColumnIndex("order_num"));
-				// module_state holds the text written by deviceModuleState.serialize() in the
+				// module_state holds the text written by deviceModuleState.getState() in the
 				// insert and update methods. Both sides must stay in step with each other.
-				dev.deviceModuleState.deserialize(cursor.getString(cursor.getColumnIndex("module_state")));
+				dev.deviceModuleState.setState(cursor.getString(cursor.getColumnIndex("module_state")));
 				dev.startTime = cursor.getLong(cursor.getColumnIndex("test_Date"));
 				dev.streamConfig.networkType = cursor.getInt(cursor.getColumnIndex("dev_network_type"));
 				dev.streamConfig.networkMode = cursor.getInt(cursor.getColumnIndex("dev_network_mode"));
@@ -691,21 +691,21 @@ public class DeviceProvider extends BaseDao {
 				dev.params.directDataVolume = cursor.getLong(cursor.getColumnIndex("dev_direct_data_volume"));
 				dev.params.undirectDataVolume = cursor.getLong(cursor.getColumnIndex("dev_undirect_data_volume"));
 				//sim服务信息
-				dev.simInfo.lifeState = cursor.getString(cursor.getColumnIndex("dev_sim_life_state"));
-				dev.simInfo.simCcid = cursor.getString(cursor.getColumnIndex("dev_sim_ccid"));
-				dev.simInfo.lastModifyDate = cursor.getLong(cursor.getColumnIndex("dev_sim_lastmodifydate"));
-				dev.simInfo.assistantflag = cursor.getInt(cursor.getColumnIndex("dev_sim_stop_reason"));
-				dev.simInfo.simSupport = cursor.getInt(cursor.getColumnIndex("dev_sim_support"));
-				dev.simInfo.dataTotalTraffic = cursor.getDouble(cursor.getColumnIndex("dev_sim_total_traffic"));
-				dev.simInfo.dataUsedTraffic = cursor.getDouble(cursor.getColumnIndex("dev_sim_used_traffic"));
-				dev.simInfo.dataUsedThisMonth = cursor.getDouble(cursor.getColumnIndex("dev_sim_flow_used_this_month"));
-				dev.simInfo.dataRemainTraffic = cursor.getDouble(cursor.getColumnIndex("dev_sim_remain_traffic"));
-				dev.simInfo.planStatus = cursor.getInt(cursor.getColumnIndex("dev_sim_plan_status"));
-				dev.simInfo.dateAlarmThreashold = cursor.getDouble(cursor.getColumnIndex("dev_sim_threshold_traffic"));
+				dev.simCardParamInfo.lifeState = cursor.getString(cursor.getColumnIndex("dev_sim_life_state"));
+				dev.simCardParamInfo.simCcid = cursor.getString(cursor.getColumnIndex("dev_sim_ccid"));
+				dev.simCardParamInfo.lastModifyDate = cursor.getLong(cursor.getColumnIndex("dev_sim_lastmodifydate"));
+				dev.simCardParamInfo.assistantflag = cursor.getInt(cursor.getColumnIndex("dev_sim_stop_reason"));
+				dev.simCardParamInfo.simSupport = cursor.getInt(cursor.getColumnIndex("dev_sim_support"));
+				dev.simCardParamInfo.dataTotalTraffic = cursor.getDouble(cursor.getColumnIndex("dev_sim_total_traffic"));
+				dev.simCardParamInfo.dataUsedTraffic = cursor.getDouble(cursor.getColumnIndex("dev_sim_used_traffic"));
+				dev.simCardParamInfo.dataUsedThisMonth = cursor.getDouble(cursor.getColumnIndex("dev_sim_flow_used_this_month"));
+				dev.simCardParamInfo.dataRemainTraffic = cursor.getDouble(cursor.getColumnIndex("dev_sim_remain_traffic"));
+				dev.simCardParamInfo.planStatus = cursor.getInt(cursor.getColumnIndex("dev_sim_plan_status"));
+				dev.simCardParamInfo.dateAlarmThreashold = cursor.getDouble(cursor.getColumnIndex("dev_sim_threshold_traffic"));
 				//4G模块信息
-				dev.simInfo.simCardType = cursor.getInt(cursor.getColumnIndex("dev_sim_card_type"));
-				dev.simInfo.expiryDate = cursor.getLong(cursor.getColumnIndex("dev_sim_card_expiry_date"));
-				dev.simInfo.plugstatus = cursor.getInt(cursor.getColumnIndex("dev_sim_4g_moudle_status"));
+				dev.simCardParamInfo.simCardType = cursor.getInt(cursor.getColumnIndex("dev_sim_card_type"));
+				dev.simCardParamInfo.expiryDate = cursor.getLong(cursor.getColumnIndex("dev_sim_card_expiry_date"));
+				dev.simCardParamInfo.plugstatus = cursor.getInt(cursor.getColumnIndex("dev_sim_4g_moudle_status"));
 				
 				dev.equipTime = cursor.getLong(cursor.getColumnIndex("dev_equip_time"));
 				dev.modeFlag = cursor.getInt(cursor.getColumnIndex("dev_auto_report_status"));
@@ -724,8 +724,8 @@ public class DeviceProvider extends BaseDao {
 				if (dev.gsensorRefreshTime == 0) {dev.gsensorRefreshTime = 1;}
 				
 				//赋值服务器属性的其它值
-				dev.cloudInfo.deviceCId = dev.devMac;
-				dev.cloudInfo.devUuid = dev.devUuid;
+				dev.vodDevice.deviceCId = dev.devMac;
+				dev.vodDevice.devUuid = dev.devUuid;
 				devices.add(dev);
 			}
 			// The cursor is closed only after every row has been read. A null cursor gives an

@@ -5,6 +5,7 @@ import com.bririrex.app.sdk.bz.alarm.manager.AlarmManager;
 import com.bririrex.app.sdk.bz.alarm.model.Alarm;
 import com.bririrex.app.sdk.bz.devmgr.DeviceManager;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.devicehandler.DeviceStateUtil;
 import com.bririrex.app.sdk.bz.device.DeviceMaps;
 import com.bririrex.app.sdk.bz.device.DeviceParamInfo;
 import com.bririrex.app.sdk.bz.device.DeviceTextFields;
@@ -65,7 +66,7 @@ public class DeviceMsgHandlerHepler {
     Device dev = (Device) rspMsg.config;
     if (rspMsg instanceof JsonResponse) {
       JSONObject json = ((JsonResponse) rspMsg).json;
-      dev.devSerial = json.optString("mfr");
+      dev.devSn = json.optString("mfr");
       dev.devType = json.optInt("type");
       dev.model = json.optString("model");
       dev.devSn = json.optString("p2p_uuid");
@@ -90,7 +91,7 @@ public class DeviceMsgHandlerHepler {
    */
   public Device applyDeviceStatus(Response rspMsg) {
     Device dev = (Device) rspMsg.config;
-    DeviceParamInfo pbParam = dev.paramInfo;
+    DeviceParamInfo pbParam = dev.params;
     if (rspMsg instanceof JsonResponse) {
       JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
       dev.deviceName = json.optString("nickname");
@@ -106,18 +107,18 @@ public class DeviceMsgHandlerHepler {
       if (!StringUtils.isEmpty(dev.version)) {
         // The minimum-version check runs only once a version string is present, so an empty reply
         // keeps the previous flag.
-        dev.streamConfig.versionSupported = DeviceStateUtil.isAtLeastMinimum(dev);
+        dev.streamConfig.versionSupported = DeviceStateUtil.isAtLeastMinimumForCustomNe(dev);
       }
       dev.devUuid = json.optString("uuid");
       dev.devMac = json.optString("cid");
       // The live info keeps copies of the cid and uuid. They are refreshed here so they match the
       // values just read.
-      dev.liveInfo.deviceCId = dev.devMac;
-      dev.liveInfo.devUuid = dev.devUuid;
+      dev.vodDevice.deviceCId = dev.devMac;
+      dev.vodDevice.devUuid = dev.devUuid;
       dev.statusLoaded = true;
 
       dev.bindedPhoneFlag = json.optString("default_user");
-      dev.totalRunTime = json.optInt("totalruntime");// 开机运行时间
+      dev.runTime = json.optInt("totalruntime");// 开机运行时间
       // When updates are disabled, retryCount is forced to 0 and the device's "is_neeed_update"
       // value is ignored. Otherwise a missing key gives -1.
       if (DeviceUtils.isUpdateDisabled(dev)) {
@@ -146,18 +147,18 @@ public class DeviceMsgHandlerHepler {
       pbParam.lsBitrate = json.optInt("lsbitrate");
       // 设备故障警告状态
       if (pbParam.sdCapacity == 0) {
-        dev.sdcardStatus = 2;
+        dev.sdcardState = 2;
         SdkCore.getInstance().accountMgr.dispatch(327937, new Alarm(1));
       }
       else if (pbParam.sdCapacity == -1) {
-        dev.sdcardStatus = 3;
+        dev.sdcardState = 3;
         // The -1 marker is replaced with 0 after the status has been set, so later size maths
         // never sees a negative capacity.
         pbParam.sdCapacity = 0;
         SdkCore.getInstance().accountMgr.dispatch(327938, new Alarm(1));
       }
       else if (pbParam.sdCapacity > 0 && !dev.skipSdCheck()) {
-        dev.sdcardStatus = 0;
+        dev.sdcardState = 0;
         // The alarm with key 1281 is cancelled before the healthy-card event is sent.
         SdkCore.getInstance().accountMgr.cancel(1281);
         SdkCore.getInstance().accountMgr.dispatch(327936, true);
@@ -174,7 +175,7 @@ public class DeviceMsgHandlerHepler {
     // Only repeater devices take these fields. A reply without "macaddr" is logged and changes
     // nothing, not even the name or the bitrates.
     if (dev.deviceKind == Device.devTypeRepeater) {
-      DeviceParamInfo pbParam = dev.paramInfo;
+      DeviceParamInfo pbParam = dev.params;
       if (rspMsg instanceof JsonResponse) {
         JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
         if (StringUtils.isEmpty(json.optString("macaddr"))) {
@@ -214,8 +215,8 @@ public class DeviceMsgHandlerHepler {
 
   public void saveDeviceConfig(Device device, JSONObject json) {
     // The raw reply is stored before the device config is saved, so the saved row includes it.
-    device.deviceModuleState.update(json.toString());
-    this.deviceManager.dao.updateConfig(device);
+    device.deviceModuleState.setState(json.toString());
+    this.deviceManager.devProvider.updateConfig(device);
   }
 
   /**
@@ -367,7 +368,7 @@ public class DeviceMsgHandlerHepler {
   public void applyRunTime(Response rsp) {
     JSONObject json = ((JsonResponse) rsp).json;
     JSONObject params = JsonUtils.mergeParams(json);
-    DeviceParamInfo paramInfo = ((Device) rsp.config).paramInfo;
+    DeviceParamInfo paramInfo = ((Device) rsp.config).params;
     paramInfo.devRunTime = params.optInt("system_run_time");// 秒
     // bootTimeOffset is the wall-clock time of the device's boot in milliseconds. For example, a
     // run time of 3600 s gives now - 3,600,000.
@@ -382,13 +383,13 @@ public class DeviceMsgHandlerHepler {
     if (rspMsg instanceof JsonResponse) {
       JSONObject jsonObject = ((JsonResponse) rspMsg).json;
       // API参数单位是KB
-      remoteResStatis.totalSpace = jsonObject.optInt("sdcapacity") * 1024L;// 存储容量
-      remoteResStatis.normalNum = jsonObject.optInt("n_num");
-      remoteResStatis.freeSpace = jsonObject.optInt("sdspare") * 1024L;
-      remoteResStatis.gsensorNum = jsonObject.optInt("g_num");
+      remoteResStatis.storeAllSize = jsonObject.optInt("sdcapacity") * 1024L;// 存储容量
+      remoteResStatis.nbNum = jsonObject.optInt("n_num");
+      remoteResStatis.freeSize = jsonObject.optInt("sdspare") * 1024L;
+      remoteResStatis.gWarnNum = jsonObject.optInt("g_num");
       // Each G-sensor event is counted as 9,113,600 bytes, which is 8900*1024. For example, 3
       // events give 27,340,800 bytes.
-      remoteResStatis.gsensorSpace = remoteResStatis.gsensorNum * 9113600L;
+      remoteResStatis.gWarnSize = remoteResStatis.gWarnNum * 9113600L;
       AlarmManager accountMgr = SdkCore.getInstance().accountMgr;
       // The SMART fields are reset first. A reply without "smart_ok", or with "smart_ok" equal to
       // 0, then leaves them in their reset state.
@@ -396,22 +397,22 @@ public class DeviceMsgHandlerHepler {
       // smart_ok=1->有数据; smart_ok=0 or 不返回带这个参数->无数据
       if (!jsonObject.isNull("smart_ok")) {
         int smart_ok = jsonObject.optInt("smart_ok");
-        remoteResStatis.smartOk = smart_ok == 1;
-        if (remoteResStatis.smartOk) {
-          remoteResStatis.increaseBadBlock = jsonObject.optInt("increasebadblock");
-          remoteResStatis.replaceBlockLeft = jsonObject.optInt("replaceblockleft");
-          remoteResStatis.totalRunTime = jsonObject.optInt("totalruntime");
-          remoteResStatis.runTime = jsonObject.optInt("runtime");
+        remoteResStatis.isSmartCard = smart_ok == 1;
+        if (remoteResStatis.isSmartCard) {
+          remoteResStatis.backUpBlockUsedNum = jsonObject.optInt("increasebadblock");
+          remoteResStatis.backUpBlockSpareNum = jsonObject.optInt("replaceblockleft");
+          remoteResStatis.lifeTime = jsonObject.optInt("totalruntime");
+          remoteResStatis.consumeLifeTime = jsonObject.optInt("runtime");
           // The remaining run time is the total minus the time used. For example, 1000 - 970 = 30,
           // which is above 24.
-          remoteResStatis.remainingRunTime = remoteResStatis.totalRunTime - remoteResStatis.runTime;
+          remoteResStatis.spareLifeTime = remoteResStatis.lifeTime - remoteResStatis.consumeLifeTime;
           // This alarm is only re-sent with state 2 if it is already registered, so it is never
           // raised from here for the first time.
-          if (remoteResStatis.remainingRunTime > 24
+          if (remoteResStatis.spareLifeTime > 24
               && accountMgr.alarms.containsKey(327943)) {
             accountMgr.dispatch(327943, new Alarm(2));
           }
-          if (remoteResStatis.replaceBlockLeft > 2
+          if (remoteResStatis.backUpBlockSpareNum > 2
               && accountMgr.alarms.containsKey(327944)) {
             accountMgr.dispatch(327944, new Alarm(2));
           }
@@ -421,16 +422,16 @@ public class DeviceMsgHandlerHepler {
       long temp = jsonObject.optInt("stmsize") * 1024L;
       // 900 KB of space is reserved per recorded file, normal or G-sensor. For example, 10 + 2
       // files reserve 12 * 921,600 = 11,059,200 bytes.
-      remoteResStatis.videoReserveSpace = remoteResStatis.gsensorNum * 921600L + remoteResStatis.normalNum * 921600L;// 900k*1024
+      remoteResStatis.videoReserveSpace = remoteResStatis.gWarnNum * 921600L + remoteResStatis.nbNum * 921600L;// 900k*1024
       remoteResStatis.playbackSize = jsonObject.optInt("playback_size") * 1024L;
       remoteResStatis.cycleRecordSpace = jsonObject.optInt("cycle_record_space") * 1024L;
       // Playback space is counted as neither free nor used.
-      remoteResStatis.usedSpace = remoteResStatis.totalSpace - remoteResStatis.freeSpace - remoteResStatis.playbackSize;// 单位，字节
+      remoteResStatis.usedSpace = remoteResStatis.storeAllSize - remoteResStatis.freeSize - remoteResStatis.playbackSize;// 单位，字节
       // A positive size clears both card alarms. A size of 0 raises the no-card alarm only if it
       // is not already present, and clears the error alarm first, so the two alarms are never
       // active together.
-      if (remoteResStatis.totalSpace > 0) {
-        remoteResStatis.updateTime = System.currentTimeMillis();
+      if (remoteResStatis.storeAllSize > 0) {
+        remoteResStatis.lastUpdateTime = System.currentTimeMillis();
         if (accountMgr.alarms.containsKey(327937)) {
           accountMgr.dispatch(327937, new Alarm(2));
         }
@@ -438,13 +439,13 @@ public class DeviceMsgHandlerHepler {
           accountMgr.dispatch(327938, new Alarm(2));
         }
       }
-      else if (remoteResStatis.totalSpace == 0 && !accountMgr.alarms.containsKey(327937)) {
+      else if (remoteResStatis.storeAllSize == 0 && !accountMgr.alarms.containsKey(327937)) {
         if (accountMgr.alarms.containsKey(327938)) {
           accountMgr.dispatch(327938, new Alarm(2));
         }
         accountMgr.dispatch(327937, new Alarm(1));
       }
-      else if (remoteResStatis.totalSpace == -1 && !accountMgr.alarms.containsKey(327938)) {
+      else if (remoteResStatis.storeAllSize == -1 && !accountMgr.alarms.containsKey(327938)) {
         if (accountMgr.alarms.containsKey(327937)) {
           accountMgr.dispatch(327937, new Alarm(2));
         }
@@ -468,7 +469,7 @@ public class DeviceMsgHandlerHepler {
           Logger.info("DeviceMsgHandlerHepler", e);
         }
         // The device is saved even if parsing fails, and then startTime keeps its old value.
-        this.deviceManager.dao.update((Device) rspMsg.config);
+        this.deviceManager.devProvider.update((Device) rspMsg.config);
       }
       Logger.debug("DeviceMsgHandlerHepler", "timeString=" + timeString + ",testDate="
           + ((Device) rspMsg.config).startTime);
@@ -484,7 +485,7 @@ public class DeviceMsgHandlerHepler {
       ((Device) rspMsg.config).streamConfig.wifiMode =
           JsonUtils.jsonItemToInt(jsonObject, "wifi", new String[] {"sta", "ap&sta", "na"},
               new int[] {1, 2, 0});
-      this.deviceManager.dao.update((Device) rspMsg.config);
+      this.deviceManager.devProvider.update((Device) rspMsg.config);
     }
   }
 
@@ -498,18 +499,18 @@ public class DeviceMsgHandlerHepler {
       JSONArray devlist = jsonObject.optJSONArray("other");
       Device device = (Device) rspMsg.config;
       if (own != null) {
-        device.paramInfo.relationship = JsonUtils.jsonItemToInt(own, "relationship", new String[] {"master", "slave", "na"}, new int[] {1, 2, 0});
+        device.params.relationship = JsonUtils.jsonItemToInt(own, "relationship", new String[] {"master", "slave", "na"}, new int[] {1, 2, 0});
       }
       // The child list is only rebuilt when this device is master (1) and the device reports at
       // least one other device. Every other case goes to the branch below.
-      if (device.paramInfo.relationship == 1 && devlist != null && devlist.length() != 0) {
+      if (device.params.relationship == 1 && devlist != null && devlist.length() != 0) {
         List<Device> relatedDevlist = new ArrayList<>();
-        if (device.associationdevList == null) {
+        if (device.children == null) {
           Logger.debug("DeviceMsgHandlerHepler", "rspMsg.device.associationdevList == null");
-          device.associationdevList = new ArrayList<>();
+          device.children = new ArrayList<>();
         }
         boolean isNeedUpdateList = false;
-        if (((Device) rspMsg.config).associationdevList.size() == 0) {
+        if (((Device) rspMsg.config).children.size() == 0) {
           isNeedUpdateList = true;
         }
         for (int i = 0; i < devlist.length(); i++) {
@@ -528,16 +529,16 @@ public class DeviceMsgHandlerHepler {
           relatedDev = this.deviceManager.getDevByBssid(bssid);
           if (relatedDev == null) {
             relatedDev = new Device();
-            relatedDev.wifiPassword = "1234567890";
+            relatedDev.password = "1234567890";
           }
           else {
             isExisted = true;
           }
           relatedDev.bssid = bssid;
-          relatedDev.ipAddr = ip;
+          relatedDev.host = ip;
           relatedDev.macAddr = macaddr;
           relatedDev.ssid = ssid;
-          relatedDev.paramInfo.relationship = relationship;
+          relatedDev.params.relationship = relationship;
           // The parent must be set before handleDevOnlineChange, because connecting a child uses
           // the parent's authLevel.
           relatedDev.setParentUuid(device.macAddr);
@@ -545,10 +546,10 @@ public class DeviceMsgHandlerHepler {
           relatedDevlist.add(relatedDev);
           device.addChild(relatedDev);
           if (isExisted) {
-            this.deviceManager.dao.update(relatedDev);
+            this.deviceManager.devProvider.update(relatedDev);
           }
           else {
-            this.deviceManager.dao.insert(relatedDev);
+            this.deviceManager.devProvider.insert(relatedDev);
             this.deviceManager.getDevList().add(relatedDev);
             DeviceManager.sortDevices(this.deviceManager.getDevList());
           }
@@ -557,37 +558,37 @@ public class DeviceMsgHandlerHepler {
 
         // Stale children are only looked for when the counts differ. If the counts are equal, the
         // stored list is kept and the event is sent only if that list was empty.
-        if (device.associationdevList.size() != relatedDevlist.size()) {
+        if (device.children.size() != relatedDevlist.size()) {
           isNeedUpdateList = true;
           // The loop walks a copy, and the real list is cleared and refilled only after it
           // finishes.
           List<Device> connectedDevs = new ArrayList<Device>();
-          connectedDevs.addAll(device.associationdevList);
+          connectedDevs.addAll(device.children);
           for (Device localDev : connectedDevs) {
             if (!relatedDevlist.contains(localDev)) {
               handleDevOnlineChange(localDev, false);
               localDev.setParentDevice(null);
-              this.deviceManager.dao.update(localDev);
+              this.deviceManager.devProvider.update(localDev);
             }
           }
 
-          device.associationdevList.clear();
-          device.associationdevList.addAll(relatedDevlist);
+          device.children.clear();
+          device.children.addAll(relatedDevlist);
         }
         if(isNeedUpdateList){
           this.deviceManager.dispatch(265218, rspMsg.config);
         }
       }
-      else if (device.associationdevList.size() > 0 && device.deviceKind != Device.devTypeRepeater) {
+      else if (device.children.size() > 0 && device.deviceKind != Device.devTypeRepeater) {
         List<Device> connectedDevs = new ArrayList<Device>();
-        connectedDevs.addAll(device.associationdevList);
+        connectedDevs.addAll(device.children);
         for (Device localDev : connectedDevs) {
           handleDevOnlineChange(localDev, false);
           localDev.setParentDevice(null);
-          this.deviceManager.dao.update(localDev);
+          this.deviceManager.devProvider.update(localDev);
         }
 
-        device.associationdevList.clear();
+        device.children.clear();
         SdkCore.getInstance().cloudMgr.uploadMgr.uploadQueue.clear();
         this.deviceManager.dispatch(265218, rspMsg.config);
       }
@@ -598,16 +599,16 @@ public class DeviceMsgHandlerHepler {
     Logger.debug("DeviceMsgHandlerHepler", "handleDevOnlineChange->");
     // Nothing happens unless the state actually changes, so repeated reports of the same state are
     // ignored.
-    if (dev.isOnLine != isOnline) {// 状态发生改变
-      dev.isOnLine = isOnline;
-      if (dev.isOnLine) {// 摄像机上线
+    if (dev.isConnected != isOnline) {// 状态发生改变
+      dev.isConnected = isOnline;
+      if (dev.isConnected) {// 摄像机上线
         if (!dev.isTransportReady()) {
           int result = 0;
           // The type is only looked up when the model is unknown. A non-zero result skips the
           // connect.
           if (dev.model == null || dev.model.isEmpty()) {
             result = this.deviceManager.initDevType(dev);
-            this.deviceManager.dao.update(dev);
+            this.deviceManager.devProvider.update(dev);
           }
           if (result == 0) {
             // This relies on the parent device being set, because its authLevel is used for the
@@ -618,7 +619,7 @@ public class DeviceMsgHandlerHepler {
         else {
           // 注册摄像机
           int result = this.deviceManager.getPostCamBaseInfo(dev);
-          this.deviceManager.dao.update(dev);
+          this.deviceManager.devProvider.update(dev);
           dev.isConnected = result == 0;
           this.deviceManager.dispatch(265220, dev.getParentDevice());
           SdkCore.getInstance().localResMgr.onDevOnline(dev);
@@ -630,7 +631,7 @@ public class DeviceMsgHandlerHepler {
         if (dev.isConnected) {// 注销连接
           dev.isConnected = false;
           dev.closeTransports();
-          this.deviceManager.dao.update(dev);
+          this.deviceManager.devProvider.update(dev);
           this.deviceManager.dispatch(265220, dev.getParentDevice());
           if (dev.getRootDevice() == dev) {
             dev.switchRoot();
@@ -712,12 +713,12 @@ public class DeviceMsgHandlerHepler {
     int rearCamState= jsonObject.optInt("state");
     Logger.debug("DeviceMsgHandlerHepler", "rearCamState="+rearCamState);
     List<Device> relatedDevlist = new ArrayList<Device>();
-    if (frontDev.associationdevList == null) {
+    if (frontDev.children == null) {
       Logger.debug("DeviceMsgHandlerHepler", "rspMsg.device.associationdevList == null");
-      frontDev.associationdevList = new ArrayList<Device>();
+      frontDev.children = new ArrayList<Device>();
     }
     boolean isNeedUpdateList = false;
-    if (frontDev.associationdevList.size() == 0) {
+    if (frontDev.children.size() == 0) {
       isNeedUpdateList = true;
     }
     // The rear camera is a synthetic device. Its bssid, mac and ssid are the front device's values
@@ -729,14 +730,14 @@ public class DeviceMsgHandlerHepler {
     Device relatedDev;
     boolean isExisted = false;
     // For a dual camera, the first child already attached is reused in preference to a lookup.
-    if(!frontDev.associationdevList.isEmpty() && frontDev.isDualCamera()){
-      relatedDev = frontDev.associationdevList.get(0);
+    if(!frontDev.children.isEmpty() && frontDev.isDualCam()){
+      relatedDev = frontDev.children.get(0);
     } else {
       relatedDev = this.deviceManager.getDevByBssid(relBssid);
     }
     if (relatedDev == null) {
       relatedDev = new Device();
-      relatedDev.wifiPassword = "1234567890";
+      relatedDev.password = "1234567890";
       relatedDev.ssid = frontDev.ssid + "_ddp_rear";
       relatedDev.bssid = relBssid;
       relatedDev.macAddr = relMac;
@@ -749,19 +750,19 @@ public class DeviceMsgHandlerHepler {
     relatedDev.deviceKind = Device.devTypeRepeater;
     relatedDev.setParentUuid(frontDev.macAddr);
     relatedDev.setParentDevice(frontDev);
-    relatedDev.ipAddr = frontDev.ipAddr;
+    relatedDev.host = frontDev.host;
     relatedDev.streamConfig.versionSupported = frontDev.streamConfig.versionSupported;
     // Both the front device and the rear device are marked as repeaters, so applyMacAddrInfo
     // handles them, and applyAssociationDevices keeps their children when it is not master.
     frontDev.deviceKind = Device.devTypeRepeater;
-    this.deviceManager.dao.update(frontDev);
+    this.deviceManager.devProvider.update(frontDev);
     relatedDevlist.add(relatedDev);
     frontDev.addChild(relatedDev);
     if (isExisted) {
-      this.deviceManager.dao.update(relatedDev);
+      this.deviceManager.devProvider.update(relatedDev);
     }
     else {
-      this.deviceManager.dao.insert(relatedDev);
+      this.deviceManager.devProvider.insert(relatedDev);
       this.deviceManager.getDevList().add(relatedDev);
       DeviceManager.sortDevices(this.deviceManager.getDevList());
     }
@@ -769,17 +770,17 @@ public class DeviceMsgHandlerHepler {
 
     // As in applyAssociationDevices, old children are only dropped when the count differs from the
     // single rear device.
-    if (frontDev.associationdevList.size() != relatedDevlist.size()) {
+    if (frontDev.children.size() != relatedDevlist.size()) {
       isNeedUpdateList = true;
-      for (Device localDev : frontDev.associationdevList) {
+      for (Device localDev : frontDev.children) {
         if (!relatedDevlist.contains(localDev)) {
           handleDevOnlineChange(localDev, false);
           localDev.setParentDevice(null);
-          this.deviceManager.dao.update(localDev);
+          this.deviceManager.devProvider.update(localDev);
         }
       }
-      frontDev.associationdevList.clear();
-      frontDev.associationdevList.addAll(relatedDevlist);
+      frontDev.children.clear();
+      frontDev.children.addAll(relatedDevlist);
     }
     if(isNeedUpdateList){
       this.deviceManager.dispatch(265218, response.config);
@@ -794,11 +795,11 @@ public class DeviceMsgHandlerHepler {
       JSONObject jsonObject = ((JsonResponse) rspMsg).json;
       Device device = (Device) rspMsg.config;
       device.streamConfig.netType = jsonObject.optInt("nettype");
-      device.paramInfo.totalFreeTraffic = jsonObject.optInt("totalfreetraffic");
-      device.paramInfo.usedFreeTraffic = jsonObject.optInt("usedfreetraffic");
-      device.paramInfo.totalDirTraffic = jsonObject.optInt("totaldirtraffic");
-      device.paramInfo.usedDirTraffic = jsonObject.optInt("useddirtraffic");
-      this.deviceManager.dao.update(device);
+      device.params.totalFreeTraffic = jsonObject.optInt("totalfreetraffic");
+      device.params.usedFreeTraffic = jsonObject.optInt("usedfreetraffic");
+      device.params.totalDirTraffic = jsonObject.optInt("totaldirtraffic");
+      device.params.usedDirTraffic = jsonObject.optInt("useddirtraffic");
+      this.deviceManager.devProvider.update(device);
     }
   }
 
@@ -838,7 +839,7 @@ public class DeviceMsgHandlerHepler {
         }
       }
       Logger.info("DeviceMsgHandlerHepler", "rspMsg.device.simCardParamInfo:"+device.simCardParamInfo.toString());
-      this.deviceManager.dao.update(device);
+      this.deviceManager.devProvider.update(device);
     }
 
 
@@ -855,7 +856,7 @@ public class DeviceMsgHandlerHepler {
       // This copies the time recorded when the deactivate request was built. It stays in step with
       // the date sent to the device.
       device.simCardParamInfo.lastModifyDate = device.simCardParamInfo.tempModifyDate;
-      this.deviceManager.dao.update(device);
+      this.deviceManager.devProvider.update(device);
     }
   }
 
@@ -878,7 +879,7 @@ public class DeviceMsgHandlerHepler {
       } catch (JSONException e) {
         Logger.error("DeviceMsgHandlerHepler", e.getMessage());
       }
-      this.deviceManager.dao.update(device);
+      this.deviceManager.devProvider.update(device);
     }
   }
 
@@ -924,7 +925,7 @@ public class DeviceMsgHandlerHepler {
       JSONObject jsonObject = ((JsonResponse) rspMsg).json;
       Device device = (Device) rspMsg.config;
       try {
-        device.wifiInfo.recordNum = jsonObject.getInt("num");
+        device.wifiInfo.playbackFileNum = jsonObject.getInt("num");
       } catch (JSONException e) {
         Logger.error("DeviceMsgHandlerHepler", e.getMessage());
       }
@@ -950,10 +951,10 @@ public class DeviceMsgHandlerHepler {
     if (rspMsg instanceof JsonResponse) {
       JSONObject jsonObject = ((JsonResponse) rspMsg).json;
       Device device = (Device) rspMsg.config;
-      device.gpsRefresh = jsonObject.optInt("gpsrefresh", 1);
-      device.gsensorRefresh = jsonObject.optInt("gsensorrefresh", 1);
-      Logger.debug("DeviceMsgHandlerHepler", "handlerGpsAndGsensorRefresh:"+device.gpsRefresh+" "+device.gsensorRefresh);
-      this.deviceManager.dao.update(device);
+      device.gpsRefreshTime = jsonObject.optInt("gpsrefresh", 1);
+      device.gsensorRefreshTime = jsonObject.optInt("gsensorrefresh", 1);
+      Logger.debug("DeviceMsgHandlerHepler", "handlerGpsAndGsensorRefresh:"+device.gpsRefreshTime+" "+device.gsensorRefreshTime);
+      this.deviceManager.devProvider.update(device);
     }
   }
   
@@ -963,32 +964,32 @@ public class DeviceMsgHandlerHepler {
     long livetime = jsonObject.optLong("livetime");
     // The share duration is only taken from the device while it is still 0. Later replies do not
     // overwrite it.
-    if (device.liveInfo.shareInfo.shareTimeDuration == 0L) {
-      device.liveInfo.shareInfo.shareTimeDuration = livetime;
+    if (device.vodDevice.shareInfo.shareTimeDuration == 0L) {
+      device.vodDevice.shareInfo.shareTimeDuration = livetime;
     }
 
     long livetraffic = jsonObject.optLong("livetraffic");
     // Traffic figures and the spare flow are recomputed only when live traffic has changed, so
     // 1114115 is not sent for unchanged values.
-    if (livetraffic != device.liveInfo.shareInfo.currentUsed) {
-      device.liveInfo.shareInfo.currentUsed = livetraffic;
-      device.paramInfo.usedFreeTraffic = jsonObject.optLong("usedfreetraffic");
-      device.paramInfo.usedDirTraffic = jsonObject.optLong("useddirtraffic");
-      device.liveInfo.shareInfo.currentSpareDataFlow = computeSpareDataFlow(device);
+    if (livetraffic != device.vodDevice.shareInfo.currentUsed) {
+      device.vodDevice.shareInfo.currentUsed = livetraffic;
+      device.params.usedFreeTraffic = jsonObject.optLong("usedfreetraffic");
+      device.params.usedDirTraffic = jsonObject.optLong("useddirtraffic");
+      device.vodDevice.shareInfo.currentSpareDataFlow = computeSpareDataFlow(device);
       this.deviceManager.dispatch(1114115, device);
     }
 
     int livestatus = jsonObject.optInt("livestatus");
     // Only a change in live status starts or stops sharing. On stop, the last share state is also
     // cleared.
-    if (device.liveInfo.status != livestatus) {
-      device.liveInfo.status = livestatus;
-      if (device.liveInfo.isSharing()) {
+    if (device.vodDevice.status != livestatus) {
+      device.vodDevice.status = livestatus;
+      if (device.vodDevice.isSharing()) {
         SdkCore.getInstance().liveMgr.onShareStarted(device, 0);
       }
       else {
-        SdkCore.getInstance().liveMgr.onShareStopped(device.liveInfo);
-        device.liveInfo.shareInfo.cleareLastState();
+        SdkCore.getInstance().liveMgr.onShareStopped(device.vodDevice);
+        device.vodDevice.shareInfo.cleareLastState();
       }
       this.deviceManager.dispatch(1114114, device);
     }
@@ -997,7 +998,7 @@ public class DeviceMsgHandlerHepler {
   private long computeSpareDataFlow(Device device) {
     // Spare flow is the total of both quotas minus both amounts used. For example, 1000 + 500 -
     // 300 - 200 = 1000.
-    return device.paramInfo.totalDirTraffic + device.paramInfo.totalFreeTraffic - device.paramInfo.usedDirTraffic - device.paramInfo.usedFreeTraffic;
+    return device.params.totalDirTraffic + device.params.totalFreeTraffic - device.params.usedDirTraffic - device.params.usedFreeTraffic;
   }
 
   public void forwardDeviceMessage(Device device, JSONObject jsonObject) {
@@ -1016,17 +1017,17 @@ public class DeviceMsgHandlerHepler {
     // Error 7 does not overwrite sdcardStatus. Every other code, including 0, is stored as the
     // card status.
     if(cameraError != 7)
-    device.sdcardStatus = cameraError;
+    device.sdcardState = cameraError;
     if (cameraError == 1) {
       accountMgr.dispatch(327939, new Alarm(1));
     }
     else if (cameraError == 2) {
-      device.wifiInfo.sdReady = false;
+      device.wifiInfo.isSdcardOk = false;
       accountMgr.dispatch(327937, new Alarm(1));
       SdkCore.getInstance().localResMgr.clearDevFiles(device);
       // For a dual camera, the same clean-up is applied to each associated device.
-      if (device.isDualCamera() && device.associationdevList != null) {
-        for (Device linkerDev : device.associationdevList) {
+      if (device.isDualCam() && device.children != null) {
+        for (Device linkerDev : device.children) {
           SdkCore.getInstance().localResMgr.clearDevFiles(linkerDev);
         }
       }
@@ -1037,36 +1038,36 @@ public class DeviceMsgHandlerHepler {
     else if (cameraError == 4) {
       accountMgr.dispatch(327936, new Alarm(2));
       SdkCore.getInstance().mediaMgr.storageHandler.handleStorageError(device);
-      if (device.isDualCamera() && device.associationdevList != null) {
-        for (Device linkerDev : device.associationdevList) {
+      if (device.isDualCam() && device.children != null) {
+        for (Device linkerDev : device.children) {
           SdkCore.getInstance().mediaMgr.storageHandler.handleStorageError(linkerDev);
         }
       }
     }
     else if (cameraError == 5) {
-      device.wifiInfo.sdReady = false;
+      device.wifiInfo.isSdcardOk = false;
       accountMgr.dispatch(327936, new Alarm(2));
       this.deviceManager.dispatch(263171, device);
       resetDevice(device);
-      if (device.isDualCamera() && device.associationdevList != null) {
-        for (Device linkerDev : device.associationdevList) {
+      if (device.isDualCam() && device.children != null) {
+        for (Device linkerDev : device.children) {
           resetDevice(linkerDev);
         }
       }
     }
     else if (cameraError == 6) {
-      device.wifiInfo.sdReady = false;
+      device.wifiInfo.isSdcardOk = false;
       this.deviceManager.dispatch(263171, device);
       accountMgr.dispatch(327941, new Alarm(1));
       SdkCore.getInstance().localResMgr.getResCache(device).setDirty(true);
-      if (device.isDualCamera() && device.associationdevList != null) {
-        for (Device linkerDev : device.associationdevList) {
+      if (device.isDualCam() && device.children != null) {
+        for (Device linkerDev : device.children) {
           SdkCore.getInstance().localResMgr.getResCache(linkerDev).setDirty(true);
         }
       }
     }
     else if (cameraError == 7) { 
-      device.wifiInfo.sdReady = false;
+      device.wifiInfo.isSdcardOk = false;
       this.deviceManager.dispatch(263170, device);
     }
     else if (cameraError == 8) {
@@ -1086,12 +1087,12 @@ public class DeviceMsgHandlerHepler {
     // cache are always cleared.
     if (device.wifiInfo.cacheEnabled) {
       device.wifiInfo.cachedFiles.clear();
-      device.wifiInfo.totalNum = 0;
-      device.wifiInfo.recordNum = 0;
+      device.wifiInfo.playbackFileNum = 0;
+      device.wifiInfo.playbackFileNum = 0;
     }
     // Clearing the e-dog version lets the next status reply set it again.
     device.eDogVersion = "";
-    this.deviceManager.dao.update(device);
+    this.deviceManager.devProvider.update(device);
   }
 
 
@@ -1193,16 +1194,16 @@ public class DeviceMsgHandlerHepler {
 
     public void mailCameraPowerOff(Device device, JSONObject json) {
     Logger.debug("DeviceMsgHandlerHepler", "mailCameraPowerOff dev.getCurConnectDev() = "
-        + device.getCurConnectDev().deviceName + ", dev = " + device.deviceName);
+        + device.getRootDevice().deviceName + ", dev = " + device.deviceName);
     // device is dereferenced in the log call above before this null test. If this device is the
     // current connection, it is disconnected. Otherwise it is only marked offline.
-    if (device != null && device.getCurConnectDev().equals(device)) {
+    if (device != null && device.getRootDevice().equals(device)) {
       this.deviceManager.dispatch(262145, device);
       this.deviceManager.disconnectDevice(device);
     }
     else {
       Logger.debug("DeviceMsgHandlerHepler",
-          "dev.isOnLine = " + device.isOnLine + ", dev.isConnected = " + device.isConnected);
+          "dev.isOnLine = " + device.isConnected + ", dev.isConnected = " + device.isConnected);
       handleDevOnlineChange(device, false);
     }
   }
@@ -1214,7 +1215,7 @@ public class DeviceMsgHandlerHepler {
   }
 
   public void handleButtonBattery(Device device, JSONObject json) {
-    device.paramInfo.lockState = json.optInt("button_battery");
+    device.params.lockState = json.optInt("button_battery");
     this.deviceManager.dispatch(262152, device);
   }
 
@@ -1363,10 +1364,10 @@ public class DeviceMsgHandlerHepler {
       JSONObject jsonObject = ((JsonResponse) rsp).json;
       Device device = (Device) rsp.config;
       // The same value is stored as both camStatus and the live status.
-      device.camStatus=device.liveInfo.status = jsonObject.optInt("camstatues");
+      device.camStatus=device.vodDevice.status = jsonObject.optInt("camstatues");
       // If "mqttstatus" is missing, it defaults to 1.
-      device.liveInfo.mqttStatus = jsonObject.optInt("mqttstatus",1);
-      this.deviceManager.dao.update(device);
+      device.vodDevice.mqttStatus = jsonObject.optInt("mqttstatus",1);
+      this.deviceManager.devProvider.update(device);
     }
   }
 
@@ -1375,7 +1376,7 @@ public class DeviceMsgHandlerHepler {
       JSONObject jsonObject = ((JsonResponse) rsp).json;
       Device device = (Device) rsp.config;
       device.simCardParamInfo.plugstatus = jsonObject.optInt("plugstatus", 1);
-      this.deviceManager.dao.update(device);
+      this.deviceManager.devProvider.update(device);
     }
   }
   

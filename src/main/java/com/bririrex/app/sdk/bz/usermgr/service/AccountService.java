@@ -523,7 +523,7 @@ public class AccountService extends AbsService implements MsgListener{
                         	storyService.setUpgradeFlag(true);
                     }
                     // 切换用户，清空车辆列表
-                    List<CarInfo> carList = SdkCore.getInstance().trackMgr.getCarList();
+                    List<CarInfo> carList = SdkCore.getInstance().trafficMgr.init();
                     if (carList != null) {
                         carList.clear();
                     }
@@ -1027,8 +1027,8 @@ public class AccountService extends AbsService implements MsgListener{
             terminalClient.clientId = systemInfoProvider.getClientId();
             terminalClient.model = systemInfoProvider.getPhoneModel();
             terminalClient.systemInfo = systemInfoProvider.getSystemVersion();
-            terminalClient.appUseCount = SdkCore.getInstance().dataMgr.appData.useCount;
-            terminalClient.crashNum = SdkCore.getInstance().dataMgr.appData.crashCount;
+            terminalClient.appUseCount = SdkCore.getInstance().dataMgr.config.appUseTimes;
+            terminalClient.crashNum = SdkCore.getInstance().dataMgr.config.crashNum;
             terminalClient.appVersion = SdkCore.getInstance().versionTag;
             terminalClient.user = currentUser;
             terminalClient.pushId = SdkCore.getInstance().pushMgr.getPushId();
@@ -1085,7 +1085,7 @@ public class AccountService extends AbsService implements MsgListener{
         tem.addAll(devices);
         for (Device device : tem) {
             if (device.isOnline()) {
-                SdkCore.getInstance().trackMgr.syncDevice(device);
+                SdkCore.getInstance().trackMgr.startTrackSync(device);
             }
         }
     }

@@ -333,7 +333,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
         }else {
             getDeviceController(dev).stopDownload();
             // A sub-device's downloads stop along with its parent.
-            for (Device one : dev.subDevices) {
+            for (Device one : dev.children) {
                 getDeviceController(one).stopDownload();
             }
         }
@@ -350,9 +350,9 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
             }
         }else{
             getDeviceController(dev).startDownloadThumbs(dev);
-            for(Device one: dev.subDevices){
+            for(Device one: dev.children){
                 // On resume, offline sub-devices are skipped, unlike pause, which stops every one.
-                if(one.isOnline) getDeviceController(one).startDownloadThumbs(one);
+                if(one.isConnected) getDeviceController(one).startDownloadThumbs(one);
             }
         }
     }
@@ -521,7 +521,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
                 // other value means start.
                 device.recordState.setStopped();
             }else{
-                device.recordState.setStarted();
+                device.recordState.setRecording();
             }
         }
         return response;
@@ -555,10 +555,10 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
             case 265220:
                 Device from = (Device) body;
                 if(from!=null){
-                    for(Device dev: from.subDevices){
+                    for(Device dev: from.children){
                         // Offline sub-devices lose their cache and stream; online ones reset their
                         // time to Long.MAX_VALUE.
-                        if(!dev.isOnline){
+                        if(!dev.isConnected){
                             //子设备不在线时，清理缓存并停止流
                             clearPlaybackCache(dev);
                             stopStream(dev, false);

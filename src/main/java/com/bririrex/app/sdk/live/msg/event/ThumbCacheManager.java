@@ -607,7 +607,7 @@ public class ThumbCacheManager {
                     savePath = buildThumbPath(currentFile, true);
                     Logger.info("PlaybackMgr", " miniOne 1111 download downName:"+ currentFile+" savePath:"+savePath);
                     // Some models get an extra 100 ms between requests.
-                    if (DeviceUtils.isSpecialModel(device)) {
+                    if (DeviceUtils.isSpecialModel(device.model)) {
                         TimeUtils.sleep(100);
                     }
                     liveTransport.upload(saveName, new File(savePath), listener, device.isSupportedModel());

@@ -101,7 +101,7 @@ public class LiveMsgHandlerHelper {
 			// Count is updated only when "num" is present and not null, so an absent key keeps the
 			// old value.
 			if (!json.isNull("num")) {
-				device.wifiInfo.fileCount = json.optInt("num");
+				device.wifiInfo.playbackFileNum = json.optInt("num");
 			}
 			JSONArray array = json.optJSONArray("file");
 			if (array != null && array.length() > 0) {
@@ -136,7 +136,7 @@ public class LiveMsgHandlerHelper {
 				List<Long> adjustFiles = new ArrayList<Long>();
 				
 				if (!ModelSupportChecker.isSupported(device)) {
-					device.wifiInfo.playbackFiles.clear(); // 清除列表
+					device.wifiInfo.itemList.clear(); // 清除列表
 				}
 				boolean isExistsLockedLiveFile = false;
 				boolean isFirst = true;
@@ -174,7 +174,7 @@ public class LiveMsgHandlerHelper {
 					if (!ModelSupportChecker.isSupported(device)) {
 						long ltime = endTime - startTime;
 						if (ltime > 0) {
-							device.wifiInfo.playbackFiles.add(new PlaybackFileInfo(name, startTime, endTime, ltime, scale, new ArrayList<>()));
+							device.wifiInfo.itemList.add(new PlaybackFileInfo(name, startTime, endTime, ltime, scale, new ArrayList<>()));
 						}
 					}
 
@@ -306,9 +306,9 @@ public class LiveMsgHandlerHelper {
 		// device, if it has one.
 		if (device.isChild() && FileItem.isRearCamFile(name)) {
 			Logger.info("LiveMsgHandlerHelper", "this is rear cam file:"+name);
-			if (device.associatedDevices != null && !device.associatedDevices.isEmpty()) {
+			if (device.children != null && !device.children.isEmpty()) {
 				Logger.info("LiveMsgHandlerHelper", "reset target dev");
-				device = device.associatedDevices.get(0);
+				device = device.children.get(0);
 			}
 		}
 

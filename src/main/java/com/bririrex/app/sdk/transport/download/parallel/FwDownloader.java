@@ -109,6 +109,11 @@ public class FwDownloader {
         }
     }
 
+    /** 已下载（含续传前已有）的字节数 */
+    public synchronized long getDownloadedSize() {
+        return downloadedSize;
+    }
+
     /**
      * 获取文件大小
      */

@@ -1,0 +1,152 @@
+package com.bririrex.app.ui.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.fennera.gazer.R;
+import com.bririrex.app.sdk.network.StoreManager;
+import com.bririrex.app.sdk.utils.Logger;
+import com.bririrex.app.ui.filter.ContrastFilter;
+import com.bririrex.app.ui.filter.ExposureFilter;
+import com.bririrex.app.ui.filter.GammaFilter;
+import com.bririrex.app.ui.filter.SharpnessFilter;
+import com.bririrex.app.ui.filter.WhiteBalanceFilter;
+import com.bririrex.app.ui.helper.ToastUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
+/**
+ * 图片滤镜: adjusts the local image named by "img_url" with the app's filters (exposure,
+ * contrast, gamma, sharpness, white balance; one seek bar each, 50 = unchanged) and saves a
+ * filtered copy into the image folder. With "enter_doshare_key" true (the default) the saved
+ * path goes on to ImgFilterDoneActivity as "save_img_url"; with false it is returned to the
+ * caller as "save_url_key".
+ */
+public class ImgFilterActivity extends AbsActionbarActivity implements SeekBar.OnSeekBarChangeListener {
+    private static final String TAG = "ImgFilterActivity";
+    private static final int[] BAR_IDS = {R.id.filter_exposure_bar, R.id.filter_contrast_bar,
+            R.id.filter_gamma_bar, R.id.filter_sharpness_bar, R.id.filter_white_balance_bar};
+    private final int[] levels = {50, 50, 50, 50, 50};
+    private String imgPath;
+    private boolean doShare;
+    private Bitmap source;
+    private ImageView preview;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.image_activity_filter_layout);
+        imgPath = getIntent().getStringExtra("img_url");
+        doShare = getIntent().getBooleanExtra("enter_doshare_key", true);
+        preview = (ImageView) findViewById(R.id.filter_image);
+        source = imgPath == null ? null : BitmapFactory.decodeFile(imgPath);
+        if (source == null) {
+            ToastUtil.showShortRes(R.string.album_thumb_not_exsit);
+            finish();
+            return;
+        }
+        preview.setImageBitmap(source);
+        for (int id : BAR_IDS) {
+            SeekBar bar = (SeekBar) findViewById(id);
+            bar.setMax(100);
+            bar.setProgress(50);
+            bar.setOnSeekBarChangeListener(this);
+        }
+    }
+
+    @Override
+    protected boolean isDeviceConnectionRequired() {
+        return false;
+    }
+
+    /** The filter chain for the current levels; a bar left at 50 adds no filter. */
+    GPUImageFilter buildFilter() {
+        GPUImageFilterGroup group = new GPUImageFilterGroup();
+        if (levels[0] != 50) group.addFilter(new ExposureFilter((levels[0] - 50) / 10f));
+        if (levels[1] != 50) { ContrastFilter f = new ContrastFilter(); f.a(levels[1] / 100f); group.addFilter(f); }
+        if (levels[2] != 50) { GammaFilter f = new GammaFilter(); f.a(levels[2] / 100f); group.addFilter(f); }
+        if (levels[3] != 50) { SharpnessFilter f = new SharpnessFilter(); f.a(levels[3] / 100f); group.addFilter(f); }
+        if (levels[4] != 50) { WhiteBalanceFilter f = new WhiteBalanceFilter(); f.a(levels[4] / 100f); group.addFilter(f); }
+        return group.getFilters().isEmpty() ? new GPUImageFilter() : group;
+    }
+
+    private Bitmap applyFilter(Bitmap bmp) {
+        GPUImage gpuImage = new GPUImage(this);
+        gpuImage.setFilter(buildFilter());
+        return gpuImage.getBitmapWithFilterApplied(bmp);
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        levels[Arrays.binarySearch(sortedIds(), seekBar.getId()) < 0 ? 0 : indexOf(seekBar.getId())] = progress;
+    }
+
+    private int[] sortedIds() {
+        int[] ids = BAR_IDS.clone();
+        Arrays.sort(ids);
+        return ids;
+    }
+
+    private int indexOf(int id) {
+        for (int i = 0; i < BAR_IDS.length; i++) if (BAR_IDS[i] == id) return i;
+        return 0;
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        preview.setImageBitmap(applyFilter(source));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_save, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_save_btn) {
+            save();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Writes the filtered image as a JPEG into the image folder and hands its path on. */
+    void save() {
+        File dir = new File(StoreManager.imageDir);
+        dir.mkdirs();
+        File out = new File(dir, "filter_" + System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            applyFilter(source).compress(Bitmap.CompressFormat.JPEG, 95, os);
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+            ToastUtil.showShortRes(R.string.comm_msg_save_fail);
+            return;
+        }
+        if (doShare) {
+            Intent intent = new Intent(this, ImgFilterDoneActivity.class);
+            intent.putExtra("save_img_url", out.getAbsolutePath());
+            startActivity(intent);
+        } else {
+            setResult(RESULT_OK, new Intent().putExtra("save_url_key", out.getAbsolutePath()));
+        }
+        finish();
+    }
+}

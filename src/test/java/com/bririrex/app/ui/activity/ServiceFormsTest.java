@@ -1,0 +1,69 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.bz.repairmgr.model.Repair;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
+import com.fennera.gazer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceFormsTest {
+
+    /** The order address form refuses, in order, an empty name and then a phone that is not a mobile number. */
+    @Test
+    public void addressFormChecksNameThenPhone() throws Exception {
+        StartedApp.start();
+        LocEditActivity a = Robolectric.buildActivity(LocEditActivity.class,
+                new Intent().putExtra("addr_mode", 0)).setup().get();
+        TextView save = (TextView) a.findViewById(R.id.header_function);
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.order_receiver_name_toast), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.receiver_name_edit)).setText("Li");
+        ((EditText) a.findViewById(R.id.contact_phone_edit)).setText("12345");
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.account_phone_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
+    /** The main screen's track entry opens the journey list in share mode: no totals header, no paging. */
+    @Test
+    public void tracksScreenIsJourneyListWithoutHeader() throws Exception {
+        StartedApp.start();
+        TracksActivity a = Robolectric.buildActivity(TracksActivity.class).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.list_view);
+        assertEquals(0, ((ListView) list.getRefreshableView()).getHeaderViewsCount());
+    }
+
+    /** The repair form needs a name of two characters and a phone of eleven; each failing field shows its limit. */
+    @Test
+    public void repairFormShowsLengthLimits() throws Exception {
+        StartedApp.start();
+        Intent in = new Intent().putExtra("applyRepairPosition", 0).putExtra("applyRepair", new Repair());
+        ApplyRepairActivity a = Robolectric.buildActivity(ApplyRepairActivity.class, in).setup().get();
+        ((EditText) a.findViewById(R.id.et_name)).setText("A");
+        ((EditText) a.findViewById(R.id.et_phone)).setText("1380013");
+        a.findViewById(R.id.btn_submit_repair).performClick();
+        TextView nameError = (TextView) a.findViewById(R.id.tv_name_error);
+        assertEquals(View.VISIBLE, nameError.getVisibility());
+        assertEquals(java.text.MessageFormat.format(a.getString(R.string.char_less_limit_format), 2), nameError.getText().toString());
+        assertEquals(java.text.MessageFormat.format(a.getString(R.string.char_less_limit_format), 11),
+                ((TextView) a.findViewById(R.id.tv_phone_error)).getText().toString());
+    }
+}
