@@ -88,6 +88,19 @@ public abstract class AbsService {
         dispatch(msgID, msgData, true);
     }
 
+    /** 向本服务的监听器发送消息（sendMessage/notifyEvent/notifyMessage 同 dispatch） */
+    public void sendMessage(int msgID, Object msgData) {
+        dispatch(msgID, msgData);
+    }
+
+    public void notifyEvent(int msgID, Object msgData) {
+        dispatch(msgID, msgData);
+    }
+
+    public void notifyMessage(int msgID, Object msgData) {
+        dispatch(msgID, msgData);
+    }
+
     /**
      * When needResult is true, delivery stops at the first listener that returns true. When it is
      * false, every listener runs. An exception is logged and the next listener still runs.

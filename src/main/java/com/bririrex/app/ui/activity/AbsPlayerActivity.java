@@ -42,6 +42,11 @@ import org.videolan.libvlc.EventHandler;
  * 播放基类
  */
 public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
+    @Override
+    protected boolean isDeviceConnectionRequired() {
+        return false;
+    }
+
     private static final String TAG            = "AbsPlayerActivity";
     protected String            mediaPath;
     protected AbsMediaPlayer    mediaPlayerLib = null;
@@ -70,6 +75,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
     protected boolean           destroyed      = false;
 
     protected boolean           keepLoading    = false;
+    protected boolean           defaultVariant;
     /**
      * Starts at -1 so the first visibility callback always differs from it and is recorded.
      */
@@ -102,9 +108,9 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         mapView = (FrameMapView) findViewById(R.id.map_view_lay);
         verticalShowView = (FrameVerticalShowView) findViewById(R.id.vertical_show_view);
         horizontalShowView = (FrameHorizontalShowView) findViewById(R.id.horizontal_show_view);
-        // The map view receives the saved state here. It is also forwarded the pause, resume,
-        // low-memory, save-state and destroy callbacks below.
-        mapView.onCreate(this, savedInstanceState);
+        // The map view receives the saved state here. It is also forwarded the pause, resume and
+        // destroy callbacks below.
+        mapView.initView(this, savedInstanceState);
         contentSurface = surfaceView.getContentView();
         surfaceView.touchEnabled = true;
         statusView = (PlayerStatusRelativeLayout) findViewById(R.id.status_view);
@@ -311,7 +317,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         }
     };
 
-    public void showCapture(String path) {
+    public void showSnapshot(String path) {
         captureImage.setVisibility(View.VISIBLE);
         captureImage.setTag(path);
         // The thumbnail is decoded at capture_thumb_width in both dimensions.
@@ -353,7 +359,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         captureImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The capture path is read back from the tag that showCapture stored.
+                // The capture path is read back from the tag that showSnapshot stored.
                 String destPaths = (String)v.getTag();
                 Intent intent = new Intent(AbsPlayerActivity.this,ImagePagerActivity.class);
                 String[] photoPaths = new String[1];
@@ -405,7 +411,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
                 mediaCtrl.release();
             }
             if (mapView != null) {
-                mapView.onDestroy();
+                mapView.release();
                 mapView = null;
             }
             if (playerFrame != null) {
@@ -494,7 +500,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         super.onPause();
         unregisterHandler();
         if (mapView != null) {
-            mapView.onPause();
+            mapView.onPauseMap();
         }
         // mapView is null-checked, but playerFrame is assumed to exist by the time the activity
         // pauses.
@@ -525,7 +531,6 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.onLowMemory();
         }
         if (playerFrame != null) {
             playerFrame.resume();
@@ -536,7 +541,6 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.onSaveInstanceState(outState);
         }
         if (playerFrame != null) {
 

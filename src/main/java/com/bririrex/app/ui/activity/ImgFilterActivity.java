@@ -21,7 +21,6 @@ import com.bririrex.app.ui.helper.ToastUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
@@ -90,13 +89,7 @@ public class ImgFilterActivity extends AbsActionbarActivity implements SeekBar.O
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        levels[Arrays.binarySearch(sortedIds(), seekBar.getId()) < 0 ? 0 : indexOf(seekBar.getId())] = progress;
-    }
-
-    private int[] sortedIds() {
-        int[] ids = BAR_IDS.clone();
-        Arrays.sort(ids);
-        return ids;
+        levels[indexOf(seekBar.getId())] = progress;
     }
 
     private int indexOf(int id) {
@@ -137,7 +130,7 @@ public class ImgFilterActivity extends AbsActionbarActivity implements SeekBar.O
             applyFilter(source).compress(Bitmap.CompressFormat.JPEG, 95, os);
         } catch (Exception e) {
             Logger.error(TAG, e);
-            ToastUtil.showShortRes(R.string.comm_msg_save_fail);
+            ToastUtil.showShortRes(R.string.comm_msg_save_failed);
             return;
         }
         if (doShare) {

@@ -69,7 +69,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         Bundle exrta = getIntent().getExtras();
         String fromPage = exrta.getString("from_page", "AlbumThumbActivity");
         // The page flag must be read before super.onCreate, because the base class may build the
-        // controller, and initOsdView passes fromOtherPage to setFavoriteMode. Any from_page other
+        // controller, and initLayout passes fromOtherPage to setFavoriteMode. Any from_page other
         // than "AlbumThumbActivity" turns on favorite mode; a missing key counts as the album
         // page.
         fromOtherPage = !fromPage.equals("AlbumThumbActivity");
@@ -193,7 +193,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     }
 
     @Override
-    protected void initOsdView() {
+    protected void initLayout() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         bottomLayout = (LinearLayout) findViewById(R.id.control_surface_view);
         bottomLayout.removeAllViews();
@@ -217,7 +217,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         bottomLayout.addView(osdView);
         mediaCtrl = new LocalMediaController(this, mediaPlayerLib, bottomLayout);
         ((LocalMediaController) mediaCtrl).setFavoriteMode(fromOtherPage);
-        mediaCtrl.setupControls();
+        ((LocalMediaController) mediaCtrl).setupControls();
         mediaCtrl.setTitleFromPath(mediaPath);
         ((MediaCtrlLineLayouter)bottomLayout).setMediaCtrl(mediaCtrl);
         playPauseButton.setVisibility(View.VISIBLE);
@@ -231,7 +231,6 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     /**
      * 本地回放是否使用系统播放库播放;
      */
-    @Override
     protected boolean isNativePlayerSupported() {
         // Returning false keeps local playback off the system player.
         return false;
@@ -240,7 +239,6 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     /**
      * 硬解不支持时切换到自定义播放器
      */
-    @Override
     protected void switchToCustomPlayer() {
         if(mediaPlayerLib != null) {
             mediaPlayerLib.release();
@@ -345,6 +343,12 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         }
     }
 
+    /** The local controller moved on to another file of the list. */
+    public void onPlayFileChanged(String path) {
+        mediaPath = path;
+        updateH265Tip();
+    }
+
     public int getFileCount() {
         return fileList.length;
     }
@@ -429,7 +433,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         ViewStub waterStub = (ViewStub) findViewById(R.id.sport_view_water_lay);
         waterStub.inflate();
         secondSportHandlerView = (SportHandlerView) findViewById(R.id.sport_view_water_lay_id);
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
         secondSportHandlerView.setViewWidthAndHight(dm.widthPixels, dm.heightPixels);
         secondSportHandlerView.setFixationView(true);
 
@@ -444,7 +448,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             public Object convert(Object param) {
                 Boolean result = (Boolean) param;
                 if(result) {
-                    controller.onZipRequested(sportController);
+                    controller.setSportHandlerView(sportController);
                     controller.setSrEditVisible(true);
                     srAddButton.setVisibility(View.VISIBLE);
                     showSportGuide();
@@ -469,8 +473,8 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     }
 
     @Override
-    public boolean handleEvent(int msgType, Object arg1) {
-        super.handleEvent(msgType, arg1);
+    public boolean onMessage(int msgType, Object arg1) {
+        super.onMessage(msgType, arg1);
         switch (msgType) {
             // The message type this activity registered for in onCreate closes the screen.
             case 2162689:

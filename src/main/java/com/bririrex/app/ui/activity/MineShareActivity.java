@@ -321,12 +321,12 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
     }
     
     @Override
-    protected boolean isNetworkRequired() {
+    protected boolean isDeviceConnectionRequired() {
         return false;
     }
     
     @Override
-    protected void onNetworkStateChanged(boolean connected) {
+    protected void onNetworkChanged(boolean connected) {
     }
 
     @Override

@@ -81,7 +81,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
                     }
                     if (msg.what == 274) {
                         // Restarts playback shortly after a 274 event, using the cover values read
-                        // in readExtras.
+                        // in initPlayer.
                         messageHandler.sendEmptyMessageDelayed(515, 200);
                     }
                 }
@@ -96,7 +96,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
                 }
                 break;
                 case 515:
-                    startPlayback(false, coverUrl, coverImageAve, coverWidth, coverHeight);
+                    setCoverImage(false, coverUrl, coverImageAve, coverWidth, coverHeight);
                     break;
             }
         }
@@ -109,7 +109,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
 
         // The cover fields are passed here before any other step in this method, so they must
         // already be filled when this call is made.
-        startPlayback(true, coverUrl, coverImageAve, coverWidth, coverHeight);
+        setCoverImage(true, coverUrl, coverImageAve, coverWidth, coverHeight);
 
         playerManager = AudioPlayer.getInstance();
 
@@ -120,7 +120,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
     }
 
     @Override
-    protected void setupView() {
+    protected void initLayout() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         bottomLayout = (LinearLayout) findViewById(R.id.control_surface_view);
         bottomLayout.removeAllViews();
@@ -177,7 +177,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
      * 处理intent传过来的数据
      */
     @Override
-    protected void readExtras() {
+    protected void initPlayer() {
         mediaPath = getIntent().getStringExtra("extra_video_URL");
         isCompressed = getIntent().getBooleanExtra("extra_video_is_compress", false);
         // video是否连续播放
@@ -185,7 +185,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
 
         //修改播放设置参数
         Integer vcMode = 4;
-        // The player is created here, before setupView, because the controller and the sport view
+        // The player is created here, before initLayout, because the controller and the sport view
         // both take mediaPlayerLib.
         mediaPlayerLib = PlayerFactory.create(contentSurface, this, vcMode, isContinuous);
         mediaPlayerLib.stop();
@@ -232,7 +232,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
         }
         SdkCore.getInstance().flowControl.addListener(this);
 
-        // Shows the sport view again only if it was built in setupView.
+        // Shows the sport view again only if it was built in initLayout.
         if(((NetworkMediaController)mediaCtrl).dataSwitchOn&&sportHandlerView!=null){
             sportHandlerView.setVisibility(View.VISIBLE);
         }
@@ -250,7 +250,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
         File urlFile = new File(StoreManager.videoCacheDir + StringUtils.md5(url));
         if (urlFile.exists()) {
             currentUrl = VideoFile.toFileUrl(urlFile.getAbsolutePath());
-            mediaCtrl.playUrlAt(currentUrl, 2);
+            mediaCtrl.playUrl(currentUrl, 2);
         } else {// 边下载边播放
             String validUrl = SdkCore.getInstance().urlMgr.getUrl(url);
             // downloadListener posts message 266 when the download completes.
@@ -308,7 +308,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
                 }
 
                 @Override
-                public void setLevel(int level) {
+                public void applyLevel(int level) {
 
                 }
             });
@@ -405,7 +405,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
     private BasePlayer.CompleteCallback downloadListener = new BasePlayer.CompleteCallback() {
         @Override
         public void onComplete() {
-            handler.sendEmptyMessage(266);
+            messageHandler.sendEmptyMessage(266);
         }
     };
 

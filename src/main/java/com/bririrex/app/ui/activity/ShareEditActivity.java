@@ -1427,7 +1427,7 @@ public class ShareEditActivity extends InternetNeedActivity
 	}
 
 	@Override
-	protected boolean isNetworkRequired() {
+	protected boolean isDeviceConnectionRequired() {
 		return false;
 	}
 
@@ -1461,7 +1461,7 @@ public class ShareEditActivity extends InternetNeedActivity
 	}
 
 	@Override
-	protected void onNetworkStateChanged(boolean networkAvailable) {
+	protected void onNetworkChanged(boolean networkAvailable) {
 
 	}
 
@@ -1918,40 +1918,40 @@ public class ShareEditActivity extends InternetNeedActivity
 
 		@Override
 		public Object getItem(int index) {
-			// Positions past the list are the add cell and return null, which `getItemView`,
-			// `isDraggable` and `onItemClick` all test for.
+			// Positions past the list are the add cell and return null, which `createItemView`,
+			// `isItemDraggable` and `onItemClick` all test for.
 			return index < resObjs.size() ? resObjs.get(index) : null;
 		}
 
 		@Override
-		public void onItemMoved(int oldPosition, View oldView, int newPosition,
+		public void swapItems(int oldPosition, View oldView, int newPosition,
 		                        View newView) {
 			// Swaps in the shared list, so a drag changes the upload order and the default cover.
 			Collections.swap(resObjs, oldPosition, newPosition);
 		}
 
 		@Override
-		public void onDragStart() {
-			super.onDragStart();
+		public void onDragStarted() {
+			super.onDragStarted();
 			// Stops the outer scroll view from taking the touch stream during a drag, and hands it
 			// back when the drag ends.
 			rootScrollView.requestDisallowInterceptTouchEvent(true);
 		}
 
 		@Override
-		public void onDragEnd() {
-			super.onDragEnd();
+		public void onDragEnded() {
+			super.onDragEnded();
 			rootScrollView.requestDisallowInterceptTouchEvent(false);
 		}
 
 		@Override
-		public boolean isDraggable(int position) {
+		public boolean isItemDraggable(int position) {
 			// Track photos and the add cell cannot be dragged.
 			return !isTrackMode && getItem(position) != null;
 		}
 
 		@Override
-		public View getItemView(int position, View convertView) {
+		public View createItemView(int position, View convertView) {
 			ImageViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ImageViewHolder();
@@ -2032,7 +2032,7 @@ public class ShareEditActivity extends InternetNeedActivity
 
 		@Override
 		public void onClick(View v) {
-			// The corner icon's tag is its holder, set in `getItemView`.
+			// The corner icon's tag is its holder, set in `createItemView`.
 			ImageViewHolder viewHolder = (ImageViewHolder) v.getTag();
 			if (isTrackMode) {
 				// A false result means the selection was refused, which the toast reports as the

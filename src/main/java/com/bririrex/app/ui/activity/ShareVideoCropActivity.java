@@ -377,9 +377,9 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         // Progress polling lives only while playing: play start removes any queued copy of message
         // 131074 before sending it, so only one polling chain exists, and pause and complete
         // remove it.
-        VideoOperateMgr.getInstance().addActivity(this, new VideoOperateListener() {
+        VideoOperateMgr.getInstance().putActivityBean(this, new VideoOperateListener() {
             @Override
-            public void onPlayStart(Activity activity, VVideoView video, String url, boolean quickStart) {
+            public void onPlayStarted(Activity activity, VVideoView video, String url, boolean quickStart) {
                 handler.removeMessages(131074);
                 handler.sendEmptyMessage(131074);
                 // After playback completes seekPending is set, so the next quick start jumps back
@@ -391,7 +391,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onPlayComplete(Activity activity, VVideoView vVideoView, String url) {
+            public void onPlayStopped(Activity activity, VVideoView vVideoView, String url) {
                 handler.removeMessages(131074);
                 // Pushes the seek bar progress to Integer.MAX_VALUE, beyond any real position.
                 cropSeekBar.setProgress(2147483647L);
@@ -399,12 +399,12 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onPlayError(Activity mediaActivity, VVideoView video, String url) {
+            public void onFullScreenOpen(Activity mediaActivity, VVideoView video, String url) {
 
             }
 
             @Override
-            public void onPlayPause(Activity activity, VVideoView video, String url) {
+            public void onPlayResumed(Activity activity, VVideoView video, String url) {
                 handler.removeMessages(131074);
             }
         });

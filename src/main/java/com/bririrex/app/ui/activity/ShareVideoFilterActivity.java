@@ -427,7 +427,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             }
         });
 
-        VideoOperateMgr.getInstance().addActivity(this, new VideoOperateListener() {
+        VideoOperateMgr.getInstance().putActivityBean(this, new VideoOperateListener() {
             @Override
             public void onPlayStarted(Activity activity, VVideoView videoView, String url, boolean isLoading) {
                 isPlaying = false;

@@ -231,7 +231,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         downButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         mediaSwitchButton.setOnClickListener(this);
-        MessageBus.register(131073, this);
+        SdkCore.getInstance().messageBus.register(131073, this);
         SdkCore.getInstance().deviceMgr.register(265220, this);
         SdkCore.getInstance().liveMgr.register(265478, this);
         downloadListener = new Task() {
@@ -247,7 +247,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                         public void run() {
                             // A download can finish after the activity is gone or hidden; the
                             // views are not touched then.
-                            if (isFinishing() || !isActivityShowing())
+                            if (isFinishing() || !isActivityResumed())
                                 return;
                             downButton.setImageResource(R.drawable.player_sel_video_down);
                             cropSeekBar.setSeekEnable(true);
@@ -599,7 +599,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
             playbackManager.removeListener(this);
         }
         unregisterReceiver(homeKeyReceiver);
-        MessageBus.unregister(this);
+        SdkCore.getInstance().messageBus.unregister(this);
         SdkCore.getInstance().deviceMgr.unregisterAll(this);
         downloadManager.removeListener(downloadListener);
         SdkCore.getInstance().liveMgr.unregisterAll(this);
@@ -663,7 +663,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                     public void run() {
                         // Downloads are reset here because another user took over the camera. This
                         // is skipped once the activity is leaving or hidden.
-                        if (isFinishing() || !isActivityShowing()) return;
+                        if (isFinishing() || !isActivityResumed()) return;
                         downButton.setImageResource(R.drawable.player_sel_video_down);
                         cropSeekBar.setSeekEnable(true);
                         coverFlow.setScrollEnable(true);

@@ -302,12 +302,12 @@ public class CropVideoController implements View.OnClickListener {
                     // ms offset gives a boundary of 50 s.
                     if (fileIndex == 0) {
                         seekTime = startOffset;
-                        nextFileBoundary = (long) ((currentFile.endSeconds - currentFile.startSeconds) / currentFile.speedRatio) - (startOffset / 1000);
+                        nextFileBoundary = (long) ((currentFile.duration - currentFile.position) / currentFile.speed) - (startOffset / 1000);
                     }
                     // Once the download time passes the boundary, the next file's scaled length is
                     // added to it, and progress indexes restart from segmentStartIndex.
                     if (downTimeLenth / 1000 >= nextFileBoundary) {
-                        nextFileBoundary += (long) ((currentFile.endSeconds - currentFile.startSeconds) / currentFile.speedRatio);
+                        nextFileBoundary += (long) ((currentFile.duration - currentFile.position) / currentFile.speed);
                         fileIndex += 1;
                         segmentStartIndex = currentProgressIndex;
                         if (fileIndex < playbackFiles.size()) {
@@ -317,7 +317,7 @@ public class CropVideoController implements View.OnClickListener {
                     // Recording start time plus the offset into the file plus the steps taken in
                     // this segment. The second line floors the result to a whole step, so 12345
                     // with a 100 ms step becomes 12300.
-                    seekPosition = currentFile.startSeconds * 1000 + seekTime + (lastProgressIndex - segmentStartIndex) * gpsInterval;
+                    seekPosition = currentFile.position * 1000 + seekTime + (lastProgressIndex - segmentStartIndex) * gpsInterval;
                     seekPosition = seekPosition / gpsInterval * gpsInterval;
                     onDownTimeChange(seekPosition, lastProgressIndex);
                     Logger.debug(TAG, "onDownloadProgressChanged=" + seekPosition + " " + (lastProgressIndex - segmentStartIndex) + " " + fileIndex + " " + seekTime + " " + currentFile);
@@ -685,7 +685,7 @@ public class CropVideoController implements View.OnClickListener {
                 shareInProgress = false;
                 return;
             }
-            existingVideo = downloadManager.videoDao.findByPath(path, true);
+            existingVideo = downloadManager.videoDao.findByPathChecked(path, true);
             // An existing record is reused as the first frame only when it is a hidden entry.
             // Otherwise frame 1 is extracted from the clip.
             if (existingVideo == null || !existingVideo.isHidden) {
@@ -1094,17 +1094,17 @@ public class CropVideoController implements View.OnClickListener {
         // stopped and then starts 100 ms later. This avoids two transfers from the device at once.
         downloadStopListener = new DeviceDownloadMgr.DownloadCallback() {
             @Override
-            public void onVideoDownloadStop() {
+            public void onVideoFinished() {
                 Logger.debug(TAG, "onVideoDownLoadStop");
             }
 
             @Override
-            public void onImageDownloadStop() {
+            public void onImageFinished() {
                 Logger.debug(TAG, "onImageDownLoadStop");
             }
 
             @Override
-            public void onDownloadStopComplete() {
+            public void onRoundFinished() {
                 Logger.debug(TAG, "onDownLoadStopComplete");
                 ThreadUtil.sleep(100);
                 cropView.playVideo(path, 0, downloadProgressListener);
@@ -1449,14 +1449,14 @@ public class CropVideoController implements View.OnClickListener {
                 long seekTime = 0;
                 if (fileIndex == 0) {
                     seekTime = startOffset;
-                    nextFileBoundary = (long) ((currentFile.endSeconds - currentFile.startSeconds) / currentFile.speedRatio) - (startOffset / 1000);
+                    nextFileBoundary = (long) ((currentFile.duration - currentFile.position) / currentFile.speed) - (startOffset / 1000);
                 }
                 if (playerPos / 1000 >= nextFileBoundary) {
-                    nextFileBoundary += (long) ((currentFile.endSeconds - currentFile.startSeconds) / currentFile.speedRatio);
+                    nextFileBoundary += (long) ((currentFile.duration - currentFile.position) / currentFile.speed);
                     fileIndex += 1;
                     segmentStartIndex = sportPos;
                     if (fileIndex < playbackFiles.size()) {
-                        analyzeSrData(playbackFiles.get(fileIndex).fileName);
+                        analyzeSrData(playbackFiles.get(fileIndex).url);
                     }
                 }
                 // Frame index inside the current file. The first file starts at its offset in
@@ -1743,7 +1743,7 @@ public class CropVideoController implements View.OnClickListener {
         long newSeekTime = pURecordTime;
         // If playback has already passed into the next file, the download starts at that file's
         // beginning.
-        if (!startFile.fileName.equalsIgnoreCase(FileUtils.getFileName(playingUrl))) {
+        if (!startFile.url.equalsIgnoreCase(FileUtils.getFileName(playingUrl))) {
             newSeekTime = 0;
         }
         // start half a second earlier
@@ -1755,8 +1755,8 @@ public class CropVideoController implements View.OnClickListener {
         downFileCompressed = false;
         // Position is scaled by the file's speed ratio into recording time. For example, 10000 ms
         // at ratio 2 is 20 s after the file start.
-        long down_start_time = startFile.startSeconds * 1000 + (long) (startSeekOffset * startFile.speedRatio);
-        startOffset = (long) (startSeekOffset * startFile.speedRatio);
+        long down_start_time = startFile.position * 1000 + (long) (startSeekOffset * startFile.speed);
+        startOffset = (long) (startSeekOffset * startFile.speed);
         Logger.debug(TAG, "playVideo geturl startDownTime=" + TimeUtils.formatTime(down_start_time, "yyyyMMddHHmmss", false) + " offset=" + startSeekOffset);
         // The download must be at least 5 s and at most 300 s.
         long realDuration = computeRealDuration(startFile, startSeekOffset, 5, 300);
@@ -1811,10 +1811,10 @@ public class CropVideoController implements View.OnClickListener {
             List<DevFileInfo> fileList = fileManager.getDevVideoFiles(device.getRootDevice());
             for (int i = 0; i < fileList.size(); i++) {
                 DevFileInfo f = fileList.get(i);
-                if (f != null && f.fileName.equalsIgnoreCase(playingFileName)) {
+                if (f != null && f.url.equalsIgnoreCase(playingFileName)) {
                     // File length in milliseconds compared with the position scaled by speed
                     // ratio.
-                    if (((f.endSeconds - f.startSeconds) * 1000) > (targetTime * f.speedRatio)) {
+                    if (((f.duration - f.position) * 1000) > (targetTime * f.speed)) {
                         return f;
                     } else {
                         Logger.debug(TAG, "try get  next file");
@@ -1848,7 +1848,7 @@ public class CropVideoController implements View.OnClickListener {
                 try {
                     // The offset is converted to recording seconds for the returned span, which
                     // counts wall-clock recording seconds rather than played seconds.
-                    long startOffsetSeconds = (long) (offset * startFile.speedRatio) / 1000;
+                    long startOffsetSeconds = (long) (offset * startFile.speed) / 1000;
                     long totalPlayDuration = 0;
                     int i = 0;
                     boolean startFound = false;
@@ -1862,23 +1862,23 @@ public class CropVideoController implements View.OnClickListener {
                         if (!startFound && startFile.equals(endFile)) {
                             // The first file counts only its part after the offset. For example,
                             // 60 s at ratio 1 with a 10000 ms offset adds 50.
-                            totalPlayDuration += (long) ((startFile.endSeconds - startFile.startSeconds) / startFile.speedRatio - offset / 1000);
+                            totalPlayDuration += (long) ((startFile.duration - startFile.position) / startFile.speed - offset / 1000);
                             startFound = true;
                             playbackFiles.add(startFile);
                             // A value of 0 marks that the download starts inside a scaled file.
-                            if (startFile.speedRatio != 1.0f && compressFileIndex == -1) {
+                            if (startFile.speed != 1.0f && compressFileIndex == -1) {
                                 compressFileIndex = 0;
                             }
-                            Logger.debug(TAG, " start PlayDuration+=" + totalPlayDuration + " " + startFile.fileName);
+                            Logger.debug(TAG, " start PlayDuration+=" + totalPlayDuration + " " + startFile.url);
                         }
                         if (startFound && !startFile.equals(endFile)) {
-                            if (endFile.speedRatio != 1.0f && compressFileIndex == -1) {
+                            if (endFile.speed != 1.0f && compressFileIndex == -1) {
                                 // Records the played second at which the first scaled file begins.
                                 compressFileIndex = totalPlayDuration;
                             }
-                            totalPlayDuration += (long) ((endFile.endSeconds - endFile.startSeconds) / endFile.speedRatio);
+                            totalPlayDuration += (long) ((endFile.duration - endFile.position) / endFile.speed);
                             playbackFiles.add(endFile);
-                            Logger.debug(TAG, "totalPlayDuration+=" + totalPlayDuration + " " + endFile.fileName);
+                            Logger.debug(TAG, "totalPlayDuration+=" + totalPlayDuration + " " + endFile.url);
                         }
                         if (totalPlayDuration > maxPlayDuration) {
                             Logger.debug(TAG, "has find  the end endFile=" + endFile.toString() + ",totalPlayDuration=" + totalPlayDuration + ", maxPlayDuration = " + maxPlayDuration);
@@ -1895,14 +1895,14 @@ public class CropVideoController implements View.OnClickListener {
                     if (endFile == null) {
                         maxDuration = totalPlayDuration;
                         Logger.debug(TAG, "endFile == null maxDuration = " + maxDuration);
-                        return fileList.get(fileList.size() - 1).endSeconds - startFile.startSeconds - startOffsetSeconds;
+                        return fileList.get(fileList.size() - 1).duration - startFile.position - startOffsetSeconds;
                     }
                     maxDuration = maxPlayDuration;
                     Logger.debug(TAG, "endFile != null maxDuration = " + maxDuration);
                     // The overshoot past the cap is converted back through the last file's ratio
                     // and cut from its end. For example, 320 s played against a 300 s cap at ratio
                     // 1 trims 20 s.
-                    return endFile.endSeconds - startFile.startSeconds - startOffsetSeconds - (long) (endFile.speedRatio * (totalPlayDuration - maxPlayDuration));
+                    return endFile.duration - startFile.position - startOffsetSeconds - (long) (endFile.speed * (totalPlayDuration - maxPlayDuration));
                 } catch (Exception e) {
                 }
             } else {
@@ -1929,12 +1929,12 @@ public class CropVideoController implements View.OnClickListener {
                 break;
             }
             position = (low + high) / 2;
-            if (seekTime < playbackFileInfo.get(position).startSeconds) {
+            if (seekTime < playbackFileInfo.get(position).position) {
                 high = position - 1;
                 result = position;
                 continue;
             }
-            if (seekTime > playbackFileInfo.get(position).endSeconds) {
+            if (seekTime > playbackFileInfo.get(position).duration) {
                 low = position + 1;
                 result = position;
                 continue;
@@ -1954,11 +1954,11 @@ public class CropVideoController implements View.OnClickListener {
             }
             DevFileInfo info = playbackFileInfo.get(index);
             PlaybackPoint point = new PlaybackPoint();
-            point.playerUrl = device.getRootDevice().buildUrl(info.fileName);
-            point.fileName = info.fileName;
+            point.playerUrl = device.getRootDevice().buildUrl(info.url);
+            point.fileName = info.url;
             // Offset in milliseconds. The seconds are converted to played time and rounded up, so
             // 15 s at ratio 2 becomes 8000.
-            point.offset = (int) Math.ceil((seekTime - info.startSeconds) / info.speedRatio) * 1000;
+            point.offset = (int) Math.ceil((seekTime - info.position) / info.speed) * 1000;
             return point;
         } catch (Exception ex) {
             return null;
@@ -1985,7 +1985,7 @@ public class CropVideoController implements View.OnClickListener {
             // When controls are showing, the file is reopened at the saved position. It is then
             // played again with the proxy's listener, so any download keeps reporting progress.
             if (cropView.isControlsVisible() && cropView.player != null && !StringUtils.isEmpty(url)) {
-                cropView.player.openFile(url, 2, playTime);
+                cropView.player.seekToPause(url, 2, playTime);
             }
             DownloadListener listener = cropView.getProxyDownListener();
             cropView.playVideo(url, playTime, listener);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 
+import com.fennera.gazer.R;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.devmgr.DeviceManager;
 import com.bririrex.app.sdk.handler.WeakHandler;
@@ -38,6 +39,7 @@ public abstract class AbsMediaController extends LivePlaybackController {
         handler = messageHandler;
         cmdSender = deviceManager;
         super.setupControls();
+        seekLayout = view.findViewById(R.id.paly_seekbar_lay);
         initViews();
     }
 
@@ -88,6 +90,25 @@ public abstract class AbsMediaController extends LivePlaybackController {
     }
 
     public void onPlayStateChanged(int fromState, long fromSeek) {
+    }
+
+    /** 回放（非直播）时为 true */
+    public boolean isPlaybackShown() {
+        return !isLiveStream();
+    }
+
+    /** 返回键：关闭回放/控制层，返回 true 表示可以退出 */
+    public boolean handleBack() {
+        return hideWithCallback(true, null);
+    }
+
+    /** 显示或隐藏控制层 */
+    protected void showControls(boolean show) {
+        if (show) {
+            show();
+        } else {
+            hide(true);
+        }
     }
 
     /** 设置菜单：打开设备设置 */

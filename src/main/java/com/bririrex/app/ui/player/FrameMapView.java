@@ -733,6 +733,10 @@ public class FrameMapView extends AbsFrameView<View> {
     public void onPauseMap(){
         mapAdapter.onPause();
     }
+
+    public void onResume() {
+        mapAdapter.onResume();
+    }
     
     public void setShareUserListVisibility(boolean shown) {
         if(shown){

@@ -26,9 +26,9 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.ddsport.sportfile.SportFileUtils;
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.device.model.DeviceParams;
-import com.bririrex.app.sdk.bz.device.model.SettingParams;
-import com.bririrex.app.sdk.bz.device.service.DeviceSupport;
+import com.bririrex.app.sdk.bz.device.DeviceParamInfo;
+import com.bririrex.app.sdk.bz.device.DeviceMaps;
+import com.bririrex.app.sdk.bz.devicehandler.DeviceStateUtil;
 import com.bririrex.app.sdk.bz.gps.model.GpsCounter;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
 import com.bririrex.app.sdk.utils.FileUtils;
@@ -42,7 +42,7 @@ import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.callback.Converter;
 import com.bririrex.app.sdk.common.DeviceUtils;
-import com.bririrex.app.sdk.event.EventCallback;
+import com.bririrex.app.sdk.service.MsgListener;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.transport.message.JsonResponse;
 import com.bririrex.app.sdk.transport.message.Response;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * <p>
  * 父类：{@link AbsMediaController}
  */
-public class LiveMediaController extends AbsMediaController implements ThumbCacheManager.ThumbListener, EventCallback {
+public class LiveMediaController extends AbsMediaController implements ThumbCacheManager.ThumbListener, MsgListener {
     protected ImageView cropButton;
     protected ImageView downFileButton;
     private CoverFlow playbackFlow;
@@ -382,7 +382,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     try {
                         // The payload is a string of a number; a non-numeric value is logged and
                         // ignored.
-                        scrollToTime(Long.parseLong((String) msg.obj));
+                        seekToTime(Long.parseLong((String) msg.obj));
                     } catch (Exception e) {
                         Logger.e("VyLiveMediaCtrller", e);
                     }
@@ -405,7 +405,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     // case any of its devices may report.
                     if (camera != null && (camera.getCurOprDev().equals(((PlayerEventListener.PlayMode) msg.obj).listener)
                             || camera.isCombined())) {
-                        updatePlaybackStatus((PlayerEventListener.PlayMode) msg.obj, true);
+                        applyPlayMode((PlayerEventListener.PlayMode) msg.obj, true);
                     } else {
                         Logger.d("VyLiveMediaCtrller", "mdev == null || !mdev.getCurOprDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
                     }
@@ -416,15 +416,15 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     Bundle data = (Bundle) msg.obj;
                     String chunkUrl = data.getString("url");
                     // 找到对应时间的chunk
-                    ChunkInfo chunkInfo = playbackHelper.findChunk(chunkUrl);
+                    ChunkInfo chunkInfo = playbackDataController.findChunk(chunkUrl);
                     // When the URL maps to no chunk the seek resets and jumps to the live
                     // sentinel.
                     if (chunkInfo == null) {
-                        resetSeek();
-                        seekTo(2147483647L, 0L);
+                        playbackDataController.clearCurrentUrl();
+                        setDuration(2147483647L, 0L);
                     } else {
-                        seekTo(chunkInfo.time, 0L);
-                        recordCtrl.postEvent(851971, (mode == 2 ? PlayerEventListener.PlayMode.playback : PlayerEventListener.PlayMode.live));
+                        setDuration(chunkInfo.time, 0L);
+                        liveVideoService.dispatch(851971, (mode == 2 ? PlayerEventListener.PlayMode.playback : PlayerEventListener.PlayMode.live));
                     }
                 }
                 break;
@@ -885,18 +885,18 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             } else if (!camera.isMainUser() && camera.hasMainUser()) {
                                 ToastUtil.showLongRes(R.string.device_setting_not_main_user_tip_text);
                             } else {
-                                SettingParams param = new SettingParams();
+                                DeviceMaps param = new DeviceMaps();
                                 // The new value is the inverse of the current mic state;
                                 // deviceBase is flipped in onPostExecute only after the device
                                 // accepts it.
-                                param.strParams.put("mic_switch", deviceBase.micOn ? "off" : "on");
+                                param.stringValues.put("mic_switch", deviceBase.micOn ? "off" : "on");
                                 setDeviceParam(9, 0, param);
                             }
                         }
                     });
                 } else {
-                    SettingParams param = new SettingParams();
-                    param.strParams.put("mic_switch", deviceBase.micOn ? "off" : "on");
+                    DeviceMaps param = new DeviceMaps();
+                    param.stringValues.put("mic_switch", deviceBase.micOn ? "off" : "on");
                     setDeviceParam(9, 0, param);
                 }
                 break;
@@ -993,14 +993,14 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
                 break;
             case R.id.menu_pic_on_video:
-                SettingParams param = new SettingParams();
+                DeviceMaps param = new DeviceMaps();
                 // Pic-on-video toggles both event times together between 5 and 0.
                 if (deviceBase.eventBeforeTime == 0 && deviceBase.eventAfterTime == 0) {
-                    param.intParams.put("event_before_time", 5);
-                    param.intParams.put("event_after_time", 5);
+                    param.intValues.put("event_before_time", 5);
+                    param.intValues.put("event_after_time", 5);
                 } else {
-                    param.intParams.put("event_before_time", 0);
-                    param.intParams.put("event_after_time", 0);
+                    param.intValues.put("event_before_time", 0);
+                    param.intValues.put("event_after_time", 0);
                 }
                 setDeviceParam(14, 0, param);
                 break;
@@ -1010,7 +1010,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 View menuView = View.inflate(activity, R.layout.menu_2k_videoqualit_select, null);
                 ListView selectItems = menuView.findViewById(R.id.select_item_view);
                 selectItems.setAdapter(adapter);
-                popupWindow = new PopupHelper().showPopup(activity, qualitySelectLayout, menuView, 0, 10);
+                popupWindow = new PopupHelper().showWithOffset(activity, qualitySelectLayout, menuView, 0, 10);
                 selectItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -1060,15 +1060,15 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     private void switchQuality() {
         showControls(false);
-        if (overlayController != null && overlayController.statusView != null) {
-            overlayController.menuView.showQualityMenu(deviceBase.imageQuality);
+        if (playerFrameLayout != null && playerFrameLayout.menuView != null) {
+            playerFrameLayout.menuView.showQualityMenu(deviceBase.imageQuality);
         }
     }
 
     private void switchDisplayMode() {
         showControls(false);
-        if (overlayController != null && overlayController.statusView != null) {
-            overlayController.menuView.showDisplayModeMenu(deviceBase.displayMode);
+        if (playerFrameLayout != null && playerFrameLayout.menuView != null) {
+            playerFrameLayout.menuView.showDisplayModeMenu(deviceBase.displayMode);
         }
     }
 
@@ -1170,8 +1170,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         }
 
         videoQualityBtn.setImageResource(resource);
-        if (overlayController != null) {
-            overlayController.setShowing(true);
+        if (playerFrameLayout != null) {
+            playerFrameLayout.updateOsdShow(true);
         }
     }
 
@@ -1229,8 +1229,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         setThumbFlowVisible(false, false);
         selectedThumb = null;
 
-        if (overlayController != null) {
-            overlayController.setShowing(false);
+        if (playerFrameLayout != null) {
+            playerFrameLayout.updateOsdShow(false);
         }
         if (cropEnabled && seekBarCrop != null) {
             seekBarCrop.dismissTip();
@@ -1287,7 +1287,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         });
     }
 
-    public void setDeviceParam(final int action, int param, SettingParams p) {
+    public void setDeviceParam(final int action, int param, DeviceMaps p) {
         // Quality changes are refused when the device disallows switching now; multi-lens devices
         // record the switch time.
         if (action == 5) {
@@ -1306,22 +1306,22 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             }
         }
         final int paramCopy = param;
-        final SettingParams paramsCopy = p;
+        final DeviceMaps paramsCopy = p;
         TaskExecutor.execute(new AsyncTask<Void, Integer, Object[]>() {
             @Override
             protected Object[] doInBackground(Void... params) {
                 int faultNo = 0;
                 switch (action) {
                     case 3:
-                        SettingParams param = new SettingParams();
-                        param.intParams.put("display_mode", paramCopy);
+                        DeviceMaps param = new DeviceMaps();
+                        param.intValues.put("display_mode", paramCopy);
                         faultNo = cmdSender.setParams(camera.getCurOprDev(), param).faultNo;
                         break;
                     case 5:
-                        SettingParams param3 = new SettingParams();
+                        DeviceMaps param3 = new DeviceMaps();
                         String qltValue = JsonUtils.mapToString(paramCopy, new int[]{0, 1, 2},
                                 new String[]{"high", "middle", "low"});
-                        param3.strParams.put("image_quality", qltValue);
+                        param3.stringValues.put("image_quality", qltValue);
                         faultNo = cmdSender.setParams(camera.getCurOprDev(), param3).faultNo;
                         break;
                     case 9:
@@ -1351,7 +1351,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
                 // Results are written into the params of the device chosen when the result
                 // arrives, which may differ from the one the command was sent to.
-                DeviceParams mDeviceBase = camera.getCurOprDev().isSecondary()
+                DeviceParamInfo mDeviceBase = camera.getCurOprDev().isSecondary()
                         ? camera.params : camera.getCurOprDev().params;
                 int tip = -1;
                 if ((Integer) rst[0] == 0) {
@@ -1555,7 +1555,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         }).faultNo;
                     } else {
                         SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
-                        boolean toJpgRst = videoView.snapshot(fileName);
+                        boolean toJpgRst = player.open(fileName);
                         File imageFile = new File(fileName);
                         Logger.d("VyLiveMediaCtrller", "snapshot:rst=" + toJpgRst + "," + fileName + ",downedFile.exists()" + imageFile.exists());
                         if (toJpgRst && imageFile.exists()) {
@@ -1613,8 +1613,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             flowOutLayout.setVisibility(View.GONE);
         }
 
-        if (overlayController != null && overlayController.statusView != null) {
-            overlayController.statusView.setVisible(thumbMode ? false : true);
+        if (playerFrameLayout != null && playerFrameLayout.statusLayout != null) {
+            playerFrameLayout.statusLayout.setVisibility(thumbMode ? View.GONE : View.VISIBLE);
         }
 
         // The right menu shows only in landscape and never in thumb mode.
@@ -1636,14 +1636,14 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         Device mCbdev = camera.getCurOprDev().isSecondary()
                 ? camera : camera.getCurOprDev();
 
-        if (overlayController != null) {
-            overlayController.setCurOprDevice(mCbdev);
-            overlayController.setShowing(isShowing());
+        if (playerFrameLayout != null) {
+            playerFrameLayout.setCurOprDevice(mCbdev);
+            playerFrameLayout.updateOsdShow(isShowing());
         }
 
 
-        if (DeviceSupport.hasRecordCtrl(mCbdev)) {
-            seekStatusLayout.setVisibility(mode == 1 ? View.GONE : View.VISIBLE);
+        if (DeviceStateUtil.isAtLeastMinimumForCustomNe(mCbdev)) {
+            seekLayout.setVisibility(mode == 1 ? View.GONE : View.VISIBLE);
             recordButton.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
         }
 
@@ -1664,7 +1664,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             @Override
             protected Integer doInBackground(Object... params) {
                 // Sends 0 to stop when recording, 1 to start otherwise.
-                int rst = recordCtrl.setRecord(mCbdev, mCbdev.recordState.recording ? 0 : 1).faultNo;
+                int rst = liveVideoService.controlRecording(mCbdev, mCbdev.recordState.recording ? 0 : 1).faultNo;
                 return rst;
             }
 
@@ -1685,7 +1685,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     @Override
-    public boolean onEvent(int eventId, final Object event) {
+    public boolean onMessage(int eventId, final Object event) {
         // Events after finishing or once the handler is gone are consumed without work.
         if (activity.isFinishing() || handler == null) {
             return true;
@@ -1738,13 +1738,13 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             displayModeBtn.setVisibility(View.GONE);
         }
         videoQualityBtn.setVisibility(landspace ? View.VISIBLE : View.GONE);
-        dividerView.setVisibility(camera.getCurOprDev().is2k()
+        rightControlBar.setVisibility(camera.getCurOprDev().is2k()
                 && camera.getCurOprDev().isSplitView() && mode == 2 ? View.VISIBLE : View.GONE);
         if (camera.getMainDev().is2k()
                 && camera.getCurOprDev().isSplitView() && mode == 2 && landspace) {
-            dividerLabel.setVisibility(View.GONE);
+            leftControlBar.setVisibility(View.GONE);
         }
-        dividerView.setBackgroundColor(landspace ? activity.getResources().getColor(R.color.comm_transparent_aa) : 0);
+        rightControlBar.setBackgroundColor(landspace ? activity.getResources().getColor(R.color.comm_transparent_aa) : 0);
         if (landspace) {
             if (PhoneManager.pluginMode && deviceBase.displayMode != 0) {
                 //调节画面显示比率,高保持不变,宽=高*16/9
@@ -1753,8 +1753,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 // In plugin mode with a non-zero display mode the video keeps full screen height
                 // and gets a 16:9 width, for example 1080 high gives 1920 wide.
                 int w = h * 16 / 9;
-                videoView.setVideoWidth(w);
-                videoView.setVideoHeight(h);
+                player.setWindowWidth(w);
+                player.setWindowHeight(h);
             }
         } else {
             if (popupWindow != null) {
@@ -1937,8 +1937,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     protected void hideOverlayMenu() {
-        if (overlayController != null && overlayController.menuView != null) {
-            overlayController.menuView.hide();
+        if (playerFrameLayout != null && playerFrameLayout.menuView != null) {
+            playerFrameLayout.menuView.hide();
         }
     }
 
@@ -2005,9 +2005,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     public boolean isPlaybackUrlValid() {
         boolean isVaild = false;
-        if (playbackHelper != null) {
-            Logger.d("VyLiveMediaCtrller", "playback url = " + playbackHelper.getUrl());
-            isVaild = SportFileUtils.isMarkedSportFile(playbackHelper.getUrl());
+        if (playbackDataController != null) {
+            Logger.d("VyLiveMediaCtrller", "playback url = " + playbackDataController.getCurrentUrl());
+            isVaild = SportFileUtils.isMarkedSportFile(playbackDataController.getCurrentUrl());
         }
 
         return isVaild;

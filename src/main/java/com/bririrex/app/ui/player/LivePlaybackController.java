@@ -359,7 +359,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		// A new event handler releases the current switcher. The switcher itself is not recreated
 		// here; setCamera does that.
 		if (null != playbackDataController)
-			playbackDataController.release();
+			playbackDataController.clearCurrentUrl();
 	}
 	
 	@Override
@@ -539,7 +539,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	                    // The mode and progress change only when the device call succeeds. On
 	                    // failure they keep their old values.
 	                    currentProgress = Integer.MAX_VALUE;
-	                    setPlayTime(2147483647L, 0L);
+	                    setDuration(2147483647L, 0L);
 	                    mode = 1;
 			        }
                 } else {
@@ -559,7 +559,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
                     // A null point means the seek failed, and the mode stays as it was.
                     if (offset != null) {
                         currentProgress = progress;
-                        setPlayTime(fileOffset, offset.offset);
+                        setDuration(fileOffset, offset.offset);
                         mode = 2;
                     }
                 }
@@ -577,7 +577,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 					Logger.error(TAG, "playSeekBar playbackLiveSwitch falied.");
 				}else {
 					setTitleFromPath(mediaName);
-					liveVideoService.notifyPlayModeChanged(851970,
+					liveVideoService.dispatch(851970,
 							mode == 2 ? PlayerEventListener.PlayMode.playback : PlayerEventListener.PlayMode.live);
 				}
 				// The seeking flag is cleared only after the switch finishes, so onReady and
@@ -656,7 +656,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		syncProgressMax();
 	}
 
-	private void updateControlBar() {
+	protected void updateControlBar() {
 		// The right bar is shown only in playback on type-A roots that support the small stream.
 		if (camera.getRootDevice().isModelTypeA() && camera.getRootDevice().isSmallStreamSupported() && 
 				mode == 2) {
@@ -851,7 +851,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
             @Override
             public void onComplete(String path) {
                 if (activity.isActivityResumed() && !activity.isFinishing())
-                    ((AbsPlayerActivity) activity).onDownloadRequested(path);
+                    ((AbsPlayerActivity) activity).showSnapshot(path);
             }
         };
         // The download starts only while the activity is resumed. The cache file is named after

@@ -782,9 +782,9 @@ public class LocalMediaController extends PlayerMediaController{
         // Exiting during an export asks first, because leaving would drop the job.
         if (playLocked) {
             showSrAddingTipDialog();
-        } else if (confirmExit(true, new Callback() {
+        } else if (hideWithCallback(true, new com.bririrex.app.sdk.callback.Converter() {
             @Override
-            public Object call(Object obj) {
+            public Object convert(Object obj) {
                 if ((Boolean) obj) {
                     hide(true);
                     activity.setResult(102);
@@ -819,7 +819,7 @@ public class LocalMediaController extends PlayerMediaController{
     }
 
     @Override
-    public void handleClick(View view, Callback c) {
+    public void handleClick(View view, com.bririrex.app.sdk.callback.Converter c) {
         switch (view.getId()) {
             case R.id.root:
                 hide(true);

@@ -2,6 +2,7 @@ package com.bririrex.app.ui.player;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.playback.model.ChunkInfo;
 import com.bririrex.app.sdk.live.msg.file.DevFileInfo;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.player.PlayerCallback;
@@ -30,6 +31,29 @@ public class PlaySwitcher {
 
     public void clearCurrentUrl() {
         currentUrl = "";
+    }
+
+    /** Live (any mode but 2) plays no file, so the next seek switches the device to playback again. */
+    public void setMode(int mode) {
+        if (mode != 2) clearCurrentUrl();
+    }
+
+    /** The playback file whose url is url (case ignored), or null. */
+    public DevFileInfo findFileByUrl(String url) {
+        for (DevFileInfo f : SdkCore.getInstance().liveMgr.getPlaybackFiles(device.getRootDevice())) {
+            if (f.url.equalsIgnoreCase(url)) return f;
+        }
+        return null;
+    }
+
+    /** The chunk for the playback file at url (its start time), or null. */
+    public ChunkInfo findChunk(String url) {
+        DevFileInfo f = findFileByUrl(url);
+        if (f == null) return null;
+        ChunkInfo c = new ChunkInfo();
+        c.url = f.url;
+        c.time = f.position;
+        return c;
     }
 
     /**

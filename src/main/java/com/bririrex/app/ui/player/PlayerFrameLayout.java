@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.GlobalConfig;
@@ -36,7 +37,7 @@ public class PlayerFrameLayout extends FrameLayout{
     private FrameHorizontalShowView horizontalShowView;
     public FrameVerticalShowView verticalShowView;
     protected SportHandlerView sportView;
-    private PlayerStatusRelativeLayout statusLayout;
+    PlayerStatusRelativeLayout statusLayout;
     private MediaCtrlLineLayouter controlLayouter;
     private HashSet<Object> osdViews = new HashSet<>();
 
@@ -46,6 +47,22 @@ public class PlayerFrameLayout extends FrameLayout{
     protected boolean sportEnabled = true;
     private boolean osdShow;
     private Device curOprDevice;
+    /** 播放器标题（可为空），LivePlaybackController 同步标题文字 */
+    public TextView titleView;
+    /** "更多"菜单的显示者（由播放界面设置） */
+    public MenuCallback menuCallback;
+
+    public interface MenuCallback {
+        void showMoreMenu(boolean show, boolean userVideo);
+    }
+    /** 画质/画面模式菜单的显示者（由播放界面设置） */
+    public MenuView menuView;
+
+    public interface MenuView {
+        void showQualityMenu(int quality);
+        void showDisplayModeMenu(int displayMode);
+        void hide();
+    }
 
     private int frameMode = 0;
     public PlayerFrameLayout(Context context, AttributeSet attrs) {
@@ -354,7 +371,7 @@ public class PlayerFrameLayout extends FrameLayout{
 
     public void resume(){
         if (mapView != null) {
-            mapView.onMapStart();
+            mapView.onResume();
         }
     }
 

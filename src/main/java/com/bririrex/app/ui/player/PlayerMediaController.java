@@ -75,7 +75,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 
 	protected ImageView playPauseButton;
 	protected ImageView recordButton, snapshotButton;
-	private TextView timeText;
+	protected TextView timeText;
 	private TextView hintText;
 	private View titleBack;
 	private View timeBatteryLayout;
@@ -341,13 +341,13 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 			mediaUrl = url;
 			try {
 				// This follows the same single stop-and-retry pattern as playUrl.
-				player.openAt(url, msec,position);
+				player.openFile(url, msec,position);
 				playIndex = msec;
 			} catch (PlayerException e) {
 				Logger.logException(TAG, e);
 				try {
 					player.stop();
-					player.openAt(url, msec,position);
+					player.openFile(url, msec,position);
 					playIndex = msec;
 				} catch (PlayerException e2) {
 					Logger.logException(TAG, e2);

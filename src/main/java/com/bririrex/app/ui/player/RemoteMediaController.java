@@ -450,7 +450,7 @@ public class RemoteMediaController implements View.OnClickListener{
             public void execute() {
                 // Runs on the pool thread; progress and completion are reported through the
                 // listener set by setTransport, which may be null if never set.
-                vodController.sendRawMessage(url, fileName, transport);
+                vodController.addDevice(url, fileName, transport);
             }
         });
     }

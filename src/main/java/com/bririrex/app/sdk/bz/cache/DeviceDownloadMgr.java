@@ -218,7 +218,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		// device keeps it on.
 		if (down.isVideo() && videoList.isEmpty() && prioritizedVideos.isEmpty() && !DeviceUtils.keepsSuperDownload(device)) {
 			Logger.debug("DeviceDownloadMgr", "onDownOk video down finish, setSuperDownloadEnable false.");
-			SdkCore.getInstance().deviceService.setSuperDownloadEnable(device, false);
+			SdkCore.getInstance().deviceService.setSuperDownload(device, false);
 		}
 		
 		SdkCore.getInstance().cloudMgr.downloadPolicy.checkAutoDownload();

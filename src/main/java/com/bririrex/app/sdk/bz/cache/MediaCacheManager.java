@@ -72,6 +72,12 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
     public VVideoDao videoDao;
     public AlbumDao recordDao;
     public Thumbnailer thumbnailQueue;
+    /** 视频下载完成时的回调，可为空 */
+    public VideoFinishedCallback callback;
+
+    public interface VideoFinishedCallback {
+        void onVideoFinished(VideoFile video);
+    }
 
     public MediaCacheManager(Context context) {
         super(context);
@@ -1028,7 +1034,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
     public Device getRecordById(int id1) {
         String id = recordIndex.idNameMap.get(id1);
-        return SdkCore.getInstance().hub.findDevice(id);
+        return SdkCore.getInstance().hub.findDevByBssid(id);
     }
 
     @Override
@@ -1236,6 +1242,6 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         }
         // EXIF is written even when no old row exists, which covers files that were never indexed.
         MapUtils.writeExifGps(context, newName, gpsInfo);
-        SdkCore.getInstance().mediaMgr.indexer.refresh(new String[]{newName});
+        SdkCore.getInstance().mediaMgr.imageDao.scanFiles(new String[]{newName});
     }
 }

@@ -364,7 +364,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		Logger.d(serviceName, "notifyDeviceCheckUpdate");
 		NamedTask task = new NamedTask("start_check_device_udpate") {
 			@Override
-			public void doWork() {
+			public void execute() {
 				for (CommandEventListener listener : devUpdateListeners) {
 					try {
 						listener.onEvent(dev);
@@ -623,7 +623,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			//异步准备数据
 			ThreadPool.submit(new NamedTask("asyn_prepare_data_thread") {
 				@Override
-				public void doWork() {
+				public void execute() {
 					prepareData(device,doSn);
 				}
 			});
@@ -2045,7 +2045,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 		NamedTask thread = new NamedTask("down_parking_") {
 			@Override
-			public void doWork() {
+			public void execute() {
 				try {
 					downloader.download(remoteUrl, file, listener, false);
 				} catch (Exception e) {
@@ -2310,7 +2310,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			case 65538:{
 				NamedTask thread = new NamedTask("LANGUAGE_TIME_FORMAT_CHANGE_synDateTime2Device") {
 					@Override
-					public void doWork() {
+					public void execute() {
 						Device dev = getCurConnectDev();
 						if(dev!=null){
 							List<Device> allDev = new ArrayList<>();

@@ -79,7 +79,7 @@ public class LogDownloader implements MsgListener{
                         // On a transport error, equipTime is still stamped with the current time
                         // and saved.
                         dev.equipTime = System.currentTimeMillis();
-                        SdkCore.getInstance().msgMgr.deviceDao.update(dev);
+                        SdkCore.getInstance().msgMgr.devProvider.update(dev);
                     }
 
                     @Override
@@ -112,7 +112,7 @@ public class LogDownloader implements MsgListener{
                             Logger.logMessage(TAG, "after read eqiuip log line:" + line);
                             if (StringUtils.isEmpty(line)) {
                                 dev.equipTime = System.currentTimeMillis();
-                                SdkCore.getInstance().msgMgr.deviceDao.update(dev);
+                                SdkCore.getInstance().msgMgr.devProvider.update(dev);
                                 return;
                             }
                             // 每条记录以 } 结尾，取其中最新的时间
@@ -128,11 +128,11 @@ public class LogDownloader implements MsgListener{
                             }
                             dev.equipTime = equipTime;
                             Logger.logMessage(TAG, "after read eqiuip log dev.equipTime:" + dev.equipTime);
-                            SdkCore.getInstance().msgMgr.deviceDao.update(dev);
+                            SdkCore.getInstance().msgMgr.devProvider.update(dev);
                         } catch (Exception e) {
                             Logger.logError(TAG, e.getStackTrace().toString());
                             dev.equipTime = System.currentTimeMillis();
-                            SdkCore.getInstance().msgMgr.deviceDao.update(dev);
+                            SdkCore.getInstance().msgMgr.devProvider.update(dev);
                         } finally {
                             IoUtils.closeQuietly(fis);
                             IoUtils.closeQuietly(br);

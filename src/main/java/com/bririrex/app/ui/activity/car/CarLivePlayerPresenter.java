@@ -51,7 +51,7 @@ import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.activity.VideoCropActivity;
 import com.bririrex.app.ui.helper.DisplayUtils;
 import com.bririrex.app.ui.helper.ToastUtil;
-import com.bririrex.app.ui.player.LivePlaybackController;
+import com.bririrex.app.ui.player.AbsMediaController;
 import com.bririrex.app.ui.widget.CheckListAdapter;
 import com.bririrex.app.ui.widget.PopupHelper;
 import com.bririrex.app.ui.widget.TextGridAdapter;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * and thumb selection. playbackMode is true only while the thumb strip is shown through
  * setPlaybackView.
  */
-public class CarLivePlayerPresenter extends LivePlaybackController implements ThumbListener, MsgListener {
+public class CarLivePlayerPresenter extends AbsMediaController implements ThumbListener, MsgListener {
 
     /**
      * The thumb last picked in the cover flow. playSelectedThumb or onHide acts on it and then
@@ -230,9 +230,9 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         videoQualityText = (TextView)rootView.findViewById(R.id.menu_palyback_qualitvideo_tv);
         updateQualityText();
         
-        ((TimeSeekbar) seekBar).setAllowTouchListener(new TimeSeekbar.TouchAllowListener() {
+        ((TimeSeekbar) progressSeekBar).setAllowTouchListener(new TimeSeekbar.TouchAllowListener() {
             @Override
-            public boolean isTouchAllowed() {
+            public boolean allowTouch() {
                 // The seek bar rejects touches while the SD card is formatting, because playback
                 // seeks would hit a card that is being rewritten.
                 if (camera.getRootDevice().wifiInfo.sdcardFormatting){
@@ -264,14 +264,14 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
 			deviceBase = camera.getRootDevice().params;
 			// The play time must be read from the old progress before setFileList swaps the seek
 			// bar's data source. Afterwards the same time maps to a different progress.
-			long cur_play_time = ((TimeSeekbar) seekBar).getTimeByProgress(currentProgress);
+			long cur_play_time = ((TimeSeekbar) progressSeekBar).getTimeByProgress(currentProgress);
 			setFileList(SdkCore.getInstance().playbackMgr.getFileList(camera.getRootDevice()));
 			Logger.debug("VyLiveMediaCtrller", "before update lastSetPlayedProgress = " + currentProgress + ", time = "
 					+ cur_play_time);
 			// The progress is recomputed from time rather than kept as is, because progress
 			// positions depend on the new file list.
-			currentProgress = ((TimeSeekbar) seekBar).findProgressByTime(cur_play_time);
-			seekBar.setProgress(currentProgress);
+			currentProgress = ((TimeSeekbar) progressSeekBar).findProgressByTime(cur_play_time);
+			progressSeekBar.setProgress(currentProgress);
 
 			Logger.debug("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", "
 					+ TimeUtils.formatTime(cur_play_time * 1000, false));
@@ -280,10 +280,10 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
 			deviceTaskManager.addListener(this, true);
 			queryDeviceParams();
 			if (callback != null)
-				callback.onModeChanged(mode);
+				callback.convert(mode);
 			// Playback is closed last, after the listeners and params for the new device are in
 			// place.
-			closePlayback(true, null);
+			hideWithCallback(true, null);
 		}
 	}
 
@@ -295,8 +295,8 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
 
     @Override
-    protected void handleExtraMessage(Message msg) {
-        super.handleExtraMessage(msg);
+    protected void handleMsg(Message msg) {
+        super.handleMsg(msg);
         
         // Extra handler codes. 15 replaces the file list, 16 seeks to a start time given as a
         // string, 17 updates playback status, and 4098 syncs the time to the file named by a URL.
@@ -319,7 +319,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                     // The payload is a decimal string. A parse failure is only logged, and no seek
                     // happens.
                     long start = Long.parseLong((String)msg.obj);
-                    seekPlayback(start);
+                    seekToTime(start);
                 } catch (Exception e) {
                     Logger.error("VyLiveMediaCtrller", e);
                 }
@@ -348,7 +348,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                     Logger.debug("VyLiveMediaCtrller", "mdev == null || !mdev.getCurOprDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
                     
                 } else {
-                    updatePlaybackStatus((PlayMode) msg.obj, true);
+                    applyPlayMode((PlayMode) msg.obj, true);
                 }
             }
             break;
@@ -361,12 +361,12 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                 // If no file matches the URL, the playing file is cleared and the time is set to
                 // Integer.MAX_VALUE, the live position.
                 if (fi == null) {
-                    clearPlayingFile();
-                    syncPlayTime(2147483647L, 0L);
+                    playbackDataController.clearCurrentUrl();
+                    setDuration(2147483647L, 0L);
                     return;
                 }
                 
-                syncPlayTime(fi.startTime, 0L);
+                setDuration(fi.position, 0L);
             }
             break;
         }
@@ -374,13 +374,13 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
 
     @Override
-    protected int getPauseResId()
+    protected int getPauseIconRes()
     {
         return R.drawable.player_sel_slide_pause;
     }
 
     @Override
-    protected int getPlayResId()
+    protected int getPlayIconRes()
     {
         return R.drawable.player_sel_slide_play;
     }
@@ -394,7 +394,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                 String []ks = new String[]{ "wdr_enable", "image_quality", "mic_switch",
                         "event_before_time", "event_after_time", "display_mode"};
 
-                Response rsp = commandSender
+                Response rsp = cmdSender
                         .queryParams(camera.getRootDevice(), ks);
                 // deviceBase is only updated when the query succeeds, so a failed query leaves the
                 // old values.
@@ -475,16 +475,16 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
 
     @Override
-    public void onSeekEnd(SeekBar seekBar) {
+    public void onSeekStop(SeekBar seekBar) {
         int progress = seekBar.getProgress();
         Log.v("VyLiveMediaCtrller", "seek bar end...................." + progress);
         // When thumbs exist, the seek only moves the preview, and the thumb selection decides the
         // actual play. Without thumbs, the seek starts playback directly.
         if (camera.getRootDevice().streamConfig.thumbSupported && coverFlow.getCount() > 0) {
-            playAt(progress, -1, false);
+            seekTo(progress, -1, false);
             return;
         }
-        playAt(progress, -1, true);
+        seekTo(progress, -1, true);
     }
 
     /**
@@ -495,7 +495,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     {
         if (selectedThumb == null || coverFlow.getCount() <= 0)
         {
-            playAt(seekBar.getProgress(), lastSeekTime, true);
+            seekTo(progressSeekBar.getProgress(), lastSeekTime, true);
             selectedThumb = null;
             return;
         }
@@ -504,17 +504,17 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         }
         
         // For the live thumb, the position stays at the seek bar maximum, which means live.
-        int progress = seekBar.getMax();
+        int progress = progressSeekBar.getMax();
         if (!selectedThumb.live) {
-            progress = ((TimeSeekbar)seekBar).getProgressByTime(lastSeekTime);
+            progress = ((TimeSeekbar)progressSeekBar).getProgressByTime(lastSeekTime);
             // A non-positive lookup falls back to the current bar position. A result at the
             // maximum is pulled back by one so that a recorded thumb is never taken for live.
-            progress = progress > 0 ? progress : seekBar.getProgress();
-            progress = progress >= seekBar.getMax() ? progress - 1
+            progress = progress > 0 ? progress : progressSeekBar.getProgress();
+            progress = progress >= progressSeekBar.getMax() ? progress - 1
                     : progress;
         }
 
-        playAt(progress, lastSeekTime, true);
+        seekTo(progress, lastSeekTime, true);
         showThumbFlow(false, false);
         selectedThumb = null;
     }
@@ -561,19 +561,19 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         lastSeekTime = time;        
         // Integer.MAX_VALUE or the bar maximum both mean live. The time shows the live label, the
         // strip selects the trailing live thumb, and the bar is pinned to its maximum.
-        if (time == Integer.MAX_VALUE || time == seekBar.getMax()) {
+        if (time == Integer.MAX_VALUE || time == progressSeekBar.getMax()) {
             timeText.setText(activity.getResources().getString(R.string.play_mode_live));
             coverFlow.setSelection(coverFlow.getCount() - 1);
-            seekBar.setProgress(seekBar.getMax());
+            progressSeekBar.setProgress(progressSeekBar.getMax());
             return;
         }
         time = Math.abs(time);
         if (DeviceUtils.isDdpDevice(camera.getRootDevice())) {
             if (totalDuration > 0) {
-                long progress = seekBar.getProgress();
+                long progress = progressSeekBar.getProgress();
                 // DDP devices show elapsed / total. Elapsed is progress times the bar's date
                 // precision, clamped to totalDuration - 1 so it never reads past the end.
-                long playTime = progress * ((TimeSeekbar)seekBar).getDatePrec();
+                long playTime = progress * ((TimeSeekbar)progressSeekBar).getDatePrec();
                 playTime = playTime >= totalDuration ? totalDuration - 1 : playTime;
                 timeText.setText(TimeUtils.formatDuration(playTime * 1000) + "/" + TimeUtils.formatDuration(totalDuration * 1000));
             } else {
@@ -602,10 +602,10 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                 coverFlow.setSelection(i);
             }
         } else if (syncMode == 0) {
-            int i = ((TimeSeekbar) seekBar).getProgressByTime(time);
+            int i = ((TimeSeekbar) progressSeekBar).getProgressByTime(time);
             // -1 means the time lies outside the bar's data, and the bar is then left where it is.
             if (i != -1) {
-                seekBar.setProgress(i);
+                progressSeekBar.setProgress(i);
             } else {
                 Logger.debug("VyLiveMediaCtrller", "syncProgress == -1, not setProgress.");
             }
@@ -622,10 +622,10 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         if(i == Integer.MAX_VALUE){
             timeText.setText(activity.getResources().getString(R.string.play_mode_live));
             coverFlow.setSelection(coverFlow.getCount() - 1);
-            seekBar.setProgress(seekBar.getMax());
+            progressSeekBar.setProgress(progressSeekBar.getMax());
         } else{
             coverFlow.setSelection(i);
-            seekBar.setProgress(progress);
+            progressSeekBar.setProgress(progress);
         }
     }
 
@@ -651,13 +651,13 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         if (DeviceUtils.isDdpDevice(camera.getRootDevice())) {
             computeTotalDuration(fileList);
         }
-        if (seekBar != null) {
+        if (progressSeekBar != null) {
             if (this.fileList == null || this.fileList.size() == 0) {
-                seekBar.setEnabled(false);
+                progressSeekBar.setEnabled(false);
                 hasThumbs = false;
             } else {
-                ((TimeSeekbar) seekBar).setDataSource(this.fileList);
-                seekBar.setEnabled(true);
+                ((TimeSeekbar) progressSeekBar).setDataSource(this.fileList);
+                progressSeekBar.setEnabled(true);
                 hasThumbs = true;
             }
             updateTopMenu(false);
@@ -681,7 +681,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
 
     @Override
-    protected void onProgressTick(boolean synTime) {
+    protected void scheduleRefresh(boolean synTime) {
         // In playback mode the bar is not advanced. Only the refresh message is rescheduled.
         if (playbackMode) {
             handler.sendEmptyMessageDelayed(3, refreshInterval);
@@ -689,14 +689,14 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
             if (!seeking) {
                 // Outside playback mode the bar steps by one per tick, capped at the maximum,
                 // except while the user is dragging.
-                int progress = seekBar.getProgress() + 1;
-                if (progress > seekBar.getMax()) {
-                    progress = seekBar.getMax();
+                int progress = progressSeekBar.getProgress() + 1;
+                if (progress > progressSeekBar.getMax()) {
+                    progress = progressSeekBar.getMax();
                 }
                 
-                seekBar.setProgress(progress);                
+                progressSeekBar.setProgress(progress);                
             }
-            super.onProgressTick(synTime);
+            super.scheduleRefresh(synTime);
         }
     }
 
@@ -706,10 +706,10 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         // The base handler is called both before and after refreshing the seek bar state.
         super.onPlayerStateChanged(playerState);
         if (fileList == null || fileList.size() == 0) {
-            seekBar.setEnabled(false);
+            progressSeekBar.setEnabled(false);
             hasThumbs = false;
         } else {
-            seekBar.setEnabled(true);
+            progressSeekBar.setEnabled(true);
             hasThumbs = true;
         }
         updateTopMenu(false);
@@ -722,15 +722,15 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         switch (v.getId()) {
         case R.id.return_back_bt:
         case R.id.return_back_bt_ly:
-            // This closePlayback always calls the converter with false, so the activity is
+            // This hideWithCallback always calls the converter with false, so the activity is
             // finished from the returned value instead. It is true only when no thumb strip was
             // open.
-            boolean finish = closePlayback(true,new Converter() {
+            boolean finish = hideWithCallback(true,new Converter() {
                 @Override
                 public Object convert(Object o) {
                     boolean success = (Boolean)o;
                     if(success){
-                    	stopPlayer(true);
+                    	stopHeartbeat();
                         // Result code 102 is returned to the caller on exit from the player.
                         activity.setResult(102);
                         activity.finish();
@@ -744,7 +744,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
             }
             break;
         case R.id.thumb_close:
-            closePlayback(true, null);
+            hideWithCallback(true, null);
             break;
         case R.id.menu_player_mic:
             // With the main user check on, the bind state is re-queried off the UI thread. The
@@ -854,11 +854,11 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
             // Cropping needs recorded thumbs. The player is stopped first, and the crop screen
             // opens at the seek bar's current date.
             if (hasThumbs) {
-                stopPlayer(true);
+                stopHeartbeat();
                 Intent intent = new Intent(activity, VideoCropActivity.class);
                 intent.putExtra("extra_uuid", camera.devUuid);
                 intent.putExtra("extra_bssid", camera.bssid);
-                intent.putExtra("VideoCropActivity_time_thumb_initial", ((TimeSeekbar)seekBar).getCurDate());
+                intent.putExtra("VideoCropActivity_time_thumb_initial", ((TimeSeekbar)progressSeekBar).getCurDate());
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(intent);
             }
@@ -1091,11 +1091,11 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         int faultNo = 0;
         if(camera.supportsBinding){
             String[] ks = new String[]{ "default_user"};
-            Response rsp = commandSender.queryParams(camera,
+            Response rsp = cmdSender.queryParams(camera,
                     ks);
             // A failed query is retried once before giving up.
             if(rsp.faultNo != 0) {
-                rsp = commandSender.queryParams(camera,ks);
+                rsp = cmdSender.queryParams(camera,ks);
             }
             if(rsp.faultNo == 0){
                 // A missing key gives " ". A change from the stored flag is stored and broadcast
@@ -1104,7 +1104,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                 if(!phoneNo.equals(camera.bindedPhoneFlag)){
                     camera.bindedPhoneFlag = phoneNo;
                     // device bind changed
-                    commandSender.notifyMessage(262401, camera);
+                    cmdSender.notifyMessage(262401, camera);
                 }
             } else{
                 faultNo = -1;
@@ -1149,7 +1149,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         }
         videoQualityIcon.setImageResource(resId);
         // The menu state is reported as shown every time the controls appear.
-        statusListener.onMenuStateChanged(true);
+        onVisibilityChanged(true);
     }
     
     /**
@@ -1178,9 +1178,9 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         setPlaybackView(true, true);
         // A currentProgress of 0 is treated as unset, and the bar position is used instead.
         if (currentProgress == 0){
-            currentProgress = seekBar.getProgress();
+            currentProgress = progressSeekBar.getProgress();
         }
-        playAt(currentProgress, -1, false);
+        seekTo(currentProgress, -1, false);
         if(showTimeText){
             if(SdkCore.getInstance().playbackMgr.getTaskManager(camera.getRootDevice()).busy){
                 return;
@@ -1189,16 +1189,16 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
             // Integer.MAX_VALUE marks live and is mapped to the bar maximum before the time
             // lookup.
             if(currentProgress_ == Integer.MAX_VALUE){
-                currentProgress_ = seekBar.getMax();
+                currentProgress_ = progressSeekBar.getMax();
             }
-            int time = (int)((TimeSeekbar) seekBar).getTimeByProgress(currentProgress_);
+            int time = (int)((TimeSeekbar) progressSeekBar).getTimeByProgress(currentProgress_);
             syncThumbAndProgress(time, currentProgress);
         }
     }
 
     @Override
-    public void onHide(boolean hideSeekbar) {
-        super.onHide(hideSeekbar);
+    public void applyVisibility(boolean hideSeekbar) {
+        super.applyVisibility(hideSeekbar);
         // Hiding the controls while browsing plays the chosen thumb, but only if the activity is
         // still resumed and the seek bar stays visible.
         if (selectedThumb != null && !hideSeekbar 
@@ -1208,13 +1208,13 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         }
         setPlaybackView(false, false);
         selectedThumb = null;
-        statusListener.onMenuStateChanged(false);
+        onVisibilityChanged(false);
     }
     
     @Override
     public void onThumbsUpdated(List<ThumbInfo> thumbInfos)
     {
-        Logger.debug("VyLiveMediaCtrller","updateThumb: "+thumbInfos.size()+"play seekbar max:"+seekBar.getMax());
+        Logger.debug("VyLiveMediaCtrller","updateThumb: "+thumbInfos.size()+"play seekbar max:"+progressSeekBar.getMax());
         int l = thumbInfos.size();
         ThumbInfo[] thumbs;
         if (thumbInfos.size() > 0) {
@@ -1272,17 +1272,17 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                 Response rsp = null;
                 switch (cmd) {
                 case 14:
-                    rsp = commandSender.setParams(camera.getRootDevice(), map);
+                    rsp = cmdSender.setParams(camera.getRootDevice(), map);
                     return rsp.faultNo;
                 case 3:
                 {
                     DeviceMaps m = new DeviceMaps();
                     m.intValues.put("display_mode", sendRequest);
-                    rsp = commandSender.setParams(camera.getRootDevice(), m);
+                    rsp = cmdSender.setParams(camera.getRootDevice(), m);
                     return rsp.faultNo;
                 }
                 case 9:
-                    rsp = commandSender.setParams(camera.getRootDevice(), map);
+                    rsp = cmdSender.setParams(camera.getRootDevice(), map);
                     return rsp.faultNo;
                 case 5:
                 {
@@ -1292,7 +1292,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                     String graphic = JsonUtils.mapValue(sendRequest, new int[] { 0, 1, 2 },
                             new String[] { "high", "middle", "low" });
                     m.stringValues.put("image_quality", graphic);
-                    rsp = commandSender.setParams(camera.getRootDevice(), m);
+                    rsp = cmdSender.setParams(camera.getRootDevice(), m);
                     if (rsp.faultNo == 0) {
                         // The playback manager's quality is only changed once the device accepts
                         // the new level.
@@ -1385,7 +1385,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
     
     @Override
-    public void takeSnapshot() {
+    public void onSnapshot() {
         if(DeviceUtils.needsDdpV3(camera.getRootDevice())){
             ToastUtil.showShortRes(R.string.down_capture_ddp_need_v3);
         } else{
@@ -1421,7 +1421,7 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
                         return rsp.faultNo;
                     }
                     boolean success = false;
-                    success = pathHelper.saveSnapshot(path);
+                    success = player.open(path);
                     File img = new File(path);
                     if (success && img.exists()) {
                         SdkCore.getInstance().fileMgr.addFile(img, false, camera.getRootDevice());
@@ -1467,8 +1467,8 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
         if (isLiveStream()) {
             return;
         }
-        lastSeekTime = getCurrentPlayTime();
-        ((TimeSeekbar)seekBar).setProgressByDate(lastSeekTime);
+        lastSeekTime = getDurationSeconds();
+        ((TimeSeekbar)progressSeekBar).setProgressByDate(lastSeekTime);
     }
 
     @Override
@@ -1480,14 +1480,14 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
 
     @Override
-    public void updateMenus()
+    public void refreshControls()
     {
-        super.updateMenus();
-        statusListener.onMenuStateChanged(isPlaybackShown());
+        super.refreshControls();
+        onVisibilityChanged(isPlaybackShown());
         // When the Custom NE minimum is met, mode 1 shows the record button and hides the
         // keep-loading view. Other modes do the reverse.
         if (DeviceStateUtil.isAtLeastMinimumForCustomNe(camera.getRootDevice())) {
-            keepLoading.setVisibility(mode == 1 ? View.GONE
+            seekLayout.setVisibility(mode == 1 ? View.GONE
                     : View.VISIBLE);
             recordButton.setVisibility(mode != 1 ? View.GONE
                     : View.VISIBLE);
@@ -1508,8 +1508,8 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
             @Override
             protected Integer doInBackground(Object... args)
             {
-                Response response = recordController
-                        .setRecordState(camera.getRootDevice(),
+                Response response = liveVideoService
+                        .controlRecording(camera.getRootDevice(),
                                 camera.getRootDevice().moduleState.isRecording ? 0
                                         : 1);
                 return response.faultNo;
@@ -1525,8 +1525,8 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
     
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         deviceTaskManager.removeListener(this);
         SdkCore.getInstance().playbackMgr.unregister(this);
         SdkCore.getInstance().msgMgr.unregister(this);
@@ -1562,9 +1562,9 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
     }
 
     @Override
-    public void onPlayTimeChanged(int progress, long totalSec)
+    public void onTimeChanged(int progress, long totalSec)
     {
-        super.onPlayTimeChanged(progress, totalSec);
+        super.onTimeChanged(progress, totalSec);
         // The latest play time in seconds is stored in the activity under android.R.attr.label.
         activity.putValue(android.R.attr.label, Long.valueOf(totalSec));
     }
@@ -1630,14 +1630,14 @@ public class CarLivePlayerPresenter extends LivePlaybackController implements Th
 	}
     
     @Override
-    public boolean closePlayback(boolean showThumb, final Converter restartConverter) {
+    public boolean hideWithCallback(boolean showThumb, final Converter restartConverter) {
         boolean finish = true;
     	if (playbackMode) {
-            exitPlaybackMode();
+            showThumbFlow(false, false);
             finish = false;
         }
         if (finish && isPlaybackShown()) {
-            stopPlayer(showThumb);
+            stopHeartbeat();
         }
         
         if (restartConverter != null) {

@@ -94,7 +94,6 @@ public class DevFileMediaController extends PlayerMediaController {
 		init();
 	}
 	
-	@Override
 	public void initView(){
 		bindView(view);
 		setViewVisible(true);
@@ -597,7 +596,7 @@ public class DevFileMediaController extends PlayerMediaController {
         } catch (PlayerException e) {
             Logger.exception("DevFileMediaCtrller", e);
         }
-        ((AbsPlayerActivity)activity).onPlayUrlChanged(mediaUrl);
+        ((AbsPlayerActivity)activity).setMediaPath(mediaUrl);
         setTitleFromPath(url);
         onPlayStarted();
     }
@@ -624,7 +623,6 @@ public class DevFileMediaController extends PlayerMediaController {
         }
     }
     
-    @Override
     public boolean isSeekable(){
         return false;
     }

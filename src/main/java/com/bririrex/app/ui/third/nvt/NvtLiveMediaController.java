@@ -54,7 +54,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
     @Override
     protected void setupControls(){
         super.setupControls();
-        updateControlBar(true);
+        updateControlBar();
         videoQualityView = view.findViewById(R.id.menu_live_videoquality);
         videoQualityView.setOnClickListener(this);
         picSizeView = view.findViewById(R.id.menu_pic_size);
@@ -70,7 +70,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
         motionDetectView.setImageResource(deviceBase.motionDetectOn ? R.drawable.player_motion_det_btn_on : R.drawable.player_motion_det_btn_off);
         dateImprintView.setImageResource(deviceBase.dateImprintOn ? R.drawable.player_data_imprint_on : R.drawable.player_data_imprint_off);
         wdrView.setImageResource(deviceBase.wdrOn ? R.drawable.player_wdr_on : R.drawable.player_wdr_off);
-        playBackVideoOut.setImageResource(R.drawable.player_sel_rec);
+        recordButton.setImageResource(R.drawable.player_sel_rec);
         batteryView = (ImageView) view.findViewById(R.id.cam_battery_level_image);
 
         //注册localMessageListener（录像状态及SD卡事件）
@@ -83,11 +83,11 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
     }
 
     @Override
-    protected void onStateChanged(AbsMediaPlayer.PlayerState state){
-        super.onStateChanged(state);
+    protected void onPlayerStateChanged(AbsMediaPlayer.PlayerState state){
+        super.onPlayerStateChanged(state);
         if(camera.moduleState.recording) {
-            playBackVideoOut.setImageResource((Boolean)playBackVideoOut.getTag() ? R.drawable.player_sel_rec : R.drawable.player_rec_btn_ing);
-            playBackVideoOut.setTag(!(Boolean)playBackVideoOut.getTag());
+            recordButton.setImageResource((Boolean)recordButton.getTag() ? R.drawable.player_sel_rec : R.drawable.player_rec_btn_ing);
+            recordButton.setTag(!(Boolean)recordButton.getTag());
         }
     }
 
@@ -241,7 +241,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
     /////////////// Property handle
     ///////////////////////////////////////////////////////////
     @Override
-    protected void openDeviceSettings(Device device) {
+    protected void addListener(Device device) {
         Intent intent = new Intent(activity, NvtDevSettingActivity.class);
         intent.putExtra("extra_uuid", device.devUuid);
         intent.putExtra("extra_bssid", device.bssid);
@@ -339,8 +339,8 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             }
 
             protected Response doWork(Object... params) {
-                captureImage.prepare();
-                Response resp = SdkCore.getInstance().captureMgr.capture(camera, new Converter() {
+                player.prepare();
+                Response resp = liveVideoService.takePhoto(camera, new Converter() {
 
                     @Override
                     public Object convert(Object src) {
@@ -355,7 +355,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     }
                 });
                 if (activity.isActivityResumed() && !activity.isFinishing()) {
-                    playUrl(mediaUrl, getPlayPosition());
+                    playUrl(mediaUrl, getSeekStep());
                 }
                 return resp;
             }
@@ -399,7 +399,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                         || action == 12;
                 if (stopSend) {
                     //stop live video
-                    Response stopResp = nvtService.setLiveStream(camera, "0");
+                    Response stopResp = liveVideoService.sendLiveControl(camera, "0");
                     if (stopResp.faultNo != 0) {
                         return stopResp.faultNo;
                     }
@@ -407,18 +407,18 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
 
                 if (action == 4) {
                     String val = JsonUtils.intToString(value, NvtSettingDeviceParamsFragment.captureSizeCodes, NvtSettingDeviceParamsFragment.captureSizeValues);
-                    resp = nvtService.setCaptureSize(camera, val);
+                    resp = liveVideoService.setCaptureSize(camera, val);
                 } else if (action == 5) {
                     String val = JsonUtils.intToString(value, NvtSettingDeviceParamsFragment.qualityCodes, NvtSettingDeviceParamsFragment.qualityValues);
-                    resp = nvtService.setVideoQuality(camera, val);
+                    resp = liveVideoService.setRecordSize(camera, val);
                 } else if (action == 9) {
-                    resp = featureSettings.setMic(camera, (String) oldVal);
+                    resp = deviceManager.setMicSwitch(camera, (String) oldVal);
                 } else if (action == 10) {
-                    resp = featureSettings.setMotionDetect(camera, (String) oldVal);
+                    resp = deviceManager.setMotionDetSwitch(camera, (String) oldVal);
                 } else if (action == 11) {
-                    resp = featureSettings.setDateImprint(camera, (String) oldVal);
+                    resp = deviceManager.setDataImprintSwitch(camera, (String) oldVal);
                 } else if (action == 12) {
-                    resp = featureSettings.setWdr(camera, (String) oldVal);
+                    resp = deviceManager.setWdrSwitch(camera, (String) oldVal);
                 } else if (action == 13) {
                     resp = toggleRecord((Integer) oldVal != 0, true);
                 }
@@ -428,7 +428,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     }
                     if (stopSend) {
                         //resume live video
-                        Response resumeResp = nvtService.setLiveStream(camera, "1");
+                        Response resumeResp = liveVideoService.sendLiveControl(camera, "1");
                         if (resumeResp.faultNo != 0) {
                             return resumeResp.faultNo;
                         }
@@ -442,7 +442,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             @Override
             protected void onPreExecute() {
                 if (action == 13) {
-                    playBackVideoOut.setEnabled(false);
+                    recordButton.setEnabled(false);
                 }
             }
 
@@ -470,7 +470,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                         deviceBase.wdrOn = !deviceBase.wdrOn;
                         wdrView.setImageResource(deviceBase.wdrOn ? R.drawable.player_wdr_on : R.drawable.player_wdr_off);
                     } else if (action == 13) {
-                        playBackVideoOut.setImageResource(R.drawable.player_sel_rec);
+                        recordButton.setImageResource(R.drawable.player_sel_rec);
                     }
                     ToastUtil.showShortRes(R.string.comm_msg_set_success);
                 } else {
@@ -481,7 +481,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     }
                 }
                 if (action == 13) {
-                    playBackVideoOut.setEnabled(true);
+                    recordButton.setEnabled(true);
                 }
             }
         });
@@ -532,10 +532,10 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
     }
 
     private Response toggleRecord(boolean flag, boolean view) {
-        captureImage.prepare();
+        player.prepare();
         Response resp = new Response();
         if (view) {
-            resp = nvtService.setRecord(camera, flag ? 1 : 0);
+            resp = liveVideoService.controlRecording(camera, flag ? 1 : 0);
         } else {
             try {
                 Thread.sleep(1000);
@@ -544,7 +544,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             }
         }
         try {
-            captureImage.capture(mediaUrl, getPlayPosition());
+            player.openFile(mediaUrl, getSeekStep());
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
