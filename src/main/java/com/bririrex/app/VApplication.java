@@ -146,7 +146,7 @@ public class VApplication extends MultiDexApplication {
 				// The policy update needs dataMgr and cloudMgr, which exist only after initAll has
 				// finished.
 				if (SdkCore.getInstance().isReady())
-					SdkCore.getInstance().cloudMgr.decodePolicy.update(true);
+					SdkCore.getInstance().cloudMgr.update(true);
 			}
 
 			@Override

@@ -32,6 +32,8 @@ public class GlobalConfig {
     public static boolean beta = false;
     /** 开放给开发者使用的 **/
     public static boolean developers = false;
+    /** 是否弹出流量卡激活对话框（开启时不做流量提醒） */
+    public static boolean activationDialogEnabled = false;
     
     /** 调试版本 **/
     public static boolean debugBuild = developers;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.bririrex.app.sdk.bz.alarm.manager.AlarmManager;
+import com.bririrex.app.sdk.bz.ap.service.ApService;
 import com.bririrex.app.sdk.bz.bootscreen.service.AppBootScreenService;
 import com.bririrex.app.sdk.bz.cache.MediaCacheManager;
 import com.bririrex.app.sdk.bz.cloud.CloudManager;
@@ -44,7 +45,9 @@ public class SdkCore {
 	public Context context;
 	public  Handler handler;
 	public VConfigManager dataMgr;
-	public AlarmManager accountMgr;
+	public AccountService accountMgr;
+	public AlarmManager alarmMgr;
+	public ApService apService;
 	public PhoneManager cloudMgr;
 	public UpdateManager updateManager;
 	public DeviceManager deviceManager;
@@ -71,7 +74,7 @@ public class SdkCore {
     public ResourceManager resourceMgr;
     /* 以下为上面各管理器在调用方使用的其他名称，initAll中指向同一实例 */
     public AccountService userMgr, userManager, userService, SignUtils, signUtils, accountService2, bizService;
-    public DeviceManager deviceMgr, deviceService, devMgr, devManager, msgMgr, contentSurface, superDownloadMgr, deviceRepository, liveDeviceManager;
+    public DeviceManager sessionHandler, deviceMgr, deviceService, devMgr, devManager, msgMgr, contentSurface, superDownloadMgr, deviceRepository, liveDeviceManager;
     /* 设备消息的注册与分发 */
     public DeviceManager msgCenter, messageMgr, msgService, eventMgr, eventService, messageBus, progressService, hub, messageService, playerService;
     public StatisticService statisticMgr, statMgr, shareStatistic;
@@ -79,9 +82,9 @@ public class SdkCore {
     public TrafficManager trafficMgr, cache, reportMgr, violationMgr, autoReportMgr, trafficService, carOwnerMgr;
     public FlowControlService flowControl;
     public VPushService pushMgr, pushService;
-    public LiveVideoService liveService, liveMgr, playbackMgr, playbackService, thumbService, liveMsgMgr, liveSwitchMgr;
+    public LiveVideoService eventBus, streamService, liveService, liveMgr, playbackMgr, playbackService, thumbService, liveMsgMgr, liveSwitchMgr;
     public UpdateManager updateMgr;
-    public VodService vodMgr;
+    public VodService vodMgr, cloudUserMgr; /* cloudUserMgr: 云端视频账号 */
     public AppBootScreenService adManager, adService;
     public ResourceManager resourceManager, resMgr;
     public PhoneManager phoneMgr, phoneService, networkService;
@@ -89,7 +92,7 @@ public class SdkCore {
     public TrackRankManager trackRankMgr;
     public GoodsOrderManager goodsMgr, receiverAddrMgr;
     public VideoOperateService videoProcService, videoService;
-    public CloudManager cloudUserMgr, uploadMgr, cdnMgr;
+    public CloudManager uploadMgr, cdnMgr;
     public TrackService trackMgr, gpsMgr;
     public Handler uiHandler;
     private boolean initializing = true;
@@ -140,7 +143,8 @@ public class SdkCore {
 		ArrayList<InitStep> steps = new ArrayList<InitStep>();
 		long curTime = System.currentTimeMillis();
 		
-		services.add(accountMgr = new AlarmManager(context));
+		services.add(alarmMgr = new AlarmManager(context));
+		services.add(apService = new ApService(context));
 		services.add(dataMgr = new VConfigManager(context));
 		services.add(cloudMgr = new PhoneManager(context));
 		services.add(updateManager = new UpdateManager(context));
@@ -164,8 +168,9 @@ public class SdkCore {
 		services.add(goodsOrderManager = new GoodsOrderManager(context));
         services.add(ddsportMgr = new WatermarkManager(context));
 		services.add(repairMgr = new RepairService(context));
+		accountMgr = accountService;
 		userMgr = userManager = userService = SignUtils = signUtils = accountService2 = bizService = accountService;
-		deviceMgr = deviceService = devMgr = devManager = msgMgr = contentSurface = superDownloadMgr = deviceRepository = liveDeviceManager = deviceManager;
+		sessionHandler = deviceMgr = deviceService = devMgr = devManager = msgMgr = contentSurface = superDownloadMgr = deviceRepository = liveDeviceManager = deviceManager;
 		msgCenter = messageMgr = msgService = eventMgr = eventService = messageBus = progressService = hub = messageService = playerService = deviceManager;
 		statisticMgr = statMgr = shareStatistic = statisticService;
 		fileMgr = mediaCacheMgr = cacheMgr = albumMgr = localResService = albumService = mediaCacheManager;
@@ -173,15 +178,15 @@ public class SdkCore {
 		trafficMgr = cache = reportMgr = violationMgr = autoReportMgr = trafficService = carOwnerMgr = trafficManager;
 		flowControl = flowControlService;
 		pushMgr = pushService = vPushService;
-		liveService = liveMgr = playbackMgr = playbackService = thumbService = liveMsgMgr = liveSwitchMgr = liveVideoService;
+		eventBus = streamService = liveService = liveMgr = playbackMgr = playbackService = thumbService = liveMsgMgr = liveSwitchMgr = liveVideoService;
 		updateMgr = updateManager;
-		vodMgr = vodService;
+		vodMgr = cloudUserMgr = vodService;
 		phoneMgr = phoneService = networkService = cloudMgr;
 		locationMgr = locateMgr = locationModule;
 		trackRankMgr = trackRankManager;
 		goodsMgr = receiverAddrMgr = goodsOrderManager;
 		videoProcService = videoService = videoOperateService;
-		cloudUserMgr = uploadMgr = cdnMgr = cloudManager;
+		uploadMgr = cdnMgr = cloudManager;
 		trackMgr = gpsMgr = trackService;
 		uiHandler = handler;
 		

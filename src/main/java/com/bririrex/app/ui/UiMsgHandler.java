@@ -96,7 +96,7 @@ public class UiMsgHandler implements MsgListener{
 		deviceInfoService = SdkCore.getInstance().liveVideoService;
 		trackDataService = SdkCore.getInstance().mediaCacheManager;
 		deviceService = SdkCore.getInstance().deviceManager;
-	    storageService = SdkCore.getInstance().accountMgr;
+	    storageService = SdkCore.getInstance().alarmMgr;
 		cameraService = SdkCore.getInstance().trackService;
 		pushService = SdkCore.getInstance().pushService;
 		userService = SdkCore.getInstance().accountService;

@@ -215,7 +215,7 @@ public class StatusMgr extends StatusBase {
                     // onForegroundResume fires only on a background-to-foreground edge.
                     // lastRunState starts true, so the first foreground check after creation also
                     // counts as a resume.
-                    if (lastRunState && !isBackground) codecManager.decodePolicy.onForegroundResume();
+                    if (lastRunState && !isBackground) codecManager.decodePolicy.restoreIfDisconnected();
                     lastRunState = isBackground;
                     // Dispatches whether the app is running in the foreground, the inverse of the
                     // background result.

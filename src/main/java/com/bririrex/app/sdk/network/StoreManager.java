@@ -1001,8 +1001,8 @@ public class StoreManager extends StatusBase{
 		//重新创建缓存目录
 		FileUtils.createDir(videoCacheDir);
 		//设置播放缓存的路径
-		PlayerConfig.setCacheDir(videoCacheDir);
+		PlayerConfig.setCachePath(videoCacheDir);
 		//设置统计缓存的路径
-		PlayerConfig.setStatisticsCacheDir(videoCacheDir);
+		PlayerConfig.setTempPath(videoCacheDir);
 	}
 }

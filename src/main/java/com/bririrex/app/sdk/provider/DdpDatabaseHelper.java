@@ -797,11 +797,11 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
                         
                         device.bssid = ci.bssid;
                         device.ssid = ci.ssid;
-                        device.wifiPwd = ci.pwd;
-                        device.mfgr = DeviceModel.VYOU_WIFI_NOR.vendor;
+                        device.password = ci.pwd;
+                        device.brand = DeviceModel.VYOU_WIFI_NOR.vendor;
                         device.devType = 1;
                         device.model = DeviceModel.VYOU_WIFI_NOR.model;
-                        device.modelType = DeviceModel.VYOU_WIFI_NOR.type;
+                        device.devType = DeviceModel.VYOU_WIFI_NOR.type;
                         
                         deviceDao.insertDevice(device);
                         

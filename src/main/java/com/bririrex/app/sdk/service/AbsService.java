@@ -138,6 +138,10 @@ public abstract class AbsService {
         register(msgID, l);
     }
 
+    public void registerMsgListener(int msgID, int priority, MsgListener l) {
+        registerWithPriority(msgID, priority, l);
+    }
+
     public void unregisterMsgListener(int msgID, MsgListener l) {
         unregister(msgID, l);
     }

@@ -83,8 +83,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     public void onStop() {
         init();
         startCheckVersion();
-        SdkCore.getInstance().deviceMgr.unregisterAll((CommandCallback)this);
-        SdkCore.getInstance().deviceMgr.unregisterAll((CommandEventListener)this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.removeDevUpdateListener(this);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         }
         checkingVersion = true;
         dispatch(459010, null);
-        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevList();
         Logger.debug("UpdateMgr", "updateAllUpdateVerInfo() allNeedDownInfos.clear():");
         allNeedDownInfos.clear();
         Set<String> updateXmlFiles = collectUpdateNames(devices);
@@ -191,7 +191,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                 }
                 // add update ROV,EDOG Info for Device
                 for (Device dev : devices) {
-                    if (dev.isVirtual() || dev.state != 1) {
+                    if (dev.isVirtual() || dev.workingStatus != 1) {
                         continue;
                     }
                     if (allNeedDownInfos.contains(info)) {
@@ -237,8 +237,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                             Logger.info("UpdateMgr", "current.acme.dev.version:" + dev.version + " server.info:" + info);
                         }
                         // edog
-                        else if (info.model.equalsIgnoreCase(dev.edogModel)) {
-                            if (isLowerVersion(dev.edogVersion, info.version)) {
+                        else if (info.model.equalsIgnoreCase(dev.eDogModel)) {
+                            if (isLowerVersion(dev.eDogVersion, info.version)) {
                                 info.isNeedUpdate = true;
                                 allNeedDownInfos.add(info);
                                 File file = new File(dbInfo.localFilePath);
@@ -257,7 +257,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                                 info.isNeedUpdate = true;
                                 allNeedDownInfos.add(info);
                             }
-                            Logger.info("UpdateMgr", "current.acme.edog.version:" + dev.edogVersion + " server.info:" + info);
+                            Logger.info("UpdateMgr", "current.acme.edog.version:" + dev.eDogVersion + " server.info:" + info);
                         }
 
                     }
@@ -266,7 +266,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         }
 
         Logger.debug("UpdateMgr", "after judge update allNeedDownInfos:" + allNeedDownInfos.toString());
-        if (SdkCore.getInstance().cloudMgr.netMgr.isInternetWifiConnected()) {
+        if (SdkCore.getInstance().cloudMgr.netMgr.isWifiInternetConnected()) {
             Logger.debug("UpdateMgr", "AppLib.getInstance().phoneMgr.netMgr.isInternetWifiConnected()");
             startDownloadAll();
         }
@@ -284,7 +284,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     public void init() {
 
         Logger.debug("UpdateMgr", "before forceRefreshUpdateInfo()");
-        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevList();
         List<UpdateInfo> dbInfos = updateDao.queryAll();
         List<UpdateInfo> dbNeedInfos = new ArrayList<UpdateInfo>();
         for (UpdateInfo info : dbInfos) {
@@ -307,7 +307,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     if (dev.isVirtual() || dev.isBusy()) {
                         continue;
                     }
-                    if (dev.state != 1) {
+                    if (dev.workingStatus != 1) {
                         continue;
                     }
                     if (dbNeedInfos.contains(info)) {
@@ -329,8 +329,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                             }
                             Logger.info("UpdateMgr", "current.acme.dev.version:" + dev.version + " database.info:" + info);
                         }
-                        else if (info.model.equalsIgnoreCase(dev.edogModel)) {
-                            if (isLowerVersion(dev.edogVersion, info.version)) {
+                        else if (info.model.equalsIgnoreCase(dev.eDogModel)) {
+                            if (isLowerVersion(dev.eDogVersion, info.version)) {
                                 info.isNeedUpdate = true;
                                 dbNeedInfos.add(info);
                             }
@@ -338,7 +338,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                                 info.isNeedUpdate = true;
                                 dbNeedInfos.add(info);
                             }
-                            Logger.info("UpdateMgr", "current.acme.edog.version:" + dev.edogVersion + " database.info:" + info);
+                            Logger.info("UpdateMgr", "current.acme.edog.version:" + dev.eDogVersion + " database.info:" + info);
                         }
                     }
                 }
@@ -385,8 +385,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
         allNeedDownInfos0.addAll(allNeedDownInfos);
         for (UpdateInfo info : allNeedDownInfos0) {
-            if (dev.model != null && dev.model.equalsIgnoreCase(info.model) || dev.edogModel != null
-                    && dev.edogModel.equalsIgnoreCase(info.model)) {
+            if (dev.model != null && dev.model.equalsIgnoreCase(info.model) || dev.eDogModel != null
+                    && dev.eDogModel.equalsIgnoreCase(info.model)) {
                 return true;
             }
         }
@@ -437,8 +437,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean isSubFwUpdatable(Device dev) {
-        UpdateInfo dbInfo = updateDao.queryByModel(dev.edogModel);
-        return dbInfo != null && !isUrlEmpty(dbInfo) && isLowerVersion(dev.edogVersion, dbInfo.version);
+        UpdateInfo dbInfo = updateDao.queryByModel(dev.eDogModel);
+        return dbInfo != null && !isUrlEmpty(dbInfo) && isLowerVersion(dev.eDogVersion, dbInfo.version);
     }
 
     /**
@@ -735,7 +735,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
 
     public int getUpdateType(UpdateInfo info) {
         int rst = 1;
-        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevList();
         if (devices != null) {
             List<Device> updateDevices = new ArrayList<Device>();
             for (Device dev : devices) {
@@ -783,8 +783,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
         allNeedDownInfos0.addAll(this.allNeedDownInfos);
         for (UpdateInfo info : allNeedDownInfos0) {
-            if (info.model.equals(dev.edogModel)) {
-                if (dev.upgradeEnabled && isLowerVersion(dev.edogVersion, info.version) && !isUrlEmpty(info) && dev.canUpgrade()) {
+            if (info.model.equals(dev.eDogModel)) {
+                if (dev.upgradeEnabled && isLowerVersion(dev.eDogVersion, info.version) && !isUrlEmpty(info) && dev.canUpgrade()) {
                     return true;
                 }
             }
@@ -869,7 +869,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                 }
             }
             else if (info.updateType == 2) {
-                if (dev != null && !info.model.equals(dev.edogModel)) {
+                if (dev != null && !info.model.equals(dev.eDogModel)) {
                     continue;
                 }
                 if (dev != null && !isLowerVersion(dev.version, info.version)) {
@@ -903,13 +903,13 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                 secondLine.append("\n");
             }
         }
-        if (dev != null && dev.isSubDevice()) {
-            Device mainDev = dev.getMainDevice();
+        if (dev != null && dev.isAssociaChildSelf()) {
+            Device mainDev = dev.getMainDev();
             allNeedDownInfos0 = new ArrayList<UpdateInfo>();
             allNeedDownInfos0.addAll(allNeedDownInfos);
             for (UpdateInfo info : allNeedDownInfos0) {
                 if (info.updateType == 2) {
-                    if (mainDev != null && info.model.equals(mainDev.edogModel)) {
+                    if (mainDev != null && info.model.equals(mainDev.eDogModel)) {
                         if (isLowerVersion(mainDev.version, info.version)) {
                             otherLine.append("\n" + info.model + "");
                             String dsc = getLocalizedDesc(info);
@@ -1161,7 +1161,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
      */
     public boolean isDevUpdateReady(Device dev) {
         // 开机，升级可用，已经在线时才判断
-        if (dev == null || !dev.powerOn || dev.state != 1 || !dev.canUpgrade())
+        if (dev == null || !dev.powerOn || dev.workingStatus != 1 || !dev.canUpgrade())
             return false;
         UpdateInfo dbInfo = updateDao.queryByModel(GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD ? dev.customModel
                 : dev.model);
@@ -1191,7 +1191,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean hasAnyDevUpdate() {
-        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevList();
         for (Device dev : devices) {
             if (isDevUpdatePrepared(dev)) {
                 return true;
@@ -1201,7 +1201,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean isDevUpdatePrepared(Device dev) {
-    	if (dev==null || dev.state != 1) {
+    	if (dev==null || dev.workingStatus != 1) {
     		return false;
     	}
         String fwName = GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD ? dev.customModel : dev.model;
@@ -1276,7 +1276,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     boolean isSubFw = !isMainFwUpdatable(device);
                     UpdateInfo dbInfo = null;
                     if (isSubFw) {
-                        dbInfo = updateDao.queryByModel(device.edogModel);
+                        dbInfo = updateDao.queryByModel(device.eDogModel);
                     }
                     else {
                         dbInfo = updateDao
@@ -1312,17 +1312,17 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
 
                     Response response;
                     if (isPart) {
-                        response = SdkCore.getInstance().deviceMgr.requestPartUpdate(device, dbInfo);
+                        response = SdkCore.getInstance().deviceMgr.sendPartMd5Code(device, dbInfo);
                         if (response.faultNo == 1996488773)
-                            response = SdkCore.getInstance().deviceMgr.requestUpdate(device, dbInfo);
+                            response = SdkCore.getInstance().deviceMgr.sendMd5Code(device, dbInfo);
                     }
                     else {
-                        response = SdkCore.getInstance().deviceMgr.requestUpdate(device, dbInfo);
+                        response = SdkCore.getInstance().deviceMgr.sendMd5Code(device, dbInfo);
                         if (response.faultNo == 1996488773)
-                            response = SdkCore.getInstance().deviceMgr.requestUpdate(device, dbInfo);
+                            response = SdkCore.getInstance().deviceMgr.sendMd5Code(device, dbInfo);
                     }
                     if (response.faultNo == 0) {
-                        String url = String.format("http://%s/UploadFile", device.ipAddress);
+                        String url = String.format("http://%s/UploadFile", device.host);
                         if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
                             Response urlResponse = RemoteOptor.execute(device,
                                     CameraCommand.DEV_QUERY_UPDATE_UPLOAD_URL, null);
@@ -1368,9 +1368,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
 
     // 当前设备是否需要更新
     public boolean isUpdateAvailable(Device dev) {
-        return dev != null && !dev.isGrouped() && dev.isConnected() && hasUpdateFor(dev)
-                || (dev != null && dev.isSubDevice() && (dev.isConnected() && hasUpdateFor(dev) || dev.getMainDevice().isConnected()
-                        && hasUpdateFor(dev.getMainDevice()))) || (dev != null && dev.isMainDevice() && dev.isConnected() && hasUpdateFor(dev));
+        return dev != null && !dev.isAssociated() && dev.isConnected() && hasUpdateFor(dev)
+                || (dev != null && dev.isAssociaChildSelf() && (dev.isConnected() && hasUpdateFor(dev) || dev.getMainDev().isConnected()
+                        && hasUpdateFor(dev.getMainDev()))) || (dev != null && dev.isAssociaParent() && dev.isConnected() && hasUpdateFor(dev));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ImageUrlUtils {
     public static String getImgUrl(String url, int width, int height) {
         // An empty url returns null rather than building a request.
         if (!StringUtils.isEmpty(url)) {
-            String keys = SdkCore.getInstance().imageMgr.buildUrl("img", url, width, height);
+            String keys = getRemoteImgUrl(url, width, height);
             return keys;
         }
         return null;

@@ -485,6 +485,29 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         return handled;
     }
 
+    /**
+     * Closes the player for its controller (title back, back key): right away when immediate,
+     * otherwise after the controls' hide animation, as the back key in onKeyDown does. The
+     * controller's seek flag needs no work here: the position is not carried back.
+     */
+    public void finishPlayer(boolean immediate, boolean useSeek) {
+        if (immediate || mediaCtrl == null) {
+            finish();
+            return;
+        }
+        if (mediaCtrl.hideWithCallback(true, new Converter() {
+            @Override
+            public Object convert(Object result) {
+                if ((boolean) result) {
+                    finish();
+                }
+                return null;
+            }
+        })) {
+            finish();
+        }
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

@@ -386,7 +386,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
 
         if (GlobalConfig.overseas) {
             String email = accountEdit.getText().toString();
-            if (!com.beltetix.util.validate.EmailValidator.isValidEmail(email)) {
+            if (!com.beltetix.util.text.StringUtils.isValidEmail(email)) {
                 accountEdit.requestFocus();
                 accountEdit.setError(getString(R.string.account_email_error));
                 return false;

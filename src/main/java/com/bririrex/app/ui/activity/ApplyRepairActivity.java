@@ -880,7 +880,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
 
                 RepairDevice device = apply.qualityDevices.get(0);
                 device.uuid = repair.uuid;
-                Device currentDevice = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+                Device currentDevice = SdkCore.getInstance().deviceMgr.getCurConnectDev();
                 // Serial number of the currently connected device, or empty when there is none.
                 device.sn = currentDevice != null ? currentDevice.cameraNo : "";
                 device.faultDes = faultDesc;

@@ -71,15 +71,15 @@ public class CameraListActivity extends AbsActionbarActivity  implements Command
 	 * registered and the header keeps its layout defaults.
 	 */
 	private void onDeviceConfirmed() {
-		if (SdkCore.getInstance().deviceMgr.getDeviceList().isEmpty()) {
+		if (SdkCore.getInstance().deviceMgr.getDevList().isEmpty()) {
 			return;
 		}
 		
-		SdkCore.getInstance().deviceMgr.addCallback(this);
-		Device currentDevice = SdkCore.getInstance().deviceMgr.getCurrentDevice();
-		Logger.info("CameraListActivity","deviceList size ="+SdkCore.getInstance().deviceMgr.getDeviceList().size());
+		SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
+		Device currentDevice = SdkCore.getInstance().deviceMgr.getCurConnectDev();
+		Logger.info("CameraListActivity","deviceList size ="+SdkCore.getInstance().deviceMgr.getDevList().size());
 		// Works on a copy, so removing entries below never changes deviceMgr's own list.
-		deviceList.addAll(SdkCore.getInstance().deviceMgr.getDeviceList());
+		deviceList.addAll(SdkCore.getInstance().deviceMgr.getDevList());
         List<Device> deviceListWithFlag=new ArrayList<Device>();
         // Entries are collected first and removed after the loop. Removing inside the for-each
         // would throw ConcurrentModificationException.
@@ -99,7 +99,7 @@ public class CameraListActivity extends AbsActionbarActivity  implements Command
         // lastAccessDate.
         CameraListActivity.sortByLastTime(deviceList);
 		if (currentDevice != null) {
-			   if (!currentDevice.online) {
+			   if (!currentDevice.isConnected) {
 			    	statusImage.setImageResource(R.drawable.mine_camera_list_offlin_img);
 				}else {
 		        	// An online device only gets the online image if the cloud status check on its
@@ -293,7 +293,7 @@ public class CameraListActivity extends AbsActionbarActivity  implements Command
 	    if(device==null){
 	        return ;
 	    }
-		if (!device.online) {
+		if (!device.isConnected) {
 			statusImage.setImageResource(R.drawable.mine_camera_list_offlin_img);
 		}
 		

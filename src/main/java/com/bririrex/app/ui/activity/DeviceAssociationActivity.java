@@ -21,7 +21,7 @@ public abstract class DeviceAssociationActivity extends AbsActionbarActivity imp
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkCore.getInstance().deviceManager.unregisterAll((CommandCallback) this);
+        SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
     }
     
     @Override

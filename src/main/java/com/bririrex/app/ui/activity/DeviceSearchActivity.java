@@ -42,7 +42,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity implements Adapte
         TaskExecutor.execute(new AsyncTask<Object, Integer, List<ScanResultItem>>() {
             @Override
             protected List<ScanResultItem> doInBackground(Object... params) {
-                return deviceManager.wifiHandler.scanForNetworks(15000);
+                return deviceManager.controller.scanForNetworks(15000);
             }
 
             @Override

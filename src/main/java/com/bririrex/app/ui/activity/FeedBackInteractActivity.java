@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.bz.feedback.service.FeedbackService;
 import com.bririrex.app.sdk.bz.feedback.model.Feedback;
 import com.bririrex.app.sdk.bz.feedback.model.FeedbackMsg;
@@ -86,7 +87,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_interact_activity);
-        initActionBarStyle(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         userManager = SdkCore.getInstance().accountService;
         feedbackManager = SdkCore.getInstance().feedbackService;
@@ -511,7 +512,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
     private void submitMsg(final FeedbackMsg msg) {
         // The callback is cleared before the login gate runs, so no stale callback is left
         // registered when login is requested.
-        callbackManager.setCallback(null);
+        SdkCore.getInstance().cloudMgr.cloudSession.setCallback((CapabilityBase) null);
         LoginGate.requireLogin(FeedBackInteractActivity.this, new LoginGate.LoginCallback() {
             @Override
             public void onResult(boolean loggedIn) {

@@ -948,8 +948,8 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
                 // An existing geo point from the transfer manager is passed along so the picker
                 // can start there.
                 if(resItem != null && resItem.geoPoint != null){
-                    intent.putExtra("dataLat", resItem.geoPoint.lat);
-                    intent.putExtra("dataLnt", resItem.geoPoint.lng);
+                    intent.putExtra("dataLat", resItem.geoPoint.latitude);
+                    intent.putExtra("dataLnt", resItem.geoPoint.longitude);
                     intent.putExtra("gpsType", resItem.geoPoint.gpsType);
                 } 
                 startActivityForResult(intent, 1);
@@ -1192,8 +1192,8 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
                 } else{
                     locationInfo = new VLocationInfo(locationAddress);
                 }
-                locationInfo.latitude = locationLat;
-                locationInfo.longitude = locationLng;
+                locationInfo.lat = locationLat;
+                locationInfo.lng = locationLng;
                 locationInfo.gpsType = gpsType;
                 // The chosen location is written into currentRes and cached by path. The matching
                 // manager item is then updated so updateLocationInfo shows it.

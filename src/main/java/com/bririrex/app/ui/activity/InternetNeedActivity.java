@@ -1,7 +1,7 @@
 /*
  * Base for screens that react to network availability: subclasses implement onNetworkChanged,
  * called only while the activity is resumed and not finishing. On each resume an available network
- * is reported at once; otherwise a listener is registered with deviceManager to forward later
+ * is reported at once; otherwise a listener is handed to the network switcher to forward later
  * changes.
  */
 package com.bririrex.app.ui.activity;
@@ -26,7 +26,7 @@ public abstract class InternetNeedActivity extends AbsActionbarActivity {
         super.onResume();
 
         // 添加网络监听
-        if (!deviceManager.isNetworkAvailable()) {
+        if (!deviceManager.isInternetConnected2()) {
             // A new listener is registered on each resume while offline; applyFlags passes the
             // state to refreshMarkers, and checkSupport echoes its status argument.
             networkListener = new CapabilityBase() {
@@ -51,7 +51,7 @@ public abstract class InternetNeedActivity extends AbsActionbarActivity {
                 }
 
             };
-            deviceManager.addListener(networkListener);
+            NetworkSwitchMonitor.addListener(networkListener);
         } else {
             refreshMarkers(true);
         }

@@ -35,6 +35,11 @@ public class LivePlayerActivity extends AbsPlayerActivity {
     @Override
     protected void initPlayer() {
         device = findDevice(getIntent());
+        if (device == null) {
+            // No such camera: the base class then skips the controls and the screen closes.
+            destroyed = true;
+            finish();
+        }
         mediaPlayerLib = PlayerFactory.create(contentSurface, this, 4, false);
         mediaPlayerLib.stop();
         mediaPlayerLib.setShowBottom(false);
@@ -47,6 +52,9 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 
     @Override
     protected void initLayout() {
+        if (destroyed) {
+            return;
+        }
         bottomLayout = (LinearLayout) findViewById(R.id.control_surface_view);
         bottomLayout.removeAllViews();
         bottomLayout.addView(View.inflate(this, R.layout.player_live_osd, null));
@@ -55,9 +63,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
                 : new LiveMediaController(this, mediaPlayerLib, bottomLayout);
         ctrl.setCamera(device);
         mediaCtrl = ctrl;
-        if (device != null) {
-            mediaCtrl.hideImmediately();
-        }
+        mediaCtrl.hideImmediately();
         ((MediaCtrlLineLayouter) bottomLayout).setMediaCtrl(mediaCtrl);
         statusView.setDevice(device);
         playPauseButton.setVisibility(View.GONE);
@@ -66,7 +72,9 @@ public class LivePlayerActivity extends AbsPlayerActivity {
     @Override
     public void onResume() {
         super.onResume();
-        replay(device);
+        if (!destroyed) {
+            replay(device);
+        }
     }
 
     @Override

@@ -135,7 +135,7 @@ public class LocEditActivity extends  AbsActionbarActivity{
 
             protected VLocationInfo loadLocation(Object... params) {
                 // Called from doInBackground, so this lookup runs off the UI thread.
-                VLocationInfo vLocationInfo = SdkCore.getInstance().locationMgr.locate(3);
+                VLocationInfo vLocationInfo = SdkCore.getInstance().locationMgr.getLocation(3);
                 return vLocationInfo;
             }
 
@@ -249,7 +249,7 @@ public class LocEditActivity extends  AbsActionbarActivity{
                     protected ReceiverAddr saveAddr(Object... params) {
                         // Runs on a background thread; a null result is treated as a network
                         // failure.
-                        ReceiverAddr result = SdkCore.getInstance().receiverAddrMgr.saveReceiverAddr(receiverAddr);
+                        ReceiverAddr result = SdkCore.getInstance().receiverAddrMgr.saveAddress(receiverAddr);
                         return result;
                     }
                     

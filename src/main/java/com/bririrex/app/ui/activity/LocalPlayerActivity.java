@@ -80,7 +80,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         //注册msg数据侦听服口
         SdkCore.getInstance().playerService.register(2162689, this);
         //获取当前连接的设备信息
-        deviceInfo = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+        deviceInfo = SdkCore.getInstance().deviceMgr.getCurConnectDev();
     }
 
     /**

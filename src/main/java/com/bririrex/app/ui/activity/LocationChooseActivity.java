@@ -377,7 +377,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
 
             @Override
             protected VLocationInfo doInBackground(Object... params) {
-                return SdkCore.getInstance().locationMgr.getLastLocation(3);
+                return SdkCore.getInstance().locationMgr.getLocation(3);
             }
 
             @Override
@@ -576,8 +576,8 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
 							retryCount = 0;
 							dataAddrs = vAddressInfo.formatTemplate();
 							cityCode = vAddressInfo.cityCode;
-							dataLat = vAddressInfo.latitude;
-							dataLng = vAddressInfo.longitude;
+							dataLat = vAddressInfo.lat;
+							dataLng = vAddressInfo.lng;
 							gpsType = vAddressInfo.gpsType;
 							showAddressInfo(vAddressInfo);
 							saveRunningTime();
@@ -685,8 +685,8 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
 				} else {
 					dataAddrs = vAddressInfo.formatTemplate();
 					cityCode = vAddressInfo.cityCode;
-					dataLat = vAddressInfo.latitude;
-					dataLng = vAddressInfo.longitude;
+					dataLat = vAddressInfo.lat;
+					dataLng = vAddressInfo.lng;
 					gpsType = vAddressInfo.gpsType;
 					finish();
 				}

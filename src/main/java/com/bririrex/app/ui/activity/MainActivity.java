@@ -286,8 +286,8 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         // Each registration here is matched by an unregister in onDestroy. Codes 786433, 265477
         // and 987137 are the ones onMessage handles.
         SdkCore.getInstance().msgService.msgDispatcher.register(786433, this);
-        SdkCore.getInstance().deviceService.registerListener(265477, this);
-        SdkCore.getInstance().deviceService.registerListener(987137, this);
+        SdkCore.getInstance().deviceService.registerMsgListener(265477, this);
+        SdkCore.getInstance().deviceService.registerMsgListener(987137, this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
@@ -634,7 +634,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                         tabClickCount = 0;
                     }
                     if (tabClickCount >= 2) {
-                        SdkCore.getInstance().msgService.sendMsg(983041, (Object) null);
+                        SdkCore.getInstance().msgService.dispatch(983041, (Object) null);
                     }
                 }
             }
@@ -742,7 +742,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 // of gravity lies along that axis.
                 if (event.values[1] > 8) {
                     Device device = SdkCore.getInstance().deviceService.getCurConnectDev();
-                    if (device != null && device.online && deviceManager.isConnected(device)) {
+                    if (device != null && device.isConnected && deviceManager.isConnected(device)) {
                         // Only when the current device is online and connected does it stop
                         // listening and lock orientation; otherwise it keeps listening for a later
                         // event.
@@ -765,8 +765,8 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             case android.R.id.checkbox:
                 if (data != null) {
                     Device latestDevice = (Device) data;
-                    if (!latestDevice.online
-                            && (latestDevice.getFirstChild() == null || !latestDevice.getFirstChild().online)
+                    if (!latestDevice.isConnected
+                            && (latestDevice.getFirstChild() == null || !latestDevice.getFirstChild().isConnected)
                             || !deviceManager.isConnected(latestDevice)) {
                         if (latestDevice != null && latestDevice.isRemote && latestDevice.hasRemoteLink()) {
                         }
@@ -1001,7 +1001,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     // 当前连接的为mix3型号
                     if (device != null && "BelteTix mix3".equals(DeviceUtils.getModelName(device))) {
                         // 当前连接的设备在线
-                        if (device.online) {
+                        if (device.isConnected) {
                             // 正在录制
                             if (SdkCore.getInstance().mediaService.recordMonitor.isRecording(device)) {
                                 Logger.verbose(MainActivity.class.getSimpleName(),
@@ -1296,7 +1296,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             // tab title and the device name; alarms of an unknown bssid are shown as their raw
             // text.
             for (String bssid : SdkCore.getInstance().msgService.alarmMap.keySet()) {
-                Device device = SdkCore.getInstance().deviceService.getDevByBssid(bssid);
+                Device device = SdkCore.getInstance().deviceService.findDevByBssid(bssid);
                 List<String> alarms = SdkCore.getInstance().msgService.alarmMap.get(bssid);
                 String format = getString(R.string.dev_alarm_info_show_format);
                 for (String alarm : alarms) {
@@ -1344,7 +1344,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             // Removes mainHandler from the player event source that startSupportH265Test added it
             // to.
             EventHandler.getInstance().removeHandler(mainHandler);
-            SdkCore.getInstance().deviceService.unregisterListener(this);
+            SdkCore.getInstance().deviceService.unregisterAll(this);
             updateHandler.unregisterCallbacks();
             if (trackThumbView != null) {
                 trackThumbView.onPause();
@@ -1513,7 +1513,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             @Override
             public void onResult(boolean success) {
                 boolean isCustomManager = false;
-                if (device != null && device.simCardInfo.isBeltetixCustomSimCard()) {
+                if (device != null && device.simCardParamInfo.isBeltetixCustomSimCard()) {
                     isCustomManager = true;
                 }
                 Intent intent = null;
@@ -1533,7 +1533,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         boolean useCustomSim = false;
         // A device whose SIM card reports isUcpaasCustomSimCard gets the Ucpaas flow-business
         // screen; every other case gets SimFlowBusinessActivity.
-        if (device != null && device.simCardInfo.isUcpaasCustomSimCard()) {
+        if (device != null && device.simCardParamInfo.isUcpaasCustomSimCard()) {
             useCustomSim = true;
         }
         Intent intent = null;

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.activity;
 
+import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.network.NetworkManager;
@@ -32,5 +33,15 @@ public final class NetworkSwitchMonitor {
 
     public static void addListener(CapabilityBase capability) {
         network().checkNetworkAndConnect(capability);
+    }
+
+    /** Brings the phone back to internet (leaving a camera's Wi-Fi), as the update download needs. */
+    public static void switchToInternet(CapabilityBase capability) {
+        network().checkNetworkAndConnect(capability);
+    }
+
+    /** Connects the phone to the camera's Wi-Fi, as the upload to the camera needs. */
+    public static void switchToDevice(Device device, CapabilityBase capability) {
+        network().connectDeviceWithDefaultTimeout(device, capability);
     }
 }

@@ -134,7 +134,7 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
                 reasons.add(mr);
             }
         }else {
-            List<TrafficRule> cityRules = SdkCore.getInstance().trafficMgr.listRules(cityCode);
+            List<TrafficRule> cityRules = SdkCore.getInstance().trafficMgr.getTrafficRules(cityCode);
             for (TrafficRule rule : cityRules) {
                 ReportReason mr = new ReportReason();
                 mr.desc = rule.wzDes;
@@ -174,8 +174,8 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
 
             protected Integer runInBackground(Object... p1) {
                 try {
-                    SdkCore.getInstance().trafficMgr.fetchRules(true, cityCode);
-                    List<TrafficRule> cityRules = SdkCore.getInstance().trafficMgr.listRules(cityCode);
+                    SdkCore.getInstance().trafficMgr.loadTrafficRules(true, cityCode);
+                    List<TrafficRule> cityRules = SdkCore.getInstance().trafficMgr.getTrafficRules(cityCode);
                     for (TrafficRule rule : cityRules) {
                         ReportReason mr = new ReportReason();
                         mr.desc = rule.wzDes;

@@ -118,7 +118,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
      * 根据SIM卡状态刷新界面
      */
     private void checkAppInitialized() {
-        if (device.simCardInfo.isNeedSimEnableTip()) {
+        if (device.simCardParamInfo.isNeedSimEnableTip()) {
             simStateTip.setText(getString(R.string.onekey_report_4g_simcard_not_activate));
             simActivateArea.setVisibility(View.VISIBLE);
             simActivatedState.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
             nextArea.setBackgroundColor(getResources().getColor(R.color.comm_theme_color));
             // A SIM that is enabled but reports zero or negative total traffic shows the
             // not-enough-data tip. Even so, the next button stays enabled.
-            if(device.simCardInfo.dataTotalTraffic <= 0) {
+            if(device.simCardParamInfo.dataTotalTraffic <= 0) {
                 simStateTip.setText(getString(R.string.onekey_report_4g_simcard_dataflow_not_enough));
             } else {
                 simStateTip.setText(getString(R.string.onekey_report_4g_simcard_use_normal));
@@ -319,8 +319,8 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
                 int ret;
                 // Only these lifecycle states can be activated or reactivated. Any other state
                 // goes straight to failure without a network call.
-                if ("INVENTORY_NAME".equals(device.simCardInfo.lifeState)
-                        || "TEST_READY_NAME".equals(device.simCardInfo.lifeState)) {
+                if ("INVENTORY_NAME".equals(device.simCardParamInfo.lifeState)
+                        || "TEST_READY_NAME".equals(device.simCardParamInfo.lifeState)) {
                     ret = reportManager.activateSimCard(device);
                     if (ret == 0) {
                         // The status is queried again after a successful activation, so
@@ -328,7 +328,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
                         reportManager.querySimCardStatus(device);
                         return 0;
                     }
-                } else if ("DEACTIVATED_NAME".equals(device.simCardInfo.lifeState)) {
+                } else if ("DEACTIVATED_NAME".equals(device.simCardParamInfo.lifeState)) {
                     ret = reportManager.reactivateSimCard(device);
                     if (ret == 0) {
                         reportManager.querySimCardStatus(device);
@@ -374,7 +374,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
                     case R.id.ll_next_area:
                         // While the SIM still needs enabling, the next button does nothing on step
                         // 1. It is also grayed out in checkAppInitialized.
-                        if (currentStep == 1 && device.simCardInfo.isNeedSimEnableTip()) {
+                        if (currentStep == 1 && device.simCardParamInfo.isNeedSimEnableTip()) {
                             // 不可点击
                         } else if (currentStep == 1) {
                             currentStep += 1;

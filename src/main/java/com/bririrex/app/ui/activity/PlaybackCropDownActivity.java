@@ -278,22 +278,22 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      */
     private DeviceDownloadMgr.DownloadCallback downloadListener = new DeviceDownloadMgr.DownloadCallback() {
     	@Override
-    	public void onVideoDownloadStop() {
+    	public void onVideoFinished() {
     		Logger.debug(logTag, "onVideoDownloadStop");
     	}
     	
     	@Override
-    	public void onImageDownloadStop() {
+    	public void onImageFinished() {
     		Logger.debug(logTag, "onImageDownloadStop");
     	}
 
     	@Override
-    	public void onDownloadStopComplete() {
+    	public void onRoundFinished() {
     		Logger.debug(logTag, "onDownloadStopComplete");
     		// Waits 100 ms after the device reports its own downloads stopped, then starts the
     		// proxied stream, whose listener reports bytes back here.
     		ThreadUtil.sleep(100);
-    		playVideo(getDeviceUrl(playbackFile.name), proxyDownListener);
+    		playVideo(getDeviceUrl(playbackFile.url), proxyDownListener);
     	}
     };
 
@@ -526,14 +526,14 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * Pauses the camera's background work so this stream gets the link: enables super download in
      * a background task, pauses thumbnail caches, drops the scan listener and puts this screen's
      * callback on the main device's download manager. Returns true only when that manager exists;
-     * startDownload then waits for onDownloadStopComplete, otherwise it plays at once.
+     * startDownload then waits for onRoundFinished, otherwise it plays at once.
      */
     private boolean attachDownloadListener(DeviceDownloadMgr.DownloadCallback listener, boolean enablePhoneMgr) {
-		if(device!=null && device.getConnectedDevice()!=null) {
+		if(device!=null && device.getRootDevice()!=null) {
 			new NamedTask("setSuperDownloadEnable") {
 				@Override
 				public void execute() {
-					SdkCore.getInstance().deviceService.setSuperDownloadEnable(device.getConnectedDevice(), true);
+					SdkCore.getInstance().deviceService.setSuperDownloadEnable(device.getRootDevice(), true);
 					return;
 				}
 			}.submit();
@@ -543,12 +543,12 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 				// Pauses the connected device's thumbnail cache and, with a sub device, also the
 				// sibling's: the device itself when the main device is associated, otherwise the
 				// sub device.
-				ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getConnectedDevice());
+				ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getRootDevice());
 				if (thumbMgr != null) {
 					thumbMgr.pause();
 				}
 				if(device.hasSubDevice()) {
-					if(device.getMainDevice().isAssociated()) {
+					if(device.getMainDev().isAssociated()) {
 						thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device);
 					} else {
 						thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getSubDevice());
@@ -563,13 +563,13 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 	    	}
 
 	    	//移除旧下载器，添加新下载器
-	    	DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getMainDevice());
+	    	DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getMainDev());
 	    	if (mgr != null) {
 	    		// The main manager gets this screen's callback, and the sibling manager chosen
 	    		// like the thumbnail cache gets none.
 	    		mgr.setDownloadCallback(listener);
 	            if(device.hasSubDevice()) {
-	                if(device.getMainDevice().isAssociated()) {
+	                if(device.getMainDev().isAssociated()) {
 	                    mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device);
 	                } else {
 	                    mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSubDevice());
@@ -589,25 +589,25 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * callback and resumes thumbnail caches.
      */
     private void restoreDownloadState() {
-        if(device!=null && device.getMainDevice()!=null) {
+        if(device!=null && device.getMainDev()!=null) {
             new NamedTask("setSuperDownloadEnable") {
                 @Override
                 public void execute() {
-                    SdkCore.getInstance().deviceService.setSuperDownloadEnable(device.getMainDevice(), false);
+                    SdkCore.getInstance().deviceService.setSuperDownloadEnable(device.getMainDev(), false);
                     return;
                 }
             }.submit();
 
-            DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getMainDevice());
+            DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getMainDev());
             if(mgr!=null) mgr.removeDownloadCallback();
 
             // Download managers are restarted only for auto-download devices; with a sub device
             // the sibling manager is restarted too, and without one restartAll is called, with any
             // exception logged.
-            if (device.getMainDevice().isAutoDownload && mgr != null) {
+            if (device.getMainDev().isAutoDownload && mgr != null) {
                 mgr.restart();
                 if(device.hasSubDevice()) {
-                    if(device.getMainDevice().isAssociated()) {
+                    if(device.getMainDev().isAssociated()) {
                         mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device);
                     } else {
                         mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSubDevice());
@@ -624,10 +624,10 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             }
 
             //恢复手机IPC文件缓存
-            ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getMainDevice());
-            if(thumbMgr!=null) thumbMgr.resume(device.getMainDevice());
+            ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getMainDev());
+            if(thumbMgr!=null) thumbMgr.resume(device.getMainDev());
             if(device.hasSubDevice()) {
-                if(device.getMainDevice().isAssociated()) {
+                if(device.getMainDev().isAssociated()) {
                     thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device);
                     if(thumbMgr!=null) thumbMgr.resume(device);
                 } else {
@@ -664,10 +664,10 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * Linear search by exact name; null for an empty or null list or when nothing matches.
      */
     private DevFileInfo findPlaybackFile(@NonNull String fileName) {
-        List<DevFileInfo> cacheFiles = SdkCore.getInstance().playbackService.getPlaybackFiles(device);
+        List<DevFileInfo> cacheFiles = SdkCore.getInstance().playbackService.getPlaybackList(device);
         if(cacheFiles!=null && !cacheFiles.isEmpty()) {
             for (DevFileInfo devFile : cacheFiles) {
-                if(devFile.name.equals(fileName)) {
+                if(devFile.url.equals(fileName)) {
                     return devFile;
                 }
             }
@@ -972,7 +972,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             // When no local cover file exists, the device's HTTP thumbnail is used, named from the
             // base file name plus _T.jpg.
             if(!coverFile.exists()) {
-                realPath = "http://" + device.host + "/" + FileUtils.getBaseName(playbackFile.name) + "_T.jpg";
+                realPath = "http://" + device.host + "/" + FileUtils.getBaseName(playbackFile.url) + "_T.jpg";
             }
             playSurfaceView.setPlaybackCover(realPath, force);
             Logger.debug(logTag, "cover path = " + coverPath + "\nreal path = " + realPath);
@@ -982,7 +982,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     private boolean isDownloadingPlayback() {
         // True only for sport files when the phone's decode level equals zeroLevel; this picks
         // playback without seeking or pausing while downloading.
-        return SportFileUtils.isSportFile(playbackFile.name) && PhoneManager.decodeLevel == PhoneManager.zeroLevel;
+        return SportFileUtils.isSportFile(playbackFile.url) && PhoneManager.decodeLevel == PhoneManager.zeroLevel;
     }
 
     private void startDownload() {
@@ -994,7 +994,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         SdkCore.getInstance().statisticService.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
     	boolean result = attachDownloadListener(downloadListener, true);
     	if(!result) {
-            playVideo(getDeviceUrl(playbackFile.name), proxyDownListener);
+            playVideo(getDeviceUrl(playbackFile.url), proxyDownListener);
     	}
         // Starts the once-a-second download tick.
         handler.sendEmptyMessage(32);
@@ -1056,7 +1056,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 Intent intent = new Intent(this, DeviceSettingActivity.class);
                 intent.putExtra("key_setting_h265", true);
                 intent.putExtra("key_is_from_camera", true);
-                intent.putExtra("extra_uuid", device.uuid);
+                intent.putExtra("extra_uuid", device.devUuid);
                 intent.putExtra("extra_bssid", device.bssid);
                 startActivity(intent);
 	        	break;
@@ -1288,7 +1288,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     public void onSuccess(Device d) {
         // A state callback for this device (matched by uuid, ignoring case) closes the screen with
         // the disconnect message unless the file is already saved.
-        if(playState != 8 && !isFinishing() && device!=null && d.uuid.equalsIgnoreCase(device.uuid)) {
+        if(playState != 8 && !isFinishing() && device!=null && d.devUuid.equalsIgnoreCase(device.devUuid)) {
             ToastUtil.showLong(MessageFormat.format(getString(R.string.device_msg_disconncet), d.getDisplayHost()));
             finish();
         }

@@ -86,7 +86,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         if (device != null) {
             SdkCore.getInstance().playbackMgr.removeEventListener(device.mode);
         }
-        SdkCore.getInstance().cloudMgr.wifiHelper.removeCapabilityListener(wifiStateListener);
+        SdkCore.getInstance().cloudMgr.wifiHelper.removeListener(wifiStateListener);
         if (playbackManager != null) {
             Logger.i(TAG,"playbackMgr.registerUpdateThumbListener(this, true);");
             playbackManager.removeListener(this);
@@ -168,7 +168,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
                 }
             }
         };
-        SdkCore.getInstance().cloudMgr.wifiHelper.addCapabilityListener(wifiStateListener);
+        SdkCore.getInstance().cloudMgr.wifiHelper.addListener(wifiStateListener);
 
     }
 
@@ -231,7 +231,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    albumList.refreshThumbs();
+                    albumList.notifyUpdateThumb();
                 }
             });
         }

@@ -154,7 +154,7 @@ public class PwdInputActivity extends AbsActionbarActivity {
                     // onDestroy keeps it instead of rolling back.
                     devicePassword = device.password;
                     // 更新
-                    deviceManager2.dao.update(device);
+                    deviceManager2.devProvider.update(device);
                     if (intoView == 1) {
                         // 跳转到预览界面播放
                         Intent intent = new Intent(context, LivePlayerActivity.class);

@@ -288,7 +288,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
             }
 
             protected List<Repair> loadRepairs(Object... objects) {
-                return repairManager.init();
+                return repairManager.listRepairs();
             }
 
             protected void showRepairs(List<Repair> o) {

@@ -667,7 +667,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
                 trafficEvent.longitude = tmpQuality.longitude;
                 trafficEvent.gpsType = tmpQuality.gpsType;
             } else {
-                double[] latLnt = CoordinateUtil.convertCoord(locationInfo.latitude, locationInfo.longitude,
+                double[] latLnt = CoordinateUtil.convertCoord(locationInfo.lat, locationInfo.lng,
                         1, 0);
                 trafficEvent.latitude = latLnt[0];
                 trafficEvent.longitude = latLnt[1];
@@ -1037,8 +1037,8 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
 		                                it.putExtra("dataAddrs", tmpInfo.formatTemplate());
                                         it.putExtra("trafficAddr", tmpInfo.town);
 		                                it.putExtra("dataCityCode", tmpInfo.cityCode);
-		                                it.putExtra("dataLat", tmpInfo.latitude);
-		                                it.putExtra("dataLnt", tmpInfo.longitude);
+		                                it.putExtra("dataLat", tmpInfo.lat);
+		                                it.putExtra("dataLnt", tmpInfo.lng);
                                         it.putExtra("gpsType", tmpInfo.gpsType);
 		                                startActivityForResult(it, CHOOSE_LOCATION_REQCODE);
 		                            }
@@ -1055,8 +1055,8 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
 	            it.putExtra("dataAddrs", locationInfo.formatTemplate());
                 it.putExtra("trafficAddr", locationInfo.town);
 	            it.putExtra("dataCityCode", locationInfo.cityCode);
-	            it.putExtra("dataLat", locationInfo.latitude);
-	            it.putExtra("dataLnt", locationInfo.longitude);
+	            it.putExtra("dataLat", locationInfo.lat);
+	            it.putExtra("dataLnt", locationInfo.lng);
                 it.putExtra("gpsType", locationInfo.gpsType);
 	            startActivityForResult(it, CHOOSE_LOCATION_REQCODE);            	
             }
@@ -1161,8 +1161,8 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
             locationInfo = new VLocationInfo(dataAddrs);
             locationInfo.town = trafficAddr;
             locationInfo.cityCode = cityCode;
-            locationInfo.latitude = lat;
-            locationInfo.longitude = lnt;
+            locationInfo.lat = lat;
+            locationInfo.lng = lnt;
             locationInfo.gpsType = gpsType;
             // Case flags are set before refreshAdvandInfo, which depends on isCase340.
             applyCaseType(locationInfo.cityCode);
@@ -1258,7 +1258,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
 
             protected Integer updateInBackground(Object... o) {
                 try {
-                    SdkCore.getInstance().trafficMgr.updateSupportArea(true, cityCode);
+                    SdkCore.getInstance().trafficMgr.loadTrafficRules(true, cityCode);
                 } catch (Exception e) {
                     Logger.error("ReportEditActivity", e.toString());
                 }

@@ -92,7 +92,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
         StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.color_black_1a1c1e));
         // Listens for the same message the album button sends, so that click ends this activity
         // through onMessage; onDestroy removes the listener.
-        SdkCore.getInstance().messageMgr.addListener(2162689, this);
+        SdkCore.getInstance().messageMgr.registerMsgListener(2162689, this);
         // Views must be bound first: saveRunningTime writes to albumButton, and
         // checkAppInitialized needs the extras that saveRunningTime reads.
         onDeviceConfirmed();

@@ -277,7 +277,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		initViews();
 		initData();
 		bindListeners();
-		setupActionBar();
+		initCustomActionBar();
 		SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(
 				StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_PAGE));
 	}
@@ -780,7 +780,7 @@ public class ShareEditActivity extends InternetNeedActivity
 								// Works only while the wait view is up. After the first saved
 								// snapshot hides it, later snapshots are ignored, and nothing is
 								// written while the screen is not visible.
-								if(isVisibleToUser() && waitView.getVisibility() != View.GONE) {
+								if(isActivityResumed() && waitView.getVisibility() != View.GONE) {
 									String file = StoreManager.getThumbDirFromPath(motionTrack.gpsDataPath)
 											+ "MotionTrack_" + MapUtils.formatTime(motionTrack.createTime, false) + "_thumb.JPG";
 
@@ -805,8 +805,8 @@ public class ShareEditActivity extends InternetNeedActivity
 	}
 
 	@Override
-	public void setupActionBar() {
-		super.setupActionBar();
+	public void initCustomActionBar() {
+		super.initCustomActionBar();
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		View view = getLayoutInflater().inflate(R.layout.share_video_custom_layout, null);
@@ -977,7 +977,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			}
 
 			@Override
-			public void onDismissed() {
+			public void onDismiss2() {
 				overlayLayout.setVisibility(View.GONE);
 			}
 		};
@@ -1274,7 +1274,7 @@ public class ShareEditActivity extends InternetNeedActivity
 							StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_TOTAL));
 				}
 				shareManager.startUpload(ShareEditActivity.this, resfrag, true, true);
-				SdkCore.getInstance().messageMgr.send(2162689, (Object) this);
+				SdkCore.getInstance().messageMgr.dispatch(2162689, (Object) this);
 			}
 		}
 	}
@@ -2252,7 +2252,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		}
 
 		@Override
-		public void onPause(String key) {
+		public void onPause3(String key) {
 
 		}
 
@@ -2272,7 +2272,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		}
 
 		@Override
-		public void onResume(String key) {
+		public void onResume3(String key) {
 
 		}
 

@@ -253,7 +253,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
                     result = 0;
                     // The SIM's life state is refreshed only if the card is not yet activated,
                     // since the purchase may have activated it.
-                    if (!"ACTIVATED_NAME".equals(currentSim.simInfo.lifeState)) {
+                    if (!"ACTIVATED_NAME".equals(currentSim.simCardParamInfo.lifeState)) {
                         SdkCore.getInstance().vodService.checkSimCardLifeState(currentSim);
                     }
                 } else{
@@ -456,7 +456,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
                 } else if (exceedsBuyLimit()) {
                     progressDialog.dismiss();
                     ToastUtil.showLong(String.format(getString(R.string.sim_cur_month_purchase_flow_limit),
-                            StringUtils.formatStorage(currentSim.simInfo.LimitBuyMaxFlow)));
+                            StringUtils.formatStorage(currentSim.simCardParamInfo.LimitBuyMaxFlow)));
                     return ;
                 }
                 long spareDay = calcSpareDay();
@@ -464,7 +464,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
                 // only for type 2 plans or for type 1 plans when the card has no main plan in the
                 // current month. The same type test appears in exceedsBuyLimit.
                 if (spareDay <= expiryAlarmDays && (selectedRatePlan.getRatePlanType() == 2 ||
-                        selectedRatePlan.getRatePlanType() == 1 && !currentSim.simInfo.isMainPalnInCurMonth())) {
+                        selectedRatePlan.getRatePlanType() == 1 && !currentSim.simCardParamInfo.isMainPalnInCurMonth())) {
                     progressDialog.dismiss();
                     showExpiryAlarm(spareDay);
                     return ;
@@ -479,7 +479,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
     private void createPreOrder(){
         // Each pre-order gets a new trade id built from the SIM's CCID. The same id is later
         // passed to the payment request and to queryAuditStatus.
-        tradeId = TradeIdGenerator.generate(currentSim.simInfo.simCcid);
+        tradeId = TradeIdGenerator.appendTimestamp(currentSim.simCardParamInfo.simCcid);
         // preOrderParams is a field that is reused across purchases. Each key is overwritten on
         // every call, so no stale values remain.
         preOrderParams.put("ratePlanId", String.valueOf(selectedRatePlan.getId()));
@@ -517,8 +517,8 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
         // traffic plus the plan's flow must not exceed LimitBuyMaxFlow, so a purchase that lands
         // exactly on the limit is still allowed.
         return (selectedRatePlan.getRatePlanType() == 2 ||
-                selectedRatePlan.getRatePlanType() == 1 && !currentSim.simInfo.isMainPalnInCurMonth()) &&
-                currentSim.simInfo.dataTotalTraffic + selectedRatePlan.getRatePlanFlow() > currentSim.simInfo.LimitBuyMaxFlow;
+                selectedRatePlan.getRatePlanType() == 1 && !currentSim.simCardParamInfo.isMainPalnInCurMonth()) &&
+                currentSim.simCardParamInfo.dataTotalTraffic + selectedRatePlan.getRatePlanFlow() > currentSim.simCardParamInfo.LimitBuyMaxFlow;
     }
 
     /**
@@ -529,7 +529,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
         mapOptional.put("ratePlanId", String.valueOf(selectedRatePlan.getId()));
         mapOptional.put("discount", String.valueOf(useDiscount?discountRate:0.0));
         mapOptional.put("buy_months", String.valueOf(buyMonths));
-        mapOptional.put("iccid", currentSim.simInfo.simCcid);
+        mapOptional.put("iccid", currentSim.simCardParamInfo.simCcid);
         mapOptional.put("buyDate", String.valueOf(System.currentTimeMillis()));
         mapOptional.put("pointsId", String.valueOf(SdkCore.getInstance().userService.getCurrentUser().point.id));
         if (currentFragment.usePoints) {
@@ -681,8 +681,8 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
                             f = new SimMainFlowHandleFragment(SimFlowBusinessActivity.this);
                             // The last purchase date is copied only when the SIM and its info
                             // exist, because currentSim can be null if the device lookup fails.
-                            if (currentSim != null && currentSim.simInfo != null) {
-                                ((SimMainFlowHandleFragment) f).purchaseDate = currentSim.simInfo.getLastBoughtRatePlanCal();
+                            if (currentSim != null && currentSim.simCardParamInfo != null) {
+                                ((SimMainFlowHandleFragment) f).purchaseDate = currentSim.simCardParamInfo.getLastBoughtRatePlanCal();
                             }
                             break;
                         case 1:

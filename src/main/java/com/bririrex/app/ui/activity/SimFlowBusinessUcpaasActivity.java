@@ -178,7 +178,7 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 					} else {
 						// The SIM info is refreshed only when the card is not yet in the
 						// ACTIVATED_NAME state. An activated card keeps its cached parameters.
-						if (!"ACTIVATED_NAME".equals(simCardInfo.simCardParam.lifeState)) {
+						if (!"ACTIVATED_NAME".equals(simCardInfo.simCardParamInfo.lifeState)) {
 							SdkCore.getInstance().vodService.refreshSimCardInfo(simCardInfo);
 						}
 					}
@@ -258,18 +258,18 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
     }
 
 	private void checkAppInitialized() {
-		flowSurplusView.setText(SimCardParamInfo.getFlowShowStrWithNoUnit(simCardInfo.simCardParam.dataRemainTraffic));
+		flowSurplusView.setText(SimCardParamInfo.getFlowShowStrWithNoUnit(simCardInfo.simCardParamInfo.dataRemainTraffic));
 		// 1024 or more is shown in GB, and anything less in MB.
-		flowUnitView.setText(simCardInfo.simCardParam.dataRemainTraffic >= 1024?"GB":"MB");
-		simCardTypeView.setText(showWriteSettingsPrompt(simCardInfo.simCardParam.simCardType));
-		if (simCardInfo.simCardParam.isNotActivate()) {
+		flowUnitView.setText(simCardInfo.simCardParamInfo.dataRemainTraffic >= 1024?"GB":"MB");
+		simCardTypeView.setText(showWriteSettingsPrompt(simCardInfo.simCardParamInfo.simCardType));
+		if (simCardInfo.simCardParamInfo.isNotActivate()) {
 			flowExpiryView.setVisibility(View.GONE);
-		} else if (simCardInfo.simCardParam.isFlowOverdue()){
+		} else if (simCardInfo.simCardParamInfo.isFlowOverdue()){
 			flowExpiryView.setVisibility(View.VISIBLE);
 			flowExpiryView.setText(R.string.sim_card_flow_overdue_tip); 
 		} else {
 			flowExpiryView.setVisibility(View.VISIBLE);
-			flowExpiryView.setText(MessageFormat.format(getString(R.string.sim_card_flow_expiry_date), formatDate(simCardInfo.simCardParam.expiryDate)));
+			flowExpiryView.setText(MessageFormat.format(getString(R.string.sim_card_flow_expiry_date), formatDate(simCardInfo.simCardParamInfo.expiryDate)));
 		}
 		planGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -292,7 +292,7 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 
 			@Override
 			protected Boolean doInBackground(Object... params) {
-				queryResult = simService.querySalesRatePlans(planMap, simCardInfo.simCardParam.simCcid,4);
+				queryResult = simService.querySalesRatePlans(planMap, simCardInfo.simCardParamInfo.simCcid,4);
 				Logger.debug("SimFlowBusinessUcpaasActivity", "mapSimPlans = "+String.valueOf(planMap));
 				
 				// Both lists are rebuilt here on the background thread, before onPostExecute
@@ -597,7 +597,7 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 			Intent i = new Intent(this, WebActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Ucpaas custom SIM cards get a different buy-tip page.
-			i.putExtra("web_url", getString(simCardInfo.simCardParam.isUcpaasCustomSimCard()?R.string.sim_card_ucpaas_flow_buy_tip:R.string.sim_card_flow_buy_tip));
+			i.putExtra("web_url", getString(simCardInfo.simCardParamInfo.isUcpaasCustomSimCard()?R.string.sim_card_ucpaas_flow_buy_tip:R.string.sim_card_flow_buy_tip));
 			i.putExtra("title", getString(R.string.sim_flow_pruchase_btn_txt));
 			startActivity(i);
 			break;
@@ -635,7 +635,7 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 	private void createPreOrder() {
 		// payParams is a field that is reused across purchases, so each put overwrites the
 		// previous iccid and plan code.
-		payParams.put("iccid", simCardInfo.simCardParam.simCcid);
+		payParams.put("iccid", simCardInfo.simCardParamInfo.simCcid);
 		payParams.put("ratePlanCode", selectedPlan.getRatePlanCode());
 		Logger.info("SimFlowBusinessUcpaasActivity", "doPayCreatePreOrder maps:"+payParams.toString());
 		TaskExecutor.execute(new AsyncTask<Object, Void, Boolean>() {

@@ -82,7 +82,7 @@ public class SimFlowSettingActivity extends AbsActionbarActivity implements View
      * tap the stored state does not yet reflect.
      */
     private void onDeviceConfirmed(){
-        if (simCard.simCardInfo.isUserSelfStopSim()) {
+        if (simCard.simCardParamInfo.isUserSelfStopSim()) {
             pauseSwitch.setChecked(true);
         }else{
             pauseSwitch.setChecked(false);
@@ -100,7 +100,7 @@ public class SimFlowSettingActivity extends AbsActionbarActivity implements View
                 }else{
                     // When the card's total traffic is exactly zero, a tip is shown and no resume
                     // request is sent.
-                    if (simCard.simCardInfo.dataTotalTraffic == 0) {
+                    if (simCard.simCardParamInfo.dataTotalTraffic == 0) {
                         ToastUtil.showLongRes(R.string.sim_setting_pause_no_flow_tip);
                     } else {
                         TaskExecutor.execute(new AsyncTask<Object, Integer, Integer>() {

@@ -561,14 +561,14 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                     intent = new Intent(this, SimFlowBusinessActivity.class);
                     // The same extra_uuid and extra_bssid keys onCreate reads, so the next screen
                     // resolves the same Device.
-                    intent.putExtra("extra_uuid", device.uuid);
+                    intent.putExtra("extra_uuid", device.devUuid);
                     intent.putExtra("extra_bssid", device.bssid);
                     startActivity(intent);
                 }
                 break;
             case R.id.ratePlan_more_layout:
                 intent = new Intent(this, SimRatePlanDetailActivity.class);
-                intent.putExtra("extra_uuid", device.uuid);
+                intent.putExtra("extra_uuid", device.devUuid);
                 intent.putExtra("extra_bssid", device.bssid);
                 startActivity(intent);
                 break;
@@ -592,7 +592,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                     ToastUtil.showLongRes(R.string.sim_first_enable_tip);
                 } else {
                     intent = new Intent(this, SimFlowSettingActivity.class);
-                    intent.putExtra("extra_uuid", device.uuid);
+                    intent.putExtra("extra_uuid", device.devUuid);
                     intent.putExtra("extra_bssid", device.bssid);
                     startActivity(intent);
                 }

@@ -231,7 +231,7 @@ public class SimRatePlanDetailActivity extends AbsActionbarActivity {
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
         // The adapter starts with the device's cached plan lists, so rows can show before the
         // query started in onResume returns.
-        planAdapter = new PlanAdapter(this, simCard.simCardInfo.curMonthPlans, simCard.simCardInfo.boughtRatePlans);
+        planAdapter = new PlanAdapter(this, simCard.simCardParamInfo.curMonthPlans, simCard.simCardParamInfo.boughtRatePlans);
         listView.setAdapter(planAdapter);
         emptyView = (TextView) findViewById(R.id.tv_empty);
     }
@@ -269,12 +269,12 @@ public class SimRatePlanDetailActivity extends AbsActionbarActivity {
             @Override
             protected void onPostExecute(Integer result) {
                 //更新套餐信息
-                if(simCard.simCardInfo.curMonthPlans.size() == 0 && simCard.simCardInfo.boughtRatePlans.size() == 0){
+                if(simCard.simCardParamInfo.curMonthPlans.size() == 0 && simCard.simCardParamInfo.boughtRatePlans.size() == 0){
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 }else{
-                    planAdapter.updatePlans(simCard.simCardInfo.curMonthPlans,
-                                            simCard.simCardInfo.boughtRatePlans);
+                    planAdapter.updatePlans(simCard.simCardParamInfo.curMonthPlans,
+                                            simCard.simCardParamInfo.boughtRatePlans);
                     emptyView.setVisibility(View.GONE); 
                     listView.setVisibility(View.VISIBLE);
                 }

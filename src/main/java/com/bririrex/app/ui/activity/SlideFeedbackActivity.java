@@ -153,7 +153,7 @@ public class SlideFeedbackActivity extends AbsActionbarActivity{
 			Logger.info("SlideFeedbackActivity", "isSubmitLogFile = " + submitLogFile);
 			// The callback path runs only with a logged-in user who asked for the log; every other
 			// case goes through submitFeedback, which asks for login first.
-			if (UserSession.getUser() != null && submitLogFile == true) {
+			if (SdkCore.getInstance().userMgr.getCurrentUser() != null && submitLogFile == true) {
 				sendFeedback(content, new ResultCallback() {
 					// The dialog is created in onSuccess, not onStart, and lives until onError or
 					// onFinish clears it; the null checks cover either ending arriving without

@@ -314,7 +314,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				// The local GPS cache path is keyed by user id and nickname. It replaces
 				// gpsDataPath only when the server query succeeds.
 				String filePath=CacheManager.dataCache.getCachedFile(resFrag.user.id+"@"+resFrag.user.nickName, gpsDataPath);
-				Resfrag tmpRet= resManager.cloudTrackApi.queryTrackDetail(resFrag);
+				Resfrag tmpRet= resManager.cloudTrackApi.fetchTrackDetail(resFrag);
 				if(tmpRet!=null&&!TextUtils.isEmpty(filePath)){
 					resFrag.track.gpsDataPath=filePath;
 				}
@@ -471,7 +471,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 			captureImgBtn.setVisibility(View.VISIBLE);
 			// Delete results for local tracks arrive asynchronously through onMessage under this
 			// same code. Remote and on-device tracks never register for them.
-			resManager.registerListener(1052673, this);
+			resManager.register(1052673, this);
 		} else {
 			shareBtn.setVisibility(View.GONE);
 			moreBtn.setVisibility(View.GONE);
@@ -1045,7 +1045,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		resManager.unregisterListener(this);
+		resManager.unregisterAll(this);
 		if (trackMapCtrl != null) {
 			trackMapCtrl.onDestroy();
 		}

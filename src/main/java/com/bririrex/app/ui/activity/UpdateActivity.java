@@ -254,7 +254,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                                     if (info.model.equalsIgnoreCase(device.extraInfo)) {
                                         device.eDogVersion = info.version;
                                         device.eDogStatus = 0;
-                                        SdkCore.getInstance().deviceMgr.deviceDao.update(device);
+                                        SdkCore.getInstance().deviceMgr.devProvider.update(device);
                                         updateManager.init();
                                         break;
                                     }
@@ -263,7 +263,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                                 if (info.model.equalsIgnoreCase(currentDevice.extraInfo)) {
                                     currentDevice.eDogVersion = info.version;
                                     currentDevice.eDogStatus = 0;
-                                    SdkCore.getInstance().deviceMgr.deviceDao.update(currentDevice);
+                                    SdkCore.getInstance().deviceMgr.devProvider.update(currentDevice);
                                     updateManager.init();
                                     // In the direct case this break leaves the loop over infos, so
                                     // only the first matching info is applied.
@@ -929,7 +929,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
         updateStepItem(false);
         updateOperating(true);
 
-        NetworkSwitcher.switchToInternet(new CapabilityBase() {
+        NetworkSwitchMonitor.switchToInternet(new CapabilityBase() {
             @Override
             public void applyFlags(boolean hasWork, boolean flag) {
                 // Without work the flow stops as failed. Otherwise flag decides whether the
@@ -1034,7 +1034,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
         }
         updateStepItem(false);
 
-        NetworkSwitcher.switchToDevice(currentDevice,new CapabilityBase() {
+        NetworkSwitchMonitor.switchToDevice(currentDevice,new CapabilityBase() {
 
             @Override
             public void applyFlags(boolean hasWork, boolean flag) {
@@ -1157,7 +1157,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                         UpdateInfo childDevFileInfo = updateManager.updateDao.queryByModel(childDev.model);
                         if (childDevFileInfo != null) {
                             childDev.version = childDevFileInfo.version;
-                            SdkCore.getInstance().deviceMgr.deviceDao.save(childDev);
+                            SdkCore.getInstance().deviceMgr.devProvider.save(childDev);
                         }
                     }
                 }

@@ -76,7 +76,7 @@ public class UserCarListActivity extends InternetNeedActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_car_list_activity);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		setShowProgress(false);
+		setProgressBarIndeterminateVisibility(false);
 
 		// initData must run first because the adapter created in initViews reads the cars list.
 		initData();

@@ -155,7 +155,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
             return;
         }
         setContentView(R.layout.crop_activity_layout);
-        SdkCore.getInstance().deviceMgr.addCallback(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
         SdkCore.getInstance().deviceMgr.register(262145, this);
         IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, homeFilter);

@@ -82,11 +82,11 @@ public class CurrentCameraSetFragment extends AbsFragment {
 
     private void checkAppInitialized() {
         deviceManager = SdkCore.getInstance().deviceMgr;
-        Device device = deviceManager.getCurrentDevice();
+        Device device = deviceManager.getCurConnectDev();
         // The list always starts with the current device, followed by its sub-devices, so index 0
         // is the current device and the adapter positions match this list order.
         deviceList.add(device);
-        List<Device> slaveDevs = device.subDevices;
+        List<Device> slaveDevs = device.children;
         deviceList.addAll(slaveDevs);
 
         Device frontDevice = deviceManager.init();
@@ -103,13 +103,13 @@ public class CurrentCameraSetFragment extends AbsFragment {
             if (WifiUtils.useSsidAsName(device)) {
                 frontCameraNameText.setText(DeviceUtils.getDisplayName(frontDevice.ssid, device));
             } else {
-                frontCameraNameText.setText(DeviceUtils.getDisplayName(frontDevice.name, device));
+                frontCameraNameText.setText(DeviceUtils.getDisplayName(frontDevice.deviceName, device));
             }
         } else {
             if (WifiUtils.useSsidAsName(device)) {
                 frontCameraNameText.setText(DeviceUtils.getDisplayName(device.ssid, device));
             } else {
-                frontCameraNameText.setText(DeviceUtils.getDisplayName(device.name, device));
+                frontCameraNameText.setText(DeviceUtils.getDisplayName(device.deviceName, device));
             }
         }
 
@@ -126,7 +126,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
                     if (WifiUtils.useSsidAsName(dev)) {
                         frontCameraNameText.setText(DeviceUtils.getDisplayName(dev.ssid, dev));
                     } else {
-                        frontCameraNameText.setText(DeviceUtils.getDisplayName(dev.name, dev));
+                        frontCameraNameText.setText(DeviceUtils.getDisplayName(dev.deviceName, dev));
                     }
                 }
                 deviceAdapter.notifyDataSetChanged();
@@ -274,16 +274,16 @@ public class CurrentCameraSetFragment extends AbsFragment {
 
         Device backDevice;
         if (frontDevice.hasSubDevices()) {
-            backDevice = frontDevice.subDevices.get(0);
-        } else if (frontDevice.isSubDevice()) {
+            backDevice = frontDevice.children.get(0);
+        } else if (frontDevice.isAssociaChildSelf()) {
             backDevice = frontDevice.getParentDevice();
         } else {
             // A device with no parent and no sub-devices is paired with itself, which stores an
             // entry like "A/A".
             backDevice = frontDevice;
         }
-        String positive = frontDevice.deviceId + "/" + backDevice.deviceId;
-        String negative = backDevice.deviceId + "/" + frontDevice.deviceId;
+        String positive = frontDevice.devUuid + "/" + backDevice.devUuid;
+        String negative = backDevice.devUuid + "/" + frontDevice.devUuid;
         if (frontTagSet.contains(negative)) {
             frontTagSet.remove(negative);
         }
@@ -326,12 +326,12 @@ public class CurrentCameraSetFragment extends AbsFragment {
         // M6Plus reboot flow.
         Device slaveDevice = null;
         if (mainDevice.hasSubDevices()) {
-            slaveDevice = mainDevice.subDevices.get(0);
-        } else if (mainDevice.isSubDevice()) {
+            slaveDevice = mainDevice.children.get(0);
+        } else if (mainDevice.isAssociaChildSelf()) {
             slaveDevice = mainDevice.getParentDevice();
         }
-        String positive = mainDevice.deviceId + "/" + slaveDevice.deviceId;
-        String negative = slaveDevice.deviceId + "/" + mainDevice.deviceId;
+        String positive = mainDevice.devUuid + "/" + slaveDevice.devUuid;
+        String negative = slaveDevice.devUuid + "/" + mainDevice.devUuid;
         if (mainTagSet.contains(negative)) {
             mainTagSet.remove(negative);
         }
@@ -349,10 +349,10 @@ public class CurrentCameraSetFragment extends AbsFragment {
      */
     private boolean restartDevices() {
         for (Device device : deviceList) {
-            Response rsp = deviceManager.rebootDevice(device);
+            Response rsp = deviceManager.reboot(device);
             // 重启失败时重试
             while (rsp.faultNo != 0) {
-                rsp = deviceManager.rebootDevice(device);
+                rsp = deviceManager.reboot(device);
             }
         }
         return true;
@@ -409,7 +409,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
             if (WifiUtils.useSsidAsItemName(device)) {
                 viewHolder.nameText.setText(DeviceUtils.getDisplayName(device.ssid, device));
             } else {
-                viewHolder.nameText.setText(DeviceUtils.getDisplayName(device.name, device));
+                viewHolder.nameText.setText(DeviceUtils.getDisplayName(device.deviceName, device));
             }
 
             if (position == selectedIndex) {

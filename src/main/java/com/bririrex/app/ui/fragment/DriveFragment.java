@@ -407,10 +407,10 @@ public class DriveFragment extends AbsTabFragment implements View.OnClickListene
 
         protected TrackTotalInfo loadData(Object... params) {
             if(needTotalInfo) {
-                totalInfo = MotionTrackManager.init().trackDao.queryTotalInfo();
+                totalInfo = MotionTrackManager.init().cloudTrackApi.fetchRecentTotalInfo();
             }
             if(needMonthInfo) {
-                monthInfo =MotionTrackManager.init().trackDao.queryMonthInfo();
+                monthInfo =MotionTrackManager.init().cloudTrackApi.fetchMonthInfo();
             }
             return totalInfo;
         }

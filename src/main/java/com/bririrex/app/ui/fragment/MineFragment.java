@@ -138,7 +138,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         bindRootView(rootView);
         initCustomView(inflater);
         
-        accountManager = SdkCore.getInstance().accountMgr;
+        accountManager = SdkCore.getInstance().alarmMgr;
         
         paiyouManager = MotionTrackManager.init();
         resourceManager = SdkCore.getInstance().resourceMgr;
@@ -540,7 +540,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         List<Device> devs = new ArrayList<Device>();
         // A fresh list is built on each call so that counting never changes the manager's own
         // collection.
-        devs.addAll(deviceMgr.getValidDevices(deviceMgr.getAllDevices()));
+        devs.addAll(deviceMgr.getValidDevices(deviceMgr.getDevList()));
         simcardCount = 0;
         ArrayList<Device> simcardDevs = new ArrayList<Device>();
         Logger.debug("MineFragment", "devs:" + devs.toString());
@@ -551,9 +551,9 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         simcardList.setVisibility(View.GONE);
         for(int i = 0; i < devs.size();i++){
             Device tempDev = devs.get(i);
-            Logger.debug("MineFragment", "refreshSimcardManageView devs:" + tempDev.ssid + " " + tempDev.simCardInfo.toString());
+            Logger.debug("MineFragment", "refreshSimcardManageView devs:" + tempDev.ssid + " " + tempDev.simCardParamInfo.toString());
             // Only devices that report simSupport == 1 are counted; any other value is left out.
-            if(tempDev.simCardInfo.simSupport == 1 ){
+            if(tempDev.simCardParamInfo.simSupport == 1 ){
                 simcardDevs.add(tempDev);
                 simcardCount++;
             }
@@ -578,7 +578,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         simcardList.setVisibility(View.GONE);
         simFlowMoreIcon.setImageResource(R.drawable.setting_next_img);
         showTrafficTip(dev, trafficInfoTip);
-        SimCardParamInfo simCardInfo = dev.simCardInfo;
+        SimCardParamInfo simCardInfo = dev.simCardParamInfo;
         if(simCardInfo.isCustomSimCard()){
             if(simCardInfo.isFlowAlarm()||simCardInfo.isDayFlowAlarm()){
                 trafficAlarmIcon.setVisibility(View.VISIBLE);
@@ -832,7 +832,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                 // dev comes from the row's tag, which showSingleSimcard sets. If it is null, the
                 // code falls back to SimManage4UcpaasActivity, but the extras below still read
                 // from dev.
-                boolean isBeltetixSimcard = dev!= null&&dev.simCardInfo.isBeltetixCustomSimCard();
+                boolean isBeltetixSimcard = dev!= null&&dev.simCardParamInfo.isBeltetixCustomSimCard();
                 Intent toSpeedMobileSimcardIntent = new Intent(getActivity(), isBeltetixSimcard? SimManageActivity.class: SimManage4UcpaasActivity.class);
                 toSpeedMobileSimcardIntent.putExtra("extra_uuid", dev.devUuid);
                 toSpeedMobileSimcardIntent.putExtra("extra_bssid", dev.bssid);
@@ -922,7 +922,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
      * 显示 sim 卡的流量提示
      */
     private void showTrafficTip(Device dev, TextView textView) {
-        SimCardParamInfo simCardInfo = dev.simCardInfo;
+        SimCardParamInfo simCardInfo = dev.simCardParamInfo;
         User currentUser = SdkCore.getInstance().userMgr.getCurrentUser();
         // A user who is not logged in always sees the log-in-first tip, whatever the card state.
         if(currentUser != null && currentUser.isLogon){
@@ -962,8 +962,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         
         // Unread state from the account manager is checked under codes 1282 and 1281, and either
         // one shows the settings warning dot.
-        updateFlags.put("appStore", accountManager.hasUnread(1282));
-        updateFlags.put("devStore", accountManager.hasUnread(1281));
+        updateFlags.put("appStore", accountManager.hasAlarmGroup(1282));
+        updateFlags.put("devStore", accountManager.hasAlarmGroup(1281));
         settingWarnIcon.setVisibility(updateFlags.get("appStore")||updateFlags.get("devStore") ? View.VISIBLE : View.GONE);
         
         ((AbsActionbarActivity)activity).onSdkEvent(16908545,this);
@@ -1350,7 +1350,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             // The group warning icon shows when any child has a total-flow alarm; day-flow alarms
             // are not checked here.
             for (Device dev : children.get(groupPosition)) {
-                if(dev.simCardInfo.isFlowAlarm()){
+                if(dev.simCardParamInfo.isFlowAlarm()){
                     isHasAlarm = true;
                     break;
                 }
@@ -1390,8 +1390,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             showTrafficTip(dev,holder.trafficInfoTip);
             // The warning icon appears only for custom SIM cards, for either a total-flow or a
             // day-flow alarm, the same as in the single-row view.
-            if(dev.simCardInfo.isCustomSimCard()){
-                if(dev.simCardInfo.isFlowAlarm()||dev.simCardInfo.isDayFlowAlarm()){
+            if(dev.simCardParamInfo.isCustomSimCard()){
+                if(dev.simCardParamInfo.isFlowAlarm()||dev.simCardParamInfo.isDayFlowAlarm()){
                     holder.alarmIcon.setVisibility(View.VISIBLE);
                 }else{
                     holder.alarmIcon.setVisibility(View.GONE);
@@ -1432,7 +1432,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                     Device dev = (Device) v.getTag();
                     // A null tag leads to SimManage4UcpaasActivity, and the extras are then read
                     // from dev.
-                    boolean isBeltetixSimcard = dev != null&&dev.simCardInfo.isBeltetixCustomSimCard();
+                    boolean isBeltetixSimcard = dev != null&&dev.simCardParamInfo.isBeltetixCustomSimCard();
                     Intent toSpeedMobileSimcardIntent = new Intent(getActivity(), isBeltetixSimcard ? SimManageActivity.class : SimManage4UcpaasActivity.class);
                     toSpeedMobileSimcardIntent.putExtra("extra_uuid", dev.devUuid);
                     toSpeedMobileSimcardIntent.putExtra("extra_bssid", dev.bssid);
@@ -1452,6 +1452,11 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             
         }
     };
+
+    /** Brings the tab up to date when another screen sends the user here. */
+    public void onNavigatedTo() {
+        onTabAppear(true);
+    }
 
     @Override
     public void onTabAppear(boolean visible) {

@@ -74,7 +74,7 @@ public class PlayerSportDetailVerticalfragment extends AbsFragment implements Ms
         // Binds all views first, since checkAppInitialized skips everything while averageSpeedView
         // is null.
         updateTitle();
-        Device device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+        Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
         if(device != null) {
             // The device's startTime lets the elapsed time be computed in live mode when no track
             // statistics exist.

@@ -291,7 +291,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 				// without a null check.
 				if(!StringUtils.isEmpty(logindUser.getTemporaryContact())
 						&& logindUser.secrecyInfo != null && logindUser.secrecyInfo.isStrictValid()
-						&& !dev.simInfo.isNeedSimEnableTip()) {
+						&& !dev.simCardParamInfo.isNeedSimEnableTip()) {
 					TaskExecutor.execute(new AsyncTask<Void, Void, Boolean>() {
 						@Override
 						protected Boolean doInBackground(Void... voids) {
@@ -452,7 +452,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						PreferenceHelper.putValue("length_unit_tagint", selected);
 						GlobalConfig.setLengthUnit(position);
 						final Device device = SdkCore.getInstance().devMgr.getCurConnectDev();
-						if (device != null && device.iovConnected && SdkCore.getInstance().localMgr.netMgr.wifiHandler.isConnected(device.bssid, device.ssid, device.ipAddr)) {
+						if (device != null && device.iovConnected && SdkCore.getInstance().localMgr.netMgr.wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 							if(GlobalConfig.isCloudVersion()){
 								TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
 									@Override

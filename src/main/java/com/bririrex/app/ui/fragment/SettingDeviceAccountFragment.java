@@ -110,7 +110,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 		confirmPasswordEdit = (EditText) rootView.findViewById(R.id.edit_confire_password);
 		// The name limit leaves room for the device prefix, so prefix plus typed name stays within
 		// 32 characters; a 4-character prefix allows 28 typed characters.
-		nameEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32-device.namePrefix.length())});
+		nameEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32-device.deviceName.length())});
 		passwordEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32)});
 		confirmPasswordEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32)});
 
@@ -261,7 +261,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 
 			checkAppInitialized();
 			if(!WifiUtils.isIovConnected(device))
-				saveAccount(fullName,device.wifiPassword);
+				saveAccount(fullName,device.password);
 			else
 				saveAccount(fullName, device.iovPassword);
 
@@ -338,13 +338,13 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 					}
 					// Protocol 1 changes one field per command; protocol 0 sends name and password
 					// together as JSON.
-					if (device.protocolType == 1) {
+					if (device.localPort == 1) {
 						if (settingType.equals("setting_username")) {
 							result = deviceController.modifyAuthUserName(device, name).errorCode;
 						} else if (settingType.equals("setting_password")) {
 							result = deviceController.modifyAuthPwd(device, password).errorCode;
 						}
-					} else if (device.protocolType == 0) {
+					} else if (device.localPort == 0) {
 						JSONObject json = new JSONObject();
 						json.put("username", name);
 						json.put("password", password);
@@ -361,10 +361,10 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							wifiId = sdkSession.findNetworkId(device.bssid);
 						}
 						if (!WifiUtils.isIovConnected(device)) {
-							if (!device.wifiPassword.equals(password)) {
+							if (!device.password.equals(password)) {
 								StatisticConstant.STATISTIC_STATUS_INFO _info = StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD;
 								StatisticStatusInfo _statusInfo = new StatisticStatusInfo(
-										_info, device.deviceId,
+										_info, device.devUuid,
 										StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value);
 								SdkCore.getInstance().statisticService
 										.reportStatus(_statusInfo, true);
@@ -373,7 +373,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							if (!device.iovPassword.equals(password)) {
 								StatisticConstant.STATISTIC_STATUS_INFO _info = StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD;
 								StatisticStatusInfo _statusInfo = new StatisticStatusInfo(
-										_info, device.deviceId,
+										_info, device.devUuid,
 										StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value);
 								SdkCore.getInstance().statisticService
 										.reportStatus(_statusInfo, true);
@@ -383,12 +383,12 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 						// failure leaves the stored credentials matching the device.
 						if (!WifiUtils.isIovConnected(device)) {
 							device.ssid = name;
-							device.wifiPassword = password;
+							device.password = password;
 						} else {
 							device.deviceLocale = name;
 							device.iovPassword = password;
 						}
-						deviceController.dao.update(device);
+						deviceController.devProvider.update(device);
 						device.deviceName = name;
 
 						List<AlbumRegistry> regs = SdkCore.getInstance().albumService.registryDao
@@ -415,7 +415,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							// Leaf nodes skip reconnecting and the scan and return success
 							// straight away.
 							if (!device.isLeafNode()) {
-								WifiHandler wifiHandler = SdkCore.getInstance().networkService.wifiService.wifiHandler;
+								WifiHandler wifiHandler = SdkCore.getInstance().networkService.wifiService.controller;
 								// Up to three connect attempts, each waiting 20 s, with 5 s pauses
 								// between them, so about 70 s at most before wifiSwitchCode is
 								// returned.
@@ -452,7 +452,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 				deviceController.sdkReady = false;
 				// For protocol 1 any result other than failure disconnects the device; rebootCode
 				// and wifiSwitchCode get no special handling there.
-				if (device.protocolType == 1) {
+				if (device.localPort == 1) {
 					LoadingDialog.dismissCurrent();
 					if (result == deviceErrorCode || result == -1) {
 						ToastUtil.showShortRes(R.string.comm_msg_save_failed);
@@ -507,7 +507,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 			}
 
 			protected Integer reboot(Object... params) {
-				return deviceController.rebootDevice(device).errorCode;
+				return deviceController.reboot(device).errorCode;
 			}
 
 			protected void handleResult(Integer result) {

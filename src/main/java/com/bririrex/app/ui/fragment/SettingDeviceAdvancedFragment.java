@@ -624,6 +624,11 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         });
     }
 
+    /** The camera's settings could not be read: the page says so and keeps the values it shows. */
+    private void onLoadFailed() {
+        ToastUtil.showShortRes(R.string.comm_msg_net_connected_fail);
+    }
+
     private void loadRemoteSettings() {
         TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
             @Override
@@ -907,7 +912,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         // These registrations are undone in onDestroy. This method must run only once per
         // instance, or the listeners are registered twice.
         this.devMgr.register(262146, this);
-        SdkCore.getInstance().msgCenter.registerMsg(262151, this);
+        SdkCore.getInstance().msgCenter.registerMsgListener(262151, this);
     }
 
     private void bindSpinnerListeners() {
@@ -1180,7 +1185,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     } else if (f_action == 19) {
                         SettingDeviceAdvancedFragment.this.paramInfo.btnMode = !h265Switch.isChecked() ? 2 : 1;
                         // Notifies other listeners of the new codec: 1 means h265, 2 means h264.
-                        SdkCore.getInstance().msgCenter.dispatchMsg(53252, Integer.valueOf(paramInfo.btnMode));
+                        SdkCore.getInstance().msgCenter.dispatch(53252, Integer.valueOf(paramInfo.btnMode));
                     } else if (f_action == 9) {
                         SettingDeviceAdvancedFragment.this.paramInfo.ldcLevel = !speedOsdSwitch.isChecked() ? 2 : 1;
                     } else if (f_action == 5) {
@@ -1245,7 +1250,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     } else if (f_action == 19) {
                         // 硬解开关
                         h265Switch.setChecked(!h265Switch.isChecked());
-                        SdkCore.getInstance().msgCenter.dispatchMsg(53252, Integer.valueOf(paramInfo.btnMode));
+                        SdkCore.getInstance().msgCenter.dispatch(53252, Integer.valueOf(paramInfo.btnMode));
                     } else if (f_action == 9) {
                         // 显示速度
                         speedOsdSwitch.setChecked(!speedOsdSwitch.isChecked());

@@ -1280,13 +1280,13 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			// user is told to connect and edit mode is left.
 			Device deviceChild = mDev.getFirstChild();
 			if (deviceChild != null ) {
-				if (!deviceChild.connected && !mDev.connected) {
+				if (!deviceChild.isConnected && !mDev.isConnected) {
 					ToastUtil.showShortRes(R.string.comm_msg_device_connect);
 					exitEditMode();
 					return;
 				}
 			} else {
-				if (!mDev.connected) {
+				if (!mDev.isConnected) {
 					ToastUtil.showShortRes(R.string.comm_msg_device_connect);
 					exitEditMode();
 					return;
@@ -2047,7 +2047,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			}
 			// Playback items open the device player only when the device is connected, before any
 			// local-file handling.
-			if (specialConfigCam&&mDev.connected) {
+			if (specialConfigCam&&mDev.isConnected) {
 				openPlayback(holder.item,holder.position);
 				return;
 			}
@@ -2056,8 +2056,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				return;
 			}
 			if(mDev != null) {
-				Logger.v(TAG, "itemOnclickListener isConnected="+mDev.connected);
-				if (fromCamerasFragment && mDev.connected) {
+				Logger.v(TAG, "itemOnclickListener isConnected="+mDev.isConnected);
+				if (fromCamerasFragment && mDev.isConnected) {
 					// On a connected camera a click toggles the download: starting sets the bar to
 					// 0 and connects if needed, pausing resets it to -1.
 					holder.item.isCheck = !holder.item.isCheck;

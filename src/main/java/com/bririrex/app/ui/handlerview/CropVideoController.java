@@ -685,7 +685,7 @@ public class CropVideoController implements View.OnClickListener {
                 shareInProgress = false;
                 return;
             }
-            existingVideo = downloadManager.videoDao.findByPathChecked(path, true);
+            existingVideo = downloadManager.imageDao.findImageByPath(path, true);
             // An existing record is reused as the first frame only when it is a hidden entry.
             // Otherwise frame 1 is extracted from the clip.
             if (existingVideo == null || !existingVideo.isHidden) {
@@ -1292,14 +1292,14 @@ public class CropVideoController implements View.OnClickListener {
                         // Crop results are stored as hidden entries. prepareReport uses isHidden
                         // to recognize them.
                         newFile.isHidden = true;
-                        if (downloadManager.imageDao.findByPath(newFile.localUrl) == null) {
-                            downloadManager.imageDao.add(newFile);
+                        if (downloadManager.imageDao.findByFilePath(newFile.localUrl) == null) {
+                            downloadManager.imageDao.insert(newFile);
                         } else {
                             downloadManager.imageDao.update(newFile);
                         }
                         videoFile = newFile;
-                        downloadManager.imageDao.refresh(new String[]{newFile.localUrl});
-                        SdkCore.getInstance().ddsportMgr.refresh();
+                        downloadManager.imageDao.scanFiles(new String[]{newFile.localUrl});
+                        SdkCore.getInstance().ddsportMgr.init();
                         // Mode 1 rebuilds the overlay from the saved file. Mode 0 with GPS found
                         // writes the collected GPX next to the file and analyzes it.
                         if (sportHandler != null && downloadMode == 1) {
@@ -2055,19 +2055,19 @@ public class CropVideoController implements View.OnClickListener {
         // Top-level devices clear their pending recording notifications before the download
         // starts.
         if (!device.hasParent()) {
-            downloadManager.recordNotifier.clearDevice(null);
+            downloadManager.recordNotifier.stopTask(null);
         }
-        DeviceDownloadMgr deviceDownloadMgr = downloadManager.recordNotifier.getDownloadMgr(device.getRootDevice());
+        DeviceDownloadMgr deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getRootDevice());
         if (deviceDownloadMgr != null) {
-            deviceDownloadMgr.setDownloadCallback(callback);
+            deviceDownloadMgr.setCallback(callback);
             if (device.isChild()) {
                 if (device.getRootDevice().isSingleChannel()) {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getDownloadMgr(device);
+                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device);
                 } else {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getDownloadMgr(device.getFirstChild());
+                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
-                    deviceDownloadMgr.setDownloadCallback(null);
+                    deviceDownloadMgr.setCallback(null);
                 }
             }
 
@@ -2086,7 +2086,7 @@ public class CropVideoController implements View.OnClickListener {
             return;
         }
         new DeviceSuperDownloadTask("setSuperDownloadEnable", device.getRootDevice()).submit();
-        DeviceDownloadMgr deviceDownloadMgr = downloadManager.recordNotifier.getDownloadMgr(device.getRootDevice());
+        DeviceDownloadMgr deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getRootDevice());
         if (deviceDownloadMgr != null) {
             deviceDownloadMgr.clearCallback();
         }
@@ -2094,9 +2094,9 @@ public class CropVideoController implements View.OnClickListener {
             deviceDownloadMgr.destroy();
             if (device.isChild()) {
                 if (device.getRootDevice().isSingleChannel()) {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getDownloadMgr(device);
+                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device);
                 } else {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getDownloadMgr(device.getFirstChild());
+                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.destroy();
@@ -2104,7 +2104,7 @@ public class CropVideoController implements View.OnClickListener {
             } else {
                 Logger.warn(TAG, "deviceDownloadMgr==null restart all");
                 try {
-                    downloadManager.recordNotifier.restartAll(null);
+                    downloadManager.recordNotifier.rebuildQueues(null);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }

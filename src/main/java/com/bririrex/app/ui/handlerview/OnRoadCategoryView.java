@@ -348,7 +348,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                         }
                     } else {
                         // When no user is logged in, -1 is sent as the user id.
-                        long loginId = SdkCore.getInstance().accountMgr.isLogin() ? SdkCore.getInstance().accountMgr.getCurrentUser().id : userId;
+                        long loginId = SdkCore.getInstance().accountMgr.isLogon() ? SdkCore.getInstance().accountMgr.getCurrentUser().id : userId;
                         result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryAttentionFrags(-1L, 1, 50, loginId);
                         if (result == null) {
                             return OnRoadCategoryView.this.fragList;
@@ -544,7 +544,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                                 }
                             }
                         } else {
-                            long loginId = SdkCore.getInstance().accountMgr.isLogin() ? SdkCore.getInstance().accountMgr.getCurrentUser().id : userId;
+                            long loginId = SdkCore.getInstance().accountMgr.isLogon() ? SdkCore.getInstance().accountMgr.getCurrentUser().id : userId;
                             result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryAttentionFrags(lastId, 1, 50, loginId);
                             if (result == null) {
                                 return OnRoadCategoryView.this.fragList;
@@ -1910,7 +1910,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             if (frag.trafficEvt != null) {
                 // For traffic events, the real author is shown only to that author when logged in.
                 // Everyone else sees the fixed protector identity.
-                if (SdkCore.getInstance().accountMgr.isLogin() && SdkCore.getInstance().accountMgr.getCurrentUser().id == frag.user.id) {
+                if (SdkCore.getInstance().accountMgr.isLogon() && SdkCore.getInstance().accountMgr.getCurrentUser().id == frag.user.id) {
                     this.bindUser(holder, frag);
                 } else {
                     this.bindSecretUser(holder);

@@ -89,9 +89,6 @@ public abstract class AbsMediaController extends LivePlaybackController {
         progressSeekBar.setProgress(currentProgress);
     }
 
-    public void onPlayStateChanged(int fromState, long fromSeek) {
-    }
-
     /** 回放（非直播）时为 true */
     public boolean isPlaybackShown() {
         return !isLiveStream();

@@ -124,7 +124,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
     private void init(Context context) {
         this.context = context;
         // The device is read once here. Later device changes are not picked up by this view.
-        playInfo = SdkCore.getInstance().deviceMgr.getCurDevice();
+        playInfo = SdkCore.getInstance().deviceMgr.getCurConnectDev();
         landscape = context.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;
         inflate(context, R.layout.frame_horizontal_show_view_lay, this);
         topRightView = findViewById(R.id.top_right_view);

@@ -205,7 +205,7 @@ public class FrameMapView extends AbsFrameView<View> {
         }
 
         //内置gps
-        Device header = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+        Device header = SdkCore.getInstance().deviceMgr.getCurConnectDev();
         if (header != null) {
             GpsRmcInfo gpsRmcInfo = new GpsRmcInfo(header.getRootDevice().filePath);
             if(gpsRmcInfo.valid)
@@ -289,14 +289,14 @@ public class FrameMapView extends AbsFrameView<View> {
     public void setSportInfo(GpsTrack info) {
         this.sportInfo = info;
         if (this.sportDetailFragment != null && sportDetailFragment.isVisible()) {
-            this.sportDetailFragment.setSportInfo(info, mediaCtrl);
+            this.sportDetailFragment.setSources(info, mediaCtrl);
         }
     }
     //更新播控对象
     public void setMediaCtrl(PlayerMediaController ctrl) {
         this.mediaCtrl = ctrl;
         if (this.sportDetailFragment != null) {
-            this.sportDetailFragment.setMediaCtrl(ctrl);
+            this.sportDetailFragment.setPlayerState(ctrl);
         }
     }
     public void setmActivity(AbsActionbarActivity activity){
@@ -483,10 +483,10 @@ public class FrameMapView extends AbsFrameView<View> {
      */
     public void setPlayPoint(GpsRmcInfo gpsInfo) {
         if (sportDetailFragment != null && sportDetailFragment.isVisible()) {
-            sportDetailFragment.setPlayPoint(gpsInfo);
+            sportDetailFragment.setSportPoint(gpsInfo);
         }
         if (gpsInfo != null) {
-            moveToLocation(gpsInfo.toLocation(), gpsInfo.course);
+            moveToLocation(gpsInfo.toLocation(), gpsInfo.direction);
         }
     }
     
@@ -753,7 +753,7 @@ public class FrameMapView extends AbsFrameView<View> {
     }
         
     public void refreshShareUserCount() {
-        Device device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+        Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
         if(device != null && device.shareStatus.isSharing()) {
             int count = device.shareStatus.shareInfo.getShareUserList().size();
             // The count is shown against a fixed limit of 10. It is not reset when the device
@@ -767,14 +767,14 @@ public class FrameMapView extends AbsFrameView<View> {
         private List<User> shareUsers = new ArrayList<User>();
         
         public ShareUserAdapter() {
-            Device device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+            Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             if(device != null && device.shareStatus.isSharing()) {
                 shareUsers = device.shareStatus.shareInfo.getShareUserList();
             }
         }
         
         public void refresh() {
-            Device device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+            Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             if(device != null && device.shareStatus.isSharing()) {
                 // Unlike the constructor, refresh reads the list from the top device. This keeps
                 // the list the adapter already had if sharing has stopped.

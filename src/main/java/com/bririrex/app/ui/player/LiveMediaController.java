@@ -244,10 +244,10 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 boolean rst = true;
                 // For a secondary device the combined camera itself holds the state, so its
                 // formatting flag is checked instead of the secondary's.
-                Device mCbdev = camera.getCurOprDev().isSecondary()
-                        ? camera : camera.getCurOprDev();
+                Device mCbdev = camera.getCurrentDev().isPostCam()
+                        ? camera : camera.getCurrentDev();
 
-                if (mCbdev.wifiInfo.formatting) {
+                if (mCbdev.wifiInfo.isSDcardFormating) {
                     ToastUtil.showShortRes(R.string.storage_con_dev_sdcard_format_disallow);
                     rst = false;
                 }
@@ -273,7 +273,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     @Override
     public void refreshData() {
         super.refreshData();
-        setPlaybackFiles(SdkCore.getInstance().liveMgr.getPlaybackFiles(camera.getCurOprDev()));
+        setPlaybackFiles(SdkCore.getInstance().liveMgr.getPlaybackList(camera.getCurrentDev()));
     }
 
     /**
@@ -295,19 +295,19 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             deviceTaskManager.removeListener(this);
             // The old thumb manager's listener is removed before switching, so thumb updates from
             // the previous device stop reaching this controller.
-            deviceTaskManager = SdkCore.getInstance().liveMgr.getThumbManager(camera.getCurOprDev());
+            deviceTaskManager = SdkCore.getInstance().liveMgr.getDeviceController(camera.getCurrentDev());
 
-            if (camera.getCurOprDev().isSecondary()) {
+            if (camera.getCurrentDev().isPostCam()) {
                 deviceBase = camera.params;
             } else {
-                deviceBase = camera.getCurOprDev().params;
+                deviceBase = camera.getCurrentDev().params;
             }
             // The current position is captured as a time before the seek bar gets the new device's
             // files, then mapped back to a progress on the new data so the same moment stays
             // selected.
             long target = ((TimeSeekbar) progressSeekBar).getTimeByProgress(currentProgress);
 
-            setPlaybackFiles(SdkCore.getInstance().liveMgr.getPlaybackFiles(camera.getCurOprDev()));
+            setPlaybackFiles(SdkCore.getInstance().liveMgr.getPlaybackList(camera.getCurrentDev()));
 
             Logger.d("VyLiveMediaCtrller", "before update lastSetPlayedProgress = " + currentProgress + ", time = " + target);
             currentProgress = ((TimeSeekbar) progressSeekBar).getProgressByDate(target);
@@ -316,7 +316,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
             // The thumb manager is fetched again after the file list is replaced and only then
             // gets the listener, with the initial callback requested by the true flag.
-            deviceTaskManager = SdkCore.getInstance().liveMgr.getThumbManager(camera.getCurOprDev());
+            deviceTaskManager = SdkCore.getInstance().liveMgr.getDeviceController(camera.getCurrentDev());
             deviceTaskManager.addListener(this, true);
 
             loadDeviceSettings();
@@ -331,12 +331,12 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     private void updateMenuVisibility() {
 
-        if (GlobalConfig.appVariant == GlobalConfig.AppVariant.Custom_NE) {
+        if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_NE) {
             picOnVideoBtn.setVisibility(View.GONE);
             videoQualityBtn.setVisibility(View.GONE);
             displayModeBtn.setVisibility(View.GONE);
         }
-        if (DeviceUtils.getLensType(camera.devModel) == 1 || PhoneManager.pluginMode) {
+        if (DeviceUtils.getLensType(camera.model) == 1 || PhoneManager.enabled) {
             displayModeBtn.setVisibility(View.GONE);
         }
         updatePicOnVideoState();
@@ -344,7 +344,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     private void updatePicOnVideoState() {
         // In plugin mode a non-zero display mode is pushed back to 0 on the device.
-        if (PhoneManager.pluginMode && deviceBase.displayMode != 0) {
+        if (PhoneManager.enabled && deviceBase.displayMode != 0) {
             setDeviceParam(3, 0, null);
         }
     }
@@ -403,11 +403,11 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     }
                     // Status for another device is dropped unless the camera is combined, in which
                     // case any of its devices may report.
-                    if (camera != null && (camera.getCurOprDev().equals(((PlayerEventListener.PlayMode) msg.obj).listener)
+                    if (camera != null && (camera.getCurrentDev().equals(((PlayerEventListener.PlayMode) msg.obj).listener)
                             || camera.isCombined())) {
                         applyPlayMode((PlayerEventListener.PlayMode) msg.obj, true);
                     } else {
-                        Logger.d("VyLiveMediaCtrller", "mdev == null || !mdev.getCurOprDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
+                        Logger.d("VyLiveMediaCtrller", "mdev == null || !mdev.getCurrentDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
                     }
                 }
                 break;
@@ -447,7 +447,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
             // Chosen once when the task is built on the calling thread, so a device switch during
             // the query does not change the target.
-            Device mCbdev = camera.getCurOprDev().isSecondary() ? camera : camera.getCurOprDev();
+            Device mCbdev = camera.getCurrentDev().isPostCam() ? camera : camera.getCurrentDev();
 
             @Override
             protected Integer doInBackground(Object... params) {
@@ -478,9 +478,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             protected void onPostExecute(Integer rst) {
                 if (rst == 0) {
                     // set controls
-                    micMenu.setImageResource(deviceBase.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+                    micMenu.setImageResource(deviceBase.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
                     // The pic-on-video icon is "off" only when both event times are 0.
-                    boolean timeVH = deviceBase.eventBeforeTime == deviceBase.eventAfterTime && deviceBase.eventBeforeTime == 0;
+                    boolean timeVH = deviceBase.eventBefore == deviceBase.eventAfter && deviceBase.eventBefore == 0;
 
                     picOnVideoBtn.setImageResource(timeVH ? R.drawable.player_videoandpic_btn_nor : R.drawable.player_videoandpic_btn_pre);
                     if (deviceBase.displayMode == 0) {
@@ -489,18 +489,18 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         displayModeBtn.setImageResource(R.drawable.player_sel_displaymode_24_10);
                     }
 
-                    if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurOprDev().isSecondary()) {
+                    if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurrentDev().isPostCam()) {
                         displayModeBtn.setImageResource(R.drawable.player_sel_displaymode_16_9);
                     }
 
                     int resource = R.drawable.player_sel_videoquality_fhd;
                     int resId;
-                    if (camera.getCurOprDev().params.customQuality) {
-                        resId = resolveQualityIconFor(camera.getCurOprDev(), deviceBase.imageQuality);
+                    if (camera.getCurrentDev().params.customQuality) {
+                        resId = resolveQualityIconFor(camera.getCurrentDev(), deviceBase.imageQuality);
                         if (resId == 0) {
                             resId = R.drawable.player_sel_videoquality_fhd;
                         }
-                    } else if (camera.getCurOprDev().is2kPlus()) {
+                    } else if (camera.getCurrentDev().is2kPlus()) {
                         resId = R.drawable.player_sel_videoquality_2k_plus;
                         if (deviceBase.imageQuality == 1) {
                             resId = R.drawable.player_sel_videoquality_2k;
@@ -531,7 +531,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         }
                     }
                     // A secondary device always shows the HD icon regardless of quality.
-                    if (!camera.getCurOprDev().isSecondary()) {
+                    if (!camera.getCurrentDev().isPostCam()) {
                         resource = resId;
                     } else {
                         resource = R.drawable.player_sel_videoquality_hd;
@@ -548,19 +548,19 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         // apply device settings.
         JSONObject json = JsonUtils.parse(((JsonResponse) response).json);
         // prealarm time
-        deviceBase.eventBeforeTime = json.optInt("event_before_time");
+        deviceBase.eventBefore = json.optInt("event_before_time");
         // lapse time
-        deviceBase.eventAfterTime = json.optInt("event_after_time");
+        deviceBase.eventAfter = json.optInt("event_after_time");
         // use value to index
         deviceBase.imageQuality = JsonUtils.getMappedInt(json, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
         // wdr
-        deviceBase.wdrEnabled = JsonUtils.isValue(json, "wdr_enable", "on");
+        deviceBase.wdrSwitch = JsonUtils.isValue(json, "wdr_enable", "on");
         // mic
-        deviceBase.micOn = JsonUtils.isValue(json, "mic_switch", "on");
+        deviceBase.soundEnabled = JsonUtils.isValue(json, "mic_switch", "on");
         // display mode
         deviceBase.displayMode = json.optInt("display_mode");
-        deviceBase.videoDownloadMode = JsonUtils.getMappedInt(json, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
-        deviceBase.tarDownloadMode = JsonUtils.getMappedInt(json, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
+        deviceBase.videoDownMode = JsonUtils.getMappedInt(json, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
+        deviceBase.tarDownMode = JsonUtils.getMappedInt(json, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
         deviceBase.videoCodec = JsonUtils.getMappedInt(json, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
         String resolution = json.optString("record_resolution");
         deviceBase.setResolution(resolution);
@@ -580,8 +580,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     public void onSeekStop(SeekBar seekBar) {
         int seekTime = seekBar.getProgress();
         Log.v("VyLiveMediaCtrller", "seek bar end...................." + seekTime);
-        Device mCbdev = camera.getCurOprDev().isSecondary()
-                ? camera : camera.getCurOprDev();
+        Device mCbdev = camera.getCurrentDev().isPostCam()
+                ? camera : camera.getCurrentDev();
         if (mCbdev.playbackInfo.thumbEnabled
                 && playbackFlow.getCount() > 0) {
             seekTo(seekTime, -1L, false);
@@ -679,7 +679,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
                 // Negative times are shown by magnitude.
                 long currentTime = Math.abs(time);
-                if (DeviceUtils.showsPlaybackDuration(camera.getCurOprDev())) {
+                if (DeviceUtils.showsPlaybackDuration(camera.getCurrentDev())) {
                     if (totalPlaybackDuration > 0) {
                         long currTime = progressSeekBar.getProgress();
                         // Progress is converted to seconds by the seek bar's date precision before
@@ -702,13 +702,13 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 // Action 1 moves the thumb flow to the time; action 0 moves the seek bar; other
                 // actions only update the label.
                 if (action == 1) {
-                    Device mCbdev = camera.getCurOprDev().isSecondary()
-                            ? camera : camera.getCurOprDev();
+                    Device mCbdev = camera.getCurrentDev().isPostCam()
+                            ? camera : camera.getCurrentDev();
                     // Thumb positions are not looked up while the thumb manager is still loading.
-                    if (!SdkCore.getInstance().liveMgr.getThumbManager(mCbdev).loading) {
+                    if (!SdkCore.getInstance().liveMgr.getDeviceController(mCbdev).busy) {
                         if (playbackFlow.getCount() > 0) {
                             playbackFlow.getSelectedItemPosition();
-                            int pos = deviceTaskManager.getPositionByTime(currentTime * 1000L);
+                            int pos = deviceTaskManager.indexOfNearest(currentTime * 1000L);
                             Logger.d("VyLiveMediaCtrller", "set thumb form bar pos is :" + pos);
                             // A live result recurses with the live sentinel, which takes the live
                             // branch above and ends the recursion.
@@ -735,7 +735,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         seekTimeText.setText(TimeUtils.formatTime(time * 1000L, false));
 
         // set thumb
-        int pos = deviceTaskManager.getPositionByTime(time * 1000L);
+        int pos = deviceTaskManager.indexOfNearest(time * 1000L);
         // A live result pins the flow to its last item and the bar to its maximum, ignoring the
         // passed progress.
         if (pos == Integer.MAX_VALUE) {
@@ -767,7 +767,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     public void setPlaybackFiles(List<PlaybackFileInfo> playbackFiles) {
         this.playbackFiles = playbackFiles;
 
-        if (DeviceUtils.showsPlaybackDuration(camera.getCurOprDev())) {
+        if (DeviceUtils.showsPlaybackDuration(camera.getCurrentDev())) {
             updatePlaybackDuration(playbackFiles);
         }
         if (progressSeekBar != null) {
@@ -889,14 +889,14 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                                 // The new value is the inverse of the current mic state;
                                 // deviceBase is flipped in onPostExecute only after the device
                                 // accepts it.
-                                param.stringValues.put("mic_switch", deviceBase.micOn ? "off" : "on");
+                                param.stringValues.put("mic_switch", deviceBase.soundEnabled ? "off" : "on");
                                 setDeviceParam(9, 0, param);
                             }
                         }
                     });
                 } else {
                     DeviceMaps param = new DeviceMaps();
-                    param.stringValues.put("mic_switch", deviceBase.micOn ? "off" : "on");
+                    param.stringValues.put("mic_switch", deviceBase.soundEnabled ? "off" : "on");
                     setDeviceParam(9, 0, param);
                 }
                 break;
@@ -918,7 +918,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
                 break;
             case R.id.menu_display_mode:
-                if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurOprDev().isSecondary()) {
+                if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurrentDev().isPostCam()) {
                     break;
                 }
                 if (GlobalConfig.isUserSyncRequired()) {
@@ -945,7 +945,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
                 break;
             case R.id.menu_videoquality:
-                if (camera.getCurOprDev().isSecondary()) {
+                if (camera.getCurrentDev().isPostCam()) {
                     break;
                 }
                 if (mode == 2 && DeviceUtils.isPlaybackQualityLocked(camera)) {
@@ -983,7 +983,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 if (hasPlaybackData) {
                     hide(true);
                     Intent intent = new Intent(activity, VideoCropActivity.class);
-                    intent.putExtra("extra_uuid", camera.uuid);
+                    intent.putExtra("extra_uuid", camera.devUuid);
                     intent.putExtra("extra_bssid", camera.bssid);
                     intent.putExtra("VideoCropActivity_time_thumb_initial", ((TimeSeekbar) progressSeekBar).getCurDate());
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -995,7 +995,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             case R.id.menu_pic_on_video:
                 DeviceMaps param = new DeviceMaps();
                 // Pic-on-video toggles both event times together between 5 and 0.
-                if (deviceBase.eventBeforeTime == 0 && deviceBase.eventAfterTime == 0) {
+                if (deviceBase.eventBefore == 0 && deviceBase.eventAfter == 0) {
                     param.intValues.put("event_before_time", 5);
                     param.intValues.put("event_after_time", 5);
                 } else {
@@ -1028,7 +1028,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             qualityText.setText(R.string.palyer_2k_palyback_qualit_of_hd);
                         }
                         ((LivePlayerActivity) activity).qualityChanged = true;
-                        ((LivePlayerActivity) activity).reconnect(camera.getCurOprDev());
+                        ((LivePlayerActivity) activity).reconnect(camera.getCurrentDev());
                         popupWindow.dismiss();
                     }
                 });
@@ -1036,10 +1036,10 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             case R.id.menu_down_file:
                 // Wi-Fi-connected devices in single download mode open the file list; all others
                 // get the bottom menu.
-                if (camera.params.videoDownloadMode == 1 && camera.connectType == 0 && !GlobalConfig.isCustomBuild()) {
+                if (camera.params.videoDownMode == 1 && camera.connectType == 0 && !GlobalConfig.isCustomDevice()) {
                     Intent intent = new Intent(activity, PlaybackVideoListActivity.class);
                     int listId = ResListKeys.getListKey(camera);
-                    intent.putExtra("extra_uuid", camera.uuid);
+                    intent.putExtra("extra_uuid", camera.devUuid);
                     intent.putExtra("extra_bssid", camera.bssid);
                     intent.putExtra("file_list_key", listId);
                     intent.putExtra("is_special_config_cam", true);
@@ -1116,8 +1116,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         super.onShow();
         setThumbMode(false, false, false);
 
-        micMenu.setImageResource(deviceBase.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
-        boolean timeVH = deviceBase.eventBeforeTime == deviceBase.eventAfterTime && deviceBase.eventBeforeTime == 0;
+        micMenu.setImageResource(deviceBase.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+        boolean timeVH = deviceBase.eventBefore == deviceBase.eventAfter && deviceBase.eventBefore == 0;
         picOnVideoBtn.setImageResource(timeVH ? R.drawable.player_videoandpic_btn_nor : R.drawable.player_videoandpic_btn_pre);
         if (deviceBase.displayMode == 0) {
             displayModeBtn.setImageResource(R.drawable.player_sel_displaymode_16_9);
@@ -1125,13 +1125,13 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             displayModeBtn.setImageResource(R.drawable.player_sel_displaymode_24_10);
         }
         //切换窗口以后恢复图标显示为非多侧
-        if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurOprDev().isSecondary()) {
+        if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurrentDev().isPostCam()) {
             displayModeBtn.setImageResource(R.drawable.player_sel_displaymode_16_9);
         }
         int resource = R.drawable.player_sel_videoquality_fhd;
         int resId = R.drawable.player_sel_videoquality_fhd;
-        Device dev = camera.getCurOprDev().isSecondary()
-                ? camera : camera.getCurOprDev();
+        Device dev = camera.getCurrentDev().isPostCam()
+                ? camera : camera.getCurrentDev();
 
         if (dev.params.customQuality) {
             resId = resolveQualityIconFor(dev, deviceBase.imageQuality);
@@ -1163,7 +1163,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 resId = R.drawable.player_sel_videoquality_sd;
             }
         }
-        if (!camera.getCurOprDev().isSecondary()) {
+        if (!camera.getCurrentDev().isPostCam()) {
             resource = resId;
         } else {
             resource = R.drawable.player_sel_videoquality_hd;
@@ -1179,8 +1179,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         // Thumb mode needs playback data, thumbs enabled on the device and a non-empty flow; a
         // second call while already on returns early.
         if (thumb && hasPlaybackData) {
-            Device mCbdev = camera.getCurOprDev().isSecondary()
-                    ? camera : camera.getCurOprDev();
+            Device mCbdev = camera.getCurrentDev().isPostCam()
+                    ? camera : camera.getCurrentDev();
             if (!mCbdev.playbackInfo.thumbEnabled || thumbMode) {
                 return;
             }
@@ -1194,7 +1194,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 currentProgress = progressSeekBar.getProgress();
             }
             seekTo(currentProgress, -1L, false);
-            if (updateSeekTime && !SdkCore.getInstance().liveMgr.getThumbManager(mCbdev).loading) {
+            if (updateSeekTime && !SdkCore.getInstance().liveMgr.getDeviceController(mCbdev).busy) {
                 // Integer.MAX_VALUE as progress stands for live and is mapped to the bar maximum
                 // before conversion.
                 showSeekTime((int) ((TimeSeekbar) progressSeekBar).getTimeByProgress(
@@ -1223,7 +1223,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         super.applyVisibility(visible);
         // Hiding with a pending thumb while in the foreground commits it, before the flow is
         // closed below.
-        if (selectedThumb != null && !visible && activity.isForeground() && thumbMode) {
+        if (selectedThumb != null && !visible && activity.isActivityResumed() && thumbMode) {
             applyThumbSelection();
         }
         setThumbFlowVisible(false, false);
@@ -1315,20 +1315,20 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     case 3:
                         DeviceMaps param = new DeviceMaps();
                         param.intValues.put("display_mode", paramCopy);
-                        faultNo = cmdSender.setParams(camera.getCurOprDev(), param).faultNo;
+                        faultNo = cmdSender.saveParams(camera.getCurrentDev(), param).faultNo;
                         break;
                     case 5:
                         DeviceMaps param3 = new DeviceMaps();
-                        String qltValue = JsonUtils.mapToString(paramCopy, new int[]{0, 1, 2},
+                        String qltValue = JsonUtils.intToString(paramCopy, new int[]{0, 1, 2},
                                 new String[]{"high", "middle", "low"});
                         param3.stringValues.put("image_quality", qltValue);
-                        faultNo = cmdSender.setParams(camera.getCurOprDev(), param3).faultNo;
+                        faultNo = cmdSender.saveParams(camera.getCurrentDev(), param3).faultNo;
                         break;
                     case 9:
-                        faultNo = cmdSender.setParams(camera.getCurOprDev(), paramsCopy).faultNo;
+                        faultNo = cmdSender.saveParams(camera.getCurrentDev(), paramsCopy).faultNo;
                         break;
                     case 14:
-                        faultNo = cmdSender.setParams(camera.getCurOprDev(), paramsCopy).faultNo;
+                        faultNo = cmdSender.saveParams(camera.getCurrentDev(), paramsCopy).faultNo;
                         break;
                     default:
                         break;
@@ -1351,8 +1351,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
                 // Results are written into the params of the device chosen when the result
                 // arrives, which may differ from the one the command was sent to.
-                DeviceParamInfo mDeviceBase = camera.getCurOprDev().isSecondary()
-                        ? camera.params : camera.getCurOprDev().params;
+                DeviceParamInfo mDeviceBase = camera.getCurrentDev().isPostCam()
+                        ? camera.params : camera.getCurrentDev().params;
                 int tip = -1;
                 if ((Integer) rst[0] == 0) {
                     if (action == 3) {
@@ -1363,7 +1363,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             displayModeBtn.setImageResource(R.drawable.player_sel_displaymode_24_10);
                         }
                         //切换窗口以后恢复图标显示为非多侧
-                        if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurOprDev().isSecondary()) {
+                        if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurrentDev().isPostCam()) {
                             displayModeBtn.setImageResource(R.drawable.player_sel_displaymode_16_9);
                         }
 
@@ -1373,22 +1373,22 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         int resource = R.drawable.player_sel_videoquality_fhd;
                         int resId = R.drawable.player_sel_videoquality_fhd;
 
-                        if (camera.getCurOprDev().params.customQuality) {
-                            resId = resolveQualityIconFor(camera.getCurOprDev(), mDeviceBase.imageQuality);
+                        if (camera.getCurrentDev().params.customQuality) {
+                            resId = resolveQualityIconFor(camera.getCurrentDev(), mDeviceBase.imageQuality);
                             if (resId == 0) {
                                 resId = R.drawable.player_sel_videoquality_fhd;
                             }
-                        } else if (camera.getCurOprDev().is2kPlus()
-                                || (camera.getCurOprDev().isSecondary() && camera.is2kPlus())) {
+                        } else if (camera.getCurrentDev().is2kPlus()
+                                || (camera.getCurrentDev().isPostCam() && camera.is2kPlus())) {
                             resId = R.drawable.player_sel_videoquality_2k_plus;
                             if (mDeviceBase.imageQuality == 1) {
                                 resId = R.drawable.player_sel_videoquality_2k;
                             } else if (mDeviceBase.imageQuality == 2) {
                                 resId = R.drawable.player_sel_videoquality_fhd;
                             }
-                        } else if (camera.getCurOprDev().is2k() || camera.getCurOprDev().is1296p()
-                                || (camera.getCurOprDev().isSecondary() && camera.is2k())) {
-                            if (camera.getCurOprDev().is2k()) {
+                        } else if (camera.getCurrentDev().is2k() || camera.getCurrentDev().is1296p()
+                                || (camera.getCurrentDev().isPostCam() && camera.is2k())) {
+                            if (camera.getCurrentDev().is2k()) {
                                 resId = R.drawable.player_sel_videoquality_2k;
                             } else {
                                 resId = R.drawable.player_sel_videoquality_1296p;
@@ -1406,7 +1406,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             }
                         }
 
-                        if (!camera.getCurOprDev().isSecondary()) {
+                        if (!camera.getCurrentDev().isPostCam()) {
                             resource = resId;
                         } else {
                             resource = R.drawable.player_sel_videoquality_hd;
@@ -1416,24 +1416,24 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     } else if (action == 14) {
                         // Action 14 flips from the cached value, assuming the device applied the
                         // pair computed from the same value.
-                        if (mDeviceBase.eventBeforeTime == 0) {
-                            mDeviceBase.eventAfterTime = 5;
-                            mDeviceBase.eventBeforeTime = 5;
+                        if (mDeviceBase.eventBefore == 0) {
+                            mDeviceBase.eventAfter = 5;
+                            mDeviceBase.eventBefore = 5;
                         } else {
-                            mDeviceBase.eventAfterTime = 0;
-                            mDeviceBase.eventBeforeTime = 0;
+                            mDeviceBase.eventAfter = 0;
+                            mDeviceBase.eventBefore = 0;
                         }
-                        picOnVideoBtn.setImageResource(mDeviceBase.eventBeforeTime == 0 ? R.drawable.player_videoandpic_btn_nor : R.drawable.player_videoandpic_btn_pre);
+                        picOnVideoBtn.setImageResource(mDeviceBase.eventBefore == 0 ? R.drawable.player_videoandpic_btn_nor : R.drawable.player_videoandpic_btn_pre);
 
-                        if (mDeviceBase.eventBeforeTime != 0) {
+                        if (mDeviceBase.eventBefore != 0) {
                             tip = R.string.comm_msg_set_videoandimg_success;
                         } else {
                             tip = R.string.comm_msg_set_videoandimg_unset_success;
                         }
                     } else if (action == 9) {
                         // mic.
-                        mDeviceBase.micOn = !mDeviceBase.micOn;
-                        micMenu.setImageResource(mDeviceBase.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+                        mDeviceBase.soundEnabled = !mDeviceBase.soundEnabled;
+                        micMenu.setImageResource(mDeviceBase.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
                     }
                 } else {
                     tip = R.string.comm_msg_set_failed;
@@ -1449,7 +1449,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     protected void openDeviceSetting(Device camera) {
         if (camera != null) {
             Intent intent = new Intent(activity, DeviceSettingActivity.class);
-            intent.putExtra("extra_uuid", camera.uuid);
+            intent.putExtra("extra_uuid", camera.devUuid);
             intent.putExtra("extra_bssid", camera.bssid);
             activity.startActivity(intent);
         }
@@ -1457,7 +1457,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     @Override
     public void onMenuReady() {
-        Device camera = cmdSender.getCurDevice();
+        Device camera = cmdSender.getCurConnectDev();
         ShareCameraDialog shareCameraDialog = new ShareCameraDialog(activity, camera);
 
         if (camera != null && !camera.isGuest()) {
@@ -1515,7 +1515,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     @Override
     public void onStopped() {
-        Device camera = cmdSender.getCurDevice();
+        Device camera = cmdSender.getCurConnectDev();
         int stopTag = SdkCore.getInstance().shareMgr.stopShare(camera.shareInfo, true);
         if (stopTag == 0) {
             ToastUtil.showShortRes(R.string.device_share_camera_stop_success);
@@ -1524,8 +1524,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     @Override
     public void onSnapshot() {
-        if (DeviceUtils.isCaptureUnsupported(camera.getCurOprDev().isSecondary()
-                ? camera : camera.getCurOprDev())) {
+        if (DeviceUtils.isCaptureUnsupported(camera.getCurrentDev().isPostCam()
+                ? camera : camera.getCurrentDev())) {
             ToastUtil.showShortRes(R.string.down_capture_ddp_need_v3);
         } else if (!SdCardUtils.isAvailable()) {
             ToastUtil.showLongRes(R.string.no_sdcard_des);
@@ -1533,17 +1533,17 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             SdkCore.getInstance().albumMgr.prepareFolder("appPicture");
             TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
                 String fileName = "";
-                Device mCbdev = camera.getCurOprDev()
-                        .isSecondary() ? camera : camera.getCurOprDev();
+                Device mCbdev = camera.getCurrentDev()
+                        .isPostCam() ? camera : camera.getCurrentDev();
                 // Snapshot names carry B_ for a secondary device and A_ otherwise.
-                String type = camera.getCurOprDev().isSecondary() ? "B_" : "A_";
+                String type = camera.getCurrentDev().isPostCam() ? "B_" : "A_";
 
                 @Override
                 protected Integer doInBackground(Object... params) {
                     Integer rst = 0;
                     if (mode == 1) {
                         SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
-                        rst = SdkCore.getInstance().liveMgr.captureSnapshot(camera.getCurOprDev(), new Converter() {
+                        rst = SdkCore.getInstance().liveMgr.takePhoto(camera.getCurrentDev(), new Converter() {
                             @Override
                             public Object convert(Object input) {
                                 Message msg = Message.obtain();
@@ -1583,7 +1583,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         if (mode == 1) {
                             SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE_SUCCESS));
                         } else {
-                            if (activity.isForeground() && !activity.isFinishing()) {
+                            if (activity.isActivityResumed() && !activity.isFinishing()) {
                                 ((AbsPlayerActivity) activity).showSnapshot(fileName);
                             }
                             SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT_SUCCESS));
@@ -1595,15 +1595,15 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     public void setThumbFlowVisible(boolean dragging, boolean toastHint) {
-        Device mCbdev = camera.getCurOprDev();
+        Device mCbdev = camera.getCurrentDev();
         // The time label and the thumb flow are both kept hidden while the device's card is
         // formatting.
-        if (toastHint && !mCbdev.wifiInfo.formatting) {
+        if (toastHint && !mCbdev.wifiInfo.isSDcardFormating) {
             timeCurrentLayout.setVisibility(View.VISIBLE);
         } else {
             timeCurrentLayout.setVisibility(View.GONE);
         }
-        if (dragging && !mCbdev.wifiInfo.formatting) {
+        if (dragging && !mCbdev.wifiInfo.isSDcardFormating) {
             thumbMode = true;
             contentArea.setVisibility(View.GONE);
             flowOutLayout.setVisibility(View.VISIBLE);
@@ -1633,8 +1633,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     public void onHide() {
         super.onHide();
 
-        Device mCbdev = camera.getCurOprDev().isSecondary()
-                ? camera : camera.getCurOprDev();
+        Device mCbdev = camera.getCurrentDev().isPostCam()
+                ? camera : camera.getCurrentDev();
 
         if (playerFrameLayout != null) {
             playerFrameLayout.setCurOprDevice(mCbdev);
@@ -1651,8 +1651,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     private void toggleRecording() {
         TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
-            Device mCbdev = camera.getCurOprDev().isSecondary()
-                    ? camera : camera.getCurOprDev();
+            Device mCbdev = camera.getCurrentDev().isPostCam()
+                    ? camera : camera.getCurrentDev();
 
             @Override
             protected void onPreExecute() {
@@ -1700,10 +1700,10 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             case 265221:
                 // Refreshes deviceBase for the current device before the quality label is redrawn
                 // on the UI thread.
-                if (camera.getCurOprDev().isSecondary()) {
+                if (camera.getCurrentDev().isPostCam()) {
                     deviceBase = camera.params;
                 } else {
-                    deviceBase = camera.getCurOprDev().params;
+                    deviceBase = camera.getCurrentDev().params;
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -1720,9 +1720,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     @Override
-    public void onPlayStateChanged(int fromState, long fromSeek) {
-        super.onPlayStateChanged(fromState, fromSeek);
-        activity.setData(android.R.attr.label, Long.valueOf(fromSeek));
+    public void onTimeChanged(int fromState, long fromSeek) {
+        super.onTimeChanged(fromState, fromSeek);
+        activity.getWindow().getDecorView().setTag(android.R.attr.label, Long.valueOf(fromSeek));
     }
 
     @Override
@@ -1732,21 +1732,21 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         updateThumbImgSize();
         setThumbRefreshing(true);
         picOnVideoBtn.setVisibility(landspace ? View.VISIBLE : View.GONE);
-        if (DeviceUtils.getLensType(camera.devModel) != 1 && !PhoneManager.pluginMode) {
+        if (DeviceUtils.getLensType(camera.model) != 1 && !PhoneManager.enabled) {
             displayModeBtn.setVisibility(landspace ? View.VISIBLE : View.GONE);
         } else {
             displayModeBtn.setVisibility(View.GONE);
         }
         videoQualityBtn.setVisibility(landspace ? View.VISIBLE : View.GONE);
-        rightControlBar.setVisibility(camera.getCurOprDev().is2k()
-                && camera.getCurOprDev().isSplitView() && mode == 2 ? View.VISIBLE : View.GONE);
+        rightControlBar.setVisibility(camera.getCurrentDev().is2k()
+                && camera.getCurrentDev().isSplitView() && mode == 2 ? View.VISIBLE : View.GONE);
         if (camera.getMainDev().is2k()
-                && camera.getCurOprDev().isSplitView() && mode == 2 && landspace) {
+                && camera.getCurrentDev().isSplitView() && mode == 2 && landspace) {
             leftControlBar.setVisibility(View.GONE);
         }
         rightControlBar.setBackgroundColor(landspace ? activity.getResources().getColor(R.color.comm_transparent_aa) : 0);
         if (landspace) {
-            if (PhoneManager.pluginMode && deviceBase.displayMode != 0) {
+            if (PhoneManager.enabled && deviceBase.displayMode != 0) {
                 //调节画面显示比率,高保持不变,宽=高*16/9
                 DisplayMetrics dm = DisplayUtils.getMetrics(SdkCore.getInstance().context);
                 int h = dm.heightPixels;
@@ -1857,7 +1857,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             // is 0.
                             if (devResMenu.getTag() == null || ((DeviceResInfo) devResMenu.getTag()).fileNum == 0) {
                                 DeviceResInfo info = SdkCore.getInstance().fileMgr.resService.getResInfo(camera
-                                        .getCurOprDev());
+                                        .getCurrentDev());
                                 devResMenu.setTag(info);
                             }
                             devResMenu.performClick();
@@ -1906,7 +1906,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             public void onRangeSeekingByUser(TimeCropSeekBar bar, long min, long max, boolean isAuto) {
                 // Only automatic range moves with a valid minimum move the thumb flow.
                 if (isAuto && min != -1L) {
-                    playbackFlow.setSelection(deviceTaskManager.getPositionByTime(min));
+                    playbackFlow.setSelection(deviceTaskManager.indexOfNearest(min));
                 }
             }
 
@@ -1926,7 +1926,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 if (fromUser) {
                     // Only user drags move the thumb flow; the bar time in seconds is turned into
                     // milliseconds.
-                    playbackFlow.setSelection(deviceTaskManager.getPositionByTime(bar.getTimeByProgress(progress) * 1000L));
+                    playbackFlow.setSelection(deviceTaskManager.indexOfNearest(bar.getTimeByProgress(progress) * 1000L));
                 }
             }
 
@@ -1973,7 +1973,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     Intent intent = new Intent(activity, DeviceSettingActivity.class);
                     intent.putExtra("key_setting_h265", true);
                     intent.putExtra("key_is_from_camera", true);
-                    intent.putExtra("extra_uuid", camera.uuid);
+                    intent.putExtra("extra_uuid", camera.devUuid);
                     intent.putExtra("extra_bssid", camera.bssid);
                     activity.startActivity(intent);
                 }

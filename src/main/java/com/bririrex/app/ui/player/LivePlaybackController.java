@@ -165,17 +165,17 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	protected void setupControls() {
 		// Parameters always come from the root of the device tree. A child camera reads its root's
 		// paramInfo.
-		if (camera.getRootDevice().isRootDevice()) {
-			this.deviceBase = camera.paramInfo;
+		if (camera.getRootDevice().isRootWithChildren()) {
+			this.deviceBase = camera.params;
 		} else {
-			this.deviceBase = camera.getRootDevice().paramInfo;
+			this.deviceBase = camera.getRootDevice().params;
 		}
 		this.deviceMgr = SdkCore.getInstance().trackService;
 		// Auto hide stays off for this controller. Later branches depend on it, for example the
 		// crop bar swap in the touch handler, applyVisibility and syncProgressMax.
 		this.autoHideDisabled = true;
 
-		SdkCore.getInstance().cloudMgr.listeners.register(deviceListener);
+		SdkCore.getInstance().cloudMgr.networkMgr.addListener(deviceListener);
 
 		// The bar starts at its maximum, which is the live position.
 		progressSeekBar.setProgress(progressSeekBar.getMax());
@@ -243,7 +243,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		seekTimeText = (TextView) view.findViewById(R.id.time_current);
 		timeCurrentLayout = (RelativeLayout) view.findViewById(R.id.time_current_layout);
 		// Thumbnails are kept per root device, so a child camera shares its root's manager.
-		deviceTaskManager = SdkCore.getInstance().liveService.getThumbManager(camera.getRootDevice());
+		deviceTaskManager = SdkCore.getInstance().liveService.getDeviceController(camera.getRootDevice());
 
 		devResMenu = (ImageView) view.findViewById(R.id.menu_dev_res);
 		if (GlobalConfig.usesLegacyAlbum()) {
@@ -275,8 +275,8 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		new BackgroundTask() {
 			@Override
 			protected Object doInBackground(Object p) {
-				FolderInfo folderInfo = SdkCore.getInstance().cacheMgr.albumMgr.getDeviceFolder(
-						camera.getRootDevice().isRootDevice() ? camera : camera
+				FolderInfo folderInfo = SdkCore.getInstance().albumMgr.getDeviceFolder(
+						camera.getRootDevice().isRootWithChildren() ? camera : camera
 						.getRootDevice());
 				return folderInfo;
 			}
@@ -464,14 +464,14 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			messageHandler.sendEmptyMessageDelayed(3, refreshInterval);
 		} else {
 			Device device;
-			if (camera.getRootDevice().isRootDevice()) {
+			if (camera.getRootDevice().isRootWithChildren()) {
 				device = camera;
 			} else {
 				device = camera.getRootDevice();
 			}
 			// The first refresh takes the default mode from the device's stream config.
 			if (null != device && -1 == mode) {
-				mode = device.streamConfig.defaultMode;
+				mode = device.streamConfig.curLiveMode;
 			}
 			if (mode == 1) {
 				progressSeekBar.setProgress(progressSeekBar.getMax());
@@ -550,7 +550,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
                     }
                     // Only model type 1 registers the callback that updates the sport overlay
                     // after a playback seek.
-                    if (DeviceUtils.getModelType(camera.getRootDevice().deviceBase)==1) {
+                    if (DeviceUtils.getModelType(camera.getRootDevice())==1) {
                         playbackDataController.setListener(seekResultCallback);
                     }
                     dismissSeekPopups();
@@ -608,16 +608,16 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			};
 			setAlbumDownloadEnable.submit();
 			if(stopThumbCheck) {
-				ThumbCacheManager topManager = SdkCore.getInstance().liveService.getThumbManager(camera.getTopDevice());
+				ThumbCacheManager topManager = SdkCore.getInstance().liveService.getDeviceController(camera.getTopDevice());
 				if (null != topManager){//to stop thumb check
 					topManager.stopDownload();
 				}
 				if (camera.isChild()){
 					ThumbCacheManager taskManager;
-					if (camera.getRootDevice().isRootDevice()){
-						taskManager =SdkCore.getInstance().liveService.getThumbManager(camera);
+					if (camera.getRootDevice().isRootWithChildren()){
+						taskManager =SdkCore.getInstance().liveService.getDeviceController(camera);
 					}else{
-						taskManager =SdkCore.getInstance().liveService.getThumbManager(camera.getFirstChild());
+						taskManager =SdkCore.getInstance().liveService.getDeviceController(camera.getFirstChild());
 					}
 					if (null != taskManager){
 						taskManager.stopDownload();
@@ -627,21 +627,21 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			}
 			if(!camera.hasParent()){
 				// Global download release applies only to a camera with no parent.
-				SdkCore.getInstance().cacheMgr.deviceDownloadMgr.releaseAll(null);
+				SdkCore.getInstance().cacheMgr.recordNotifier.stopTask(null);
 			}
-			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().cacheMgr.deviceDownloadMgr.getDownloadMgr(camera.getRootDevice());
+			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().cacheMgr.recordNotifier.getTask(camera.getRootDevice());
 			if (null != downloadMgr){
-				downloadMgr.setDownloadCallback(mDownloadCallback);
+				downloadMgr.setCallback(mDownloadCallback);
 				if (camera.isChild()){
 					DeviceDownloadMgr childDownloadMgr;
-					if (camera.getRootDevice().isRootDevice()){
-						childDownloadMgr = SdkCore.getInstance().cacheMgr.deviceDownloadMgr.getDownloadMgr(camera);
+					if (camera.getRootDevice().isRootWithChildren()){
+						childDownloadMgr = SdkCore.getInstance().cacheMgr.recordNotifier.getTask(camera);
 					}else{
-						childDownloadMgr = SdkCore.getInstance().cacheMgr.deviceDownloadMgr.getDownloadMgr(camera.getFirstChild());
+						childDownloadMgr = SdkCore.getInstance().cacheMgr.recordNotifier.getTask(camera.getFirstChild());
 					}
 					if (null != childDownloadMgr){
 						// The child's callback is cleared so that only the root manager reports.
-						childDownloadMgr.setDownloadCallback(null);
+						childDownloadMgr.setCallback(null);
 					}
 				}
 				stopped = true;
@@ -673,7 +673,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.menu_player_setting:			
-			addListener(camera.getRootDevice().isRootDevice() ? camera : camera.getRootDevice());
+			addListener(camera.getRootDevice().isRootWithChildren() ? camera : camera.getRootDevice());
 			break;
 			
 		case R.id.menu_dev_res:
@@ -814,12 +814,12 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	    this.stopHeartbeat();
 		if (null != camera)
 			SdkCore.getInstance().liveService.unregisterListener(camera.mode);
-		SdkCore.getInstance().cloudMgr.listeners.unregister(deviceListener);
+		SdkCore.getInstance().cloudMgr.networkMgr.removeListener(deviceListener);
 	}
 
 	protected void openAlbumThumb(FolderInfo folderInfo) {
 		// The legacy album screen needs an extra flag to be set.
-		String title = SdkCore.getInstance().cacheMgr.getAlbumTitle(folderInfo.albumId);
+		String title = SdkCore.getInstance().cacheMgr.getRecordName(folderInfo.albumId);
 		Intent intent = new Intent();
 		intent.putExtra("file_list_key", folderInfo.albumId);
 		intent.putExtra("title_key", title);
@@ -896,8 +896,8 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		}
 		case R.id.menu_dev_res: {
 			// This lookup runs synchronously, then reuses the click path with a fresh tag.
-			FolderInfo folderInfo = SdkCore.getInstance().cacheMgr.albumMgr.getDeviceFolder(
-					camera.getRootDevice().isRootDevice() ? camera : camera.getRootDevice());
+			FolderInfo folderInfo = SdkCore.getInstance().albumMgr.getDeviceFolder(
+					camera.getRootDevice().isRootWithChildren() ? camera : camera.getRootDevice());
 			devResMenu.setTag(folderInfo);
 			devResMenu.performClick();
 			break;
@@ -912,7 +912,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
         public Object convert(final Object value) {
             // This applies only in overseas config with a player frame. It returns true when the
             // overlay update was posted to the UI thread.
-            if (SdkCore.getInstance().dataMgr.config.overseas && null != playerFrameLayout) {
+            if (GlobalConfig.overseas && null != playerFrameLayout) {
                 messageHandler.post(new Runnable() {
                     @Override
                     public void run() {

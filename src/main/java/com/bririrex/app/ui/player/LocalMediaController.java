@@ -543,13 +543,13 @@ public class LocalMediaController extends PlayerMediaController{
                 // The export is recorded as hidden. It is inserted or updated by path so repeated
                 // exports to the same name do not make duplicate rows.
                 videoDetail.isHidden = true;
-                if(SdkCore.getInstance().cacheMgrService.videoFileMgrService.queryByPath(videoDetail.localUrl)==null)
+                if(SdkCore.getInstance().cacheMgrService.videoDao.findByPath(videoDetail.localUrl)==null)
                 {
-                    SdkCore.getInstance().cacheMgrService.videoFileMgrService.insert(videoDetail);
+                    SdkCore.getInstance().cacheMgrService.videoDao.insertVideo(videoDetail);
                 }else {
-                    SdkCore.getInstance().cacheMgrService.videoFileMgrService.update(videoDetail);
+                    SdkCore.getInstance().cacheMgrService.videoDao.updateById(videoDetail);
                 }
-                SdkCore.getInstance().cacheMgrService.videoFileMgrService.refreshFiles(new String[]{videoDetail.localUrl});
+                SdkCore.getInstance().cacheMgrService.videoDao.scanFiles(new String[]{videoDetail.localUrl});
                 videoDetail.cacheImgUrl = videoDetail.getThumbPath(true);
                 // The source thumbnail is reused when one exists; otherwise a 160x90 frame is
                 // taken from the output.
@@ -637,7 +637,7 @@ public class LocalMediaController extends PlayerMediaController{
             // The store gets the inverted flag first, then the local copy is flipped to match.
             // refreshVideoInfo may reload the same object, which still holds the old flag, so the
             // order matters.
-            SdkCore.getInstance().cacheMgrService.setFavorite(path, !currentVideo.isFave);
+            SdkCore.getInstance().cacheMgrService.setVideoProtected(path, !currentVideo.isFave);
             refreshVideoInfo(true);
             currentVideo.isFave = !currentVideo.isFave;
             Logger.d(TAG,"mVideo = "+currentVideo);
@@ -892,7 +892,7 @@ public class LocalMediaController extends PlayerMediaController{
             activity.startActivity(intent);
             reportInProgress = false;
         }else {
-            cachedVideoRecord = SdkCore.getInstance().cacheMgrService.imageFileMgrService.queryByPath(videoPath, true);
+            cachedVideoRecord = SdkCore.getInstance().cacheMgrService.imageDao.findImageByPath(videoPath, true);
             // A cached image is reused only if its row exists and is hidden; otherwise frames are
             // taken from the video.
             if(cachedVideoRecord == null || !cachedVideoRecord.isHidden){
@@ -981,7 +981,7 @@ public class LocalMediaController extends PlayerMediaController{
             String videoPath = mediaUrl.replace("file://", "");
             //路径变化时才重新查询当前视频
             if(currentVideo == null || !videoPath.equals(currentVideo.localUrl)) {
-                currentVideo = SdkCore.getInstance().cacheMgrService.videoFileMgrService.queryByPath(videoPath);
+                currentVideo = SdkCore.getInstance().cacheMgrService.videoDao.findByPath(videoPath);
             }
             Logger.d(TAG, "updateFaveMenu localPath = " + videoPath + ", mVideo = " + currentVideo);
         }

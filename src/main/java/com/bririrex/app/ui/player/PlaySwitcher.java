@@ -40,7 +40,7 @@ public class PlaySwitcher {
 
     /** The playback file whose url is url (case ignored), or null. */
     public DevFileInfo findFileByUrl(String url) {
-        for (DevFileInfo f : SdkCore.getInstance().liveMgr.getPlaybackFiles(device.getRootDevice())) {
+        for (DevFileInfo f : SdkCore.getInstance().liveMgr.getDevVideoFiles(device.getRootDevice())) {
             if (f.url.equalsIgnoreCase(url)) return f;
         }
         return null;
@@ -62,7 +62,7 @@ public class PlaySwitcher {
     public boolean switchToLive(String url) {
         if (StringUtils.isEmpty(currentUrl)) return true;
         Logger.info("PlaySwitcherProxy", "toLive playbaclLiveSwitch dev.getCurOprDev() = " + device.getRootDevice().deviceName);
-        if (SdkCore.getInstance().liveMgr.playbackLiveSwitch(device.getRootDevice(), 1, "")) {
+        if (SdkCore.getInstance().liveMgr.switchPlayType(device.getRootDevice(), 1, "")) {
             player.prepare();
             try {
                 player.setDefaultMode(device.getRootDevice().playMode);
@@ -92,15 +92,15 @@ public class PlaySwitcher {
                 return null;
             }
             try {
-                ((PlayerCallback) player).onMediaListReady(SdkCore.getInstance().liveMgr.getPlaybackFiles(SdkCore.getInstance().deviceMgr.getCurrentDevice().getRootDevice()));
-                ((PlayerCallback) player).onMessage(SdkCore.getInstance().deviceMgr.getCurrentDevice().getRootDevice().host);
+                ((PlayerCallback) player).onMediaListReady(SdkCore.getInstance().liveMgr.getDevVideoFiles(SdkCore.getInstance().deviceMgr.getCurConnectDev().getRootDevice()));
+                ((PlayerCallback) player).onMessage(SdkCore.getInstance().deviceMgr.getCurConnectDev().getRootDevice().host);
                 String fileUrl = device.getRootDevice().buildUrl(point.url);
                 Logger.info("PlaySwitcherProxy", "spoint:" + point.toString() + " fileUrl:" + fileUrl);
                 // An empty currentUrl means live is playing, so the device must be switched to
                 // playback before a file is opened.
                 if (StringUtils.isEmpty(currentUrl)) {
                     Logger.info("PlaySwitcherProxy","toPlayback playbaclLiveSwitch dev.getCurOprDev() = " + device.getRootDevice().deviceName);
-                    if (SdkCore.getInstance().liveMgr.playbackLiveSwitch(device.getRootDevice(), 2, String.valueOf(seekTime))) {
+                    if (SdkCore.getInstance().liveMgr.switchPlayType(device.getRootDevice(), 2, String.valueOf(seekTime))) {
                         SdkCore.getInstance().deviceMgr.dispatch(2162690, (Object) null);
                         player.setDefaultMode(device.getRootDevice().playMode);
                         player.openFile(fileUrl, 1);
@@ -129,7 +129,7 @@ public class PlaySwitcher {
             }
         } else {
             Logger.info("PlaySwitcherProxy", "toPlayback playbaclLiveSwitch dev.getCurOprDev() = " + device.getRootDevice().deviceName);
-            if (SdkCore.getInstance().liveMgr.playbackLiveSwitch(device.getRootDevice(), 2, String.valueOf(seekTime))) {
+            if (SdkCore.getInstance().liveMgr.switchPlayType(device.getRootDevice(), 2, String.valueOf(seekTime))) {
                 player.prepare();
                 try {
                     player.openFile(device.getRootDevice().getRtspUrl(), 1);
@@ -147,7 +147,7 @@ public class PlaySwitcher {
      * file or not found.
      */
     public DevFileInfo playNextSegment(String url) {
-        List<DevFileInfo> infoList = SdkCore.getInstance().liveMgr.getPlaybackFiles(device.getRootDevice());
+        List<DevFileInfo> infoList = SdkCore.getInstance().liveMgr.getDevVideoFiles(device.getRootDevice());
 
         DevFileInfo nextFile = null;
         for (int i = 0; i < infoList.size(); i++) {
@@ -184,7 +184,7 @@ public class PlaySwitcher {
      * list.
      */
     public PlaybackPoint findPlaybackPoint(long seekTime) {
-        List<DevFileInfo> infoList = SdkCore.getInstance().liveMgr.getPlaybackFiles(device.getRootDevice());
+        List<DevFileInfo> infoList = SdkCore.getInstance().liveMgr.getDevVideoFiles(device.getRootDevice());
         int i = infoList.size() - 1;
         int j = 0;
         int mid = -1;

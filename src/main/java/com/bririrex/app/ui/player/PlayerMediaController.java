@@ -495,7 +495,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 
 	public void updateBatteryAndTime(){
 	    PhoneManager cloudMgr = SdkCore.getInstance().cloudMgr;
-		int batterLevel = cloudMgr.cpuMonitor.getBatteryInfo().getLevel();
+		int batterLevel = cloudMgr.cpuMonitor.getBatteryState().getPercent();
 		
 		int batteryImage = R.drawable.battery_level_0;
 		// Levels above 95, 70, 50, 25 and 5 select icons 5 to 1. Anything at 5 or below keeps icon
@@ -513,7 +513,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 		}
 		
 		if (cloudMgr.cpuMonitor
-				.getBatteryInfo().isCharging()) {
+				.getBatteryState().isCharging()) {
 			chargingImage.setVisibility(View.VISIBLE);
 			// While charging, levels up to 25 switch to the charging icons; higher levels keep the
 			// normal icon.
@@ -580,10 +580,10 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 		playBaseTime = baseTime;
 		heartbeatCount = 0;
 		Logger.logInfo(TAG, "startHeartbeatTimer "+heartbeatSeconds+" "+TimeUtils.formatDefault(heartbeatSeconds*1000, false));
-        Device device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+        Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
         // The larger of the two refresh counts sets how many ticks make up a second. A count of 0
         // is forced to 1 so the division in onHeartbeatTick never divides by zero.
-        int count = device == null ? 1 : Math.max(device.getRootDevice().refreshCountA,device.getRootDevice().refreshCountB);
+        int count = device == null ? 1 : Math.max(device.getRootDevice().gpsRefreshTime,device.getRootDevice().gsensorRefreshTime);
         if (count == 0) {
             count = 1;
         }

@@ -76,10 +76,10 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             }
 
             // 事件绑定
-            SdkCore.getInstance().cloudMgr.bindListener(131586, this);
-            SdkCore.getInstance().cloudMgr.bindListener(131585, this);
+            SdkCore.getInstance().cloudMgr.registerMsgListener(131586, this);
+            SdkCore.getInstance().cloudMgr.registerMsgListener(131585, this);
             SdkCore.getInstance().cloudMgr.capabilityMgr.addListener(this);
-            SdkCore.getInstance().deviceMgr.addListener(265220, this);
+            SdkCore.getInstance().deviceMgr.registerMsgListener(265220, this);
         }
     }
 
@@ -117,7 +117,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
     private void updateTransport(Device dev) {
         // A transport exists only while the device is connected and flagged; otherwise any
         // existing one is stopped (if suspended) and dropped.
-        if (dev.connected && DeviceStateUtil.isFlagged(dev)) {
+        if (dev.isConnected && DeviceStateUtil.isFlagged(dev)) {
             if (!transports.containsKey(dev)) {
                 TcpTransportLayer tp = new TcpTransportLayer();
                 tp.setDataCallback(new QuickMsgHandler(dev));
@@ -145,7 +145,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             public void run() {
                 mailBoxActive = true;
                 // 本地获取连接状态
-                if (!device.connected) {
+                if (!device.isConnected) {
                     // A locally disconnected device ends the whole service on the first tick that
                     // sees it.
                     interruptHandshake(false);
@@ -219,8 +219,8 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                 failCount = 0;
                 if (device.deviceKind == Device.devTypeRepeater) return;
                 for (Device assdev : device.children) {
-                    Logger.info("ShakeHandsService", "assdev.isConnected = " + assdev.connected + ", assdev.isOnLine = " + assdev.needRefresh);
-                    if (assdev.connected) {
+                    Logger.info("ShakeHandsService", "assdev.isConnected = " + assdev.isConnected + ", assdev.isOnLine = " + assdev.needRefresh);
+                    if (assdev.isConnected) {
                         Response rsp1 = RemoteOptor.execute(assdev, CameraCommand.MAIL_CMD, null);
                         if (rsp1.faultNo != 0) {
                             // Each child keeps its own failure count. After four failures the
@@ -235,7 +235,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                             failures.put(assdev, i);
                             Logger.info("ShakeHandsService", "i = " + i);
                             if (i > 3) {
-                                assdev.connected = false;
+                                assdev.isConnected = false;
                                 assdev.closeTransports();
                                 SdkCore.getInstance().deviceMgr.dispatch(265220, assdev.getParentDevice());
                                 if (device.getRootDevice() == assdev) {
@@ -324,7 +324,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                     if (active) {
                         // Only non-suspended transports are (re)initialised and started, and only
                         // suspended ones are stopped. The port is always TransportConstants.PORT.
-                        if (dev.connected && !transportLayer.isSuspended()) {
+                        if (dev.isConnected && !transportLayer.isSuspended()) {
                             ServerAddress svrAddr = new ServerAddress();
                             svrAddr.host = dev.host;
                             svrAddr.port = TransportConstants.PORT;
@@ -359,7 +359,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
     public void onDestroy() {
         super.onDestroy();
         stopTimers();
-        SdkCore.getInstance().cloudMgr.unbindListener(this);
+        SdkCore.getInstance().cloudMgr.unregisterAll(this);
         SdkCore.getInstance().cloudMgr.capabilityMgr.removeListener(this);
         SdkCore.getInstance().deviceMgr.removeListener(this);
         serviceRunning = false;

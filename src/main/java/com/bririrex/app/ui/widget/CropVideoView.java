@@ -362,7 +362,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
             DevFileInfo tmp = fileinfoList.get(i);
             // Names match case-insensitively and the last entry has no successor. For list [a, b,
             // c], current "B" plays c, while "C" or an unknown name returns null.
-            if(tmp.name.equalsIgnoreCase(current) && i+1 < fileinfoList.size()) {
+            if(tmp.url.equalsIgnoreCase(current) && i+1 < fileinfoList.size()) {
                 info = fileinfoList.get(i+1);
                 break;
             }
@@ -370,7 +370,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         if(info != null) {
             // 播放 设备正在下载的 视频
             try {
-                String videoUrl = currentDev.getRootDevice().buildUrl(info.name);
+                String videoUrl = currentDev.getRootDevice().buildUrl(info.url);
                 playVideo(videoUrl, 0, null);
                 // Needs a controller to be set. Any exception from buildUrl, playVideo or this
                 // update is logged and null is returned.

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.ui.fragment.AlbumFragment;
 import com.bririrex.app.ui.fragment.AlbumFragment2New;
 import com.fennera.gazer.R;
@@ -44,6 +46,10 @@ public class MediaScreensTest {
     @Test
     public void screensOpenWithTheirCallersExtras() throws Exception {
         StartedApp.start();
+        Device camera = new Device();
+        camera.devUuid = "u";
+        camera.bssid = "b";
+        SdkCore.getInstance().deviceMgr.getDevList().add(camera);
         String img = image();
         List<Intent> screens = new ArrayList<Intent>();
         screens.add(screen(LivePlayerActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b"));

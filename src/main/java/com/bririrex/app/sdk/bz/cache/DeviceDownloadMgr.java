@@ -466,7 +466,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 			public void execute() {
 				// Protocol 0 deletes the whole batch in one command, and detaches the files and
 				// tells the owner only on success. Protocol 1 sends one command per file.
-				if (device.protocolType == 0) {
+				if (device.localPort == 0) {
 					if (RemoteOptor.execute(device, CameraCommand.RES_EVENT_DEL, copy).faultNo == 0) {
 						detachFiles(copy, true);
 						owner.dispatch(198401, copy);
@@ -482,7 +482,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 					} else {
 						owner.dispatch(198402, copy);
 					}
-				} else if (device.protocolType == 1) {
+				} else if (device.localPort == 1) {
 					for (FileItem fileInfoFinal : copy) {
 						if (RemoteOptor.execute(device, CameraCommand.RES_EVENT_DEL, fileInfoFinal).faultNo == 0) {
 							// Any single success force-detaches the whole copy, including files
@@ -506,8 +506,8 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
                     && SdkCore.getInstance().cloudMgr.downloadPolicy.isDownloadAllowed()
                             && device.isConnected
 					&& (!imageList.isEmpty() || !videoList.isEmpty() || !prioritizedVideos.isEmpty())
-                    && ((device.protocolType != 1)
-                            || !device.moduleState.busy);
+                    && ((device.localPort != 1)
+                            || !device.deviceModuleState.busy);
         } catch (Exception e) {
             Logger.error("DeviceDownloadMgr", e);
         }
@@ -727,7 +727,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 													videoFile = (VideoFile) prioritizedVideos.get(0);
 													if(GlobalConfig.needsDeviceStateCheck() &&
 															SdkCore.getInstance().deviceService.queryDeviceState(device, true).code == 1996488797) {
-														SdkCore.getInstance().eventBus.post(265478, (Object) null);
+														SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
 														prioritizedVideos.remove(videoFile);
 														continue;
 													}
@@ -778,7 +778,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 										videoFile = (VideoFile) prioritizedVideos.get(0);
 										if(GlobalConfig.needsDeviceStateCheck() &&
 								                SdkCore.getInstance().deviceService.queryDeviceState(device, true).code == 1996488797) {
-											SdkCore.getInstance().eventBus.post(265478, (Object) null);
+											SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
 											prioritizedVideos.remove(videoFile);
 											continue;
 										}
@@ -827,7 +827,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 									videoFile = (VideoFile) prioritizedVideos.get(0);
 									if(GlobalConfig.needsDeviceStateCheck() &&
 							                SdkCore.getInstance().deviceService.queryDeviceState(device, true).code == 1996488797) {
-										SdkCore.getInstance().eventBus.post(265478, (Object) null);
+										SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
 										prioritizedVideos.remove(videoFile);
 										continue;
 									}

@@ -124,7 +124,7 @@ public class DownloadHandler {
         synchronized (mainLock) {
             // With connType 1 and an active module, nothing is recorded or reported; the caller
             // gets no progress and no failure.
-            if (device.connType == 1 && device.moduleState.active) {
+            if (device.connectType == 1 && device.deviceModuleState.busy) {
                 return;
             }
 
@@ -237,7 +237,7 @@ public class DownloadHandler {
                 @Override
                 public boolean isCancelled() {
                     // Besides cancelling this transfer, this clears all of the listener's queues.
-                    if (device.connType == 1 && device.moduleState.active) {
+                    if (device.connectType == 1 && device.deviceModuleState.busy) {
                         listener.clearQueues();
                         return true;
                     }
@@ -256,14 +256,14 @@ public class DownloadHandler {
             // truncated file is reported as finished.
             if (!file.exists()) {
                 try {
-                    if (device.connType == 0) {
+                    if (device.connectType == 0) {
                         // Only type 3 over connType 0 goes through plain HTTP on port 80;
                         // multi-threaded when the device supports it.
                         if (video.type == 3) {
                             if(DeviceUtils.supportsMultiThread(device)){
                                 String url = "http://" + device.host + ":80/" + video.getFileName();
                                 Logger.info("DownloadHandler", "Multi tread Download: " + url);
-                                new FwDownloader(url, file, TransportConstants.MULTI_THREAD).start(callback);
+                                new FwDownloader(url, file, TransportConstants.MULTI_THREAD).download(callback);
                             }
                             else {
                                 StringBuilder sb = new StringBuilder();
@@ -276,9 +276,9 @@ public class DownloadHandler {
                                 downloader.download(url, file, callback, device.isSupportedModel());
                             }
                         } else {
-                            device.getTransport(Device.defaultChannel).download(video.getFileName(), file, callback, device.isSupportedModel());
+                            device.getTransport(Device.defaultChannel).upload(video.getFileName(), file, callback, device.isSupportedModel());
                         }
-                    } else if (device.connType == 1) {
+                    } else if (device.connectType == 1) {
                         // Backslashes in the remote path are turned into slashes before they are
                         // made into a URL path.
                         String url = "http://" + device.host + FileUtils.toUrlPath(video.remoteUrl.replace("\\", "/"));
@@ -311,7 +311,7 @@ public class DownloadHandler {
      */
     private void downloadThumbnailVideo(final VideoFile video){
         // Skipped for connType 1, devices without small-stream support, and uploaded videos.
-        if(device.connType == 1 || !device.isSmallStreamSupported() || video.isUploaded){
+        if(device.connectType == 1 || !device.isSmallStreamSupported() || video.isUploaded){
             return;
         }
         final File thumbFile = new File(video.getThumbVideoPath());
@@ -364,7 +364,7 @@ public class DownloadHandler {
         for(int i = 0 ; i < 3 && !cancelled ; i++){
             if (!thumbFile.exists()) {
                 try {
-                    device.getTransport(Device.defaultChannel).download(video.getThumbVideoName(), thumbFile, callback, device.isSupportedModel());
+                    device.getTransport(Device.defaultChannel).upload(video.getThumbVideoName(), thumbFile, callback, device.isSupportedModel());
                 } catch (Exception e) {
                     Logger.exception("DownloadHandler", e);
                     callback.onError(new TransportError(e));
@@ -377,7 +377,7 @@ public class DownloadHandler {
 
     public void downloadPhoto (final ImageFile image) {
         synchronized (thumbLock) {
-            if (device.connType == 1 && device.moduleState.active) {
+            if (device.connectType == 1 && device.deviceModuleState.busy) {
                 return;
             }
             thumbCancelled = false;
@@ -459,7 +459,7 @@ public class DownloadHandler {
 
                 @Override
                 public boolean isCancelled() {
-                    if (device.connType == 1 && device.moduleState.active) {
+                    if (device.connectType == 1 && device.deviceModuleState.busy) {
                         listener.clearQueues();
                         return true;
                     }
@@ -468,9 +468,9 @@ public class DownloadHandler {
             };
             if (!file.exists()) {
                 try {
-                    if (device.connType == 0) {
-                        device.getTransport(Device.defaultChannel).download(image.name, file, callback, device.isSupportedModel());
-                    } else if (device.connType == 1) {
+                    if (device.connectType == 0) {
+                        device.getTransport(Device.defaultChannel).upload(image.name, file, callback, device.isSupportedModel());
+                    } else if (device.connectType == 1) {
                         String url = "http://" + device.host + FileUtils.toUrlPath(image.remoteUrl.replace("\\", "/"));
                         new HttpDownloader().download(url, file, callback, false);
                     }
@@ -577,7 +577,7 @@ public class DownloadHandler {
                                         // ms.
                                         TimeUtils.sleep(200L);
                                     }
-                                    device.getTransport(Device.defaultChannel).download(remotePath, local, thumbListener, device.isSupportedModel());
+                                    device.getTransport(Device.defaultChannel).upload(remotePath, local, thumbListener, device.isSupportedModel());
                                     // Under 1000 bytes, or any difference from the announced size,
                                     // counts as a failure and the file is removed.
                                     if(local.length() < 1000 || local.length() != totalSize){

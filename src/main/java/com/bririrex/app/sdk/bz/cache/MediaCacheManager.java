@@ -14,6 +14,7 @@ import com.bririrex.app.sdk.bz.album.provider.AlbumDao;
 import com.bririrex.app.sdk.bz.album.provider.VImageDao;
 import com.bririrex.app.sdk.bz.album.provider.VVideoDao;
 import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
+import com.bririrex.app.sdk.bz.cache.model.FolderInfo;
 import com.bririrex.app.sdk.bz.cache.model.FileItem;
 import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
@@ -895,7 +896,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             }
             for (Map.Entry<Device, List<FileItem>> entry : records.entrySet()) {
                 Device record = entry.getKey();
-                if (record.needSync) {
+                if (record.isNeedDown) {
                     recordNotifier.stopTasks(entry.getValue());
                 }
                 //更新UI头
@@ -1022,6 +1023,16 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         return fileList;
     }
 
+    /** 设备相册的文件夹信息：相册 id、封面（最新一张）与文件数 */
+    public FolderInfo getDeviceFolder(Device device) {
+        FolderInfo folder = new FolderInfo();
+        folder.albumId = AlbumRegistry.getIdByFile(device);
+        ArrayList<FileItem> files = getFilesByRecord(device);
+        folder.fileNum = files.size();
+        folder.coverFile = files.isEmpty() ? null : files.get(0);
+        return folder;
+    }
+
     public ArrayList<FileItem> getFilesByFolder(Device device) {
         ArrayList<FileItem> fileList = recordIndex.videoEvents.get(device.bssid);
 
@@ -1076,7 +1087,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                     // registering it for downloads (onFailure) and removing it (onSuccess).
                     record = record.getFirstChild();
                     if(record != null) {
-                        if (record.needSync) {
+                        if (record.isNeedDown) {
                             onFailure(record);
                         } else {
                             onSuccess(record);

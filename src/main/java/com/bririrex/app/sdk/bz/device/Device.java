@@ -117,6 +117,16 @@ public class Device extends RequestConfig{
     public String tokenA;
     public String tokenB;
     public String tokenC;
+    public String tokenD; //第三方热点的原密码
+    public String customModel = ""; //定制版本使用的型号名
+    public String eDogModel = ""; //电子狗型号
+    public int updateFlag; //1 有可用升级，-1 无
+    public int edogUpdateFlag; //电子狗有可用升级时为 1
+    public boolean powerOn = true;
+    public boolean upgradeEnabled = true;
+    public int udpPort = com.bririrex.app.sdk.transport.config.TransportConstants.port; //UDP 命令端口
+    public boolean checkEnabled; //后台检查时跳过状态查询
+    public boolean keepLoading; //邮件消息加载中，出错时置为 false
     public String remark;
     public String note;
     public String label;
@@ -185,6 +195,8 @@ public class Device extends RequestConfig{
     public boolean enabled = true;
     public String threadKey = "";
     public RecordState recordState = new RecordState();
+    /** 播放器的默认显示模式（AbsMediaPlayer.setDefaultMode） */
+    public int playMode = TransportConstants.DEFAULT_MODE;
 
     /** 录像状态 */
     public static class RecordState {
@@ -236,6 +248,48 @@ public class Device extends RequestConfig{
         return isChild() && isLeafNode();
     }
 
+    /** 支持运动数据的型号 */
+    public boolean isSportDevice() {
+        return DeviceUtils.getSportDataType(model) == 1;
+    }
+
+    /** 中继设备没有存储卡，不检查存储卡状态 */
+    public boolean skipSdCheck() {
+        return isRelayDevice();
+    }
+
+    public boolean isCloudOnline() {
+        return cloudOnline;
+    }
+
+    public boolean isConnected() {
+        return isConnected;
+    }
+
+    /** 未经 wifi 发现过的设备（没有 bssid），只在列表中存在 */
+    public boolean isVirtual() {
+        return StringUtils.isEmpty(bssid);
+    }
+
+    /** 正在升级或同步文件 */
+    public boolean isBusy() {
+        return isUpdating || isSyncing;
+    }
+
+    public boolean canUpgrade() {
+        return !isUpdating && isSdcardAvailable();
+    }
+
+    /** 被停用的设备不发起连接 */
+    public boolean isSkipConnect() {
+        return !enabled;
+    }
+
+    /** 连接后是否下载设备日志（开发版本） */
+    public boolean isLogEnabled() {
+        return GlobalConfig.developers;
+    }
+
     public boolean isPrimaryMode() {
         return modeFlag == 1;
     }
@@ -282,8 +336,8 @@ public class Device extends RequestConfig{
     }
 
     public String getImagePath() {
-        ImageFile imageFile = SdkCore.getInstance().cacheMgr.findDeviceImage(this);
-        return imageFile != null ? imageFile.localPath : StoreManager.getDefaultImagePath(this);
+        ImageFile imageFile = SdkCore.getInstance().cacheMgr.findVideoByRecord(this);
+        return imageFile != null ? imageFile.localUrl : StoreManager.saveDefaultShareIcon(this);
     }
 
     public String createShareUrl(int type) {
@@ -469,7 +523,7 @@ public class Device extends RequestConfig{
         UpdateInfo updateInfo = SdkCore.getInstance().updateMgr.findUpdateInfo(this);
         return (("".equalsIgnoreCase(model) || "".equalsIgnoreCase(model)) &&
                 UpdateManager.isLowerVersion(version, "") && equipTime < 1459440000000L)
-                || (updateInfo != null && updateInfo.deviceType == 10);
+                || (updateInfo != null && updateInfo.updateType == 10);
     }
 
     public boolean isUnknownModel() {
@@ -586,7 +640,7 @@ public class Device extends RequestConfig{
         if (!DeviceStateUtil.isCustomPlatform()) {
             return false;
         } else {
-            return SdkCore.getInstance().cloudMgr.getUserId().equals(bindedPhoneFlag);
+            return SdkCore.getInstance().cloudMgr.loadImei().equals(bindedPhoneFlag);
         }
     }
 
@@ -695,6 +749,11 @@ public class Device extends RequestConfig{
 
     public void switchDev(Device dev) {
         currentDev = dev;
+    }
+
+    /** 双镜头切换：在自己与第一个子设备（后镜头）之间切换当前操作的镜头 */
+    public void toggleMedia() {
+        switchDev(getCurrentDev() == this ? getFirstChild() : this);
     }
 
     /** 是双镜头设备的后镜头 */

@@ -10,6 +10,8 @@ import org.json.JSONObject;
 public class DeviceModuleState {
     private String state = "";
     public String uuid = "";
+    /** 模块正忙（如 4G 模块占用中），此时不做后台下载 */
+    public boolean busy;
     
     public void setState(String state) {
         this.state = state;

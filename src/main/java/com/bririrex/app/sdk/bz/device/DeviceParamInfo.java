@@ -38,6 +38,11 @@ public class DeviceParamInfo implements Cloneable {
     public int videoCodec;
     public int streamType;
     public int micLevel = 1;
+    public String recordResolution = "";
+
+    public void setRecordResolution(String recordResolution) {
+        this.recordResolution = recordResolution == null ? "" : recordResolution;
+    }
     public int loginLevel = 0;
     public static int defaultGraphicQC = 1;
     public static int defaultDisplayMode = 0;

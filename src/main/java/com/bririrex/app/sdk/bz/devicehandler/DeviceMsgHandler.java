@@ -168,7 +168,7 @@ public class DeviceMsgHandler implements CommandProvider {
         requestBuilder.applyShareInfo(response);
         break;
       case RES_GET_GPS_GSENSOR_REFRESH:
-        requestBuilder.applyGpsGsensorRefresh(response);
+        requestBuilder.handlerGpsAndGsensorRefresh(response);
         break;
       case DEV_GET_TEST_DATE: {
         requestBuilder.applyDateTime(response);
@@ -221,7 +221,7 @@ public class DeviceMsgHandler implements CommandProvider {
         requestBuilder.applyEnableResult(msgJsonObject);
         break;
       case MSG_PowerDown:
-        requestBuilder.handlePowerOff(device, msgJsonObject);
+        requestBuilder.mailCameraPowerOff(device, msgJsonObject);
         break;
       case  MSG_ButtonMatch:
         requestBuilder.handleCameraRet(device, msgJsonObject);

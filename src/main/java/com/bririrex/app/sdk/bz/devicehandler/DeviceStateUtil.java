@@ -37,14 +37,14 @@ public class DeviceStateUtil {
      */
     public static boolean isAnyOnline(Device device){
         if(device == null){
-            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevices()){
-                if(tmpDevice.isSupportSound()){
+            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevList()){
+                if(tmpDevice.isConnected){
                     return true;
                 }
             }
             return false;
         }else{
-            return device.isSupportSound();
+            return device.isConnected;
         }
     }
     
@@ -53,14 +53,14 @@ public class DeviceStateUtil {
      */
     public static boolean isAnyFlagSet(Device device){
         if(device == null){
-            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevices()){
-                if(tmpDevice.flag){
+            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevList()){
+                if(tmpDevice.supportGps){
                     return true;
                 }
             }
             return false;
         }else{
-            return device.flag;
+            return device.supportGps;
         }
     }
     
@@ -69,14 +69,14 @@ public class DeviceStateUtil {
      */
     public static boolean isAnyStatusOne(Device device){
         if(device == null){
-            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevices()){
-                if(tmpDevice.status == 1){
+            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevList()){
+                if(tmpDevice.workingStatus == 1){
                     return true;
                 }
             }
             return false;
         }else{
-            return device.status == 1;
+            return device.workingStatus == 1;
         }
     }
     

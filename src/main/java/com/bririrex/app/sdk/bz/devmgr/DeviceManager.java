@@ -109,10 +109,10 @@ public class DeviceManager extends AbsService implements MsgListener{
 		devList = devProvider.queryAll();
 		connectState = new LogDownloader();
 		//wifi扫描列表监听
-		SdkCore.getInstance().phoneService.registerMsgListener(131587, 1000, this);
+		SdkCore.getInstance().phoneService.registerWithPriority(131587, 1000, this);
 		// 设备提交监听
 		SdkCore.getInstance().phoneService.registerMsgListener(131841, this);
-		SdkCore.getInstance().apService.registerMsgListener(197892, 1000, this);
+		SdkCore.getInstance().apService.registerWithPriority(197892, 1000, this);
 		//语言及时间格式修改监听
 		LanguageMgr.getInstance().registerMsgListener(65538, this);
 	}
@@ -123,20 +123,20 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// global auto-download setting onto each one. If the settings cannot be read, every device
 		// gets false.
 		devList = devProvider.queryAll();
-		SdkCore.getInstance().phoneService.setDevList(devList);
+		SdkCore.getInstance().phoneService.setDeviceList(devList);
 		sortDevices(devList);
 		associateDevices(devList);
 		boolean b = false;
 		try {
-			b = SdkCore.getInstance().settingService.settings.isAutoDown;
+			b = SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi;
 		} catch (Exception e) {
 			Logger.d(serviceName, e);
 		}
 		for (Device d : devList) {
-			StoreManager.prepareDevice(d);
+			StoreManager.ensureCacheFor(d);
 			// hasSpecialDevice is only ever set to true here, never reset. One special device
 			// anywhere in the list is enough to set it.
-			if(!GlobalConfig.hasSpecialDevice && DeviceStateUtil.isSpecial(d)){
+			if(!GlobalConfig.hasSpecialDevice && DeviceStateUtil.isFlagged(d)){
 				GlobalConfig.hasSpecialDevice = true;
 			}
 			d.isAutoDown = b;
@@ -173,7 +173,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public List<Device> getConnectedDevices() {
 		List<Device> subList = new ArrayList<Device>();
 		for (Device dev : devList) {
-			if(dev.isCellular()){
+			if(dev.isSupportSim()){
 				subList.add(dev);
 			}
 		}
@@ -208,13 +208,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	private void associateDevices(List<Device> created){
 		for (Device childDevice : created){
-			String v = childDevice.getDescPart();
+			String v = childDevice.getParentUuid();
 			// 若有desc part则不需要再判断
 			if (v != null && !v.isEmpty())
 				continue;
 			for (Device parentDevice : created){
 				// uuid part 与 desc part 匹配
-				if (childDevice.uuidPart.equals(parentDevice.getDescPart())){
+				if (childDevice.uuidPart.equals(parentDevice.getParentUuid())){
 					parentDevice.addChild(childDevice);
 					childDevice.setParentDevice(parentDevice);
 				}
@@ -248,7 +248,7 @@ public class DeviceManager extends AbsService implements MsgListener{
             }
         }
 		curConnectDev = dev;
-		SdkCore.getInstance().phoneService.setCurDevice(curConnectDev);
+		SdkCore.getInstance().phoneService.setCurrentDevice(curConnectDev);
 	}
 
 	public Device getCurConnectDev() {
@@ -259,6 +259,14 @@ public class DeviceManager extends AbsService implements MsgListener{
 		return devList;
 	}
 
+	/** 是否有可连云端的设备 */
+	public boolean hasCloudDevice() {
+		for (Device dev : new ArrayList<>(devList)) {
+			if (dev.isCloudReady()) return true;
+		}
+		return false;
+	}
+
 	/**
 	 * 从设备列表中删除，同时从DB删除
 	 *
@@ -266,7 +274,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            void
 	 */
 	public void removeDevices(List<Device> list) {
-		LogcatUtils.print(serviceName, "deleteDevsFromDevList");
+		Logger.d(serviceName, "deleteDevsFromDevList");
 		// Removal from the list relies on Device.equals, while removal from the DB goes by bssid.
 		devList.removeAll(list);
 		for (Device d : list) {
@@ -284,27 +292,30 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 	}
 
-	// 更新设备，不存在则添加；已连接的设备不更新
-	public void updateDevice(Device device) {
+	// 更新设备，不存在则添加；已连接的设备不更新。返回是否已保存
+	public boolean updateDevice(Device device) {
 		Device oldDevice = getDevByUuidAndBssid(device.devUuid,device.bssid);
 		if (oldDevice == null) {
 			devList.add(device);
-			devProvider.insert(device, true);
+			devProvider.insertDevice(device, true);
 		} else {
 			if(oldDevice.isConnected){
-				return;
+				return false;
 			}
 			int index = devList.indexOf(device);
 			if (index != -1) {
 				devList.set(index, device);
 				devProvider.update(device);
+			} else {
+				return false;
 			}
 		}
+		return true;
 	}
 
 	/** 删除不属于列表中设备的截图文件 */
 	private void deleteUnusedImages() {
-		File   deviceImageDir = new File(StoreManager.deviceImageDir);
+		File   deviceImageDir = new File(StoreManager.coverDir);
 		if (deviceImageDir.exists() && deviceImageDir.isDirectory()) {
 			boolean find;
 			File[] files = deviceImageDir.listFiles();
@@ -431,7 +442,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			targetDev.isConnected = false;
 			if(retCode == 0) {
 				targetDev.devUuid = StringUtils.isEmpty(targetDev.devUuid) ? targetDev.bssid : targetDev.devUuid;
-				targetDev.isAutoDown = SdkCore.getInstance().settingService.settings.isAutoDown;
+				targetDev.isAutoDown = SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi;
 				// In single-device mode every stored device is deleted before the new one is
 				// added. Otherwise an equal entry is replaced, so the list never holds it twice.
 				if(GlobalConfig.isSingleDeviceMode()) {
@@ -443,7 +454,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					devProvider.deleteByBssid(targetDev.bssid);
 				}
 				devList.add(targetDev);
-				devProvider.insert(targetDev, true);
+				devProvider.insertDevice(targetDev, true);
 				sortDevices(devList);
 				Logger.v(serviceName, "add device "+targetDev.ssid+", set isAutoDown: " +targetDev.isAutoDown);
 				targetDev.isFirstAdded=true;
@@ -464,7 +475,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// Holding the device's lock keeps two connections to the same device from running at once.
 		// The broadcast reflects only whether this attempt returned 0.
 		synchronized (targetDev) {
-			SdkCore.getInstance().connectStats.mark("link");
+			Logger.d(serviceName, "mark link");
 			int ret = doConnect(targetDev, d, true, true, animation);
 			broadcastConnect(ret == 0);
 			return ret;
@@ -483,7 +494,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if(targetDev.isSkipConnect()) {
 			return 0;
 		}
-		SdkCore.getInstance().connectStats.mark("link");
+		Logger.d(serviceName, "mark link");
 		targetDev.needReconnect = true;
 		targetDev.connectLevel = connectLevel;
 		targetDev.connectError = 0;
@@ -530,7 +541,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 		queryVersion(targetDev);
 		if(isInner){
-			targetDev.isAutoDown = SdkCore.getInstance().settingService.settings.isAutoDown;
+			targetDev.isAutoDown = SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi;
 		}
 		// isInner is passed as doSn. An inner connection does not become the current device and
 		// instead posts a message about its main device.
@@ -587,7 +598,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}else {
 		    //6 连接成功
 			device.connectTime = System.currentTimeMillis();
-			devProvider.save(device);
+			devProvider.updateDevice(device);
 			device.isConnected = true;
 			device.wifiInfo = new RemoteResStatis();
 			StatisticConstant.STATISTIC_COUNT_INFO statisticInfo = StatisticConstant.STATISTIC_COUNT_INFO.CAMERA_CONNECT_COUNT;
@@ -654,7 +665,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * When full screen is forced, display_mode 0 is written to the device on every connection.
 	 */
 	private void resetDisplayMode(Device device) {
-		if(PhoneManager.forceFullScreen){
+		if(PhoneManager.enabled){
 			DeviceMaps sets = new DeviceMaps();
 			sets.intValues.put("display_mode", 0);
 			saveParams(device,sets);
@@ -662,13 +673,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 	}
 
 	private void prepareData(Device device,boolean doSn) {
-		devProvider.refresh(device);
+		devProvider.markLastLoginDevice(device);
 		queryRunTime(device);
-		SdkCore.getInstance().streamService.reset();
+		SdkCore.getInstance().streamService.clearPlaybackCache(device);
 		sendLogonInfo(device);//通知设备手机接入
-		SdkCore.getInstance().streamService.prepare(device);
+		SdkCore.getInstance().streamService.queryPlaybackList(device);
 		if(device.isLogEnabled()) {
-			connectState.startDownload(device);
+			connectState.downloadEquipLog(device);
 		}
 		queryRecordStatus(device);
 		queryTrackInfo(device);
@@ -870,7 +881,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public boolean isAllModel(String modelName, List<Device> list) {
 		for (Device dev : list) {
-			if (!modelName.equals(DeviceUtils.getModelName(dev.model))) {
+			if (!modelName.equals(DeviceUtils.getModelName(dev))) {
 				return false;
 			}
 		}
@@ -941,7 +952,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 		Logger.v(serviceName, "disconnect deviceName："+dev.deviceName);
-		WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.wifiHandler;
+		WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.controller;
 		if(dev.connectType == 2
 				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.host))) {
 			// 能够连接到设备
@@ -988,10 +999,10 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 		if(errorCode != 0) {
 			//使用默认品牌型号
-			device.brand = CameraBrand.VYOU_WIFI_NOR.brand;
+			device.brand = CameraBrand.VYOU_WIFI_NOR.vendor;
 			device.connectType = 1;
 			device.model = CameraBrand.VYOU_WIFI_NOR.model;
-			device.devType = CameraBrand.VYOU_WIFI_NOR.devType;
+			device.devType = CameraBrand.VYOU_WIFI_NOR.type;
 		}
 		if (device.devType != 1 && GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
 			errorCode = -4097;
@@ -1000,8 +1011,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (device.connectType == 2) {
 			queryRouterStatus(device);
 		}
-		CameraBrand brand = CameraBrand.find(device.brand, device.model);
-		device.devType = brand.devType;
+		CameraBrand brand = CameraBrand.fromVendorAndModel(device.brand, device.model);
+		device.devType = brand.type;
 		return errorCode;
 	}
 
@@ -1021,7 +1032,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int reconnectDevice(Device device, int connectLevel, boolean hasAp){
 		if(!hasAp) {
-			WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.wifiHandler;
+			WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.controller;
 			if (device == null ||
 					!wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 				return -1;
@@ -1060,19 +1071,41 @@ public class DeviceManager extends AbsService implements MsgListener{
 				sendMessage(262148, device);
 			}
 		}else {
-			SdkCore.getInstance().streamService.prepare(device);
+			SdkCore.getInstance().streamService.queryPlaybackList(device);
 			queryRecordStatus(device);
 			if(!hasAp) {
 				SdkCore.getInstance().apService.sync(device);
-				SdkCore.getInstance().deviceSyncService.sync(device);
+				syncDateTime(device);
 				queryWifiNetworkInfo(device);
 			}
 			if(!DeviceUtils.isLite(device)) {
-				SdkCore.getInstance().linkService.check();
+				checkFrontandRelationship();
 			}
 			ret = 0;
 		}
 		return ret;
+	}
+
+	/** 启用或停用设备：停用的设备不再发起连接 */
+	public void setDeviceEnabled(Device dev, boolean enabled) {
+		dev.enabled = enabled;
+	}
+
+	/** 查询摄像机状态；force 为 false 时未连接的设备不发命令，直接返回失败 */
+	public Response queryDeviceState(Device dev, boolean force) {
+		if (!force && !dev.isConnected) {
+			Response r = new Response();
+			r.faultNo = -1;
+			return r;
+		}
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_4G_CAMERA_STATUS, null);
+	}
+
+	/** 数据会话失效：标记设备待重连，由重连流程重新登录（命令线程里不直接登录，免得递归） */
+	public void handleSessionError(Device dev, int connectLevel, boolean animation) {
+		Logger.w(serviceName, "session invalid: " + dev.deviceName);
+		dev.needReconnect = true;
+		dev.connectLevel = connectLevel;
 	}
 
 	/** 根据uuid获取设备信息 */
@@ -1225,7 +1258,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			// before it is sent.
 			StreamConfig modStreamConfig = getModifiedStreamConfig(dev);// 特殊处理
 			// 设置参数信息
-			r = SdkCore.getInstance().streamService.setCapacity(dev, modStreamConfig);
+			r = SdkCore.getInstance().streamService.applyStreamConfig(dev, modStreamConfig);
 			if (r.faultNo != 0) {
 				ret = false;
 				Logger.w(serviceName, "set capacity failed:"+modStreamConfig.toString());
@@ -1278,11 +1311,11 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public boolean isDataNetAvailable() {
 		try {
 			if (curConnectDev != null && curConnectDev.isConnected && !curConnectDev.isLimited
-					&& curConnectDev.isCellular()) {
+					&& curConnectDev.isSupportSim()) {
 
 				return !curConnectDev.simCardParamInfo.isNeedSimEnableTip()
-						&& SdkCore.getInstance().phoneService.wifiMgr.isConnectedTo(curConnectDev)
-						&& !SdkCore.getInstance().simService.isLimited(curConnectDev);
+						&& SdkCore.getInstance().phoneService.wifiMgr.isConnectedToDevice(curConnectDev)
+						&& !curConnectDev.isLimited;
 			}
 		} catch (NullPointerException ne) {
 			Logger.e(serviceName, ne.toString());
@@ -1437,7 +1470,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void sendLogonInfo(Device dev) {
 		DeviceTextFields modDevTextFields = dev.devInfo;
 		// 设置手机相关参数
-		modDevTextFields.value = SdkCore.getInstance().phoneService.getImei();// 手机IMEI
+		modDevTextFields.value = SdkCore.getInstance().phoneService.loadImei();// 手机IMEI
 		modDevTextFields.key = SdkCore.getInstance().phoneService.getImsi();// 手机IMSI
 		modDevTextFields.type = TimeUtils.format(System.currentTimeMillis(),
 				true);
@@ -1472,7 +1505,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response rebootWifi(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT_WIFI, null);
 		if (r.faultNo == 0) {
-			SdkCore.getInstance().phoneService.wifiMgr.notifyEvent(1,
+			SdkCore.getInstance().phoneService.wifiMgr.notifyNetworkSwitch(1,
 					Boolean.valueOf(true));
 		}
 		return r;
@@ -1511,7 +1544,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			res.json = new JSONObject();
 		}
 		// 统计设备设置项的任务，创建后未被执行
-		new BackgroundTask<Object, Object, Integer>() {
+		new BackgroundTask<Object, Integer>() {
 
 			@Override
 			protected Integer doInBackground(Object obj) {
@@ -1691,7 +1724,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_QUERY_TrackInfo, null);
 		if (r.faultNo == 0) {
-			devProvider.updateTrackInfo(dev.bssid, dev.trackSwitch, dev.trackMode, dev.trackUuid);
+			devProvider.updateDevice(dev);
 		}
 	}
 
@@ -1988,7 +2021,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 		// The null check is repeated, and the second check never fires.
 		final HttpDownloader downloader = new HttpDownloader(true, 25);
-		downloader.mode = 2;
+		downloader.bufferMode = 2;
 		String remoteUrl  = "http://" + dev.host + "/" +  fileName;
 		// 本地文件路径
 		final String localPath = StoreManager.appDir + "/parkingalarm/" + fileName;
@@ -2322,7 +2355,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 									allDev.addAll(dev.children);
 									allDev.add(dev);
 								}else{
-									allDev.addAll(dev.getMainDev().associaDevs);
+									allDev.addAll(dev.getMainDev().children);
 									allDev.add(dev.getMainDev());
 								}
 							}else{
@@ -2347,7 +2380,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				// for a scan entry, no further devices are checked.
 				if(!sdkReady) {
 					// 按扫描结果更新设备的wifi名称
-					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().phoneService.wifiMgr.wifiHandler.getScanResults();
+					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().phoneService.wifiMgr.controller.getScanResults();
 					HashSet<Device> allDev = new HashSet<>();
 					for (Device de : devList) {
 						allDev.add(de);
@@ -2362,7 +2395,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 									break;
 								}
 								dev.ssid = wifi.ssid;
-								devProvider.save(dev);
+								devProvider.updateDevice(dev);
 								//同步修改AP信息
 								List<ApInfo> tempApList = SdkCore.getInstance().apService.apDao.queryByBssid(dev.bssid);
 								if(!tempApList.isEmpty()){
@@ -2388,7 +2421,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 						@Override
 						public void run() {
-							SdkCore.getInstance().submitService.submit(curConnectDev);
+							SdkCore.getInstance().accountService.uploadDevice(curConnectDev);
 						}
 					}).start();
 				}
@@ -2412,7 +2445,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		for (Device dev : devList) {
 			if (dev.bssid != null && dev.bssid.equals(bssid)) {
 				dev.responseType=rspType;
-				devProvider.updateRspType(bssid, rspType);
+				devProvider.updateDevice(dev);
 				break;
 			}
 		}
@@ -2486,7 +2519,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 	public boolean hasUpgradingDevice() {
 		for (Device dev : devList) {
-			if (dev.isUpgrading()) {
+			if (dev.isUpdating) {
 				return true;
 			}
 		}

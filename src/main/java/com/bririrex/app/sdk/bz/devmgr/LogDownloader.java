@@ -33,7 +33,23 @@ public class LogDownloader implements MsgListener{
         isEnabledFlag = false;
         enabled = true;
         // Registers this instance for cloud message type 131841 as soon as it is constructed.
-        SdkCore.getInstance().cloudMgr.addListener(131841, this);
+        SdkCore.getInstance().cloudMgr.registerMsgListener(131841, this);
+    }
+
+    /** 新的一次连接开始：重新允许下载日志 */
+    public void reset(Device dev) {
+        enabled = true;
+    }
+
+    /** 保存设备上报的 GPS 星历，文件名为设备 bssid */
+    public void saveAlmanac(Device dev, String almanac) {
+        java.io.File dir = new java.io.File(StoreManager.logDir, "almanac");
+        dir.mkdirs();
+        try (java.io.FileWriter w = new java.io.FileWriter(new java.io.File(dir, String.valueOf(dev.bssid).replace(":", "")))) {
+            w.write(almanac);
+        } catch (java.io.IOException e) {
+            Logger.e(TAG, "saveAlmanac failed: " + e);
+        }
     }
 
     public void downloadLogFile(final Device dev, final String logFileName) {

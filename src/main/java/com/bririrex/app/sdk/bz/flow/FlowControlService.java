@@ -126,8 +126,8 @@ public class FlowControlService extends AbsService {
 		// Reminders apply only when logged in to the server and the activation dialog is not
 		// enabled; the first-time reminder takes priority over the level check.
 		boolean remindFlow = false;
-		if(SdkCore.getInstance().userMgr.cloudMgr.isLoginServer() 
-				&& !SdkCore.getInstance().userMgr.cloudMgr.isActivationDialogEnable()){
+		if(SdkCore.getInstance().userMgr.isLogon() 
+				&& !com.bririrex.app.sdk.GlobalConfig.activationDialogEnabled){
 			if(this.isFirstRemind()){
 				remindFlow = true;
 			}else if(this.isLevelRemind(false)){
@@ -143,8 +143,8 @@ public class FlowControlService extends AbsService {
 	 */
 	public boolean init(){
 		boolean needInit = false;
-		if(SdkCore.getInstance().userMgr.cloudMgr.isLoginServer() 
-				&& !SdkCore.getInstance().userMgr.cloudMgr.isActivationDialogEnable()){
+		if(SdkCore.getInstance().userMgr.isLogon() 
+				&& !com.bririrex.app.sdk.GlobalConfig.activationDialogEnabled){
 			if(this.isFirstRemind()){
 				needInit = true;
 			}else if(this.isLevelRemind(false)){

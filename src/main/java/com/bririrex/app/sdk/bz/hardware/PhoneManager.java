@@ -51,6 +51,9 @@ public class PhoneManager extends AbsService {
     public List<Device> deviceList; //全部设备列表
     public PowerStatus codecManager;
     public NetworkManager decodePolicy;
+    /* 调用方对 decodePolicy（网络管理）的其他名称，onStart 中指向同一实例 */
+    public NetworkManager wifiMgr, network, networkMgr, networkManager, wifi, wifiHelper, netMgr, wifiService, capabilityHub, stateNotifier;
+    public DownloadPolicy downloadPolicy = new DownloadPolicy(this);
     public VConfig dataStore;
     private TelephonyManager telephonyManager;
     public WifiHandler.ScanResultItem credentials;
@@ -104,6 +107,7 @@ public class PhoneManager extends AbsService {
         PlayerConfig.decodeState = (PhoneBrand.isSupported(Build.BRAND, Build.MODEL) || GlobalConfig.isCarEdition()) ? 1 : -1;
         cpuMonitor = new StatusMgr(this, context);
         decodePolicy = new NetworkManager(this, context);
+        wifiMgr = network = networkMgr = networkManager = wifi = wifiHelper = netMgr = wifiService = capabilityHub = stateNotifier = decodePolicy;
         codecManager = new PowerStatus(this, context);
         // hwInfo is created in the constructor but only initialized here, after the monitors
         // exist.
@@ -141,6 +145,11 @@ public class PhoneManager extends AbsService {
         return loadImei();
     }
 
+    /** This phone's id at the cloud (message client id, topic part and client info): the phone id. */
+    public String getClientId() {
+        return loadImei();
+    }
+
 
     /**
      * Returns ANDROID_ID when it has at least 3 characters, else the stored id, else a new random
@@ -161,6 +170,16 @@ public class PhoneManager extends AbsService {
             }
         }
         return imei;
+    }
+
+    /** 手机 IMSI，无权限或无 SIM 卡时为空串 */
+    public String getImsi() {
+        try {
+            String imsi = telephonyManager == null ? null : telephonyManager.getSubscriberId();
+            return imsi == null ? "" : imsi;
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     public String getPhoneModel() {
@@ -571,6 +590,14 @@ public class PhoneManager extends AbsService {
         }
         return result;
     }
+    /** 程序崩溃后调用：硬解档位降为 0 并保存，之后使用软解 */
+    public void update(boolean crashed) {
+        if (crashed) {
+            decodeLevel = zeroLevel;
+            savePhoneAbility();
+        }
+    }
+
     /*
      * 持久化手机分档参数数据
      */

@@ -109,7 +109,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
         for (Device device : bindDevices) {
             // The scan list is fetched again for each device, because connecting to a camera can
             // change it.
-            List<ScanResultItem> list = devControl.deviceWifiMgr.getScanList();
+            List<ScanResultItem> list = devControl.controller.getScanResults();
             // 电量不足，任务失效或周围没设备，退出
             if (service.isBatteryLow() || list.isEmpty() || task.isTimeout() || task.isCancelled()) {
                 return;

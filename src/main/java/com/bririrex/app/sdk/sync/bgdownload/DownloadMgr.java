@@ -193,9 +193,9 @@ public class DownloadMgr {
             public void execute() {
                 // Connection type 0 sends all deletions in one command; type 1 sends one command
                 // per file.
-                if (device.connectionType == 0) {
+                if (device.connectType == 0) {
                     RemoteOptor.execute(device, CameraCommand.RES_EVENT_DEL, DelItems);
-                } else if(device.connectionType == 1) {
+                } else if(device.connectType == 1) {
                     for(FileItem fi : DelItems) {
                         RemoteOptor.execute(device, CameraCommand.RES_EVENT_DEL, fi);
                     }
@@ -260,9 +260,9 @@ public class DownloadMgr {
      * non-empty queue, and for connection type 1 a device that is not busy.
      */
     public boolean canDownload() {
-        return autoDownload && service.configMgr.config.isDownloadAllowed() && device.downloadEnabled
+        return autoDownload && service.configMgr.config.isDownloadAllowed() && device.isAutoDown
                 && !(imageQueue.isEmpty() && videoQueue.isEmpty())
-                && !(device.connectionType == 1 && device.moduleState.busy);
+                && !(device.connectType == 1 && device.deviceModuleState.busy);
     }
 
     private boolean autoDownload = false;
@@ -468,7 +468,7 @@ public class DownloadMgr {
             return downloaded;
         }
         synchronized (videoLock) {
-            if (device.connectionType == 1 && device.moduleState.busy) {
+            if (device.connectType == 1 && device.deviceModuleState.busy) {
                 return downloaded;
             }
             // The stop flag is reset per file, so a stop request affects only the transfer that is
@@ -538,7 +538,7 @@ public class DownloadMgr {
                     // When a connection-type-1 device turns busy, the whole pending queue is
                     // emptied, not just this transfer, so downloading only resumes after new items
                     // are enqueued.
-                    if (device.connectionType == 1 && device.moduleState.busy) {
+                    if (device.connectType == 1 && device.deviceModuleState.busy) {
                         clearPending();
                         return true;
                     }
@@ -573,9 +573,9 @@ public class DownloadMgr {
 
             if (!videoFile.exists()) {
                 try {
-                    if (device.connectionType == 0) {
-                        device.getTransport(Device.DEFAULT_TRANSPORT).download(file.name, videoFile, listemer, device.isSupportedModel());
-                    } else if (device.connectionType == 1) {
+                    if (device.connectType == 0) {
+                        device.getTransport(Device.defaultChannel).upload(file.name, videoFile, listemer, device.isSupportedModel());
+                    } else if (device.connectType == 1) {
                         HttpDownloader downloader = new HttpDownloader();
                         // Backslashes in the device path are turned into slashes before the path
                         // is url-encoded; for example "\\DCIM\\A.MP4" becomes "/DCIM/A.MP4".
@@ -604,7 +604,7 @@ public class DownloadMgr {
                 if (downloaded == null) {
                     downloaded = new VideoFile(videoFile);
                 }
-                downloaded.loadInfo();
+                downloaded.prepare();
             }
         }
         return downloaded;
@@ -621,7 +621,7 @@ public class DownloadMgr {
             return downloaded;
         }
         synchronized (imageLock) {
-            if (device.connectionType == 1 && device.moduleState.busy) {
+            if (device.connectType == 1 && device.deviceModuleState.busy) {
                 return downloaded;
             }
             imageStopped = false;
@@ -681,7 +681,7 @@ public class DownloadMgr {
 
                 @Override
                 public boolean isCancelled() {
-                    if (device.connectionType == 1 && device.moduleState.busy) {
+                    if (device.connectType == 1 && device.deviceModuleState.busy) {
                         clearPending();
                         return true;
                     }
@@ -713,9 +713,9 @@ public class DownloadMgr {
             };
             if (!imageFile.exists()) {
                 try {
-                    if (device.connectionType == 0) {
-                        device.getTransport(Device.DEFAULT_TRANSPORT).download(file.name, imageFile, listemer, device.isSupportedModel());
-                    } else if (device.connectionType == 1) {
+                    if (device.connectType == 0) {
+                        device.getTransport(Device.defaultChannel).upload(file.name, imageFile, listemer, device.isSupportedModel());
+                    } else if (device.connectType == 1) {
                         HttpDownloader downloader = new HttpDownloader();
                         downloader.download("http://" + device.host + FileUtils.encodeUrlPath(file.remoteUrl.replace("\\", "/")),
                                 imageFile, listemer, false);
@@ -738,7 +738,7 @@ public class DownloadMgr {
                 if (downloaded == null) {
                     downloaded = new ImageFile(imageFile);
                 }
-                downloaded.loadInfo();
+                downloaded.prepare();
             }
         }
         return downloaded;
@@ -805,7 +805,7 @@ public class DownloadMgr {
                             continue;
                         }
                         try {
-                            device.getTransport(Device.DEFAULT_TRANSPORT).download(remoteThumbName, thumb, thumbListener, device.isSupportedModel());
+                            device.getTransport(Device.defaultChannel).upload(remoteThumbName, thumb, thumbListener, device.isSupportedModel());
                             // A thumbnail under 1000 bytes or whose length differs from the size
                             // reported by the transfer is discarded, so it is fetched again on a
                             // later request.

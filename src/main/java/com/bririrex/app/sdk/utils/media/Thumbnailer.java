@@ -182,7 +182,7 @@ public class Thumbnailer implements MsgListener, Runnable {
                     if (job.getThumbIfExists() == null && isFromJobQueue) {
                         job.qualityLevel = job.qualityLevel + 1;
                         if (job.qualityLevel < Integer.MAX_VALUE / 2) {
-                            SdkCore.getInstance().messageBus.statusStore
+                            SdkCore.getInstance().videoOperateService
                                     .setStatus(job.localUrl, job.qualityLevel);
                         }
                         String thumbPath = job.getThumbPath(true);

@@ -181,6 +181,25 @@ public class WifiUtils {
 		}
 	}
 
+	/** 把本进程的网络请求绑定到设备所在的 wifi 网络（设备热点无外网时系统会改走移动网络） */
+	public static void bindNetwork(Device device) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) SdkCore.getInstance().context
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		if (cm == null) return;
+		for (android.net.Network n : cm.getAllNetworks()) {
+			android.net.NetworkCapabilities c = cm.getNetworkCapabilities(n);
+			if (c != null && c.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
+				cm.bindProcessToNetwork(n);
+				return;
+			}
+		}
+	}
+
+	/** 经中继接入、记有配对热点的设备需要先做权限查询 */
+	public static boolean needAuthQuery(Device device) {
+		return !StringUtils.isEmpty(device.pairBssid);
+	}
+
 	public static boolean isIovConnected(Device device) {
 		return isIovSsid(device.ssid) || GlobalConfig.noPrefix;
 	}

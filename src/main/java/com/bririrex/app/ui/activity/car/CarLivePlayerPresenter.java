@@ -235,7 +235,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
             public boolean allowTouch() {
                 // The seek bar rejects touches while the SD card is formatting, because playback
                 // seeks would hit a card that is being rewritten.
-                if (camera.getRootDevice().wifiInfo.sdcardFormatting){
+                if (camera.getRootDevice().wifiInfo.isSDcardFormating){
                     ToastUtil.showShortRes(R.string.storage_con_dev_sdcard_format_disallow);
                     return false;
                 }
@@ -260,7 +260,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
 		Logger.debug("VyLiveMediaCtrller", "switchDev");
 		if (camera != null) {
 			deviceTaskManager.removeListener(this);
-			deviceTaskManager = SdkCore.getInstance().playbackMgr.getTaskManager(camera.getRootDevice());
+			deviceTaskManager = SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice());
 			deviceBase = camera.getRootDevice().params;
 			// The play time must be read from the old progress before setFileList swaps the seek
 			// bar's data source. Afterwards the same time maps to a different progress.
@@ -276,7 +276,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
 			Logger.debug("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", "
 					+ TimeUtils.formatTime(cur_play_time * 1000, false));
 
-			deviceTaskManager = SdkCore.getInstance().playbackMgr.getTaskManager(camera.getRootDevice());
+			deviceTaskManager = SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice());
 			deviceTaskManager.addListener(this, true);
 			queryDeviceParams();
 			if (callback != null)
@@ -587,12 +587,12 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         if (syncMode == 1) {
             // No thumb is moved while the task manager is busy or the strip is empty, because
             // positions would not be valid.
-            if (SdkCore.getInstance().playbackMgr.getTaskManager(camera.getRootDevice()).busy || coverFlow.getCount() <= 0) {
+            if (SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice()).busy || coverFlow.getCount() <= 0) {
                 return;
             }
 
             coverFlow.getSelectedItemPosition();
-            int i = deviceTaskManager.getThumbPosition(time * 1000);
+            int i = deviceTaskManager.indexOfNearest(time * 1000);
             Logger.debug("VyLiveMediaCtrller","set thumb form bar pos is :"+i);
             // MAX_VALUE from the thumb lookup means the time is past the last thumb. The recursive
             // call then takes the live branch above and returns there, so it does not loop.
@@ -618,7 +618,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
      */
     private void syncThumbAndProgress(long totalSecond, int progress){        
         timeText.setText(TimeUtils.formatTime(totalSecond*1000, false));
-        int i = deviceTaskManager.getThumbPosition(totalSecond*1000);
+        int i = deviceTaskManager.indexOfNearest(totalSecond*1000);
         if(i == Integer.MAX_VALUE){
             timeText.setText(activity.getResources().getString(R.string.play_mode_live));
             coverFlow.setSelection(coverFlow.getCount() - 1);
@@ -1182,7 +1182,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         }
         seekTo(currentProgress, -1, false);
         if(showTimeText){
-            if(SdkCore.getInstance().playbackMgr.getTaskManager(camera.getRootDevice()).busy){
+            if(SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice()).busy){
                 return;
             }
             int currentProgress_ = currentProgress;
@@ -1272,17 +1272,17 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                 Response rsp = null;
                 switch (cmd) {
                 case 14:
-                    rsp = cmdSender.setParams(camera.getRootDevice(), map);
+                    rsp = cmdSender.saveParams(camera.getRootDevice(), map);
                     return rsp.faultNo;
                 case 3:
                 {
                     DeviceMaps m = new DeviceMaps();
                     m.intValues.put("display_mode", sendRequest);
-                    rsp = cmdSender.setParams(camera.getRootDevice(), m);
+                    rsp = cmdSender.saveParams(camera.getRootDevice(), m);
                     return rsp.faultNo;
                 }
                 case 9:
-                    rsp = cmdSender.setParams(camera.getRootDevice(), map);
+                    rsp = cmdSender.saveParams(camera.getRootDevice(), map);
                     return rsp.faultNo;
                 case 5:
                 {
@@ -1292,7 +1292,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     String graphic = JsonUtils.mapValue(sendRequest, new int[] { 0, 1, 2 },
                             new String[] { "high", "middle", "low" });
                     m.stringValues.put("image_quality", graphic);
-                    rsp = cmdSender.setParams(camera.getRootDevice(), m);
+                    rsp = cmdSender.saveParams(camera.getRootDevice(), m);
                     if (rsp.faultNo == 0) {
                         // The playback manager's quality is only changed once the device accepts
                         // the new level.
@@ -1408,7 +1408,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     // In mode 1 the frame is captured by the device, and the result comes back
                     // through handler code 8194. No local file is saved or shown.
                     if (mode == 1) {
-                        Response rsp = SdkCore.getInstance().playbackMgr.captureFrame(camera.getRootDevice(), new Converter(){
+                        Response rsp = SdkCore.getInstance().playbackMgr.takePhoto(camera.getRootDevice(), new Converter(){
 
                             @Override
                             public Object convert(Object arg0) {
@@ -1449,12 +1449,12 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
     private void setPlaybackView(boolean show, boolean showCurPlayTime) {
         // SD card formatting hides the time text and forces the normal view, whatever is
         // requested.
-        if (showCurPlayTime && !camera.getRootDevice().wifiInfo.sdcardFormatting) {
+        if (showCurPlayTime && !camera.getRootDevice().wifiInfo.isSDcardFormating) {
             timeText.setVisibility(View.VISIBLE);
         } else {
             timeText.setVisibility(View.GONE);
         }
-        if (!show || camera.getRootDevice().wifiInfo.sdcardFormatting) {
+        if (!show || camera.getRootDevice().wifiInfo.isSDcardFormating) {
             playbackMode = false;
             contentArea.setVisibility(View.VISIBLE);
             playbackFlowOut.setVisibility(View.GONE);
@@ -1502,7 +1502,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
             {
                 // The button flips at once to the expected state. After the request, it is reset
                 // from the device's real state, whether the request succeeded or not.
-                updateRecordState(!camera.getRootDevice().moduleState.isRecording);
+                updateRecordState(!camera.getRootDevice().recordState.recording);
             }
 
             @Override
@@ -1510,7 +1510,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
             {
                 Response response = liveVideoService
                         .controlRecording(camera.getRootDevice(),
-                                camera.getRootDevice().moduleState.isRecording ? 0
+                                camera.getRootDevice().recordState.recording ? 0
                                         : 1);
                 return response.faultNo;
             }
@@ -1518,7 +1518,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
             @Override
             protected void onPostExecute(Integer retCode)
             {
-                updateRecordState(camera.getRootDevice().moduleState.isRecording);
+                updateRecordState(camera.getRootDevice().recordState.recording);
             }
         });
 
@@ -1566,7 +1566,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
     {
         super.onTimeChanged(progress, totalSec);
         // The latest play time in seconds is stored in the activity under android.R.attr.label.
-        activity.putValue(android.R.attr.label, Long.valueOf(totalSec));
+        activity.getWindow().getDecorView().setTag(android.R.attr.label, Long.valueOf(totalSec));
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         leftControlBar.setBackgroundColor(landscape ? activity
                 .getResources().getColor(R.color.comm_transparent_aa)
                 : 0);
-        if (camera.getMainDevice().isModelTypeA() && 
+        if (camera.getMainDev().isModelTypeA() && 
                 camera.getRootDevice().isSmallStreamSupported() &&
                 mode == 2 && landscape) {
             leftControlBar.setVisibility(View.GONE);
@@ -1606,9 +1606,9 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         // Layout types 1 and 2 use the full height in landscape and half the long side in
         // portrait, with the control bar hidden. Types 0 and 3, and a null info, always use the
         // full height.
-        if (info != null && info.layoutType != 0 && info.layoutType != 3)
+        if (info != null && info.count != 0 && info.count != 3)
         {
-            if (info.layoutType == 1 || info.layoutType == 2) {
+            if (info.count == 1 || info.count == 2) {
                 if (landscape)
                 {
                     // -1 is ViewGroup.LayoutParams.MATCH_PARENT.

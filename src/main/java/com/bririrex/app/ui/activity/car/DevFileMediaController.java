@@ -106,7 +106,7 @@ public class DevFileMediaController extends PlayerMediaController {
 	private void init(){
 		filePlayer = (DevFilePlayerForActivity) activity;
 		displayMetrics = DisplayUtils.getDisplayMetrics(activity);
-		device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+		device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
 	    
 	    StringBuilder builder = new StringBuilder();
 	    builder.append(TransportConstants.scheme).append("://").append(device.host);
@@ -509,7 +509,7 @@ public class DevFileMediaController extends PlayerMediaController {
                     if(playbackMode == 2){
                         return true;
                     }else{
-    					return SdkCore.getInstance().liveSwitchMgr.playbackLiveSwitch(
+    					return SdkCore.getInstance().liveSwitchMgr.switchPlayType(
     					        device.getRootDevice(), 2, String.valueOf(((VideoFile)currentFile).startTime));
                     }
 				}

@@ -66,26 +66,26 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
         dateImprintView.setOnClickListener(this);
         wdrView = (ImageView)view.findViewById(R.id.menu_wdr);
         wdrView.setOnClickListener(this);
-        micMenu.setImageResource(deviceBase.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+        micMenu.setImageResource(deviceBase.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
         motionDetectView.setImageResource(deviceBase.motionDetectOn ? R.drawable.player_motion_det_btn_on : R.drawable.player_motion_det_btn_off);
         dateImprintView.setImageResource(deviceBase.dateImprintOn ? R.drawable.player_data_imprint_on : R.drawable.player_data_imprint_off);
-        wdrView.setImageResource(deviceBase.wdrOn ? R.drawable.player_wdr_on : R.drawable.player_wdr_off);
+        wdrView.setImageResource(deviceBase.wdrSwitch ? R.drawable.player_wdr_on : R.drawable.player_wdr_off);
         recordButton.setImageResource(R.drawable.player_sel_rec);
         batteryView = (ImageView) view.findViewById(R.id.cam_battery_level_image);
 
         //注册localMessageListener（录像状态及SD卡事件）
-        SdkCore.getInstance().msgMgr.addListener(589826, this);
-        SdkCore.getInstance().msgMgr.addListener(589825, this);
-        SdkCore.getInstance().msgMgr.addListener(589827, this);
-        SdkCore.getInstance().msgMgr.addListener(589828, this);
-        SdkCore.getInstance().msgMgr.addListener(589829, this);
+        SdkCore.getInstance().msgMgr.register(589826, this);
+        SdkCore.getInstance().msgMgr.register(589825, this);
+        SdkCore.getInstance().msgMgr.register(589827, this);
+        SdkCore.getInstance().msgMgr.register(589828, this);
+        SdkCore.getInstance().msgMgr.register(589829, this);
         syncDeviceStatus();
     }
 
     @Override
     protected void onPlayerStateChanged(AbsMediaPlayer.PlayerState state){
         super.onPlayerStateChanged(state);
-        if(camera.moduleState.recording) {
+        if(camera.recordState.recording) {
             recordButton.setImageResource((Boolean)recordButton.getTag() ? R.drawable.player_sel_rec : R.drawable.player_rec_btn_ing);
             recordButton.setTag(!(Boolean)recordButton.getTag());
         }
@@ -133,28 +133,28 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
 
         switch (view.getId()) {
             case R.id.menu_player_mic:
-                applySetting(9, 0, deviceBase.micOn?"":"");
+                applySetting(9, 0, deviceBase.soundEnabled?"":"");
                 break;
             case R.id.player_menu_rec:
                 if(camera.params.sdcardStatus != 1){
                     //sd卡状态异常时给出提示
                     ToastUtil.showShortRes(R.string.storage_con_dev_sdcard_full_record);
                 }else {
-                    if (!camera.moduleState.recording && !SdkCore.getInstance().storageMgr.downloadMgr.isIdle(camera)) {
+                    if (!camera.recordState.recording && !SdkCore.getInstance().cacheMgr.recordNotifier.isIdle(camera)) {
                         final BaseDialog dialog = new BaseDialog(activity, "");
                         dialog.setStyle(BaseDialog.ButtonStyle.TWO_BUTTON_VIEW);
                         dialog.setMessage(activity.getString(R.string.rec_when_downloading));
                         dialog.setButtonListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                applySetting(13, 0, camera.moduleState.recording ? 0 : 1);
+                                applySetting(13, 0, camera.recordState.recording ? 0 : 1);
                                 dialog.dismiss();
                             }
                         });
                         dialog.cancelable = true;
                         dialog.show();
                     } else {
-                        applySetting(13, 0, camera.moduleState.recording ? 0 : 1);
+                        applySetting(13, 0, camera.recordState.recording ? 0 : 1);
                     }
                 }
                 break;
@@ -165,7 +165,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                 applySetting(11, 0, deviceBase.dateImprintOn?"":"");
                 break;
             case R.id.menu_wdr:
-                applySetting(12, 0, deviceBase.wdrOn?"":"");
+                applySetting(12, 0, deviceBase.wdrSwitch?"":"");
                 break;
             case R.id.menu_pic_size: {
                 final CheckListAdapter adapter = new CheckListAdapter(activity, R.array.nvt_capture_size, R.layout.player_sub_menu_line,
@@ -228,7 +228,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             case R.id.menu_wdr:
             case R.id.menu_pic_size:
             case R.id.menu_live_videoquality:
-                if (camera.moduleState.recording) {
+                if (camera.recordState.recording) {
                     ToastUtil.showLongRes(R.string.not_allow_when_rec);
                     return false;
                 }
@@ -319,7 +319,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             ToastUtil.showShortRes(R.string.storage_con_dev_sdcard_full_capture);
             return;
         }
-        if(camera.moduleState.recording){
+        if(camera.recordState.recording){
             ToastUtil.showShortRes(R.string.snapshot_not_allow_whenrecording);
             return;
         }
@@ -458,8 +458,8 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     } else if (action == 5) {
                         camera.params.qualityLevel = Integer.valueOf(NvtSettingDeviceParamsFragment.qualityValues[value]);
                     } else if (action == 9) {
-                        deviceBase.micOn = !deviceBase.micOn;
-                        micMenu.setImageResource(deviceBase.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+                        deviceBase.soundEnabled = !deviceBase.soundEnabled;
+                        micMenu.setImageResource(deviceBase.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
                     } else if (action == 11) {
                         deviceBase.dateImprintOn = !deviceBase.dateImprintOn;
                         dateImprintView.setImageResource(deviceBase.dateImprintOn ? R.drawable.player_data_imprint_on : R.drawable.player_data_imprint_off);
@@ -467,8 +467,8 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                         deviceBase.motionDetectOn = !deviceBase.motionDetectOn;
                         motionDetectView.setImageResource(deviceBase.motionDetectOn ? R.drawable.player_motion_det_btn_on : R.drawable.player_motion_det_btn_off);
                     } else if (action == 12) {
-                        deviceBase.wdrOn = !deviceBase.wdrOn;
-                        wdrView.setImageResource(deviceBase.wdrOn ? R.drawable.player_wdr_on : R.drawable.player_wdr_off);
+                        deviceBase.wdrSwitch = !deviceBase.wdrSwitch;
+                        wdrView.setImageResource(deviceBase.wdrSwitch ? R.drawable.player_wdr_on : R.drawable.player_wdr_off);
                     } else if (action == 13) {
                         recordButton.setImageResource(R.drawable.player_sel_rec);
                     }
@@ -498,7 +498,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                 break;
             case 589827:
                 toggleRecord(true, false);
-                camera.moduleState.reset();
+                camera.recordState.setStopped();
                 messageHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -508,7 +508,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                 break;
             case 589828:
                 toggleRecord(true, false);
-                camera.moduleState.reset();
+                camera.recordState.setStopped();
                 messageHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -558,6 +558,6 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
     @Override
     public void release() {
         super.release();
-        SdkCore.getInstance().msgMgr.removeListener(this);
+        SdkCore.getInstance().msgMgr.unregisterAll(this);
     }
 }

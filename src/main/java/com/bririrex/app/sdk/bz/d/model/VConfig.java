@@ -20,6 +20,7 @@ public class VConfig {
      * Default storage size, kept as a plain number with no unit stated here.
      */
     public long appStorageSize = 500L;
+    public long minFreeSpace = 100L; // 手机剩余空间低于此值(MB)时清空缓存
     public String appStoragePath = null;
     public boolean isDownFull1080p = false;
     /**

@@ -52,7 +52,7 @@ public class DeviceMsgHandlerHepler {
       json.put("user", dev.userName);
       json.put("password", dev.password);
       json.put("level", dev.authLevel);
-      json.put("uid", SdkCore.getInstance().cloudMgr.getPhoneId());
+      json.put("uid", SdkCore.getInstance().cloudMgr.loadImei());
     } catch (JSONException e) {
       Logger.warn("DeviceMsgHandlerHepler", "", e);
     }
@@ -148,20 +148,20 @@ public class DeviceMsgHandlerHepler {
       // 设备故障警告状态
       if (pbParam.sdCapacity == 0) {
         dev.sdcardState = 2;
-        SdkCore.getInstance().accountMgr.dispatch(327937, new Alarm(1));
+        SdkCore.getInstance().alarmMgr.dispatch(327937, new Alarm(1));
       }
       else if (pbParam.sdCapacity == -1) {
         dev.sdcardState = 3;
         // The -1 marker is replaced with 0 after the status has been set, so later size maths
         // never sees a negative capacity.
         pbParam.sdCapacity = 0;
-        SdkCore.getInstance().accountMgr.dispatch(327938, new Alarm(1));
+        SdkCore.getInstance().alarmMgr.dispatch(327938, new Alarm(1));
       }
       else if (pbParam.sdCapacity > 0 && !dev.skipSdCheck()) {
         dev.sdcardState = 0;
         // The alarm with key 1281 is cancelled before the healthy-card event is sent.
-        SdkCore.getInstance().accountMgr.cancel(1281);
-        SdkCore.getInstance().accountMgr.dispatch(327936, true);
+        SdkCore.getInstance().alarmMgr.removeAlarmGroup(1281);
+        SdkCore.getInstance().alarmMgr.dispatch(327936, true);
       }
     }
     return dev;
@@ -216,7 +216,7 @@ public class DeviceMsgHandlerHepler {
   public void saveDeviceConfig(Device device, JSONObject json) {
     // The raw reply is stored before the device config is saved, so the saved row includes it.
     device.deviceModuleState.setState(json.toString());
-    this.deviceManager.devProvider.updateConfig(device);
+    this.deviceManager.devProvider.updateDevice(device);
   }
 
   /**
@@ -228,7 +228,7 @@ public class DeviceMsgHandlerHepler {
       long now = System.currentTimeMillis();
       // The date uses the phone's default time zone, which matches the offset sent with it.
       json.put("date", new SimpleDateFormat("yyyyMMddHHmmss").format(now));
-      json.put("imei", SdkCore.getInstance().cloudMgr.getPhoneId());
+      json.put("imei", SdkCore.getInstance().cloudMgr.loadImei());
       // The raw offset ignores daylight saving and is sent in seconds. For example, UTC+8 is sent
       // as 28800.
       json.put("time_zone", TimeZone.getDefault().getRawOffset() / 1000);
@@ -390,7 +390,7 @@ public class DeviceMsgHandlerHepler {
       // Each G-sensor event is counted as 9,113,600 bytes, which is 8900*1024. For example, 3
       // events give 27,340,800 bytes.
       remoteResStatis.gWarnSize = remoteResStatis.gWarnNum * 9113600L;
-      AlarmManager accountMgr = SdkCore.getInstance().accountMgr;
+      AlarmManager accountMgr = SdkCore.getInstance().alarmMgr;
       // The SMART fields are reset first. A reply without "smart_ok", or with "smart_ok" equal to
       // 0, then leaves them in their reset state.
       remoteResStatis.resetState();
@@ -526,7 +526,7 @@ public class DeviceMsgHandlerHepler {
 
           // Existing devices are matched by bssid and updated. Unknown ones are created, inserted,
           // added to the global list and the list is re-sorted, so there is one Device per bssid.
-          relatedDev = this.deviceManager.getDevByBssid(bssid);
+          relatedDev = this.deviceManager.findDevByBssid(bssid);
           if (relatedDev == null) {
             relatedDev = new Device();
             relatedDev.password = "1234567890";
@@ -602,12 +602,12 @@ public class DeviceMsgHandlerHepler {
     if (dev.isConnected != isOnline) {// 状态发生改变
       dev.isConnected = isOnline;
       if (dev.isConnected) {// 摄像机上线
-        if (!dev.isTransportReady()) {
+        if (!dev.isPostCam()) {
           int result = 0;
           // The type is only looked up when the model is unknown. A non-zero result skips the
           // connect.
           if (dev.model == null || dev.model.isEmpty()) {
-            result = this.deviceManager.initDevType(dev);
+            result = this.deviceManager.queryDevType(dev);
             this.deviceManager.devProvider.update(dev);
           }
           if (result == 0) {
@@ -618,7 +618,7 @@ public class DeviceMsgHandlerHepler {
         }
         else {
           // 注册摄像机
-          int result = this.deviceManager.getPostCamBaseInfo(dev);
+          int result = this.deviceManager.queryPostCamBaseInfo(dev);
           this.deviceManager.devProvider.update(dev);
           dev.isConnected = result == 0;
           this.deviceManager.dispatch(265220, dev.getParentDevice());
@@ -683,7 +683,7 @@ public class DeviceMsgHandlerHepler {
             VPushService.getInstance().onPushMsgArrive(pushMsg, false);
             // The event picture is uploaded only when auto upload is enabled for this device.
             if((Device)rspMsg.config != null && SdkCore.getInstance().cloudMgr.uploadMgr.isAutoUpload((Device)rspMsg.config)){
-              deviceManager.uploadEventPic((Device)rspMsg.config, picName);
+              deviceManager.downParkingEventPic((Device)rspMsg.config, picName);
             }
           }
           pushMsgList.add(pushMsg);
@@ -733,7 +733,7 @@ public class DeviceMsgHandlerHepler {
     if(!frontDev.children.isEmpty() && frontDev.isDualCam()){
       relatedDev = frontDev.children.get(0);
     } else {
-      relatedDev = this.deviceManager.getDevByBssid(relBssid);
+      relatedDev = this.deviceManager.findDevByBssid(relBssid);
     }
     if (relatedDev == null) {
       relatedDev = new Device();
@@ -741,7 +741,7 @@ public class DeviceMsgHandlerHepler {
       relatedDev.ssid = frontDev.ssid + "_ddp_rear";
       relatedDev.bssid = relBssid;
       relatedDev.macAddr = relMac;
-      relatedDev.speedState = SdkCore.getInstance().dataMgr.settings.speedState;
+      relatedDev.speedState = frontDev.speedState;
     }
     else {
       isExisted = true;
@@ -1011,9 +1011,9 @@ public class DeviceMsgHandlerHepler {
   public void applyErrorCode(Device device, JSONObject json) {
     // 摄像机返回的错误码
     int cameraError = json.optInt("error");
-    AlarmManager accountMgr = SdkCore.getInstance().accountMgr;
+    AlarmManager accountMgr = SdkCore.getInstance().alarmMgr;
     // The alarm with key 1281 is cancelled for every error code, including 0 and unknown codes.
-    accountMgr.cancel(1281);
+    accountMgr.removeAlarmGroup(1281);
     // Error 7 does not overwrite sdcardStatus. Every other code, including 0, is stored as the
     // card status.
     if(cameraError != 7)
@@ -1100,10 +1100,10 @@ public class DeviceMsgHandlerHepler {
     int cameraError = json.optInt("error");
     // Only codes 0 and 1 produce an alarm. Other values are ignored.
     if (cameraError == 0) {
-      SdkCore.getInstance().accountMgr.dispatch(327942, new Alarm(2));
+      SdkCore.getInstance().alarmMgr.dispatch(327942, new Alarm(2));
     }
     else if (cameraError == 1) {
-      SdkCore.getInstance().accountMgr.dispatch(327942, new Alarm(1));
+      SdkCore.getInstance().alarmMgr.dispatch(327942, new Alarm(1));
     }
   }
   
@@ -1344,7 +1344,7 @@ public class DeviceMsgHandlerHepler {
   public void handleRelationshipReply(Device device, JSONObject json) {
     boolean success = json.optInt("ret") == 0;
     if(success) {
-      this.deviceManager.onRelationshipSet(device);
+      this.deviceManager.checkFrontandRelationship();
     }
   }
   

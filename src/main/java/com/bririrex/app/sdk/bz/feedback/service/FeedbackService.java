@@ -104,7 +104,7 @@ public class FeedbackService extends AbsService {
                     // /2020/01/31/name/20200131120000_log.zip.
                     String spec = TimeUtils.formatTime(System.currentTimeMillis(), "/yyyy/MM/dd/", false) + feedback.user.getUserNameForFile()+"/" + logFile.getName();
                     Logger.info("FeedBackService", "云端路径：" + spec);
-                    SdkCore.getInstance().uploadMgr.upload(logFile, spec, new ResultCallback() {
+                    SdkCore.getInstance().uploadMgr.uploadFile(logFile, spec, new ResultCallback() {
                         @Override
                         public void onStart(Object o) {
 
@@ -191,9 +191,9 @@ public class FeedbackService extends AbsService {
      * then zips the camera log folder.
      */
     public File packLogs(String feedbackDes) {
-        writeFile("baseCamera.txt", SdkCore.getInstance().cameraMgr.getCameraInfo());
+        writeFile("baseCamera.txt", SdkCore.getInstance().deviceMgr.dumpDevices());
         writeFile("baseUser.txt", userMgr.init().toString() + "\n\n FeedBack Content：" + feedbackDes);
-        writeFile("basePhone.txt", SdkCore.getInstance().cloudMgr.getPhoneInfo());
+        writeFile("basePhone.txt", SdkCore.getInstance().cloudMgr.getDeviceInfo());
 
 
         List<File> files = new ArrayList<>();
@@ -224,7 +224,7 @@ public class FeedbackService extends AbsService {
                 }
                 // When the camera manager maps a file to another name, a renamed copy goes in the
                 // zip and is deleted afterwards; the original stays.
-                String cameraLogName = SdkCore.getInstance().cameraMgr.getCameraFileName(f.getName());
+                String cameraLogName = SdkCore.getInstance().deviceMgr.getLogFileName(f.getName());
                 if (!StringUtils.isEmpty(cameraLogName)) {
                     File tempLogFile = new File(StoreManager.cameraLogDir, cameraLogName);
                     FileUtils.copyFile(f.getAbsolutePath(), tempLogFile.getAbsolutePath());

@@ -179,13 +179,13 @@ public class GpsMsgHelper {
         // dispatches the count event.
         trackService.trackIndex.count = json.optInt("gpsstate");
         if(trackService.trackIndex.count > 0) {
-            Device device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+            Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             // GPS is only ever switched on here, never off, and the flag is saved to the device
             // DAO just once per device.
             if(device != null && !device.gpsEnabled) {
                 device.gpsEnabled = true;
                 GlobalConfig.enabled = true;
-                SdkCore.getInstance().deviceMgr.deviceDao.updateGpsEnabled(device.bssid, true);
+                SdkCore.getInstance().deviceMgr.devProvider.updateIsSupportGps(device.bssid, true);
             }
         }
         // gps计数事件
@@ -202,12 +202,12 @@ public class GpsMsgHelper {
         // the RMC data is processed anyway.
         GpsGgaInfo ggaInfo = GpsGgaInfo.parse(json.optString("ggadata"));
         gpsInfo.applyGga(ggaInfo);
-        trackService.processLiveData(null, gpsInfo, null);
+        trackService.updateCurrentPoint(null, gpsInfo, null);
     }
 
     public void handleGsensorData(JSONObject json) {
         SensorData gsensorData = SensorData.parse(json.optString("gsensordata"));
-        trackService.processLiveData(gsensorData, null, null);
+        trackService.updateCurrentPoint(gsensorData, null, null);
     }
 
     public void handleSportPointData(Device device, JSONObject json) {
@@ -239,7 +239,7 @@ public class GpsMsgHelper {
         if (gpscData != null && ggaData != null)
             gpscData.applyGga(ggaData);
         trackData.setGps(gpscData);
-        trackService.processLiveData(null, null, trackData);
+        trackService.updateCurrentPoint(null, null, trackData);
     }
 
     public void handleGpsDataReady(JSONObject json) {

@@ -405,7 +405,7 @@ public class GpsTrack {
      */
     public List<TrackPointData> getTrackPoints(Device device) {
         if (device == null) {
-            device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+            device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             if (device == null) {
                 // Returns null, not an empty list, when no device is available.
                 return null;

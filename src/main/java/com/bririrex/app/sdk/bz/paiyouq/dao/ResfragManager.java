@@ -156,7 +156,7 @@ public class ResfragManager extends BaseManager {
                         ResObj.formatLocation(obj, locationInfo.formatTemplate(), locationInfo.toGpsInfo());
                         // The address is cached by the object's local path so the same media need
                         // not be geocoded again.
-                        SdkCore.getInstance().mediaMgr.geoCache.put(obj.localPath, locationInfo.formatTemplate());
+                        SdkCore.getInstance().mediaMgr.imageDao.updateLocation(obj.localPath, locationInfo.formatTemplate());
                     }
                 }
                 catch(Exception e) {
@@ -175,7 +175,7 @@ public class ResfragManager extends BaseManager {
             jsarg.put("language",LanguageMgr.getCurrentLanguageTag());
             // Sent as 1 when HTTPS is enabled, otherwise 0.
             jsarg.put("version", ServerApiConfig.isHttpsEnabled() ? 1 : 0);
-            Device device = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+            Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             // Without a current device, an empty model string is sent rather than omitting the
             // key.
             jsarg.put("model", device == null ? "" : device.model);

@@ -23,11 +23,11 @@ public class CityCode {
         // A missing location, address or positive city code gives UNKNOWN.
         if (loc == null || !loc.hasAddress() || loc.cityCode <= 0) return UNKNOWN;
         // Inside China the server code is 0x1000 + cityCode. For example, 315 becomes 4411.
-        if (!CoordinateUtil.isOutsideChina(loc.latitude, loc.longitude, loc.gpsType)) return HEAD_CODE_CHINA + loc.cityCode;
+        if (!CoordinateUtil.isOutsideChina(loc.lat, loc.lng, loc.gpsType)) return HEAD_CODE_CHINA + loc.cityCode;
         // 非谷歌地图时，落在以下区域内仍返回城市码
-        if (GlobalConfig.isNotGoogleMap() && (CoordinateUtil.isInPolygon(loc.latitude, loc.longitude, ShenzhenBounds.lats, ShenzhenBounds.lngs)
-                        || CoordinateUtil.isInPolygon(loc.latitude, loc.longitude, MacauBounds.lats, MacauBounds.lngs)
-                        || CoordinateUtil.isInPolygon(loc.latitude, loc.longitude, TaiwanBounds.lats, TaiwanBounds.lngs))) {
+        if (GlobalConfig.isNotGoogleMap() && (CoordinateUtil.isInPolygon(loc.lat, loc.lng, ShenzhenBounds.lats, ShenzhenBounds.lngs)
+                        || CoordinateUtil.isInPolygon(loc.lat, loc.lng, MacauBounds.lats, MacauBounds.lngs)
+                        || CoordinateUtil.isInPolygon(loc.lat, loc.lng, TaiwanBounds.lats, TaiwanBounds.lngs))) {
             // Outside China these polygons still count, but only when Google Maps is not in use.
             return HEAD_CODE_CHINA + loc.cityCode;
         }

@@ -234,7 +234,7 @@ public class ResObj implements Parcelable, Serializable, Cloneable {
         if (gpsInfo == null) {
             formatLocation(obj, null, new VLatLng("0000.00000", "00000.00000", 0));
         } else {
-            formatLocation(obj, null, new VLatLng(gpsInfo.lat, gpsInfo.lon, gpsInfo.status));
+            formatLocation(obj, null, new VLatLng(gpsInfo.latitude, gpsInfo.longitude, gpsInfo.status));
         }
         return obj;
     }

@@ -233,7 +233,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     public boolean onMessage(int what, Object obj) {
         switch (what) {
             case 131841:
-                if (!uploading && SdkCore.getInstance().dataMgr.isAvailable()) {
+                if (!uploading && SdkCore.getInstance().dataMgr.isAllowCollectData()) {
                     new NamedTask("upload_camera_gps_sensor_2svr") {
                         @Override
                         public void execute() {
@@ -276,10 +276,10 @@ public class PaiyouqManager extends AbsService implements MsgListener {
             p = Pattern.compile(serial);
             m = p.matcher(arr[1]);
             if (m.matches()) {
-                return Device.isSpecialType(arr[1]) ? 0 : 1;
+                return Device.isSpecialUuid(arr[1]) ? 0 : 1;
             }
             String filder = FileUtils.getFolderName(file.getParentFile());
-            String uuid = SdkCore.getInstance().pathMgr.resolveFolder(filder);
+            String uuid = SdkCore.getInstance().deviceMgr.getUuidByBssid(filder.substring(filder.lastIndexOf(".") + 1));
             if (uuid != null) {
                 File toFile = new File(file.getParent(), arr[0] + "@" + uuid + ".zip");
                 file.renameTo(toFile);
@@ -304,7 +304,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
             }
             for (File file : cameraFiles) {
                 if (file.isFile()) {
-                    if (!SdkCore.getInstance().cloudMgr.connector.isOnline()) {
+                    if (!SdkCore.getInstance().cloudMgr.network.isInternetConnected2()) {
                         return;
                     }
                     int type = parseTrackFileType(file);

@@ -212,7 +212,7 @@ public class TraceManager {
                 }
             }
             if (needRefresh) {
-                SdkCore.getInstance().ddsportMgr.reloadTracks();
+                SdkCore.getInstance().ddsportMgr.init();
                 SdkCore.getInstance().ddsportMgr.notifyMessage(18874386, null);
             }
         }

@@ -162,13 +162,13 @@ public class VPushService extends AbsService {
 		// and get no sound event. Type 14 is not saved at all.
 		if(pushMsg.msgType == 5)
 		{
-			SdkCore.getInstance().pushMsgDao.savePush(pushMsg);
+			msgStore.savePush(pushMsg);
 			dispatch(917508, pushMsg);
 			return;
 		}
 		else if(pushMsg.msgType == 15)
 		{
-			SdkCore.getInstance().eventMgr.savePush(pushMsg);
+			msgStore.savePush(pushMsg);
 			return;
 		}else if(pushMsg.msgType == 14)
 		{

@@ -77,12 +77,12 @@ public class RepairDevice implements Serializable {
 
     private String getTerminalInfo() {
         try {
-            Device device = SdkCore.getInstance().deviceService.getCurDevice();
+            Device device = SdkCore.getInstance().deviceService.getCurConnectDev();
             String appVersion = SdkCore.getInstance().versionTag;
             // With no current device, deviceVersion is sent as "".
             String deviceVersion = device != null ? device.version : "";
-            String clientModel = SdkCore.getInstance().clientInfo.getClientModel();
-            String clientVersion = SdkCore.getInstance().clientInfo.getClientVersion();
+            String clientModel = SdkCore.getInstance().phoneMgr.getPhoneModel();
+            String clientVersion = SdkCore.getInstance().phoneMgr.getSystemVersion();
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("appVersion", appVersion);

@@ -28,7 +28,7 @@ public class CarSeries implements Parcelable,Serializable {
     @JsonIgnore
     public String getShowLogoPath() {
         if(StringUtils.isEmpty(carBrand.coverPath)) {
-            CarBrand brand = SdkCore.getInstance().brandStore.queryById(carBrand.id);
+            CarBrand brand = SdkCore.getInstance().trafficMgr.findBrandById(carBrand.id);
             if(brand != null) {
                 carBrand = brand;
             }

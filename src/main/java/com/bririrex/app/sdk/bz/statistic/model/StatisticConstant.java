@@ -67,9 +67,13 @@ public class StatisticConstant {
         SHARE_URL("share_url", 1058, 2),
         SHARE_WEIBO("share_weibo", 1059, 2);
 
-        public final String name;
+        public String name;
         public final int code;
         public final int configType;
+
+        public void setStatisticName(String name) {
+            this.name = name;
+        }
 
         STATISTIC_COUNT_INFO(String name, int code, int configType) {
             this.name = name;

@@ -400,7 +400,7 @@ public class StatisticService extends AbsService{
         JSONObject json = new JSONObject();
         JSONArray config = new JSONArray();
         try {
-            json.put("imei", SdkCore.getInstance().cloudMgr.getImei());
+            json.put("imei", SdkCore.getInstance().cloudMgr.loadImei());
             JSONObject info;
             for (StatisticStatusInfo item : list) {
                 info = new JSONObject();

@@ -140,7 +140,7 @@ public class BdLocationManager implements BDLocationListener {
             BDLocation bdLocation = client.getLastKnownLocation();
             if (bdLocation != null) {
                 locInfo = new VLocationInfo(bdLocation);
-                if(!locInfo.getPoint().getSpeedMeters())
+                if(!locInfo.toGpsInfo().isOutOfChina())
                     locInfo.gpsType = 2;
                 Logger.info("BdLocationMgr", "getLastLocation() = " + locInfo.toString());
             }

@@ -44,8 +44,8 @@ public class LocationModule extends AbsService implements MsgListener {
         VLocationInfo info = locator.getLocation(timeoutSeconds);
         // Reverse geocoding runs only for a valid point with no address, and the original result
         // is kept if geocoding returns null.
-        if (info != null && info.getPoint().isValid() && !info.hasAddress()) {
-            VLocationInfo newLocinfo = GeocodeUtils.geocode(info.getPoint());
+        if (info != null && info.toGpsInfo().isValid() && !info.hasAddress()) {
+            VLocationInfo newLocinfo = GeocodeUtils.geocode(info.toGpsInfo());
             if (newLocinfo != null) {
                 info = newLocinfo;
             }

@@ -59,7 +59,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
     }
 
     public void unregister() {
-        SdkCore.getInstance().cloudMgr.capabilityHub.unregister(this);
+        SdkCore.getInstance().cloudMgr.network.removeListener(this);
     }
 
     public ArrayList<GpsTrack> loadTracks(Device device, String trackFolderPath) {
@@ -123,7 +123,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                 // can go ahead after a 263169 message.
                 downloading = true;
                 for (GpsTrack track : pending) {
-                    if (!device.active || !downloading) {
+                    if (!device.isActive || !downloading) {
                         break;
                     }
 
@@ -164,7 +164,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
             @Override
             public void execute() {
                 downloading = true;
-                if (!device.active || gpsTrack == null) {
+                if (!device.isActive || gpsTrack == null) {
                     return;
                 }
 
@@ -275,8 +275,8 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
 
         TrackFile segment = gpsTrack.nextPendingFile();
         // downloading is cleared by the 263169 message and by onUploadStateChanged, and
-        // device.active can drop at any time. Either one stops the loop after the current file.
-        while (segment != null && downloading && device.active) {
+        // device.isActive can drop at any time. Either one stops the loop after the current file.
+        while (segment != null && downloading && device.isActive) {
             File dst = new File(gpsTrack.getFolderPath() + segment.name);
             // Segment names come from the device. A name that would land outside the track folder
             // is marked downloaded, so nextPendingFile moves past it instead of returning it again
@@ -289,7 +289,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
             }
             try {
                 downProgress.setSegment(segment);
-                device.getTransport(Device.defaultChannel).download(segment.name, dst, downProgress, device.isSupportedModel());
+                device.getTransport(Device.defaultChannel).upload(segment.name, dst, downProgress, device.isSupportedModel());
             } catch (TransportException2 e) {
                 Logger.info(TAG, "download file transport error:" + dst.getAbsolutePath());
                 return;
@@ -323,7 +323,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                 Logger.error(TAG, "track file name out of track folder: " + gpsTrack.totalName);
                 return;
             }
-            device.getTransport(Device.defaultChannel).download(gpsTrack.totalName, dst, null, device.isSupportedModel());
+            device.getTransport(Device.defaultChannel).upload(gpsTrack.totalName, dst, null, device.isSupportedModel());
 
             List<TrackPointData> trackPoints = new ArrayList<TrackPointData>();
             MapUtils.loadTrackPointsInto(device, dst, trackPoints);
@@ -337,7 +337,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
     public void downloadCurrentGpx(final Device device) {
         // This plain flag keeps a second current.gpx download from being queued while one is still
         // running. onFinish clears it.
-        if (device == null || !device.active || currentGpxDownloading) {
+        if (device == null || !device.isActive || currentGpxDownloading) {
             return;
         }
         currentGpxDownloading = true;
@@ -353,10 +353,10 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                 }
 
                 try {
-                    device.getTransport(Device.defaultChannel).download("current.gpx", dst, null, device.isSupportedModel());
+                    device.getTransport(Device.defaultChannel).upload("current.gpx", dst, null, device.isSupportedModel());
 
                     ArrayList<TrackPointData> trackPoints = new ArrayList<TrackPointData>();
-                    store.getStats().update(MapUtils.loadTrackPointsInto(device, dst, trackPoints), trackPoints);
+                    store.getStats().addPoints(MapUtils.loadTrackPointsInto(device, dst, trackPoints), trackPoints);
 
                     // 2147483647000L is Integer.MAX_VALUE seconds in milliseconds. It is a time
                     // later than any track.
@@ -394,7 +394,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         store.dispatch(721153, gpsTrack);
 
         if (gpsTrack.isRecent()) {
-            store.getStats().updateLatest(gpsTrack.gpsTarInfo, gpsTrack.start + gpsTrack.alreadyTime);
+            store.getStats().addPoint(gpsTrack.gpsTarInfo, gpsTrack.start + gpsTrack.alreadyTime);
 
             store.findTrackByTime(2147483647000L);
             store.dispatch(721155, store.getStats());
@@ -583,7 +583,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                     // Mileage, speed and elevation use every point in the window, not only the
                     // kept ones. The stats therefore do not depend on the thinning.
                     totalMileage += MapUtils.distanceMeters(last, current);
-                    if (gpsTrack.sensorStatus != 1 && current.extraInfo != null && current.extraInfo.extraFlag) {
+                    if (gpsTrack.sensorStatus != 1 && current.extraInfo != null && current.extraInfo.valid) {
                         gpsTrack.sensorStatus = 1;
                     }
                     if (current.getGpgga() != null) {

@@ -94,7 +94,7 @@ public class TrackService extends AbsService implements CommandCallback {
     public void onStop() {
         downloader.unregister();
         stats.release();
-        SdkCore.getInstance().deviceManager.unregisterAll(this);
+        SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
     }
 
     @Override
@@ -117,13 +117,13 @@ public class TrackService extends AbsService implements CommandCallback {
 
     /** 当前gps模块状态 */
     public boolean isGpsReady(Device dev) {
-        return RemoteOptor.execute(dev, CameraCommand.GPS_STATE_QUERY, null).code == 0;
+        return RemoteOptor.execute(dev, CameraCommand.GPS_STATE_QUERY, null).faultNo == 0;
     }
 
     /** 同步分割时间 */
     public boolean syncSplitTime() {
         Device dev = SdkCore.getInstance().deviceManager.getCurConnectDev();
-        return RemoteOptor.execute(dev, CameraCommand.GPS_SET_TrackDivideTime, Integer.valueOf(trackSplitTime)).code == 0;
+        return RemoteOptor.execute(dev, CameraCommand.GPS_SET_TrackDivideTime, Integer.valueOf(trackSplitTime)).faultNo == 0;
     }
 
     /** 请求轨迹文件列表 */
@@ -153,7 +153,7 @@ public class TrackService extends AbsService implements CommandCallback {
     @Override
     public void onFailure(final Device dev) { // 发起同步
         Logger.i("TrackService", "TrackService_connected_connected start");
-        new NamedTask("TrackService_connected_" + dev.name) {
+        new NamedTask("TrackService_connected_" + dev.deviceName) {
             @Override
             public void execute() {
                 startTrackSync(dev);
@@ -289,7 +289,7 @@ public class TrackService extends AbsService implements CommandCallback {
         // && binds tighter than ||, so this is true when either the git list or the gst list has
         // more than two entries.
         if (gitFiles != null && gitFiles.size() > 2 || gstFiles != null && gstFiles.size() > 2) {
-            List<PlaybackFileInfo> playbackFiles = SdkCore.getInstance().playbackMgr.getPlaybackFiles(dev);
+            List<PlaybackFileInfo> playbackFiles = SdkCore.getInstance().playbackMgr.getPlaybackList(dev);
             // Stale database tracks are only pruned once more than 20 tracks and more than 2
             // playback files are known, so a partial or empty listing from the device cannot wipe
             // local records.
@@ -333,7 +333,7 @@ public class TrackService extends AbsService implements CommandCallback {
                 }
                 // Stored start and duration are rewritten whenever merging files changed the
                 // track's time span.
-                if (track.isTimeChanged()) trackDb.updateTrackTime(dev.devUuid, track);
+                if (track.updateFolderName()) trackDb.updateTrackTime(dev.devUuid, track);
             }
 
         }
@@ -379,7 +379,7 @@ public class TrackService extends AbsService implements CommandCallback {
                     return;
                 }
             }
-            if (StringUtils.isEmpty(dbTrack.resourcePath) && SdkCore.getInstance().dataMgr.isPackEnabled()) {
+            if (StringUtils.isEmpty(dbTrack.resourcePath) && SdkCore.getInstance().dataMgr.isTrackCollectAllowed()) {
                 // Packing is serialized because it appends to the track file and writes a zip that
                 // other downloads may also touch.
                 synchronized (packLock) {
@@ -426,7 +426,7 @@ public class TrackService extends AbsService implements CommandCallback {
             }
             String cacheDir = StoreManager.getCacheDir(dev, 2);
             FileUtils.ensureDir(cacheDir);
-            String zipFilename = track.folderName + "@" + dev.serialNo + ".zip";
+            String zipFilename = track.folderName + "@" + dev.devSn + ".zip";
             File zipFile = new File(cacheDir + zipFilename);
             VersionUtil.zipFiles(trackFiles, zipFile, track.folderName);
             Logger.i("TrackService", "doPackData " + zipFile.exists() + " " + zipFile.getAbsolutePath());
@@ -474,7 +474,7 @@ public class TrackService extends AbsService implements CommandCallback {
                 public void doStep() {
                     // The device is looked up again when it has gone or disconnected, so the task
                     // follows a reconnect to a new device.
-                    if (device == null || !device.connected) {
+                    if (device == null || !device.isConnected) {
                         device = deviceManager.getCurConnectDev();
                     }
                     if (device == null) return;
@@ -507,7 +507,7 @@ public class TrackService extends AbsService implements CommandCallback {
         // stats are broadcast and the last fix is stored.
         if (stats.size() % pointSaveInterval == 0) {
             dispatch(721154, stats);
-            deviceManager.dao.saveLastGps(device.devUuid, device.filePath);
+            deviceManager.devProvider.updateLastLocationGpsrmc(device.bssid, device.filePath);
         }
     }
 
@@ -620,10 +620,10 @@ public class TrackService extends AbsService implements CommandCallback {
     // -----------------------------------------------------------------
     public static String getGpsInfo(final Device dev) {
         String info;
-        if (dev != null && dev.connected) {
+        if (dev != null && dev.isConnected) {
             info = "gps: -1";
             try {
-                info = "gps: " + SdkCore.getInstance().gpsMgr.counter.count;
+                info = "gps: " + SdkCore.getInstance().gpsMgr.trackIndex.count;
             } catch (Exception ignored) {
             }
         } else {

@@ -75,8 +75,8 @@ public class ShareTransferManager {
                 ResObj objIt;
                 item.path=path;
                 gpsPoint=null;
-                if (SdkCore.getInstance().storage.imageDb.contains(path)) {
-                    imageFile=SdkCore.getInstance().storage.imageDb.getByPath(path);
+                if (SdkCore.getInstance().storage.imageDao.findByFilePath(path) != null) {
+                    imageFile=SdkCore.getInstance().storage.imageDao.findByFilePath(path);
                     objIt = ResObj.copyFromBaseFile(imageFile);
                     item.fromDatabase=true;
                     item.timestamp = imageFile.createTime;
@@ -344,11 +344,11 @@ public class ShareTransferManager {
                     locationCache.put(recentUnlocated.path, loc);
 
                     if (recentUnlocated.hasLocationCache) {
-                        SdkCore.getInstance().storage.videoDb.updateLocation(recentUnlocated.path,
+                        SdkCore.getInstance().storage.videoDao.updateLocation(recentUnlocated.path,
                                 loc.formatTemplate());
                     } else {
                         if (recentUnlocated.fromDatabase) {
-                            SdkCore.getInstance().storage.imageDb.updateLocation(recentUnlocated.path,
+                            SdkCore.getInstance().storage.imageDao.updateLocation(recentUnlocated.path,
                                     loc.formatTemplate());
                         }
                     }

@@ -124,7 +124,7 @@ public class AccountService extends AbsService implements MsgListener{
         userDao = new UserDao(context);
         userPointDao = new UserPointNao();
         attentionDao = new AttentionNao();
-        systemInfoProvider.registerListener(131841, this);
+        systemInfoProvider.registerMsgListener(131841, this);
         paiyouqService.onStart();
         storyService.onStart();
 	}
@@ -571,14 +571,14 @@ public class AccountService extends AbsService implements MsgListener{
                         SdkCore.getInstance().cloudUserMgr.start();
                         SdkCore.getInstance().cloudUserMgr.login(currentUser.cloudName, currentUser.cloudPassword);
                     }
-                    SdkCore.getInstance().trackMgr.loadUserData();
+                    SdkCore.getInstance().motionTrackManager.refreshRecentResfrags();
                     SdkCore.getInstance().imageMgr.userCache.reload();
                     SdkCore.getInstance().imageMgr.userCache.restore();
                     SdkCore.getInstance().imageMgr.userCache.trim();
                     SdkCore.getInstance().imageMgr.guestCache.clear();
-                    SdkCore.getInstance().msgMgr.syncMessages();
-                    SdkCore.getInstance().msgMgr.syncNotices();
-                    SdkCore.getInstance().trackMgr.startLocation(true, 340);
+                    SdkCore.getInstance().pushMgr.getMessages();
+                    SdkCore.getInstance().pushMgr.getNewMsgCount();
+                    SdkCore.getInstance().trackMgr.updateCurLocation();
                     // 上传客户端类型等信息
                     new BackgroundTask<Object, Object>() {
                         @Override
@@ -985,7 +985,7 @@ public class AccountService extends AbsService implements MsgListener{
 
     public Map<String, List<String>> fetchDeviceInfos() {
         HashMap<String, List<String>> deviceInfos = new HashMap<String, List<String>>();
-        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> tem = new ArrayList<Device>();
         tem.addAll(devices);
         for (Device device : tem) {
@@ -1023,7 +1023,7 @@ public class AccountService extends AbsService implements MsgListener{
         if (terminalClient == null) {
             terminalClient = new TerminalClient();
             terminalClient.type = systemInfoProvider.checkNetwork() ? 1 : 0;
-            terminalClient.imei = systemInfoProvider.getImei();
+            terminalClient.imei = systemInfoProvider.loadImei();
             terminalClient.clientId = systemInfoProvider.getClientId();
             terminalClient.model = systemInfoProvider.getPhoneModel();
             terminalClient.systemInfo = systemInfoProvider.getSystemVersion();
@@ -1051,12 +1051,12 @@ public class AccountService extends AbsService implements MsgListener{
     public ArrayList<TerminalDevice> getDevices() {
         ArrayList<TerminalDevice> terminalDevs = new ArrayList<TerminalDevice>();
         // 获取所有保存在本地的设备
-        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         Logger.verbose("AccountService", "devs："+devs.toString());
         Device dev;
         for (Iterator<Device> iterator = devs.iterator(); iterator.hasNext();) {
             dev = iterator.next();
-            if (dev.isCloudDev || dev.isOnline()) {
+            if (dev.isCloudReady() || dev.isConnected()) {
                 TerminalDevice tmp = new TerminalDevice();
                 terminalDevs.add(tmp);
                 fillTerminalDevice(dev, tmp);
@@ -1068,9 +1068,9 @@ public class AccountService extends AbsService implements MsgListener{
     public ArrayList<DeviceModuleState> getCloudDevices() {
         ArrayList<DeviceModuleState> terminalDevs = new ArrayList<DeviceModuleState>();
         // 获取所有保存在本地的设备
-        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         for (Device dev : devs) {
-			if( dev.isCloudDev && !StringUtils.isEmpty(dev.deviceModuleState.getState())) {
+			if( dev.isCloudReady() && !StringUtils.isEmpty(dev.deviceModuleState.getState())) {
 				dev.deviceModuleState.uuid=dev.devUuid;
 				terminalDevs.add(dev.deviceModuleState);
 			}
@@ -1080,11 +1080,11 @@ public class AccountService extends AbsService implements MsgListener{
     }
 
     public void syncOnlineDevices() {
-        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevices();
+        List<Device> devices = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> tem = new ArrayList<Device>();
         tem.addAll(devices);
         for (Device device : tem) {
-            if (device.isOnline()) {
+            if (device.isConnected()) {
                 SdkCore.getInstance().trackMgr.startTrackSync(device);
             }
         }
@@ -1092,7 +1092,7 @@ public class AccountService extends AbsService implements MsgListener{
 
 	private synchronized void scheduleAccountTasks() {
         if(loggingIn) return;
-		if (!statusQueryRunning && systemInfoProvider.decodePolicy.isReady()) {
+		if (!statusQueryRunning && systemInfoProvider.decodePolicy.isInternetConnected2()) {
             statusQueryRunning = true;
 			new NamedTask("query_devs_status") {
 				@Override
@@ -1114,7 +1114,7 @@ public class AccountService extends AbsService implements MsgListener{
             }.submit();
 		}
 
-        if(systemInfoProvider.decodePolicy.isReady()){
+        if(systemInfoProvider.decodePolicy.isInternetConnected2()){
             cloudStartPending = true;
             new BackgroundTask() {
                 @Override
@@ -1135,7 +1135,7 @@ public class AccountService extends AbsService implements MsgListener{
             };
         }
 
-		if (currentUser != null && !currentUser.isManualLogout && !autoLogonRunning && !currentUser.isLogon && systemInfoProvider.decodePolicy.isReady()) {
+		if (currentUser != null && !currentUser.isManualLogout && !autoLogonRunning && !currentUser.isLogon && systemInfoProvider.decodePolicy.isInternetConnected2()) {
             autoLogonRunning = true;
             new NamedTask("doAutoLogon()") {
                 @Override
@@ -1341,7 +1341,7 @@ public class AccountService extends AbsService implements MsgListener{
      * 获取是否加载策略完成
      */
     public boolean isAccountReady() {
-        return  currentUser != null && currentUser.isLogon && systemInfoProvider.decodePolicy.isReady()
+        return  currentUser != null && currentUser.isLogon && systemInfoProvider.decodePolicy.isInternetConnected2()
                 && (paiyouqService.hasCommonMsgs() || feedbackService.hasNewMsg());
     }
     /**
@@ -1636,7 +1636,7 @@ public class AccountService extends AbsService implements MsgListener{
                 // 距上次刷新超过sessionTimeout-15秒才与服务器重连
                 if (System.currentTimeMillis() - currentUser.lastSessionRefreshData < AccountService.sessionTimeout - 1000 * 15)
                     return;
-                if (!systemInfoProvider.decodePolicy.isReady()) return;
+                if (!systemInfoProvider.decodePolicy.isInternetConnected2()) return;
                 refreshing = true;
                 try {
                 	loginInternal(currentUser);

@@ -72,6 +72,27 @@ public class VodCloudClient extends BaseManager {
   }
 
   /***
+   * 为用户开通云端视频账号，返回体带 cloudName/cloudPassword
+   */
+  public ValueHolder<String> registerUser(long userId) {
+    HttpRequest request = HttpRequest.post(ServerUrls.yaccountUserUrl);
+    request.contentType("application/json");
+    request.header("Cookie", getCookie());
+    try {
+      JSONObject obj = new JSONObject();
+      obj.put("userId", userId);
+      request.send(obj.toString());
+      int rcode = request.code();
+      String rbody = request.body();
+      Logger.info("VodNao", String.format("url:%s|param:%s|rsp:%s", ServerUrls.yaccountUserUrl, obj.toString(), rbody + rcode));
+      return rcode == 200 ? new ValueHolder<>(rbody, 0) : new ValueHolder<String>(null, -1);
+    } catch (Exception e) {
+      Logger.error("VodNao", e);
+      return new ValueHolder<>(null, -1);
+    }
+  }
+
+  /***
    * 解绑设备
    */
   public ValueHolder<String> unbindCids(String[] cids) {

@@ -92,7 +92,7 @@ public class TopvdnMsgHandler {
     }
 
     private void handleDeviceStatus(JSONObject statusjs, String uuid) {
-        Device device = SdkCore.getInstance().deviceMgr.getDevice(uuid);
+        Device device = SdkCore.getInstance().deviceMgr.getDevByUuid(uuid);
         if(device == null) {
             Logger.info("TopvdnMsgHandler", "get device faild :" + uuid);
             return;
@@ -127,11 +127,11 @@ public class TopvdnMsgHandler {
         // Listeners see the updated VodDevice before the params below are refreshed.
         vodCallback.dispatch(1114120, vodDev);
         
-        device.params.totalTime = statusjs.optLong("useddir");
-        device.params.filePath = statusjs.optLong("usedfree");
-        device.params.mode = statusjs.optInt("mic") == 1? true : false;
+        device.params.usedDirTraffic = statusjs.optLong("useddir");
+        device.params.usedFreeTraffic = statusjs.optLong("usedfree");
+        device.params.isAudioOn = statusjs.optInt("mic") == 1? true : false;
         //剩余流量
-        vodDev.shareInfo.currentSpareDataFlow = device.params.avgSpeed + device.params.totalMileage - device.params.totalTime - device.params.filePath;
+        vodDev.shareInfo.currentSpareDataFlow = device.params.totalDirTraffic + device.params.totalFreeTraffic - device.params.usedDirTraffic - device.params.usedFreeTraffic;
         
         SdkCore.getInstance().deviceMgr.dispatch(1114115, device);
         vodCallback.dispatch(17825808, device);

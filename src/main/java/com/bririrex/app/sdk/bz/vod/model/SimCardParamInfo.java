@@ -160,7 +160,7 @@ public class SimCardParamInfo {
         boughtRatePlans.clear();
         curMonthPlans.clear();
         if (simCcid != null) {
-            List<BoughtRatePlan> allBoughtPlan = SdkCore.getInstance().ratePlanMgr.ratePlanDao.queryByCcid(simCcid);
+            List<BoughtRatePlan> allBoughtPlan = SdkCore.getInstance().deviceMgr.vodDao.queryBySimCcid(simCcid);
             // Each stored plan goes into exactly one list, split by isCurMonthPlan.
             for (BoughtRatePlan boughtRatePlan : allBoughtPlan) {
                 if (boughtRatePlan.isCurMonthPlan()) {

@@ -121,7 +121,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     @Override
     public void onStop() {
-        SdkCore.getInstance().deviceMgr.unregister((CommandCallback) this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
         
         this.localSaveOptBeans = localSaveDao.queryAll();
         this.devUserAuthList = devUserAuthDao.queryAll();
@@ -278,10 +278,10 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             return retCode;
         }else{
             int retCode = -1;
-            Device cDev = SdkCore.getInstance().deviceMgr.getCurrentDevice();
-            if(cDev != null && cDev.linked){
+            Device cDev = SdkCore.getInstance().deviceMgr.getCurConnectDev();
+            if(cDev != null && cDev.isConnected){
                 if(vodDevice.deviceCId.equals(cDev.vodDevice.deviceCId)){
-                    retCode = SdkCore.getInstance().deviceMgr.openStream(cDev).errorCode;
+                    retCode = SdkCore.getInstance().deviceMgr.stopVodLive(cDev).faultNo;
                 }
             }
             return retCode;
@@ -321,7 +321,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             } catch (JSONException e) {
                 Logger.debug(TAG, e);
             }
-            SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+            SdkCore.getInstance().deviceMgr.devProvider.update(dev);
         }
         return valueHolder.tag;
     }
@@ -379,7 +379,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             	ServerUtils.checkResult((String)valueHolder.value);
                 Logger.debug(TAG, e);
             }
-            SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+            SdkCore.getInstance().deviceMgr.devProvider.update(dev);
             
             if(dev.simCardParamInfo.hasSimMsg) {
             	ValueHolder<?> holder = api.querySimEvent(dev);
@@ -418,7 +418,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public void checkAllSimLifeState() {
-        List<Device> devs = SdkCore.getInstance().deviceMgr.getAllDevices();
+        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> devicesAll = new ArrayList<>();
         devicesAll.addAll(devs);
         for (Device dev : devicesAll) {
@@ -429,7 +429,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public void queryAllSimFlow() {
-        List<Device> devs = SdkCore.getInstance().deviceMgr.getAllDevices();
+        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> devicesAll = new ArrayList<>();
         devicesAll.addAll(devs);
         for (Device dev : devicesAll) {
@@ -462,7 +462,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             	ServerUtils.checkResult((String)valueHolder.value);
                 Logger.debug(TAG, e);
             }
-            SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+            SdkCore.getInstance().deviceMgr.devProvider.update(dev);
         }
         return valueHolder.tag;
     }
@@ -477,13 +477,13 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             	ServerUtils.checkResult((String)valueHolder.value);
                 Logger.debug(TAG, e);
             }
-            SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+            SdkCore.getInstance().deviceMgr.devProvider.update(dev);
         }
         return valueHolder.tag;
     }
     
     public void refreshAllSimPlans() {
-        List<Device> devs = SdkCore.getInstance().deviceMgr.getAllDevices();
+        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> devicesAll = new ArrayList<>();
         devicesAll.addAll(devs);
         for (Device dev : devicesAll) {
@@ -644,10 +644,10 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 dev.simCardParamInfo.boughtRatePlans.addAll(boughtRatePlans);
                 
                 
-                SdkCore.getInstance().deviceMgr.simDao.deleteByIccid(dev.simCardParamInfo.simCcid);
+                SdkCore.getInstance().deviceMgr.vodDao.deleteBySimCcid(dev.simCardParamInfo.simCcid);
                 
-                SdkCore.getInstance().deviceMgr.simDao.insertPlans(curMonthPlans);
-                SdkCore.getInstance().deviceMgr.simDao.insertPlans(boughtRatePlans);
+                SdkCore.getInstance().deviceMgr.vodDao.insertPlans(curMonthPlans);
+                SdkCore.getInstance().deviceMgr.vodDao.insertPlans(boughtRatePlans);
                 
                 
             } catch (JSONException e) {
@@ -724,7 +724,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     dev.simCardParamInfo.lifeState = "DEACTIVATED_NAME";
                     dev.simCardParamInfo.assistantflag = 3;
                     dev.simCardParamInfo.lastModifyDate = System.currentTimeMillis()/1000;
-                    SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+                    SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                 }else {
                 	ServerUtils.checkResult((String)valueHolder.value);
                 }
@@ -745,7 +745,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     dev.simCardParamInfo.lifeState = resp.getString("status");
                     dev.simCardParamInfo.assistantflag = resp.getInt("statusFlag");
                     dev.simCardParamInfo.lastModifyDate = resp.getLong("date");
-                    SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+                    SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                     return 0;
                 }else{
                 	ServerUtils.checkResult((String)valueHolder.value);
@@ -856,6 +856,76 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     public void logoutCloud() {
         api.registerPushId();
+    }
+
+    /* 登录后的云端账号流程（AccountService）：setUser、resetState、各项同步，已开通时 start 再 login */
+    private User cloudUser;
+
+    public void setUser(User user) {
+        this.cloudUser = user;
+    }
+
+    /** 换用户时清掉上一个用户的搜索结果和状态轮询 */
+    public void resetState() {
+        devices.clear();
+        watchedDevices.clear();
+        retryCount = 0;
+    }
+
+    public void syncDevices() {
+        if (cloudUser != null) {
+            syncUserDataAsync(cloudUser);
+        }
+    }
+
+    public void syncStates() {
+        ThreadPoolManager.submitTask(new NamedTask("sync_sim_states") {
+            @Override
+            public void execute() {
+                checkAllSimLifeState();
+            }
+        });
+    }
+
+    public void syncShares() {
+        ThreadPoolManager.submitTask(new NamedTask("sync_share_states") {
+            @Override
+            public void execute() {
+                for (Device dev : new ArrayList<>(SdkCore.getInstance().deviceMgr.getDevList())) {
+                    if (dev.isSupportCloudConnect()) {
+                        queryShareState(dev.vodDevice);
+                    }
+                }
+            }
+        });
+    }
+
+    /** 在云端开通当前用户的账号，成功时账号名和密码记入用户，返回 0 */
+    public int registerUser() {
+        if (cloudUser == null) {
+            return -1;
+        }
+        ValueHolder<String> vh = api.registerUser(cloudUser.serverUserId);
+        if (vh.tag == 0) {
+            try {
+                JSONObject resp = new JSONObject(vh.value);
+                cloudUser.cloudName = resp.optString("cloudName");
+                cloudUser.cloudPassword = resp.optString("cloudPassword");
+            } catch (JSONException e) {
+                ServerUtils.checkResult(vh.value);
+                Logger.debug(TAG, e);
+            }
+        }
+        return cloudUser.isRegisterTopvdn() ? 0 : -1;
+    }
+
+    /** 断开上一个连接，等 login 重新连 */
+    public void start() {
+        init();
+    }
+
+    public void login(String cloudName, String cloudPassword) {
+        startCloudService(cloudName, cloudPassword);
     }
     
     
@@ -1014,7 +1084,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     dev.macAddr = js.optString("macAddr");
                     dev.devUuid = js.optString("uuid");
                     dev.host = js.optString("ipAddrStr");
-                    dev.wifiPwd = js.optString("wifiPwd");
+                    dev.password = js.optString("wifiPwd");
                     dev.bssid = js.optString("bssid");
                     dev.ssid = js.optString("ssid");
                     
@@ -1024,7 +1094,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     dev.model = js.optString("model");
                     dev.version = js.optString("version");
                     dev.lastAccessDate = js.optLong("lastUseDate");
-                    dev.ownerId = SdkCore.getInstance().dataMgr.dataStore.appId;
+                    dev.bindedPhoneFlag = SdkCore.getInstance().cloudMgr.getClientId();
                     dev.cameraNo= js.optString("sn");
 
                     String iccid = js.optString("simIccid");
@@ -1087,16 +1157,16 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         try {
             JSONObject js = new JSONObject(newMsg.msgContent);
             String uuid = js.getString("uuid");
-            Device dev = SdkCore.getInstance().deviceMgr.getDeviceByUuid(uuid);
+            Device dev = SdkCore.getInstance().deviceMgr.getDevByUuid(uuid);
             int newStatus = js.getInt("curStatus");
 
             
-            if(dev == null || dev.remoteStatus == newStatus){//脏数据或者已经处理过就不处理
+            if(dev == null || dev.workingStatus == newStatus){//脏数据或者已经处理过就不处理
                 return;
             }
-            dev.remoteStatus = newStatus;
+            dev.workingStatus = newStatus;
             
-            SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+            SdkCore.getInstance().deviceMgr.devProvider.update(dev);
             dispatch(17825812, dev);
 
         } catch (Exception e) {
@@ -1157,11 +1227,11 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             
             return retCode;
         } else {
-            Device cDev = SdkCore.getInstance().deviceMgr.getCurrentDevice();
+            Device cDev = SdkCore.getInstance().deviceMgr.getCurConnectDev();
 
-            if(cDev != null && cDev.linked){
+            if(cDev != null && cDev.isConnected){
                 if(msg.cid.equals(cDev.vodDevice.deviceCId)){
-                    retCode = SdkCore.getInstance().deviceMgr.sendCommand(cDev, msg.toString()).errorCode;
+                    retCode = SdkCore.getInstance().deviceMgr.callRequest(cDev, msg.toString()).faultNo;
                 }
             }
             
@@ -1266,9 +1336,9 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 
                 if(!resp.isNull("status")){
                     vodDevice.status = resp.getInt("status");
-                    Device dev = SdkCore.getInstance().deviceMgr.getDeviceByUuid(cid);
+                    Device dev = SdkCore.getInstance().deviceMgr.getDevByUuid(cid);
                     if(dev != null){
-                        dev.remoteStatus = vodDevice.status;
+                        dev.workingStatus = vodDevice.status;
                     }
                 }
 
@@ -1721,7 +1791,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     break;
                 case 2:
                 	List<CloudDevice> nedUploadCloudDevs = new ArrayList<>();
-                	Device device = SdkCore.getInstance().deviceMgr.getDeviceByUuid(item.devUuid);
+                	Device device = SdkCore.getInstance().deviceMgr.getDevByUuid(item.devUuid);
                 	if(device != null) {
                 		// 不管是不是设备分组，都得先把本地的设备信息传到服务器，
                 		nedUploadCloudDevs.add(toCloudDevice(device, user));
@@ -1792,7 +1862,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         List<Device> remoteDevs = getRemoteDevices(user.serverUserId);
         Logger.debug(TAG, "after getRemoteDevs remoteDevs:"+remoteDevs.toString());
 
-        List<Device> devs = SdkCore.getInstance().deviceMgr.getAllDevices();
+        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> localDevs = new ArrayList<>();
         localDevs.addAll(devs);
         Logger.debug(TAG, "after getDevs localDevs:"+localDevs.toString());
@@ -1839,7 +1909,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         Logger.debug(TAG, "after nedAddLocalDevs:"+nedAddLocalDevs.toString());
 
         SdkCore.getInstance().deviceMgr.removeDevices(nedLocalDelDevs);
-        SdkCore.getInstance().deviceMgr.insertDevices(nedAddLocalDevs);
+        SdkCore.getInstance().deviceMgr.addDevices(nedAddLocalDevs);
         dispatch(264705, (Object) null);
 
         List<CloudDevice> eds = toCloudDevices(nedUpdateDev, user);
@@ -1847,7 +1917,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         if (uploadDevices(user.serverUserId, eds) == 0) {
             for (Device updateDev : nedUpdateDev) {
                 updateDev.cloudBound = true;
-                SdkCore.getInstance().deviceMgr.deviceDao.update(updateDev);
+                SdkCore.getInstance().deviceMgr.devProvider.update(updateDev);
             }
         }
 
@@ -1856,7 +1926,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     public void markAuthorizedDevices2(User user) {
-        List<Device> devs = SdkCore.getInstance().deviceMgr.getAllDevices();
+        List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> devicesAll = new ArrayList<>();
         devicesAll.addAll(devs);
         for (Device dev : devicesAll) {
@@ -1864,7 +1934,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 if(dev.isSupportSim()){ 
                     if(bindDevice(user, dev.devUuid) == 0) {
                         dev.cloudOnline = true;
-                        SdkCore.getInstance().deviceMgr.deviceDao.update(dev);
+                        SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                     }
                 }
             }
@@ -1891,7 +1961,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             ed.macAddr = dev.macAddr;
             ed.model = dev.model;
             ed.runTime = dev.runTime;
-            ed.wifiPwd = dev.wifiPwd;
+            ed.wifiPwd = dev.password;
             ed.cid = dev.devMac;
             ed.lastUseDate = dev.lastAccessDate;
             ed.sn = dev.cameraNo;

@@ -80,12 +80,12 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
 
     @Override
     public void onStop(){
-        SdkCore.getInstance().deviceService.registerCallback(this);
+        SdkCore.getInstance().deviceService.addDeviceStateListener(this);
     }
 
     @Override
     public void onRelease(){
-        ThumbCacheManager.clearInexistentFolders(SdkCore.getInstance().deviceService.getDevices());
+        ThumbCacheManager.clearInexistentFolders(SdkCore.getInstance().deviceService.getDevList());
     }
 
     /**
@@ -132,7 +132,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
         if(delete) {
             for(DevFileInfo dfi : devVideoFiles) {
                 // Files are identified by startTime plus duration, not by name or object identity.
-                if(dfi.startTime == devFileInfo.startTime && dfi.duration == devFileInfo.duration) {
+                if(dfi.position == devFileInfo.position && dfi.duration == devFileInfo.duration) {
                     // Removing and then breaking at once avoids a ConcurrentModificationException
                     // from the for-each.
                     devVideoFiles.remove(dfi);
@@ -141,7 +141,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
             }
         } else {
             for (DevFileInfo dfi : devVideoFiles) {
-                if (dfi.startTime == devFileInfo.startTime && dfi.duration == devFileInfo.duration) {
+                if (dfi.position == devFileInfo.position && dfi.duration == devFileInfo.duration) {
                     Logger.debug(TAG, "devFileInfo exits, return. fileInfo = " + devFileInfo);
                     return;
                 }
@@ -152,7 +152,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
             int index = devVideoFiles.size();
             for(int i=index-1;i>=0;i--){
                 DevFileInfo dfi = devVideoFiles.get(i);
-                if(dfi.startTime<devFileInfo.startTime){
+                if(dfi.position<devFileInfo.position){
                     devVideoFiles.add(i+1, devFileInfo);
                     break;
                 }

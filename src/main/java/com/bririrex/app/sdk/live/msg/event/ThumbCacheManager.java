@@ -87,6 +87,8 @@ public class ThumbCacheManager {
      * is true, unless told to try now.
      */
     public boolean busy = false;
+    /** 回放列表就绪后置为 true，允许下载缩略图 */
+    public boolean enabled = false;
     private List<PlaybackFileInfo> waitingSegments = new LinkedList<PlaybackFileInfo>();
     private List<PlaybackFileInfo> deferredSegments = new LinkedList<PlaybackFileInfo>();
     private boolean downloadingThumb = false;
@@ -644,26 +646,26 @@ public class ThumbCacheManager {
         if (StringUtils.isEmpty(currentFile)) return null;
         List<DevFileInfo> devFileInfoList = SdkCore.getInstance().liveVideoService.getDevVideoFiles(device);
         if ("fist".equals(currentFile) && devFileInfoList.size() > 0) {
-            return devFileInfoList.get(devFileInfoList.size() - 1).packageName;
+            return devFileInfoList.get(devFileInfoList.size() - 1).url;
         }
         for (int i = devFileInfoList.size() - 1; i >= 0; i--) {// 时间从大到小查找
-            int curIndex = devFileInfoList.get(i) != null && devFileInfoList.get(i).packageName.equalsIgnoreCase(currentFile) ? i : -1;
+            int curIndex = devFileInfoList.get(i) != null && devFileInfoList.get(i).url.equalsIgnoreCase(currentFile) ? i : -1;
             if (curIndex != -1) {
                 for (int j = curIndex -1; j >=0; j--) {
-                    String saveName = devFileInfoList.get(j).packageName;
+                    String saveName = devFileInfoList.get(j).url;
                     File thumFile = new File(buildThumbPath(saveName, false));
                     if (!thumFile.exists() &&
                             (!failedThumbs.containsKey(saveName) || failedThumbs.get(saveName) < 3) &&
-                            devFileInfoList.get(j).downloadState != devFileInfoList.get(j).failDownloadState) {// 先查找低于当前的文件包名文件
+                            devFileInfoList.get(j).state != devFileInfoList.get(j).failDownloadState) {// 先查找低于当前的文件包名文件
                         return saveName;
                     }
                 }
                 for (int j = curIndex + 1; j < devFileInfoList.size(); j++) {
-                    String saveName = devFileInfoList.get(j).packageName;
+                    String saveName = devFileInfoList.get(j).url;
                     File thumFile = new File(buildThumbPath(saveName, false));
                     if (!thumFile.exists() &&
                             (!failedThumbs.containsKey(saveName) || failedThumbs.get(saveName) < 3) &&
-                            devFileInfoList.get(j).downloadState != devFileInfoList.get(j).failDownloadState) {// 后查找高于当前的文件包名文件
+                            devFileInfoList.get(j).state != devFileInfoList.get(j).failDownloadState) {// 后查找高于当前的文件包名文件
                         return saveName;
                     }
                 }

@@ -8,6 +8,8 @@ public class DevFileInfo extends MediaInfo implements Comparable{
 	public static int STATE_SECOND = 2;
 	public static int STATE_THIRD = 3;
 	public int state = STATE_NONE;
+	/** 下载失败时 state 的取值 */
+	public static int failDownloadState = -1;
 	public DevFileInfo(){
 	}
 

@@ -75,11 +75,11 @@ public class LiveMsgHandler implements CommandProvider {
             case PLAYBACK_FILE_LIST_QUERY_POST_CAM: {
                 List<PlaybackFileInfo> fileInfoList = helper.parsePlaybackFiles(response);
                 if (fileInfoList != null) {
-                    SdkCore.getInstance().liveMgr.savePlaybackFiles(device, fileInfoList);
+                    SdkCore.getInstance().liveMgr.setPlaybackList(device, fileInfoList);
                     // Files are stored for every device, but listeners are told only when the
                     // device is its own root, so a child camera's list never raises event 0.
                     if (device.getRootDevice().equals(device)) {
-                        SdkCore.getInstance().liveMgr.notifyPlaybackEvent(0, fileInfoList);
+                        SdkCore.getInstance().liveMgr.notifyPlaybackListChanged(0, fileInfoList);
                     }
 
                 }

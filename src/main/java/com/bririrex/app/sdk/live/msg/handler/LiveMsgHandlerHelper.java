@@ -151,10 +151,10 @@ public class LiveMsgHandlerHelper {
 					int state = item.optInt("matchval");
 					// 存储文件状态
 					DevFileInfo devFileInfo = new DevFileInfo();
-					devFileInfo.startTime = startTime;
-					devFileInfo.endTime = endTime;
-					devFileInfo.name = name;
-					devFileInfo.scale = scale;
+					devFileInfo.position = startTime;
+					devFileInfo.duration = endTime;
+					devFileInfo.url = name;
+					devFileInfo.speed = scale;
 					devFileInfo.state = state;
 					list.add(devFileInfo);
 
@@ -209,12 +209,12 @@ public class LiveMsgHandlerHelper {
 				}
 
 				// 保存设备所有的文件信息
-				SdkCore.getInstance().liveMgr.saveDevFiles(device, list);
+				SdkCore.getInstance().liveMgr.setDevVideoFiles(device, list);
 				// A file in STATE_THIRD marks the device as recording, except on devices with
 				// small-stream support.
 				if (isExistsLockedLiveFile && !device.isSmallStreamSupported()) {
 					device.streamConfig.isRecording = true;
-					SdkCore.getInstance().deviceMgr.statusHandler.update(device);
+					SdkCore.getInstance().deviceMgr.updateDevice(device);
 				}
 
 				// 下载缩率图
@@ -225,12 +225,12 @@ public class LiveMsgHandlerHelper {
 							// The thumb download runs on a pool thread after a short delay, while
 							// refresh runs right away on the calling thread.
 							TimeUtils.sleep(100L);
-							SdkCore.getInstance().liveMgr.getPlaybackCache(device).enabled = true;
-							SdkCore.getInstance().liveMgr.getPlaybackCache(device).downloadThumbs(device, pbList);
+							SdkCore.getInstance().liveMgr.getDeviceController(device).enabled = true;
+							SdkCore.getInstance().liveMgr.getDeviceController(device).refreshThumbs(device, pbList);
 						}
 					});
 
-					SdkCore.getInstance().liveMgr.getPlaybackCache(device).refresh(device);
+					SdkCore.getInstance().liveMgr.getDeviceController(device).startDownloadThumbs(device);
 				}
 
 				return pbList;
@@ -261,7 +261,7 @@ public class LiveMsgHandlerHelper {
 		pbFile.name = name;
 
 		if (device.getRootDevice().equals(device)) {
-			SdkCore.getInstance().liveMgr.notifyPlaybackEvent(1, pbFile);
+			SdkCore.getInstance().liveMgr.notifyPlaybackListChanged(1, pbFile);
 		}
 
 	}
@@ -314,32 +314,32 @@ public class LiveMsgHandlerHelper {
 
 		if (state == DevFileInfo.STATE_THIRD && !device.isSmallStreamSupported()) {
 			device.streamConfig.isRecording = true;
-			SdkCore.getInstance().deviceMgr.statusHandler.update(device);
+			SdkCore.getInstance().deviceMgr.updateDevice(device);
 		}
 
 		PlaybackFileInfo file = new PlaybackFileInfo(name, starttime, endtime, (endtime - starttime), scale);
 		if (isDeleteAction) {
 			// isNew is true for delete and false for add, the opposite of what the name suggests;
 			// keep this as it stands for updatePlaybackFile.
-			file.isNew = true;
-			SdkCore.getInstance().liveMgr.updatePlaybackFile(device, file);
-			SdkCore.getInstance().liveMgr.getPlaybackCache(device).removeFile(file, false);
+			file.deleted = true;
+			SdkCore.getInstance().liveMgr.addPlaybackFile(device, file);
+			SdkCore.getInstance().liveMgr.getDeviceController(device).deleteThumbsFor(file, false);
 
 		} else if (isAddAction) {
-			file.isNew = false;
-			SdkCore.getInstance().liveMgr.updatePlaybackFile(device, file);
+			file.deleted = false;
+			SdkCore.getInstance().liveMgr.addPlaybackFile(device, file);
 			
-			SdkCore.getInstance().liveMgr.getPlaybackCache(device).refresh(device);
+			SdkCore.getInstance().liveMgr.getDeviceController(device).startDownloadThumbs(device);
 		}
 		// State is not copied here, unlike the full list parse, so stored entries keep
 		// DevFileInfo's default state.
 		DevFileInfo fileInfo = new DevFileInfo();
-		fileInfo.startTime = starttime;
-		fileInfo.endTime = endtime;
-		fileInfo.name = json.optString("name");
-		fileInfo.scale = scale;
+		fileInfo.position = starttime;
+		fileInfo.duration = endtime;
+		fileInfo.url = json.optString("name");
+		fileInfo.speed = scale;
 		// 存储文件状态
-		SdkCore.getInstance().liveMgr.updateDevFile(device, fileInfo, isDeleteAction);
+		SdkCore.getInstance().liveMgr.updateDevFileList(device, fileInfo, isDeleteAction);
 	}
 
 	public void handlePlaybackLiveSwitch(Device device, JSONObject json) {
@@ -350,7 +350,7 @@ public class LiveMsgHandlerHelper {
 			return;
 		}
 		// 视频流切换
-		SdkCore.getInstance().liveMgr.onPlayModeSwitched(PlayMode.PlayEvent.parseWithListener(playMode, playClipName, device));
+		SdkCore.getInstance().liveMgr.notifyStatusChanged(PlayMode.parseWithListener(playMode, playClipName, device));
 	}
 
 	public String buildLockJson(DelayedMessage message) {
@@ -400,7 +400,7 @@ public class LiveMsgHandlerHelper {
 			return;
 		}
 		String playClipName = json.optString("playtime");
-		SdkCore.getInstance().liveMgr.notifyPlaybackEvent(3, playClipName);
+		SdkCore.getInstance().liveMgr.notifyPlaybackListChanged(3, playClipName);
 	}
 
 	public String buildRecordStatusJson(DelayedMessage msg) {
