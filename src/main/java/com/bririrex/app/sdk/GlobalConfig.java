@@ -440,6 +440,13 @@ public class GlobalConfig {
     }
 
     /**
+     * 按钮下方的文字说明：功能配置明确打开时显示，默认false
+     */
+    public static boolean isButtonTextEnabled() {
+        return FunctionRegistry.isFunctionEnabled("app", "function_button_text");
+    }
+
+    /**
      * 是否开启更新提示框，默认true
      * 
      * @return

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.bririrex.app.sdk.bz.alarm.manager.AlarmManager;
 import com.bririrex.app.sdk.bz.ap.service.ApService;
+import com.bririrex.app.sdk.bz.res.ImageManager;
 import com.bririrex.app.sdk.bz.bootscreen.service.AppBootScreenService;
 import com.bririrex.app.sdk.bz.cache.MediaCacheManager;
 import com.bririrex.app.sdk.bz.cloud.CloudManager;
@@ -48,6 +49,7 @@ public class SdkCore {
 	public AccountService accountMgr;
 	public AlarmManager alarmMgr;
 	public ApService apService;
+	public ImageManager imageMgr = new ImageManager();
 	public PhoneManager cloudMgr;
 	public UpdateManager updateManager;
 	public DeviceManager deviceManager;
@@ -74,11 +76,11 @@ public class SdkCore {
     public ResourceManager resourceMgr;
     /* 以下为上面各管理器在调用方使用的其他名称，initAll中指向同一实例 */
     public AccountService userMgr, userManager, userService, SignUtils, signUtils, accountService2, bizService;
-    public DeviceManager sessionHandler, deviceMgr, deviceService, devMgr, devManager, msgMgr, contentSurface, superDownloadMgr, deviceRepository, liveDeviceManager;
+    public DeviceManager routerMgr, sessionHandler, deviceMgr, deviceService, devMgr, devManager, msgMgr, contentSurface, superDownloadMgr, deviceRepository, liveDeviceManager;
     /* 设备消息的注册与分发 */
     public DeviceManager msgCenter, messageMgr, msgService, eventMgr, eventService, messageBus, progressService, hub, messageService, playerService;
     public StatisticService statisticMgr, statMgr, shareStatistic;
-    public MediaCacheManager fileMgr, mediaCacheMgr, cacheMgr, albumMgr, localResService, albumService, fileService, localResMgr, cacheMgrService, mediaMgr, storage, cacheManager;
+    public MediaCacheManager mediaManager, fileMgr, mediaCacheMgr, cacheMgr, albumMgr, localResService, albumService, fileService, localResMgr, cacheMgrService, mediaMgr, storage, cacheManager;
     public TrafficManager trafficMgr, cache, reportMgr, violationMgr, autoReportMgr, trafficService, carOwnerMgr;
     public FlowControlService flowControl;
     public VPushService pushMgr, pushService;
@@ -170,10 +172,10 @@ public class SdkCore {
 		services.add(repairMgr = new RepairService(context));
 		accountMgr = accountService;
 		userMgr = userManager = userService = SignUtils = signUtils = accountService2 = bizService = accountService;
-		sessionHandler = deviceMgr = deviceService = devMgr = devManager = msgMgr = contentSurface = superDownloadMgr = deviceRepository = liveDeviceManager = deviceManager;
+		routerMgr = sessionHandler = deviceMgr = deviceService = devMgr = devManager = msgMgr = contentSurface = superDownloadMgr = deviceRepository = liveDeviceManager = deviceManager;
 		msgCenter = messageMgr = msgService = eventMgr = eventService = messageBus = progressService = hub = messageService = playerService = deviceManager;
 		statisticMgr = statMgr = shareStatistic = statisticService;
-		fileMgr = mediaCacheMgr = cacheMgr = albumMgr = localResService = albumService = mediaCacheManager;
+		mediaManager = fileMgr = mediaCacheMgr = cacheMgr = albumMgr = localResService = albumService = mediaCacheManager;
 		fileService = localResMgr = cacheMgrService = mediaMgr = storage = cacheManager = mediaCacheManager;
 		trafficMgr = cache = reportMgr = violationMgr = autoReportMgr = trafficService = carOwnerMgr = trafficManager;
 		flowControl = flowControlService;

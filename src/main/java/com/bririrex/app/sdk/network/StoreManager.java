@@ -853,6 +853,9 @@ public class StoreManager extends StatusBase{
 			sCfgHttp_pre = num == null ? null : num;
 			num = properties.getProperty("server_api_pre_https");
 			sCfgHttps_pre = num == null ? null : num;
+			// 远程摄像头消息服务器（MQTT），同服务器前缀一样可由本地配置文件指定
+			num = properties.getProperty("server_mqtt_broker");
+			if (num != null) ServerApiConfig.mqttBrokerUrl = num;
 			
 			num = properties.getProperty("server_mic_api_pre_http");
 			sCfgMicHttp_pre = num == null ? null : num;

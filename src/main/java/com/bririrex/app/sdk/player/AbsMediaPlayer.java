@@ -64,6 +64,7 @@ public abstract class AbsMediaPlayer {
 
     /** 是否显示画面底部 */
     private boolean showBottom;
+    protected boolean detectMode;
     /** 视频可视高度 */
     protected int visibleHeight;
     /** 视频可视宽度 */
@@ -106,6 +107,11 @@ public abstract class AbsMediaPlayer {
     /** 设置是否显示在底部 */
     public void setShowBottom(boolean showBottom) {
         this.showBottom = showBottom;
+    }
+
+    /** 检测模式: 只解码, 不显示 */
+    public void setDetectMode(boolean detectMode) {
+        this.detectMode = detectMode;
     }
 
     public void setScaleMode(int mode) {

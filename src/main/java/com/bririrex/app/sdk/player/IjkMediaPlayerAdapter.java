@@ -472,7 +472,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                     Logger.debug(TAG, ex.toString());
                 }

@@ -1,8 +1,9 @@
 package com.bririrex.app.sdk.player;
 
 /**
- * Checked exception for player errors. It adds no fields.
+ * Unchecked exception for player errors, so callers may catch it around any open call. It adds
+ * no fields.
  */
-public class PlayerException extends Exception {
+public class PlayerException extends RuntimeException {
 
 }

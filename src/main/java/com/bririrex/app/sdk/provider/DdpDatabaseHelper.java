@@ -793,7 +793,7 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
                         // The fixed address is the starting IP for the device built from the
                         // record. The Wi-Fi credentials and the model fields below come from the
                         // old record and from DeviceModel.VYOU_WIFI_NOR.
-                        Device device = new Device("203.0.113.1");
+                        Device device = new Device(com.bririrex.app.sdk.transport.config.TransportSettings.deviceHost("203.0.113.1"));
                         
                         device.bssid = ci.bssid;
                         device.ssid = ci.ssid;
@@ -852,7 +852,8 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
      * A null db, table or list, or an empty list, is a no-op. Each column absent from the table is
      * added as nullable, with a DEFAULT clause only when defaultValue is set. For example, a
      * column named foo of type TINYINT with default 0 gives "ALTER TABLE t ADD foo TINYINT NULL
-     * DEFAULT 0". The name, type and default are concatenated into the SQL as they stand.
+     * DEFAULT 0". The name and type are concatenated into the SQL as they stand; a String
+     * default is written as a quoted SQL string literal ("" gives DEFAULT '').
      */
     private void addMissingColumns(SQLiteDatabase db, String table,
             List<ColumnDef> colums) {
@@ -865,7 +866,9 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
                 // get the default, or NULL when there is none.
                 sql = "ALTER TABLE " + table + " ADD " + colu.name + " " +
                       colu.type + " NULL";
-                if(colu.defaultValue!=null)
+                if(colu.defaultValue instanceof String)
+                     sql += " DEFAULT '" + ((String) colu.defaultValue).replace("'", "''") + "'";
+                else if(colu.defaultValue!=null)
                      sql += " DEFAULT " + colu.defaultValue;
                 Logger.debug("VYDatabase",sql);
                 db.execSQL(sql);

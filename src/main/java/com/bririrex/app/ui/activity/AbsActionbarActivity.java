@@ -287,7 +287,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                                   deviceManager.switchToRecordedNetwork();
                               }
                               if(sdkMediaSettings != null) {
-                                  sdkMediaSettings.cpuMonitor.refresh();
+                                  sdkMediaSettings.cpuMonitor.updateRunScene();
                               }
                               /*********************************** 以下为自动旋转操作 ***********************************/
                               if (!autoRotateEnabled && orientationLocked) {
@@ -423,7 +423,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                                   deviceManager.reconnectWifi();
                               }
                               if(sdkMediaSettings != null) {
-                                  sdkMediaSettings.cpuMonitor.refresh();
+                                  sdkMediaSettings.cpuMonitor.updateRunScene();
                               }
                               // Adds the span from onStart to now to the stored total running
                               // time.

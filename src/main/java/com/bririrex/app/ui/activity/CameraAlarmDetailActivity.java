@@ -265,7 +265,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
             } else {
                 pictureView.setImageResource(R.drawable.parking_alarm_default);
                 String bssid = alarmObj.optString("devbssid");
-                Device device = SdkCore.getInstance().deviceMgr.getDevice(bssid);
+                Device device = SdkCore.getInstance().deviceMgr.getDevByUuid(bssid);
                 // When the snapshot is not on disk yet, the device is asked to provide it, but
                 // only if it is known and available. The device event registered at start then
                 // triggers loadPreviewImage again.
@@ -532,7 +532,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
             }
             case R.id.remote_download_picture_tv: {
                 // 下载之前检测网络连接
-                SdkCore.getInstance().cloudMgr.networkChecker.check(new NetworkChecker() {
+                SdkCore.getInstance().cloudMgr.netMgr.check(new NetworkChecker() {
                     @Override
                     public boolean checkSupport(boolean supported, boolean currentIsTemp) {
                         if (supported) {
@@ -759,7 +759,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
         if (isActivityResumed() && !isFinishing()) {
 
             String bssid = alarmObj.optString("deviceBssid");
-            Device dev = SdkCore.getInstance().deviceMgr.getDevice(bssid);
+            Device dev = SdkCore.getInstance().deviceMgr.getDevByUuid(bssid);
             Logger.info(TAG, "downed bssid = " + bssid + ", dev = " + dev + ", OTHER = " + StoreManager.imageDir + "other");
             String filename = "A";
             String lastPath = null;

@@ -291,11 +291,11 @@ public class CurrentCarmeraSettingActivity extends AbsActionbarActivity{
 	private boolean rebootAllDevices() {
 		Response rsp;
 		for(Device camera : cameraList){
-			rsp = cameraService.rebootDevice(camera);
+			rsp = cameraService.reboot(camera);
 			// Each device's reboot is resent until it answers with faultNo 0, and only then does
 			// the loop move to the next device.
 			while (rsp.faultNo != 0) {
-				rsp = cameraService.rebootDevice(camera);
+				rsp = cameraService.reboot(camera);
 			}
 		}
 		return true;	

@@ -613,7 +613,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
      */
     private void loadLogisticDetail() {
         if (!deviceManager.isConnected()) {
-            deviceManager.checkCapability(new AbstractCapability() {
+            deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {
                     if (isNormalMode) {
@@ -664,7 +664,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
 
     private void loadAccessories() {
         if (!deviceManager.isConnected()) {
-            deviceManager.checkCapability(new AbstractCapability() {
+            deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {
                     if (isNormalMode) {

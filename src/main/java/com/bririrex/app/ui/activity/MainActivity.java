@@ -56,7 +56,6 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
-import com.bririrex.app.sdk.bz.hardware.StateListener;
 import com.bririrex.app.sdk.bz.device2.FaceImageInfo;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
@@ -285,7 +284,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
 
         // Each registration here is matched by an unregister in onDestroy. Codes 786433, 265477
         // and 987137 are the ones onMessage handles.
-        SdkCore.getInstance().msgService.msgDispatcher.register(786433, this);
+        SdkCore.getInstance().msgService.registerMsgListener(786433, this);
         SdkCore.getInstance().deviceService.registerMsgListener(265477, this);
         SdkCore.getInstance().deviceService.registerMsgListener(987137, this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -312,7 +311,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 // Listeners go on after setViewPager so page-change callbacks refer to a strip
                 // that already has its pager.
                 setupTabListeners();
-                SdkCore.getInstance().startupService.onMainPageReady();
+                SdkCore.getInstance().mediaCacheMgr.init();
             }
         }, 100);
 
@@ -742,7 +741,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 // of gravity lies along that axis.
                 if (event.values[1] > 8) {
                     Device device = SdkCore.getInstance().deviceService.getCurConnectDev();
-                    if (device != null && device.isConnected && deviceManager.isConnected(device)) {
+                    if (device != null && device.isConnected && deviceManager.isConnectedToDevice(device)) {
                         // Only when the current device is online and connected does it stop
                         // listening and lock orientation; otherwise it keeps listening for a later
                         // event.
@@ -767,8 +766,8 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     Device latestDevice = (Device) data;
                     if (!latestDevice.isConnected
                             && (latestDevice.getFirstChild() == null || !latestDevice.getFirstChild().isConnected)
-                            || !deviceManager.isConnected(latestDevice)) {
-                        if (latestDevice != null && latestDevice.isRemote && latestDevice.hasRemoteLink()) {
+                            || !deviceManager.isConnectedToDevice(latestDevice)) {
+                        if (latestDevice != null && DeviceUtils.isRemote(latestDevice) && latestDevice.isSupportRemoteVideo()) {
                         }
                         break;
                     }
@@ -830,7 +829,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
 
     private void showDeviceDialog(final Device device) {
         // Devices flagged as not login-legal get a toast and no connection attempt.
-        if (!device.loginLegal) {
+        if (!device.isLegal) {
             ToastUtil.showLongRes(R.string.device_msg_login_illegal);
             return;
         }
@@ -846,7 +845,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     Intent intent = new Intent(getAppContext(), DeviceSettingActivity.class);
                     // nvtType 1 selects the NvtDevSettingActivity screen instead of the default
                     // settings screen; both receive the same uuid and bssid extras.
-                    if (device.nvtType == 1) {
+                    if (device.localPort == 1) {
                         intent = new Intent(getAppContext(), NvtDevSettingActivity.class);
                     }
                     intent.putExtra("extra_uuid", device.devUuid);
@@ -910,7 +909,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         postDelayedToUi(new Runnable() {
             @Override
             public void run() {
-                deviceManager.netMonitor.refresh();
+                deviceManager.refreshOriginalNetwork();
                 setSensorListening(true, false);
                 updateHandler.markViewPageShown();
                 if (trackThumbView != null) {
@@ -962,7 +961,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         new NamedTask("query_boot_screen") {
             @Override
             public void execute() {
-                SdkCore.getInstance().adService.queryBootScreen();
+                SdkCore.getInstance().adService.init();
             }
         }.submit();
     }
@@ -1003,7 +1002,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                         // 当前连接的设备在线
                         if (device.isConnected) {
                             // 正在录制
-                            if (SdkCore.getInstance().mediaService.recordMonitor.isRecording(device)) {
+                            if (device.recordState.recording) {
                                 Logger.verbose(MainActivity.class.getSimpleName(),
                                         "before moveTaskToBack deviceDisconnected dx3");
                                 new BackgroundTask<Object, Integer>() {
@@ -1199,7 +1198,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     case R.id.share_trace_layout: {
                         // Clears the record monitor's state listener before opening the track
                         // list.
-                        SdkCore.getInstance().mediaService.recordMonitor.setStateListener((StateListener) null);
+                        SdkCore.getInstance().deviceService.primaryListener = null;
                         Intent intent = new Intent(MainActivity.this, TracksActivity.class);
                         startActivity(intent);
                     }
@@ -1239,7 +1238,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 TaskExecutor.execute(new AsyncTask<Object, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Object... params) {
-                        return SdkCore.getInstance().deviceService.setMainDevice();
+                        return SdkCore.getInstance().deviceService.bindRelationship();
                     }
 
                     @Override
@@ -1273,7 +1272,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      * 首页弹出服务器推送的消息
      */
     private void showPushMessages() {
-        List<VPushMsg> allMsgs = SdkCore.getInstance().pushService.getPendingMsgs();
+        List<VPushMsg> allMsgs = SdkCore.getInstance().pushService.getCamAlarmMsgs();
         // Null or empty pending messages return early without touching cameraAlarmShown.
         if (allMsgs == null || allMsgs.isEmpty())
             return;
@@ -1340,7 +1339,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         // and is only logged.
         try {
             super.onDestroy();
-            SdkCore.getInstance().msgService.msgDispatcher.unregister(this);
+            SdkCore.getInstance().msgService.unregister(this);
             // Removes mainHandler from the player event source that startSupportH265Test added it
             // to.
             EventHandler.getInstance().removeHandler(mainHandler);
@@ -1349,7 +1348,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             if (trackThumbView != null) {
                 trackThumbView.onPause();
             }
-            SdkCore.getInstance().cacheService.release();
+            SdkCore.getInstance().imageMgr.userCache.trim();
         } catch (Exception e) {
             Logger.error(MainActivity.class.getSimpleName(), "MainActivity");
         }
@@ -2127,7 +2126,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         new NamedTask("") {
             @Override
             public void execute() {
-                SdkCore.getInstance().mediaService.onDecodeTestFinished();
+                SdkCore.getInstance().cloudMgr.uploadPhoneAbility();
             }
         }.submit();
     }

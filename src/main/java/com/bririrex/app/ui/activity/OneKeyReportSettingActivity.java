@@ -68,7 +68,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_onekey_report_setting);
-        device = SdkCore.getInstance().deviceMgr.getDevice(getIntent().getStringExtra("extra_uuid"),
+        device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
                 getIntent().getStringExtra("extra_bssid"));
         reportManager = SdkCore.getInstance().vodService;
         // This holds the user's secrecy info object, not a copy. Changes made on this page update

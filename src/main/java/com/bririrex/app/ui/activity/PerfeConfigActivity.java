@@ -247,14 +247,14 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 					// only if the first returns 0. For authType 0, both go in one JSON request.
 					// Any other authType leaves errCode at 0 and continues straight on.
 					if (device.authType == 1) {
-						errCode = deviceManager3.modifyAuthUserName(device, newName).code;
+						errCode = deviceManager3.modifyAuthUser(device, newName).faultNo;
 						if (errCode == 0)
-							errCode = deviceManager3.modifyAuthPwd(device, newPwd).code;
+							errCode = deviceManager3.modifyAuthPwd(device, newPwd).faultNo;
 					} else if (device.authType == 0) {
 						JSONObject authUserObject = new JSONObject();
 						authUserObject.put("username", newName);
 						authUserObject.put("password", newPwd);
-						errCode = deviceManager3.modifyAuthUser(device, authUserObject.toString()).code;
+						errCode = deviceManager3.modifyAuthUser(device, authUserObject.toString()).faultNo;
 					}
 					if (errCode == 0) {
 						// networkId stays -1 unless the name changes; in that case the saved
@@ -266,13 +266,13 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 						// The new name and password are saved to the device record before the
 						// Wi-Fi restart, so they stay stored even when err2 or err3 follows.
 						device.ssid = newName;
-						device.wifiPassword = newPwd;
-						deviceManager3.dao.update(device);
-						if (deviceManager3.rebootWifi(device).code == 0) {
+						device.password = newPwd;
+						deviceManager3.devProvider.update(device);
+						if (deviceManager3.rebootWifi(device).faultNo == 0) {
 							deviceManager.enableNetwork(networkId);
 							//重启wifi后需要修改状态
 							deviceManager3.onMessage(262915, null);
-							WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.wifiHelper.wifiHandler;
+							WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.wifiHelper.controller;
 							wifiHandler.startScan();
 							// After starting a scan, waits 15 seconds for the restarted access
 							// point, then tries the new credentials and waits up to 20 seconds for
@@ -318,7 +318,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 						// On success the activity closes and opens the live player for the same
 						// device with SINGLE_TOP, so an existing top instance is reused.
 						device.ssid = newName;
-						device.wifiPassword = newPwd;
+						device.password = newPwd;
 						PerfeConfigActivity.this.finish();
 						Intent intent = new Intent(PerfeConfigActivity.this, LivePlayerActivity.class);
 						Logger.i("PerfeConfigActivity","intoPlayView ,device uuid : "+device.devUuid);
@@ -345,7 +345,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 			@Override
 			protected Integer doInBackground(Object... params) {
 				// Runs the reboot request off the UI thread and hands its code to onPostExecute.
-				return deviceManager3.rebootDevice(device).code;
+				return deviceManager3.reboot(device).faultNo;
 			}
 			
 			@Override

@@ -398,7 +398,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         String bssid = getIntent().getStringExtra("extra_bssid");
         String fileName = getIntent().getStringExtra("key_playback_name");
         coverUrl = getIntent().getStringExtra("key_video_cover_url");
-        device = SdkCore.getInstance().deviceService.getDevice(uuid, bssid);
+        device = SdkCore.getInstance().deviceService.getDevByUuidAndBssid(uuid, bssid);
         Logger.debug(logTag, "device uuid = "+uuid+", bssid = "+bssid);
         if(device==null) {
             Logger.debug(logTag, "device is null");
@@ -533,7 +533,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 			new NamedTask("setSuperDownloadEnable") {
 				@Override
 				public void execute() {
-					SdkCore.getInstance().deviceService.setSuperDownloadEnable(device.getRootDevice(), true);
+					SdkCore.getInstance().deviceService.setSuperDownload(device.getRootDevice(), true);
 					return;
 				}
 			}.submit();
@@ -543,17 +543,17 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 				// Pauses the connected device's thumbnail cache and, with a sub device, also the
 				// sibling's: the device itself when the main device is associated, otherwise the
 				// sub device.
-				ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getRootDevice());
+				ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getRootDevice());
 				if (thumbMgr != null) {
-					thumbMgr.pause();
+					thumbMgr.stopDownload();
 				}
-				if(device.hasSubDevice()) {
+				if(device.isDualCam()) {
 					if(device.getMainDev().isAssociated()) {
-						thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device);
+						thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device);
 					} else {
-						thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getSubDevice());
+						thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getSlaveDev());
 					}
-					if(thumbMgr!=null) thumbMgr.pause();
+					if(thumbMgr!=null) thumbMgr.stopDownload();
 				}
 			}
 			
@@ -568,11 +568,11 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 	    		// The main manager gets this screen's callback, and the sibling manager chosen
 	    		// like the thumbnail cache gets none.
 	    		mgr.setDownloadCallback(listener);
-	            if(device.hasSubDevice()) {
+	            if(device.isDualCam()) {
 	                if(device.getMainDev().isAssociated()) {
 	                    mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device);
 	                } else {
-	                    mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSubDevice());
+	                    mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSlaveDev());
 	                }
 	                if(mgr!=null) mgr.setDownloadCallback((DeviceDownloadMgr.DownloadCallback) null);
 	            }
@@ -593,7 +593,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             new NamedTask("setSuperDownloadEnable") {
                 @Override
                 public void execute() {
-                    SdkCore.getInstance().deviceService.setSuperDownloadEnable(device.getMainDev(), false);
+                    SdkCore.getInstance().deviceService.setSuperDownload(device.getMainDev(), false);
                     return;
                 }
             }.submit();
@@ -606,11 +606,11 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             // exception logged.
             if (device.getMainDev().isAutoDownload && mgr != null) {
                 mgr.restart();
-                if(device.hasSubDevice()) {
+                if(device.isDualCam()) {
                     if(device.getMainDev().isAssociated()) {
                         mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device);
                     } else {
-                        mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSubDevice());
+                        mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSlaveDev());
                     }
                     if(mgr!=null) mgr.restart();
                 } else {
@@ -624,15 +624,15 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             }
 
             //恢复手机IPC文件缓存
-            ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getMainDev());
-            if(thumbMgr!=null) thumbMgr.resume(device.getMainDev());
-            if(device.hasSubDevice()) {
+            ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getMainDev());
+            if(thumbMgr!=null) thumbMgr.startDownloadThumbs(device.getMainDev());
+            if(device.isDualCam()) {
                 if(device.getMainDev().isAssociated()) {
-                    thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device);
-                    if(thumbMgr!=null) thumbMgr.resume(device);
+                    thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device);
+                    if(thumbMgr!=null) thumbMgr.startDownloadThumbs(device);
                 } else {
-                    thumbMgr = SdkCore.getInstance().playbackService.getThumbCacheMgr(device.getSubDevice());
-                    if(thumbMgr!=null) thumbMgr.resume(device.getSubDevice());
+                    thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getSlaveDev());
+                    if(thumbMgr!=null) thumbMgr.startDownloadThumbs(device.getSlaveDev());
                 }
             }
         }

@@ -187,7 +187,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 }
 
                 // 查询下一个监控
-                fileInfo = findPlaybackFile(currentFile.fileName, 8);
+                fileInfo = findPlaybackFile(currentFile.url, 8);
                 if (fileInfo == null) {
                     ToastUtil.showLong(getString(R.string.playback_video_empty));
                     return;
@@ -203,10 +203,10 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 currentFile = fileInfo;
                 // The cover URL must be rebuilt for the new file before playing. The download
                 // screen reads coverUrl later.
-                coverUrl = new VideoFile(currentFile.fileName, device).cacheImgUrl;
+                coverUrl = new VideoFile(currentFile.url, device).cacheImgUrl;
                 // resolveLocalPath also updates the downloaded, filePath and fileDuration fields.
                 // So it has to run before updateControls, which reads downloaded.
-                playUrl(resolveLocalPath(currentFile.fileName));
+                playUrl(resolveLocalPath(currentFile.url));
                 updateControls();
                 updateWarningViews();
                 setPlaybackPaused(false);
@@ -240,15 +240,15 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 }
 
                 // 查询上一个监控
-                fileInfo = findPlaybackFile(currentFile.fileName, 4);
+                fileInfo = findPlaybackFile(currentFile.url, 4);
                 if (fileInfo == null) {
                     ToastUtil.showLong(getString(R.string.playback_video_empty));
                     return;
                 }
 
                 currentFile = fileInfo;
-                coverUrl = new VideoFile(currentFile.fileName, device).cacheImgUrl;
-                playUrl(resolveLocalPath(currentFile.fileName));
+                coverUrl = new VideoFile(currentFile.url, device).cacheImgUrl;
+                playUrl(resolveLocalPath(currentFile.url));
                 updateControls();
                 updateWarningViews();
                 setPlaybackPaused(false);
@@ -273,7 +273,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 intent.putExtra("extra_uuid", device.devUuid);
                 intent.putExtra("extra_bssid", device.bssid);
                 intent.putExtra("key_video_cover_url", coverUrl);
-                intent.putExtra("key_playback_name", currentFile.fileName);
+                intent.putExtra("key_playback_name", currentFile.url);
                 startActivity(intent);
                 finish();
             }
@@ -393,7 +393,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         isNewest = getIntent().getBooleanExtra("key_newest_playback_file", false);
         // The device is looked up by both uuid and bssid. If it is missing, or it has no files, or
         // the named file is not in its list, the activity finishes before any playback starts.
-        device = SdkCore.getInstance().deviceMgr.getDevice(uuid, bssid);
+        device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid, bssid);
         Logger.info(TAG, "device uuid = " + uuid + ", bssid = " + bssid);
 
         if (device == null) {
@@ -402,7 +402,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             return;
         }
         // 构造文件列表
-        fileList = SdkCore.getInstance().thumbService.getFileInfos(device);
+        fileList = SdkCore.getInstance().thumbService.getDevVideoFiles(device);
         if (fileList == null || fileList.isEmpty()) {
             Logger.info(TAG, "device playback file is empty");
             finish();
@@ -424,7 +424,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         playSurfaceView.setSupportPause(true);
         playSurfaceView.setPlayLoop(false);
 
-        playUrl(resolveLocalPath(currentFile.fileName));
+        playUrl(resolveLocalPath(currentFile.url));
     }
 
     /**
@@ -462,13 +462,13 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
 
         // The list is fetched again on every lookup, so steps follow the latest list from the
         // thumb service. A null or empty list yields null for every direction.
-        fileList = SdkCore.getInstance().thumbService.getFileInfos(device);
+        fileList = SdkCore.getInstance().thumbService.getDevVideoFiles(device);
         if (fileList == null || fileList.isEmpty()) {
             return null;
         }
 
         for (i = 0; i < fileList.size(); i++) {
-            String tmpName = fileList.get(i).fileName;
+            String tmpName = fileList.get(i).url;
             if (direction == 2) {
                 if (tmpName.equals(name)) {
                     Logger.info(TAG, "playback file name = " + tmpName);
@@ -584,7 +584,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             // yyyy-MM-dd HH:mm:ss. The title then appends whether the file is a downloaded
             // recording or not yet downloaded.
             String timestamp = TimeUtils.formatTime(
-                    SportFileUtils.parseFileTime(SportFileUtils.buildSportFileKey(currentFile.fileName)),
+                    SportFileUtils.parseFileTime(SportFileUtils.buildSportFileKey(currentFile.url)),
                     "yyyy-MM-dd HH:mm:ss", true);
             controlView.setVideoTime(MessageFormat.format(getString(R.string.playback_title),
                     timestamp, downloaded? getString(R.string.playback_recycle_video) : getString(R.string.playback_not_download)));
@@ -660,7 +660,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         h265WarnText.setVisibility(View.GONE);
         dismissH265Warn();
         if (PhoneManager.decodeLevel == PhoneManager.zeroLevel
-                && SportFileUtils.isMarkedSportFile(currentFile.fileName)
+                && SportFileUtils.isMarkedSportFile(currentFile.url)
                 && device.params.h265Setting == 1) {
             h265WarnIcon.setVisibility(View.VISIBLE);
             // The popup is delayed by one second and shown only if the activity is still resumed.
@@ -674,7 +674,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 }
             }, 1000L);
         } else if (PhoneManager.decodeLevel == PhoneManager.zeroLevel
-                && SportFileUtils.isMarkedSportFile(currentFile.fileName)
+                && SportFileUtils.isMarkedSportFile(currentFile.url)
                 && device.params.h265Setting != 1) {
             h265WarnText.setVisibility(View.VISIBLE);
         } else {
@@ -1028,7 +1028,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         }.submit();
 
         if (needBlock) {
-            ThumbCacheManager cacheMgr = SdkCore.getInstance().thumbService.getThumbCache(device.getTopDevice());
+            ThumbCacheManager cacheMgr = SdkCore.getInstance().thumbService.getDeviceController(device.getTopDevice());
             if (cacheMgr != null) {
                 cacheMgr.stopDownload();
             }
@@ -1037,9 +1037,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 // With a remote root, the child is this device itself. Otherwise it is the root's
                 // first child.
                 if(device.getRootDevice().isRemoteRoot()) {
-                    childCache = SdkCore.getInstance().thumbService.getThumbCache(device);
+                    childCache = SdkCore.getInstance().thumbService.getDeviceController(device);
                 }else {
-                    childCache = SdkCore.getInstance().thumbService.getThumbCache(device.getFirstChild());
+                    childCache = SdkCore.getInstance().thumbService.getDeviceController(device.getFirstChild());
                 }
                 if(childCache!=null) {
                     childCache.stopDownload();

@@ -249,7 +249,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
      */
     private void checkAppInitialized() {
         if (!deviceManager.isReady()) {
-            deviceManager.connect(new AbstractCapability() {
+            deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean supported, boolean needReCheck) {
                     if (supported) {
@@ -842,7 +842,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
       private void reconnectAndReload() {
         // checkSupport shows the reconnect dialog and reports false. onSupportChecked then reloads
         // the list, and applyLevel only closes the dialog.
-        deviceManager.connect(new CapabilityBase() {
+        deviceManager.checkNetworkAndConnect(new CapabilityBase() {
                     @Override
                     public boolean checkSupport(boolean async, boolean monitor) {
                         showLoading(getString(R.string.repair_reconnect_network));

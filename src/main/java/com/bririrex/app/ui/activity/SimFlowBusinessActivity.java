@@ -135,7 +135,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sim_flow_business);
-        currentSim = SdkCore.getInstance().deviceService.getDevice(
+        currentSim = SdkCore.getInstance().deviceService.getDevByUuidAndBssid(
                 getIntent().getStringExtra("extra_uuid"),
                 getIntent().getStringExtra("extra_bssid"));
         simBizService = SdkCore.getInstance().vodService;

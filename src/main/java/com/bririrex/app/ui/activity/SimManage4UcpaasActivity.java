@@ -280,7 +280,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 				if (force) {
 					flowResponeCode = simCardService.querySimCardFlow(device);
 				} else {
-					flowResponeCode = simCardRepository.getSimFlowInfo(device).resultCode;
+					flowResponeCode = simCardRepository.querySimFlowInfo(device).resultCode;
 				}
 				// Only result code 0 counts as success, but the views are refreshed either way.
 				return flowResponeCode == 0;
@@ -477,7 +477,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	}
 	
 	private void checkNetworkAndSync() {
-		deviceManager.checkInternet(new CapabilityBase() {
+		deviceManager.checkNetworkAndConnect(new CapabilityBase() {
 
 			@Override
 			public boolean checkSupport(boolean b, boolean isConfirm) {
@@ -532,7 +532,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	
 	
 	private void activateSim(){
-		deviceManager.checkInternet(new CapabilityBase() {
+		deviceManager.checkNetworkAndConnect(new CapabilityBase() {
 
 			@Override
 			public boolean checkSupport(boolean b, boolean isUseDevNet) {

@@ -137,7 +137,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
      * show until those loads finish.
      */
     private void checkAppInitialized() {
-        Logger.debug("SimManageActivity", "----initData():" + System.currentTimeMillis()+"dev.isConnected:"+deviceInfo.connected);
+        Logger.debug("SimManageActivity", "----initData():" + System.currentTimeMillis()+"dev.isConnected:"+deviceInfo.isConnected);
         checkNetworkAndRefresh();
         refreshFlowInfo();
         refreshMonthPlans();
@@ -313,7 +313,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                         return false;
                     }
                 }else {
-                    if (simCardManager.getSimFlowInfo(deviceInfo).code == 0) {
+                    if (simCardManager.querySimFlowInfo(deviceInfo).faultNo == 0) {
                         return true;
                     }else {
                         return false;

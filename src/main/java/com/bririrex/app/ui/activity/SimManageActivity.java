@@ -101,7 +101,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
         // Looks the device up by the same extra keys this screen passes to
         // SimFlowBusinessActivity, SimRatePlanDetailActivity and SimFlowSettingActivity, so those
         // screens resolve the same Device.
-        this.device = SdkCore.getInstance().deviceManager.getDevice(getIntent().getStringExtra(
+        this.device = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(getIntent().getStringExtra(
             "extra_uuid"), getIntent().getStringExtra("extra_bssid"));
         this.context = this;
         this.simApi = SdkCore.getInstance().vodService;
@@ -404,7 +404,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                 if (isFirst) {
                     result = simApi.syncSimInfo(device);
                 } else {
-                    result = simManager.getSimFlowInfo(device).resultCode;
+                    result = simManager.querySimFlowInfo(device).resultCode;
                 }
 
                 if (result == 0) {

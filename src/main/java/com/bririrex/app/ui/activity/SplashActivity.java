@@ -207,13 +207,13 @@ public class SplashActivity extends AbsDftActivity {
     private void showCachedAd() {
         if (SdkCore.getInstance().adManager.isAdReady()) {
             rootView.setBackgroundColor(getResources().getColor(R.color.white));
-            Bitmap bitmap = SdkCore.getInstance().adManager.getAdBitmap();
+            Bitmap bitmap = SdkCore.getInstance().adManager.getBitmap();
             adImageView.setImageBitmap(bitmap);
             adLayout.setVisibility(View.VISIBLE);
             // The 2 extra seconds give AdCountdownTask room beyond the ad's nominal length. For
             // example, a duration of 5 gives adDuration 7, so adTimeUp is set on the eighth
             // one-second tick.
-            adDuration = SdkCore.getInstance().adManager.adInfo.duration + 2;
+            adDuration = SdkCore.getInstance().adManager.ad.showTime + 2;
             setAdClickListeners();
             startAdTimer();
             hasAd = true;
@@ -239,11 +239,11 @@ public class SplashActivity extends AbsDftActivity {
                 // Tapping the ad opens its link only after init has completed and a link exists.
                 // Otherwise the tap only sets adClicked, which lets the splash move on once the
                 // countdown ends.
-                if (initOk && !StringUtils.isEmpty(SdkCore.getInstance().adManager.adInfo.linkUrl)) {
+                if (initOk && !StringUtils.isEmpty(SdkCore.getInstance().adManager.ad.adLink)) {
                     jumpDone = true;
                     Intent intent = new Intent(SplashActivity.this, WebActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("web_url", SdkCore.getInstance().adManager.adInfo.linkUrl);
+                    intent.putExtra("web_url", SdkCore.getInstance().adManager.ad.adLink);
                     intent.putExtra("title", "");
                     intent.putExtra("is_from_splashactivity_ad", true);
                     intent.putExtra("is_need_query_ad", true);
@@ -543,7 +543,7 @@ public class SplashActivity extends AbsDftActivity {
     private void initPushService() {
         if (GlobalConfig.variant != GlobalConfig.AppVariant.Custom_roadeyes
                 && GlobalConfig.isMsgPushEnabled()) {
-            SdkCore.getInstance().pushMgr.startService(getApplicationContext(),
+            SdkCore.getInstance().pushMgr.initSdk(getApplicationContext(),
                     VPushIntentService.class);
         }
     }
@@ -790,7 +790,7 @@ public class SplashActivity extends AbsDftActivity {
         SdkCore.getInstance().versionTag = versionTag;
 
         SdkCore.getInstance().initAll();
-        SdkCore.getInstance().dataMgr.attach(SdkCore.getInstance().dataMgr.getStore());
+        SdkCore.getInstance().cloudMgr.setDataStore(SdkCore.getInstance().dataMgr.config);
         VideoOperateMgr.initCdnServerInfo();
         // 初始化缓存管理
         CacheManager.init();

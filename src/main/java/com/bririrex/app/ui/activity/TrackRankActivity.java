@@ -320,7 +320,7 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
         // result arrives.
         if (! deviceManager.isNetworkSwitching()){
             LoadingDialog.show(this, getString(R.string.comm_con_wait_internet_switch)).setDelay(50);
-            deviceManager.registerConnectListener(new CapabilityBase() {
+            deviceManager.addListener(new CapabilityBase() {
                 @Override
                 public boolean checkSupport(boolean foreground, boolean async) {
                     return false;

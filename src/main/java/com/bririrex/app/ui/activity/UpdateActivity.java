@@ -428,7 +428,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
             String uuid = intent.getStringExtra("extra_uuid");
             String bssid = intent.getStringExtra("extra_bssid");
             Logger.info(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-            currentDevice = SdkCore.getInstance().deviceMgr.findDevice(uuid, bssid);
+            currentDevice = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid, bssid);
         }
 
         Logger.info(TAG, "initUpdateMode-- updateMode：" + updateMode + " currentDevice：" + currentDevice);
@@ -1157,7 +1157,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                         UpdateInfo childDevFileInfo = updateManager.updateDao.queryByModel(childDev.model);
                         if (childDevFileInfo != null) {
                             childDev.version = childDevFileInfo.version;
-                            SdkCore.getInstance().deviceMgr.devProvider.save(childDev);
+                            SdkCore.getInstance().deviceMgr.devProvider.updateDevice(childDev);
                         }
                     }
                 }

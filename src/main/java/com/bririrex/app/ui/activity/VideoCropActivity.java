@@ -148,7 +148,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         // newest thumbnail and resets the value to this marker once it has been used.
         thumbTime = getIntent().getLongExtra("VideoCropActivity_time_thumb_initial", Integer.MAX_VALUE);
         Logger.i("VideoCropActivity", "device uuid : "+uuid + ",bssid:"+bssid);
-        device = SdkCore.getInstance().deviceMgr.findDevice(uuid,bssid);
+        device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid,bssid);
         downloadManager = SdkCore.getInstance().taskMgr.downloadManager;
         if(device == null) {
             finish();
@@ -180,7 +180,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         mediaSwitchButton.setVisibility(device.hasParent()?View.VISIBLE:View.GONE);
         startVerifyPhoneActivity();
         currentDevice = device.getRootDevice();
-        playbackManager = SdkCore.getInstance().liveMgr.getPlaybackManager(currentDevice);
+        playbackManager = SdkCore.getInstance().liveMgr.getDeviceController(currentDevice);
         playbackManager.addListener(this, true);
         coverFlow = (CoverFlow) findViewById(R.id.playback_flow);
         coverFlow.setUnselectedScale(0.3f);
@@ -649,7 +649,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                             }
                             playbackManager.removeListener(VideoCropActivity.this);
                             currentDevice = device;
-                            playbackManager = SdkCore.getInstance().liveMgr.getPlaybackManager(currentDevice);
+                            playbackManager = SdkCore.getInstance().liveMgr.getDeviceController(currentDevice);
                             playbackManager.addListener(VideoCropActivity.this, true);
                         }
                         mediaSwitchButton.setVisibility(device.hasParent()?View.VISIBLE:View.GONE);
@@ -704,7 +704,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                     // playback listener is moved to the new device's manager.
                     currentDevice = (currentDevice != child) ? child : device;
                 }
-                playbackManager = SdkCore.getInstance().liveMgr.getPlaybackManager(currentDevice);
+                playbackManager = SdkCore.getInstance().liveMgr.getDeviceController(currentDevice);
                 playbackManager.addListener(this, true);
                 break;
             case R.id.video_down_btn:
@@ -862,7 +862,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
     private void updateBattery() {
         int chargeIconId;
         PhoneManager phoneManager = SdkCore.getInstance().cloudMgr;
-        int batteryLevel =  phoneManager.cpuMonitor.getBattery().getLevel();
+        int batteryLevel =  phoneManager.cpuMonitor.getBatteryState().getLevel();
         // Levels above 95, 70, 50, 25 and 5 map to icons 5 down to 1; 5 or below uses icon 0.
         if(batteryLevel > 95){
             chargeIconId = R.drawable.battery_level_5;
@@ -877,7 +877,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         } else {
             chargeIconId = R.drawable.battery_level_0;
         }
-        if (phoneManager.cpuMonitor.getBattery().isCharging()) {
+        if (phoneManager.cpuMonitor.getBatteryState().isCharging()) {
             batteryChargingImage.setVisibility(View.VISIBLE);
             // While charging, only the two lowest levels use charging icons. Higher levels keep
             // the normal level icon.

@@ -273,7 +273,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
         }
 
         Device backDevice;
-        if (frontDevice.hasSubDevices()) {
+        if (frontDevice.isDualCam()) {
             backDevice = frontDevice.children.get(0);
         } else if (frontDevice.isAssociaChildSelf()) {
             backDevice = frontDevice.getParentDevice();
@@ -325,7 +325,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
         // and building the id strings below then throws. This path is reached only through the
         // M6Plus reboot flow.
         Device slaveDevice = null;
-        if (mainDevice.hasSubDevices()) {
+        if (mainDevice.isDualCam()) {
             slaveDevice = mainDevice.children.get(0);
         } else if (mainDevice.isAssociaChildSelf()) {
             slaveDevice = mainDevice.getParentDevice();

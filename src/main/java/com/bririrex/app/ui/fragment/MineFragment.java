@@ -957,7 +957,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
     
     private void refreshUpdateFlags() {
         // The "update" flag is true only when updateInfos is non-null and non-empty.
-        updateFlags.put("update",(SdkCore.getInstance().updateMgr.updateInfos != null && !SdkCore.getInstance().updateMgr.updateInfos.isEmpty()));
+        updateFlags.put("update",(SdkCore.getInstance().updateMgr.allNeedDownInfos != null && !SdkCore.getInstance().updateMgr.allNeedDownInfos.isEmpty()));
         aboutHintIcon.setVisibility(updateFlags.get("update") ? View.VISIBLE : View.GONE);
         
         // Unread state from the account manager is checked under codes 1282 and 1281, and either

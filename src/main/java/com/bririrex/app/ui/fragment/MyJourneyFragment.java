@@ -473,7 +473,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
                 // sees a network error and nothing is loaded.
                 if (!sdkSession.isConnected()) {
 
-                    sdkSession.connect(new AbstractCapability() {
+                    sdkSession.checkNetworkAndConnect(new AbstractCapability() {
 
                         @Override
                         public void applyFlags(boolean success, boolean isCache) {
@@ -509,7 +509,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
      */
     private void loadTracksBefore(final long time) {
         if (!sdkSession.isConnected()) {
-            sdkSession.connect(new AbstractCapability() {
+            sdkSession.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean success, boolean isCache) {
                     if (success) {

@@ -340,7 +340,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 					// together as JSON.
 					if (device.localPort == 1) {
 						if (settingType.equals("setting_username")) {
-							result = deviceController.modifyAuthUserName(device, name).errorCode;
+							result = deviceController.modifyAuthUser(device, name).errorCode;
 						} else if (settingType.equals("setting_password")) {
 							result = deviceController.modifyAuthPwd(device, password).errorCode;
 						}
@@ -421,14 +421,14 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 								// returned.
 								if(!WifiUtils.isIovConnected(device)) {
 									wifiHandler.connectToWifi(name, password, 3);
-									if (!wifiHandler.waitForConnection(name, 20000L, device.apMac)) {
+									if (!wifiHandler.waitForConnection(name, 20000L, device.bssid)) {
 										TimeUtils.sleep(5000L);
 										wifiHandler.connectToWifi(name, password, 3);
 									}
-									if (!wifiHandler.waitForConnection(name, 20000L, device.apMac)) {
+									if (!wifiHandler.waitForConnection(name, 20000L, device.bssid)) {
 										TimeUtils.sleep(5000L);
 										wifiHandler.connectToWifi(name, password, 3);
-										if (!wifiHandler.waitForConnection(name, 20000L, device.apMac)) {
+										if (!wifiHandler.waitForConnection(name, 20000L, device.bssid)) {
 											return wifiSwitchCode;
 										}
 									}

@@ -442,9 +442,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
 
         // 一键交通上报
         // 未传该字段说明设备不支持此功能
-        if (paramInfo.dateWatermark > 0) {
+        if (paramInfo.timeWatermark > 0) {
             this.trafficReportLayout.setVisibility(View.VISIBLE);
-            this.trafficReportSwitch.setChecked(paramInfo.dateWatermark == 1);
+            this.trafficReportSwitch.setChecked(paramInfo.timeWatermark == 1);
         } else {
             this.trafficReportLayout.setVisibility(View.GONE);
         }
@@ -671,7 +671,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
                             paramInfo.sdRecordMode = JsonUtils.jsonItemToInt(json, "timelapse_rec_switch",
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
-                            paramInfo.dateWatermark = JsonUtils.jsonItemToInt(json, "quick_report",
+                            paramInfo.timeWatermark = JsonUtils.jsonItemToInt(json, "quick_report",
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
                             paramInfo.videoMode = JsonUtils.jsonItemToInt(json, "vertical_mirror",
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
@@ -1215,7 +1215,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     } else if (f_action == 6) {
                         SettingDeviceAdvancedFragment.this.paramInfo.recordMode = powerTimeSpinner.getSelectedItemPosition();
                     } else if (f_action == 13) {
-                        SettingDeviceAdvancedFragment.this.paramInfo.dateWatermark = !trafficReportSwitch.isChecked() ? 2 : 1;
+                        SettingDeviceAdvancedFragment.this.paramInfo.timeWatermark = !trafficReportSwitch.isChecked() ? 2 : 1;
                     } else if (f_action == 7) {
                         SettingDeviceAdvancedFragment.this.paramInfo.parkingMode = parkingSwitch.isChecked() ? 1 : 2;
                         if (SettingDeviceAdvancedFragment.this.paramInfo.sdRecordMode > 0 && SettingDeviceAdvancedFragment.this.paramInfo.parkingMode == 1) {

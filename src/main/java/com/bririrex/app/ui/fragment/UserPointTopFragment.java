@@ -212,7 +212,7 @@ public class UserPointTopFragment extends AbsFragment implements PullToRefreshBa
         // If not logged in, the session capability check runs first and the rank loads only once
         // it reports inited; otherwise the spinner is stopped with a network error.
         if (!sdkSession.isLoggedIn()) {
-            sdkSession.checkCapability(new AbstractCapability() {
+            sdkSession.checkNetworkAndConnect(new AbstractCapability() {
 
                 @Override
                 public void applyFlags(boolean inited, boolean success) {

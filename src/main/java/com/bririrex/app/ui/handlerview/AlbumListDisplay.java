@@ -563,7 +563,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				}
 			} else if (hv.specialConfigCam){
 				// The device must be prepared before its playback infos are read.
-				SdkCore.getInstance().liveMsgMgr.prepareDevice(hv.mDev);
+				SdkCore.getInstance().liveMsgMgr.queryPlaybackList(hv.mDev);
 				list.addAll(hv.loadPlaybackFiles(hv.mDev, ALBUM_CENTER_TOP_LIST_SIZE));
 			}else {
 				// -10, -20 and -30 select all images, all videos and type-0 videos. Any other
@@ -761,7 +761,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			Logger.v("AlbumListDisplay", "getDeviceByAlbumId mDev = null");
 			// When no device is tied to the album, the uuid and bssid from the intent are used.
 			// Both may be null.
-			mDev = SdkCore.getInstance().deviceMgr.findDevice(deviceUuid, deviceBssid);
+			mDev = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(deviceUuid, deviceBssid);
 		}
 		
 		Logger.v("AlbumListDisplay", "init mDev = " + mDev);
@@ -879,11 +879,11 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	 */
 	private Collection<? extends FileItem> loadPlaybackFiles(Device dev, int maxItem) {
 		List<DevFileInfo> infos = new ArrayList<DevFileInfo>();
-		infos.addAll(SdkCore.getInstance().liveMsgMgr.getFileInfos(dev));
+		infos.addAll(SdkCore.getInstance().liveMsgMgr.getDevVideoFiles(dev));
 		Collections.sort(infos);
 		List<FileItem> files = new ArrayList<FileItem>();
 
-		ThumbCacheManager tm = SdkCore.getInstance().liveMsgMgr.getThumbCache(dev);
+		ThumbCacheManager tm = SdkCore.getInstance().liveMsgMgr.getDeviceController(dev);
 		if (tm != null) {
 			albumPath = tm.cacheDir;
 		}
@@ -898,7 +898,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				// The duration is the position span divided by speed, truncated to a long. Infos
 				// with a non-positive result are skipped entirely, so they never appear in the
 				// list.
-				long duration = (long) ((info.endPos - info.startPos) / info.speed);
+				long duration = (long) ((info.duration - info.position) / info.speed);
 				if(duration <= 0){
 					continue;
 				}
@@ -906,8 +906,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				// Names containing "S" are only kept when splitting on "S_" yields exactly two
 				// parts. The suffix becomes the item name and is recorded in prefixedNames, so the
 				// prefix can be restored for thumbnails and playback.
-				if(info.fileName.contains("S")){
-					String[] result = info.fileName.split("S_");
+				if(info.url.contains("S")){
+					String[] result = info.url.split("S_");
 					if(result.length > 0) {
 						if(result.length == 2) {
 							f = new VideoFile(result[1], dev);
@@ -916,16 +916,16 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 					}
 
 				}else{
-					f = new VideoFile(info.fileName, dev);
+					f = new VideoFile(info.url, dev);
 				}
 
 				if(f != null){
-					f.startTime = info.startPos;
-					f.endTime = info.endPos;
+					f.startTime = info.position;
+					f.endTime = info.duration;
 					// The thumbnail path uses the full device file name, prefix included. It is
 					// null when no thumb cache directory is known yet.
-					f.cacheImgUrl = getThumbPath(info.fileName, false);
-					String path = StoreManager.getCacheDir(dev, 1) + info.fileName;
+					f.cacheImgUrl = getThumbPath(info.url, false);
+					String path = StoreManager.getCacheDir(dev, 1) + info.url;
 					File file = new File(path);
 					// isHidden is set when a local copy exists in the device cache dir. Elsewhere
 					// in this class isHidden means "downloaded or available locally", not

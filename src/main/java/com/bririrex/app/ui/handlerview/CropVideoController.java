@@ -1079,10 +1079,10 @@ public class CropVideoController implements View.OnClickListener {
             return;
         }
         Logger.debug(TAG, "startDownload--");
-        SdkCore.getInstance().reportMgr.report("cut");
+        SdkCore.getInstance().statMgr.record("cut");
         // isStorageFull returns true when space is sufficient, so false here means no room to
         // download.
-        if (!SdkCore.getInstance().cloudMgr.storeManager.isStorageFull()) {
+        if (!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
             ToastUtil.showShortRes(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }
@@ -1520,7 +1520,7 @@ public class CropVideoController implements View.OnClickListener {
             } else {
                 // In mode 0 the sample rate is the larger of the root device's two values, falling
                 // back to 1 so 1000 / srInterval cannot divide by 0.
-                srInterval = Math.max(device.getRootDevice().bitrateA, device.getRootDevice().bitrateB);
+                srInterval = Math.max(device.getRootDevice().gpsRefreshTime, device.getRootDevice().gsensorRefreshTime);
                 srInterval = srInterval != 0 ? srInterval : 1;
                 downloadMode = 0;
                 sportView.setVisibility(View.GONE);
@@ -1582,7 +1582,7 @@ public class CropVideoController implements View.OnClickListener {
     public void onPlayTimeChange(long time) {
         // The GPS manager is queried with the global time offset removed from the wall-clock time.
         long gpsTime = time - LivePlayerActivity.timeOffset;
-        GpsRmcInfo gps = SdkCore.getInstance().gpsMgr.getGpsInfo(gpsTime);
+        GpsRmcInfo gps = SdkCore.getInstance().gpsMgr.findPointByTime(gpsTime);
         Logger.debug(TAG, "onPlayTimeChange  time:" + gpsTime + " " + lastSportIndex + " " + gps);
         if (sportHandler != null) {
             // The first fix found turns the overlay on. It is never turned off again during this
@@ -1601,7 +1601,7 @@ public class CropVideoController implements View.OnClickListener {
 
     private void onDownTimeChange(long time, int position) {
         long gpsTime = time - LivePlayerActivity.timeOffset;
-        GpsRmcInfo gps = SdkCore.getInstance().gpsMgr.getGpsInfo(gpsTime);
+        GpsRmcInfo gps = SdkCore.getInstance().gpsMgr.findPointByTime(gpsTime);
         Logger.debug(TAG, "onDownTimeChange  time:" + gpsTime + " " + position + " " + gps);
         if (gps != null && sportHandler != null) {
             if (!isSrSport) {
@@ -1630,7 +1630,7 @@ public class CropVideoController implements View.OnClickListener {
             @Override
             protected Object doInBackground(Object param) {
                 return PlaybackFileInfo.parseScale(FileUtils.getFileName(fileName)) == 1.0f && !downFileCompressed
-                        ? sportHandler.loadSrData(fileName, AppPaths.SR_CACHE_PATH + FileUtils.toValidFileName(device.devUuid), false)
+                        ? sportHandler.analyzeSrFeature(fileName, AppPaths.SR_CACHE_PATH + FileUtils.toValidFileName(device.devUuid), false)
                         : null;
             }
 
@@ -1780,7 +1780,7 @@ public class CropVideoController implements View.OnClickListener {
         // cloud-online and flv otherwise.
         fileNamePrefix = "L_" + TimeUtils.formatTime(down_start_time, "yyyyMMddHHmmss", false);
         String name = fileNamePrefix + "_" + realDuration;
-        if (device.getRootDevice().isSingleChannel()) {
+        if (device.getRootDevice().isRootWithChildren()) {
             name += "_A";
 
         }
@@ -2033,7 +2033,7 @@ public class CropVideoController implements View.OnClickListener {
         new NamedTask("setSuperDownloadEnable") {
             @Override
             public void execute() {
-                SdkCore.getInstance().superDownloadMgr.setSuperDownloadEnable(device.getRootDevice(), true);
+                SdkCore.getInstance().superDownloadMgr.superDownload(device.getRootDevice(), true);
             }
         }.submit();
         if (sync) {
@@ -2042,7 +2042,7 @@ public class CropVideoController implements View.OnClickListener {
                 deviceController.stopDownload();
             }
             if (device.isChild()) {
-                if (device.getRootDevice().isSingleChannel()) {
+                if (device.getRootDevice().isRootWithChildren()) {
                     deviceController = fileManager.getDeviceController(device);
                 } else {
                     deviceController = fileManager.getDeviceController(device.getFirstChild());
@@ -2061,7 +2061,7 @@ public class CropVideoController implements View.OnClickListener {
         if (deviceDownloadMgr != null) {
             deviceDownloadMgr.setCallback(callback);
             if (device.isChild()) {
-                if (device.getRootDevice().isSingleChannel()) {
+                if (device.getRootDevice().isRootWithChildren()) {
                     deviceDownloadMgr = downloadManager.recordNotifier.getTask(device);
                 } else {
                     deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getFirstChild());
@@ -2093,7 +2093,7 @@ public class CropVideoController implements View.OnClickListener {
         if (device.getRootDevice().superDownloadEnabled && deviceDownloadMgr != null) {
             deviceDownloadMgr.destroy();
             if (device.isChild()) {
-                if (device.getRootDevice().isSingleChannel()) {
+                if (device.getRootDevice().isRootWithChildren()) {
                     deviceDownloadMgr = downloadManager.recordNotifier.getTask(device);
                 } else {
                     deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getFirstChild());
@@ -2116,7 +2116,7 @@ public class CropVideoController implements View.OnClickListener {
         }
         if (device.isChild()) {
             Device target = device;
-            if (device.getRootDevice().isSingleChannel()) {
+            if (device.getRootDevice().isRootWithChildren()) {
                 normalDownloadManager = fileManager.getDeviceController(device);
             } else {
                 normalDownloadManager = fileManager.getDeviceController(device.getFirstChild());
@@ -2141,7 +2141,7 @@ public class CropVideoController implements View.OnClickListener {
 
         @Override
         public void execute() {
-            SdkCore.getInstance().superDownloadMgr.setSuperDownloadEnable(device, false);
+            SdkCore.getInstance().superDownloadMgr.superDownload(device, false);
         }
 
     }

@@ -253,11 +253,11 @@ public class TrackThumbGenerateView extends AbsHandlerView {
 
                     Logger.debug("TrackThumbGenerateView", "doCreateThumb() " + FileUtils.getFileName(motionTrack.gpsDataPath) + " generate point and line ok, pointSize:" + points.size()
                             + " time:" + (System.currentTimeMillis() - start));
-                    // onReady draws this track's line and markers and fits the camera; onSnapshot
+                    // onLoadStart draws this track's line and markers and fits the camera; onLoaded
                     // from the map then stores the bitmap.
                     final ThumbSnapshot snapshot = new ThumbSnapshot(motionTrack) {
                         @Override
-                        public void onReady() {
+                        public void onLoadStart() {
                             // 先移除上一次的轨迹线
                             if (trackOverlay != null) {
                                 mapAdapter.removeMarker(trackOverlay);
@@ -334,7 +334,7 @@ public class TrackThumbGenerateView extends AbsHandlerView {
     }
 
     /**
-     * Holds the last bitmap sent by the map for one track; getBitmap returns null until onSnapshot
+     * Holds the last bitmap sent by the map for one track; getBitmap returns null until onLoaded
      * runs.
      */
     class ThumbSnapshot implements MapApi.ImageLoadListener {

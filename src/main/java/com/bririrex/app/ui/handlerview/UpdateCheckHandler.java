@@ -274,7 +274,7 @@ public class UpdateCheckHandler extends AbsHandlerView2 implements View.OnClickL
      * 开始检测版本
      */
     public void checkVersion() {
-        sdkConfig.runCapabilityCheck(new CapabilityBase() {
+        sdkConfig.checkNetworkAndConnect(new CapabilityBase() {
             @Override
             public void applyLevel(int accessLevel) {
             }

@@ -426,7 +426,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
     }
 
     public void checkVersion() {
-        sdkConfig.registerCapability(new CapabilityBase() {
+        sdkConfig.addListener(new CapabilityBase() {
 
             @Override
             public boolean isSupported() {
@@ -537,7 +537,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
             for (UpdateInfo info : updateList) {
                 Device dev2 = dev3;
                 if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
-                    if (!info.model.equalsIgnoreCase(dev2.productModel)) {
+                    if (!info.model.equalsIgnoreCase(dev2.model)) {
                         continue;
                     }
                 } else if (!info.model.equalsIgnoreCase(dev2.model) && !info.model.equalsIgnoreCase(dev2.extraInfo)) {
@@ -594,7 +594,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                     for (UpdateInfo info2 : updateList) {
                         Device dev2 = dev3;
                         if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
-                            if (!info2.model.equalsIgnoreCase(dev2.productModel)) {
+                            if (!info2.model.equalsIgnoreCase(dev2.model)) {
                                 continue;
                             }
                         } else if (!info2.model.equalsIgnoreCase(dev2.model) && !info2.model.equalsIgnoreCase(dev2.extraInfo)) {
@@ -699,7 +699,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                 // non-zero value also shows the connection-failed toast.
                 if (intValue == 0) {
                     // 当前热点是否已连接OK
-                    if (curUpDevice.connected) {
+                    if (curUpDevice.isConnected) {
                         Logger.info("UpdateHandler", "curUpDevice:" + curUpDevice.toString());
                         // 升级设备SD卡检测
                         if (!curUpDevice.isSdcardInitialized() && !curUpDevice.isRootWithChildren()) {
@@ -719,8 +719,8 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                                 if (isEDogUpdate) {
                                     isDoubleEdogUpdate = true;
                                     for (Device dev : allUpList) {
-                                        Logger.debug("UpdateHandler", "dev.isConnected :" + dev.connected + "  dev.eDogStatus" + dev.eDogStatus + "dev:" + dev.toString());
-                                        if (!dev.connected) {
+                                        Logger.debug("UpdateHandler", "dev.isConnected :" + dev.isConnected + "  dev.eDogStatus" + dev.eDogStatus + "dev:" + dev.toString());
+                                        if (!dev.isConnected) {
                                             continue;
                                         }
                                         if (isEDogNeedUpdate(dev)) {
@@ -736,7 +736,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                                 } else {
                                     isDoubleEdogUpdate = false;
                                     for (Device dev : allUpList) {
-                                        if (!dev.connected) {
+                                        if (!dev.isConnected) {
                                             continue;
                                         }
                                         if (updateManager.isMainFwUpdatable(dev)) {
@@ -1020,7 +1020,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
         updateList.addAll(this.updateManager.allNeedDownInfos);
         for (final UpdateInfo info : updateList) {
             if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
-                if (!info.model.equalsIgnoreCase(curUpDevice.productModel)) {
+                if (!info.model.equalsIgnoreCase(curUpDevice.model)) {
                     continue;
                 }
             } else if (!info.model.equalsIgnoreCase(curUpDevice.model) && !info.model.equalsIgnoreCase(curUpDevice.extraInfo)) {
@@ -1034,15 +1034,15 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                 }
                 curUpDevice.eDogVersion = info.version;
                 curUpDevice.eDogStatus = 0;
-                SdkCore.getInstance().deviceMgr.dao.update(curUpDevice);
+                SdkCore.getInstance().deviceMgr.devProvider.update(curUpDevice);
             } else {
-                if (!info.model.equalsIgnoreCase(this.curUpDevice.productModel) && !info.model.equalsIgnoreCase(this.curUpDevice.model)) {
+                if (!info.model.equalsIgnoreCase(this.curUpDevice.model) && !info.model.equalsIgnoreCase(this.curUpDevice.model)) {
                     continue;
                 }
                 // 设备升级成功,修改版本信息
                 curUpDevice.version = info.version;
                 curUpDevice.retryCount = -1;
-                SdkCore.getInstance().deviceMgr.dao.update(this.curUpDevice);
+                SdkCore.getInstance().deviceMgr.devProvider.update(this.curUpDevice);
             }
             this.updateManager.init();
             break;

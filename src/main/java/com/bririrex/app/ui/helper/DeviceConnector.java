@@ -50,7 +50,7 @@ public class DeviceConnector {
         NetworkManager n = SdkCore.getInstance().networkService.networkManager;
         // For devType 2 on a first try, a hotspot or mobile data counts as reachable; otherwise
         // the phone must already be joined to this device's bssid, ssid and host.
-        if ((dev.devType != 2 || retry) ? n.deviceWifiMgr.isConnectedTo(dev.bssid, dev.ssid, dev.host) : n.deviceWifiMgr.isHotspotEnabled() || n.isMobileNetworkConnected()) {
+        if ((dev.devType != 2 || retry) ? n.controller.isConnectedTo(dev.bssid, dev.ssid, dev.host) : n.controller.isHotspotEnabled() || n.isMobileNetworkConnected()) {
             n.connectDevice(false, dev);
             Logger.debug("NetworkUtils", "device.isConnected:" + dev.isConnected);
             // The callback runs in onFinish so it fires once whatever result execute got, and it
@@ -79,7 +79,7 @@ public class DeviceConnector {
                     protected void onFinish() {
                         connecting = false;
                         if (callback != null) {
-                            callback.accept(dev.connectErrorCode, true);
+                            callback.accept(dev.connectError, true);
                         }
                     }
                 }.submit();
@@ -145,7 +145,7 @@ public class DeviceConnector {
                                 public void run() {
                                     connecting = false;
                                     if (callback != null) {
-                                        callback.accept(dev.connectErrorCode, true);
+                                        callback.accept(dev.connectError, true);
                                     }
                                     if (dialog != null) {
                                         dialog.dismiss();

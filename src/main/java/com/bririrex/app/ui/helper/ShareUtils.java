@@ -968,16 +968,16 @@ public class ShareUtils implements MsgListener {
                 if (resType == TYPE_VIDEO) {
                     if (arg0.getName().equals("Wechat") ||
                             arg0.getName().equals("WechatMoments")) {
-                        SdkCore.getInstance().eventMgr.onEvent("weixinVideo");
+                        SdkCore.getInstance().statisticService.recordEvent("weixinVideo");
                     } else if (arg0.getName().equals("SinaWeibo")) {
-                        SdkCore.getInstance().eventMgr.onEvent("weiboVideo");
+                        SdkCore.getInstance().statisticService.recordEvent("weiboVideo");
                     }
                 } else {
                     if (arg0.getName().equals("Wechat") ||
                             arg0.getName().equals("WechatMoments")) {
-                        SdkCore.getInstance().eventMgr.onEvent("weixinImg");
+                        SdkCore.getInstance().statisticService.recordEvent("weixinImg");
                     } else if (arg0.getName().equals("SinaWeibo")) {
-                        SdkCore.getInstance().eventMgr.onEvent("weiboImg");
+                        SdkCore.getInstance().statisticService.recordEvent("weiboImg");
                     }
                 }
             }
@@ -1037,7 +1037,7 @@ public class ShareUtils implements MsgListener {
         // Opens the panel when requestInternet reports that the network is available. If the
         // network is not available yet, a wait dialog is shown for the timeout given to
         // showTimeout, and a failure shows a toast.
-        SdkCore.getInstance().cloudMgr.netSwitcher.requestInternet(new CapabilityBase() {
+        SdkCore.getInstance().cloudMgr.netMgr.checkNetworkAndConnect(new CapabilityBase() {
             @Override
             public boolean isSupported() {
                 return false;
@@ -1137,7 +1137,7 @@ public class ShareUtils implements MsgListener {
                 addMultiAppButton(oks, app, content, uris, resType);
             }
         }
-        SdkCore.getInstance().cloudMgr.netSwitcher.requestInternet(new CapabilityBase() {
+        SdkCore.getInstance().cloudMgr.netMgr.checkNetworkAndConnect(new CapabilityBase() {
             @Override
             public boolean isSupported() {
                 return false;
@@ -1304,10 +1304,10 @@ public class ShareUtils implements MsgListener {
                             // videos.
                             if (appInfo.pkgName.startsWith("com.tencent.mm")) {
                                 //微信分享
-                                SdkCore.getInstance().eventMgr.onEvent("weixinVideo");
+                                SdkCore.getInstance().statisticService.recordEvent("weixinVideo");
                             } else if (appInfo.pkgName.startsWith("com.sina.weibo")) {
                                 //微博分享
-                                SdkCore.getInstance().eventMgr.onEvent("weiboVideo");
+                                SdkCore.getInstance().statisticService.recordEvent("weiboVideo");
                             }
                         }
                     });
@@ -1329,10 +1329,10 @@ public class ShareUtils implements MsgListener {
 
                             if (appInfo.pkgName.startsWith("com.tencent.mm")) {
                                 //微信分享
-                                SdkCore.getInstance().eventMgr.onEvent("weixinVideo");
+                                SdkCore.getInstance().statisticService.recordEvent("weixinVideo");
                             } else if (appInfo.pkgName.startsWith("com.sina.weibo")) {
                                 //微博分享
-                                SdkCore.getInstance().eventMgr.onEvent("weiboVideo");
+                                SdkCore.getInstance().statisticService.recordEvent("weiboVideo");
                             }
                         }
                     });

@@ -162,7 +162,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
     private void updateShareViews(){
         // The share area needs a device that supports cloud connect and is sharing now; otherwise
         // all three share views are hidden.
-        if(playInfo != null && playInfo.isSupportCloudConnect() && playInfo.shareState.isSharing()){
+        if(playInfo != null && playInfo.isSupportCloudConnect() && playInfo.vodDevice.isSharing()){
             vodArea.setVisibility(View.VISIBLE);
             vodTimeFlowLayout.setVisibility(View.VISIBLE);
             stopShareBtn.setVisibility(View.VISIBLE);
@@ -185,15 +185,15 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
 
     public void updateShareDuration(){
         // With no device or no active share, the last text shown is left unchanged.
-        if (playInfo != null && playInfo.shareState.isSharing()) {
-            String shareTime =playInfo.shareState.shareInfo.getShareDurationStr();
+        if (playInfo != null && playInfo.vodDevice.isSharing()) {
+            String shareTime =playInfo.vodDevice.shareInfo.getShareDurationStr();
             vodTimeText.setText(shareTime);
         }
     }
 
     public void updateShareFlow(){
-        if (playInfo != null && playInfo.shareState.isSharing()) {
-            String shareFlow = playInfo.shareState.shareInfo.getFlowUsedStr();
+        if (playInfo != null && playInfo.vodDevice.isSharing()) {
+            String shareFlow = playInfo.vodDevice.shareInfo.getFlowUsedStr();
             vodNetworkFlowText.setText(shareFlow);
         }
     }
@@ -398,7 +398,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
                 break;
             case R.id.stop_share_btn:
                 // Stop share is passed to the controller only while a share is active.
-                if(playInfo!= null &&  playInfo.shareState.isSharing()){
+                if(playInfo!= null &&  playInfo.vodDevice.isSharing()){
                     mediaCtrl.handleClick(v,null);
                 }
                 break;

@@ -143,7 +143,7 @@ public class FrameMapView extends AbsFrameView<View> {
         
         mapView = (VMapView)getContentView();
         mapAdapter = mapView.getAdapter();
-        mapContainer = mapAdapter.getMapContainer();
+        mapContainer = mapAdapter.getMapView();
         
         locationModeBtn = (ImageView) findViewById(R.id.location_mode_btn);
         gpsStatusView = (ImageView)findViewById(R.id.gps_status_iv);
@@ -196,7 +196,7 @@ public class FrameMapView extends AbsFrameView<View> {
     
     protected VLatLng getShowFirstLocation(){
         VLatLng curLocation = null;
-        VLocationInfo mapGps = SdkCore.getInstance().locationMgr.locationHolder.getLocationInfo();
+        VLocationInfo mapGps = SdkCore.getInstance().locationMgr.getLocation(0);
         //当前坐标
         if (mapGps != null) {
             curLocation = mapGps.toGpsInfo();
@@ -213,7 +213,7 @@ public class FrameMapView extends AbsFrameView<View> {
         }
 
         //默认地图点
-        curLocation = MapConfig.DEFAULT_LOCATION;
+        curLocation = MapConfig.DEFAULT_CENTER;
         return curLocation;
     }   
        
@@ -754,8 +754,8 @@ public class FrameMapView extends AbsFrameView<View> {
         
     public void refreshShareUserCount() {
         Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
-        if(device != null && device.shareStatus.isSharing()) {
-            int count = device.shareStatus.shareInfo.getShareUserList().size();
+        if(device != null && device.vodDevice.isSharing()) {
+            int count = device.vodDevice.shareInfo.getShareUserList().size();
             // The count is shown against a fixed limit of 10. It is not reset when the device
             // stops sharing.
             userStatisticsText.setText(count+"/10");
@@ -768,17 +768,17 @@ public class FrameMapView extends AbsFrameView<View> {
         
         public ShareUserAdapter() {
             Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
-            if(device != null && device.shareStatus.isSharing()) {
-                shareUsers = device.shareStatus.shareInfo.getShareUserList();
+            if(device != null && device.vodDevice.isSharing()) {
+                shareUsers = device.vodDevice.shareInfo.getShareUserList();
             }
         }
         
         public void refresh() {
             Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
-            if(device != null && device.shareStatus.isSharing()) {
+            if(device != null && device.vodDevice.isSharing()) {
                 // Unlike the constructor, refresh reads the list from the top device. This keeps
                 // the list the adapter already had if sharing has stopped.
-                shareUsers = device.getTopDevice().shareStatus.shareInfo.getShareUserList();
+                shareUsers = device.getTopDevice().vodDevice.shareInfo.getShareUserList();
             }
         }
 

@@ -148,7 +148,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     applyThumbSelection();
                     hide(true);
                     if (cropEnabled && seekBarCrop != null) {
-                        seekBarCrop.dismissTip();
+                        seekBarCrop.dismissCtrlPopups();
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 // crop bar when cropping is on; returning false lets the flow still handle the
                 // gesture.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    seekBarCrop.dismissTip();
+                    seekBarCrop.dismissCtrlPopups();
                     refreshControls();
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && cropEnabled && seekBarCrop != null) {
                     seekBarCrop.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
      */
     public void refreshShareViews() {
         // Both branches currently hide the stop-share button.
-        if (camera.shareInfo.isSharing()) {
+        if (camera.vodDevice.isSharing()) {
             stopShareBtn.setVisibility(View.GONE);
         } else {
             stopShareBtn.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     // Status for another device is dropped unless the camera is combined, in which
                     // case any of its devices may report.
                     if (camera != null && (camera.getCurrentDev().equals(((PlayerEventListener.PlayMode) msg.obj).listener)
-                            || camera.isCombined())) {
+                            || camera.isDualCam())) {
                         applyPlayMode((PlayerEventListener.PlayMode) msg.obj, true);
                     } else {
                         Logger.d("VyLiveMediaCtrller", "mdev == null || !mdev.getCurrentDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
@@ -582,7 +582,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         Log.v("VyLiveMediaCtrller", "seek bar end...................." + seekTime);
         Device mCbdev = camera.getCurrentDev().isPostCam()
                 ? camera : camera.getCurrentDev();
-        if (mCbdev.playbackInfo.thumbEnabled
+        if (mCbdev.streamConfig.thumbSupported
                 && playbackFlow.getCount() > 0) {
             seekTo(seekTime, -1L, false);
         } else {
@@ -843,9 +843,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 if (!hideWithCallback(true, null)) {
                     // The first condition is a subset of the second, so the tip shows whenever the
                     // second holds.
-                    if (mode == 2 && camera.params.videoCodec == 1 && PhoneManager.level == PhoneManager.zeroLevel && isPlaybackUrlValid()) {
+                    if (mode == 2 && camera.params.videoCodec == 1 && PhoneManager.decodeLevel == PhoneManager.zeroLevel && isPlaybackUrlValid()) {
                         h265SettingTip = true;
-                    } else if (camera.params.videoCodec == 1 && PhoneManager.level == PhoneManager.zeroLevel) {
+                    } else if (camera.params.videoCodec == 1 && PhoneManager.decodeLevel == PhoneManager.zeroLevel) {
                         h265SettingTip = true;
                     }
                     if (h265SettingTip) {
@@ -880,9 +880,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         protected void onPostExecute(Integer result) {
                             // The setting is sent only when this user is the main user; both other
                             // cases show a tip.
-                            if (!camera.isMainUser() && !camera.hasMainUser()) {
+                            if (!camera.isBindedToCurrentUser() && !camera.isBindedToOtherUser()) {
                                 ToastUtil.showLongRes(R.string.device_setting_no_main_user_tip_text);
-                            } else if (!camera.isMainUser() && camera.hasMainUser()) {
+                            } else if (!camera.isBindedToCurrentUser() && camera.isBindedToOtherUser()) {
                                 ToastUtil.showLongRes(R.string.device_setting_not_main_user_tip_text);
                             } else {
                                 DeviceMaps param = new DeviceMaps();
@@ -931,9 +931,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
                         @Override
                         protected void onPostExecute(Integer result) {
-                            if (!camera.isMainUser() && !camera.hasMainUser()) {
+                            if (!camera.isBindedToCurrentUser() && !camera.isBindedToOtherUser()) {
                                 ToastUtil.showLongRes(R.string.device_setting_no_main_user_tip_text);
-                            } else if (!camera.isMainUser() && camera.hasMainUser()) {
+                            } else if (!camera.isBindedToCurrentUser() && camera.isBindedToOtherUser()) {
                                 ToastUtil.showLongRes(R.string.device_setting_not_main_user_tip_text);
                             } else {
                                 switchDisplayMode();
@@ -962,9 +962,9 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
                         @Override
                         protected void onPostExecute(Integer result) {
-                            if (!camera.isMainUser() && !camera.hasMainUser()) {
+                            if (!camera.isBindedToCurrentUser() && !camera.isBindedToOtherUser()) {
                                 ToastUtil.showLongRes(R.string.device_setting_no_main_user_tip_text);
-                            } else if (!camera.isMainUser() && camera.hasMainUser()) {
+                            } else if (!camera.isBindedToCurrentUser() && camera.isBindedToOtherUser()) {
                                 ToastUtil.showLongRes(R.string.device_setting_not_main_user_tip_text);
                             } else {
                                 switchQuality();
@@ -1047,7 +1047,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 } else {
                     showDownloadMenu();
                     if (bottomDialog != null) {
-                        bottomDialog.showAtBottom();
+                        bottomDialog.requestShow();
                     }
                 }
                 break;
@@ -1075,7 +1075,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     private Integer syncDeviceUser() {
         Integer cmdRst;
         // Single-user cameras skip the query and report success.
-        if (!camera.multiUser) {
+        if (!camera.supportsBinding) {
             cmdRst = 0;
         } else {
             String[] cmd = {
@@ -1093,8 +1093,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 // A missing default_user becomes a single space, which differs from any real user
                 // id and triggers the notify.
                 String userId = json.optString("default_user", " ");
-                if (!userId.equals(camera.defaultUser)) {
-                    camera.defaultUser = userId;
+                if (!userId.equals(camera.bindedPhoneFlag)) {
+                    camera.bindedPhoneFlag = userId;
                     cmdSender.notifyMessage(262401, camera);
                 }
                 cmdRst = 0;
@@ -1181,7 +1181,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         if (thumb && hasPlaybackData) {
             Device mCbdev = camera.getCurrentDev().isPostCam()
                     ? camera : camera.getCurrentDev();
-            if (!mCbdev.playbackInfo.thumbEnabled || thumbMode) {
+            if (!mCbdev.streamConfig.thumbSupported || thumbMode) {
                 return;
             }
             if (playbackFlow.getCount() <= 0) {
@@ -1233,7 +1233,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             playerFrameLayout.updateOsdShow(false);
         }
         if (cropEnabled && seekBarCrop != null) {
-            seekBarCrop.dismissTip();
+            seekBarCrop.dismissCtrlPopups();
         }
     }
 
@@ -1335,7 +1335,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 }
                 // Only a successful quality change is announced to the live manager.
                 if (faultNo == 0 && action == 5) {
-                    SdkCore.getInstance().liveMgr.onQualityChanged(paramCopy);
+                    SdkCore.getInstance().liveMgr.setVideoQuality(paramCopy);
                 }
                 return new Object[]{faultNo};
             }
@@ -1460,7 +1460,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         Device camera = cmdSender.getCurConnectDev();
         ShareCameraDialog shareCameraDialog = new ShareCameraDialog(activity, camera);
 
-        if (camera != null && !camera.isGuest()) {
+        if (camera != null && !camera.isBindedToOtherUser()) {
             shareCameraDialog.updateChannelIcons(false);
         } else {
             shareCameraDialog.updateChannelIcons(true);
@@ -1516,7 +1516,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     @Override
     public void onStopped() {
         Device camera = cmdSender.getCurConnectDev();
-        int stopTag = SdkCore.getInstance().shareMgr.stopShare(camera.shareInfo, true);
+        int stopTag = SdkCore.getInstance().vodService.setDeviceUnshared(camera.vodDevice);
         if (stopTag == 0) {
             ToastUtil.showShortRes(R.string.device_share_camera_stop_success);
         }
@@ -1530,7 +1530,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         } else if (!SdCardUtils.isAvailable()) {
             ToastUtil.showLongRes(R.string.no_sdcard_des);
         } else {
-            SdkCore.getInstance().albumMgr.prepareFolder("appPicture");
+            SdkCore.getInstance().statMgr.recordEvent("appPicture");
             TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
                 String fileName = "";
                 Device mCbdev = camera.getCurrentDev()
@@ -1738,10 +1738,10 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             displayModeBtn.setVisibility(View.GONE);
         }
         videoQualityBtn.setVisibility(landspace ? View.VISIBLE : View.GONE);
-        rightControlBar.setVisibility(camera.getCurrentDev().is2k()
-                && camera.getCurrentDev().isSplitView() && mode == 2 ? View.VISIBLE : View.GONE);
-        if (camera.getMainDev().is2k()
-                && camera.getCurrentDev().isSplitView() && mode == 2 && landspace) {
+        rightControlBar.setVisibility(camera.getCurrentDev().isModelTypeA()
+                && camera.getCurrentDev().isSmallStreamSupported() && mode == 2 ? View.VISIBLE : View.GONE);
+        if (camera.getMainDev().isModelTypeA()
+                && camera.getCurrentDev().isSmallStreamSupported() && mode == 2 && landspace) {
             leftControlBar.setVisibility(View.GONE);
         }
         rightControlBar.setBackgroundColor(landspace ? activity.getResources().getColor(R.color.comm_transparent_aa) : 0);
@@ -1814,7 +1814,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         if (thumbMode) {
             // Hiding is refused while either the crop bar or the time bar is being dragged in
             // thumb mode.
-            if (cropEnabled && (seekBarCrop != null && seekBarCrop.dragging || ((TimeSeekbar) progressSeekBar).dragging)) {
+            if (cropEnabled && (seekBarCrop != null && seekBarCrop.touching || ((TimeSeekbar) progressSeekBar).dragging)) {
                 return false;
             }
             setThumbMode(false, false, false);
@@ -1856,7 +1856,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             // Resource info is fetched only when none is cached or its file count
                             // is 0.
                             if (devResMenu.getTag() == null || ((DeviceResInfo) devResMenu.getTag()).fileNum == 0) {
-                                DeviceResInfo info = SdkCore.getInstance().fileMgr.resService.getResInfo(camera
+                                DeviceResInfo info = SdkCore.getInstance().fileMgr.getResInfo(camera
                                         .getCurrentDev());
                                 devResMenu.setTag(info);
                             }
@@ -1884,7 +1884,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             menuView.findViewById(R.id.cancel_dlg_layout).setOnClickListener(lis);  //设置取消监听
             menuView.findViewById(R.id.buttom_layout).setOnClickListener(lis);
             bottomDialog = new BottomDialog(activity, menuView, true);
-            bottomDialog.setAutoDismiss(true);
+            bottomDialog.setOutsideCancelable(true);
 
         }
     }

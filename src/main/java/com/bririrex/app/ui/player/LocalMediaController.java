@@ -418,7 +418,7 @@ public class LocalMediaController extends PlayerMediaController{
                     videoProcessor.addListener(zipOutputPath, overlayListener);
                     // 1920x1080 is used when the resolution cannot be read.
                     String videoSize=VideoOperateService.getVideoResolution(currentVideo.localUrl,"1920x1080");
-                    videoProcessor.startZip(currentVideo.localUrl, zipOutputPath,
+                    videoProcessor.processVideo(currentVideo.localUrl, zipOutputPath,
                             false, playLocked, false, null, currentVideo.duration,videoSize, overlayListener);
                     return 0;
                 }
@@ -616,7 +616,7 @@ public class LocalMediaController extends PlayerMediaController{
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                     activity.finish();
                 } else {
-                    boolean delete = SdkCore.getInstance().cacheMgrService.deleteFile(path);
+                    boolean delete = SdkCore.getInstance().cacheMgrService.deleteImage(path);
                     if (delete){
                         ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                         activity.finish();

@@ -125,7 +125,7 @@ public class NetworkMediaController extends PlayerMediaController {
                     // If the cache copy fails, the file is downloaded from the network instead, so
                     // the user still gets it.
                     if (FileUtils.copyFile(cacheFile.getAbsolutePath(), destFile)) {
-                        SdkCore.getInstance().localFileMgr.addFile(new File(destFile), true, null);
+                        SdkCore.getInstance().fileMgr.addFile(new File(destFile), true, null);
                         ToastUtil.showLong(String.format(activity.getString(R.string.download_msg_down_success),
                                 fName));
                     }else {
@@ -244,8 +244,8 @@ public class NetworkMediaController extends PlayerMediaController {
     @Override public void finishActivity(boolean hide) {
         // checkExit returns true to exit at once; otherwise the callback finishes the activity
         // once the user confirms.
-        if (checkExit(true, new ResultCallback() {
-            @Override public Object onResult(Object input) {
+        if (hideWithCallback(true, new com.bririrex.app.sdk.callback.Converter() {
+            @Override public Object convert(Object input) {
                 if ((Boolean) input) {
                     hide(true);
                     // Result code 102 is set on both exit paths so the caller can tell how the

@@ -186,7 +186,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                         interruptHandshake(false);
                         return;
                     }
-                    int rst = SdkCore.getInstance().deviceMgr.loginDevice(device, type, false);
+                    int rst = SdkCore.getInstance().deviceMgr.connectDevice(device, type, false);
                     switch (rst) {
                         case 1996488784:
                         case 1996488789:
@@ -229,7 +229,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                             int i = failures.containsKey(assdev) ? failures.get(assdev) : 0;
                             if (rsp1.faultNo == 1996488765) {
                                 int type = SdkCore.getInstance().cloudMgr.networkMgr.isWifiEnabled() ? 1 : 0;
-                                SdkCore.getInstance().deviceMgr.loginDevice(assdev, type, true);
+                                SdkCore.getInstance().deviceMgr.connectDevice(assdev, type, true);
                             }
                             i++;
                             failures.put(assdev, i);

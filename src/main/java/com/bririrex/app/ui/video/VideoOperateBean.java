@@ -204,6 +204,11 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
         videoView.coverImage.setVisibility(View.GONE);
     }
 
+    /** Paused: the bean no longer counts as playing until onPlayStarted comes again. */
+    public void onPause() {
+        playing = false;
+    }
+
     public void onPlayResumed() {
         showLoading(localOnly);
         // A resume only shows loading. playing becomes true only when onPlayStarted arrives.
@@ -330,13 +335,13 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
         this.playUrl = playUrl;
         // The URL change is recorded only while playing.
         if (playing) {
-            manager.recordPlay(playUrl, true);
+            manager.playPlay(playUrl, true);
         }
     }
 
     public void setSelected(boolean selected) {
         this.selected = selected;
-        // Any change in selection repositions playback through the manager.
+        // The selection is the mute state; the manager applies it to the player.
         manager.setPlaybackPosition(this);
     }
 

@@ -106,12 +106,12 @@ public class VideoOperateMgr {
             if (currentVideoOperateBean == null) return;
             switch (msg.what) {
                 case 259:
-                    currentVideoOperateBean.updateBuffering(((Bundle) msg.obj).getInt("cache_value"));
+                    currentVideoOperateBean.onProgressChanged(((Bundle) msg.obj).getInt("cache_value"));
                     break;
                 case 260:
-                    currentVideoOperateBean.onPlaying();
+                    currentVideoOperateBean.onPlayStarted();
                     setPlaybackPosition(currentVideoOperateBean);
-                    playerManager.play(currentVideoOperateBean.title, true);
+                    playerManager.play(currentVideoOperateBean.playUrl, true);
                     // Starts the 300 ms polling loop that enforces the bean's end time.
                     playHandler.sendEmptyMessage(4068);
                     break;
@@ -132,28 +132,28 @@ public class VideoOperateMgr {
                 case 268:
                     // A paused player is checked against the end time, so it pauses instead of
                     // stopping.
-                    if (currentVideoOperateBean.isPlayEnd(player.getCurrentPosition())) {
+                    if (currentVideoOperateBean.isRemindDue(player.getCurrentPosition())) {
                         pauseBean(currentVideoOperateBean);
                     }
                     break;
                 case 274:
                     configurePlayer(currentVideoOperateBean);
-                    currentVideoOperateBean.onPlaying();
+                    currentVideoOperateBean.onPlayStarted();
                     // Render start is reported 200 ms after the event so the first frame can reach
                     // the surface.
                     playHandler.sendEmptyMessageDelayed(515, 200);
                     setPlaybackPosition(currentVideoOperateBean);
-                    playerManager.play(currentVideoOperateBean.title, true);
+                    playerManager.play(currentVideoOperateBean.playUrl, true);
                     break;
                 case 515:
-                    currentVideoOperateBean.onRenderStart();
+                    currentVideoOperateBean.hideCover();
                     break;
                 // Re-posts itself every 300 ms until the position passes the bean's end time, then
                 // stops the bean; stopping elsewhere removes this message so the loop ends.
                 case 4068:
                     // 轮询检查是否已播放到结束位置
                     long p = player.getCurrentPosition();
-                    if(!currentVideoOperateBean.isPlayEnd(p)){
+                    if(!currentVideoOperateBean.isRemindDue(p)){
                         playHandler.sendEmptyMessageDelayed(4068,
                             300);
                     }else{
@@ -203,7 +203,7 @@ public class VideoOperateMgr {
            stopBean(getCurrentBean());
         for (VideoOperateBean videoOperateBean : videoBeans) {
             if(activity == videoOperateBean.activity){
-                videoOperateBean.onStop();
+                videoOperateBean.onPlayStopped();
             }
         }
     }
@@ -258,11 +258,11 @@ public class VideoOperateMgr {
         }
         for (VideoOperateBean videoBean : videoBeans) {
             if(videoView.equals(videoBean.videoView)){
-                videoBean.setVideo(videoUrl, switchingVideoUrl, fileLen, nativeId, isLocal, owerName, title, deviceType, modelType);
+                videoBean.bindVideo(videoUrl, switchingVideoUrl, fileLen, nativeId, isLocal, owerName, title, deviceType, modelType);
                 VideoInfo info = getVideoInfo(videoUrl);
                 if(info != null){
-                    videoBean.title = info.title;
-                    videoBean.cached = info.cache;
+                    videoBean.playUrl = info.title;
+                    videoBean.localOnly = info.cache;
                 }
                 break;
             }
@@ -286,7 +286,7 @@ public class VideoOperateMgr {
             for (VideoOperateBean videoBean : videoBeans) {
                 if(videoView.equals(videoBean.videoView)){
                     videoBean.videoUrl = videoUrl;
-                    videoBean.endTime = videoEndTime;
+                    videoBean.remindTime = videoEndTime;
                     playBean(videoBean, startPosition);
                     return true;
                 }
@@ -353,7 +353,7 @@ public class VideoOperateMgr {
                     Logger.debug("VideoOperateMgr",
                         "StringUtils.isNetworkUrl(videoOperateBean.videoUrl) = " + (StringUtils.isNetworkUrl(bean.videoUrl)) + ", videoOperateBean.videoUrl = " + bean.videoUrl);
                         if (StringUtils.isNetworkUrl(bean.videoUrl)) {
-                            playNetworkVideo(bean.videoUrl, bean.lowLatency);
+                            playNetworkVideo(bean.videoUrl, bean.compressed);
                         } else {
                             // A negative start time means no seek is requested for local files.
                             if (startTime >= 0) {
@@ -391,7 +391,7 @@ public class VideoOperateMgr {
             if (networkMgr != null) {
                 // currentBean is not null here, because playBean assigns it just before calling
                 // this method.
-                currentBean.updateBuffering(0);
+                currentBean.onProgressChanged(0);
                 String videoCdnPath = SdkCore.getInstance().cdnMgr.getCdnPath(url);
                 stateTrackingPlayer = new StateTrackingPlayer(videoCdnPath, playerEndListener);
                 CapabilityBase capabilityCDN = new CapabilityBase() {
@@ -456,7 +456,7 @@ public class VideoOperateMgr {
                     public void applyLevel(int bandwidth) {
                     }
                 };
-                networkMgr.checkCapability(capabilityCDN);
+                networkMgr.checkNetworkAndConnect(capabilityCDN);
             }
         }
     }
@@ -476,7 +476,7 @@ public class VideoOperateMgr {
 
     public void setPlaybackPosition(VideoOperateBean bean){
         if(bean != null) {
-            player.setStartPosition(bean.getStartPosition());
+            player.setMute(bean.isSelected());
         }
     }
 
@@ -498,7 +498,7 @@ public class VideoOperateMgr {
             EventHandler.getInstance().removeHandler(playHandler);
             if(player.isPlaying())
                 player.stop();
-            bean.onStop();
+            bean.onPlayStopped();
             playerManager.stop();
             if (stateTrackingPlayer != null) {
                 stateTrackingPlayer.release();

@@ -202,7 +202,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
     private void openEventDetail(){
         Intent intent = new Intent(activity , DevRemoteEventDetailShowActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("extra_uuid", device.uuid);
+        intent.putExtra("extra_uuid", device.devUuid);
         intent.putExtra("extra_bssid", device.bssid);
         activity.startActivity(intent);
     }
@@ -279,7 +279,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             /**DoIn background**/
             @Override
             protected Integer doInBackground(Object... params) {
-                return vodService.queryRemoteDevLineState(device.cloudInfo, device.uuid);
+                return vodService.queryRemoteDevLineState(device.cloudInfo, device.devUuid);
             }
 
             /**On post execute**/
@@ -452,7 +452,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             public void applyLevel(int level) {}
         };
         // Which callback the checker calls, and on which thread, is decided by networkChecker.
-        SdkCore.getInstance().cloudMgr.networkChecker.check(netCabilityBase);
+        SdkCore.getInstance().cloudMgr.netMgr.check(netCabilityBase);
     }
     /**
      * Auth and switch
@@ -482,7 +482,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 TimeUtils.sleep(10);
                 // 0 means bound. 629143 and 2 are passed to MainActivity as a bind conflict, and
                 // any other value shows a network error.
-                return SdkCore.getInstance().vodService.bindDevice(user, device.uuid);
+                return SdkCore.getInstance().vodService.bindDevice(user, device.devUuid);
             }
 
             /**on post execute**/
@@ -522,7 +522,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 // Steps: confirm the device is reachable, require standby (2), send SIM command
                 // 101 only when the first poll still reads 2, then poll every 3 s up to 20 times
                 // (about 60 s) until state 3 is seen.
-                int result = vodService.queryRemoteDevLineState(device.cloudInfo, device.uuid);
+                int result = vodService.queryRemoteDevLineState(device.cloudInfo, device.devUuid);
                 if (result == -1)
                     return -1;
                 else{
@@ -539,12 +539,12 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                         if (3 == device.remoteState) 
                             return 0;
                         
-                        int waitForSwitch = SdkCore.getInstance().vodService.queryRemoteDevLineState(device.cloudInfo, device.uuid);
+                        int waitForSwitch = SdkCore.getInstance().vodService.queryRemoteDevLineState(device.cloudInfo, device.devUuid);
                         if(waitForSwitch == 3)
                             return 0;
                         
                         if(waitForSwitch == 2 && i == 0){
-                            int ret = SdkCore.getInstance().vodService.sendSimCommand(device.simInfo.simCcid, device.uuid, 
+                            int ret = SdkCore.getInstance().vodService.sendSimCommand(device.simCardParamInfo.simCcid, device.devUuid, 
                                     101);
                             if (ret != 0)
                                 return  - 1;

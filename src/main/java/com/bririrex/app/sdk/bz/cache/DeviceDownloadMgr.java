@@ -66,7 +66,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
         this.device = device;
 		deviceId = id;
 		handler = new DownloadHandler(owner, this, device, id, notify);
-		SdkCore.getInstance().cloudMgr.stateNotifier.register(this);
+		SdkCore.getInstance().cloudMgr.stateNotifier.addListener(this);
 		SdkCore.getInstance().deviceService.register(263169, this);
 		SdkCore.getInstance().deviceService.register(263170, this);
 		SdkCore.getInstance().deviceService.register(263171, this);
@@ -93,7 +93,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 	}
 
 	public void release() {
-        SdkCore.getInstance().cloudMgr.stateNotifier.unregister(this);
+        SdkCore.getInstance().cloudMgr.stateNotifier.removeListener(this);
 		SdkCore.getInstance().deviceService.unregister(263169, this);
 		SdkCore.getInstance().deviceService.unregister(263170, this);
 		SdkCore.getInstance().deviceService.unregister(263171, this);
@@ -726,7 +726,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 												if(!prioritizedVideos.isEmpty()) {
 													videoFile = (VideoFile) prioritizedVideos.get(0);
 													if(GlobalConfig.needsDeviceStateCheck() &&
-															SdkCore.getInstance().deviceService.queryDeviceState(device, true).code == 1996488797) {
+															SdkCore.getInstance().deviceService.queryDeviceState(device, true).faultNo == 1996488797) {
 														SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
 														prioritizedVideos.remove(videoFile);
 														continue;
@@ -777,7 +777,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 									if(!prioritizedVideos.isEmpty()) {
 										videoFile = (VideoFile) prioritizedVideos.get(0);
 										if(GlobalConfig.needsDeviceStateCheck() &&
-								                SdkCore.getInstance().deviceService.queryDeviceState(device, true).code == 1996488797) {
+								                SdkCore.getInstance().deviceService.queryDeviceState(device, true).faultNo == 1996488797) {
 											SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
 											prioritizedVideos.remove(videoFile);
 											continue;
@@ -826,7 +826,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 								if(!prioritizedVideos.isEmpty()) {
 									videoFile = (VideoFile) prioritizedVideos.get(0);
 									if(GlobalConfig.needsDeviceStateCheck() &&
-							                SdkCore.getInstance().deviceService.queryDeviceState(device, true).code == 1996488797) {
+							                SdkCore.getInstance().deviceService.queryDeviceState(device, true).faultNo == 1996488797) {
 										SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
 										prioritizedVideos.remove(videoFile);
 										continue;

@@ -1023,6 +1023,13 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         return fileList;
     }
 
+    /** 设备端资源信息：设备上的文件数 */
+    public com.bririrex.app.sdk.bz.res.model.DeviceResInfo getResInfo(Device device) {
+        com.bririrex.app.sdk.bz.res.model.DeviceResInfo info = new com.bririrex.app.sdk.bz.res.model.DeviceResInfo();
+        info.fileNum = device.remoteFileNum;
+        return info;
+    }
+
     /** 设备相册的文件夹信息：相册 id、封面（最新一张）与文件数 */
     public FolderInfo getDeviceFolder(Device device) {
         FolderInfo folder = new FolderInfo();

@@ -58,6 +58,8 @@ public class CloudManager extends AbsService {
      * affect the already built TransferSession.
      */
     public static boolean isTestServer = false;
+    /** 待上传的任务；设备关联关系解除时清空 */
+    public final List<UploadInfo> uploadQueue = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public CloudManager(Context context){
         super(context);

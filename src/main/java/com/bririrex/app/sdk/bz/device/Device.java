@@ -19,6 +19,7 @@ import com.bririrex.app.sdk.transport.TransportFactory;
 import com.bririrex.app.sdk.transport.TransportLayer;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.exception.TransportException;
+import com.bririrex.app.sdk.transport.exception.TransportException2;
 import com.bririrex.app.sdk.transport.message.HttpServerAddress;
 import com.bririrex.app.sdk.transport.message.RequestConfig;
 import com.bririrex.app.sdk.utils.Logger;
@@ -195,6 +196,12 @@ public class Device extends RequestConfig{
     public boolean enabled = true;
     public String threadKey = "";
     public RecordState recordState = new RecordState();
+    /** 设备上报了 default_user（支持绑定用户） */
+    public boolean supportsBinding;
+    /** 极速下载已打开（DeviceManager.superDownload 成功后更新） */
+    public boolean superDownloadEnabled;
+    /** 电池电量档位：0 满 1 中 2 低 3 空 4 耗尽 */
+    public int batteryLevel;
     /** 播放器的默认显示模式（AbsMediaPlayer.setDefaultMode） */
     public int playMode = TransportConstants.DEFAULT_MODE;
 
@@ -572,7 +579,7 @@ public class Device extends RequestConfig{
         return false;
     }
 
-    public Downloader getTransport(int channel) throws TransportException {
+    public Downloader getTransport(int channel) throws TransportException2 {
         Downloader transport = transports.get(channel);
         if (null == transport) {
             if (channel == primaryChannel) {
@@ -594,7 +601,7 @@ public class Device extends RequestConfig{
         return transport;
     }
 
-    public void resetTransport(int channel) throws TransportException {
+    public void resetTransport(int channel) throws TransportException2 {
         Downloader transport = transports.get(channel);
         if (null == transport) {
             return;
@@ -749,6 +756,21 @@ public class Device extends RequestConfig{
 
     public void switchDev(Device dev) {
         currentDev = dev;
+    }
+
+    /** 录像分辨率为 2K+（record_resolution 为 2K+ 或 2560x1600） */
+    public boolean is2kPlus() {
+        return params.resolution.toUpperCase().contains("2K+") || params.resolution.contains("1600");
+    }
+
+    /** 录像分辨率为 2K（2K 或 2560x1440） */
+    public boolean is2k() {
+        return !is2kPlus() && (params.resolution.toUpperCase().contains("2K") || params.resolution.contains("1440"));
+    }
+
+    /** 录像分辨率为 1296P（2304x1296） */
+    public boolean is1296p() {
+        return params.resolution.contains("1296");
     }
 
     /** 双镜头切换：在自己与第一个子设备（后镜头）之间切换当前操作的镜头 */

@@ -59,6 +59,25 @@ public class DeviceParamInfo implements Cloneable {
     public int sensorMode = 0;
     public int cameraIndex = -1;
     public boolean wdrSwitch = false;
+    public boolean motionDetectOn = false; //移动侦测开关
+    public boolean dateImprintOn = false; //日期水印开关
+    public int captureSize; //拍照尺寸（设备取值）
+    public int qualityLevel; //直播画质等级（设备取值）
+    public int maxLevel; //设备支持的最高画质等级，0 表示不支持最高档
+    public String resolution = ""; //录像分辨率（record_resolution）
+    public boolean ndQuality = false; //回放画质：true 为 ND，false 为 HD
+    public boolean customQuality = false; //设备使用自定义画质取值（见 qualityValues*）
+    /** 各档画质在设备上的取值，下标 1 为 image_quality 的值 */
+    public String qualityValues2kPlus[] = {"", ""};
+    public String qualityValues2k[] = {"", ""};
+    public String qualityValues1296p[] = {"", ""};
+    public String qualityValuesFhd[] = {"", ""};
+    public String qualityValuesHd[] = {"", ""};
+    public String qualityValuesSd[] = {"", ""};
+
+    public void setResolution(String resolution) {
+        this.resolution = resolution == null ? "" : resolution;
+    }
     public boolean isAudioOn = true;
     public boolean isBeepOn = true;
     public boolean isAutoRecord = true;

@@ -23,6 +23,7 @@ public class StreamConfig {
     public int netType;
     public int aspectMode;
     public int level; //关联设备的级数
+    public boolean thumbSupported; //支持回放缩略图
     public boolean thumbEnabled = true;
 	
     @Override

@@ -78,6 +78,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	// 当前连接设备
 	private Device					curConnectDev;
 	public CommandCallback primaryListener;
+	public java.util.Map<String, List<String>> alarmMap = new java.util.concurrent.ConcurrentHashMap<>(); // 设备告警, 按 bssid 分组
 	public CommandCallback secondaryListener;
 	public BoughtRatePlanDao vodDao;
 	private Device					curFrontDev;					//当前前置摄像头
@@ -2305,7 +2306,11 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * @return
 	 */
 	public Response superDownload(Device dev, boolean toOpen) {
-		return RemoteOptor.execute(dev, CameraCommand.DEV_SUPER_DOWNLOAD, Boolean.valueOf(toOpen));
+		Response rsp = RemoteOptor.execute(dev, CameraCommand.DEV_SUPER_DOWNLOAD, Boolean.valueOf(toOpen));
+		if (rsp.faultNo == 0) {
+			dev.superDownloadEnabled = toOpen;
+		}
+		return rsp;
 	}
 	/**
 	 * @param dev

@@ -41,7 +41,7 @@ public class ServerApiConfig {
     public static String apiMicHttpsPre = defaultApiMicHttpsPre;
     
     /** Message server (MQTT) of the remote cameras; runs and tests set it to this machine. */
-    public static String mqttBrokerUrl = "tcp://203.0.113.10:1883";
+    public static String mqttBrokerUrl = System.getProperty("gazer.mqtt.broker", "tcp://203.0.113.10:1883");
 
     //是否已经被覆盖了
     public static boolean apiOverridden =false;

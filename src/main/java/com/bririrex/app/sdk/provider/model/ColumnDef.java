@@ -12,6 +12,8 @@ public class ColumnDef {
     public ColumnDef(String name, String type, Object defaultValue) {
         this.name = name;
         this.type = type;
-        this.defaultValue = defaultValue;
+        // 字符串默认值按SQL文本常量拼入（"" -> '', "0/0" -> '0/0'），数字原样
+        this.defaultValue = defaultValue instanceof String
+                ? "'" + ((String) defaultValue).replace("'", "''") + "'" : defaultValue;
     }
 }

@@ -126,7 +126,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         coverFlow = (CoverFlow) rootView.findViewById(R.id.playback_flow);
         // The file list must be set before the adapter exists. setFileList does not touch the
         // adapter, but it does configure the seek bar's data source.
-        setFileList(SdkCore.getInstance().playbackMgr.getFileList(camera.getRootDevice()));
+        setFileList(SdkCore.getInstance().playbackMgr.getPlaybackList(camera.getRootDevice()));
         coverFlowAdapter = new CoverFlowAdapter(activity);
         // This is called after the adapter is created, because updateThumbImageSize skips the size
         // update while coverFlowAdapter is null.
@@ -265,7 +265,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
 			// The play time must be read from the old progress before setFileList swaps the seek
 			// bar's data source. Afterwards the same time maps to a different progress.
 			long cur_play_time = ((TimeSeekbar) progressSeekBar).getTimeByProgress(currentProgress);
-			setFileList(SdkCore.getInstance().playbackMgr.getFileList(camera.getRootDevice()));
+			setFileList(SdkCore.getInstance().playbackMgr.getPlaybackList(camera.getRootDevice()));
 			Logger.debug("VyLiveMediaCtrller", "before update lastSetPlayedProgress = " + currentProgress + ", time = "
 					+ cur_play_time);
 			// The progress is recomputed from time rather than kept as is, because progress

@@ -242,7 +242,7 @@ public class SportHelper {
         String devName = pr.devName;
         String deviceSrDataPath = StoreManager.appTrackDir + FileUtils.toFileName(devName) + "/";
         String localName = fileItem.localUrl;
-		Device nowDev = SdkCore.getInstance().deviceMgr.devProvider.getDevice(pr.devName);
+		Device nowDev = SdkCore.getInstance().deviceMgr.devProvider.queryByBssid(pr.devName);
 		if (nowDev == null) {
 			Logger.debug("SportHandHelper", "isHasPictureVideoData device == null");
 			return hasData;
@@ -345,7 +345,7 @@ public class SportHelper {
         if (videoFile != null) {
             AlbumRegistry pr = AlbumRegistry.findById(videoFile.albumsId);
             if (pr != null) {
-                Device nowDev = SdkCore.getInstance().deviceMgr.devProvider.getDevice(pr.devName);
+                Device nowDev = SdkCore.getInstance().deviceMgr.devProvider.queryByBssid(pr.devName);
                 MotionTrack motionTrack = SdkCore.getInstance().ddsportMgr.findMotionTrack(videoFile);
 
                 if (motionTrack != null && !StringUtils.isEmpty(motionTrack.gpsDataPath)

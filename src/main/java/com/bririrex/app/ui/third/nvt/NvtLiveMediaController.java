@@ -104,8 +104,8 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             }
 
             protected Integer doWork(Object... params) {
-                SdkCore.getInstance().msgMgr.syncDevice(camera);
-                Response res = SdkCore.getInstance().msgMgr.getStatus(camera);
+                SdkCore.getInstance().msgMgr.syncDateTime(camera);
+                Response res = SdkCore.getInstance().msgMgr.queryBatteryStatus(camera);
                 return res.faultNo;
             }
 
@@ -283,7 +283,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     }
 
                     protected Boolean doWork(Object... params) {
-                        SdkCore.getInstance().msgMgr.sendCommand(264452, camera);
+                        SdkCore.getInstance().msgMgr.dispatch(264452, camera);
                         return true;
                     }
                 });
@@ -424,7 +424,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                 }
                 if (resp != null && resp.faultNo == 0) {
                     if (action == 1) {
-                        SdkCore.getInstance().captureMgr.setFlag(value);
+                        liveVideoService.setFlag(value);
                     }
                     if (stopSend) {
                         //resume live video

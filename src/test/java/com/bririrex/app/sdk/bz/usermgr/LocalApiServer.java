@@ -32,6 +32,8 @@ public final class LocalApiServer {
         server.start();
         String pre = "http://127.0.0.1:" + server.getAddress().getPort();
         ServerApiConfig.setServerPre(pre, pre, pre, pre, pre, pre, pre, pre, false, false);
+        // the remote cameras' message broker too: no test reaches the broker the code names
+        ServerApiConfig.mqttBrokerUrl = "tcp://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static synchronized LocalApiServer start() throws IOException {

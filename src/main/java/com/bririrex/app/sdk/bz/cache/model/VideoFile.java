@@ -181,7 +181,7 @@ public class VideoFile extends FileItem {
 							if (!device.isConnected) {
 								break;
 							}
-							String imagePath = SdkCore.getInstance().remoteService.getFileApi(device).getThumbImgByTime(fTime+ TimeZone.getDefault().getRawOffset());
+							String imagePath = SdkCore.getInstance().liveMgr.getDeviceController(device).findNearestThumb(fTime+ TimeZone.getDefault().getRawOffset());
 							fTime = fTime + 1000;
 							Logger.debug("VVideo", "getThumbImgByTime time = " + fTime + ", srcPath = " + imagePath);
 							if (!StringUtils.isEmpty(imagePath)) {

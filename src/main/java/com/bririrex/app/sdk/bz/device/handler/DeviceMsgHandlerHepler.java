@@ -118,6 +118,7 @@ public class DeviceMsgHandlerHepler {
       dev.statusLoaded = true;
 
       dev.bindedPhoneFlag = json.optString("default_user");
+      dev.supportsBinding = json.has("default_user");
       dev.runTime = json.optInt("totalruntime");// 开机运行时间
       // When updates are disabled, retryCount is forced to 0 and the device's "is_neeed_update"
       // value is ignored. Otherwise a missing key gives -1.
@@ -589,7 +590,7 @@ public class DeviceMsgHandlerHepler {
         }
 
         device.children.clear();
-        SdkCore.getInstance().cloudMgr.uploadMgr.uploadQueue.clear();
+        SdkCore.getInstance().uploadMgr.uploadQueue.clear();
         this.deviceManager.dispatch(265218, rspMsg.config);
       }
     }
@@ -622,7 +623,7 @@ public class DeviceMsgHandlerHepler {
           this.deviceManager.devProvider.update(dev);
           dev.isConnected = result == 0;
           this.deviceManager.dispatch(265220, dev.getParentDevice());
-          SdkCore.getInstance().localResMgr.onDevOnline(dev);
+          com.bririrex.app.sdk.network.StoreManager.ensureCacheFor(dev);
         }
       }
       else {// 摄像机下线
@@ -682,7 +683,7 @@ public class DeviceMsgHandlerHepler {
             pushMsg.extend = jsonExtend.toString();
             VPushService.getInstance().onPushMsgArrive(pushMsg, false);
             // The event picture is uploaded only when auto upload is enabled for this device.
-            if((Device)rspMsg.config != null && SdkCore.getInstance().cloudMgr.uploadMgr.isAutoUpload((Device)rspMsg.config)){
+            if((Device)rspMsg.config != null && ((Device)rspMsg.config).isAutoDown){
               deviceManager.downParkingEventPic((Device)rspMsg.config, picName);
             }
           }
@@ -985,10 +986,10 @@ public class DeviceMsgHandlerHepler {
     if (device.vodDevice.status != livestatus) {
       device.vodDevice.status = livestatus;
       if (device.vodDevice.isSharing()) {
-        SdkCore.getInstance().liveMgr.onShareStarted(device, 0);
+        SdkCore.getInstance().vodService.setDeviceShared(device.vodDevice, device.createShareUrl(0));
       }
       else {
-        SdkCore.getInstance().liveMgr.onShareStopped(device.vodDevice);
+        SdkCore.getInstance().vodService.setDeviceUnshared(device.vodDevice);
         device.vodDevice.shareInfo.cleareLastState();
       }
       this.deviceManager.dispatch(1114114, device);
@@ -1002,7 +1003,7 @@ public class DeviceMsgHandlerHepler {
   }
 
   public void forwardDeviceMessage(Device device, JSONObject jsonObject) {
-    SdkCore.getInstance().liveMgr.msgClient.onMessage(jsonObject.toString());
+    SdkCore.getInstance().vodService.cloudMessageHandler.handleMessage(jsonObject.toString());
   }
   
   /**
@@ -1024,11 +1025,11 @@ public class DeviceMsgHandlerHepler {
     else if (cameraError == 2) {
       device.wifiInfo.isSdcardOk = false;
       accountMgr.dispatch(327937, new Alarm(1));
-      SdkCore.getInstance().localResMgr.clearDevFiles(device);
+      SdkCore.getInstance().liveMgr.clearPlaybackCache(device);
       // For a dual camera, the same clean-up is applied to each associated device.
       if (device.isDualCam() && device.children != null) {
         for (Device linkerDev : device.children) {
-          SdkCore.getInstance().localResMgr.clearDevFiles(linkerDev);
+          SdkCore.getInstance().liveMgr.clearPlaybackCache(linkerDev);
         }
       }
     }
@@ -1037,10 +1038,10 @@ public class DeviceMsgHandlerHepler {
     }
     else if (cameraError == 4) {
       accountMgr.dispatch(327936, new Alarm(2));
-      SdkCore.getInstance().mediaMgr.storageHandler.handleStorageError(device);
+      SdkCore.getInstance().deviceMgr.getStorageInfo(device);
       if (device.isDualCam() && device.children != null) {
         for (Device linkerDev : device.children) {
-          SdkCore.getInstance().mediaMgr.storageHandler.handleStorageError(linkerDev);
+          SdkCore.getInstance().deviceMgr.getStorageInfo(linkerDev);
         }
       }
     }
@@ -1059,10 +1060,10 @@ public class DeviceMsgHandlerHepler {
       device.wifiInfo.isSdcardOk = false;
       this.deviceManager.dispatch(263171, device);
       accountMgr.dispatch(327941, new Alarm(1));
-      SdkCore.getInstance().localResMgr.getResCache(device).setDirty(true);
+      device.needRefresh = true;
       if (device.isDualCam() && device.children != null) {
         for (Device linkerDev : device.children) {
-          SdkCore.getInstance().localResMgr.getResCache(linkerDev).setDirty(true);
+          linkerDev.needRefresh = true;
         }
       }
     }
@@ -1081,8 +1082,8 @@ public class DeviceMsgHandlerHepler {
   }
 
   private void resetDevice(Device device) {
-    SdkCore.getInstance().localResMgr.clearDevFiles(device);
-    SdkCore.getInstance().localResMgr.getResCache(device).setDirty(true);
+    SdkCore.getInstance().liveMgr.clearPlaybackCache(device);
+    device.needRefresh = true;
     // Cached file lists and counts are only reset when caching is enabled. Files and the resource
     // cache are always cleared.
     if (device.wifiInfo.cacheEnabled) {

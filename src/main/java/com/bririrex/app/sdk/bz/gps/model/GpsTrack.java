@@ -411,7 +411,7 @@ public class GpsTrack {
                 return null;
             }
         }
-        List<TrackPointData> pointList = MotionTrackManager.init().trackPointDb.queryTrackPoints(device.bssid, start,
+        List<TrackPointData> pointList = MotionTrackManager.init().trackPointDb.queryPointsInRange(device.bssid, start,
                 start + duration);
 
         // 最近的轨迹去掉类型为8的轨迹点

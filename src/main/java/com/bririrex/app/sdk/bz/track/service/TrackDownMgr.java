@@ -17,7 +17,7 @@ import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.service.MsgListener;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.error.TransportError;
-import com.bririrex.app.sdk.transport.exception.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.Logger;
@@ -290,7 +290,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
             try {
                 downProgress.setSegment(segment);
                 device.getTransport(Device.defaultChannel).upload(segment.name, dst, downProgress, device.isSupportedModel());
-            } catch (TransportException2 e) {
+            } catch (TransportException e) {
                 Logger.info(TAG, "download file transport error:" + dst.getAbsolutePath());
                 return;
             }
@@ -330,7 +330,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
             for (TrackPointData track : trackPoints) {
                 MotionTrackManager.init().trackPointDb.mergePoint(track, gpsTrack.start, gpsTrack.duration);
             }
-        } catch (TransportException2 e) {
+        } catch (TransportException e) {
         }
     }
 
@@ -362,7 +362,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                     // later than any track.
                     store.findTrackByTime(2147483647000L);
                     store.dispatch(721155, store.getStats());
-                } catch (TransportException2 e) {
+                } catch (TransportException e) {
                     Logger.info(TAG, "download file transport error:" + dst.getAbsolutePath());
                 }
             }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bririrex.app.sdk.GlobalConfig;
+import com.beltetix.filecache.FileCache;
+import com.beltetix.filecache.ImageLoaderHolder;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cloud.CloudManager;
 import com.bririrex.app.sdk.bz.cloud.model.CdnModel;
@@ -572,10 +574,8 @@ public class AccountService extends AbsService implements MsgListener{
                         SdkCore.getInstance().cloudUserMgr.login(currentUser.cloudName, currentUser.cloudPassword);
                     }
                     SdkCore.getInstance().motionTrackManager.refreshRecentResfrags();
-                    SdkCore.getInstance().imageMgr.userCache.reload();
-                    SdkCore.getInstance().imageMgr.userCache.restore();
-                    SdkCore.getInstance().imageMgr.userCache.trim();
-                    SdkCore.getInstance().imageMgr.guestCache.clear();
+                    // 换用户：内存中上一个用户（游客）的图片清掉，磁盘缓存按url保存，用到时再载入
+                    if (ImageLoaderHolder.imageLoader != null) FileCache.getInstance().clearMemory();
                     SdkCore.getInstance().pushMgr.getMessages();
                     SdkCore.getInstance().pushMgr.getNewMsgCount();
                     SdkCore.getInstance().trackMgr.updateCurLocation();

@@ -438,6 +438,21 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
         getDeviceController(device).setCurrentTime(Long.MAX_VALUE);
     }
 
+    /** 设备接受的当前画质（image_quality 的序号：0 高，1 中，2 低） */
+    public int videoQuality;
+
+    /** 拍照设置（拍照尺寸菜单的序号） */
+    public int captureFlag;
+
+    public void setFlag(int flag) {
+        captureFlag = flag;
+    }
+
+    /** 设备接受新的画质后由播放界面告知 */
+    public void setVideoQuality(int quality) {
+        videoQuality = quality;
+    }
+
     /**
      * 设置拍照的分辨率
      */

@@ -147,7 +147,11 @@ public class MediaHelper {
                     muxer.release();
                 }
                 if(rever!=null){
-                    rever.release();
+                    try {
+                        rever.release();
+                    } catch (java.io.IOException e) {
+                        Logger.error("MediaHelper", e);
+                    }
                 }
             }
         }

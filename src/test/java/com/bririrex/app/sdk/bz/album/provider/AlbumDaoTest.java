@@ -16,7 +16,9 @@ import com.bririrex.app.sdk.provider.ProviderContract;
 import com.bririrex.app.sdk.provider.VYProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,8 @@ public class AlbumDaoTest {
     private VImageDao images;
     private VVideoDao videos;
     private AlbumDao albums;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -84,15 +88,19 @@ public class AlbumDaoTest {
     }
 
     @Test
-    public void mapQueryLeavesOutPlaceholderCoordinates() {
-        ImageFile placed = image("/a/p.JPG", 1, false, false, 1);
+    public void mapQueryLeavesOutPlaceholderCoordinatesAndMissingFiles() throws Exception {
+        ImageFile placed = image(tmp.newFile("p.JPG").getPath(), 1, false, false, 1);
         placed.latitude = "2232.1234";
         placed.longitude = "11356.1234";
         images.insertImage(placed);
-        images.insertImage(image("/a/none.JPG", 1, false, false, 2));
+        images.insertImage(image(tmp.newFile("none.JPG").getPath(), 1, false, false, 2));
+        ImageFile gone = image("/a/gone.JPG", 1, false, false, 3);
+        gone.latitude = placed.latitude;
+        gone.longitude = placed.longitude;
+        images.insertImage(gone);
         List<ImageFile> withGps = images.queryWithCoordinates(true, 0);
         assertEquals(1, withGps.size());
-        assertEquals("/a/p.JPG", withGps.get(0).localUrl);
+        assertEquals(placed.localUrl, withGps.get(0).localUrl);
     }
 
     @Test
