@@ -592,6 +592,8 @@ public class GlobalConfig {
     public static boolean requiresLoginIntro() { return FunctionRegistry.contains("app", "function_login_intro"); }
     /** 时间轴刻度标签显示在上方 */
     public static boolean isTopLabelStyle() { return FunctionRegistry.contains("app", "function_top_label"); }
+    /** 部分产品屏蔽镜像设置 */
+    public static boolean isMirrorSettingHidden() { return FunctionRegistry.contains("app", "function_mirror_setting_hidden"); }
 
     /** 开屏广告是否启用 */
     public static boolean isBootAdEnabled() {

@@ -174,7 +174,7 @@ public class UiMsgHandler implements MsgListener{
 			break;
 		case 1114114:
 			Device sharingDev = (Device) msg;
-			if (!sharingDev.shareInfo.isSharing()) {
+			if (!sharingDev.vodDevice.isSharing()) {
 				showCameraAccessDialog(sharingDev);
 			}
 			break;
@@ -186,10 +186,10 @@ public class UiMsgHandler implements MsgListener{
 			break;
 		case 17825811:
 			// ask once per connected device whether track data may be collected
-			if(deviceService.getCurConnectDev().trackCollectAllowed==true 
+			if(deviceService.getCurConnectDev().supportGps==true 
 					&& DeviceStateUtil.isAnyFlagSet(null)
-					&& SdkCore.getInstance().dataMgr.isDataReady() == false
-					&& deviceService.getCurConnectDev().trackCollectPrompted==false){
+					&& SdkCore.getInstance().dataMgr.isTrackCollectAllowed() == false
+					&& GlobalConfig.collectTipShown==false){
 				if (GlobalConfig.isOnroadSupported()) {
 					getMainHandler().post(new Runnable() {
 						@Override		
@@ -206,7 +206,7 @@ public class UiMsgHandler implements MsgListener{
 			// The task is brought to the front only for push type 1 while monitoring is active.
 			// The dialog below is posted for every message of this id, including a null msg.
 			if(msg != null && ((VPushMsg)msg).pushType == 1){
-				if(SdkCore.getInstance().cloudMgr.cpuMonitor.isMonitoring()){
+				if(SdkCore.getInstance().cloudMgr.cpuMonitor.isBackground()){
 					try {
 						Logger.info("UiMsgHandler", "moveTaskToFront");
 						// Any exception is logged and dropped, so a missing current activity does
@@ -231,7 +231,7 @@ public class UiMsgHandler implements MsgListener{
 				ThreadPoolManager.submitTask(new NamedTask("PUSH_MSG_DEVICE_AUTHORITY_CHANGE") {
 					@Override
 					public void execute() {
-						SdkCore.getInstance().vodService.refreshAuthority(user);
+						SdkCore.getInstance().vodService.syncUserDataAsync(user);
 					}
 				});
 			}
@@ -417,7 +417,7 @@ public class UiMsgHandler implements MsgListener{
 								// requests end as 0.
 								int success = 2; 
 								for (CallRequestMsg request : callRequests) {
-									success = SdkCore.getInstance().vodService.answerCallRequest(request, true) == 0 ? 0 : success;
+									success = SdkCore.getInstance().vodService.respondCall(request, true) == 0 ? 0 : success;
 								}
 								return success;
 							}
@@ -456,7 +456,7 @@ public class UiMsgHandler implements MsgListener{
 						protected Integer rejectAll(Object[] params) {
 							int success = 2;
 							for (CallRequestMsg request : callRequests) {
-								success = SdkCore.getInstance().vodService.answerCallRequest(request, false) == 0 ? 0 : success;
+								success = SdkCore.getInstance().vodService.respondCall(request, false) == 0 ? 0 : success;
 							}
 							
 							return success;
@@ -506,12 +506,12 @@ public class UiMsgHandler implements MsgListener{
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				SdkCore.getInstance().dataMgr.setTrackCollectEnabled(true);
+				SdkCore.getInstance().dataMgr.setTrackCollectAllowed(true);
 			}
 		});
 		// Marked as prompted before the dialog is shown, so dismissing it without confirming still
 		// counts as asked.
-		deviceService.getCurConnectDev().trackCollectPrompted=true;
+		GlobalConfig.collectTipShown=true;
 		dialog.show();
 	}
 	
@@ -648,12 +648,12 @@ public class UiMsgHandler implements MsgListener{
 			
 			@Override
 			protected void onPostExecute(Object result) {
-				// The stop dialog is shown whatever the verifyShare result was.
+				// The stop dialog is shown whatever the queryShareState result was.
 				showStopDialog((Boolean)result);				
 			}
 			
 			protected Boolean checkAccess(Object[] params) {
-				return SdkCore.getInstance().vodService.verifyShare(sharingDev.shareInfo) == 0;
+				return SdkCore.getInstance().vodService.queryShareState(sharingDev.vodDevice) == 0;
 			}
 			
 			protected void showStopDialog(Boolean result) {

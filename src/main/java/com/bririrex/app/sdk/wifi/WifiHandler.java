@@ -113,6 +113,15 @@ public class WifiHandler {
         return wifiManager != null && wifiManager.setWifiEnabled(false);
     }
 
+    /** 手机热点已打开 */
+    public boolean isHotspotEnabled() {
+        try {
+            return (Boolean) wifiManager.getClass().getMethod("isWifiApEnabled").invoke(wifiManager);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** WiFi 已打开 */
     public boolean isWifiActive() {
         return wifiManager != null && wifiManager.isWifiEnabled();

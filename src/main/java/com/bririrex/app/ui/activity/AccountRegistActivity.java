@@ -352,7 +352,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
 
                             @Override
                             protected Object doInBackground(Object param) {
-                                return SdkCore.getInstance().accountService.loadPolicy();
+                                return SdkCore.getInstance().accountService.fetchTerms();
                             }
 
                             @Override
@@ -523,7 +523,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
             @Override
             protected Integer doInBackground(Object param) {
                 if (GlobalConfig.overseas) {
-                    return SdkCore.getInstance().accountService.registerByEmail(user);
+                    return SdkCore.getInstance().accountService.registerUser(user);
                 } else {
                     int result = SdkCore.getInstance().accountService.checkVcode(user);
                     if (result == 0) {

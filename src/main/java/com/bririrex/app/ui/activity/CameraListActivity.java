@@ -283,7 +283,7 @@ public class CameraListActivity extends AbsActionbarActivity  implements Command
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SdkCore.getInstance().deviceMgr.removeCallback(this);
+		SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
 	}
 
 	@Override

@@ -236,7 +236,7 @@ public class IntroActivity extends AbsDftActivity implements MsgListener {
         super.onDestroy();
         // Removes the listeners added in initPages, then clears each cached fragment's background
         // image before requesting a garbage collection.
-        SdkCore.getInstance().msgCenter.removeListener(this);
+        SdkCore.getInstance().msgCenter.unregisterAll(this);
         for (WelcomeFragment fragment : fragments) {
             fragment.recycle();
         }

@@ -612,7 +612,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
      * normal mode; otherwise a network error toast is shown.
      */
     private void loadLogisticDetail() {
-        if (!deviceManager.isConnected()) {
+        if (!deviceManager.isInternetConnected2()) {
             deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {
@@ -663,7 +663,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
     }
 
     private void loadAccessories() {
-        if (!deviceManager.isConnected()) {
+        if (!deviceManager.isInternetConnected2()) {
             deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.map.coord.MapUtils;
+import com.bririrex.app.sdk.utils.DecimalFormatUtils;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
 import com.bririrex.app.sdk.bz.paiyouq.track.PaiyouqManager;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
@@ -285,7 +285,7 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
 
                     @Override
                     protected Integer doInBackground(Object... arg0) {
-                        return Integer.valueOf(SdkCore.getInstance().accountService.paiyouqService.resfragApi.deleteResfrag(item.id));
+                        return Integer.valueOf(SdkCore.getInstance().accountService.paiyouqService.resfragManager.deleteResfrag(item.id));
                     }
 
                     @Override
@@ -487,7 +487,7 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
             }
             if (item.track != null) {
                 holder.speedLayout.setVisibility(View.VISIBLE);
-                holder.speedView.setText(MapUtils.formatSpeed(item.track.avgSpeed));
+                holder.speedView.setText(DecimalFormatUtils.formatSpeed(item.track.avgSpeed));
             }else{
                 holder.speedLayout.setVisibility(View.INVISIBLE);
             }

@@ -29,7 +29,7 @@ public class MyJourneyActivity extends AbsActionbarActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // Pending motion tracks are uploaded only while the device is connected.
-        if(deviceManager.isConnected()){
+        if(deviceManager.isInternetConnected2()){
             MotionTrackManager.init().uploadPendingTracks();
         }
     }

@@ -32,7 +32,7 @@ public class MyLevelActivity extends AbsActionbarActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MyLevelActivity.this, LevelTipActivity.class);
-                List<AddRule> rules = SdkCore.getInstance().userMgr.taskMgr.getRules();
+                List<AddRule> rules = SdkCore.getInstance().userMgr.taskMgr.getAddRules();
                 intent.putParcelableArrayListExtra("gain_exp_rule",
                         rules == null ? new ArrayList<AddRule>() : new ArrayList<AddRule>(rules));
                 intent.putParcelableArrayListExtra("level_max_explist", new ArrayList<android.os.Parcelable>());

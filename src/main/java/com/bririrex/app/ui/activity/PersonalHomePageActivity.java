@@ -628,7 +628,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
                 ThreadPoolManager.submitTask(new NamedTask("updateUserBg") {
 					@Override
 					public void execute() {
-                        SdkCore.getInstance().accountService.paiyouqService.updateUserBackground(user.localBackGroundPath, user, uploadCallback);
+                        SdkCore.getInstance().accountService.paiyouqService.uploadBackground(user.localBackGroundPath, user, uploadCallback);
 					}
 				});
 			} else {
@@ -797,7 +797,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 
 	private void updateAvatar(){
         if (!isSelf && !StringUtils.isEmpty(user.coverPath)) {
-            headImageView.setImageUrl(ImageUrlUtils.getFullUrl(user.coverPath));
+            headImageView.setImageUrl(ImageUrlUtils.getDefaultImgUrl(user.coverPath));
         } else if (!StringUtils.isEmpty(user.localCoverPath)
                 && new File(user.localCoverPath).exists()) {
             Drawable localImg = Drawable.createFromPath(user.localCoverPath);
@@ -844,7 +844,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
             }
 		}
 		else if(!StringUtils.isEmpty(user.backgroundPath)){
-        	bgImageView.setImageUrl(ImageUrlUtils.getFullUrl(user.backgroundPath));
+        	bgImageView.setImageUrl(ImageUrlUtils.getDefaultImgUrl(user.backgroundPath));
 		}
 		else{
 			Bitmap uri = ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.person_bg_1));

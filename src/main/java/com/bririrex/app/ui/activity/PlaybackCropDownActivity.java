@@ -449,7 +449,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         eventHandler.addHandler(handler);
         // Registers this activity for device state changes and for playback message 53252;
         // releasePlayer removes both registrations.
-        SdkCore.getInstance().deviceService.addStateListener((CommandCallback) this);
+        SdkCore.getInstance().deviceService.addDeviceStateListener((CommandCallback) this);
         SdkCore.getInstance().playbackService.registerMsgListener(53252, this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, filter);
@@ -511,7 +511,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     private void releasePlayer() {
     	// Removes every registration made in initListener, frees the player view and handler, then
     	// gives the device its normal download work back.
-    	SdkCore.getInstance().deviceService.removeStateListener(this);
+    	SdkCore.getInstance().deviceService.removeDeviceStateListener(this);
     	SdkCore.getInstance().playbackService.unregisterMsgListener(53252, this);
     	if(eventHandler!=null) {
             eventHandler.removeHandler(handler);

@@ -502,7 +502,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         // delivered. releaseResources removes it again.
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(handler);
-        SdkCore.getInstance().deviceMgr.addCommandCallback(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
         // This registration lets onMessage receive H.265 setting updates for this device. It is
         // undone in releaseResources with the same code.
         SdkCore.getInstance().thumbService.register(53252, this);
@@ -548,7 +548,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
      * removes a registration or is guarded by null checks, and fields are cleared after release.
      */
     private void releaseResources() {
-        SdkCore.getInstance().deviceMgr.removeCommandCallback(this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
         SdkCore.getInstance().cloudMgr.capabilityMgr.removeListener(capabilityListener);
         SdkCore.getInstance().thumbService.unregister(53252, this);
 
@@ -816,7 +816,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             LoginGate.requireLogin(this, new LoginGate.LoginCallback() {
                 @Override
                 public void onResult(boolean succ) {
-                    deviceManager.addTask(new CapabilityBase() {
+                    deviceManager.checkNetworkAndConnect(new CapabilityBase() {
                         @Override
                         public boolean checkSupport(boolean async, boolean silent) {
                             if(loadingDialog == null) {

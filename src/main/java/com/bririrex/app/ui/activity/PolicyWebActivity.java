@@ -137,9 +137,9 @@ public class PolicyWebActivity extends WebActivity {
                                     // A cached status of 0 is re-checked with queryStatus; any
                                     // non-zero cached value is returned without a server call and
                                     // so leads to the network-error toast.
-                                    int policyStauts = SdkCore.getInstance().userMgr.getCachedStatus();
+                                    int policyStauts = SdkCore.getInstance().userMgr.cancelAuthorization();
                                     if(policyStauts == 0){
-                                        policyStauts = SdkCore.getInstance().userMgr.queryStatus();
+                                        policyStauts = SdkCore.getInstance().userMgr.logout();
                                     }
                                     return policyStauts;
                                 }
@@ -207,7 +207,7 @@ public class PolicyWebActivity extends WebActivity {
                         }
                         @Override
                         protected Integer doInBackground(Object param) {
-                            return SdkCore.getInstance().userMgr.acceptPolicy(lastLogonUser);
+                            return SdkCore.getInstance().userMgr.loginUser(lastLogonUser);
                         }
                         protected void handleResult(Integer res) {
                             // Only a return of 0 from acceptPolicy closes the screen (with
@@ -256,7 +256,7 @@ public class PolicyWebActivity extends WebActivity {
                                     // treats as a failure.
                                     Integer res = null;
                                     try {
-                                        res = SdkCore.getInstance().userMgr.deleteUserData(lastLogonUser);
+                                        res = SdkCore.getInstance().userMgr.cancelThirdAuth(lastLogonUser);
                                     } catch (Exception e) {
                                         Logger.error(logTag, e.toString());
                                     }
@@ -348,7 +348,7 @@ public class PolicyWebActivity extends WebActivity {
                                 protected Integer doInBackground(Object param) {
                                     Integer res = null;
                                     try {
-                                        res = SdkCore.getInstance().userMgr.deleteUserData(lastLogonUser);
+                                        res = SdkCore.getInstance().userMgr.cancelThirdAuth(lastLogonUser);
                                     } catch (Exception e) {
                                         Logger.error(logTag, e.toString());
                                     }

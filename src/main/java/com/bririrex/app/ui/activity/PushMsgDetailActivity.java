@@ -150,7 +150,7 @@ public class PushMsgDetailActivity extends InternetNeedActivity implements View.
         case R.id.web_url_layout: {      	
         	// Loading stays visible until the story query returns or the web activity is started.
         	loadingView.setVisibility(View.VISIBLE);
-            deviceManager.addTask((CapabilityBase) null);
+            deviceManager.checkNetworkAndConnect((CapabilityBase) null);
             
         	// Story links open the linked fragment after it is looked up; other links open in
         	// WebActivity.
@@ -167,7 +167,7 @@ public class PushMsgDetailActivity extends InternetNeedActivity implements View.
 					}
 					
 					protected Resfrag loadInBackground(Object... params) {
-						ValueHolder valueHolder  = SdkApplication.getInstance().paiyouMgr.fragService.querySingleFrag(pushMsg.getMsgLinkStoryId());
+						ValueHolder valueHolder  = SdkApplication.getInstance().accountService.paiyouqService.getResfragById(pushMsg.getMsgLinkStoryId());
 						Resfrag resFrag = null;				
 						// A tag of 0 means the query succeeded; otherwise a null result just hides
 						// the loading view.

@@ -248,7 +248,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
      * error toast is shown and nothing loads.
      */
     private void checkAppInitialized() {
-        if (!deviceManager.isReady()) {
+        if (!deviceManager.isInternetConnected2()) {
             deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean supported, boolean needReCheck) {

@@ -250,7 +250,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
             }
 
             protected Integer configInBackground(Object... params) {
-                return SdkCore.getInstance().routerMgr.configRouter(router,selectedAP);
+                return SdkCore.getInstance().routerMgr.setRouterAuth(router,selectedAP);
             }
 
             // 配置结果通过消息回调处理

@@ -386,7 +386,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
         super.onDestroy();
         // Releases the player after the base teardown, then stops listening for the album message.
         videoView.release();
-        SdkCore.getInstance().messageMgr.removeListener(this);
+        SdkCore.getInstance().messageMgr.unregisterAll(this);
     }
 
     @Override

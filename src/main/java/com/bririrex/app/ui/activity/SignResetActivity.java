@@ -408,13 +408,13 @@ public class SignResetActivity extends AbsActionbarActivity {
                 // Domestic mode resets by phone and, only when that returns 0, logs on with
                 // phoneNo as loginName, so the returned code is then logon's.
                 if (GlobalConfig.overseas) {
-                    result = SdkCore.getInstance().userMgr.resetPasswordByEmail(user.email, user.plainPassword,
+                    result = SdkCore.getInstance().userMgr.registerByEmail(user.email, user.plainPassword,
                             LanguageMgr.getCurrentLanguageTag(), user.vcode);
                 } else {
-                    result = SdkCore.getInstance().userMgr.resetPasswordByPhone(user.phoneNo , user.plainPassword, user.vcode);
+                    result = SdkCore.getInstance().userMgr.loginByPhone(user.phoneNo , user.plainPassword, user.vcode);
                     if (result == 0) {
                         user.loginName = user.phoneNo;
-                        result = SdkCore.getInstance().userMgr.logon(user);
+                        result = SdkCore.getInstance().userMgr.loginUser(user);
                     }
                 }
                 return result;

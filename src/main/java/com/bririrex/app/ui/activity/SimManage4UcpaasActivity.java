@@ -280,7 +280,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 				if (force) {
 					flowResponeCode = simCardService.querySimCardFlow(device);
 				} else {
-					flowResponeCode = simCardRepository.querySimFlowInfo(device).resultCode;
+					flowResponeCode = simCardRepository.querySimFlowInfo(device).faultNo;
 				}
 				// Only result code 0 counts as success, but the views are refreshed either way.
 				return flowResponeCode == 0;

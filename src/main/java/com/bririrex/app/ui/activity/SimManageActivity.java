@@ -404,7 +404,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                 if (isFirst) {
                     result = simApi.syncSimInfo(device);
                 } else {
-                    result = simManager.querySimFlowInfo(device).resultCode;
+                    result = simManager.querySimFlowInfo(device).faultNo;
                 }
 
                 if (result == 0) {

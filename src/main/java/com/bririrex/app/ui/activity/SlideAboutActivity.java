@@ -21,7 +21,7 @@ import com.fennera.gazer.R;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.network.NetworkListener;
+import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.service.locale.LocaleFeatures;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.TaskExecutor;
@@ -104,7 +104,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
      * for beta builds; for version 1.2 outside beta the text is the colon followed by 1.2.
      */
     private void checkAppInitialized() {
-        String versionNumber = SdkCore.getInstance().versionName;
+        String versionNumber = SdkCore.getInstance().versionTag;
         String verText = GlobalConfig.beta ? getString(R.string.ver_des) : "";
         String versionString = "：" + versionNumber + verText;
 
@@ -224,7 +224,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
                 }
                 break;
             case R.id.feedback_layout:
-                NetworkSwitchMonitor.setListener((NetworkListener) null);
+                NetworkSwitchMonitor.addListener((CapabilityBase) null);
                 intent = new Intent(this, SlideFeedbackActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -272,7 +272,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
                 // Any failure of the reply check counts as no new reply, so the dot stays hidden
                 // instead of the task failing.
                 try {
-                    return SdkCore.getInstance().feedbackService.hasNewReply();
+                    return SdkCore.getInstance().feedbackService.hasNewMsg();
                 } catch (Exception e) {
                     return false;
                 }

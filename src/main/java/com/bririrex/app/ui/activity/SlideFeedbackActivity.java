@@ -219,7 +219,7 @@ public class SlideFeedbackActivity extends AbsActionbarActivity{
 					protected Integer doInBackground(Void... params) {
 						// Blocking submit on a background thread; 0 means success, anything else
 						// is shown as failure.
-						return SdkCore.getInstance().feedbackService.submit(content);
+						return SdkCore.getInstance().feedbackService.submitFeedback(content);
 					}
 
 					@Override
@@ -259,7 +259,7 @@ public class SlideFeedbackActivity extends AbsActionbarActivity{
 	 * return code.
 	 */
 	public void sendFeedback(final String content, final ResultCallback resultCallback) {
-		SdkCore.getInstance().feedbackService.submit(content,resultCallback);
+		SdkCore.getInstance().feedbackService.submitFeedbackWithLogs(content,resultCallback);
 
 	}
 	

@@ -1083,7 +1083,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 
                     @Override
                     public void execute() {
-                        errCode = SdkCore.getInstance().deviceMgr.connect(currentDevice, currentDevice.accessKey, false);
+                        errCode = SdkCore.getInstance().deviceMgr.connectDevice(currentDevice, currentDevice.connectLevel, false);
                         Logger.debug(TAG, "---errCode---" + errCode + "  currentDevice:" + currentDevice.version + " currentDevice.eDogVersion:" + currentDevice.eDogVersion);
                         // An error code of 0 means connected. The wait before continuing is 5 s
                         // for a direct device and 20 s for a chain.

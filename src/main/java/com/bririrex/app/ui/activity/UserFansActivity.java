@@ -91,7 +91,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 
 	/** One page of the listed users; the follows screen lists the other direction. */
 	protected List<Attention> queryList(User user, int pageNo, int pageSize) {
-		return SdkCore.getInstance().userMgr.queryFansList(user, pageNo, pageSize);
+		return SdkCore.getInstance().userMgr.getFansList(user, pageNo, pageSize);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 				
 				protected Integer setFollowStatus(Object... params) {
 					// Passing true requests following; isSelf is passed along with the entry.
-					return SdkCore.getInstance().userMgr.updateAttention(holder.attention, true, isSelf);
+					return SdkCore.getInstance().userMgr.applyAttention(holder.attention, true, isSelf);
 				}
 
 				protected void updateFollowResult(final Integer ret) {
@@ -548,7 +548,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 						protected Integer setFollowStatus(Object... params) {
 							// Passing false requests unfollowing; the result is handled the same
 							// way as a follow.
-							return SdkCore.getInstance().userMgr.updateAttention(holder.attention, false, isSelf);
+							return SdkCore.getInstance().userMgr.applyAttention(holder.attention, false, isSelf);
 						}
 
 						protected void updateFollowResult(final Integer ret) {

@@ -271,10 +271,10 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                 protected Integer fetchSharedCount(Object... params) {
                     try {
                         // 刷新对方信息
-                        User temp = SdkCore.getInstance().userMgr.fetchUser(user);
+                        User temp = SdkCore.getInstance().userMgr.fetchUserInfo(user);
                         if(temp != null){
                             user = temp;
-                            return SdkCore.getInstance().userMgr.userApi.httpClient.getSharedCount(user.id);
+                            return SdkCore.getInstance().userMgr.paiyouqService.resfragManager.getShareCount(user.id);
                         }
                     } catch (TransportException te) {
                         te.printStackTrace();
@@ -513,7 +513,7 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                     }
 
                     protected Integer saveSex(Object... params) {
-                        return SdkCore.getInstance().userMgr.saveUser(user);
+                        return SdkCore.getInstance().userMgr.updateUser(user, true);
                     }
 
                     protected void onSexSaved(Integer status) {
@@ -570,7 +570,7 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                             user.location = "";
 
                         }
-                        return SdkCore.getInstance().userMgr.saveUser(user);
+                        return SdkCore.getInstance().userMgr.updateUser(user, true);
                     }
 
                     protected void onLocationSaved(Integer status) {
@@ -785,7 +785,7 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                 // uploadCallback.
                 user.localCoverPath = localFile.getAbsolutePath();
                 SdkCore.getInstance().userMgr.userDao.update(user);
-                SdkCore.getInstance().userMgr.dispatchEvent(655363, user);
+                SdkCore.getInstance().userMgr.dispatch(655363, user);
 
                 // The upload runs off the UI thread. Its errors come back through uploadCallback,
                 // which shows a toast only while the activity is resumed.
@@ -796,7 +796,7 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                     }
 
                     protected Void uploadInBackground(Object ... objects) {
-                        SdkCore.getInstance().userMgr.userApi.uploadAvatar(user.localCoverPath, user, uploadCallback);
+                        SdkCore.getInstance().userMgr.paiyouqService.uploadCover(user.localCoverPath, user, uploadCallback);
                         return null;
                     }
                 });

@@ -603,7 +603,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         SdkCore.getInstance().deviceMgr.unregisterAll(this);
         downloadManager.removeListener(downloadListener);
         SdkCore.getInstance().liveMgr.unregisterAll(this);
-        SdkCore.getInstance().deviceMgr.removeCallback(this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
         phoneTimeTimer.cancel();
         phoneTimeTimer = null;
         uiHandler.clearMessages();

@@ -227,7 +227,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 				try {
 					int pageToLoad = 1;
 					if (isFirstLoad) {
-						totalCount = resfragService.remoteApi.getCollectedNum(user.id);
+						totalCount = resfragService.resfragManager.getEnshrineCount(user.id);
 					} else {
 						// Page size is ten, so 23 items loaded gives page 23 / 10 + 1 = 3.
 						pageToLoad = ((existingResfrags.size())/ 10) + 1;

@@ -100,13 +100,13 @@ public class CurrentCameraSetFragment extends AbsFragment {
         // The label falls back to the current device when no front device is known; the naming
         // rule is still decided by the current device, not by the front device.
         if (frontDevice != null) {
-            if (WifiUtils.useSsidAsName(device)) {
+            if (WifiUtils.isIovConnected(device)) {
                 frontCameraNameText.setText(DeviceUtils.getDisplayName(frontDevice.ssid, device));
             } else {
                 frontCameraNameText.setText(DeviceUtils.getDisplayName(frontDevice.deviceName, device));
             }
         } else {
-            if (WifiUtils.useSsidAsName(device)) {
+            if (WifiUtils.isIovConnected(device)) {
                 frontCameraNameText.setText(DeviceUtils.getDisplayName(device.ssid, device));
             } else {
                 frontCameraNameText.setText(DeviceUtils.getDisplayName(device.deviceName, device));
@@ -123,7 +123,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
                 if (position != selectedIndex) {
                     selectedIndex = position;
                     Device dev = (Device) deviceAdapter.getItem(position);
-                    if (WifiUtils.useSsidAsName(dev)) {
+                    if (WifiUtils.isIovConnected(dev)) {
                         frontCameraNameText.setText(DeviceUtils.getDisplayName(dev.ssid, dev));
                     } else {
                         frontCameraNameText.setText(DeviceUtils.getDisplayName(dev.deviceName, dev));
@@ -136,7 +136,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
         // The flag starts true and is cleared by the first device whose type differs, so a single
         // non-M6Plus device sends the whole save down the plain path without the reboot dialog.
         for (Device dev : deviceList) {
-            if (!"BelteTix M6Plus".equals(DeviceUtils.getDeviceType(dev.modelCode))) {
+            if (!"BelteTix M6Plus".equals(DeviceUtils.getModelName(dev))) {
                 allM6Plus = false;
             }
         }
@@ -256,7 +256,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
                 cameraDirect = "forward";
             }
 
-            Response rsp = deviceManager.setCameraDirection(device, cameraDirect);
+            Response rsp = deviceManager.setWifiLocation(device, cameraDirect);
             if (rsp.faultNo != 0) {
                 return false;
             }
@@ -264,7 +264,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
         }
         // Pairs are stored as "front/back" ids. The reversed pair is removed first, so a swap such
         // as "A/B" to "B/A" leaves only the latest orientation in the set.
-        deviceManager.setFrontDevice(frontDevice);
+        deviceManager.setCurFrontDev(frontDevice);
         // 记录设备前后摄对应关系到sp，格式如：front_dev_id/back_dev_id
 
         Set<String> frontTagSet = (Set<String>) PreferenceHelper.getValue("associated_device_front_tagset", new HashSet<String>());
@@ -308,7 +308,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
                 cameraDirect = "master";
             }
 
-            Response rsp = deviceManager.setMasterSlave(device, cameraDirect);
+            Response rsp = deviceManager.setWifiRelationship(device, cameraDirect);
             Logger.debug(logTag, "rsp.faultNo:" + rsp.faultNo);
             if (rsp.faultNo != 0) {
                 return false;
@@ -406,7 +406,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
             Device device = (Device) getItem(position);
             // List rows use useSsidAsItemName, while the header label uses useSsidAsName, so a row
             // and the label can show different names for the same device.
-            if (WifiUtils.useSsidAsItemName(device)) {
+            if (WifiUtils.isIovConnected(device)) {
                 viewHolder.nameText.setText(DeviceUtils.getDisplayName(device.ssid, device));
             } else {
                 viewHolder.nameText.setText(DeviceUtils.getDisplayName(device.deviceName, device));

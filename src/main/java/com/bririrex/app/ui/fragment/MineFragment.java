@@ -463,7 +463,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                 
         // Lite mode, or the on-road function being turned off, hides the personal, store and help
         // rows.
-        if(GlobalConfig.isLiteMode()||!FunctionRegistry.isEnabled("app", "function_support_onroad")){
+        if(GlobalConfig.isSimpleEdition()||!FunctionRegistry.isFunctionEnabled("app", "function_support_onroad")){
             findViewSafe(R.id.personal_table_row).setVisibility(View.GONE);
             findViewSafe(R.id.store_table_row).setVisibility(View.GONE);
             findViewSafe(R.id.help_table_row).setVisibility(View.GONE);
@@ -511,7 +511,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             public void onClick(View v) {
                 // The cloud session callback is cleared before moving to another screen; the same
                 // step comes before every login or points navigation in this class.
-                SdkCore.getInstance().cloudMgr.cloudSession.setCallback((CapabilityBase) null);
+                SdkCore.getInstance().cloudMgr.decodePolicy.checkNetworkAndConnect((CapabilityBase) null);
                 Intent intent;
                     intent = new Intent(getActivity(), LogonActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -540,7 +540,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         List<Device> devs = new ArrayList<Device>();
         // A fresh list is built on each call so that counting never changes the manager's own
         // collection.
-        devs.addAll(deviceMgr.getValidDevices(deviceMgr.getDevList()));
+        devs.addAll(deviceMgr.filterMainDevices(deviceMgr.getDevList()));
         simcardCount = 0;
         ArrayList<Device> simcardDevs = new ArrayList<Device>();
         Logger.debug("MineFragment", "devs:" + devs.toString());
@@ -648,7 +648,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         switch (v.getId()) {
         case R.id.personal_table_row:{
             // 登录信息
-            SdkCore.getInstance().cloudMgr.cloudSession.setCallback((CapabilityBase) null);
+            SdkCore.getInstance().cloudMgr.decodePolicy.checkNetworkAndConnect((CapabilityBase) null);
             if (SdkCore.getInstance().userMgr.isLogon()) {
                 User u = SdkCore.getInstance().userMgr.getCurrentUser();
                 Intent intent;
@@ -723,7 +723,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         case R.id.custom_total_credits_icon:
         case R.id.custom_total_credits_text:
         case R.id.score_table_row: {
-            SdkCore.getInstance().cloudMgr.cloudSession.setCallback((CapabilityBase) null);
+            SdkCore.getInstance().cloudMgr.decodePolicy.checkNetworkAndConnect((CapabilityBase) null);
             if (SdkCore.getInstance().userMgr.isLogon()) {
                 Intent intent = new Intent(getActivity(), UserPointActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1119,7 +1119,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         TaskExecutor.execute(new AsyncTask<Object, Integer, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
-                if(SdkCore.getInstance().cloudMgr.cloudSession.isConnected()){
+                if(SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()){
                     SdkCore.getInstance().userMgr.syncUserInfo();
                 }
                 return null;
@@ -1133,8 +1133,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             @Override
             protected Integer doInBackground(Object... params) {
                 try {
-                        if(SdkCore.getInstance().cloudMgr.cloudSession.isConnected()){
-                            int[] counts = SdkCore.getInstance().userMgr.getFollowCounts(user);
+                        if(SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()){
+                            int[] counts = SdkCore.getInstance().userMgr.fetchAttentionCounts(user);
                             if(counts!= null){
                                 // The counts array is read with index 0 as fans and index 1 as
                                 // follows. These fields are written on the worker thread and read
@@ -1190,12 +1190,12 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             @Override
             protected Integer doInBackground(Object... params) {
                 try {
-                    if(synServer && SdkCore.getInstance().cloudMgr.cloudSession.isConnected()){
-                        SdkCore.getInstance().userMgr.syncMessages();
+                    if(synServer && SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()){
+                        SdkCore.getInstance().userMgr.paiyouqService.init();
                     }
                     // If this throws, newMsgCount keeps its last value and the badge shows that
                     // value.
-                    newMsgCount = SdkCore.getInstance().messageMgr.getUnreadCount();
+                    newMsgCount = SdkCore.getInstance().pushMgr.getNewMsgCount();
                 } catch (Exception e) {
                     Logger.debug("MineFragment", e);
                 }
@@ -1382,7 +1382,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             }
             Device dev = children.get(groupPosition).get(childPosition);
             applySimcardIcon(holder.simcardIcon);
-            if(WifiUtils.useLocaleName(dev)){
+            if(WifiUtils.isThirdDevice(dev)){
                 holder.cameraName.setText(DeviceUtils.getDisplayName(dev.deviceLocale,dev));
             }else{
                 holder.cameraName.setText(DeviceUtils.getDisplayName(dev.ssid,dev));

@@ -471,7 +471,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             public void onResult(boolean islogined) {
                 // The device link must be up before a remote load. If the connect fails, the user
                 // sees a network error and nothing is loaded.
-                if (!sdkSession.isConnected()) {
+                if (!sdkSession.isInternetConnected2()) {
 
                     sdkSession.checkNetworkAndConnect(new AbstractCapability() {
 
@@ -508,7 +508,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
      * Connects to the device first if needed, then requests tracks.
      */
     private void loadTracksBefore(final long time) {
-        if (!sdkSession.isConnected()) {
+        if (!sdkSession.isInternetConnected2()) {
             sdkSession.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean success, boolean isCache) {

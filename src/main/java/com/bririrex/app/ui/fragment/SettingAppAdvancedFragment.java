@@ -118,7 +118,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 					Logger.d("SettingAppAdvancedFragment", "devs：" + devs.toString());
 					for (Device dev : (List<Device>) devs) {
 						if ((dev).isCloudReady()) {
-							SdkCore.getInstance().autoReportMgr.queryStatus(dev);
+							SdkCore.getInstance().autoReportMgr.saveEventLocation(dev);
 						}
 					}
 					return true;
@@ -138,7 +138,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 	 * instead.
 	 */
 	private void checkAppInitialized() {
-		List<Device> devices = deviceManager.filterDevices(deviceManager.getConnectedDevices());
+		List<Device> devices = deviceManager.filterMainDevices(deviceManager.getConnectedDevices());
 		if(devices.size() == 0){
 			reporterLayout.setVisibility(View.GONE);
 			return;
@@ -228,7 +228,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 		 * checkSupport or applyFlags, and both act on it the same way.
 		 */
 		private void handleReportSwitch(final boolean enable, final boolean disable, final Device dev, final Switch view) {
-			sdkSession.checkNetwork(new CapabilityBase() {
+			sdkSession.checkNetworkAndConnect(new CapabilityBase() {
 				@Override
 				public boolean isSupported() {
 					return false;
@@ -284,7 +284,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 		LoginGate.requireLogin(activity, new LoginGate.LoginCallback() {
 			@Override
 			public void onResult(boolean logind) {
-				User logindUser = SdkCore.getInstance().userMgr.getCurUser();
+				User logindUser = SdkCore.getInstance().userMgr.getCurrentUser();
 				// Reporting is switched on directly only if the user has a temporary contact,
 				// strictly valid secrecy info, and the device's SIM needs no enable tip. Otherwise
 				// the settings page is opened so these can be completed. logindUser is used
@@ -299,10 +299,10 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 								// Binding must succeed, meaning it returns 0, before the status
 								// update is tried. Any non-zero result or exception counts as a
 								// failure.
-								if(SdkCore.getInstance().userMgr.bindDevice(dev) != 0){
+								if(SdkCore.getInstance().userMgr.uploadDevice(dev) != 0){
 									return false;
 								}
-								if(SdkCore.getInstance().autoReportMgr.updateStatus(dev, Device.AUTO_REPORT_ON) != 0){
+								if(SdkCore.getInstance().autoReportMgr.updateEventAid(dev, Device.AUTO_REPORT_ON) != 0){
 									return false;
 								}
 							} catch (Exception e) {
@@ -344,7 +344,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 					@Override
 					protected Integer doInBackground(Void... voids) {
 						try {
-							int result = SdkCore.getInstance().autoReportMgr.updateStatus(dev, Device.AUTO_REPORT_OFF);
+							int result = SdkCore.getInstance().autoReportMgr.updateEventAid(dev, Device.AUTO_REPORT_OFF);
 							return result;
 						} catch (Exception e) {
 							Logger.error("SettingAppAdvancedFragment", "updateDevAutoReportStatus", e);
@@ -452,7 +452,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						PreferenceHelper.putValue("length_unit_tagint", selected);
 						GlobalConfig.setLengthUnit(position);
 						final Device device = SdkCore.getInstance().devMgr.getCurConnectDev();
-						if (device != null && device.iovConnected && SdkCore.getInstance().localMgr.netMgr.wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
+						if (device != null && device.isConnected && SdkCore.getInstance().cloudMgr.decodePolicy.controller.isConnected(device.bssid, device.ssid, device.host)) {
 							if(GlobalConfig.isCloudVersion()){
 								TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
 									@Override
@@ -482,7 +482,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 
 			@Override
 			protected Long doInBackground(Void... params) {
-				return SdkCore.getInstance().localMgr.cacheMgr.getCacheSize();
+				return SdkCore.getInstance().cloudMgr.hwInfo.getCacheSize();
 			}
 
 			@Override
@@ -550,7 +550,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						@Override
 						protected Long doInBackground(Void... params) {
 							// The size shows 0 after clearing. It is not measured again.
-							SdkCore.getInstance().localMgr.cacheMgr.clearCache();
+							SdkCore.getInstance().cloudMgr.hwInfo.resetCache();
 							return 0L;
 						}
 

@@ -73,7 +73,7 @@ public class SettingAppLanguageFragment extends AbsFragment {
     }
 
     private void initSelectedIndex() {
-        currentLocale = SdkCore.getInstance().dataMgr.getLocale();
+        currentLocale = SdkCore.getInstance().dataMgr.init();
         // With no stored locale, selectedIndex stays 0, so the first language is shown as checked.
         if(currentLocale == null){
             return;

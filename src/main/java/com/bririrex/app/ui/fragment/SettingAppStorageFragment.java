@@ -88,7 +88,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
                 R.layout.setting_fragment_app_storage_layout, null);
         waitProgress = v.findViewById(R.id.wait_progress);
         storageSettings = SdkCore.getInstance().dataMgr;
-        storageManager = SdkCore.getInstance().cloudMgr.storeManager;
+        storageManager = SdkCore.getInstance().cloudMgr.hwInfo;
         storageInfo = new CacheStorageInfo();
         storageNeedEditText = (EditText) v
                 .findViewById(R.id.storage_need_et);
@@ -133,7 +133,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             }
         }
         localSdSizeText.setText(String.valueOf(FileUtils.formatSize(storageInfo
-                .getTotalSize())));
+                .getTotalBytes())));
         bindSizeWatcher();
         return v;
     }
@@ -154,10 +154,10 @@ public class SettingAppStorageFragment extends AbsFragment implements
 
             @Override
             protected Void doInBackground(Object... params) {
-                storageInfo.update();
+                storageInfo.isSupported();
                 VVideoDao vedao = SdkCore.getInstance().albumMgr.videoDao;
                 VImageDao idao = SdkCore.getInstance().albumMgr.imageDao;
-                storageCounts = sdkContext.statMgr.getStoreStat(vedao, idao);
+                storageCounts = sdkContext.hwInfo.getStoreStat(vedao, idao);
                 storageManager.updateStorageState();
                 return null;
             }
@@ -187,12 +187,12 @@ public class SettingAppStorageFragment extends AbsFragment implements
                     picPromptText.setText(MessageFormat.format(
                             getLocalizedString(R.string.storage_lable_pic_promp),
                             storageCounts.imageCount,
-                            storageInfo.getImageSize()));
+                            storageInfo.cacheDirSize));
                     picCleanButton
                             .setVisibility(storageCounts.imageCount == 0 ? RelativeLayout.GONE
                                     : RelativeLayout.VISIBLE);
                     videoPromptText.setText(MessageFormat.format(getLocalizedString(R.string.storage_lable_video_promp),
-                            storageCounts.videoCount, storageInfo.getVideoSize()));
+                            storageCounts.videoCount, storageInfo.recordDirSize));
                     videoCleanButton
                             .setVisibility(storageCounts.videoCount == 0 ? RelativeLayout.GONE
                                     : RelativeLayout.VISIBLE);
@@ -212,7 +212,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
                     if (null != storageInfo) {
                         // The limit is the total size in whole MB. For example, 16 GiB is
                         // 17179869184 bytes, divided by 1024 twice, which gives 16384.
-                        int afterNumb = (int) (storageInfo.getTotalSize() / 1024 / 1024);
+                        int afterNumb = (int) (storageInfo.getTotalBytes() / 1024 / 1024);
                         // Non-numeric or empty text throws here and is ignored by the empty catch.
                         // Setting the clamped text fires this watcher again, but the value is then
                         // in range, so it does not loop.
@@ -280,7 +280,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             chartRenderer.addSeriesRenderer(r);
 
         this.chartSeries.add(getLocalizedString(R.string.storage_lable_free_lable),
-                storageInfo.getFreeSize());
+                storageInfo.getFreeBytes());
         r = new SimpleSeriesRenderer();
         // The free slice starts highlighted. It is the fourth slice, which has no matching entry
         // in warnLayouts.
@@ -384,7 +384,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             if (storageInfo != null) {
                 // The same whole-MB clamp as the watcher, applied again in case the watcher's
                 // check was skipped.
-                int afterNumb = (int) (storageInfo.getTotalSize() / 1024 / 1024);
+                int afterNumb = (int) (storageInfo.getTotalBytes() / 1024 / 1024);
                 if (newVal > afterNumb) {
                     newVal = afterNumb;
                     storageNeedEditText.setText(String.valueOf(newVal));
@@ -395,7 +395,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             storageSettings.config.appStorageSize = newVal;
             storageSettings.dao
                     .update(storageSettings.config);
-            SdkCore.getInstance().albumMgr.syncMgr.syncConfig(null);
+            SdkCore.getInstance().cloudMgr.hwInfo.updateStorageState();
             refreshStorageStats();
             inputMethodManager.hideSoftInputFromWindow(
                     storageNeedEditText.getWindowToken(), 0);

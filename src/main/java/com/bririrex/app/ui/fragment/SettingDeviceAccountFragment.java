@@ -211,7 +211,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 			// The confirmation dialog appears only for a root device with children whose first
 			// child is not linked. The car-layout confirm button asks whenever the device has
 			// children.
-			if (device.isRootWithChildren() && !device.getFirstChild().linked && !device.isChild()) {
+			if (device.isRootWithChildren() && !device.getFirstChild().isLinked && !device.isChild()) {
 				confirmThenSave();
 			} else {
 				saveChanges();
@@ -263,7 +263,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 			if(!WifiUtils.isIovConnected(device))
 				saveAccount(fullName,device.password);
 			else
-				saveAccount(fullName, device.iovPassword);
+				saveAccount(fullName, device.password);
 
 			}
 		} else if (settingType.equals("setting_password")) {
@@ -340,15 +340,15 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 					// together as JSON.
 					if (device.localPort == 1) {
 						if (settingType.equals("setting_username")) {
-							result = deviceController.modifyAuthUser(device, name).errorCode;
+							result = deviceController.modifyAuthUser(device, name).faultNo;
 						} else if (settingType.equals("setting_password")) {
-							result = deviceController.modifyAuthPwd(device, password).errorCode;
+							result = deviceController.modifyAuthPwd(device, password).faultNo;
 						}
 					} else if (device.localPort == 0) {
 						JSONObject json = new JSONObject();
 						json.put("username", name);
 						json.put("password", password);
-						result = deviceController.modifyAuthUser(device, json.toString()).errorCode;
+						result = deviceController.modifyAuthUser(device, json.toString()).faultNo;
 					}
 
 					if (result != 0) {
@@ -370,7 +370,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 										.reportStatus(_statusInfo, true);
 							}
 						} else {
-							if (!device.iovPassword.equals(password)) {
+							if (!device.password.equals(password)) {
 								StatisticConstant.STATISTIC_STATUS_INFO _info = StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD;
 								StatisticStatusInfo _statusInfo = new StatisticStatusInfo(
 										_info, device.devUuid,
@@ -386,25 +386,25 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							device.password = password;
 						} else {
 							device.deviceLocale = name;
-							device.iovPassword = password;
+							device.password = password;
 						}
 						deviceController.devProvider.update(device);
 						device.deviceName = name;
 
-						List<AlbumRegistry> regs = SdkCore.getInstance().albumService.registryDao
-								.queryByBssid(device.bssid);
+						List<AlbumRegistry> regs = SdkCore.getInstance().albumService.recordDao
+								.queryByDeviceName(device.bssid);
 						if (!regs.isEmpty()) {
 							AlbumRegistry reg = regs.get(0);
 							// The album entry is renamed from ssid even on IOV, where only
 							// deviceLocale changed.
 							reg.name = DeviceUtils.getDisplayName(device.ssid, device);
-							SdkCore.getInstance().albumService.registryDao.update(reg);
+							SdkCore.getInstance().albumService.recordDao.update(reg);
 						}
 
 						// The X720 model skips rebootWifi. For other models, if rebootWifi fails
 						// the result is rebootCode, which triggers a full device reboot.
-						if (DeviceUtils.getModelName(device.model).equalsIgnoreCase("BelteTix X720")
-								|| deviceController.rebootWifi(device).errorCode == 0) {
+						if (DeviceUtils.getModelName(device).equalsIgnoreCase("BelteTix X720")
+								|| deviceController.rebootWifi(device).faultNo == 0) {
 							if (!WifiUtils.isIovConnected(device)) {
 								sdkSession.removeNetwork(wifiId);
 							}
@@ -507,7 +507,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 			}
 
 			protected Integer reboot(Object... params) {
-				return deviceController.reboot(device).errorCode;
+				return deviceController.reboot(device).faultNo;
 			}
 
 			protected void handleResult(Integer result) {

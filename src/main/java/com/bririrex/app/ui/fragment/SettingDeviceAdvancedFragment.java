@@ -404,7 +404,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
             updateParkingAccVisibility();
             // Picks the entry list by whether ACC is connected. A new adapter is made on every
             // call, and the position is reapplied after each swap.
-            if (device.isCarConnected) {//ACC已接通
+            if (device.accConnected) {//ACC已接通
                 String[] str_list16 = this.getAppResources().getStringArray(R.array.parking_power_mode_acc_connect);
                 this.parkingPowerAccAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
                         str_list16);
@@ -636,7 +636,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                 int result = -1;
                 // No query is made until the device reports remoteSettingsReady; the -1 result
                 // then leads to onLoadFailed.
-                if (device.remoteSettingsReady) {
+                if (device.isSupported) {
                     String[] params_str = {"ldc_switch", "anti_fog", "gsensor_mode", "parking_power_mgr", "button_match",
                             "record_split_time", "osd_switch", "osd_speedswitch", "start_sound_switch",
                             "delay_poweroff_time", "parking_mode_switch", "timelapse_rec_switch", "vertical_mirror",

@@ -104,7 +104,7 @@ public class SettingDeviceBindIOVFragment extends AbsFragment{
 				} catch (JSONException e) {
 					Logger.error("SettingDeviceBindIOVFragment",e.toString());
 				}
-				return RemoteOptor.execute(device, CameraCommand.DEV_GET_BANMASYNC,datas).errorCode;
+				return RemoteOptor.execute(device, CameraCommand.DEV_GET_BANMASYNC,datas).faultNo;
 			}
 
 			protected void handleResult(Integer result) {

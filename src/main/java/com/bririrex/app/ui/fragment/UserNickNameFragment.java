@@ -119,7 +119,7 @@ public class UserNickNameFragment extends AbsFragment {
             }
             
             protected Integer saveInBackground(Object... params) {
-                return SdkCore.getInstance().userMgr.saveUser(user);
+                return SdkCore.getInstance().userMgr.updateUser(user, true);
             }
             protected void onSaveResult(Integer result) {
                 // The result is applied only while the activity is alive and resumed; otherwise
@@ -129,7 +129,7 @@ public class UserNickNameFragment extends AbsFragment {
                         SdkCore.getInstance().userMgr.userDao.update(user);
                         // Other listeners learn of the changed user through this event after the
                         // local copy is stored.
-                        SdkCore.getInstance().userMgr.dispatchEvent(655364, user);
+                        SdkCore.getInstance().userMgr.dispatch(655364, user);
                         restoreActionBar();
                     } else {
                         user.nickName = oriNickName;

@@ -110,7 +110,7 @@ public class UserSignatureFragment extends AbsFragment {
             }
             
             protected Integer saveInBackground(Object... params) {
-                return SdkCore.getInstance().userMgr.saveUser(user);
+                return SdkCore.getInstance().userMgr.updateUser(user, true);
             }
             protected void onSaveResult(Integer result) {
                 // Unlike the nickname screen this runs without checking that the activity is still

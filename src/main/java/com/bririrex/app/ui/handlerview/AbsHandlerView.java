@@ -63,4 +63,7 @@ public abstract class AbsHandlerView extends FrameLayout {
 
     public void onDestroy() {
     }
+
+    public void onDetach() {
+    }
 }

@@ -318,7 +318,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		public long getItemId(int position) {
 			// Positions past the end return -1 instead of throwing. The list can shrink between
 			// layout passes.
-			return position < fileList.size() ? getItemAt(position).id : -1;
+			return position < fileList.size() ? getItemAt(position).fileId : -1;
 		}
 
 		public FileItem getItemAt(int position) {
@@ -557,9 +557,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 					// Every branch caps each query at ALBUM_CENTER_TOP_LIST_SIZE. The album branch
 					// can return up to four times that when images, videos and a linked child
 					// album are merged.
-					list.addAll(hv.fileDbManager.imageDao.queryTopSize(ALBUM_CENTER_TOP_LIST_SIZE));
+					list.addAll(hv.fileDbManager.imageDao.queryLatestDownloaded(ALBUM_CENTER_TOP_LIST_SIZE));
 				} else {
-					list.addAll(hv.fileDbManager.videoDao.queryTopSize(ALBUM_CENTER_TOP_LIST_SIZE));
+					list.addAll(hv.fileDbManager.videoDao.queryFinishedLimit(ALBUM_CENTER_TOP_LIST_SIZE));
 				}
 			} else if (hv.specialConfigCam){
 				// The device must be prepared before its playback infos are read.
@@ -569,24 +569,24 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				// -10, -20 and -30 select all images, all videos and type-0 videos. Any other
 				// value is treated as an album id.
 				if (hv.fileType == -10) {
-					list.addAll(hv.fileDbManager.imageDao.queryTopSize(ALBUM_CENTER_TOP_LIST_SIZE));
+					list.addAll(hv.fileDbManager.imageDao.queryLatestDownloaded(ALBUM_CENTER_TOP_LIST_SIZE));
 				} else if (hv.fileType == -20) {
-					list.addAll(hv.fileDbManager.videoDao.queryTopSize(ALBUM_CENTER_TOP_LIST_SIZE));
+					list.addAll(hv.fileDbManager.videoDao.queryFinishedLimit(ALBUM_CENTER_TOP_LIST_SIZE));
 				} else if (hv.fileType == -30) {
-					list.addAll(hv.fileDbManager.videoDao.queryTopSizeByType(0, ALBUM_CENTER_TOP_LIST_SIZE));
+					list.addAll(hv.fileDbManager.videoDao.queryActiveByFileTypeLimit(0, ALBUM_CENTER_TOP_LIST_SIZE));
 				} else {
 					/** 先加载过来，再排序 */
-					list.addAll(hv.fileDbManager.imageDao.queryTopSizeByAlbumId(hv.fileType, ALBUM_CENTER_TOP_LIST_SIZE));
+					list.addAll(hv.fileDbManager.imageDao.queryDeletedByAlbumLimit(hv.fileType, ALBUM_CENTER_TOP_LIST_SIZE));
 					// The child device's album is merged only for camera lists and only when that
 					// album id is registered.
 					if (hv.fromCamerasFragment && AlbumRegistry.hasAlbumId(hv.associatedAlbumId, true)) {
 						Logger.v("AlbumListDisplay", "imageDao.queryTopSizeByAlbumId associateDev");
-						list.addAll(hv.fileDbManager.imageDao.queryTopSizeByAlbumId(hv.associatedAlbumId, ALBUM_CENTER_TOP_LIST_SIZE));
+						list.addAll(hv.fileDbManager.imageDao.queryDeletedByAlbumLimit(hv.associatedAlbumId, ALBUM_CENTER_TOP_LIST_SIZE));
 					}
-					list.addAll(hv.fileDbManager.videoDao.queryTopSizeByAlbumId(hv.fileType, ALBUM_CENTER_TOP_LIST_SIZE));
+					list.addAll(hv.fileDbManager.videoDao.queryActiveByAlbumLimit(hv.fileType, ALBUM_CENTER_TOP_LIST_SIZE));
 					if (hv.fromCamerasFragment && AlbumRegistry.hasAlbumId(hv.associatedAlbumId, true)) {
 						Logger.v("AlbumListDisplay", "videoDao.queryTopSizeByAlbumId associateDev");
-						list.addAll(hv.fileDbManager.videoDao.queryTopSizeByAlbumId(hv.associatedAlbumId, ALBUM_CENTER_TOP_LIST_SIZE));
+						list.addAll(hv.fileDbManager.videoDao.queryActiveByAlbumLimit(hv.associatedAlbumId, ALBUM_CENTER_TOP_LIST_SIZE));
 					}
 				}
 			}
@@ -662,18 +662,18 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				} else if (hv.fileType == -20) {
 					list.addAll(hv.fileDbManager.videoDao.queryAll());
 				} else if (hv.fileType == -30) {
-					list.addAll(hv.fileDbManager.videoDao.queryAllByType(0));
+					list.addAll(hv.fileDbManager.videoDao.queryActiveByFileType(0));
 				} else {
 					/** 先加载过来，再排序 */
-					list.addAll(hv.fileDbManager.imageDao.queryAllByAlbumId(hv.fileType));
+					list.addAll(hv.fileDbManager.imageDao.queryDeletedByAlbum(hv.fileType));
 					if (hv.fromCamerasFragment && AlbumRegistry.hasAlbumId(hv.associatedAlbumId, true)) {
 						Logger.v("AlbumListDisplay", "imageDao.queryAllByAlbumId associateDev");
-						list.addAll(hv.fileDbManager.imageDao.queryAllByAlbumId(hv.associatedAlbumId));
+						list.addAll(hv.fileDbManager.imageDao.queryDeletedByAlbum(hv.associatedAlbumId));
 					}
-					list.addAll(hv.fileDbManager.videoDao.queryAllByAlbumId(hv.fileType));
+					list.addAll(hv.fileDbManager.videoDao.queryByAlbum(hv.fileType));
 					if (hv.fromCamerasFragment && AlbumRegistry.hasAlbumId(hv.associatedAlbumId, true)) {
 						Logger.v("AlbumListDisplay", "videoDao.queryAllByAlbumId associateDev");
-						list.addAll(hv.fileDbManager.videoDao.queryAllByAlbumId(hv.associatedAlbumId));
+						list.addAll(hv.fileDbManager.videoDao.queryByAlbum(hv.associatedAlbumId));
 					}
 				}
 			}
@@ -740,7 +740,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		released = true;
 		// Pending cell tasks for this view's cache tag are released, followed by queued messages
 		// and the download listener.
-		AsyncItemTask.cacheTagRelease(cacheTag);
+		AsyncItemTask.cancelTasks(cacheTag);
 
 		messageHandler.clearMessages();
 		if (downloadOperator != null) {
@@ -756,7 +756,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		this.fileType = fileType;
 		// initData must run first: it sets fileDbManager, which the device lookup below uses.
 		initData();
-		mDev = fileDbManager.getDeviceByAlbumId(this.fileType);
+		mDev = fileDbManager.getRecordById(this.fileType);
 		if(mDev == null) {
 			Logger.v("AlbumListDisplay", "getDeviceByAlbumId mDev = null");
 			// When no device is tied to the album, the uuid and bssid from the intent are used.
@@ -1070,12 +1070,12 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 					if(fileType == -10 || selectedVideoCount <= 1){
 						// When sharing is limited, the limit reason is shown if there is one, and
 						// edit mode is left without sharing.
-						if (SdkCore.getInstance().shareLimitMgr.isLimited()) {
-							if (StringUtils.isEmpty(SdkCore.getInstance().shareLimitMgr.getLimitReason())) {
+						if (SdkCore.getInstance().userMgr.isUserLocked()) {
+							if (StringUtils.isEmpty(SdkCore.getInstance().userMgr.getLockRemainTime())) {
 								ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
 							} else {
 								ToastUtil.showLong(
-										MessageFormat.format(getString(R.string.limt_error_tip), SdkCore.getInstance().shareLimitMgr.getLimitReason()));
+										MessageFormat.format(getString(R.string.limt_error_tip), SdkCore.getInstance().userMgr.getLockRemainTime()));
 							}
 							exitEditMode();
 							break;
@@ -1520,7 +1520,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			if (fileDbManager != null && fileDbManager.thumbnailQueue != null) {
 				// Thumbnail generation is paused while selecting. exitEditMode re-inits the cache
 				// manager.
-				fileDbManager.thumbnailQueue.pause();
+				fileDbManager.thumbnailQueue.stop();
 			}
 			bottomDialog.requestShow();
 			updateSelection();
@@ -1702,7 +1702,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			fileList.remove(del);
 		}
 
-		new BackgroundTask<Object, Object, Integer>() {
+		new BackgroundTask<Object, Integer>() {
 
 			@Override
 			protected Integer doInBackground(Object param) {
@@ -1755,7 +1755,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			}
 
 			@Override
-			public void onCanceled(DownloadProgress progress) {
+			public void onRemoved(DownloadProgress progress) {
 				messageHandler.sendMessage(messageHandler.obtainMessage(MSG_DOWNLOAD_CANCEL, progress));
 			}
 		};

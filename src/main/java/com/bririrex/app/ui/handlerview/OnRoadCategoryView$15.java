@@ -42,7 +42,7 @@ import com.bririrex.app.ui.helper.ToastUtil;
                     // onPostExecute finishes with any result.
                     categoryView.updateLocked = true;
                     Integer retInt;
-                    if (!SdkCore.getInstance().userMgr.resService.resApi.isResExist(resfrag.id)) {
+                    if (!SdkCore.getInstance().userMgr.paiyouqService.resfragManager.isFragExist(resfrag.id)) {
                         // 196609 is the code for a missing story; onPostExecute turns it into
                         // removing the row.
                         retInt = 196609;
@@ -51,11 +51,11 @@ import com.bririrex.app.ui.helper.ToastUtil;
                     // The current enshrineByMe decides the direction: already faved sends a
                     // removal with no item, otherwise a new ResEnshrine for this story.
                     if (resfrag.enshrineByMe) {
-                        retInt = SdkCore.getInstance().userMgr.resService.enshrine((ResEnshrine) null, false, resfrag.id);
+                        retInt = SdkCore.getInstance().userMgr.paiyouqService.setEnshrine((ResEnshrine) null, false, resfrag.id);
                     } else {
                         ResEnshrine item = new ResEnshrine();
                         item.fragId = resfrag.id;
-                        retInt = SdkCore.getInstance().userMgr.resService.enshrine(item, true, resfrag.id);
+                        retInt = SdkCore.getInstance().userMgr.paiyouqService.setEnshrine(item, true, resfrag.id);
                     }
                     return retInt;
                 }

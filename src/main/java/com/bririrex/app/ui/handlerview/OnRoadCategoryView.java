@@ -26,6 +26,7 @@ import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.hardware.AbstractCapability;
 import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
+import com.bririrex.app.sdk.network.NetworkManager;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.bz.paiyouq.model.ResFav;
 import com.bririrex.app.sdk.bz.paiyouq.model.ResObj;
@@ -87,6 +88,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      */
     boolean updateLocked = false;
     private PaiyouqManager paiyouqService;
+    private NetworkManager netHelper;
     private DisplayMetrics displayMetrics;
     int gridWidth;
     int gridHeight;
@@ -155,6 +157,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
     public void initView() {
         inflate(this.context, R.layout.onroad_category_details_view, this);
         this.paiyouqService = SdkCore.getInstance().accountMgr.paiyouqService;
+        this.netHelper = SdkCore.getInstance().cloudMgr.networkMgr;
         this.resourceManager = SdkCore.getInstance().resMgr;
         this.loadCrownImage();
         this.listView = (PullToRefreshListView)this.findViewById(R.id.onroad_category_pull_refresh_list);
@@ -184,7 +187,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         SdkCore.getInstance().accountMgr.register(655363, this);
         SdkCore.getInstance().accountMgr.register(655618, this);
         SdkCore.getInstance().accountMgr.register(655619, this);
-        VideoOperateMgr.getInstance().addListener(this.activity, this);
+        VideoOperateMgr.getInstance().putActivityBean(this.activity, this);
     }
 
     private void loadCrownImage() {
@@ -250,7 +253,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 // Cleared before the empty check, so that forceRefresh and refreshListView start
                 // working after the first cache load. Until then they do nothing.
                 OnRoadCategoryView.this.initialLoadPending = false;
-                if (OnRoadCategoryView.this.netHelper.isNetworkAvailable() && OnRoadCategoryView.this.fragList.isEmpty()) {
+                if (OnRoadCategoryView.this.netHelper.isInternetConnected2() && OnRoadCategoryView.this.fragList.isEmpty()) {
                     Logger.debug("OnRoadCategoryView", "empty refresh... OnRoadCategoryView on loadDataFromCache: " + OnRoadCategoryView.this.cacheKey);
                     if (OnRoadCategoryView.this.fragList.isEmpty()) {
                         OnRoadCategoryView.this.listView.setRefreshing();
@@ -276,10 +279,10 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      * connect shows an error and stops the refresh spinner.
      */
     private void loadData(final boolean refreshNewest) {
-        if (!this.netHelper.isServerConnected()) {
-            this.netHelper.connectServer(new AbstractCapability() {
+        if (!this.netHelper.isInternetConnected2()) {
+            this.netHelper.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
-                public void onResult(boolean login, boolean cancel) {
+                public void applyFlags(boolean login, boolean cancel) {
                     if (login) {
                         if (refreshNewest) {
                             OnRoadCategoryView.this.loadNewestData();
@@ -314,12 +317,12 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 try {
                     long userId = -1L;
                     if (OnRoadCategoryView.this.listType == -1) {
-                        result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryHotFrags(1, 50, -1L);
+                        result = OnRoadCategoryView.this.paiyouqService.resfragManager.getHotFragsFirstPage(1, 50, -1L);
                         if (result == null) {
                             return OnRoadCategoryView.this.fragList;
                         }
                     } else if (OnRoadCategoryView.this.listType != -2) {
-                        result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryCategoryFrags(1, -1L, 50, OnRoadCategoryView.this.listType);
+                        result = OnRoadCategoryView.this.paiyouqService.resfragManager.getResfrags(1, -1L, 50, OnRoadCategoryView.this.listType);
                         if (result == null) {
                             return OnRoadCategoryView.this.fragList;
                         }
@@ -349,7 +352,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                     } else {
                         // When no user is logged in, -1 is sent as the user id.
                         long loginId = SdkCore.getInstance().accountMgr.isLogon() ? SdkCore.getInstance().accountMgr.getCurrentUser().id : userId;
-                        result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryAttentionFrags(-1L, 1, 50, loginId);
+                        result = OnRoadCategoryView.this.paiyouqService.resfragManager.getAttentionFrags(-1L, 1, 50, loginId);
                         if (result == null) {
                             return OnRoadCategoryView.this.fragList;
                         }
@@ -501,7 +504,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                         }
 
                         if (OnRoadCategoryView.this.listType == -1) {
-                            result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryHotFragsBefore(lastId, 1, 10, -1L);
+                            result = OnRoadCategoryView.this.paiyouqService.resfragManager.getHotFrags(lastId, 1, 10, -1L);
                             if (result == null) {
                                 return OnRoadCategoryView.this.fragList;
                             }
@@ -513,12 +516,12 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                             if (OnRoadCategoryView.this.fragList.size() == pinnedSize && pinnedSize > 0) {
                                 pinnedSize--;
                                 if (lastId == OnRoadCategoryView.this.pinnedList.get(pinnedSize).id) {
-                                    result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryCategoryFrags(1, -1L, 10, OnRoadCategoryView.this.listType);
+                                    result = OnRoadCategoryView.this.paiyouqService.resfragManager.getResfrags(1, -1L, 10, OnRoadCategoryView.this.listType);
                                 } else {
-                                    result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryCategoryFrags(1, lastId, 10, OnRoadCategoryView.this.listType);
+                                    result = OnRoadCategoryView.this.paiyouqService.resfragManager.getResfrags(1, lastId, 10, OnRoadCategoryView.this.listType);
                                 }
                             } else {
-                                result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryCategoryFrags(1, lastId, 10, OnRoadCategoryView.this.listType);
+                                result = OnRoadCategoryView.this.paiyouqService.resfragManager.getResfrags(1, lastId, 10, OnRoadCategoryView.this.listType);
                             }
 
                             if (result == null) {
@@ -545,7 +548,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                             }
                         } else {
                             long loginId = SdkCore.getInstance().accountMgr.isLogon() ? SdkCore.getInstance().accountMgr.getCurrentUser().id : userId;
-                            result = OnRoadCategoryView.this.paiyouqService.resfragManager.queryAttentionFrags(lastId, 1, 50, loginId);
+                            result = OnRoadCategoryView.this.paiyouqService.resfragManager.getAttentionFrags(lastId, 1, 50, loginId);
                             if (result == null) {
                                 return OnRoadCategoryView.this.fragList;
                             }
@@ -640,7 +643,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      * text is updated only if the holder still shows the same position when the count returns.
      */
     void refreshViewedCount(OnRoadCategoryView.ViewHolder holder) {
-        if (this.netHelper.isServerConnected()) {
+        if (this.netHelper.isInternetConnected2()) {
             try {
                 Resfrag selected;
                 int model = 0;
@@ -661,7 +664,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 final OnRoadCategoryView.ViewHolder finalHolder = holder;
                 TaskExecutor.execute(new AsyncTask<Object, Object, Long>() {
                     protected Long queryViewedCount(Object... params) {
-                        return SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.queryViewedCount(frag.id);
+                        return SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.addViewCount(frag.id);
                     }
 
                     @Override
@@ -729,7 +732,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             }
             break;
         case 4:
-            SdkCore.getInstance().cloudMgr.capabilityMgr.setCurrent((CapabilityBase)null);
+            SdkCore.getInstance().cloudMgr.capabilityHub.checkNetworkAndConnect((CapabilityBase)null);
             Intent intent = new Intent(this.activity, WebActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP.
             intent.setFlags(67108864);
@@ -766,7 +769,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             dialog.dismiss();
             TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
                 protected Integer deleteInBackground(Object... params) {
-                    return SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.deleteFrag(frag.id);
+                    return SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.deleteResfrag(frag.id);
                 }
 
                 @Override
@@ -831,7 +834,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                         // 196609 is returned locally when the frag no longer exists.
                         // onToggleResult then removes it from the list instead of showing a
                         // network error.
-                        if (!SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.existsFrag(_frag.id)) {
+                        if (!SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.isFragExist(_frag.id)) {
                             return 196609;
                         } else {
                             Integer result;
@@ -946,9 +949,9 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
 
             String showDes = frag.trafficEvt.wzdes;
             if (StringUtils.isEmpty(showDes)) {
-                String areaName = AppInitializer.getAreaName(frag.trafficEvt.areaCode, true, ReportTypeCode.getKeyByTypeCode(frag.trafficEvt.type));
-                String typeDes = ReportTypeCode.getKeyByTypeCode(frag.trafficEvt.type);
-                showDes = AppInitializer.buildViolationDes(areaName, typeDes);
+                String areaName = AppInitializer.getAreaNames(frag.trafficEvt.areaCode, true, ReportTypeCode.getKeyByTypeCode(frag.trafficEvt.type));
+                int typeDes = ReportTypeCode.getKeyByTypeCode(frag.trafficEvt.type);
+                showDes = AppInitializer.formatEventTitle(areaName, typeDes);
             }
 
             holder.trafficType.setText(showDes);
@@ -1108,12 +1111,12 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                         holder.videoView.setSupportSport(false);
                     }
 
-                    String filePath = SdkCore.getInstance().videoUrlMgr.getLocalPath(tmpObj.resourcePath);
-                    String playUrl = SdkCore.getInstance().videoUrlMgr.getPlayUrl(tmpObj.remotePath);
+                    String filePath = SdkCore.getInstance().cdnMgr.getDataUrl(tmpObj.resourcePath);
+                    String playUrl = SdkCore.getInstance().cdnMgr.getVideoUrl(tmpObj.remotePath);
                     // The H.265 stream replaces the normal play URL only when it exists and
                     // decodeLevel equals defaultLevel.
                     if (!StringUtils.isEmpty(tmpObj.remotePathH265) && PhoneManager.decodeLevel == PhoneManager.defaultLevel) {
-                        playUrl = SdkCore.getInstance().videoUrlMgr.getPlayUrl(tmpObj.remotePathH265);
+                        playUrl = SdkCore.getInstance().cdnMgr.getVideoUrl(tmpObj.remotePathH265);
                     }
 
                     String thumbPath = ImageUrlUtils.getDefaultImgUrl(tmpObj.thumbPath);
@@ -1190,7 +1193,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                     Resfrag parent = null;
 
                     try {
-                        parent = SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.queryFrag(frag.parentStoryId);
+                        parent = SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.getTravelInfo(frag.parentStoryId);
                     } catch (TransportException e) {
                         Logger.error("OnRoadCategoryView", e);
                     }
@@ -1948,7 +1951,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             holder.avatar.setEnabled(false);
             holder.designation.setVisibility(8);
             holder.titleView.setVisibility(0);
-            holder.titleView.setString(R.string.traffic_secret_name);
+            holder.titleView.setText(R.string.traffic_secret_name);
             holder.titleView.setTextColor(OnRoadCategoryView.this.getResources().getColor(R.color.comm_text_color_black));
             holder.createLoc.setVisibility(0);
             holder.createLoc.setText(R.string.traffic_secret_share_location);

@@ -74,7 +74,7 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
             new NamedTask("onRoadNearby_location") {
                 @Override
                 public void execute() {
-                    SdkCore.getInstance().locationMgr.locationService.startLocation(3);
+                    SdkCore.getInstance().locationMgr.locator.startLocation(3);
                 }
 
                 @Override
@@ -83,13 +83,13 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
                     lastLocationTime = System.currentTimeMillis();
                 }
             };
-            SdkCore.getInstance().locationMgr.locationService.startLocation(3);
+            SdkCore.getInstance().locationMgr.locator.startLocation(3);
         }
         if (!handlerView.mapController.isReady()) {
             return;
         } else {
             //获取最新位置信息
-            VLocationInfo info = SdkCore.getInstance().locationMgr.locationService.getLastLocation();
+            VLocationInfo info = SdkCore.getInstance().locationMgr.locator.getLastLocation2();
             // mapStatus must already exist; withTarget derives the new status from it, and that
             // status is saved so the map can be restored later.
             if (info != null && info.toGpsInfo().isValid() && handlerView.mapStatus != null) {

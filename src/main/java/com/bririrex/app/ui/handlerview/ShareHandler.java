@@ -168,9 +168,9 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
       LoginGate.LoginCallback callback = new LoginGate.LoginCallback() {
         @Override
         public void onResult(boolean ret) {
-          if (SdkCore.getInstance().userMgr.isShareLimited()) {
-            if (!StringUtils.isEmpty(SdkCore.getInstance().userMgr.getShareLimitTip())) {
-              ToastUtil.showLong(MessageFormat.format(getString(R.string.limt_error_tip), SdkCore.getInstance().userMgr.getShareLimitTip()));
+          if (SdkCore.getInstance().userMgr.isUserLocked()) {
+            if (!StringUtils.isEmpty(SdkCore.getInstance().userMgr.getLockRemainTime())) {
+              ToastUtil.showLong(MessageFormat.format(getString(R.string.limt_error_tip), SdkCore.getInstance().userMgr.getLockRemainTime()));
             } else {
               ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
             }
@@ -208,7 +208,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
           break;
         case 2:
           // Clears any previous track selection so the journey list opens with none chosen.
-          SdkCore.getInstance().cloudMgr.trackMgr.setSelectedTrack(null);
+          SdkCore.getInstance().motionTrackManager.setSelectedTrack(null);
           Intent traceList = new Intent(activity, MyJourneyActivity.class);
           traceList.putExtra("IS_JUMP_FROM_SHARE", true);
           activity.startActivity(traceList);

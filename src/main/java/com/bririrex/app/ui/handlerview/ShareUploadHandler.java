@@ -179,7 +179,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
 
     public ShareUploadHandler(Context context, View container) {
         super(context,container);
-        this.paiyouqService = SdkCore.getInstance().bizService.paiyouqManager;
+        this.paiyouqService = SdkCore.getInstance().bizService.paiyouqService;
         progressText = getString3(R.string.upload_progress_new);
     }
 
@@ -222,7 +222,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
 
             // WeiBo sets only a package name and no launcher class. Platforms not listed keep an
             // empty AppInfo.
-            if (!ShareUtils.getInstance().canLaunch(appInfo, true)) {
+            if (!ShareUtils.getInstance().isVideoAppAvailable(appInfo, true)) {
                 return false;
             }
         }
@@ -263,9 +263,9 @@ public class ShareUploadHandler extends AbsHandlerView2{
                 int cannotAuditCode = 2;
                 @Override
                 protected Integer doInBackground(Void... arg0) {
-                    ValueHolder<EventInfo> valueHolder = paiyouqService.eventManager.getEventInfo(event.id);
-                    if (valueHolder.code != 0) {
-                        return valueHolder.code;
+                    ValueHolder<EventInfo> valueHolder = paiyouqService.eventManager.getActiveEvent(event.id);
+                    if (valueHolder.tag != 0) {
+                        return valueHolder.tag;
                     } else if (valueHolder.value != null) {
                         // only events in status 6 or 10 can be submitted or updated
                         if (valueHolder.value.resfrag.status == 6 || valueHolder.value.resfrag.status == 10) {
@@ -299,8 +299,8 @@ public class ShareUploadHandler extends AbsHandlerView2{
                     }else if(65545 == i){
                         // The server's limit tip is used when present. Otherwise a fixed limit
                         // message is shown.
-                        if(!StringUtils.isEmpty(SdkCore.getInstance().bizService.getLimitTip()))
-                            ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().bizService.getLimitTip()));
+                        if(!StringUtils.isEmpty(SdkCore.getInstance().bizService.getLockRemainTime()))
+                            ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().bizService.getLockRemainTime()));
                         else
                             ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
                     }else {
@@ -622,12 +622,12 @@ public class ShareUploadHandler extends AbsHandlerView2{
                         @Override
                         protected void onPostExecute(ValueHolder<String> valueHolder) {
                             progressDlg.dismiss();
-                            if(65545 == valueHolder.code){
-                                if(!StringUtils.isEmpty(SdkCore.getInstance().bizService.getLimitTip()))
-                                    ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().bizService.getLimitTip()));
+                            if(65545 == valueHolder.tag){
+                                if(!StringUtils.isEmpty(SdkCore.getInstance().bizService.getLockRemainTime()))
+                                    ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().bizService.getLockRemainTime()));
                                 else
                                     ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
-                            } else if (valueHolder.code != 0) {
+                            } else if (valueHolder.tag != 0) {
                                 ToastUtil.showShortRes(R.string.svr_network_err);
                             } else {
                                 if (!hasEvent) {
@@ -707,7 +707,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
 
     /**
      * Compression applies only to image resource types that are not special files. For typeId 2 it
-     * is always allowed. For other types it is refused for files in the file cache or matched by
+     * is always allowed. For other types it is refused for album images (in the image table) or matched by
      * SingleFileManager.isMineByName.
      */
     private static boolean isCompressAllowed(boolean allow, String localPath, int typeId, int resTYpe) {
@@ -720,7 +720,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
         if (typeId == 2) {
             return true;
         } else {
-            if (SdkCore.getInstance().cacheMgr.fileCache.isCached(localPath)
+            if (SdkCore.getInstance().cacheMgr.imageDao.findByFilePath(localPath) != null
                     || SingleFileManager.isMineByName(localPath)) {
                 return false;
             } else {
@@ -783,7 +783,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
      * title.
      */
     private String getShareTitle(SharePlatform target, Resfrag resfrag) {
-        String title = StringUtils.isEmpty(resfrag.title) ? ResfragManager.extractTitle(resfrag.des) : resfrag.title;
+        String title = StringUtils.isEmpty(resfrag.title) ? ResfragManager.buildTitle(resfrag.des) : resfrag.title;
         if (resfrag != null && target != null) {
             switch (target) {
                 case WeChat:

@@ -248,7 +248,7 @@ public class ThirdPartyShareHandler extends AbsHandlerView2 {
                     TaskExecutor.execute(new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] objects) {
-                            SdkCore.getInstance().paiyouqMgr.activityService.reportShare(1029);
+                            SdkCore.getInstance().userMgr.taskMgr.completeTask(1029);
                             return null;
                         }
                     });
@@ -463,7 +463,7 @@ public class ThirdPartyShareHandler extends AbsHandlerView2 {
                        return true;
                     }
 
-                   return SdkCore.getInstance().paiyouqMgr.resfragService.resfragDao.isAllowShare(resfrag.id);
+                   return SdkCore.getInstance().userMgr.paiyouqService.resfragManager.isFragExist(resfrag.id);
                }
 
                protected void handleResult(Boolean isAllowed) {

@@ -70,7 +70,7 @@ public class TrackThumbGenerateView extends AbsHandlerView {
         VMapView mapView = (VMapView) activity.findViewById(R.id.track_thumb_mapview);
         mapAdapter = mapView.getAdapter();
         mapAdapter.setTrafficEnabled(false);
-        mapAdapter.createOverlay(OverlayFactory.createPolygon(1));
+        mapAdapter.convertMarker(OverlayFactory.createPolygon(1));
         initMarkers();
     }
 
@@ -87,29 +87,29 @@ public class TrackThumbGenerateView extends AbsHandlerView {
             BitmapDescriptor startBitmap = BitmapDescriptorFactory.fromBitmap(MapUtils
                     .viewToBitmap(startMarkerView));
             startMarkerOptns = new MarkerOptions().icon(startBitmap).visible(true)
-                    .position(MapConfig.defaultCenter.toGoogleLatLng()).anchor(0.5f, 0.5f);
+                    .position(MapConfig.DEFAULT_CENTER.toGoogle()).anchor(0.5f, 0.5f);
 
             BitmapDescriptor endBitmap = BitmapDescriptorFactory.fromBitmap(MapUtils
                     .viewToBitmap(endMarkerView));
             endMarkerOptns = new MarkerOptions().icon(endBitmap).visible(true)
-                    .position(MapConfig.defaultCenter.toGoogleLatLng()).anchor(0.5f, 0.5f);
+                    .position(MapConfig.DEFAULT_CENTER.toGoogle()).anchor(0.5f, 0.5f);
         } else {
             com.baidu.mapapi.map.BitmapDescriptor startBitmap = com.baidu.mapapi.map
                     .BitmapDescriptorFactory.fromView(startMarkerView);
             startMarkerOptns = new com.baidu.mapapi.map.MarkerOptions().icon(startBitmap)
-                    .visible(true).position(MapConfig.defaultCenter.toBaiduLatLng()).anchor(0.5f, 0.5f);
+                    .visible(true).position(MapConfig.DEFAULT_CENTER.toBaidu()).anchor(0.5f, 0.5f);
 
             com.baidu.mapapi.map.BitmapDescriptor endBitmap = com.baidu.mapapi.map
                     .BitmapDescriptorFactory.fromView(endMarkerView);
             endMarkerOptns = new com.baidu.mapapi.map.MarkerOptions().icon(endBitmap)
-                    .visible(true).position(MapConfig.defaultCenter.toBaiduLatLng()).anchor(0.5f, 0.5f);
+                    .visible(true).position(MapConfig.DEFAULT_CENTER.toBaidu()).anchor(0.5f, 0.5f);
         }
 
         startMarker = new MarkerWrapper(mapAdapter.convertMarker(startMarkerOptns));
 
         endMarker = new MarkerWrapper(mapAdapter.convertMarker(endMarkerOptns));
 
-        mapAdapter.createOverlay(OverlayFactory.createPolygon(1));
+        mapAdapter.convertMarker(OverlayFactory.createPolygon(1));
     }
 
     @Override
@@ -125,11 +125,11 @@ public class TrackThumbGenerateView extends AbsHandlerView {
                 if (firstLoad)
                     firstLoad = false;
                 else {
-                    tracks = trackManager.trackDb.queryTracks();
+                    tracks = trackManager.trackDb.queryValidByDate();
                     return true;
                 }
 
-                tracks = trackManager.trackDb.queryLocalTracks();
+                tracks = trackManager.trackDb.queryWithoutThumb();
 
                 // 移除没有轨迹文件路径的轨迹
                 Pattern pattern = Pattern.compile("GPS_([0-9]{14})_([0-9]{1,8})(_([0-9]{1,8})_([0-9]{1,8}))?.txt");
@@ -218,7 +218,7 @@ public class TrackThumbGenerateView extends AbsHandlerView {
                     }
                     // Work stops as soon as the activity leaves the foreground; the remaining
                     // tracks are retried on a later start.
-                    if (!activity.isForeground()) {
+                    if (!activity.isActivityResumed()) {
                         break;
                     }
                     List<VLatLng> points = MapUtils.loadLatLngs(new File(motionTrack.gpsDataPath));
@@ -283,7 +283,7 @@ public class TrackThumbGenerateView extends AbsHandlerView {
                     while (null == bt) {
                         TimeUtils.sleep(1000);
                         bt = snapshot.getBitmap();
-                        if (activity.isForeground()) {
+                        if (activity.isActivityResumed()) {
                             if (System.currentTimeMillis() - start > 10000) {
                                 break;
                             }
@@ -322,7 +322,7 @@ public class TrackThumbGenerateView extends AbsHandlerView {
                         // is really on disk.
                         if (ret && new File(thumbPath).exists()) {
                             track.thumbUrl = thumbPath;
-                            trackManager.trackDb.updateThumbUrl(track.id, track.thumbUrl);
+                            trackManager.trackDb.setThumbUrl(track.id, track.thumbUrl);
                         }
                     } catch (Exception e) {
                         Logger.error("TrackThumbGenerateView", e);

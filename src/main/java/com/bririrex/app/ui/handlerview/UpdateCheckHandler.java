@@ -159,7 +159,7 @@ public class UpdateCheckHandler extends AbsHandlerView2 implements View.OnClickL
         // scanned; otherwise type 3, the larger dialog with a hint. A forced update always uses
         // type 3.
         int type = updateManager.isAllUpdateFileReady()
-                || sdkConfig.scanNetworks() ? 1
+                || sdkConfig.isWifiEnabled() ? 1
                 : 3;
         if (needsForceUpdate(dev))
             type = 3;
@@ -426,7 +426,7 @@ public class UpdateCheckHandler extends AbsHandlerView2 implements View.OnClickL
         for (Device dev : devs) {
             for (UpdateInfo info : updateInfos) {
                 if ((GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD?
-                        !info.model.equalsIgnoreCase(dev.dodId) :
+                        !info.model.equalsIgnoreCase(dev.customModel) :
                         !info.model.equalsIgnoreCase(dev.model) && !info.model.equalsIgnoreCase(dev.extraInfo)) 
                         || !UpdateManager.isLowerVersion(dev.version, info.version) //版本比对，老版本升级
                         && !UpdateManager.isLowerVersion(dev.eDogVersion,
@@ -449,7 +449,7 @@ public class UpdateCheckHandler extends AbsHandlerView2 implements View.OnClickL
             for (Device pDev : updateDevs) {
                 // Among several candidates the last used device is preferred, else the first
                 // found.
-                if (pDev.lastUsed) {//最后一次连接的设备
+                if (pDev.isLastLogin) {//最后一次连接的设备
                     Logger.debug("UpdateCheckHandler", "lastDev dev:" + pDev.toString());
                     updateDev = pDev;
                     break;

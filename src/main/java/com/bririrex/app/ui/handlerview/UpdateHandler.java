@@ -252,7 +252,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                 if (!UpdateHandler.this.checkingVersion) {
                     return;
                 }
-                Logger.info("UpdateHandler", "onDownError(TransportException e) " + totalSize, e);
+                Logger.info("UpdateHandler", "onDownError(TransportException e) " + totalSize + " " + e);
                 UpdateHandler.this.uiHandler.sendMessage(UpdateHandler.this.uiHandler.obtainMessage(4, e));
             }
 
@@ -333,7 +333,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
         int style = 1;
         // Style 3 carries a hint and a resized layout. It is used when a device update is forced,
         // or when update files are not all ready and album scanning is off.
-        if (!updateManager.isAllUpdateFileReady() && !sdkConfig.isAlbumScanEnabled() || canUpdate(dev)) {
+        if (!updateManager.isAllUpdateFileReady() && !GlobalConfig.isAlbumScanEnabled() || canUpdate(dev)) {
             style = 3;
         }
         final TwoButtonDialog dialog = new TwoButtonDialog(context, desc, style);
@@ -426,7 +426,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
     }
 
     public void checkVersion() {
-        sdkConfig.addListener(new CapabilityBase() {
+        sdkConfig.checkNetworkAndConnect(new CapabilityBase() {
 
             @Override
             public boolean isSupported() {
@@ -473,7 +473,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
      * visible nearby can be chosen for upgrade.
      */
     private boolean isInUpdateList(Device dev) {
-        List<ScanResultItem> scanList = this.sdkConfig.wifi.getScanList();
+        List<ScanResultItem> scanList = this.sdkConfig.controller.getScanList();
         boolean inList = false;
 
         for (ScanResultItem item : scanList) {
@@ -498,7 +498,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
             // Without a main firmware update this is an EDOG update. For an associated, unbound
             // device, a ready main update on the device or its first child forces main mode.
             this.isEDogUpdate = !updateManager.isMainFwUpdatable(dev);
-            if (dev.hasParent() && !dev.isBound()) {
+            if (dev.hasParent() && !dev.isBindedToCurrentUser()) {
                 this.isEDogUpdate = !updateManager.isMainFwUpdatable(dev);
                 if (dev.isRootWithChildren() && (updateManager.isMainDevUpdateReady(dev) || updateManager.isMainDevUpdateReady(dev.children.get(0)))) {
                     isEDogUpdate = false;
@@ -565,7 +565,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
         if (!devList.isEmpty()) {
             Device upDev = devList.get(0);
             for (Device d : devList) {
-                if (d.preferred) {
+                if (d.isLastLogin) {
                     Logger.debug("UpdateHandler", "lastDev dev:" + d.toString());
                     upDev = d;
                     break;
@@ -618,7 +618,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                 if (!devList.isEmpty()) {
                     Device upDev = devList.get(0);
                     for (Device d : devList) {
-                        if (d.preferred) {
+                        if (d.isLastLogin) {
                             Logger.debug("UpdateHandler", "lastDev dev:" + d.toString());
                             upDev = d;
                             break;

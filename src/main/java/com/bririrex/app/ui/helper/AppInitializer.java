@@ -5,11 +5,15 @@ import android.content.res.XmlResourceParser;
 
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.paiyouq.model.CityCode;
+import com.bririrex.app.sdk.bz.report.model.TrafficRule;
 import com.bririrex.app.sdk.utils.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -135,6 +139,24 @@ public class AppInitializer {
 	/** Loads the error strings of the current locale. */
 	public static void init(Context context) {
 		loadErrorStrings(context);
+	}
+
+	/**
+	 * The description the area's traffic rules give the event type; areaCode is the server city code
+	 * (isChina: offset by CityCode.HEAD_CODE_CHINA). Null when the rules have no such type.
+	 */
+	public static String getAreaNames(int areaCode, boolean isChina, int typeKey) {
+		List<TrafficRule> rules = SdkCore.getInstance().trafficMgr.getTrafficRules(CityCode.getCityCodeFromSeverData(areaCode, isChina));
+		for (TrafficRule rule : rules) {
+			if (rule.type == typeKey) return rule.wzDes;
+		}
+		return null;
+	}
+
+	/** The area's rule text when there is one, else the local report reason (module 273) of the type. */
+	public static String formatEventTitle(String areaDes, int typeKey) {
+		if (areaDes != null && !areaDes.isEmpty()) return areaDes;
+		return lookupErrorString(273, typeKey);
 	}
 
 	/** The strings of one module, keyed by full code. */

@@ -36,7 +36,7 @@ public class DeviceConnector {
      * Resets the connect mode to 0 before connecting, and never treats the call as a retry.
      */
     public static void connectDeviceAuto(final Context context, final Device dev, final ValueFilter callback, final boolean showWaitingDialog) {
-        dev.mConnectModle = 0;
+        dev.connectLevel = 0;
         connectDevice(context, dev, callback, false, showWaitingDialog);
     }
 
@@ -50,7 +50,7 @@ public class DeviceConnector {
         NetworkManager n = SdkCore.getInstance().networkService.networkManager;
         // For devType 2 on a first try, a hotspot or mobile data counts as reachable; otherwise
         // the phone must already be joined to this device's bssid, ssid and host.
-        if ((dev.devType != 2 || retry) ? n.controller.isConnectedTo(dev.bssid, dev.ssid, dev.host) : n.controller.isHotspotEnabled() || n.isMobileNetworkConnected()) {
+        if ((dev.devType != 2 || retry) ? n.controller.isConnected(dev.bssid, dev.ssid, dev.host) : n.controller.isHotspotEnabled() || n.isMobileNetworkConnected()) {
             n.connectDevice(false, dev);
             Logger.debug("NetworkUtils", "device.isConnected:" + dev.isConnected);
             // The callback runs in onFinish so it fires once whatever result execute got, and it
@@ -62,7 +62,7 @@ public class DeviceConnector {
 
                     @Override
                     public void execute() {
-                        result = SdkCore.getInstance().deviceService.connectToDevice(dev, dev.mConnectModle, false);
+                        result = SdkCore.getInstance().deviceService.connectDevice(dev, dev.connectLevel, false);
                         if (result != 0) {
                             // Result 8194 is turned into message 264451, and 1996488789 shows the
                             // login-rejected toast; any other non-zero result only reaches the
@@ -118,7 +118,7 @@ public class DeviceConnector {
                 }
 
                 @Override
-                public void onStateChanged(int state) {
+                public void applyLevel(int state) {
                 }
 
                 // Same login as the direct path, but the callback and dialog dismissal are posted
@@ -129,7 +129,7 @@ public class DeviceConnector {
 
                         @Override
                         public void execute() {
-                            result = SdkCore.getInstance().deviceService.connectToDevice(dev, dev.mConnectModle, false);
+                            result = SdkCore.getInstance().deviceService.connectDevice(dev, dev.connectLevel, false);
                             if (result != 0) {
                                 if (result == 8194) {
                                     SdkCore.getInstance().deviceService.notifyMessage(264451, dev);
@@ -195,7 +195,7 @@ public class DeviceConnector {
                                     if (CamerasFragment.isUserClickPlayBtn || CamerasFragment.checkUpdateRequested) {
                                         CamerasFragment.isUserClickPlayBtn = false;
                                         CamerasFragment.checkUpdateRequested = false;
-                                        if (SdkCore.getInstance().updateService.canCheckUpdate(dev)) {
+                                        if (dev.canUpgrade()) {
                                             SdkCore.getInstance().deviceService.notifyDeviceCheckUpdate(dev);
                                         }
                                     }

@@ -172,7 +172,7 @@ public class ShareUtils implements MsgListener {
     public static boolean canShareNow() {
         long time = System.currentTimeMillis();
         Long last_share_time = (Long) PreferenceHelper.getValue("onroad_share_last_time_taglong", 0L);
-        long span = SdkCore.getInstance().userMgr.getShareSpan();
+        long span = SdkCore.getInstance().userMgr.getStorySubmitPeriod();
         // Elapsed time is cut to whole seconds before the check. For example, with span 60 and
         // 45.7 s since the last share, 45 < 60, so the hint shows (60 - 45) * 1000 = 15000 ms
         // left.
@@ -205,7 +205,7 @@ public class ShareUtils implements MsgListener {
     public static boolean shareFromActivity(Activity srcActivity, LoginGate.LoginCallback callback) {
         long time = System.currentTimeMillis();
         Long last_share_time = (Long) PreferenceHelper.getValue("onroad_share_last_time_taglong", 0L);
-        long span = SdkCore.getInstance().userMgr.getShareSpan();
+        long span = SdkCore.getInstance().userMgr.getStorySubmitPeriod();
         if ((time - last_share_time) / 1000 < span) {
             String formatStr = VApplication.getAppContext().getString(R.string.onroad_msg_share_timespan_hint);
             String msg = String.format(formatStr, TimeUtils.formatDurationWithUnit((span - (time - last_share_time) / 1000) * 1000));
@@ -334,7 +334,7 @@ public class ShareUtils implements MsgListener {
                     Uri uri = Uri.parse(VideoFile.toFileUrl(targetFile));
                     shareToThirdPlatform(appInfo, resType, uri, content);
                 }else{
-                    VideoOperateService.getInstance(context).convertVideo(srcPath, targetFile, new StatusListener() {
+                    VideoOperateService.getInstance(context).transcodeVideo(srcPath, targetFile, new StatusListener() {
 
                         @Override
                         public void onStart(String taskKey) {
@@ -1202,7 +1202,7 @@ public class ShareUtils implements MsgListener {
                                     Uri uri = Uri.parse(VideoFile.toFileUrl(targetFile));
                                     shareToThirdPlatform(appInfo, resType, uri, content);
                                 } else {
-                                    VideoOperateService.getInstance(context).convertVideo(fileUri.getPath(), targetFile, new StatusListener() {
+                                    VideoOperateService.getInstance(context).transcodeVideo(fileUri.getPath(), targetFile, new StatusListener() {
 
                                         @Override
                                         public void onStart(String taskKey) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fennera.gazer.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.utils.video.VideoLib;
 import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
 import com.bririrex.app.sdk.bz.gps.model.JpegGpsInfo;
@@ -726,15 +727,15 @@ public class LocalMediaController extends PlayerMediaController{
     }
 
     private void playVideo(String playPath){
-        Logger.d(TAG, "play another url." + SdkCore.getInstance().cloudMgr.cloudClient.isRunning());
+        Logger.d(TAG, "play another url." + VideoLib.getInstance().isOprating);
         // A player that is still playing is reset before a new file is opened.
         if (this.player.isPlaying()) {
             this.player.prepare();
         }
         try {
-            // While the cloud client runs, no file is opened, but the title, URL and menus still
+            // While the video library is converting, no file is opened, but the title, URL and menus still
             // switch to the new path.
-            if (SdkCore.getInstance().cloudMgr.cloudClient.isRunning() == false) {
+            if (VideoLib.getInstance().isOprating == false) {
                 this.player.openFile(playPath, this.getSeekStep(), false);
             }
         } catch (PlayerException ex) {

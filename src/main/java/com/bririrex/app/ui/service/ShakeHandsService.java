@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Keeps the active device's session alive, either by polling its mailbox every 3 s (nvtMode 0) or
+ * Keeps the active device's session alive, either by polling its mailbox every 3 s (localPort 0) or
  * through an NvtShakeHandler beat (other modes). It also runs one quick TCP transport per
  * connected, flagged device in the tree.
  */
@@ -68,7 +68,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             device = SdkCore.getInstance().deviceMgr.getActiveDevice();
             syncTransports(device);
             // 握手
-            if (device.nvtMode == 0) {
+            if (device.localPort == 0) {
                 startMailBox();
             } else {
                 nvtHandler = new NvtShakeHandler();
@@ -78,7 +78,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             // 事件绑定
             SdkCore.getInstance().cloudMgr.registerMsgListener(131586, this);
             SdkCore.getInstance().cloudMgr.registerMsgListener(131585, this);
-            SdkCore.getInstance().cloudMgr.capabilityMgr.addListener(this);
+            SdkCore.getInstance().cloudMgr.capabilityHub.addListener(this);
             SdkCore.getInstance().deviceMgr.registerMsgListener(265220, this);
         }
     }
@@ -136,7 +136,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
     private void startMailBox() {
         setEnable(true);
         // Each tick adds 3000 ms to elapsedMs, so the 300000 ms check fires on every 100th
-        // connected tick. That means heartbeat and keepAlive run about once every five minutes.
+        // connected tick. That means the logon info and time sync are sent about once every five minutes.
         mailBoxTimer = new CancelableTimer("timer_mailbox");
         // 初始化时间
         failCount = 0;
@@ -160,8 +160,8 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                         // 五分钟发送一次心跳
                         if (elapsedMs >= 300000L) {
                             elapsedMs = 0;
-                            SdkCore.getInstance().connectionMgr.heartbeat.reportTimeout(device);
-                            SdkCore.getInstance().deviceMgr.keepAlive(device);
+                            SdkCore.getInstance().deviceMgr.sendLogonInfo(device);
+                            SdkCore.getInstance().deviceMgr.syncDateTime(device);
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                 // also shows a rejection toast.
                 if (rsp.faultNo == 1996488765) {
                     int type = SdkCore.getInstance().cloudMgr.networkMgr.isWifiEnabled() ? 1 : 0;
-                    if (!SdkCore.getInstance().cloudMgr.capabilityMgr.checkDevice(device)) {
+                    if (!SdkCore.getInstance().cloudMgr.capabilityHub.isConnectedToDevice(device)) {
                         interruptHandshake(false);
                         return;
                     }
@@ -249,9 +249,9 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                         }
                     } else {
                         // A disconnected child is only refreshed when flagged needRefresh, reusing
-                        // the root device's keepAlive.
+                        // the root device's connectLevel.
                         if (assdev.needRefresh) {
-                            SdkCore.getInstance().deviceMgr.refreshDevice(assdev, device.keepAlive, true);
+                            SdkCore.getInstance().deviceMgr.reconnectDevice(assdev, device.connectLevel, true);
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
     private void interruptHandshake(boolean forceDisConnect) {
         Logger.info("ShakeHandsService",
             "-------------------------------------\n" + "-- shakeHandsInterrupt \n" + "-----------------------------");
-        SdkCore.getInstance().deviceMgr.stopSession(device);
+        SdkCore.getInstance().deviceMgr.disconnectDevice(device);
         stopTimers();
         stopSelf();
     }
@@ -328,8 +328,8 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                             ServerAddress svrAddr = new ServerAddress();
                             svrAddr.host = dev.host;
                             svrAddr.port = TransportConstants.PORT;
-                            transportLayer.init(svrAddr);
-                            transportLayer.start();
+                            transportLayer.init2(svrAddr);
+                            transportLayer.start3();
                         }
                     } else {
                         if (transportLayer.isSuspended())
@@ -360,8 +360,8 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         super.onDestroy();
         stopTimers();
         SdkCore.getInstance().cloudMgr.unregisterAll(this);
-        SdkCore.getInstance().cloudMgr.capabilityMgr.removeListener(this);
-        SdkCore.getInstance().deviceMgr.removeListener(this);
+        SdkCore.getInstance().cloudMgr.capabilityHub.removeListener(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
         serviceRunning = false;
         Logger.debug("ShakeHandsService", "onDestroy");
     }
@@ -373,14 +373,14 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
 
     @Override
     public void onUploadStateChanged(boolean uploading) {
-        SdkCore.getInstance().eventMgr.updateSelection(null);
+        SdkCore.getInstance().eventMgr.setCurConnectDev(null);
         // The quick transport and polling are disabled only while Wi-Fi is connected, whatever the
         // value of uploading.
-        if (SdkCore.getInstance().cloudMgr.networkMgr.isWifiConnected()) {
+        if (SdkCore.getInstance().cloudMgr.networkMgr.controller.isWifiConnected()) {
             setEnable(false);
         }
         // 上传时暂停ipc心跳
-        if (uploading && device.nvtMode == 1) {
+        if (uploading && device.localPort == 1) {
             // Upload pauses the beat, and onDeviceSelected restarts it when the handler is not
             // running.
             nvtHandler.stop();
@@ -389,9 +389,9 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
 
     @Override
     public void onDeviceSelected(Device device) {
-        SdkCore.getInstance().eventMgr.selectDevice(device);
+        SdkCore.getInstance().eventMgr.setCurConnectDev(device);
         setEnable(true);
-        if (device.nvtMode == 1) {
+        if (device.localPort == 1) {
             if (nvtHandler != null && !nvtHandler.running) {
                 nvtHandler.connect(device, beatCallback);
             }

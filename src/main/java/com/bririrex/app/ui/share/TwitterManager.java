@@ -242,7 +242,7 @@ public class TwitterManager {
                     currUser.sex = info.sex;
                     currUser.coverPath = info.headImgUrl;
                     // 更新本地数据
-                    SdkCore.getInstance().userMgr.submitUserInfo(currUser);
+                    SdkCore.getInstance().userMgr.updateUserProfile(currUser);
                     SdkCore.getInstance().userMgr.userDao.update(currUser);
                     SdkCore.getInstance().userMgr.notifyUserChanged(currUser);
                 } else if(isNewHeadImage(info.headImgUrl, currUser.coverPath)) {

@@ -166,7 +166,7 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
         if (!videoView.showOsdEnabled) {
             videoView.updatePlayCacheView(true, -1);
         } else {
-            videoView.setPlayerStatus(manager.getPlayer().getStatus());
+            videoView.setPlayerStatus(manager.getPlayer().getState());
         }
         playing = false;
         VideoOperateListener operateListener = manager.activityBeans.get(activity);

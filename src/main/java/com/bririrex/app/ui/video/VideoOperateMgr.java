@@ -91,9 +91,9 @@ public class VideoOperateMgr {
         // The codec and hardware decode options are set again on each render event, with sizes
         // taken from the bean's view at that moment.
         player.setMediaCodecOption(2);
-        player.setHardwareDecode(true);
-        player.setVideoWidth(vOBean.videoView.getWidth());
-        player.setVideoHeight(vOBean.videoView.getHeight());
+        player.setMediaCodecOption(1);
+        player.setWindowWidth(vOBean.videoView.getWidth());
+        player.setWindowHeight(vOBean.videoView.getHeight());
     }
 
     private WeakHandler<VideoOperateMgr> playHandler = new WeakHandler<VideoOperateMgr>(
@@ -132,7 +132,7 @@ public class VideoOperateMgr {
                 case 268:
                     // A paused player is checked against the end time, so it pauses instead of
                     // stopping.
-                    if (currentVideoOperateBean.isRemindDue(player.getCurrentPosition())) {
+                    if (currentVideoOperateBean.isRemindDue(player.getPosition())) {
                         pauseBean(currentVideoOperateBean);
                     }
                     break;
@@ -152,7 +152,7 @@ public class VideoOperateMgr {
                 // stops the bean; stopping elsewhere removes this message so the loop ends.
                 case 4068:
                     // 轮询检查是否已播放到结束位置
-                    long p = player.getCurrentPosition();
+                    long p = player.getPosition();
                     if(!currentVideoOperateBean.isRemindDue(p)){
                         playHandler.sendEmptyMessageDelayed(4068,
                             300);
@@ -338,7 +338,8 @@ public class VideoOperateMgr {
                     EventHandler.getInstance().addHandler(playHandler);
                     bean.videoView.setSurfaceViewEnable(true);
                     player.seekTo(startTime);
-                    player.play();
+                    // In the SDK players pause() starts playback, resume() pauses and prepare() stops.
+                    player.pause();
                     playing = true;
                 }else{
                     // The old bean must be stopped before currentView changes, because stopBean
@@ -348,8 +349,8 @@ public class VideoOperateMgr {
                     bean.videoView.setSurfaceViewEnable(true);
                     currentUrl = bean.videoUrl;
                     currentView = bean.videoView;
-                    player.setDisplay(bean.videoView.surfaceView);
-                    player.setAutoStart(true);
+                    player.changeSurface(bean.videoView.surfaceView);
+                    player.setBufferStartPercent(2);
                     Logger.debug("VideoOperateMgr",
                         "StringUtils.isNetworkUrl(videoOperateBean.videoUrl) = " + (StringUtils.isNetworkUrl(bean.videoUrl)) + ", videoOperateBean.videoUrl = " + bean.videoUrl);
                         if (StringUtils.isNetworkUrl(bean.videoUrl)) {
@@ -360,8 +361,8 @@ public class VideoOperateMgr {
                                 player.seekTo(startTime);
                             }
                             Logger.debug("VideoOperateMgr", "setMediaPath videoOperateBean.videoUrl = " + bean.videoUrl);
-                            String videoCdnPath = SdkCore.getInstance().cdnMgr.getCdnPath(bean.videoUrl);
-                            player.setMediaPath(videoCdnPath, 2);
+                            String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(bean.videoUrl);
+                            player.openFile(videoCdnPath, 2);
                         }
                     playing = true;
                 }
@@ -383,16 +384,16 @@ public class VideoOperateMgr {
             stateTrackingPlayer.release();
             stateTrackingPlayer = null;
         }
-        File file = new File(StoreManager.CACHE_PATH + StringUtils.getFileName(url));
+        File file = new File(StoreManager.cacheDir + StringUtils.getFileName(url));
         if (file.exists()) {
-            player.setMediaPath(VideoFile.getPlayPath(file.getAbsolutePath()),
+            player.openFile(VideoFile.toFileUrl(file.getAbsolutePath()),
                 2);
         } else {
             if (networkMgr != null) {
                 // currentBean is not null here, because playBean assigns it just before calling
                 // this method.
                 currentBean.onProgressChanged(0);
-                String videoCdnPath = SdkCore.getInstance().cdnMgr.getCdnPath(url);
+                String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
                 stateTrackingPlayer = new StateTrackingPlayer(videoCdnPath, playerEndListener);
                 CapabilityBase capabilityCDN = new CapabilityBase() {
 
@@ -418,10 +419,10 @@ public class VideoOperateMgr {
                                     // Low-latency sources ask for 3500 as the bandwidth argument,
                                     // others for 4500; applyFlags below uses the same rule.
                                     int bandwidth = zhigkt ? 3500: 4500;
-                                    String videoCdnPath = SdkCore.getInstance().cdnMgr.getCdnPath(url);
+                                    String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
                                     Logger.debug("VideoOperateMgr", "setMediaPath videoCdnPath = "+ videoCdnPath);
                                     // 通过本地代理端口播放
-                                    player.setMediaPath(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
+                                    player.openFile(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
                                             3, bandwidth);
                                 } catch (Exception e) {
                                 }
@@ -442,9 +443,9 @@ public class VideoOperateMgr {
                         if (directUrlFailed && stateTrackingPlayer != null && !stateTrackingPlayer.isReleased()) {
                             try {
                                 int bandwidth = zhigkt ? 3500: 4500;
-                                String videoCdnPath = SdkCore.getInstance().cdnMgr.getCdnPath(url);
+                                String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
                                 Logger.debug("VideoOperateMgr", "setMediaPath videoCdnPath = "+ videoCdnPath);
-                                player.setMediaPath(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
+                                player.openFile(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
                                         3, bandwidth);
                             } catch (Exception e) {
                             }
@@ -468,7 +469,7 @@ public class VideoOperateMgr {
     void pauseBean(VideoOperateBean bean){
         if(bean != null && currentView != null && currentView.equals(bean.videoView)) {
             if (player.isPlaying())
-                player.pause();
+                player.resume();
             bean.onPause();
             playerManager.stop();
         }
@@ -497,7 +498,7 @@ public class VideoOperateMgr {
             currentView = null;
             EventHandler.getInstance().removeHandler(playHandler);
             if(player.isPlaying())
-                player.stop();
+                player.prepare();
             bean.onPlayStopped();
             playerManager.stop();
             if (stateTrackingPlayer != null) {

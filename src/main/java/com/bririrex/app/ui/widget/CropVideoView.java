@@ -219,7 +219,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
             // and not rethrown.
             player.prepare();
             player.openFile(filePath, type);
-            player.setHwDecode(hwDecode);
+            player.setMediaCodecOption(hwDecode ? 1 : 0);
         } catch (Exception e) {
             Logger.error("CropVideoView", e);
         }
@@ -240,7 +240,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
             if(listener != null) {
                 // For local paths the listener is told at once; the second argument is the path
                 // actually played and the third is true.
-                listener.onStart(url, url, true);
+                listener.onFinish(url, url, true);
             }
             return;
         }
@@ -252,7 +252,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         if (targetCachedFile.exists()) {
             startPlayer(targetCachedFile.getAbsolutePath());
             if (listener != null) {
-                listener.onStart(url, targetCachedFile.getAbsolutePath(), true);
+                listener.onFinish(url, targetCachedFile.getAbsolutePath(), true);
             }
             return;
         }
@@ -266,7 +266,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         localServer = new StateTrackingPlayer(url, downloadCallback);
         localServer.setDownloadListener(listener);
         try {
-            player.setHwDecode(false);
+            player.setMediaCodecOption(0);
             player.openFile(String.format("http://127.0.0.1:%s/%s", localServer.getPort(), url), 3);
         } catch (Exception e) {
             Logger.error("CropVideoView", e);
@@ -357,7 +357,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         DevFileInfo info = null;
         // setcurrentDev must have been called first. The list comes from the root device's
         // download files.
-        List<DevFileInfo> fileinfoList = SdkCore.getInstance().liveDeviceManager.getRootDeviceDownLoadFiles(currentDev.getRootDevice());
+        List<DevFileInfo> fileinfoList = SdkCore.getInstance().liveMgr.getDevVideoFiles(currentDev.getRootDevice());
         for(int i=0; i<fileinfoList.size(); i++) {
             DevFileInfo tmp = fileinfoList.get(i);
             // Names match case-insensitively and the last entry has no successor. For list [a, b,

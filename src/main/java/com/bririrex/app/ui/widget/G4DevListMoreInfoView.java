@@ -125,14 +125,14 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
     	Logger.debug("G4DevListMoreInfoView", "refreshDevStatus()");
     	if (device != null) {
     		Logger.debug("G4DevListMoreInfoView", "refreshDevStatus() dev != null");
-    		int state = device.remoteState;
+    		int state = device.workingStatus;
             switch (state) {
                 case 1: // normal
                 	offlineStatusLayout.setVisibility(View.GONE);
                 	normalStatusLayout.setVisibility(View.VISIBLE);
                 	// The normal and parking states pick a dimmed icon when the MQTT link is down,
                 	// so the mode can still show while live updates are not arriving.
-                	if(device.cloudInfo.isMqttOnline())
+                	if(device.vodDevice.isMqttOnline())
                 	    normalStatusIcon.setImageResource(R.drawable.device_normal_status_icon);
                 	else//deal disconnect situation
                 	    normalStatusIcon.setImageResource(R.drawable.device_normal_no_online_status_icon);
@@ -155,7 +155,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 	standbyStatusLayout.setVisibility(View.GONE);
                 	parkingStatusLayout.setVisibility(View.VISIBLE);
                 	
-                	if(device.cloudInfo.isMqttOnline())
+                	if(device.vodDevice.isMqttOnline())
                 	    parkingStatusIcon.setImageResource(R.drawable.device_parking_mode_status_icon);
                 	else//deal disconnect situation
                 	    parkingStatusIcon.setImageResource(R.drawable.device_parking_mode_not_online_status_icon);
@@ -279,7 +279,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             /**DoIn background**/
             @Override
             protected Integer doInBackground(Object... params) {
-                return vodService.queryRemoteDevLineState(device.cloudInfo, device.devUuid);
+                return vodService.queryRemoteDevLineState(device.vodDevice, device.devUuid);
             }
 
             /**On post execute**/
@@ -290,7 +290,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 if (result == -1)
                     onSwitchFailed();
                 else if (mode == 0){
-                    if (device.remoteState != 3)
+                    if (device.workingStatus != 3)
                         ToastUtil.showLongRes(R.string.g4_dev_status_changed_not_support_switch);
                     else{
                         switchToStandbyMode();
@@ -311,18 +311,18 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             protected Integer doInBackground(Object... params) {
                 // The callback and onPostExecute can both call onSwitchFailed for one attempt;
                 // each call posts to the UI thread and shows its own toast.
-                return SdkCore.getInstance().vodService.startRemoteStandby(device.cloudInfo, new RequestCallback() {
+                return SdkCore.getInstance().vodService.requestStandBy(device.vodDevice, new RequestCallback() {
 
                     /**On time out**/
                     @Override
-                    public void onTimeOut() {
+                    public void onTimeout() {
                         Logger.debug("G4DevListMoreInfoView", "----switchToStandbyMode onTimeOut()-----");
                         onSwitchFailed();
                     }
 
                     /**On response**/
                     @Override
-                    public void onResponse(String reslut) {
+                    public void onResult(String reslut) {
                         Logger.info("G4DevListMoreInfoView", "startRemoteStandby onResponse msg = "+reslut);
                         try {
                             JSONObject obj = new JSONObject(reslut);
@@ -342,7 +342,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
 
                     /**On error**/
                     @Override
-                    public void onError() {
+                    public void onCancel() {
                         Logger.debug("G4DevListMoreInfoView", "----switchToStandbyMode onError()-----");
                         onSwitchFailed();
                     }
@@ -386,12 +386,12 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 // than fetched again, so the card updates right away.
                 if (requireType == 0)
                 {
-                    device.remoteState = 2;
+                    device.workingStatus = 2;
                     
                 }
                 else if(requireType == 1)
                 {
-                    device.remoteState = 3;
+                    device.workingStatus = 3;
                 }
                 //refresh GUI
                 refreshDevStatus2();
@@ -452,7 +452,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             public void applyLevel(int level) {}
         };
         // Which callback the checker calls, and on which thread, is decided by networkChecker.
-        SdkCore.getInstance().cloudMgr.netMgr.check(netCabilityBase);
+        SdkCore.getInstance().cloudMgr.netMgr.checkNetworkAndConnect(netCabilityBase);
     }
     /**
      * Auth and switch
@@ -497,7 +497,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                     else if(1 == waitSwitchType)
                         switchToParkingMode();
                 } else if (result == 629143 || result == 2 ) {
-                    ((MainActivity)activity).onDeviceBindConflict();
+                    ((MainActivity)activity).startVerifyPhoneActivity();
                 } else {
                     if (waitingDialog != null&&waitingDialog.isShowing()) 
                         waitingDialog.dismiss();
@@ -522,11 +522,11 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 // Steps: confirm the device is reachable, require standby (2), send SIM command
                 // 101 only when the first poll still reads 2, then poll every 3 s up to 20 times
                 // (about 60 s) until state 3 is seen.
-                int result = vodService.queryRemoteDevLineState(device.cloudInfo, device.devUuid);
+                int result = vodService.queryRemoteDevLineState(device.vodDevice, device.devUuid);
                 if (result == -1)
                     return -1;
                 else{
-                    if (device.remoteState != 2){
+                    if (device.workingStatus != 2){
                         // ToastUtil is called here from the background thread; -2 tells
                         // onPostExecute to close the dialog without a failure toast.
                         ToastUtil.showLongRes(R.string.g4_dev_status_changed_not_support_switch);
@@ -536,15 +536,15 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                     for(int i = 0; i < 20;i++){
                         // Checks both the local remoteState, which other code may update, and a
                         // fresh server query.
-                        if (3 == device.remoteState) 
+                        if (3 == device.workingStatus) 
                             return 0;
                         
-                        int waitForSwitch = SdkCore.getInstance().vodService.queryRemoteDevLineState(device.cloudInfo, device.devUuid);
+                        int waitForSwitch = SdkCore.getInstance().vodService.queryRemoteDevLineState(device.vodDevice, device.devUuid);
                         if(waitForSwitch == 3)
                             return 0;
                         
                         if(waitForSwitch == 2 && i == 0){
-                            int ret = SdkCore.getInstance().vodService.sendSimCommand(device.simCardParamInfo.simCcid, device.devUuid, 
+                            int ret = SdkCore.getInstance().vodService.updateDeviceConfig(device.simCardParamInfo.simCcid, device.devUuid, 
                                     101);
                             if (ret != 0)
                                 return  - 1;

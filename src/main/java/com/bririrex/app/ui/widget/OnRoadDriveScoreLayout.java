@@ -64,7 +64,7 @@ public class OnRoadDriveScoreLayout extends LinearLayout {
     public OnRoadDriveScoreLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Eight dp of padding on all sides, applied before the layout is inflated into this view.
-        int padding = DisplayUtils.dpToPxFloat(context, 8.0F);
+        int padding = DisplayUtils.dpToPx(context, 8.0F);
         setPadding(padding, padding, padding, padding);
         setOrientation(LinearLayout.VERTICAL);
 

@@ -290,7 +290,7 @@ public class PlaySurfaceView extends FrameLayout implements View.OnClickListener
             // so this resets any previous stream first.
             mediaPlayer.prepare();
             mediaPlayer.openFile(playUrl, playCore);
-            mediaPlayer.setLoop(loops);
+            mediaPlayer.setLooping(loops);
         } catch (Exception e) {
             Logger.error(LOG_TAG, e);
         }
@@ -310,15 +310,15 @@ public class PlaySurfaceView extends FrameLayout implements View.OnClickListener
         if (!playUrl.startsWith("http")) {
             startPlayback(playUrl);
             if (listener != null) {
-                listener.onDownload(playUrl, playUrl, true);
+                listener.onFinish(playUrl, playUrl, true);
             }
         } else {
             //Look at the local cache
-            File cacheFile = new File(StoreManager.VIDEO_CACHE_DIR + StringUtils.md5(playUrl));
+            File cacheFile = new File(StoreManager.videoCacheDir + StringUtils.md5(playUrl));
             if (cacheFile.exists()) {
                 startPlayback(cacheFile.getAbsolutePath());
                 if (listener != null) {
-                    listener.onDownload(playUrl, cacheFile.getAbsolutePath(), true);
+                    listener.onFinish(playUrl, cacheFile.getAbsolutePath(), true);
                 }
             } else {
                 mediaPlayer.prepare();
@@ -326,7 +326,7 @@ public class PlaySurfaceView extends FrameLayout implements View.OnClickListener
                 stateTracker = new StateTrackingPlayer(playUrl, proxyListener);
                 stateTracker.setListener(listener);
                 try {
-                    mediaPlayer.setLoop(false);
+                    mediaPlayer.setLooping(false);
 					/*地址格式 127.0.0.1:端口/url*/
                     mediaPlayer.openFile(String.format("http://127.0.0.1:%s/%s",
                             stateTracker.getPort(), playUrl), 3);

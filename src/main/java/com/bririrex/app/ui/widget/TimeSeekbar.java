@@ -170,7 +170,7 @@ public class TimeSeekbar extends SeekBar{
                 drawDate = true;
             }
             if (drawDate){
-                if (GlobalConfig.isCustomProduct()) {
+                if (GlobalConfig.isCustomDevice()) {
                     c.drawText(date, xPosition + 2, labelY, textPaint);
                 } else {
                     int lableNameY = height - 2;

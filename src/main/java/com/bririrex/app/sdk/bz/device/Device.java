@@ -51,6 +51,7 @@ public class Device extends RequestConfig{
     public static int devTypeDirect = 0; //直连
     public static int devTypeGateway = 1; //网关
     public static int devTypeRepeater = 2; //中继
+    public static final int AUTO_REPORT_ON = 1, AUTO_REPORT_OFF = 0; //事件位置上报开关 (modeFlag)
     
     public long lastHeartbeat; //最近一次心跳时间
     /** 连续找不到次数 */

@@ -115,6 +115,8 @@ public class DeviceParamInfo implements Cloneable {
     public int gSensorLevel;
     public int gSensorRange;
     public int sdRecordMode = 0;
+    public int parkingMode; //停车录像 parking_mode_switch: 1 开, 2 关
+    public boolean iovBound; //已绑定到车联网账号
 
     // 按码率计算可录时长，码率为0时视为无限大
     public int calcBitrate(int streamType, boolean subStream) {
@@ -184,6 +186,11 @@ public class DeviceParamInfo implements Cloneable {
             }
         }
         Logger.d("tag","16:"+tag16[1]+" 14:"+tag14[1]+" 12:"+tag12[1]+" 10:"+tag10[1]+" 7:"+tag7[1]+" 4:"+tag4[1]);
+    }
+
+    /** 录像编码不是 h265（video_codec 未上报 na 时按 h264） */
+    public boolean isH264() {
+        return videoCodec != 1;
     }
     
 }

@@ -62,6 +62,16 @@ public class CacheStorageInfo extends SdCardInfo {
         return available;
     }
 
+    /** 其他应用占用: 已用空间减去缓存和录像目录 */
+    public long getOtherAppSize() {
+        return Math.max(0, getUsedBytes() - cacheDirSize - recordDirSize);
+    }
+
+    /** 可用空间是否低于预留空间(单位 MB) */
+    public boolean isOverDoorsill(long reserveMb) {
+        return getAvailableBytes() < reserveMb * 1024 * 1024;
+    }
+
     public long getFreeBytes() {
         return availableBytes;
     }

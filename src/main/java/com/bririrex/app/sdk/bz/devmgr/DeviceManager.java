@@ -256,6 +256,11 @@ public class DeviceManager extends AbsService implements MsgListener{
 		return curConnectDev;
 	}
 
+	/** 当前连接设备的码流参数（video_codec 等），未连接为 null */
+	public DeviceParamInfo getCurrentStream() {
+		return curConnectDev != null ? curConnectDev.params : null;
+	}
+
 	public List<Device> getDevList() {
 		return devList;
 	}

@@ -118,6 +118,13 @@ public class BasePlayer {
     }
 
     /**
+     * 播放器拖动：代理本身无需动作，播放器随后的Range请求决定从哪里回传（见ClientHandler）
+     */
+    public void seekTo(long position) {
+        Logger.verbose(TAG, "seekTo " + position);
+    }
+
+    /**
      * 设置下载监听器
      */
     public void setDownloadListener(DownloadListener downloadListener) {

@@ -223,7 +223,7 @@ public class SportHelper {
 			Logger.debug("SportHandHelper", "name:" + name);
 			return -1;
 		}
-		VideoFile videoItem = SdkCore.getInstance().cacheMgr.videoDao.queryByPath(fileName);
+		VideoFile videoItem = SdkCore.getInstance().cacheMgr.videoDao.findByPath(fileName);
 		if (videoItem == null) {
 			Logger.debug("SportHandHelper", "isHasPictureVideoData videoFile == null");
 			return -1;
@@ -256,7 +256,7 @@ public class SportHelper {
 		}
 		
 		if (nowDev != null && DeviceUtils.getSportDataType(nowDev.model) == 0) {
-			MotionTrack motionTrack = SdkCore.getInstance().ddsportMgr.findMotionTrack(fileItem);
+			MotionTrack motionTrack = SdkCore.getInstance().ddsportMgr.unregisterAll(fileItem);
 			if(motionTrack != null && !StringUtils.isEmpty(motionTrack.gpsDataPath) && new File(motionTrack.gpsDataPath).exists()) {
 				hasData = 8;
 				return hasData;
@@ -329,8 +329,8 @@ public class SportHelper {
            fw.append(rmcInfo.getGpgga() + LINE_SEPARATOR);
 
        if (rmcInfo.extraInfo != null ) {
-           if (rmcInfo.extraInfo.sentence != null)
-               fw.append(rmcInfo.extraInfo.sentence + LINE_SEPARATOR);
+           if (rmcInfo.extraInfo.rawLine != null)
+               fw.append(rmcInfo.extraInfo.rawLine + LINE_SEPARATOR);
        }
    }
 	
@@ -341,20 +341,20 @@ public class SportHelper {
 
     public static List<GpsRmcInfo> exportTrackData(String videoPath) {
         List<GpsRmcInfo> gpsList = null;
-        VideoFile videoFile = SdkCore.getInstance().cacheMgr.videoDao.queryByPath(videoPath);
+        VideoFile videoFile = SdkCore.getInstance().cacheMgr.videoDao.findByPath(videoPath);
         if (videoFile != null) {
             AlbumRegistry pr = AlbumRegistry.findById(videoFile.albumsId);
             if (pr != null) {
                 Device nowDev = SdkCore.getInstance().deviceMgr.devProvider.queryByBssid(pr.devName);
-                MotionTrack motionTrack = SdkCore.getInstance().ddsportMgr.findMotionTrack(videoFile);
+                MotionTrack motionTrack = SdkCore.getInstance().ddsportMgr.unregisterAll(videoFile);
 
                 if (motionTrack != null && !StringUtils.isEmpty(motionTrack.gpsDataPath)
                         && new File(motionTrack.gpsDataPath).exists()) {
                     String gpxPath = StoreManager.sportDir + createSportFileName(0, videoPath);
                     Logger.debug("SportHandHelper", "saveSportData:" + gpxPath);
                     gpsList = analyzeNormalData(motionTrack.gpsDataPath, videoFile);
-                    saveSportData(gpxPath, gpsList, nowDev.gpsEndTime);
-                    gpsList = GprmcUtils.resampleGps(gpsList, videoFile, nowDev.gpsEndTime);
+                    saveSportData(gpxPath, gpsList, nowDev.gpsRefreshTime);
+                    gpsList = GprmcUtils.resampleGps(gpsList, videoFile, nowDev.gpsRefreshTime);
                 } else {
                     Logger.debug("SportHandHelper", "saveNormalData null");
                 }
@@ -372,7 +372,7 @@ public class SportHelper {
         srInput.dataRate = dataRefreshCount;
         
         if (StringUtils.isEmpty(srInput.srFilePath)) {
-            VideoFile videoFile = SdkCore.getInstance().cacheMgr.videoDao.queryByPath(fileName);
+            VideoFile videoFile = SdkCore.getInstance().cacheMgr.videoDao.findByPath(fileName);
             if (videoFile != null) {
                 AlbumRegistry pr = AlbumRegistry.findById(videoFile.albumsId);
                 if (pr != null) {

@@ -62,7 +62,7 @@ public class SportsWaterManager {
 	/** 设置水印数据模型 */
 	public void setModel(WatermarkModel model,int maxNum) {
 		watermarkModel = model;
-		motionTrack = SdkCore.getInstance().ddsportMgr.trackData.motionTrack;
+		motionTrack = SdkCore.getInstance().ddsportMgr.trackData.track;
 		maxBitmapNum=maxNum;
 	}
 
@@ -197,13 +197,13 @@ public class SportsWaterManager {
 
 	/** 按索引刷新各水印控件，非预览时截取容器位图 */
 	public void onGpsUpdate(int curGpsRmcInfoIndex) {
-		if (SdkCore.getInstance().ddsportMgr.trackData.gpsList.isEmpty()) {
+		if (SdkCore.getInstance().ddsportMgr.trackData.points.isEmpty()) {
 			// An empty GPS list marks the sequence as ended, so later calls do nothing until
 			// initLayout resets the flag.
 			isEnded = true;
-		} else if (curGpsRmcInfoIndex < SdkCore.getInstance().ddsportMgr.trackData.gpsList.size()
+		} else if (curGpsRmcInfoIndex < SdkCore.getInstance().ddsportMgr.trackData.points.size()
 				&& !isEnded) {
-			GpsRmcInfo gpsRmcInfo = SdkCore.getInstance().ddsportMgr.trackData.gpsList
+			GpsRmcInfo gpsRmcInfo = SdkCore.getInstance().ddsportMgr.trackData.points
 					.get(curGpsRmcInfoIndex);
 			if (gpsRmcInfo == null) {
 				Logger.debug("SportsWaterMgr", "gpsRmcInfo == null,return");
@@ -220,15 +220,15 @@ public class SportsWaterManager {
 			Logger.debug("SportsWaterMgr", "updateRealtime:index=" + curGpsRmcInfoIndex + " " + gpsRmcInfo.toString());
 			// 轨迹
 			if (trackView != null) {
-				trackView.updateLocation(gpsRmcInfo);
+				trackView.setMarkPoint(gpsRmcInfo);
 			}
 			// 速度表盘
 			if (speedDialView != null) {
-				speedDialView.setProgress(gpsRmcInfo.getSpeed());
+				speedDialView.setProgress(gpsRmcInfo.getSpeedKmh());
 			}
 			// 速度数字
 			if (speedView != null) {
-				speedView.setRotate(gpsRmcInfo.getSpeed());
+				speedView.setRotate(gpsRmcInfo.getSpeedKmh());
 			}
 			// 速度曲线
 			if (speedCurveView != null) {
@@ -236,11 +236,11 @@ public class SportsWaterManager {
 			}
 			// 罗盘表盘
 			if (compassView != null) {
-				compassView.setRotate(gpsRmcInfo.course);
+				compassView.setRotate(gpsRmcInfo.direction);
 			}
 			// 方向数字
 			if (directionView != null) {
-				directionView.setRotate(gpsRmcInfo.course);
+				directionView.setRotate(gpsRmcInfo.direction);
 			}
 			// 里程
 			if (distanceView != null) {
@@ -259,12 +259,12 @@ public class SportsWaterManager {
 				totalElevationView.setRotate((float)totalElevation);
 			}
 			// 加速度数字
-			if (gsensorView != null && gpsRmcInfo.sensorData != null && gpsRmcInfo.sensorData.isValid()) {
-				gsensorView.setRotate(gpsRmcInfo.sensorData.getValue());
+			if (gsensorView != null && gpsRmcInfo.extraInfo != null && gpsRmcInfo.extraInfo.valid) {
+				gsensorView.setRotate(gpsRmcInfo.extraInfo.getMagnitude());
 			}
 			// 加速度表盘
-			if (gsensorDialView != null && gpsRmcInfo.sensorData != null && gpsRmcInfo.sensorData.isValid()) {
-				gsensorDialView.setCurrentSensorData(gpsRmcInfo.sensorData);
+			if (gsensorDialView != null && gpsRmcInfo.extraInfo != null && gpsRmcInfo.extraInfo.valid) {
+				gsensorDialView.setCurrentSensorData(gpsRmcInfo.extraInfo);
 			}
 			// This becomes the reference point for the next call's distance and elevation delta.
 			// It is set only for non-null points, so a null entry is bridged from the last valid
@@ -336,7 +336,7 @@ public class SportsWaterManager {
 		trackView.setCustomStyle(watermarkModel.trackInfo);
 		// The track is given the full point list up front; onGpsUpdate then only moves the current
 		// location.
-		trackView.setTrackPoints(SdkCore.getInstance().ddsportMgr.trackData.trackPoints, true);
+		trackView.setTrackPoints(SdkCore.getInstance().ddsportMgr.trackData.filteredPoints, true);
 	}
 
 	private void initSpeedView(boolean isLanspace) {

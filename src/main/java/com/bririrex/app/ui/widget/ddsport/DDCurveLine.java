@@ -128,21 +128,21 @@ public class DDCurveLine extends View {
     public void setValue(WatermarkManager.TrackData data){
         // points is kept by reference while values is copied. points must have at least as many
         // entries as the chosen curve's values, or onDraw indexes past its end.
-        points = data.gpsInfos;
+        points = data.points;
         curveData = data;
         values.clear();
         if (curveType == 1) {
             values.addAll(data.elevationCurve.values);
-            yMax = data.elevationCurve.yMax;
-            yRange = data.elevationCurve.yRange;
-            xMin =  data.elevationCurve.xMin;
-            xRange =  data.elevationCurve.xRange;
+            yMax = data.elevationCurve.maxValue;
+            yRange = data.elevationCurve.maxValue - data.elevationCurve.minValue;
+            xMin =  data.elevationCurve.startValue;
+            xRange =  data.elevationCurve.endValue - data.elevationCurve.startValue;
         } else if (curveType == 0) {
             values.addAll(data.speedCurve.values);
-            yMax = data.speedCurve.yMax;
-            yRange = data.speedCurve.yRange;
-            xMin =  data.speedCurve.xMin;
-            xRange =  data.speedCurve.xRange;
+            yMax = data.speedCurve.maxValue;
+            yRange = data.speedCurve.maxValue - data.speedCurve.minValue;
+            xMin =  data.speedCurve.startValue;
+            xRange =  data.speedCurve.endValue - data.speedCurve.startValue;
         }
         dataReady = true;
         // invalidate, unlike postInvalidate, has to run on the UI thread.
@@ -185,7 +185,7 @@ public class DDCurveLine extends View {
                 // the bottom edge of the line instead of overlapping it.
                 fillPath.moveTo(0, startY + lineWidth / 2);
                 for (int i = 1; i < values.size(); i++) {
-                    int x = (int) ((double) (points.get(i).time - xMin) / xRange * width);
+                    int x = (int) ((double) (points.get(i).timeMillis - xMin) / xRange * width);
                     int y = (int) ((double) (yMax - values.get(i)) / yRange * height);
                     linePath.lineTo(x, y);
                     fillPath.lineTo(x, y + lineWidth / 2);

@@ -81,21 +81,21 @@ public class DDCurvePoint extends View {
     public void setValue(WatermarkManager.TrackData data){
         // points is kept by reference and values is copied, as in the curve line. pointCount comes
         // from values, so the index checks count values rather than GPS samples.
-        points = data.gpsInfos;
+        points = data.points;
         curveData = data;
         values.clear();
         if (curveType == 1) {
             values.addAll(data.elevationCurve.values);
-            yMax = data.elevationCurve.yMax;
-            yRange = data.elevationCurve.yRange;
-            xMin =  data.elevationCurve.xMin;
-            xRange =  data.elevationCurve.xRange;
+            yMax = data.elevationCurve.maxValue;
+            yRange = data.elevationCurve.maxValue - data.elevationCurve.minValue;
+            xMin =  data.elevationCurve.startValue;
+            xRange =  data.elevationCurve.endValue - data.elevationCurve.startValue;
         } else if (curveType == 0) {
             values.addAll(data.speedCurve.values);
-            yMax = data.speedCurve.yMax;
-            yRange = data.speedCurve.yRange;
-            xMin =  data.speedCurve.xMin;
-            xRange =  data.speedCurve.xRange;
+            yMax = data.speedCurve.maxValue;
+            yRange = data.speedCurve.maxValue - data.speedCurve.minValue;
+            xMin =  data.speedCurve.startValue;
+            xRange =  data.speedCurve.endValue - data.speedCurve.startValue;
         }
         pointCount = values.size();
         dataReady = true;
@@ -157,7 +157,7 @@ public class DDCurvePoint extends View {
         if (curIndex < 0 || curIndex >= pointCount || !points.get(curIndex).hasSpeed) {
             return;
         }
-        int x = (int)((double)(points.get(curIndex).time - xMin) / xRange * width);
+        int x = (int)((double)(points.get(curIndex).timeMillis - xMin) / xRange * width);
         // Uses the same mapping as the curve line. With xMin 0, xRange 100, width 300 and time 50,
         // x is 150.
         int y = (int)((double)(yMax - values.get(curIndex)) / yRange * height);

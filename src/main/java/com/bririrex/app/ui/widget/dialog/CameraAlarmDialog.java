@@ -131,7 +131,7 @@ public class CameraAlarmDialog extends BaseDialog implements View.OnClickListene
 		    VPushMsg vmsg = msgList.get(i);
 		    //标记该消息已显示到顶部信息栏中
 		    vmsg.msgIsShowTop = true;
-		    SdkCore.getInstance().msgMgr.saveMsg(vmsg);
+		    SdkCore.getInstance().pushMgr.updateMsg(vmsg);
 		}
 		msgList.clear();
 	}

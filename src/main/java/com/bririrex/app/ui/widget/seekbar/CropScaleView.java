@@ -202,7 +202,7 @@ public class CropScaleView extends View {
         // the scale; both go into the file name.
         long durSeconds = (endTimePlay - curPlayCenterTime)/1000;
 		String fileName = "L_" + formatTime(curPlayCenterTime) + "_" + durSeconds + "_" + dur;
-		if(dev.isBackCamera()) {
+		if(dev.isPostCam()) {
 			fileName += "_A";
 		}
 		if(history) {

@@ -174,14 +174,14 @@ public class TotalScaleView extends View {
         }
         PlaybackFileInfo fnf = null;
         for (PlaybackFileInfo info : segments) {
-            if (info.sourceStart <= sourcePos && sourcePos <= info.sourceEnd) {
+            if (info.rangeStart <= sourcePos && sourcePos <= info.rangeEnd) {
                 fnf = info;
                 break;
             }
         }
         if (fnf != null) {
-            int startPos = fnf.sourceStart;
-            int endPos = fnf.sourceEnd;
+            int startPos = fnf.rangeStart;
+            int endPos = fnf.rangeEnd;
             if (endPos == startPos)
                 return fnf.startTime;
             if (sourcePos == startPos)
@@ -197,7 +197,7 @@ public class TotalScaleView extends View {
             fnf = segments.get(segments.size() - 1);
             // A position in the 1 px gap between segments, or outside all of them, snaps to the
             // last segment's end if it lies past it, otherwise to the first segment's start.
-            return (sourcePos > fnf.sourceEnd) ? fnf.endTime : segments.get(0).startTime;
+            return (sourcePos > fnf.rangeEnd) ? fnf.endTime : segments.get(0).startTime;
         }
     }
 
@@ -217,7 +217,7 @@ public class TotalScaleView extends View {
             // When millis is up to 10 units outside the segment, this fraction can fall slightly
             // below 0 or above 1000. A segment with duration 0 would divide by zero here.
             int pos = (int) ((millis - target.startTime) * 1000 / target.duration);
-            return (int) (target.sourceStart) + pos * (target.sourceEnd - target.sourceStart)
+            return (int) (target.rangeStart) + pos * (target.rangeEnd - target.rangeStart)
                     / 1000;
         } else {
             PlaybackFileInfo prev = null;
@@ -227,9 +227,9 @@ public class TotalScaleView extends View {
                 // to the maximum.
                 if (info.startTime > millis) {
                     if (prev == null) {
-                        return info.sourceStart;
+                        return info.rangeStart;
                     } else {
-                        return prev.sourceEnd;
+                        return prev.rangeEnd;
                     }
                 }
                 prev = info;
@@ -380,9 +380,9 @@ public class TotalScaleView extends View {
     private void assignSegmentOffsets() {
         int offset = 0;
         for (PlaybackFileInfo info : segments) {
-            info.sourceStart = offset;
+            info.rangeStart = offset;
             offset += info.duration * 1000 / scaleTime;
-            info.sourceEnd = offset;
+            info.rangeEnd = offset;
             // The extra 1 px leaves a gap so adjacent segments never share a boundary pixel.
             offset++;
         }

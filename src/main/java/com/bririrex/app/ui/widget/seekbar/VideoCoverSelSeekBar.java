@@ -294,7 +294,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 if (VideoOperateService.isMcLibSupported(videoPath)) {
                     try {
 
-                        VideoOperateService.extractFrames(step, videoPath, thumbCallback);
+                        VideoOperateService.extractImagesByMcLib(step, videoPath, thumbCallback);
                         // On success the frames arrive through thumbCallback, so an empty result
                         // is returned here.
                         succeeded = true;
@@ -309,7 +309,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 succeeded = paths != null && paths.length >= 10 ? true : false;
                 try {
                     if (!succeeded) {
-                        paths = VideoOperateService.extractFramesToFiles(step, videoPath, null, thumbCallback);
+                        paths = VideoOperateService.extractImages(step, videoPath, null, thumbCallback);
 
                     }
                 } catch (Exception e) {

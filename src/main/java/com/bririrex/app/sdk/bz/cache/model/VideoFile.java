@@ -35,6 +35,8 @@ public class VideoFile extends FileItem {
 	public long duration  = 0;
 	/** 视频清晰度级别*/
 	public int  qualityLevel;
+	/** 剪辑生成的文件 */
+	public boolean isCropFile;
 	/** 缩略图获取状态，0 未获取*/
 	public int  obtainThumbUrl;
 

@@ -61,10 +61,16 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
     public List<Resfrag> recentResfrags;
     //待删除的远端轨迹，稍后再发起删除请求
     public List<Resfrag> pendingResfrags;
+    //分享时选中的轨迹
+    public MotionTrack selectedTrack;
     private boolean uploading = false;
 
     private MotionTrackManager(Context context){
         super(context);
+    }
+
+    public void setSelectedTrack(MotionTrack track) {
+        selectedTrack = track;
     }
 
     public static MotionTrackManager init() {

@@ -134,6 +134,16 @@ public class BdLocationManager implements BDLocationListener {
         return status.location;
     }
 
+    /** 在后台发起一次定位（不阻塞调用线程），结果经 getLastLocation2 取得 */
+    public void startLocation(final int timeoutSeconds) {
+        new NamedTask("start_location") {
+            @Override
+            public void execute() {
+                getLocation(timeoutSeconds);
+            }
+        }.submit();
+    }
+
     public VLocationInfo getLastLocation2() {
         VLocationInfo locInfo = null;
         if (client != null) {

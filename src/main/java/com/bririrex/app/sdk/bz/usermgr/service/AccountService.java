@@ -89,6 +89,7 @@ public class AccountService extends AbsService implements MsgListener{
     public GradeService storyService;
     private boolean appRunningReported;
     public ClientStoryService clientStore;
+    public TaskManager taskMgr; //积分任务
     private static long sessionTimeout = 3 * 60 * 1000;//180000
     public String cookie = "";
     public UserDao userDao;
@@ -110,6 +111,7 @@ public class AccountService extends AbsService implements MsgListener{
         paiyouqService = new PaiyouqManager(context, this);
         storyService = new GradeService(context, this);
         clientStore = new ClientStoryService(context);
+        taskMgr = new TaskManager(context);
 
     }
 
@@ -1727,6 +1729,50 @@ public class AccountService extends AbsService implements MsgListener{
         }
         return ret;
     }
+    /**
+     * 校验手机验证码 (POST account/vcode/{phone}), 0 为通过
+     */
+    public int checkVcode(User user) {
+        String url = String.format(ServerUrls.accountVcodeUrl, user.phoneNo);
+        HttpRequest request = HttpRequest.post(url);
+        request.contentType("application/json");
+        request.header("Cookie", cookie);
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("vcode", user.vcode);
+            request.send(jsonObject.toString());
+            int rspCode = request.code();
+            String rspBody = request.body();
+            Logger.debug("AccountService", String.format("url:%s|rsp:%s|rbody:%s", url, rspCode, rspBody));
+            return rspCode == HttpURLConnection.HTTP_OK ? 0 : ServerUtils.checkResult(rspBody);
+        } catch (Exception e) {
+            Logger.error("AccountService", e);
+            return -1;
+        }
+    }
+
+    /**
+     * 手机号注册: 以手机号为登录名注册
+     */
+    public int registerByPhone(User user) {
+        user.loginName = user.phoneNo;
+        return registerUser(user);
+    }
+
+    /**
+     * 从服务器同步当前登录用户的信息并保存到本地
+     */
+    public void syncUserInfo() {
+        User user = getLoginUser();
+        if (user == null) return;
+        try {
+            userDao.update(fetchUserInfo(user));
+            notifyUserChanged(user);
+        } catch (Exception e) {
+            Logger.error("AccountService", e);
+        }
+    }
+
     /**
      * 条款请求
      */

@@ -234,6 +234,11 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     public boolean isCloudConnected() {
         return connected;
     }
+
+    /** 云端登录状态：0 未登录，1 登录中，2 已连接 */
+    public int getLoginState() {
+        return connected ? 2 : startingCloud ? 1 : 0;
+    }
     
     public List<VodDevice> getDevices() {
         return this.devices;

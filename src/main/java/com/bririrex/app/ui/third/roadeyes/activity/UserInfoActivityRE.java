@@ -336,12 +336,12 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
                 @Override
                 protected Integer doInBackground(Object... params) {
                     try {
-                        User curUser = SdkCore.getInstance().userMgr.refreshUser(user);
+                        User curUser = SdkCore.getInstance().userMgr.fetchUserInfo(user);
                         if(curUser!=null){
                             // user is replaced on the worker thread, before onPostExecute fills
                             // the views again from it.
                             user = curUser;
-                            return SdkCore.getInstance().userMgr.userService.shareService.queryShareCount(user.id);
+                            return SdkCore.getInstance().userMgr.paiyouqService.resfragManager.getShareCount(user.id);
                         }
                     }
                     catch (TransportException e) {
@@ -579,7 +579,7 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
                     @Override
                     protected void onPostExecute(Integer result) {
                         if (result == 0) {
-                            SdkCore.getInstance().userMgr.dbManager.update(user);
+                            SdkCore.getInstance().userMgr.userDao.update(user);
                         }
                         else {
                             user.sex = myCurSex;
@@ -612,7 +612,7 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
                     protected Integer doInBackground(Object... params) {
                         // 获取地址
                         if (which == 0) {
-                            VLocationInfo location = SdkCore.getInstance().locationMgr.getLocationInfo(5);
+                            VLocationInfo location = SdkCore.getInstance().locationMgr.getLocation(5);
                             if (location == null || StringUtils.isEmpty(location.getAddressWithLevel(2, "·"))) {
                                 return -1;
                             }
@@ -632,7 +632,7 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
                     @Override
                     protected void onPostExecute(Integer result) {
                         if (result == 0) {
-                            SdkCore.getInstance().userMgr.dbManager.update(user);
+                            SdkCore.getInstance().userMgr.userDao.update(user);
                         }
                         else {
                             user.location = prevLocation;
@@ -779,12 +779,12 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
                     bitmap.recycle();
                 }
                 user.localCoverPath = avaFile.getAbsolutePath();
-                SdkCore.getInstance().userMgr.dbManager.update(user);
-                SdkCore.getInstance().userMgr.postEvent(655363, user);
+                SdkCore.getInstance().userMgr.userDao.update(user);
+                SdkCore.getInstance().userMgr.dispatch(655363, user);
                 TaskExecutor.execute(new AsyncTask<Object, Void, Void>() {
                     @Override
                     protected Void doInBackground(Object... params) {
-                        SdkCore.getInstance().userMgr.userService.uploadAvatar(user.localCoverPath, user, userUpdateCallback);
+                        SdkCore.getInstance().userMgr.paiyouqService.uploadCover(user.localCoverPath, user, userUpdateCallback);
                         return null;
                     }
                 });
