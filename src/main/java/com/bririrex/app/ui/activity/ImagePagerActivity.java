@@ -282,13 +282,13 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
             pos = imageUrls.length - 1;
         }
         // 根据url查找资源文件
-        currentEntry = resourceManager.videoDao.findByUrl(imageUrls[pos]);
+        currentEntry = resourceManager.imageDao.findByFilePath(imageUrls[pos]);
         // 喜欢按钮
         if (currentEntry != null) {
             // Viewing an entry clears its isNew flag once and saves it through updateFile.
             if (currentEntry.isNew) {
                 currentEntry.isNew = false;
-                resourceManager.updateFile(currentEntry);
+                resourceManager.unregisterAll(currentEntry);
             }
             // The button offers the opposite action: a favourite shows the filled icon with the
             // unfave label.
@@ -303,7 +303,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
             currentEntry.attachVideo = null;
             // attachVideo is cleared first so a video from an earlier view never survives; it is
             // set again only when the record exists and its local file is on disk.
-            VideoFile attachVideo = resourceManager.imageDao.findByUrl(currentEntry.attachVideoUrl);
+            VideoFile attachVideo = resourceManager.videoDao.findByPath(currentEntry.attachVideoUrl);
             if (attachVideo != null) {
                 File localFile = new File(attachVideo.localUrl);
                 if (!localFile.exists()) {
@@ -484,7 +484,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
         // the state after the toggle, then setVideoProtected stores the inverted isFave. Without a
         // record nothing changes.
         String url = imageUrls[pager.getCurrentItem()];
-        FileItem entry = resourceManager.videoDao.findByUrl(url);
+        FileItem entry = resourceManager.imageDao.findByFilePath(url);
         if (entry != null) {
             if (!entry.isFave) {
                 faveImage.setImageResource(R.drawable.comm_fave_btn);
@@ -512,7 +512,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
                     // still shows the deleted message.
                     toggleFave();
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
-                } else if (resourceManager.deleteVideo(imageUrls[pager.getCurrentItem()])) {
+                } else if (resourceManager.deleteImageFile(imageUrls[pager.getCurrentItem()])) {
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                 } else {
                     ToastUtil.showShortRes(R.string.comm_file_del_failed);
@@ -835,7 +835,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
             bitmap = ImageUtils.decodeScaledFit(imageUrls[position], displayMetrics.widthPixels, displayMetrics.heightPixels, false);
             if (bitmap == null) {
                 String url = imageUrls[position];
-                entry = resourceManager.videoDao.findByUrl(url);
+                entry = resourceManager.imageDao.findByFilePath(url);
                 if (entry == null) {
                     // 找不到文件
                     Logger.log("ImagePagerActivity", "getBitmapLocal file ==null");

@@ -475,7 +475,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
         TaskExecutor.execute(new AsyncTask<Object, Object, BankCardInfo>() {
             @Override
             protected BankCardInfo doInBackground(Object... params) {
-                return SdkCore.getInstance().userMgr.queryBankCardInfo(bankCardNum);
+                return SdkCore.getInstance().userMgr.queryBankCard(bankCardNum);
             }
 
             @Override

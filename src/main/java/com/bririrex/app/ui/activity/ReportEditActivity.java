@@ -386,7 +386,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         fileGpsInfo = new JpegGpsInfo();
 
         //预览无GPS 从底层读gps
-        VideoFile videoFile = SdkCore.getInstance().cacheMgr.videoCache.findByPath(srcVideoPath);
+        VideoFile videoFile = SdkCore.getInstance().cacheMgr.videoDao.findByPath(srcVideoPath);
         if(videoFile == null){
             videoFile = new VideoFile(new File(srcVideoPath));
             // Matches a 14-digit timestamp: year (1900 to 2099), month, day, hour, minute, second.
@@ -767,7 +767,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
                         }
 
                         protected Integer saveSecrecyInfo(Object... o) {
-                                return SdkCore.getInstance().userMgr.saveSecrecyInfo(secrecyInfo);
+                                return SdkCore.getInstance().userMgr.updateSecrecyInfo(secrecyInfo);
                         }
                     });
                 }

@@ -619,7 +619,7 @@ public class ShareEditActivity extends InternetNeedActivity
 							canAppend ? R.color.comm_text_color_blue
 									: R.color.comm_text_tips,
 							R.style.share_edit_theme_tag_style);
-					String parentTitle = StringUtils.parseEmojiCodes(parentStory.title);
+					String parentTitle = StringUtils.parseEmojiCodes(parentStory.title).toString();
 					Spanned parentTitleSpanned = SpanHelper.buildStyledText(context,
 							parentTitle, R.style.share_edit_theme_title_style);
 
@@ -789,7 +789,7 @@ public class ShareEditActivity extends InternetNeedActivity
 									// saved, the activity closes.
 									if(FileUtils.saveBitmap(bitmap, 0, file) && new File(file).exists()){
 										motionTrack.thumbUrl = file;
-										MotionTrackManager.getInstance().trackDb.updateThumb(motionTrack.id, motionTrack.thumbUrl);
+										MotionTrackManager.init().trackDb.setThumbUrl(motionTrack.id, motionTrack.thumbUrl);
 										waitView.setVisibility(View.GONE);
 									}else{
 										finish();

@@ -342,7 +342,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 	private void initDependencies() {
 		this.actionBar = getSupportActionBar();
 		this.displayMetrics = DisplayUtils.getRealDisplayMetrics(this);
-		this.videoOperate = SdkCore.getInstance().videoMgr;
+		this.videoOperate = SdkCore.getInstance().videoService;
 	}
 
 	// 读取数据

@@ -84,7 +84,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
         device = SdkCore.getInstance().deviceRepository.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
         				getIntent().getStringExtra("extra_bssid"));
         context = this;
-        simCardService = SdkCore.getInstance().simCardService;
+        simCardService = SdkCore.getInstance().vodService;
         simCardRepository = SdkCore.getInstance().deviceRepository;
         // The device is disconnected before the views are set up.
         simCardRepository.disconnectDevice(device);

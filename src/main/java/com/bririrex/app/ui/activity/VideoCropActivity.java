@@ -862,7 +862,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
     private void updateBattery() {
         int chargeIconId;
         PhoneManager phoneManager = SdkCore.getInstance().cloudMgr;
-        int batteryLevel =  phoneManager.cpuMonitor.getBatteryState().getLevel();
+        int batteryLevel =  phoneManager.cpuMonitor.getBatteryState().getPercent();
         // Levels above 95, 70, 50, 25 and 5 map to icons 5 down to 1; 5 or below uses icon 0.
         if(batteryLevel > 95){
             chargeIconId = R.drawable.battery_level_5;

@@ -27,8 +27,7 @@ import android.widget.TextView;
 
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.bz.device.model.VdtCamera;
-import com.bririrex.app.sdk.bz.device.service.ShareService;
+import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.vod.request.VodService;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.Logger;
@@ -45,17 +44,17 @@ import com.bririrex.app.ui.widget.switcher.Switch;
 public class ShareCameraDialog extends BaseDialog {
     
     /**
-     * cameraManager holds the SDK's ShareService and shareService holds the VodService; the
-     * VodService is the one used for the share-state and public-flag requests.
+     * cameraManager and shareService both hold the VodService; shareService is the one used for
+     * the share-state and public-flag requests.
      */
-    private ShareService cameraManager;
+    private VodService cameraManager;
     private VodService shareService;
     
     /**
      * The camera being shared; its vodDevice carries the isShared and isPublic flags the UI is
      * drawn from.
      */
-    private VdtCamera shareData;
+    private Device shareData;
     private Bitmap shareBitmap;
     /**
      * Title and description of the shared link, chosen by loadShareText from isWifiRelay.
@@ -96,12 +95,12 @@ public class ShareCameraDialog extends BaseDialog {
      * callback, setDialogSize and bindListeners use. The state query starts here, so its result
      * can arrive after the dialog is already on screen.
      */
-    public ShareCameraDialog(Context context,VdtCamera camera) {
+    public ShareCameraDialog(Context context,Device camera) {
         super(context, "share_camera_to_friend");
         this.context = context;
         isHorizontalCenter = true;
         shareData = camera;
-        cameraManager = SdkCore.getInstance().shareService;
+        cameraManager = SdkCore.getInstance().vodService;
         shareService = SdkCore.getInstance().vodService;
         
         Window win = getWindow();
@@ -143,7 +142,7 @@ public class ShareCameraDialog extends BaseDialog {
     }
     private void loadShareText(){
         // The camera's address is what every share call receives as the image path.
-        shareImgPath = shareData.getAddress();
+        shareImgPath = shareData.getImagePath();
         Logger.debug("VDialog", "shareImgPath:"+shareImgPath);
         Resources res = context.getResources();
         if(shareData.isWifiRelay()){
@@ -371,7 +370,7 @@ public class ShareCameraDialog extends BaseDialog {
             // link is registered with setDeviceShared before any third-party share starts, and a
             // non-zero result ends in a network error toast instead.
             protected Boolean compute(Object... params) {
-                shareUrl = shareData.getShareUrl(1);
+                shareUrl = shareData.createShareUrl(1);
                 Logger.debug("VDialog", "shareUrl:"+shareUrl);
                 int result = SdkCore.getInstance().vodService.setDeviceShared(shareData.vodDevice, shareUrl);
                 return (result == 0) ? true: false;
@@ -382,7 +381,7 @@ public class ShareCameraDialog extends BaseDialog {
                     Logger.debug("VDialog", "shareUrl:"+shareUrl+" shareImgPath:"+shareImgPath);
                     // isShared is not set here; it changes only when wechatListener reports
                     // success through notifyShareSuccess.
-                    ShareUtils.getInstance().shareToWeixinFriends(context, shareTitle, shareDesc, shareImgPath, shareUrl, wechatListener);
+                    ShareUtils.getInstance().shareToWechat(context, shareTitle, shareDesc, shareImgPath, shareUrl, wechatListener);
                 }else{
                     ToastUtil.showLongRes(R.string.svr_network_err);
                 }
@@ -410,7 +409,7 @@ public class ShareCameraDialog extends BaseDialog {
             }
 
             protected Boolean compute(Object... params) {
-                shareUrl = shareData.getShareUrl(1);
+                shareUrl = shareData.createShareUrl(1);
                 Logger.debug("VDialog", "shareUrl:"+shareUrl);
                 int result = SdkCore.getInstance().vodService.setDeviceShared(shareData.vodDevice, shareUrl);
                 return (result == 0) ? true: false;
@@ -419,7 +418,7 @@ public class ShareCameraDialog extends BaseDialog {
             protected void postResult(Boolean result) {
                 if(result){
                     Logger.debug("VDialog", "shareUrl:"+shareUrl+"  shareImgPath:"+shareImgPath);
-                    ShareUtils.getInstance().shareToWeixinCircle(context, shareTitle, shareDesc, shareImgPath, shareUrl, wechatCircleListener);
+                    ShareUtils.getInstance().shareToWechatMoments(context, shareTitle, shareDesc, shareImgPath, shareUrl, wechatCircleListener);
                 }else{
                     ToastUtil.showLongRes(R.string.svr_network_err);
                 }
@@ -443,7 +442,7 @@ public class ShareCameraDialog extends BaseDialog {
             }
 
             protected Boolean compute(Object... params) {
-                shareUrl = shareData.getShareUrl(2) ;
+                shareUrl = shareData.createShareUrl(2) ;
                 Logger.debug("VDialog", "shareUrl:"+shareUrl);
                 int result = SdkCore.getInstance().vodService.setDeviceShared(shareData.vodDevice, shareUrl);
                 return (result == 0) ? true: false;
@@ -454,7 +453,7 @@ public class ShareCameraDialog extends BaseDialog {
                     Logger.debug("VDialog", "shareUrl:"+shareUrl+" shareImgPath:"+shareImgPath);
                     // The Weibo call takes two more arguments than the WeChat ones, and both are
                     // passed as null here.
-                    ShareUtils.getInstance().shareToWeibo(context, shareTitle, shareDesc, null, shareImgPath, shareUrl, null, weiboListener);
+                    ShareUtils.getInstance().shareToSinaWeibo(context, shareTitle, shareDesc, null, shareImgPath, shareUrl, null, weiboListener);
                 }else{
                     ToastUtil.showLongRes(R.string.svr_network_err);
                 }

@@ -79,20 +79,20 @@ public class ShareStopDialog extends BaseDialog {
     private void bindData() {
         // All four labels take the text already formatted by the share info object; nothing is
         // formatted here.
-        durationText.setText(device.shareStatus.shareInfo.getShareDurationStr());
-        flowText.setText(device.shareStatus.shareInfo.getCurUsedFlowStr());
-        shareNumText.setText(String.valueOf(device.shareStatus.shareInfo.watchedTotalNum));
-        spareFlowText.setText(device.shareStatus.shareInfo.currentSpareDataFlowStr());
+        durationText.setText(device.vodDevice.shareInfo.getShareDurationStr());
+        flowText.setText(device.vodDevice.shareInfo.getCurUsedFlowStr());
+        shareNumText.setText(String.valueOf(device.vodDevice.shareInfo.watchedTotalNum));
+        spareFlowText.setText(device.vodDevice.shareInfo.currentSpareDataFlowStr());
 
         // 分享流量统计
         CustomChartView.PieceInfo pieceTotal = new CustomChartView.PieceInfo();
-        pieceTotal.value = device.params.totalTime + device.params.filePath;
+        pieceTotal.value = device.params.totalDirTraffic + device.params.totalFreeTraffic;
         pieceTotal.color = context.getResources().getColor(R.color.yellow_f5bd42);
         CustomChartView.PieceInfo pieceCurUsed = new CustomChartView.PieceInfo();
-        pieceCurUsed.value = device.shareStatus.shareInfo.currentUsed;
+        pieceCurUsed.value = device.vodDevice.shareInfo.currentUsed;
         pieceCurUsed.color = context.getResources().getColor(R.color.flow_cur_used);
         CustomChartView.PieceInfo pieceSpare = new CustomChartView.PieceInfo();
-        pieceSpare.value = device.shareStatus.shareInfo.currentSpareDataFlow;
+        pieceSpare.value = device.vodDevice.shareInfo.currentSpareDataFlow;
         pieceSpare.color = context.getResources().getColor(R.color.flow_spare);
 
         // Pieces are appended in this fixed order (total, used, spare), and the chart gets them in
