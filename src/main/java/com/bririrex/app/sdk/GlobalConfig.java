@@ -594,6 +594,8 @@ public class GlobalConfig {
     public static boolean isTopLabelStyle() { return FunctionRegistry.contains("app", "function_top_label"); }
     /** 部分产品屏蔽镜像设置 */
     public static boolean isMirrorSettingHidden() { return FunctionRegistry.contains("app", "function_mirror_setting_hidden"); }
+    /** Products that keep the report entry out of the playback screens set this. */
+    public static boolean reportHidden;
 
     /** 开屏广告是否启用 */
     public static boolean isBootAdEnabled() {

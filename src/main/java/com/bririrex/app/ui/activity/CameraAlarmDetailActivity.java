@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fennera.gazer.R;
 import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.bz.common.NetworkChecker;
+import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.gps.model.VLocationInfo;
@@ -215,9 +215,9 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                             // Both the nearby label and the stored "addrNeBy" use the first town
                             // entry. If that list is empty, the exception is caught and neither
                             // key is saved, so the next resume geocodes again.
-                            nearbyAddressTv.setText(String.format(addrNearby, loc.town.get(0)));
+                            nearbyAddressTv.setText(String.format(addrNearby, loc.business.get(0)));
                             alarmObj.put("address", loc.getFullAddress());
-                            alarmObj.put("addrNeBy", String.format(addrNearby, loc.town.get(0)));
+                            alarmObj.put("addrNeBy", String.format(addrNearby, loc.business.get(0)));
                             saveAlarmExtend();
                         } catch (Exception e) {
                             Logger.debug(TAG, e);
@@ -270,7 +270,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                 // only if it is known and available. The device event registered at start then
                 // triggers loadPreviewImage again.
                 if (device != null && DeviceHelper.isAvailable(device)) {
-                    SdkCore.getInstance().deviceMgr.setParkingPic(device, picName);
+                    SdkCore.getInstance().deviceMgr.downParkingEventPic(device, picName);
                 }
             }
             downloadPictureTv.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
         ThreadPoolManager.submitTask(new NamedTask("live_map_init_thread") {
             @Override
             public void execute() {
-                SdkCore.getInstance().vodMgr.downloadFile(alarmObj.optString("url"), fout_path, new TransferListener() {
+                SdkCore.getInstance().vodMgr.api.downloadFile(alarmObj.optString("url"), fout_path, new TransferListener() {
                     @Override
                     public void onTotal(long total) {
                     }
@@ -532,7 +532,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
             }
             case R.id.remote_download_picture_tv: {
                 // 下载之前检测网络连接
-                SdkCore.getInstance().cloudMgr.netMgr.check(new NetworkChecker() {
+                SdkCore.getInstance().cloudMgr.netMgr.checkNetworkAndConnect(new CapabilityBase() {
                     @Override
                     public boolean checkSupport(boolean supported, boolean currentIsTemp) {
                         if (supported) {
@@ -547,11 +547,11 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                     }
 
                     @Override
-                    public void onStateChanged(int state) {
+                    public void applyLevel(int state) {
                     }
 
                     @Override
-                    public boolean isInterrupted() {
+                    public boolean isSupported() {
                         return false;
                     }
 
@@ -609,11 +609,11 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                     Integer requestId = 0;
                     // The VOD connection is opened lazily, with empty credentials, the first time
                     // it is needed.
-                    if (!SdkCore.getInstance().vodMgr.isConnected()) {
-                        SdkCore.getInstance().vodMgr.connect();
+                    if (!SdkCore.getInstance().vodMgr.isCloudConnected()) {
+                        SdkCore.getInstance().vodMgr.start();
                         SdkCore.getInstance().vodMgr.login("", "");
                     }
-                    requestId = SdkCore.getInstance().vodMgr.requestCapture(
+                    requestId = SdkCore.getInstance().vodMgr.requestImageDownload(
                             new VodDevice(alarmObj.optString("deviceUuid")), alarmObj.optString("qualitySnapFileName"),
                             new RequestCallback() {
 
@@ -705,7 +705,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
      */
     private void saveAlarmExtend() {
         pushMsg.extend = alarmObj.toString();
-        SdkCore.getInstance().pushMgr.saveMsg(pushMsg);
+        SdkCore.getInstance().pushMgr.updateMsg(pushMsg);
     }
 
     @SuppressWarnings("deprecation")

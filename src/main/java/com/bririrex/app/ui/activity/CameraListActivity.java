@@ -84,8 +84,8 @@ public class CameraListActivity extends AbsActionbarActivity  implements Command
         // Entries are collected first and removed after the loop. Removing inside the for-each
         // would throw ConcurrentModificationException.
         for (Device device : deviceList) {
-            // The entries that stay are those that fail isValidDevice() and have a non-empty ssid.
-            if (device.isValidDevice() || StringUtils.isEmpty(device.ssid)) {
+            // The entries that stay are those that fail isVirtual() and have a non-empty ssid.
+            if (device.isVirtual() || StringUtils.isEmpty(device.ssid)) {
                 deviceListWithFlag.add(device);
             }
         }

@@ -122,7 +122,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 		getSupportActionBar().setTitle(R.string.violation_car_user_info_self_drive_img_title);
 		// Registered for message 1245185 and removed in onDestroy. onMessage answers it by
 		// redrawing the slots.
-		SdkCore.getInstance().userMgr.addListener(1245185, this);
+		SdkCore.getInstance().userMgr.register(1245185, this);
 		initViews();
 		// Runs without a warning, so at start it only colours the save text to show whether the
 		// required photos are present.
@@ -525,7 +525,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			if (uploadAborted) {
 				return;
 			}
-			SdkCore.getInstance().uploadMgr.uploadFile(up, batchupload);
+			SdkCore.getInstance().uploadMgr.uploadTask(up, batchupload);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 		TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
 			@Override
 			protected Integer doInBackground(Object... params) {
-				int ret = SdkCore.getInstance().userMgr.saveCarOwner(ownerInfo);
+				int ret = SdkCore.getInstance().trafficMgr.saveOwnerInfo(ownerInfo);
 				if(ret == 0){
 					renameLocalFiles();
 				}
@@ -1119,7 +1119,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SdkCore.getInstance().userMgr.removeListener(this);
+		SdkCore.getInstance().userMgr.unregisterAll(this);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class H265PreviewActivity extends AbsActionbarActivity {
             String playingUrl = playSurfaceView.getPlayingUrl();
             AbsMediaPlayer mediaPlayer = playSurfaceView.getMediaPlayer();
             if(mediaPlayer != null && !StringUtils.isEmpty(playingUrl)) {
-                mediaPlayer.openFileAt(playingUrl, 2, currentPlayTime);
+                mediaPlayer.seekToPause(playingUrl, 2, currentPlayTime);
             }
             playSurfaceView.playVideoAt(playingUrl, currentPlayTime, null);
             uiHandler.sendEmptyMessage(2);

@@ -161,9 +161,9 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     }
     @Override
     protected void onStart() {
-        // The heartbeat is restarted before super.onStart when the session manager has one.
-        if(SdkCore.getInstance().sessionMgr.heartbeat != null) {
-            SdkCore.getInstance().sessionMgr.heartbeat.start();
+        // The thumbnail worker is restarted before super.onStart when the cache manager has one.
+        if(SdkCore.getInstance().mediaCacheMgr.thumbnailQueue != null) {
+            SdkCore.getInstance().mediaCacheMgr.thumbnailQueue.start();
         }
         super.onStart();
     }
@@ -305,14 +305,14 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         // connected device that supports it and has playbackMode other than 1 shows the inline
         // H.265 label. With playbackMode 1 it shows the warning icon instead. With no device, the
         // icon shows as well. Any other file hides the icon and closes the popup.
-        if(deviceInfo != null && deviceInfo.srSupported
-                && deviceInfo.params.playbackMode != 1
+        if(deviceInfo != null && deviceInfo.isSportDevice()
+                && deviceInfo.params.videoCodec != 1
                 && isSrVideo && PhoneManager.decodeLevel == PhoneManager.zeroLevel) {
             Logger.info(TAG, "device connect, show h265 tag");
             horizontalShowView.findViewById(R.id.tv_playback_h265).setVisibility(View.VISIBLE);
             h265WarnIcon.setVisibility(View.GONE);
-        }else if(deviceInfo != null && deviceInfo.srSupported
-                && deviceInfo.params.playbackMode == 1
+        }else if(deviceInfo != null && deviceInfo.isSportDevice()
+                && deviceInfo.params.videoCodec == 1
                 && isSrVideo && PhoneManager.decodeLevel == PhoneManager.zeroLevel) {
             Logger.info(TAG, "device connect, show h265 pop");
             horizontalShowView.findViewById(R.id.tv_playback_h265).setVisibility(View.GONE);
@@ -336,10 +336,10 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             mediaPlayerLib.resume();
         }
 
-        // The session is stopped only when the activity is really closing, not on a temporary
+        // Video library work is stopped only when the activity is really closing, not on a temporary
         // pause.
         if (isFinishing()) {
-            SdkCore.getInstance().sessionMgr.stopSession();
+            SdkCore.getInstance().videoOperateService.stopVideoLib();
         }
     }
 
@@ -407,12 +407,12 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                 if (reason != null && reason.equals(homeKeyValue)) {
                     Log.v(TAG, "homeReceiver on down ok");
                     ((LocalMediaController)mediaCtrl).homeClicked = true;
-                    // A home press during locked playback stops all playback, releases the sport
+                    // A home press during locked playback stops the video library's work, releases the sport
                     // controller, and closes this screen. pausedByHome records that this happened.
                     if(SdkCore.getInstance().playerService != null && mediaCtrl.playLocked) {
                         pausedByHome = true;
                         mediaCtrl.playLocked = false;
-                        SdkCore.getInstance().playerService.stopAll();
+                        SdkCore.getInstance().videoOperateService.stopVideoLib();
                         if(sportController != null) {
                             sportController.release();
                         }
@@ -498,7 +498,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 dismissH265Popup();
-                if(deviceInfo != null && deviceInfo.srSupported){
+                if(deviceInfo != null && deviceInfo.isSportDevice()){
                     Intent intent = new Intent(LocalPlayerActivity.this, DeviceSettingActivity.class);
                     intent.putExtra("key_setting_h265", true);
                     intent.putExtra("key_is_from_camera", true);

@@ -294,7 +294,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
 						VLocationInfo addr = new VLocationInfo(dataAddrs);
 						// Street is the key when present, else district; the city argument is
 						// cityCode plus 4096.
-						list = SdkCore.getInstance().trafficMgr.trafficService.addrDao.queryAddrs(!TextUtils.isEmpty(addr.street) ? addr.street : addr.district, cityCode + 4096);
+						list = SdkCore.getInstance().userMgr.paiyouqService.shareManager.queryAddresses(!TextUtils.isEmpty(addr.street) ? addr.street : addr.district, cityCode + 4096);
 	                } catch (Exception e) {
 	                	Logger.e("LocationChooseActivity", e.toString());
 	                }
@@ -533,7 +533,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
     // 在标记上方显示弹出视图
     private void updateMarkerInfo(){
     	if(fromReportEdit && marker != null){
-    		mapAdapter.clearInfoWindow();
+    		mapAdapter.onResume();
     		VLatLng latlng = marker.getPosition2();
     		int markViewOffset = (int) (getAppContext().getResources().getDimension(R.dimen.onroad_shop_map_thumb_img_w) + 23.0F);
     		mapAdapter.addMarker(popView, latlng, - markViewOffset);
@@ -766,13 +766,13 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapAdapter.onLowMemory();
+        mapAdapter.onPause();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapAdapter.onSaveInstanceState(outState);
+        mapAdapter.onCreate(outState);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
 
                     protected Integer runInBackground(Object...args) {
                         try {
-                            code = SdkCore.getInstance().reportMgr.api.service.reportStory(storyId, selectedReason.typeCode);
+                            code = SdkCore.getInstance().userMgr.paiyouqService.resfragManager.reportResfrag(storyId, selectedReason.typeCode);
                         }
                         catch (TransportException e) {
                             e.printStackTrace();

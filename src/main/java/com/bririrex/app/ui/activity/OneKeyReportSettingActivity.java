@@ -186,8 +186,8 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
             TaskExecutor.execute(new AsyncTask<Object, Object, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Object... params) {
-                    reportManager.querySimCardInfo(device);
-                    reportManager.querySimCardStatus(device);
+                    reportManager.checkSimCardLifeState(device);
+                    reportManager.fetchSimCardStatus(device);
                     return true;
                 }
 
@@ -321,17 +321,17 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
                 // goes straight to failure without a network call.
                 if ("INVENTORY_NAME".equals(device.simCardParamInfo.lifeState)
                         || "TEST_READY_NAME".equals(device.simCardParamInfo.lifeState)) {
-                    ret = reportManager.activateSimCard(device);
+                    ret = reportManager.refreshSimState(device);
                     if (ret == 0) {
                         // The status is queried again after a successful activation, so
                         // checkAppInitialized in onPostExecute reads the updated SIM state.
-                        reportManager.querySimCardStatus(device);
+                        reportManager.fetchSimCardStatus(device);
                         return 0;
                     }
                 } else if ("DEACTIVATED_NAME".equals(device.simCardParamInfo.lifeState)) {
-                    ret = reportManager.reactivateSimCard(device);
+                    ret = reportManager.refreshSimState(device);
                     if (ret == 0) {
-                        reportManager.querySimCardStatus(device);
+                        reportManager.fetchSimCardStatus(device);
                         return 0;
                     }
                 }
@@ -440,9 +440,9 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
                 try {
                     // The device info update is sent only after the auto-report status update
                     // returns 0. Both calls must return 0 for the result to count as success.
-                    int code = SdkCore.getInstance().userMgr.updateDevAutoReportStatus(device);
+                    int code = SdkCore.getInstance().userMgr.uploadDevice(device);
                     if (code == 0) {
-                        code = SdkCore.getInstance().transportMgr.updateDeviceInfo(device, Device.devTypeSlave);
+                        code = SdkCore.getInstance().autoReportMgr.updateEventAid(device, Device.devTypeSlave);
                         return code == 0;
                     }
                 } catch (Exception e) {

@@ -810,12 +810,12 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
             // Listeners are notified, the user is shown the location, and one download is counted.
             if (new File(localFile).exists()) {
                 ImageFile pf = new ImageFile(imgFile);
-                pf.isSaved = true;
+                pf.isHidden = true;
                 pf.fileSize = imgFile.length();
                 pf.createTime = AlbumRegistry.getCurrentId();
-                SdkCore.getInstance().albumMgr.registry.add(pf);
-                SdkCore.getInstance().albumMgr.registry.refresh(new String[] { pf.path });
-                SdkCore.getInstance().albumMgr.sendEvent(196611, (Object) null);
+                SdkCore.getInstance().albumMgr.imageDao.insert(pf);
+                SdkCore.getInstance().albumMgr.imageDao.scanFiles(new String[] { pf.localUrl });
+                SdkCore.getInstance().albumMgr.dispatch(196611, (Object) null);
                 ToastUtil.showShort(MessageFormat.format(SdkCore.getInstance().context.getString(R.string.comm_param_save), localFile));
                 // 保存成功, 统计一次下载量
                 reportDownloadStatistic();

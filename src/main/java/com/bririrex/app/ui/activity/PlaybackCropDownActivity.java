@@ -326,7 +326,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             if (null != player && !StringUtils.isEmpty(path)) {
                 // Gives the player the saved position before playVideoAt so playback continues
                 // where the poll last recorded it.
-                player.setResumePosition(path, 2, savedPlayTime);
+                player.seekToPause(path, 2, savedPlayTime);
             }
             BasePlayer.DownloadListener listener = playSurfaceView.getProxyDownListener();
             playVideoAt(path, savedPlayTime, listener);
@@ -518,7 +518,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             eventHandler = null;
         }
         if(playSurfaceView!=null) playSurfaceView.release();
-        if(handler!=null) handler.destroy();
+        if(handler!=null) handler.clearMessages();
         restoreDownloadState();
     }
 
@@ -558,23 +558,23 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 			}
 			
 			//移除扫描缓存文件列表监听器
-	    	if(!device.isBackgroundScan()) {
-                SdkCore.getInstance().localResService.downloadService.setScanListener(null);
+	    	if(!device.hasParent()) {
+                SdkCore.getInstance().localResService.recordNotifier.stopTask(null);
 	    	}
 
 	    	//移除旧下载器，添加新下载器
-	    	DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getMainDev());
+	    	DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getMainDev());
 	    	if (mgr != null) {
 	    		// The main manager gets this screen's callback, and the sibling manager chosen
 	    		// like the thumbnail cache gets none.
-	    		mgr.setDownloadCallback(listener);
+	    		mgr.setCallback(listener);
 	            if(device.isDualCam()) {
 	                if(device.getMainDev().isAssociated()) {
-	                    mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device);
+	                    mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device);
 	                } else {
-	                    mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSlaveDev());
+	                    mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getSlaveDev());
 	                }
-	                if(mgr!=null) mgr.setDownloadCallback((DeviceDownloadMgr.DownloadCallback) null);
+	                if(mgr!=null) mgr.setCallback((DeviceDownloadMgr.DownloadCallback) null);
 	            }
 	    		return true;
 	    	} else {
@@ -598,25 +598,25 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 }
             }.submit();
 
-            DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getMainDev());
-            if(mgr!=null) mgr.removeDownloadCallback();
+            DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getMainDev());
+            if(mgr!=null) mgr.clearCallback();
 
             // Download managers are restarted only for auto-download devices; with a sub device
             // the sibling manager is restarted too, and without one restartAll is called, with any
             // exception logged.
-            if (device.getMainDev().isAutoDownload && mgr != null) {
-                mgr.restart();
+            if (device.getMainDev().superDownloadEnabled && mgr != null) {
+                mgr.destroy();
                 if(device.isDualCam()) {
                     if(device.getMainDev().isAssociated()) {
-                        mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device);
+                        mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device);
                     } else {
-                        mgr = SdkCore.getInstance().localResService.downloadService.getDownloadMgr(device.getSlaveDev());
+                        mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getSlaveDev());
                     }
-                    if(mgr!=null) mgr.restart();
+                    if(mgr!=null) mgr.destroy();
                 } else {
                     Logger.warn(logTag, "deviceDownloadMgr==null restart all");
                     try {
-                        SdkCore.getInstance().localResService.downloadService.restartAll(null);
+                        SdkCore.getInstance().localResService.recordNotifier.rebuildQueues(null);
                     } catch (Exception e) {
                         Logger.error(logTag, e);
                     }
@@ -639,7 +639,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     private String getDeviceUrl(@NonNull String fileName) {
-        return device.getFileUrl(fileName);
+        return device.buildUrl(fileName);
     }
 
     private void playVideo(String url, BasePlayer.DownloadListener listener){
@@ -664,7 +664,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * Linear search by exact name; null for an empty or null list or when nothing matches.
      */
     private DevFileInfo findPlaybackFile(@NonNull String fileName) {
-        List<DevFileInfo> cacheFiles = SdkCore.getInstance().playbackService.getPlaybackList(device);
+        List<DevFileInfo> cacheFiles = SdkCore.getInstance().playbackService.getDevVideoFiles(device);
         if(cacheFiles!=null && !cacheFiles.isEmpty()) {
             for (DevFileInfo devFile : cacheFiles) {
                 if(devFile.url.equals(fileName)) {
@@ -695,7 +695,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                     }
                     cropPending = false;
                     VideoFile df = new VideoFile(filename, device);
-                    File dstFile = new File(df.localPath);
+                    File dstFile = new File(df.localUrl);
                     // Tries the rename up to four times in total, sleeping 200 ms between tries.
                     boolean isSucced = (new File(destFile)).renameTo(dstFile);
                     for(int i=0; !isSucced && i<3; i++) {
@@ -706,19 +706,19 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                     // or updated by path, the path is scanned and message 197892 tells the
                     // device's listeners the local files changed.
                     if(isSucced) {
-                        totalDuration = VideoOperateService.getDuration(df.localPath);
-                        df.isDownFinish = true;
+                        totalDuration = VideoOperateService.getVideoDuration(df.localUrl);
+                        df.isHidden = true;
                         df.duration = totalDuration;
-                        localPath = df.localPath;
+                        localPath = df.localUrl;
                         // State 8 is set on this worker thread before the UI switch is posted.
                         playState = 8;
-                        if(SdkCore.getInstance().localResService.videoDao.queryByPath(df.localPath)==null) {
+                        if(SdkCore.getInstance().localResService.videoDao.findByPath(df.localUrl)==null) {
                             SdkCore.getInstance().localResService.videoDao.insert(df);
                         } else {
                             SdkCore.getInstance().localResService.videoDao.update(df);
                         }
                         VideoFile[] fa = new VideoFile[]{df};
-                        SdkCore.getInstance().localResService.videoDao.scanPaths(new String[]{fa[0].localPath});
+                        SdkCore.getInstance().localResService.videoDao.scanFiles(new String[]{fa[0].localUrl});
                         SdkCore.getInstance().localResService.notifyMessage(197892, device);
                         
                         // UI work is posted to the main thread: the loading dialog, if shown, is
@@ -751,9 +751,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     public static String getCropVideoTargetName(String srcFile, long seconds) {
         Logger.debug(logTag, "getCropVideoTargetName input:" + srcFile);
         String filename = FileUtils.getFileName(srcFile);
-        boolean isSport = SportFileUtils.isSportFile(filename);
+        boolean isSport = SportFileUtils.isMarkedSportFile(filename);
         if(isSport) {
-            filename = SportFileUtils.toNormalName(filename);
+            filename = SportFileUtils.stripSportFileSuffix(filename);
         }
         filename = FileUtils.removeExtension(filename);
         int lastIndexat = filename.lastIndexOf("_");
@@ -955,9 +955,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         }
         // The H.265 settings link is shown after saving only for downloading playback when
         // h265Mode is 1; in other cases its visibility is left as it was.
-        if (isDownloadingPlayback() && device.params.h265Mode != 1 && playState == 8) {
+        if (isDownloadingPlayback() && device.params.videoCodec != 1 && playState == 8) {
             h265SettingLayout.setVisibility(View.GONE);
-        } else if(isDownloadingPlayback() && device.params.h265Mode == 1 && playState == 8) {
+        } else if(isDownloadingPlayback() && device.params.videoCodec == 1 && playState == 8) {
             h265SettingLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -982,12 +982,12 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     private boolean isDownloadingPlayback() {
         // True only for sport files when the phone's decode level equals zeroLevel; this picks
         // playback without seeking or pausing while downloading.
-        return SportFileUtils.isSportFile(playbackFile.url) && PhoneManager.decodeLevel == PhoneManager.zeroLevel;
+        return SportFileUtils.isMarkedSportFile(playbackFile.url) && PhoneManager.decodeLevel == PhoneManager.zeroLevel;
     }
 
     private void startDownload() {
         // With too little storage, nothing starts: no stream, no tick.
-        if(!SdkCore.getInstance().appService.storageMgr.isStorageEnough()) {
+        if(!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
             ToastUtil.showShortRes(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }
@@ -1087,7 +1087,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
 	private void confirmExit() {
 		// When localPath is already recorded in the database the screen closes without asking.
-		if(SdkCore.getInstance().localResService.videoDao.queryByPath(localPath)!=null) {
+		if(SdkCore.getInstance().localResService.videoDao.findByPath(localPath)!=null) {
 			finish();
 			return;
 		}
@@ -1151,8 +1151,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         } else {
             // A matching image is used only when it is fully downloaded; otherwise the first
             // report image is taken from the video at 5.0.
-            imageFile = SdkCore.getInstance().localResService.imageDao.queryByVideoPath(path, true);
-            if(imageFile==null || !imageFile.isDownFinish) {
+            imageFile = SdkCore.getInstance().localResService.imageDao.findByAttachVideoName(path, true);
+            if(imageFile==null || !imageFile.isHidden) {
                 imageFile = null;
             }
             TaskExecutor.execute(new AsyncTask() {
@@ -1164,8 +1164,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                     try {
                         resolution = VideoOperateService.getVideoResolution(localPath, "1920x1080");
                         if(imageFile!=null) {
-                            JpegGpsInfo gpsInfo = MapUtils.readExifGps(imageFile.localPath);
-                            FileUtils.copyFile(imageFile.localPath, ReportEditActivity.trafficEvtImagePath1, true);
+                            JpegGpsInfo gpsInfo = MapUtils.readExifGps(imageFile.localUrl);
+                            FileUtils.copyFile(imageFile.localUrl, ReportEditActivity.trafficEvtImagePath1, true);
                             MapUtils.writeExifGps(VApplication.getAppContext(), ReportEditActivity.trafficEvtImagePath1, gpsInfo);
                         } else {
                             ret = VideoOperateService.extractFrame(localPath, ReportEditActivity.trafficEvtImagePath1, resolution, 5.0F);
@@ -1222,7 +1222,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 		        // fails; on success the file list change is announced and the screen closes.
 		        shareMenuButton.setClickable(false);
 		        reportMenuButton.setClickable(false);
-				if (SdkCore.getInstance().localResService.deleteFile(filePath)) {
+				if (SdkCore.getInstance().localResService.deleteImage(filePath)) {
 			        ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                     SdkCore.getInstance().localResService.notifyMessage(197892, device);
 			        PlaybackCropDownActivity.this.finish();
@@ -1260,7 +1260,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 // playback resumes if paused and polling restarts.
                 long newproPos = seekBar.getProgress();
                 player.seekTo(newproPos*1000);
-                if(!player.isPlaying()) player.play();
+                if(!player.isPlaying()) player.resume();
                 handler.sendEmptyMessageDelayed(64, 500);
             }
         }
@@ -1306,7 +1306,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             // is cast to Integer and false is always returned.
             case 53252:
                 Logger.debug(logTag, "receive notify h265 setting = " + obj );
-                device.params.h265Mode = (Integer) obj;
+                device.params.videoCodec = (Integer) obj;
                 break;
             default:
                 break;

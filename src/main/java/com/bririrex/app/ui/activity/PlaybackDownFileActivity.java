@@ -338,7 +338,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         String url = playSurfaceView.getPlayingUrl();
         AbsMediaPlayer player = playSurfaceView.getMediaPlayer();
         if (player != null && !StringUtils.isEmpty(url)) {
-            player.openAt(url, 2, resumePosition);
+            player.seekToPause(url, 2, resumePosition);
         }
         playSurfaceView.playVideoAt(url, resumePosition, null);
     }
@@ -443,7 +443,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         if (new File(localPath).exists()) {
             downloaded = true;
             filePath = localPath;
-            VideoFile file = SdkCore.getInstance().fileService.fileInfoMgr.getVideoFile(filePath);
+            VideoFile file = SdkCore.getInstance().fileService.videoDao.findByPath(filePath);
             if(file!=null) fileDuration = file.duration;
         } else {
             downloaded = false;
@@ -524,7 +524,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             public void onDecodeResult(NetworkInfo2 info) {
             }
         };
-        SdkCore.getInstance().cloudMgr.capabilityMgr.addListener(capabilityListener);
+        SdkCore.getInstance().cloudMgr.stateNotifier.addListener(capabilityListener);
 
         if (device != null) {
             // 关注列表刷新
@@ -539,7 +539,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                     }
                 }
             };
-            SdkCore.getInstance().thumbService.registerMode(device.mode, listener);
+            SdkCore.getInstance().thumbService.registerListener(device.mode, listener);
         }
     }
 
@@ -549,7 +549,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
      */
     private void releaseResources() {
         SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
-        SdkCore.getInstance().cloudMgr.capabilityMgr.removeListener(capabilityListener);
+        SdkCore.getInstance().cloudMgr.stateNotifier.removeListener(capabilityListener);
         SdkCore.getInstance().thumbService.unregister(53252, this);
 
         if (eventHandler != null) {
@@ -571,7 +571,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         }
 
         if (device != null) {
-            SdkCore.getInstance().thumbService.unregisterMode(device.mode);
+            SdkCore.getInstance().thumbService.unregisterListener(device.mode);
         }
 
         dismissH265Warn();
@@ -661,7 +661,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         dismissH265Warn();
         if (PhoneManager.decodeLevel == PhoneManager.zeroLevel
                 && SportFileUtils.isMarkedSportFile(currentFile.url)
-                && device.params.h265Setting == 1) {
+                && device.params.videoCodec == 1) {
             h265WarnIcon.setVisibility(View.VISIBLE);
             // The popup is delayed by one second and shown only if the activity is still resumed.
             // This way the icon has been laid out before the popup is anchored to it.
@@ -675,7 +675,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             }, 1000L);
         } else if (PhoneManager.decodeLevel == PhoneManager.zeroLevel
                 && SportFileUtils.isMarkedSportFile(currentFile.url)
-                && device.params.h265Setting != 1) {
+                && device.params.videoCodec != 1) {
             h265WarnText.setVisibility(View.VISIBLE);
         } else {
             h265WarnIcon.setVisibility(View.GONE);
@@ -887,7 +887,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             intent.putExtra("is_from_SharingExposureSelectActivity", true);
             this.startActivity(intent);
         } else {
-            currentImage = SdkCore.getInstance().fileService.mediaCache.getImageFile(path, true);
+            currentImage = SdkCore.getInstance().fileService.imageDao.findImageByPath(path, true);
             // A cached image is kept only if it is marked hidden. Otherwise the first frame is
             // extracted from the video at the 5 position.
             if(currentImage!=null && !currentImage.isHidden) currentImage = null;
@@ -962,7 +962,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 dialog.dismiss();
                 // After a successful delete, the device list is refreshed and the activity
                 // finishes. A failure keeps the screen open and shows a toast.
-                if (SdkCore.getInstance().fileService.deleteFile(path)) {
+                if (SdkCore.getInstance().fileService.deleteImage(path)) {
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                     SdkCore.getInstance().fileService.dispatch(197892,
                             device);
@@ -1003,7 +1003,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 Logger.info(TAG, "receive notify h265 setting = " + obj);
                 // The H.265 setting is stored on the device so that the next updateWarningViews
                 // call uses it. Returning false does not claim the message.
-                device.params.h265Setting = (Integer) obj;
+                device.params.videoCodec = (Integer) obj;
                 break;
             }
         }
@@ -1023,7 +1023,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         new NamedTask("setSuperDownloadEnable") {
             @Override
             public void execute() {
-                SdkCore.getInstance().deviceMgr.setDeviceSuperDownload(device.getTopDevice(), true);
+                SdkCore.getInstance().deviceMgr.superDownload(device.getTopDevice(), true);
             }
         }.submit();
 
@@ -1036,7 +1036,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 ThumbCacheManager childCache = null;
                 // With a remote root, the child is this device itself. Otherwise it is the root's
                 // first child.
-                if(device.getRootDevice().isRemoteRoot()) {
+                if(device.getRootDevice().isRootWithChildren()) {
                     childCache = SdkCore.getInstance().thumbService.getDeviceController(device);
                 }else {
                     childCache = SdkCore.getInstance().thumbService.getDeviceController(device.getFirstChild());
@@ -1049,20 +1049,20 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
 
         // The current download device is cleared only for devices without a parent.
         if (!device.hasParent()) {
-            SdkCore.getInstance().fileService.downloadMgr.clearCurrentDevice(null);
+            SdkCore.getInstance().fileService.recordNotifier.stopTask(null);
         }
-        DeviceDownloadMgr dlMgr = SdkCore.getInstance().fileService.downloadMgr.getDeviceDownloadMgr(device.getRootDevice());
+        DeviceDownloadMgr dlMgr = SdkCore.getInstance().fileService.recordNotifier.getTask(device.getRootDevice());
         if (dlMgr != null) {
-            dlMgr.setDownloadCallback(downloadCallback);
+            dlMgr.setCallback(downloadCallback);
             if (device.isChild()) {
                 DeviceDownloadMgr childDownloadMgr = null;
-                if (device.getRootDevice().isRemoteRoot()) {
-                    childDownloadMgr = SdkCore.getInstance().fileService.downloadMgr.getDeviceDownloadMgr(device);
+                if (device.getRootDevice().isRootWithChildren()) {
+                    childDownloadMgr = SdkCore.getInstance().fileService.recordNotifier.getTask(device);
                 } else {
-                    childDownloadMgr = SdkCore.getInstance().fileService.downloadMgr.getDeviceDownloadMgr(device.getFirstChild());
+                    childDownloadMgr = SdkCore.getInstance().fileService.recordNotifier.getTask(device.getFirstChild());
                 }
                 if (childDownloadMgr != null) {
-                    childDownloadMgr.setDownloadCallback(null);
+                    childDownloadMgr.setCallback(null);
                 }
             }
             return true;

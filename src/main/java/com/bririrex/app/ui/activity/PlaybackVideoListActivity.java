@@ -84,7 +84,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         SdkCore.getInstance().msgCenter.unregister(this);
         SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
         if (device != null) {
-            SdkCore.getInstance().playbackMgr.removeEventListener(device.mode);
+            SdkCore.getInstance().playbackMgr.unregisterListener(device.mode);
         }
         SdkCore.getInstance().cloudMgr.wifiHelper.removeListener(wifiStateListener);
         if (playbackManager != null) {
@@ -127,7 +127,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
             device = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(uuid, bssid);
             if (device != null) {
                 // 监听回放状态变化
-                SdkCore.getInstance().playbackMgr.addEventListener(device.mode, new PlayerEventListener() {
+                SdkCore.getInstance().playbackMgr.registerListener(device.mode, new PlayerEventListener() {
                     @Override
                     public void onEvent(int msgType, Object msgContent) {
                         if (msgType == 0) {
@@ -136,7 +136,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
                         }
                     }
                 });
-                playbackManager = SdkCore.getInstance().playbackMgr.getThumbManager(device);
+                playbackManager = SdkCore.getInstance().playbackMgr.getDeviceController(device);
                 if(playbackManager != null) {
                     Logger.i(TAG,"playbackMgr.registerUpdateThumbListener(this, true);");
                     // The activity itself is the thumbnail listener and receives onThumbsUpdated.

@@ -420,15 +420,15 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         ResObj mainEvtImage = ResObj.copyFromBaseFile(videoFile);
         // A level of 2 or more blocks both submitReport and chooseCoverImage until event 196613
         // delivers a second image file.
-        if(SdkCore.getInstance().cacheMgr.videoCache.getAbnormalLevel(srcVideoPath) >= 2) {
+        if(SdkCore.getInstance().videoOperateService.getStatus(srcVideoPath) >= 2) {
             isVideoUnusual = true;
         }
         
         // The cached entry of image 1 is preferred, then image 2. If neither is cached, a fresh
         // entry gets its coordinates from image 1's EXIF if present.
-        photoGpsInfo = SdkCore.getInstance().cacheMgr.imageCache.findByPath(image1);
+        photoGpsInfo = SdkCore.getInstance().cacheMgr.imageDao.findByFilePath(image1);
         if (photoGpsInfo == null) {
-            photoGpsInfo = SdkCore.getInstance().cacheMgr.imageCache.findByPath(image2);
+            photoGpsInfo = SdkCore.getInstance().cacheMgr.imageDao.findByFilePath(image2);
         }
         if (photoGpsInfo == null) {
             photoGpsInfo = new ImageFile();
@@ -651,7 +651,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         String address = !TextUtils.isEmpty(locationInfo.street)? locationInfo.street : locationInfo.district;
         // The traffic API expects the city code offset by 4096; sendToWeibo subtracts the same
         // 4096 from areaCode before looking up the asset map.
-        return SdkCore.getInstance().userMgr.netApi.trafficApi.queryTrafficAddress(address, locationInfo.cityCode + 4096);
+        return SdkCore.getInstance().userMgr.paiyouqService.shareManager.queryAddresses(address, locationInfo.cityCode + 4096);
     }
 
     private void applyLocation(VLocationInfo locationInfo){

@@ -334,11 +334,11 @@ public class ShareEditActivity extends InternetNeedActivity
 		VMapView trackMapView = (VMapView) findViewById(R.id.trace_map_wrapper);
 		traceMapHelper = trackMapView.getAdapter();
 		mapView = traceMapHelper.getMapView();
-		traceMapHelper.setZoomControlsEnabled(false);
+		traceMapHelper.setTrafficEnabled(false);
 		traceMapHelper.setCompassEnabled(false);
-		traceMapHelper.setScaleControlEnabled(false);
-		traceMapHelper.setRotateGesturesEnabled(false);
-		traceMapHelper.setOverlookingGesturesEnabled(false);
+		traceMapHelper.setCompassEnabled(false);
+		traceMapHelper.setBuildingsEnabled(false);
+		traceMapHelper.setZoomEnabled(false);
 		// Gives the map view the scroll view that contains it.
 		trackMapView.setParentView(rootScrollView);
 		// set map layout
@@ -583,7 +583,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			@Override
 			protected Resfrag doInBackground(Object... params) {
 				try {
-					parentStory = SdkCore.getInstance().storyMgr.storyService.storyDao
+					parentStory = SdkCore.getInstance().userMgr.paiyouqService.storyDao
 							.findById(-1L);
 				} catch (Exception ignored) {}
 				return parentStory;
@@ -956,7 +956,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			@Override
 			public boolean accept(MarkerWrapper wrapper) {
 				boolean isCapture = false;
-				if (wrapper.hasExtraInfo()) {
+				if (wrapper.hasInfo()) {
 					String path = wrapper.getInfo("key_path");
 					if (!StringUtils.isEmpty(path)) {
 						gridAdapter.openPreview(resObjManager.findByPath(path));
@@ -1446,7 +1446,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			videoTaskManager.addListener(zipVideoPath, new NoopTaskListener());
 
 			videoTaskManager.stopVideoLib();
-			SdkCore.getInstance().localResMgr.refresh();
+			SdkCore.getInstance().localResMgr.init();
 		}
 	}
 
@@ -1473,7 +1473,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			// compress folder with a .nomedia file and frees the map. Any failure is only logged.
 			ShareTransferManager.release();
 			FileUtils.createNoMediaFiles(StoreManager.compressDir, new String[]{".nomedia"});
-			traceMapHelper.destroy();
+			traceMapHelper.onDestroy();
 			VideoOperateService.clearCache();
 		} catch (Exception e) {
 			Logger.e( "ShareEditActivity",e);

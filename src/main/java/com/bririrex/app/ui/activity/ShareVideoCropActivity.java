@@ -146,7 +146,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         readIntentExtras(savedInstanceState);
 
         if(screenRotatable){
-            SdkCore.getInstance().ddsportMgr.reset();
+            SdkCore.getInstance().ddsportMgr.init();
 
             initActionBarViews();
             onSetupComplete();
@@ -219,8 +219,8 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
     private void initActionBarViews() {
         actionBar = getSupportActionBar();
         mediaService = SdkCore.getInstance().videoOperateService;
-        if (SdkCore.getInstance().localResMgr.currentTask != null) {
-            SdkCore.getInstance().localResMgr.currentTask.cancel();
+        if (SdkCore.getInstance().localResMgr.thumbnailQueue != null) {
+            SdkCore.getInstance().localResMgr.thumbnailQueue.stop();
         }
         mediaService.setCurrentVideo(VideoOperateService.getVideoName(sourceVideoPath));
         nextButton = findViewById(R.id.share_video_next);
@@ -257,11 +257,11 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
                         // stored cropStart the start frame is read, else the end frame; e.g.
                         // cropStart 3000 with a callback of start 3000, end 18000 reads the frame
                         // at 18000.
-                        if(VideoOperateService.isDirectFrameSupported(getCurrentVideoPath())){
-                            return VideoOperateService.getFrameAt(getCurrentVideoPath(), (float) (cropStart != start ? start : end));
+                        if(VideoOperateService.isMcLibSupported(getCurrentVideoPath())){
+                            return VideoOperateService.getThumbBitmap(getCurrentVideoPath(), (float) (cropStart != start ? start : end));
                         }else {
-                            cover2Path = VideoOperateService.getTempCoverPath(getCurrentVideoPath());
-                            return VideoOperateService.extractFrame(getCurrentVideoPath(), cover2Path, layoutParams.width, layoutParams.height, (cropStart != start ? start : end));
+                            cover2Path = VideoOperateService.getCover2Path(getCurrentVideoPath());
+                            return VideoOperateService.extractFrameAt(getCurrentVideoPath(), cover2Path, layoutParams.width, layoutParams.height, (cropStart != start ? start : end));
                         }
                     
                     }
@@ -493,7 +493,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }else {
                 // A missing resolution list falls back to probing the file, with "1920x1080"
                 // passed as the default.
-                videoResolution = VideoOperateService.getResolution(sourceVideoPath, "1920x1080");
+                videoResolution = VideoOperateService.getVideoResolution(sourceVideoPath, "1920x1080");
             }
             Logger.debug("ShareVideoCropActivity","resolution="+videoResolution+",cvideoDuration="+videoDuration);
             resolutionLevel = VideoOperateService.getResolutionLevel(videoResolution);
@@ -580,7 +580,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
                         handler.sendEmptyMessageDelayed(131074, progressIntervalMs);
                         break;
                     }
-                    long curPlayProgress = VideoOperateMgr.getInstance().getPlayer().getCurrentPosition();
+                    long curPlayProgress = VideoOperateMgr.getInstance().getPlayer().getPosition();
                     Logger.debug("ShareVideoCropActivity", "curPlayProgress " + curPlayProgress);
                     cropSeekBar.setProgress(curPlayProgress);
                     handler.sendEmptyMessageDelayed(131074, progressIntervalMs);
@@ -618,15 +618,15 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             String newPath = "";
             @Override
             protected Object doInBackground(Object[] params) {
-                newPath = VideoOperateService.getCropOutputPath(getCurrentVideoPath(), cropStart, cropEnd);
-                int toValue = VideoOperateService.cutVideo(cropStart, cropEnd, videoDuration, getCurrentVideoPath(), newPath, true);
+                newPath = VideoOperateService.getTimedCropVideoName(getCurrentVideoPath(), cropStart, cropEnd);
+                int toValue = VideoOperateService.splitOrDeleteVideo(cropStart, cropEnd, videoDuration, getCurrentVideoPath(), newPath, true);
                 if(toValue == 0){
                     coverPath = VideoOperateService.getCoverPath(newPath);
-                    toValue = VideoOperateService.extractFrame(newPath, coverPath, layoutParams.width, layoutParams.height, 0);
+                    toValue = VideoOperateService.extractFrameAt(newPath, coverPath, layoutParams.width, layoutParams.height, 0);
                     VideoFile videoFile = new VideoFile(FileUtils.getFileName(newPath), FileUtils.getParentPath(newPath) +"/");
                     videoFile.duration = (cropEnd - cropStart);
-                    if (!isFromSharingExposure && SportHelper.getSportIndex(sourceVideoPath) >= 0) {
-                        SportHandlerMgr.copySportData(sourceVideoPath, newPath, videoFile);
+                    if (!isFromSharingExposure && SportHelper.queryDataStatus(sourceVideoPath) >= 0) {
+                        SportHandlerMgr.analyzeCropVideo(sourceVideoPath, newPath, videoFile);
                     }
                 }
                 return toValue;
@@ -672,7 +672,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         cropSeekBar.setSeekEnable(false);
         cropSeekBar.setWaiting(true);
         VideoOperateMgr.getInstance().setVideoActive(videoView, false);
-        mediaService.stopCurrentTask(new StatusListener() {
+        mediaService.stopConvert(new StatusListener() {
             
             @Override
             public void onStart(String videoId) {
@@ -680,32 +680,32 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onStop(String url) {
+            public void onCancel(String url) {
                 
             }
 
             @Override
-            public void onFailed(String url) {
+            public void onResume3(String url) {
                 cropAndSave(cropStart, cropEnd, videoDuration);
             }
 
             @Override
-            public void onFinish(String url) {
+            public void onPause3(String url) {
                 cropAndSave(cropStart, cropEnd, videoDuration);
             }
 
             @Override
-            public boolean isCancelled() {
+            public boolean isEnabled() {
                 return false;
             }
 
             @Override
-            public void onInfo(String videoId, String result, String desc) {
+            public void onError(String videoId, String result, String desc) {
 
             }
 
             @Override
-            public void onResult(String arg0, int arg1, Object arg2) {
+            public void onFinish(String arg0, int arg1, Object arg2) {
 
             }
 
@@ -771,7 +771,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         nextButton.setEnabled(false);
         cropSeekBar.setSeekEnable(false);
         
-         mediaService.stopCurrentTask(new StatusListener() {
+         mediaService.stopConvert(new StatusListener() {
              
              @Override
              public void onStart(String videoId) {
@@ -779,32 +779,32 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
              }
 
              @Override
-             public void onStop(String url) {
+             public void onCancel(String url) {
                  
              }
 
              @Override
-             public void onFailed(String url) {
+             public void onResume3(String url) {
                  if (!cancelled) loadCropPreview(sourceVideoPath);
              }
 
              @Override
-             public void onFinish(String url) {
+             public void onPause3(String url) {
                  if (!cancelled) loadCropPreview(sourceVideoPath);
              }
 
              @Override
-             public boolean isCancelled() {
+             public boolean isEnabled() {
                  return cancelled;
              }
 
              @Override
-             public void onInfo(String videoId, String result, String desc) {
+             public void onError(String videoId, String result, String desc) {
 
              }
 
             @Override
-            public void onResult(String arg0, int arg1, Object arg2) {
+            public void onFinish(String arg0, int arg1, Object arg2) {
                 
             }
 
@@ -838,7 +838,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
                 // -5: cancelled
                 if (cancelled) return -5;
                 coverPath = VideoOperateService.getCoverPath(path);
-                int toValue = VideoOperateService.extractFrame(path, coverPath, layoutParams.width, layoutParams.height, 0);
+                int toValue = VideoOperateService.extractFrameAt(path, coverPath, layoutParams.width, layoutParams.height, 0);
                 return toValue;
             }
 
@@ -868,7 +868,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
      * failure.
      */
     private void loadThumbnails(final String path) {
-        mediaService.extractThumbnails( videoDuration/10000.0f, path, null, new StatusListener() {
+        mediaService.getVideoThumb( videoDuration/10000.0f, path, null, new StatusListener() {
             @Override
             public void onStart(String videoId) {
                 runOnUiThread(new Runnable() {
@@ -884,7 +884,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onResult(String videoId, int result, Object value) {
+            public void onFinish(String videoId, int result, Object value) {
                 if (finishing) return;
                 if (value == null) return;
                 if (value instanceof String) {
@@ -900,7 +900,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onInfo(String videoId, String result, String desc) {
+            public void onError(String videoId, String result, String desc) {
 
             }
 
@@ -910,7 +910,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onFinish(String url) {
+            public void onPause3(String url) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -925,7 +925,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onFailed(String videoId) {
+            public void onResume3(String videoId) {
                 if (!finishing) {
                     cropSeekBar.setWaiting(false);
                 }
@@ -933,12 +933,12 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onStop(String url) {
+            public void onCancel(String url) {
                 
             }
 
             @Override
-            public boolean isCancelled() {
+            public boolean isEnabled() {
                 return cancelled;
             }
         });
@@ -953,12 +953,12 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         if (nextButton.isEnabled()) {
             VideoOperateMgr.getInstance().setVideoActive(videoView, false);
             if(isFromSharingExposure){
-                cropInfo = SdkCore.getInstance().localResMgr.imageDao.queryByVideo(sourceVideoPath, true);
-                if(cropInfo!=null && cropInfo.isAvailable){
+                cropInfo = SdkCore.getInstance().localResMgr.imageDao.findByAttachVideoName(sourceVideoPath, true);
+                if(cropInfo!=null && cropInfo.isAvailable()){
                 }else{
                     cropInfo = null;
                 }
-                String rs = VideoOperateService.getResolution(sourceVideoPath, "1920x1080");
+                String rs = VideoOperateService.getVideoResolution(sourceVideoPath, "1920x1080");
                 if (rs == null) rs = "1920x1080";
                 exportReportImages(getCurrentVideoPath(), rs);
             }else{
@@ -976,7 +976,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         cropSeekBar.setWaiting(false);
         handler.removeMessages(65538);
 
-        supportWatermark = SportHelper.getSportIndex(sourceVideoPath) >= 0;
+        supportWatermark = SportHelper.queryDataStatus(sourceVideoPath) >= 0;
         Intent intent = new Intent(this, ShareVideoFilterActivity.class);
         intent.putExtra("extra_video_cover", coverPath);
         intent.putExtra("share_filter_videopath", sourceVideoPath);
@@ -1025,16 +1025,16 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
                     // the last extraction's; an exception is logged and leaves toValue as last
                     // set.
                     if (cropInfo != null) {
-                        JpegGpsInfo info = MapUtils.readGpsInfo( cropInfo.filePath);
-                        FileUtils.copyFile(cropInfo.filePath, ReportEditActivity.trafficEvtImagePath1, true);
-                        MapUtils.writeGpsInfo(VApplication.getAppContext(), ReportEditActivity.trafficEvtImagePath1, info);
+                        JpegGpsInfo info = MapUtils.readExifGps( cropInfo.localUrl);
+                        FileUtils.copyFile(cropInfo.localUrl, ReportEditActivity.trafficEvtImagePath1, true);
+                        MapUtils.writeExifGps(VApplication.getAppContext(), ReportEditActivity.trafficEvtImagePath1, info);
                     } else {
-                        toValue = VideoOperateService.extractImage(path, ReportEditActivity.trafficEvtImagePath1, dstResolution, 5);
+                        toValue = VideoOperateService.extractFrame(path, ReportEditActivity.trafficEvtImagePath1, dstResolution, 5);
                     }
                     SdkCore.getInstance().videoOperateService.notifyMessage(196612, null);
-                    toValue = VideoOperateService.extractImage(path, ReportEditActivity.trafficEvtImagePath2, dstResolution, 2);
+                    toValue = VideoOperateService.extractFrame(path, ReportEditActivity.trafficEvtImagePath2, dstResolution, 2);
                     SdkCore.getInstance().videoOperateService.notifyMessage(196613, null);
-                    toValue = VideoOperateService.extractImage(path, ReportEditActivity.trafficEvtImagePath3, dstResolution, 8);
+                    toValue = VideoOperateService.extractFrame(path, ReportEditActivity.trafficEvtImagePath3, dstResolution, 8);
                     SdkCore.getInstance().videoOperateService.notifyMessage(196614, null);
                 } catch (Exception e) {
                     Logger.error("ShareVideoCropActivity", e);
@@ -1114,7 +1114,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             cropDialog.dismiss();
             cropDialog = null;
         }
-        if(handler != null) handler.release();
+        if(handler != null) handler.clearMessages();
         videoView.release();
     }
 

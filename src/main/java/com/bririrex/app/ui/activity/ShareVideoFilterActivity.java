@@ -284,7 +284,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         watermarkTitle.setVisibility(View.GONE);
         titleLine.setVisibility(View.GONE);
         watermarkSelectLine.setVisibility(View.GONE);
-        if (SdkCore.getInstance().ddsportMgr.watermarkConfig != null) {
+        if (SdkCore.getInstance().ddsportMgr.watermarkResList != null) {
         }
     }
 
@@ -343,7 +343,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
     }
 
     private void setupPlayer() {
-        int videoLibType = VideoOperateService.getLibType(videoResolution);
+        int videoLibType = VideoOperateService.getResolutionLevel(videoResolution);
         DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(this);
         screenLongSide = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
         screenShortSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -747,33 +747,33 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 @Override
                 protected Object doInBackground(Object[] params) {
                     videoManager = SdkCore.getInstance().videoOperateService;
-                    VideoOperateService.stopRecording();
-                    videoManager.addListener(new StatusListener() {
+                    VideoOperateService.init();
+                    videoManager.stopConvert(new StatusListener() {
                         @Override
                         public void onStart(String tag) {
                             Logger.info(TAG, "videoMgr.stop(new VideoOperateListener() onStart");
                         }
 
                         @Override
-                        public void onFinish(String tag) {
+                        public void onPause3(String tag) {
                             Logger.info(TAG, "videoMgr.stop(new VideoOperateListener() onFinish");
                             videoManager.setStatus(zipOutputPath, 1);
                             Logger.info(TAG, "start to zipVideo:mute=" + isMuted + ",isKeepQuality=" + keepQuality + ",curSeltMusicPos=" + musicPos + "zipVideo=" + getPlayPath() + " zipOutputFile=" + zipOutputPath);
                             videoManager.addListener(zipOutputPath, overlayListener);
-                            videoManager.zipVideo(getPlayPath(), zipOutputPath, keepQuality, isSportOverlay, isMuted, audioPath, videoDuration, videoResolution, overlayListener);
+                            videoManager.processVideo(getPlayPath(), zipOutputPath, keepQuality, isSportOverlay, isMuted, audioPath, videoDuration, videoResolution, overlayListener);
                         }
 
                         @Override
-                        public void onError(String tag) {
+                        public void onResume3(String tag) {
                             Logger.info(TAG, "videoMgr.stop(new VideoOperateListener() onError");
                             videoManager.setStatus(zipOutputPath, 1);
                             Logger.info(TAG, "start to zipVideo:mute=" + isMuted + ",isKeepQuality=" + keepQuality + ",curSeltMusicPos=" + musicPos + "zipVideo=" + getPlayPath() + " zipOutputFile=" + zipOutputPath);
                             videoManager.addListener(zipOutputPath, overlayListener);
-                            videoManager.zipVideo(getPlayPath(), zipOutputPath, keepQuality, isSportOverlay, isMuted, audioPath, videoDuration, videoResolution, overlayListener);
+                            videoManager.processVideo(getPlayPath(), zipOutputPath, keepQuality, isSportOverlay, isMuted, audioPath, videoDuration, videoResolution, overlayListener);
                         }
 
                         @Override
-                        public void onProgressUpdate(String tag, int progress, Object fData) {
+                        public void onFinish(String tag, int progress, Object fData) {
 
                         }
 
@@ -793,7 +793,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                         }
 
                         @Override
-                        public void onInfo(String targetFile, String source, String tag) {
+                        public void onError(String targetFile, String source, String tag) {
 
                         }
                     });
@@ -808,11 +808,11 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 
         @Override
         public void onStart(String tag) {
-            handlerView.setVideoManager(videoManager);
+            handlerView.setBitmapRecycler(videoManager);
         }
 
         @Override
-        public void onFinish(final String targetFile) {
+        public void onPause3(final String targetFile) {
             // Cleared before the home check, so a later tap can start a new job.
             isProcessing = false;
             if (isHomePressed) return;
@@ -838,18 +838,18 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     return;
                 }
                 VideoFile videoFile = new VideoFile(saveFile);
-                videoFile.duration = VideoOperateService.getDuration(savePath);
-                videoFile.isFiltered = true;
+                videoFile.duration = VideoOperateService.getVideoDuration(savePath);
+                videoFile.isCropFile = true;
                 // Inserts the saved file into the video database, or updates the row if that path
                 // is already there.
-                if (SdkCore.getInstance().fileMgr.videoDao.queryByPath(videoFile.path) == null) {
+                if (SdkCore.getInstance().fileMgr.videoDao.findByPath(videoFile.localUrl) == null) {
                     SdkCore.getInstance().fileMgr.videoDao.insert(videoFile);
                 } else {
                     SdkCore.getInstance().fileMgr.videoDao.update(videoFile);
                 }
-                SdkCore.getInstance().fileMgr.videoDao.scanFiles(new String[]{videoFile.path});
-                videoFile.thumbPath = videoFile.getThumbPath(true);
-                FileUtils.copyFile(coverPath, videoFile.thumbPath);
+                SdkCore.getInstance().fileMgr.videoDao.scanFiles(new String[]{videoFile.localUrl});
+                videoFile.cacheImgUrl = videoFile.getThumbPath(true);
+                FileUtils.copyFile(coverPath, videoFile.cacheImgUrl);
                 SdkCore.getInstance().fileMgr.notifyMessage(197892, (Object) null);
             }
             VApplication.getInstance().mainHandler.postDelayed(new Runnable() {
@@ -901,7 +901,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
 
         @Override
-        public void onError(String targetFile) {
+        public void onResume3(String targetFile) {
             isProcessing = false;
             if (isHomePressed) return;
             Logger.error(TAG, "video overlay onError() isHomeOnclick:" + isHomePressed);
@@ -921,7 +921,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
 
         @Override
-        public void onProgressUpdate(String tag, final int progress, Object fData) {
+        public void onFinish(String tag, final int progress, Object fData) {
             if (isHomePressed) return;
             Logger.info(TAG, "setAddOverlayBitmap progress " + progress);
             VApplication.getInstance().mainHandler.post(new Runnable() {
@@ -939,7 +939,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         public void onProgress(String tag, final int progress, long current, long max, Object fData) {
             if (isHomePressed) return;
             Logger.info(TAG, "curZipProgress " + current + " progress=" + progress + " max=16843062");
-            handlerView.updateProgress(current, max);
+            handlerView.recycleBitmaps(current, max);
             VApplication.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -951,7 +951,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
 
         @Override
-        public void onInfo(String targetFile, final String shareHandlerType, final String errMsg) {
+        public void onError(String targetFile, final String shareHandlerType, final String errMsg) {
             if (!StringUtils.isEmpty(errMsg)) {
                 Logger.info(TAG, "sour:" + shareHandlerType + " ,tag:" + errMsg + " ,targetFile:" + targetFile);
                 isEncodeEx = true;
@@ -1072,7 +1072,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 dialog.dismiss();
                 videoManager.stopVideoLib(); // stop the background video overlay library
                 videoManager.deleteCropTemp(VideoOperateService.getTempDir(sourcePath));
-                SdkCore.getInstance().fileMgr.cancelAll();
+                SdkCore.getInstance().fileMgr.thumbnailQueue.stop();
                 VideoOperateService.clearCache();
                 if (handlerView != null) videoManager.releaseVideoLib();
                 finish();
@@ -1194,7 +1194,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     progressHandler.sendEmptyMessageDelayed(MSG_UPDATE_PLAY_PROGRESS, progressIntervalMs);
                     return;
                 }
-                long curPlayProgress = VideoOperateMgr.getInstance().getPlayer().getCurrentPosition();
+                long curPlayProgress = VideoOperateMgr.getInstance().getPlayer().getPosition();
                 Logger.info(TAG, "curPlayProgress:" + curPlayProgress);
                 // A step is only moved forward, never back, so jitter in the reported position
                 // cannot rewind the watermark.
@@ -1286,9 +1286,9 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         // The encode only starts through the sport handler. Without it the dialog shows and
         // nothing is encoded.
         if (handlerView != null) {
-            handlerView.setKeepQuality(keepQuality);
-            handlerView.setSrOpen(isSrOn);
-            handlerView.start(zipCallback);
+            handlerView.setKeepOriginalSize(keepQuality);
+            handlerView.setGpxEnabled(isSrOn);
+            handlerView.joinWaterBitmap(zipCallback);
         }
     }
 

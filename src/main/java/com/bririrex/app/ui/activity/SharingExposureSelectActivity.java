@@ -678,7 +678,7 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 							if(fileInfoCache.containsKey(holder.filePath)){
 								imgFile = fileInfoCache.get(holder.filePath);
 							}else {
-								imgFile = videoStore.imageDao.findByPath(holder.filePath);
+								imgFile = videoStore.videoDao.findByPath(holder.filePath);
 								// Only file info with a non-negative duration is cached.
 								if(imgFile.duration >= 0){
 									fileInfoCache.put(holder.filePath, imgFile);
@@ -846,7 +846,7 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 						break;
 					}
 					Logger.info("SharingExposureSelectActivity", "lastSelect.attchVedioPath = "+lastSelectedHolder.videoPath);
-					attachedImage = SdkCore.getInstance().mediaCacheManager.videoDao.findImageByPath(lastSelectedHolder.videoPath, true);
+					attachedImage = SdkCore.getInstance().mediaCacheManager.imageDao.findByAttachVideoName(lastSelectedHolder.videoPath, true);
 					// A linked image is used only when it is hidden; otherwise frames are taken
 					// from the video.
 					if(attachedImage != null && !attachedImage.isHidden) {

@@ -497,7 +497,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
         if (missingFiles != null && missingFiles.size() > 0) {
             String[] noexistsFiles = new String[missingFiles.size()];
             missingFiles.toArray(noexistsFiles);
-            SdkCore.getInstance().mediaManager.videoDao.deleteFiles(noexistsFiles);
+            SdkCore.getInstance().mediaManager.imageDao.scanFiles(noexistsFiles);
             Logger.info("SharingSelectActivity", "notify not exists flies : " + missingFiles.toString());
         }
     }

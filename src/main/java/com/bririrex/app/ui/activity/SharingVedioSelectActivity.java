@@ -474,10 +474,10 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                             }
                         }
                         Logger.debug("SharingVedioSelectActivity", "path=" + filePath + ",id=" + fileId+",duration="+duration);
-                        VideoFile pair = SdkCore.getInstance().cacheManager.videoDb.queryByPath(holder.path);
+                        VideoFile pair = SdkCore.getInstance().cacheManager.videoDao.findByPath(holder.path);
                         // A sport type of 0 or above marks the video as a sport video, which shows
                         // the video tag icon.
-                        int sportFlag = SportHelper.getSportType(holder.path);
+                        int sportFlag = SportHelper.queryDataStatus(holder.path);
                         holder.isSportVideo = sportFlag >= 0;
                         return pair;
                     }
@@ -485,7 +485,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                         // A negative duration means the probe failed, and the duration text is
                         // left as it was.
                         if (duration>=0) boundHolder.durationText.setText(TimeUtils.formatDuration(duration));
-                        if (result == null || result.coverPath==null) {
+                        if (result == null || result.getThumbIfExists()==null) {
                             boundHolder.needsReload = false;
                         } else {
                             boundHolder.needsReload = true;
@@ -498,7 +498,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                                     // itemSize by itemSize into coverImage; any failure is logged
                                     // and the cell keeps a blank cover.
                                     Glide.with(SharingVedioSelectActivity.this.context)
-                                            .load(new File(result.coverPath))
+                                            .load(new File(result.getThumbIfExists()))
                                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                                             .override(itemSize, itemSize)
                                             .dontAnimate()
@@ -649,7 +649,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
         if (missingPaths!=null&&missingPaths.size()>0) {
             String[] missings = new String[missingPaths.size()];
             missingPaths.toArray(missings);
-            SdkCore.getInstance().cacheManager.videoDb.notifyFilesMissing(missings);
+            SdkCore.getInstance().cacheManager.videoDao.scanFiles(missings);
             Logger.debug("SharingVedioSelectActivity", "notify not exists flies : "+missingPaths.toString());
         }
     }

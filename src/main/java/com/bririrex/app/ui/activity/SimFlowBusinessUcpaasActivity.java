@@ -179,7 +179,7 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 						// The SIM info is refreshed only when the card is not yet in the
 						// ACTIVATED_NAME state. An activated card keeps its cached parameters.
 						if (!"ACTIVATED_NAME".equals(simCardInfo.simCardParamInfo.lifeState)) {
-							SdkCore.getInstance().vodService.refreshSimCardInfo(simCardInfo);
+							SdkCore.getInstance().vodService.refreshSimState(simCardInfo);
 						}
 					}
 					return resultCode;

@@ -402,7 +402,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                 boolean ret = false;
                 int result = -1;
                 if (isFirst) {
-                    result = simApi.syncSimInfo(device);
+                    result = simApi.querySimCardFlow(device);
                 } else {
                     result = simManager.querySimFlowInfo(device).faultNo;
                 }
@@ -434,7 +434,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean ret = false;
-                int result = simApi.queryRatePlans(device);
+                int result = simApi.querySimPlans(device);
                 if (result == 0) {
                     ret = true;
                 }
@@ -459,7 +459,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean ret = false;
-                int result = simApi.queryPlanStatus(device);
+                int result = simApi.fetchSimCardStatus(device);
                 if (result == 0) {
                     ret = true;
                 }
@@ -733,10 +733,10 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                 if("INVENTORY_NAME".equals(device.simCardParamInfo.lifeState)
                 		||"TEST_READY_NAME".equals(device.simCardParamInfo.lifeState)){
                 	isFirstActivate = true;
-                	result = simApi.activateSim(device);
+                	result = simApi.refreshSimState(device);
                 } else if("DEACTIVATED_NAME".equals(device.simCardParamInfo.lifeState)){
                 	isFirstActivate = false;
-                    result = simApi.reactivateSim(device);
+                    result = simApi.refreshSimState(device);
                 }
                 return result;
             }

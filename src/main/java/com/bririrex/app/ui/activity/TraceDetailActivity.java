@@ -346,7 +346,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 		// 初始化地图模块
 		mapView = (VMapView) findViewById(R.id.map_view);
 		trackMapCtrl = mapView.getAdapter();
-		mapContainer = trackMapCtrl.getMapContainer();
+		mapContainer = trackMapCtrl.getMapView();
 		trackMapCtrl.setCompassEnabled(false);
 		trackMapCtrl.setTrafficEnabled(false);
 		trackMapCtrl.setZoomEnabled(false);
@@ -512,7 +512,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 			}
 		});
 
-		trackMapCtrl.addOverlay(OverlayFactory.createPolygon(0));
+		trackMapCtrl.convertMarker(OverlayFactory.createPolygon(0));
 		initAutoPlayMarker();
 		loadTrack();
 		trackMapCtrl.setMarkerFilter(new MarkerFilter() {
@@ -839,7 +839,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				options = new com.baidu.mapapi.map.MarkerOptions().position(new VLatLng().toBaidu()).icon(mapArrow)
 						.anchor(0.5f, 0.5f).visible(true);
 			}
-			trackMarker = new MarkerWrapper(trackMapCtrl.addOverlay(options));
+			trackMarker = new MarkerWrapper(trackMapCtrl.convertMarker(options));
 			trackMarker.setVisible2(false);
 		}
 	}
@@ -1185,9 +1185,9 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 						}
 					}
 					track.overlays=new ArrayList<Object>();
-					track.overlays.add(trackMapCtrl.addOverlay(lineOptions));
-					track.overlays.add(trackMapCtrl.addOverlay(startOptions));
-					track.overlays.add(trackMapCtrl.addOverlay(endOptions));
+					track.overlays.add(trackMapCtrl.convertMarker(lineOptions));
+					track.overlays.add(trackMapCtrl.convertMarker(startOptions));
+					track.overlays.add(trackMapCtrl.convertMarker(endOptions));
 					VLatLng center = track.bounds.getCenter();
 					float scalingSize = track.bounds.calcZoom(mapContainer.getWidth(), mapContainer.getHeight(),
 					        track.bounds);
@@ -1300,7 +1300,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 						com.google.android.gms.maps.model.BitmapDescriptor mapArrow = com.google.android.gms.maps.model.BitmapDescriptorFactory
 								.fromBitmap(MapUtils.viewToBitmap(thumb.thumbView));
 						MarkerOptions options = new MarkerOptions().position(center.toGoogle()).icon(mapArrow);
-						selectedAnchor = new MarkerWrapper(trackMapCtrl.addOverlay(options));
+						selectedAnchor = new MarkerWrapper(trackMapCtrl.convertMarker(options));
 						// Google markers carry the key through setInfo, Baidu markers through
 						// extraInfo. The click filter reads it back with getInfo.
 						selectedAnchor.setInfo("anchor_key", key);
@@ -1310,7 +1310,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 						Logger.info("TraceDetailActivity", "anchor.getBaidu()"+center.toBaidu());
 						com.baidu.mapapi.map.MarkerOptions options = new com.baidu.mapapi.map.MarkerOptions()
 								.position(center.toBaidu()).icon(mapArrow).extraInfo(extra);
-						selectedAnchor = new MarkerWrapper(trackMapCtrl.addOverlay(options));
+						selectedAnchor = new MarkerWrapper(trackMapCtrl.convertMarker(options));
 					}
 					anchorMarkers.put(key, selectedAnchor);
 					anchorThumbs.put(key, thumb);

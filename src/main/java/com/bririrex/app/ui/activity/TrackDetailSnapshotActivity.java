@@ -153,11 +153,11 @@ public class TrackDetailSnapshotActivity extends AbsActionbarActivity  implement
         // is then inserted, the file is media-scanned, and album listeners are notified with no
         // payload.
         ImageFile file = new ImageFile(localFile);
-        file.isSaved = true;
+        file.isHidden = true;
         file.fileSize = localFile.length();
-        file.albumId = AlbumRegistry.getIdByPath(localUrl);
+        file.albumsId = AlbumRegistry.getIdByPath(localUrl);
         SdkCore.getInstance().albumService.imageDao.insert(file);
-        SdkCore.getInstance().albumService.imageDao.scanFiles(new String[]{ file.localPath });
+        SdkCore.getInstance().albumService.imageDao.scanFiles(new String[]{ file.localUrl });
         SdkCore.getInstance().albumService.notifyMessage(196611, (Object) null);
         // Unlike the "exists" toast, this message shows the full destination path.
         ToastUtil.showShort(MessageFormat.format(getString(R.string.comm_param_save), localUrl));

@@ -140,7 +140,7 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
                 if (rank != null) {
                     try {
                         clonedRank = (AllTrackRank) rank.clone();
-                    } catch (CloneNotSupportedException e1) {
+                    } catch (Exception e1) {
                         e1.printStackTrace();
                         Logger.error(TAG, e1);
                     }
@@ -318,9 +318,9 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
     private void retryWhenNetworkReady() {
         // The connect listener reloads the ranking through saveRunningTime when the connection
         // result arrives.
-        if (! deviceManager.isNetworkSwitching()){
+        if (! deviceManager.isInternetConnected2()){
             LoadingDialog.show(this, getString(R.string.comm_con_wait_internet_switch)).setDelay(50);
-            deviceManager.addListener(new CapabilityBase() {
+            deviceManager.checkNetworkAndConnect(new CapabilityBase() {
                 @Override
                 public boolean checkSupport(boolean foreground, boolean async) {
                     return false;

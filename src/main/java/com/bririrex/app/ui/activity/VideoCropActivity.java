@@ -149,7 +149,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         thumbTime = getIntent().getLongExtra("VideoCropActivity_time_thumb_initial", Integer.MAX_VALUE);
         Logger.i("VideoCropActivity", "device uuid : "+uuid + ",bssid:"+bssid);
         device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid,bssid);
-        downloadManager = SdkCore.getInstance().taskMgr.downloadManager;
+        downloadManager = SdkCore.getInstance().cacheMgr.recordNotifier;
         if(device == null) {
             finish();
             return;
@@ -316,7 +316,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
             @Override
             public void onFailed(DownloadProgress progress) {
                 // The cancel toast is shown only when the failed path is this screen's crop task.
-                if (cropTask != null && progress.path.equals(cropTask.localPath)) {
+                if (cropTask != null && progress.path.equals(cropTask.localUrl)) {
                     ToastUtil.showShort(MessageFormat.format(
                             getString(R.string.download_msg_cancel_down_success),
                             FileUtils.getFileName(progress.path)));
@@ -709,7 +709,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                 break;
             case R.id.video_down_btn:
                 SdkCore.getInstance().statMgr.record("cut");
-                if(!SdkCore.getInstance().cloudMgr.hwInfo.isStorageEnough()) {
+                if(!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
                     ToastUtil.showShortRes(R.string.storage_msg_arrive_doorsill_hint);
                     return;
                 }
@@ -782,7 +782,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         // The task is rebuilt here with the chosen stream size, replacing any task made for the
         // dialog.
         cropTask = cropSeekBar.createCropFile(currentDevice, isSmallStream);
-        File user = new File(cropTask.localPath);
+        File user = new File(cropTask.localUrl);
         if (user.exists()) {
             // An existing file of 1000 bytes or more counts as already downloaded. A smaller one
             // is deleted and the crop is downloaded again.
@@ -799,7 +799,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         coverFlow.setScrollEnable(false);
         playButton.setEnabled(false);
         // This only warns; the download still starts.
-        if (currentDevice == null || !currentDevice.isSupportCropping()) {
+        if (currentDevice == null || currentDevice.isRecordCroppingUnsupported()) {
             ToastUtil.showShortRes(R.string.download_msg_video_lock_down_stop_record);
         }
         downButton.setImageResource(R.drawable.player_sel_video_down_end);
@@ -825,7 +825,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                 // moment can be found again by its time afterwards.
                 final Object selectItem = coverFlow.getSelectedItem();
                 thumbAdapter.setItems(items);
-                cropSeekBar.setDataSource(SdkCore.getInstance().liveMgr.getThumbs(currentDevice));
+                cropSeekBar.setDataSource(SdkCore.getInstance().liveMgr.getPlaybackList(currentDevice));
                 // This second post runs after the adapter has taken the new items, so setSelection
                 // sees the updated count.
                 uiHandler.post(new Runnable() {

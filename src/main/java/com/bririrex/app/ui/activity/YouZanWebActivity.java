@@ -85,7 +85,7 @@ public class YouZanWebActivity extends AbsActionbarActivity implements View.OnCl
     @Override
     protected void onRestart() {
         super.onRestart();
-        if(!userSynced&&!SdkCore.getInstance().userMgr.isLoggedIn()){
+        if(!userSynced&&!SdkCore.getInstance().userMgr.isLogon()){
             onBackPressed();
         }
     }
@@ -142,7 +142,7 @@ public class YouZanWebActivity extends AbsActionbarActivity implements View.OnCl
 
     private YouzanUser saveRunningTime() {
         YouzanUser user = null;
-        if (SdkCore.getInstance().userMgr.isLoggedIn()) {
+        if (SdkCore.getInstance().userMgr.isLogon()) {
             User currentUser = SdkCore.getInstance().userMgr.getLoginUser();
             Logger.info("YouZanWebActivity", "createUser:" + currentUser.toString());
             user = new YouzanUser();

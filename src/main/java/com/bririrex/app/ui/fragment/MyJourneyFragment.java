@@ -302,7 +302,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             String path = CacheManager.dataCache.getCachedFile(resfrag.user.id + "@" + resfrag.user.nickName, url);
             // The task fails if the download returns null or no local path could be built. In that
             // case the track keeps its remote URL.
-            if (MotionTrackManager.init().cloudTrackApi.fetchGpsData(resfrag) == null || TextUtils.isEmpty(path)) {
+            if (MotionTrackManager.init().cloudTrackApi.fetchTrackDetail(resfrag) == null || TextUtils.isEmpty(path)) {
                 ret = false;
             } else {
                 // The track's gpsDataPath is replaced by the local file path, so ShareEditActivity

@@ -78,7 +78,7 @@ public class PlayerSportDetailVerticalfragment extends AbsFragment implements Ms
         if(device != null) {
             // The device's startTime lets the elapsed time be computed in live mode when no track
             // statistics exist.
-            startTime = device.params.startTime;
+            startTime = device.params.bootTimeOffset;
         }
         checkAppInitialized();
         bindCloseButton();

@@ -58,30 +58,30 @@ public class MediaScreensTest {
                 .putExtra("is_from_camerasfragment", true));
         screens.add(screen(ImgFilterActivity.class).putExtra("img_url", img).putExtra("enter_doshare_key", false));
         screens.add(screen(ImagePagerActivity.class).putExtra("imgs_extr", new String[] {img}).putExtra("img_pos", 0));
-        screens.add(screen(LocalPlayerActivity.class).putExtra("extra", new String[] {"/sdcard/v.mp4"}).putExtra("position", 0));
         screens.add(screen(RemoteLiveQiniuPlayerActivity.class));
         screens.add(screen(CreatEventActivity.class));
         screens.add(screen(VideoRegionChooseActivity.class).putExtra("video_region_default_px", 100)
                 .putExtra("video_region_default_py", 100).putExtra("video_region_default_w", 5000)
                 .putExtra("video_region_default_h", 5000));
         screens.add(screen(NetworkPlayerActivity.class).putExtra("extra_video_URL", img));
-        screens.add(screen(VideoCropActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
-                .putExtra("VideoCropActivity_time_thumb_initial", 0L));
         screens.add(screen(ImgFilterDoneActivity.class).putExtra("save_img_url", img));
         screens.add(screen(ImagePagerSelectActivity.class).putExtra("all_res_list", new String[] {img})
                 .putExtra("select_max_num", 9).putExtra("start_position", 0));
         screens.add(screen(SharingImageSelectActivity.class).putExtra("select_inter_editpage", true).putExtra("select_max_num", 9));
         screens.add(screen(SharingVedioSelectActivity.class).putExtra("select_inter_editpage", true).putExtra("extra_video_share", true));
         screens.add(screen(SharingExposureSelectActivity.class).putExtra("select_inter_editpage", true));
-        screens.add(screen(ShareEditActivity.class).putExtra("select_result_list", new String[] {img}));
         screens.add(screen(PlaybackVideoListActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
                 .putExtra("file_list_key", -20).putExtra("is_special_config_cam", true));
+        screens.add(screen(DevRemoteEventDetailShowActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b"));
+        screens.add(screen(LocalPlayerActivity.class).putExtra("extra", new String[] {"/sdcard/v.mp4"}).putExtra("position", 0));
+        screens.add(screen(VideoCropActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
+                .putExtra("VideoCropActivity_time_thumb_initial", 0L));
+        screens.add(screen(ShareEditActivity.class).putExtra("select_result_list", new String[] {img}));
         screens.add(screen(PlaybackDownFileActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
                 .putExtra("key_playback_name", "v.mp4").putExtra("key_newest_playback_file", true));
         screens.add(screen(PlaybackCropDownActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
                 .putExtra("key_playback_name", "v.mp4"));
-        screens.add(screen(DevRemoteEventDetailShowActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b"));
-        for (Class<? extends Activity> type : new Class[] {CameraAlarmDetailActivity.class, H265PreviewActivity.class,
+        for (Class<? extends Activity> type : new Class[] {H265PreviewActivity.class, CameraAlarmDetailActivity.class,
                 MineShareActivity.class, SubtitlesActivity.class, ShareImagePagerActivity.class}) {
             screens.add(screen(type));
         }

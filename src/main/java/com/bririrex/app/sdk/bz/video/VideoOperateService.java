@@ -1078,6 +1078,17 @@ public class VideoOperateService extends AbsService{
         }
     }
 
+    /** Name of the video being edited, as set by the crop screen. */
+    public String currentVideo;
+
+    public void setCurrentVideo(String name) {
+        currentVideo = name;
+    }
+
+    public static String getVideoName(String path) {
+        return path == null ? null : FileUtils.getFileName(path);
+    }
+
     /**
      * 从视频提取图片
      *

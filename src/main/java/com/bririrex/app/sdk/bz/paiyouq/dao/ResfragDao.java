@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk.bz.paiyouq.dao;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -26,6 +27,23 @@ public class ResfragDao extends BaseDao {
 	
 	protected ResfragDao(){
 		super(null);
+	}
+
+	public ResfragDao(Context context){
+		super(context);
+	}
+
+	/** The story with this id, or null when there is none. */
+	public Resfrag findById(long id){
+		Resfrag resfrag = null;
+		Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, BaseColumns._ID+"=?", new String[] {""+id}, null);
+		if(cursor != null){
+			if(cursor.moveToFirst()){
+				resfrag = readResfrag(cursor);
+			}
+			cursor.close();
+		}
+		return resfrag;
 	}
 	
 	@Override

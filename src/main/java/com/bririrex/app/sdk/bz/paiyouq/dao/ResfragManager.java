@@ -690,7 +690,7 @@ public class ResfragManager extends BaseManager {
         return null;
     }
 
-    public int reportResfrag(long frag_id, int type) {
+    public int reportResfrag(long frag_id, int type) throws TransportException {
         int code = 0;
         HttpRequest request = HttpRequest.get(String.format(ServerUrls.resFragmentReportUrl, frag_id, type));
         request.setContentType("application/json");

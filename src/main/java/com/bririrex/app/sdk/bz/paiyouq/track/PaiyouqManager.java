@@ -11,6 +11,7 @@ import com.bririrex.app.sdk.bz.paiyouq.dao.EnshrineDao;
 import com.bririrex.app.sdk.bz.paiyouq.dao.EventDao;
 import com.bririrex.app.sdk.bz.paiyouq.dao.FavDao;
 import com.bririrex.app.sdk.bz.paiyouq.dao.FragMsgDao;
+import com.bririrex.app.sdk.bz.paiyouq.dao.ResfragDao;
 import com.bririrex.app.sdk.bz.paiyouq.dao.ResfragManager;
 import com.bririrex.app.sdk.bz.paiyouq.dao.ShopLocationApi;
 import com.bririrex.app.sdk.bz.paiyouq.model.CommonMsg;
@@ -61,6 +62,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     public ShopLocationApi extraManager;
     public CommonMsgDao commonMsgStore;
     public EventDao eventManager;
+    public ResfragDao storyDao;
 
     private boolean uploading = false;
 
@@ -72,6 +74,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     public void onStart() {
         resfragManager = new ResfragManager();
         resfragMsgManager = new FragMsgDao();
+        storyDao = new ResfragDao(context);
         commentManager = new CommentDao();
         favManager = new FavDao();
         shareManager = new AddressDao();
