@@ -712,6 +712,11 @@ public class NetworkManager extends StatusBase{
         }
     }
     
+    public void enableNetwork(int networkId) {
+        if (networkId < 0) return;
+        wifiManager.enableNetwork(networkId, true);
+    }
+
     public int findNetworkId(String ssid) {
         int networkid = -1;
         if (StringUtils.isEmpty(ssid))      return networkid;

@@ -295,7 +295,7 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
                                 // onRemoveResult reads a 0 result as success.
                                 EventInfo event = new EventInfo();
                                 event.id = eventId;
-                                return SdkCore.getInstance().userMgr.userApi.removeApply(user.id, event, text);
+                                return SdkCore.getInstance().userMgr.paiyouqService.removeEventMember(user.id, event, text);
                             }
 
 
@@ -329,7 +329,7 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
      */
     private boolean isConvenor(){
         User user = SdkCore.getInstance().userMgr.getCurrentUser();
-        return user!=null && user.id == convenorId && SdkCore.getInstance().userMgr.isLoggedIn();
+        return user!=null && user.id == convenorId && SdkCore.getInstance().userMgr.isLogon();
     }
 
 
@@ -388,10 +388,10 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
                 try {
                     switch (dataTypeFlag){
                         case 1:
-                            users = SdkCore.getInstance().userMgr.userApi.eventListApi.getEventApplyList(eventId, page, 15);
+                            users = SdkCore.getInstance().userMgr.paiyouqService.eventManager.getActiveUsers(eventId, page, 15);
                             break;
                         default:
-                            users = SdkCore.getInstance().userMgr.userApi.userListApi.getFavUsers(eventId, page, 15, 1);
+                            users = SdkCore.getInstance().userMgr.paiyouqService.resfragManager.getFavUsersWithAttention(eventId, page, 15, 1);
                             break;
                     }
 
@@ -470,7 +470,7 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
                         }
 
                         protected Integer runFollow(Object... params) {
-                            return SdkCore.getInstance().userMgr.setAttention(holder.user, true, false);
+                            return SdkCore.getInstance().userMgr.attentionUser(holder.user, true, false);
                         }
 
                         protected void onFollowResult(Integer result) {
@@ -501,7 +501,7 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
                                 }
 
                                 protected Integer runUnfollow(Object... params) {
-                                    return SdkCore.getInstance().userMgr.setAttention(holder.user, false, false);
+                                    return SdkCore.getInstance().userMgr.attentionUser(holder.user, false, false);
                                 }
 
                                 protected void onUnfollowResult(Integer result) {

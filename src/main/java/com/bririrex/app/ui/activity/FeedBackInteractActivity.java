@@ -151,7 +151,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
         
         // The first item is built from the locally stored feedback record. If that record is
         // missing, msg and commitDate stay at their defaults, and it still takes the first slot.
-        Feedback feedbackTmp = feedbackManager.feedbackDb.getFeedback(feedbackId);
+        Feedback feedbackTmp = feedbackManager.feedbackDb.queryByFeedbackId(feedbackId);
         selfMsg = new FeedbackMsg();
         selfMsg.user = user;
         if (null != feedbackTmp) {
@@ -512,7 +512,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
     private void submitMsg(final FeedbackMsg msg) {
         // The callback is cleared before the login gate runs, so no stale callback is left
         // registered when login is requested.
-        SdkCore.getInstance().cloudMgr.cloudSession.setCallback((CapabilityBase) null);
+        SdkCore.getInstance().cloudMgr.network.checkNetworkAndConnect((CapabilityBase) null);
         LoginGate.requireLogin(FeedBackInteractActivity.this, new LoginGate.LoginCallback() {
             @Override
             public void onResult(boolean loggedIn) {

@@ -114,7 +114,7 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 		thumbHeight = getResources().getDimensionPixelSize(R.dimen.capture_thumb_height);
 		userManager = SdkCore.getInstance().accountService;
     	currentUser = userManager.getCurrentUser();
-		resfragManager = userManager.paiyouqManager;
+		resfragManager = userManager.paiyouqService;
 		adapter = new MessageAdapter();
 		listView.setAdapter(adapter);
 		initSwipeMenu();
@@ -313,7 +313,7 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 		TaskExecutor.execute(new AsyncTask<Object, Object, Boolean>(){
 			@Override
 			protected Boolean doInBackground(Object... params) {
-				return SdkCore.getInstance().accountService.paiyouqManager.init();
+				return SdkCore.getInstance().accountService.paiyouqService.init();
 			}
 		});
 	}

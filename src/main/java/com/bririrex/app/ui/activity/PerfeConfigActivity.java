@@ -246,11 +246,11 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 					// For authType 1, the name and password are changed by two calls, the second
 					// only if the first returns 0. For authType 0, both go in one JSON request.
 					// Any other authType leaves errCode at 0 and continues straight on.
-					if (device.authType == 1) {
+					if (device.localPort == 1) {
 						errCode = deviceManager3.modifyAuthUser(device, newName).faultNo;
 						if (errCode == 0)
 							errCode = deviceManager3.modifyAuthPwd(device, newPwd).faultNo;
-					} else if (device.authType == 0) {
+					} else if (device.localPort == 0) {
 						JSONObject authUserObject = new JSONObject();
 						authUserObject.put("username", newName);
 						authUserObject.put("password", newPwd);
@@ -261,7 +261,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 						// network for the device's BSSID is looked up before ssid is overwritten.
 						int networkId = -1;
 						if(!device.ssid.equals(newName)){
-							networkId = deviceManager.getNetworkId(device.bssid);
+							networkId = deviceManager.findNetworkId(device.bssid);
 						}
 						// The new name and password are saved to the device record before the
 						// Wi-Fi restart, so they stay stored even when err2 or err3 follows.

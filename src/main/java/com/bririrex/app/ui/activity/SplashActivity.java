@@ -91,13 +91,13 @@ public class SplashActivity extends AbsDftActivity {
      * used to pace the skip-button progress ring.
      */
     private long adDuration = 3;
-    private boolean adTimeUp = false;
-    private boolean hasAd = false;
+    private volatile boolean adTimeUp = false;
+    private volatile boolean hasAd = false;
     /**
      * Set by a tap on the ad or by ProgressTask when the ring reaches 100; while an ad is shown,
      * waitInitDone does not finish until this is true.
      */
-    private boolean adClicked = false;
+    private volatile boolean adClicked = false;
     private long splashDuration = 3;
     private boolean waitFlag = false;
     private boolean extraFlag = false;

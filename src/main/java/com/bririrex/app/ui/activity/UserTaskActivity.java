@@ -97,7 +97,7 @@ public class UserTaskActivity extends AbsActionbarActivity {
     private void startVerifyPhoneActivity() {
         // Rules come from the task manager without a network call here; a null result leaves both
         // lists empty.
-        List<AddRule> rules = SdkCore.getInstance().userMgr.taskMgr.getRules();
+        List<AddRule> rules = SdkCore.getInstance().userMgr.taskMgr.getAddRules();
         if (rules != null) {
             // codes between 1000 and 2000 are daily tasks, between 2000 and 3000 one-time tasks
             for (AddRule rule : rules) {
@@ -119,7 +119,7 @@ public class UserTaskActivity extends AbsActionbarActivity {
         AsyncTaskUtils.execute(new AsyncTask<Object, Void, ValueHolder<TaskInfo>>() {
             @Override
             protected ValueHolder<TaskInfo> doInBackground(Object... params) {
-                return SdkCore.getInstance().userMgr.taskMgr.taskApi.queryAllUserTask();
+                return SdkCore.getInstance().userMgr.taskMgr.taskDb.queryAllUserTask();
             }
 
             @Override

@@ -101,7 +101,7 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
             case R.id.submit_text:
                 // Login starts only after the capability check: straight away when the answer is
                 // cached, otherwise after applyFlags reports support.
-                SdkCore.getInstance().cloudMgr.capabilityChecker.requestCheck(new CapabilityBase() {
+                SdkCore.getInstance().cloudMgr.network.checkNetworkAndConnect(new CapabilityBase() {
                     @Override
                     public boolean isSupported() {
                         return false;
@@ -151,7 +151,7 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
             AsyncTaskUtils.execute(new AsyncTask<Object, Void, Integer>() {
                 @Override
                 protected Integer doInBackground(Object... params) {
-                    return SdkCore.getInstance().userMgr.login(user);
+                    return SdkCore.getInstance().userMgr.loginUser(user);
                 }
 
                 @Override

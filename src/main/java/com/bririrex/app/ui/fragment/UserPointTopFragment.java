@@ -209,9 +209,9 @@ public class UserPointTopFragment extends AbsFragment implements PullToRefreshBa
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        // If not logged in, the session capability check runs first and the rank loads only once
+        // If the internet is not reachable, the network check runs first and the rank loads only once
         // it reports inited; otherwise the spinner is stopped with a network error.
-        if (!sdkSession.isLoggedIn()) {
+        if (!sdkSession.isInternetConnected2()) {
             sdkSession.checkNetworkAndConnect(new AbstractCapability() {
 
                 @Override
@@ -252,7 +252,7 @@ public class UserPointTopFragment extends AbsFragment implements PullToRefreshBa
 
                 protected List<Points> loadRankInBackground(Object... params) {
                     // Requests the rank with arguments 10 and 2.
-                    return SdkCore.getInstance().userMgr.getPointsRank(10, 2);
+                    return SdkCore.getInstance().userMgr.queryTopPoints(10, 2);
                 }
 
                 protected void onRankLoaded(List<Points> result) {

@@ -357,7 +357,7 @@ public class FrameMapView extends AbsFrameView<View> {
                         try {
                             if(mapAdapter.getNativeMap() != null)
                                 mapAdapter.setStatus(new CameraState(((GoogleMap)mapAdapter.getNativeMap()).getCameraPosition()),1);
-                        } catch (OverlayException e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
                     }else {
