@@ -51,7 +51,7 @@ public class ServiceFormsTest {
         assertEquals(0, ((ListView) list.getRefreshableView()).getHeaderViewsCount());
     }
 
-    /** The repair form needs a name of two characters and a phone of eleven; each failing field shows its limit. */
+    /** The repair form needs a name of two characters and a phone of eleven; a short name shows its limit, a short phone is a wrong number. */
     @Test
     public void repairFormShowsLengthLimits() throws Exception {
         StartedApp.start();
@@ -63,7 +63,7 @@ public class ServiceFormsTest {
         TextView nameError = (TextView) a.findViewById(R.id.tv_name_error);
         assertEquals(View.VISIBLE, nameError.getVisibility());
         assertEquals(java.text.MessageFormat.format(a.getString(R.string.char_less_limit_format), 2), nameError.getText().toString());
-        assertEquals(java.text.MessageFormat.format(a.getString(R.string.char_less_limit_format), 11),
-                ((TextView) a.findViewById(R.id.tv_phone_error)).getText().toString());
+        // An empty phone shows the eleven-character limit; a short one is a wrong number.
+        assertEquals(a.getString(R.string.input_phone_error), ((TextView) a.findViewById(R.id.tv_phone_error)).getText().toString());
     }
 }
