@@ -80,6 +80,7 @@ public class SplashStartTest {
     public void shownAdHoldsTheSplashUntilCountdownEndsAndRingCompletes() throws Exception {
         splash = StartedApp.launchSplash();
         SplashActivity activity = splash.get();
+        setField(activity, "adDuration", 30L);
         setField(activity, "hasAd", true);
         assertNull("moved on while the ad runs", next(3000));
         setField(activity, "adTimeUp", true);
