@@ -722,7 +722,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
         Logger.debug(TAG, "createDownDlgCapture():");
 
         String msg = getString(R.string.down_capture_progress_ing);
-        DisplayMetrics metrics = DisplayUtils.getMetrics(this);
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(this);
         final DownloadDialog dialog = new DownloadDialog(this, 100, msg);
         // In portrait the dialog is 93.6% of the width by 25% of the height, for example 1080x1920
         // gives 1010x480. In landscape it is half the width by 40% of the height.

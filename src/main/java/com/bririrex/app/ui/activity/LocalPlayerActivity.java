@@ -126,7 +126,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         if(GlobalConfig.defaultOn) {
             GlobalConfig.defaultOn = false;
             startStopMlibThread();
-            int topMargin = DisplayUtils.getTopOffset(SdkCore.getInstance().context, true);
+            int topMargin = DisplayUtils.getNavigationBarSize(SdkCore.getInstance().context, true);
             new GuideView.GuideViewBuilder(this, R.layout.guide_localplayer_sport)
                 .addHighlight(srAddButton, R.id.indicator_add_btn, R.id.view_move)
                 .setListener(new GuideView.GuideViewListener() {

@@ -416,7 +416,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
         // A ViewStub can be inflated only once, so this method must run at most once per activity.
         stub.inflate();
         sportHandlerView = (SportHandlerView) findViewById(R.id.sport_view_lay);
-        DisplayMetrics dm = DisplayUtils.getMetrics(getAppContext());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getAppContext());
         sportHandlerView.setViewWidthAndHight(dm.widthPixels, dm.heightPixels);
         sportHandlerView.setFixationView(true);
         mediaController.bindSportData(new SportHandlerMgr(sportHandlerView, null, mediaPlayerLib),mediaPath);

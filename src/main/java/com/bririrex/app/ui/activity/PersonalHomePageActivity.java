@@ -380,7 +380,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         designationIcon = (ImageView) findViewById(R.id.designation);
         headImageView = (CircleNetworkImageView) findViewById(R.id.personal_head_img);
 		headImageView.setBorderColor(getResources().getColor(R.color.comm_text_color_white));
-        headImageView.setBorderWidth(DisplayUtils.dip2px(getAppContext(), 1));
+        headImageView.setBorderWidth(DisplayUtils.dpToPx(getAppContext(), 1));
         nicknameView = (EmojiconTextView) findViewById(R.id.person_nickname);
         signatureView = (EmojiconTextView) findViewById(R.id.person_signature);
         locationView = (EmojiconTextView) findViewById(R.id.person_location);
@@ -839,7 +839,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
             Bitmap uri = decodeUri(Uri.fromFile(new File(bgImagePath)));// Bitmap对象
             if (uri != null) {
                 Bitmap bitmap2 = Bitmap.createScaledBitmap(uri, screenWidth,
-                        DisplayUtils.dip2px(this, 174), true);
+                        DisplayUtils.dpToPx(this, 174), true);
                 bgImageView.setImageBitmap(bitmap2);
             }
 		}
@@ -849,7 +849,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 		else{
 			Bitmap uri = ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.person_bg_1));
             if (uri != null) {
-				Bitmap bitmap2 = Bitmap.createScaledBitmap(uri, screenWidth, DisplayUtils.dip2px(
+				Bitmap bitmap2 = Bitmap.createScaledBitmap(uri, screenWidth, DisplayUtils.dpToPx(
 						this, 174), true);
                 bgImageView.setImageBitmap(bitmap2);
             }

@@ -382,7 +382,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         controlView = new PlaybackControlView(this, playSurfaceView.getMediaPlayer(), controlLayout);
         controlLayout.setSimpleMediaCtrl(controlView);
 
-        DisplayUtils.setImmersive(this, true);
+        DisplayUtils.applyImmersive(this, true);
     }
 
     private void readIntentData() {

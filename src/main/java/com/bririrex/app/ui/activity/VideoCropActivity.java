@@ -191,7 +191,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         coverFlow.setAdapter(thumbAdapter);
         initListeners();
         updateBattery();
-        DisplayUtils.applyFullScreen(this, true);
+        DisplayUtils.applyImmersive(this, true);
         downLayout = findViewById(R.id.crop_video_down_layout);
         cropController = new CropVideoController(downLayout,this);
         // The preview size comes from checkAppInitialized, which has to run first.
@@ -208,7 +208,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         // the width is 612 * 16 / 9 = 1088.
         thumbHeight = (int) ((Math.min(metrics.heightPixels, metrics.widthPixels) - titleHeight) * 1.25 / 2);
         thumbWidth = thumbHeight * 16 / 9;
-        virtualBarHeight =  DisplayUtils.getVirtualBarHeight(this, true);
+        virtualBarHeight =  DisplayUtils.getNavigationBarSize(this, true);
         Logger.i("VideoCropActivity", "virtualBarHeigh=" + virtualBarHeight);
     }
 

@@ -201,7 +201,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         headImage = (CircleNetworkImageView) findViewSafe(R.id.personal_head_img);
         headImage.setOnClickListener(this);
         headImage.setBorderColor(getAppResources().getColor(R.color.comm_text_color_white));
-        headImage.setBorderWidth(DisplayUtils.dip2px(getContext(), 1.0F));        //边框
+        headImage.setBorderWidth(DisplayUtils.dpToPx(getContext(), 1.0F));        //边框
         simcardRow = findViewSafe(R.id.M6p_simcard_traffic_mange_row);
         trafficAlarmIcon = (ImageView) findViewSafe(R.id.traffic_alarm_icon);
         trafficInfoTip = (TextView) findViewSafe(R.id.traffic_info_tip);

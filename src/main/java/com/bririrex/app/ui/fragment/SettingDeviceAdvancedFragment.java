@@ -385,7 +385,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     this.parkingVideoLayout.setVisibility(View.VISIBLE);
                     this.parkingVideoSpinner.setSelection(getParkingVideoIndex());
                     LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) parkingPowerLayout.getLayoutParams();
-                    linearParams.bottomMargin = DisplayUtils.dp2px(this.activity, 20.0F);
+                    linearParams.bottomMargin = DisplayUtils.dpToPx(this.activity, 20.0F);
                     parkingPowerLayout.setLayoutParams(linearParams);
                 } else {
                     this.parkingVideoLayout.setVisibility(View.GONE);

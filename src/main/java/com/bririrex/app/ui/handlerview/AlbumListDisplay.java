@@ -1173,7 +1173,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		}
 		// The context must be an Activity here because of this cast.
 		bottomDialog = new BottomDialog((Activity)context, bottomView);
-		int navBarHeight = DisplayUtils.getNavigationBarHeight(SdkCore.getInstance().context, false);
+		int navBarHeight = DisplayUtils.getNavigationBarSize(SdkCore.getInstance().context, false);
 		bottomDialog.setGravity(navBarHeight);
 	}
 

@@ -1709,12 +1709,12 @@ public class CropVideoController implements View.OnClickListener {
             cropView.setcurrentDev(device);
 
             RelativeLayout.LayoutParams sportParams = (RelativeLayout.LayoutParams) sportView.getLayoutParams();
-            sportParams.height = previewHeight - DisplayUtils.dp2px(activity, 8);
-            sportParams.width = previewWidth - DisplayUtils.dp2px(activity, 8);
+            sportParams.height = previewHeight - DisplayUtils.dpToPx(activity, 8);
+            sportParams.width = previewWidth - DisplayUtils.dpToPx(activity, 8);
             sportView.setLayoutParams(sportParams);
             Logger.debug(TAG, "playVideo sufaceLayout width=" + params.width + " height=" + params.height);
             params = (RelativeLayout.LayoutParams) osdView.findViewById(R.id.video_bg).getLayoutParams();
-            int offset = DisplayUtils.dp2px(activity, 3);
+            int offset = DisplayUtils.dpToPx(activity, 3);
             params.height = previewHeight + offset * 2;
             params.width = previewWidth + offset * 2;
             osdView.findViewById(R.id.video_bg).setLayoutParams(params);

@@ -1047,7 +1047,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         if (size != 1 && (size <= 0 || allRes.get(0).type != 2)) {
             if (size > 0) {
                 this.setResolutionText(false, holder, "");
-                parentView.setPadding(0, 0, 0, DisplayUtils.dip2px(this.getActivity(), 4.0F));
+                parentView.setPadding(0, 0, 0, DisplayUtils.dpToPx(this.getActivity(), 4.0F));
                 LinearLayout linearLayout = new LinearLayout(this.activity);
                 linearLayout.setLayoutParams(this.wrapLayoutParams);
                 int col = 0;

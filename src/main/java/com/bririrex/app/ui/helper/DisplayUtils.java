@@ -282,62 +282,13 @@ public class DisplayUtils {
         return context.getResources().getDisplayMetrics();
     }
 
-    public static DisplayMetrics getMetrics(Context context) {
-        return getDisplayMetrics(context);
-    }
-
-    public static int dip2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static int dipToPx(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static int dp2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     public static float dpToPxFloat(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
-    }
-
-    /** The navigation bar size, as getNavigationBarSize: its width when isWidth, else its height. */
-    public static int getNavigationBarHeight(Context context, boolean isWidth) {
-        return getNavigationBarSize(context, isWidth);
-    }
-
-    public static int getNavBarHeight(Context context, boolean isWidth) {
-        return getNavigationBarSize(context, isWidth);
-    }
-
-    public static int getVirtualBarHeight(Context context, boolean isWidth) {
-        return getNavigationBarSize(context, isWidth);
-    }
-
-    public static int getHorizontalOffset(Context context, boolean isWidth) {
-        return getNavigationBarSize(context, isWidth);
-    }
-
-    public static int getPopupOffset(Context context, boolean isWidth) {
-        return getNavigationBarSize(context, isWidth);
-    }
-
-    public static int getTopOffset(Context context, boolean isWidth) {
-        return getNavigationBarSize(context, isWidth);
     }
 
     /** Sticky immersive full screen over the activity's whole window. */
     public static void applyImmersive(Activity activity, boolean goFullScreen) {
         applyImmersiveMode(activity, activity.getWindow().getDecorView(), true, goFullScreen);
-    }
-
-    public static void applyFullScreen(Activity activity, boolean goFullScreen) {
-        applyImmersive(activity, goFullScreen);
-    }
-
-    public static void setImmersive(Activity activity, boolean goFullScreen) {
-        applyImmersive(activity, goFullScreen);
     }
 
     /** A screen whose shorter side is at least 600dp. */

@@ -624,7 +624,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     public void updateThumbImgSize() {
-        DisplayMetrics display = DisplayUtils.getMetrics(activity);
+        DisplayMetrics display = DisplayUtils.getDisplayMetrics(activity);
         int tempW = display.widthPixels;
         int tempH = display.heightPixels;
         int desCount;
@@ -1748,7 +1748,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         if (landspace) {
             if (PhoneManager.enabled && deviceBase.displayMode != 0) {
                 //调节画面显示比率,高保持不变,宽=高*16/9
-                DisplayMetrics dm = DisplayUtils.getMetrics(SdkCore.getInstance().context);
+                DisplayMetrics dm = DisplayUtils.getDisplayMetrics(SdkCore.getInstance().context);
                 int h = dm.heightPixels;
                 // In plugin mode with a non-zero display mode the video keeps full screen height
                 // and gets a 16:9 width, for example 1080 high gives 1920 wide.

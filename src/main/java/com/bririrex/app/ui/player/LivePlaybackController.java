@@ -838,7 +838,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	
     protected void showCaptureDialog(Response resp) {
         String message = activity.getString(R.string.down_capture_progress_ing);
-        DisplayMetrics outMetrics = DisplayUtils.getMetrics(activity);
+        DisplayMetrics outMetrics = DisplayUtils.getDisplayMetrics(activity);
         DownloadDialog dialog = new DownloadDialog(activity, 100, message);
         // Portrait uses a wide, short dialog and landscape a half-width one.
         if (outMetrics.widthPixels < outMetrics.heightPixels) {
@@ -983,7 +983,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		if(isShowing()) {
 			int location[] = new int[2];
 			int locationImg[] = new int[2];
-			DisplayMetrics outMetrics = DisplayUtils.getMetrics(activity);
+			DisplayMetrics outMetrics = DisplayUtils.getDisplayMetrics(activity);
 			int infoViewHeight = (int)activity.getResources().getDimension(R.dimen.player_live_seekbar_popupview_info_height);
 			int seekBarHeight = (int)activity.getResources().getDimension(R.dimen.player_live_seekbar_height);
 			int gpsLayoutHeight = (int)activity.getResources().getDimension(R.dimen.player_live_vertical_gps_layout_height);
@@ -1072,7 +1072,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	public void onStatusChanged(GpsCounter gpsCounter, boolean landscape) {
 		super.onStatusChanged(gpsCounter, landscape);
 		// The offset is recomputed for each orientation before stopShare places the popups.
-		popupOffset = DisplayUtils.getPopupOffset(activity, landscape);
+		popupOffset = DisplayUtils.getNavigationBarSize(activity, landscape);
 		this.landscape = landscape;
 	}	
 

@@ -885,7 +885,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
             return;
         }
 
-        int navBarHeight = DisplayUtils.getNavBarHeight((Context) activity, true);
+        int navBarHeight = DisplayUtils.getNavigationBarSize((Context) activity, true);
         DisplayMetrics dm = DisplayUtils.getDisplayMetrics(activity);
         if(aspectRatio<=0){
             aspectRatio = 16f / 9f;

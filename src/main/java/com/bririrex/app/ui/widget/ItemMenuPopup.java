@@ -72,7 +72,7 @@ public class ItemMenuPopup extends PopupHelper{
         lvp.gravity = Gravity.CENTER;
 
         // The divider is 1 px wide and 20 dp tall, with 5 px margins on each side.
-        LinearLayout.LayoutParams dividerParms = new LinearLayout.LayoutParams(1, DisplayUtils.dipToPx(mContext, 20.0f));
+        LinearLayout.LayoutParams dividerParms = new LinearLayout.LayoutParams(1, DisplayUtils.dpToPx(mContext, 20.0f));
         dividerParms.gravity = Gravity.CENTER_VERTICAL;
         dividerParms.setMargins(5, 5, 5, 5);
 
@@ -80,7 +80,7 @@ public class ItemMenuPopup extends PopupHelper{
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lpa.gravity = Gravity.CENTER;
 
-        int p = DisplayUtils.dipToPx(mContext, 10.0f);
+        int p = DisplayUtils.dpToPx(mContext, 10.0f);
         // An empty icon array yields only the backgrounded container with no items.
         for (int i = 0; i < iconResIds.length; i++) {
             LinearLayout imLayout = new LinearLayout(mContext);

@@ -214,7 +214,7 @@ public class TrackPlayIndicatorView extends View {
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(DisplayUtils.dip2px(context, 2));
+        linePaint.setStrokeWidth(DisplayUtils.dpToPx(context, 2));
         linePaint.setColor(lineColor);
 
         dotPaint = new Paint();
@@ -265,7 +265,7 @@ public class TrackPlayIndicatorView extends View {
             labelPaint.getTextBounds(speedValue, 0, speedValue.length(), speedBound);
             int speedWidth = speedBound.width();
             int speedHeight = speedBound.height();
-            int offset = DisplayUtils.dip2px(context, 1);
+            int offset = DisplayUtils.dpToPx(context, 1);
             float left = startX - speedWidth / 2 - offset;
             float top = firstLineTop - speedHeight;
             float right = startX + speedWidth / 2 + offset;

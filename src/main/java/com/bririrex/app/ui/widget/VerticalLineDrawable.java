@@ -24,7 +24,7 @@ public class VerticalLineDrawable extends Drawable {
         this.context = context;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setStrokeWidth(DisplayUtils.dip2px(context, 3.0F));
+        paint.setStrokeWidth(DisplayUtils.dpToPx(context, 3.0F));
     }
     
     public void setLineColor(int color) {
@@ -54,8 +54,8 @@ public class VerticalLineDrawable extends Drawable {
        Rect b = getBounds();
        // The start x includes bounds.left but the end x does not. The line is vertical only when
        // bounds.left is 0.
-       canvas.drawLine(b.left+DisplayUtils.dip2px(context, 10.0F), 
-               b.top, DisplayUtils.dip2px(context, 10.0F), b.bottom, paint);
+       canvas.drawLine(b.left+DisplayUtils.dpToPx(context, 10.0F), 
+               b.top, DisplayUtils.dpToPx(context, 10.0F), b.bottom, paint);
     }
     
 }

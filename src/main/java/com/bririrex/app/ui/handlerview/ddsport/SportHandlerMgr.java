@@ -616,7 +616,7 @@ public class SportHandlerMgr {
         }
 
         if (fitLayout) {
-            int height = DisplayUtils.getNavigationBarHeight(SdkCore.getInstance().context, true);
+            int height = DisplayUtils.getNavigationBarSize(SdkCore.getInstance().context, true);
             // Layout is adjusted only when a navigation bar taller than 10 px is reported.
             if (height > 10) {
                 DisplayMetrics dm = DisplayUtils.getDisplayMetrics(SdkCore.getInstance().context);

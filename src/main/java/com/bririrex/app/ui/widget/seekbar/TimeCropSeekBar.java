@@ -294,11 +294,11 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 		RelativeLayout.LayoutParams totalAreaParams = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
 		// Pin the thumb to the right end of the screen, less the horizontal offset. The shaded
 		// area starts half a thumb further right than the thumb, at its centre.
-		totalAreaParams.leftMargin = DisplayUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() / 2 - DisplayUtils.getHorizontalOffset(context, gallery);
+		totalAreaParams.leftMargin = DisplayUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() / 2 - DisplayUtils.getNavigationBarSize(context, gallery);
 		totalAreaView.setLayoutParams(totalAreaParams);
 
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) totalThumb.getLayoutParams();
-		rlp.leftMargin = DisplayUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() - DisplayUtils.getHorizontalOffset(context, gallery);
+		rlp.leftMargin = DisplayUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() - DisplayUtils.getNavigationBarSize(context, gallery);
 		totalThumb.setLayoutParams(rlp);
     }
 
