@@ -51,52 +51,29 @@ public class SdkCore {
 	public ApService apService;
 	public ImageManager imageMgr = new ImageManager();
 	public PhoneManager cloudMgr;
-	public UpdateManager updateManager;
-	public DeviceManager deviceManager;
-    public MediaCacheManager mediaCacheManager;
-    public LiveVideoService liveVideoService;
-    public AccountService accountService;
-	public LocationModule locationModule;
+	public UpdateManager updateMgr;
+	public DeviceManager deviceMgr;
+    public MediaCacheManager localResService;
+    public LiveVideoService liveMgr;
+    public AccountService userMgr;
+	public LocationModule locationMgr;
 	public TrackService trackService;
 	public MotionTrackManager motionTrackManager;
-	public VPushService vPushService;
+	public VPushService pushMgr;
 	public FeedbackService feedbackService;
 	public FunctionCountService functionCountService;
-	public StatisticService statisticService;
+	public StatisticService statisticMgr;
 	public VideoOperateService videoOperateService;
-	public TrafficManager trafficManager;
-    public CloudManager cloudManager;
-	public FlowControlService flowControlService;
+	public TrafficManager trafficMgr;
+    public CloudManager uploadMgr;
+	public FlowControlService flowControl;
 	public TrackRankManager trackRankManager;
-	public GoodsOrderManager goodsOrderManager; /*商品与订单*/
+	public GoodsOrderManager receiverAddrMgr; /*商品与订单*/
     public WatermarkManager ddsportMgr;
     public VodService vodService;
-    public AppBootScreenService appBootScreenService;
+    public AppBootScreenService adManager;
     public RepairService repairMgr;  /*维修*/
     public ResourceManager resourceMgr;
-    /* 以下为上面各管理器在调用方使用的其他名称，initAll中指向同一实例 */
-    public AccountService userMgr, userManager, userService, SignUtils, signUtils, accountService2, bizService;
-    public DeviceManager routerMgr, sessionHandler, deviceMgr, deviceService, devMgr, devManager, msgMgr, contentSurface, superDownloadMgr, deviceRepository, liveDeviceManager;
-    /* 设备消息的注册与分发 */
-    public DeviceManager msgCenter, messageMgr, msgService, eventMgr, eventService, messageBus, progressService, hub, messageService, playerService;
-    public StatisticService statisticMgr, statMgr, shareStatistic;
-    public MediaCacheManager mediaManager, fileMgr, mediaCacheMgr, cacheMgr, albumMgr, localResService, albumService, fileService, localResMgr, cacheMgrService, mediaMgr, storage, cacheManager;
-    public TrafficManager trafficMgr, cache, reportMgr, violationMgr, autoReportMgr, trafficService, carOwnerMgr;
-    public FlowControlService flowControl;
-    public VPushService pushMgr, pushService;
-    public LiveVideoService eventBus, streamService, liveService, liveMgr, playbackMgr, playbackService, thumbService, liveMsgMgr, liveSwitchMgr;
-    public UpdateManager updateMgr;
-    public VodService vodMgr, cloudUserMgr; /* cloudUserMgr: 云端视频账号 */
-    public AppBootScreenService adManager, adService;
-    public ResourceManager resourceManager, resMgr;
-    public PhoneManager phoneMgr, phoneService, networkService;
-    public LocationModule locationMgr, locateMgr;
-    public TrackRankManager trackRankMgr;
-    public GoodsOrderManager goodsMgr, receiverAddrMgr;
-    public VideoOperateService videoProcService, videoService;
-    public CloudManager uploadMgr, cdnMgr;
-    public TrackService trackMgr, gpsMgr;
-    public Handler uiHandler;
     private boolean initializing = true;
     
     public String versionTag = "";
@@ -127,8 +104,8 @@ public class SdkCore {
 	}
 	
 	public void initServices() {
-		appBootScreenService = adManager = adService = new AppBootScreenService(context);
-		resourceMgr = resourceManager = resMgr = new ResourceManager(context);
+		adManager = new AppBootScreenService(context);
+		resourceMgr = new ResourceManager(context);
 	}
 	
 	public void initLog() {
@@ -149,48 +126,28 @@ public class SdkCore {
 		services.add(apService = new ApService(context));
 		services.add(dataMgr = new VConfigManager(context));
 		services.add(cloudMgr = new PhoneManager(context));
-		services.add(updateManager = new UpdateManager(context));
-		services.add(deviceManager = new DeviceManager(context));
-		services.add(liveVideoService = new LiveVideoService(context));
-		services.add(mediaCacheManager = new MediaCacheManager(context));
-		services.add(accountService = new AccountService(context));
-		services.add(locationModule = new LocationModule(context));
+		services.add(updateMgr = new UpdateManager(context));
+		services.add(deviceMgr = new DeviceManager(context));
+		services.add(liveMgr = new LiveVideoService(context));
+		services.add(localResService = new MediaCacheManager(context));
+		services.add(userMgr = new AccountService(context));
+		services.add(locationMgr = new LocationModule(context));
 		services.add(trackService = new TrackService(context));
 		services.add(motionTrackManager = MotionTrackManager.getInstance(context));
-		services.add(vPushService = new VPushService(context));
+		services.add(pushMgr = new VPushService(context));
         services.add(feedbackService = new FeedbackService(context));
         services.add(videoOperateService = new VideoOperateService(context));
-        services.add(trafficManager = new TrafficManager(context));
-        services.add(cloudManager = new CloudManager(context));
+        services.add(trafficMgr = new TrafficManager(context));
+        services.add(uploadMgr = new CloudManager(context));
         services.add(vodService = new VodService(context));
         services.add(functionCountService = new FunctionCountService(context));
-        services.add(statisticService = new StatisticService(context));
-		services.add(flowControlService = FlowControlService.getInstance(context));
+        services.add(statisticMgr = new StatisticService(context));
+		services.add(flowControl = FlowControlService.getInstance(context));
 		services.add(trackRankManager = new TrackRankManager(context));
-		services.add(goodsOrderManager = new GoodsOrderManager(context));
+		services.add(receiverAddrMgr = new GoodsOrderManager(context));
         services.add(ddsportMgr = new WatermarkManager(context));
 		services.add(repairMgr = new RepairService(context));
-		accountMgr = accountService;
-		userMgr = userManager = userService = SignUtils = signUtils = accountService2 = bizService = accountService;
-		routerMgr = sessionHandler = deviceMgr = deviceService = devMgr = devManager = msgMgr = contentSurface = superDownloadMgr = deviceRepository = liveDeviceManager = deviceManager;
-		msgCenter = messageMgr = msgService = eventMgr = eventService = messageBus = progressService = hub = messageService = playerService = deviceManager;
-		statisticMgr = statMgr = shareStatistic = statisticService;
-		mediaManager = fileMgr = mediaCacheMgr = cacheMgr = albumMgr = localResService = albumService = mediaCacheManager;
-		fileService = localResMgr = cacheMgrService = mediaMgr = storage = cacheManager = mediaCacheManager;
-		trafficMgr = cache = reportMgr = violationMgr = autoReportMgr = trafficService = carOwnerMgr = trafficManager;
-		flowControl = flowControlService;
-		pushMgr = pushService = vPushService;
-		eventBus = streamService = liveService = liveMgr = playbackMgr = playbackService = thumbService = liveMsgMgr = liveSwitchMgr = liveVideoService;
-		updateMgr = updateManager;
-		vodMgr = cloudUserMgr = vodService;
-		phoneMgr = phoneService = networkService = cloudMgr;
-		locationMgr = locateMgr = locationModule;
-		trackRankMgr = trackRankManager;
-		goodsMgr = receiverAddrMgr = goodsOrderManager;
-		videoProcService = videoService = videoOperateService;
-		uploadMgr = cdnMgr = cloudManager;
-		trackMgr = gpsMgr = trackService;
-		uiHandler = handler;
+		accountMgr = userMgr;
 		
 		//创建完成
 		Logger.d("firstInit", "******* step 1 --- new ******* " + (System.currentTimeMillis() - curTime));

@@ -93,13 +93,13 @@ public class UiMsgHandler implements MsgListener{
 	public UiMsgHandler(Context context) {
 		this.context = context;
 		wifiService = SdkCore.getInstance().cloudMgr;
-		deviceInfoService = SdkCore.getInstance().liveVideoService;
-		trackDataService = SdkCore.getInstance().mediaCacheManager;
-		deviceService = SdkCore.getInstance().deviceManager;
+		deviceInfoService = SdkCore.getInstance().liveMgr;
+		trackDataService = SdkCore.getInstance().localResService;
+		deviceService = SdkCore.getInstance().deviceMgr;
 	    storageService = SdkCore.getInstance().alarmMgr;
 		cameraService = SdkCore.getInstance().trackService;
-		pushService = SdkCore.getInstance().pushService;
-		userService = SdkCore.getInstance().accountService;
+		pushService = SdkCore.getInstance().pushMgr;
+		userService = SdkCore.getInstance().userMgr;
 		registerMessageHandlers();
 	}
 	
@@ -226,7 +226,7 @@ public class UiMsgHandler implements MsgListener{
 			showDeviceAuthorityDialog(pushMsg);
 			// The authority refresh runs on a pool thread and only for a logged-on user. The
 			// dialog is shown before the refresh whether or not a user is logged on.
-			final User user = SdkCore.getInstance().accountService.getCurrentUser();
+			final User user = SdkCore.getInstance().userMgr.getCurrentUser();
 			if(user != null && user.isLogon){
 				ThreadPoolManager.submitTask(new NamedTask("PUSH_MSG_DEVICE_AUTHORITY_CHANGE") {
 					@Override
@@ -292,7 +292,7 @@ public class UiMsgHandler implements MsgListener{
                                 }
 
                                 protected Integer fetchTerms(Object param) {
-                                    return SdkCore.getInstance().accountService.fetchTerms();
+                                    return SdkCore.getInstance().userMgr.fetchTerms();
                                 }
 
                                 protected void showTermsResult(Integer result) {
@@ -375,7 +375,7 @@ public class UiMsgHandler implements MsgListener{
 				user.id = msg.userid;
 				
 				try {
-					user = SdkCore.getInstance().accountService.fetchUserInfo(user);
+					user = SdkCore.getInstance().userMgr.fetchUserInfo(user);
 					
 				} catch (Exception e) {
 					user = null;

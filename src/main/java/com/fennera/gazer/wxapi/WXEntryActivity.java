@@ -174,7 +174,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Task
             if(progressDialog != null){
                 progressDialog.dismiss();
             }
-            if (SdkCore.getInstance().userManager.isLogon()) {
+            if (SdkCore.getInstance().userMgr.isLogon()) {
             }
 
             // Finishes the host whether login succeeded or failed, so the transparent screen never
@@ -232,7 +232,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Task
                     if (!StringUtils.isEmpty(rbody)) {
                         // Binding happens only for the bind state and only when a user is already
                         // logged on; otherwise a fresh third-party login is done.
-                        if(WeChatAuth.WEIXIN_BIND_STATE.equals(authState) && SdkCore.getInstance().userManager.isLogon()){
+                        if(WeChatAuth.WEIXIN_BIND_STATE.equals(authState) && SdkCore.getInstance().userMgr.isLogon()){
                             result = this.loginByUnionId(rbody);
                         }else{
                             result = this.loginByThirdInfo(rbody);
@@ -253,7 +253,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Task
                 uniondId = json.optString("unionid");
                 if(!StringUtils.isEmpty(uniondId)) {
                     // Auth type 1 is the same value used for WeChat logins in loginByThirdInfo.
-                    loggedIn = SdkCore.getInstance().userManager.bindThirdUid(uniondId, 1);
+                    loggedIn = SdkCore.getInstance().userMgr.bindThirdUid(uniondId, 1);
                     result = loggedIn;
                 }
             } catch (JSONException e) {
@@ -280,10 +280,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Task
                     thridUser.nickName = EmojiconTextParser.parse(VApplication.getAppContext(), thridAuthInfo.nickName);
                     // Read before thirdLogon so the previous user's cache can be cleared once the
                     // new user is current.
-                    User curUser = SdkCore.getInstance().userManager.getCurrentUser();
-                    int rcode = SdkCore.getInstance().userManager.thirdLogon(thridUser);
+                    User curUser = SdkCore.getInstance().userMgr.getCurrentUser();
+                    int rcode = SdkCore.getInstance().userMgr.thirdLogon(thridUser);
                     if(rcode == 0){
-                        User logonUser = SdkCore.getInstance().userManager.getCurrentUser();
+                        User logonUser = SdkCore.getInstance().userMgr.getCurrentUser();
                         Logger.debug("WXEntryActivity", "third logon success.");
                         
                         CacheManager.clearUserCache(logonUser, curUser);
@@ -296,15 +296,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Task
                             logonUser.nickName = EmojiconTextParser.parse(VApplication.getAppContext(), thridAuthInfo.nickName);
                             logonUser.sex = thridAuthInfo.sex;
                             logonUser.coverPath = thridAuthInfo.headImgUrl;
-                            SdkCore.getInstance().userManager.updateProfile(logonUser);
-                            SdkCore.getInstance().userManager.userDao.update(logonUser);
-                            SdkCore.getInstance().userManager.notifyUserChanged(logonUser);
+                            SdkCore.getInstance().userMgr.updateProfile(logonUser);
+                            SdkCore.getInstance().userMgr.userDao.update(logonUser);
+                            SdkCore.getInstance().userMgr.notifyUserChanged(logonUser);
                         }else{
                             //如果头像有变更,请求更新头像
                             if(this.isAvatarChanged(thridAuthInfo.headImgUrl, logonUser.coverPath)){
                                 logonUser.coverPath = thridAuthInfo.headImgUrl;
-                                SdkCore.getInstance().userManager.updateUser(logonUser, true);
-                                SdkCore.getInstance().userManager.notifyUserChanged(logonUser);
+                                SdkCore.getInstance().userMgr.updateUser(logonUser, true);
+                                SdkCore.getInstance().userMgr.notifyUserChanged(logonUser);
                             }
                         }
                         result = true;

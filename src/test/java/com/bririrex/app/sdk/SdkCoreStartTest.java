@@ -31,10 +31,8 @@ public class SdkCoreStartTest {
         core.initAll();
 
         assertTrue(core.isReady());
-        assertNotNull(core.deviceManager);
-        assertNotNull(core.statisticService.countDao);
-        assertSame(core.accountService, core.userMgr);
-        assertSame(core.deviceManager, core.deviceMgr);
-        assertSame(core.statisticService, AppLib.getInstance().statisticMgr);
+        assertNotNull(core.deviceMgr);
+        assertNotNull(core.statisticMgr.countDao);
+        assertSame(core.statisticMgr, AppLib.getInstance().statisticMgr);
     }
 }

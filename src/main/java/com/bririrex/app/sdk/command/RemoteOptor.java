@@ -52,9 +52,9 @@ public class RemoteOptor {
         }
         rsp.config = device;
         // 设置数据会话失效
-        if (rsp.faultNo == 1996488773 && SdkCore.getInstance().sessionHandler != null) {
+        if (rsp.faultNo == 1996488773 && SdkCore.getInstance().deviceMgr != null) {
             Logger.info("RemoteOptor", "session错误");
-            SdkCore.getInstance().sessionHandler.handleSessionError(device, 0, false);
+            SdkCore.getInstance().deviceMgr.handleSessionError(device, 0, false);
         }
         // 对该次响应做处理
         try {

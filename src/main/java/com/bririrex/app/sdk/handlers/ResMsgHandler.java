@@ -23,7 +23,7 @@ public class ResMsgHandler implements CommandProvider {
 	private FileListParser listParser;
 
 	public ResMsgHandler() {
-		catalog = SdkCore.getInstance().cacheMgr;
+		catalog = SdkCore.getInstance().localResService;
 		listParser = new FileListParser(this, catalog);
 	}
 

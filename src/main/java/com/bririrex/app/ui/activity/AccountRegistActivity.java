@@ -352,7 +352,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
 
                             @Override
                             protected Object doInBackground(Object param) {
-                                return SdkCore.getInstance().accountService.fetchTerms();
+                                return SdkCore.getInstance().userMgr.fetchTerms();
                             }
 
                             @Override
@@ -523,11 +523,11 @@ public class AccountRegistActivity extends AbsActionbarActivity {
             @Override
             protected Integer doInBackground(Object param) {
                 if (GlobalConfig.overseas) {
-                    return SdkCore.getInstance().accountService.registerUser(user);
+                    return SdkCore.getInstance().userMgr.registerUser(user);
                 } else {
-                    int result = SdkCore.getInstance().accountService.checkVcode(user);
+                    int result = SdkCore.getInstance().userMgr.checkVcode(user);
                     if (result == 0) {
-                        return SdkCore.getInstance().accountService.registerByPhone(user);
+                        return SdkCore.getInstance().userMgr.registerByPhone(user);
                     }
                     return result;
                 }

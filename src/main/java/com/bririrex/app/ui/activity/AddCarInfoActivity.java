@@ -191,7 +191,7 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
      */
     private void checkAppInitialized() {
         Logger.log(TAG, "initData:");
-        this.reportManager = SdkCore.getInstance().trafficManager;
+        this.reportManager = SdkCore.getInstance().trafficMgr;
         // The caller may pass no car info, in which case an empty CarInfo is used below.
         this.carInfo = getIntent().getParcelableExtra("bundle_data_info");
         this.editMode = getIntent().getBooleanExtra("bundle_is_redit", false);

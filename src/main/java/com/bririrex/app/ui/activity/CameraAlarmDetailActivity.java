@@ -332,7 +332,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
         ThreadPoolManager.submitTask(new NamedTask("live_map_init_thread") {
             @Override
             public void execute() {
-                SdkCore.getInstance().vodMgr.api.downloadFile(alarmObj.optString("url"), fout_path, new TransferListener() {
+                SdkCore.getInstance().vodService.api.downloadFile(alarmObj.optString("url"), fout_path, new TransferListener() {
                     @Override
                     public void onTotal(long total) {
                     }
@@ -609,11 +609,11 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                     Integer requestId = 0;
                     // The VOD connection is opened lazily, with empty credentials, the first time
                     // it is needed.
-                    if (!SdkCore.getInstance().vodMgr.isCloudConnected()) {
-                        SdkCore.getInstance().vodMgr.start();
-                        SdkCore.getInstance().vodMgr.login("", "");
+                    if (!SdkCore.getInstance().vodService.isCloudConnected()) {
+                        SdkCore.getInstance().vodService.start();
+                        SdkCore.getInstance().vodService.login("", "");
                     }
-                    requestId = SdkCore.getInstance().vodMgr.requestImageDownload(
+                    requestId = SdkCore.getInstance().vodService.requestImageDownload(
                             new VodDevice(alarmObj.optString("deviceUuid")), alarmObj.optString("qualitySnapFileName"),
                             new RequestCallback() {
 

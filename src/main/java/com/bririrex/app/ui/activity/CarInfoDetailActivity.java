@@ -162,7 +162,7 @@ public class CarInfoDetailActivity extends AbsActionbarActivity implements View.
 
                 // Same page size as in the page calculation above. Changing one without the other
                 // makes pages overlap or skip entries.
-                List<ViolationInfo> result =SdkCore.getInstance().violationMgr.queryViolations(carInfo, page, 10);
+                List<ViolationInfo> result =SdkCore.getInstance().trafficMgr.queryViolations(carInfo, page, 10);
                 // If the fetch returns null or an empty page, the current list object itself is
                 // returned unchanged.
                 List<ViolationInfo>  percentageInfos =violationList;

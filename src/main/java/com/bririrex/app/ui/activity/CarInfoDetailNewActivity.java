@@ -155,7 +155,7 @@ public class CarInfoDetailNewActivity extends InternetNeedActivity implements Vi
   }
 
   private void initSdk() {
-    SdkCore.getInstance().trafficManager.queryFavorable();
+    SdkCore.getInstance().trafficMgr.queryFavorable();
   }
 
   private void bindClickListeners() {
@@ -176,7 +176,7 @@ public class CarInfoDetailNewActivity extends InternetNeedActivity implements Vi
     // Any failure here is only logged. carInfo may then stay null, and setupAdapter reads
     // carInfo.violationInfoList without a null check.
     try {
-      reportManager = SdkCore.getInstance().trafficManager;
+      reportManager = SdkCore.getInstance().trafficMgr;
       carInfo = getIntent().getParcelableExtra("bundle_data_info");
       isHistory = getIntent().getBooleanExtra("bundle_is_history", false);
       isQueryViolation = getIntent().getBooleanExtra("bundle_is_query_violation", false);

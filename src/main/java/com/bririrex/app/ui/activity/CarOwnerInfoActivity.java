@@ -449,7 +449,7 @@ public class CarOwnerInfoActivity extends InternetNeedActivity implements View.O
         TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
             @Override
             protected Integer doInBackground(Object... params) {
-                return SdkCore.getInstance().carOwnerMgr.saveOwnerInfo(editInfo);
+                return SdkCore.getInstance().trafficMgr.saveOwnerInfo(editInfo);
             }
 
             @Override

@@ -192,7 +192,7 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity {
 	}
 
 	private void loadBrands() {
-		carReportManager = SdkCore.getInstance().trafficManager;
+		carReportManager = SdkCore.getInstance().trafficMgr;
 		brands = carReportManager.getCarBrands();
 		Collections.sort(brands);
 

@@ -124,7 +124,7 @@ public class CityListActivity extends AbsActionbarActivity{
 				// TrafficManager is asked only when the province has no cities of its own. If it
 				// also returns none, the province's empty list is returned as is.
 				if(citys.isEmpty()){
-					List<ReportCity> loaded = SdkCore.getInstance().trafficManager.loadCities(province);
+					List<ReportCity> loaded = SdkCore.getInstance().trafficMgr.loadCities(province);
 					if(loaded != null && loaded.size()>0){
 						Logger.debug("CityListActivity", "解析出来的数据"+loaded.toString());
 						return loaded;

@@ -72,7 +72,7 @@ public class CouponListActivity extends AbsActionbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        userManager2 = SdkCore.getInstance().accountService2;
+        userManager2 = SdkCore.getInstance().userMgr;
         onDeviceConfirmed();
         initViews();
         checkAppInitialized();
@@ -218,7 +218,7 @@ public class CouponListActivity extends AbsActionbarActivity {
                 }
 
                 protected Integer markUsedRemotely(Object[] params) {
-                    return SdkCore.getInstance().accountService2.queryAccountStatus(coupon.id);
+                    return SdkCore.getInstance().userMgr.queryAccountStatus(coupon.id);
                 }
             });
             // Redraws right away so applyStatusStyle moves the row to its used style without

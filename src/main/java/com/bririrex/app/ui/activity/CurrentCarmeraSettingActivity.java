@@ -81,7 +81,7 @@ public class CurrentCarmeraSettingActivity extends AbsActionbarActivity{
 	}
 	
 	private void saveRunningTime() {
-		cameraService = SdkCore.getInstance().deviceManager;
+		cameraService = SdkCore.getInstance().deviceMgr;
 		// Assumes a device is currently connected; its fields are read below with no null check.
 		Device curConnectDev = cameraService.getCurConnectDev();
 		

@@ -57,7 +57,7 @@ public class DevRemoteEventDetailShowActivity extends InternetNeedActivity{
 		String bssid = getIntent().getStringExtra("extra_bssid");
 		// The device is looked up by both extras together; the task later dereferences the result
 		// without a null check.
-		currentDevice = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(uuid, bssid);
+		currentDevice = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid, bssid);
 		eventService = SdkCore.getInstance().vodService;
 		// Binds views and the adapter; this must happen before any LoadEventsTask result arrives,
 		// because handleResult writes straight into these fields.

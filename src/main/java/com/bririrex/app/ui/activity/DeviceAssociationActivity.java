@@ -21,7 +21,7 @@ public abstract class DeviceAssociationActivity extends AbsActionbarActivity imp
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
     }
     
     @Override
@@ -50,6 +50,6 @@ public abstract class DeviceAssociationActivity extends AbsActionbarActivity imp
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
     }
 }

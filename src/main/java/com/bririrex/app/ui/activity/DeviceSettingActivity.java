@@ -32,7 +32,7 @@ public class DeviceSettingActivity extends AbsActionbarActivity implements Adapt
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.activity_title_device_account_setting);
         setContentView(R.layout.setting_entry_list_layout);
-        device = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(
+        device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(
                 getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
         if (device == null) {
             finish();

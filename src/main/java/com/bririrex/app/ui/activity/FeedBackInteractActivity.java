@@ -89,7 +89,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
         setContentView(R.layout.feedback_interact_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        userManager = SdkCore.getInstance().accountService;
+        userManager = SdkCore.getInstance().userMgr;
         feedbackManager = SdkCore.getInstance().feedbackService;
 
         user = userManager.init();
@@ -122,7 +122,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle(getString(R.string.sliderbar_lab_feedback));
         actionBar.setDisplayHomeAsUpEnabled(true);
-        userManager = SdkCore.getInstance().accountService;
+        userManager = SdkCore.getInstance().userMgr;
         adapter = new FeedbackAdapter();
         listView.setAdapter(adapter);
         listView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -216,8 +216,8 @@ public class IntroActivity extends AbsDftActivity implements MsgListener {
             director.setPadding(0, 0, 0, 0);
         }
         // onMessage finishes the guide for both ids; onDestroy removes this registration.
-        SdkCore.getInstance().msgCenter.registerMsgListener(987138,this);
-        SdkCore.getInstance().msgCenter.registerMsgListener(987139,this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(987138,this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(987139,this);
     }
     
     @Override
@@ -236,7 +236,7 @@ public class IntroActivity extends AbsDftActivity implements MsgListener {
         super.onDestroy();
         // Removes the listeners added in initPages, then clears each cached fragment's background
         // image before requesting a garbage collection.
-        SdkCore.getInstance().msgCenter.unregisterAll(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
         for (WelcomeFragment fragment : fragments) {
             fragment.recycle();
         }

@@ -78,7 +78,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         registerReceiver(homeKeyReceiver, homeFilter);
 
         //注册msg数据侦听服口
-        SdkCore.getInstance().playerService.register(2162689, this);
+        SdkCore.getInstance().deviceMgr.register(2162689, this);
         //获取当前连接的设备信息
         deviceInfo = SdkCore.getInstance().deviceMgr.getCurConnectDev();
     }
@@ -162,8 +162,8 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     @Override
     protected void onStart() {
         // The thumbnail worker is restarted before super.onStart when the cache manager has one.
-        if(SdkCore.getInstance().mediaCacheMgr.thumbnailQueue != null) {
-            SdkCore.getInstance().mediaCacheMgr.thumbnailQueue.start();
+        if(SdkCore.getInstance().localResService.thumbnailQueue != null) {
+            SdkCore.getInstance().localResService.thumbnailQueue.start();
         }
         super.onStart();
     }
@@ -391,7 +391,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         }
         unregisterReceiver(homeKeyReceiver);
         //取消注册msg数据侦听服口
-        SdkCore.getInstance().playerService.unregisterAll((MsgListener) this);
+        SdkCore.getInstance().deviceMgr.unregisterAll((MsgListener) this);
     }
 
     private final BroadcastReceiver homeKeyReceiver = new BroadcastReceiver() {
@@ -409,7 +409,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                     ((LocalMediaController)mediaCtrl).homeClicked = true;
                     // A home press during locked playback stops the video library's work, releases the sport
                     // controller, and closes this screen. pausedByHome records that this happened.
-                    if(SdkCore.getInstance().playerService != null && mediaCtrl.playLocked) {
+                    if(SdkCore.getInstance().deviceMgr != null && mediaCtrl.playLocked) {
                         pausedByHome = true;
                         mediaCtrl.playLocked = false;
                         SdkCore.getInstance().videoOperateService.stopVideoLib();

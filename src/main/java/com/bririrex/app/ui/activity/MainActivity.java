@@ -284,9 +284,9 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
 
         // Each registration here is matched by an unregister in onDestroy. Codes 786433, 265477
         // and 987137 are the ones onMessage handles.
-        SdkCore.getInstance().msgService.registerMsgListener(786433, this);
-        SdkCore.getInstance().deviceService.registerMsgListener(265477, this);
-        SdkCore.getInstance().deviceService.registerMsgListener(987137, this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(786433, this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(265477, this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(987137, this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
@@ -311,7 +311,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 // Listeners go on after setViewPager so page-change callbacks refer to a strip
                 // that already has its pager.
                 setupTabListeners();
-                SdkCore.getInstance().mediaCacheMgr.init();
+                SdkCore.getInstance().localResService.init();
             }
         }, 100);
 
@@ -337,7 +337,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         // Only the BelteTix variant checks for server-supplied tab icons; other variants leave
         // resourceManager null and never load custom icons.
         if (GlobalConfig.variant == GlobalConfig.AppVariant.BelteTix) {
-            resourceManager = SdkCore.getInstance().resourceManager;
+            resourceManager = SdkCore.getInstance().resourceMgr;
             new BackgroundTask<Void, ResourceModel>() {
                 @Override
                 protected ResourceModel doInBackground(Void v) {
@@ -633,7 +633,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                         tabClickCount = 0;
                     }
                     if (tabClickCount >= 2) {
-                        SdkCore.getInstance().msgService.dispatch(983041, (Object) null);
+                        SdkCore.getInstance().deviceMgr.dispatch(983041, (Object) null);
                     }
                 }
             }
@@ -740,7 +740,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 // values[1] is acceleration along the device's y axis in m/s²; above 8 means most
                 // of gravity lies along that axis.
                 if (event.values[1] > 8) {
-                    Device device = SdkCore.getInstance().deviceService.getCurConnectDev();
+                    Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
                     if (device != null && device.isConnected && deviceManager.isConnectedToDevice(device)) {
                         // Only when the current device is online and connected does it stop
                         // listening and lock orientation; otherwise it keeps listening for a later
@@ -961,7 +961,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         new NamedTask("query_boot_screen") {
             @Override
             public void execute() {
-                SdkCore.getInstance().adService.init();
+                SdkCore.getInstance().adManager.init();
             }
         }.submit();
     }
@@ -996,7 +996,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 } else {
                     // For an online "BelteTix mix3" device that is recording, disconnecting is set up
                     // in a BackgroundTask before the task moves to the background.
-                    final Device device = SdkCore.getInstance().deviceService.getCurConnectDev();
+                    final Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
                     // 当前连接的为mix3型号
                     if (device != null && "BelteTix mix3".equals(DeviceUtils.getModelName(device))) {
                         // 当前连接的设备在线
@@ -1009,7 +1009,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                                     @Override
                                     protected Integer doInBackground(Object params) {
                                         // 切换成后台运行前断开设备wifi
-                                        SdkCore.getInstance().deviceService.disconnectDevice(device);
+                                        SdkCore.getInstance().deviceMgr.disconnectDevice(device);
                                         return null;
                                     }
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 toggleShareMenu();
                 break;
             case R.id.action_add_camera: {
-                LocationModule locationModule = SdkCore.getInstance().locationModule;
+                LocationModule locationModule = SdkCore.getInstance().locationMgr;
                 // Device search first requires location to be enabled; otherwise a dialog offers
                 // to open the system location settings.
                 final boolean isLocationEnable = LocationModule.isLocationEnabled(getAppContext());
@@ -1198,7 +1198,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     case R.id.share_trace_layout: {
                         // Clears the record monitor's state listener before opening the track
                         // list.
-                        SdkCore.getInstance().deviceService.primaryListener = null;
+                        SdkCore.getInstance().deviceMgr.primaryListener = null;
                         Intent intent = new Intent(MainActivity.this, TracksActivity.class);
                         startActivity(intent);
                     }
@@ -1238,7 +1238,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 TaskExecutor.execute(new AsyncTask<Object, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Object... params) {
-                        return SdkCore.getInstance().deviceService.bindRelationship();
+                        return SdkCore.getInstance().deviceMgr.bindRelationship();
                     }
 
                     @Override
@@ -1272,7 +1272,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      * 首页弹出服务器推送的消息
      */
     private void showPushMessages() {
-        List<VPushMsg> allMsgs = SdkCore.getInstance().pushService.getCamAlarmMsgs();
+        List<VPushMsg> allMsgs = SdkCore.getInstance().pushMgr.getCamAlarmMsgs();
         // Null or empty pending messages return early without touching cameraAlarmShown.
         if (allMsgs == null || allMsgs.isEmpty())
             return;
@@ -1288,15 +1288,15 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
     private void showCameraAlarms() {
         // An empty alarm map shows nothing and leaves alarmShown false, so the check repeats on
         // later resumes.
-        if (!SdkCore.getInstance().msgService.alarmMap.isEmpty()) {
+        if (!SdkCore.getInstance().deviceMgr.alarmMap.isEmpty()) {
             alarmShown = true;
             List<String> alarmContent = new ArrayList<String>();
             // Alarms are grouped by bssid. Alarms of a known device are formatted with the camera
             // tab title and the device name; alarms of an unknown bssid are shown as their raw
             // text.
-            for (String bssid : SdkCore.getInstance().msgService.alarmMap.keySet()) {
-                Device device = SdkCore.getInstance().deviceService.findDevByBssid(bssid);
-                List<String> alarms = SdkCore.getInstance().msgService.alarmMap.get(bssid);
+            for (String bssid : SdkCore.getInstance().deviceMgr.alarmMap.keySet()) {
+                Device device = SdkCore.getInstance().deviceMgr.findDevByBssid(bssid);
+                List<String> alarms = SdkCore.getInstance().deviceMgr.alarmMap.get(bssid);
                 String format = getString(R.string.dev_alarm_info_show_format);
                 for (String alarm : alarms) {
                     if (device != null) {
@@ -1339,11 +1339,11 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         // and is only logged.
         try {
             super.onDestroy();
-            SdkCore.getInstance().msgService.unregister(this);
+            SdkCore.getInstance().deviceMgr.unregister(this);
             // Removes mainHandler from the player event source that startSupportH265Test added it
             // to.
             EventHandler.getInstance().removeHandler(mainHandler);
-            SdkCore.getInstance().deviceService.unregisterAll(this);
+            SdkCore.getInstance().deviceMgr.unregisterAll(this);
             updateHandler.unregisterCallbacks();
             if (trackThumbView != null) {
                 trackThumbView.onPause();

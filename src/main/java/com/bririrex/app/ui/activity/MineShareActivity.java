@@ -71,7 +71,7 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
         if (bundle != null) {
             user = bundle.getParcelable("extra_user");
             if (user != null) {
-                User u = SdkCore.getInstance().accountService.getCurrentUser();
+                User u = SdkCore.getInstance().userMgr.getCurrentUser();
                 isSelf = (u != null && u.isLogon && user.loginName.equals(u.loginName));
             }
         }
@@ -122,7 +122,7 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
         
         emptyView = (TextView) findViewById(R.id.empty_tv);
         thumbHeight = getResources().getDimensionPixelSize(R.dimen.capture_thumb_height);
-        userManager = SdkCore.getInstance().accountService;
+        userManager = SdkCore.getInstance().userMgr;
         shareRepository = userManager.paiyouqService;
         adapter = new ShareAdapter();
         listView.setAdapter(adapter);
@@ -285,7 +285,7 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
 
                     @Override
                     protected Integer doInBackground(Object... arg0) {
-                        return Integer.valueOf(SdkCore.getInstance().accountService.paiyouqService.resfragManager.deleteResfrag(item.id));
+                        return Integer.valueOf(SdkCore.getInstance().userMgr.paiyouqService.resfragManager.deleteResfrag(item.id));
                     }
 
                     @Override

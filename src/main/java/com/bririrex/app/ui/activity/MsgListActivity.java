@@ -112,7 +112,7 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 		actionBar.setTitle(getString(R.string.activity_title_msg));
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		thumbHeight = getResources().getDimensionPixelSize(R.dimen.capture_thumb_height);
-		userManager = SdkCore.getInstance().accountService;
+		userManager = SdkCore.getInstance().userMgr;
     	currentUser = userManager.getCurrentUser();
 		resfragManager = userManager.paiyouqService;
 		adapter = new MessageAdapter();
@@ -313,7 +313,7 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 		TaskExecutor.execute(new AsyncTask<Object, Object, Boolean>(){
 			@Override
 			protected Boolean doInBackground(Object... params) {
-				return SdkCore.getInstance().accountService.paiyouqService.init();
+				return SdkCore.getInstance().userMgr.paiyouqService.init();
 			}
 		});
 	}

@@ -252,7 +252,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
             currentUrl = VideoFile.toFileUrl(urlFile.getAbsolutePath());
             mediaCtrl.playUrl(currentUrl, 2);
         } else {// 边下载边播放
-            String validUrl = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
+            String validUrl = SdkCore.getInstance().uploadMgr.getVideoUrl(url);
             // downloadListener posts message 266 when the download completes.
             downloadTask = new StateTrackingPlayer(validUrl, downloadListener);
             deviceManager.checkNetworkAndConnect(new CapabilityBase() {
@@ -268,7 +268,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
                     if (downloadTask != null && !downloadTask.isStopped()) {//下载器存在
                         if (playerOptChanged) {//需要恢复参数
                             try {
-                                String validUrl = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
+                                String validUrl = SdkCore.getInstance().uploadMgr.getVideoUrl(url);
                                 // Playback goes through the downloader's local HTTP port, with the
                                 // resolved URL as the path. Compressed videos get a 3 s timeout,
                                 // others 4 s.

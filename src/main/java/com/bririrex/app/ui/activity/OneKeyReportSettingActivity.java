@@ -442,7 +442,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
                     // returns 0. Both calls must return 0 for the result to count as success.
                     int code = SdkCore.getInstance().userMgr.uploadDevice(device);
                     if (code == 0) {
-                        code = SdkCore.getInstance().autoReportMgr.updateEventAid(device, Device.devTypeSlave);
+                        code = SdkCore.getInstance().trafficMgr.updateEventAid(device, Device.devTypeSlave);
                         return code == 0;
                     }
                 } catch (Exception e) {

@@ -82,7 +82,7 @@ public class OnroadDetailActivityVideo extends AbsActionbarActivity implements V
                             fav = new ResFav();
                             fav.fragId = frag.id;
                         }
-                        return SdkCore.getInstance().accountService.paiyouqService.setFav(fav, !frag.favByMe, frag.id);
+                        return SdkCore.getInstance().userMgr.paiyouqService.setFav(fav, !frag.favByMe, frag.id);
                     }
 
                     @Override

@@ -70,7 +70,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 			finish();
 			return;
 		}
-		deviceManager3 = SdkCore.getInstance().deviceManager;
+		deviceManager3 = SdkCore.getInstance().deviceMgr;
 		// This device is the one piece of state shared by every later step: the name filter,
 		// validation, the save task and the reboot all read or write it.
 		device = deviceManager3.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));

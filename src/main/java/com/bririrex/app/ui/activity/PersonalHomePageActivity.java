@@ -165,7 +165,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 		setContentView(R.layout.personal_homepage);
 		StatusBarUtil.setStatusBarColor(this, Color.BLACK);
 
-		userManager3 = SdkCore.getInstance().accountService;
+		userManager3 = SdkCore.getInstance().userMgr;
 		stickyNavLayout=(StickyNavLayout)findViewById(R.id.stickNavLayout);
         // Order matters here. loadIntentData resolves isSelf and the tab indexes, and it must run
         // before initViews, which sizes the indicator from tabCount and hides the drive entry when
@@ -452,7 +452,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
             // later edits update that object.
             isSelf = user.isPhoneSelfLogon();
             if (isSelf) {
-                user = SdkCore.getInstance().accountService.init();
+                user = SdkCore.getInstance().userMgr.init();
             }
         }
 		
@@ -621,14 +621,14 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 				// screens with message 655363, then upload on the thread pool.
 				user.localBackGroundPath = localBgFile.getAbsolutePath();
 				// 保存背景到数据库中
-                SdkCore.getInstance().accountService.userDao.update(user);
+                SdkCore.getInstance().userMgr.userDao.update(user);
 				// 通知其他界面更新用户信息
-                SdkCore.getInstance().accountService.notifyMessage(655363, user);
+                SdkCore.getInstance().userMgr.notifyMessage(655363, user);
 
                 ThreadPoolManager.submitTask(new NamedTask("updateUserBg") {
 					@Override
 					public void execute() {
-                        SdkCore.getInstance().accountService.paiyouqService.uploadBackground(user.localBackGroundPath, user, uploadCallback);
+                        SdkCore.getInstance().userMgr.paiyouqService.uploadBackground(user.localBackGroundPath, user, uploadCallback);
 					}
 				});
 			} else {
@@ -1061,7 +1061,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 				return false;
 			}
 
-			boolean result =SdkCore.getInstance().accountService.reportUser(reportedUser.id);
+			boolean result =SdkCore.getInstance().userMgr.reportUser(reportedUser.id);
 			return result;
 		}
 
@@ -1150,7 +1150,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
             // Runs in the background. The local background image is removed together with the
             // logout.
             FileUtils.deleteFile(bgImagePath);// 退出删除背景图片
-            return SdkCore.getInstance().accountService.logout();
+            return SdkCore.getInstance().userMgr.logout();
         }
 
         @Override

@@ -398,7 +398,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         String bssid = getIntent().getStringExtra("extra_bssid");
         String fileName = getIntent().getStringExtra("key_playback_name");
         coverUrl = getIntent().getStringExtra("key_video_cover_url");
-        device = SdkCore.getInstance().deviceService.getDevByUuidAndBssid(uuid, bssid);
+        device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid, bssid);
         Logger.debug(logTag, "device uuid = "+uuid+", bssid = "+bssid);
         if(device==null) {
             Logger.debug(logTag, "device is null");
@@ -449,8 +449,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         eventHandler.addHandler(handler);
         // Registers this activity for device state changes and for playback message 53252;
         // releasePlayer removes both registrations.
-        SdkCore.getInstance().deviceService.addDeviceStateListener((CommandCallback) this);
-        SdkCore.getInstance().playbackService.registerMsgListener(53252, this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener((CommandCallback) this);
+        SdkCore.getInstance().liveMgr.registerMsgListener(53252, this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, filter);
 
@@ -511,8 +511,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     private void releasePlayer() {
     	// Removes every registration made in initListener, frees the player view and handler, then
     	// gives the device its normal download work back.
-    	SdkCore.getInstance().deviceService.removeDeviceStateListener(this);
-    	SdkCore.getInstance().playbackService.unregisterMsgListener(53252, this);
+    	SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
+    	SdkCore.getInstance().liveMgr.unregisterMsgListener(53252, this);
     	if(eventHandler!=null) {
             eventHandler.removeHandler(handler);
             eventHandler = null;
@@ -533,7 +533,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 			new NamedTask("setSuperDownloadEnable") {
 				@Override
 				public void execute() {
-					SdkCore.getInstance().deviceService.setSuperDownload(device.getRootDevice(), true);
+					SdkCore.getInstance().deviceMgr.setSuperDownload(device.getRootDevice(), true);
 					return;
 				}
 			}.submit();
@@ -543,15 +543,15 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 				// Pauses the connected device's thumbnail cache and, with a sub device, also the
 				// sibling's: the device itself when the main device is associated, otherwise the
 				// sub device.
-				ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getRootDevice());
+				ThumbCacheManager thumbMgr = SdkCore.getInstance().liveMgr.getDeviceController(device.getRootDevice());
 				if (thumbMgr != null) {
 					thumbMgr.stopDownload();
 				}
 				if(device.isDualCam()) {
 					if(device.getMainDev().isAssociated()) {
-						thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device);
+						thumbMgr = SdkCore.getInstance().liveMgr.getDeviceController(device);
 					} else {
-						thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getSlaveDev());
+						thumbMgr = SdkCore.getInstance().liveMgr.getDeviceController(device.getSlaveDev());
 					}
 					if(thumbMgr!=null) thumbMgr.stopDownload();
 				}
@@ -593,7 +593,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             new NamedTask("setSuperDownloadEnable") {
                 @Override
                 public void execute() {
-                    SdkCore.getInstance().deviceService.setSuperDownload(device.getMainDev(), false);
+                    SdkCore.getInstance().deviceMgr.setSuperDownload(device.getMainDev(), false);
                     return;
                 }
             }.submit();
@@ -624,14 +624,14 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             }
 
             //恢复手机IPC文件缓存
-            ThumbCacheManager thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getMainDev());
+            ThumbCacheManager thumbMgr = SdkCore.getInstance().liveMgr.getDeviceController(device.getMainDev());
             if(thumbMgr!=null) thumbMgr.startDownloadThumbs(device.getMainDev());
             if(device.isDualCam()) {
                 if(device.getMainDev().isAssociated()) {
-                    thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device);
+                    thumbMgr = SdkCore.getInstance().liveMgr.getDeviceController(device);
                     if(thumbMgr!=null) thumbMgr.startDownloadThumbs(device);
                 } else {
-                    thumbMgr = SdkCore.getInstance().playbackService.getDeviceController(device.getSlaveDev());
+                    thumbMgr = SdkCore.getInstance().liveMgr.getDeviceController(device.getSlaveDev());
                     if(thumbMgr!=null) thumbMgr.startDownloadThumbs(device.getSlaveDev());
                 }
             }
@@ -664,7 +664,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * Linear search by exact name; null for an empty or null list or when nothing matches.
      */
     private DevFileInfo findPlaybackFile(@NonNull String fileName) {
-        List<DevFileInfo> cacheFiles = SdkCore.getInstance().playbackService.getDevVideoFiles(device);
+        List<DevFileInfo> cacheFiles = SdkCore.getInstance().liveMgr.getDevVideoFiles(device);
         if(cacheFiles!=null && !cacheFiles.isEmpty()) {
             for (DevFileInfo devFile : cacheFiles) {
                 if(devFile.url.equals(fileName)) {
@@ -681,7 +681,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         if (!downloadFile.exists()) {
             return;
         }
-        SdkCore.getInstance().statisticService.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+        SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
         new Thread(new NamedTask("onFinishDown---save") {
             @Override
             public void execute() {
@@ -723,7 +723,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         
                         // UI work is posted to the main thread: the loading dialog, if shown, is
                         // closed and then the screen switches to local playback.
-                        SdkCore.getInstance().uiHandler.post(new Runnable() {
+                        SdkCore.getInstance().handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if(progressDialog!=null && progressDialog.isShowing()) {
@@ -991,7 +991,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             ToastUtil.showShortRes(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }
-        SdkCore.getInstance().statisticService.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
+        SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
     	boolean result = attachDownloadListener(downloadListener, true);
     	if(!result) {
             playVideo(getDeviceUrl(playbackFile.url), proxyDownListener);
@@ -1031,7 +1031,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 	        progressDialog.setTimeout(60);
     	}
         try {
-            SdkCore.getInstance().statisticService.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+            SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
             // Tells the player to stop the download at the downloaded length in ms; the player's
             // onFinish then starts the save.
             playSurfaceView.stopDownload(downloadSeconds * 1000);
@@ -1107,7 +1107,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 	}
     
     private void shareVideo() {
-        SdkCore.getInstance().statisticService.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
+        SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
         playSurfaceView.stopPlayback();
         Uri uri = Uri.parse(VideoFile.toFileUrl(localPath));
         ShareUtils.getInstance().shareWithDuration(this, false, "", uri, totalDuration, ShareUtils.TYPE_VIDEO);
@@ -1170,11 +1170,11 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         } else {
                             ret = VideoOperateService.extractFrame(localPath, ReportEditActivity.trafficEvtImagePath1, resolution, 5.0F);
                         }
-                        SdkCore.getInstance().trafficService.notifyMessage(196612, null);
+                        SdkCore.getInstance().trafficMgr.notifyMessage(196612, null);
                         ret = VideoOperateService.extractFrame(localPath, ReportEditActivity.trafficEvtImagePath2, resolution, 2.0F);
-                        SdkCore.getInstance().trafficService.notifyMessage(196613, null);
+                        SdkCore.getInstance().trafficMgr.notifyMessage(196613, null);
                         ret = VideoOperateService.extractFrame(localPath, ReportEditActivity.trafficEvtImagePath3, resolution, 8.0F);
-                        SdkCore.getInstance().trafficService.notifyMessage(196614, null);
+                        SdkCore.getInstance().trafficMgr.notifyMessage(196614, null);
                     } catch (Exception e) {
                         Logger.error(logTag, e);
                     }

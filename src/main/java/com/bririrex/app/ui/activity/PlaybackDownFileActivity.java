@@ -197,7 +197,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 // refresh. The flag is then cleared, so later steps do not dispatch again.
                 if (isNewest) {
                     isNewest = false;
-                    SdkCore.getInstance().fileService.dispatch(197892, device);
+                    SdkCore.getInstance().localResService.dispatch(197892, device);
                 }
 
                 currentFile = fileInfo;
@@ -402,7 +402,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             return;
         }
         // 构造文件列表
-        fileList = SdkCore.getInstance().thumbService.getDevVideoFiles(device);
+        fileList = SdkCore.getInstance().liveMgr.getDevVideoFiles(device);
         if (fileList == null || fileList.isEmpty()) {
             Logger.info(TAG, "device playback file is empty");
             finish();
@@ -443,7 +443,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         if (new File(localPath).exists()) {
             downloaded = true;
             filePath = localPath;
-            VideoFile file = SdkCore.getInstance().fileService.videoDao.findByPath(filePath);
+            VideoFile file = SdkCore.getInstance().localResService.videoDao.findByPath(filePath);
             if(file!=null) fileDuration = file.duration;
         } else {
             downloaded = false;
@@ -462,7 +462,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
 
         // The list is fetched again on every lookup, so steps follow the latest list from the
         // thumb service. A null or empty list yields null for every direction.
-        fileList = SdkCore.getInstance().thumbService.getDevVideoFiles(device);
+        fileList = SdkCore.getInstance().liveMgr.getDevVideoFiles(device);
         if (fileList == null || fileList.isEmpty()) {
             return null;
         }
@@ -505,7 +505,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
         // This registration lets onMessage receive H.265 setting updates for this device. It is
         // undone in releaseResources with the same code.
-        SdkCore.getInstance().thumbService.register(53252, this);
+        SdkCore.getInstance().liveMgr.register(53252, this);
         capabilityListener = new CapabilityListener() {
             @Override
             public void onDeviceSelected(Device device) {
@@ -535,11 +535,11 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                     // device.
                     if (event == 0) {
                         Logger.info(TAG, "notify playback list refresh");
-                        SdkCore.getInstance().fileService.dispatch(197892, device);
+                        SdkCore.getInstance().localResService.dispatch(197892, device);
                     }
                 }
             };
-            SdkCore.getInstance().thumbService.registerListener(device.mode, listener);
+            SdkCore.getInstance().liveMgr.registerListener(device.mode, listener);
         }
     }
 
@@ -550,7 +550,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
     private void releaseResources() {
         SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
         SdkCore.getInstance().cloudMgr.stateNotifier.removeListener(capabilityListener);
-        SdkCore.getInstance().thumbService.unregister(53252, this);
+        SdkCore.getInstance().liveMgr.unregister(53252, this);
 
         if (eventHandler != null) {
             eventHandler.removeHandler(handler);
@@ -571,7 +571,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         }
 
         if (device != null) {
-            SdkCore.getInstance().thumbService.unregisterListener(device.mode);
+            SdkCore.getInstance().liveMgr.unregisterListener(device.mode);
         }
 
         dismissH265Warn();
@@ -887,7 +887,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             intent.putExtra("is_from_SharingExposureSelectActivity", true);
             this.startActivity(intent);
         } else {
-            currentImage = SdkCore.getInstance().fileService.imageDao.findImageByPath(path, true);
+            currentImage = SdkCore.getInstance().localResService.imageDao.findImageByPath(path, true);
             // A cached image is kept only if it is marked hidden. Otherwise the first frame is
             // extracted from the video at the 5 position.
             if(currentImage!=null && !currentImage.isHidden) currentImage = null;
@@ -916,13 +916,13 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                             MapUtils.writeExifGps(VApplication.getAppContext(), ReportEditActivity.trafficEvtImagePath1, jpegGpsInfo);
                         } else
                             ret = VideoOperateService.extractFrame(filePath, ReportEditActivity.trafficEvtImagePath1, resolution, 5);
-                        SdkCore.getInstance().progressService.dispatch(196612,null);
+                        SdkCore.getInstance().deviceMgr.dispatch(196612,null);
 
                         ret = VideoOperateService.extractFrame(filePath, ReportEditActivity.trafficEvtImagePath2, resolution, 2);
-                        SdkCore.getInstance().progressService.dispatch(196613,null);
+                        SdkCore.getInstance().deviceMgr.dispatch(196613,null);
 
                         ret = VideoOperateService.extractFrame(filePath, ReportEditActivity.trafficEvtImagePath3, resolution, 8);
-                        SdkCore.getInstance().progressService.dispatch(196614,null);
+                        SdkCore.getInstance().deviceMgr.dispatch(196614,null);
                     } catch (Exception e) {
                         Logger.error(TAG, e);
                     }
@@ -962,9 +962,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 dialog.dismiss();
                 // After a successful delete, the device list is refreshed and the activity
                 // finishes. A failure keeps the screen open and shows a toast.
-                if (SdkCore.getInstance().fileService.deleteImage(path)) {
+                if (SdkCore.getInstance().localResService.deleteImage(path)) {
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
-                    SdkCore.getInstance().fileService.dispatch(197892,
+                    SdkCore.getInstance().localResService.dispatch(197892,
                             device);
                     finish();
                 } else {
@@ -1028,7 +1028,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         }.submit();
 
         if (needBlock) {
-            ThumbCacheManager cacheMgr = SdkCore.getInstance().thumbService.getDeviceController(device.getTopDevice());
+            ThumbCacheManager cacheMgr = SdkCore.getInstance().liveMgr.getDeviceController(device.getTopDevice());
             if (cacheMgr != null) {
                 cacheMgr.stopDownload();
             }
@@ -1037,9 +1037,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 // With a remote root, the child is this device itself. Otherwise it is the root's
                 // first child.
                 if(device.getRootDevice().isRootWithChildren()) {
-                    childCache = SdkCore.getInstance().thumbService.getDeviceController(device);
+                    childCache = SdkCore.getInstance().liveMgr.getDeviceController(device);
                 }else {
-                    childCache = SdkCore.getInstance().thumbService.getDeviceController(device.getFirstChild());
+                    childCache = SdkCore.getInstance().liveMgr.getDeviceController(device.getFirstChild());
                 }
                 if(childCache!=null) {
                     childCache.stopDownload();
@@ -1049,17 +1049,17 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
 
         // The current download device is cleared only for devices without a parent.
         if (!device.hasParent()) {
-            SdkCore.getInstance().fileService.recordNotifier.stopTask(null);
+            SdkCore.getInstance().localResService.recordNotifier.stopTask(null);
         }
-        DeviceDownloadMgr dlMgr = SdkCore.getInstance().fileService.recordNotifier.getTask(device.getRootDevice());
+        DeviceDownloadMgr dlMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getRootDevice());
         if (dlMgr != null) {
             dlMgr.setCallback(downloadCallback);
             if (device.isChild()) {
                 DeviceDownloadMgr childDownloadMgr = null;
                 if (device.getRootDevice().isRootWithChildren()) {
-                    childDownloadMgr = SdkCore.getInstance().fileService.recordNotifier.getTask(device);
+                    childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device);
                 } else {
-                    childDownloadMgr = SdkCore.getInstance().fileService.recordNotifier.getTask(device.getFirstChild());
+                    childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getFirstChild());
                 }
                 if (childDownloadMgr != null) {
                     childDownloadMgr.setCallback(null);

@@ -81,10 +81,10 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         // the key used to add it: this for the message center, device.mode for the playback
         // listener, and the stored wifiStateListener.
         albumList.release();
-        SdkCore.getInstance().msgCenter.unregister(this);
-        SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
         if (device != null) {
-            SdkCore.getInstance().playbackMgr.unregisterListener(device.mode);
+            SdkCore.getInstance().liveMgr.unregisterListener(device.mode);
         }
         SdkCore.getInstance().cloudMgr.wifiHelper.removeListener(wifiStateListener);
         if (playbackManager != null) {
@@ -114,8 +114,8 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
                 finish();
             }
         });
-        SdkCore.getInstance().msgCenter.register(197635, this);
-        SdkCore.getInstance().deviceManager.unregisterAll(this);
+        SdkCore.getInstance().deviceMgr.register(197635, this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
         // 获取device对象
         Bundle b = getIntent().getExtras();
         if (b != null) {
@@ -124,10 +124,10 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
             // device stays null when the extras are missing or no device matches. In that case no
             // playback or thumbnail listener is added, and onSuccess and
             // isDeviceConnectionRequired both see null.
-            device = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(uuid, bssid);
+            device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid, bssid);
             if (device != null) {
                 // 监听回放状态变化
-                SdkCore.getInstance().playbackMgr.registerListener(device.mode, new PlayerEventListener() {
+                SdkCore.getInstance().liveMgr.registerListener(device.mode, new PlayerEventListener() {
                     @Override
                     public void onEvent(int msgType, Object msgContent) {
                         if (msgType == 0) {
@@ -136,7 +136,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
                         }
                     }
                 });
-                playbackManager = SdkCore.getInstance().playbackMgr.getDeviceController(device);
+                playbackManager = SdkCore.getInstance().liveMgr.getDeviceController(device);
                 if(playbackManager != null) {
                     Logger.i(TAG,"playbackMgr.registerUpdateThumbListener(this, true);");
                     // The activity itself is the thumbnail listener and receives onThumbsUpdated.

@@ -140,7 +140,7 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 					showCities(result);
 				}
 				protected List<ReportCity> loadInBackground(Object... params) {
-					List<ReportCity> citys =  SdkApplication.getInstance().reportMgr.loadCities(province);
+					List<ReportCity> citys =  SdkApplication.getInstance().trafficMgr.loadCities(province);
 					return citys;
 				}
 				
@@ -191,11 +191,11 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 			}
 			
 			protected List<ReportProvince> loadInBackground(Object... params) {
-				List<ReportProvince> provinces =  SdkApplication.getInstance().reportMgr.loadProvinces();
+				List<ReportProvince> provinces =  SdkApplication.getInstance().trafficMgr.loadProvinces();
 				// If the remote list is empty, the local copy is used; when both are empty, the
 				// empty list is returned unsorted.
 				if (provinces.isEmpty()) {
-					List<ReportProvince> list = SdkApplication.getInstance().reportMgr.getProvinceList();
+					List<ReportProvince> list = SdkApplication.getInstance().trafficMgr.getProvinceList();
 					if (list == null || list.size()<=0) {
 						return provinces;
 					}
@@ -314,7 +314,7 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 			}
 			
 			protected ReportCity loadInBackground(Object... params) {
-				List<ReportCity> citys =  SdkApplication.getInstance().reportMgr.loadCities(province);
+				List<ReportCity> citys =  SdkApplication.getInstance().trafficMgr.loadCities(province);
 				if(citys!=null && citys.size()>0){
 					for(ReportCity city:citys){
 						// locationCityKeyword can still be null if the located city was shorter

@@ -167,7 +167,7 @@ public class PushMsgDetailActivity extends InternetNeedActivity implements View.
 					}
 					
 					protected Resfrag loadInBackground(Object... params) {
-						ValueHolder valueHolder  = SdkApplication.getInstance().accountService.paiyouqService.getResfragById(pushMsg.getMsgLinkStoryId());
+						ValueHolder valueHolder  = SdkApplication.getInstance().userMgr.paiyouqService.getResfragById(pushMsg.getMsgLinkStoryId());
 						Resfrag resFrag = null;				
 						// A tag of 0 means the query succeeded; otherwise a null result just hides
 						// the loading view.

@@ -67,7 +67,7 @@ public class PwdInputActivity extends AbsActionbarActivity {
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);// 键盘管理器
 
-        deviceManager2 = SdkCore.getInstance().deviceManager;
+        deviceManager2 = SdkCore.getInstance().deviceMgr;
         if (getIntent() != null) {
             // Both uuid and bssid are needed to find the device; if none matches the screen closes
             // at once, since every later step reads device.

@@ -88,19 +88,19 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.setting_lable_device_router);
-        router = SdkCore.getInstance().routerMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
+        router = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.router_activity_conf_layout);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Seeds the list from the cached scan results before the views are bound, because
         // onDeviceConfirmed ends in saveRunningTime, which reads devices.
-        devices = filterDevices(deviceManager.controller.getScanList(), SdkCore.getInstance().routerMgr.getDevList());
+        devices = filterDevices(deviceManager.controller.getScanList(), SdkCore.getInstance().deviceMgr.getDevList());
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         onDeviceConfirmed();
         checkAppInitialized();
         // Subscribes to the router message that carries the configuration result; onDestroy
         // removes the subscription.
-        SdkCore.getInstance().routerMgr.registerMsgListener(262914,this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(262914,this);
 
         // Starts a fresh scan whose results replace the cached list seeded above.
         startVerifyPhoneActivity();
@@ -250,7 +250,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
             }
 
             protected Integer configInBackground(Object... params) {
-                return SdkCore.getInstance().routerMgr.setRouterAuth(router,selectedAP);
+                return SdkCore.getInstance().deviceMgr.setRouterAuth(router,selectedAP);
             }
 
             // 配置结果通过消息回调处理
@@ -314,7 +314,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
                     dialog.dismiss();
                     Logger.info("RouterCfgActivity","wifiList size:"+result.size());
                     adapter.notifyDataSetInvalidated();
-                    devices = filterDevices(result, SdkCore.getInstance().routerMgr.getDevList());
+                    devices = filterDevices(result, SdkCore.getInstance().deviceMgr.getDevList());
                     selectedIndex = 0;
                     // Reselects the previous network by SSID, ignoring case; the last match wins.
                     // Example: lastUsername "Home" with new list [A, home, B] gives selectedIndex
@@ -374,7 +374,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SdkCore.getInstance().routerMgr.unregisterAll(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
         // Drops queued result messages so onConfigResult is not reached after the activity is
         // destroyed.
         handler.clearMessages();

@@ -1215,18 +1215,18 @@ public class ShareEditActivity extends InternetNeedActivity
 	public void reportShareEvent(boolean isVideo, SharePlatform sharePlatform) {
 		if (isVideo) {
 			if (sharePlatform == SharePlatform.WeChat || sharePlatform == SharePlatform.WeChat_Friend) {
-				SdkCore.getInstance().shareStatistic
+				SdkCore.getInstance().statisticMgr
 						.record("weixinVideo");
 			} else if (sharePlatform == SharePlatform.WeiBo) {
-				SdkCore.getInstance().shareStatistic
+				SdkCore.getInstance().statisticMgr
 						.record("weiboVideo");
 			}
 		} else {
 			if (sharePlatform == SharePlatform.WeChat || sharePlatform == SharePlatform.WeChat_Friend) {
-				SdkCore.getInstance().shareStatistic
+				SdkCore.getInstance().statisticMgr
 						.record("weixinImg");
 			} else if (sharePlatform == SharePlatform.WeiBo) {
-				SdkCore.getInstance().shareStatistic
+				SdkCore.getInstance().statisticMgr
 						.record("weiboImg");
 			}
 		}
@@ -1274,7 +1274,7 @@ public class ShareEditActivity extends InternetNeedActivity
 							StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_TOTAL));
 				}
 				shareManager.startUpload(ShareEditActivity.this, resfrag, true, true);
-				SdkCore.getInstance().messageMgr.dispatch(2162689, (Object) this);
+				SdkCore.getInstance().deviceMgr.dispatch(2162689, (Object) this);
 			}
 		}
 	}
@@ -1446,7 +1446,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			videoTaskManager.addListener(zipVideoPath, new NoopTaskListener());
 
 			videoTaskManager.stopVideoLib();
-			SdkCore.getInstance().localResMgr.init();
+			SdkCore.getInstance().localResService.init();
 		}
 	}
 

@@ -842,15 +842,15 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 videoFile.isCropFile = true;
                 // Inserts the saved file into the video database, or updates the row if that path
                 // is already there.
-                if (SdkCore.getInstance().fileMgr.videoDao.findByPath(videoFile.localUrl) == null) {
-                    SdkCore.getInstance().fileMgr.videoDao.insert(videoFile);
+                if (SdkCore.getInstance().localResService.videoDao.findByPath(videoFile.localUrl) == null) {
+                    SdkCore.getInstance().localResService.videoDao.insert(videoFile);
                 } else {
-                    SdkCore.getInstance().fileMgr.videoDao.update(videoFile);
+                    SdkCore.getInstance().localResService.videoDao.update(videoFile);
                 }
-                SdkCore.getInstance().fileMgr.videoDao.scanFiles(new String[]{videoFile.localUrl});
+                SdkCore.getInstance().localResService.videoDao.scanFiles(new String[]{videoFile.localUrl});
                 videoFile.cacheImgUrl = videoFile.getThumbPath(true);
                 FileUtils.copyFile(coverPath, videoFile.cacheImgUrl);
-                SdkCore.getInstance().fileMgr.notifyMessage(197892, (Object) null);
+                SdkCore.getInstance().localResService.notifyMessage(197892, (Object) null);
             }
             VApplication.getInstance().mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -1072,7 +1072,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 dialog.dismiss();
                 videoManager.stopVideoLib(); // stop the background video overlay library
                 videoManager.deleteCropTemp(VideoOperateService.getTempDir(sourcePath));
-                SdkCore.getInstance().fileMgr.thumbnailQueue.stop();
+                SdkCore.getInstance().localResService.thumbnailQueue.stop();
                 VideoOperateService.clearCache();
                 if (handlerView != null) videoManager.releaseVideoLib();
                 finish();

@@ -342,7 +342,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 	private void initDependencies() {
 		this.actionBar = getSupportActionBar();
 		this.displayMetrics = DisplayUtils.getRealDisplayMetrics(this);
-		this.videoOperate = SdkCore.getInstance().videoService;
+		this.videoOperate = SdkCore.getInstance().videoOperateService;
 	}
 
 	// 读取数据

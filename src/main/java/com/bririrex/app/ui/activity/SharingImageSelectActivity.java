@@ -234,7 +234,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
     private void onDeviceConfirmed() {
         // Only sets up fields; despite its name it inflates no views and makes no device calls.
         context = this;
-        mediaManager = SdkCore.getInstance().mediaManager;
+        mediaManager = SdkCore.getInstance().localResService;
         contentResolver = this.getContentResolver();
 
         selectedPaths = Collections.synchronizedList(new ArrayList<String>());
@@ -497,7 +497,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
         if (missingFiles != null && missingFiles.size() > 0) {
             String[] noexistsFiles = new String[missingFiles.size()];
             missingFiles.toArray(noexistsFiles);
-            SdkCore.getInstance().mediaManager.imageDao.scanFiles(noexistsFiles);
+            SdkCore.getInstance().localResService.imageDao.scanFiles(noexistsFiles);
             Logger.info("SharingSelectActivity", "notify not exists flies : " + missingFiles.toString());
         }
     }

@@ -135,7 +135,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sim_flow_business);
-        currentSim = SdkCore.getInstance().deviceService.getDevByUuidAndBssid(
+        currentSim = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(
                 getIntent().getStringExtra("extra_uuid"),
                 getIntent().getStringExtra("extra_bssid"));
         simBizService = SdkCore.getInstance().vodService;
@@ -531,7 +531,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
         mapOptional.put("buy_months", String.valueOf(buyMonths));
         mapOptional.put("iccid", currentSim.simCardParamInfo.simCcid);
         mapOptional.put("buyDate", String.valueOf(System.currentTimeMillis()));
-        mapOptional.put("pointsId", String.valueOf(SdkCore.getInstance().userService.getCurrentUser().point.id));
+        mapOptional.put("pointsId", String.valueOf(SdkCore.getInstance().userMgr.getCurrentUser().point.id));
         if (currentFragment.usePoints) {
             mapOptional.put("deductionPoints", String.valueOf(currentFragment.deductionPoints));
         } else {

@@ -217,7 +217,7 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle(R.string.sim_flow_pruchase_btn_txt);
 		setContentView(R.layout.activity_sim_flow_business_ucpaas);
-		simCardInfo = SdkCore.getInstance().deviceService.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
+		simCardInfo = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
 		simService = SdkCore.getInstance().vodService;
 		context = this;
 		saveRunningTime();

@@ -47,11 +47,11 @@ public class SimFlowSettingActivity extends AbsActionbarActivity implements View
         
         context = this;
         // 从服务管理器中获取模型管理对象
-        simFlowService = SdkCore.getInstance().deviceManager;
+        simFlowService = SdkCore.getInstance().deviceMgr;
         String uuid = getIntent().getStringExtra("extra_uuid");
         String bssid = getIntent().getStringExtra("extra_bssid");
         // Looked up once. Both background calls and every switch sync go through this reference.
-        simCard = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(uuid, bssid);
+        simCard = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid, bssid);
         pauseSwitch = (Switch) findViewById(R.id.setting_pause_simcard);
         flowSwitch = (Switch) findViewById(R.id.setting_flow_switch);//流量开关
         dailyLimitText = (TextView) findViewById(R.id.day_consume_toplimit);

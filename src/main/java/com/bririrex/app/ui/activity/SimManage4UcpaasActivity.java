@@ -81,11 +81,11 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
         setContentView(R.layout.simcard_manage_4ucpaas_activity_layout);
         // The device is found by the uuid and bssid extras and may be null; later steps check for
         // that.
-        device = SdkCore.getInstance().deviceRepository.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
+        device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
         				getIntent().getStringExtra("extra_bssid"));
         context = this;
         simCardService = SdkCore.getInstance().vodService;
-        simCardRepository = SdkCore.getInstance().deviceRepository;
+        simCardRepository = SdkCore.getInstance().deviceMgr;
         // The device is disconnected before the views are set up.
         simCardRepository.disconnectDevice(device);
         onDeviceConfirmed();

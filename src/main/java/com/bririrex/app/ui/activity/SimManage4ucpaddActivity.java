@@ -80,10 +80,10 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
         setContentView(R.layout.simcard_manage_activity_layout);
         // The Device is looked up from the "extra_uuid" and "extra_bssid" extras, the same keys
         // this screen writes when it opens the business, rate-plan and setting screens.
-        deviceInfo = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
+        deviceInfo = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
         this.context = this;
         simRatePlanService = SdkCore.getInstance().vodService;
-        simCardManager = SdkCore.getInstance().deviceManager;
+        simCardManager = SdkCore.getInstance().deviceMgr;
         simCardManager.disconnectDevice(deviceInfo);
         // Views must be bound here before initNetworkTip and saveRunningTime run, because both
         // touch the view fields.

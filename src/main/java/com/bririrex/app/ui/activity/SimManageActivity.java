@@ -101,11 +101,11 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
         // Looks the device up by the same extra keys this screen passes to
         // SimFlowBusinessActivity, SimRatePlanDetailActivity and SimFlowSettingActivity, so those
         // screens resolve the same Device.
-        this.device = SdkCore.getInstance().deviceManager.getDevByUuidAndBssid(getIntent().getStringExtra(
+        this.device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra(
             "extra_uuid"), getIntent().getStringExtra("extra_bssid"));
         this.context = this;
         this.simApi = SdkCore.getInstance().vodService;
-        this.simManager = SdkCore.getInstance().deviceManager;
+        this.simManager = SdkCore.getInstance().deviceMgr;
 
         // The device is disconnected before any view is bound; enableSim disconnects it again
         // right before each activation request.

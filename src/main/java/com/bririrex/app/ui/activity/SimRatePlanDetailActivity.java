@@ -223,7 +223,7 @@ public class SimRatePlanDetailActivity extends AbsActionbarActivity {
         setContentView(R.layout.activity_sim_rate_plan_detail);
         // simCard is dereferenced without a null check from here on, so the extras must identify a
         // device the device service knows.
-        simCard = SdkCore.getInstance().deviceService.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
+        simCard = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
                                               getIntent().getStringExtra("extra_bssid"));
         cardService = SdkCore.getInstance().vodService;
         

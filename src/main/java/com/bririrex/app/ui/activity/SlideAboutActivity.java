@@ -217,7 +217,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
                 break;
             case R.id.camera_version_see_mode:
                 // The camera list opens only when the device service knows at least one device.
-                if (!SdkCore.getInstance().deviceService.getDevList().isEmpty()) {
+                if (!SdkCore.getInstance().deviceMgr.getDevList().isEmpty()) {
                     intent = new Intent(this, CameraListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -309,22 +309,22 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
         if (GlobalConfig.isOemEdition()) {
             return;
         }
-        if (SdkCore.getInstance().deviceService.getDevList().isEmpty()) {
+        if (SdkCore.getInstance().deviceMgr.getDevList().isEmpty()) {
             findViewById(R.id.camera_version_layout).setVisibility(View.GONE);
         } else {
             findViewById(R.id.camera_version_layout).setVisibility(View.VISIBLE);
-            if (SdkCore.getInstance().deviceService.getDevList().isEmpty()) {
+            if (SdkCore.getInstance().deviceMgr.getDevList().isEmpty()) {
                 findViewById(R.id.camera_version_see_mode).setVisibility(View.GONE);
             }
             TextView cameraVersionText = (TextView) findViewById(R.id.camera_version_text);
             findViewById(R.id.camera_version_see_mode).setOnClickListener(this);
-            Device camera = SdkCore.getInstance().deviceService.getCurConnectDev();
+            Device camera = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             // With no current device, a copy of the device list is sorted newest access first and
             // its head is taken; the list is non-empty here because of the earlier isEmpty check,
             // so get(0) has an element.
             if (camera == null) {
                 List<Device> temp = new ArrayList<Device>();
-                temp.addAll(SdkCore.getInstance().deviceService.getDevList());
+                temp.addAll(SdkCore.getInstance().deviceMgr.getDevList());
                 sortCameras(temp);
                 camera = temp.get(0);
             }

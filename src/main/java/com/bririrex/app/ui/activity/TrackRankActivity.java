@@ -114,7 +114,7 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
                 // is written back on the UI thread.
                 if (rank == null || !TimeUtils.isSameDay(rank.createTime, System.currentTimeMillis())) {
                     cacheStale = true;
-                    rank = SdkCore.getInstance().trackRankMgr.init();
+                    rank = SdkCore.getInstance().trackRankManager.init();
                 }
                 return rank;
             }

@@ -61,7 +61,7 @@ public class UserAdvandInfoEditActivity extends AbsActionbarActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_user_advand_info_activity);
 
-		userManager4 = AppLib.getInstance().accountService;
+		userManager4 = AppLib.getInstance().userMgr;
 		// Order matters: the record must exist before the fields are filled, and the views must be
 		// bound before anything touches them. Fields are filled before the text watcher is
 		// attached, so loading a stored card number does not trigger a bank lookup.
@@ -251,7 +251,7 @@ public class UserAdvandInfoEditActivity extends AbsActionbarActivity implements 
             final AsyncTask<Object, ?, BankCardInfo> task = new AsyncTask<Object, Long, BankCardInfo>(){
                 @Override
                 protected BankCardInfo doInBackground(Object... params) {
-                	return AppLib.getInstance().accountService.queryBankCard(cardNum);
+                	return AppLib.getInstance().userMgr.queryBankCard(cardNum);
                 }
                 @Override
                 protected void onPostExecute(BankCardInfo bankCard) {
@@ -283,7 +283,7 @@ public class UserAdvandInfoEditActivity extends AbsActionbarActivity implements 
 		final AsyncTask<Object, ?, Integer> task = new AsyncTask<Object, Long, Integer>() {
 			@Override
 			protected Integer doInBackground(Object... params) {
-				return AppLib.getInstance().accountService
+				return AppLib.getInstance().userMgr
 						.updateSecrecyInfo(secrecyInfo);
 
 			}

@@ -133,7 +133,7 @@ public class UserCarListActivity extends InternetNeedActivity implements
 	}
 
 	private void initData() {
-		carManager = AppLib.getInstance().trafficManager;
+		carManager = AppLib.getInstance().trafficMgr;
 		cars = new ArrayList<CarInfo>();
 	}
 

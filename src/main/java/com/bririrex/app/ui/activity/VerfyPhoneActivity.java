@@ -66,7 +66,7 @@ public class VerfyPhoneActivity extends AbsActionbarActivity implements View.OnC
                 if (user == null) return -1;
                 user.phoneNo = StringUtils.isEmpty(areaCode) ? number : areaCode + "-" + number;
                 user.vcode = vcode;
-                int ret = SdkCore.getInstance().accountService.checkVcode(user);
+                int ret = SdkCore.getInstance().userMgr.checkVcode(user);
                 if (ret == 0) {
                     user.temporaryContact = user.phoneNo;
                     ret = SdkCore.getInstance().userMgr.updateUserProfile(user);

@@ -149,7 +149,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         thumbTime = getIntent().getLongExtra("VideoCropActivity_time_thumb_initial", Integer.MAX_VALUE);
         Logger.i("VideoCropActivity", "device uuid : "+uuid + ",bssid:"+bssid);
         device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid,bssid);
-        downloadManager = SdkCore.getInstance().cacheMgr.recordNotifier;
+        downloadManager = SdkCore.getInstance().localResService.recordNotifier;
         if(device == null) {
             finish();
             return;
@@ -231,7 +231,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         downButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         mediaSwitchButton.setOnClickListener(this);
-        SdkCore.getInstance().messageBus.register(131073, this);
+        SdkCore.getInstance().deviceMgr.register(131073, this);
         SdkCore.getInstance().deviceMgr.register(265220, this);
         SdkCore.getInstance().liveMgr.register(265478, this);
         downloadListener = new Task() {
@@ -599,7 +599,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
             playbackManager.removeListener(this);
         }
         unregisterReceiver(homeKeyReceiver);
-        SdkCore.getInstance().messageBus.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
         SdkCore.getInstance().deviceMgr.unregisterAll(this);
         downloadManager.removeListener(downloadListener);
         SdkCore.getInstance().liveMgr.unregisterAll(this);
@@ -708,7 +708,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                 playbackManager.addListener(this, true);
                 break;
             case R.id.video_down_btn:
-                SdkCore.getInstance().statMgr.record("cut");
+                SdkCore.getInstance().statisticMgr.record("cut");
                 if(!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
                     ToastUtil.showShortRes(R.string.storage_msg_arrive_doorsill_hint);
                     return;

@@ -139,7 +139,7 @@ public class ViolationOrderActiviyt extends AbsActionbarActivity
 		orderInfo = intent.getParcelableExtra("violation_order");
 		violationId = intent.getIntExtra("violation_id", -1);
 		orderId = intent.getStringExtra("order_id");
-		violationDao = SdkCore.getInstance().trafficManager;
+		violationDao = SdkCore.getInstance().trafficMgr;
 	}
 
 	private void checkAppInitialized()

@@ -121,7 +121,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 		imageCacheWidth = displayMetrics.widthPixels - padding * 2;
 		imageCacheHeight = imageCacheWidth * 9 / 16;
 		
-		userManager = SdkCore.getInstance().accountService;
+		userManager = SdkCore.getInstance().userMgr;
 		resfragService = userManager.paiyouqService;
 		adapter = new CollectionAdapter();
 		gridView.setAdapter(adapter);
@@ -129,7 +129,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 		
 		// The same message type is handled in onMessage; the registration is dropped in onDestroy
 		// through unregisterAll.
-		SdkCore.getInstance().messageService.register(17825810, this);
+		SdkCore.getInstance().deviceMgr.register(17825810, this);
 
 		initData();
 		return rootView;
@@ -320,7 +320,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 		}
 		isLogon = user.isPhoneSelfLogon();
 		if (isLogon) {
-			user = SdkCore.getInstance().accountService.init();
+			user = SdkCore.getInstance().userMgr.init();
 		}
 		return isLogon;
 
@@ -390,7 +390,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 				CacheManager.putDouble("cache_obj_mine_enshrine", collectCount);
 			}
 		}
-		SdkCore.getInstance().messageService.unregisterAll(this);
+		SdkCore.getInstance().deviceMgr.unregisterAll(this);
 	}
 
 	class CollectionAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {

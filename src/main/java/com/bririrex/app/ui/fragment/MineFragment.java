@@ -150,9 +150,9 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         accountManager.register(327936, this);
         accountManager.register(328192, this);
         SdkCore.getInstance().updateMgr.register(459009, this);
-        SdkCore.getInstance().messageMgr.register(917505, this);
+        SdkCore.getInstance().deviceMgr.register(917505, this);
         paiyouManager.register(1052674, this);
-        SdkCore.getInstance().messageMgr.register(917508, this);
+        SdkCore.getInstance().deviceMgr.register(917508, this);
         
         return rootView;
     }
@@ -978,7 +978,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         paiyouManager.unregisterAll(this);
         SdkCore.getInstance().userMgr.unregisterAll(this);
         SdkCore.getInstance().updateMgr.unregisterAll(this);
-        SdkCore.getInstance().messageMgr.unregisterAll(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class PlayerSportDetailVerticalfragment extends AbsFragment implements Ms
         checkAppInitialized();
         bindCloseButton();
         // 721156: live sensor data message
-        SdkCore.getInstance().msgMgr.register(721156, this);
+        SdkCore.getInstance().deviceMgr.register(721156, this);
         return rootView;
     }
 
@@ -284,7 +284,7 @@ public class PlayerSportDetailVerticalfragment extends AbsFragment implements Ms
         // Pending posts are cleared and the listener unregistered so no callback reaches views
         // that are destroyed.
         uiHandler.clearMessages();
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 		super.onCreateView(inflater, container, savedInstanceState);
 		settingManager = SdkCore.getInstance().dataMgr;
 		rootView = inflater.inflate(R.layout.setting_fragment_app_advanced_layout, null);
-		deviceManager = SdkCore.getInstance().devMgr;
+		deviceManager = SdkCore.getInstance().deviceMgr;
 
 		updateTitle();
 		initSettingItems();
@@ -114,11 +114,11 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					List<Device> devs = new ArrayList<Device>();
-					devs.addAll(SdkCore.getInstance().devMgr.getDevList());
+					devs.addAll(SdkCore.getInstance().deviceMgr.getDevList());
 					Logger.d("SettingAppAdvancedFragment", "devs：" + devs.toString());
 					for (Device dev : (List<Device>) devs) {
 						if ((dev).isCloudReady()) {
-							SdkCore.getInstance().autoReportMgr.saveEventLocation(dev);
+							SdkCore.getInstance().trafficMgr.saveEventLocation(dev);
 						}
 					}
 					return true;
@@ -302,7 +302,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 								if(SdkCore.getInstance().userMgr.uploadDevice(dev) != 0){
 									return false;
 								}
-								if(SdkCore.getInstance().autoReportMgr.updateEventAid(dev, Device.AUTO_REPORT_ON) != 0){
+								if(SdkCore.getInstance().trafficMgr.updateEventAid(dev, Device.AUTO_REPORT_ON) != 0){
 									return false;
 								}
 							} catch (Exception e) {
@@ -344,7 +344,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 					@Override
 					protected Integer doInBackground(Void... voids) {
 						try {
-							int result = SdkCore.getInstance().autoReportMgr.updateEventAid(dev, Device.AUTO_REPORT_OFF);
+							int result = SdkCore.getInstance().trafficMgr.updateEventAid(dev, Device.AUTO_REPORT_OFF);
 							return result;
 						} catch (Exception e) {
 							Logger.error("SettingAppAdvancedFragment", "updateDevAutoReportStatus", e);
@@ -451,13 +451,13 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						// device's Wi-Fi is confirmed as connected.
 						PreferenceHelper.putValue("length_unit_tagint", selected);
 						GlobalConfig.setLengthUnit(position);
-						final Device device = SdkCore.getInstance().devMgr.getCurConnectDev();
+						final Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
 						if (device != null && device.isConnected && SdkCore.getInstance().cloudMgr.decodePolicy.controller.isConnected(device.bssid, device.ssid, device.host)) {
 							if(GlobalConfig.isCloudVersion()){
 								TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
 									@Override
 									protected Void doInBackground(Void... voids) {
-										SdkCore.getInstance().devMgr.syncSpeedUnit(device);
+										SdkCore.getInstance().deviceMgr.syncSpeedUnit(device);
 										return null;
 									}
 								});

@@ -366,7 +366,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 								StatisticStatusInfo _statusInfo = new StatisticStatusInfo(
 										_info, device.devUuid,
 										StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value);
-								SdkCore.getInstance().statisticService
+								SdkCore.getInstance().statisticMgr
 										.reportStatus(_statusInfo, true);
 							}
 						} else {
@@ -375,7 +375,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 								StatisticStatusInfo _statusInfo = new StatisticStatusInfo(
 										_info, device.devUuid,
 										StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value);
-								SdkCore.getInstance().statisticService
+								SdkCore.getInstance().statisticMgr
 										.reportStatus(_statusInfo, true);
 							}
 						}
@@ -391,14 +391,14 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 						deviceController.devProvider.update(device);
 						device.deviceName = name;
 
-						List<AlbumRegistry> regs = SdkCore.getInstance().albumService.recordDao
+						List<AlbumRegistry> regs = SdkCore.getInstance().localResService.recordDao
 								.queryByDeviceName(device.bssid);
 						if (!regs.isEmpty()) {
 							AlbumRegistry reg = regs.get(0);
 							// The album entry is renamed from ssid even on IOV, where only
 							// deviceLocale changed.
 							reg.name = DeviceUtils.getDisplayName(device.ssid, device);
-							SdkCore.getInstance().albumService.recordDao.update(reg);
+							SdkCore.getInstance().localResService.recordDao.update(reg);
 						}
 
 						// The X720 model skips rebootWifi. For other models, if rebootWifi fails
@@ -415,7 +415,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							// Leaf nodes skip reconnecting and the scan and return success
 							// straight away.
 							if (!device.isLeafNode()) {
-								WifiHandler wifiHandler = SdkCore.getInstance().networkService.wifiService.controller;
+								WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.wifiService.controller;
 								// Up to three connect attempts, each waiting 20 s, with 5 s pauses
 								// between them, so about 70 s at most before wifiSwitchCode is
 								// returned.
@@ -588,7 +588,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 	
 
 	public void setDeviceAndMode(Device device, String mode) {
-		deviceController = SdkCore.getInstance().deviceManager;
+		deviceController = SdkCore.getInstance().deviceMgr;
 		this.device = device;
 		settingType = mode;
 	}

@@ -111,7 +111,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
      */
     @Override
     public void onDataError(Object defaultDevice) {
-        this.devMgr = SdkCore.getInstance().deviceManager;
+        this.devMgr = SdkCore.getInstance().deviceMgr;
         device = (Device) defaultDevice;
         this.paramInfo = device.params;
     }
@@ -912,7 +912,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         // These registrations are undone in onDestroy. This method must run only once per
         // instance, or the listeners are registered twice.
         this.devMgr.register(262146, this);
-        SdkCore.getInstance().msgCenter.registerMsgListener(262151, this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(262151, this);
     }
 
     private void bindSpinnerListeners() {
@@ -1185,7 +1185,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     } else if (f_action == 19) {
                         SettingDeviceAdvancedFragment.this.paramInfo.btnMode = !h265Switch.isChecked() ? 2 : 1;
                         // Notifies other listeners of the new codec: 1 means h265, 2 means h264.
-                        SdkCore.getInstance().msgCenter.dispatch(53252, Integer.valueOf(paramInfo.btnMode));
+                        SdkCore.getInstance().deviceMgr.dispatch(53252, Integer.valueOf(paramInfo.btnMode));
                     } else if (f_action == 9) {
                         SettingDeviceAdvancedFragment.this.paramInfo.ldcLevel = !speedOsdSwitch.isChecked() ? 2 : 1;
                     } else if (f_action == 5) {
@@ -1250,7 +1250,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     } else if (f_action == 19) {
                         // 硬解开关
                         h265Switch.setChecked(!h265Switch.isChecked());
-                        SdkCore.getInstance().msgCenter.dispatch(53252, Integer.valueOf(paramInfo.btnMode));
+                        SdkCore.getInstance().deviceMgr.dispatch(53252, Integer.valueOf(paramInfo.btnMode));
                     } else if (f_action == 9) {
                         // 显示速度
                         speedOsdSwitch.setChecked(!speedOsdSwitch.isChecked());
@@ -1333,7 +1333,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         super.onDestroy();
         // Removes the registrations made in bindClickListeners.
         this.devMgr.unregisterAll(this);
-        SdkCore.getInstance().msgCenter.unregisterAll(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
     }
 
     @Override

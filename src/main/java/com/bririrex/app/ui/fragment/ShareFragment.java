@@ -121,7 +121,7 @@ public class ShareFragment extends AbsTabFragment {
         imageCacheWidth = displayMetrics.widthPixels - 2 * margin;
         imageCacheHeight = 9 * imageCacheWidth / 16;
 
-        userManager = SdkCore.getInstance().userManager;
+        userManager = SdkCore.getInstance().userMgr;
         resfragService = userManager.paiyouqService;
         adapter = new ShareAdapter();
         gridView.setAdapter(adapter);
@@ -140,7 +140,7 @@ public class ShareFragment extends AbsTabFragment {
         }
         selfLogon = user.isPhoneSelfLogon();
         if (selfLogon) {
-            user = SdkCore.getInstance().userManager.init();
+            user = SdkCore.getInstance().userMgr.init();
         }
         return selfLogon;
     }
@@ -299,7 +299,7 @@ public class ShareFragment extends AbsTabFragment {
                     if (clickedRes.equals(selectedRes)) {
                         if (clickedRes.isDeleted != selectedRes.isDeleted
                                 || clickedRes.enshrineByMe != selectedRes.enshrineByMe) {
-                            SdkCore.getInstance().messageBus.dispatch(17825810, clickedRes);
+                            SdkCore.getInstance().deviceMgr.dispatch(17825810, clickedRes);
                         }
                         selectedRes = clickedRes;
                         updateSelectedRes(selectedRes);

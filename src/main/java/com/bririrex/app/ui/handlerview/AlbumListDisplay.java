@@ -563,7 +563,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				}
 			} else if (hv.specialConfigCam){
 				// The device must be prepared before its playback infos are read.
-				SdkCore.getInstance().liveMsgMgr.queryPlaybackList(hv.mDev);
+				SdkCore.getInstance().liveMgr.queryPlaybackList(hv.mDev);
 				list.addAll(hv.loadPlaybackFiles(hv.mDev, ALBUM_CENTER_TOP_LIST_SIZE));
 			}else {
 				// -10, -20 and -30 select all images, all videos and type-0 videos. Any other
@@ -748,7 +748,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		}
 		
 		/** 解除注册 */
-		SdkCore.getInstance().mediaCacheMgr.unregisterAll(this);
+		SdkCore.getInstance().localResService.unregisterAll(this);
 	}
 
 	public void initByFileType(int fileType) {
@@ -822,8 +822,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	}
 
 	private void initData() {
-		fileDbManager = SdkCore.getInstance().mediaCacheMgr;
-		downloadManager = SdkCore.getInstance().networkService.networkMgr;
+		fileDbManager = SdkCore.getInstance().localResService;
+		downloadManager = SdkCore.getInstance().cloudMgr.networkMgr;
 		downloadOperator = fileDbManager.recordNotifier;
 
 		fileList = new ArrayList<FileItem>();
@@ -879,11 +879,11 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	 */
 	private Collection<? extends FileItem> loadPlaybackFiles(Device dev, int maxItem) {
 		List<DevFileInfo> infos = new ArrayList<DevFileInfo>();
-		infos.addAll(SdkCore.getInstance().liveMsgMgr.getDevVideoFiles(dev));
+		infos.addAll(SdkCore.getInstance().liveMgr.getDevVideoFiles(dev));
 		Collections.sort(infos);
 		List<FileItem> files = new ArrayList<FileItem>();
 
-		ThumbCacheManager tm = SdkCore.getInstance().liveMsgMgr.getDeviceController(dev);
+		ThumbCacheManager tm = SdkCore.getInstance().liveMgr.getDeviceController(dev);
 		if (tm != null) {
 			albumPath = tm.cacheDir;
 		}
@@ -1500,7 +1500,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	public void onDetach() {
 		// Media cache state is re-initialised only when the activity is actually finishing.
 		if (((Activity) context).isFinishing()) {
-			SdkCore.getInstance().mediaCacheMgr.init();
+			SdkCore.getInstance().localResService.init();
 		}
 	}
 
@@ -1762,7 +1762,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		downloadOperator.addListener(taskListener);
 
 		// This registration makes onMessage reload the full list when that message id arrives.
-		SdkCore.getInstance().mediaCacheMgr.register(
+		SdkCore.getInstance().localResService.register(
 				197892, this);
 	}
 

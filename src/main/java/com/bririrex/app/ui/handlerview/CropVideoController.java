@@ -169,8 +169,8 @@ public class CropVideoController implements View.OnClickListener {
 
     private VideoFile videoFile;
     private ImageFile existingVideo;
-    private MediaCacheManager downloadManager = SdkCore.getInstance().cacheMgr;
-    private LiveVideoService fileManager = SdkCore.getInstance().liveVideoService;
+    private MediaCacheManager downloadManager = SdkCore.getInstance().localResService;
+    private LiveVideoService fileManager = SdkCore.getInstance().liveMgr;
     private long lastPlayPosition = 0;
     private int blinkCounter;
     private int previewWidth, previewHeight;
@@ -722,13 +722,13 @@ public class CropVideoController implements View.OnClickListener {
                             // its own progress event once written.
                             ret = VideoOperateService.extractFrame(saveUrl, ReportEditActivity.trafficEvtImagePath1, resolution, 5f);
                         }
-                        SdkCore.getInstance().eventMgr.dispatch(196612, null);
+                        SdkCore.getInstance().deviceMgr.dispatch(196612, null);
 
                         ret = VideoOperateService.extractFrame(videoFile.localUrl, ReportEditActivity.trafficEvtImagePath2, resolution, 2f);
-                        SdkCore.getInstance().eventMgr.dispatch(196613, null);
+                        SdkCore.getInstance().deviceMgr.dispatch(196613, null);
 
                         ret = VideoOperateService.extractFrame(saveUrl, ReportEditActivity.trafficEvtImagePath3, resolution, 8f);
-                        SdkCore.getInstance().eventMgr.dispatch(196614, null);
+                        SdkCore.getInstance().deviceMgr.dispatch(196614, null);
                     } catch (Exception e) {
                         Logger.error(TAG, e);
                     }
@@ -1079,7 +1079,7 @@ public class CropVideoController implements View.OnClickListener {
             return;
         }
         Logger.debug(TAG, "startDownload--");
-        SdkCore.getInstance().statMgr.record("cut");
+        SdkCore.getInstance().statisticMgr.record("cut");
         // isStorageFull returns true when space is sufficient, so false here means no room to
         // download.
         if (!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
@@ -1582,7 +1582,7 @@ public class CropVideoController implements View.OnClickListener {
     public void onPlayTimeChange(long time) {
         // The GPS manager is queried with the global time offset removed from the wall-clock time.
         long gpsTime = time - LivePlayerActivity.timeOffset;
-        GpsRmcInfo gps = SdkCore.getInstance().gpsMgr.findPointByTime(gpsTime);
+        GpsRmcInfo gps = SdkCore.getInstance().trackService.findPointByTime(gpsTime);
         Logger.debug(TAG, "onPlayTimeChange  time:" + gpsTime + " " + lastSportIndex + " " + gps);
         if (sportHandler != null) {
             // The first fix found turns the overlay on. It is never turned off again during this
@@ -1601,7 +1601,7 @@ public class CropVideoController implements View.OnClickListener {
 
     private void onDownTimeChange(long time, int position) {
         long gpsTime = time - LivePlayerActivity.timeOffset;
-        GpsRmcInfo gps = SdkCore.getInstance().gpsMgr.findPointByTime(gpsTime);
+        GpsRmcInfo gps = SdkCore.getInstance().trackService.findPointByTime(gpsTime);
         Logger.debug(TAG, "onDownTimeChange  time:" + gpsTime + " " + position + " " + gps);
         if (gps != null && sportHandler != null) {
             if (!isSrSport) {
@@ -2033,7 +2033,7 @@ public class CropVideoController implements View.OnClickListener {
         new NamedTask("setSuperDownloadEnable") {
             @Override
             public void execute() {
-                SdkCore.getInstance().superDownloadMgr.superDownload(device.getRootDevice(), true);
+                SdkCore.getInstance().deviceMgr.superDownload(device.getRootDevice(), true);
             }
         }.submit();
         if (sync) {
@@ -2141,7 +2141,7 @@ public class CropVideoController implements View.OnClickListener {
 
         @Override
         public void execute() {
-            SdkCore.getInstance().superDownloadMgr.superDownload(device, false);
+            SdkCore.getInstance().deviceMgr.superDownload(device, false);
         }
 
     }

@@ -63,7 +63,7 @@ public class OnRoadAttentionsView extends AbsHandlerView2 implements View.OnClic
         setView(categoryView);
         this.activity = activity;
         this.fragment = fragment;
-        userManager = SdkCore.getInstance().accountService;
+        userManager = SdkCore.getInstance().userMgr;
         resourceManager = SdkCore.getInstance().resourceMgr;
         initViews();
         loadCrown();

@@ -158,7 +158,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         inflate(this.context, R.layout.onroad_category_details_view, this);
         this.paiyouqService = SdkCore.getInstance().accountMgr.paiyouqService;
         this.netHelper = SdkCore.getInstance().cloudMgr.networkMgr;
-        this.resourceManager = SdkCore.getInstance().resMgr;
+        this.resourceManager = SdkCore.getInstance().resourceMgr;
         this.loadCrownImage();
         this.listView = (PullToRefreshListView)this.findViewById(R.id.onroad_category_pull_refresh_list);
         this.listView.setVerticalScrollBarEnabled(false);
@@ -1111,12 +1111,12 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                         holder.videoView.setSupportSport(false);
                     }
 
-                    String filePath = SdkCore.getInstance().cdnMgr.getDataUrl(tmpObj.resourcePath);
-                    String playUrl = SdkCore.getInstance().cdnMgr.getVideoUrl(tmpObj.remotePath);
+                    String filePath = SdkCore.getInstance().uploadMgr.getDataUrl(tmpObj.resourcePath);
+                    String playUrl = SdkCore.getInstance().uploadMgr.getVideoUrl(tmpObj.remotePath);
                     // The H.265 stream replaces the normal play URL only when it exists and
                     // decodeLevel equals defaultLevel.
                     if (!StringUtils.isEmpty(tmpObj.remotePathH265) && PhoneManager.decodeLevel == PhoneManager.defaultLevel) {
-                        playUrl = SdkCore.getInstance().cdnMgr.getVideoUrl(tmpObj.remotePathH265);
+                        playUrl = SdkCore.getInstance().uploadMgr.getVideoUrl(tmpObj.remotePathH265);
                     }
 
                     String thumbPath = ImageUrlUtils.getDefaultImgUrl(tmpObj.thumbPath);

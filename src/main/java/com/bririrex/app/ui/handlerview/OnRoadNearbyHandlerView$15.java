@@ -53,8 +53,8 @@ class OnRoadNearbyHandlerView$15 implements View.OnClickListener {
                     // Cloud login is attempted only when the user is not registered there and the
                     // login state is 0. It runs on the worker thread before the query, and the
                     // later isLogin() check decides whether to continue.
-                    if (!user.isRegisterTopvdn() && SdkCore.getInstance().cloudUserMgr.getLoginState() == 0) {
-                    	SdkCore.getInstance().cloudUserMgr.login(user.cloudName,user.cloudPassword);
+                    if (!user.isRegisterTopvdn() && SdkCore.getInstance().vodService.getLoginState() == 0) {
+                    	SdkCore.getInstance().vodService.login(user.cloudName,user.cloudPassword);
                     }
                     return handlerView.vodService.getShareInfo(device);
                 }
@@ -75,7 +75,7 @@ class OnRoadNearbyHandlerView$15 implements View.OnClickListener {
                     	
                 		// With no cloud login, a live request cannot be sent, so the UI is reset
                 		// to the retry state at once.
-                		if(!SdkCore.getInstance().cloudUserMgr.isCloudConnected()){
+                		if(!SdkCore.getInstance().vodService.isCloudConnected()){
                             ToastUtil.showLongRes( R.string.camera_vod_failed_text);
                             handlerView.loadingView.setVisibility(View.GONE);
                             handlerView.retryBtn.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
 
     // Registered before the view is built; onDestroy must unregister or the handler keeps
     // receiving messages.
-    SdkCore.getInstance().msgMgr.register(720897, this);
+    SdkCore.getInstance().deviceMgr.register(720897, this);
     this.activity = activity;
     shareTypes = getShareList();
     // 必须先加载view对象
@@ -118,7 +118,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
 
   @Override
   public void onDestroy() {
-    SdkCore.getInstance().msgMgr.unregister(this);
+    SdkCore.getInstance().deviceMgr.unregister(this);
   }
 
   public ShareType getSelectType() {

@@ -179,7 +179,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
 
     public ShareUploadHandler(Context context, View container) {
         super(context,container);
-        this.paiyouqService = SdkCore.getInstance().bizService.paiyouqService;
+        this.paiyouqService = SdkCore.getInstance().userMgr.paiyouqService;
         progressText = getString3(R.string.upload_progress_new);
     }
 
@@ -299,8 +299,8 @@ public class ShareUploadHandler extends AbsHandlerView2{
                     }else if(65545 == i){
                         // The server's limit tip is used when present. Otherwise a fixed limit
                         // message is shown.
-                        if(!StringUtils.isEmpty(SdkCore.getInstance().bizService.getLockRemainTime()))
-                            ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().bizService.getLockRemainTime()));
+                        if(!StringUtils.isEmpty(SdkCore.getInstance().userMgr.getLockRemainTime()))
+                            ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().userMgr.getLockRemainTime()));
                         else
                             ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
                     }else {
@@ -351,7 +351,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
             requiredSet.add(coverInfo);
         }
         if (shareResfrag.track != null) {
-            shareResfrag.track.userId = SdkCore.getInstance().bizService.getCurrentUser().serverUserId;
+            shareResfrag.track.userId = SdkCore.getInstance().userMgr.getCurrentUser().serverUserId;
 
             boolean singleRunSet = false;
             if (!StringUtils.isEmpty(shareResfrag.track.thumbUrl) && new File(shareResfrag.track.thumbUrl).exists()) {
@@ -623,8 +623,8 @@ public class ShareUploadHandler extends AbsHandlerView2{
                         protected void onPostExecute(ValueHolder<String> valueHolder) {
                             progressDlg.dismiss();
                             if(65545 == valueHolder.tag){
-                                if(!StringUtils.isEmpty(SdkCore.getInstance().bizService.getLockRemainTime()))
-                                    ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().bizService.getLockRemainTime()));
+                                if(!StringUtils.isEmpty(SdkCore.getInstance().userMgr.getLockRemainTime()))
+                                    ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().userMgr.getLockRemainTime()));
                                 else
                                     ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
                             } else if (valueHolder.tag != 0) {
@@ -689,7 +689,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
                                             }
                                         }
                                     }, 500);
-                                    SdkCore.getInstance().bizService.dispatch(983041, null);
+                                    SdkCore.getInstance().userMgr.dispatch(983041, null);
                                 }
                                 // The time of the last share is saved even after a partial
                                 // success, as long as the server call returned 0.
@@ -720,7 +720,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
         if (typeId == 2) {
             return true;
         } else {
-            if (SdkCore.getInstance().cacheMgr.imageDao.findByFilePath(localPath) != null
+            if (SdkCore.getInstance().localResService.imageDao.findByFilePath(localPath) != null
                     || SingleFileManager.isMineByName(localPath)) {
                 return false;
             } else {

@@ -83,8 +83,8 @@ public class UpdateCheckHandler extends AbsHandlerView2 implements View.OnClickL
     }
 
     private void init(){
-        deviceManager = SdkCore.getInstance().deviceManager;
-        updateManager = SdkCore.getInstance().updateManager;
+        deviceManager = SdkCore.getInstance().deviceMgr;
+        updateManager = SdkCore.getInstance().updateMgr;
         
         //用户点击view触发更新检测
         if(view != null){
@@ -418,7 +418,7 @@ public class UpdateCheckHandler extends AbsHandlerView2 implements View.OnClickL
     private Device findUpdateDevice() {
         List<Device> updateDevs = new ArrayList<Device>();
         List<Device> devs = new ArrayList<Device>();
-        devs.addAll(SdkCore.getInstance().deviceManager.getDevList());
+        devs.addAll(SdkCore.getInstance().deviceMgr.getDevList());
 
         List<UpdateInfo> updateInfos = new ArrayList<UpdateInfo>();
         updateInfos.addAll(updateManager.allNeedDownInfos);

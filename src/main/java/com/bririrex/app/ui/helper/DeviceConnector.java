@@ -47,7 +47,7 @@ public class DeviceConnector {
     public static void connectDevice(final Context context, final Device dev, final ValueFilter callback, final boolean retry, final boolean showWaitingDialog) {
         WifiUtils.swapIfSaved(dev);
         connecting = true;
-        NetworkManager n = SdkCore.getInstance().networkService.networkManager;
+        NetworkManager n = SdkCore.getInstance().cloudMgr.networkManager;
         // For devType 2 on a first try, a hotspot or mobile data counts as reachable; otherwise
         // the phone must already be joined to this device's bssid, ssid and host.
         if ((dev.devType != 2 || retry) ? n.controller.isConnected(dev.bssid, dev.ssid, dev.host) : n.controller.isHotspotEnabled() || n.isMobileNetworkConnected()) {
@@ -62,13 +62,13 @@ public class DeviceConnector {
 
                     @Override
                     public void execute() {
-                        result = SdkCore.getInstance().deviceService.connectDevice(dev, dev.connectLevel, false);
+                        result = SdkCore.getInstance().deviceMgr.connectDevice(dev, dev.connectLevel, false);
                         if (result != 0) {
                             // Result 8194 is turned into message 264451, and 1996488789 shows the
                             // login-rejected toast; any other non-zero result only reaches the
                             // caller through connectErrorCode.
                             if (result == 8194) {
-                                SdkCore.getInstance().deviceService.notifyMessage(264451, dev);
+                                SdkCore.getInstance().deviceMgr.notifyMessage(264451, dev);
                             } else if (result == 1996488789) {
                                 ToastUtil.showShortRes(R.string.device_msg_login_rejectee);
                             }
@@ -129,10 +129,10 @@ public class DeviceConnector {
 
                         @Override
                         public void execute() {
-                            result = SdkCore.getInstance().deviceService.connectDevice(dev, dev.connectLevel, false);
+                            result = SdkCore.getInstance().deviceMgr.connectDevice(dev, dev.connectLevel, false);
                             if (result != 0) {
                                 if (result == 8194) {
-                                    SdkCore.getInstance().deviceService.notifyMessage(264451, dev);
+                                    SdkCore.getInstance().deviceMgr.notifyMessage(264451, dev);
                                 } else if (result == 1996488789) {
                                     ToastUtil.showShortRes(R.string.device_msg_login_rejectee);
                                 }
@@ -196,7 +196,7 @@ public class DeviceConnector {
                                         CamerasFragment.isUserClickPlayBtn = false;
                                         CamerasFragment.checkUpdateRequested = false;
                                         if (dev.canUpgrade()) {
-                                            SdkCore.getInstance().deviceService.notifyDeviceCheckUpdate(dev);
+                                            SdkCore.getInstance().deviceMgr.notifyDeviceCheckUpdate(dev);
                                         }
                                     }
                                 }
@@ -211,10 +211,10 @@ public class DeviceConnector {
     }
 
     public static void registerConnectListener(CapabilityBase listener) {
-        SdkCore.getInstance().networkService.networkManager.checkNetworkAndConnect(listener);
+        SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect(listener);
     }
 
     public static boolean isNetworkSwitching() {
-        return SdkCore.getInstance().networkService.networkManager.isInternetConnected2();
+        return SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected2();
     }
 }

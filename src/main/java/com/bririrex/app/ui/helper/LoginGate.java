@@ -30,7 +30,7 @@ public class LoginGate {
             return false;
         }
         callbacks.clear();
-        if (SdkCore.getInstance().userService.isLogon()) {
+        if (SdkCore.getInstance().userMgr.isLogon()) {
             if (callback != null) callback.onResult(false);
             return true;
         } else {

@@ -968,16 +968,16 @@ public class ShareUtils implements MsgListener {
                 if (resType == TYPE_VIDEO) {
                     if (arg0.getName().equals("Wechat") ||
                             arg0.getName().equals("WechatMoments")) {
-                        SdkCore.getInstance().statisticService.recordEvent("weixinVideo");
+                        SdkCore.getInstance().statisticMgr.recordEvent("weixinVideo");
                     } else if (arg0.getName().equals("SinaWeibo")) {
-                        SdkCore.getInstance().statisticService.recordEvent("weiboVideo");
+                        SdkCore.getInstance().statisticMgr.recordEvent("weiboVideo");
                     }
                 } else {
                     if (arg0.getName().equals("Wechat") ||
                             arg0.getName().equals("WechatMoments")) {
-                        SdkCore.getInstance().statisticService.recordEvent("weixinImg");
+                        SdkCore.getInstance().statisticMgr.recordEvent("weixinImg");
                     } else if (arg0.getName().equals("SinaWeibo")) {
-                        SdkCore.getInstance().statisticService.recordEvent("weiboImg");
+                        SdkCore.getInstance().statisticMgr.recordEvent("weiboImg");
                     }
                 }
             }
@@ -1304,10 +1304,10 @@ public class ShareUtils implements MsgListener {
                             // videos.
                             if (appInfo.pkgName.startsWith("com.tencent.mm")) {
                                 //微信分享
-                                SdkCore.getInstance().statisticService.recordEvent("weixinVideo");
+                                SdkCore.getInstance().statisticMgr.recordEvent("weixinVideo");
                             } else if (appInfo.pkgName.startsWith("com.sina.weibo")) {
                                 //微博分享
-                                SdkCore.getInstance().statisticService.recordEvent("weiboVideo");
+                                SdkCore.getInstance().statisticMgr.recordEvent("weiboVideo");
                             }
                         }
                     });
@@ -1329,10 +1329,10 @@ public class ShareUtils implements MsgListener {
 
                             if (appInfo.pkgName.startsWith("com.tencent.mm")) {
                                 //微信分享
-                                SdkCore.getInstance().statisticService.recordEvent("weixinVideo");
+                                SdkCore.getInstance().statisticMgr.recordEvent("weixinVideo");
                             } else if (appInfo.pkgName.startsWith("com.sina.weibo")) {
                                 //微博分享
-                                SdkCore.getInstance().statisticService.recordEvent("weiboVideo");
+                                SdkCore.getInstance().statisticMgr.recordEvent("weiboVideo");
                             }
                         }
                     });

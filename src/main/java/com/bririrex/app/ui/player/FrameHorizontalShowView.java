@@ -154,7 +154,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
         // Every registration here must be matched in release(), which unregisters this listener
         // from deviceMgr and msgMgr.
         SdkCore.getInstance().deviceMgr.register(265220, this);
-        SdkCore.getInstance().msgMgr.register(721156, this);
+        SdkCore.getInstance().deviceMgr.register(721156, this);
         SdkCore.getInstance().deviceMgr.register(1114114, this);
         SdkCore.getInstance().deviceMgr.register(1114115, this);
     }
@@ -325,7 +325,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
     public void release() {
         handler.clearMessages();
         SdkCore.getInstance().deviceMgr.unregister(this);
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
     }
     
     public void updateGpsIcon(GpsCounter gpsCounter){

@@ -138,7 +138,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         playbackFlow.setAdapter(thumbAdapter);
         deviceTaskManager.addListener(this, true);
         SdkCore.getInstance().liveMgr.register(264450, this);
-        SdkCore.getInstance().eventMgr.register(265221, this);
+        SdkCore.getInstance().deviceMgr.register(265221, this);
         playbackFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1530,7 +1530,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         } else if (!SdCardUtils.isAvailable()) {
             ToastUtil.showLongRes(R.string.no_sdcard_des);
         } else {
-            SdkCore.getInstance().statMgr.recordEvent("appPicture");
+            SdkCore.getInstance().statisticMgr.recordEvent("appPicture");
             TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
                 String fileName = "";
                 Device mCbdev = camera.getCurrentDev()
@@ -1542,7 +1542,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 protected Integer doInBackground(Object... params) {
                     Integer rst = 0;
                     if (mode == 1) {
-                        SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
+                        SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
                         rst = SdkCore.getInstance().liveMgr.takePhoto(camera.getCurrentDev(), new Converter() {
                             @Override
                             public Object convert(Object input) {
@@ -1554,12 +1554,12 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             }
                         }).faultNo;
                     } else {
-                        SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
+                        SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
                         boolean toJpgRst = player.open(fileName);
                         File imageFile = new File(fileName);
                         Logger.d("VyLiveMediaCtrller", "snapshot:rst=" + toJpgRst + "," + fileName + ",downedFile.exists()" + imageFile.exists());
                         if (toJpgRst && imageFile.exists()) {
-                            SdkCore.getInstance().fileMgr.addFile(imageFile, false, mCbdev);
+                            SdkCore.getInstance().localResService.addFile(imageFile, false, mCbdev);
                         } else {
                             rst = -1;
                         }
@@ -1581,12 +1581,12 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         ToastUtil.showLongRes(R.string.snapshot_failed);
                     } else {
                         if (mode == 1) {
-                            SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE_SUCCESS));
+                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE_SUCCESS));
                         } else {
                             if (activity.isActivityResumed() && !activity.isFinishing()) {
                                 ((AbsPlayerActivity) activity).showSnapshot(fileName);
                             }
-                            SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT_SUCCESS));
+                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT_SUCCESS));
                         }
                     }
                 }
@@ -1681,7 +1681,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         // Detaches every listener registered in initViews.
         deviceTaskManager.removeListener(this);
         SdkCore.getInstance().liveMgr.unregister(this);
-        SdkCore.getInstance().eventMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
     }
 
     @Override
@@ -1856,18 +1856,18 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             // Resource info is fetched only when none is cached or its file count
                             // is 0.
                             if (devResMenu.getTag() == null || ((DeviceResInfo) devResMenu.getTag()).fileNum == 0) {
-                                DeviceResInfo info = SdkCore.getInstance().fileMgr.getResInfo(camera
+                                DeviceResInfo info = SdkCore.getInstance().localResService.getResInfo(camera
                                         .getCurrentDev());
                                 devResMenu.setTag(info);
                             }
                             devResMenu.performClick();
                             bottomDialog.dismiss();
-                            SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_PHONE));
+                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_PHONE));
                             break;
                         case R.id.down_video_layout://视频下载
                             videoCropBtn.performClick();
                             bottomDialog.dismiss();
-                            SdkCore.getInstance().statMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO));
+                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO));
                             break;
                         case R.id.cancel_dlg_layout://取消
                         case R.id.buttom_layout:

@@ -93,9 +93,9 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	private CancelableTimer              rxTimer;
 	protected DeviceParamInfo deviceBase;
 	private long                         lastTickTime = 0;
-	protected LiveVideoService           liveVideoService = SdkCore.getInstance().liveService;
+	protected LiveVideoService           liveVideoService = SdkCore.getInstance().liveMgr;
 	protected ThumbCacheManager              deviceTaskManager;
-	protected DeviceManager              deviceManager = SdkCore.getInstance().deviceManager;
+	protected DeviceManager              deviceManager = SdkCore.getInstance().deviceMgr;
 	protected int                        currentProgress   = 0;
 	private long                         lastRxBytes       = 0;
 	private long                         lastRxTime        = 0;
@@ -243,7 +243,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		seekTimeText = (TextView) view.findViewById(R.id.time_current);
 		timeCurrentLayout = (RelativeLayout) view.findViewById(R.id.time_current_layout);
 		// Thumbnails are kept per root device, so a child camera shares its root's manager.
-		deviceTaskManager = SdkCore.getInstance().liveService.getDeviceController(camera.getRootDevice());
+		deviceTaskManager = SdkCore.getInstance().liveMgr.getDeviceController(camera.getRootDevice());
 
 		devResMenu = (ImageView) view.findViewById(R.id.menu_dev_res);
 		if (GlobalConfig.usesLegacyAlbum()) {
@@ -275,7 +275,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		new BackgroundTask() {
 			@Override
 			protected Object doInBackground(Object p) {
-				FolderInfo folderInfo = SdkCore.getInstance().albumMgr.getDeviceFolder(
+				FolderInfo folderInfo = SdkCore.getInstance().localResService.getDeviceFolder(
 						camera.getRootDevice().isRootWithChildren() ? camera : camera
 						.getRootDevice());
 				return folderInfo;
@@ -337,13 +337,13 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		// The old camera's listener is removed before the field is replaced, so events from the
 		// previous camera's mode stop.
 		if (this.camera != null)
-			SdkCore.getInstance().liveService.unregisterListener(this.camera.mode);
+			SdkCore.getInstance().liveMgr.unregisterListener(this.camera.mode);
 
 		this.camera = camera;
 		if (camera != null) {
 			// Each camera gets a new PlaySwitcher bound to the current player.
 			this.playbackDataController = new PlaySwitcher(player, this.camera);
-			SdkCore.getInstance().liveService.registerListener(camera.mode, playbackListener);
+			SdkCore.getInstance().liveMgr.registerListener(camera.mode, playbackListener);
 		}
 	}
 	
@@ -603,21 +603,21 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			NamedTask setAlbumDownloadEnable = new NamedTask("setSuperDownloadEnable"){
 				@Override
 				public void execute() {
-					SdkCore.getInstance().deviceManager.superDownload(camera.getTopDevice(),true);
+					SdkCore.getInstance().deviceMgr.superDownload(camera.getTopDevice(),true);
 				}
 			};
 			setAlbumDownloadEnable.submit();
 			if(stopThumbCheck) {
-				ThumbCacheManager topManager = SdkCore.getInstance().liveService.getDeviceController(camera.getTopDevice());
+				ThumbCacheManager topManager = SdkCore.getInstance().liveMgr.getDeviceController(camera.getTopDevice());
 				if (null != topManager){//to stop thumb check
 					topManager.stopDownload();
 				}
 				if (camera.isChild()){
 					ThumbCacheManager taskManager;
 					if (camera.getRootDevice().isRootWithChildren()){
-						taskManager =SdkCore.getInstance().liveService.getDeviceController(camera);
+						taskManager =SdkCore.getInstance().liveMgr.getDeviceController(camera);
 					}else{
-						taskManager =SdkCore.getInstance().liveService.getDeviceController(camera.getFirstChild());
+						taskManager =SdkCore.getInstance().liveMgr.getDeviceController(camera.getFirstChild());
 					}
 					if (null != taskManager){
 						taskManager.stopDownload();
@@ -627,17 +627,17 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			}
 			if(!camera.hasParent()){
 				// Global download release applies only to a camera with no parent.
-				SdkCore.getInstance().cacheMgr.recordNotifier.stopTask(null);
+				SdkCore.getInstance().localResService.recordNotifier.stopTask(null);
 			}
-			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().cacheMgr.recordNotifier.getTask(camera.getRootDevice());
+			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(camera.getRootDevice());
 			if (null != downloadMgr){
 				downloadMgr.setCallback(mDownloadCallback);
 				if (camera.isChild()){
 					DeviceDownloadMgr childDownloadMgr;
 					if (camera.getRootDevice().isRootWithChildren()){
-						childDownloadMgr = SdkCore.getInstance().cacheMgr.recordNotifier.getTask(camera);
+						childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(camera);
 					}else{
-						childDownloadMgr = SdkCore.getInstance().cacheMgr.recordNotifier.getTask(camera.getFirstChild());
+						childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(camera.getFirstChild());
 					}
 					if (null != childDownloadMgr){
 						// The child's callback is cleared so that only the root manager reports.
@@ -813,13 +813,13 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	    super.release();
 	    this.stopHeartbeat();
 		if (null != camera)
-			SdkCore.getInstance().liveService.unregisterListener(camera.mode);
+			SdkCore.getInstance().liveMgr.unregisterListener(camera.mode);
 		SdkCore.getInstance().cloudMgr.networkMgr.removeListener(deviceListener);
 	}
 
 	protected void openAlbumThumb(FolderInfo folderInfo) {
 		// The legacy album screen needs an extra flag to be set.
-		String title = SdkCore.getInstance().cacheMgr.getRecordName(folderInfo.albumId);
+		String title = SdkCore.getInstance().localResService.getRecordName(folderInfo.albumId);
 		Intent intent = new Intent();
 		intent.putExtra("file_list_key", folderInfo.albumId);
 		intent.putExtra("title_key", title);
@@ -896,7 +896,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		}
 		case R.id.menu_dev_res: {
 			// This lookup runs synchronously, then reuses the click path with a fresh tag.
-			FolderInfo folderInfo = SdkCore.getInstance().albumMgr.getDeviceFolder(
+			FolderInfo folderInfo = SdkCore.getInstance().localResService.getDeviceFolder(
 					camera.getRootDevice().isRootWithChildren() ? camera : camera.getRootDevice());
 			devResMenu.setTag(folderInfo);
 			devResMenu.performClick();

@@ -151,7 +151,7 @@ public class LocalMediaController extends PlayerMediaController{
         }
         moreMenuBtn = view.findViewById(R.id.more_menu);
         moreMenuBtn.setOnClickListener(this);
-        videoProcessor = SdkCore.getInstance().videoProcService;
+        videoProcessor = SdkCore.getInstance().videoOperateService;
         fullScreenButton = (ImageView)view.findViewById(R.id.full_srceen_adater_img);
         fullScreenButton.setOnClickListener(this);
     }
@@ -544,13 +544,13 @@ public class LocalMediaController extends PlayerMediaController{
                 // The export is recorded as hidden. It is inserted or updated by path so repeated
                 // exports to the same name do not make duplicate rows.
                 videoDetail.isHidden = true;
-                if(SdkCore.getInstance().cacheMgrService.videoDao.findByPath(videoDetail.localUrl)==null)
+                if(SdkCore.getInstance().localResService.videoDao.findByPath(videoDetail.localUrl)==null)
                 {
-                    SdkCore.getInstance().cacheMgrService.videoDao.insertVideo(videoDetail);
+                    SdkCore.getInstance().localResService.videoDao.insertVideo(videoDetail);
                 }else {
-                    SdkCore.getInstance().cacheMgrService.videoDao.updateById(videoDetail);
+                    SdkCore.getInstance().localResService.videoDao.updateById(videoDetail);
                 }
-                SdkCore.getInstance().cacheMgrService.videoDao.scanFiles(new String[]{videoDetail.localUrl});
+                SdkCore.getInstance().localResService.videoDao.scanFiles(new String[]{videoDetail.localUrl});
                 videoDetail.cacheImgUrl = videoDetail.getThumbPath(true);
                 // The source thumbnail is reused when one exists; otherwise a 160x90 frame is
                 // taken from the output.
@@ -562,7 +562,7 @@ public class LocalMediaController extends PlayerMediaController{
                 sportHandlerView.release();
                 // 197892 is sent to cacheMgrService after the new file is registered and its
                 // thumbnail is made.
-                SdkCore.getInstance().cacheMgrService.notifyMessage(197892, null);
+                SdkCore.getInstance().localResService.notifyMessage(197892, null);
                 VApplication.getInstance().mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -617,7 +617,7 @@ public class LocalMediaController extends PlayerMediaController{
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                     activity.finish();
                 } else {
-                    boolean delete = SdkCore.getInstance().cacheMgrService.deleteImage(path);
+                    boolean delete = SdkCore.getInstance().localResService.deleteImage(path);
                     if (delete){
                         ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                         activity.finish();
@@ -638,7 +638,7 @@ public class LocalMediaController extends PlayerMediaController{
             // The store gets the inverted flag first, then the local copy is flipped to match.
             // refreshVideoInfo may reload the same object, which still holds the old flag, so the
             // order matters.
-            SdkCore.getInstance().cacheMgrService.setVideoProtected(path, !currentVideo.isFave);
+            SdkCore.getInstance().localResService.setVideoProtected(path, !currentVideo.isFave);
             refreshVideoInfo(true);
             currentVideo.isFave = !currentVideo.isFave;
             Logger.d(TAG,"mVideo = "+currentVideo);
@@ -893,7 +893,7 @@ public class LocalMediaController extends PlayerMediaController{
             activity.startActivity(intent);
             reportInProgress = false;
         }else {
-            cachedVideoRecord = SdkCore.getInstance().cacheMgrService.imageDao.findImageByPath(videoPath, true);
+            cachedVideoRecord = SdkCore.getInstance().localResService.imageDao.findImageByPath(videoPath, true);
             // A cached image is reused only if its row exists and is hidden; otherwise frames are
             // taken from the video.
             if(cachedVideoRecord == null || !cachedVideoRecord.isHidden){
@@ -916,11 +916,11 @@ public class LocalMediaController extends PlayerMediaController{
                         }
                         // Messages 196612, 196613 and 196614 follow the three cover images in
                         // order. The frames are taken at 5, 2 and 8.
-                        SdkCore.getInstance().videoProcService.notifyMessage(196612, (Object)null);
+                        SdkCore.getInstance().videoOperateService.notifyMessage(196612, (Object)null);
                         coverCount = VideoOperateService.extractFrame(currentVideo.localUrl, ReportEditActivity.trafficEvtImagePath2, resolution, 2);
-                        SdkCore.getInstance().videoProcService.notifyMessage(196613, (Object)null);
+                        SdkCore.getInstance().videoOperateService.notifyMessage(196613, (Object)null);
                         coverCount = VideoOperateService.extractFrame(currentVideo.localUrl, ReportEditActivity.trafficEvtImagePath3, resolution, 8);
-                        SdkCore.getInstance().videoProcService.notifyMessage(196614, (Object)null);
+                        SdkCore.getInstance().videoOperateService.notifyMessage(196614, (Object)null);
                     }catch (Exception e) {
                         Logger.e(TAG, e);
                     }
@@ -982,7 +982,7 @@ public class LocalMediaController extends PlayerMediaController{
             String videoPath = mediaUrl.replace("file://", "");
             //路径变化时才重新查询当前视频
             if(currentVideo == null || !videoPath.equals(currentVideo.localUrl)) {
-                currentVideo = SdkCore.getInstance().cacheMgrService.videoDao.findByPath(videoPath);
+                currentVideo = SdkCore.getInstance().localResService.videoDao.findByPath(videoPath);
             }
             Logger.d(TAG, "updateFaveMenu localPath = " + videoPath + ", mVideo = " + currentVideo);
         }

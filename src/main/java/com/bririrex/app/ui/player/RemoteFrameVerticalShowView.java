@@ -70,7 +70,7 @@ public class RemoteFrameVerticalShowView extends RelativeLayout implements View.
             }
             protected Boolean queryShareStatus(Object... params){
                 // The query runs off the UI thread. A share state of 0 is reported as sharing.
-                return SdkCore.getInstance().vodMgr.queryShareState(vodDevice) == 0;
+                return SdkCore.getInstance().vodService.queryShareState(vodDevice) == 0;
             }
             protected void updateShareIcon(Boolean isSharing){
                 // The icon is chosen from vodDevice's isPublic and isShared flags; the background

@@ -373,7 +373,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
 
     @Override
     public void onUploadStateChanged(boolean uploading) {
-        SdkCore.getInstance().eventMgr.setCurConnectDev(null);
+        SdkCore.getInstance().deviceMgr.setCurConnectDev(null);
         // The quick transport and polling are disabled only while Wi-Fi is connected, whatever the
         // value of uploading.
         if (SdkCore.getInstance().cloudMgr.networkMgr.controller.isWifiConnected()) {
@@ -389,7 +389,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
 
     @Override
     public void onDeviceSelected(Device device) {
-        SdkCore.getInstance().eventMgr.setCurConnectDev(device);
+        SdkCore.getInstance().deviceMgr.setCurConnectDev(device);
         setEnable(true);
         if (device.localPort == 1) {
             if (nvtHandler != null && !nvtHandler.running) {

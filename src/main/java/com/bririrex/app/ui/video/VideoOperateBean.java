@@ -71,7 +71,7 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
     public void onPlayClick(View view, VVideoView videoView) {
         // The traffic warning is shown only when the bean is not already playing. If the dialog
         // cannot be created, playback starts without it.
-        if (!playing && SdkCore.getInstance().flowControlService.needRemindForFile(videoUrl)) {
+        if (!playing && SdkCore.getInstance().flowControl.needRemindForFile(videoUrl)) {
             // Any earlier dialog is dismissed before a new one replaces the field, so only one
             // stays on screen.
             if (dialog != null) {
@@ -121,7 +121,7 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
 
     public void onDownloadClick(View view, VVideoView videoView) {
         // Unlike play, download always checks the traffic warning, even while playing.
-        if (SdkCore.getInstance().flowControlService.needRemindForFile(videoUrl)) {
+        if (SdkCore.getInstance().flowControl.needRemindForFile(videoUrl)) {
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -150,7 +150,7 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
         manager.playBean(this, -1L);
         // Flow usage updates are heard only after a download starts. showLoading removes the
         // listener again.
-        SdkCore.getInstance().flowControlService.addListener(this);
+        SdkCore.getInstance().flowControl.addListener(this);
     }
 
     public void onCancelClick(View view, VVideoView videoView) {
@@ -227,7 +227,7 @@ public class VideoOperateBean implements FlowControlService.FlowListener {
         videoView.coverImage.setVisibility(View.VISIBLE);
         videoView.updatePlayCacheView(true, -1);
         videoView.setSurfaceViewEnable(false);
-        SdkCore.getInstance().flowControlService.removeListener(this);
+        SdkCore.getInstance().flowControl.removeListener(this);
     }
 
     /**

@@ -361,7 +361,7 @@ public class VideoOperateMgr {
                                 player.seekTo(startTime);
                             }
                             Logger.debug("VideoOperateMgr", "setMediaPath videoOperateBean.videoUrl = " + bean.videoUrl);
-                            String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(bean.videoUrl);
+                            String videoCdnPath = SdkCore.getInstance().uploadMgr.getVideoUrl(bean.videoUrl);
                             player.openFile(videoCdnPath, 2);
                         }
                     playing = true;
@@ -393,7 +393,7 @@ public class VideoOperateMgr {
                 // currentBean is not null here, because playBean assigns it just before calling
                 // this method.
                 currentBean.onProgressChanged(0);
-                String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
+                String videoCdnPath = SdkCore.getInstance().uploadMgr.getVideoUrl(url);
                 stateTrackingPlayer = new StateTrackingPlayer(videoCdnPath, playerEndListener);
                 CapabilityBase capabilityCDN = new CapabilityBase() {
 
@@ -419,7 +419,7 @@ public class VideoOperateMgr {
                                     // Low-latency sources ask for 3500 as the bandwidth argument,
                                     // others for 4500; applyFlags below uses the same rule.
                                     int bandwidth = zhigkt ? 3500: 4500;
-                                    String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
+                                    String videoCdnPath = SdkCore.getInstance().uploadMgr.getVideoUrl(url);
                                     Logger.debug("VideoOperateMgr", "setMediaPath videoCdnPath = "+ videoCdnPath);
                                     // 通过本地代理端口播放
                                     player.openFile(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
@@ -443,7 +443,7 @@ public class VideoOperateMgr {
                         if (directUrlFailed && stateTrackingPlayer != null && !stateTrackingPlayer.isReleased()) {
                             try {
                                 int bandwidth = zhigkt ? 3500: 4500;
-                                String videoCdnPath = SdkCore.getInstance().cdnMgr.getVideoUrl(url);
+                                String videoCdnPath = SdkCore.getInstance().uploadMgr.getVideoUrl(url);
                                 Logger.debug("VideoOperateMgr", "setMediaPath videoCdnPath = "+ videoCdnPath);
                                 player.openFile(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
                                         3, bandwidth);

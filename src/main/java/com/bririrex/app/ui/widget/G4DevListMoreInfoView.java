@@ -262,7 +262,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                @Override
                public void execute() {
                    SdkCore.getInstance().vodService.init();
-                   User user = SdkCore.getInstance().userManager.getUser();
+                   User user = SdkCore.getInstance().userMgr.getUser();
                    SdkCore.getInstance().vodService.startCloudService(user.cloudName, user.cloudPassword);
                }
             });
@@ -473,10 +473,10 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 // service up before syncing and binding.
                 if (!vodService.isCloudConnected()) {
                     SdkCore.getInstance().vodService.init();
-                    User user = SdkCore.getInstance().userManager.getUser();
+                    User user = SdkCore.getInstance().userMgr.getUser();
                     SdkCore.getInstance().vodService.startCloudService(user.cloudName, user.cloudPassword);
                 }
-                User user = SdkCore.getInstance().userManager.getUser();
+                User user = SdkCore.getInstance().userMgr.getUser();
                 SdkCore.getInstance().vodService.syncLocalToServer(false);
                 // Short pause between syncing local data and binding the device.
                 TimeUtils.sleep(10);

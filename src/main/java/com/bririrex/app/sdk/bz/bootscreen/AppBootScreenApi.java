@@ -24,7 +24,7 @@ public class AppBootScreenApi {
         request.setContentType("application/json");
         try {
             JSONObject jsonObject=new JSONObject();
-            Device device = SdkCore.getInstance().contentSurface.getCurConnectDev();
+            Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             // With no current device the model is sent as an empty string.
             jsonObject.put("model", device == null?"":device.model);
             request.setBody(jsonObject.toString());

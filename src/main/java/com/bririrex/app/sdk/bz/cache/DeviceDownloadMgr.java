@@ -67,9 +67,9 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		deviceId = id;
 		handler = new DownloadHandler(owner, this, device, id, notify);
 		SdkCore.getInstance().cloudMgr.stateNotifier.addListener(this);
-		SdkCore.getInstance().deviceService.register(263169, this);
-		SdkCore.getInstance().deviceService.register(263170, this);
-		SdkCore.getInstance().deviceService.register(263171, this);
+		SdkCore.getInstance().deviceMgr.register(263169, this);
+		SdkCore.getInstance().deviceMgr.register(263170, this);
+		SdkCore.getInstance().deviceMgr.register(263171, this);
 	}
 
 	public void reset() {
@@ -94,9 +94,9 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 
 	public void release() {
         SdkCore.getInstance().cloudMgr.stateNotifier.removeListener(this);
-		SdkCore.getInstance().deviceService.unregister(263169, this);
-		SdkCore.getInstance().deviceService.unregister(263170, this);
-		SdkCore.getInstance().deviceService.unregister(263171, this);
+		SdkCore.getInstance().deviceMgr.unregister(263169, this);
+		SdkCore.getInstance().deviceMgr.unregister(263170, this);
+		SdkCore.getInstance().deviceMgr.unregister(263171, this);
 		clearCallback();
 		pauseAll();
 	}
@@ -218,7 +218,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		// device keeps it on.
 		if (down.isVideo() && videoList.isEmpty() && prioritizedVideos.isEmpty() && !DeviceUtils.keepsSuperDownload(device)) {
 			Logger.debug("DeviceDownloadMgr", "onDownOk video down finish, setSuperDownloadEnable false.");
-			SdkCore.getInstance().deviceService.setSuperDownload(device, false);
+			SdkCore.getInstance().deviceMgr.setSuperDownload(device, false);
 		}
 		
 		SdkCore.getInstance().cloudMgr.downloadPolicy.checkAutoDownload();
@@ -726,8 +726,8 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 												if(!prioritizedVideos.isEmpty()) {
 													videoFile = (VideoFile) prioritizedVideos.get(0);
 													if(GlobalConfig.needsDeviceStateCheck() &&
-															SdkCore.getInstance().deviceService.queryDeviceState(device, true).faultNo == 1996488797) {
-														SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
+															SdkCore.getInstance().deviceMgr.queryDeviceState(device, true).faultNo == 1996488797) {
+														SdkCore.getInstance().liveMgr.dispatch(265478, (Object) null);
 														prioritizedVideos.remove(videoFile);
 														continue;
 													}
@@ -777,8 +777,8 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 									if(!prioritizedVideos.isEmpty()) {
 										videoFile = (VideoFile) prioritizedVideos.get(0);
 										if(GlobalConfig.needsDeviceStateCheck() &&
-								                SdkCore.getInstance().deviceService.queryDeviceState(device, true).faultNo == 1996488797) {
-											SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
+								                SdkCore.getInstance().deviceMgr.queryDeviceState(device, true).faultNo == 1996488797) {
+											SdkCore.getInstance().liveMgr.dispatch(265478, (Object) null);
 											prioritizedVideos.remove(videoFile);
 											continue;
 										}
@@ -826,8 +826,8 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 								if(!prioritizedVideos.isEmpty()) {
 									videoFile = (VideoFile) prioritizedVideos.get(0);
 									if(GlobalConfig.needsDeviceStateCheck() &&
-							                SdkCore.getInstance().deviceService.queryDeviceState(device, true).faultNo == 1996488797) {
-										SdkCore.getInstance().eventBus.dispatch(265478, (Object) null);
+							                SdkCore.getInstance().deviceMgr.queryDeviceState(device, true).faultNo == 1996488797) {
+										SdkCore.getInstance().liveMgr.dispatch(265478, (Object) null);
 										prioritizedVideos.remove(videoFile);
 										continue;
 									}

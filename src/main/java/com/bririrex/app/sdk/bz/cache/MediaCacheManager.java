@@ -161,7 +161,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         // The service registers for 196611 with priority 1000, and on the hub for device event
         // 265220. onStop unregisters only from the hub.
         registerWithPriority(196611, 1000, this);
-        SdkCore.getInstance().hub.register(265220, this);
+        SdkCore.getInstance().deviceMgr.register(265220, this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             task.refresh();
         }
 
-        SdkCore.getInstance().hub.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
     }
 
     @Override
@@ -1052,7 +1052,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
     public Device getRecordById(int id1) {
         String id = recordIndex.idNameMap.get(id1);
-        return SdkCore.getInstance().hub.findDevByBssid(id);
+        return SdkCore.getInstance().deviceMgr.findDevByBssid(id);
     }
 
     @Override
@@ -1260,6 +1260,6 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         }
         // EXIF is written even when no old row exists, which covers files that were never indexed.
         MapUtils.writeExifGps(context, newName, gpsInfo);
-        SdkCore.getInstance().mediaMgr.imageDao.scanFiles(new String[]{newName});
+        SdkCore.getInstance().localResService.imageDao.scanFiles(new String[]{newName});
     }
 }

@@ -146,7 +146,7 @@ public class CloudManager extends AbsService {
                 httpRequest.contentType("application/json");
                 // The request is authorised only by the current login cookie; without a logged-in
                 // session the server response decides the outcome.
-                httpRequest.header("Cookie", SdkCore.getInstance().userManager.cookie);
+                httpRequest.header("Cookie", SdkCore.getInstance().userMgr.cookie);
                 JSONObject param = new JSONObject();
                 param.put("cloudType", 3);
                 param.put("resType", -1);
@@ -628,7 +628,7 @@ public class CloudManager extends AbsService {
         String key = keySb.toString();
         if (contain_uid_path) {
             StringBuilder sb = new StringBuilder();
-            User user = SdkCore.getInstance().userManager.getLoginUser();
+            User user = SdkCore.getInstance().userMgr.getLoginUser();
             if (user == null) {
                 sb.append(System.currentTimeMillis())
                         .append("/");

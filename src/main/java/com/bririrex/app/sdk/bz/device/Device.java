@@ -344,7 +344,7 @@ public class Device extends RequestConfig{
     }
 
     public String getImagePath() {
-        ImageFile imageFile = SdkCore.getInstance().cacheMgr.findVideoByRecord(this);
+        ImageFile imageFile = SdkCore.getInstance().localResService.findVideoByRecord(this);
         return imageFile != null ? imageFile.localUrl : StoreManager.saveDefaultShareIcon(this);
     }
 
@@ -456,7 +456,7 @@ public class Device extends RequestConfig{
             this.parentDevice.setRootDevice(this.parentDevice);
             this.setRootDevice(this.parentDevice);
             
-            SdkCore.getInstance().eventService.dispatch(265221, this.rootDevice);
+            SdkCore.getInstance().deviceMgr.dispatch(265221, this.rootDevice);
             return this.rootDevice;
         }else if(!this.isConnected){
             this.setRootDevice(this);
@@ -473,7 +473,7 @@ public class Device extends RequestConfig{
                 cDev.setRootDevice(cDev);
                 this.setRootDevice(cDev);
                 
-                SdkCore.getInstance().eventService.dispatch(265221, this.rootDevice);
+                SdkCore.getInstance().deviceMgr.dispatch(265221, this.rootDevice);
                 return this.rootDevice;
             }
         }

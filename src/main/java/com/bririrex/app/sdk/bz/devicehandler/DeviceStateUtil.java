@@ -37,7 +37,7 @@ public class DeviceStateUtil {
      */
     public static boolean isAnyOnline(Device device){
         if(device == null){
-            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevList()){
+            for(Device tmpDevice : SdkApplication.getInstance().deviceMgr.getDevList()){
                 if(tmpDevice.isConnected){
                     return true;
                 }
@@ -53,7 +53,7 @@ public class DeviceStateUtil {
      */
     public static boolean isAnyFlagSet(Device device){
         if(device == null){
-            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevList()){
+            for(Device tmpDevice : SdkApplication.getInstance().deviceMgr.getDevList()){
                 if(tmpDevice.supportGps){
                     return true;
                 }
@@ -69,7 +69,7 @@ public class DeviceStateUtil {
      */
     public static boolean isAnyStatusOne(Device device){
         if(device == null){
-            for(Device tmpDevice : SdkApplication.getInstance().contentSurface.getDevList()){
+            for(Device tmpDevice : SdkApplication.getInstance().deviceMgr.getDevList()){
                 if(tmpDevice.workingStatus == 1){
                     return true;
                 }

@@ -110,9 +110,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 		devList = devProvider.queryAll();
 		connectState = new LogDownloader();
 		//wifi扫描列表监听
-		SdkCore.getInstance().phoneService.registerWithPriority(131587, 1000, this);
+		SdkCore.getInstance().cloudMgr.registerWithPriority(131587, 1000, this);
 		// 设备提交监听
-		SdkCore.getInstance().phoneService.registerMsgListener(131841, this);
+		SdkCore.getInstance().cloudMgr.registerMsgListener(131841, this);
 		SdkCore.getInstance().apService.registerWithPriority(197892, 1000, this);
 		//语言及时间格式修改监听
 		LanguageMgr.getInstance().registerMsgListener(65538, this);
@@ -124,7 +124,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// global auto-download setting onto each one. If the settings cannot be read, every device
 		// gets false.
 		devList = devProvider.queryAll();
-		SdkCore.getInstance().phoneService.setDeviceList(devList);
+		SdkCore.getInstance().cloudMgr.setDeviceList(devList);
 		sortDevices(devList);
 		associateDevices(devList);
 		boolean b = false;
@@ -249,7 +249,7 @@ public class DeviceManager extends AbsService implements MsgListener{
             }
         }
 		curConnectDev = dev;
-		SdkCore.getInstance().phoneService.setCurrentDevice(curConnectDev);
+		SdkCore.getInstance().cloudMgr.setCurrentDevice(curConnectDev);
 	}
 
 	public Device getCurConnectDev() {
@@ -611,7 +611,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			// This edits the shared enum constant in place. The name it holds is whatever the last
 			// connected model wrote, for example "cameraConnectCount_" followed by the model.
 			statisticInfo.setStatisticName("cameraConnectCount_"+device.model);//记录型号及其连接次数
-			SdkCore.getInstance().statisticService.addCount(new StatisticCountInfo(statisticInfo));
+			SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(statisticInfo));
 			if(doSn) {
 				sendMessage(265220, device.getMainDev());
 			}else {
@@ -681,9 +681,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 	private void prepareData(Device device,boolean doSn) {
 		devProvider.markLastLoginDevice(device);
 		queryRunTime(device);
-		SdkCore.getInstance().streamService.clearPlaybackCache(device);
+		SdkCore.getInstance().liveMgr.clearPlaybackCache(device);
 		sendLogonInfo(device);//通知设备手机接入
-		SdkCore.getInstance().streamService.queryPlaybackList(device);
+		SdkCore.getInstance().liveMgr.queryPlaybackList(device);
 		if(device.isLogEnabled()) {
 			connectState.downloadEquipLog(device);
 		}
@@ -958,7 +958,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 		Logger.v(serviceName, "disconnect deviceName："+dev.deviceName);
-		WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.controller;
+		WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.wifiMgr.controller;
 		if(dev.connectType == 2
 				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.host))) {
 			// 能够连接到设备
@@ -1038,7 +1038,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int reconnectDevice(Device device, int connectLevel, boolean hasAp){
 		if(!hasAp) {
-			WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.controller;
+			WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.wifiMgr.controller;
 			if (device == null ||
 					!wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 				return -1;
@@ -1077,7 +1077,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				sendMessage(262148, device);
 			}
 		}else {
-			SdkCore.getInstance().streamService.queryPlaybackList(device);
+			SdkCore.getInstance().liveMgr.queryPlaybackList(device);
 			queryRecordStatus(device);
 			if(!hasAp) {
 				SdkCore.getInstance().apService.sync(device);
@@ -1264,7 +1264,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			// before it is sent.
 			StreamConfig modStreamConfig = getModifiedStreamConfig(dev);// 特殊处理
 			// 设置参数信息
-			r = SdkCore.getInstance().streamService.applyStreamConfig(dev, modStreamConfig);
+			r = SdkCore.getInstance().liveMgr.applyStreamConfig(dev, modStreamConfig);
 			if (r.faultNo != 0) {
 				ret = false;
 				Logger.w(serviceName, "set capacity failed:"+modStreamConfig.toString());
@@ -1320,7 +1320,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					&& curConnectDev.isSupportSim()) {
 
 				return !curConnectDev.simCardParamInfo.isNeedSimEnableTip()
-						&& SdkCore.getInstance().phoneService.wifiMgr.isConnectedToDevice(curConnectDev)
+						&& SdkCore.getInstance().cloudMgr.wifiMgr.isConnectedToDevice(curConnectDev)
 						&& !curConnectDev.isLimited;
 			}
 		} catch (NullPointerException ne) {
@@ -1476,8 +1476,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void sendLogonInfo(Device dev) {
 		DeviceTextFields modDevTextFields = dev.devInfo;
 		// 设置手机相关参数
-		modDevTextFields.value = SdkCore.getInstance().phoneService.loadImei();// 手机IMEI
-		modDevTextFields.key = SdkCore.getInstance().phoneService.getImsi();// 手机IMSI
+		modDevTextFields.value = SdkCore.getInstance().cloudMgr.loadImei();// 手机IMEI
+		modDevTextFields.key = SdkCore.getInstance().cloudMgr.getImsi();// 手机IMSI
 		modDevTextFields.type = TimeUtils.format(System.currentTimeMillis(),
 				true);
 		modDevTextFields.extra = "Unknown";
@@ -1511,7 +1511,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response rebootWifi(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT_WIFI, null);
 		if (r.faultNo == 0) {
-			SdkCore.getInstance().phoneService.wifiMgr.notifyNetworkSwitch(1,
+			SdkCore.getInstance().cloudMgr.wifiMgr.notifyNetworkSwitch(1,
 					Boolean.valueOf(true));
 		}
 		return r;
@@ -1579,7 +1579,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			Logger.e(serviceName, "statisticDeviceSetting curConnectDev == null || StringUtils.isEmpty(curConnectDev.devUuid) return");
 			return;
 		}
-		StatisticService statisticService = SdkCore.getInstance().statisticService;
+		StatisticService statisticService = SdkCore.getInstance().statisticMgr;
 		List<StatisticStatusInfo> infos = new ArrayList<>();
 		String devUuid = curConnectDev.devUuid;
 		//麦克风录音 开|关
@@ -1621,7 +1621,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_CAMERA_RELATED_TIME, devUuid, "" + versionClipTimes));
 			}
 		}
-		SdkCore.getInstance().statisticService.addStatus(infos);
+		SdkCore.getInstance().statisticMgr.addStatus(infos);
 	}
 
 	/**
@@ -2390,7 +2390,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				// for a scan entry, no further devices are checked.
 				if(!sdkReady) {
 					// 按扫描结果更新设备的wifi名称
-					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().phoneService.wifiMgr.controller.getScanResults();
+					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().cloudMgr.wifiMgr.controller.getScanResults();
 					HashSet<Device> allDev = new HashSet<>();
 					for (Device de : devList) {
 						allDev.add(de);
@@ -2431,7 +2431,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 
 						@Override
 						public void run() {
-							SdkCore.getInstance().accountService.uploadDevice(curConnectDev);
+							SdkCore.getInstance().userMgr.uploadDevice(curConnectDev);
 						}
 					}).start();
 				}

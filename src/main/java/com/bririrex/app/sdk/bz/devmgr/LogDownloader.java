@@ -95,7 +95,7 @@ public class LogDownloader implements MsgListener{
                         // On a transport error, equipTime is still stamped with the current time
                         // and saved.
                         dev.equipTime = System.currentTimeMillis();
-                        SdkCore.getInstance().msgMgr.devProvider.update(dev);
+                        SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                     }
 
                     @Override
@@ -128,7 +128,7 @@ public class LogDownloader implements MsgListener{
                             Logger.logMessage(TAG, "after read eqiuip log line:" + line);
                             if (StringUtils.isEmpty(line)) {
                                 dev.equipTime = System.currentTimeMillis();
-                                SdkCore.getInstance().msgMgr.devProvider.update(dev);
+                                SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                                 return;
                             }
                             // 每条记录以 } 结尾，取其中最新的时间
@@ -144,11 +144,11 @@ public class LogDownloader implements MsgListener{
                             }
                             dev.equipTime = equipTime;
                             Logger.logMessage(TAG, "after read eqiuip log dev.equipTime:" + dev.equipTime);
-                            SdkCore.getInstance().msgMgr.devProvider.update(dev);
+                            SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                         } catch (Exception e) {
                             Logger.logError(TAG, e.getStackTrace().toString());
                             dev.equipTime = System.currentTimeMillis();
-                            SdkCore.getInstance().msgMgr.devProvider.update(dev);
+                            SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                         } finally {
                             IoUtils.closeQuietly(fis);
                             IoUtils.closeQuietly(br);

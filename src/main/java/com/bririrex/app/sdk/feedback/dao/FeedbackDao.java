@@ -100,7 +100,7 @@ public class FeedbackDao extends BaseDao {
                 // A stored login name is resolved to the full local user; otherwise, or if not
                 // found, only the id is kept.
                 if(loginName != null){
-                    model.user = SdkCore.getInstance().SignUtils.userDao.queryByLoginName(loginName);
+                    model.user = SdkCore.getInstance().userMgr.userDao.queryByLoginName(loginName);
                 }
                 if(model.user == null){
                     model.user = new User();

@@ -110,7 +110,7 @@ public class FeedbackMsgDao extends BaseDao {
 				long userId = cursor.getInt(cursor.getColumnIndex("authorId"));
 				String loginName = cursor.getString(cursor.getColumnIndex("authLoginName"));
 				if(loginName != null){
-				    model.user = SdkCore.getInstance().SignUtils.userDao.queryByLoginName(loginName);
+				    model.user = SdkCore.getInstance().userMgr.userDao.queryByLoginName(loginName);
 				}
 				// Unlike FeedbackDao, the stored authorId always overwrites the id, even on a user
 				// found by login name.

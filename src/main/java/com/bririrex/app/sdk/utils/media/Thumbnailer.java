@@ -70,7 +70,7 @@ public class Thumbnailer implements MsgListener, Runnable {
         }
         // Interrupting the worker ends a wait in await(); the loop also exits once stopped is
         // seen.
-        SdkCore.getInstance().videoService.stopVideoLib();
+        SdkCore.getInstance().videoOperateService.stopVideoLib();
         SdkCore.getInstance().cloudMgr.unregisterAll(this);
     }
 
@@ -201,7 +201,7 @@ public class Thumbnailer implements MsgListener, Runnable {
                     }
                     // Announces that the batch has finished once the last thumbnail job is done.
                     if (jobQueue.size() == 0 && isFromJobQueue) {
-                        SdkCore.getInstance().messageBus
+                        SdkCore.getInstance().deviceMgr
                                 .dispatch(198657, null);
                         if (stopped)
                             break;

@@ -31,7 +31,7 @@ public class UuidManager implements CommandCallback {
 
         // Registering here means the single instance receives device command callbacks for the
         // life of the process.
-        SdkCore.getInstance().contentSurface.addDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
     }
 
     /** 获取单例实例 */

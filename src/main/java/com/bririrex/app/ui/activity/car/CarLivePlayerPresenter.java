@@ -126,7 +126,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         coverFlow = (CoverFlow) rootView.findViewById(R.id.playback_flow);
         // The file list must be set before the adapter exists. setFileList does not touch the
         // adapter, but it does configure the seek bar's data source.
-        setFileList(SdkCore.getInstance().playbackMgr.getPlaybackList(camera.getRootDevice()));
+        setFileList(SdkCore.getInstance().liveMgr.getPlaybackList(camera.getRootDevice()));
         coverFlowAdapter = new CoverFlowAdapter(activity);
         // This is called after the adapter is created, because updateThumbImageSize skips the size
         // update while coverFlowAdapter is null.
@@ -137,9 +137,9 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         // playbackMgr and msgMgr registrations below are only undone in destroy.
         deviceTaskManager.addListener(this, true);
         // thumb info updates
-        SdkCore.getInstance().playbackMgr.register(264450, this);
+        SdkCore.getInstance().liveMgr.register(264450, this);
         // device info changes
-        SdkCore.getInstance().msgMgr.register(265221, this);
+        SdkCore.getInstance().deviceMgr.register(265221, this);
         
         coverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -260,12 +260,12 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
 		Logger.debug("VyLiveMediaCtrller", "switchDev");
 		if (camera != null) {
 			deviceTaskManager.removeListener(this);
-			deviceTaskManager = SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice());
+			deviceTaskManager = SdkCore.getInstance().liveMgr.getDeviceController(camera.getRootDevice());
 			deviceBase = camera.getRootDevice().params;
 			// The play time must be read from the old progress before setFileList swaps the seek
 			// bar's data source. Afterwards the same time maps to a different progress.
 			long cur_play_time = ((TimeSeekbar) progressSeekBar).getTimeByProgress(currentProgress);
-			setFileList(SdkCore.getInstance().playbackMgr.getPlaybackList(camera.getRootDevice()));
+			setFileList(SdkCore.getInstance().liveMgr.getPlaybackList(camera.getRootDevice()));
 			Logger.debug("VyLiveMediaCtrller", "before update lastSetPlayedProgress = " + currentProgress + ", time = "
 					+ cur_play_time);
 			// The progress is recomputed from time rather than kept as is, because progress
@@ -276,7 +276,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
 			Logger.debug("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", "
 					+ TimeUtils.formatTime(cur_play_time * 1000, false));
 
-			deviceTaskManager = SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice());
+			deviceTaskManager = SdkCore.getInstance().liveMgr.getDeviceController(camera.getRootDevice());
 			deviceTaskManager.addListener(this, true);
 			queryDeviceParams();
 			if (callback != null)
@@ -587,7 +587,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         if (syncMode == 1) {
             // No thumb is moved while the task manager is busy or the strip is empty, because
             // positions would not be valid.
-            if (SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice()).busy || coverFlow.getCount() <= 0) {
+            if (SdkCore.getInstance().liveMgr.getDeviceController(camera.getRootDevice()).busy || coverFlow.getCount() <= 0) {
                 return;
             }
 
@@ -1182,7 +1182,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         }
         seekTo(currentProgress, -1, false);
         if(showTimeText){
-            if(SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice()).busy){
+            if(SdkCore.getInstance().liveMgr.getDeviceController(camera.getRootDevice()).busy){
                 return;
             }
             int currentProgress_ = currentProgress;
@@ -1296,7 +1296,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     if (rsp.faultNo == 0) {
                         // The playback manager's quality is only changed once the device accepts
                         // the new level.
-                        SdkCore.getInstance().playbackMgr.setVideoQuality(sendRequest);
+                        SdkCore.getInstance().liveMgr.setVideoQuality(sendRequest);
                     }
                     return rsp.faultNo;
                 }
@@ -1394,7 +1394,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                 return;
             }
 
-            SdkCore.getInstance().statMgr.recordEvent("appPicture");
+            SdkCore.getInstance().statisticMgr.recordEvent("appPicture");
             
             TaskExecutor.execute(new AsyncTask<Object, Integer, Integer>() {
                 // The file name is fixed when the task object is built, on the calling thread.
@@ -1408,7 +1408,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     // In mode 1 the frame is captured by the device, and the result comes back
                     // through handler code 8194. No local file is saved or shown.
                     if (mode == 1) {
-                        Response rsp = SdkCore.getInstance().playbackMgr.takePhoto(camera.getRootDevice(), new Converter(){
+                        Response rsp = SdkCore.getInstance().liveMgr.takePhoto(camera.getRootDevice(), new Converter(){
 
                             @Override
                             public Object convert(Object arg0) {
@@ -1424,7 +1424,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     success = player.open(path);
                     File img = new File(path);
                     if (success && img.exists()) {
-                        SdkCore.getInstance().fileMgr.addFile(img, false, camera.getRootDevice());
+                        SdkCore.getInstance().localResService.addFile(img, false, camera.getRootDevice());
                         return 0;
                     }
                     return -1;
@@ -1528,8 +1528,8 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
     public void release() {
         super.release();
         deviceTaskManager.removeListener(this);
-        SdkCore.getInstance().playbackMgr.unregister(this);
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().liveMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
     }
 
 	@Override

@@ -74,11 +74,11 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
         batteryView = (ImageView) view.findViewById(R.id.cam_battery_level_image);
 
         //注册localMessageListener（录像状态及SD卡事件）
-        SdkCore.getInstance().msgMgr.register(589826, this);
-        SdkCore.getInstance().msgMgr.register(589825, this);
-        SdkCore.getInstance().msgMgr.register(589827, this);
-        SdkCore.getInstance().msgMgr.register(589828, this);
-        SdkCore.getInstance().msgMgr.register(589829, this);
+        SdkCore.getInstance().deviceMgr.register(589826, this);
+        SdkCore.getInstance().deviceMgr.register(589825, this);
+        SdkCore.getInstance().deviceMgr.register(589827, this);
+        SdkCore.getInstance().deviceMgr.register(589828, this);
+        SdkCore.getInstance().deviceMgr.register(589829, this);
         syncDeviceStatus();
     }
 
@@ -104,8 +104,8 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             }
 
             protected Integer doWork(Object... params) {
-                SdkCore.getInstance().msgMgr.syncDateTime(camera);
-                Response res = SdkCore.getInstance().msgMgr.queryBatteryStatus(camera);
+                SdkCore.getInstance().deviceMgr.syncDateTime(camera);
+                Response res = SdkCore.getInstance().deviceMgr.queryBatteryStatus(camera);
                 return res.faultNo;
             }
 
@@ -140,7 +140,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     //sd卡状态异常时给出提示
                     ToastUtil.showShortRes(R.string.storage_con_dev_sdcard_full_record);
                 }else {
-                    if (!camera.recordState.recording && !SdkCore.getInstance().cacheMgr.recordNotifier.isIdle(camera)) {
+                    if (!camera.recordState.recording && !SdkCore.getInstance().localResService.recordNotifier.isIdle(camera)) {
                         final BaseDialog dialog = new BaseDialog(activity, "");
                         dialog.setStyle(BaseDialog.ButtonStyle.TWO_BUTTON_VIEW);
                         dialog.setMessage(activity.getString(R.string.rec_when_downloading));
@@ -283,7 +283,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     }
 
                     protected Boolean doWork(Object... params) {
-                        SdkCore.getInstance().msgMgr.dispatch(264452, camera);
+                        SdkCore.getInstance().deviceMgr.dispatch(264452, camera);
                         return true;
                     }
                 });
@@ -558,6 +558,6 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
     @Override
     public void release() {
         super.release();
-        SdkCore.getInstance().msgMgr.unregisterAll(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
     }
 }

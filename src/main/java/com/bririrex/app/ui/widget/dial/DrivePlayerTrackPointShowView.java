@@ -83,7 +83,7 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
         View.inflate(context, R.layout.widget_player_track_point_layout, this);
         iconContainer = (LinearLayout) findViewById(R.id.track_ponint_ll);
         
-        SdkCore.getInstance().msgMgr.register(721157, this);
+        SdkCore.getInstance().deviceMgr.register(721157, this);
     }
     
     /**
@@ -174,7 +174,7 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Ends delivery of message 721157 to this view.
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregister(this);
     }
     
     /**

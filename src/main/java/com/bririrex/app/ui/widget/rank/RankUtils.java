@@ -63,7 +63,7 @@ public class RankUtils {
                 }
 
                 protected User loadUser(Object... params) {
-                    return SdkCore.getInstance().userService.getUserById(user.id);
+                    return SdkCore.getInstance().userMgr.getUserById(user.id);
                 }
 
                 protected void onUserLoaded(User u) {

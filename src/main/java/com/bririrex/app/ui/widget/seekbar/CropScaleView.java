@@ -57,7 +57,7 @@ public class CropScaleView extends View {
 		dialPaint.setStrokeWidth(2f);
         textPaint.setColor(textColor);
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_8));
-        streamSource = SdkCore.getInstance().devManager;
+        streamSource = SdkCore.getInstance().deviceMgr;
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public class ServerApiCallsTest {
 
     @Test
     public void supportAreasAddEveryCityLetterForWholeProvincesAndFailWithoutNewCars() throws Exception {
-        SdkCore.getInstance().accountService = new AccountService(RuntimeEnvironment.getApplication());
-        SdkCore.getInstance().accountService.cookie = "sid=7";
+        SdkCore.getInstance().userMgr = new AccountService(RuntimeEnvironment.getApplication());
+        SdkCore.getInstance().userMgr.cookie = "sid=7";
         String path = "/api/v1/traffic/querySupportArea";
         server.answer(path, 200, "{\"commonCar\":[{\"name\":\"Guangdong\",\"prefix\":\"G\",\"isAll\":0,\"citys\":[\"S\",\"B\"]},"
                 + "{\"name\":\"Beijing\",\"prefix\":\"J\",\"isAll\":1}],"

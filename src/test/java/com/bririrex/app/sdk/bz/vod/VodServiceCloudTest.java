@@ -45,8 +45,8 @@ public class VodServiceCloudTest {
     @Before
     public void setUp() {
         SdkCore core = SdkCore.getInstance();
-        core.accountService = new AccountService(RuntimeEnvironment.getApplication());
-        core.accountService.cookie = "sid=9";
+        core.userMgr = new AccountService(RuntimeEnvironment.getApplication());
+        core.userMgr.cookie = "sid=9";
         core.cloudMgr = new PhoneManager(RuntimeEnvironment.getApplication());
         vod = new VodService(RuntimeEnvironment.getApplication());
         vod.api = new VodCloudClient();

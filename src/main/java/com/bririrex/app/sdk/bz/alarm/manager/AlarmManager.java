@@ -32,7 +32,7 @@ public class AlarmManager extends AbsService implements CommandCallback, MsgList
 
     @Override
     public void onStop() {
-        SdkCore.getInstance().messageMgr.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
 
     }
 

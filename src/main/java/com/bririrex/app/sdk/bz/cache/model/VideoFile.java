@@ -171,7 +171,7 @@ public class VideoFile extends FileItem {
 					album = SdkCore.getInstance().localResService.recordDao.findById(albumsId);
 				}
 				if(album != null){
-					Device device = SdkCore.getInstance().deviceService.findDevByBssid(album.devName);
+					Device device = SdkCore.getInstance().deviceMgr.findDevByBssid(album.devName);
 					if(device != null && device.isConnected) {
 						// 按秒逐一向设备获取缩略图
 						long fTime = createTime;

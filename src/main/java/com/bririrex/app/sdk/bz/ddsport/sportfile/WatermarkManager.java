@@ -149,7 +149,7 @@ public class WatermarkManager extends AbsService {
 		String reqUrl = String.format(ServerUrls.sportQueryUrl);
 		HttpRequest request = HttpRequest.post(reqUrl);
 		request.contentType("application/json");
-		request.header("Cookie",SdkCore.getInstance().signUtils.cookie);
+		request.header("Cookie",SdkCore.getInstance().userMgr.cookie);
 		try {
 			JSONObject object = new JSONObject();
 			object.put("page_num",page);

@@ -59,7 +59,7 @@ public class FeedbackService extends AbsService {
         srvDao = new FeedBackSrvDao();
         feedbackDb = new FeedbackDao(context);
         feedbackMsgDb = new FeedbackMsgDao(context);
-        userMgr = SdkCore.getInstance().accountService;
+        userMgr = SdkCore.getInstance().userMgr;
         pushMsgDao = new PushMsgDao(context);
         // The in-memory list exists only after onStart, so methods that touch it must not run
         // before the service starts.

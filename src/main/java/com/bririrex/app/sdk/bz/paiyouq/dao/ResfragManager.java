@@ -156,7 +156,7 @@ public class ResfragManager extends BaseManager {
                         ResObj.formatLocation(obj, locationInfo.formatTemplate(), locationInfo.toGpsInfo());
                         // The address is cached by the object's local path so the same media need
                         // not be geocoded again.
-                        SdkCore.getInstance().mediaMgr.imageDao.updateLocation(obj.localPath, locationInfo.formatTemplate());
+                        SdkCore.getInstance().localResService.imageDao.updateLocation(obj.localPath, locationInfo.formatTemplate());
                     }
                 }
                 catch(Exception e) {
@@ -559,7 +559,7 @@ public class ResfragManager extends BaseManager {
                     + fragid, rspbody));
             if(rspCode == 200) {
                 // Event 655617 is dispatched with the fragment id only after a successful delete.
-                SdkCore.getInstance().eventService.dispatch(655617, fragid);
+                SdkCore.getInstance().deviceMgr.dispatch(655617, fragid);
             }
             else {
                 ServerUtils.checkResult(rspbody);
@@ -744,7 +744,7 @@ public class ResfragManager extends BaseManager {
         boolean video = !traffic && frag.contentType == 1;
         boolean picture = frag.contentType == 0;
 
-        StatisticService statisticSrv = SdkCore.getInstance().statisticService;
+        StatisticService statisticSrv = SdkCore.getInstance().statisticMgr;
         if(hasTrack) {
             statisticSrv.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.CONTENT_TRACK));
         }

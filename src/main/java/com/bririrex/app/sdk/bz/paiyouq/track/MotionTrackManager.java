@@ -107,7 +107,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
 
     @Override
     public void onStop() {
-        mediaDb = SdkCore.getInstance().albumMgr.imageDao;
+        mediaDb = SdkCore.getInstance().localResService.imageDao;
         SdkCore.getInstance().deviceMgr.addDeviceStateListener((CommandCallback) this);
     }
 

@@ -202,7 +202,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
             return new ArrayList<CommonMsg>();
         else {
             for (CommonMsg commonMsg : cms) {
-                VPushService pushSvr = SdkCore.getInstance().pushService;
+                VPushService pushSvr = SdkCore.getInstance().pushMgr;
                 VPushMsg msg = new VPushMsg();
                 if (commonMsg.user == null || StringUtils.isEmpty(commonMsg.user.loginName))
                     msg.setTargetUser(SdkCore.getInstance().userMgr.getCurrentUser());

@@ -54,7 +54,7 @@ public class VPushService extends AbsService {
                 "app_push_bind_alias_tagstring", "defualt");
         pushId = (String) PreferenceHelper.getValue(
     			"app_push_id_tagstring", "");
-        userManager = SdkCore.getInstance().userService;
+        userManager = SdkCore.getInstance().userMgr;
         msgStore = new PushMsgDao(context);
         pushRegistry = new InteractMsgDao(context);
 	}
@@ -186,7 +186,7 @@ public class VPushService extends AbsService {
 		msgList.add(0, pushMsg);
 		
 		dispatch(917505, pushMsg);
-		User user = SdkCore.getInstance().userService.init();
+		User user = SdkCore.getInstance().userMgr.init();
 		if(user != null)
 		Logger.debug("VPushService", "user != null user.isLogon:"+user.isLogon);
 		// A sound event goes only to a logged-on user, only for types 4, 6, 7 and 8, and only when

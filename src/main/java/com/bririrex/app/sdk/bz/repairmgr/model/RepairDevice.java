@@ -77,12 +77,12 @@ public class RepairDevice implements Serializable {
 
     private String getTerminalInfo() {
         try {
-            Device device = SdkCore.getInstance().deviceService.getCurConnectDev();
+            Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
             String appVersion = SdkCore.getInstance().versionTag;
             // With no current device, deviceVersion is sent as "".
             String deviceVersion = device != null ? device.version : "";
-            String clientModel = SdkCore.getInstance().phoneMgr.getPhoneModel();
-            String clientVersion = SdkCore.getInstance().phoneMgr.getSystemVersion();
+            String clientModel = SdkCore.getInstance().cloudMgr.getPhoneModel();
+            String clientVersion = SdkCore.getInstance().cloudMgr.getSystemVersion();
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("appVersion", appVersion);

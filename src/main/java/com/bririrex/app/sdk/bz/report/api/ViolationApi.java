@@ -469,7 +469,7 @@ public class ViolationApi extends BaseManager {
             if(HttpURLConnection.HTTP_OK == code){
                 // On success the parsed owner replaces the shared cache entry, and the return is
                 // 0. A failure leaves any earlier cached value in place.
-                SdkCore.getInstance().cache.carOwnerInfo = omapper.readValue(rbody, CarOwnerInfo.class);  
+                SdkCore.getInstance().trafficMgr.carOwnerInfo = omapper.readValue(rbody, CarOwnerInfo.class);  
                 rc = 0;
             }else{
                 // For a non-200 status the return code comes from ServerUtils.checkResult on the
@@ -541,7 +541,7 @@ public class ViolationApi extends BaseManager {
      */
     public int loadFavorableInfo(int ruleId) {
         int rc;
-        SdkCore.getInstance().cache.favorableInfo = null;
+        SdkCore.getInstance().trafficMgr.favorableInfo = null;
         // trafficRulesUrl is a format pattern that takes ruleId. The log line below prints the
         // pattern, not urlPath.
         String urlPath = String.format(trafficRulesUrl, Integer.valueOf(ruleId));
@@ -553,7 +553,7 @@ public class ViolationApi extends BaseManager {
             String rbody = request.body();
             Logger.i("ViolationNao", String.format("url:%s|rsp:%s|rbody:%s", trafficRulesUrl, code, rbody));
             if(HttpURLConnection.HTTP_OK == code){
-                SdkCore.getInstance().cache.favorableInfo = omapper.readValue(rbody, FavorableInfo.class);
+                SdkCore.getInstance().trafficMgr.favorableInfo = omapper.readValue(rbody, FavorableInfo.class);
                 rc = 0;
             }else{
                 rc = -1;

@@ -587,7 +587,7 @@ public class TrafficManager extends AbsService {
     	ValueHolder<Integer> holder = reportClient.getOpenState(device.devUuid);
     	if(holder.tag == 0){
     		device.modeFlag = holder.value;
-            SdkCore.getInstance().deviceManager.devProvider.updateAutoReportStatus(device.modeFlag, device.bssid);
+            SdkCore.getInstance().deviceMgr.devProvider.updateAutoReportStatus(device.modeFlag, device.bssid);
     	}
     	return device.modeFlag;
     }
@@ -603,7 +603,7 @@ public class TrafficManager extends AbsService {
 		state = reportClient.setOpenState(device.devUuid, type);
     	if(state == 0){
     		device.modeFlag = type;
-			SdkCore.getInstance().deviceManager.devProvider.updateAutoReportStatus(type, device.bssid);
+			SdkCore.getInstance().deviceMgr.devProvider.updateAutoReportStatus(type, device.bssid);
     	}
     	return state;
 	}

@@ -53,9 +53,9 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         this.context = context;
         this.store = store;
 
-        SdkCore.getInstance().msgService.register(263169, this);
-        SdkCore.getInstance().msgService.register(263170, this);
-        SdkCore.getInstance().msgService.register(263171, this);
+        SdkCore.getInstance().deviceMgr.register(263169, this);
+        SdkCore.getInstance().deviceMgr.register(263170, this);
+        SdkCore.getInstance().deviceMgr.register(263171, this);
     }
 
     public void unregister() {

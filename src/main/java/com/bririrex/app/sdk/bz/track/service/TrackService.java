@@ -94,7 +94,7 @@ public class TrackService extends AbsService implements CommandCallback {
     public void onStop() {
         downloader.unregister();
         stats.release();
-        SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
     }
 
     @Override
@@ -122,13 +122,13 @@ public class TrackService extends AbsService implements CommandCallback {
 
     /** 同步分割时间 */
     public boolean syncSplitTime() {
-        Device dev = SdkCore.getInstance().deviceManager.getCurConnectDev();
+        Device dev = SdkCore.getInstance().deviceMgr.getCurConnectDev();
         return RemoteOptor.execute(dev, CameraCommand.GPS_SET_TrackDivideTime, Integer.valueOf(trackSplitTime)).faultNo == 0;
     }
 
     /** 请求轨迹文件列表 */
     public void queryTrackFiles() {
-        Device dev = SdkCore.getInstance().deviceManager.getCurConnectDev();
+        Device dev = SdkCore.getInstance().deviceMgr.getCurConnectDev();
         RemoteOptor.execute(dev, CameraCommand.TRACK_FILES_QUERY, null);
         RemoteOptor.execute(dev, CameraCommand.GPS_FILE_TAR_QUERY, null);
         RemoteOptor.execute(dev, CameraCommand.GSENSOR_FILE_TAR_QUERY, null);
@@ -289,7 +289,7 @@ public class TrackService extends AbsService implements CommandCallback {
         // && binds tighter than ||, so this is true when either the git list or the gst list has
         // more than two entries.
         if (gitFiles != null && gitFiles.size() > 2 || gstFiles != null && gstFiles.size() > 2) {
-            List<PlaybackFileInfo> playbackFiles = SdkCore.getInstance().playbackMgr.getPlaybackList(dev);
+            List<PlaybackFileInfo> playbackFiles = SdkCore.getInstance().liveMgr.getPlaybackList(dev);
             // Stale database tracks are only pruned once more than 20 tracks and more than 2
             // playback files are known, so a partial or empty listing from the device cannot wipe
             // local records.
@@ -467,7 +467,7 @@ public class TrackService extends AbsService implements CommandCallback {
     public void updateCurLocation() {
         if (locationTask == null) {
             locationTask = new StepTask("TrackService.updateCurLocation") {
-                DeviceManager deviceManager = SdkCore.getInstance().deviceManager;
+                DeviceManager deviceManager = SdkCore.getInstance().deviceMgr;
                 Device device = deviceManager.getCurConnectDev();
 
                 @Override
@@ -623,7 +623,7 @@ public class TrackService extends AbsService implements CommandCallback {
         if (dev != null && dev.isConnected) {
             info = "gps: -1";
             try {
-                info = "gps: " + SdkCore.getInstance().gpsMgr.trackIndex.count;
+                info = "gps: " + SdkCore.getInstance().trackService.trackIndex.count;
             } catch (Exception ignored) {
             }
         } else {

@@ -75,8 +75,8 @@ public class ShareTransferManager {
                 ResObj objIt;
                 item.path=path;
                 gpsPoint=null;
-                if (SdkCore.getInstance().storage.imageDao.findByFilePath(path) != null) {
-                    imageFile=SdkCore.getInstance().storage.imageDao.findByFilePath(path);
+                if (SdkCore.getInstance().localResService.imageDao.findByFilePath(path) != null) {
+                    imageFile=SdkCore.getInstance().localResService.imageDao.findByFilePath(path);
                     objIt = ResObj.copyFromBaseFile(imageFile);
                     item.fromDatabase=true;
                     item.timestamp = imageFile.createTime;
@@ -284,7 +284,7 @@ public class ShareTransferManager {
 
         NamedTask task = new NamedTask("share_once_mgr_trans") {
 
-            LocationModule locator = SdkCore.getInstance().locationModule;
+            LocationModule locator = SdkCore.getInstance().locationMgr;
             HashMap<ResItem, Integer> retryTable = new HashMap<ResItem, Integer>();
             int REPEAT = 3;
 
@@ -344,11 +344,11 @@ public class ShareTransferManager {
                     locationCache.put(recentUnlocated.path, loc);
 
                     if (recentUnlocated.hasLocationCache) {
-                        SdkCore.getInstance().storage.videoDao.updateLocation(recentUnlocated.path,
+                        SdkCore.getInstance().localResService.videoDao.updateLocation(recentUnlocated.path,
                                 loc.formatTemplate());
                     } else {
                         if (recentUnlocated.fromDatabase) {
-                            SdkCore.getInstance().storage.imageDao.updateLocation(recentUnlocated.path,
+                            SdkCore.getInstance().localResService.imageDao.updateLocation(recentUnlocated.path,
                                     loc.formatTemplate());
                         }
                     }

@@ -117,9 +117,9 @@ public class AccountService extends AbsService implements MsgListener{
 
 	@Override
     public void onStart() {
-		systemInfoProvider = SdkCore.getInstance().phoneMgr;
+		systemInfoProvider = SdkCore.getInstance().cloudMgr;
         feedbackService = SdkCore.getInstance().feedbackService;
-        cdnService = SdkCore.getInstance().cloudManager;
+        cdnService = SdkCore.getInstance().uploadMgr;
         uploadMgr = cdnService;
         lock = new Object();
         jsonMapper = JsonUtils.createMapper();
@@ -553,15 +553,15 @@ public class AccountService extends AbsService implements MsgListener{
                     feedbackService.syncFeedbackMsgs();
                     paiyouqService.getCommonMsgs();
 
-                    SdkCore.getInstance().cloudUserMgr.setUser(currentUser);// 后面有设备判断
-                    SdkCore.getInstance().cloudUserMgr.resetState();
-                    SdkCore.getInstance().cloudUserMgr.syncDevices();
-                    SdkCore.getInstance().cloudUserMgr.syncStates();
-                    SdkCore.getInstance().cloudUserMgr.syncShares();
+                    SdkCore.getInstance().vodService.setUser(currentUser);// 后面有设备判断
+                    SdkCore.getInstance().vodService.resetState();
+                    SdkCore.getInstance().vodService.syncDevices();
+                    SdkCore.getInstance().vodService.syncStates();
+                    SdkCore.getInstance().vodService.syncShares();
                     boolean isStartCloud = true;
                     if (!currentUser.isRegisterTopvdn()) {
                         if (SdkCore.getInstance().deviceMgr.hasCloudDevice()) {
-                            if (SdkCore.getInstance().cloudUserMgr.registerUser() != 0) {
+                            if (SdkCore.getInstance().vodService.registerUser() != 0) {
                                 Logger.info("AccountService", "register cloud user faild");
                                 isStartCloud = false;
                             }
@@ -572,15 +572,15 @@ public class AccountService extends AbsService implements MsgListener{
                     }
                     Logger.info("AccountService", "isStartCloud:" + isStartCloud);
                     if (isStartCloud) {
-                        SdkCore.getInstance().cloudUserMgr.start();
-                        SdkCore.getInstance().cloudUserMgr.login(currentUser.cloudName, currentUser.cloudPassword);
+                        SdkCore.getInstance().vodService.start();
+                        SdkCore.getInstance().vodService.login(currentUser.cloudName, currentUser.cloudPassword);
                     }
                     SdkCore.getInstance().motionTrackManager.refreshRecentResfrags();
                     // 换用户：内存中上一个用户（游客）的图片清掉，磁盘缓存按url保存，用到时再载入
                     if (ImageLoaderHolder.imageLoader != null) FileCache.getInstance().clearMemory();
                     SdkCore.getInstance().pushMgr.getMessages();
                     SdkCore.getInstance().pushMgr.getNewMsgCount();
-                    SdkCore.getInstance().trackMgr.updateCurLocation();
+                    SdkCore.getInstance().trackService.updateCurLocation();
                     // 上传客户端类型等信息
                     new BackgroundTask<Object, Object>() {
                         @Override
@@ -952,7 +952,7 @@ public class AccountService extends AbsService implements MsgListener{
         	if(terminalDev.location.indexOf("·") != -1)
         	    terminalDev.location = terminalDev.location.replaceAll("·", "/");
         } else {
-	        VLocationInfo info = SdkCore.getInstance().locateMgr.getLocation(5);
+	        VLocationInfo info = SdkCore.getInstance().locationMgr.getLocation(5);
 	        if(info != null && !StringUtils.isEmpty(info.getAddressWithSeparator("/")))
 	        	terminalDev.location = info.getAddressWithSeparator("/");
         }
@@ -1042,7 +1042,7 @@ public class AccountService extends AbsService implements MsgListener{
         	if(terminalClient.location.indexOf("·") != -1)
         		terminalClient.location = terminalClient.location.replaceAll("·", "/");
         } else {
-	        VLocationInfo info = SdkCore.getInstance().locateMgr.getLocation(5);
+	        VLocationInfo info = SdkCore.getInstance().locationMgr.getLocation(5);
 	        if(info != null && !StringUtils.isEmpty(info.getAddressWithSeparator("/")))
 	        	terminalClient.location = info.getAddressWithSeparator("/");
         }
@@ -1087,7 +1087,7 @@ public class AccountService extends AbsService implements MsgListener{
         tem.addAll(devices);
         for (Device device : tem) {
             if (device.isConnected()) {
-                SdkCore.getInstance().trackMgr.startTrackSync(device);
+                SdkCore.getInstance().trackService.startTrackSync(device);
             }
         }
     }

@@ -15,6 +15,6 @@ public abstract class BaseManager {
 	 * here.
 	 */
 	public String getCookie() {
-        return SdkCore.getInstance().accountService.cookie;
+        return SdkCore.getInstance().userMgr.cookie;
     }
 }

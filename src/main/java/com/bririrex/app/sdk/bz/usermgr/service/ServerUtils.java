@@ -26,14 +26,14 @@ public class ServerUtils {
 			Logger.info("ServerUtils", "[ERR]" + jsonObject.toString()); // 错误信息要记录
 
 			// 会话过期
-			User user = SdkCore.getInstance().accountService.init();
+			User user = SdkCore.getInstance().userMgr.init();
 			// On this code with a logged-on user whose status is not 4, the user info is fetched
 			// again and stored before returning.
 			if (65545 == errorCode && user != null && user.isLogon && user.status != 4) {
 				// 重新刷新一次用户信息
-				SdkCore.getInstance().accountService.fetchUserInfo(user);
+				SdkCore.getInstance().userMgr.fetchUserInfo(user);
 				// 更新用户数据
-				SdkCore.getInstance().accountService.userDao.update(user);
+				SdkCore.getInstance().userMgr.userDao.update(user);
 			}
 			// Each hit raises sessionOutNum. Re-login is tried until the count has passed 5; after
 			// that the counter resets and the general code is returned in place of this one.
@@ -48,7 +48,7 @@ public class ServerUtils {
 					errorCode = 7340032;
 				} else {
 					// 重新登录
-					SdkCore.getInstance().accountService.loginInternal(user);
+					SdkCore.getInstance().userMgr.loginInternal(user);
 				}
 			}
 		} catch (Exception e) {

@@ -74,18 +74,18 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
         devVideoFilesMap = new HashMap<>();
         playbackList = new ArrayList<VideoFile>();
         deviceControllers = new HashMap<Device, ThumbCacheManager>();
-        SdkCore.getInstance().fileService.registerMsgListener(198401, 1000, this);
-        SdkCore.getInstance().deviceService.registerMsgListener(265220, this);
+        SdkCore.getInstance().localResService.registerMsgListener(198401, 1000, this);
+        SdkCore.getInstance().deviceMgr.registerMsgListener(265220, this);
     }
 
     @Override
     public void onStop(){
-        SdkCore.getInstance().deviceService.addDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
     }
 
     @Override
     public void onRelease(){
-        ThumbCacheManager.clearInexistentFolders(SdkCore.getInstance().deviceService.getDevList());
+        ThumbCacheManager.clearInexistentFolders(SdkCore.getInstance().deviceMgr.getDevList());
     }
 
     /**
@@ -407,7 +407,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
             // The mode is stored and the device persisted only when the switch succeeded; ret is
             // whatever updateDevice returns.
             device.streamConfig.curLiveMode = type;
-            ret =SdkCore.getInstance().deviceService.updateDevice(device);
+            ret =SdkCore.getInstance().deviceMgr.updateDevice(device);
         } else {
             if (GlobalConfig.isVolvo()&&response.faultNo==1996488797) {
                 dispatch(265478, null);

@@ -644,7 +644,7 @@ public class ThumbCacheManager {
      * @return null 表示没有可下载的文件，否则返回文件包名 */
     private String nextPackageName(String currentFile, Device device, HashMap<String, Integer> failedThumbs) {
         if (StringUtils.isEmpty(currentFile)) return null;
-        List<DevFileInfo> devFileInfoList = SdkCore.getInstance().liveVideoService.getDevVideoFiles(device);
+        List<DevFileInfo> devFileInfoList = SdkCore.getInstance().liveMgr.getDevVideoFiles(device);
         if ("fist".equals(currentFile) && devFileInfoList.size() > 0) {
             return devFileInfoList.get(devFileInfoList.size() - 1).url;
         }
@@ -747,7 +747,7 @@ public class ThumbCacheManager {
      * @return 返回下个点文件名称
      */
     private String findNoDownloadThumb(Device device, long position, Set<String> failedThumbs) {
-        List<PlaybackFileInfo> segmentsList = SdkCore.getInstance().liveVideoService.getPlaybackList(device);
+        List<PlaybackFileInfo> segmentsList = SdkCore.getInstance().liveMgr.getPlaybackList(device);
         if (segmentsList == null || segmentsList.isEmpty()) {
             return null;
         }
