@@ -53,7 +53,7 @@ public class SdkCore {
 	public PhoneManager cloudMgr;
 	public UpdateManager updateMgr;
 	public DeviceManager deviceMgr;
-    public MediaCacheManager localResService;
+    public MediaCacheManager mediaCacheManager;
     public LiveVideoService liveMgr;
     public AccountService userMgr;
 	public LocationModule locationMgr;
@@ -68,7 +68,7 @@ public class SdkCore {
     public CloudManager uploadMgr;
 	public FlowControlService flowControl;
 	public TrackRankManager trackRankManager;
-	public GoodsOrderManager receiverAddrMgr; /*商品与订单*/
+	public GoodsOrderManager goodsOrderManager; /*商品与订单*/
     public WatermarkManager ddsportMgr;
     public VodService vodService;
     public AppBootScreenService adManager;
@@ -129,7 +129,7 @@ public class SdkCore {
 		services.add(updateMgr = new UpdateManager(context));
 		services.add(deviceMgr = new DeviceManager(context));
 		services.add(liveMgr = new LiveVideoService(context));
-		services.add(localResService = new MediaCacheManager(context));
+		services.add(mediaCacheManager = new MediaCacheManager(context));
 		services.add(userMgr = new AccountService(context));
 		services.add(locationMgr = new LocationModule(context));
 		services.add(trackService = new TrackService(context));
@@ -144,7 +144,7 @@ public class SdkCore {
         services.add(statisticMgr = new StatisticService(context));
 		services.add(flowControl = FlowControlService.getInstance(context));
 		services.add(trackRankManager = new TrackRankManager(context));
-		services.add(receiverAddrMgr = new GoodsOrderManager(context));
+		services.add(goodsOrderManager = new GoodsOrderManager(context));
         services.add(ddsportMgr = new WatermarkManager(context));
 		services.add(repairMgr = new RepairService(context));
 		accountMgr = userMgr;

@@ -94,7 +94,7 @@ public class UiMsgHandler implements MsgListener{
 		this.context = context;
 		wifiService = SdkCore.getInstance().cloudMgr;
 		deviceInfoService = SdkCore.getInstance().liveMgr;
-		trackDataService = SdkCore.getInstance().localResService;
+		trackDataService = SdkCore.getInstance().mediaCacheManager;
 		deviceService = SdkCore.getInstance().deviceMgr;
 	    storageService = SdkCore.getInstance().alarmMgr;
 		cameraService = SdkCore.getInstance().trackService;

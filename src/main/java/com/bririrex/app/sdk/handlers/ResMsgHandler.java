@@ -23,7 +23,7 @@ public class ResMsgHandler implements CommandProvider {
 	private FileListParser listParser;
 
 	public ResMsgHandler() {
-		catalog = SdkCore.getInstance().localResService;
+		catalog = SdkCore.getInstance().mediaCacheManager;
 		listParser = new FileListParser(this, catalog);
 	}
 

@@ -147,7 +147,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        resourceManager = SdkCore.getInstance().localResService; // 资源缓存管理器
+        resourceManager = SdkCore.getInstance().mediaCacheManager; // 资源缓存管理器
         setContentView(R.layout.image_activity_pager_layout);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 

@@ -249,7 +249,7 @@ public class LocEditActivity extends  AbsActionbarActivity{
                     protected ReceiverAddr saveAddr(Object... params) {
                         // Runs on a background thread; a null result is treated as a network
                         // failure.
-                        ReceiverAddr result = SdkCore.getInstance().receiverAddrMgr.saveAddress(receiverAddr);
+                        ReceiverAddr result = SdkCore.getInstance().goodsOrderManager.saveAddress(receiverAddr);
                         return result;
                     }
                     

@@ -162,8 +162,8 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     @Override
     protected void onStart() {
         // The thumbnail worker is restarted before super.onStart when the cache manager has one.
-        if(SdkCore.getInstance().localResService.thumbnailQueue != null) {
-            SdkCore.getInstance().localResService.thumbnailQueue.start();
+        if(SdkCore.getInstance().mediaCacheManager.thumbnailQueue != null) {
+            SdkCore.getInstance().mediaCacheManager.thumbnailQueue.start();
         }
         super.onStart();
     }

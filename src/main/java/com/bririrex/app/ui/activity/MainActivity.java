@@ -311,7 +311,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 // Listeners go on after setViewPager so page-change callbacks refer to a strip
                 // that already has its pager.
                 setupTabListeners();
-                SdkCore.getInstance().localResService.init();
+                SdkCore.getInstance().mediaCacheManager.init();
             }
         }, 100);
 

@@ -813,9 +813,9 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
                 pf.isHidden = true;
                 pf.fileSize = imgFile.length();
                 pf.createTime = AlbumRegistry.getCurrentId();
-                SdkCore.getInstance().localResService.imageDao.insert(pf);
-                SdkCore.getInstance().localResService.imageDao.scanFiles(new String[] { pf.localUrl });
-                SdkCore.getInstance().localResService.dispatch(196611, (Object) null);
+                SdkCore.getInstance().mediaCacheManager.imageDao.insert(pf);
+                SdkCore.getInstance().mediaCacheManager.imageDao.scanFiles(new String[] { pf.localUrl });
+                SdkCore.getInstance().mediaCacheManager.dispatch(196611, (Object) null);
                 ToastUtil.showShort(MessageFormat.format(SdkCore.getInstance().context.getString(R.string.comm_param_save), localFile));
                 // 保存成功, 统计一次下载量
                 reportDownloadStatistic();

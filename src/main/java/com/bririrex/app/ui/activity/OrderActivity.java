@@ -136,7 +136,7 @@ public class OrderActivity extends AbsActionbarActivity implements View.OnClickL
 	}
 	
 	private void startVerifyPhoneActivity() {
-		List<ReceiverAddr> addrList = SdkCore.getInstance().receiverAddrMgr.addresses;
+		List<ReceiverAddr> addrList = SdkCore.getInstance().goodsOrderManager.addresses;
 		// With no cached addresses nothing is preselected, and the "add address" layout keeps its
 		// layout visibility.
 		if(addrList==null||addrList.isEmpty()) return;
@@ -204,7 +204,7 @@ public class OrderActivity extends AbsActionbarActivity implements View.OnClickL
 	 * matches addrId, the display is left as it was.
 	 */
 	private void refreshSelectedAddr() {
-		List<ReceiverAddr> addrList = SdkCore.getInstance().receiverAddrMgr.addresses;
+		List<ReceiverAddr> addrList = SdkCore.getInstance().goodsOrderManager.addresses;
 		if(addrList==null||addrList.isEmpty()) {
 			showAddr((ReceiverAddr)null);
 			return;
@@ -254,7 +254,7 @@ public class OrderActivity extends AbsActionbarActivity implements View.OnClickL
 				// Runs on the worker thread and mutates the shared orderInfo before the server
 				// call.
 				fillOrderInfo();
-				return SdkCore.getInstance().receiverAddrMgr.submitOrder(orderInfo);
+				return SdkCore.getInstance().goodsOrderManager.submitOrder(orderInfo);
 			};
 			
 			protected void onPostExecute(ValueHolder<OrderInfo> result) {

@@ -246,7 +246,7 @@ public class OrderListActivity extends AbsActionbarActivity {
                 // 23/10 + 1 = 3, so page 3 is requested. Because 20 also maps to page 3,
                 // refetching a page is expected.
                 int page = orders.size()/10 + 1;
-                List<OrderInfo> newItems = SdkCore.getInstance().receiverAddrMgr.fetchOrders(-1, page, 10);
+                List<OrderInfo> newItems = SdkCore.getInstance().goodsOrderManager.fetchOrders(-1, page, 10);
                 // An empty page returns the current list itself, so updateOrders just reassigns
                 // the same object and the pull indicator is cleared.
                 if (newItems.isEmpty()) {

@@ -559,20 +559,20 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 			
 			//移除扫描缓存文件列表监听器
 	    	if(!device.hasParent()) {
-                SdkCore.getInstance().localResService.recordNotifier.stopTask(null);
+                SdkCore.getInstance().mediaCacheManager.recordNotifier.stopTask(null);
 	    	}
 
 	    	//移除旧下载器，添加新下载器
-	    	DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getMainDev());
+	    	DeviceDownloadMgr mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getMainDev());
 	    	if (mgr != null) {
 	    		// The main manager gets this screen's callback, and the sibling manager chosen
 	    		// like the thumbnail cache gets none.
 	    		mgr.setCallback(listener);
 	            if(device.isDualCam()) {
 	                if(device.getMainDev().isAssociated()) {
-	                    mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device);
+	                    mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device);
 	                } else {
-	                    mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getSlaveDev());
+	                    mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getSlaveDev());
 	                }
 	                if(mgr!=null) mgr.setCallback((DeviceDownloadMgr.DownloadCallback) null);
 	            }
@@ -598,7 +598,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 }
             }.submit();
 
-            DeviceDownloadMgr mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getMainDev());
+            DeviceDownloadMgr mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getMainDev());
             if(mgr!=null) mgr.clearCallback();
 
             // Download managers are restarted only for auto-download devices; with a sub device
@@ -608,15 +608,15 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 mgr.destroy();
                 if(device.isDualCam()) {
                     if(device.getMainDev().isAssociated()) {
-                        mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device);
+                        mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device);
                     } else {
-                        mgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getSlaveDev());
+                        mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getSlaveDev());
                     }
                     if(mgr!=null) mgr.destroy();
                 } else {
                     Logger.warn(logTag, "deviceDownloadMgr==null restart all");
                     try {
-                        SdkCore.getInstance().localResService.recordNotifier.rebuildQueues(null);
+                        SdkCore.getInstance().mediaCacheManager.recordNotifier.rebuildQueues(null);
                     } catch (Exception e) {
                         Logger.error(logTag, e);
                     }
@@ -712,14 +712,14 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         localPath = df.localUrl;
                         // State 8 is set on this worker thread before the UI switch is posted.
                         playState = 8;
-                        if(SdkCore.getInstance().localResService.videoDao.findByPath(df.localUrl)==null) {
-                            SdkCore.getInstance().localResService.videoDao.insert(df);
+                        if(SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(df.localUrl)==null) {
+                            SdkCore.getInstance().mediaCacheManager.videoDao.insert(df);
                         } else {
-                            SdkCore.getInstance().localResService.videoDao.update(df);
+                            SdkCore.getInstance().mediaCacheManager.videoDao.update(df);
                         }
                         VideoFile[] fa = new VideoFile[]{df};
-                        SdkCore.getInstance().localResService.videoDao.scanFiles(new String[]{fa[0].localUrl});
-                        SdkCore.getInstance().localResService.notifyMessage(197892, device);
+                        SdkCore.getInstance().mediaCacheManager.videoDao.scanFiles(new String[]{fa[0].localUrl});
+                        SdkCore.getInstance().mediaCacheManager.notifyMessage(197892, device);
                         
                         // UI work is posted to the main thread: the loading dialog, if shown, is
                         // closed and then the screen switches to local playback.
@@ -1087,7 +1087,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
 	private void confirmExit() {
 		// When localPath is already recorded in the database the screen closes without asking.
-		if(SdkCore.getInstance().localResService.videoDao.findByPath(localPath)!=null) {
+		if(SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(localPath)!=null) {
 			finish();
 			return;
 		}
@@ -1151,7 +1151,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         } else {
             // A matching image is used only when it is fully downloaded; otherwise the first
             // report image is taken from the video at 5.0.
-            imageFile = SdkCore.getInstance().localResService.imageDao.findByAttachVideoName(path, true);
+            imageFile = SdkCore.getInstance().mediaCacheManager.imageDao.findByAttachVideoName(path, true);
             if(imageFile==null || !imageFile.isHidden) {
                 imageFile = null;
             }
@@ -1222,9 +1222,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 		        // fails; on success the file list change is announced and the screen closes.
 		        shareMenuButton.setClickable(false);
 		        reportMenuButton.setClickable(false);
-				if (SdkCore.getInstance().localResService.deleteImage(filePath)) {
+				if (SdkCore.getInstance().mediaCacheManager.deleteImage(filePath)) {
 			        ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
-                    SdkCore.getInstance().localResService.notifyMessage(197892, device);
+                    SdkCore.getInstance().mediaCacheManager.notifyMessage(197892, device);
 			        PlaybackCropDownActivity.this.finish();
 				} else {
 				    shareMenuButton.setClickable(true);

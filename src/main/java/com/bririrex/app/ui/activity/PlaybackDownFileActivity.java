@@ -197,7 +197,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 // refresh. The flag is then cleared, so later steps do not dispatch again.
                 if (isNewest) {
                     isNewest = false;
-                    SdkCore.getInstance().localResService.dispatch(197892, device);
+                    SdkCore.getInstance().mediaCacheManager.dispatch(197892, device);
                 }
 
                 currentFile = fileInfo;
@@ -443,7 +443,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         if (new File(localPath).exists()) {
             downloaded = true;
             filePath = localPath;
-            VideoFile file = SdkCore.getInstance().localResService.videoDao.findByPath(filePath);
+            VideoFile file = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(filePath);
             if(file!=null) fileDuration = file.duration;
         } else {
             downloaded = false;
@@ -535,7 +535,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                     // device.
                     if (event == 0) {
                         Logger.info(TAG, "notify playback list refresh");
-                        SdkCore.getInstance().localResService.dispatch(197892, device);
+                        SdkCore.getInstance().mediaCacheManager.dispatch(197892, device);
                     }
                 }
             };
@@ -887,7 +887,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             intent.putExtra("is_from_SharingExposureSelectActivity", true);
             this.startActivity(intent);
         } else {
-            currentImage = SdkCore.getInstance().localResService.imageDao.findImageByPath(path, true);
+            currentImage = SdkCore.getInstance().mediaCacheManager.imageDao.findImageByPath(path, true);
             // A cached image is kept only if it is marked hidden. Otherwise the first frame is
             // extracted from the video at the 5 position.
             if(currentImage!=null && !currentImage.isHidden) currentImage = null;
@@ -962,9 +962,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                 dialog.dismiss();
                 // After a successful delete, the device list is refreshed and the activity
                 // finishes. A failure keeps the screen open and shows a toast.
-                if (SdkCore.getInstance().localResService.deleteImage(path)) {
+                if (SdkCore.getInstance().mediaCacheManager.deleteImage(path)) {
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
-                    SdkCore.getInstance().localResService.dispatch(197892,
+                    SdkCore.getInstance().mediaCacheManager.dispatch(197892,
                             device);
                     finish();
                 } else {
@@ -1049,17 +1049,17 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
 
         // The current download device is cleared only for devices without a parent.
         if (!device.hasParent()) {
-            SdkCore.getInstance().localResService.recordNotifier.stopTask(null);
+            SdkCore.getInstance().mediaCacheManager.recordNotifier.stopTask(null);
         }
-        DeviceDownloadMgr dlMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getRootDevice());
+        DeviceDownloadMgr dlMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getRootDevice());
         if (dlMgr != null) {
             dlMgr.setCallback(downloadCallback);
             if (device.isChild()) {
                 DeviceDownloadMgr childDownloadMgr = null;
                 if (device.getRootDevice().isRootWithChildren()) {
-                    childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device);
+                    childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device);
                 } else {
-                    childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(device.getFirstChild());
+                    childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getFirstChild());
                 }
                 if (childDownloadMgr != null) {
                     childDownloadMgr.setCallback(null);

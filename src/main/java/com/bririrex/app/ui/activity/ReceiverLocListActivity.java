@@ -111,7 +111,7 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
                         // Reads clicked, the final local taken when tapped, so the position may
                         // change before this runs.
                         protected ReceiverAddr saveAddrInBackground(Object... params) {
-                            return SdkCore.getInstance().receiverAddrMgr.saveAddress(clicked);
+                            return SdkCore.getInstance().goodsOrderManager.saveAddress(clicked);
                         }
                         protected void onAddrSaved(ReceiverAddr result) {
                             if(result != null){
@@ -158,7 +158,7 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
     private void startVerifyPhoneActivity() {
         // Copied into the adapter's own list, so later adds and deletes here do not change the
         // manager's list.
-        List<ReceiverAddr> addrs = SdkCore.getInstance().receiverAddrMgr.addresses;
+        List<ReceiverAddr> addrs = SdkCore.getInstance().goodsOrderManager.addresses;
         if (addrs != null) {
             adapter.setAddrs(addrs);
         }
@@ -166,7 +166,7 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        List<ReceiverAddr> addrs = SdkCore.getInstance().receiverAddrMgr.addresses;
+        List<ReceiverAddr> addrs = SdkCore.getInstance().goodsOrderManager.addresses;
         // With no saved addresses the user goes straight to add mode ("addr_mode" 0). This is
         // checked on every resume, not only once.
         if(addrs.size() == 0){
@@ -210,7 +210,7 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
         }else{
             // If adding was cancelled and there are still no addresses, the list would stay empty,
             // so the screen closes.
-            List<ReceiverAddr> addrs = SdkCore.getInstance().receiverAddrMgr.addresses;
+            List<ReceiverAddr> addrs = SdkCore.getInstance().goodsOrderManager.addresses;
             if(addrs.size() == 0){
                 finish();
             }
@@ -385,7 +385,7 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
                     protected Integer deleteInBackground(Object... params) {
                         // Uses the position captured at the call, read on the worker thread, so it
                         // depends on the list not changing before the delete finishes.
-                        return SdkCore.getInstance().receiverAddrMgr.deleteAddress(addrs.get(position).id);
+                        return SdkCore.getInstance().goodsOrderManager.deleteAddress(addrs.get(position).id);
                     }
 
                     protected void onDeleteResult(Integer result) {

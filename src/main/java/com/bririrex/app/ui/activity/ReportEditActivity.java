@@ -386,7 +386,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         fileGpsInfo = new JpegGpsInfo();
 
         //预览无GPS 从底层读gps
-        VideoFile videoFile = SdkCore.getInstance().localResService.videoDao.findByPath(srcVideoPath);
+        VideoFile videoFile = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(srcVideoPath);
         if(videoFile == null){
             videoFile = new VideoFile(new File(srcVideoPath));
             // Matches a 14-digit timestamp: year (1900 to 2099), month, day, hour, minute, second.
@@ -426,9 +426,9 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         
         // The cached entry of image 1 is preferred, then image 2. If neither is cached, a fresh
         // entry gets its coordinates from image 1's EXIF if present.
-        photoGpsInfo = SdkCore.getInstance().localResService.imageDao.findByFilePath(image1);
+        photoGpsInfo = SdkCore.getInstance().mediaCacheManager.imageDao.findByFilePath(image1);
         if (photoGpsInfo == null) {
-            photoGpsInfo = SdkCore.getInstance().localResService.imageDao.findByFilePath(image2);
+            photoGpsInfo = SdkCore.getInstance().mediaCacheManager.imageDao.findByFilePath(image2);
         }
         if (photoGpsInfo == null) {
             photoGpsInfo = new ImageFile();

@@ -1446,7 +1446,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			videoTaskManager.addListener(zipVideoPath, new NoopTaskListener());
 
 			videoTaskManager.stopVideoLib();
-			SdkCore.getInstance().localResService.init();
+			SdkCore.getInstance().mediaCacheManager.init();
 		}
 	}
 

@@ -219,8 +219,8 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
     private void initActionBarViews() {
         actionBar = getSupportActionBar();
         mediaService = SdkCore.getInstance().videoOperateService;
-        if (SdkCore.getInstance().localResService.thumbnailQueue != null) {
-            SdkCore.getInstance().localResService.thumbnailQueue.stop();
+        if (SdkCore.getInstance().mediaCacheManager.thumbnailQueue != null) {
+            SdkCore.getInstance().mediaCacheManager.thumbnailQueue.stop();
         }
         mediaService.setCurrentVideo(VideoOperateService.getVideoName(sourceVideoPath));
         nextButton = findViewById(R.id.share_video_next);
@@ -953,7 +953,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         if (nextButton.isEnabled()) {
             VideoOperateMgr.getInstance().setVideoActive(videoView, false);
             if(isFromSharingExposure){
-                cropInfo = SdkCore.getInstance().localResService.imageDao.findByAttachVideoName(sourceVideoPath, true);
+                cropInfo = SdkCore.getInstance().mediaCacheManager.imageDao.findByAttachVideoName(sourceVideoPath, true);
                 if(cropInfo!=null && cropInfo.isAvailable()){
                 }else{
                     cropInfo = null;

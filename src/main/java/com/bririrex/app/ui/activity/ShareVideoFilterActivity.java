@@ -842,15 +842,15 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 videoFile.isCropFile = true;
                 // Inserts the saved file into the video database, or updates the row if that path
                 // is already there.
-                if (SdkCore.getInstance().localResService.videoDao.findByPath(videoFile.localUrl) == null) {
-                    SdkCore.getInstance().localResService.videoDao.insert(videoFile);
+                if (SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(videoFile.localUrl) == null) {
+                    SdkCore.getInstance().mediaCacheManager.videoDao.insert(videoFile);
                 } else {
-                    SdkCore.getInstance().localResService.videoDao.update(videoFile);
+                    SdkCore.getInstance().mediaCacheManager.videoDao.update(videoFile);
                 }
-                SdkCore.getInstance().localResService.videoDao.scanFiles(new String[]{videoFile.localUrl});
+                SdkCore.getInstance().mediaCacheManager.videoDao.scanFiles(new String[]{videoFile.localUrl});
                 videoFile.cacheImgUrl = videoFile.getThumbPath(true);
                 FileUtils.copyFile(coverPath, videoFile.cacheImgUrl);
-                SdkCore.getInstance().localResService.notifyMessage(197892, (Object) null);
+                SdkCore.getInstance().mediaCacheManager.notifyMessage(197892, (Object) null);
             }
             VApplication.getInstance().mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -1072,7 +1072,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 dialog.dismiss();
                 videoManager.stopVideoLib(); // stop the background video overlay library
                 videoManager.deleteCropTemp(VideoOperateService.getTempDir(sourcePath));
-                SdkCore.getInstance().localResService.thumbnailQueue.stop();
+                SdkCore.getInstance().mediaCacheManager.thumbnailQueue.stop();
                 VideoOperateService.clearCache();
                 if (handlerView != null) videoManager.releaseVideoLib();
                 finish();

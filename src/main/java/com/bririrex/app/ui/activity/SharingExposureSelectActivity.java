@@ -159,7 +159,7 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 	
 	private void onDeviceConfirmed(){
 		context = this;
-		videoStore = SdkCore.getInstance().localResService;
+		videoStore = SdkCore.getInstance().mediaCacheManager;
 		eventSender = SdkCore.getInstance().videoOperateService;
 		contentResolver = getContentResolver();
 		selectedPaths = Collections.synchronizedList(new ArrayList<String>());
@@ -846,7 +846,7 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 						break;
 					}
 					Logger.info("SharingExposureSelectActivity", "lastSelect.attchVedioPath = "+lastSelectedHolder.videoPath);
-					attachedImage = SdkCore.getInstance().localResService.imageDao.findByAttachVideoName(lastSelectedHolder.videoPath, true);
+					attachedImage = SdkCore.getInstance().mediaCacheManager.imageDao.findByAttachVideoName(lastSelectedHolder.videoPath, true);
 					// A linked image is used only when it is hidden; otherwise frames are taken
 					// from the video.
 					if(attachedImage != null && !attachedImage.isHidden) {

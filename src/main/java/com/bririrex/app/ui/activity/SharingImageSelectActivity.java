@@ -234,7 +234,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
     private void onDeviceConfirmed() {
         // Only sets up fields; despite its name it inflates no views and makes no device calls.
         context = this;
-        mediaManager = SdkCore.getInstance().localResService;
+        mediaManager = SdkCore.getInstance().mediaCacheManager;
         contentResolver = this.getContentResolver();
 
         selectedPaths = Collections.synchronizedList(new ArrayList<String>());
@@ -497,7 +497,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
         if (missingFiles != null && missingFiles.size() > 0) {
             String[] noexistsFiles = new String[missingFiles.size()];
             missingFiles.toArray(noexistsFiles);
-            SdkCore.getInstance().localResService.imageDao.scanFiles(noexistsFiles);
+            SdkCore.getInstance().mediaCacheManager.imageDao.scanFiles(noexistsFiles);
             Logger.info("SharingSelectActivity", "notify not exists flies : " + missingFiles.toString());
         }
     }

@@ -155,7 +155,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
 
     private void onDeviceConfirmed() {
         context = this;
-        fileManager = SdkCore.getInstance().localResService;
+        fileManager = SdkCore.getInstance().mediaCacheManager;
         contentResolver = getContentResolver();
         selectedPaths = Collections.synchronizedList(new ArrayList<String>());
         pendingRequests = new ArrayList<LoadRequest>();
@@ -474,7 +474,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                             }
                         }
                         Logger.debug("SharingVedioSelectActivity", "path=" + filePath + ",id=" + fileId+",duration="+duration);
-                        VideoFile pair = SdkCore.getInstance().localResService.videoDao.findByPath(holder.path);
+                        VideoFile pair = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(holder.path);
                         // A sport type of 0 or above marks the video as a sport video, which shows
                         // the video tag icon.
                         int sportFlag = SportHelper.queryDataStatus(holder.path);
@@ -649,7 +649,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
         if (missingPaths!=null&&missingPaths.size()>0) {
             String[] missings = new String[missingPaths.size()];
             missingPaths.toArray(missings);
-            SdkCore.getInstance().localResService.videoDao.scanFiles(missings);
+            SdkCore.getInstance().mediaCacheManager.videoDao.scanFiles(missings);
             Logger.debug("SharingVedioSelectActivity", "notify not exists flies : "+missingPaths.toString());
         }
     }

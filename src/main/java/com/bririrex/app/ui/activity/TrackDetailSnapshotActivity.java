@@ -156,9 +156,9 @@ public class TrackDetailSnapshotActivity extends AbsActionbarActivity  implement
         file.isHidden = true;
         file.fileSize = localFile.length();
         file.albumsId = AlbumRegistry.getIdByPath(localUrl);
-        SdkCore.getInstance().localResService.imageDao.insert(file);
-        SdkCore.getInstance().localResService.imageDao.scanFiles(new String[]{ file.localUrl });
-        SdkCore.getInstance().localResService.notifyMessage(196611, (Object) null);
+        SdkCore.getInstance().mediaCacheManager.imageDao.insert(file);
+        SdkCore.getInstance().mediaCacheManager.imageDao.scanFiles(new String[]{ file.localUrl });
+        SdkCore.getInstance().mediaCacheManager.notifyMessage(196611, (Object) null);
         // Unlike the "exists" toast, this message shows the full destination path.
         ToastUtil.showShort(MessageFormat.format(getString(R.string.comm_param_save), localUrl));
 

@@ -155,8 +155,8 @@ public class SettingAppStorageFragment extends AbsFragment implements
             @Override
             protected Void doInBackground(Object... params) {
                 storageInfo.isSupported();
-                VVideoDao vedao = SdkCore.getInstance().localResService.videoDao;
-                VImageDao idao = SdkCore.getInstance().localResService.imageDao;
+                VVideoDao vedao = SdkCore.getInstance().mediaCacheManager.videoDao;
+                VImageDao idao = SdkCore.getInstance().mediaCacheManager.imageDao;
                 storageCounts = sdkContext.hwInfo.getStoreStat(vedao, idao);
                 storageManager.updateStorageState();
                 return null;

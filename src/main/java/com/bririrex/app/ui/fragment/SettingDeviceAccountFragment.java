@@ -391,14 +391,14 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 						deviceController.devProvider.update(device);
 						device.deviceName = name;
 
-						List<AlbumRegistry> regs = SdkCore.getInstance().localResService.recordDao
+						List<AlbumRegistry> regs = SdkCore.getInstance().mediaCacheManager.recordDao
 								.queryByDeviceName(device.bssid);
 						if (!regs.isEmpty()) {
 							AlbumRegistry reg = regs.get(0);
 							// The album entry is renamed from ssid even on IOV, where only
 							// deviceLocale changed.
 							reg.name = DeviceUtils.getDisplayName(device.ssid, device);
-							SdkCore.getInstance().localResService.recordDao.update(reg);
+							SdkCore.getInstance().mediaCacheManager.recordDao.update(reg);
 						}
 
 						// The X720 model skips rebootWifi. For other models, if rebootWifi fails

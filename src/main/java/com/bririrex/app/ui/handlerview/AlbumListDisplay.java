@@ -748,7 +748,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		}
 		
 		/** 解除注册 */
-		SdkCore.getInstance().localResService.unregisterAll(this);
+		SdkCore.getInstance().mediaCacheManager.unregisterAll(this);
 	}
 
 	public void initByFileType(int fileType) {
@@ -822,7 +822,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	}
 
 	private void initData() {
-		fileDbManager = SdkCore.getInstance().localResService;
+		fileDbManager = SdkCore.getInstance().mediaCacheManager;
 		downloadManager = SdkCore.getInstance().cloudMgr.networkMgr;
 		downloadOperator = fileDbManager.recordNotifier;
 
@@ -1500,7 +1500,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	public void onDetach() {
 		// Media cache state is re-initialised only when the activity is actually finishing.
 		if (((Activity) context).isFinishing()) {
-			SdkCore.getInstance().localResService.init();
+			SdkCore.getInstance().mediaCacheManager.init();
 		}
 	}
 
@@ -1762,7 +1762,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		downloadOperator.addListener(taskListener);
 
 		// This registration makes onMessage reload the full list when that message id arrives.
-		SdkCore.getInstance().localResService.register(
+		SdkCore.getInstance().mediaCacheManager.register(
 				197892, this);
 	}
 

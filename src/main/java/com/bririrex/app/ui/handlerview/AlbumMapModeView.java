@@ -104,7 +104,7 @@ public class AlbumMapModeView extends AbsHandlerView {
      * listeners, so every map callback below depends on this having run.
      */
     private void initMap(Bundle savedInstanceState) {
-        dataManager = SdkCore.getInstance().localResService;
+        dataManager = SdkCore.getInstance().mediaCacheManager;
         imageDb = dataManager.imageScanTask;
         mapViewLayout = findViewById(R.id.map_view);
         mapAdapter = ((VMapView) findViewById(R.id.map_view)).getAdapter();

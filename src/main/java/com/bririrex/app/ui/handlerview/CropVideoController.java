@@ -169,7 +169,7 @@ public class CropVideoController implements View.OnClickListener {
 
     private VideoFile videoFile;
     private ImageFile existingVideo;
-    private MediaCacheManager downloadManager = SdkCore.getInstance().localResService;
+    private MediaCacheManager downloadManager = SdkCore.getInstance().mediaCacheManager;
     private LiveVideoService fileManager = SdkCore.getInstance().liveMgr;
     private long lastPlayPosition = 0;
     private int blinkCounter;

@@ -720,7 +720,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
         if (typeId == 2) {
             return true;
         } else {
-            if (SdkCore.getInstance().localResService.imageDao.findByFilePath(localPath) != null
+            if (SdkCore.getInstance().mediaCacheManager.imageDao.findByFilePath(localPath) != null
                     || SingleFileManager.isMineByName(localPath)) {
                 return false;
             } else {

@@ -1559,7 +1559,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         File imageFile = new File(fileName);
                         Logger.d("VyLiveMediaCtrller", "snapshot:rst=" + toJpgRst + "," + fileName + ",downedFile.exists()" + imageFile.exists());
                         if (toJpgRst && imageFile.exists()) {
-                            SdkCore.getInstance().localResService.addFile(imageFile, false, mCbdev);
+                            SdkCore.getInstance().mediaCacheManager.addFile(imageFile, false, mCbdev);
                         } else {
                             rst = -1;
                         }
@@ -1856,7 +1856,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             // Resource info is fetched only when none is cached or its file count
                             // is 0.
                             if (devResMenu.getTag() == null || ((DeviceResInfo) devResMenu.getTag()).fileNum == 0) {
-                                DeviceResInfo info = SdkCore.getInstance().localResService.getResInfo(camera
+                                DeviceResInfo info = SdkCore.getInstance().mediaCacheManager.getResInfo(camera
                                         .getCurrentDev());
                                 devResMenu.setTag(info);
                             }

@@ -275,7 +275,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		new BackgroundTask() {
 			@Override
 			protected Object doInBackground(Object p) {
-				FolderInfo folderInfo = SdkCore.getInstance().localResService.getDeviceFolder(
+				FolderInfo folderInfo = SdkCore.getInstance().mediaCacheManager.getDeviceFolder(
 						camera.getRootDevice().isRootWithChildren() ? camera : camera
 						.getRootDevice());
 				return folderInfo;
@@ -627,17 +627,17 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			}
 			if(!camera.hasParent()){
 				// Global download release applies only to a camera with no parent.
-				SdkCore.getInstance().localResService.recordNotifier.stopTask(null);
+				SdkCore.getInstance().mediaCacheManager.recordNotifier.stopTask(null);
 			}
-			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(camera.getRootDevice());
+			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(camera.getRootDevice());
 			if (null != downloadMgr){
 				downloadMgr.setCallback(mDownloadCallback);
 				if (camera.isChild()){
 					DeviceDownloadMgr childDownloadMgr;
 					if (camera.getRootDevice().isRootWithChildren()){
-						childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(camera);
+						childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(camera);
 					}else{
-						childDownloadMgr = SdkCore.getInstance().localResService.recordNotifier.getTask(camera.getFirstChild());
+						childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(camera.getFirstChild());
 					}
 					if (null != childDownloadMgr){
 						// The child's callback is cleared so that only the root manager reports.
@@ -819,7 +819,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 
 	protected void openAlbumThumb(FolderInfo folderInfo) {
 		// The legacy album screen needs an extra flag to be set.
-		String title = SdkCore.getInstance().localResService.getRecordName(folderInfo.albumId);
+		String title = SdkCore.getInstance().mediaCacheManager.getRecordName(folderInfo.albumId);
 		Intent intent = new Intent();
 		intent.putExtra("file_list_key", folderInfo.albumId);
 		intent.putExtra("title_key", title);
@@ -896,7 +896,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		}
 		case R.id.menu_dev_res: {
 			// This lookup runs synchronously, then reuses the click path with a fresh tag.
-			FolderInfo folderInfo = SdkCore.getInstance().localResService.getDeviceFolder(
+			FolderInfo folderInfo = SdkCore.getInstance().mediaCacheManager.getDeviceFolder(
 					camera.getRootDevice().isRootWithChildren() ? camera : camera.getRootDevice());
 			devResMenu.setTag(folderInfo);
 			devResMenu.performClick();

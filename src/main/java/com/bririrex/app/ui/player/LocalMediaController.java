@@ -544,13 +544,13 @@ public class LocalMediaController extends PlayerMediaController{
                 // The export is recorded as hidden. It is inserted or updated by path so repeated
                 // exports to the same name do not make duplicate rows.
                 videoDetail.isHidden = true;
-                if(SdkCore.getInstance().localResService.videoDao.findByPath(videoDetail.localUrl)==null)
+                if(SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(videoDetail.localUrl)==null)
                 {
-                    SdkCore.getInstance().localResService.videoDao.insertVideo(videoDetail);
+                    SdkCore.getInstance().mediaCacheManager.videoDao.insertVideo(videoDetail);
                 }else {
-                    SdkCore.getInstance().localResService.videoDao.updateById(videoDetail);
+                    SdkCore.getInstance().mediaCacheManager.videoDao.updateById(videoDetail);
                 }
-                SdkCore.getInstance().localResService.videoDao.scanFiles(new String[]{videoDetail.localUrl});
+                SdkCore.getInstance().mediaCacheManager.videoDao.scanFiles(new String[]{videoDetail.localUrl});
                 videoDetail.cacheImgUrl = videoDetail.getThumbPath(true);
                 // The source thumbnail is reused when one exists; otherwise a 160x90 frame is
                 // taken from the output.
@@ -562,7 +562,7 @@ public class LocalMediaController extends PlayerMediaController{
                 sportHandlerView.release();
                 // 197892 is sent to cacheMgrService after the new file is registered and its
                 // thumbnail is made.
-                SdkCore.getInstance().localResService.notifyMessage(197892, null);
+                SdkCore.getInstance().mediaCacheManager.notifyMessage(197892, null);
                 VApplication.getInstance().mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -617,7 +617,7 @@ public class LocalMediaController extends PlayerMediaController{
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                     activity.finish();
                 } else {
-                    boolean delete = SdkCore.getInstance().localResService.deleteImage(path);
+                    boolean delete = SdkCore.getInstance().mediaCacheManager.deleteImage(path);
                     if (delete){
                         ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                         activity.finish();
@@ -638,7 +638,7 @@ public class LocalMediaController extends PlayerMediaController{
             // The store gets the inverted flag first, then the local copy is flipped to match.
             // refreshVideoInfo may reload the same object, which still holds the old flag, so the
             // order matters.
-            SdkCore.getInstance().localResService.setVideoProtected(path, !currentVideo.isFave);
+            SdkCore.getInstance().mediaCacheManager.setVideoProtected(path, !currentVideo.isFave);
             refreshVideoInfo(true);
             currentVideo.isFave = !currentVideo.isFave;
             Logger.d(TAG,"mVideo = "+currentVideo);
@@ -893,7 +893,7 @@ public class LocalMediaController extends PlayerMediaController{
             activity.startActivity(intent);
             reportInProgress = false;
         }else {
-            cachedVideoRecord = SdkCore.getInstance().localResService.imageDao.findImageByPath(videoPath, true);
+            cachedVideoRecord = SdkCore.getInstance().mediaCacheManager.imageDao.findImageByPath(videoPath, true);
             // A cached image is reused only if its row exists and is hidden; otherwise frames are
             // taken from the video.
             if(cachedVideoRecord == null || !cachedVideoRecord.isHidden){
@@ -982,7 +982,7 @@ public class LocalMediaController extends PlayerMediaController{
             String videoPath = mediaUrl.replace("file://", "");
             //路径变化时才重新查询当前视频
             if(currentVideo == null || !videoPath.equals(currentVideo.localUrl)) {
-                currentVideo = SdkCore.getInstance().localResService.videoDao.findByPath(videoPath);
+                currentVideo = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(videoPath);
             }
             Logger.d(TAG, "updateFaveMenu localPath = " + videoPath + ", mVideo = " + currentVideo);
         }

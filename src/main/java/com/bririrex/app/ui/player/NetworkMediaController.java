@@ -125,7 +125,7 @@ public class NetworkMediaController extends PlayerMediaController {
                     // If the cache copy fails, the file is downloaded from the network instead, so
                     // the user still gets it.
                     if (FileUtils.copyFile(cacheFile.getAbsolutePath(), destFile)) {
-                        SdkCore.getInstance().localResService.addFile(new File(destFile), true, null);
+                        SdkCore.getInstance().mediaCacheManager.addFile(new File(destFile), true, null);
                         ToastUtil.showLong(String.format(activity.getString(R.string.download_msg_down_success),
                                 fName));
                     }else {

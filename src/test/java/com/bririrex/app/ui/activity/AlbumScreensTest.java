@@ -59,7 +59,7 @@ public class AlbumScreensTest {
         try (FileOutputStream os = new FileOutputStream(jpg)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
-        SdkCore.getInstance().localResService.addFile(jpg, false, null);
+        SdkCore.getInstance().mediaCacheManager.addFile(jpg, false, null);
         AlbumThumbActivity a = open(new Intent().putExtra("file_list_key", -10).putExtra("title_key", "Photos"));
         GridView grid = (GridView) a.findViewById(R.id.gridview);
         long end = System.currentTimeMillis() + 5000;

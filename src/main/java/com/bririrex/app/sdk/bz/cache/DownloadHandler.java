@@ -202,8 +202,8 @@ public class DownloadHandler {
                         }
                         cacheManager.videoDao.scanFiles(new String[]{current.localUrl});
 
-                        if (SdkCore.getInstance().localResService.callback != null) {
-                            SdkCore.getInstance().localResService.callback.onVideoFinished(current);
+                        if (SdkCore.getInstance().mediaCacheManager.callback != null) {
+                            SdkCore.getInstance().mediaCacheManager.callback.onVideoFinished(current);
                         }
 
                         Logger.info("DownloadHandler", video.name + " download finish, downSize = " + file.length());

@@ -332,7 +332,7 @@ public class DownloadManager {
 	//---------------------
 	// 状态监听
 
-	private MediaCacheManager config = SdkCore.getInstance().localResService;
+	private MediaCacheManager config = SdkCore.getInstance().mediaCacheManager;
 	public void addListener(Task l) {
 		if (l != null) {
 			Logger.info("DownloadMgr", "registerListener:" + l);

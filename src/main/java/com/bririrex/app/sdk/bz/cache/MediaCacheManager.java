@@ -1260,6 +1260,6 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         }
         // EXIF is written even when no old row exists, which covers files that were never indexed.
         MapUtils.writeExifGps(context, newName, gpsInfo);
-        SdkCore.getInstance().localResService.imageDao.scanFiles(new String[]{newName});
+        SdkCore.getInstance().mediaCacheManager.imageDao.scanFiles(new String[]{newName});
     }
 }

@@ -344,7 +344,7 @@ public class Device extends RequestConfig{
     }
 
     public String getImagePath() {
-        ImageFile imageFile = SdkCore.getInstance().localResService.findVideoByRecord(this);
+        ImageFile imageFile = SdkCore.getInstance().mediaCacheManager.findVideoByRecord(this);
         return imageFile != null ? imageFile.localUrl : StoreManager.saveDefaultShareIcon(this);
     }
 

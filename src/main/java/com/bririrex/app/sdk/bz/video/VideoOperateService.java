@@ -1227,7 +1227,7 @@ public class VideoOperateService extends AbsService{
 
     public static int extractFrameChecked(String inputFile, String outPutImgName, String outPutImgSize, float timems, boolean checkValueFrist) {
 		int rst = -1;
-        if (SdkCore.getInstance().localResService.videoDao.getObtainThumbUrl(inputFile) >= 2) {
+        if (SdkCore.getInstance().mediaCacheManager.videoDao.getObtainThumbUrl(inputFile) >= 2) {
             if(checkValueFrist) {
                 Logger.debug(TAG, "extractImgFromVideo num >= 2 ");
                 try{

@@ -1424,7 +1424,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     success = player.open(path);
                     File img = new File(path);
                     if (success && img.exists()) {
-                        SdkCore.getInstance().localResService.addFile(img, false, camera.getRootDevice());
+                        SdkCore.getInstance().mediaCacheManager.addFile(img, false, camera.getRootDevice());
                         return 0;
                     }
                     return -1;

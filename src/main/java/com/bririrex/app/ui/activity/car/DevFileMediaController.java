@@ -431,7 +431,7 @@ public class DevFileMediaController extends PlayerMediaController {
 	        dialog.setConfirmClickListener(new View.OnClickListener(){
 	            @Override
 	            public void onClick(View v) {
-	              if(currentFile.isVideo() ? SdkCore.getInstance().localResService.deleteImage(filePath) : SdkCore.getInstance().localResService.deleteImageFile(filePath) ){
+	              if(currentFile.isVideo() ? SdkCore.getInstance().mediaCacheManager.deleteImage(filePath) : SdkCore.getInstance().mediaCacheManager.deleteImageFile(filePath) ){
 	                ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
 	                // Removing from fileList before notifyDataSetChanged matters: the adapter
 	                // rebuilds pages from this list. The last file removed closes the activity,

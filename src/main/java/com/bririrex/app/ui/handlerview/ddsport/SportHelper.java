@@ -223,7 +223,7 @@ public class SportHelper {
 			Logger.debug("SportHandHelper", "name:" + name);
 			return -1;
 		}
-		VideoFile videoItem = SdkCore.getInstance().localResService.videoDao.findByPath(fileName);
+		VideoFile videoItem = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(fileName);
 		if (videoItem == null) {
 			Logger.debug("SportHandHelper", "isHasPictureVideoData videoFile == null");
 			return -1;
@@ -341,7 +341,7 @@ public class SportHelper {
 
     public static List<GpsRmcInfo> exportTrackData(String videoPath) {
         List<GpsRmcInfo> gpsList = null;
-        VideoFile videoFile = SdkCore.getInstance().localResService.videoDao.findByPath(videoPath);
+        VideoFile videoFile = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(videoPath);
         if (videoFile != null) {
             AlbumRegistry pr = AlbumRegistry.findById(videoFile.albumsId);
             if (pr != null) {
@@ -372,7 +372,7 @@ public class SportHelper {
         srInput.dataRate = dataRefreshCount;
         
         if (StringUtils.isEmpty(srInput.srFilePath)) {
-            VideoFile videoFile = SdkCore.getInstance().localResService.videoDao.findByPath(fileName);
+            VideoFile videoFile = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(fileName);
             if (videoFile != null) {
                 AlbumRegistry pr = AlbumRegistry.findById(videoFile.albumsId);
                 if (pr != null) {

@@ -148,7 +148,7 @@ public class DownloadDialog extends ProgressDialog2 {
                 Message msg = handler.obtainMessage(4099, localPath);
                 handler.sendMessage(msg);
                 // The file is registered only after the success message has been queued.
-                SdkCore.getInstance().localResService.addFile(file, isRep, dev);
+                SdkCore.getInstance().mediaCacheManager.addFile(file, isRep, dev);
             }
 
             @Override

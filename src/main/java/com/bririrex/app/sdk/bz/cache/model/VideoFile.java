@@ -168,7 +168,7 @@ public class VideoFile extends FileItem {
 				AlbumRegistry album = null;
 				// The device is looked up only for files not in the default album.
 				if(albumsId != AlbumRegistry.getCurrentId()){
-					album = SdkCore.getInstance().localResService.recordDao.findById(albumsId);
+					album = SdkCore.getInstance().mediaCacheManager.recordDao.findById(albumsId);
 				}
 				if(album != null){
 					Device device = SdkCore.getInstance().deviceMgr.findDevByBssid(album.devName);

@@ -19,7 +19,7 @@ public class ResMsgHandler implements CommandProvider {
     public ResMsgHandler() {
         // The cache manager is fetched from the SdkCore singleton, so that must be set up before
         // this handler is built.
-        cacheManager = SdkCore.getInstance().localResService;
+        cacheManager = SdkCore.getInstance().mediaCacheManager;
         helper = new ResMsgHelper(this, cacheManager);
     }
     

@@ -214,18 +214,18 @@ public class DeviceProvider extends BaseDao {
 			// When createAblum is set, the album registry is keyed by bssid. If none exists, one
 			// is created with devName set to the bssid. If one exists, only the first match is
 			// renamed and its createTime reset. Its devName is left as it was.
-			List<AlbumRegistry> registries = SdkCore.getInstance().localResService.recordDao.queryByDeviceName(device.bssid);
+			List<AlbumRegistry> registries = SdkCore.getInstance().mediaCacheManager.recordDao.queryByDeviceName(device.bssid);
 			if(registries.isEmpty()) {
 				AlbumRegistry registry = new AlbumRegistry();
 				registry.name = DeviceUtils.buildName(device.ssid, device);
 				registry.devName = device.bssid;
 				registry.createTime = System.currentTimeMillis();
-				SdkCore.getInstance().localResService.recordDao.insertAlbum(registry);
+				SdkCore.getInstance().mediaCacheManager.recordDao.insertAlbum(registry);
 			} else {
 				AlbumRegistry registry = registries.get(0);
 				registry.name = DeviceUtils.buildName(device.ssid, device);
 				registry.createTime = System.currentTimeMillis();
-				SdkCore.getInstance().localResService.recordDao.updateAlbum(registry);
+				SdkCore.getInstance().mediaCacheManager.recordDao.updateAlbum(registry);
 			}
 		}
 	}

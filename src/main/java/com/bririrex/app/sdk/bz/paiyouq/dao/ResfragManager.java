@@ -156,7 +156,7 @@ public class ResfragManager extends BaseManager {
                         ResObj.formatLocation(obj, locationInfo.formatTemplate(), locationInfo.toGpsInfo());
                         // The address is cached by the object's local path so the same media need
                         // not be geocoded again.
-                        SdkCore.getInstance().localResService.imageDao.updateLocation(obj.localPath, locationInfo.formatTemplate());
+                        SdkCore.getInstance().mediaCacheManager.imageDao.updateLocation(obj.localPath, locationInfo.formatTemplate());
                     }
                 }
                 catch(Exception e) {

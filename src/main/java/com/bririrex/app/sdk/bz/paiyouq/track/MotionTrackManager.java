@@ -107,7 +107,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
 
     @Override
     public void onStop() {
-        mediaDb = SdkCore.getInstance().localResService.imageDao;
+        mediaDb = SdkCore.getInstance().mediaCacheManager.imageDao;
         SdkCore.getInstance().deviceMgr.addDeviceStateListener((CommandCallback) this);
     }
 

@@ -75,8 +75,8 @@ public class ShareTransferManager {
                 ResObj objIt;
                 item.path=path;
                 gpsPoint=null;
-                if (SdkCore.getInstance().localResService.imageDao.findByFilePath(path) != null) {
-                    imageFile=SdkCore.getInstance().localResService.imageDao.findByFilePath(path);
+                if (SdkCore.getInstance().mediaCacheManager.imageDao.findByFilePath(path) != null) {
+                    imageFile=SdkCore.getInstance().mediaCacheManager.imageDao.findByFilePath(path);
                     objIt = ResObj.copyFromBaseFile(imageFile);
                     item.fromDatabase=true;
                     item.timestamp = imageFile.createTime;
@@ -344,11 +344,11 @@ public class ShareTransferManager {
                     locationCache.put(recentUnlocated.path, loc);
 
                     if (recentUnlocated.hasLocationCache) {
-                        SdkCore.getInstance().localResService.videoDao.updateLocation(recentUnlocated.path,
+                        SdkCore.getInstance().mediaCacheManager.videoDao.updateLocation(recentUnlocated.path,
                                 loc.formatTemplate());
                     } else {
                         if (recentUnlocated.fromDatabase) {
-                            SdkCore.getInstance().localResService.imageDao.updateLocation(recentUnlocated.path,
+                            SdkCore.getInstance().mediaCacheManager.imageDao.updateLocation(recentUnlocated.path,
                                     loc.formatTemplate());
                         }
                     }

@@ -74,7 +74,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
         devVideoFilesMap = new HashMap<>();
         playbackList = new ArrayList<VideoFile>();
         deviceControllers = new HashMap<Device, ThumbCacheManager>();
-        SdkCore.getInstance().localResService.registerMsgListener(198401, 1000, this);
+        SdkCore.getInstance().mediaCacheManager.registerMsgListener(198401, 1000, this);
         SdkCore.getInstance().deviceMgr.registerMsgListener(265220, this);
     }
 
