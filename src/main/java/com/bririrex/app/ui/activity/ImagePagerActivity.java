@@ -481,7 +481,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
     // 喜欢
     private void toggleFave() {
         // The record is read again from the DAO instead of using currentEntry; the button shows
-        // the state after the toggle, then setVideoProtected stores the inverted isFave. Without a
+        // the state after the toggle, then setImageProtected stores the inverted isFave. Without a
         // record nothing changes.
         String url = imageUrls[pager.getCurrentItem()];
         FileItem entry = resourceManager.imageDao.findByFilePath(url);
@@ -494,7 +494,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
                 faveImage.setImageResource(R.drawable.comm_unfave_btn);
                 faveText.setText(getString(R.string.comm_btn_fave));
             }
-            resourceManager.setVideoProtected(url, !entry.isFave);
+            resourceManager.setImageProtected(url, !entry.isFave);
         }
     }
 

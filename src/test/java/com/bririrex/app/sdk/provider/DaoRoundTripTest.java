@@ -7,6 +7,10 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
 
+import com.bririrex.app.sdk.bz.paiyouq.dao.MotionTrackProvider;
+import com.bririrex.app.sdk.bz.paiyouq.dao.ResfragDao;
+import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
+import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
 import com.bririrex.app.sdk.uuid.dao.DevUuidDao;
 import com.bririrex.app.sdk.uuid.model.UuidInfo;
 
@@ -68,5 +72,23 @@ public class DaoRoundTripTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
+    }
+
+    @Test
+    public void aStoryReadsBackItsTrackAndTakesTheTracksDate() {
+        MotionTrack track = new MotionTrack();
+        track.createTime = 5000L;
+        track.devBssid = "b";
+        new MotionTrackProvider(app).saveTrack(track);
+        Resfrag story = new Resfrag();
+        story.title = "trip";
+        story.commitDate = 1000L;
+        story.track = track;
+        ResfragDao dao = new ResfragDao(app);
+        dao.insertResfrag(story);
+
+        Resfrag back = dao.queryAll().get(0);
+        assertEquals(track.id, back.track.id);
+        assertEquals(5000L, back.commitDate);
     }
 }

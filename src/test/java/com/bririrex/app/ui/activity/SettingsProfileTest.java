@@ -10,11 +10,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.sync.SyncConfig;
+import com.bririrex.app.ui.widget.switcher.Switch;
 import com.fennera.gazer.R;
 
 import org.junit.Before;
@@ -44,10 +44,10 @@ public class SettingsProfileTest {
 
         wifi.setChecked(false);
         wifi.performClick(); // on
-        assertEquals(true, SdkCore.getInstance().dataMgr.config.autoDownOnWifi);
+        assertEquals(true, SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi);
         assertEquals(SyncConfig.enabled ? View.VISIBLE : View.GONE, background.getVisibility());
         wifi.performClick(); // off
-        assertEquals(false, SdkCore.getInstance().dataMgr.config.autoDownOnWifi);
+        assertEquals(false, SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi);
         assertEquals(View.GONE, background.getVisibility());
 
         activity.onBackPressed();
@@ -55,9 +55,13 @@ public class SettingsProfileTest {
     }
 
     @Test
-    public void blankNicknameIsRefused() {
+    public void blankNicknameIsRefused() throws Exception {
         User user = new User();
         user.nickName = "driver";
+        // Only the logged-on user's own profile wires its edit rows.
+        user.loginName = "driver";
+        user.isLogon = true;
+        SplashStartTest.setField(SdkCore.getInstance().userMgr, "currentUser", user);
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
                 ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (android.os.Parcelable) user)).setup().get();
         activity.findViewById(R.id.setting_nick_layout).performClick();

@@ -950,9 +950,8 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
      */
     public void setVideoProtected(String path, boolean faved) {
         List<FileItem> fileItems = new ArrayList<FileItem>();
-        // This looks up the image table with a path, despite the method's name. The result may be
-        // null, and setFilesProtected skips null entries.
-        fileItems.add(imageDao.findByFilePath(path));
+        // The result may be null, and setFilesProtected skips null entries.
+        fileItems.add(videoDao.findByPath(path));
         setFilesProtected(fileItems, faved);
     }
 
@@ -961,7 +960,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
      */
     public void setImageProtected(String path, boolean faved) {
         List<FileItem> fileItems = new ArrayList<FileItem>();
-        fileItems.add(videoDao.findByPath(path));
+        fileItems.add(imageDao.findByFilePath(path));
         setFilesProtected(fileItems, faved);
     }
 

@@ -279,7 +279,7 @@ public class BasePlayer {
                 //open inputstream to read from tmp file
                 byte[] out_buff = new byte[1024 * 64];
                 int read_indicator = 0;
-                inputStream = new RandomAccessFile(localPath, "");
+                inputStream = new RandomAccessFile(localPath, "r");
                 inputStream.seek(rangeStart);//流播放拖动的起始位置
                 while (running) {
                     //等待所需区间的数据下载完成

@@ -19,10 +19,7 @@ import java.util.List;
  */
 public class ResfragDao extends BaseDao {
 	public static final Uri CONTENT_URI = ProviderContract.BASE_URI.buildUpon().appendPath("story").build();
-	/**
-	 * Never assigned in this class, so it stays null unless something else sets it. readResfrag
-	 * dereferences it whenever a row has track_id > 0.
-	 */
+	/** readResfrag reads a row's linked track through it. */
 	private MotionTrackProvider trackDao;
 	
 	protected ResfragDao(){
@@ -31,6 +28,7 @@ public class ResfragDao extends BaseDao {
 
 	public ResfragDao(Context context){
 		super(context);
+		trackDao = new MotionTrackProvider(context);
 	}
 
 	/** The story with this id, or null when there is none. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.bririrex.app.sdk.bz.cache.MediaCacheManager;
 import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
 import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
@@ -134,5 +135,21 @@ public class AlbumDaoTest {
         assertTrue(a.id > 0);
         assertEquals(1, albums.queryByDeviceName("AA:BB:CC:DD:EE:FF").size());
         assertEquals("cam", albums.findById(a.id).name);
+    }
+
+    @Test
+    public void protectingAFileMarksItsRowInItsOwnTable() {
+        MediaCacheManager cache = new MediaCacheManager(RuntimeEnvironment.getApplication());
+        cache.videoDao = videos;
+        cache.imageDao = images;
+        VideoFile v = new VideoFile();
+        v.localUrl = "/a/p.MP4";
+        v.isHidden = true;
+        videos.insertVideo(v);
+        images.insertImage(image("/a/p.JPG", 1, true, false, 1));
+        cache.setVideoProtected("/a/p.MP4", true);
+        cache.setImageProtected("/a/p.JPG", true);
+        assertTrue(videos.findByPath("/a/p.MP4").isFave);
+        assertTrue(images.findByFilePath("/a/p.JPG").isFave);
     }
 }
