@@ -2,6 +2,7 @@ package com.bririrex.app.ui.fragment;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -91,9 +92,16 @@ public class UserPointFragment extends AbsFragment {
 
 
     /**
-     * handleMessage calls need this assigned; onResume and the refresh result use it unguarded.
+     * Message 1 redraws the points view while the fragment is shown.
      */
-    protected WeakHandler<UserPointFragment> handler;
+    protected WeakHandler<UserPointFragment> handler = new WeakHandler<UserPointFragment>(this) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1 && isVisible() && progressWheel != null) {
+                progressWheel.invalidate();
+            }
+        }
+    };
     
     private void updateTitle() {
         TaskExecutor.execute(new AsyncTask<Object, Object, Integer>() {
@@ -115,8 +123,7 @@ public class UserPointFragment extends AbsFragment {
             }
             
             protected Integer refreshInBackground(Object... params) {
-                // Passes the user field, which this fragment never assigns.
-                return SdkCore.getInstance().userMgr.refreshPoints(user);
+                return SdkCore.getInstance().userMgr.refreshPoints(SdkCore.getInstance().userMgr.getCurrentUser());
             }
             
             protected void onRefreshResult(Integer result) {
