@@ -11,21 +11,24 @@ import com.fennera.gazer.R;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
 import com.bririrex.app.ui.handlerview.OnRoadAttentionsView;
 import com.bririrex.app.ui.handlerview.OnRoadCategoryView;
+import com.bririrex.app.ui.handlerview.OnRoadNearbyHandlerView;
 
 import java.util.ArrayList;
 
 /**
  * The main screen's road tab: the hot list (show mode 2) and the list of followed users' shares
- * (show mode 1), switched by the two tab texts.
+ * (show mode 1), switched by the tab texts; show mode 3 is the map of nearby live cameras.
  */
 public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListener {
     /** What OnRoadCategoryActivity shows: set before it is started. */
     public static CategoryHolder holder;
     public OnRoadAttentionsView nearbyView;
     public OnRoadCategoryView categoryView;
+    public OnRoadNearbyHandlerView nearbyCamerasView;
     private FrameLayout content;
     private TextView hotTab;
     private TextView attentionTab;
+    private TextView nearbyTab;
     private int showMode = 2;
 
     public static class CategoryHolder {
@@ -44,6 +47,8 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
         attentionTab = (TextView) root.findViewById(R.id.onroad_tab_attention);
         hotTab.setOnClickListener(this);
         attentionTab.setOnClickListener(this);
+        nearbyTab = (TextView) root.findViewById(R.id.onroad_tab_nearby);
+        nearbyTab.setOnClickListener(this);
         categoryView = new OnRoadCategoryView(activity, this, -1, null);
         content.addView(categoryView);
         return root;
@@ -51,14 +56,21 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        setShowMode(v.getId() == R.id.onroad_tab_attention ? 1 : 2);
+        setShowMode(v.getId() == R.id.onroad_tab_attention ? 1 : v.getId() == R.id.onroad_tab_nearby ? 3 : 2);
     }
 
-    /** 1: followed users' shares, 2: hot list. The attentions view is made on first use. */
+    /** 1: followed users' shares, 2: hot list, 3: nearby cameras. Those views are made on first use. */
     public void setShowMode(int mode) {
         if (mode == 1 && nearbyView == null) {
             nearbyView = new OnRoadAttentionsView(activity, this);
             content.addView(nearbyView.getView2());
+        }
+        if (mode == 3 && nearbyCamerasView == null) {
+            nearbyCamerasView = new OnRoadNearbyHandlerView(activity);
+            content.addView(nearbyCamerasView);
+        }
+        if (nearbyCamerasView != null) {
+            nearbyCamerasView.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
         }
         showMode = mode;
         categoryView.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
@@ -68,6 +80,7 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
         }
         hotTab.setSelected(mode == 2);
         attentionTab.setSelected(mode == 1);
+        nearbyTab.setSelected(mode == 3);
     }
 
     public int getShowMode() {
@@ -95,12 +108,18 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
         categoryView.onResume();
+        if (nearbyCamerasView != null) {
+            nearbyCamerasView.onResume();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         categoryView.onPause();
+        if (nearbyCamerasView != null) {
+            nearbyCamerasView.onPause();
+        }
     }
 
     @Override
@@ -110,6 +129,9 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
         }
         if (nearbyView != null) {
             nearbyView.onDetach();
+        }
+        if (nearbyCamerasView != null) {
+            nearbyCamerasView.onDestroy();
         }
         super.onDestroy();
     }

@@ -68,9 +68,8 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
         // gap limits how often requests are made.
         if (locationReady && System.currentTimeMillis() - lastLocationTime > 3*60*1000) {
             locationReady = false;
-            // This NamedTask is constructed but never started here, so its onFinish is the only
-            // place that resets locationReady. The direct startLocation call below does the actual
-            // work.
+            // The task starts the location request; its onFinish is the only place that resets
+            // locationReady.
             new NamedTask("onRoadNearby_location") {
                 @Override
                 public void execute() {
@@ -82,8 +81,7 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
                     locationReady = true;
                     lastLocationTime = System.currentTimeMillis();
                 }
-            };
-            SdkCore.getInstance().locationMgr.locator.startLocation(3);
+            }.submit();
         }
         if (!handlerView.mapController.isReady()) {
             return;

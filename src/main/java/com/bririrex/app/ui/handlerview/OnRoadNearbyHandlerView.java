@@ -2,6 +2,7 @@ package com.bririrex.app.ui.handlerview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +56,25 @@ public class OnRoadNearbyHandlerView extends AbsHandlerView implements MapApi.Ma
             mapStatus = mapController.getMapStatus();
         }
         findViewById(R.id.nearby_my_location_btn).setOnClickListener(new OnRoadNearbyHandlerView$24(this));
+        // 地图停止移动后查询可见范围内的设备
+        mapController.setStatusListener(new MapApi.MapStatusListener() {
+            public void onMapStatusChange(CameraState status) {
+            }
+
+            public void onMapStatusChangeStart(CameraState status) {
+            }
+
+            public void onMapStatusChangeFinish(CameraState status) {
+                mapStatus = status;
+                VLatLng ne = mapController.getLatLngFromPoint(new Point(mapView.getWidth(), 0));
+                VLatLng sw = mapController.getLatLngFromPoint(new Point(0, mapView.getHeight()));
+                if (ne != null && sw != null) {
+                    northeast = ne;
+                    southwest = sw;
+                    queryNearbyDevices(ne, sw, true);
+                }
+            }
+        });
     }
 
     /** 正在分享（直播中）时不再显示重试按钮 */

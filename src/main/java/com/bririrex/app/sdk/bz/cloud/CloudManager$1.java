@@ -18,6 +18,13 @@ class CloudManager$1 implements TransferListener {
     UploadInfo uploadInfo;
     CloudManager cloudManager;
 
+    CloudManager$1(CloudManager cloudManager, Handler handler, ResultCallback callback, UploadInfo uploadInfo) {
+        this.cloudManager = cloudManager;
+        this.handler = handler;
+        this.callback = callback;
+        this.uploadInfo = uploadInfo;
+    }
+
     @Override
     public void onError(int i, final Exception e) {
         Logger.warn(cloudManager.serviceName, "upload2QQ errorCode " + i, e);
@@ -65,6 +72,7 @@ class CloudManager$1 implements TransferListener {
     @Override
     public void onFinish(LoadInfo localLoadInfo) {
         uploadInfo.remotePath = localLoadInfo.remotePath;
+        uploadInfo.imageAve = localLoadInfo.extraInfo;
         Logger.debug(cloudManager.serviceName, "upload2QQ onSuccess upload: " + localLoadInfo);
         if (callback != null) {
             handler.post(new Runnable() {

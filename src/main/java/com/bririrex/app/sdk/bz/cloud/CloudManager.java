@@ -3,6 +3,8 @@ package com.bririrex.app.sdk.bz.cloud;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.beltetix.transfer.LoadInfo;
@@ -190,44 +192,8 @@ public class CloudManager extends AbsService {
      * off the main thread: when called on the main thread, the work is moved to a BackgroundTask.
      */
     public void uploadToQiniu(final UploadInfo uploadInfo, final ResultCallback callback) {
-        TransferListener listener = new TransferListener() {
-            @Override
-            public void onError(int errorCode, Exception exception) {
-                Logger.warn(serviceName, "upload2Qiniu errorCode " + errorCode, exception);
-                if (callback != null) {
-                    callback.onError(uploadInfo, exception);
-                }
-            }
-
-            @Override
-            public boolean onProgress(LoadInfo uploadedLoadInfo, long uploadedLenght, long speed) {
-                uploadInfo.total = uploadedLoadInfo.length;
-                uploadInfo.current = uploadedLoadInfo.loadSize;
-                if (callback != null) {
-                    callback.onStart(uploadInfo);
-                }
-                return false;
-            }
-
-            @Override
-            public void onStart(LoadInfo uploadingLoadInfo) {
-                uploadInfo.remotePath = uploadingLoadInfo.remotePath;
-                Logger.debug(serviceName, "upload2Qiniu onStart upload: " + uploadingLoadInfo);
-                if (callback != null) {
-                    callback.onSuccess(uploadInfo);
-                }
-            }
-
-            @Override
-            public void onFinish(LoadInfo uploadedLoadInfo) {
-                uploadInfo.remotePath = uploadedLoadInfo.remotePath;
-                uploadInfo.imageAve = uploadedLoadInfo.extraInfo;
-                Logger.debug(serviceName, "upload2Qiniu onSuccess upload: " + uploadedLoadInfo);
-                if (callback != null) {
-                    callback.onFinish(uploadInfo);
-                }
-            }
-        };
+        // Reports on the main thread whichever thread the upload calls back on.
+        final TransferListener listener = new CloudManager$1(this, new Handler(Looper.getMainLooper()), callback, uploadInfo);
         if (TaskExecutor.isMainThread()) {
             new BackgroundTask() {
 
