@@ -217,7 +217,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         bottomLayout.addView(osdView);
         mediaCtrl = new LocalMediaController(this, mediaPlayerLib, bottomLayout);
         ((LocalMediaController) mediaCtrl).setFavoriteMode(fromOtherPage);
-        ((LocalMediaController) mediaCtrl).setupControls();
+        mediaCtrl.hideImmediately();
         mediaCtrl.setTitleFromPath(mediaPath);
         ((MediaCtrlLineLayouter)bottomLayout).setMediaCtrl(mediaCtrl);
         playPauseButton.setVisibility(View.VISIBLE);

@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.push.model.VPushMsg;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.ui.fragment.AlbumFragment;
 import com.bririrex.app.ui.fragment.AlbumFragment2New;
 import com.fennera.gazer.R;
@@ -24,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The album, pager, player, filter and region screens open with the extras their callers pass. */
@@ -80,16 +84,26 @@ public class MediaScreensTest {
         screens.add(screen(PlaybackDownFileActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
                 .putExtra("key_playback_name", "v.mp4").putExtra("key_newest_playback_file", true));
         screens.add(screen(PlaybackCropDownActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
-                .putExtra("key_playback_name", "v.mp4"));
-        for (Class<? extends Activity> type : new Class[] {H265PreviewActivity.class, CameraAlarmDetailActivity.class,
-                MineShareActivity.class, SubtitlesActivity.class, ShareImagePagerActivity.class}) {
+                .putExtra("key_video_cover_url", img).putExtra("key_playback_name", "v.mp4"));
+        VPushMsg parkingAlarm = new VPushMsg();
+        parkingAlarm.msgType = 4;
+        parkingAlarm.extend = "{\"latitude\":22.5,\"longitude\":113.9,\"time\":0,\"picName\":\"p.jpg\",\"parkingtype\":1,\"devbssid\":\"b\"}";
+        screens.add(screen(CameraAlarmDetailActivity.class).putExtra("extra_vPushMsg", (Serializable) parkingAlarm));
+        screens.add(screen(ShareImagePagerActivity.class).putStringArrayListExtra("imgs_extr", new ArrayList<String>(Arrays.asList(img)))
+                .putExtra("img_pos", 0));
+        for (Class<? extends Activity> type : new Class[] {H265PreviewActivity.class, MineShareActivity.class, SubtitlesActivity.class}) {
             screens.add(screen(type));
         }
         List<String> failed = new ArrayList<String>();
         for (Intent intent : screens) {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                Robolectric.buildActivity(type, intent).setup().pause().stop().destroy();
+                // as on a device, a screen that finishes in onCreate is destroyed without resuming
+                org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+                if (!c.get().isFinishing()) {
+                    c.start().postCreate(null).resume().visible().pause().stop();
+                }
+                c.destroy();
             } catch (Throwable e) {
                 failed.add(intent.getComponent().getShortClassName() + ": " + e);
             }
@@ -112,7 +126,8 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void regionStaysInsideTheFrame() {
+    public void regionStaysInsideTheFrame() throws Exception {
+        StartedApp.start();
         VideoRegionChooseActivity unknown = Robolectric.buildActivity(VideoRegionChooseActivity.class,
                 screen(VideoRegionChooseActivity.class)).create().get();
         assertArrayEquals(new int[] {0, 0, 10000, 10000}, unknown.region);
@@ -128,7 +143,11 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void eventNeedsATitle() {
+    public void eventNeedsATitle() throws Exception {
+        StartedApp.start();
+        User user = new User(); // ShareHandler opens this screen only for a user with a contact
+        user.temporaryContact = "86-13800000000";
+        SplashStartTest.setField(SdkCore.getInstance().userMgr, "currentUser", user);
         CreatEventActivity a = Robolectric.buildActivity(CreatEventActivity.class, screen(CreatEventActivity.class)).setup().get();
         assertNull(a.buildEvent());
         ((EditText) a.findViewById(R.id.event_title_edit)).setText(" trip ");
@@ -137,6 +156,12 @@ public class MediaScreensTest {
 
     /** Plain host for the album tabs. */
     public static class TestActivity extends AbsActionbarActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
         @Override
         protected boolean isDeviceConnectionRequired() {
             return false;

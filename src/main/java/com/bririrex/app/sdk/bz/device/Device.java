@@ -727,9 +727,9 @@ public class Device extends RequestConfig{
         return parentDevice != null;
     }
 
-    /** 关联组的主设备：子设备为其父设备，主设备为自己，不在组里为 null */
+    /** 主设备：子设备为其父设备，其余（主设备或不在组里）为自己 */
     public Device getMainDev() {
-        return isAssociaChildSelf() ? parentDevice : (isAssociaParent() ? this : null);
+        return isAssociaChildSelf() ? parentDevice : this;
     }
 
     /** 记下关联组中当前连接的设备（null 为没有） */
