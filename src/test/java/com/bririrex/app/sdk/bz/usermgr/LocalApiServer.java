@@ -24,6 +24,7 @@ public final class LocalApiServer {
     private final HttpServer server;
     private final Map<String, String[]> answers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, String[]> headers = new ConcurrentHashMap<>();
     public volatile String lastMethod, lastPath, lastBody, lastCookie;
 
     private LocalApiServer() throws IOException {
@@ -46,6 +47,11 @@ public final class LocalApiServer {
     /** Answers requests to path with the given status and body. */
     public void answer(String path, int status, String body) {
         answers.put(path, new String[]{String.valueOf(status), body});
+    }
+
+    /** Adds a response header to every answer at path. */
+    public void answerHeader(String path, String name, String value) {
+        headers.put(path, new String[]{name, value});
     }
 
     /** Serves a file's bytes at path. */
@@ -72,6 +78,8 @@ public final class LocalApiServer {
         byte[] out = files.containsKey(lastPath) ? files.get(lastPath)
                 : (a == null ? "" : a[1]).getBytes(StandardCharsets.UTF_8);
         int status = files.containsKey(lastPath) ? 200 : a == null ? 404 : Integer.parseInt(a[0]);
+        String[] h = headers.get(lastPath);
+        if (h != null) ex.getResponseHeaders().add(h[0], h[1]);
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -1,0 +1,149 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.policy.PolicyHolder;
+import com.bririrex.app.sdk.bz.usermgr.LocalApiServer;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
+import com.fennera.gazer.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Log in, log out and sign up through their screens, the account calls answered by a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private static final String LOGIN = "/api/v1/account/login";
+    private static LocalApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalApiServer.start();
+        // the account URLs are built now, on the local server, before the splash sets its own prefix
+        assertNotNull(ServerUrls.accountLoginUrl);
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        StartedApp.start();
+        server.answerHeader(LOGIN, "session", "s1");
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static LogonActivity logon(String account, String password) throws Exception {
+        LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.logon_account)).setText(account);
+        ((EditText) activity.findViewById(R.id.logon_password)).setText(password);
+        View commit = activity.findViewById(R.id.logon_commit);
+        commit.performClick();
+        assertFalse(commit.isEnabled());
+        idleUntil(commit::isEnabled);
+        return activity;
+    }
+
+    @Test
+    public void loginSetsTheServersUserAndFinishes() throws Exception {
+        server.answer(LOGIN, 200, "{\"user_id\":\"42\",\"session_timeout\":\"1800\"}");
+        server.answer("/api/v1/account/user/42", 200, "{\"name\":\"Road Runner\",\"loginName\":\"a@b.c\"}");
+        LogonActivity activity = logon("a@b.c", "secret");
+        AccountService account = SdkCore.getInstance().userMgr;
+        assertTrue(account.isLogon());
+        assertEquals("Road Runner", account.getCurrentUser().nickName);
+        assertEquals(42, account.getCurrentUser().id);
+        assertEquals("JSESSIONID=s1", account.cookie);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedLoginStaysLoggedOutAndSaysSo() throws Exception {
+        server.answer(LOGIN, 401, "{\"error_code\":65540}");
+        LogonActivity activity = logon("a@b.c", "wrong");
+        assertFalse(SdkCore.getInstance().userMgr.isLogon());
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.account_logon_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logoutFromTheProfileEndsTheSessionOnlyWhenTheServerAgrees() throws Exception {
+        User user = new User();
+        user.loginName = "driver";
+        user.isLogon = true;
+        SplashStartTest.setField(SdkCore.getInstance().userMgr, "currentUser", user);
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
+                ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (Parcelable) user)).setup().get();
+        View logout = activity.findViewById(R.id.setting_logout_layout);
+
+        server.answer("/logout", 500, "");
+        logout.performClick();
+        String networkError = activity.getString(R.string.svr_network_err);
+        idleUntil(() -> networkError.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(networkError, ShadowToast.getTextOfLatestToast());
+        assertTrue(SdkCore.getInstance().userMgr.isLogon());
+        assertFalse(activity.isFinishing());
+
+        server.answer("/logout", 200, "");
+        logout.performClick();
+        idleUntil(activity::isFinishing);
+        assertFalse(SdkCore.getInstance().userMgr.isLogon());
+        assertTrue(SdkCore.getInstance().userMgr.getCurrentUser().isManualLogout);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signupChecksEmailAndPasswordAndReportsAnExistingAccount() throws Exception {
+        GlobalConfig.overseas = true; // sign-up by email
+        AccountRegistActivity activity = Robolectric.buildActivity(AccountRegistActivity.class).setup().get();
+        EditText account = (EditText) activity.findViewById(R.id.account);
+        EditText password = (EditText) activity.findViewById(R.id.password);
+        View commit = activity.findViewById(R.id.commit_button);
+        PolicyHolder.policyAccepted = true;
+        account.setText("not-an-email");
+        password.setText("secret");
+        assertTrue(commit.isClickable());
+        commit.performClick();
+        assertNotNull(account.getError());
+
+        account.setText("driver@mail.com");
+        password.setText("12345");
+        commit.performClick();
+        assertNotNull(password.getError());
+
+        server.answer("/api/v1/account/regist/email", 400, "{\"error_code\":65537}");
+        password.setText("123456");
+        commit.performClick();
+        idleUntil(commit::isEnabled);
+        assertEquals(activity.getString(R.string.account_register_exist), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+}
