@@ -51,7 +51,7 @@ public class AlbumScreensTest {
     }
 
     @Test
-    public void picturesOfTheAppFolderAreListed() throws Exception {
+    public void picturesAndVideosOfTheAppFoldersAreListed() throws Exception {
         StartedApp.start();
         File dir = new File(StoreManager.imageDir);
         dir.mkdirs();
@@ -69,5 +69,15 @@ public class AlbumScreensTest {
         }
         assertTrue(grid.getAdapter().getCount() > 0);
         assertEquals("Photos", a.getTitle().toString());
+
+        File mp4 = MediaJobsTest.video(new File(StoreManager.videoDir), "20240101120000_2.mp4", 2);
+        SdkCore.getInstance().mediaCacheMgr.addFile(mp4, true, null);
+        GridView videos = (GridView) open(new Intent().putExtra("file_list_key", -20)).findViewById(R.id.gridview);
+        end = System.currentTimeMillis() + 5000;
+        while (videos.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(videos.getAdapter().getCount() > 0);
     }
 }

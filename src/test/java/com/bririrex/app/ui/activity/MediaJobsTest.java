@@ -1,0 +1,177 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.video.VideoOperateService;
+import com.bririrex.app.sdk.network.StoreManager;
+import com.bririrex.app.sdk.player.AbsMediaPlayer;
+import com.bririrex.app.sdk.utils.video.VideoLib;
+import com.bririrex.app.ui.filter.ExposureFilter;
+import com.bririrex.app.ui.widget.photoviewer.PhotoViewPager;
+import com.fennera.gazer.R;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The part's jobs run through their screens: paging images, local playback, video crop, image filter. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    /** A test video made by ffmpeg (the tool the video library's stand-in runs). */
+    static File video(File dir, String name, int seconds) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi",
+                "-i", "testsrc=duration=" + seconds + ":size=160x120:rate=25", "-c:v", "libx264", "-g", "25",
+                f.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return f;
+    }
+
+    static File image(String name, int color) throws Exception {
+        File dir = new File(StoreManager.imageDir);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 95, os);
+        }
+        return f;
+    }
+
+    /** Runs the main looper, letting the app's threads work, until done says so. */
+    static void waitFor(Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void imagesPageToTheSecond() throws Exception {
+        StartedApp.start();
+        File a = image("20240101120000_a.jpg", 0xffff0000), b = image("20240101120001_b.jpg", 0xff0000ff);
+        SdkCore.getInstance().mediaCacheMgr.addFile(a, false, null);
+        SdkCore.getInstance().mediaCacheMgr.addFile(b, false, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
+                .putExtra("imgs_extr", new String[] {a.getPath(), b.getPath()}).putExtra("img_pos", 0);
+        ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        assertEquals(a.getName(), pager.getSupportActionBar().getTitle().toString());
+        ((PhotoViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((PhotoViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(b.getName(), pager.getSupportActionBar().getTitle().toString());
+    }
+
+    /** A device's SurfaceView holder always has its Surface; Robolectric's gives null. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceSurfaceView.class)
+    public void localVideoPlays() throws Exception {
+        StartedApp.start();
+        File v = video(new File(StoreManager.videoDir), "20240101120000_4.mp4", 4);
+        // Robolectric's MediaPlayer plays what it is told about: the file's length, ready at once
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()),
+                new ShadowMediaPlayer.MediaInfo((int) VideoLib.getInstance().getDuraion(v.getPath()) * 1000, 0));
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalPlayerActivity.class)
+                .putExtra("extra", new String[] {v.getPath()}).putExtra("position", 0);
+        final LocalPlayerActivity a = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup().get();
+        waitFor(() -> a.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PREPARED, a.mediaPlayerLib.getState());
+        // the decoder reports the picture size, as a device's MediaPlayer does once it is prepared
+        MediaPlayer mp = players.get(players.size() - 1);
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener"))
+                .onVideoSizeChanged(mp, 160, 120);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, a.mediaPlayerLib.getState());
+        assertTrue(mp.isPlaying());
+        ImageView playPause = (ImageView) a.findViewById(R.id.pause);
+        assertEquals(R.drawable.player_sel_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void cropWritesTheShorterPiece() throws Exception {
+        StartedApp.start();
+        File v = video(new File(StoreManager.videoDir), "20240101130000_8.mp4", 8);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {v.getPath()}).putExtra("all_duration_list", new long[] {8000});
+        final ShareVideoCropActivity a = Robolectric.buildActivity(ShareVideoCropActivity.class, intent).setup().get();
+        waitFor(() -> a.findViewById(R.id.share_video_next).isEnabled(), 10000);
+        final String piece = VideoOperateService.getTimedCropVideoName(v.getPath(), 1000, 7000);
+        new File(piece).delete(); // left by an earlier run
+        a.setCropStart(1000); // as the seek bar's handles leave them
+        a.setCropEnd(7000);
+        a.findViewById(R.id.share_video_next).performClick();
+        waitFor(() -> a.findViewById(R.id.share_video_next).isEnabled() && new File(piece).exists(), 20000);
+        assertTrue(new File(piece).exists());
+        assertEquals(6, VideoLib.getInstance().getDuraion(piece));
+    }
+
+    /** Saving runs GPUImage on OpenGL ES, which Robolectric lacks; the chain a bar builds is checked. */
+    @Test
+    public void filterFollowsTheMovedBar() throws Exception {
+        StartedApp.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgFilterActivity.class)
+                .putExtra("img_url", image("20240101140000.jpg", 0xff808080).getPath()).putExtra("enter_doshare_key", false);
+        ImgFilterActivity a = Robolectric.buildActivity(ImgFilterActivity.class, intent).setup().get();
+        assertEquals(GPUImageFilter.class, a.buildFilter().getClass());
+        ((SeekBar) a.findViewById(R.id.filter_exposure_bar)).setProgress(80);
+        List<GPUImageFilter> chain = ((GPUImageFilterGroup) a.buildFilter()).getFilters();
+        assertEquals(1, chain.size());
+        assertTrue(chain.get(0) instanceof ExposureFilter);
+    }
+}
