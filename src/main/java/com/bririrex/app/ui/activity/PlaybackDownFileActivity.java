@@ -524,7 +524,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             public void onDecodeResult(NetworkInfo2 info) {
             }
         };
-        SdkCore.getInstance().cloudMgr.stateNotifier.addListener(capabilityListener);
+        SdkCore.getInstance().cloudMgr.decodePolicy.addListener(capabilityListener);
 
         if (device != null) {
             // 关注列表刷新
@@ -549,7 +549,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
      */
     private void releaseResources() {
         SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
-        SdkCore.getInstance().cloudMgr.stateNotifier.removeListener(capabilityListener);
+        SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(capabilityListener);
         SdkCore.getInstance().thumbService.unregister(53252, this);
 
         if (eventHandler != null) {

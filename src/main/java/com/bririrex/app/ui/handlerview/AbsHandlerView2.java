@@ -20,7 +20,7 @@ public abstract class AbsHandlerView2 {
 		this.context = context;
 		// The network manager is taken from the shared SDK core when the view is built, so the
 		// core must exist first.
-		sdkConfig = SdkCore.getInstance().cloudMgr.network;
+		sdkConfig = SdkCore.getInstance().cloudMgr.decodePolicy;
 		setView(view);
 	}
 	

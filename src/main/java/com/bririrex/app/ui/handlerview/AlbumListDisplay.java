@@ -823,7 +823,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
 	private void initData() {
 		fileDbManager = SdkCore.getInstance().mediaCacheMgr;
-		downloadManager = SdkCore.getInstance().networkService.networkMgr;
+		downloadManager = SdkCore.getInstance().networkService.decodePolicy;
 		downloadOperator = fileDbManager.recordNotifier;
 
 		fileList = new ArrayList<FileItem>();

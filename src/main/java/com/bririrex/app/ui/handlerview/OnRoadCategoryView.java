@@ -157,7 +157,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
     public void initView() {
         inflate(this.context, R.layout.onroad_category_details_view, this);
         this.paiyouqService = SdkCore.getInstance().accountMgr.paiyouqService;
-        this.netHelper = SdkCore.getInstance().cloudMgr.networkMgr;
+        this.netHelper = SdkCore.getInstance().cloudMgr.decodePolicy;
         this.resourceManager = SdkCore.getInstance().resMgr;
         this.loadCrownImage();
         this.listView = (PullToRefreshListView)this.findViewById(R.id.onroad_category_pull_refresh_list);
@@ -732,7 +732,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             }
             break;
         case 4:
-            SdkCore.getInstance().cloudMgr.capabilityHub.checkNetworkAndConnect((CapabilityBase)null);
+            SdkCore.getInstance().cloudMgr.decodePolicy.checkNetworkAndConnect((CapabilityBase)null);
             Intent intent = new Intent(this.activity, WebActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP.
             intent.setFlags(67108864);

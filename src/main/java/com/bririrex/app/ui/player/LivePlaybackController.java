@@ -175,7 +175,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		// crop bar swap in the touch handler, applyVisibility and syncProgressMax.
 		this.autoHideDisabled = true;
 
-		SdkCore.getInstance().cloudMgr.networkMgr.addListener(deviceListener);
+		SdkCore.getInstance().cloudMgr.decodePolicy.addListener(deviceListener);
 
 		// The bar starts at its maximum, which is the live position.
 		progressSeekBar.setProgress(progressSeekBar.getMax());
@@ -814,7 +814,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	    this.stopHeartbeat();
 		if (null != camera)
 			SdkCore.getInstance().liveService.unregisterListener(camera.mode);
-		SdkCore.getInstance().cloudMgr.networkMgr.removeListener(deviceListener);
+		SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(deviceListener);
 	}
 
 	protected void openAlbumThumb(FolderInfo folderInfo) {

@@ -78,7 +78,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             // 事件绑定
             SdkCore.getInstance().cloudMgr.registerMsgListener(131586, this);
             SdkCore.getInstance().cloudMgr.registerMsgListener(131585, this);
-            SdkCore.getInstance().cloudMgr.capabilityHub.addListener(this);
+            SdkCore.getInstance().cloudMgr.decodePolicy.addListener(this);
             SdkCore.getInstance().deviceMgr.registerMsgListener(265220, this);
         }
     }
@@ -181,8 +181,8 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                 // it. Either of the two login results below ends the handshake, and the second one
                 // also shows a rejection toast.
                 if (rsp.faultNo == 1996488765) {
-                    int type = SdkCore.getInstance().cloudMgr.networkMgr.isWifiEnabled() ? 1 : 0;
-                    if (!SdkCore.getInstance().cloudMgr.capabilityHub.isConnectedToDevice(device)) {
+                    int type = SdkCore.getInstance().cloudMgr.decodePolicy.isWifiEnabled() ? 1 : 0;
+                    if (!SdkCore.getInstance().cloudMgr.decodePolicy.isConnectedToDevice(device)) {
                         interruptHandshake(false);
                         return;
                     }
@@ -228,7 +228,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                             // child is the root, the root is switched.
                             int i = failures.containsKey(assdev) ? failures.get(assdev) : 0;
                             if (rsp1.faultNo == 1996488765) {
-                                int type = SdkCore.getInstance().cloudMgr.networkMgr.isWifiEnabled() ? 1 : 0;
+                                int type = SdkCore.getInstance().cloudMgr.decodePolicy.isWifiEnabled() ? 1 : 0;
                                 SdkCore.getInstance().deviceMgr.connectDevice(assdev, type, true);
                             }
                             i++;
@@ -360,7 +360,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         super.onDestroy();
         stopTimers();
         SdkCore.getInstance().cloudMgr.unregisterAll(this);
-        SdkCore.getInstance().cloudMgr.capabilityHub.removeListener(this);
+        SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(this);
         SdkCore.getInstance().deviceMgr.unregisterAll(this);
         serviceRunning = false;
         Logger.debug("ShakeHandsService", "onDestroy");
@@ -376,7 +376,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         SdkCore.getInstance().eventMgr.setCurConnectDev(null);
         // The quick transport and polling are disabled only while Wi-Fi is connected, whatever the
         // value of uploading.
-        if (SdkCore.getInstance().cloudMgr.networkMgr.controller.isWifiConnected()) {
+        if (SdkCore.getInstance().cloudMgr.decodePolicy.controller.isWifiConnected()) {
             setEnable(false);
         }
         // 上传时暂停ipc心跳

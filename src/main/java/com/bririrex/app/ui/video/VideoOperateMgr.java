@@ -70,7 +70,7 @@ public class VideoOperateMgr {
      */
     public static final void initCdnServerInfo() {
         if (SdkCore.getInstance().isReady()) {
-            networkMgr = SdkCore.getInstance().cloudMgr.networkMgr;
+            networkMgr = SdkCore.getInstance().cloudMgr.decodePolicy;
         }
     }
 

@@ -958,7 +958,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 		Logger.v(serviceName, "disconnect deviceName："+dev.deviceName);
-		WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.controller;
+		WifiHandler wifiHandler = SdkCore.getInstance().phoneService.decodePolicy.controller;
 		if(dev.connectType == 2
 				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.host))) {
 			// 能够连接到设备
@@ -1038,7 +1038,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int reconnectDevice(Device device, int connectLevel, boolean hasAp){
 		if(!hasAp) {
-			WifiHandler wifiHandler = SdkCore.getInstance().phoneService.wifiMgr.controller;
+			WifiHandler wifiHandler = SdkCore.getInstance().phoneService.decodePolicy.controller;
 			if (device == null ||
 					!wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 				return -1;
@@ -1320,7 +1320,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					&& curConnectDev.isSupportSim()) {
 
 				return !curConnectDev.simCardParamInfo.isNeedSimEnableTip()
-						&& SdkCore.getInstance().phoneService.wifiMgr.isConnectedToDevice(curConnectDev)
+						&& SdkCore.getInstance().phoneService.decodePolicy.isConnectedToDevice(curConnectDev)
 						&& !curConnectDev.isLimited;
 			}
 		} catch (NullPointerException ne) {
@@ -1511,7 +1511,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response rebootWifi(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT_WIFI, null);
 		if (r.faultNo == 0) {
-			SdkCore.getInstance().phoneService.wifiMgr.notifyNetworkSwitch(1,
+			SdkCore.getInstance().phoneService.decodePolicy.notifyNetworkSwitch(1,
 					Boolean.valueOf(true));
 		}
 		return r;
@@ -2390,7 +2390,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				// for a scan entry, no further devices are checked.
 				if(!sdkReady) {
 					// 按扫描结果更新设备的wifi名称
-					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().phoneService.wifiMgr.controller.getScanResults();
+					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().phoneService.decodePolicy.controller.getScanResults();
 					HashSet<Device> allDev = new HashSet<>();
 					for (Device de : devList) {
 						allDev.add(de);

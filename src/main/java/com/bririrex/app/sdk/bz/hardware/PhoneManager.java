@@ -51,8 +51,6 @@ public class PhoneManager extends AbsService {
     public List<Device> deviceList; //全部设备列表
     public PowerStatus codecManager;
     public NetworkManager decodePolicy;
-    /* 调用方对 decodePolicy（网络管理）的其他名称，onStart 中指向同一实例 */
-    public NetworkManager wifiMgr, network, networkMgr, networkManager, wifi, wifiHelper, netMgr, wifiService, capabilityHub, stateNotifier;
     public DownloadPolicy downloadPolicy = new DownloadPolicy(this);
     public VConfig dataStore;
     private TelephonyManager telephonyManager;
@@ -107,7 +105,6 @@ public class PhoneManager extends AbsService {
         PlayerConfig.decodeState = (PhoneBrand.isSupported(Build.BRAND, Build.MODEL) || GlobalConfig.isCarEdition()) ? 1 : -1;
         cpuMonitor = new StatusMgr(this, context);
         decodePolicy = new NetworkManager(this, context);
-        wifiMgr = network = networkMgr = networkManager = wifi = wifiHelper = netMgr = wifiService = capabilityHub = stateNotifier = decodePolicy;
         codecManager = new PowerStatus(this, context);
         // hwInfo is created in the constructor but only initialized here, after the monitors
         // exist.
@@ -142,11 +139,6 @@ public class PhoneManager extends AbsService {
     }
 
     public String init() {
-        return loadImei();
-    }
-
-    /** This phone's id at the cloud (message client id, topic part and client info): the phone id. */
-    public String getClientId() {
         return loadImei();
     }
 

@@ -69,7 +69,7 @@ public class VodServiceCloudTest {
         assertSame(rear, front.children.get(0));
         assertEquals(Device.devTypeRepeater, rear.deviceKind);
         // the listed cameras belong to this phone
-        assertEquals(SdkCore.getInstance().cloudMgr.getClientId(), front.bindedPhoneFlag);
+        assertEquals(SdkCore.getInstance().cloudMgr.init(), front.bindedPhoneFlag);
 
         server.answer(new URL(ServerUrls.termDevQueryUserDevsUrl).getPath(), 500, "{}");
         assertTrue(vod.getRemoteDevices(5).isEmpty());

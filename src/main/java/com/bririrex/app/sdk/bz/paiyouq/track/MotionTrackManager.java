@@ -176,7 +176,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                             TrackOptResult rs = new TrackOptResult();
                             // The task's result codes are 0 for deleted, 1 for server failure and
                             // 4 for no network.
-                            if (SdkCore.getInstance().cloudMgr.network.isInternetConnected2()) {
+                            if (SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()) {
                                 if (cloudTrackApi.deleteTrack(resfrag.track.remoteSvrId)) {
                                     rs.result = 0;
                                     rs.track = resfrag.track;
@@ -262,7 +262,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
             new NamedTask("do_delete_svr_motionTrack") {
                 @Override
                 public void execute() {
-                    if (SdkCore.getInstance().cloudMgr.network.isInternetConnected2()) {
+                    if (SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()) {
                         if (cloudTrackApi.deleteTracks(remoteIds)) {
                             for(MotionTrack track : tracks){
                                 if(track.remoteSvrId > -1){
@@ -501,7 +501,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                     }
 
                     // 当前不在线
-                    if (!SdkCore.getInstance().cloudMgr.network.isInternetConnected2())
+                    if (!SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2())
                         return;
                 }
 
@@ -539,7 +539,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                     }
 
                     // 当前不在线
-                    if (!SdkCore.getInstance().cloudMgr.network.isInternetConnected2())
+                    if (!SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2())
                         return;
                 }
             }
@@ -667,7 +667,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                 break;
             //语言更改完成
             case 65537:
-                if(SdkCore.getInstance().userMgr.isLogon() && SdkCore.getInstance().cloudMgr.network.isInternetConnected2()){
+                if(SdkCore.getInstance().userMgr.isLogon() && SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()){
                     new NamedTask("_location") {
                         @Override
                         public void execute() {

@@ -307,7 +307,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
             }
             for (File file : cameraFiles) {
                 if (file.isFile()) {
-                    if (!SdkCore.getInstance().cloudMgr.network.isInternetConnected2()) {
+                    if (!SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()) {
                         return;
                     }
                     int type = parseTrackFileType(file);

@@ -1026,7 +1026,7 @@ public class AccountService extends AbsService implements MsgListener{
             terminalClient = new TerminalClient();
             terminalClient.type = systemInfoProvider.checkNetwork() ? 1 : 0;
             terminalClient.imei = systemInfoProvider.loadImei();
-            terminalClient.clientId = systemInfoProvider.getClientId();
+            terminalClient.clientId = systemInfoProvider.init();
             terminalClient.model = systemInfoProvider.getPhoneModel();
             terminalClient.systemInfo = systemInfoProvider.getSystemVersion();
             terminalClient.appUseCount = SdkCore.getInstance().dataMgr.config.appUseTimes;

@@ -139,7 +139,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         }
         Logger.info(TAG, "isStartingCloudService = true");
         startingCloud = true;
-        String clientId = SdkCore.getInstance().cloudMgr.getClientId();
+        String clientId = SdkCore.getInstance().cloudMgr.init();
 
         org.eclipse.paho.client.mqttv3.persist.MemoryPersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
 
@@ -1099,7 +1099,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     dev.model = js.optString("model");
                     dev.version = js.optString("version");
                     dev.lastAccessDate = js.optLong("lastUseDate");
-                    dev.bindedPhoneFlag = SdkCore.getInstance().cloudMgr.getClientId();
+                    dev.bindedPhoneFlag = SdkCore.getInstance().cloudMgr.init();
                     dev.cameraNo= js.optString("sn");
 
                     String iccid = js.optString("simIccid");
@@ -1226,7 +1226,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             ValueHolder<String> valueHolder = sendPoint2PointMessage(vodDevice, msg.getSendMsg());
             retCode = valueHolder.tag;
             if (retCode == 0) {
-                valueHolder = sendToUser(msg.fname, SdkCore.getInstance().cloudMgr.getClientId(), msg.getSendMsg());
+                valueHolder = sendToUser(msg.fname, SdkCore.getInstance().cloudMgr.init(), msg.getSendMsg());
                 retCode = valueHolder.tag;
             }
             
@@ -2124,7 +2124,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     private String getPoint2PointTopic(VodDevice dstDevice) {
         // topic: 0/dstDevUuid/orgClientId/random/
         String dstDevUuid = dstDevice.devUuid;
-        String orgClientId = SdkCore.getInstance().cloudMgr.getClientId();
+        String orgClientId = SdkCore.getInstance().cloudMgr.init();
         String topic = null;
         
         if (!StringUtils.isEmpty(dstDevUuid) && !StringUtils.isEmpty(orgClientId)) {
@@ -2139,7 +2139,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     private String getPointToPointTopicByUser(String dstUser) {
         // topic: 0/dstUser/orgClientId
-        String orgClientId = SdkCore.getInstance().cloudMgr.getClientId();
+        String orgClientId = SdkCore.getInstance().cloudMgr.init();
         String topic = null;
         
         if (!StringUtils.isEmpty(dstUser) && !StringUtils.isEmpty(orgClientId)) {
