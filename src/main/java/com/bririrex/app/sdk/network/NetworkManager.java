@@ -101,7 +101,7 @@ public class NetworkManager extends StatusBase{
                         scheduleInternetCheck(bssid, ssid);
                         //推送通知状态到UI
                         if(!StringUtils.isEmpty(ssid) && !ssid.contains("unknown")){
-                            phoneMgr.notifyEvent(132097, ssid);
+                            phoneMgr.dispatch(132097, ssid);
                         }
                     }
 
@@ -110,7 +110,7 @@ public class NetworkManager extends StatusBase{
                 case DISCONNECTED: 
                     notifyNetworkSwitch(1, false);
                     //推送通知状态到UI
-                    phoneMgr.notifyEvent(131842, false);
+                    phoneMgr.dispatch(131842, false);
                     break;
                 default: break;
                 }
@@ -138,7 +138,7 @@ public class NetworkManager extends StatusBase{
                 Logger.info(TAG, "BroadcastReceiver wifiStateRecv action:CONNECTIVITY_ACTION "+sbuilder);
                 
                 if(wifiNet != null && mobNet != null && mobNet.isConnected() && !wifiNet.isConnected()){
-                    phoneMgr.notifyEvent(132098, false);
+                    phoneMgr.dispatch(132098, false);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class NetworkManager extends StatusBase{
             lastScanTime = now;
             controller.scanNetworks();
           //推送通知到UI
-            phoneMgr.notifyEvent(131587, null);
+            phoneMgr.dispatch(131587, null);
         }
     }
     
@@ -240,11 +240,11 @@ public class NetworkManager extends StatusBase{
                     }else if(2 == action){
                         item.onDeviceSelected((Device) obj);
                         //推送通知状态到UI
-                        phoneMgr.notifyEvent(131842, false);
+                        phoneMgr.dispatch(131842, false);
                     }else if(3 == action){
                         item.onDecodeResult((NetworkInfo2) obj);
                         //推送通知状态到UI
-                        phoneMgr.notifyEvent(131841, null);
+                        phoneMgr.dispatch(131841, null);
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, item.getClass().getName() + " " + action+" "+obj, e);

@@ -88,19 +88,6 @@ public abstract class AbsService {
         dispatch(msgID, msgData, true);
     }
 
-    /** 向本服务的监听器发送消息（sendMessage/notifyEvent/notifyMessage 同 dispatch） */
-    public void sendMessage(int msgID, Object msgData) {
-        dispatch(msgID, msgData);
-    }
-
-    public void notifyEvent(int msgID, Object msgData) {
-        dispatch(msgID, msgData);
-    }
-
-    public void notifyMessage(int msgID, Object msgData) {
-        dispatch(msgID, msgData);
-    }
-
     /**
      * When needResult is true, delivery stops at the first listener that returns true. When it is
      * false, every listener runs. An exception is logged and the next listener still runs.
@@ -134,23 +121,6 @@ public abstract class AbsService {
      * At most one matching entry is removed from each message list. remove(null) does nothing when
      * there is no match.
      */
-    public void registerMsgListener(int msgID, MsgListener l) {
-        register(msgID, l);
-    }
-
-    public void registerMsgListener(int msgID, int priority, MsgListener l) {
-        registerWithPriority(msgID, priority, l);
-    }
-
-    public void unregisterMsgListener(int msgID, MsgListener l) {
-        unregister(msgID, l);
-    }
-
-    /** 注销该监听的所有消息 */
-    public void unregister(MsgListener l) {
-        unregisterAll(l);
-    }
-
     public void unregisterAll(MsgListener l) {
         if (l == null) return;
         synchronized (listeners) {

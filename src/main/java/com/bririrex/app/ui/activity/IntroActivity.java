@@ -216,8 +216,8 @@ public class IntroActivity extends AbsDftActivity implements MsgListener {
             director.setPadding(0, 0, 0, 0);
         }
         // onMessage finishes the guide for both ids; onDestroy removes this registration.
-        SdkCore.getInstance().msgCenter.registerMsgListener(987138,this);
-        SdkCore.getInstance().msgCenter.registerMsgListener(987139,this);
+        SdkCore.getInstance().msgCenter.register(987138,this);
+        SdkCore.getInstance().msgCenter.register(987139,this);
     }
     
     @Override

@@ -284,9 +284,9 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
 
         // Each registration here is matched by an unregister in onDestroy. Codes 786433, 265477
         // and 987137 are the ones onMessage handles.
-        SdkCore.getInstance().msgService.registerMsgListener(786433, this);
-        SdkCore.getInstance().deviceService.registerMsgListener(265477, this);
-        SdkCore.getInstance().deviceService.registerMsgListener(987137, this);
+        SdkCore.getInstance().msgService.register(786433, this);
+        SdkCore.getInstance().deviceService.register(265477, this);
+        SdkCore.getInstance().deviceService.register(987137, this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
@@ -1339,7 +1339,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         // and is only logged.
         try {
             super.onDestroy();
-            SdkCore.getInstance().msgService.unregister(this);
+            SdkCore.getInstance().msgService.unregisterAll(this);
             // Removes mainHandler from the player event source that startSupportH265Test added it
             // to.
             EventHandler.getInstance().removeHandler(mainHandler);
@@ -1369,7 +1369,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     selectedImage = decodeBitmapFromUri(Uri.fromFile(new File(faceImagePath)));
                     if (selectedImage != null) {
                         if (FileUtils.saveBitmap(selectedImage, pendingImageParams.format, pendingImageParams.imagePath)) {
-                            sdkMediaSettings.notifyMessage(131330, pendingImageParams);
+                            sdkMediaSettings.dispatch(131330, pendingImageParams);
                         }
                         selectedImage.recycle();
                     }
@@ -1382,7 +1382,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                         selectedImage = (Bitmap) data.getParcelableExtra("data");
                         if (selectedImage != null) {
                             if (FileUtils.saveBitmap(selectedImage, pendingImageParams.format, pendingImageParams.imagePath)) {
-                                sdkMediaSettings.notifyMessage(131330, pendingImageParams);
+                                sdkMediaSettings.dispatch(131330, pendingImageParams);
                             }
                             selectedImage.recycle();
                         }
@@ -1400,7 +1400,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     selectedImage = decodeBitmapFromUri(Uri.fromFile(new File(faceImagePath)));
                     if (selectedImage != null) {
                         if (FileUtils.saveBitmap(selectedImage, pendingImageParams.format, pendingImageParams.imagePath)) {
-                            sdkMediaSettings.notifyMessage(131330, pendingImageParams);
+                            sdkMediaSettings.dispatch(131330, pendingImageParams);
                         }
                         selectedImage.recycle();
                     }

@@ -623,7 +623,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 				// 保存背景到数据库中
                 SdkCore.getInstance().accountService.userDao.update(user);
 				// 通知其他界面更新用户信息
-                SdkCore.getInstance().accountService.notifyMessage(655363, user);
+                SdkCore.getInstance().accountService.dispatch(655363, user);
 
                 ThreadPoolManager.submitTask(new NamedTask("updateUserBg") {
 					@Override

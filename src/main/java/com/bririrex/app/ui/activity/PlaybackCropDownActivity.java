@@ -450,7 +450,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         // Registers this activity for device state changes and for playback message 53252;
         // releasePlayer removes both registrations.
         SdkCore.getInstance().deviceService.addDeviceStateListener((CommandCallback) this);
-        SdkCore.getInstance().playbackService.registerMsgListener(53252, this);
+        SdkCore.getInstance().playbackService.register(53252, this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, filter);
 
@@ -512,7 +512,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     	// Removes every registration made in initListener, frees the player view and handler, then
     	// gives the device its normal download work back.
     	SdkCore.getInstance().deviceService.removeDeviceStateListener(this);
-    	SdkCore.getInstance().playbackService.unregisterMsgListener(53252, this);
+    	SdkCore.getInstance().playbackService.unregister(53252, this);
     	if(eventHandler!=null) {
             eventHandler.removeHandler(handler);
             eventHandler = null;
@@ -719,7 +719,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         }
                         VideoFile[] fa = new VideoFile[]{df};
                         SdkCore.getInstance().localResService.videoDao.scanFiles(new String[]{fa[0].localUrl});
-                        SdkCore.getInstance().localResService.notifyMessage(197892, device);
+                        SdkCore.getInstance().localResService.dispatch(197892, device);
                         
                         // UI work is posted to the main thread: the loading dialog, if shown, is
                         // closed and then the screen switches to local playback.
@@ -1170,11 +1170,11 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         } else {
                             ret = VideoOperateService.extractFrame(localPath, ReportEditActivity.trafficEvtImagePath1, resolution, 5.0F);
                         }
-                        SdkCore.getInstance().trafficService.notifyMessage(196612, null);
+                        SdkCore.getInstance().trafficService.dispatch(196612, null);
                         ret = VideoOperateService.extractFrame(localPath, ReportEditActivity.trafficEvtImagePath2, resolution, 2.0F);
-                        SdkCore.getInstance().trafficService.notifyMessage(196613, null);
+                        SdkCore.getInstance().trafficService.dispatch(196613, null);
                         ret = VideoOperateService.extractFrame(localPath, ReportEditActivity.trafficEvtImagePath3, resolution, 8.0F);
-                        SdkCore.getInstance().trafficService.notifyMessage(196614, null);
+                        SdkCore.getInstance().trafficService.dispatch(196614, null);
                     } catch (Exception e) {
                         Logger.error(logTag, e);
                     }
@@ -1224,7 +1224,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 		        reportMenuButton.setClickable(false);
 				if (SdkCore.getInstance().localResService.deleteImage(filePath)) {
 			        ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
-                    SdkCore.getInstance().localResService.notifyMessage(197892, device);
+                    SdkCore.getInstance().localResService.dispatch(197892, device);
 			        PlaybackCropDownActivity.this.finish();
 				} else {
 				    shareMenuButton.setClickable(true);

@@ -81,7 +81,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         // the key used to add it: this for the message center, device.mode for the playback
         // listener, and the stored wifiStateListener.
         albumList.release();
-        SdkCore.getInstance().msgCenter.unregister(this);
+        SdkCore.getInstance().msgCenter.unregisterAll(this);
         SdkCore.getInstance().deviceManager.removeDeviceStateListener(this);
         if (device != null) {
             SdkCore.getInstance().playbackMgr.unregisterListener(device.mode);

@@ -100,7 +100,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
         checkAppInitialized();
         // Subscribes to the router message that carries the configuration result; onDestroy
         // removes the subscription.
-        SdkCore.getInstance().routerMgr.registerMsgListener(262914,this);
+        SdkCore.getInstance().routerMgr.register(262914,this);
 
         // Starts a fresh scan whose results replace the cached list seeded above.
         startVerifyPhoneActivity();

@@ -92,7 +92,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
         StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.color_black_1a1c1e));
         // Listens for the same message the album button sends, so that click ends this activity
         // through onMessage; onDestroy removes the listener.
-        SdkCore.getInstance().messageMgr.registerMsgListener(2162689, this);
+        SdkCore.getInstance().messageMgr.register(2162689, this);
         // Views must be bound first: saveRunningTime writes to albumButton, and
         // checkAppInitialized needs the extras that saveRunningTime reads.
         onDeviceConfirmed();
@@ -307,7 +307,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_PHONE));
                 // Sent with this activity as the argument; onMessage receives it and finishes the
                 // activity.
-                SdkCore.getInstance().messageMgr.sendMessage(2162689, this);
+                SdkCore.getInstance().messageMgr.dispatch(2162689, this);
                 break;
             case R.id.share_video_back_ly:
                 finish();

@@ -1031,11 +1031,11 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
                     } else {
                         toValue = VideoOperateService.extractFrame(path, ReportEditActivity.trafficEvtImagePath1, dstResolution, 5);
                     }
-                    SdkCore.getInstance().videoOperateService.notifyMessage(196612, null);
+                    SdkCore.getInstance().videoOperateService.dispatch(196612, null);
                     toValue = VideoOperateService.extractFrame(path, ReportEditActivity.trafficEvtImagePath2, dstResolution, 2);
-                    SdkCore.getInstance().videoOperateService.notifyMessage(196613, null);
+                    SdkCore.getInstance().videoOperateService.dispatch(196613, null);
                     toValue = VideoOperateService.extractFrame(path, ReportEditActivity.trafficEvtImagePath3, dstResolution, 8);
-                    SdkCore.getInstance().videoOperateService.notifyMessage(196614, null);
+                    SdkCore.getInstance().videoOperateService.dispatch(196614, null);
                 } catch (Exception e) {
                     Logger.error("ShareVideoCropActivity", e);
                 }

@@ -850,7 +850,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 SdkCore.getInstance().fileMgr.videoDao.scanFiles(new String[]{videoFile.localUrl});
                 videoFile.cacheImgUrl = videoFile.getThumbPath(true);
                 FileUtils.copyFile(coverPath, videoFile.cacheImgUrl);
-                SdkCore.getInstance().fileMgr.notifyMessage(197892, (Object) null);
+                SdkCore.getInstance().fileMgr.dispatch(197892, (Object) null);
             }
             VApplication.getInstance().mainHandler.postDelayed(new Runnable() {
                 @Override

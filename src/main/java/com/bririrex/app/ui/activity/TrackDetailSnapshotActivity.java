@@ -158,7 +158,7 @@ public class TrackDetailSnapshotActivity extends AbsActionbarActivity  implement
         file.albumsId = AlbumRegistry.getIdByPath(localUrl);
         SdkCore.getInstance().albumService.imageDao.insert(file);
         SdkCore.getInstance().albumService.imageDao.scanFiles(new String[]{ file.localUrl });
-        SdkCore.getInstance().albumService.notifyMessage(196611, (Object) null);
+        SdkCore.getInstance().albumService.dispatch(196611, (Object) null);
         // Unlike the "exists" toast, this message shows the full destination path.
         ToastUtil.showShort(MessageFormat.format(getString(R.string.comm_param_save), localUrl));
 

@@ -599,7 +599,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
             playbackManager.removeListener(this);
         }
         unregisterReceiver(homeKeyReceiver);
-        SdkCore.getInstance().messageBus.unregister(this);
+        SdkCore.getInstance().messageBus.unregisterAll(this);
         SdkCore.getInstance().deviceMgr.unregisterAll(this);
         downloadManager.removeListener(downloadListener);
         SdkCore.getInstance().liveMgr.unregisterAll(this);

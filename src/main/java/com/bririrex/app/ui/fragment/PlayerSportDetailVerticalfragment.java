@@ -284,7 +284,7 @@ public class PlayerSportDetailVerticalfragment extends AbsFragment implements Ms
         // Pending posts are cleared and the listener unregistered so no callback reaches views
         // that are destroyed.
         uiHandler.clearMessages();
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().msgMgr.unregisterAll(this);
     }
 
     @Override

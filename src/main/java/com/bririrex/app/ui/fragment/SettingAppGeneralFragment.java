@@ -60,7 +60,7 @@ public class SettingAppGeneralFragment extends AbsFragment {
 				// Turning Wi-Fi auto-download off hides the background option. The stored
 				// background value is left unchanged.
 				updateBgLayoutVisibility();
-				settingManager.notifyMessage(393473, settingManager.config.isAutoDownFileOnWifi);
+				settingManager.dispatch(393473, settingManager.config.isAutoDownFileOnWifi);
 			}
 		});
 		autoDownBgSwitch.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class SettingAppGeneralFragment extends AbsFragment {
 			public void onClick(View v) {
 				settingManager.config.isAutoDownFileOnBgRun = autoDownBgSwitch.isChecked();
 				settingManager.dao.update(settingManager.config);
-				settingManager.notifyMessage(393474, settingManager.config.isAutoDownFileOnBgRun);
+				settingManager.dispatch(393474, settingManager.config.isAutoDownFileOnBgRun);
 			}
 		});
 	}

@@ -408,7 +408,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							if (!WifiUtils.isIovConnected(device)) {
 								sdkSession.removeNetwork(wifiId);
 							}
-							deviceController.notifyEvent(262915, null);
+							deviceController.dispatch(262915, null);
 							// Gives the device's access point time to come back up before
 							// reconnecting.
 							TimeUtils.sleep(8000L);
@@ -435,7 +435,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 								}
 								wifiHandler.startScan();
 
-								deviceController.notifyEvent(262916, null);
+								deviceController.dispatch(262916, null);
 							}
 							return 0;
 						}
@@ -480,7 +480,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							restoreActionBar();
 							ToastUtil.showShortRes(R.string.comm_msg_save_success);
 
-							deviceController.notifyEvent(262657, device);
+							deviceController.dispatch(262657, device);
 						}
 					}
 				}
@@ -530,7 +530,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 										setMessage(String.format(waitText, second));
 									} else {
 										dismissDialog();
-										deviceController.notifyEvent(
+										deviceController.dispatch(
 												262913, device);
 										SettingDeviceAccountFragment.this.getActivity().finish();
 									}

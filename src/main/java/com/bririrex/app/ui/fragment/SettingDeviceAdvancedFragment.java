@@ -912,7 +912,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         // These registrations are undone in onDestroy. This method must run only once per
         // instance, or the listeners are registered twice.
         this.devMgr.register(262146, this);
-        SdkCore.getInstance().msgCenter.registerMsgListener(262151, this);
+        SdkCore.getInstance().msgCenter.register(262151, this);
     }
 
     private void bindSpinnerListeners() {

@@ -1329,7 +1329,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      */
     @Override
     public void onDestroy() {
-        SdkCore.getInstance().cloudMgr.unregister(this);
+        SdkCore.getInstance().cloudMgr.unregisterAll(this);
         SdkCore.getInstance().accountMgr.unregisterAll(this);
     }
 

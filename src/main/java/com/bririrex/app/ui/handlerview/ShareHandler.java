@@ -118,7 +118,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
 
   @Override
   public void onDestroy() {
-    SdkCore.getInstance().msgMgr.unregister(this);
+    SdkCore.getInstance().msgMgr.unregisterAll(this);
   }
 
   public ShareType getSelectType() {

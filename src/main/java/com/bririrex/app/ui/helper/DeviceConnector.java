@@ -68,7 +68,7 @@ public class DeviceConnector {
                             // login-rejected toast; any other non-zero result only reaches the
                             // caller through connectErrorCode.
                             if (result == 8194) {
-                                SdkCore.getInstance().deviceService.notifyMessage(264451, dev);
+                                SdkCore.getInstance().deviceService.dispatch(264451, dev);
                             } else if (result == 1996488789) {
                                 ToastUtil.showShortRes(R.string.device_msg_login_rejectee);
                             }
@@ -132,7 +132,7 @@ public class DeviceConnector {
                             result = SdkCore.getInstance().deviceService.connectDevice(dev, dev.connectLevel, false);
                             if (result != 0) {
                                 if (result == 8194) {
-                                    SdkCore.getInstance().deviceService.notifyMessage(264451, dev);
+                                    SdkCore.getInstance().deviceService.dispatch(264451, dev);
                                 } else if (result == 1996488789) {
                                     ToastUtil.showShortRes(R.string.device_msg_login_rejectee);
                                 }

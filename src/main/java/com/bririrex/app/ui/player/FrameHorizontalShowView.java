@@ -324,8 +324,8 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
      */
     public void release() {
         handler.clearMessages();
-        SdkCore.getInstance().deviceMgr.unregister(this);
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
+        SdkCore.getInstance().msgMgr.unregisterAll(this);
     }
     
     public void updateGpsIcon(GpsCounter gpsCounter){

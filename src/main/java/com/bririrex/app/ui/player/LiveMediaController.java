@@ -1095,7 +1095,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 String userId = json.optString("default_user", " ");
                 if (!userId.equals(camera.bindedPhoneFlag)) {
                     camera.bindedPhoneFlag = userId;
-                    cmdSender.notifyMessage(262401, camera);
+                    cmdSender.dispatch(262401, camera);
                 }
                 cmdRst = 0;
             } else {
@@ -1680,8 +1680,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
         super.onReady();
         // Detaches every listener registered in initViews.
         deviceTaskManager.removeListener(this);
-        SdkCore.getInstance().liveMgr.unregister(this);
-        SdkCore.getInstance().eventMgr.unregister(this);
+        SdkCore.getInstance().liveMgr.unregisterAll(this);
+        SdkCore.getInstance().eventMgr.unregisterAll(this);
     }
 
     @Override

@@ -562,7 +562,7 @@ public class LocalMediaController extends PlayerMediaController{
                 sportHandlerView.release();
                 // 197892 is sent to cacheMgrService after the new file is registered and its
                 // thumbnail is made.
-                SdkCore.getInstance().cacheMgrService.notifyMessage(197892, null);
+                SdkCore.getInstance().cacheMgrService.dispatch(197892, null);
                 VApplication.getInstance().mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -916,11 +916,11 @@ public class LocalMediaController extends PlayerMediaController{
                         }
                         // Messages 196612, 196613 and 196614 follow the three cover images in
                         // order. The frames are taken at 5, 2 and 8.
-                        SdkCore.getInstance().videoProcService.notifyMessage(196612, (Object)null);
+                        SdkCore.getInstance().videoProcService.dispatch(196612, (Object)null);
                         coverCount = VideoOperateService.extractFrame(currentVideo.localUrl, ReportEditActivity.trafficEvtImagePath2, resolution, 2);
-                        SdkCore.getInstance().videoProcService.notifyMessage(196613, (Object)null);
+                        SdkCore.getInstance().videoProcService.dispatch(196613, (Object)null);
                         coverCount = VideoOperateService.extractFrame(currentVideo.localUrl, ReportEditActivity.trafficEvtImagePath3, resolution, 8);
-                        SdkCore.getInstance().videoProcService.notifyMessage(196614, (Object)null);
+                        SdkCore.getInstance().videoProcService.dispatch(196614, (Object)null);
                     }catch (Exception e) {
                         Logger.e(TAG, e);
                     }

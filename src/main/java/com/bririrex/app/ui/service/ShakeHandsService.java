@@ -76,10 +76,10 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             }
 
             // 事件绑定
-            SdkCore.getInstance().cloudMgr.registerMsgListener(131586, this);
-            SdkCore.getInstance().cloudMgr.registerMsgListener(131585, this);
+            SdkCore.getInstance().cloudMgr.register(131586, this);
+            SdkCore.getInstance().cloudMgr.register(131585, this);
             SdkCore.getInstance().cloudMgr.decodePolicy.addListener(this);
-            SdkCore.getInstance().deviceMgr.registerMsgListener(265220, this);
+            SdkCore.getInstance().deviceMgr.register(265220, this);
         }
     }
 

@@ -170,7 +170,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             task.refresh();
         }
 
-        SdkCore.getInstance().hub.unregister(this);
+        SdkCore.getInstance().hub.unregisterAll(this);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RecordSpaceMonitor extends CapabilityBase {
         // The message goes out only while a device is attached and not idle, and only when flags
         // is true.
         if (!idle && flags) {
-            storageManager.sendMessage(131585, task);
+            storageManager.dispatch(131585, task);
         }
     }
 

@@ -112,10 +112,10 @@ public class DeviceManager extends AbsService implements MsgListener{
 		//wifi扫描列表监听
 		SdkCore.getInstance().phoneService.registerWithPriority(131587, 1000, this);
 		// 设备提交监听
-		SdkCore.getInstance().phoneService.registerMsgListener(131841, this);
+		SdkCore.getInstance().phoneService.register(131841, this);
 		SdkCore.getInstance().apService.registerWithPriority(197892, 1000, this);
 		//语言及时间格式修改监听
-		LanguageMgr.getInstance().registerMsgListener(65538, this);
+		LanguageMgr.getInstance().register(65538, this);
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				sortDevices(devList);
 				Logger.v(serviceName, "add device "+targetDev.ssid+", set isAutoDown: " +targetDev.isAutoDown);
 				targetDev.isFirstAdded=true;
-				sendMessage(262149, targetDev);
+				dispatch(262149, targetDev);
 				doConnect(targetDev, 0, false, false, false);
 			}
 		}
@@ -523,7 +523,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			if (errorCode != 0) {
 				Logger.v(serviceName, "get session failed.");
 				if(!isInner) {//内部方法不用触发回调
-					sendMessage(262148, targetDev);
+					dispatch(262148, targetDev);
 				}
 				targetDev.connectError = 131330;
 				return errorCode;
@@ -540,7 +540,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			}
 			Logger.w(serviceName, "auth falied.");
 			if(!isInner) {
-				sendMessage(262148, targetDev);
+				dispatch(262148, targetDev);
 			}
 			targetDev.connectError = 131332;
 			return errorCode;
@@ -613,7 +613,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			statisticInfo.setStatisticName("cameraConnectCount_"+device.model);//记录型号及其连接次数
 			SdkCore.getInstance().statisticService.addCount(new StatisticCountInfo(statisticInfo));
 			if(doSn) {
-				sendMessage(265220, device.getMainDev());
+				dispatch(265220, device.getMainDev());
 			}else {
 				// Only one device in the list is active at a time. All flags are cleared before
 				// this device is set as current and active, and the primary and secondary
@@ -706,7 +706,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		Logger.d(serviceName, "dev.isFirstAdded:"+device.isFirstAdded);
 		//推送第一次添加的设备
 		if(device.isFirstAdded){
-			sendMessage(263172, device);
+			dispatch(263172, device);
 		}
 		//停车事件列表拉取，清除失败时再清除一次
 		if(queryParkingEventList(device).faultNo == 0 && clearParkingEventList(device).faultNo != 0){
@@ -795,7 +795,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			Device masterM6p = findFrontDevice(currentDevList, relationSet);
 			if(masterM6p!=null && !curConnectDev.bssid.equals(masterM6p.bssid) ) {
 				//提示用户同步
-				sendMessage(265477, null);
+				dispatch(265477, null);
 			}
 		}else {
 			//单纯设置前置位置
@@ -972,7 +972,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			subDevice.connectCount=0;
 			subDevice.isLinked=false;
 			subDevice.params.linkState=0;
-			SdkCore.getInstance().deviceMgr.sendMessage(265220, subDevice.getMainDev());
+			SdkCore.getInstance().deviceMgr.dispatch(265220, subDevice.getMainDev());
 		}
 		Logger.v(serviceName, "deviceDisconnected curConnectDev : "+(curConnectDev == null ? "null" : curConnectDev.deviceName));
 		if(curConnectDev !=null && curConnectDev.equals(dev)) {
@@ -1060,7 +1060,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (ret != 0) {
 			Logger.v(serviceName, "authentication dev failed.");
 			if(!hasAp) {
-				sendMessage(262148, device);
+				dispatch(262148, device);
 			}
 			return ret;
 		}
@@ -1074,7 +1074,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if(ret != 0) {
 			Logger.e(serviceName, "get device base info failed.");
 			if(!hasAp) {
-				sendMessage(262148, device);
+				dispatch(262148, device);
 			}
 		}else {
 			SdkCore.getInstance().streamService.queryPlaybackList(device);
@@ -1362,7 +1362,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				JSONObject  json =JsonUtils.safe(((JsonResponse) res).json);
 				dev.recordState.recording =  JsonUtils.isValue(json , "record_status", "on");
 				dev.params.canSetEventTime = json.optInt("ifcan_set_eventTime");
-				sendMessage(264449, Boolean.valueOf(dev.recordState.recording));
+				dispatch(264449, Boolean.valueOf(dev.recordState.recording));
 			}
 		}else if(dev.devType==1) {
 			// 查询录像状态
@@ -2068,7 +2068,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					}
 					return;
 				}
-				DeviceManager.this.sendMessage(917510, localPath);
+				DeviceManager.this.dispatch(917510, localPath);
 			}
 
 			@Override
@@ -2290,7 +2290,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response formatSdcard(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SDCARD_FORMAT, null);
 		if (r.faultNo == 0) {
-			sendMessage(263169, dev);
+			dispatch(263169, dev);
 		}
 		return r;
 	}

@@ -33,7 +33,7 @@ public class LogDownloader implements MsgListener{
         isEnabledFlag = false;
         enabled = true;
         // Registers this instance for cloud message type 131841 as soon as it is constructed.
-        SdkCore.getInstance().cloudMgr.registerMsgListener(131841, this);
+        SdkCore.getInstance().cloudMgr.register(131841, this);
     }
 
     /** 新的一次连接开始：重新允许下载日志 */

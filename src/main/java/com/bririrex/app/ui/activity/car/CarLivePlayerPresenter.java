@@ -1104,7 +1104,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                 if(!phoneNo.equals(camera.bindedPhoneFlag)){
                     camera.bindedPhoneFlag = phoneNo;
                     // device bind changed
-                    cmdSender.notifyMessage(262401, camera);
+                    cmdSender.dispatch(262401, camera);
                 }
             } else{
                 faultNo = -1;
@@ -1528,8 +1528,8 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
     public void release() {
         super.release();
         deviceTaskManager.removeListener(this);
-        SdkCore.getInstance().playbackMgr.unregister(this);
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().playbackMgr.unregisterAll(this);
+        SdkCore.getInstance().msgMgr.unregisterAll(this);
     }
 
 	@Override

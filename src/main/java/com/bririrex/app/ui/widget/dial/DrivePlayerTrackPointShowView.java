@@ -174,7 +174,7 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Ends delivery of message 721157 to this view.
-        SdkCore.getInstance().msgMgr.unregister(this);
+        SdkCore.getInstance().msgMgr.unregisterAll(this);
     }
     
     /**

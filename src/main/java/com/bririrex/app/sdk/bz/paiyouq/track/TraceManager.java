@@ -213,7 +213,7 @@ public class TraceManager {
             }
             if (needRefresh) {
                 SdkCore.getInstance().ddsportMgr.init();
-                SdkCore.getInstance().ddsportMgr.notifyMessage(18874386, null);
+                SdkCore.getInstance().ddsportMgr.dispatch(18874386, null);
             }
         }
     }

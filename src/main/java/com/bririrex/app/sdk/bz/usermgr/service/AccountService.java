@@ -128,7 +128,7 @@ public class AccountService extends AbsService implements MsgListener{
         userDao = new UserDao(context);
         userPointDao = new UserPointNao();
         attentionDao = new AttentionNao();
-        systemInfoProvider.registerMsgListener(131841, this);
+        systemInfoProvider.register(131841, this);
         paiyouqService.onStart();
         storyService.onStart();
 	}

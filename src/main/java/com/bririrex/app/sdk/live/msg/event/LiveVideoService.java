@@ -74,8 +74,8 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
         devVideoFilesMap = new HashMap<>();
         playbackList = new ArrayList<VideoFile>();
         deviceControllers = new HashMap<Device, ThumbCacheManager>();
-        SdkCore.getInstance().fileService.registerMsgListener(198401, 1000, this);
-        SdkCore.getInstance().deviceService.registerMsgListener(265220, this);
+        SdkCore.getInstance().fileService.registerWithPriority(198401, 1000, this);
+        SdkCore.getInstance().deviceService.register(265220, this);
     }
 
     @Override

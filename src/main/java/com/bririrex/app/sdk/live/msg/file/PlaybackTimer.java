@@ -16,7 +16,7 @@ public class PlaybackTimer {
 		running = false;
 		elapsedMs = System.currentTimeMillis() - startTime;
 		// 回调更新
-		SdkCore.getInstance().contentSurface.notifyMessage(264449, running);
+		SdkCore.getInstance().contentSurface.dispatch(264449, running);
 	}
 	//从0开始
 	public void start(){
@@ -24,7 +24,7 @@ public class PlaybackTimer {
 		elapsedMs = 0;
 		startTime = System.currentTimeMillis();
 		//回调更新
-		SdkCore.getInstance().contentSurface.notifyMessage(264449, running);
+		SdkCore.getInstance().contentSurface.dispatch(264449, running);
 	}
 	//从某点继续
 	public void resumeFrom(long resumeSecond){
@@ -34,6 +34,6 @@ public class PlaybackTimer {
 		elapsedMs = resumeSecond*1000;
 		startTime = System.currentTimeMillis()-elapsedMs;
 		//回调更新
-		SdkCore.getInstance().contentSurface.notifyMessage(264449, running);
+		SdkCore.getInstance().contentSurface.dispatch(264449, running);
 	}
 }

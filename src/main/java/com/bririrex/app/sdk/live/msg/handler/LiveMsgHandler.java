@@ -96,7 +96,7 @@ public class LiveMsgHandler implements CommandProvider {
                 break;
 
             case VIDEO_RECORD_GETCLIPREGION:
-                SdkCore.getInstance().liveMgr.sendMessage(262151, response);
+                SdkCore.getInstance().liveMgr.dispatch(262151, response);
                 break;
             default:
                 break;

@@ -275,7 +275,7 @@ public class LiveMsgHandlerHelper {
 			Response response = new Response();
 			response.data = url;
 			response.config = dev;
-			SdkCore.getInstance().liveMgr.sendMessage(264450, response);
+			SdkCore.getInstance().liveMgr.dispatch(264450, response);
 		}
 	}
 
