@@ -559,27 +559,11 @@ public class GlobalConfig {
         return FunctionRegistry.isFunctionEnabled("app", "function_msg_push");
     }
 
-    /* 调用方使用的版本判断名称 */
     /** 已发现过特殊设备（只置true） */
     public static boolean hasSpecialDevice = false;
     /** 行程采集提示已显示过 */
     public static boolean collectTipShown = false;
 
-    public static boolean isCarEdition() { return isBeltetixCar(); }
-    public static boolean isCarMode() { return isBeltetixCar(); }
-    public static boolean isCarVersion() { return isBeltetixCar(); }
-    /** 车联版：联网设备 */
-    public static boolean isCloudVersion() { return isBeltetixCar(); }
-    /** 车联版设备多人共用，部分操作只允许主用户 */
-    public static boolean needsMainUserCheck() { return isBeltetixCar(); }
-    public static boolean isUserSyncRequired() { return isBeltetixCar(); }
-    public static boolean isSingleDeviceMode() { return isBeltetixCar(); }
-    /** 定制（OEM）版本：精简的界面 */
-    public static boolean isCustomEdition() { return isCustomDevice(); }
-    public static boolean isOemEdition() { return isCustomDevice(); }
-    public static boolean isSimpleEdition() { return isCustomDevice(); }
-    public static boolean useThirdMineFragment() { return isRoadeyes(); }
-    public static boolean isShareEnabled() { return isBeltetixShareEnabled(); }
     public static boolean needsDeviceStateCheck() { return FunctionRegistry.isFunctionEnabled("app", "function_device_state_check"); }
     public static boolean isUuidCheckEnabled() { return FunctionRegistry.isFunctionEnabled("app", "function_uuid_check"); }
     /** 设备水印速度单位：0公制，1英制 */

@@ -119,7 +119,7 @@ public class LogonActivity extends AbsActionbarActivity implements View.OnClickL
         LoginGate.dispatchLoginResult(callbackKey);
         callbackKey = null;
         if (isJumpIntro) {
-            Intent intent = new Intent(this, GlobalConfig.isCarEdition() ? MainActivity4Car.class : MainActivity.class);
+            Intent intent = new Intent(this, GlobalConfig.isBeltetixCar() ? MainActivity4Car.class : MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }

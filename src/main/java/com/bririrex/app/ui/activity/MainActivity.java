@@ -118,12 +118,12 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      * One condition picks the whole layout and is repeated in every index below: simple edition or
      * no on-road support gives 3 tabs, otherwise 5.
      */
-    private static final int tabCount = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported()) ? 3 : 5;
+    private static final int tabCount = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported()) ? 3 : 5;
     /**
      * Three-tab layout: camera is 0. Five-tab layout: camera is 0 in the overseas edition and 1
      * otherwise.
      */
-    private static final int cameraTabIndex = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported())
+    private static final int cameraTabIndex = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported())
             ? 0
             : (GlobalConfig.overseas ? 0 : 1);
     /**
@@ -131,19 +131,19 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      * currentTabIndex never equals this value and the repeat-click counter in setupTabListeners
      * stays at 0.
      */
-    private static final int onRoadTabIndex = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported())
+    private static final int onRoadTabIndex = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported())
             ? -1
             : (GlobalConfig.overseas ? 1 : 0);
     /**
      * Album sits at 1 of 3 or 3 of 5; handleAlbumBack and refreshActionBar use this position to
      * find the album fragment.
      */
-    private static final int albumTabIndex = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported()) ? 1 : 3;
+    private static final int albumTabIndex = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported()) ? 1 : 3;
     /**
      * Setting is always the last tab, 2 of 3 or 4 of 5. refreshActionBar gives it a right-aligned
      * custom view with the title shown.
      */
-    private static final int settingTabIndex = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported()) ? 2 : 4;
+    private static final int settingTabIndex = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported()) ? 2 : 4;
     /**
      * Filled by initTabTitles and read by both adapters' getPageTitle and by refreshActionBar. Its
      * length equals tabCount, so every index used must stay below it.
@@ -265,7 +265,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         viewPager = (MyViewPager) findViewById(R.id.pager);
         // Same condition as the static tab indices, so the adapter's fixed positions and tabCount
         // agree with the indices used everywhere else.
-        if (!GlobalConfig.isSimpleEdition() && GlobalConfig.isOnroadSupported()) {
+        if (!GlobalConfig.isCustomDevice() && GlobalConfig.isOnroadSupported()) {
             pagerAdapter = new OnRoadTabAdapter(getSupportFragmentManager());
         } else {
             pagerAdapter = new DefaultTabAdapter(getSupportFragmentManager());
@@ -421,10 +421,10 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         // Example for the five-tab overseas layout: setting 4, camera 0, on-road 1, album 3. The
         // on-road title is written only when that tab exists, because onRoadTabIndex is -1
         // otherwise.
-        tabTitles[settingTabIndex] = (GlobalConfig.isSimpleEdition() || !GlobalConfig.isOnroadSupported())
+        tabTitles[settingTabIndex] = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported())
                 ? getString(R.string.activity_title_setting) : getString(R.string.main_fragment_setting);
         tabTitles[cameraTabIndex] = getString(R.string.main_fragment_cameras);
-        if (!GlobalConfig.isSimpleEdition() && GlobalConfig.isOnroadSupported()) {
+        if (!GlobalConfig.isCustomDevice() && GlobalConfig.isOnroadSupported()) {
             tabTitles[onRoadTabIndex] = getString(R.string.main_fragment_onroad);
         }
         tabTitles[albumTabIndex] = getString(R.string.main_fragment_album);
@@ -1763,7 +1763,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                                     : new AlbumFragment();
                             break;
                         case 2:// 设置页面
-                            frag = GlobalConfig.useThirdMineFragment() ? new MineFragmentRE() : new MineFragment();
+                            frag = GlobalConfig.isRoadeyes() ? new MineFragmentRE() : new MineFragment();
                             break;
                         default:
                             return null;
@@ -1890,7 +1890,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                                     : new AlbumFragment();
                             break;
                         case 4:// 设置页面
-                            frag = GlobalConfig.useThirdMineFragment() ? new MineFragmentRE() : new MineFragment();
+                            frag = GlobalConfig.isRoadeyes() ? new MineFragmentRE() : new MineFragment();
                             break;
                         default:
                             return null;

@@ -743,7 +743,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         menu.findViewById(R.id.more_menu_delete_layout).setOnClickListener(this);
         menu.findViewById(R.id.root).setOnClickListener(this);
         // The report entry is hidden when sharing is disabled or in the overseas configuration.
-        if (!GlobalConfig.isShareEnabled() || GlobalConfig.overseas) {
+        if (!GlobalConfig.isBeltetixShareEnabled() || GlobalConfig.overseas) {
             menu.findViewById(R.id.more_menu_report_layout).setVisibility(View.GONE);
         }
     }
@@ -806,7 +806,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
     private void openFilter() {
         // Without sharing, the crop screen opens directly. With sharing, login is required first,
         // and the loading dialog stays up until the capability task applies its result.
-        if (!GlobalConfig.isShareEnabled()) {
+        if (!GlobalConfig.isBeltetixShareEnabled()) {
             Intent cropIntent = new Intent(this, ShareVideoCropActivity.class);
             cropIntent.putExtra("all_res_list", new String[] { filePath });
             cropIntent.putExtra("all_duration_list", new long[] { fileDuration });

@@ -55,7 +55,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
         getSupportActionBar().setTitle(R.string.activity_title_about);
         // OEM editions get a separate layout, and setupCameraVersion returns early for the same
         // editions.
-        if (GlobalConfig.isOemEdition()) {
+        if (GlobalConfig.isCustomDevice()) {
             setContentView(R.layout.silde_activity_about_volvo_layout);
         } else {
             setContentView(R.layout.silde_activity_about_layout);
@@ -306,7 +306,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
      * accessed one.
      */
     private void setupCameraVersion() {
-        if (GlobalConfig.isOemEdition()) {
+        if (GlobalConfig.isCustomDevice()) {
             return;
         }
         if (SdkCore.getInstance().deviceService.getDevList().isEmpty()) {

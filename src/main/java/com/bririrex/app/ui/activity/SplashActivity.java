@@ -763,7 +763,7 @@ public class SplashActivity extends AbsDftActivity {
     }
 
     private void jumpIntoMainHome() {
-        Intent i = new Intent(this, GlobalConfig.isCarEdition() ? MainActivity4Car.class : MainActivity.class);
+        Intent i = new Intent(this, GlobalConfig.isBeltetixCar() ? MainActivity4Car.class : MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("is_need_query_ad", true);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,

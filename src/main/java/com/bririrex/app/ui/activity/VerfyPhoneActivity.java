@@ -93,7 +93,7 @@ public class VerfyPhoneActivity extends AbsActionbarActivity implements View.OnC
         setResult(RESULT_OK, data);
         // The forced binding replaced the screen the user was on (the splash finished itself).
         if (bindType == 2) {
-            Intent intent = new Intent(this, GlobalConfig.isCarEdition() ? MainActivity4Car.class : MainActivity.class);
+            Intent intent = new Intent(this, GlobalConfig.isBeltetixCar() ? MainActivity4Car.class : MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }

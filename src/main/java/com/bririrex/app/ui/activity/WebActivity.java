@@ -303,7 +303,7 @@ public class WebActivity extends AbsActionbarActivity implements View.OnClickLis
                 startActivity(goto_intro);
             } else { // 其它
                 Intent goto_home = new Intent(this,
-                        GlobalConfig.isCarVersion() ? MainActivity4Car.class : MainActivity.class);
+                        GlobalConfig.isBeltetixCar() ? MainActivity4Car.class : MainActivity.class);
                 goto_home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 goto_home.putExtra("is_need_query_ad", true);
                 startActivity(goto_home);

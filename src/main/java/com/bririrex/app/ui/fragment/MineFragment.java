@@ -463,7 +463,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                 
         // Lite mode, or the on-road function being turned off, hides the personal, store and help
         // rows.
-        if(GlobalConfig.isSimpleEdition()||!FunctionRegistry.isFunctionEnabled("app", "function_support_onroad")){
+        if(GlobalConfig.isCustomDevice()||!FunctionRegistry.isFunctionEnabled("app", "function_support_onroad")){
             findViewSafe(R.id.personal_table_row).setVisibility(View.GONE);
             findViewSafe(R.id.store_table_row).setVisibility(View.GONE);
             findViewSafe(R.id.help_table_row).setVisibility(View.GONE);

@@ -426,7 +426,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 			}
 		});
 
-		if (GlobalConfig.isCloudVersion()||GlobalConfig.isCustomEdition()) {
+		if (GlobalConfig.isBeltetixCar()||GlobalConfig.isCustomDevice()) {
 			rootView.findViewById(R.id.setting_unit_layout).setVisibility(View.VISIBLE);
 			unitNames = new ArrayList<String>();
 			unitNames.add(getLocalizedString(R.string.setting_unit_metric));
@@ -453,7 +453,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						GlobalConfig.setLengthUnit(position);
 						final Device device = SdkCore.getInstance().devMgr.getCurConnectDev();
 						if (device != null && device.isConnected && SdkCore.getInstance().cloudMgr.decodePolicy.controller.isConnected(device.bssid, device.ssid, device.host)) {
-							if(GlobalConfig.isCloudVersion()){
+							if(GlobalConfig.isBeltetixCar()){
 								TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
 									@Override
 									protected Void doInBackground(Void... voids) {

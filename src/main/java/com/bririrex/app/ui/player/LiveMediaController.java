@@ -868,7 +868,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 onMenuReady();
                 break;
             case R.id.menu_player_mic:
-                if (GlobalConfig.isUserSyncRequired()) {
+                if (GlobalConfig.isBeltetixCar()) {
                     // 麦克风先同步默认用户，然后发修改命令
                     TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
                         @Override
@@ -921,7 +921,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 if (!DeviceUtils.isMultiSideSupported(camera) && camera.getCurrentDev().isPostCam()) {
                     break;
                 }
-                if (GlobalConfig.isUserSyncRequired()) {
+                if (GlobalConfig.isBeltetixCar()) {
                     // 画幅先同步默认用户，然后发修改命令
                     TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
                         @Override
@@ -952,7 +952,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     ToastUtil.showShort(activity.getString(R.string.in_playback_unsupport_switch));
                     break;
                 }
-                if (GlobalConfig.isUserSyncRequired()) {
+                if (GlobalConfig.isBeltetixCar()) {
                     // 画质先同步默认用户，然后发修改命令
                     TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
                         @Override

@@ -259,7 +259,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 
 		settingMenu = (ImageView) view.findViewById(R.id.menu_player_setting);
 		// Car edition leaves the settings icon with no click listener.
-		if (!GlobalConfig.isCarEdition()) {
+		if (!GlobalConfig.isBeltetixCar()) {
 			settingMenu.setOnClickListener(this);
 		}
 
@@ -693,7 +693,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	public void setTitleFromPath(String title) {
 	    super.setTitleFromPath(title);
 	    String text;
-	    if (GlobalConfig.isCarEdition()) {
+	    if (GlobalConfig.isBeltetixCar()) {
             if (mode==2) {
                 text = activity.getResources().getString(R.string.playback);
             }else {

@@ -224,7 +224,7 @@ public class PlayerFrameLayout extends FrameLayout{
         // A null state, a count of 0 and a count of 3 are all treated alike: the map is not shown.
         // Counts 1 and 2 show the map below the video in portrait.
         if(this.frameState == null || this.frameState.count == 0 || this.frameState.count == 3) {
-            if (GlobalConfig.isCarEdition()){
+            if (GlobalConfig.isBeltetixCar()){
                 mapView.setVisibility(View.GONE);
                 surfaceView.setContentMode(AbsFrameView.ContentMode.full);
             }else {

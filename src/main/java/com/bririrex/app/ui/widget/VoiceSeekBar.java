@@ -41,7 +41,7 @@ public class VoiceSeekBar extends LinearLayout {
 		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The car edition inflates a different layout, so both layouts must define the same view
 		// ids used in initViews.
-		int id = GlobalConfig.isCarEdition() ? R.layout.widget_voice_seekbar_car : R.layout.widget_voice_seekbar;
+		int id = GlobalConfig.isBeltetixCar() ? R.layout.widget_voice_seekbar_car : R.layout.widget_voice_seekbar;
 		rootView = mInflater.inflate(id, this);
 		initViews();
 		initListeners();

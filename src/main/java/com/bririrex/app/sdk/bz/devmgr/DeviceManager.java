@@ -451,7 +451,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				targetDev.isAutoDown = SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi;
 				// In single-device mode every stored device is deleted before the new one is
 				// added. Otherwise an equal entry is replaced, so the list never holds it twice.
-				if(GlobalConfig.isSingleDeviceMode()) {
+				if(GlobalConfig.isBeltetixCar()) {
 					for (Device d : devList) devProvider.deleteByBssid(d.bssid);
 					devList.clear();
 				}

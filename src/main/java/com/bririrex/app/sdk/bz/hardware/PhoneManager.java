@@ -102,7 +102,7 @@ public class PhoneManager extends AbsService {
         phoneSystem = Build.BRAND + " " + Build.VERSION.RELEASE;
 
         // Sets hardware decode to 1 for supported brand/model pairs or car builds, otherwise -1.
-        PlayerConfig.decodeState = (PhoneBrand.isSupported(Build.BRAND, Build.MODEL) || GlobalConfig.isCarEdition()) ? 1 : -1;
+        PlayerConfig.decodeState = (PhoneBrand.isSupported(Build.BRAND, Build.MODEL) || GlobalConfig.isBeltetixCar()) ? 1 : -1;
         cpuMonitor = new StatusMgr(this, context);
         decodePolicy = new NetworkManager(this, context);
         codecManager = new PowerStatus(this, context);

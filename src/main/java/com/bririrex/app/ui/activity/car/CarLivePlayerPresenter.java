@@ -750,8 +750,8 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
             // With the main user check on, the bind state is re-queried off the UI thread. The
             // action runs only when this phone is bound as the main user, and otherwise a toast
             // explains why.
-            if(GlobalConfig.needsMainUserCheck()){
-                if(GlobalConfig.needsMainUserCheck()){
+            if(GlobalConfig.isBeltetixCar()){
+                if(GlobalConfig.isBeltetixCar()){
                     TaskExecutor.execute(new AsyncTask<Object, Integer, Integer>() {
                         @Override
                         protected Integer doInBackground(Object... params) {
@@ -787,8 +787,8 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         case R.id.menu_display_mode_ly:
         case R.id.menu_display_mode:
         {            
-            if(GlobalConfig.needsMainUserCheck()){
-                if(GlobalConfig.needsMainUserCheck()){
+            if(GlobalConfig.isBeltetixCar()){
+                if(GlobalConfig.isBeltetixCar()){
                     TaskExecutor.execute(new AsyncTask<Object, Integer, Integer>() {
                         @Override
                         protected Integer doInBackground(Object... params) {
@@ -817,8 +817,8 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         case R.id.menu_videoquality_ly:
         case R.id.menu_videoquality:  
         {            
-            if(GlobalConfig.needsMainUserCheck()){
-                if(GlobalConfig.needsMainUserCheck()){
+            if(GlobalConfig.isBeltetixCar()){
+                if(GlobalConfig.isBeltetixCar()){
                     TaskExecutor.execute(new AsyncTask<Object, Integer, Integer>() {
                         @Override
                         protected Integer doInBackground(Object... params) {

@@ -21,7 +21,7 @@ public class DialogFactory {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         int widthPixels = (int) (metrics.widthPixels * 0.8);
         if (metrics.widthPixels > metrics.heightPixels) widthPixels = (int) (metrics.heightPixels * 0.8);
-        if (GlobalConfig.isCarEdition()) {
+        if (GlobalConfig.isBeltetixCar()) {
             widthPixels = (int) (metrics.widthPixels * 0.6);
         }
         TwoButtonDialog dialog = new TwoButtonDialog(ctx, message, widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -32,7 +32,7 @@ public class DialogFactory {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         int widthPixels = (int) (metrics.widthPixels * 0.8);
         if (metrics.widthPixels > metrics.heightPixels) widthPixels = (int) (metrics.heightPixels * 0.8);
-        if (GlobalConfig.isCarEdition()) {
+        if (GlobalConfig.isBeltetixCar()) {
             widthPixels = (int) (metrics.widthPixels * 0.6);
         }
         WechatJumpDialog dialog = new WechatJumpDialog(ctx, message, widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);

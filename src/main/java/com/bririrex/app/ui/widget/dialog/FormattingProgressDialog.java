@@ -30,7 +30,7 @@ public class FormattingProgressDialog extends BaseDialog {
      * Must run before setDialogSize, which attaches contentView as the dialog's content.
      */
     private void initViews() {
-        if(GlobalConfig.isCarVersion()){
+        if(GlobalConfig.isBeltetixCar()){
             contentView = getLayoutInflater().inflate(R.layout.dialog_sdcard_formatting_waiting_car, null);
         } else {
             contentView = getLayoutInflater().inflate(R.layout.dialog_sdcard_formatting_waiting, null);

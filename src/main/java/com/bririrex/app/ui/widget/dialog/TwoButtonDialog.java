@@ -54,7 +54,7 @@ public class TwoButtonDialog extends BaseDialog {
         int dialogHeight = height;
         // Car mode picks a different layout. Every layout must provide the same view ids, or the
         // lookups below return null.
-        setContentView(View.inflate(context, GlobalConfig.isCarMode() ? R.layout.info_dialog_two_btn_car : R.layout.info_dialog_two_btn, null), new ViewGroup.LayoutParams(dialogWidth, dialogHeight));
+        setContentView(View.inflate(context, GlobalConfig.isBeltetixCar() ? R.layout.info_dialog_two_btn_car : R.layout.info_dialog_two_btn, null), new ViewGroup.LayoutParams(dialogWidth, dialogHeight));
         this.titleText = (TextView)findViewById(R.id.title);
         this.cancelButton = (TextView)findViewById(R.id.cancel_btn);
         this.confirmButton = (TextView)findViewById(R.id.confirm_btn);

@@ -57,7 +57,7 @@ public class WaitingCancelDialog extends BaseDialog {
 	public WaitingCancelDialog(Context context, String waitingTxt) {
 		super(context, "waiting_cancel_dlg");
 		metrics = context.getResources().getDisplayMetrics();		
-		View view = View.inflate(context, GlobalConfig.isCarMode() ? R.layout.widget_dialog_waiting_cancel_car : R.layout.widget_dialog_waiting_cancel, null);
+		View view = View.inflate(context, GlobalConfig.isBeltetixCar() ? R.layout.widget_dialog_waiting_cancel_car : R.layout.widget_dialog_waiting_cancel, null);
 		// Portrait uses 60% of width by 40% of height. Landscape uses the short side for width,
 		// for example 1920x1080 gives 648x768, and car mode gives 25% by 48%, which is 480x518.
 		int w = (int) (metrics.widthPixels * 0.6);
@@ -65,7 +65,7 @@ public class WaitingCancelDialog extends BaseDialog {
 		if(metrics.widthPixels > metrics.heightPixels){
 			w = (int) (metrics.heightPixels * 0.6);
 			h = (int) (metrics.widthPixels * 0.4);
-			if (GlobalConfig.isCarMode()) {
+			if (GlobalConfig.isBeltetixCar()) {
 				w = (int) (metrics.widthPixels * 0.25);
 				h = (int) (metrics.heightPixels * 0.48);
 			}
