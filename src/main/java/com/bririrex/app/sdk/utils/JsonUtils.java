@@ -233,16 +233,6 @@ public class JsonUtils {
         return json;
     }
 
-    /* 调用方使用的其他名称 */
-    public static int mapValue(JSONObject json, String itemName, String itemValues[], int intValues[]) { return jsonItemToInt(json, itemName, itemValues, intValues); }
-    public static int getMappedInt(JSONObject json, String itemName, String itemValues[], int intValues[]) { return jsonItemToInt(json, itemName, itemValues, intValues); }
-    public static int optMapped(JSONObject json, String itemName, String itemValues[], int intValues[]) { return jsonItemToInt(json, itemName, itemValues, intValues); }
-    public static String mapValue(int value, int values[], String stringValues[]) { return intToString(value, values, stringValues); }
-    public static boolean isValue(JSONObject json, String itemName, Object itemValue) { return jsonItemEquals(json, itemName, itemValue); }
-    public static boolean optSwitch(JSONObject json, String itemName, Object itemValue) { return jsonItemEquals(json, itemName, itemValue); }
-
     /** 应答中的json，缺失时为空对象 */
     public static JSONObject safe(JSONObject json) { return json == null ? new JSONObject() : json; }
-    public static JSONObject toJson(JSONObject json) { return safe(json); }
-    public static JSONObject parse(JSONObject json) { return safe(json); }
 }

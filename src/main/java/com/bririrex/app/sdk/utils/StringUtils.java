@@ -785,13 +785,4 @@ public class StringUtils
         String u = url.toLowerCase(java.util.Locale.US);
         return u.startsWith("http://") || u.startsWith("https://") || u.startsWith("rtsp://") || u.startsWith("rtmp://");
     }
-
-    /** 服务器返回的文本：空或"null"为"" */
-    public static String normalize(String str) {
-        return nullToEmpty(str);
-    }
-
-    public static String getFileName(String url) {
-        return FileUtils.getFileName(url);
-    }
 }

@@ -460,18 +460,4 @@ public class TimeUtils
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
-
-    /** 时长显示 HH:mm:ss（超过一天带"天/"前缀） */
-    public static String formatDuration(long timeMillis) {
-        return formatElapsed(timeMillis);
-    }
-
-    /** 播放进度等时长显示；withMillis时精确到百分之一秒 */
-    public static String formatTime(long timeMillis, boolean withMillis) {
-        return withMillis ? formatElapsedMillis(timeMillis) : formatElapsed(timeMillis);
-    }
-
-    public static String format(long time, boolean timeZoneCorrection) {
-        return formatDefault(time, timeZoneCorrection);
-    }
 }

@@ -484,7 +484,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                     protected void applyResult(VideoFile result) {
                         // A negative duration means the probe failed, and the duration text is
                         // left as it was.
-                        if (duration>=0) boundHolder.durationText.setText(TimeUtils.formatDuration(duration));
+                        if (duration>=0) boundHolder.durationText.setText(TimeUtils.formatElapsed(duration));
                         if (result == null || result.getThumbIfExists()==null) {
                             boundHolder.needsReload = false;
                         } else {

@@ -312,7 +312,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             Logger.d("VyLiveMediaCtrller", "before update lastSetPlayedProgress = " + currentProgress + ", time = " + target);
             currentProgress = ((TimeSeekbar) progressSeekBar).getProgressByDate(target);
             progressSeekBar.setProgress(currentProgress);
-            Logger.d("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", " + TimeUtils.formatTime(target * 1000L, false));
+            Logger.d("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", " + TimeUtils.formatElapsed(target * 1000L));
 
             // The thumb manager is fetched again after the file list is replaced and only then
             // gets the listener, with the initial callback requested by the true flag.
@@ -546,22 +546,22 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     private void applyDeviceSettings(Response response) {
         // apply device settings.
-        JSONObject json = JsonUtils.parse(((JsonResponse) response).json);
+        JSONObject json = JsonUtils.safe(((JsonResponse) response).json);
         // prealarm time
         deviceBase.eventBefore = json.optInt("event_before_time");
         // lapse time
         deviceBase.eventAfter = json.optInt("event_after_time");
         // use value to index
-        deviceBase.imageQuality = JsonUtils.getMappedInt(json, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
+        deviceBase.imageQuality = JsonUtils.jsonItemToInt(json, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
         // wdr
-        deviceBase.wdrSwitch = JsonUtils.isValue(json, "wdr_enable", "on");
+        deviceBase.wdrSwitch = JsonUtils.jsonItemEquals(json, "wdr_enable", "on");
         // mic
-        deviceBase.soundEnabled = JsonUtils.isValue(json, "mic_switch", "on");
+        deviceBase.soundEnabled = JsonUtils.jsonItemEquals(json, "mic_switch", "on");
         // display mode
         deviceBase.displayMode = json.optInt("display_mode");
-        deviceBase.videoDownMode = JsonUtils.getMappedInt(json, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
-        deviceBase.tarDownMode = JsonUtils.getMappedInt(json, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
-        deviceBase.videoCodec = JsonUtils.getMappedInt(json, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
+        deviceBase.videoDownMode = JsonUtils.jsonItemToInt(json, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
+        deviceBase.tarDownMode = JsonUtils.jsonItemToInt(json, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
+        deviceBase.videoCodec = JsonUtils.jsonItemToInt(json, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
         String resolution = json.optString("record_resolution");
         deviceBase.setResolution(resolution);
     }
@@ -691,13 +691,13 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             currTime = totalPlaybackDuration - 1;
                         }
 
-                        tv.setText(TimeUtils.formatDuration(currTime * 1000L)
-                                + "/" + TimeUtils.formatDuration(totalPlaybackDuration * 1000L));
+                        tv.setText(TimeUtils.formatElapsed(currTime * 1000L)
+                                + "/" + TimeUtils.formatElapsed(totalPlaybackDuration * 1000L));
                     } else {
                         tv.setText("");
                     }
                 } else {
-                    tv.setText(TimeUtils.formatTime(currentTime * 1000L, false));
+                    tv.setText(TimeUtils.formatElapsed(currentTime * 1000L));
                 }
                 // Action 1 moves the thumb flow to the time; action 0 moves the seek bar; other
                 // actions only update the label.
@@ -732,7 +732,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     private void showSeekTime(long time, int progress) {
-        seekTimeText.setText(TimeUtils.formatTime(time * 1000L, false));
+        seekTimeText.setText(TimeUtils.formatElapsed(time * 1000L));
 
         // set thumb
         int pos = deviceTaskManager.indexOfNearest(time * 1000L);
@@ -1089,7 +1089,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
             if (response.faultNo == 0) {
                 // apply user_id.
-                JSONObject json = JsonUtils.parse(((JsonResponse) response).json);
+                JSONObject json = JsonUtils.safe(((JsonResponse) response).json);
                 // A missing default_user becomes a single space, which differs from any real user
                 // id and triggers the notify.
                 String userId = json.optString("default_user", " ");

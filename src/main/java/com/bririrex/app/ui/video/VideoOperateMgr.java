@@ -17,6 +17,7 @@ import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.player.AudioPlayer;
 import com.bririrex.app.sdk.player.PlayerFactory;
 import com.bririrex.app.sdk.player.cache.BasePlayer;
+import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.widget.VVideoView;
@@ -384,7 +385,7 @@ public class VideoOperateMgr {
             stateTrackingPlayer.release();
             stateTrackingPlayer = null;
         }
-        File file = new File(StoreManager.cacheDir + StringUtils.getFileName(url));
+        File file = new File(StoreManager.cacheDir + FileUtils.getFileName(url));
         if (file.exists()) {
             player.openFile(VideoFile.toFileUrl(file.getAbsolutePath()),
                 2);

@@ -66,8 +66,8 @@ public class UploadTokenManager {
             if (code == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject json = new JSONObject(rsp);
-                    String other = StringUtils.normalize(json.optString("other_uptoken"));
-                    String video = StringUtils.normalize(json.optString("video_uptoken"));
+                    String other = StringUtils.nullToEmpty(json.optString("other_uptoken"));
+                    String video = StringUtils.nullToEmpty(json.optString("video_uptoken"));
                     // Tokens are replaced only when other_uptoken is non-empty. The video token is
                     // then built from whatever video_uptoken held, without its own check.
                     if (!StringUtils.isEmpty(other)) {

@@ -1360,7 +1360,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			Response res = queryParams(dev, params);
 			if (res.faultNo == 0) {
 				JSONObject  json =JsonUtils.safe(((JsonResponse) res).json);
-				dev.recordState.recording =  JsonUtils.isValue(json , "record_status", "on");
+				dev.recordState.recording =  JsonUtils.jsonItemEquals(json , "record_status", "on");
 				dev.params.canSetEventTime = json.optInt("ifcan_set_eventTime");
 				dispatch(264449, Boolean.valueOf(dev.recordState.recording));
 			}
@@ -1388,22 +1388,22 @@ public class DeviceManager extends AbsService implements MsgListener{
 			if (res.faultNo == 0) {
 				JSONObject json =JsonUtils.safe(((JsonResponse) res).json);
 				DeviceParamInfo p = dev.params;
-				p.imageQuality = JsonUtils.mapValue(
+				p.imageQuality = JsonUtils.jsonItemToInt(
 						json
 						,"image_quality"
 						,new String[] { "high", "middle", "low" }
 						,new int[] { 0, 1, 2 });
-				p.videoDownMode = JsonUtils.mapValue(
+				p.videoDownMode = JsonUtils.jsonItemToInt(
 						json
 						,"video_download_mode"
 						,new String[] { "na", "single", "cut" }
 						,new int[] { 0, 1, 2 });
-				p.tarDownMode = JsonUtils.mapValue(
+				p.tarDownMode = JsonUtils.jsonItemToInt(
 						json
 						,"tar_download_mode"
 						,new String[] { "na", "single", "tgz", "privateformat" }
 						,new int[] { 0, 1, 2, 3 });
-				p.videoCodec = JsonUtils.mapValue(
+				p.videoCodec = JsonUtils.jsonItemToInt(
 						json
 						,"video_codec"
 						,new String[] { "na", "h265", "h264" }
@@ -1478,7 +1478,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// 设置手机相关参数
 		modDevTextFields.value = SdkCore.getInstance().phoneService.loadImei();// 手机IMEI
 		modDevTextFields.key = SdkCore.getInstance().phoneService.getImsi();// 手机IMSI
-		modDevTextFields.type = TimeUtils.format(System.currentTimeMillis(),
+		modDevTextFields.type = TimeUtils.formatDefault(System.currentTimeMillis(),
 				true);
 		modDevTextFields.extra = "Unknown";
 		// 通知设备手机接入
@@ -2212,12 +2212,12 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 		if (res.faultNo == 0) {
 			JSONObject  json =JsonUtils.safe(((JsonResponse) res).json);
-			dev.params.wifiRelationship = JsonUtils.mapValue(
+			dev.params.wifiRelationship = JsonUtils.jsonItemToInt(
 					json
 					,"wifi_relationship"
 					,new String[] {"master", "slave", "na"}
 					,new int[] {1, 2, 0});
-			dev.params.layAside = JsonUtils.mapValue(
+			dev.params.layAside = JsonUtils.jsonItemToInt(
 					json
 					,"wifi_location"
 					,new String[] {"forward", "backside", "na"}

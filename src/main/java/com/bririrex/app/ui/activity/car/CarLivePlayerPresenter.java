@@ -274,7 +274,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
 			progressSeekBar.setProgress(currentProgress);
 
 			Logger.debug("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", "
-					+ TimeUtils.formatTime(cur_play_time * 1000, false));
+					+ TimeUtils.formatElapsed(cur_play_time * 1000));
 
 			deviceTaskManager = SdkCore.getInstance().playbackMgr.getDeviceController(camera.getRootDevice());
 			deviceTaskManager.addListener(this, true);
@@ -447,7 +447,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
     private void parseParams(Response rsp) {
         // Fields missing from the reply become 0 through optInt. The string fields map through the
         // tables below.
-        JSONObject json = JsonUtils.toJson(((JsonResponse)rsp).json);
+        JSONObject json = JsonUtils.safe(((JsonResponse)rsp).json);
         deviceBase.eventBefore = json.optInt("event_before_time");
         deviceBase.eventAfter = json.optInt("event_after_time");
         String[] videoQualitys = new String[] {
@@ -459,9 +459,9 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         };
         // "high", "middle" and "low" map to 0, 1 and 2. This order must match the reverse mapping
         // used by sendDeviceCommand case 5.
-        deviceBase.graphicQC = JsonUtils.optMapped(json, "image_quality", videoQualitys, videoQualityValues);
-        deviceBase.wdrSwitch = JsonUtils.optSwitch(json, "wdr_enable", "on");
-        deviceBase.soundEnabled = JsonUtils.optSwitch(json, "mic_switch", "on");
+        deviceBase.graphicQC = JsonUtils.jsonItemToInt(json, "image_quality", videoQualitys, videoQualityValues);
+        deviceBase.wdrSwitch = JsonUtils.jsonItemEquals(json, "wdr_enable", "on");
+        deviceBase.soundEnabled = JsonUtils.jsonItemEquals(json, "mic_switch", "on");
         deviceBase.displayMode = json.optInt("display_mode");
     }
 
@@ -575,12 +575,12 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                 // precision, clamped to totalDuration - 1 so it never reads past the end.
                 long playTime = progress * ((TimeSeekbar)progressSeekBar).getDatePrec();
                 playTime = playTime >= totalDuration ? totalDuration - 1 : playTime;
-                timeText.setText(TimeUtils.formatDuration(playTime * 1000) + "/" + TimeUtils.formatDuration(totalDuration * 1000));
+                timeText.setText(TimeUtils.formatElapsed(playTime * 1000) + "/" + TimeUtils.formatElapsed(totalDuration * 1000));
             } else {
                 timeText.setText("");
             }
         } else {
-            timeText.setText(TimeUtils.formatTime(time * 1000, false));
+            timeText.setText(TimeUtils.formatElapsed(time * 1000));
         }
         // syncMode 1 moves the thumb strip to match the time. syncMode 0 moves the seek bar
         // instead.
@@ -617,7 +617,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
      * both to the live end, and the given progress is ignored.
      */
     private void syncThumbAndProgress(long totalSecond, int progress){        
-        timeText.setText(TimeUtils.formatTime(totalSecond*1000, false));
+        timeText.setText(TimeUtils.formatElapsed(totalSecond*1000));
         int i = deviceTaskManager.indexOfNearest(totalSecond*1000);
         if(i == Integer.MAX_VALUE){
             timeText.setText(activity.getResources().getString(R.string.play_mode_live));
@@ -1100,7 +1100,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
             if(rsp.faultNo == 0){
                 // A missing key gives " ". A change from the stored flag is stored and broadcast
                 // as a bind change.
-                String phoneNo = JsonUtils.toJson(((JsonResponse)rsp).json).optString( "default_user"," ");
+                String phoneNo = JsonUtils.safe(((JsonResponse)rsp).json).optString( "default_user"," ");
                 if(!phoneNo.equals(camera.bindedPhoneFlag)){
                     camera.bindedPhoneFlag = phoneNo;
                     // device bind changed
@@ -1289,7 +1289,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     DeviceMaps m = new DeviceMaps();
                     // This is the reverse of parseParams: 0, 1 and 2 become "high", "middle" and
                     // "low".
-                    String graphic = JsonUtils.mapValue(sendRequest, new int[] { 0, 1, 2 },
+                    String graphic = JsonUtils.intToString(sendRequest, new int[] { 0, 1, 2 },
                             new String[] { "high", "middle", "low" });
                     m.stringValues.put("image_quality", graphic);
                     rsp = cmdSender.saveParams(camera.getRootDevice(), m);
