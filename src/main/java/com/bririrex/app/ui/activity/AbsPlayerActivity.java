@@ -160,7 +160,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
             verticalShowView.setMediaCtrl(mediaCtrl);
             horizontalShowView.setMediaCtrl(mediaCtrl);
             playerFrame.setMediaCtrl(mediaCtrl);
-            defaultVariant = LocaleFeatures.isDefaultVariant(null);
+            defaultVariant = LocaleFeatures.isNotVolvoOrSaic(null);
             boolean LivePlayerActivity_hiddenTitle = (boolean) PreferenceHelper.getValue(
                     "port_liveplayeractivity_tagboolean", false);
             if(!LivePlayerActivity_hiddenTitle && (this instanceof LivePlayerActivity)){

@@ -243,7 +243,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
         }
 
         // 不在线或不支持该功能时隐藏滤镜按钮
-        if (!TaskExecutor.isOnline(this) || !LocaleFeatures.isFeatureD(null)) {
+        if (!TaskExecutor.isOnline(this) || !LocaleFeatures.isBeautifyAvailable(null)) {
             // The filter button and its divider are removed when the device is offline or
             // LocaleFeatures.isFeatureD reports false.
             findViewById(R.id.file_filter_btn_lay).setVisibility(View.GONE);

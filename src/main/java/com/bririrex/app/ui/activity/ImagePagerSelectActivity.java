@@ -231,7 +231,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
         
         // The filter button and its divider are removed when TaskExecutor is unsupported or the
         // locale disables filters.
-        if(!TaskExecutor.isSupported(this) || !LocaleFeatures.isFilterEnabled(null)){
+        if(!TaskExecutor.isSupported(this) || !LocaleFeatures.isBeautifyAvailable(null)){
             findViewById(R.id.file_filter_btn_lay).setVisibility(View.GONE);
             findViewById(R.id.share_location_line_img).setVisibility(View.GONE);
         }
@@ -260,7 +260,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
         locationImage.setOnClickListener(this);
         // Hidden by locale, independent of fromType; updateBottomMenu may also hide it for some
         // types.
-        if(!LocaleFeatures.isLocationEditEnabled(null)){
+        if(!LocaleFeatures.isNotVolvoOrSaic(null)){
             locationBtnLayout.setVisibility(View.GONE);
         }
     }

@@ -1129,9 +1129,9 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             View content = getLayoutInflater().inflate(R.layout.share_menu_layout, null);
             // Trace and exposure entries appear only when LocaleFeatures supports them.
             content.findViewById(R.id.share_trace_layout)
-                    .setVisibility(LocaleFeatures.isTrackShareSupported(null) ? View.VISIBLE : View.GONE);
+                    .setVisibility(LocaleFeatures.isTrackShareAvailable(null) ? View.VISIBLE : View.GONE);
             content.findViewById(R.id.share_exposure_layout)
-                    .setVisibility(LocaleFeatures.isExposureSupported(null) ? View.VISIBLE : View.GONE);
+                    .setVisibility(LocaleFeatures.isReportAvailable(null) ? View.VISIBLE : View.GONE);
 
             PopupHelper popupHelper = new PopupHelper();
             // Measured with unspecified bounds to get the content's natural width before the popup

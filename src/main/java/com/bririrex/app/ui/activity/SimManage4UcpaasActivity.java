@@ -253,7 +253,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	private String formatExpiryDate(long expiryDate){
 		// Simplified Chinese gets a year-month-day pattern with Chinese characters; every other
 		// language uses the shared date-time format.
-		if(Locale.SIMPLIFIED_CHINESE.toString().equals(LanguageMgr.getCurrentLanguage())){
+		if(Locale.SIMPLIFIED_CHINESE.toString().equals(LanguageMgr.getCurrentLanguageTag())){
 			return TimeUtils.formatTime(expiryDate,"yyyy年MM月dd日",true);		
 		}else{
 			return TimeUtils.formatDateTime(expiryDate, true);

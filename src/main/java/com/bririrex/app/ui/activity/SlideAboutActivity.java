@@ -118,7 +118,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
      */
     private void startVerifyPhoneActivity() {
         findViewById(R.id.app_faq_layout).setVisibility(View.GONE);
-        if (!LocaleFeatures.isChineseFeatureA(null)) {
+        if (!LocaleFeatures.isNewGuideAvailable(null)) {
             findViewById(R.id.new_function_layout).setVisibility(View.GONE);
         }
 

@@ -718,7 +718,7 @@ public class SplashActivity extends AbsDftActivity {
                     finish();
                     jumpDone = true;
                 } else if (VersionUtils.isLowerVersion(lastVer, SdkCore.getInstance().versionTag)
-                        && LocaleFeatures.isChineseLocale(null)) {
+                        && LocaleFeatures.isNewGuideAvailable(null)) {
                     PreferenceHelper.putValue("app_last_version_tagstring", SdkCore.getInstance().versionTag);
                     Intent intent = new Intent(this, IntroActivity.class);
                     intent.putExtra("form_splash", 1);

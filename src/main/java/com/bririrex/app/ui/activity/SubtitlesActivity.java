@@ -108,7 +108,7 @@ public class SubtitlesActivity extends InternetNeedActivity implements View.OnCl
         subtitleService = new SubtitlesDao();
 
         // 初始化和设置对象的初始状态
-        if (!LocaleFeatures.isChineseFeatureE(null)) {
+        if (!LocaleFeatures.isBeautifyTranslateAvailable(null)) {
             //隐藏相关按钮
             findViewById(R.id.subtitle_trans_layout).setVisibility(View.GONE);
             // With these layouts hidden only manual editing is left, and checkAppInitialized skips
@@ -193,7 +193,7 @@ public class SubtitlesActivity extends InternetNeedActivity implements View.OnCl
         // Example: page 1 returns six pairs, so currentPage becomes 2 and the list shows them. The
         // next press fetches page 2, and so on. If page 3 comes back empty, currentPage is reset
         // to 1 and page 1 is fetched again, so the list wraps around.
-        if (LocaleFeatures.isChineseFeatureE(null)) {
+        if (LocaleFeatures.isBeautifyTranslateAvailable(null)) {
             TaskExecutor.execute(new AsyncTask<Object, Void, List<ImgSubtitles>>() {
                 @Override
                 protected void onPreExecute() {

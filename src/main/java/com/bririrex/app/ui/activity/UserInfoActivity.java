@@ -196,7 +196,7 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
             findViewById(R.id.user_value_layout).setVisibility(View.GONE);
         }
         //按地区功能隐藏我的积分
-        if(!LocaleFeatures.isFeatureF(null)){
+        if(!LocaleFeatures.isIntegralAvailable(null)){
             findViewById(R.id.user_value_layout).setVisibility(View.GONE);
         }
     }

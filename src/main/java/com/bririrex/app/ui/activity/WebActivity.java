@@ -293,7 +293,7 @@ public class WebActivity extends AbsActionbarActivity implements View.OnClickLis
         if (fromPush) { // 从push启动
             VPushIntentService.openPushMsg(this, pushMsg, true, true);
         } else {
-            if (UpdateManager.isLowerVersion(lastVersionTag, SdkCore.getInstance().versionTag) && LocaleFeatures.isChineseFeatureA(null)) {
+            if (UpdateManager.isLowerVersion(lastVersionTag, SdkCore.getInstance().versionTag) && LocaleFeatures.isNewGuideAvailable(null)) {
                 // 启动引导页
                 PreferenceHelper.putValue("app_last_version_tagstring", SdkCore.getInstance().versionTag);
 

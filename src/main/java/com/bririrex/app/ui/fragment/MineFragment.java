@@ -290,7 +290,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
     private void refreshCreditsView() {
         // Points are shown only for a logged-in user whose point data is present and where the
         // locale allows points; in every other case both views are hidden.
-        if(currentUser != null && currentUser.isLogon && currentUser.point != null && LocaleFeatures.isPointEnabled(null)){
+        if(currentUser != null && currentUser.isLogon && currentUser.point != null && LocaleFeatures.isIntegralAvailable(null)){
             totalCreditsText.setVisibility(View.VISIBLE);
             totalCreditsIcon.setVisibility(View.VISIBLE);
             totalCreditsText.setText(currentUser.point.totalPoints + "");
@@ -440,11 +440,11 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
     private void hideUnsupportedRows() {
         // 如果没有指定url或不支持则隐藏
         String url = getLocalizedString(R.string.app_store_address_url);
-        findViewSafe(R.id.store_table_row).setVisibility((StringUtils.isEmpty(url)||!LocaleFeatures.isStoreEnabled(null)) ? View.GONE : View.VISIBLE);
+        findViewSafe(R.id.store_table_row).setVisibility((StringUtils.isEmpty(url)||!LocaleFeatures.isMarketAvailable(null)) ? View.GONE : View.VISIBLE);
         
         // 如果没有指定url或不支持则隐藏
         url = getLocalizedString(R.string.app_help_address_url);
-        findViewSafe(R.id.help_table_row).setVisibility((StringUtils.isEmpty(url)||!LocaleFeatures.isHelpEnabled(null)) ? View.GONE : View.VISIBLE);
+        findViewSafe(R.id.help_table_row).setVisibility((StringUtils.isEmpty(url)||!LocaleFeatures.isHelpAvailable(null)) ? View.GONE : View.VISIBLE);
         
         findViewSafe(R.id.insurance_table_row).setVisibility(View.GONE);
         findViewSafe(R.id.insurance_table_row_diviver).setVisibility(View.GONE);

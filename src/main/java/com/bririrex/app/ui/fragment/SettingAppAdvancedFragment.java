@@ -109,7 +109,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 		super.onResume();
 
 
-		if (LocaleFeatures.isChineseFeatureJ(null)) {
+		if (LocaleFeatures.isMarketAvailable(null)) {
 			TaskExecutor.execute(new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {

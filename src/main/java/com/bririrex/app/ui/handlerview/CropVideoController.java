@@ -501,7 +501,7 @@ public class CropVideoController implements View.OnClickListener {
         updateTitleText();
         // The report entry is shown only for the Chinese feature set on the standard, domestic
         // edition with sharing on.
-        if (!LocaleFeatures.isChineseFeatureEnabled(null) || GlobalConfig.isCustomDevice() || GlobalConfig.overseas || !GlobalConfig.isBeltetixShareEnabled()) {
+        if (!LocaleFeatures.isReportAvailable(null) || GlobalConfig.isCustomDevice() || GlobalConfig.overseas || !GlobalConfig.isBeltetixShareEnabled()) {
             reportLayout.setVisibility(View.GONE);
         }
 

@@ -320,10 +320,10 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
     ArrayList<ShareType> shareList = new ArrayList<ShareType>();
     shareList.add(new ShareType(0, R.string.share_picture_title, R.drawable.onroad_share_pic));
     shareList.add(new ShareType(1, R.string.share_video_title, R.drawable.onroad_share_video));
-    if (LocaleFeatures.isTrackSupported(null)) {
+    if (LocaleFeatures.isTrackShareAvailable(null)) {
       shareList.add(new ShareType(2, R.string.share_trace_title, R.drawable.onroad_share_track));
     }
-    if (LocaleFeatures.isExposureSupported(null)) {
+    if (LocaleFeatures.isReportAvailable(null)) {
       shareList.add(new ShareType(3, R.string.share_exposure_title, R.drawable.onroad_share_report));
     }
     if (GlobalConfig.isLocaleCheckNoop()) {

@@ -115,7 +115,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		SdkCore.getInstance().phoneService.register(131841, this);
 		SdkCore.getInstance().apService.registerWithPriority(197892, 1000, this);
 		//语言及时间格式修改监听
-		LanguageMgr.getInstance().register(65538, this);
+		LanguageMgr.init().register(65538, this);
 	}
 
 	@Override

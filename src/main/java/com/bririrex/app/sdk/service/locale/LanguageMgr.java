@@ -197,12 +197,4 @@ public class LanguageMgr extends AbsService {
             return name;
         }
     }
-
-    public static LanguageMgr getInstance() {
-        return init();
-    }
-
-    public static String getCurrentLanguage() {
-        return getCurrentLanguageTag();
-    }
 }

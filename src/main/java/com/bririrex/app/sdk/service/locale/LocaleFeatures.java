@@ -96,24 +96,4 @@ public class LocaleFeatures {
     public static boolean isThirdLoginAvailable(Locale locale) {
         return GlobalConfig.isThirdLoginEnabled();
     }
-
-    /* 调用方使用的其他名称 */
-    public static boolean isChineseLocale(Locale locale) { return isNewGuideAvailable(locale); }
-    public static boolean isChineseFeatureA(Locale locale) { return isNewGuideAvailable(locale); }
-    public static boolean isChineseFeatureE(Locale locale) { return isBeautifyTranslateAvailable(locale); }
-    public static boolean isChineseFeatureEnabled(Locale locale) { return isReportAvailable(locale); }
-    public static boolean isExposureSupported(Locale locale) { return isReportAvailable(locale); }
-    public static boolean isChineseFeatureJ(Locale locale) { return isMarketAvailable(locale); }
-    public static boolean isStoreEnabled(Locale locale) { return isMarketAvailable(locale); }
-    public static boolean isFeatureF(Locale locale) { return isIntegralAvailable(locale); }
-    public static boolean isPointEnabled(Locale locale) { return isIntegralAvailable(locale); }
-    public static boolean isUserPointSupported(Locale locale) { return isIntegralAvailable(locale); }
-    public static boolean isFeatureD(Locale locale) { return isBeautifyAvailable(locale); }
-    public static boolean isFilterEnabled(Locale locale) { return isBeautifyAvailable(locale); }
-    public static boolean isTrackShareSupported(Locale locale) { return isTrackShareAvailable(locale); }
-    public static boolean isTrackSupported(Locale locale) { return isTrackShareAvailable(locale); }
-    public static boolean isHelpEnabled(Locale locale) { return isHelpAvailable(locale); }
-    public static boolean isDefaultVariant(Locale locale) { return isNotVolvoOrSaic(locale); }
-    /** 位置编辑依赖地图，企业定制版不提供 */
-    public static boolean isLocationEditEnabled(Locale locale) { return isNotVolvoOrSaic(locale); }
 }

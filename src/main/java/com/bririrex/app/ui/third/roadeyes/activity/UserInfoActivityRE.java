@@ -233,7 +233,7 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
             findViewById(R.id.user_signature_next).setVisibility(View.INVISIBLE);
             findViewById(R.id.user_value_layout).setVisibility(View.GONE);
         }
-        if(!LocaleFeatures.isUserPointSupported(null)){
+        if(!LocaleFeatures.isIntegralAvailable(null)){
             findViewById(R.id.user_value_layout).setVisibility(View.GONE);
         }
     }
