@@ -245,7 +245,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
         // 不在线或不支持该功能时隐藏滤镜按钮
         if (!TaskExecutor.isOnline(this) || !LocaleFeatures.isBeautifyAvailable(null)) {
             // The filter button and its divider are removed when the device is offline or
-            // LocaleFeatures.isFeatureD reports false.
+            // LocaleFeatures.isBeautifyAvailable reports false.
             findViewById(R.id.file_filter_btn_lay).setVisibility(View.GONE);
             findViewById(R.id.filter_share_line_img).setVisibility(View.GONE);
         }

@@ -4,7 +4,7 @@
  * list, or machine-translate the Chinese text into English. The intent's "cn" and "en" extras
  * pre-fill the two fields. The save menu item writes the fields back with a "hasSubtitle" flag and
  * finishes with RESULT_OK. The server list and translation work only when
- * LocaleFeatures.isChineseFeatureE(null) holds; otherwise their layouts are hidden and no page is
+ * LocaleFeatures.isBeautifyTranslateAvailable(null) holds; otherwise their layouts are hidden and no page is
  * fetched.
  */
 package com.bririrex.app.ui.activity;

@@ -137,7 +137,7 @@ public class OnRoadDriveScoreLayout extends LinearLayout {
         mileageUnitTextView.setText(LengthUtils.pickByUnit(R.string.my_journey_mileage,
                                                            R.string.my_journey_mileage_english));
 
-        // formatDuration returns a pair: index 0 is the value text and index 1 is the unit used in
+        // splitDuration returns a pair: index 0 is the value text and index 1 is the unit used in
         // the description.
         String[] time = TimeUtils.splitDuration(track.totalTime * 1000L);
         timeView.setText(time[0]);

@@ -1,6 +1,6 @@
 /*
  * Shows the progress of a formatting operation as a bar plus a percentage label, laid out full
- * width and as high as its content. The layout is chosen once by GlobalConfig.isCarVersion(), and
+ * width and as high as its content. The layout is chosen once by GlobalConfig.isBeltetixCar(), and
  * setProgress updates bar and label together.
  */
 package com.bririrex.app.ui.widget.dialog;

@@ -222,7 +222,7 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
 
     /**
      * Hides the edit arrows, the logout row and the points row for another user. The points row is
-     * hidden in either mode when LocaleFeatures.isUserPointSupported(null) is false.
+     * hidden in either mode when LocaleFeatures.isIntegralAvailable(null) is false.
      */
     private void saveRunningTime() {
         logoutLayout.setVisibility(isSelf ? View.VISIBLE : View.GONE);
