@@ -81,12 +81,12 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         // the key used to add it: this for the message center, device.mode for the playback
         // listener, and the stored wifiStateListener.
         albumList.release();
-        SdkCore.getInstance().deviceMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
         SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
         if (device != null) {
             SdkCore.getInstance().liveMgr.unregisterListener(device.mode);
         }
-        SdkCore.getInstance().cloudMgr.wifiHelper.removeListener(wifiStateListener);
+        SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(wifiStateListener);
         if (playbackManager != null) {
             Logger.i(TAG,"playbackMgr.registerUpdateThumbListener(this, true);");
             playbackManager.removeListener(this);
@@ -168,7 +168,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
                 }
             }
         };
-        SdkCore.getInstance().cloudMgr.wifiHelper.addListener(wifiStateListener);
+        SdkCore.getInstance().cloudMgr.decodePolicy.addListener(wifiStateListener);
 
     }
 

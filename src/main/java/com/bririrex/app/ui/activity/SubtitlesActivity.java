@@ -4,7 +4,7 @@
  * list, or machine-translate the Chinese text into English. The intent's "cn" and "en" extras
  * pre-fill the two fields. The save menu item writes the fields back with a "hasSubtitle" flag and
  * finishes with RESULT_OK. The server list and translation work only when
- * LocaleFeatures.isChineseFeatureE(null) holds; otherwise their layouts are hidden and no page is
+ * LocaleFeatures.isBeautifyTranslateAvailable(null) holds; otherwise their layouts are hidden and no page is
  * fetched.
  */
 package com.bririrex.app.ui.activity;
@@ -108,7 +108,7 @@ public class SubtitlesActivity extends InternetNeedActivity implements View.OnCl
         subtitleService = new SubtitlesDao();
 
         // 初始化和设置对象的初始状态
-        if (!LocaleFeatures.isChineseFeatureE(null)) {
+        if (!LocaleFeatures.isBeautifyTranslateAvailable(null)) {
             //隐藏相关按钮
             findViewById(R.id.subtitle_trans_layout).setVisibility(View.GONE);
             // With these layouts hidden only manual editing is left, and checkAppInitialized skips
@@ -193,7 +193,7 @@ public class SubtitlesActivity extends InternetNeedActivity implements View.OnCl
         // Example: page 1 returns six pairs, so currentPage becomes 2 and the list shows them. The
         // next press fetches page 2, and so on. If page 3 comes back empty, currentPage is reset
         // to 1 and page 1 is fetched again, so the list wraps around.
-        if (LocaleFeatures.isChineseFeatureE(null)) {
+        if (LocaleFeatures.isBeautifyTranslateAvailable(null)) {
             TaskExecutor.execute(new AsyncTask<Object, Void, List<ImgSubtitles>>() {
                 @Override
                 protected void onPreExecute() {

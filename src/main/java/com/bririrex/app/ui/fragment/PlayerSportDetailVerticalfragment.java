@@ -284,7 +284,7 @@ public class PlayerSportDetailVerticalfragment extends AbsFragment implements Ms
         // Pending posts are cleared and the listener unregistered so no callback reaches views
         // that are destroyed.
         uiHandler.clearMessages();
-        SdkCore.getInstance().deviceMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
     }
 
     @Override

@@ -823,7 +823,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
 	private void initData() {
 		fileDbManager = SdkCore.getInstance().mediaCacheManager;
-		downloadManager = SdkCore.getInstance().cloudMgr.networkMgr;
+		downloadManager = SdkCore.getInstance().cloudMgr.decodePolicy;
 		downloadOperator = fileDbManager.recordNotifier;
 
 		fileList = new ArrayList<FileItem>();

@@ -175,7 +175,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		// crop bar swap in the touch handler, applyVisibility and syncProgressMax.
 		this.autoHideDisabled = true;
 
-		SdkCore.getInstance().cloudMgr.networkMgr.addListener(deviceListener);
+		SdkCore.getInstance().cloudMgr.decodePolicy.addListener(deviceListener);
 
 		// The bar starts at its maximum, which is the live position.
 		progressSeekBar.setProgress(progressSeekBar.getMax());
@@ -259,7 +259,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 
 		settingMenu = (ImageView) view.findViewById(R.id.menu_player_setting);
 		// Car edition leaves the settings icon with no click listener.
-		if (!GlobalConfig.isCarEdition()) {
+		if (!GlobalConfig.isBeltetixCar()) {
 			settingMenu.setOnClickListener(this);
 		}
 
@@ -693,7 +693,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	public void setTitleFromPath(String title) {
 	    super.setTitleFromPath(title);
 	    String text;
-	    if (GlobalConfig.isCarEdition()) {
+	    if (GlobalConfig.isBeltetixCar()) {
             if (mode==2) {
                 text = activity.getResources().getString(R.string.playback);
             }else {
@@ -814,7 +814,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	    this.stopHeartbeat();
 		if (null != camera)
 			SdkCore.getInstance().liveMgr.unregisterListener(camera.mode);
-		SdkCore.getInstance().cloudMgr.networkMgr.removeListener(deviceListener);
+		SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(deviceListener);
 	}
 
 	protected void openAlbumThumb(FolderInfo folderInfo) {

@@ -71,7 +71,7 @@ public class AlbumScreensTest {
         assertEquals("Photos", a.getTitle().toString());
 
         File mp4 = MediaJobsTest.video(new File(StoreManager.videoDir), "20240101120000_2.mp4", 2);
-        SdkCore.getInstance().mediaCacheMgr.addFile(mp4, true, null);
+        SdkCore.getInstance().mediaCacheManager.addFile(mp4, true, null);
         GridView videos = (GridView) open(new Intent().putExtra("file_list_key", -20)).findViewById(R.id.gridview);
         end = System.currentTimeMillis() + 5000;
         while (videos.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {

@@ -87,8 +87,8 @@ public class MediaJobsTest {
     public void imagesPageToTheSecond() throws Exception {
         StartedApp.start();
         File a = image("20240101120000_a.jpg", 0xffff0000), b = image("20240101120001_b.jpg", 0xff0000ff);
-        SdkCore.getInstance().mediaCacheMgr.addFile(a, false, null);
-        SdkCore.getInstance().mediaCacheMgr.addFile(b, false, null);
+        SdkCore.getInstance().mediaCacheManager.addFile(a, false, null);
+        SdkCore.getInstance().mediaCacheManager.addFile(b, false, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
                 .putExtra("imgs_extr", new String[] {a.getPath(), b.getPath()}).putExtra("img_pos", 0);
         ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();

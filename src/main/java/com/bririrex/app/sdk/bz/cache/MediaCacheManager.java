@@ -170,7 +170,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             task.refresh();
         }
 
-        SdkCore.getInstance().deviceMgr.unregister(this);
+        SdkCore.getInstance().deviceMgr.unregisterAll(this);
     }
 
     @Override

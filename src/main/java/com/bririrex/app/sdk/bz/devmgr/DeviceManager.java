@@ -112,10 +112,10 @@ public class DeviceManager extends AbsService implements MsgListener{
 		//wifi扫描列表监听
 		SdkCore.getInstance().cloudMgr.registerWithPriority(131587, 1000, this);
 		// 设备提交监听
-		SdkCore.getInstance().cloudMgr.registerMsgListener(131841, this);
+		SdkCore.getInstance().cloudMgr.register(131841, this);
 		SdkCore.getInstance().apService.registerWithPriority(197892, 1000, this);
 		//语言及时间格式修改监听
-		LanguageMgr.getInstance().registerMsgListener(65538, this);
+		LanguageMgr.init().register(65538, this);
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				targetDev.isAutoDown = SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi;
 				// In single-device mode every stored device is deleted before the new one is
 				// added. Otherwise an equal entry is replaced, so the list never holds it twice.
-				if(GlobalConfig.isSingleDeviceMode()) {
+				if(GlobalConfig.isBeltetixCar()) {
 					for (Device d : devList) devProvider.deleteByBssid(d.bssid);
 					devList.clear();
 				}
@@ -464,7 +464,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				sortDevices(devList);
 				Logger.v(serviceName, "add device "+targetDev.ssid+", set isAutoDown: " +targetDev.isAutoDown);
 				targetDev.isFirstAdded=true;
-				sendMessage(262149, targetDev);
+				dispatch(262149, targetDev);
 				doConnect(targetDev, 0, false, false, false);
 			}
 		}
@@ -523,7 +523,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			if (errorCode != 0) {
 				Logger.v(serviceName, "get session failed.");
 				if(!isInner) {//内部方法不用触发回调
-					sendMessage(262148, targetDev);
+					dispatch(262148, targetDev);
 				}
 				targetDev.connectError = 131330;
 				return errorCode;
@@ -540,7 +540,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			}
 			Logger.w(serviceName, "auth falied.");
 			if(!isInner) {
-				sendMessage(262148, targetDev);
+				dispatch(262148, targetDev);
 			}
 			targetDev.connectError = 131332;
 			return errorCode;
@@ -613,7 +613,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			statisticInfo.setStatisticName("cameraConnectCount_"+device.model);//记录型号及其连接次数
 			SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(statisticInfo));
 			if(doSn) {
-				sendMessage(265220, device.getMainDev());
+				dispatch(265220, device.getMainDev());
 			}else {
 				// Only one device in the list is active at a time. All flags are cleared before
 				// this device is set as current and active, and the primary and secondary
@@ -706,7 +706,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		Logger.d(serviceName, "dev.isFirstAdded:"+device.isFirstAdded);
 		//推送第一次添加的设备
 		if(device.isFirstAdded){
-			sendMessage(263172, device);
+			dispatch(263172, device);
 		}
 		//停车事件列表拉取，清除失败时再清除一次
 		if(queryParkingEventList(device).faultNo == 0 && clearParkingEventList(device).faultNo != 0){
@@ -795,7 +795,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			Device masterM6p = findFrontDevice(currentDevList, relationSet);
 			if(masterM6p!=null && !curConnectDev.bssid.equals(masterM6p.bssid) ) {
 				//提示用户同步
-				sendMessage(265477, null);
+				dispatch(265477, null);
 			}
 		}else {
 			//单纯设置前置位置
@@ -958,7 +958,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 		Logger.v(serviceName, "disconnect deviceName："+dev.deviceName);
-		WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.wifiMgr.controller;
+		WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.decodePolicy.controller;
 		if(dev.connectType == 2
 				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.host))) {
 			// 能够连接到设备
@@ -972,7 +972,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			subDevice.connectCount=0;
 			subDevice.isLinked=false;
 			subDevice.params.linkState=0;
-			SdkCore.getInstance().deviceMgr.sendMessage(265220, subDevice.getMainDev());
+			SdkCore.getInstance().deviceMgr.dispatch(265220, subDevice.getMainDev());
 		}
 		Logger.v(serviceName, "deviceDisconnected curConnectDev : "+(curConnectDev == null ? "null" : curConnectDev.deviceName));
 		if(curConnectDev !=null && curConnectDev.equals(dev)) {
@@ -1038,7 +1038,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int reconnectDevice(Device device, int connectLevel, boolean hasAp){
 		if(!hasAp) {
-			WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.wifiMgr.controller;
+			WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.decodePolicy.controller;
 			if (device == null ||
 					!wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 				return -1;
@@ -1060,7 +1060,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (ret != 0) {
 			Logger.v(serviceName, "authentication dev failed.");
 			if(!hasAp) {
-				sendMessage(262148, device);
+				dispatch(262148, device);
 			}
 			return ret;
 		}
@@ -1074,7 +1074,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if(ret != 0) {
 			Logger.e(serviceName, "get device base info failed.");
 			if(!hasAp) {
-				sendMessage(262148, device);
+				dispatch(262148, device);
 			}
 		}else {
 			SdkCore.getInstance().liveMgr.queryPlaybackList(device);
@@ -1320,7 +1320,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					&& curConnectDev.isSupportSim()) {
 
 				return !curConnectDev.simCardParamInfo.isNeedSimEnableTip()
-						&& SdkCore.getInstance().cloudMgr.wifiMgr.isConnectedToDevice(curConnectDev)
+						&& SdkCore.getInstance().cloudMgr.decodePolicy.isConnectedToDevice(curConnectDev)
 						&& !curConnectDev.isLimited;
 			}
 		} catch (NullPointerException ne) {
@@ -1360,9 +1360,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 			Response res = queryParams(dev, params);
 			if (res.faultNo == 0) {
 				JSONObject  json =JsonUtils.safe(((JsonResponse) res).json);
-				dev.recordState.recording =  JsonUtils.isValue(json , "record_status", "on");
+				dev.recordState.recording =  JsonUtils.jsonItemEquals(json , "record_status", "on");
 				dev.params.canSetEventTime = json.optInt("ifcan_set_eventTime");
-				sendMessage(264449, Boolean.valueOf(dev.recordState.recording));
+				dispatch(264449, Boolean.valueOf(dev.recordState.recording));
 			}
 		}else if(dev.devType==1) {
 			// 查询录像状态
@@ -1388,22 +1388,22 @@ public class DeviceManager extends AbsService implements MsgListener{
 			if (res.faultNo == 0) {
 				JSONObject json =JsonUtils.safe(((JsonResponse) res).json);
 				DeviceParamInfo p = dev.params;
-				p.imageQuality = JsonUtils.mapValue(
+				p.imageQuality = JsonUtils.jsonItemToInt(
 						json
 						,"image_quality"
 						,new String[] { "high", "middle", "low" }
 						,new int[] { 0, 1, 2 });
-				p.videoDownMode = JsonUtils.mapValue(
+				p.videoDownMode = JsonUtils.jsonItemToInt(
 						json
 						,"video_download_mode"
 						,new String[] { "na", "single", "cut" }
 						,new int[] { 0, 1, 2 });
-				p.tarDownMode = JsonUtils.mapValue(
+				p.tarDownMode = JsonUtils.jsonItemToInt(
 						json
 						,"tar_download_mode"
 						,new String[] { "na", "single", "tgz", "privateformat" }
 						,new int[] { 0, 1, 2, 3 });
-				p.videoCodec = JsonUtils.mapValue(
+				p.videoCodec = JsonUtils.jsonItemToInt(
 						json
 						,"video_codec"
 						,new String[] { "na", "h265", "h264" }
@@ -1478,7 +1478,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// 设置手机相关参数
 		modDevTextFields.value = SdkCore.getInstance().cloudMgr.loadImei();// 手机IMEI
 		modDevTextFields.key = SdkCore.getInstance().cloudMgr.getImsi();// 手机IMSI
-		modDevTextFields.type = TimeUtils.format(System.currentTimeMillis(),
+		modDevTextFields.type = TimeUtils.formatDefault(System.currentTimeMillis(),
 				true);
 		modDevTextFields.extra = "Unknown";
 		// 通知设备手机接入
@@ -1511,7 +1511,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response rebootWifi(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT_WIFI, null);
 		if (r.faultNo == 0) {
-			SdkCore.getInstance().cloudMgr.wifiMgr.notifyNetworkSwitch(1,
+			SdkCore.getInstance().cloudMgr.decodePolicy.notifyNetworkSwitch(1,
 					Boolean.valueOf(true));
 		}
 		return r;
@@ -2068,7 +2068,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					}
 					return;
 				}
-				DeviceManager.this.sendMessage(917510, localPath);
+				DeviceManager.this.dispatch(917510, localPath);
 			}
 
 			@Override
@@ -2212,12 +2212,12 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 		if (res.faultNo == 0) {
 			JSONObject  json =JsonUtils.safe(((JsonResponse) res).json);
-			dev.params.wifiRelationship = JsonUtils.mapValue(
+			dev.params.wifiRelationship = JsonUtils.jsonItemToInt(
 					json
 					,"wifi_relationship"
 					,new String[] {"master", "slave", "na"}
 					,new int[] {1, 2, 0});
-			dev.params.layAside = JsonUtils.mapValue(
+			dev.params.layAside = JsonUtils.jsonItemToInt(
 					json
 					,"wifi_location"
 					,new String[] {"forward", "backside", "na"}
@@ -2290,7 +2290,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response formatSdcard(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SDCARD_FORMAT, null);
 		if (r.faultNo == 0) {
-			sendMessage(263169, dev);
+			dispatch(263169, dev);
 		}
 		return r;
 	}
@@ -2390,7 +2390,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				// for a scan entry, no further devices are checked.
 				if(!sdkReady) {
 					// 按扫描结果更新设备的wifi名称
-					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().cloudMgr.wifiMgr.controller.getScanResults();
+					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().cloudMgr.decodePolicy.controller.getScanResults();
 					HashSet<Device> allDev = new HashSet<>();
 					for (Device de : devList) {
 						allDev.add(de);

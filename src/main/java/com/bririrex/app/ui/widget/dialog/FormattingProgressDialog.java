@@ -1,6 +1,6 @@
 /*
  * Shows the progress of a formatting operation as a bar plus a percentage label, laid out full
- * width and as high as its content. The layout is chosen once by GlobalConfig.isCarVersion(), and
+ * width and as high as its content. The layout is chosen once by GlobalConfig.isBeltetixCar(), and
  * setProgress updates bar and label together.
  */
 package com.bririrex.app.ui.widget.dialog;
@@ -30,7 +30,7 @@ public class FormattingProgressDialog extends BaseDialog {
      * Must run before setDialogSize, which attaches contentView as the dialog's content.
      */
     private void initViews() {
-        if(GlobalConfig.isCarVersion()){
+        if(GlobalConfig.isBeltetixCar()){
             contentView = getLayoutInflater().inflate(R.layout.dialog_sdcard_formatting_waiting_car, null);
         } else {
             contentView = getLayoutInflater().inflate(R.layout.dialog_sdcard_formatting_waiting, null);
