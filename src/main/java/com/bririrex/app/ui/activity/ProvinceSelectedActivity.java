@@ -192,9 +192,9 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 			
 			protected List<ReportProvince> loadInBackground(Object... params) {
 				List<ReportProvince> provinces =  SdkApplication.getInstance().reportMgr.loadProvinces();
-				// If the remote list is empty, the local copy is used; when both are empty, the
-				// empty list is returned unsorted.
-				if (provinces.isEmpty()) {
+				// If the remote list is missing or empty, the local copy is used; when both are
+				// empty, the remote result is returned unsorted.
+				if (provinces == null || provinces.isEmpty()) {
 					List<ReportProvince> list = SdkApplication.getInstance().reportMgr.getProvinceList();
 					if (list == null || list.size()<=0) {
 						return provinces;

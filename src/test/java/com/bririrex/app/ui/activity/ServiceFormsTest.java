@@ -2,8 +2,10 @@ package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -65,5 +67,50 @@ public class ServiceFormsTest {
         assertEquals(java.text.MessageFormat.format(a.getString(R.string.char_less_limit_format), 2), nameError.getText().toString());
         // An empty phone shows the eleven-character limit; a short one is a wrong number.
         assertEquals(a.getString(R.string.input_phone_error), ((TextView) a.findViewById(R.id.tv_phone_error)).getText().toString());
+    }
+
+    private static String clickToast(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The car info form refuses a missing plate, a plate under five characters, then a frame number under seventeen. */
+    @Test
+    public void carInfoFormChecksPlateThenFrameNumber() throws Exception {
+        StartedApp.start();
+        AddCarInfoActivity a = Robolectric.buildActivity(AddCarInfoActivity.class).setup().get();
+        View save = a.findViewById(R.id.save_query_layout);
+        ((TextView) a.findViewById(R.id.car_number_head)).setText("A");
+        assertEquals(a.getString(R.string.traffic_report_car_number_hint), clickToast(save));
+        ((EditText) a.findViewById(R.id.car_number_edit)).setText("B123");
+        assertEquals(a.getString(R.string.car_owner_traffic_plate_tip), clickToast(save));
+        ((EditText) a.findViewById(R.id.car_number_edit)).setText("B1234");
+        ((EditText) a.findViewById(R.id.vehicle_number_edit)).setText("LSV1234567890123");
+        assertEquals(a.getString(R.string.car_owner_traffic_frame_tip), clickToast(save));
+    }
+
+    /** The violation report refuses to confirm without a reason; with one it returns the reason's code, heaviest reason first. */
+    @Test
+    public void reportNeedsReasonAndReturnsIt() throws Exception {
+        StartedApp.start();
+        OnRoadReportActivity a = Robolectric.buildActivity(OnRoadReportActivity.class,
+                new Intent().putExtra("key_story_id", 1L)).setup().get();
+        a.onClick(null); // the confirm button of its action bar
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.onroad_msg_report_reason), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        View first = list.getAdapter().getView(0, null, list);
+        OnRoadReportActivity.ReportReason top = ((OnRoadReportActivity.ReasonViewHolder) first.getTag()).reason;
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertTrue(((OnRoadReportActivity.ReasonViewHolder) row.getTag()).reason.weight <= top.weight);
+        }
+        list.performItemClick(first, 0, 0);
+        a.onClick(null);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(top.typeCode, shadowOf(a).getResultIntent().getIntExtra("key_reason_code", -1));
     }
 }
