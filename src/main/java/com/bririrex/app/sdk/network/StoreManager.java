@@ -170,8 +170,8 @@ public class StoreManager extends StatusBase{
 			File newRoot = new File(rootDir);
 			File[] nFileList = newRoot.listFiles();
 			if(newRoot.exists() && (nFileList == null || nFileList.length == 0)) {//新版本没有文件，则转移
-				FileUtils.deleteDir(rootDir, null);
-				FileUtils.deleteDir(appDir + "routeThumb/", null);
+				FileUtils.deleteDirectory(rootDir, null);
+				FileUtils.deleteDirectory(appDir + "routeThumb/", null);
 				File oldTrack = new File(appDir + "route/");
 				File newTrack = new File(appTrackDir);
 				oldTrack.renameTo(newTrack);
@@ -188,7 +188,7 @@ public class StoreManager extends StatusBase{
 						String path = trackFolderPattern.replace("other", file.getName());
 						file.renameTo(new File(trackDir + path));
 					}
-					FileUtils.deleteDir(rootDir + "", null);
+					FileUtils.deleteDirectory(rootDir + "", null);
 				}
 			}
 		}
@@ -240,7 +240,7 @@ public class StoreManager extends StatusBase{
 		if(owner == null){
 			ensureNoMediaDirs("other");
 		}else{
-			ensureNoMediaDirs(FileUtils.toDirName(owner.bssid));
+			ensureNoMediaDirs(FileUtils.toFileName(owner.bssid));
 		}
 	}
 	
@@ -403,19 +403,19 @@ public class StoreManager extends StatusBase{
 		if(owner == null){
 			return getTypeDir("other", type);
 		}else{
-			return getTypeDir(FileUtils.toDirName(owner.bssid), type);
+			return getTypeDir(FileUtils.toFileName(owner.bssid), type);
 		}
 	}
 	
 	public static String getCacheDirByPath(String bssid){
-		return getTypeDir(FileUtils.toDirName(bssid), 0);
+		return getTypeDir(FileUtils.toFileName(bssid), 0);
 	}
 	
 	public static String getCacheDirForPath(String bssid,int type){
         if(StringUtils.isEmpty(bssid)){
             return getTypeDir("other", type);
         }else{
-            return getTypeDir(FileUtils.toDirName(bssid), type);
+            return getTypeDir(FileUtils.toFileName(bssid), type);
         }
     }
 	
@@ -449,7 +449,7 @@ public class StoreManager extends StatusBase{
 	public static String getThumbDir(Device owner, int type) {
 		if(type == 0){
 			if(owner != null) {
-				return thumbDir + FileUtils.toDirName(owner.bssid)+"/";
+				return thumbDir + FileUtils.toFileName(owner.bssid)+"/";
 			}
 			return thumbDir + "other/";
 		}
@@ -732,7 +732,7 @@ public class StoreManager extends StatusBase{
 	 */
 	public void resetCache(){
 		//清除缓存目录
-		FileUtils.deleteDir(cacheDir, null);
+		FileUtils.deleteDirectory(cacheDir, null);
 		//重新创建缓存目录
 		new File(cacheDir).mkdirs();
 		SingleFileManager.init();
@@ -1000,7 +1000,7 @@ public class StoreManager extends StatusBase{
 		//缓存目录名称
 		videoCacheDir = cacheDir+"video/";
 		//清除缓存目录
-		FileUtils.deleteDir(videoCacheDir,null);
+		FileUtils.deleteDirectory(videoCacheDir,null);
 		//重新创建缓存目录
 		FileUtils.createDir(videoCacheDir);
 		//设置播放缓存的路径

@@ -1337,7 +1337,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                         fwUploader = new FileUploader();
                         if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
                             // dvr3/ipcamera
-                            fwUploader.upload(FileUtils.getUrlBase(url) + "?overwrite=1", FileUtils.getFileName(url),
+                            fwUploader.upload(FileUtils.getParentPath(url) + "?overwrite=1", FileUtils.getFileName(url),
                                     pack, callback);
                         }
                         else {

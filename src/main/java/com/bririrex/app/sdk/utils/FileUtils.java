@@ -33,9 +33,6 @@ public class FileUtils {
         return i < 0 ? path : path.substring(i + 1);
     }
 
-    public static String baseName(String path) { return getFileName(path); }
-    public static String getDisplayName(String path) { return getFileName(path); }
-
     /** 扩展名（不含点），无则"" */
     public static String getExtension(String path) {
         String name = getFileName(path);
@@ -43,8 +40,6 @@ public class FileUtils {
         int i = name.lastIndexOf('.');
         return i < 0 ? "" : name.substring(i + 1);
     }
-
-    public static String getFileExtension(String path) { return getExtension(path); }
 
     /** 去掉扩展名的路径（保留目录） */
     public static String removeExtension(String path) {
@@ -55,11 +50,6 @@ public class FileUtils {
 
     /** 去掉目录和扩展名的文件名 */
     public static String getBaseName(String path) { return removeExtension(getFileName(path)); }
-    public static String getFileNameNoExt(String path) { return getBaseName(path); }
-    public static String getNameNoExt(String path) { return getBaseName(path); }
-    public static String getNameWithoutExt(String path) { return getBaseName(path); }
-    public static String stripExtension(String path) { return getBaseName(path); }
-    public static String toFileKey(String path) { return getBaseName(path); }
 
     /** 父目录（不带结尾'/'） */
     public static String getParentPath(String path) {
@@ -69,23 +59,12 @@ public class FileUtils {
         return i < 0 ? "" : path.substring(0, i);
     }
 
-    public static String getParentDir(String path) { return getParentPath(path); }
-    public static String getDirPath(String path) { return getParentPath(path); }
-    public static String getUrlBase(String url) { return getParentPath(url); }
-
     public static String getFolderName(File dir) { return dir == null ? null : dir.getName(); }
 
     /** 名称转成可用作文件/目录名的形式（去掉非法字符） */
     public static String toFileName(String name) {
         return name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\s]", "_");
     }
-
-    public static String getFolderName(String name) { return toFileName(name); }
-    public static String toDirName(String name) { return toFileName(name); }
-    public static String toSafeDirName(String name) { return toFileName(name); }
-    public static String sanitizeName(String name) { return toFileName(name); }
-    public static String toValidFileName(String name) { return toFileName(name); }
-    public static String normalize(String name) { return toFileName(name); }
 
     /** MAC地址：去掉分隔符，大写 */
     public static String normalizeMac(String mac) {
@@ -97,8 +76,6 @@ public class FileUtils {
         String name = dev == null ? "" : toFileName(dev.ssid != null ? dev.ssid : dev.bssid);
         return channel > 0 ? name + "_" + channel + "_" : name + "_";
     }
-
-    public static String md5(String text) { return hashName(text); }
 
     /** 文本的MD5（十六进制） */
     public static String hashName(String text) {
@@ -128,8 +105,6 @@ public class FileUtils {
         return sb.toString();
     }
 
-    public static String encodeUrlPath(String path) { return toUrlPath(path); }
-
     /** 本地路径转成播放器可用的url，已是url的原样返回 */
     public static String toUrl(String path) {
         if (path == null || path.contains("://")) return path;
@@ -156,9 +131,6 @@ public class FileUtils {
     /* ---------- 存在/大小 ---------- */
 
     public static boolean exists(String path) { return path != null && new File(path).exists(); }
-    public static boolean fileExists(String path) { return exists(path); }
-    public static boolean isFileExist(String path) { return exists(path); }
-    public static boolean isFileExists(String path) { return exists(path); }
 
     /** 文件存在且非空 */
     public static boolean checkFile(String path) { return path != null && new File(path).isFile() && new File(path).length() > 0; }
@@ -174,9 +146,6 @@ public class FileUtils {
         return total;
     }
 
-    public static long getDirSize(File dir) { return getSize(dir); }
-    public static long getDirSize(String dir) { return dir == null ? 0 : getSize(new File(dir)); }
-
     /** 大小显示：B/KB/MB/GB */
     public static String formatSize(long bytes) {
         if (bytes < 1024) return bytes + "B";
@@ -190,10 +159,6 @@ public class FileUtils {
         return String.format(Locale.US, "%.2f%s", v, units[u]);
     }
 
-    public static String formatBytes(long bytes) { return formatSize(bytes); }
-    public static String formatFileSize(long bytes) { return formatSize(bytes); }
-    public static String showFileSizeForStorage(long bytes) { return formatSize(bytes); }
-
     /* ---------- 目录 ---------- */
 
     public static boolean createDir(String path) {
@@ -201,10 +166,6 @@ public class FileUtils {
         File f = new File(path);
         return f.isDirectory() || f.mkdirs();
     }
-
-    public static boolean createDirs(String path) { return createDir(path); }
-    public static boolean ensureDir(String path) { return createDir(path); }
-    public static boolean makeDirs(String path) { return createDir(path); }
 
     /** 文件的父目录准备好，旧文件删除 */
     public static void prepare(String path) {
@@ -228,25 +189,18 @@ public class FileUtils {
 
     /* ---------- 删除 ---------- */
 
-    public static boolean delete(String path) { return deleteFile(path); }
-
     public static boolean deleteFile(String path) {
         if (path == null) return false;
         File f = new File(path);
         return !f.exists() || (f.isDirectory() ? delete(f, null) : f.delete());
     }
 
-    public static boolean deleteDir(String path) { return deleteDir(path, null); }
+    public static boolean deleteDir(String path) { return deleteDirectory(path, null); }
 
     /** 删除目录（或文件），名称在keep中的子项保留（连同所在目录） */
-    public static boolean deleteDir(String path, String[] keep) {
+    public static boolean deleteDirectory(String path, String[] keep) {
         return path != null && delete(new File(path), keep);
     }
-
-    public static boolean deleteDirectory(String path, String[] keep) { return deleteDir(path, keep); }
-    public static boolean deleteFiles(String path, String[] keep) { return deleteDir(path, keep); }
-    public static boolean deleteFolder(String path, String[] keep) { return deleteDir(path, keep); }
-    public static boolean processFiles(String path, String[] keep) { return deleteDir(path, keep); }
 
     /** 只清空目录内容，目录本身保留 */
     public static void clearDir(String path, String[] keep) {
@@ -291,8 +245,6 @@ public class FileUtils {
             IoUtils.closeQuietly(os);
         }
     }
-
-    public static boolean copy(String src, String dst) { return copyFile(src, dst, true); }
 
     /** format: 0 JPEG, 1 PNG, 其他 WEBP */
     public static boolean saveBitmap(Bitmap bitmap, int format, String path) {

@@ -84,7 +84,7 @@ public class ImageUrlUtils {
             String postfix = width > (VideoQuality.HIGH.width + VideoQuality.MIDDLE.width) / 2 ? VideoQuality.HIGH.suffix
                     : (width > (VideoQuality.MIDDLE.width + VideoQuality.LOW.width) / 2 ? VideoQuality.MIDDLE.suffix : VideoQuality.LOW.suffix);
             StringBuilder result2 = new StringBuilder();
-            result2.append(FileUtils.getFileNameNoExt(filePath)).append(postfix).append("." + FileUtils.getFileExtension(filePath));
+            result2.append(FileUtils.getBaseName(filePath)).append(postfix).append("." + FileUtils.getExtension(filePath));
             Logger.info("RemoteUtils", "getS3ImgName = " + result2.toString());
             result = result2.toString();
         }

@@ -741,7 +741,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 					// Without camera permission, nothing starts.
 					if(VersionUtil.checkCameraPermission(CarDriveImgDataActivity.this)){
 						// 删除上一次的照片缓存
-						FileUtils.delete(AVATAR_PATH);
+						FileUtils.deleteFile(AVATAR_PATH);
 						File file = new File(AVATAR_PATH);
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						// Up to API 23 a file Uri is passed to the camera. Later versions need a
@@ -764,7 +764,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 						bottomDialog.dismiss();
 					}
 					// 删除上一次的照片缓存
-					FileUtils.delete(AVATAR_PATH);
+					FileUtils.deleteFile(AVATAR_PATH);
 					Intent intent = new Intent(Intent.ACTION_PICK, null);
 					intent.setType("image/*");
 					startActivityForResult(intent, 2);
@@ -996,7 +996,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 		String oldPath = currentLocalPath();
 		if (FileUtils.exists(oldPath)) {
 			Logger.info("CarDriveImgDataActivity", oldPath + " is delete ");
-			FileUtils.delete(oldPath);
+			FileUtils.deleteFile(oldPath);
 		}
 	}
 	

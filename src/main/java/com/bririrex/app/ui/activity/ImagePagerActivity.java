@@ -327,7 +327,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
                 // of 4 gives "1/4"; other variants show the display name of the local file.
                 actionBar.setTitle(pager.getCurrentItem() + 1 + "/" + imageUrls.length);
             } else {
-                String fileName = FileUtils.getDisplayName(currentEntry.localUrl);
+                String fileName = FileUtils.getFileName(currentEntry.localUrl);
                 actionBar.setTitle(fileName);
             }
         }
@@ -848,7 +848,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
                     }
                 }
 
-                if (!FileUtils.fileExists(imageUrls[position])) {
+                if (!FileUtils.exists(imageUrls[position])) {
                     deletedPositions.add(position);
                 }
             } else {

@@ -864,7 +864,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     private void updateDownloadSpeed(){
     	// The byte difference since the last tick is shown as a per-second speed because ticks are
     	// one second apart.
-    	String progress = FileUtils.formatFileSize(downloadedBytes - lastDownloadedBytes)+"/S";
+    	String progress = FileUtils.formatSize(downloadedBytes - lastDownloadedBytes)+"/S";
         downSpeedText.setText(progress);
         trackDownloadSpeed(downloadedBytes - lastDownloadedBytes);
     }

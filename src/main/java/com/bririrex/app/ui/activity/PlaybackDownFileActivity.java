@@ -628,7 +628,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
                             // elapsed time falls back to the 2000 ms period so that there is no
                             // division by zero.
                             long speed = (duration > 0 ? duration : 2000);
-                            rateText = FileUtils.formatBytes((totalBytes - trafficRxBytes) * 1000L / speed) + "/S";
+                            rateText = FileUtils.formatSize((totalBytes - trafficRxBytes) * 1000L / speed) + "/S";
                         }
 
                         trafficRxBytes = totalBytes;

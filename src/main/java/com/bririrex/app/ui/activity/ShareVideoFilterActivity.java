@@ -522,7 +522,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
         String fileName = prefix + time;
         if (SportFileUtils.isMarkedSportFile(FileUtils.getFileName(getPlayPath())) && !isEncodeEx) fileName += "_H";
-        return FileUtils.getParentDir(sourcePath) + "/" + fileName + "." + FileUtils.getExtension(sourcePath);
+        return FileUtils.getParentPath(sourcePath) + "/" + fileName + "." + FileUtils.getExtension(sourcePath);
     }
 
     /**
@@ -860,7 +860,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     // instead. The path is only updated when the rename succeeds.
                     if (!isEncodeEx) {
                         if (SportFileUtils.isMarkedSportFile(getPlayPath()) && !SportFileUtils.isMarkedSportFile(zipOutputPath)) {
-                            String renameStr = FileUtils.getParentDir(zipOutputPath) + "/" + SportFileUtils.buildSportFileName(FileUtils.getFileName(zipOutputPath));
+                            String renameStr = FileUtils.getParentPath(zipOutputPath) + "/" + SportFileUtils.buildSportFileName(FileUtils.getFileName(zipOutputPath));
                             if (FileUtils.exists(zipOutputPath)
                                     && new File(zipOutputPath).renameTo(new File(renameStr))) {
                                 zipOutputPath = renameStr;
@@ -870,7 +870,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     }
                     if (isEncodeEx) {
                         if (SportFileUtils.isMarkedSportFile(zipOutputPath)) {
-                            String renameStr = FileUtils.getParentDir(zipOutputPath) + "/" + SportFileUtils.stripSportFileSuffix(FileUtils.getFileName(zipOutputPath));
+                            String renameStr = FileUtils.getParentPath(zipOutputPath) + "/" + SportFileUtils.stripSportFileSuffix(FileUtils.getFileName(zipOutputPath));
                             if (FileUtils.exists(zipOutputPath)
                                     && new File(zipOutputPath).renameTo(new File(renameStr))) {
                                 zipOutputPath = renameStr;
@@ -890,7 +890,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                         if (!isShareMode) {
                             // Clears the compress folder, keeping the .nomedia file, before
                             // opening the save-and-share screen.
-                            FileUtils.processFiles(StoreManager.compressDir, new String[]{".nomedia"});
+                            FileUtils.deleteDirectory(StoreManager.compressDir, new String[]{".nomedia"});
                             openSaveAndShare();
                         }
                     } else {

@@ -656,14 +656,14 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                     case 0:
                         // The old temp file is removed first. This way, when the camera returns,
                         // picture.exists() shows that a new photo was really written.
-                        FileUtils.delete(TEMP_AVATAR_PATH);
+                        FileUtils.deleteFile(TEMP_AVATAR_PATH);
                         Intent intent = new Intent(Intent.ACTION_PICK, null);
                         intent.setType("image/*");
                         startActivityForResult(intent, 2);
                         break;
 
                     case 1:
-                        FileUtils.delete(TEMP_AVATAR_PATH);
+                        FileUtils.deleteFile(TEMP_AVATAR_PATH);
                         File tempFile = new File(TEMP_AVATAR_PATH);
                         if (VersionUtil.isCameraAvailable(UserInfoActivity.this)) {
                             Uri outputFileUri ;
@@ -897,7 +897,7 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                 File bgFile = new File(user.getLocalBgPath());
                 if (bgFile.exists()) {
                     Logger.info("UserInfoActivity", user.getLocalBgPath() + " is delete ");
-                    FileUtils.delete(user.getLocalBgPath());
+                    FileUtils.deleteFile(user.getLocalBgPath());
                 }
 
                 // A pick with no data URI ends here. The background image has already been deleted
@@ -927,7 +927,7 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
                 File cameraFile = new File(user.getLocalBgPath());
                 if (cameraFile.exists()) {
                     Logger.info("UserInfoActivity", user.getLocalBgPath() + " is delete ");
-                    FileUtils.delete(user.getLocalBgPath());
+                    FileUtils.deleteFile(user.getLocalBgPath());
                 }
                 File picture = new File(TEMP_AVATAR_PATH);
                 // Both RESULT_OK and the file's existence are required. Only then is cameraRotated

@@ -46,7 +46,7 @@ class WatermarkLoadTask extends BackgroundTask {
                         activity.watermarkModels.add(model);
                     } else {
                         // delete the folder
-                        FileUtils.processFiles(model.localUrl, null);
+                        FileUtils.deleteDirectory(model.localUrl, null);
                         // download again
                         SdkCore.getInstance().ddsportMgr.downloadWatermark(res.path);
                     }

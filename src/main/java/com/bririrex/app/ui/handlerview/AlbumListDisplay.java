@@ -954,7 +954,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		String timeInfo = SportFileUtils.formatFileTimestamp(fileName);
 		String dirPath = albumPath + timeInfo;
 		if (create) {
-			FileUtils.ensureDir(dirPath);
+			FileUtils.createDir(dirPath);
 		}
 		return dirPath + "/" + timeInfo + ".jpg";
 	}

@@ -1232,8 +1232,8 @@ public class CropVideoController implements View.OnClickListener {
             String fileName = FileUtils.getFileName(target);
             String partFilePath = path + fileName.replace("_temp", "_part");
             String tempFilePath = path + fileName.replace("_part", "_temp");
-            FileUtils.delete(partFilePath);
-            FileUtils.delete(tempFilePath);
+            FileUtils.deleteFile(partFilePath);
+            FileUtils.deleteFile(tempFilePath);
         } else {
             TaskExecutor.execute(new AsyncTask() {
                 VideoFile newFile = null;
@@ -1630,7 +1630,7 @@ public class CropVideoController implements View.OnClickListener {
             @Override
             protected Object doInBackground(Object param) {
                 return PlaybackFileInfo.parseScale(FileUtils.getFileName(fileName)) == 1.0f && !downFileCompressed
-                        ? sportHandler.analyzeSrFeature(fileName, AppPaths.SR_CACHE_PATH + FileUtils.toValidFileName(device.devUuid), false)
+                        ? sportHandler.analyzeSrFeature(fileName, AppPaths.SR_CACHE_PATH + FileUtils.toFileName(device.devUuid), false)
                         : null;
             }
 

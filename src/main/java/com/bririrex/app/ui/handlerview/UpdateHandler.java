@@ -829,7 +829,7 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
             String msg = getString3(R.string.about_title_dwonload_version_file);
             if (this.downloadListener != null && this.downloadListener.userData != null) {
                 this.totalSize = ((UpdateInfo) this.downloadListener.userData).fileSize;
-                msg = getString3(R.string.about_title_dwonload_version_file) + "\n[" + FileUtils.getDisplayName(((UpdateInfo) this.downloadListener.userData).fileName)
+                msg = getString3(R.string.about_title_dwonload_version_file) + "\n[" + FileUtils.getFileName(((UpdateInfo) this.downloadListener.userData).fileName)
                         + "-" + ((UpdateInfo) this.downloadListener.userData).version + "]";
             } else {
                 this.totalSize = totalSize;

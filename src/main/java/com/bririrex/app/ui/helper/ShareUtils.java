@@ -903,7 +903,7 @@ public class ShareUtils implements MsgListener {
                 };
                 long fhdSize = new File(fileUri.toString().replace("file://", "")).length();
                 long ndSize = new File(thumbVideo).length();
-                String[] items = new String[]{String.format(context.getString(R.string.share_video_fhd), FileUtils.formatFileSize(fhdSize)), String.format(context.getString(R.string.share_video_nd), FileUtils.formatFileSize(ndSize))};
+                String[] items = new String[]{String.format(context.getString(R.string.share_video_fhd), FileUtils.formatSize(fhdSize)), String.format(context.getString(R.string.share_video_nd), FileUtils.formatSize(ndSize))};
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setItems(items, listener);
                 builder.show();

@@ -858,7 +858,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
         // the source's base name.
         if(((AbsPlayerActivity) activity).isActivityResumed() && !activity.isFinishing()){
             String cacheFilePath = StoreManager.getCacheDir((Device)resp.config, 0)
-                    +FileUtils.baseName( resp.data);
+                    +FileUtils.getFileName( resp.data);
             dialog.download(resp.data, cacheFilePath, false, (Device)resp.config);
         }
     }
@@ -919,7 +919,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
                         PlaySwitcher.PlaybackPoint point = (PlaySwitcher.PlaybackPoint) value;
                         int status = -1;
                         // Picture-video status is checked only at normal scale.
-                        float sacle = PlaybackFileInfo.parseScale(FileUtils.baseName(point.url));
+                        float sacle = PlaybackFileInfo.parseScale(FileUtils.getFileName(point.url));
                         if (sacle == 1f) {
                             status = SportHelper.getPictureVideoStatus(camera, point.url);
                         }

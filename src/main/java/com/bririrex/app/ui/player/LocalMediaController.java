@@ -397,7 +397,7 @@ public class LocalMediaController extends PlayerMediaController{
     private String buildSavePath(){
         refreshCurrentVideo();
         String name = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis())+
-                "_" + duration/1000 + "." + FileUtils.getFileExtension(currentVideo.localUrl);
+                "_" + duration/1000 + "." + FileUtils.getExtension(currentVideo.localUrl);
         String saveName = FileUtils.getParentPath(currentVideo.localUrl)+ "/f_sport_" + name;
         Logger.d(TAG, "saveName:" + saveName);
         return saveName;

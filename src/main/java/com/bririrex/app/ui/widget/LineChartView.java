@@ -212,10 +212,10 @@ public class LineChartView extends View {
             canvas.drawRect(t, l, b, r, paint);
 
             Logger.debug(tag, "FileUtils.showFileSizeForStorage(showInfos.get(i).size):"
-                          + FileUtils.showFileSizeForStorage(showInfos.get(i).size)
+                          + FileUtils.formatSize(showInfos.get(i).size)
                           + " i:" + i + "  showInfos.get(i).size:" + showInfos.get(i).size);
 
-            String displayStr = FileUtils.showFileSizeForStorage(showInfos.get(i).size);
+            String displayStr = FileUtils.formatSize(showInfos.get(i).size);
             Rect bounds = new Rect();
             textPaint.getTextBounds(displayStr, 0, displayStr.length(), bounds);
             int textHeight = bounds.bottom - bounds.top;

@@ -176,7 +176,7 @@ public class DownloadHandler {
                     if ((file.length() < 1000) || (file.length() < video.fileSize)) {
                         if (GlobalConfig.debugBuild) {
                             String dir = StoreManager.appDir + "errorFile/";
-                            FileUtils.ensureDir(dir);
+                            FileUtils.createDir(dir);
                             FileUtils.copyFile(localUrl,dir+FileUtils.getFileName(localUrl));
                         }
                         // Passing null is the marker for a size check failing rather than a
@@ -331,7 +331,7 @@ public class DownloadHandler {
                 if(thumbFile.length() < 1000){
                     if(GlobalConfig.debugBuild){
                         String dir = StoreManager.appDir + "errorFile/";
-                        FileUtils.ensureDir(dir);
+                        FileUtils.createDir(dir);
                         FileUtils.copyFile(localUrl,dir+FileUtils.getFileName(localUrl));
                     }
                     onError(null);
@@ -416,7 +416,7 @@ public class DownloadHandler {
                     if (file.length()<1000 || file.length() < image.fileSize) {
                         if(GlobalConfig.debugBuild){
                             String dir = StoreManager.appDir + "errorFile/";
-                            FileUtils.ensureDir(dir);
+                            FileUtils.createDir(dir);
                             FileUtils.copyFile(localUrl,dir+FileUtils.getFileName(localUrl));
                         }
                         onError(null);
@@ -511,7 +511,7 @@ public class DownloadHandler {
             for(FileItem f : files){
                 // Keys are appended without a duplicate check; a repeated key is skipped later
                 // only if its thumbnail file already exists.
-                pendingThumbs.add(FileUtils.toFileKey(f.localUrl));
+                pendingThumbs.add(FileUtils.getBaseName(f.localUrl));
             }
         }
 

@@ -126,7 +126,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                 for (String devName : devAttrs) {
                     AlbumRegistry album = null;
                     for (AlbumRegistry registry : albums) {
-                        String name1 = FileUtils.getFolderName(registry.devName);
+                        String name1 = FileUtils.toFileName(registry.devName);
                         if (name1.equals(devName)) {
                             album = registry;
                             break;
@@ -185,7 +185,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         List<AlbumRegistry> albums = recordDao.queryAll();
         for (AlbumRegistry registry : albums) {
             //1.更换
-            String devName = FileUtils.getFolderName(registry.devName);
+            String devName = FileUtils.toFileName(registry.devName);
             StoreManager.ensureNoMediaDirs(devName);
             List<String> paths = imageDao.queryFilePathsByAlbumExcluding(registry.id, devName);
             for (String filePath : paths) {
@@ -657,7 +657,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         if (tmpName != null) {
             while (tmpName.length > count) {
                 try {
-                    FileUtils.deleteFolder(StoreManager.tmpDir + tmpName[count], (String[])null);
+                    FileUtils.deleteDirectory(StoreManager.tmpDir + tmpName[count], (String[])null);
                 } catch (Exception e) {
                     Logger.error(serviceName, "DeleteFolder error:"
                         + StoreManager.tmpDir + tmpName[count] + "-" + e);
@@ -666,7 +666,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             }
         }
         //压缩缓存目录清理
-        FileUtils.deleteFolder(StoreManager.compressDir, new String[]{".nomedia"});
+        FileUtils.deleteDirectory(StoreManager.compressDir, new String[]{".nomedia"});
     }
 
     public void init() {

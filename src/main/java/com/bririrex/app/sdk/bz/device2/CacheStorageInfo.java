@@ -40,7 +40,7 @@ public class CacheStorageInfo extends SdCardInfo {
         if (!cacheDirFile.exists()) {
             cacheDirFile.mkdirs();
         }
-        return FileUtils.getDirSize(cacheDirFile);
+        return FileUtils.getSize(cacheDirFile);
     }
 
     private long getRecordDirSize() {
@@ -48,7 +48,7 @@ public class CacheStorageInfo extends SdCardInfo {
         if (!recordDirFile.exists()) {
             recordDirFile.mkdirs();
         }
-        return FileUtils.getDirSize(recordDirFile);
+        return FileUtils.getSize(recordDirFile);
     }
 
     public long getLevel() {

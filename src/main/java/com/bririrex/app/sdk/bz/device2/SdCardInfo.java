@@ -80,7 +80,7 @@ public class SdCardInfo {
             if (!appDir.exists()) {
                 appDir.mkdirs();
             }
-            cachedDirSize = FileUtils.getDirSize(appDir);
+            cachedDirSize = FileUtils.getSize(appDir);
             return cachedDirSize;
         } else {
             getLevel();
@@ -123,7 +123,7 @@ public class SdCardInfo {
                 if (!appDir.exists()) {
                     appDir.mkdirs();
                 }
-                cachedDirSize = FileUtils.getDirSize(appDir);
+                cachedDirSize = FileUtils.getSize(appDir);
                 dirSizeUpdating = false;
             }
         });

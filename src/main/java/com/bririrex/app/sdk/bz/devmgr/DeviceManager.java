@@ -1158,7 +1158,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			for (Device dev : devList) {
 				// The bssid passed in is compared with the normalised form of each stored bssid,
 				// so callers must pass it already normalised.
-				if (dev.bssid != null && bssid.equals(FileUtils.normalize(dev.bssid))) {
+				if (dev.bssid != null && bssid.equals(FileUtils.toFileName(dev.bssid))) {
 					return dev.devUuid;
 				}
 			}
@@ -1954,8 +1954,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public String getLogFileName(String pathStr) {
 		String retStr = null;
 		for (Device dev : getDevList()) {
-			if (pathStr.contains(FileUtils.normalize(dev.bssid))) {
-				retStr = dev.ssid + "_" + FileUtils.normalize(dev.devUuid) + ".log";
+			if (pathStr.contains(FileUtils.toFileName(dev.bssid))) {
+				retStr = dev.ssid + "_" + FileUtils.toFileName(dev.devUuid) + ".log";
 				break;
 			}
 		}

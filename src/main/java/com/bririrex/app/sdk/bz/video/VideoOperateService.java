@@ -1061,7 +1061,7 @@ public class VideoOperateService extends AbsService{
     		int index = path.indexOf("_vyoucrop_temp");
     		if (index >= 0) {
     			path = path.substring(0, index + "_vyoucrop_temp".length());
-    			FileUtils.deleteFiles(path, (String[]) null);
+    			FileUtils.deleteDirectory(path, (String[]) null);
     		}
     	}
     }
@@ -1368,13 +1368,13 @@ public class VideoOperateService extends AbsService{
 	public static String getNewVideoPath(String originFile, boolean useSourceDir) {
 		String targetFileName;
 		if (useSourceDir) {
-			targetFileName = FileUtils.getDirPath(originFile)
+			targetFileName = FileUtils.getParentPath(originFile)
 					+ "/"
 					+ System.currentTimeMillis()
 					+ "."
-					+ FileUtils.getFileExtension(originFile);
+					+ FileUtils.getExtension(originFile);
 		} else {
-			targetFileName = getTempDir(originFile)	+ "/" + System.currentTimeMillis() + "." + FileUtils.getFileExtension(originFile);
+			targetFileName = getTempDir(originFile)	+ "/" + System.currentTimeMillis() + "." + FileUtils.getExtension(originFile);
 		}
 		return targetFileName;
 	}
@@ -1390,7 +1390,7 @@ public class VideoOperateService extends AbsService{
 		String fileKey = SportFileUtils.buildSportFileKey(originFile);
 		String orifileName = FileUtils.getFileName(originFile);
 		String prefix = isSportFile ? "f_sport_" : orifileName.contains("f_sport_") ? "f_sport_" : "f_video_";
-		targetFileName = getTempDir(originFile) + "/" + prefix + fileKey + "." + FileUtils.getFileExtension(originFile);
+		targetFileName = getTempDir(originFile) + "/" + prefix + fileKey + "." + FileUtils.getExtension(originFile);
 		Logger.debug(TAG, "getCropVideoTargetName newName:" + targetFileName);
 		return targetFileName;
 	}
@@ -1406,14 +1406,14 @@ public class VideoOperateService extends AbsService{
 		String fileKey = SportFileUtils.buildSportFileKey(originFile);
 		String orifileName = FileUtils.getFileName(originFile);
 		String prefix = isSportFile ? "f_sport_" : orifileName.contains("f_sport_") ? "f_sport_" : "f_video_";
-		targetFileName = getTempDir(originFile) + "/" + prefix + fileKey + "" + FileUtils.getFileExtension(originFile);
+		targetFileName = getTempDir(originFile) + "/" + prefix + fileKey + "" + FileUtils.getExtension(originFile);
 		Logger.debug(TAG, "getTempH264VideoTargetName newName:" + targetFileName);
 		return targetFileName;
 	}
 	
 	public static String getTimedCropVideoName(String originFile, long startTime, long endTime) {
 		Logger.debug(TAG, "getCropVideoTargetName input:" + originFile);
-		VideoFile videoInfo = new VideoFile(FileUtils.getFileName(originFile), FileUtils.getDirPath(originFile)+ "/");
+		VideoFile videoInfo = new VideoFile(FileUtils.getFileName(originFile), FileUtils.getParentPath(originFile)+ "/");
 		SimpleDateFormat sdf=new SimpleDateFormat("", Locale.getDefault());
 		String sval = sdf.format(Long.valueOf(videoInfo.createTime + startTime));
 		String orifileName = FileUtils.getFileName(originFile);
@@ -1423,7 +1423,7 @@ public class VideoOperateService extends AbsService{
 		if(SportFileUtils.isMarkedSportFile(FileUtils.getFileName(originFile))){
 		    name += "";
         }
-		String targetName = getTempDir(originFile) + "/" + name + "." + FileUtils.getFileExtension(originFile);
+		String targetName = getTempDir(originFile) + "/" + name + "." + FileUtils.getExtension(originFile);
 		Logger.debug(TAG, "getCropVideoTargetName new:" + targetName);
 		return targetName;
 	}
@@ -1640,7 +1640,7 @@ public class VideoOperateService extends AbsService{
     }
 
     public static boolean isMcLibSupported(String path) {
-        if (!FileUtils.fileExists(path)) {
+        if (!FileUtils.exists(path)) {
             Logger.debug(TAG, "isSuportMcLib url unexist:" + path);
             return false;
         }

@@ -140,7 +140,7 @@ public class MediaCacheManager{
 			if(sources.get(i).url.equalsIgnoreCase(playUrl)) {
 				if(i +1 < allSize){
 					int nextVideoIndex = i+1;
-					String nextUrl = FileUtils.getParentDir(curCacheFile.url) + "/" + sources.get(nextVideoIndex).url;
+					String nextUrl = FileUtils.getParentPath(curCacheFile.url) + "/" + sources.get(nextVideoIndex).url;
 					long nextSize = fetchFileSize(nextUrl);
 					Log.v("HttpMediaFileCacheMgr","the file size is :"+nextSize);
 					if(nextSize > 0){

@@ -579,7 +579,7 @@ public class DownloadMgr {
                         HttpDownloader downloader = new HttpDownloader();
                         // Backslashes in the device path are turned into slashes before the path
                         // is url-encoded; for example "\\DCIM\\A.MP4" becomes "/DCIM/A.MP4".
-                        downloader.download("http://" + device.host + FileUtils.encodeUrlPath(file.remoteUrl.replace("\\", "/")),
+                        downloader.download("http://" + device.host + FileUtils.toUrlPath(file.remoteUrl.replace("\\", "/")),
                                 videoFile, listemer, false);
                     }
                 } catch (Exception e) {
@@ -717,7 +717,7 @@ public class DownloadMgr {
                         device.getTransport(Device.defaultChannel).upload(file.name, imageFile, listemer, device.isSupportedModel());
                     } else if (device.connectType == 1) {
                         HttpDownloader downloader = new HttpDownloader();
-                        downloader.download("http://" + device.host + FileUtils.encodeUrlPath(file.remoteUrl.replace("\\", "/")),
+                        downloader.download("http://" + device.host + FileUtils.toUrlPath(file.remoteUrl.replace("\\", "/")),
                                 imageFile, listemer, false);
                     }
                 } catch (Exception e) {
@@ -751,7 +751,7 @@ public class DownloadMgr {
      */
     private void downloadThumbs(ArrayList<FileItem> downloadFiles) {
         for (FileItem item : downloadFiles) {
-            thumbNames.add(FileUtils.getNameNoExt(item.localUrl));
+            thumbNames.add(FileUtils.getBaseName(item.localUrl));
         }
         if (!thumbLoading) {
             thumbLoading = true;

@@ -171,7 +171,7 @@ public class Thumbnailer implements MsgListener, Runnable {
                 lock.unlock();
                 counter++;
                 //视频可能出现移动或删除等问题。做为文件是否存在的校验
-                if (!FileUtils.isFileExist(job.localUrl)) {
+                if (!FileUtils.exists(job.localUrl)) {
                     Logger.debug("Thumbnailerler", "!FileUtils.isFileExist");
                     continue;
                 } else {

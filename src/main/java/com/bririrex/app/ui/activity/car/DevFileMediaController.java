@@ -655,7 +655,7 @@ public class DevFileMediaController extends PlayerMediaController {
           if (bmap != null) {
             failedImages.remove(thumb);
             imageView.setBitmap(bmap);
-          }else if(!FileUtils.isFileExists(imagePath)){
+          }else if(!FileUtils.exists(imagePath)){
             failedImages.add(thumb);
           }
         }catch (OutOfMemoryError e) {

@@ -259,7 +259,7 @@ public class SportHandlerMgr {
             @Override
             protected Object doInBackground(Object arg) {
                 return analyzeSrFeature(videoPath, StoreManager.appTrackDir
-                        + FileUtils.md5(device.bssid), isSr);
+                        + FileUtils.hashName(device.bssid), isSr);
             }
 
             @Override

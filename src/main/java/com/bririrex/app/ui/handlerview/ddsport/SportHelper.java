@@ -152,7 +152,7 @@ public class SportHelper {
 
 	public static String createNetworkVideoPath(String videoPath,String netResId) {
 		String dest = SportFileUtils.buildSportFileKey(videoPath)+"." +FileUtils
-				.getFileExtension(videoPath);		
+				.getExtension(videoPath);		
 		if(dest.length()<30) {
 		    if(FileUtils.getFileName(videoPath).contains("f_sport_"))
 		        dest ="f_sport_" + dest;	   

@@ -112,7 +112,7 @@ public abstract class FileItem implements Comparable {
     public String getThumbPath(boolean small) {
         // Thumbnails sit in the thumb directory for localUrl, named after the file without its
         // extension plus a size suffix.
-        String thumbPath = StoreManager.getThumbDirFromName(localUrl) + FileUtils.getNameWithoutExt(FileUtils.getFileName(localUrl));
+        String thumbPath = StoreManager.getThumbDirFromName(localUrl) + FileUtils.getBaseName(FileUtils.getFileName(localUrl));
         if(small)
         	return thumbPath + "_thumb_phone.JPG";
         return thumbPath + "_thumb.JPG";

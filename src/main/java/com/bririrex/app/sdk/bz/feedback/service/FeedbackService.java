@@ -251,7 +251,7 @@ public class FeedbackService extends AbsService {
         if (file.exists()) {
             file.delete();
         }
-        FileUtils.createDirs(file.getParent());
+        FileUtils.createDir(file.getParent());
         FileWriter writer = null;
         try {
             writer = new FileWriter(file, true);

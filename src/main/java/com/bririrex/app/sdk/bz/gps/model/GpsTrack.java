@@ -102,7 +102,7 @@ public class GpsTrack {
             // Folder name is the start time plus the duration in whole seconds, e.g. duration
             // 7200500 ms gives suffix "_7200".
             folderName = MapUtils.formatTime(start, false) + "_" + (duration / 1000);
-            FileUtils.ensureDir(getFolderPath());
+            FileUtils.createDir(getFolderPath());
 
             // Progress counters are reset before buildFileName so a fresh track file encodes
             // 0_0_0.
@@ -216,7 +216,7 @@ public class GpsTrack {
         // If no GPS text file was found, a new empty one is created using the current counters.
         if (fileName == null) {
             folderName = MapUtils.formatTime(start, false) + "_" + (duration / 1000);
-            FileUtils.ensureDir(getFolderPath());
+            FileUtils.createDir(getFolderPath());
             fileName = buildFileName();
             try {
                 if (!new File(getFilePath()).exists())

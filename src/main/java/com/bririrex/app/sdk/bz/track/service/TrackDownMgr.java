@@ -235,7 +235,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                         // helpers are given the archive path with its matching extension.
                         if (DeviceUtils.isSpecialModel(device.model) && segment.type == 0) {
                             //解压
-                            String tarGzPath = FileUtils.stripExtension(path) + ".tar.gz";
+                            String tarGzPath = FileUtils.getBaseName(path) + ".tar.gz";
                             file.renameTo(new File(tarGzPath));
                             //解压文件到指定文件夹
                             boolean isSuccess = VersionUtil.unTarGz(tarGzPath, gpsTrack.getFolderPath(), true);
@@ -246,7 +246,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                             }
                         } else {
                             //解压
-                            String tarPath = FileUtils.stripExtension(path) + ".tar";
+                            String tarPath = FileUtils.getBaseName(path) + ".tar";
                             file.renameTo(new File(tarPath));
                             //解压文件到指定文件夹
                             boolean isSuccess = VersionUtil.unTar(tarPath, gpsTrack.getFolderPath(), true);
@@ -513,7 +513,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         //把原来的文件拷贝出来, 追加到新文件中
         String cacheFileName = gpsTrack.getFolderPath() + "GPS_" + MapUtils.formatTime(gpsTrack.start, false) + "_temp.txt";
         if (file2.exists()) {
-            if (!FileUtils.copy(oldFilePath, cacheFileName)) {
+            if (!FileUtils.copyFile(oldFilePath, cacheFileName)) {
                 Logger.error(TAG, "filterNewDownloadFiles() cache old track failed.");
                 return null;
             }

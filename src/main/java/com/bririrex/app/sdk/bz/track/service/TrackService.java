@@ -167,8 +167,8 @@ public class TrackService extends AbsService implements CommandCallback {
         // true only after the queries are sent.
         syncing = false;
         // Track data is kept per device under a folder named from its sanitized uuid.
-        trackDir = StoreManager.appTrackDir + FileUtils.sanitizeName(dev.devUuid) + "/";
-        FileUtils.ensureDir(trackDir);
+        trackDir = StoreManager.appTrackDir + FileUtils.toFileName(dev.devUuid) + "/";
+        FileUtils.createDir(trackDir);
         // 加载缓存
         tracks = downloader.loadTracks(dev, trackDir);
         trackIndex = new GpsCounter();
@@ -425,7 +425,7 @@ public class TrackService extends AbsService implements CommandCallback {
                 }
             }
             String cacheDir = StoreManager.getCacheDir(dev, 2);
-            FileUtils.ensureDir(cacheDir);
+            FileUtils.createDir(cacheDir);
             String zipFilename = track.folderName + "@" + dev.devSn + ".zip";
             File zipFile = new File(cacheDir + zipFilename);
             VersionUtil.zipFiles(trackFiles, zipFile, track.folderName);

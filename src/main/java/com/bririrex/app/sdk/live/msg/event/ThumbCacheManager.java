@@ -193,7 +193,7 @@ public class ThumbCacheManager {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-            Date date = format.parse(FileUtils.stripExtension(fileName));
+            Date date = format.parse(FileUtils.getBaseName(fileName));
             mills = date.getTime();
 
         } catch (Exception e) {
@@ -605,7 +605,7 @@ public class ThumbCacheManager {
                         break;
                     // The device serves the preview as "<name>_T.jpg", and it is saved locally
                     // under a folder built from the timestamp.
-                    String saveName =  FileUtils.stripExtension(currentFile) + "_T.jpg";
+                    String saveName =  FileUtils.getBaseName(currentFile) + "_T.jpg";
                     savePath = buildThumbPath(currentFile, true);
                     Logger.info("PlaybackMgr", " miniOne 1111 download downName:"+ currentFile+" savePath:"+savePath);
                     // Some models get an extra 100 ms between requests.
@@ -635,7 +635,7 @@ public class ThumbCacheManager {
         // The folder and the image share one timestamp name, for example "<stamp>/<stamp>.jpg".
         String dirName =  SportFileUtils.formatFileTimestamp(saveName);
         String dirDoc = cacheDir + dirName;
-        if (autoCreate)FileUtils.makeDirs(dirDoc);
+        if (autoCreate)FileUtils.createDir(dirDoc);
         return dirDoc + "/" +dirName + ".jpg";
     }
 
@@ -812,7 +812,7 @@ public class ThumbCacheManager {
         // Only sport devices use the "_A.tar" form. For example, "20240101000000.tar" becomes
         // "20240101000000_A.tar".
         if (device != null && device.isSportDevice() && !StringUtils.isEmpty(fileName)) {
-            String name = FileUtils.stripExtension(fileName);
+            String name = FileUtils.getBaseName(fileName);
             if (!StringUtils.isEmpty(name)) {
                 String newName = name + "_A.tar";
                 Logger.info("PlaybackMgr", "fileName:" + fileName + "--->" + newName);
@@ -825,8 +825,8 @@ public class ThumbCacheManager {
     public void setThumbDir(Device device) {
         // One cache folder per device bssid. This changes the shared cacheDir field for every
         // later call.
-        this.cacheDir = StoreManager.appRootDir + FileUtils.toSafeDirName(device.bssid) + "/";
-        FileUtils.makeDirs(cacheDir);
+        this.cacheDir = StoreManager.appRootDir + FileUtils.toFileName(device.bssid) + "/";
+        FileUtils.createDir(cacheDir);
     }
 
     public void addListener(ThumbListener lis, boolean initData) {
@@ -911,7 +911,7 @@ public class ThumbCacheManager {
                         existNames.toArray(new String[existNames.size()]));
                 if (atthachedDevices != null && !atthachedDevices.isEmpty()) {
                     for (Device dev : atthachedDevices) {
-                        String safeName = FileUtils.toSafeDirName(dev.bssid);
+                        String safeName = FileUtils.toFileName(dev.bssid);
                         existNames.add(safeName);
                     }
                 }

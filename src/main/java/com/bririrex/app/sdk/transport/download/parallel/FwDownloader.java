@@ -48,7 +48,7 @@ public class FwDownloader {
      */
     public FwDownloader(String url, Map<Integer, Long> initProgress, File file, int threadNum) throws ParallelDownloadException {
         // 初始化变量
-        FileUtils.makeDirs(file.getParent());
+        FileUtils.createDir(file.getParent());
         HttpURLConnection conn = null;
         try {
             this.url = url;

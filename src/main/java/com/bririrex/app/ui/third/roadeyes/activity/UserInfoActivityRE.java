@@ -697,14 +697,14 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
                     case 0:
                         // Deleting the old file first means the file.exists check on the camera
                         // result only passes for a new capture.
-                        FileUtils.delete(tempAvatarPath);
+                        FileUtils.deleteFile(tempAvatarPath);
                         Intent prevWayIntent = new Intent(Intent.ACTION_PICK, null);
                         prevWayIntent.setType("image/*");
                         startActivityForResult(prevWayIntent, 2);
                         break;
                     case 1:
                         // Deleted so the exists check after a capture reflects only the new photo.
-                        FileUtils.delete(tempAvatarPath);
+                        FileUtils.deleteFile(tempAvatarPath);
                         File file = new File(tempAvatarPath);
                         if(VersionUtil.isCameraAvailable(UserInfoActivityRE.this)){
                             Intent newWayIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
