@@ -162,10 +162,10 @@ public class UiMsgHandler implements MsgListener{
             showSingleButtonDialog(getString2(R.string.storage_msg_dev_sdcard_format_fail));
 			break;
 		case 263171:
-			// The null check on the connected device runs first, so getModel is never called
+			// The null check on the connected device runs first, so getModelName is never called
 			// without a device.
 			if (deviceService.getCurConnectDev() != null &&
-					DeviceUtils.getModel(deviceService.getCurConnectDev()).equals("BelteTix Mini3")) {
+					DeviceUtils.getModelName(deviceService.getCurConnectDev()).equals("BelteTix Mini3")) {
 				showSingleButtonDialog(getString2(R.string.storage_msg_dev_sdcard_format_and_reset_ok_emmc));
 			} else
                 showSingleButtonDialog(getString2(R.string.storage_msg_dev_sdcard_format_and_reset_ok));

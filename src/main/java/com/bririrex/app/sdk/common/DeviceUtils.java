@@ -35,19 +35,12 @@ public class DeviceUtils {
         return ssid;
     }
 
-    public static String getDeviceDisplayName(String ssid, Device device) { return getDisplayName(ssid, device); }
-    public static String getApName(String ssid, Device device) { return getDisplayName(ssid, device); }
-    public static String buildName(String ssid, Device device) { return getDisplayName(ssid, device); }
-    public static String buildAlbumName(String ssid, Device device) { return getDisplayName(ssid, device); }
-
     /** 显示名转回热点名：没有品牌前缀时加上默认前缀（noPrefix版本不加） */
     public static String toSsid(String name, Device device) {
         if (name == null) return null;
         if (GlobalConfig.noPrefix || !getDisplayName(name, device).equals(name)) return name;
         return DEFAULT_PREFIX + name;
     }
-
-    public static String getFullName(String name, Device device) { return toSsid(name, device); }
 
     /** 热点名带有当前版本认可的品牌前缀（prefix非空时还须以它开头） */
     public static boolean isMatch(String ssid, String prefix) {
@@ -70,11 +63,9 @@ public class DeviceUtils {
         return model == null ? "" : model.trim();
     }
 
-    public static String getModel(Device device) {
+    public static String getModelName(Device device) {
         return device == null ? "" : formatModel(device.model);
     }
-
-    public static String getModelName(Device device) { return getModel(device); }
 
     /** 型号标记：型号中第一个'_'前的部分，无则为空 */
     public static String getModelTag(String model) {
@@ -98,7 +89,6 @@ public class DeviceUtils {
 
     /** 1车机型，0普通记录仪 */
     public static int getDeviceType(String model) { return has(model, "device_type_car") ? 1 : 0; }
-    public static int modelType(String model) { return getDeviceType(model); }
     public static int getModelType(Object deviceBase) { return deviceBase instanceof Device ? getDeviceType(((Device) deviceBase).model) : 0; }
     /** 1带运动数据（SR）的型号 */
     public static int getSportDataType(String model) { return has(model, "function_sport_data") ? 1 : 0; }
@@ -121,7 +111,6 @@ public class DeviceUtils {
     public static boolean isDdpDevice(Device d) { return has(d, "device_ddp"); }
     public static boolean isLite(Device d) { return has(d, "device_lite"); }
     public static boolean isMiniOne(Device d) { return has(d, "device_mini_one"); }
-    public static boolean isMiniOneDevice(Device d) { return isMiniOne(d); }
     public static boolean isRemote(Device d) { return has(d, "device_remote"); }
     public static boolean isMultiLens(Device d) { return has(d, "function_multi_lens"); }
     public static boolean isMultiSideSupported(Device d) { return has(d, "function_multi_side"); }

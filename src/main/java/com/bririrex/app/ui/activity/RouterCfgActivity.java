@@ -423,7 +423,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
 
             ScanResultItem dev = devices.get(index);
             // The display name is derived from the SSID alone, with no Device passed.
-            viewHolder.nameText.setText(DeviceUtils.getDeviceDisplayName(dev.ssid, (Device) null));
+            viewHolder.nameText.setText(DeviceUtils.getDisplayName(dev.ssid, (Device) null));
 
             if (selectedIndex == index) {
                 viewHolder.icon.setImageDrawable(getResources().getDrawable(

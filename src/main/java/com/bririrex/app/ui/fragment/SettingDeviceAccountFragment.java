@@ -247,7 +247,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 			// The length check uses the trimmed name without its prefix, while the full prefixed
 			// name is what gets saved.
 			if(StringUtils.isEmpty(name)) name = "";
-			String fullName = DeviceUtils.getFullName(name,device);
+			String fullName = DeviceUtils.toSsid(name,device);
 			int min_len = 5;
 			if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_saic) {
 				min_len = 6;

@@ -598,7 +598,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		boolean stopped = false;
 		// This applies only to mini-one devices in playback mode that have a top device. It
 		// returns true only when a download manager for the root was found and updated.
-		if (null != camera && null!=camera.getTopDevice() && mode == 2 && DeviceUtils.isMiniOneDevice(camera)){
+		if (null != camera && null!=camera.getTopDevice() && mode == 2 && DeviceUtils.isMiniOne(camera)){
 			Logger.info(TAG, "device is miniOne and now playback, stop other resource download without thumb");
 			NamedTask setAlbumDownloadEnable = new NamedTask("setSuperDownloadEnable"){
 				@Override

@@ -588,7 +588,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
             count = 1;
         }
         // 型号类型为1时不走心跳
-        if (device != null && DeviceUtils.modelType(device.model) == 1) {
+        if (device != null && DeviceUtils.getDeviceType(device.model) == 1) {
             Logger.logInfo(TAG, "startHeartbeatTimer is sr data,ruturn");
         } else {
             refreshFrequency = device == null ? 1: count;

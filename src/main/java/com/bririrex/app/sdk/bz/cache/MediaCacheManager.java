@@ -739,7 +739,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             AlbumRegistry al = AlbumRegistry.findByFile(device);
             if (al == null) {
                 al = new AlbumRegistry();
-                al.name = DeviceUtils.buildAlbumName(device.ssid, device);
+                al.name = DeviceUtils.getDisplayName(device.ssid, device);
                 al.devName = device.bssid;
                 al.createTime = System.currentTimeMillis();
                 recordDao.insertAlbum(al);
@@ -1066,7 +1066,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         AlbumRegistry al = AlbumRegistry.findByFile(result);
         if(al == null) {
             al = new AlbumRegistry();
-            al.name = DeviceUtils.buildAlbumName(result.ssid, result);
+            al.name = DeviceUtils.getDisplayName(result.ssid, result);
             al.devName = result.bssid;
             al.createTime = System.currentTimeMillis();
             recordDao.insertAlbum(al);

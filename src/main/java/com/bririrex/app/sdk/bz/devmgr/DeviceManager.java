@@ -2410,7 +2410,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 								List<ApInfo> tempApList = SdkCore.getInstance().apService.apDao.queryByBssid(dev.bssid);
 								if(!tempApList.isEmpty()){
 									ApInfo curAp = tempApList.get(0);
-									curAp.displayName = DeviceUtils.getApName(dev.ssid, dev);
+									curAp.displayName = DeviceUtils.getDisplayName(dev.ssid, dev);
 									SdkCore.getInstance().apService.apDao.update(curAp);
 								}
 

@@ -36,7 +36,7 @@ public class ApService extends AbsService {
         ApInfo ap = new ApInfo();
         ap.bssid = device.bssid;
         ap.ssid = device.ssid;
-        ap.displayName = DeviceUtils.getApName(device.ssid, device);
+        ap.displayName = DeviceUtils.getDisplayName(device.ssid, device);
         apDao.update(ap);
     }
 }

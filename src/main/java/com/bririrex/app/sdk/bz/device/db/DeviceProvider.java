@@ -217,13 +217,13 @@ public class DeviceProvider extends BaseDao {
 			List<AlbumRegistry> registries = SdkCore.getInstance().mediaCacheManager.recordDao.queryByDeviceName(device.bssid);
 			if(registries.isEmpty()) {
 				AlbumRegistry registry = new AlbumRegistry();
-				registry.name = DeviceUtils.buildName(device.ssid, device);
+				registry.name = DeviceUtils.getDisplayName(device.ssid, device);
 				registry.devName = device.bssid;
 				registry.createTime = System.currentTimeMillis();
 				SdkCore.getInstance().mediaCacheManager.recordDao.insertAlbum(registry);
 			} else {
 				AlbumRegistry registry = registries.get(0);
-				registry.name = DeviceUtils.buildName(device.ssid, device);
+				registry.name = DeviceUtils.getDisplayName(device.ssid, device);
 				registry.createTime = System.currentTimeMillis();
 				SdkCore.getInstance().mediaCacheManager.recordDao.updateAlbum(registry);
 			}
