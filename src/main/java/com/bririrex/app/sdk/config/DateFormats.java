@@ -15,21 +15,15 @@ public class DateFormats {
     }
 
     /** 完整日期时间（精确到秒） */
-    public static String getDefaultPattern() { return cur() == null ? "M/d/yyyy h:mm:ss a" : or(cur().fullFormat, "M/d/yyyy h:mm:ss a"); }
-    public static String getDefault() { return getDefaultPattern(); }
-    public static String getLongPattern() { return getDefaultPattern(); }
-    /** 传给设备的时间格式 */
-    public static String getFormat() { return getDefaultPattern(); }
+    public static String getLongPattern() { return cur() == null ? "M/d/yyyy h:mm:ss a" : or(cur().fullFormat, "M/d/yyyy h:mm:ss a"); }
 
     /** 日期时间（精确到分） */
     public static String getDateTimePattern() { return cur() == null ? "M/d/yyyy h:mm a" : or(cur().lessSecondFormat, "M/d/yyyy h:mm a"); }
-    public static String detailTimeFormat() { return getDateTimePattern(); }
 
     /** 月日时分（不含年、秒） */
     public static String getShortDateTimePattern() { return cur() == null ? "M/d h:mm a" : or(cur().lessYearSecondFormat, "M/d h:mm a"); }
 
     public static String getDatePattern() { return cur() == null ? "M/d/yyyy" : or(cur().dateFormat, "M/d/yyyy"); }
-    public static String getDefaultDatePattern() { return getDatePattern(); }
 
     public static String getTimePattern() { return cur() == null ? "h:mm:ss a" : or(cur().timeFormat, "h:mm:ss a"); }
 

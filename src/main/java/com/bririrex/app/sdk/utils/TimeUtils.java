@@ -42,7 +42,7 @@ public class TimeUtils
     }
 
     public static String formatDefault(long time, boolean timeZoneCorrection) {
-        return formatTime(time, DateFormats.getDefaultPattern(), timeZoneCorrection);
+        return formatTime(time, DateFormats.getLongPattern(), timeZoneCorrection);
     }
 
     public static String formatDateTime(long time, boolean timeZoneCorrection) {

@@ -48,9 +48,6 @@ public class VersionUtil {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static boolean hasSdcard() { return isSdCardAvailable(); }
-    public static boolean isSdcardMounted() { return isSdCardAvailable(); }
-
     public static boolean isCameraAvailable(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) && hasCameraPermission(context);
     }
@@ -74,10 +71,6 @@ public class VersionUtil {
     public static boolean unTar(String tarPath, String destDir, boolean overwrite) {
         return extract(tarPath, destDir, overwrite, false);
     }
-
-    public static boolean untar(String tarPath, String destDir, boolean overwrite) { return unTar(tarPath, destDir, overwrite); }
-    public static boolean unpackTar(String tarPath, String destDir, boolean overwrite) { return unTar(tarPath, destDir, overwrite); }
-    public static boolean extractTar(String tarPath, String destDir, boolean overwrite) { return unTar(tarPath, destDir, overwrite); }
 
     public static boolean unTarGz(String path, String destDir, boolean overwrite) {
         return extract(path, destDir, overwrite, true);

@@ -1402,7 +1402,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			if (Locale.SIMPLIFIED_CHINESE.equals(GlobalConfig.locale)) {
 				format = "yyyy年MM月dd日";
 			} else {
-				format = DateFormats.getDefaultDatePattern();
+				format = DateFormats.getDatePattern();
 			}
 		}
 		return formatDate(fileItem, format);

@@ -106,9 +106,9 @@ public class DriveScoreView extends AbsHandlerView2 {
 		speedCutView.setText(String.valueOf(m.brakesNum));
 		swerveView.setText(String.valueOf(m.turnNum));
 		startTimeView.setText(context3.getString(R.string.my_journey_time_and_pos,
-				TimeUtils.formatTime(m.createTime, mode == 0 ? DateFormats.scoreTimeFormat() : DateFormats.detailTimeFormat(), true), m.getLocationStart(true)));
+				TimeUtils.formatTime(m.createTime, mode == 0 ? DateFormats.scoreTimeFormat() : DateFormats.getDateTimePattern(), true), m.getLocationStart(true)));
 		endTimeView.setText(context3.getString(R.string.my_journey_time_and_pos,
-				TimeUtils.formatTime(m.createTime + m.totalTime * 1000L, mode==0 ? DateFormats.scoreTimeFormat() : DateFormats.detailTimeFormat(), true), m.getLocationEnd(true)));
+				TimeUtils.formatTime(m.createTime + m.totalTime * 1000L, mode==0 ? DateFormats.scoreTimeFormat() : DateFormats.getDateTimePattern(), true), m.getLocationEnd(true)));
 		// Mileage and speed are divided by 1000 before unit conversion and are shown to one
 		// decimal with the unit string.
 		dimensionView.setText(StringUtils.formatOneDecimal(LengthUtils.convertDistance(m.totalMileage / 1000f)) + context3.getResources().getString(LengthUtils.distanceUnitRes()));

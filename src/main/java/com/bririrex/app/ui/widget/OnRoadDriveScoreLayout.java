@@ -105,7 +105,7 @@ public class OnRoadDriveScoreLayout extends LinearLayout {
 
         startTimeView.setText(context.getString(R.string.my_journey_time_and_pos,
                                                 TimeUtils.formatTime(track.createTime,
-                                                                           DateFormats.getDefault(), true),
+                                                                           DateFormats.getLongPattern(), true),
                                                 track.getLocationStart(false)));
 
         // The end time is derived as the start plus totalTime, which is in seconds; e.g. 90 s adds
@@ -113,7 +113,7 @@ public class OnRoadDriveScoreLayout extends LinearLayout {
         endTimeView.setText(context.getString(R.string.my_journey_time_and_pos,
                                               TimeUtils.formatTime(track.createTime
                                                                                    + track.totalTime * 1000L,
-                                                                     DateFormats.getDefault(), true),
+                                                                     DateFormats.getLongPattern(), true),
                                               track.getLocationEnd(false)));
         speedUpCountView.setText(context.getString(R.string.on_road_drive_score_urgency_speed_up,
                                                    track.accelerationNum));

@@ -1389,7 +1389,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
         if(DeviceUtils.needsDdpV3(camera.getRootDevice())){
             ToastUtil.showShortRes(R.string.down_capture_ddp_need_v3);
         } else{
-            if (!VersionUtil.hasSdcard()) {
+            if (!VersionUtil.isSdCardAvailable()) {
                 ToastUtil.showLongRes(R.string.no_sdcard_des);
                 return;
             }

@@ -767,7 +767,7 @@ public class SportHandlerMgr {
         // The analysis below still runs afterwards and calls analyzeVideo again through its
         // converter.
         if (file.exists()) {
-            boolean ok = VersionUtil.unpackTar(filePath, StoreManager.sportTmpDir, true);
+            boolean ok = VersionUtil.unTar(filePath, StoreManager.sportTmpDir, true);
             if (!ok) {
                 FileUtils.deleteFile(filePath);
                 Logger.error("SportHandlerMgr", filePath + " unTar fail. delete it.");

@@ -323,7 +323,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
             ToastUtil.showShortRes(R.string.snapshot_not_allow_whenrecording);
             return;
         }
-        if (!VersionUtil.isSdcardMounted()) {
+        if (!VersionUtil.isSdCardAvailable()) {
             ToastUtil.showLongRes(R.string.no_sdcard_des);
             return;
         }

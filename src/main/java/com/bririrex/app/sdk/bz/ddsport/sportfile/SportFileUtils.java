@@ -81,7 +81,7 @@ public class SportFileUtils {
 							Logger.error("SportUtils", downedFile + " file length exception.");
 						} else {
 							Logger.debug("SportUtils", "onFinish downedFile:"+downedFile);
-							if(!VersionUtil.extractTar(downedFile, StoreManager.sportTmpDir, true)){
+							if(!VersionUtil.unTar(downedFile, StoreManager.sportTmpDir, true)){
 								FileUtils.deleteFile(downedFile);
 
 								Logger.error("SportUtils", downedFile + " unTar fail. delete it.");

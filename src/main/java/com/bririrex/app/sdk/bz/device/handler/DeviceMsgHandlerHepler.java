@@ -233,7 +233,7 @@ public class DeviceMsgHandlerHepler {
       // The raw offset ignores daylight saving and is sent in seconds. For example, UTC+8 is sent
       // as 28800.
       json.put("time_zone", TimeZone.getDefault().getRawOffset() / 1000);
-      json.put("format", DateFormats.getFormat());
+      json.put("format", DateFormats.getLongPattern());
       json.put("lang", LanguageMgr.getCurrentLanguageTag());
     } catch (JSONException e) {
       Logger.warn("DeviceMsgHandlerHepler", "", e);

@@ -443,7 +443,7 @@ public class ThumbCacheManager {
                     public void onSuccess(String filePath) {
                         // 解压缩出图片文件
                         boolean isValid = new File(filePath).length() >= 100;
-                        boolean untared = isValid && VersionUtil.untar(filePath, cacheDir, true);
+                        boolean untared = isValid && VersionUtil.unTar(filePath, cacheDir, true);
                         if (!untared) {
                             logTarFile(filePath);
 
