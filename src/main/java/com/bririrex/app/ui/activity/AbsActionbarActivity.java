@@ -325,7 +325,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                                   // from a clock change are logged and dropped.
                                   if(onlineSeconds > 0 && onlineSeconds < 3600){
                                       SdkCore.getInstance().statisticMgr
-                                              .addCountInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.OTHER_ONLINE_TIME, onlineSeconds));
+                                              .recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.OTHER_ONLINE_TIME, onlineSeconds));
                                   }else {
                                       Logger.info(className, "onLineTime error = " + onlineSeconds);
                                   }

@@ -45,7 +45,7 @@ public class AbsDftActivity extends AppCompatActivity{
             // spans are logged and dropped, the same as in AbsActionbarActivity.
             if(onlineSeconds > 0 && onlineSeconds < 3600){
                 SdkCore.getInstance().statisticMgr
-                        .addCountInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.OTHER_ONLINE_TIME, onlineSeconds));
+                        .recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.OTHER_ONLINE_TIME, onlineSeconds));
             }else {
                 Logger.info("AbsDftActivity", "onLineTime error = " + onlineSeconds);
             }

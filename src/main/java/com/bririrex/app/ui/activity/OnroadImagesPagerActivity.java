@@ -827,7 +827,7 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
 
         private void reportDownloadStatistic() {
             // Counts one picture download for each newly saved file.
-            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_DOWNLOAD_PICTURE));
+            SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_DOWNLOAD_PICTURE));
         }
     }
 

@@ -681,7 +681,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         if (!downloadFile.exists()) {
             return;
         }
-        SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
         new Thread(new NamedTask("onFinishDown---save") {
             @Override
             public void execute() {
@@ -991,7 +991,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             ToastUtil.showShortRes(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }
-        SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
     	boolean result = attachDownloadListener(downloadListener, true);
     	if(!result) {
             playVideo(getDeviceUrl(playbackFile.url), proxyDownListener);
@@ -1031,7 +1031,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 	        progressDialog.setTimeout(60);
     	}
         try {
-            SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+            SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
             // Tells the player to stop the download at the downloaded length in ms; the player's
             // onFinish then starts the save.
             playSurfaceView.stopDownload(downloadSeconds * 1000);
@@ -1107,7 +1107,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 	}
     
     private void shareVideo() {
-        SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
         playSurfaceView.stopPlayback();
         Uri uri = Uri.parse(VideoFile.toFileUrl(localPath));
         ShareUtils.getInstance().shareWithDuration(this, false, "", uri, totalDuration, ShareUtils.TYPE_VIDEO);

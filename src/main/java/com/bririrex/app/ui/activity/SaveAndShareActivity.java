@@ -234,7 +234,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.btn_share_onroad:
-                SdkCore.getInstance().statisticMgr.addCountInfo(new StatisticCountInfo
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_ONROAD));
                 // The callback opens the editor whatever value success has.
                 ShareUtils.shareFromActivity(this, new LoginGate.LoginCallback() {
@@ -245,28 +245,28 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
                 });
                 break;
             case R.id.btn_share_wechat:
-                SdkCore.getInstance().statisticMgr.addCountInfo(new StatisticCountInfo
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_FRIEND));
                 shareInfo.pkgName = "com.tencent.mm";
                 shareInfo.launcherClassName = "com.tencent.mm.ui.tools.ShareImgUI";
                 shareToApp(shareInfo);
                 break;
             case R.id.btn_share_weibo:
-                SdkCore.getInstance().statisticMgr.addCountInfo(new StatisticCountInfo
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_WEIBO));
                 shareInfo.pkgName = "com.sina.weibo";
                 shareInfo.launcherClassName = "com.sina.weibo.composerinde.ComposerDispatchActivity";
                 shareToApp(shareInfo);
                 break;
             case R.id.btn_share_qq:
-                SdkCore.getInstance().statisticMgr.addCountInfo(new StatisticCountInfo
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_QQ));
                 shareInfo.pkgName = "com.tencent.mobileqq";
                 shareInfo.launcherClassName = "com.tencent.mobileqq.activity.JumpActivity";
                 shareToApp(shareInfo);
                 break;
             case R.id.btn_share_friend:
-                SdkCore.getInstance().statisticMgr.addCountInfo(new StatisticCountInfo
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_FRIEND_CIRCLE));
                 shareInfo.pkgName = "com.tencent.mm";
                 shareInfo.launcherClassName = "com.tencent.mm.ui.LauncherUI";
@@ -298,12 +298,12 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
                 shareToApp(shareInfo);
                 break;
             case R.id.btn_share_more:
-                SdkCore.getInstance().statisticMgr.addCountInfo(new StatisticCountInfo
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_OTHER));
                 shareMore();
                 break;
             case R.id.btn_go_album:
-                SdkCore.getInstance().statisticMgr.addCountInfo(new StatisticCountInfo
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo
                         (StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_PHONE));
                 // Sent with this activity as the argument; onMessage receives it and finishes the
                 // activity.

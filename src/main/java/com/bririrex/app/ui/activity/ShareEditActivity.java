@@ -278,7 +278,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		initData();
 		bindListeners();
 		initCustomActionBar();
-		SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(
+		SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(
 				StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_PAGE));
 	}
 
@@ -1216,18 +1216,18 @@ public class ShareEditActivity extends InternetNeedActivity
 		if (isVideo) {
 			if (sharePlatform == SharePlatform.WeChat || sharePlatform == SharePlatform.WeChat_Friend) {
 				SdkCore.getInstance().statisticMgr
-						.record("weixinVideo");
+						.recordEvent("weixinVideo");
 			} else if (sharePlatform == SharePlatform.WeiBo) {
 				SdkCore.getInstance().statisticMgr
-						.record("weiboVideo");
+						.recordEvent("weiboVideo");
 			}
 		} else {
 			if (sharePlatform == SharePlatform.WeChat || sharePlatform == SharePlatform.WeChat_Friend) {
 				SdkCore.getInstance().statisticMgr
-						.record("weixinImg");
+						.recordEvent("weixinImg");
 			} else if (sharePlatform == SharePlatform.WeiBo) {
 				SdkCore.getInstance().statisticMgr
-						.record("weiboImg");
+						.recordEvent("weiboImg");
 			}
 		}
 	}
@@ -1270,7 +1270,7 @@ public class ShareEditActivity extends InternetNeedActivity
 						videoResolution = VideoOperateService.getVideoResolution(resObjs.get(0).localPath , "1920x1080");
 						resObjs.get(0).quality = VideoOperateService.getResolutionLevel(videoResolution);
 					}
-					SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(
+					SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(
 							StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_TOTAL));
 				}
 				shareManager.startUpload(ShareEditActivity.this, resfrag, true, true);
@@ -1535,7 +1535,7 @@ public class ShareEditActivity extends InternetNeedActivity
 				locationText.setTextColor(getResources()
 						.getColor(R.color.comm_text_hint_color));
 				SdkCore.getInstance().statisticMgr
-						.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DELETE_LOCATION));
+						.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DELETE_LOCATION));
 				break;
 			case R.id.theme_append_layout:
 				if (canAppend) {

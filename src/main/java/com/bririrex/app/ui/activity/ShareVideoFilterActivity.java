@@ -880,7 +880,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(
+                    SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(
                             StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO_SUCCESS));
                     if (isSaveMode) {
                         ensureTipDialog();
@@ -1008,12 +1008,12 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
     };
 
     private void countMusicOverlay() {
-        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(
                 StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_MUSIC_OVERLAY));
     }
 
     private void countDataOverlay() {
-        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(
                 StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DATA_OVERLAY));
     }
 

@@ -537,7 +537,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 					// being written by this screen.
 					if (coverReady) {
 						// 修改了封面，记录统计
-						SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_UPDATE_COVER));
+						SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_UPDATE_COVER));
 					}
 					Intent intent = new Intent();
 					intent.putExtra("share_video_cover", coverPath);

@@ -708,7 +708,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                 playbackManager.addListener(this, true);
                 break;
             case R.id.video_down_btn:
-                SdkCore.getInstance().statisticMgr.record("cut");
+                SdkCore.getInstance().statisticMgr.recordEvent("cut");
                 if(!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
                     ToastUtil.showShortRes(R.string.storage_msg_arrive_doorsill_hint);
                     return;

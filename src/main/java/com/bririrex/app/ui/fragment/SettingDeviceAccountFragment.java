@@ -367,7 +367,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 										_info, device.devUuid,
 										StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value);
 								SdkCore.getInstance().statisticMgr
-										.reportStatus(_statusInfo, true);
+										.recordInfo(_statusInfo, true);
 							}
 						} else {
 							if (!device.password.equals(password)) {
@@ -376,7 +376,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 										_info, device.devUuid,
 										StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value);
 								SdkCore.getInstance().statisticMgr
-										.reportStatus(_statusInfo, true);
+										.recordInfo(_statusInfo, true);
 							}
 						}
 						// Local fields are updated only after the device accepted the change, so a

@@ -1058,7 +1058,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				case R.id.video_filter_btn_lay:
 					//如果不是相册的列表，则可直接剪辑视频
 					if(fileType == -10 || selectedVideoCount <= 1){
-						SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO));
+						SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO));
 						cropSelectedVideos();
 					}
 
@@ -1080,7 +1080,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 							exitEditMode();
 							break;
 						}
-						SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
+						SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
 						shareSelected();
 					}
 

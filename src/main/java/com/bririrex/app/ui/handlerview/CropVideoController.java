@@ -1035,7 +1035,7 @@ public class CropVideoController implements View.OnClickListener {
     }
 
     private void recordCutStatistic() {
-        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_CUT));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_CUT));
     }
 
     /**
@@ -1073,13 +1073,13 @@ public class CropVideoController implements View.OnClickListener {
      */
     public void startDownload() {
         // The start statistic is recorded even when the download is refused below.
-        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
         if (isDownloading()) {
             Logger.debug(TAG, "startDownload--isDownLoading");
             return;
         }
         Logger.debug(TAG, "startDownload--");
-        SdkCore.getInstance().statisticMgr.record("cut");
+        SdkCore.getInstance().statisticMgr.recordEvent("cut");
         // isStorageFull returns true when space is sufficient, so false here means no room to
         // download.
         if (!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
@@ -1141,7 +1141,7 @@ public class CropVideoController implements View.OnClickListener {
      */
     public void playDownloadedVideo() {
         Logger.debug(TAG, "playVideo downTimeLenth=" + downTimeLength * 1000);
-        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
         // Repeat taps are ignored while a stop is pending. Callbacks clear the flag on finish,
         // error or cancel.
         if (isWaitingStop) {
@@ -1196,7 +1196,7 @@ public class CropVideoController implements View.OnClickListener {
         } else if (downTimeLenth > 270 && downTimeLenth <= 300) {
             count = STATISTIC_COUNT_INFO.MAIN_FUNCTION_VIDEO_DOWNLOAD_DURING_10;
         }
-        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(count));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(count));
     }
 
     /**
@@ -1284,7 +1284,7 @@ public class CropVideoController implements View.OnClickListener {
                         }
                         videoDuration = VideoOperateService.getVideoDuration(newFile.localUrl);
                         Logger.debug(TAG, "video save name:" + name + " duration" + videoDuration + ",path:" + newFile.localUrl + ",sour:" + src);
-                        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+                        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
                         //保存OK才会记录裁剪时长
                         recordVideoLengthStat(videoDuration);
                         newFile.duration = videoDuration;

@@ -795,7 +795,7 @@ public class ShareUtils implements MsgListener {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }else if(resType == TYPE_VIDEO){
-                SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_BEFORE));
+                SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_BEFORE));
                 Intent intent = new Intent(context,ShareVideoCropActivity.class);
                 intent.putExtra("all_res_list",resPath);
                 intent.putExtra("all_duration_list", durations);
@@ -1184,16 +1184,16 @@ public class ShareUtils implements MsgListener {
                             if (resType == TYPE_VIDEO) {
                                 if (appInfo.pkgName.startsWith("com.tencent.mm")) {
                                     //微信分享
-                                    SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WECHAT_BEFORE));
+                                    SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WECHAT_BEFORE));
                                 } else if (appInfo.pkgName.startsWith("com.tencent.mobileqq")) {
                                     //QQ 分享
-                                    SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_QQ_BEFORE));
+                                    SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_QQ_BEFORE));
                                 } else if (appInfo.pkgName.startsWith("com.sina.weibo")) {
                                     //微博分享
-                                    SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WEIBO_BEFORE));
+                                    SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WEIBO_BEFORE));
                                 } else {
                                     //其他分享
-                                    SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_OTHER_BEFORE));
+                                    SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_OTHER_BEFORE));
                                 }
                             }
                             if (resType == TYPE_VIDEO && SportFileUtils.isMarkedSportFile(FileUtils.getFileName(fileUri.getPath()))) {

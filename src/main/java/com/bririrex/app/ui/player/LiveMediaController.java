@@ -1542,7 +1542,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                 protected Integer doInBackground(Object... params) {
                     Integer rst = 0;
                     if (mode == 1) {
-                        SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
+                        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
                         rst = SdkCore.getInstance().liveMgr.takePhoto(camera.getCurrentDev(), new Converter() {
                             @Override
                             public Object convert(Object input) {
@@ -1554,7 +1554,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             }
                         }).faultNo;
                     } else {
-                        SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
+                        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
                         boolean toJpgRst = player.open(fileName);
                         File imageFile = new File(fileName);
                         Logger.d("VyLiveMediaCtrller", "snapshot:rst=" + toJpgRst + "," + fileName + ",downedFile.exists()" + imageFile.exists());
@@ -1581,12 +1581,12 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         ToastUtil.showLongRes(R.string.snapshot_failed);
                     } else {
                         if (mode == 1) {
-                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE_SUCCESS));
+                            SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE_SUCCESS));
                         } else {
                             if (activity.isActivityResumed() && !activity.isFinishing()) {
                                 ((AbsPlayerActivity) activity).showSnapshot(fileName);
                             }
-                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT_SUCCESS));
+                            SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT_SUCCESS));
                         }
                     }
                 }
@@ -1862,12 +1862,12 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                             }
                             devResMenu.performClick();
                             bottomDialog.dismiss();
-                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_PHONE));
+                            SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_PHONE));
                             break;
                         case R.id.down_video_layout://视频下载
                             videoCropBtn.performClick();
                             bottomDialog.dismiss();
-                            SdkCore.getInstance().statisticMgr.report(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO));
+                            SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO));
                             break;
                         case R.id.cancel_dlg_layout://取消
                         case R.id.buttom_layout:

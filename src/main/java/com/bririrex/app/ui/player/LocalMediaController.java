@@ -261,7 +261,7 @@ public class LocalMediaController extends PlayerMediaController{
                 break;
             case R.id.share_menu:
                 SdkCore.getInstance().statisticMgr
-                        .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
+                        .recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
                 shareCurrentVideo();
                 break;
             case R.id.more_menu:
@@ -388,7 +388,7 @@ public class LocalMediaController extends PlayerMediaController{
 
     private void recordOverlayStatistic() {
         SdkCore.getInstance().statisticMgr
-                .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DATA_OVERLAY));
+                .recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DATA_OVERLAY));
     }
 
     /**
@@ -827,7 +827,7 @@ public class LocalMediaController extends PlayerMediaController{
                 break;
             case R.id.more_menu_filter_layout:
                 SdkCore.getInstance().statisticMgr
-                .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO));
+                .recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO));
                 startFilterEdit();
                 break;
             case R.id.more_menu_report_layout:

@@ -188,7 +188,7 @@ public class NetworkMediaController extends PlayerMediaController {
     }
 
     private void recordDownloadStatistic() {
-        SdkCore.getInstance().statisticMgr.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_DOWNLOAD_VIDEO));
+        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_DOWNLOAD_VIDEO));
     }
 
     private void onHeartbeatTick() {

@@ -317,7 +317,7 @@ public class RemoteMediaController implements View.OnClickListener{
                 // at most one capture request per second
                 if(System.currentTimeMillis()-lastSnapshotTime > 1000){
                     lastSnapshotTime = System.currentTimeMillis();
-                    SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_TAKE_PICTURE));
+                    SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_TAKE_PICTURE));
                     TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
                         @Override
                         protected Integer doInBackground(Object... params) {
@@ -343,7 +343,7 @@ public class RemoteMediaController implements View.OnClickListener{
                                                     if (!StringUtils.isEmpty(covUrl)) {
                                                         showPictureUrl(covUrl);
                                                         SdkCore.getInstance().statisticMgr
-                                                                .addCount(new StatisticCountInfo
+                                                                .recordInfo(new StatisticCountInfo
                                                                         (StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_TAKE_PICTURE_SUCCESS));
                                                     } else {
                                                         Logger.debug(logTag, "StringUtils.isEmpty(url)");

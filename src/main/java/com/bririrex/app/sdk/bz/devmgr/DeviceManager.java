@@ -611,7 +611,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			// This edits the shared enum constant in place. The name it holds is whatever the last
 			// connected model wrote, for example "cameraConnectCount_" followed by the model.
 			statisticInfo.setStatisticName("cameraConnectCount_"+device.model);//记录型号及其连接次数
-			SdkCore.getInstance().statisticMgr.addCount(new StatisticCountInfo(statisticInfo));
+			SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(statisticInfo));
 			if(doSn) {
 				dispatch(265220, device.getMainDev());
 			}else {
@@ -1585,7 +1585,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		//麦克风录音 开|关
 		String microphone = jsonObject.optString("mic_switch");
 		if (!StringUtils.isEmpty(microphone)) {
-			infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_RECORDING_SESSION, devUuid, statisticService.toOnOff(microphone)));
+			infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_RECORDING_SESSION, devUuid, statisticService.toOnOffValue(microphone)));
 		}
 		//驻车监控
 		int npark = statisticService.getInt(jsonObject, "parking_power_mgr");
@@ -1600,13 +1600,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 		//开机提示音 开|关
 		String bootPrompt = jsonObject.optString("start_sound_switch");
 		if (!StringUtils.isEmpty(bootPrompt)) {
-			infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_BOOTPROMPT_TONE, devUuid, statisticService.toOnOff
+			infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_BOOTPROMPT_TONE, devUuid, statisticService.toOnOffValue
 					(bootPrompt)));
 		}
 		//时间水印 开|关
 		String osd = jsonObject.optString("osd_switch");
 		if (!StringUtils.isEmpty(osd)) {
-			infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_TIME_WATERMARK, devUuid, statisticService.toOnOff(osd)));
+			infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_TIME_WATERMARK, devUuid, statisticService.toOnOffValue(osd)));
 		}
 		//车辆相关视频 开|关
 		int versionClipTimeBefore = jsonObject.optInt("event_before_time", -1000);

@@ -58,7 +58,7 @@ public class CommentDao extends BaseManager{
      */
     private void recordCommentStatistic() {
         StatisticCountInfo statisticCountInfo=new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_COMMENT);
-        AppLib.getInstance().statisticMgr.addCountInfo(statisticCountInfo);
+        AppLib.getInstance().statisticMgr.recordInfo(statisticCountInfo);
     }
 
     /**

@@ -80,7 +80,7 @@ public class FavDao extends BaseManager{
      */
     private void recordFavStatistic() {
         StatisticCountInfo statisticCountInfo = new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_RESFAV);
-        AppLib.getInstance().statisticMgr.addCountInfo(statisticCountInfo);
+        AppLib.getInstance().statisticMgr.recordInfo(statisticCountInfo);
     }
 
 }

@@ -546,17 +546,10 @@ public class StatisticService extends AbsService{
 
 
     /* 调用方使用的其他名称 */
-    public void addCount(AbsStatisticInfo info) { recordInfo(info); }
-    public void addCountInfo(AbsStatisticInfo info) { recordInfo(info); }
-    public void record(AbsStatisticInfo info) { recordInfo(info); }
-    public void report(AbsStatisticInfo info) { recordInfo(info); }
-    public void reportStatus(AbsStatisticInfo info, boolean isForce) { recordInfo(info, isForce); }
     public void addStatus(List<? extends AbsStatisticInfo> infos) { recordInfos(new ArrayList<AbsStatisticInfo>(infos)); }
-    public String toOnOff(String value) { return toOnOffValue(value); }
 
     /** 功能使用次数（FunctionCountService按功能名计数） */
-    public void record(String functionKey) { SdkCore.getInstance().functionCountService.countFunction(functionKey); }
-    public void recordEvent(String functionKey) { record(functionKey); }
+    public void recordEvent(String functionKey) { SdkCore.getInstance().functionCountService.countFunction(functionKey); }
 
     /** 整数配置值；缺少或不是整数时返回-1000 */
     public int getInt(JSONObject json, String key) {

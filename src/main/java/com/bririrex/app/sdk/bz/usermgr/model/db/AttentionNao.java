@@ -59,7 +59,7 @@ public class AttentionNao extends BaseManager {
 
 	private void statisticsAttention() {
 		StatisticCountInfo countInfo = new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_ATTENTION);
-		vApp.getsVApp().statisticMgr.addCount(countInfo);
+		vApp.getsVApp().statisticMgr.recordInfo(countInfo);
 	}
 
 	public int doAttentionCancel(long atentionId, long byAttentionId) {
