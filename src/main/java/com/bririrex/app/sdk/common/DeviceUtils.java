@@ -74,13 +74,8 @@ public class DeviceUtils {
         return i <= 0 ? "" : model.substring(0, i);
     }
 
-    /** 型号对应的功能配置名 */
-    public static String getFunctionConfig(String model) {
-        return formatModel(model);
-    }
-
     private static boolean has(String model, String function) {
-        return FunctionRegistry.contains(getFunctionConfig(model), function);
+        return FunctionRegistry.contains(formatModel(model), function);
     }
 
     private static boolean has(Device device, String function) {

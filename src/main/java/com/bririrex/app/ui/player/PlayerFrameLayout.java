@@ -151,7 +151,7 @@ public class PlayerFrameLayout extends FrameLayout{
             horizontalShowView.setGpsInfoVisibility(false);
             surfaceView.setGpsInfoVisibility(false);
         } else if (frameMode == 2) {
-            if(curOprDevice != null && DeviceUtils.getModelType(curOprDevice.model) == 1) {
+            if(curOprDevice != null && DeviceUtils.getDeviceType(curOprDevice.model) == 1) {
                 horizontalShowView.setGpsInfoVisibility(false);
                 surfaceView.setGpsInfoVisibility(false);
             }else {
@@ -166,7 +166,7 @@ public class PlayerFrameLayout extends FrameLayout{
         Logger.info("PlayerFrameLayout", "updateFrameOsdShow:"+show+" "+curOprDevice);
         // The model type is read from the root device here, while setFrameMode reads it from
         // curOprDevice itself.
-        if(curOprDevice == null || DeviceUtils.getModelType(curOprDevice.getRootDevice().model) != 1) {
+        if(curOprDevice == null || DeviceUtils.getDeviceType(curOprDevice.getRootDevice().model) != 1) {
             if(horizontalShowView != null) {
                 horizontalShowView.setHidden(osdShow);
             }

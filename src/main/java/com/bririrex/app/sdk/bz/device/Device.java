@@ -381,7 +381,7 @@ public class Device extends RequestConfig{
 
     public boolean isRecordCroppingUnsupported() {
         return isRelayDevice() ? parentDevice.isRecordCroppingUnsupported()
-                : !FunctionRegistry.contains(DeviceUtils.getFunctionConfig(model), "function_support_record_croping");
+                : !FunctionRegistry.contains(DeviceUtils.formatModel(model), "function_support_record_croping");
     }
 
     public boolean isSpecialUuidDevice() {
