@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.activity;
 
+import static com.bririrex.app.ui.activity.ScreensOpenTest.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,10 +35,6 @@ import java.util.List;
 /** The album, pager, player, filter and region screens open with the extras their callers pass. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
-
-    static Intent screen(Class<? extends Activity> type) {
-        return new Intent(RuntimeEnvironment.getApplication(), type);
-    }
 
     static String image() throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg");
@@ -154,7 +151,7 @@ public class MediaScreensTest {
         assertEquals("trip", a.buildEvent().resfrag.title);
     }
 
-    /** Plain host for the album tabs. */
+    /** Plain host for the album and road tabs. */
     public static class TestActivity extends AbsActionbarActivity {
         @Override
         protected void onCreate(android.os.Bundle savedInstanceState) {

@@ -26,7 +26,7 @@ public class OnRoadNearbyTabTest {
     @Test
     public void nearbyCameraLiveAsksSignedOutUserToLogOn() throws Exception {
         StartedApp.start();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        MediaScreensTest.TestActivity host = Robolectric.buildActivity(MediaScreensTest.TestActivity.class).setup().get();
         OnRoadFramgent road = new OnRoadFramgent();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, road).commitNow();
         road.getView().findViewById(R.id.onroad_tab_nearby).performClick();
@@ -48,19 +48,5 @@ public class OnRoadNearbyTabTest {
         live.performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LogonActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    /** Plain host for the road tab. */
-    public static class Host extends AbsActionbarActivity {
-        @Override
-        protected void onCreate(android.os.Bundle savedInstanceState) {
-            setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        protected boolean isDeviceConnectionRequired() {
-            return false;
-        }
     }
 }
