@@ -6,9 +6,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bririrex.app.sdk.utils.ThreadPoolManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -18,6 +21,11 @@ final class StartedApp {
     }
 
     static ActivityController<SplashActivity> launchSplash() {
+        // A start in a test is a fresh process's start: the thread pool, static and so outliving
+        // Robolectric's reset, takes no more work from earlier starts, and a new one counts its
+        // rejected tasks from zero.
+        ThreadPoolManager.getInstance().getExecutor().shutdown();
+        ReflectionHelpers.setStaticField(ThreadPoolManager.class, "instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return Robolectric.buildActivity(SplashActivity.class).setup();
