@@ -12,6 +12,8 @@ import android.view.View;
 
 
 
+import gazer.standin.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/screens");
