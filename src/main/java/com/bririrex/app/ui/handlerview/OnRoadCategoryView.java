@@ -1820,8 +1820,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 holder.travelTitleLink.setTag(holder);
                 holder.trackThumb.setOnClickListener(OnRoadCategoryView.this.itemClickListener);
                 // The track thumbnail and grid images keep the holder under a keyed tag, because
-                // Glide uses the plain view tag. itemClickListener checks the plain tag, so taps
-                // on these views are ignored there.
+                // Glide uses the plain view tag; itemClickListener reads the keyed tag for them.
                 holder.trackThumb.setTag(R.id.glide_image_holder, holder);
                 holder.videoView = new VVideoView(OnRoadCategoryView.this.getActivity());
                 VideoOperateMgr.getInstance().addVideoView(OnRoadCategoryView.this.activity, holder.videoView);
@@ -1830,7 +1829,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                     VNetworkImageView newTmpImgView = new VNetworkImageView(OnRoadCategoryView.this.getActivity());
                     holder.imageViews.add(newTmpImgView);
                     newTmpImgView.setOnClickListener(OnRoadCategoryView.this.itemClickListener);
-                    newTmpImgView.setId(-1895825408);
+                    newTmpImgView.setId(R.id.cover_img);
                     newTmpImgView.loadFlags = i;
                     newTmpImgView.setTag(R.id.glide_image_holder, holder);
                 }
