@@ -59,6 +59,7 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
         fromWhere = getIntent().getStringExtra("report_come_where");
         Logger.debug("OnRoadReportActivity", "fromWhere:" + fromWhere);
         storyId = getIntent().getLongExtra("key_story_id", 0);
+        storyKey = String.valueOf(storyId);
         cityCode = getIntent().getIntExtra("key_city_code", 0);
         // confirmText is still null during onCreate. The label is actually set in
         // onCreateOptionsMenu.
@@ -220,8 +221,8 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
             intent.putExtra("key_reason_code", ReportTypeCode.getTypeCodeByKey(selectedReason.typeCode));
             intent.putExtra("key_reason_desc", selectedReason.desc);
             setResult(RESULT_OK, intent);
-            // storyKey is never assigned in this class, so as shown this branch always finishes
-            // without reporting.
+            // A story of the feed (a non-negative id) is reported to the server; the report
+            // screen's reasons (negative ids) are only returned.
             if (storyId >= 0 && storyKey != null) {
                 TaskExecutor.execute(new AsyncTask() {
                     int code = 0;

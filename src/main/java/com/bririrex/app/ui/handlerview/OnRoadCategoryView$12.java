@@ -203,7 +203,12 @@ import java.util.List;
                                     Intent intent = new Intent(categoryView.getActivity(), OnRoadReportActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     intent.putExtra("key_story_id", resfrag.id);
-                                    categoryView.getActivity().startActivity(intent);
+                                    // Request code 14 rebinds the shown rows when the report returns.
+                                    if (null == categoryView.parentFragment) {
+                                        categoryView.activity.startActivityForResult(intent, 14);
+                                    } else {
+                                        categoryView.parentFragment.startActivityForResult(intent, 14);
+                                    }
                                     break;
                                 }
                                 case 2: {
