@@ -1,23 +1,32 @@
 package com.bririrex.app.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fennera.gazer.R;
+import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
+import com.bririrex.app.sdk.bz.paiyouq.model.ResfragCategory;
+import com.bririrex.app.sdk.transport.exception.TransportException;
+import com.bririrex.app.sdk.utils.task.BackgroundTask;
+import com.bririrex.app.ui.activity.OnRoadCategoryActivity;
 import com.bririrex.app.ui.handlerview.OnRoadAttentionsView;
 import com.bririrex.app.ui.handlerview.OnRoadCategoryView;
 import com.bririrex.app.ui.handlerview.OnRoadNearbyHandlerView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen's road tab: the hot list (show mode 2) and the list of followed users' shares
- * (show mode 1), switched by the tab texts; show mode 3 is the map of nearby live cameras.
+ * (show mode 1), switched by the tab texts; show mode 3 is the map of nearby live cameras. The
+ * server's categories are listed under the tabs; each opens OnRoadCategoryActivity.
  */
 public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListener {
     /** What OnRoadCategoryActivity shows: set before it is started. */
@@ -29,6 +38,7 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
     private TextView hotTab;
     private TextView attentionTab;
     private TextView nearbyTab;
+    private LinearLayout categoryStrip;
     private int showMode = 2;
 
     public static class CategoryHolder {
@@ -51,7 +61,48 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
         nearbyTab.setOnClickListener(this);
         categoryView = new OnRoadCategoryView(activity, this, -1, null);
         content.addView(categoryView);
+        categoryStrip = (LinearLayout) root.findViewById(R.id.onroad_categories);
+        loadCategories();
         return root;
+    }
+
+    private void loadCategories() {
+        new BackgroundTask<Object, List<ResfragCategory>>() {
+            @Override
+            protected List<ResfragCategory> doInBackground(Object params) {
+                try {
+                    return SdkCore.getInstance().accountMgr.paiyouqService.resfragManager.getCategories();
+                } catch (TransportException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<ResfragCategory> categories) {
+                if (categories == null || getActivity() == null) {
+                    return;
+                }
+                categoryStrip.removeAllViews();
+                for (final ResfragCategory category : categories) {
+                    TextView name = (TextView) View.inflate(activity, R.layout.onroad_category_tab, null);
+                    name.setText(category.name);
+                    name.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            openCategory(category);
+                        }
+                    });
+                    categoryStrip.addView(name);
+                }
+            }
+        };
+    }
+
+    private void openCategory(ResfragCategory category) {
+        holder = new CategoryHolder();
+        holder.type = (int) category.id;
+        holder.title = category.name;
+        startActivity(new Intent(activity, OnRoadCategoryActivity.class));
     }
 
     @Override
