@@ -110,14 +110,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshing;
     }
 
-    /** Starts a refresh from the start end, as if pulled. */
+    /** Starts a refresh as if pulled: from the end when the mode pulls only from the end, else from the start. */
     public void setRefreshing() {
         setRefreshing(true);
     }
 
     public void setRefreshing(boolean notify) {
         if (refreshing) return;
-        startRefresh(1, notify);
+        startRefresh(mode == Mode.PULL_FROM_END ? -1 : 1, notify);
     }
 
     public void onRefreshComplete() {
