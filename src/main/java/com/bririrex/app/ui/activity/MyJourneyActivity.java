@@ -20,18 +20,26 @@ public class MyJourneyActivity extends AbsActionbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_journey);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        journeyFragment = new MyJourneyFragment();
-        fragmentTransaction.replace(R.id.fl_my_journey, journeyFragment);
-        fragmentTransaction.commit();
-
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // Pending motion tracks are uploaded only while the device is connected.
         if(deviceManager.isInternetConnected2()){
             MotionTrackManager.init().uploadPendingTracks();
         }
+    }
+
+    /**
+     * The fragment drops the tracks that load while it is not shown, so it is added once the
+     * window that shows it is there.
+     */
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        journeyFragment = new MyJourneyFragment();
+        fragmentTransaction.replace(R.id.fl_my_journey, journeyFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
