@@ -140,8 +140,16 @@ public class ImageUtils {
         return b;
     }
 
+    /** Draws v into a new bitmap; a view not laid out since it changed is first laid out in place, at its width and as tall as its content. */
     public static Bitmap captureView(View v) {
-        if (v == null || v.getWidth() <= 0 || v.getHeight() <= 0) return null;
+        if (v == null) return null;
+        if (v.isLayoutRequested() || v.getWidth() <= 0 || v.getHeight() <= 0) {
+            int w = v.getWidth();
+            v.measure(w > 0 ? View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            v.layout(v.getLeft(), v.getTop(), v.getLeft() + v.getMeasuredWidth(), v.getTop() + v.getMeasuredHeight());
+        }
+        if (v.getWidth() <= 0 || v.getHeight() <= 0) return null;
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
