@@ -576,6 +576,8 @@ public class AccountService extends AbsService implements MsgListener{
                         SdkCore.getInstance().vodService.login(currentUser.cloudName, currentUser.cloudPassword);
                     }
                     SdkCore.getInstance().motionTrackManager.refreshRecentResfrags();
+                    // the task rules that the tasks and level screens show
+                    taskMgr.init();
                     // 换用户：内存中上一个用户（游客）的图片清掉，磁盘缓存按url保存，用到时再载入
                     if (ImageLoaderHolder.imageLoader != null) FileCache.getInstance().clearMemory();
                     SdkCore.getInstance().pushMgr.getMessages();
