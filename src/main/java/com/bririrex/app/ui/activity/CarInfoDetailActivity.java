@@ -2,10 +2,12 @@ package com.bririrex.app.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -116,6 +118,15 @@ public class CarInfoDetailActivity extends AbsActionbarActivity implements View.
     }
 
     private void setupList() {
+        // A row opens the violation's details.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(CarInfoDetailActivity.this, ViolationDetailActivity.class);
+                intent.putExtra("bundle_data_info", (Parcelable) violationList.get(position));
+                startActivity(intent);
+            }
+        });
         // Only pulling up loads more entries. Pulling down does nothing here.
         listView
                 .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
