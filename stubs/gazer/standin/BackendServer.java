@@ -186,6 +186,8 @@ public final class BackendServer {
         if (instance == null) {
             BackendServer s = new BackendServer(Integer.getInteger("gazer.server.port", 8080));
             // each area of the API registers its calls here
+            Accounts.register(s);
+            Social.register(s);
             s.http.start();
             instance = s;
         }

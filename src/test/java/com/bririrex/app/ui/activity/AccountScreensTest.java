@@ -17,7 +17,6 @@ import com.bririrex.app.sdk.bz.policy.PolicyHolder;
 import com.bririrex.app.sdk.bz.usermgr.LocalApiServer;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
-import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.fennera.gazer.R;
 
 import org.junit.Before;
@@ -32,10 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Log in, log out and sign up through their screens, the account calls answered by a local server. */
+/** Log-out and the sign-up screen's checks; the account calls answered by a local server (log-in and sign-up: AccountJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
-    private static final String LOGIN = "/api/v1/account/login";
     private static LocalApiServer server;
 
     @BeforeClass
@@ -48,7 +46,6 @@ public class AccountScreensTest {
     @Before
     public void startApp() throws Exception {
         StartedApp.start();
-        server.answerHeader(LOGIN, "session", "s1");
     }
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {
@@ -58,39 +55,6 @@ public class AccountScreensTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static LogonActivity logon(String account, String password) throws Exception {
-        LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.logon_account)).setText(account);
-        ((EditText) activity.findViewById(R.id.logon_password)).setText(password);
-        View commit = activity.findViewById(R.id.logon_commit);
-        commit.performClick();
-        assertFalse(commit.isEnabled());
-        idleUntil(commit::isEnabled);
-        return activity;
-    }
-
-    @Test
-    public void loginSetsTheServersUserAndFinishes() throws Exception {
-        server.answer(LOGIN, 200, "{\"user_id\":\"42\",\"session_timeout\":\"1800\"}");
-        server.answer("/api/v1/account/user/42", 200, "{\"name\":\"Road Runner\",\"loginName\":\"a@b.c\"}");
-        LogonActivity activity = logon("a@b.c", "secret");
-        AccountService account = SdkCore.getInstance().userMgr;
-        assertTrue(account.isLogon());
-        assertEquals("Road Runner", account.getCurrentUser().nickName);
-        assertEquals(42, account.getCurrentUser().id);
-        assertEquals("JSESSIONID=s1", account.cookie);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void refusedLoginStaysLoggedOutAndSaysSo() throws Exception {
-        server.answer(LOGIN, 401, "{\"error_code\":65540}");
-        LogonActivity activity = logon("a@b.c", "wrong");
-        assertFalse(SdkCore.getInstance().userMgr.isLogon());
-        assertFalse(activity.isFinishing());
-        assertEquals(activity.getString(R.string.account_logon_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -121,7 +85,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void signupChecksEmailAndPasswordAndReportsAnExistingAccount() throws Exception {
+    public void signupChecksEmailAndPassword() throws Exception {
         GlobalConfig.overseas = true; // sign-up by email
         AccountRegistActivity activity = Robolectric.buildActivity(AccountRegistActivity.class).setup().get();
         EditText account = (EditText) activity.findViewById(R.id.account);
@@ -139,11 +103,6 @@ public class AccountScreensTest {
         commit.performClick();
         assertNotNull(password.getError());
 
-        server.answer("/api/v1/account/regist/email", 400, "{\"error_code\":65537}");
-        password.setText("123456");
-        commit.performClick();
-        idleUntil(commit::isEnabled);
-        assertEquals(activity.getString(R.string.account_register_exist), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 }

@@ -1,0 +1,117 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.fennera.gazer.R;
+
+import gazer.standin.BackendServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Sign-up and log-in from the log-in screen, against the backend stand-in that the app's start reaches. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendServer.start();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        StartedApp.start();
+        GlobalConfig.overseas = true; // sign-up by e-mail
+    }
+
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens sign-up from the log-in screen, accepts the terms it fetches and commits the account. */
+    private static AccountRegistActivity signUp(LogonActivity logon, String email, String password) throws Exception {
+        logon.findViewById(R.id.logon_regist).performClick();
+        Intent opened = shadowOf(logon).getNextStartedActivity();
+        AccountRegistActivity regist = Robolectric.buildActivity(AccountRegistActivity.class, opened).setup().get();
+        regist.findViewById(R.id.llyt_policy).performClick();
+        idleUntil(() -> shadowOf(regist).peekNextStartedActivity() != null);
+        assertEquals(PolicyWebActivity.class.getName(), shadowOf(regist).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(regist).receiveResult(new Intent(regist, PolicyWebActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("policy_author_resutl", true));
+        ((EditText) regist.findViewById(R.id.account)).setText(email);
+        ((EditText) regist.findViewById(R.id.password)).setText(password);
+        View commit = regist.findViewById(R.id.commit_button);
+        commit.performClick();
+        idleUntil(() -> regist.isFinishing() || commit.isEnabled());
+        return regist;
+    }
+
+    private static void logIn(LogonActivity logon, String account, String password) throws Exception {
+        if (account != null) ((EditText) logon.findViewById(R.id.logon_account)).setText(account);
+        if (password != null) ((EditText) logon.findViewById(R.id.logon_password)).setText(password);
+        View commit = logon.findViewById(R.id.logon_commit);
+        commit.performClick();
+        assertFalse(commit.isEnabled());
+        idleUntil(commit::isEnabled);
+    }
+
+    @Test
+    public void signUpHandsTheAccountToLogInWhichLogsInAsIt() throws Exception {
+        LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        AccountRegistActivity regist = signUp(logon, "driver@mail.com", "secret1");
+        assertTrue(regist.isFinishing());
+        shadowOf(logon).receiveResult(regist.getIntent(), Activity.RESULT_OK, shadowOf(regist).getResultIntent());
+
+        logIn(logon, null, null);
+        User user = SdkCore.getInstance().userMgr.getCurrentUser();
+        assertTrue(SdkCore.getInstance().userMgr.isLogon());
+        assertTrue(logon.isFinishing());
+        assertEquals("driver@mail.com", user.loginName);
+        assertEquals("driver@mail.com", user.nickName);
+        assertTrue(user.id > 0);
+        assertTrue(SdkCore.getInstance().userMgr.cookie.startsWith("JSESSIONID="));
+        // today's log-in is the one task done so far: its points, in the profile and at the points call
+        assertEquals(5, user.point.totalPoints);
+        assertEquals(0, SdkCore.getInstance().userMgr.refreshPoints(user));
+        assertEquals(5, user.point.curWeekPoints);
+        assertEquals(1, user.point.curWeekSort);
+    }
+
+    @Test
+    public void anAccountThatExistsAndAWrongPasswordAreRefused() throws Exception {
+        LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        assertTrue(signUp(logon, "road@mail.com", "secret1").isFinishing());
+        AccountRegistActivity again = signUp(logon, "Road@mail.com", "other12");
+        assertFalse(again.isFinishing());
+        assertEquals(again.getString(R.string.account_register_exist), ShadowToast.getTextOfLatestToast());
+
+        logIn(logon, "road@mail.com", "secret2");
+        assertFalse(SdkCore.getInstance().userMgr.isLogon());
+        assertFalse(logon.isFinishing());
+        assertEquals(logon.getString(R.string.account_logon_failed), ShadowToast.getTextOfLatestToast());
+    }
+}
