@@ -1,0 +1,106 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.ui.fragment.UserPointTopFragment;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
+import com.fennera.gazer.R;
+
+import gazer.standin.BackendServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The points page and the tasks screen of a user who logged in, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PointsJobsTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendServer.start();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        StartedApp.start();
+    }
+
+    /** Signs an account up (off the main thread, as the sign-up screen does) and logs in from the log-in screen. */
+    static User logIn(String email) throws Exception {
+        User user = new User();
+        user.loginName = email;
+        user.plainPassword = "secret1";
+        Thread signUp = new Thread(() -> SdkCore.getInstance().userMgr.registerUser(user));
+        signUp.start();
+        signUp.join();
+        LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        ((EditText) logon.findViewById(R.id.logon_account)).setText(email);
+        ((EditText) logon.findViewById(R.id.logon_password)).setText("secret1");
+        logon.findViewById(R.id.logon_commit).performClick();
+        AccountJobsTest.idleUntil(logon::isFinishing);
+        assertTrue(SdkCore.getInstance().userMgr.isLogon());
+        return SdkCore.getInstance().userMgr.getCurrentUser();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pointsPageShowsTheUsersPointsAndTheWeeksRanking() throws Exception {
+        User user = logIn("points@mail.com");
+        Activity points = Robolectric.buildActivity(UserPointActivity.class,
+                ScreensOpenTest.screen(UserPointActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup().get();
+        // today's log-in is the task done so far: its points, counted up from 0
+        AccountJobsTest.idleUntil(() -> "5".equals(text(points, R.id.point_total_tv)));
+        assertEquals("5", text(points, R.id.point_total_tv));
+        assertEquals("5", text(points, R.id.point_weekpoint_value_tv));
+
+        points.findViewById(R.id.point_tab_top).performClick();
+        ListView ranking = (ListView) ((PullToRefreshListView) ((UserPointActivity) points).getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof UserPointTopFragment).findFirst().get().getView()
+                .findViewById(R.id.user_point_top_pull_refresh_list)).getRefreshableView();
+        AccountJobsTest.idleUntil(() -> ranking.getAdapter().getCount() > 0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < ranking.getAdapter().getCount(); i++) {
+            View row = ranking.getAdapter().getView(i, null, ranking);
+            rows.add(((TextView) row.findViewById(R.id.user_nickname)).getText() + " " + ((TextView) row.findViewById(R.id.user_point)).getText());
+        }
+        assertTrue(rows.toString(), rows.contains(user.getShowNickName() + " 5"));
+    }
+
+    @Test
+    public void tasksScreenFromThePointsPageListsTheTaskRules() throws Exception {
+        logIn("tasks@mail.com");
+        Activity points = Robolectric.buildActivity(UserPointActivity.class).setup().get();
+        points.findViewById(R.id.point_tasks).performClick();
+        Intent opened = shadowOf(points).getNextStartedActivity();
+        assertEquals(UserTaskActivity.class.getName(), opened.getComponent().getClassName());
+        Activity tasks = Robolectric.buildActivity(UserTaskActivity.class, opened).setup().get();
+        ExpandableListView daily = (ExpandableListView) tasks.findViewById(R.id.daily_task_list);
+        ExpandableListView once = (ExpandableListView) tasks.findViewById(R.id.freshman_task_list);
+        // the stand-in's rules: five daily (codes 1028-1037) and four one-time ones (2024-2027)
+        assertEquals(5, daily.getExpandableListAdapter().getGroupCount());
+        assertEquals(4, once.getExpandableListAdapter().getGroupCount());
+        AccountJobsTest.idleUntil(() -> "5".equals(text(tasks, R.id.user_score)));
+        assertEquals("5", text(tasks, R.id.user_score));
+    }
+}
