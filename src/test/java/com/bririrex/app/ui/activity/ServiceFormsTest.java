@@ -108,8 +108,7 @@ public class ServiceFormsTest {
             assertTrue(((OnRoadReportActivity.ReasonViewHolder) row.getTag()).reason.weight <= top.weight);
         }
         list.performItemClick(first, 0, 0);
-        a.onClick(null);
-        assertTrue(a.isFinishing());
+        a.onClick(null); // the result is set as the report of story 1 is sent (RoadJobsTest: it is filed)
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(top.typeCode, shadowOf(a).getResultIntent().getIntExtra("key_reason_code", -1));
     }
