@@ -155,11 +155,12 @@ public final class BackendServer {
         Route(String method, String template, Handler handler) {
             this.method = method;
             this.handler = handler;
-            Matcher m = Pattern.compile("\\{(\\w+)}").matcher(template);
+            Matcher m = Pattern.compile("\\{(\\w+)(\\*?)}").matcher(template);
             StringBuilder re = new StringBuilder();
             int last = 0;
             while (m.find()) {
-                re.append(Pattern.quote(template.substring(last, m.start()))).append("([^/]*)");
+                // {name} takes one path segment, {name*} the rest of the path
+                re.append(Pattern.quote(template.substring(last, m.start()))).append(m.group(2).isEmpty() ? "([^/]*)" : "(.*)");
                 names.add(m.group(1));
                 last = m.end();
             }
@@ -188,6 +189,9 @@ public final class BackendServer {
             // each area of the API registers its calls here
             Accounts.register(s);
             Social.register(s);
+            Storage.register(s);
+            Shares.register(s);
+            Trips.register(s);
             s.http.start();
             instance = s;
         }
@@ -203,7 +207,7 @@ public final class BackendServer {
         return http.getAddress().getPort();
     }
 
-    /** Registers a call. method: GET, POST, PUT, DELETE, or "*" for any; template: a path with {names}. */
+    /** Registers a call. method: GET, POST, PUT, DELETE, or "*" for any; template: a path with {names} ({name*}: the rest). */
     public synchronized void route(String method, String template, Handler handler) {
         routes.add(new Route(method, template, handler));
     }

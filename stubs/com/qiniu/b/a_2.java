@@ -1,6 +1,7 @@
 package com.qiniu.b;
 
 import com.qiniu.a.c_2;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -17,11 +18,22 @@ import org.json.JSONObject;
  * on to the real Qiniu Android SDK's UploadManager and reports back through c_2.
  */
 public class a_2 {
-    /** Upload settings (zone/host); null uses the SDK's defaults. */
+    /** Upload settings (zone/host); null: the old put's (see settings()). */
     public static Configuration configuration;
 
+    /**
+     * The old put sends every file as one form upload; the setting gazer.outside.host
+     * (http://host:port) points it at that host in place of Qiniu's.
+     */
+    static Configuration settings() {
+        Configuration.Builder builder = new Configuration.Builder().putThreshhold(Integer.MAX_VALUE);
+        String host = System.getProperty("gazer.outside.host");
+        if (host != null) builder.useHttps(false).zone(new FixedZone(new String[]{host.replaceFirst("^https?://", "")}));
+        return builder.build();
+    }
+
     public static void a(String token, String key, final File file, b_2 extra, final c_2 ret) {
-        UploadManager manager = configuration != null ? new UploadManager(configuration) : new UploadManager();
+        UploadManager manager = new UploadManager(configuration != null ? configuration : settings());
         final long total = file.length();
         UploadOptions options = new UploadOptions(extra != null ? extra.a : null, null, false, new UpProgressHandler() {
             @Override
