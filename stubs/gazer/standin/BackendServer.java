@@ -192,6 +192,8 @@ public final class BackendServer {
             Storage.register(s);
             Shares.register(s);
             Trips.register(s);
+            Reports.register(s);
+            Outside.register(s);
             s.http.start();
             instance = s;
         }

@@ -144,6 +144,7 @@ public final class Shares {
         ObjectNode f = ((ObjectNode) c.body).put("id", id).put("ownerId", user).put("commitDate", System.currentTimeMillis())
                 .put("remoteLink", "res/" + id);
         if (!f.has("status")) f.put("status", 1);
+        Reports.take(f, user);
         frags.put(id, f);
         Social.did(user, 1028);
         if (f.path("contentType").asInt() == 0) Social.did(user, 1037);

@@ -59,7 +59,7 @@ public class GeocodeUtils {
             if (locale == null) {
                 locale = GlobalConfig.locale;
             }
-            String httpUrl = "https://api.map.baidu.com/geocoder/v2/";
+            String httpUrl = System.getProperty("gazer.outside.host", "https://api.map.baidu.com") + "/geocoder/v2/";
             Map<String, String> httpArg = new HashMap<String, String>();
             httpArg.put("output", "json");
             httpArg.put("location", latitude + "," + longitude);
@@ -107,7 +107,7 @@ public class GeocodeUtils {
             if (locale == null) {
                 locale = GlobalConfig.locale;
             }
-            String httpUrl = "https://maps.googleapis.com/maps/api/geocode/json";
+            String httpUrl = System.getProperty("gazer.outside.host", "https://maps.googleapis.com") + "/maps/api/geocode/json";
             Map<String, String> httpArg = new HashMap<String, String>();
             httpArg.put("latlng", latitude + "," + longitude);
             httpArg.put("sensor", "false");

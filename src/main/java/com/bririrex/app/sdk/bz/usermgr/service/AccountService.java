@@ -1538,7 +1538,7 @@ public class AccountService extends AbsService implements MsgListener{
 
     public BankCardInfo queryBankCard(String cardStrNo) {
         if (StringUtils.isEmpty(cardStrNo)) return null;
-        String url = String.format("https://ccdcapi.alipay.com/validateAndCacheCardInfo.json?_input_charset=utf-8&cardNo=%s&cardBinCheck=true", cardStrNo);
+        String url = String.format(System.getProperty("gazer.outside.host", "https://ccdcapi.alipay.com") + "/validateAndCacheCardInfo.json?_input_charset=utf-8&cardNo=%s&cardBinCheck=true", cardStrNo);
         HttpRequest request = HttpRequest.get(url);
         request.contentType("application/json");
         request.header("Cookie", cookie);
