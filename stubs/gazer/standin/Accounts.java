@@ -239,11 +239,13 @@ public final class Accounts {
         return u;
     }
 
-    /** A user as other records name it: id, name, des, cover and sex. */
+    /** A user as other records name it: id, name, login name, des, cover, sex and titles. */
     public static ObjectNode brief(long id) {
         ObjectNode u = users.get(id), b = BackendServer.JSON.createObjectNode().put("id", id);
         if (u == null) return b;
-        for (String f : new String[]{"name", "des", "coverPath", "sex", "designation"}) {
+        b.put("name", u.path("name").asText()).put("loginName", u.path("loginName").asText())
+                .put("coverPath", u.path("coverPath").asText("")).put("sex", u.path("sex").asInt());
+        for (String f : new String[]{"des", "designation"}) {
             if (u.has(f)) b.set(f, u.get(f));
         }
         return b;

@@ -137,6 +137,11 @@ public final class Shares {
         s.route("POST", "/api/v1/yaccount/gps", Shares::cameras);
     }
 
+    /** The reports filed against a share (fragId, type, by). */
+    public static List<ObjectNode> reports(long fragId) {
+        return reports.stream().filter(r -> r.get("fragId").asLong() == fragId).collect(Collectors.toList());
+    }
+
     private static Object post(Call c) {
         long user = c.requireUser();
         if (!c.body.isObject()) throw new Refusal(400, 0, "no share");

@@ -45,12 +45,9 @@ public final class Trips {
 
     static void register(BackendServer s) {
         s.route("POST", "/api/v1/track/save", c -> {
-            long user = c.requireUser(), id = ids.incrementAndGet();
+            long user = c.requireUser();
             if (!c.body.isObject()) throw new Refusal(400, 0, "no track");
-            ObjectNode t = ((ObjectNode) c.body).put("id", id).put("userId", user);
-            if (t.path("createTime").asLong() <= 0) t.put("createTime", System.currentTimeMillis());
-            tracks.put(id, t);
-            return BackendServer.JSON.createObjectNode().put("trackId", id);
+            return BackendServer.JSON.createObjectNode().put("trackId", add(user, (ObjectNode) c.body));
         });
         s.route("POST", "/api/v1/track/update/list", c -> {
             long user = c.requireUser();
@@ -103,6 +100,15 @@ public final class Trips {
             return out;
         });
         s.route("GET", "/api/v1/track/rank", Trips::ranks);
+    }
+
+    /** Keeps a user's track (MotionTrack JSON) as track/save does; returns its id. */
+    public static long add(long user, ObjectNode track) {
+        long id = ids.incrementAndGet();
+        track.put("id", id).put("userId", user);
+        if (track.path("createTime").asLong() <= 0) track.put("createTime", System.currentTimeMillis());
+        tracks.put(id, track);
+        return id;
     }
 
     private static ObjectNode mine(long user, long id) {
