@@ -17,7 +17,8 @@ public class ServerApiConfig {
     private static final boolean defaultHttpsEnabled = ServerEnv.USE_TEST_SERVER;
     private static final String defaultApiMicHttpPre = ServerEnv.APP_GW_URL;
     private static final String defaultApiMicHttpsPre = ServerEnv.APP_GW_BACKUP_URL;
-    private static final String defaultApiSecondaryPre = ServerEnv.PAIDANG_URL;
+    /** The secondary server (repairs); runs and tests set gazer.server.secondary to this machine's. */
+    private static final String defaultApiSecondaryPre = System.getProperty("gazer.server.secondary", ServerEnv.PAIDANG_URL);
     private static final String defaultApiAltPre = ServerEnv.IP_APP_URL;
     private static final String defaultApiExtraPre = ServerEnv.IP_APP_HTTPS_URL;
     private static final boolean defaultExtraFlag = ServerEnv.USE_HTTPS;
