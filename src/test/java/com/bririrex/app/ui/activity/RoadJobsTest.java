@@ -1,0 +1,157 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.paiyouq.model.ResObj;
+import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.ui.fragment.OnRoadFramgent;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
+import com.fennera.gazer.R;
+
+import gazer.standin.BackendServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** The road community of a logged-in user against the backend stand-in: feed, report, categories, my shares. */
+@RunWith(RobolectricTestRunner.class)
+public class RoadJobsTest {
+    private static int users;
+    private Intent main;
+    private User user;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendServer.start();
+    }
+
+    /** Starts the app, logs a new user in and posts a photo share of theirs, as the share screen's upload ends. */
+    @Before
+    public void startAppAndShare() throws Exception {
+        main = StartedApp.start();
+        user = PointsJobsTest.logIn("road" + ++users + "@mail.com");
+        Resfrag share = new Resfrag();
+        share.des = "Sunset over the ring road " + users;
+        ResObj photo = new ResObj();
+        photo.type = 1;
+        photo.remotePath = "http://127.0.0.1:8080/cdn/other/sunset.jpg";
+        share.resobjs.add(photo);
+        share.resobjs.add(photo.clone());
+        int[] code = {-1};
+        Thread upload = new Thread(() -> code[0] = SdkCore.getInstance().userMgr.paiyouqService.resfragManager.uploadResfrag(share).tag);
+        upload.start();
+        upload.join();
+        assertEquals(0, code[0]);
+    }
+
+    /** The list of a road list view (the feed, a category) once it shows a share. */
+    private static ListView listOf(View listHolder) throws Exception {
+        ListView list = (ListView) ((PullToRefreshBase<?>) listHolder.findViewById(R.id.onroad_category_pull_refresh_list)).getRefreshableView();
+        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** The row of this test's share (other tests' shares may rank above it). */
+    private View myRow(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.des_area)).getText().toString().equals("Sunset over the ring road " + users)) return row;
+        }
+        throw new AssertionError("the share is not listed");
+    }
+
+    /** The main screen's road tab. */
+    private OnRoadFramgent roadTab() throws Exception {
+        Activity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        AccountJobsTest.idleUntil(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        return (OnRoadFramgent) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void feedListsTheShareAndATappedPhotoOpensThePhotos() throws Exception {
+        OnRoadFramgent road = roadTab();
+        View row = myRow(listOf(road.categoryView));
+        View secondPhoto = ((ViewGroup) ((ViewGroup) row.findViewById(R.id.img_area)).getChildAt(0)).getChildAt(1);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        secondPhoto.performClick();
+        Intent photos = nextStarted();
+        assertEquals(OnroadImagesPagerActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(1, photos.getIntExtra("img_pos", -1));
+        ArrayList<Parcelable> shown = photos.getParcelableArrayListExtra("imgs_extr");
+        assertEquals(2, shown.size());
+    }
+
+    @Test
+    public void aPostIsReportedFromItsMenu() throws Exception {
+        View row = myRow(listOf(roadTab().categoryView));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        row.findViewById(R.id.more_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // report
+        Intent opened = nextStarted();
+        assertEquals(OnRoadReportActivity.class.getName(), opened.getComponent().getClassName());
+
+        OnRoadReportActivity report = Robolectric.buildActivity(OnRoadReportActivity.class, opened).setup().get();
+        ListView reasons = (ListView) report.findViewById(R.id.listView);
+        assertTrue(reasons.getAdapter().getCount() > 0);
+        reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
+        report.getSupportActionBar().getCustomView().performClick();
+        AccountJobsTest.idleUntil(report::isFinishing);
+        assertTrue(report.isFinishing());
+        assertEquals(report.getString(R.string.onroad_msg_report_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCategoryOfTheRoadTabOpensWithItsShares() throws Exception {
+        OnRoadFramgent road = roadTab();
+        ViewGroup categories = (ViewGroup) road.getView().findViewById(R.id.onroad_categories);
+        AccountJobsTest.idleUntil(() -> categories.getChildCount() > 0);
+        TextView first = (TextView) categories.getChildAt(0);
+        assertEquals("Road", first.getText().toString());
+        first.performClick();
+        Intent opened = nextStarted();
+        assertEquals(OnRoadCategoryActivity.class.getName(), opened.getComponent().getClassName());
+
+        OnRoadCategoryActivity category = Robolectric.buildActivity(OnRoadCategoryActivity.class, opened).setup().get();
+        assertEquals("Road", category.getSupportActionBar().getTitle().toString());
+        myRow(listOf(category.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void myShareListsTheUsersShares() throws Exception {
+        MineShareActivity mine = Robolectric.buildActivity(MineShareActivity.class,
+                ScreensOpenTest.screen(MineShareActivity.class).putExtra("extra_user", (Parcelable) user)).setup().get();
+        ListView list = (ListView) ((PullToRefreshBase<?>) mine.findViewById(R.id.listView)).getRefreshableView();
+        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Sunset over the ring road " + users, ((Resfrag) list.getAdapter().getItem(0)).des);
+    }
+}
