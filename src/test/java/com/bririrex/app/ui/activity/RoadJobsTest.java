@@ -23,6 +23,7 @@ import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
 import com.fennera.gazer.R;
 
 import gazer.standin.BackendServer;
+import gazer.standin.Shares;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -127,6 +128,7 @@ public class RoadJobsTest {
         AccountJobsTest.idleUntil(report::isFinishing);
         assertTrue(report.isFinishing());
         assertEquals(report.getString(R.string.onroad_msg_report_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(user.id, Shares.reports(opened.getLongExtra("key_story_id", -1)).get(0).get("by").asLong());
     }
 
     @Test
