@@ -162,7 +162,8 @@ public final class Accounts {
             u.put("id", id).put("loginName", login.trim()).put("name", login.trim()).put("registerDate", System.currentTimeMillis());
             if (login.contains("@")) u.put("email", login.trim());
             else if (!login.startsWith("auth-")) u.put("phoneNo", login.trim());
-            u.put("language", c.param("language")).put("sex", 0).put("status", 0).put("fromWhere", 1);
+            u.put("sex", 0).put("status", 0).put("fromWhere", 1);
+            if (c.param("language") != null) u.put("language", c.param("language"));
             if (c.param("termscode") != null) u.put("termscode", c.param("termscode"));
             users.put(id, u);
             passwords.put(id, password);
