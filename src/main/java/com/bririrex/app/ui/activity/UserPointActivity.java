@@ -8,11 +8,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.fennera.gazer.R;
+import com.bririrex.app.ui.fragment.UserPointFragment;
 import com.bririrex.app.ui.fragment.UserPointInfoFragment;
 import com.bririrex.app.ui.fragment.UserPointTopFragment;
 
 /**
- * The logged-in user's points page: two tabs, the user's points (UserPointInfoFragment) and the
+ * The logged-in user's points page: the points wheel with its refresh (UserPointFragment), two tabs, the user's points (UserPointInfoFragment) and the
  * week's points ranking (UserPointTopFragment), and the way to the tasks that earn points.
  */
 public class UserPointActivity extends AbsActionbarActivity implements View.OnClickListener {
@@ -23,6 +24,9 @@ public class UserPointActivity extends AbsActionbarActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.mine_point);
         setContentView(R.layout.user_point_activity);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new UserPointFragment()).commit();
+        }
         pager = (ViewPager) findViewById(R.id.point_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

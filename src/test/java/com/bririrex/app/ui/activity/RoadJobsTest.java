@@ -152,8 +152,10 @@ public class RoadJobsTest {
         MineShareActivity mine = Robolectric.buildActivity(MineShareActivity.class,
                 ScreensOpenTest.screen(MineShareActivity.class).putExtra("extra_user", (Parcelable) user)).setup().get();
         ListView list = (ListView) ((PullToRefreshBase<?>) mine.findViewById(R.id.listView)).getRefreshableView();
-        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > 0);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Sunset over the ring road " + users, ((Resfrag) list.getAdapter().getItem(0)).des);
+        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > 1);
+        assertEquals(2, list.getAdapter().getCount()); // the pull's header row, then the share
+        list.performItemClick(null, 1, 0);
+        Resfrag opened = nextStarted().getParcelableExtra("extra_resfrag");
+        assertEquals("Sunset over the ring road " + users, opened.des);
     }
 }

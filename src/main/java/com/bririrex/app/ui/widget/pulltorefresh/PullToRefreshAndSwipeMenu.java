@@ -2,6 +2,7 @@ package com.bririrex.app.ui.widget.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.bririrex.app.ui.widget.swipemenulstview.SwipeMenuCreator;
@@ -19,7 +20,11 @@ public class PullToRefreshAndSwipeMenu extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        return new SwipeMenuListView(context, attrs);
+        ListView list = new SwipeMenuListView(context, attrs);
+        // The pull's header frame is the list's first row:
+        // the callers' item positions count it.
+        list.addHeaderView(new FrameLayout(context), null, false);
+        return list;
     }
 
     public void setMenuCreator(SwipeMenuCreator creator) {
