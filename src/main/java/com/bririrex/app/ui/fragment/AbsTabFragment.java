@@ -14,7 +14,10 @@ import com.bririrex.app.sdk.bz.usermgr.model.account.User;
  * selected or shown, asks for its action-bar view and menu, and routes device results to it.
  */
 public abstract class AbsTabFragment extends AbsFragment {
-    /** Set once the view exists; the host sends tab callbacks only after that (isInitOk). */
+    /**
+     * Set once the view is being made; the host sends tab callbacks only when the view exists, or,
+     * for a tab that makes none (the share placeholder), once the tab has resumed (isInitOk).
+     */
     protected boolean isPrepared = false;
     protected boolean tabSelected = false;
     /** The user whose data a personal-page tab shows. */
@@ -42,7 +45,7 @@ public abstract class AbsTabFragment extends AbsFragment {
     }
 
     public boolean isInitOk() {
-        return isPrepared && activity != null && (tabRoot != null || getView() != null);
+        return isPrepared && activity != null && (tabRoot != null || getView() != null || isResumed());
     }
 
     public void onTabSelectChanged(boolean selected) {
