@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.network.StoreManager;
+import com.bririrex.app.ui.handlerview.AlbumListDisplay;
+import com.bririrex.app.ui.widget.VMapView;
 import com.fennera.gazer.R;
 
 import org.junit.Test;
@@ -19,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 /** The album screen: which files it lists and what it says when there are none. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +88,57 @@ public class AlbumScreensTest {
             Thread.sleep(20);
         }
         assertTrue(videos.getAdapter().getCount() > 0);
+    }
+
+    /** The first drawn cell of the album tab's shown list whose file is (or is not) a video. */
+    static View cell(View display, boolean video) {
+        GridView grid = (GridView) display.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).getTag() instanceof AlbumListDisplay.GridItemHolder
+                    && ((AlbumListDisplay.GridItemHolder) grid.getChildAt(i).getTag()).item.isVideo() == video) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static String opened() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void albumTabCellsOpenPlayerAndPagerAndTheMapShowsALocatedPicture() throws Exception {
+        Intent main = StartedApp.start();
+        File mp4 = MediaJobsTest.video(new File(StoreManager.videoDir), "20240102120000_2.mp4", 2);
+        SdkCore.getInstance().mediaCacheManager.addFile(mp4, true, null);
+        File jpg = MediaJobsTest.image("20240102120001_album.jpg", 0xff3366cc);
+        SdkCore.getInstance().mediaCacheManager.addFile(jpg, false, null);
+        // a picture taken where the map opens (50.28 N, 30.29 E), as the database keeps it
+        ImageFile located = new ImageFile(MediaJobsTest.image("20240102120002_located.jpg", 0xff33cc66));
+        located.latitude = "5016.80000";
+        located.longitude = "03017.40000";
+        located.isHidden = true;
+        SdkCore.getInstance().mediaCacheManager.imageDao.insertImage(located);
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(3);
+        final View videos = a.findViewById(R.id.album_video_display);
+        MediaJobsTest.waitFor(() -> cell(videos, true) != null, 5000);
+        while (opened() != null) { } // what the start opened
+        cell(videos, true).performClick();
+        assertEquals(LocalPlayerActivity.class.getName(), opened());
+
+        ((Spinner) a.findViewById(R.id.album_mode_spinner)).setSelection(1);
+        final View pictures = a.findViewById(R.id.album_picture_display);
+        MediaJobsTest.waitFor(() -> cell(pictures, false) != null, 5000);
+        cell(pictures, false).performClick();
+        assertEquals(ImagePagerActivity.class.getName(), opened());
+
+        a.findViewById(R.id.album_map_btn).performClick();
+        final Object map = ReflectionHelpers.getField(((VMapView) a.findViewById(R.id.map_view)).getAdapter(), "googleMap");
+        MediaJobsTest.waitFor(() -> !((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).isEmpty(), 5000);
+        assertEquals(1, ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size());
     }
 }
