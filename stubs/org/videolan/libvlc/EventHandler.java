@@ -9,7 +9,8 @@ import java.util.ArrayList;
 /**
  * Stand-in for the old libVLC EventHandler (the app's build of libVLC; not served by any
  * registry): a process-wide relay that hands each player event to every registered Handler as a
- * message whose what is the event code and whose data holds the event's Bundle (with "event").
+ * message whose what is the event code and whose obj is the event's Bundle (with "event"), which
+ * is where the handlers (AbsPlayerActivity, CropVideoView, VideoOperateMgr) read it.
  */
 public class EventHandler {
     public static final int MediaPlayerPlaying = 0x104;
@@ -40,9 +41,7 @@ public class EventHandler {
         Bundle data = b != null ? b : new Bundle();
         data.putInt("event", event);
         for (Handler h : handlers) {
-            Message msg = Message.obtain(h, event);
-            msg.setData(data);
-            h.sendMessage(msg);
+            h.sendMessage(Message.obtain(h, event, data));
         }
     }
 }

@@ -394,8 +394,15 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
     }
 
+    /**
+     * Fills the watermark list: the "none" entry first, then what WatermarkLoadTask loads (the
+     * downloaded templates, or the default one copied from the assets). Run again when new
+     * templates have been downloaded.
+     */
     private void setupPlaceholder() {
-
+        watermarkModels.clear();
+        watermarkModels.add(new WatermarkModel());
+        new WatermarkLoadTask(this);
     }
 
     private void setupMusicList() {

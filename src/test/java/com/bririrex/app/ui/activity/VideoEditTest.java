@@ -1,0 +1,103 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.network.StoreManager;
+import com.bririrex.app.sdk.player.AbsMediaPlayer;
+import com.bririrex.app.sdk.utils.video.VideoLib;
+import com.bririrex.app.ui.video.VideoOperateMgr;
+import com.fennera.gazer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Video and picture editing through their screens: the video filter plays, lists watermarks and saves; subtitles. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditTest {
+
+    @Test
+    @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
+    public void filterScreenPlaysListsTheDefaultWatermarkAndSaves() throws Exception {
+        StartedApp.start();
+        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103120000_4.mp4", 4);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // as the crop screen opens it (ShareVideoCropActivity.openFilterActivity)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
+                .putExtra("share_filter_videopath", v.getPath()).putExtra("share_filter_crop_videopath", v.getPath())
+                .putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")
+                .putExtra("extra_video_iskeepquality", false).putExtra("extra_video_support_watermark", false)
+                .putExtra("extra_video_iscrop", false).putExtra("extra_video_share", false).putExtra("extra_is_from_playback", false);
+        final ShareVideoFilterActivity a = Robolectric.buildActivity(ShareVideoFilterActivity.class, intent).setup().get();
+        final AbsMediaPlayer player = VideoOperateMgr.getInstance().getPlayer();
+        MediaJobsTest.waitFor(() -> player.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
+        // the decoder reports the picture size, as a device's MediaPlayer does once it is prepared
+        MediaPlayer mp = players.get(players.size() - 1);
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener"))
+                .onVideoSizeChanged(mp, 160, 120);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, player.getState());
+
+        // "none", then the default watermark that the start copied from the assets
+        MediaJobsTest.waitFor(() -> a.watermarkListAdapter != null, 5000);
+        assertEquals(2, a.watermarkListAdapter.getCount());
+
+        a.onWindowFocusChanged(true);
+        a.findViewById(R.id.share_video_save_bt).performClick();
+        final Intent[] next = new Intent[1];
+        MediaJobsTest.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && SaveAndShareActivity.class.getName().equals(next[0].getComponent().getClassName()), 30000);
+        assertEquals(SaveAndShareActivity.class.getName(), next[0].getComponent().getClassName());
+        String saved = next[0].getStringExtra("extra_zip_video_path");
+        assertTrue(new File(saved).exists());
+        assertEquals(4, VideoLib.getInstance().getDuraion(saved));
+    }
+
+    @Test
+    public void subtitlesChosenForAPictureComeBackToItsFilterScreen() throws Exception {
+        StartedApp.start();
+        // as the album and the picture pager open the filter screen
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgFilterActivity.class)
+                .putExtra("img_url", MediaJobsTest.image("20240103130000.jpg", 0xff808080).getPath());
+        ImgFilterActivity filter = Robolectric.buildActivity(ImgFilterActivity.class, intent).setup().get();
+        filter.findViewById(R.id.filter_subtitles_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(filter).getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(SubtitlesActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        SubtitlesActivity subtitles = Robolectric.buildActivity(SubtitlesActivity.class, request.intent).setup().get();
+        ((EditText) subtitles.findViewById(R.id.etxt_subtitles_zh)).setText("路上");
+        ((EditText) subtitles.findViewById(R.id.etxt_subtitles_en)).setText("On the road");
+        shadowOf(subtitles).clickMenuItem(R.id.action_save_btn);
+        assertTrue(subtitles.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(subtitles).getResultCode());
+
+        shadowOf(filter).receiveResult(request.intent, shadowOf(subtitles).getResultCode(), shadowOf(subtitles).getResultIntent());
+        TextView shown = (TextView) filter.findViewById(R.id.filter_subtitles_text);
+        assertTrue(shown.isShown());
+        assertEquals("路上\nOn the road", shown.getText().toString());
+    }
+}
