@@ -133,7 +133,10 @@ public class BgProcessService extends Service {
 
         Core(Context context) {
             phone = new PhoneManager(context);
-            devControl = new NetworkManager(phone, context);
+            // started as the SDK starts it in the UI process: the phone's network manager,
+            // started with it, is the one that watches and joins the Wi-Fi
+            phone.onStart();
+            devControl = phone.decodePolicy;
             wifiHandler = new WifiHandler(context);
             List<Device> devices = new DeviceProvider(context).queryAll();
             if (devices != null) bindDevices.addAll(devices);
