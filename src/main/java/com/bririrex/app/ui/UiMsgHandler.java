@@ -23,6 +23,7 @@ import com.bririrex.app.sdk.bz.alarm.model.Alarm;
 import com.bririrex.app.sdk.bz.cache.MediaCacheManager;
 import com.bririrex.app.sdk.bz.devicehandler.DeviceStateUtil;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.device3.CommandCallback;
 import com.bririrex.app.sdk.bz.devmgr.DeviceManager;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
 import com.bririrex.app.sdk.live.msg.event.LiveVideoService;
@@ -46,6 +47,7 @@ import com.bririrex.app.sdk.utils.task.BackgroundTask;
 import com.bririrex.app.sdk.utils.udp.WifiUtils;
 import com.bririrex.app.ui.activity.PolicyWebActivity;
 import com.bririrex.app.ui.helper.ToastUtil;
+import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.CircleNetworkImageView;
 import com.bririrex.app.ui.widget.dialog.BaseDialog;
 import com.bririrex.app.ui.widget.dialog.CameraAlarmDialog;
@@ -126,6 +128,18 @@ public class UiMsgHandler implements MsgListener{
 			SdkCore.getInstance().vodService.register(1114122, this);
 		}
 		userService.register(987142, this);
+		// The keep-alive service holds the session of the camera that has become the active
+		// device; it stops itself when that camera drops, and starts again with the next one.
+		deviceService.addDeviceStateListener(new CommandCallback() {
+			@Override
+			public void onSuccess(Device device) {
+				context.startService(new Intent(context, ShakeHandsService.class));
+			}
+
+			@Override
+			public void onFailure(Device device) {
+			}
+		});
 	}
 	
 	@Override
