@@ -117,8 +117,8 @@ public class PullToRefreshTest {
             }
         });
         menuList.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, new String[]{"a", "b"}));
-        assertEquals("b", menuList.getAdapter().getItem(1));
-        View row = menuList.getAdapter().getView(0, null, menuList.getRefreshableView());
+        assertEquals("b", menuList.getAdapter().getItem(2)); // after the pull's header row
+        View row = menuList.getAdapter().getView(1, null, menuList.getRefreshableView());
         row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(300, row.getMeasuredWidth()); // the menu lies beyond the row's width
         assertEquals(2, ((android.view.ViewGroup) row).getChildCount());
