@@ -13,7 +13,7 @@ import java.util.List;
 public class UserFollowActivity extends UserFansActivity {
     @Override
     protected int getTitleRes(boolean isSelf) {
-        return R.string.onroad_attention_follow;
+        return R.string.onroad_follows_already;
     }
 
     @Override
