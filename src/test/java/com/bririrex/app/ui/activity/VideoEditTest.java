@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
+import com.bririrex.app.sdk.utils.ThreadPoolManager;
 import com.bririrex.app.sdk.utils.video.VideoLib;
 import com.bririrex.app.ui.video.VideoOperateMgr;
 import com.fennera.gazer.R;
@@ -30,8 +31,12 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Video and picture editing through their screens: the video filter plays, lists watermarks and saves; subtitles. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,17 @@ public class VideoEditTest {
     @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
     public void filterScreenPlaysListsTheDefaultWatermarkAndSaves() throws Exception {
         StartedApp.start();
+        // The start's release step empties the app folder (the hidden blank of StoreManager.appRootDir)
+        // while it copies the default watermark in; once its tasks are done, the watermark folder is
+        // given what the start copies.
+        ThreadPoolExecutor pool = ThreadPoolManager.getInstance().getExecutor();
+        MediaJobsTest.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
+        new File(StoreManager.waterDefaultDir).mkdirs();
+        for (String name : RuntimeEnvironment.getApplication().getAssets().list("waterdefault")) {
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("waterdefault/" + name)) {
+                Files.copy(in, new File(StoreManager.waterDefaultDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103120000_4.mp4", 4);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
