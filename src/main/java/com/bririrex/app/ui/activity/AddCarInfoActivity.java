@@ -245,6 +245,7 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
         frameNumTipIcon.setOnClickListener(this);
         engineNumTipIcon.setOnClickListener(this);
         carTypeQueryRow.setOnClickListener(this);
+        cityQueryRow.setOnClickListener(this);
         saveButton.setOnClickListener(this);
         disclaimerLayout.setOnClickListener(this);
 

@@ -108,6 +108,7 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
         initViews();
         initActionBar();
         initData();
+        SdkCore.getInstance().trafficMgr.register(1245186, this);
     }
     
     @Override
@@ -463,7 +464,7 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
 	                // directory under the same file name. Message 1245185 tells listeners that an
 	                // owner image has arrived.
 	                downFile.renameTo(destFile);
-	                SdkCore.getInstance().trafficMgr.dispatch(1245185, null);
+	                SdkCore.getInstance().userMgr.dispatch(1245185, null);
 	            }
 	            
 	            @Override
@@ -951,6 +952,7 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        SdkCore.getInstance().trafficMgr.unregisterAll(this);
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
     }
     

@@ -45,6 +45,7 @@ import com.bririrex.app.sdk.utils.udp.WifiUtils;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;
 import com.bririrex.app.ui.activity.ActiveMyActivity;
 import com.bririrex.app.ui.activity.AvataActivity;
+import com.bririrex.app.ui.activity.CouponListActivity;
 import com.bririrex.app.ui.activity.GoldWebActivity;
 import com.bririrex.app.ui.activity.LogonActivity;
 import com.bririrex.app.ui.activity.MyJourneyActivity;
@@ -57,6 +58,7 @@ import com.bririrex.app.ui.activity.SimManageActivity;
 import com.bririrex.app.ui.activity.SlideAboutActivity;
 import com.bririrex.app.ui.activity.SlideSettingActivity;
 import com.bririrex.app.ui.activity.TrackRankActivity;
+import com.bririrex.app.ui.activity.UserCarListActivity;
 import com.bririrex.app.ui.activity.UserFansActivity;
 import com.bririrex.app.ui.activity.UserFollowActivity;
 import com.bririrex.app.ui.activity.UserPointActivity;
@@ -176,6 +178,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         findViewSafe(R.id.ll_mine_gold).setOnClickListener(this);
         findViewSafe(R.id.active_table_row).setOnClickListener(this);
         findViewSafe(R.id.table_row_mine_order).setOnClickListener(this);
+        findViewSafe(R.id.car_table_row).setOnClickListener(this);
+        findViewSafe(R.id.coupon_table_row).setOnClickListener(this);
         if(GlobalConfig.variant == GlobalConfig.AppVariant.BelteTix && !GlobalConfig.beltetixOverseas){
             findViewSafe(R.id.table_row_mine_order).setVisibility(View.VISIBLE);
         }else{
@@ -775,6 +779,18 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                     Intent intent = new Intent(getActivity(), ActiveMyActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
+                };
+            });
+            break;
+        }
+        case R.id.car_table_row:
+        case R.id.coupon_table_row: {
+            // 我的车辆 / 我的优惠券
+            final Class<?> screen = v.getId() == R.id.car_table_row ? UserCarListActivity.class : CouponListActivity.class;
+            LoginGate.requireLogin(activity, new LoginGate.LoginCallback() {
+                @Override
+                public void onResult(boolean isLogon) {
+                    startActivity(new Intent(getActivity(), screen));
                 };
             });
             break;

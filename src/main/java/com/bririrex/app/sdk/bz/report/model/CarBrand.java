@@ -24,9 +24,9 @@ public class CarBrand implements Parcelable, Serializable, Comparable<CarBrand> 
     @JsonIgnore
     public String getShowLogoPath() {
         String path = "";
-        File file = new File(StoreManager.carBrandDir + "beltetix_car_brand_series/brand_pictures/large/" + coverPath);
+        File file = new File(StoreManager.carBrandDir + "demo_car_brand_series/brand_pictures/large/" + coverPath);
         if (file.exists()) {
-            path = StoreManager.carBrandDir + "beltetix_car_brand_series/brand_pictures/large/" + coverPath;
+            path = StoreManager.carBrandDir + "demo_car_brand_series/brand_pictures/large/" + coverPath;
         }
         return path;
     }

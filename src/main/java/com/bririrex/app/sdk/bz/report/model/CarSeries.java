@@ -34,9 +34,9 @@ public class CarSeries implements Parcelable,Serializable {
             }
         }
         String path = "";
-        File file = new File(StoreManager.carBrandDir + "beltetix_car_brand_series/brand_pictures/large/" + carBrand.coverPath);
+        File file = new File(StoreManager.carBrandDir + "demo_car_brand_series/brand_pictures/large/" + carBrand.coverPath);
         if (file.exists()) {
-            path = StoreManager.carBrandDir + "beltetix_car_brand_series/brand_pictures/large/" + carBrand.coverPath;
+            path = StoreManager.carBrandDir + "demo_car_brand_series/brand_pictures/large/" + carBrand.coverPath;
         }
         return path;
     }

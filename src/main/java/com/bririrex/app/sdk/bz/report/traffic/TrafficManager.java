@@ -138,7 +138,8 @@ public class TrafficManager extends AbsService {
                     parseCarBrandFile();
                     parseCarSeriesFile();
                 }
-
+                // 检查服务器上的品牌文件是否有更新，有则下载、解压并解析
+                checkCarBrandUpdate();
             }
         }.submit();
     }

@@ -1,0 +1,119 @@
+package com.bririrex.app.ui.activity;
+
+import static com.bririrex.app.ui.activity.ServiceJobs.idleUntil;
+import static com.bririrex.app.ui.activity.ServiceJobs.opened;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.report.model.ReportCity;
+import com.fennera.gazer.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+/** The car owner's job: from the Mine tab, cars are added with their type and lookup city, and listed and shown. */
+@RunWith(RobolectricTestRunner.class)
+public class CarOwnerJobTest {
+    @Before
+    public void start() throws Exception {
+        ServiceJobs.startLoggedIn("owner@mail.com");
+    }
+
+    /** Fills the add-car form and saves it; returns whether the screen finished. */
+    private static boolean save(AddCarInfoActivity add, String head, String plate, String frame, String engine) throws Exception {
+        ((TextView) add.findViewById(R.id.car_number_head)).setText(head);
+        ((EditText) add.findViewById(R.id.car_number_edit)).setText(plate);
+        ((EditText) add.findViewById(R.id.vehicle_number_edit)).setText(frame);
+        ((EditText) add.findViewById(R.id.engine_number_edit)).setText(engine);
+        View progress = add.findViewById(R.id.wait_progress);
+        add.findViewById(R.id.save_query_layout).performClick();
+        idleUntil(() -> add.isFinishing() || progress.getVisibility() != View.VISIBLE);
+        return add.isFinishing();
+    }
+
+    /** Picks the first series of the brand at the given row in the car type screen the form opens. */
+    private static void pickSeries(AddCarInfoActivity add, int brand) throws Exception {
+        add.findViewById(R.id.car_type_query_row).performClick();
+        Intent typeIntent = opened(CarTypeSelectedActivity.class);
+        CarTypeSelectedActivity types = Robolectric.buildActivity(CarTypeSelectedActivity.class, typeIntent).setup().get();
+        ExpandableListView brands = (ExpandableListView) types.findViewById(R.id.expandablelistview);
+        assertEquals(4, brands.getExpandableListAdapter().getGroupCount());
+        brands.performItemClick(new View(types), brand, brand);
+        brands.performItemClick(new View(types), brand + 1, 0);
+        assertTrue(types.isFinishing());
+        shadowOf(add).receiveResult(typeIntent, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+    }
+
+    @Test
+    public void carsAreSavedListedAndShown() throws Exception {
+        // the brand file that the start fetched from the server
+        idleUntil(() -> SdkCore.getInstance().trafficMgr.getCarBrands().size() == 4);
+        ServiceJobs.tapMineRow(R.id.car_table_row);
+        ActivityController<UserCarListActivity> listScreen = Robolectric.buildActivity(UserCarListActivity.class,
+                opened(UserCarListActivity.class)).setup();
+        UserCarListActivity list = listScreen.get();
+        list.findViewById(R.id.rl_add_car).performClick();
+        Intent addIntent = opened(AddCarInfoActivity.class);
+        AddCarInfoActivity add = Robolectric.buildActivity(AddCarInfoActivity.class, addIntent).setup().get();
+        idleUntil(() -> SdkCore.getInstance().trafficMgr.supportArea != null);
+
+        // lookup city: Guangzhou, whose lookup needs a 6-digit engine number and a 17-digit frame number
+        add.findViewById(R.id.city_query_row).performClick();
+        Intent cityIntent = opened(ProvinceSelectedActivity.class);
+        ProvinceSelectedActivity provinces = Robolectric.buildActivity(ProvinceSelectedActivity.class, cityIntent).setup().get();
+        ListView provinceList = (ListView) provinces.findViewById(R.id.city_list);
+        idleUntil(() -> provinceList.getAdapter().getCount() == 3);
+        ArrayList<ReportCity> cities = new ArrayList<ReportCity>(SdkCore.getInstance().trafficMgr.loadCities(
+                SdkCore.getInstance().trafficMgr.getProvinceList().get(1)));
+        shadowOf(add).receiveResult(cityIntent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_selected_city",
+                new ArrayList<ReportCity>(cities.subList(0, 1))));
+        pickSeries(add, 0);
+        assertEquals("Aurora One", ((TextView) add.findViewById(R.id.car_type_list_tv)).getText().toString());
+
+        // the form's own check, then the server's: the engine number is too short for Guangzhou's lookup
+        assertFalse(save(add, "粤A", "12345", "LSV1234567890", "E123"));
+        assertEquals(add.getString(R.string.car_owner_traffic_frame_tip), ServiceJobs.toast());
+        assertFalse(save(add, "粤A", "12345", "LSV12345678901234", "E123"));
+        assertEquals(add.getString(R.string.car_owner_engine_error), ServiceJobs.toast());
+        assertTrue(save(add, "粤A", "12345", "LSV12345678901234", "E12345"));
+
+        Intent detailIntent = opened(CarInfoDetailNewActivity.class);
+        CarInfoDetailNewActivity detail = Robolectric.buildActivity(CarInfoDetailNewActivity.class, detailIntent).setup().get();
+        assertEquals("粤A12345", ((TextView) detail.findViewById(R.id.plate_tv)).getText().toString());
+        assertEquals("Aurora One", ((TextView) detail.findViewById(R.id.brand_name_tv)).getText().toString());
+
+        // a second car, in Beijing
+        shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        list.findViewById(R.id.rl_add_car).performClick();
+        AddCarInfoActivity second = Robolectric.buildActivity(AddCarInfoActivity.class, opened(AddCarInfoActivity.class)).setup().get();
+        pickSeries(second, 1);
+        assertTrue(save(second, "京B", "67890", "WBA12345678901234", "B77777"));
+
+        // the list, as a new screen loads it from the server
+        SdkCore.getInstance().trafficMgr.init().clear();
+        UserCarListActivity again = Robolectric.buildActivity(UserCarListActivity.class).setup().get();
+        ListView rows = (ListView) ((com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshAndSwipeMenu)
+                again.findViewById(R.id.listView)).getRefreshableView();
+        idleUntil(() -> rows.getAdapter().getCount() >= 2 + rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals(2, SdkCore.getInstance().trafficMgr.init().size());
+        assertEquals("京B67890", SdkCore.getInstance().trafficMgr.init().get(1).plate);
+        assertEquals("Bison Van", SdkCore.getInstance().trafficMgr.init().get(1).carSeries.name);
+    }
+}

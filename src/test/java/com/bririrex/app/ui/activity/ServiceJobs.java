@@ -1,0 +1,95 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.fennera.gazer.R;
+
+import gazer.standin.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/** The start of the service jobs: the app started against the backend stand-in, a user signed up and logged in. */
+final class ServiceJobs {
+    private ServiceJobs() {
+    }
+
+    private static Intent main;
+
+    /** Starts the backend stand-in and the app, and logs a new user in as the log-in screen does. */
+    static void startLoggedIn(String email) throws Exception {
+        BackendServer.start();
+        main = StartedApp.start();
+        User user = new User();
+        user.loginName = email;
+        user.plainPassword = "secret1";
+        int result = Executors.newSingleThreadExecutor().submit(() -> {
+            SdkCore.getInstance().userMgr.registerUser(user);
+            return SdkCore.getInstance().userMgr.loginUser(user);
+        }).get();
+        assertEquals(0, result);
+        assertTrue(SdkCore.getInstance().userMgr.isLogon());
+    }
+
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen that the app started, skipping others; fails when none of that type was. */
+    static Intent opened(Class<? extends Activity> type) throws Exception {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        assertNotNull("opens " + type.getSimpleName(), found[0]);
+        return found[0];
+    }
+
+    /** The text of the toast shown last: ToastUtil shows one toast again with each new text. */
+    static String toast() {
+        android.view.View view = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
+        android.widget.TextView message = view == null ? null : (android.widget.TextView) view.findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps a row of the Mine tab on the main screen, as a tap on the tab strip shows it; the main screen then closes. */
+    static void tapMineRow(int row) throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity a = screen.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        idleUntil(() -> a.findViewById(R.id.setting_table_row) != null);
+        // TODO until the tab strip's appear calls land from main: the tab's appear call as the strip makes it
+        if (!a.findViewById(R.id.setting_table_row).hasOnClickListeners()) {
+            for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.bririrex.app.ui.fragment.MineFragment) ((com.bririrex.app.ui.fragment.MineFragment) f).onTabAppear(true);
+            }
+        }
+        a.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+    }
+}

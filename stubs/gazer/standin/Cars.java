@@ -1,0 +1,251 @@
+/*
+ * Stand-in for the backend's car-owner calls (part of BackendServer): each user's cars, the areas,
+ * provinces and cities where violations can be looked up, and the car brand and series file.
+ * Cars live in memory per user. Fixed tables, small and in the parsers' form: the supported plate
+ * areas, three provinces with their cities and the engine and frame number lengths that each
+ * city's lookup needs, four car brands with their series. The brand file is the tar.gz that
+ * TrafficManager unpacks (brand_table.csv, series_table.csv in GBK, one solid-colour logo a brand),
+ * stored without compression: the app takes a file under 200 KB for a broken download.
+ * Violations come from the traffic authority, which the stand-in doesn't reach: a test adds one
+ * with addViolation(plate, json); otherwise a car has none.
+ */
+package gazer.standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import gazer.standin.BackendServer.Call;
+import gazer.standin.BackendServer.Refusal;
+import gazer.standin.BackendServer.Reply;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
+
+public final class Cars {
+    /** Refusals of car/add that the app's screen names. */
+    public static final int FRAME_ERROR = 258, ENGINE_ERROR = 259, UNSUPPORTED = 260;
+    /** Provinces: id, name, sort letter, plate prefix; then their cities: id, name, engine and frame number lengths. */
+    static final Object[][] PROVINCES = {
+            {1, "北京", "B", "京", new Object[][]{{101, "北京", 6, 0}}},
+            {2, "广东", "G", "粤", new Object[][]{{201, "广州", 6, 17}, {202, "深圳", 0, 6}}},
+            {3, "上海", "S", "沪", new Object[][]{{301, "上海", 6, 0}}}};
+    /** Supported plate areas: prefix, letters (null: all). */
+    static final String[][] AREAS = {{"京", null}, {"粤", "ABS"}, {"沪", null}};
+    /** Brands: id, name, sort letter, logo colour; series: id, name, brand id. */
+    static final Object[][] BRANDS = {{1, "Aurora", "A", 0x3060c0}, {2, "Bison", "B", 0xc03030},
+            {3, "Comet", "C", 0x30a050}, {4, "Delta", "D", 0xd0a020}};
+    static final Object[][] SERIES = {{11, "Aurora One", 1}, {12, "Aurora Two", 1}, {21, "Bison Van", 2},
+            {31, "Comet City", 3}, {41, "Delta Sport", 4}};
+
+    private static final AtomicLong ids = new AtomicLong();
+    private static final Map<Long, List<ObjectNode>> cars = new ConcurrentHashMap<>();
+    private static final Map<String, List<JsonNode>> violations = new ConcurrentHashMap<>();
+    private static byte[] brandFile;
+
+    private Cars() {
+    }
+
+    static void register(BackendServer s) {
+        s.route("*", "/api/v1/traffic/province", c -> ok(provinces()));
+        s.route("*", "/api/v1/traffic/city", c -> ok(cities(c.intParam("provinceId", 0))));
+        s.route("*", "/api/v1/traffic/querySupportArea", c -> supportArea());
+        s.route("*", "/api/v1/traffic/all/car/info", c -> BackendServer.JSON.createObjectNode()
+                .put("md5", md5(brandFile())).put("url", "http://127.0.0.1:" + s.port() + "/files/car_brand_series.tar.gz"));
+        s.route("GET", "/files/car_brand_series.tar.gz", c -> new Reply(200, brandFile()).header("Content-Type", "application/gzip"));
+        s.route("*", "/api/v1/traffic/detail", c -> {
+            ArrayNode all = BackendServer.JSON.createArrayNode();
+            for (ObjectNode car : carsOf(c.requireUser())) all.add(withViolations(car));
+            return all;
+        });
+        s.route("*", "/api/v1/traffic/car/add", Cars::addCar);
+        s.route("*", "/api/v1/traffic/car/delete", c -> {
+            long id = Long.parseLong(Accounts.need(c.param("carinfoId")));
+            if (!carsOf(c.requireUser()).removeIf(car -> car.get("id").asLong() == id)) throw new Refusal(404, 196609, "no such car");
+            return null;
+        });
+        s.route("*", "/api/v1/traffic/car/handle", c -> {
+            List<JsonNode> all = violations.getOrDefault(Accounts.need(c.param("plate")), List.of());
+            int size = c.intParam("pageSize", 10), from = (Math.max(c.intParam("pageNum", 1), 1) - 1) * size;
+            return all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
+        });
+    }
+
+    /** The answer form of the province and city calls. */
+    private static ObjectNode ok(ArrayNode data) {
+        ObjectNode o = BackendServer.JSON.createObjectNode().put("status", "OK");
+        o.set("data", data);
+        return o;
+    }
+
+    private static ArrayNode provinces() {
+        ArrayNode all = BackendServer.JSON.createArrayNode();
+        for (Object[] p : PROVINCES) {
+            all.addObject().put("id", (int) p[0]).put("province", (String) p[1]).put("prepro", (String) p[2]).put("probreif", (String) p[3]);
+        }
+        return all;
+    }
+
+    private static ArrayNode cities(int provinceId) {
+        ArrayNode all = BackendServer.JSON.createArrayNode();
+        for (Object[] p : PROVINCES) {
+            if ((int) p[0] != provinceId) continue;
+            for (Object[] city : (Object[][]) p[4]) {
+                all.addObject().put("id", (int) city[0]).put("provinceid", provinceId).put("cityname", (String) city[1])
+                        .put("enginenumlen", (int) city[2]).put("framenumlen", (int) city[3]);
+            }
+        }
+        return all;
+    }
+
+    private static Object[] city(int id) {
+        for (Object[] p : PROVINCES) {
+            for (Object[] city : (Object[][]) p[4]) if ((int) city[0] == id) return city;
+        }
+        return null;
+    }
+
+    private static ObjectNode supportArea() {
+        ObjectNode o = BackendServer.JSON.createObjectNode();
+        ArrayNode common = o.putArray("commonCar"), newCar = o.putArray("newCar");
+        for (String[] a : AREAS) {
+            ObjectNode area = common.addObject().put("isAll", a[1] == null ? 1 : 0).put("name", a[0]).put("prefix", a[0]);
+            ArrayNode letters = area.putArray("citys");
+            if (a[1] != null) for (char l : a[1].toCharArray()) letters.add(String.valueOf(l));
+            newCar.addObject().put("isAll", area.get("isAll").asInt()).put("name", a[0]).put("prefix", a[0]);
+        }
+        return o;
+    }
+
+    /** Whether the plate's prefix and letter are in a supported area. */
+    private static boolean supported(String plate) {
+        if (plate == null || plate.length() < 2) return false;
+        for (String[] a : AREAS) {
+            if (plate.startsWith(a[0])) return a[1] == null || a[1].indexOf(plate.charAt(1)) >= 0;
+        }
+        return false;
+    }
+
+    /**
+     * Adds a car, or updates the user's car with the same id or plate. Refuses an unsupported
+     * plate, and an engine or frame number shorter than a lookup city needs.
+     */
+    private static Object addCar(Call c) {
+        long user = c.requireUser();
+        if (!c.body.isObject()) throw new Refusal(400, 0, "no car");
+        ObjectNode car = ((ObjectNode) c.body).deepCopy();
+        String plate = Accounts.need(car.path("plate").asText(null)).toUpperCase();
+        if (!supported(plate)) throw new Refusal(400, UNSUPPORTED, "plate not supported");
+        String engine = car.path("engineNum").asText(""), frame = car.path("frameNum").asText("");
+        for (String code : car.path("violationCitys").asText("").split(",")) {
+            Object[] city = code.contains("-") ? city(Integer.parseInt(code.split("-")[0])) : null;
+            if (city == null) continue;
+            if (frame.length() < (int) city[3]) throw new Refusal(400, FRAME_ERROR, "frame number too short for " + city[1]);
+            if (engine.length() < (int) city[2]) throw new Refusal(400, ENGINE_ERROR, "engine number too short for " + city[1]);
+        }
+        car.put("plate", plate).put("status", 0).put("msg", "");
+        car.remove("trafficInfo");
+        List<ObjectNode> mine = carsOf(user);
+        synchronized (mine) {
+            ObjectNode old = null;
+            for (ObjectNode o : mine) {
+                if (o.get("id").asLong() == car.path("id").asLong(-1) || o.get("plate").asText().equals(plate)) old = o;
+            }
+            car.put("id", old != null ? old.get("id").asLong() : ids.incrementAndGet());
+            if (old != null) mine.remove(old);
+            mine.add(car);
+        }
+        return withViolations(car);
+    }
+
+    private static ObjectNode withViolations(ObjectNode car) {
+        ObjectNode o = car.deepCopy();
+        o.putArray("trafficInfo").addAll(violations.getOrDefault(car.get("plate").asText(), List.of()));
+        return o;
+    }
+
+    static List<ObjectNode> carsOf(long user) {
+        return cars.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** A violation of the car with this plate, as the traffic authority would report it (ViolationInfo's form). */
+    public static void addViolation(String plate, ObjectNode violation) {
+        List<JsonNode> all = violations.computeIfAbsent(plate, k -> new CopyOnWriteArrayList<>());
+        if (!violation.has("id")) violation.put("id", ids.incrementAndGet());
+        all.add(violation);
+    }
+
+    static JsonNode violation(String id) {
+        for (List<JsonNode> all : violations.values()) {
+            for (JsonNode v : all) if (v.path("id").asText().equals(id)) return v;
+        }
+        return null;
+    }
+
+    private static synchronized byte[] brandFile() throws IOException {
+        if (brandFile != null) return brandFile;
+        Charset gbk = Charset.forName("GBK");
+        StringBuilder brands = new StringBuilder("id,name,preName,coverPath\n"), series = new StringBuilder("id,name,brandId,brandName\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(out) {
+            {
+                def.setLevel(Deflater.NO_COMPRESSION);
+            }
+        })) {
+            String dir = "demo_car_brand_series/";
+            for (String d : new String[]{dir, dir + "brand_pictures/", dir + "brand_pictures/large/"}) {
+                tar.putArchiveEntry(new TarArchiveEntry(d));
+                tar.closeArchiveEntry();
+            }
+            for (Object[] b : BRANDS) {
+                String logo = b[1].toString().toLowerCase() + ".bmp";
+                brands.append(b[0]).append(',').append(b[1]).append(',').append(b[2]).append(',').append(logo).append('\n');
+                BufferedImage img = new BufferedImage(140, 140, BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = img.createGraphics();
+                g.setColor(new Color((int) b[3]));
+                g.fillRect(0, 0, 140, 140);
+                g.dispose();
+                ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+                ImageIO.write(img, "bmp", bmp);
+                put(tar, dir + "brand_pictures/large/" + logo, bmp.toByteArray());
+            }
+            for (Object[] sr : SERIES) {
+                series.append(sr[0]).append(',').append(sr[1]).append(',').append(sr[2]).append(",-\n");
+            }
+            put(tar, dir + "brand_table.csv", brands.toString().getBytes(gbk));
+            put(tar, dir + "series_table.csv", series.toString().getBytes(gbk));
+        }
+        brandFile = out.toByteArray();
+        return brandFile;
+    }
+
+    private static void put(TarArchiveOutputStream tar, String name, byte[] data) throws IOException {
+        TarArchiveEntry e = new TarArchiveEntry(name);
+        e.setSize(data.length);
+        tar.putArchiveEntry(e);
+        tar.write(data);
+        tar.closeArchiveEntry();
+    }
+
+    static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+}
