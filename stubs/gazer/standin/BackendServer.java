@@ -189,6 +189,7 @@ public final class BackendServer {
             Accounts.register(s);
             Social.register(s);
             Cars.register(s);
+            Shop.register(s);
             s.http.start();
             instance = s;
         }

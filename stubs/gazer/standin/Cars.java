@@ -1,13 +1,17 @@
 /*
  * Stand-in for the backend's car-owner calls (part of BackendServer): each user's cars, the areas,
- * provinces and cities where violations can be looked up, and the car brand and series file.
- * Cars live in memory per user. Fixed tables, small and in the parsers' form: the supported plate
- * areas, three provinces with their cities and the engine and frame number lengths that each
- * city's lookup needs, four car brands with their series. The brand file is the tar.gz that
- * TrafficManager unpacks (brand_table.csv, series_table.csv in GBK, one solid-colour logo a brand),
- * stored without compression: the app takes a file under 200 KB for a broken download.
- * Violations come from the traffic authority, which the stand-in doesn't reach: a test adds one
- * with addViolation(plate, json); otherwise a car has none.
+ * provinces and cities where violations can be looked up, the car brand and series file, the owner
+ * details that paying a violation needs, violation orders and coupons. Cars, owners, orders and
+ * coupons live in memory per user; coupons come from the gold shop, which nothing here reaches.
+ * Fixed tables, small and in the parsers' form: the supported plate areas, three provinces with
+ * their cities and the engine and frame number lengths that each city's lookup needs, four car
+ * brands with their series, the offer rule 5 (up to 5 yuan off each violation's service fee) and
+ * the owner details an order needs (name and phone). An order is paid only through the billing
+ * service, whose stand-in answers unpaid. The brand file is the tar.gz that TrafficManager unpacks
+ * (brand_table.csv, series_table.csv in GBK, one solid-colour logo a brand), stored without
+ * compression: the app takes a file under 200 KB for a broken download. Violations come from the
+ * traffic authority, which the stand-in doesn't reach: a test adds one with addViolation(plate,
+ * json); otherwise a car has none.
  */
 package gazer.standin;
 
@@ -57,6 +61,9 @@ public final class Cars {
     private static final AtomicLong ids = new AtomicLong();
     private static final Map<Long, List<ObjectNode>> cars = new ConcurrentHashMap<>();
     private static final Map<String, List<JsonNode>> violations = new ConcurrentHashMap<>();
+    private static final Map<Long, ObjectNode> owners = new ConcurrentHashMap<>();
+    private static final Map<Long, List<ObjectNode>> orders = new ConcurrentHashMap<>();
+    private static final Map<Long, List<ObjectNode>> coupons = new ConcurrentHashMap<>();
     private static byte[] brandFile;
 
     private Cars() {
@@ -85,6 +92,120 @@ public final class Cars {
             int size = c.intParam("pageSize", 10), from = (Math.max(c.intParam("pageNum", 1), 1) - 1) * size;
             return all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
         });
+        // the offer on violations' service fees: 5001 takes off up to rule fen a violation
+        s.route("GET", "/api/v1/traffic/rules/{id}", c -> {
+            if (!"5".equals(c.param("id"))) throw new Refusal(404, 196609, "no such rule");
+            return BackendServer.JSON.createObjectNode().put("id", 5).put("code", 5001).put("rule", 500).put("isUse", 1);
+        });
+        s.route("*", "/api/v1/traffic/carOwner/info", c -> owner(car(c.requireUser(), c.param("carinfoId"))));
+        s.route("*", "/api/v1/traffic/carOwner/need", c -> {
+            ObjectNode need = BackendServer.JSON.createObjectNode();
+            need.set("data", owner(car(c.requireUser(), c.param("carInfoId"))));
+            need.putObject("rule").put("ownerName", 1).put("ownerPhone", 1).put("drivingLicensePath", 0)
+                    .put("drivingSecondLicensePath", 0).put("majorViolationPath", 0).put("majorSecondViolationPath", 0);
+            return need;
+        });
+        s.route("*", "/api/v1/traffic/carOwner/add", c -> {
+            ObjectNode car = car(c.requireUser(), c.body.path("carInfo").path("id").asText(null));
+            ObjectNode owner = ((ObjectNode) c.body).deepCopy();
+            owner.set("carInfo", BackendServer.JSON.createObjectNode().put("id", car.get("id").asLong()).put("plate", car.get("plate").asText()));
+            if (!owner.hasNonNull("id")) owner.put("id", ids.incrementAndGet());
+            owners.put(car.get("id").asLong(), owner);
+            return null;
+        });
+        s.route("*", "/api/v1/traffic/create/order", Cars::createOrders);
+        s.route("*", "/api/v1/traffic/order/detail", c -> {
+            List<String> wanted = List.of(Accounts.need(c.param("orderId")).split(","));
+            ArrayNode found = BackendServer.JSON.createArrayNode();
+            for (ObjectNode o : ordersOf(c.requireUser())) if (wanted.contains(o.get("orderId").asText())) found.add(o);
+            return found;
+        });
+        s.route("*", "/api/v1/traffic/order/detail/byVioId", c -> {
+            for (ObjectNode o : ordersOf(c.requireUser())) {
+                if (o.path("orderDetails").path("id").asText().equals(c.param("vioId"))) return o;
+            }
+            throw new Refusal(404, 196609, "no such order");
+        });
+        s.route("*", "/api/v1/traffic/order/list", c -> {
+            List<ObjectNode> all = new java.util.ArrayList<>(ordersOf(c.requireUser()));
+            java.util.Collections.reverse(all);
+            int size = c.intParam("pageSize", 10), from = (Math.max(c.intParam("pageNum", 1), 1) - 1) * size;
+            return all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
+        });
+        s.route("*", "/api/v1/traffic/order/delete", c -> {
+            String id = Accounts.need(c.param("orderId"));
+            if (!ordersOf(c.requireUser()).removeIf(o -> o.get("orderId").asText().equals(id) && o.get("status").asInt() != 1)) {
+                throw new Refusal(400, 196609, "no such order, or one being handled");
+            }
+            return null;
+        });
+        s.route("*", "/api/v1/traffic/apply/refund", c -> {
+            order(c.requireUser(), c.param("orderId")).put("status", 3);
+            return null;
+        });
+        s.route("*", "/api/v1/grade/coupon", c -> {
+            List<ObjectNode> all = coupons.getOrDefault(c.requireUser(), List.of());
+            int size = c.intParam("pageSize", 10), from = (Math.max(c.intParam("pageNum", 1), 1) - 1) * size;
+            return all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
+        });
+        s.route("GET", "/api/v1/grade/coupon/status/{id}", c -> {
+            for (ObjectNode coupon : coupons.getOrDefault(c.requireUser(), List.of())) {
+                if (coupon.get("id").asText().equals(c.param("id"))) return coupon.put("usedStatus", 1);
+            }
+            throw new Refusal(404, 196609, "no such coupon");
+        });
+    }
+
+    /** The user's car with this id; refuses when there is none. */
+    private static ObjectNode car(long user, String id) {
+        for (ObjectNode car : carsOf(user)) if (car.get("id").asText().equals(id)) return car;
+        throw new Refusal(404, 196609, "no such car");
+    }
+
+    /** The car's owner details, or empty ones that name the car. */
+    private static ObjectNode owner(ObjectNode car) {
+        ObjectNode owner = owners.get(car.get("id").asLong());
+        if (owner != null) return owner;
+        ObjectNode empty = BackendServer.JSON.createObjectNode();
+        empty.putObject("carInfo").put("id", car.get("id").asLong()).put("plate", car.get("plate").asText());
+        return empty;
+    }
+
+    /** One order a violation: its fine, less the offer of rule 5 when asked for. Refuses without the owner's name and phone. */
+    private static Object createOrders(Call c) {
+        long user = c.requireUser();
+        JsonNode owner = c.body.path("carOwnerInfo");
+        if (owner.path("ownerName").asText("").isEmpty() || owner.path("ownerPhone").asText("").isEmpty()) {
+            throw new Refusal(400, 0, "owner name and phone needed");
+        }
+        ObjectNode car = car(user, owner.path("carInfo").path("id").asText(null));
+        ArrayNode made = BackendServer.JSON.createArrayNode();
+        for (String thirdId : Accounts.need(c.param("violation")).split(",")) {
+            JsonNode v = null;
+            for (JsonNode one : violations.getOrDefault(car.get("plate").asText(), List.of())) {
+                if (one.path("thirdId").asText().equals(thirdId)) v = one;
+            }
+            if (v == null) throw new Refusal(404, 196609, "no such violation " + thirdId);
+            long n = ids.incrementAndGet();
+            int favourable = c.intParam("ruleId", 0) == 5 ? (int) Math.min(v.path("dbf").asDouble() * 100, 500) : 0;
+            ObjectNode o = BackendServer.JSON.createObjectNode().put("id", n).put("orderId", "V" + n).put("payOrderId", "P" + n)
+                    .put("plate", car.get("plate").asText()).put("createTime", System.currentTimeMillis()).put("status", 0)
+                    .put("amount", (int) Math.ceil(v.path("jkze").asDouble())).put("favourable", favourable)
+                    .put("favourableStatus", favourable > 0 ? 1 : 0).put("canRefund", 0);
+            o.set("orderDetails", v);
+            ordersOf(user).add(o);
+            made.add(o);
+        }
+        return made;
+    }
+
+    private static ObjectNode order(long user, String orderId) {
+        for (ObjectNode o : ordersOf(user)) if (o.get("orderId").asText().equals(orderId)) return o;
+        throw new Refusal(404, 196609, "no such order");
+    }
+
+    private static List<ObjectNode> ordersOf(long user) {
+        return orders.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>());
     }
 
     /** The answer form of the province and city calls. */

@@ -247,6 +247,8 @@ public class OrderListActivity extends AbsActionbarActivity {
                 // refetching a page is expected.
                 int page = orders.size()/10 + 1;
                 List<OrderInfo> newItems = SdkCore.getInstance().goodsOrderManager.fetchOrders(-1, page, 10);
+                // the receiver addresses that an opened order offers
+                SdkCore.getInstance().goodsOrderManager.fetchAddresses();
                 // An empty page returns the current list itself, so updateOrders just reassigns
                 // the same object and the pull indicator is cleared.
                 if (newItems.isEmpty()) {

@@ -72,6 +72,7 @@ public class YouZanWebActivity extends AbsActionbarActivity implements View.OnCl
                 it.putExtra(Intent.EXTRA_SUBJECT, data.getTitle());
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 it.setType("text/plain");
+                startActivity(it);
             }
         });
     }

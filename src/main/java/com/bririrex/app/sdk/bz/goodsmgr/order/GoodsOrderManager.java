@@ -224,7 +224,7 @@ public class GoodsOrderManager extends AbsService implements MsgListener{
      */
     public List<OrderInfo> fetchOrders(int type, int page, int pageSize){
 
-        ValueHolder<List<OrderInfo>> retHolder = orderService.getOrderList(type,page,pageSize);
+        ValueHolder<List<OrderInfo>> retHolder = orderService.getOrderList(page,pageSize,type);
 
         if (retHolder.tag == 0) {
             orders = retHolder.value;

@@ -1,0 +1,98 @@
+package com.bririrex.app.ui.activity;
+
+import static com.bririrex.app.ui.activity.ServiceJobs.idleUntil;
+import static com.bririrex.app.ui.activity.ServiceJobs.opened;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.goodsmgr.model.OrderInfo;
+import com.bririrex.app.ui.widget.emojicon.EmojiconEditText;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
+import com.fennera.gazer.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Executors;
+
+/** The shop's job: gold exchanged for goods, then the order is completed with a receiver address from the gold shop's order list. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopJobTest {
+    @Before
+    public void start() throws Exception {
+        ServiceJobs.startLoggedIn("buyer@mail.com"); // today's log-in earns 5 gold
+    }
+
+    /** The gold shop page's exchange of one of a goods, as the app sends it. */
+    private static OrderInfo exchange(long goodsId) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().goodsOrderManager.updateOrder(goodsId, 1)).get();
+    }
+
+    @Test
+    public void anExchangedOrderIsPlacedWithANewAddress() throws Exception {
+        assertNotNull(exchange(1)); // 2 gold
+        assertNotNull(exchange(2)); // 3 gold
+        assertNull(exchange(1)); // no gold left
+
+        ServiceJobs.tapMineRow(R.id.ll_mine_gold);
+        GoldWebActivity shop = Robolectric.buildActivity(GoldWebActivity.class, opened(GoldWebActivity.class)).setup().get();
+        assertTrue(shadowOf(shop).clickMenuItem(R.id.action_goods_orders));
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class, opened(OrderListActivity.class)).setup().get();
+        ListView rows = (ListView) ((PullToRefreshListView) orders.findViewById(R.id.pull_refresh_orderlist)).getRefreshableView();
+        idleUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        OrderInfo newest = (OrderInfo) rows.getAdapter().getItem(rows.getHeaderViewsCount());
+        assertEquals("Car charger", newest.goldItem.get(0).name);
+        rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, opened(OrderActivity.class)).setup().get();
+        assertEquals("3", ((TextView) order.findViewById(R.id.total_golds)).getText().toString());
+        order.findViewById(R.id.addr_layout).performClick();
+        Intent listIntent = opened(ReceiverLocListActivity.class);
+        ReceiverLocListActivity list = Robolectric.buildActivity(ReceiverLocListActivity.class, listIntent).setup().get();
+        Intent editIntent = opened(LocEditActivity.class); // no address yet: straight to a new one
+        LocEditActivity edit = Robolectric.buildActivity(LocEditActivity.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.receiver_name_edit)).setText("Li Lei");
+        ((EditText) edit.findViewById(R.id.contact_phone_edit)).setText("1380013");
+        ((EditText) edit.findViewById(R.id.contact_loc_edt)).setText("Guangdong Guangzhou");
+        ((EmojiconEditText) edit.findViewById(R.id.receiver_detail_edit)).setText("1 Harbour Road");
+        edit.findViewById(R.id.header_function).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(edit.getString(R.string.account_phone_error), ServiceJobs.toast());
+        assertFalse(edit.isFinishing());
+        ((EditText) edit.findViewById(R.id.contact_phone_edit)).setText("13800138000");
+        edit.findViewById(R.id.header_function).performClick();
+        idleUntil(edit::isFinishing);
+        shadowOf(list).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+
+        RecyclerView addrs = (RecyclerView) list.findViewById(R.id.locListRecyclerView);
+        idleUntil(() -> addrs.getChildCount() > 0);
+        addrs.getChildAt(0).findViewById(R.id.root).performClick();
+        assertTrue(list.isFinishing());
+        shadowOf(order).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        order.findViewById(R.id.exchange_order_btn).performClick();
+
+        OrderCompleteActivity done = Robolectric.buildActivity(OrderCompleteActivity.class, opened(OrderCompleteActivity.class)).setup().get();
+        assertEquals(done.getString(R.string.order_receiver_name, "Li Lei"),
+                ((TextView) done.findViewById(R.id.receiver_name)).getText().toString());
+        assertEquals("13800138000", ((TextView) done.findViewById(R.id.receiver_phone)).getText().toString());
+        assertEquals(newest.code, ((TextView) done.findViewById(R.id.order_serialcode)).getText().toString());
+        OrderInfo placed = Executors.newSingleThreadExecutor().submit(
+                () -> SdkCore.getInstance().goodsOrderManager.fetchOrders(-1, 1, 10).get(0)).get();
+        assertEquals(OrderInfo.ORDER_ALREADY_PAY, placed.status);
+        assertEquals("Li Lei", placed.receiverAddr.recipient);
+    }
+}
