@@ -239,6 +239,13 @@ public final class Accounts {
         return u;
     }
 
+    /** The cameras that the user reported with termdev/, as posted. */
+    public static List<JsonNode> devicesOf(long user) {
+        List<JsonNode> mine = new ArrayList<>();
+        for (JsonNode d : devices.values()) if (d.path("user").path("id").asLong() == user) mine.add(d);
+        return mine;
+    }
+
     /** A user as other records name it: id, name, des, cover and sex. */
     public static ObjectNode brief(long id) {
         ObjectNode u = users.get(id), b = BackendServer.JSON.createObjectNode().put("id", id);

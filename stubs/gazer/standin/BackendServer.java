@@ -190,6 +190,7 @@ public final class BackendServer {
             Social.register(s);
             Cars.register(s);
             Shop.register(s);
+            Repairs.register(s);
             s.http.start();
             instance = s;
         }
