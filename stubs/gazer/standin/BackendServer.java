@@ -191,6 +191,7 @@ public final class BackendServer {
             Cars.register(s);
             Shop.register(s);
             Repairs.register(s);
+            Sims.register(s);
             s.http.start();
             instance = s;
         }

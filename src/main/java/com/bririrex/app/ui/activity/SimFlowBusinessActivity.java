@@ -196,9 +196,15 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
 
             @Override
             protected Boolean doInBackground(Object... params) {
-                // Only the points discount value is loaded here. Nothing in this task fills the
-                // plan lists, so they stay as created in checkAppInitialized.
                 availableBalance = simBizService.getPointsDiscountRate();
+                // the plans on sale for this card: main plans, then add-on packs
+                HashMap<Long, List<SimRatePlan>> plans = new HashMap<Long, List<SimRatePlan>>();
+                String iccid = currentSim.simCardParamInfo.simCcid;
+                int months = simBizService.querySalesRatePlans(plans, iccid, SimRatePlan.MONTHLY_RATE);
+                if (months > 0) maxMonths = months;
+                for (List<SimRatePlan> list : plans.values()) mainRatePlans.addAll(list);
+                simBizService.querySalesRatePlans(plans, iccid, SimRatePlan.INCREMENT_RATE);
+                for (List<SimRatePlan> list : plans.values()) incrementRatePlans.addAll(list);
                 return true;
             }
 
@@ -483,6 +489,9 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
         // preOrderParams is a field that is reused across purchases. Each key is overwritten on
         // every call, so no stale values remain.
         preOrderParams.put("ratePlanId", String.valueOf(selectedRatePlan.getId()));
+        // the keys that the order call sends
+        preOrderParams.put("iccid", currentSim.simCardParamInfo.simCcid);
+        preOrderParams.put("ratePlanCode", selectedRatePlan.getRatePlanCode());
         preOrderParams.put("months", String.valueOf(buyMonths));
         // Type 1 and any other type both send their own type number as buyType.
         if (selectedRatePlan.getRatePlanType()==1) {

@@ -51,7 +51,8 @@ public class ActivateSuccessDialog extends BaseDialog implements View.OnClickLis
      * 
      * @param tipInfo
      */
-    public void setGiveFlowTip(String tipInfo) {
+    @Override
+    public void setTipText(String tipInfo) {
         // Can be called at any time after construction, because tipText is bound in the
         // constructor.
         tipText.setText(tipInfo);

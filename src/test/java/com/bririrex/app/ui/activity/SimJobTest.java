@@ -1,0 +1,104 @@
+package com.bririrex.app.ui.activity;
+
+import static com.bririrex.app.ui.activity.ServiceJobs.idleUntil;
+import static com.bririrex.app.ui.activity.ServiceJobs.opened;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.vod.model.SimRatePlan;
+import com.bririrex.app.ui.fragment.AbsSimFlowHandleFragment;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
+import com.fennera.gazer.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Executors;
+
+/** The SIM job: from the Mine tab a camera's card is enabled, its plans shown, and a plan bought (the billing stand-in answers unpaid). */
+@RunWith(RobolectricTestRunner.class)
+public class SimJobTest {
+    private Device camera;
+
+    @Before
+    public void start() throws Exception {
+        ServiceJobs.startLoggedIn("sim@mail.com");
+        camera = new Device();
+        camera.devUuid = "u-sim";
+        camera.bssid = "b-sim";
+        camera.ssid = "cam-sim";
+        camera.simCardParamInfo.simSupport = 1;
+        camera.simCardParamInfo.simCcid = "89860000000000000001";
+        SdkCore.getInstance().deviceMgr.getDevList().add(camera);
+        // the card's state, as the app asks for it when it meets a camera with a card
+        Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().vodService.checkSimCardLifeState(camera)).get();
+    }
+
+    private static Adapter plansOf(SimRatePlanDetailActivity a) {
+        ListView list = (ListView) ((PullToRefreshListView) a.findViewById(R.id.cur_month_flow)).getRefreshableView();
+        return list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+    }
+
+    @Test
+    public void aCardIsEnabledItsPlansShownAndAPlanBoughtUnpaid() throws Exception {
+        ServiceJobs.tapMineRow(R.id.M6p_simcard_traffic_mange_row);
+        SimManageActivity manage = Robolectric.buildActivity(SimManageActivity.class, opened(SimManageActivity.class)).setup().get();
+        View enable = manage.findViewById(R.id.sim_enable_btn);
+        idleUntil(() -> enable.getVisibility() == View.VISIBLE);
+        enable.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.user_know_btn) != null);
+        Dialog gift = ShadowDialog.getLatestDialog();
+        assertEquals(manage.getString(R.string.sim_first_activate_give_flow_tip, 3, "1.00G"),
+                ((TextView) gift.findViewById(R.id.first_activate_give_flow_tip)).getText().toString());
+        gift.findViewById(R.id.user_know_btn).performClick();
+        idleUntil(() -> camera.simCardParamInfo.dataTotalTraffic == 1024);
+
+        manage.findViewById(R.id.ratePlan_more_layout).performClick();
+        SimRatePlanDetailActivity detail = Robolectric.buildActivity(SimRatePlanDetailActivity.class,
+                opened(SimRatePlanDetailActivity.class)).setup().get();
+        idleUntil(() -> plansOf(detail).getCount() > 0);
+        assertEquals(SimRatePlan.FREE_RATE, ((com.bririrex.app.sdk.bz.vod.model.BoughtRatePlan) plansOf(detail).getItem(0))
+                .getSimRatePlan().getRatePlanType());
+
+        manage.findViewById(R.id.sim_flow_handle_ly).performClick();
+        SimFlowBusinessActivity buy = Robolectric.buildActivity(SimFlowBusinessActivity.class,
+                opened(SimFlowBusinessActivity.class)).setup().get();
+        AbsSimFlowHandleFragment main = (AbsSimFlowHandleFragment) buy.getSupportFragmentManager().getFragments().get(0);
+        ViewGroup grid = (ViewGroup) main.getView().findViewById(R.id.rateplan_grid);
+        idleUntil(() -> grid.getChildCount() == 2);
+        assertTrue(!buy.isFinishing());
+
+        // 10 GB on top of the free 1 GB is over the month's purchase limit
+        grid.getChildAt(1).findViewById(R.id.root).performClick();
+        buy.findViewById(R.id.confirm_pay_btn).performClick();
+        idleUntil(() -> buy.getString(R.string.sim_cur_month_purchase_flow_limit, "10G").equals(ServiceJobs.toast()));
+        assertEquals(buy.getString(R.string.sim_cur_month_purchase_flow_limit, "10G"), ServiceJobs.toast());
+
+        grid.getChildAt(0).findViewById(R.id.root).performClick();
+        buy.findViewById(R.id.confirm_pay_btn).performClick();
+        // in the last ten days before the 27th a main plan bought now is first warned of
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof com.bririrex.app.ui.widget.dialog.TwoButtonDialog
+                && ShadowDialog.getLatestDialog().isShowing() || buy.getString(R.string.sim_rateplan_pay_invalid_state).equals(ServiceJobs.toast()));
+        if (ShadowDialog.getLatestDialog() instanceof com.bririrex.app.ui.widget.dialog.TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        }
+        idleUntil(() -> buy.getString(R.string.sim_rateplan_pay_invalid_state).equals(ServiceJobs.toast()));
+        assertEquals(buy.getString(R.string.sim_rateplan_pay_invalid_state), ServiceJobs.toast());
+    }
+}
