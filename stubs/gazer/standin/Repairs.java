@@ -2,8 +2,7 @@
  * Stand-in for the backend's after-sales calls (part of BackendServer): the user's cameras, as the
  * app reported them with termdev/, each with its latest repair application; applying, a camera's
  * application history, the return address and logistics of a repair, and a model's accessories.
- * The repair calls go to the secondary prefix (/share/api/v2/...) and the list to /api/v2/, so
- * each call answers under both. Applications live in memory per user. An application waits at
+ * Applications live in memory per user. An application waits at
  * status 1 (pending) until the service centre, which the stand-in doesn't have, takes it up;
  * sending the camera with its logistics makes it status 4 (received). Fixed tables: one year of
  * guarantee from the camera's first test, the service centre's address, each model's accessories
@@ -16,7 +15,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import gazer.standin.BackendServer.Call;
-import gazer.standin.BackendServer.Handler;
 import gazer.standin.BackendServer.Refusal;
 
 import java.util.ArrayList;
@@ -40,13 +38,8 @@ public final class Repairs {
     private Repairs() {
     }
 
-    private static void both(BackendServer s, String method, String path, Handler h) {
-        s.route(method, "/api/v2/quality/" + path, h);
-        s.route(method, "/share/api/v2/quality/" + path, h);
-    }
-
     static void register(BackendServer s) {
-        both(s, "*", "list", c -> {
+        s.route("*", "/api/v2/quality/list", c -> {
             long user = c.requireUser();
             Map<String, JsonNode> cams = new LinkedHashMap<>();
             for (JsonNode d : Accounts.devicesOf(user)) cams.put(d.path("uuid").asText(), d);
@@ -62,25 +55,25 @@ public final class Repairs {
             }
             return all;
         });
-        both(s, "*", "save", Repairs::apply);
-        both(s, "*", "devHistoryList", c -> {
+        s.route("*", "/api/v2/quality/save", Repairs::apply);
+        s.route("*", "/api/v2/quality/devHistoryList", c -> {
             List<ObjectNode> mine = new ArrayList<>();
             for (ObjectNode a : of(c.requireUser())) if (a.get("uuid").asText().equals(c.param("uuid"))) mine.add(0, a);
             int size = c.intParam("pageSize", 10), from = (Math.max(c.intParam("pageNum", 1), 1) - 1) * size;
             return mine.subList(Math.min(from, mine.size()), Math.min(from + size, mine.size()));
         });
-        both(s, "GET", "queryDetail/{id}", c -> {
+        s.route("GET", "/api/v2/quality/queryDetail/{id}", c -> {
             ObjectNode a = application(c.requireUser(), c.param("id"));
             ObjectNode d = BackendServer.JSON.createObjectNode().put("code", a.get("code").asText());
             d.putObject("address").put("username", CENTRE[0]).put("phone", CENTRE[1]).put("address", CENTRE[2]);
             return d;
         });
-        both(s, "*", "accessories", c -> {
+        s.route("*", "/api/v2/quality/accessories", c -> {
             ArrayNode all = BackendServer.JSON.createArrayNode();
             for (Object[] a : ACCESSORIES) all.addObject().put("code", (int) a[0]).put("name", (String) a[1]);
             return all;
         });
-        both(s, "*", "saveAddress", c -> {
+        s.route("*", "/api/v2/quality/saveAddress", c -> {
             ObjectNode a = application(c.requireUser(), c.param("id"));
             for (String f : new String[]{"logisticsCompany", "logisticsCode", "username", "phone", "address"}) {
                 a.put(f, Accounts.need(c.param(f)));

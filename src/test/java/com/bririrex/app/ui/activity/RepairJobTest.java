@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.usermgr.ServerApiConfig;
 import com.bririrex.app.ui.widget.emojicon.EmojiconEditText;
 import com.fennera.gazer.R;
 
@@ -37,7 +36,6 @@ import java.util.concurrent.Executors;
 public class RepairJobTest {
     @Before
     public void start() throws Exception {
-        ServerApiConfig.apiSecondaryPre = "http://127.0.0.1:8080/share"; // TODO the backend's setting
         ServiceJobs.startLoggedIn("fixer@mail.com");
         for (String[] cam : new String[][]{{"cam-1", "Front camera", "G1"}, {"cam-2", "Rear camera", "G2"}}) {
             Device d = new Device();
