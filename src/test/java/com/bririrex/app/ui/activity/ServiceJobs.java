@@ -69,7 +69,9 @@ final class ServiceJobs {
 
     /** The text of the toast shown last: ToastUtil shows one toast again with each new text. */
     static String toast() {
-        android.view.View view = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
+        android.widget.Toast latest = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (latest == null) return null;
+        android.view.View view = latest.getView();
         android.widget.TextView message = view == null ? null : (android.widget.TextView) view.findViewById(android.R.id.message);
         return message != null ? message.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
