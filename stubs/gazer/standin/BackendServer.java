@@ -59,6 +59,8 @@ public final class BackendServer {
                 }
             } catch (IOException e) {
                 throw new Refusal(400, 0, "bad body");
+            } catch (IllegalArgumentException e) {
+                body = JSON.createObjectNode(); // not a form (a file's bytes): only raw holds it
             }
         }
 
@@ -199,6 +201,7 @@ public final class BackendServer {
             Shop.register(s);
             Repairs.register(s);
             Sims.register(s);
+            Feedbacks.register(s);
             s.http.start();
             instance = s;
         }

@@ -117,8 +117,9 @@ public class ServerApiConfig {
     public static String FILE_TAG_FORMAT = "";
     public static String VIDEO_URL = "";
     public static String CLOUDS_URL = "";
-    public static String OSS_CN_ENDPOINT = "";
-    public static String OSS_US_ENDPOINT = "";
+    /** Object storage (Aliyun OSS) endpoints; runs and tests point them at this machine. */
+    public static String OSS_CN_ENDPOINT = System.getProperty("gazer.outside.host", "");
+    public static String OSS_US_ENDPOINT = OSS_CN_ENDPOINT;
     public static String IMG_BUCKET = "", IMG_BUCKET_CN = "", IMG_BUCKET_US = "";
     public static String VIDEO_BUCKET = "", VIDEO_BUCKET_HW = "", VIDEO_BUCKET_US = "";
     public static String DATA_BUCKET = "", DATA_BUCKET_HW = "", DATA_BUCKET_US = "";
