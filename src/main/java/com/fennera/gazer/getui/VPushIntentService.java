@@ -3,15 +3,18 @@ package com.fennera.gazer.getui;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
+import com.bririrex.app.sdk.bz.push.parse.PushMsgParser;
 import com.bririrex.app.sdk.bz.push.service.VPushService;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.WebActivity;
 import com.igexin.sdk.GTIntentService;
+import com.igexin.sdk.message.GTTransmitMessage;
 
 /**
  * The push SDK's service for this app: it keeps the client id the SDK hands out as the push id,
- * and opens the screen of a push message the user tapped.
+ * takes the messages the push server sends, and opens the screen of a push message the user tapped.
  */
 public class VPushIntentService extends GTIntentService {
 
@@ -20,6 +23,22 @@ public class VPushIntentService extends GTIntentService {
         VPushService service = VPushService.getInstance();
         if (service != null) {
             service.setPushId(clientId);
+        }
+    }
+
+    /**
+     * A message from the push server: parsed, then handed to the push service, or kept as an
+     * offline message until the service has started, which replays it.
+     */
+    @Override
+    public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
+        byte[] payload = msg == null ? null : msg.getPayload();
+        VPushMsg pushMsg = PushMsgParser.parse(payload == null ? null : new String(payload, java.nio.charset.StandardCharsets.UTF_8));
+        VPushService service = VPushService.getInstance();
+        if (service != null && SdkCore.getInstance().isReady()) {
+            service.onPushMsgArrive(pushMsg, true);
+        } else {
+            VPushService.saveOfflineMsg(pushMsg);
         }
     }
 

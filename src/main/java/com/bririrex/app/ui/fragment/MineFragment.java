@@ -152,9 +152,9 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         accountManager.register(327936, this);
         accountManager.register(328192, this);
         SdkCore.getInstance().updateMgr.register(459009, this);
-        SdkCore.getInstance().deviceMgr.register(917505, this);
+        SdkCore.getInstance().pushMgr.register(917505, this);
         paiyouManager.register(1052674, this);
-        SdkCore.getInstance().deviceMgr.register(917508, this);
+        SdkCore.getInstance().pushMgr.register(917508, this);
         
         return rootView;
     }
@@ -994,7 +994,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         paiyouManager.unregisterAll(this);
         SdkCore.getInstance().userMgr.unregisterAll(this);
         SdkCore.getInstance().updateMgr.unregisterAll(this);
-        SdkCore.getInstance().deviceMgr.unregisterAll(this);
+        SdkCore.getInstance().pushMgr.unregisterAll(this);
     }
 
     @Override

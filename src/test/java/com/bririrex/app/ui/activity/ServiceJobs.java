@@ -76,8 +76,8 @@ final class ServiceJobs {
         return message != null ? message.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** Taps a row of the Mine tab on the main screen, as a tap on the tab strip shows it; the main screen then closes. */
-    static void tapMineRow(int row) throws Exception {
+    /** The main screen on its Mine tab, as a tap on the tab strip shows it. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> mineTab() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
         MainActivity a = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -90,7 +90,13 @@ final class ServiceJobs {
                 if (f instanceof com.bririrex.app.ui.fragment.MineFragment) ((com.bririrex.app.ui.fragment.MineFragment) f).onTabAppear(true);
             }
         }
-        a.findViewById(row).performClick();
+        return screen;
+    }
+
+    /** Taps a row of the Mine tab on the main screen; the main screen then closes. */
+    static void tapMineRow(int row) throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = mineTab();
+        screen.get().findViewById(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen.pause().stop().destroy();
     }
