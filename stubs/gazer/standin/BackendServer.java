@@ -202,6 +202,7 @@ public final class BackendServer {
             Repairs.register(s);
             Sims.register(s);
             Feedbacks.register(s);
+            Messages.register(s);
             s.http.start();
             instance = s;
         }

@@ -138,6 +138,19 @@ public final class Shares {
     }
 
     /** The reports filed against a share (fragId, type, by). */
+    /** Comments by others on the live shares of this user, oldest first, with the share they are on. */
+    public static List<ObjectNode[]> commentsTo(long owner) {
+        List<ObjectNode[]> all = new ArrayList<>();
+        for (ObjectNode f : frags.values()) {
+            if (f.path("ownerId").asLong() != owner || !alive(f.get("id").asLong())) continue;
+            for (ObjectNode c : comments.getOrDefault(f.get("id").asLong(), List.of())) {
+                if (c.path("user").path("id").asLong() != owner) all.add(new ObjectNode[]{c, f});
+            }
+        }
+        all.sort(java.util.Comparator.comparingLong(p -> p[0].get("id").asLong()));
+        return all;
+    }
+
     public static List<ObjectNode> reports(long fragId) {
         return reports.stream().filter(r -> r.get("fragId").asLong() == fragId).collect(Collectors.toList());
     }

@@ -62,6 +62,13 @@ public class MessageJobTest {
         assertEquals("New firmware", ((VPushMsg) detail.getSerializableExtra("extra_vPushMsg")).msgTheme);
         Robolectric.buildActivity(PushMsgDetailActivity.class, detail).setup();
 
+        // the road community's messages and the feedback conversation, from the list's menu
+        assertTrue(shadowOf(list).clickMenuItem(R.id.action_road_msgs));
+        MsgListActivity road = Robolectric.buildActivity(MsgListActivity.class, opened(MsgListActivity.class)).setup().get();
+        assertTrue(!road.isFinishing());
+        assertTrue(shadowOf(list).clickMenuItem(R.id.action_feedback_msgs));
+        opened(SlideFeedbackActivity.class); // no feedback sent yet: a new one
+
         main.pause().resume(); // back on the Mine tab
         idleUntil(() -> "1".equals(((TextView) main.get().findViewById(R.id.tv_msg_new_num)).getText().toString()));
         assertEquals("1", ((TextView) main.get().findViewById(R.id.tv_msg_new_num)).getText().toString());
