@@ -84,12 +84,6 @@ final class ServiceJobs {
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         idleUntil(() -> a.findViewById(R.id.setting_table_row) != null);
-        // TODO until the tab strip's appear calls land from main: the tab's appear call as the strip makes it
-        if (!a.findViewById(R.id.setting_table_row).hasOnClickListeners()) {
-            for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
-                if (f instanceof com.bririrex.app.ui.fragment.MineFragment) ((com.bririrex.app.ui.fragment.MineFragment) f).onTabAppear(true);
-            }
-        }
         return screen;
     }
 
