@@ -59,6 +59,8 @@ public final class BackendServer {
                 }
             } catch (IOException e) {
                 throw new Refusal(400, 0, "bad body");
+            } catch (IllegalArgumentException e) {
+                body = JSON.createObjectNode(); // not a form (a file's bytes): only raw holds it
             }
         }
 
@@ -195,6 +197,12 @@ public final class BackendServer {
             Trips.register(s);
             Reports.register(s);
             Outside.register(s);
+            Cars.register(s);
+            Shop.register(s);
+            Repairs.register(s);
+            Sims.register(s);
+            Feedbacks.register(s);
+            Messages.register(s);
             s.http.start();
             instance = s;
         }
