@@ -8,11 +8,14 @@ import android.os.Looper;
 
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
 
+import gazer.standin.BackendServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /** Starts the app as a user does (splash, permissions allowed) so its screens can be opened. */
@@ -20,7 +23,9 @@ final class StartedApp {
     private StartedApp() {
     }
 
-    static ActivityController<SplashActivity> launchSplash() {
+    static ActivityController<SplashActivity> launchSplash() throws IOException {
+        // the app's start has its backend, as AppStart starts it
+        BackendServer.start();
         // A start in a test is a fresh process's start: the thread pool, static and so outliving
         // Robolectric's reset, takes no more work from earlier starts, and a new one counts its
         // rejected tasks from zero.
@@ -44,7 +49,7 @@ final class StartedApp {
     }
 
     /** Runs the start until the splash hands over; returns the intent of the screen it opened. */
-    static Intent start() throws InterruptedException {
+    static Intent start() throws InterruptedException, IOException {
         ActivityController<SplashActivity> splash = launchSplash();
         Intent next = nextStarted(20000);
         splash.pause().stop().destroy();
