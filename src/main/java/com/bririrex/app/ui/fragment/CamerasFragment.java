@@ -16,6 +16,7 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.activity.DeviceSearchActivity;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
+import com.bririrex.app.ui.activity.PwdInputActivity;
 import com.bririrex.app.ui.helper.DeviceConnector;
 import com.bririrex.app.ui.widget.dialog.ValueFilter;
 
@@ -24,7 +25,8 @@ import java.util.List;
 
 /**
  * Camera tab of the main screen: the user's cameras; a tap connects to one and opens its live
- * view, the empty view opens the device search (request 6, whose result MainActivity routes back
+ * view (or the password screen when the camera refuses the password), the empty view opens the
+ * device search (request 6, whose result MainActivity routes back
  * through onDeviceSearchResult).
  */
 public class CamerasFragment extends AbsTabFragment implements AdapterView.OnItemClickListener {
@@ -74,15 +76,20 @@ public class CamerasFragment extends AbsTabFragment implements AdapterView.OnIte
         isUserClickPlayBtn = true;
         DeviceConnector.connectDevice(getActivity(), dev, new ValueFilter() {
             @Override
-            public boolean accept(Object level, boolean connected) {
-                if (connected && activity != null && !activity.isFinishing()) {
-                    Intent intent = new Intent(activity, LivePlayerActivity.class);
+            public boolean accept(Object level, boolean fromUser) {
+                // level is the connect error (0 when connected). A password that the camera or its
+                // Wi-Fi refused opens the password screen, which plays the live view (1) once it
+                // connects.
+                int error = (Integer) level;
+                if (activity != null && !activity.isFinishing() && (error == 0 || error == 131332 || error == 65794)) {
+                    Intent intent = new Intent(activity, error == 0 ? LivePlayerActivity.class : PwdInputActivity.class);
                     intent.putExtra("extra_uuid", dev.devUuid);
                     intent.putExtra("extra_bssid", dev.bssid);
+                    intent.putExtra("key_into_view", 1);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     activity.startActivity(intent);
                 }
-                return connected;
+                return error == 0;
             }
         }, true, true);
     }

@@ -634,9 +634,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
             @Override
             protected Integer doInBackground(Object... params) {
                 int result = -1;
-                // No query is made until the device reports remoteSettingsReady; the -1 result
+                // No query is made until the device has reported its status (base info); the -1 result
                 // then leads to onLoadFailed.
-                if (device.isSupported) {
+                if (device.statusLoaded) {
                     String[] params_str = {"ldc_switch", "anti_fog", "gsensor_mode", "parking_power_mgr", "button_match",
                             "record_split_time", "osd_switch", "osd_speedswitch", "start_sound_switch",
                             "delay_poweroff_time", "parking_mode_switch", "timelapse_rec_switch", "vertical_mirror",

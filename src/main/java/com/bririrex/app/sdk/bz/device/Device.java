@@ -163,7 +163,6 @@ public class Device extends RequestConfig{
     public int gsensorRefreshTime; //gsensor上报周期
     public int cameraType;
     public int authLevel;
-    public String acSessionId;
     public boolean statusLoaded;
     public int speedState;
     public int productType;
@@ -177,7 +176,6 @@ public class Device extends RequestConfig{
     public String uuidPart;
     public String imageKey;
     public int connectError; //最近一次连接失败的原因
-    public boolean isSupported; //已完成功能协商
     public boolean isFirstAdded;
     public boolean needReconnect;
     public int connectLevel;

@@ -432,7 +432,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				targetDev.connectError = 131330;
 				return retCode;
 			}
-			if(!targetDev.isSupported) {
+			if(!targetDev.statusLoaded) {
 				targetDev.connectError = 131841;
 				return 8194;
 			}
@@ -567,7 +567,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				Logger.e(serviceName, "get device:" + device.deviceName + " base info failed.");
 				device.connectError = 131331;
 			}else {
-				if(!device.isSupported){// 检测功能协商
+				if(!device.statusLoaded){// 检测功能协商
 					device.connectError = 131841;
 					return 8194;
 				}
@@ -2042,13 +2042,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 			long downloadedSize = 0;
 
 			@Override
-			public void onTotal(long fileSize) {
+			public void onProgress(long fileSize) {
 				Logger.v(serviceName, "onStart remoteUrl = " + remoteUrl);
 				downloadedSize = fileSize;
 			}
 
 			@Override
-			public void onProgress(long downedSize) {
+			public void onTotal(long downedSize) {
 			}
 
 			@Override

@@ -64,7 +64,7 @@ public class DownloadDialog extends ProgressDialog2 {
     };
 
     /**
-     * Callers must not send progress before onTotal has set totalBytes: with totalBytes at 0 the
+     * Callers must not send progress before the total size has set totalBytes: with totalBytes at 0 the
      * long division throws, and handleMessage swallows the exception. Example: 100 * 2500 / 10000
      * gives 25.
      */
@@ -120,14 +120,15 @@ public class DownloadDialog extends ProgressDialog2 {
         final String fileName = FileUtils.getFileName(savePath);
         final File file = new File(savePath);
         final TransferListener listener = new TransferListener() {
+            // HttpDownloader hands the total size to onProgress first, then the bytes done to onTotal
             @Override
-            public void onTotal(long total) {
+            public void onProgress(long total) {
                 totalBytes = total;// total bytes
                 handler.sendEmptyMessage(4097);
             }
 
             @Override
-            public void onProgress(long offset) {
+            public void onTotal(long offset) {
                 Message msg = Message.obtain();
                 msg.what = 4098;
                 msg.obj = offset;

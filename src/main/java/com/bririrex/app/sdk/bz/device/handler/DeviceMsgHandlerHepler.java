@@ -66,7 +66,7 @@ public class DeviceMsgHandlerHepler {
     Device dev = (Device) rspMsg.config;
     if (rspMsg instanceof JsonResponse) {
       JSONObject json = ((JsonResponse) rspMsg).json;
-      dev.devSn = json.optString("mfr");
+      dev.brand = json.optString("mfr");
       dev.devType = json.optInt("type");
       dev.model = json.optString("model");
       dev.devSn = json.optString("p2p_uuid");
@@ -81,7 +81,7 @@ public class DeviceMsgHandlerHepler {
     Device dev = (Device) rspMsg.config;
     if (rspMsg instanceof JsonResponse) {
       JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
-      dev.acSessionId = json.optString("acSessionId");
+      dev.sessionId = json.optString("acSessionId");
     }
     return dev;
   }

@@ -1,0 +1,106 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bririrex.app.PhoneWifi;
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.device.Device;
+import com.fennera.gazer.R;
+
+import gazer.standin.DashcamServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** The camera jobs through their screens, against the dashcam stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+    @BeforeClass
+    public static void startCamera() throws Exception {
+        DashcamServer.start();
+        if (Boolean.getBoolean("camlog")) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    static void waitFor(Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent next(long ms) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+        return found[0];
+    }
+
+    static <T extends Activity> T open(Intent intent, Class<T> type) {
+        assertNotNull("nothing opened", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app started, the phone joined to the camera's Wi-Fi, the camera added from the Cameras tab. */
+    static MainActivity addCamera() throws Exception {
+        PhoneWifi.joinCamera();
+        Intent start = StartedApp.start();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        // not laid out: the road tab beside it draws its own lists, which this test leaves alone
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        waitFor(() -> main.findViewById(R.id.camera_add_layout) != null, 5000);
+        main.findViewById(R.id.camera_add_layout).performClick();
+        Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
+        DeviceSearchActivity s = open(search, DeviceSearchActivity.class);
+        ListView list = (ListView) s.findViewById(R.id.comm_list);
+        waitFor(() -> list.getAdapter().getCount() > 0, 20000);
+        assertEquals(PhoneWifi.SSID, list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        waitFor(s::isFinishing, 30000);
+        assertTrue("the camera was not added", s.isFinishing());
+        shadowOf(main).receiveResult(search, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        return main;
+    }
+
+    /** The camera added, then tapped: it refuses the stored password; the password screen connects with the right one. */
+    static LivePlayerActivity connect(MainActivity main) throws Exception {
+        ListView cams = (ListView) main.findViewById(R.id.camera_list);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens opened before
+        }
+        shadowOf(cams).performItemClick(0);
+        PwdInputActivity pwd = open(next(20000), PwdInputActivity.class);
+        ((EditText) pwd.findViewById(R.id.pwd_input)).setText(DashcamServer.PASSWORD);
+        pwd.findViewById(R.id.confirm_button).performClick();
+        return open(next(20000), LivePlayerActivity.class);
+    }
+
+    @Test
+    public void findAndConnect() throws Exception {
+        MainActivity main = addCamera();
+        Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
+        assertEquals("Gazer cam", dev.deviceName);
+        ListView cams = (ListView) main.findViewById(R.id.camera_list);
+        assertEquals(1, cams.getAdapter().getCount());
+        connect(main);
+        assertTrue(dev.isConnected);
+        assertEquals(DashcamServer.PASSWORD, dev.password);
+    }
+}
