@@ -78,7 +78,7 @@ public final class DashcamServer {
     /** Identity the camera reports. */
     final String uuid = "GZR" + Long.toHexString(new Random().nextLong() & 0xffffffffffL).toUpperCase(), model = "BelteTix M5",
             vendor = "vYou Technology", version = "V1.0.0.2";
-    String nickname = "Gazer cam", password = PASSWORD;
+    String nickname = "Gazer cam", password = PASSWORD, playmode = "live";
     /** Sessions handed out; true once the password was checked. */
     final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
     /** The settings that API_GeneralQuery reads and API_GeneralSave writes. */
@@ -90,12 +90,12 @@ public final class DashcamServer {
     final List<ObjectNode> logons = new ArrayList<>();
     ObjectNode router = JSON.createObjectNode(), stream = JSON.createObjectNode(), clock = JSON.createObjectNode();
     String firmwareMd5;
-    long recordingSince = -1, bootTime = System.currentTimeMillis();
+    long bootTime = System.currentTimeMillis(), recordingSince = bootTime / 1000;
 
     private DashcamServer(int port, int livePort, File card) throws Exception {
         this.card = card;
         String[][] defaults = {
-                {"record_status", "on"}, {"image_quality", "high"}, {"video_download_mode", "single"},
+                {"image_quality", "high"}, {"video_download_mode", "single"},
                 {"tar_download_mode", "na"}, {"video_codec", "h264"}, {"record_resolution", "1920x1080"},
                 {"mic_switch", "on"}, {"osd_switch", "on"}, {"osd_speedswitch", "off"}, {"start_sound_switch", "on"},
                 {"ldc_switch", "off"}, {"button_match", "off"}, {"parking_mode_switch", "off"},
@@ -276,7 +276,10 @@ public final class DashcamServer {
                 return ok();
             case "APP_AvCapReq":
             case "API_PlayModeQuery":
-                return (ObjectNode) ok().put("playmode", "live").setAll(stream);
+                return (ObjectNode) ok().put("playmode", playmode).setAll(stream);
+            case "APP_PlaybackLiveSwitch":
+                playmode = "playback".equals(in.path("switch").asText()) ? "playback" : "live";
+                return ok();
             case "APP_AvCapSet":
                 stream.put("stream_type", in.path("stream_type").asInt()).put("frmrate", in.path("frmrate").asInt());
                 return ok();

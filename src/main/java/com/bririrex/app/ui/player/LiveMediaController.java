@@ -115,7 +115,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     protected void initViews() {
         super.initViews();
         videoCropBtn = rootView.findViewById(R.id.video_crop_btn);
-        seekBarCrop = rootView.findViewById(R.id.crop_seekbar_lay);
+        timeCropSeekBar = seekBarCrop = rootView.findViewById(R.id.crop_seekbar_lay);
         if (cropEnabled && seekBarCrop != null) {
             bindCropSeekBar();
         }

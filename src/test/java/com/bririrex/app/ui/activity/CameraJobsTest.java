@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.bririrex.app.PhoneWifi;
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.cache.model.ImageFile;
+import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.fennera.gazer.R;
 
 import gazer.standin.DashcamServer;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -60,7 +64,8 @@ public class CameraJobsTest {
 
     /** The app started, the phone joined to the camera's Wi-Fi, the camera added from the Cameras tab. */
     static MainActivity addCamera() throws Exception {
-        PhoneWifi.joinCamera();
+        PhoneHost.joinCamera();
+        PhoneHost.mountStorage();
         Intent start = StartedApp.start();
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         // not laid out: the road tab beside it draws its own lists, which this test leaves alone
@@ -71,7 +76,7 @@ public class CameraJobsTest {
         DeviceSearchActivity s = open(search, DeviceSearchActivity.class);
         ListView list = (ListView) s.findViewById(R.id.comm_list);
         waitFor(() -> list.getAdapter().getCount() > 0, 20000);
-        assertEquals(PhoneWifi.SSID, list.getAdapter().getItem(0));
+        assertEquals(PhoneHost.SSID, list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
         waitFor(s::isFinishing, 30000);
         assertTrue("the camera was not added", s.isFinishing());
@@ -102,5 +107,37 @@ public class CameraJobsTest {
         connect(main);
         assertTrue(dev.isConnected);
         assertEquals(DashcamServer.PASSWORD, dev.password);
+    }
+
+    /** Live view plays the camera's stream; a snapshot lands in the camera's album folder; a record adds a clip to the card. */
+    @Test
+    @Config(shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
+    public void liveViewSnapshotAndRecord() throws Exception {
+        PhoneHost.playsMedia();
+        LivePlayerActivity live = connect(addCamera());
+        Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
+        waitFor(() -> live.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 10000);
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, live.mediaPlayerLib.getState());
+
+        int before = snapshots();
+        live.findViewById(R.id.menu_snapshot).performClick();
+        waitFor(() -> snapshots() > before, 15000);
+        assertEquals(before + 1, snapshots());
+
+        waitFor(() -> dev.recordState.recording && !SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).isEmpty(), 10000);
+        int clips = SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size();
+        live.findViewById(R.id.player_menu_rec).performClick(); // the camera records from its start: stop
+        waitFor(() -> !dev.recordState.recording, 10000);
+        SdkCore.getInstance().liveMgr.queryPlaybackList(dev);
+        assertEquals(clips + 1, SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size());
+    }
+
+    /** The camera's snapshots that the album holds, each on file. */
+    static int snapshots() {
+        int n = 0;
+        for (ImageFile f : SdkCore.getInstance().mediaCacheManager.imageDao.queryImages(false)) {
+            if (f.name.matches(".*A_\\d{14}\\.jpg") && new File(f.localUrl).isFile()) n++;
+        }
+        return n;
     }
 }

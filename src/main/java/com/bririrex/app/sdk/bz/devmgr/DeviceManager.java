@@ -71,7 +71,8 @@ import org.json.JSONObject;
 public class DeviceManager extends AbsService implements MsgListener{
 	public DeviceProvider			devProvider;
 	public LogDownloader					connectState;
-	private List<CommandCallback>	deviceStateListeners;			// 设备状态监听器
+	// 设备状态监听器：连接上调用 onFailure，断开调用 onSuccess（各实现都按此处理）
+	private List<CommandCallback>	deviceStateListeners;
 	private List<CommandEventListener>	devUpdateListeners;
 	// 设备列表
 	private List<Device>			devList;
@@ -625,16 +626,18 @@ public class DeviceManager extends AbsService implements MsgListener{
 				setCurConnectDev(device);
 				device.isActive = true;
 				if(primaryListener!=null) {
-					primaryListener.onSuccess(device);
+					primaryListener.onFailure(device);
 				}
 				if(secondaryListener!=null) {
-					secondaryListener.onSuccess(device);
+					secondaryListener.onFailure(device);
 				}
 			}
 
 			resetDisplayMode(device);
 
 			queryVideoParams(device);
+			// 直播/回放模式，播放界面首次刷新时读取
+			RemoteOptor.execute(device, CameraCommand.LIVE_MODE_QUERY, null);
 
 			queryWifiCapacity(device);
 			//异步准备数据
@@ -721,7 +724,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if(doSn == false && device.isConnected){
 			for(CommandCallback listener : deviceStateListeners){
 				try {
-					listener.onSuccess(device);
+					listener.onFailure(device);
 				} catch (Exception e) {
 					Logger.w(serviceName, "============Must repair==================" + listener.getClass().getSimpleName() + " "
 							+ "IDeviceStateListener.connected()\n" + device, e);
@@ -979,14 +982,14 @@ public class DeviceManager extends AbsService implements MsgListener{
 			setCurConnectDev(null);
 		}
 		if(primaryListener!=null) {
-			primaryListener.onFailure(dev);
+			primaryListener.onSuccess(dev);
 		}
 		if(secondaryListener!=null) {
-			secondaryListener.onFailure(dev);
+			secondaryListener.onSuccess(dev);
 		}
 		for (CommandCallback listener : deviceStateListeners) {
 			try {
-				listener.onFailure(dev);
+				listener.onSuccess(dev);
 			} catch (Exception e) {
 				Logger.w(serviceName, "============Must repair==================" + listener.getClass().getSimpleName() + " "
 						+ "IDeviceStateListener.disconnected()\n" + dev, e);

@@ -1,0 +1,105 @@
+package com.bririrex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+
+/**
+ * The phone's side (the host, not the app): Wi-Fi on, the camera's network in the scan results
+ * and the phone joined to it, as a user's phone is after joining the camera's Wi-Fi; and the
+ * phone's media player, which plays a network stream that answers (Robolectric's MediaPlayer
+ * plays only what it is told about).
+ */
+public final class PhoneHost {
+    public static final String SSID = "vyou_Gazer", BSSID = "02:1a:11:30:00:01";
+
+    private PhoneHost() {
+    }
+
+    /**
+     * The media player plays a local file that exists, for its length, and a network stream that
+     * answers (the camera's live stream plays on for a day); it reports the picture size once prepared,
+     * as a device's MediaPlayer does. Robolectric's own plays only what it is told about.
+     */
+    public static void playsMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String[] probe = probe(ReflectionHelpers.getField(source, "dataSource"));
+            if (probe == null) return null;
+            boolean live = !probe[0].startsWith("/");
+            return new ShadowMediaPlayer.MediaInfo(live ? 24 * 3600 * 1000 : (int) (Double.parseDouble(probe[3]) * 1000), 0);
+        });
+    }
+
+    /** What ffprobe finds at a source: its path or address, width, height, length in seconds; null when nothing plays. */
+    static String[] probe(String source) {
+        String at = source.startsWith("/") || source.startsWith("file://") ? source.replaceFirst("^file://", "")
+                : "http://" + source.replaceFirst("^\\w+://", "");
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                    "stream=width,height:format=duration", "-of", "csv=p=0", at).start();
+            String[] out = new String(p.getInputStream().readAllBytes()).trim().split("\\s+");
+            if (p.waitFor() != 0 || out.length < 2) return null;
+            String[] wh = out[0].split(",");
+            return new String[] {at, wh[0], wh[1], out[1]};
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The phone's MediaPlayer: tells the picture size after it has prepared. */
+    @Implements(MediaPlayer.class)
+    public static class DevicePlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepareAsync() {
+            super.prepareAsync();
+            postEvent((mp, shadow) -> {
+                String[] probe = probe(ReflectionHelpers.getField(shadow.getDataSource(), "dataSource"));
+                MediaPlayer.OnVideoSizeChangedListener l = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+                if (probe != null && l != null) l.onVideoSizeChanged(mp, Integer.parseInt(probe[1]), Integer.parseInt(probe[2]));
+            });
+        }
+    }
+
+    /** The phone's shared storage is mounted, as on a phone with its storage in place. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    public static void joinCamera() {
+        Context c = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ShadowWifiManager sw = shadowOf(wifi);
+        sw.setScanResults(Collections.singletonList(ShadowScanResult.newInstance(SSID, BSSID, "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + SSID + "\"");
+        shadowOf(info).setBSSID(BSSID);
+        shadowOf(info).setNetworkId(1);
+        sw.setConnectionInfo(info);
+        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(net);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+    }
+}
