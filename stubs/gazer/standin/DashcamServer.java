@@ -54,6 +54,8 @@ public final class DashcamServer {
     /** Refusals as the device layer reads them (DeviceManager, RemoteOptor). */
     static final int BAD_SESSION = 1996488773, BAD_PASSWORD = 1996488784, REFUSED = -1;
     static final long CARD_KB = 32L * 1000 * 1000;
+    /** How fast files leave the camera over its Wi-Fi, bytes a second. */
+    static final int WIFI_RATE = 512 * 1024;
 
     /** One file on the card: a recording or a snapshot. */
     static final class CardFile {
@@ -111,7 +113,7 @@ public final class DashcamServer {
                 .put("aud_samplerate", 16000).put("stream_type", 1).put("frmrate", 30);
         card.mkdirs();
         long now = System.currentTimeMillis() / 1000 / 60 * 60;
-        for (int i = 3; i >= 1; i--) addClip(now - i * 600L, 8, 0);
+        for (int i = 3; i >= 1; i--) addClip(now - i * 600L, 30, 0);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -147,8 +149,8 @@ public final class DashcamServer {
     synchronized CardFile addClip(long start, int seconds, int matchval) throws IOException, InterruptedException {
         String name = "N_" + time(start * 1000) + "_" + seconds + ".MP4";
         File f = new File(card, name);
-        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=320x240:rate=25", "-c:v", "libx264",
-                "-g", "25", "-pix_fmt", "yuv420p", f.getPath());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=640x360:rate=25", "-c:v", "libx264",
+                "-b:v", "2M", "-g", "25", "-pix_fmt", "yuv420p", "-movflags", "+faststart", f.getPath());
         ffmpeg("-i", f.getPath(), "-frames:v", "1", new File(card, name.replace(".MP4", "_T.jpg")).getPath());
         CardFile c = new CardFile(name, start, start + seconds, matchval, f);
         files.add(c);
@@ -482,23 +484,37 @@ public final class DashcamServer {
         }
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream os = ex.getResponseBody()) {
             in.seek(from);
-            byte[] buf = new byte[64 * 1024];
+            byte[] buf = new byte[WIFI_RATE / 10];
             long left = to - from + 1;
-            for (int n; left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= n) os.write(buf, 0, n);
+            for (int n; left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= n) {
+                os.write(buf, 0, n);
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
-    /** The live stream: the newest recording, as the camera's encoder would send it. */
+    /** The live stream: what the camera records now (its newest clip), sent as an MPEG-TS stream with no end known. */
     private void liveStream(HttpExchange ex) throws IOException {
-        CardFile last;
+        CardFile last = null;
         synchronized (this) {
-            last = null;
             for (CardFile f : files) if (f.name.endsWith(".MP4")) last = f;
         }
         if (last == null) {
             send(ex, 404, "text/plain", new byte[0]);
-        } else {
-            send(ex, 200, "video/mp4", Files.readAllBytes(last.file.toPath()));
+            return;
+        }
+        File ts = new File(card, "live.ts");
+        try {
+            ffmpeg("-i", last.file.getPath(), "-c", "copy", "-f", "mpegts", ts.getPath());
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+        ex.sendResponseHeaders(200, "HEAD".equals(ex.getRequestMethod()) ? -1 : 0);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (!"HEAD".equals(ex.getRequestMethod())) Files.copy(ts.toPath(), os);
         }
     }
 

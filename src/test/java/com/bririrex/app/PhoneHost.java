@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,19 +38,19 @@ public final class PhoneHost {
 
     /**
      * The media player plays a local file that exists, for its length, and a network stream that
-     * answers (the camera's live stream plays on for a day); it reports the picture size once prepared,
+     * answers (a live stream, which has no length, plays on for a day); it reports the picture size once prepared,
      * as a device's MediaPlayer does. Robolectric's own plays only what it is told about.
      */
     public static void playsMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String[] probe = probe(ReflectionHelpers.getField(source, "dataSource"));
             if (probe == null) return null;
-            boolean live = !probe[0].startsWith("/");
+            boolean live = !probe[3].matches("[0-9.]+");
             return new ShadowMediaPlayer.MediaInfo(live ? 24 * 3600 * 1000 : (int) (Double.parseDouble(probe[3]) * 1000), 0);
         });
     }
 
-    /** What ffprobe finds at a source: its path or address, width, height, length in seconds; null when nothing plays. */
+    /** What ffprobe finds at a source: its path or address, width, height, length in seconds (N/A for a live stream); null when nothing plays. */
     static String[] probe(String source) {
         String at = source.startsWith("/") || source.startsWith("file://") ? source.replaceFirst("^file://", "")
                 : "http://" + source.replaceFirst("^\\w+://", "");
@@ -80,9 +81,11 @@ public final class PhoneHost {
         }
     }
 
-    /** The phone's shared storage is mounted, as on a phone with its storage in place. */
+    /** The phone's shared storage is mounted and has room: 32 GB, half of it free. */
     public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int blocks = (int) (32L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", blocks, blocks / 2, blocks / 2);
     }
 
     public static void joinCamera() {

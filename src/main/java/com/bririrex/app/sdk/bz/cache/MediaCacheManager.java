@@ -171,6 +171,8 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         }
 
         SdkCore.getInstance().deviceMgr.unregisterAll(this);
+        // 设备连接后建相册和缓存目录、登记下载（onFailure）
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class BasePlayer {
         loader = FileBlockDownloadLoader.create(mediaURL, localPath, completionCallback);
         // start local server to manage the connections
         try {
-            serverSocket = new ServerSocket(port, 0, InetAddress.getByAddress(new byte[]{}));
+            serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
             serverSocket.setSoTimeout(2000);
             port = serverSocket.getLocalPort();
             listenerThread = new Thread(new Runnable() {

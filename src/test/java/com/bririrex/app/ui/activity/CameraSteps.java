@@ -12,31 +12,23 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bririrex.app.PhoneHost;
-import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.cache.model.ImageFile;
-import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.fennera.gazer.R;
 
 import gazer.standin.DashcamServer;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** The camera jobs through their screens, against the dashcam stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest {
-    @BeforeClass
-    public static void startCamera() throws Exception {
+/** Steps of the camera jobs, taken through the app's screens against the dashcam stand-in. */
+final class CameraSteps {
+    private CameraSteps() {
+    }
+
+    /** The camera, on this machine where the app's settings point; -Dcamlog=true prints the app's log. */
+    static void startCamera() throws Exception {
         DashcamServer.start();
         if (Boolean.getBoolean("camlog")) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
@@ -95,49 +87,5 @@ public class CameraJobsTest {
         ((EditText) pwd.findViewById(R.id.pwd_input)).setText(DashcamServer.PASSWORD);
         pwd.findViewById(R.id.confirm_button).performClick();
         return open(next(20000), LivePlayerActivity.class);
-    }
-
-    @Test
-    public void findAndConnect() throws Exception {
-        MainActivity main = addCamera();
-        Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
-        assertEquals("Gazer cam", dev.deviceName);
-        ListView cams = (ListView) main.findViewById(R.id.camera_list);
-        assertEquals(1, cams.getAdapter().getCount());
-        connect(main);
-        assertTrue(dev.isConnected);
-        assertEquals(DashcamServer.PASSWORD, dev.password);
-    }
-
-    /** Live view plays the camera's stream; a snapshot lands in the camera's album folder; a record adds a clip to the card. */
-    @Test
-    @Config(shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
-    public void liveViewSnapshotAndRecord() throws Exception {
-        PhoneHost.playsMedia();
-        LivePlayerActivity live = connect(addCamera());
-        Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
-        waitFor(() -> live.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 10000);
-        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, live.mediaPlayerLib.getState());
-
-        int before = snapshots();
-        live.findViewById(R.id.menu_snapshot).performClick();
-        waitFor(() -> snapshots() > before, 15000);
-        assertEquals(before + 1, snapshots());
-
-        waitFor(() -> dev.recordState.recording && !SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).isEmpty(), 10000);
-        int clips = SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size();
-        live.findViewById(R.id.player_menu_rec).performClick(); // the camera records from its start: stop
-        waitFor(() -> !dev.recordState.recording, 10000);
-        SdkCore.getInstance().liveMgr.queryPlaybackList(dev);
-        assertEquals(clips + 1, SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size());
-    }
-
-    /** The camera's snapshots that the album holds, each on file. */
-    static int snapshots() {
-        int n = 0;
-        for (ImageFile f : SdkCore.getInstance().mediaCacheManager.imageDao.queryImages(false)) {
-            if (f.name.matches(".*A_\\d{14}\\.jpg") && new File(f.localUrl).isFile()) n++;
-        }
-        return n;
     }
 }
