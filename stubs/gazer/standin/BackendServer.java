@@ -188,6 +188,7 @@ public final class BackendServer {
             // each area of the API registers its calls here
             Accounts.register(s);
             Social.register(s);
+            CameraEvents.register(s);
             s.http.start();
             instance = s;
         }

@@ -90,6 +90,8 @@ public final class DashcamServer {
     /** Camera messages that API_GetMailboxData hands out once each. */
     final List<ObjectNode> mailbox = new ArrayList<>();
     final List<ObjectNode> logons = new ArrayList<>();
+    /** What the camera reports to the cloud, newest first: status changes and events (see eventFlow). */
+    final List<ObjectNode> eventFlow = new ArrayList<>();
     ObjectNode router = JSON.createObjectNode(), stream = JSON.createObjectNode(), clock = JSON.createObjectNode();
     String firmwareMd5;
     long bootTime = System.currentTimeMillis(), recordingSince = bootTime / 1000;
@@ -111,6 +113,7 @@ public final class DashcamServer {
         for (Object[] d : ints) settings.put((String) d[0], d[1]);
         stream.put("bs_pixel", "1280x720").put("bs_frmrate", 30).put("bs_bitrat", 2048).put("aud_pt", "aac")
                 .put("aud_samplerate", 16000).put("stream_type", 1).put("frmrate", 30);
+        status(1, bootTime);
         card.mkdirs();
         long now = System.currentTimeMillis() / 1000 / 60 * 60;
         for (int i = 3; i >= 1; i--) addClip(now - i * 600L, 30, 0);
@@ -141,6 +144,29 @@ public final class DashcamServer {
         System.out.println("dashcam stand-in on http://127.0.0.1:" + s.http.getAddress().getPort() + " (user " + USER
                 + ", password " + s.password + "), live stream http://127.0.0.1:" + s.live.getAddress().getPort()
                 + "/camera, card " + s.card);
+    }
+
+    // ---------------------------------------------------------------- cloud reports
+
+    /** A status the camera enters: 0 offline, 1 normal, 2 standby, 3 parking. */
+    synchronized void status(int status, long time) {
+        eventFlow.add(0, JSON.createObjectNode().put("recordType", 1).put("curStatus", status).put("time", time));
+    }
+
+    /** An event: 0 powered off, 1 collision while parked, 2 remote link, 3/4 parking/standby set remotely, 5 heat. */
+    synchronized void event(int type, long time) {
+        eventFlow.add(0, JSON.createObjectNode().put("recordType", 2).put("eventType", type).put("time", time));
+    }
+
+    /** The status changes and events that the camera with this uuid reported, newest first (empty for another camera). */
+    public static synchronized ArrayNode eventFlow(String uuid) {
+        ArrayNode out = JSON.createArrayNode();
+        if (instance != null && instance.uuid.equals(uuid)) {
+            synchronized (instance) {
+                out.addAll(instance.eventFlow);
+            }
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------- card
@@ -287,10 +313,15 @@ public final class DashcamServer {
                 return ok();
             case "API_GeneralQuery":
                 return query(in);
-            case "API_GeneralSave":
+            case "API_GeneralSave": {
+                Object parking = settings.get("parking_mode_switch");
                 for (JsonNode p : in.path("int_params")) settings.put(p.path("key").asText(), p.path("value").asInt());
                 for (JsonNode p : in.path("string_params")) settings.put(p.path("key").asText(), p.path("value").asText());
+                if (!settings.get("parking_mode_switch").equals(parking)) {
+                    status("on".equals(settings.get("parking_mode_switch")) ? 3 : 1, System.currentTimeMillis());
+                }
                 return ok();
+            }
             case "API_RecordOpt":
                 return record("on".equals(in.path("record_status").asText()));
             case "APP_PlaybackListReq":
@@ -352,6 +383,10 @@ public final class DashcamServer {
             case "API_GetRearCamConnectInfo":
             case "APP_ParkingEventListClear":
             case "API_Reboot":
+                event(0, System.currentTimeMillis());
+                bootTime = System.currentTimeMillis();
+                status(1, bootTime);
+                return ok();
             case "API_RestartWifi":
                 return ok();
             default:
