@@ -86,13 +86,14 @@ public final class DashcamServer {
     /** The settings that API_GeneralQuery reads and API_GeneralSave writes. */
     final Map<String, Object> settings = new ConcurrentHashMap<>();
     final List<CardFile> files = new ArrayList<>();
-    final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Camera messages that API_GetMailboxData hands out once each. */
     final List<ObjectNode> mailbox = new ArrayList<>();
     final List<ObjectNode> logons = new ArrayList<>();
     /** What the camera reports to the cloud, newest first: status changes and events (see eventFlow). */
     final List<ObjectNode> eventFlow = new ArrayList<>();
     ObjectNode router = JSON.createObjectNode(), stream = JSON.createObjectNode(), clock = JSON.createObjectNode();
+    /** The firmware announced by API_UpdFileMd5, and the one installed. */
+    ObjectNode firmwareExpected;
     String firmwareMd5;
     long bootTime = System.currentTimeMillis(), recordingSince = bootTime / 1000;
 
@@ -338,11 +339,15 @@ public final class DashcamServer {
             }
             case "API_SetRouterAuth":
                 router = JSON.createObjectNode().put("name", in.path("name").asText()).put("passwd", in.path("passwd").asText());
+                // the camera joins the router (any named network with a WPA-length password), then says how it went
+                post("MSG_SetRouterAuth", JSON.createObjectNode().put("ret", router.path("name").asText().isEmpty()
+                        || router.path("passwd").asText().length() < 8 ? 1 : 0));
                 return ok();
             case "API_GetRouterStatus":
                 return ok().put("isauth_valid", router.has("name") ? 1 : 0);
             case "API_UpdFileMd5":
-                return firmware(in.path("filename").asText(), in.path("md5").asText());
+                firmwareExpected = JSON.createObjectNode().put("filename", in.path("filename").asText()).put("md5", in.path("md5").asText());
+                return ok();
             case "API_SuperDownload":
                 settings.put("super_download", in.path("switch").asText());
                 return ok();
@@ -447,18 +452,17 @@ public final class DashcamServer {
         return out;
     }
 
-    private ObjectNode firmware(String name, String md5) throws Exception {
-        byte[] data = uploads.get(name);
-        if (data == null) return refuse(REFUSED);
+    static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
-        if (!hex.toString().equalsIgnoreCase(md5)) return refuse(REFUSED);
-        firmwareMd5 = hex.toString();
-        return ok();
+        return hex.toString();
     }
 
-    /** A multipart upload: each file part is kept under its file name. */
-    private void upload(HttpExchange ex, byte[] body) throws IOException {
+    /**
+     * The firmware upload (multipart): taken only when it is the file, with the MD5, that
+     * API_UpdFileMd5 announced; the camera then installs it (firmwareMd5).
+     */
+    private void upload(HttpExchange ex, byte[] body) throws Exception {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
         if (!b.find()) {
@@ -475,9 +479,17 @@ public final class DashcamServer {
             if (!n.find()) continue;
             String content = part.substring(head + 4);
             if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-            uploads.put(new File(n.group(1)).getName(), content.getBytes(StandardCharsets.ISO_8859_1));
+            byte[] data = content.getBytes(StandardCharsets.ISO_8859_1);
+            synchronized (this) {
+                if (firmwareExpected != null && md5(data).equalsIgnoreCase(firmwareExpected.path("md5").asText())) {
+                    firmwareMd5 = md5(data);
+                    firmwareExpected = null;
+                    send(ex, 200, "application/json", ok().toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
         }
-        send(ex, 200, "application/json", ok().toString().getBytes(StandardCharsets.UTF_8));
+        send(ex, 400, "application/json", refuse(REFUSED).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** GET of a file on the card; a snapshot name (A_/B_ and the time) takes the picture first. */

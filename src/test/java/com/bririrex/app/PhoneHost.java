@@ -22,16 +22,16 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
- * The phone's side (the host, not the app): Wi-Fi on, the camera's network in the scan results
- * and the phone joined to it, as a user's phone is after joining the camera's Wi-Fi; and the
+ * The phone's side (the host, not the app): Wi-Fi on, the camera's network and a home router's
+ * in the scan results and the phone joined to the camera's, as a user's phone is after joining the camera's Wi-Fi; and the
  * phone's media player, which plays a network stream that answers (Robolectric's MediaPlayer
  * plays only what it is told about).
  */
 public final class PhoneHost {
-    public static final String SSID = "vyou_Gazer", BSSID = "02:1a:11:30:00:01";
+    public static final String SSID = "vyou_Gazer", BSSID = "02:1a:11:30:00:01", HOME_SSID = "HomeWiFi";
 
     private PhoneHost() {
     }
@@ -93,7 +93,8 @@ public final class PhoneHost {
         WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         ShadowWifiManager sw = shadowOf(wifi);
-        sw.setScanResults(Collections.singletonList(ShadowScanResult.newInstance(SSID, BSSID, "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+        sw.setScanResults(Arrays.asList(ShadowScanResult.newInstance(SSID, BSSID, "[WPA2-PSK-CCMP][ESS]", -40, 2412),
+                ShadowScanResult.newInstance(HOME_SSID, "02:1a:11:30:00:99", "[WPA2-PSK-CCMP][ESS]", -60, 2437)));
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("\"" + SSID + "\"");
         shadowOf(info).setBSSID(BSSID);

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.bririrex.app.sdk.SdkCore;
 
 import java.util.Locale;
 
@@ -35,9 +34,9 @@ public class TaskExecutor {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    /** SdkCore初始化完成后才可提交后台任务 */
+    /** 调用方在主线程上：套接字等耗时操作要转到后台任务（后台线程上直接做） */
     public static boolean isReady() {
-        return SdkCore.getInstance().isReady();
+        return isMainThread();
     }
 
     /** 界面已结束（或正在结束）时不再做后续处理 */

@@ -15,6 +15,7 @@ import com.bririrex.app.ui.activity.car.CarLivePlayerPresenter;
 import com.bririrex.app.ui.player.LiveMediaController;
 import com.bririrex.app.ui.player.LivePlaybackController;
 import com.bririrex.app.ui.player.MediaCtrlLineLayouter;
+import com.bririrex.app.ui.service.ShakeHandsService;
 
 /**
  * 实时预览: the dashcam's live view and its recorded playback time line. The camera comes from
@@ -39,6 +40,9 @@ public class LivePlayerActivity extends AbsPlayerActivity {
             // No such camera: the base class then skips the controls and the screen closes.
             destroyed = true;
             finish();
+        } else {
+            // keeps the camera's session and brings its messages (mailbox) while it is shown
+            startService(new Intent(this, ShakeHandsService.class));
         }
         mediaPlayerLib = PlayerFactory.create(contentSurface, this, 4, false);
         mediaPlayerLib.stop();

@@ -253,9 +253,9 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
                 return SdkCore.getInstance().deviceMgr.setRouterAuth(router,selectedAP);
             }
 
-            // 配置结果通过消息回调处理
+            // 配置结果通过消息回调处理；命令未被设备接受时直接失败
             protected void onConfigDone(Integer result) {
-
+                if (result != 0) onConfigResult(result);
             }
         });
     }

@@ -230,10 +230,10 @@ public class DeviceMsgHandler implements CommandProvider {
         requestBuilder.handleButtonBattery(device, msgJsonObject);
         break;
       case MSG_CameraNeedUpdate:
-        requestBuilder.applyUpdateFlag(device, msgJsonObject);
+        requestBuilder.handleRetResult(device, msgJsonObject);
         break;
       case MSG_SetRouterAuth:
-        requestBuilder.handleRetResult(device, msgJsonObject);
+        requestBuilder.applyUpdateFlag(device, msgJsonObject);
         break;
       case MSG_UpdateFailed:
         requestBuilder.handleRetResult(device, msgJsonObject);

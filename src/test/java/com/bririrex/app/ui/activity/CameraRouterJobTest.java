@@ -1,0 +1,59 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bririrex.app.PhoneHost;
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.ui.service.ShakeHandsService;
+import com.fennera.gazer.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The camera joined to a home router from its settings; the camera's answer comes back through its mailbox. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraRouterJobTest {
+    @BeforeClass
+    public static void startCamera() throws Exception {
+        CameraSteps.startCamera();
+    }
+
+    @Test
+    public void routerConfigured() throws Exception {
+        LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
+        Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
+        // the phone runs the service that the live view started: the camera's session and mailbox
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && !ShakeHandsService.class.getName().equals(service.getComponent().getClassName()));
+        assertNotNull("the live view started no mailbox", service);
+        Robolectric.buildService(ShakeHandsService.class, service).create();
+
+        live.findViewById(R.id.menu_player_setting).performClick();
+        DeviceSettingActivity settings = CameraSteps.open(CameraSteps.next(5000), DeviceSettingActivity.class);
+        shadowOf((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(5);
+        RouterCfgActivity router = CameraSteps.open(CameraSteps.next(5000), RouterCfgActivity.class);
+        EditText name = (EditText) router.findViewById(R.id.username_input);
+        CameraSteps.waitFor(() -> PhoneHost.HOME_SSID.equals(name.getText().toString()), 20000);
+        assertEquals(PhoneHost.HOME_SSID, name.getText().toString()); // the camera's own network is not offered
+        ((EditText) router.findViewById(R.id.pwd_input)).setText("home-pass-1");
+        router.findViewById(R.id.confirm_button).performClick();
+        CameraSteps.waitFor(router::isFinishing, 20000);
+        assertTrue("no answer from the camera", router.isFinishing());
+        assertEquals(0, SdkCore.getInstance().deviceMgr.queryRouterStatus(dev));
+        assertTrue(dev.authValid);
+    }
+}
