@@ -80,7 +80,7 @@ public final class DashcamServer {
     /** Identity the camera reports. */
     final String uuid = "GZR" + Long.toHexString(new Random().nextLong() & 0xffffffffffL).toUpperCase(), model = "BelteTix M5",
             vendor = "vYou Technology", version = "V1.0.0.2";
-    String nickname = "Gazer cam", password = PASSWORD, playmode = "live";
+    String nickname = "Gazer cam", password = PASSWORD, playmode = "live", wifiName = "vyou_Gazer";
     /** Sessions handed out; true once the password was checked. */
     final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
     /** The settings that API_GeneralQuery reads and API_GeneralSave writes. */
@@ -400,10 +400,11 @@ public final class DashcamServer {
         }
     }
 
+    /** The camera's Wi-Fi name and password (the password the app logs in with): {username, password}, or one of them as text. */
     private ObjectNode authModify(JsonNode in, String text) {
-        String pwd = in.has("password") ? in.path("password").asText() : text;
-        if (pwd.isEmpty()) return refuse(REFUSED);
-        if (in.has("username") && !USER.equals(in.path("username").asText())) return refuse(REFUSED);
+        String pwd = in.has("password") ? in.path("password").asText() : in.isEmpty() ? text : password;
+        if (pwd.length() < 8) return refuse(REFUSED);
+        if (in.has("username") && !in.path("username").asText().isEmpty()) wifiName = in.path("username").asText();
         password = pwd;
         return ok();
     }

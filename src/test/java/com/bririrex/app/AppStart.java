@@ -13,6 +13,7 @@ import android.view.View;
 
 
 import gazer.standin.BackendServer;
+import gazer.standin.DashcamServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendServer.start();
+        DashcamServer.start();
+        PhoneHost.besideCamera();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/screens");

@@ -36,6 +36,13 @@ public final class PhoneHost {
     private PhoneHost() {
     }
 
+    /** A user's phone by the camera: joined to its Wi-Fi, storage mounted, media playing. */
+    public static void besideCamera() {
+        joinCamera();
+        mountStorage();
+        playsMedia();
+    }
+
     /**
      * The media player plays a local file that exists, for its length, and a network stream that
      * answers (a live stream, which has no length, plays on for a day); it reports the picture size once prepared,

@@ -1,8 +1,8 @@
 /*
  * Abstract base for screens tied to one device: as a CommandCallback, its onSuccess closes the
  * screen with a disconnect toast when the reported device matches the one the subclass returns
- * from onDeviceConfirmed. onCreate passes itself to deviceManager.unregisterAll, and onDestroy
- * removes it with removeDeviceStateListener.
+ * from onDeviceConfirmed. onCreate adds it as a device state listener, and onDestroy removes it
+ * with removeDeviceStateListener.
  */
 package com.bririrex.app.ui.activity;
 
@@ -21,7 +21,7 @@ public abstract class DeviceAssociationActivity extends AbsActionbarActivity imp
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
     }
     
     @Override

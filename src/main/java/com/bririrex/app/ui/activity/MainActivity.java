@@ -1288,15 +1288,15 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
     private void showCameraAlarms() {
         // An empty alarm map shows nothing and leaves alarmShown false, so the check repeats on
         // later resumes.
-        if (!SdkCore.getInstance().deviceMgr.alarmMap.isEmpty()) {
+        if (!SdkCore.getInstance().userMgr.deviceInfos.isEmpty()) {
             alarmShown = true;
             List<String> alarmContent = new ArrayList<String>();
-            // Alarms are grouped by bssid. Alarms of a known device are formatted with the camera
-            // tab title and the device name; alarms of an unknown bssid are shown as their raw
-            // text.
-            for (String bssid : SdkCore.getInstance().deviceMgr.alarmMap.keySet()) {
-                Device device = SdkCore.getInstance().deviceMgr.findDevByBssid(bssid);
-                List<String> alarms = SdkCore.getInstance().deviceMgr.alarmMap.get(bssid);
+            // Alarms are the server's status details of each device (AccountService.fetchDeviceInfos),
+            // grouped by device uuid. Alarms of a known device are formatted with the camera tab
+            // title and the device name; alarms of an unknown uuid are shown as their raw text.
+            for (String uuid : SdkCore.getInstance().userMgr.deviceInfos.keySet()) {
+                Device device = SdkCore.getInstance().deviceMgr.getDevByUuid(uuid);
+                List<String> alarms = SdkCore.getInstance().userMgr.deviceInfos.get(uuid);
                 String format = getString(R.string.dev_alarm_info_show_format);
                 for (String alarm : alarms) {
                     if (device != null) {

@@ -191,7 +191,6 @@ public class Device extends RequestConfig{
     public String trackUuid;
     public int sortWeight;
     public boolean gpsEnabled;
-    public int deviceType;
     public boolean enabled = true;
     public String threadKey = "";
     public RecordState recordState = new RecordState();

@@ -79,7 +79,6 @@ public class DeviceManager extends AbsService implements MsgListener{
 	// 当前连接设备
 	private Device					curConnectDev;
 	public CommandCallback primaryListener;
-	public java.util.Map<String, List<String>> alarmMap = new java.util.concurrent.ConcurrentHashMap<>(); // 设备告警, 按 bssid 分组
 	public CommandCallback secondaryListener;
 	public BoughtRatePlanDao vodDao;
 	private Device					curFrontDev;					//当前前置摄像头
@@ -1412,6 +1411,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 						,new String[] { "na", "h265", "h264" }
 						,new int[] { 0, 1, 2 });
 				p.setRecordResolution(json.optString("record_resolution"));
+				// 回放缩略图以 tar 包下载：设备有 tar 下载方式（非 na）即支持
+				dev.streamConfig.thumbSupported = p.tarDownMode != 0;
 
 			}
 		}

@@ -108,7 +108,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
     public void queryPlaybackList(Device device){
         Response response;
         // A device of type 1 is not queried while it records.
-        if (device.deviceType == 1 && device.recordState.recording) {
+        if (device.devType == 1 && device.recordState.recording) {
             return;
         }
         if (device.isPostCam()) {
@@ -471,7 +471,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
 
     public Response takePhoto(Device device,Converter converter) {
         Response response = null;
-        if (device.deviceType == 1){
+        if (device.devType == 1){
             // 拍照前先切换到模式0
             if (setPlayMode(device, 0)){
                 response = RemoteOptor.execute(device, CameraCommand.LIVE_CAMERACAPTURE, null);
