@@ -114,7 +114,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     @Override
     protected void initViews() {
         super.initViews();
-        videoCropBtn = rootView.findViewById(R.id.video_crop_btn);
+        cropLayout = videoCropBtn = rootView.findViewById(R.id.video_crop_btn);
         timeCropSeekBar = seekBarCrop = rootView.findViewById(R.id.crop_seekbar_lay);
         if (cropEnabled && seekBarCrop != null) {
             bindCropSeekBar();

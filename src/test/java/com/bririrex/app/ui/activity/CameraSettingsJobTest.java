@@ -25,10 +25,10 @@ public class CameraSettingsJobTest {
     }
 
     /** The advanced page of the camera's settings, opened from the live view, once it has read the camera. */
-    static Switch timeStamp(DeviceSettingActivity settings) throws Exception {
+    static Switch timeStamp(DeviceSettingActivity settings, Device dev) throws Exception {
         shadowOf((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(0);
-        CameraSteps.waitFor(() -> settings.findViewById(R.id.video_osd_switch) != null
-                && settings.findViewById(R.id.video_osd_switch).hasOnClickListeners(), 10000);
+        CameraSteps.waitFor(() -> dev.params.ldcMode != 0, 10000); // 0 until the page has read the camera
+        CameraSteps.waitFor(() -> false, 500); // and shown what it read
         return (Switch) settings.findViewById(R.id.video_osd_switch);
     }
 
@@ -38,7 +38,7 @@ public class CameraSettingsJobTest {
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
         live.findViewById(R.id.menu_player_setting).performClick();
         DeviceSettingActivity settings = CameraSteps.open(CameraSteps.next(5000), DeviceSettingActivity.class);
-        Switch osd = timeStamp(settings);
+        Switch osd = timeStamp(settings, dev);
         boolean was = osd.isChecked();
         assertEquals(was ? 1 : 2, dev.params.ldcMode); // the camera's time stamp, as read
 
@@ -50,6 +50,6 @@ public class CameraSettingsJobTest {
         settings.finish();
         live.findViewById(R.id.menu_player_setting).performClick();
         DeviceSettingActivity again = CameraSteps.open(CameraSteps.next(5000), DeviceSettingActivity.class);
-        assertEquals(!was, timeStamp(again).isChecked());
+        assertEquals(!was, timeStamp(again, dev).isChecked());
     }
 }
