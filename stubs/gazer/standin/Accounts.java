@@ -162,7 +162,8 @@ public final class Accounts {
             u.put("id", id).put("loginName", login.trim()).put("name", login.trim()).put("registerDate", System.currentTimeMillis());
             if (login.contains("@")) u.put("email", login.trim());
             else if (!login.startsWith("auth-")) u.put("phoneNo", login.trim());
-            u.put("language", c.param("language")).put("sex", 0).put("status", 0).put("fromWhere", 1);
+            u.put("sex", 0).put("status", 0).put("fromWhere", 1);
+            if (c.param("language") != null) u.put("language", c.param("language"));
             if (c.param("termscode") != null) u.put("termscode", c.param("termscode"));
             users.put(id, u);
             passwords.put(id, password);
@@ -239,11 +240,13 @@ public final class Accounts {
         return u;
     }
 
-    /** A user as other records name it: id, name, des, cover and sex. */
+    /** A user as other records name it: id, name, login name, des, cover, sex and titles. */
     public static ObjectNode brief(long id) {
         ObjectNode u = users.get(id), b = BackendServer.JSON.createObjectNode().put("id", id);
         if (u == null) return b;
-        for (String f : new String[]{"name", "des", "coverPath", "sex", "designation"}) {
+        b.put("name", u.path("name").asText()).put("loginName", u.path("loginName").asText())
+                .put("coverPath", u.path("coverPath").asText("")).put("sex", u.path("sex").asInt());
+        for (String f : new String[]{"des", "designation"}) {
             if (u.has(f)) b.set(f, u.get(f));
         }
         return b;

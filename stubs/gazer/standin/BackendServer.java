@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (its API server), which can't be had here: a small HTTP server
  * on 127.0.0.1 (port: system property gazer.server.port, 8080 by default) that keeps in memory
  * what the app sends and answers from it. Each area of the API registers its calls from a class
- * of its own in this package. Start it alone with
+ * of its own in this package (Accounts, Social, Storage, Shares, Trips, Reports; Outside answers
+ * the fixed outside hosts that the setting gazer.outside.host points here). Start it alone with
  *   mvn -B -q compile exec:java -Dexec.mainClass=gazer.standin.BackendServer
  * AppStart starts it in the app's JVM.
  */
@@ -155,11 +156,12 @@ public final class BackendServer {
         Route(String method, String template, Handler handler) {
             this.method = method;
             this.handler = handler;
-            Matcher m = Pattern.compile("\\{(\\w+)}").matcher(template);
+            Matcher m = Pattern.compile("\\{(\\w+)(\\*?)}").matcher(template);
             StringBuilder re = new StringBuilder();
             int last = 0;
             while (m.find()) {
-                re.append(Pattern.quote(template.substring(last, m.start()))).append("([^/]*)");
+                // {name} takes one path segment, {name*} the rest of the path
+                re.append(Pattern.quote(template.substring(last, m.start()))).append(m.group(2).isEmpty() ? "([^/]*)" : "(.*)");
                 names.add(m.group(1));
                 last = m.end();
             }
@@ -188,6 +190,11 @@ public final class BackendServer {
             // each area of the API registers its calls here
             Accounts.register(s);
             Social.register(s);
+            Storage.register(s);
+            Shares.register(s);
+            Trips.register(s);
+            Reports.register(s);
+            Outside.register(s);
             CameraEvents.register(s);
             s.http.start();
             instance = s;
@@ -204,7 +211,7 @@ public final class BackendServer {
         return http.getAddress().getPort();
     }
 
-    /** Registers a call. method: GET, POST, PUT, DELETE, or "*" for any; template: a path with {names}. */
+    /** Registers a call. method: GET, POST, PUT, DELETE, or "*" for any; template: a path with {names} ({name*}: the rest). */
     public synchronized void route(String method, String template, Handler handler) {
         routes.add(new Route(method, template, handler));
     }

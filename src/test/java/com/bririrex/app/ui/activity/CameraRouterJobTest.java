@@ -34,12 +34,12 @@ public class CameraRouterJobTest {
     public void routerConfigured() throws Exception {
         LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
-        // the phone runs the service that the live view started: the camera's session and mailbox
+        // the phone runs the service started for the connected camera: its session and mailbox
         Intent service;
         do {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (service != null && !ShakeHandsService.class.getName().equals(service.getComponent().getClassName()));
-        assertNotNull("the live view started no mailbox", service);
+        assertNotNull("no mailbox service for the camera", service);
         Robolectric.buildService(ShakeHandsService.class, service).create();
 
         live.findViewById(R.id.menu_player_setting).performClick();
