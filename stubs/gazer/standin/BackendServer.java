@@ -203,6 +203,7 @@ public final class BackendServer {
             Sims.register(s);
             Feedbacks.register(s);
             Messages.register(s);
+            CameraEvents.register(s);
             s.http.start();
             instance = s;
         }

@@ -130,14 +130,15 @@ public class UiMsgHandler implements MsgListener{
 		userService.register(987142, this);
 		// The keep-alive service holds the session of the camera that has become the active
 		// device; it stops itself when that camera drops, and starts again with the next one.
+		// (device state listeners hear a connect as onFailure, a drop as onSuccess)
 		deviceService.addDeviceStateListener(new CommandCallback() {
 			@Override
 			public void onSuccess(Device device) {
-				context.startService(new Intent(context, ShakeHandsService.class));
 			}
 
 			@Override
 			public void onFailure(Device device) {
+				context.startService(new Intent(context, ShakeHandsService.class));
 			}
 		});
 	}

@@ -114,8 +114,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     @Override
     protected void initViews() {
         super.initViews();
-        videoCropBtn = rootView.findViewById(R.id.video_crop_btn);
-        seekBarCrop = rootView.findViewById(R.id.crop_seekbar_lay);
+        cropLayout = videoCropBtn = rootView.findViewById(R.id.video_crop_btn);
+        timeCropSeekBar = seekBarCrop = rootView.findViewById(R.id.crop_seekbar_lay);
         if (cropEnabled && seekBarCrop != null) {
             bindCropSeekBar();
         }

@@ -71,10 +71,10 @@ public class BackgroundJobsTest {
         camera.isConnected = true; // as DeviceManager.finishConnect leaves a camera it connected
         camera.isActive = true;
         SdkCore.getInstance().deviceMgr.getDevList().add(camera);
-        // what DeviceManager tells its device-state listeners once that camera is ready
+        // what DeviceManager tells its device-state listeners once that camera is ready (onFailure: connected)
         List<CommandCallback> listeners = ReflectionHelpers.getField(SdkCore.getInstance().deviceMgr, "deviceStateListeners");
         for (CommandCallback listener : listeners) {
-            listener.onSuccess(camera);
+            listener.onFailure(camera);
         }
         Intent started = shadowOf(app).getNextStartedService();
         while (started != null && !ShakeHandsService.class.getName().equals(started.getComponent().getClassName())) {

@@ -71,14 +71,14 @@ import org.json.JSONObject;
 public class DeviceManager extends AbsService implements MsgListener{
 	public DeviceProvider			devProvider;
 	public LogDownloader					connectState;
-	private List<CommandCallback>	deviceStateListeners;			// 设备状态监听器
+	// 设备状态监听器：连接上调用 onFailure，断开调用 onSuccess（各实现都按此处理）
+	private List<CommandCallback>	deviceStateListeners;
 	private List<CommandEventListener>	devUpdateListeners;
 	// 设备列表
 	private List<Device>			devList;
 	// 当前连接设备
 	private Device					curConnectDev;
 	public CommandCallback primaryListener;
-	public java.util.Map<String, List<String>> alarmMap = new java.util.concurrent.ConcurrentHashMap<>(); // 设备告警, 按 bssid 分组
 	public CommandCallback secondaryListener;
 	public BoughtRatePlanDao vodDao;
 	private Device					curFrontDev;					//当前前置摄像头
@@ -432,7 +432,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				targetDev.connectError = 131330;
 				return retCode;
 			}
-			if(!targetDev.isSupported) {
+			if(!targetDev.statusLoaded) {
 				targetDev.connectError = 131841;
 				return 8194;
 			}
@@ -567,7 +567,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				Logger.e(serviceName, "get device:" + device.deviceName + " base info failed.");
 				device.connectError = 131331;
 			}else {
-				if(!device.isSupported){// 检测功能协商
+				if(!device.statusLoaded){// 检测功能协商
 					device.connectError = 131841;
 					return 8194;
 				}
@@ -625,16 +625,18 @@ public class DeviceManager extends AbsService implements MsgListener{
 				setCurConnectDev(device);
 				device.isActive = true;
 				if(primaryListener!=null) {
-					primaryListener.onSuccess(device);
+					primaryListener.onFailure(device);
 				}
 				if(secondaryListener!=null) {
-					secondaryListener.onSuccess(device);
+					secondaryListener.onFailure(device);
 				}
 			}
 
 			resetDisplayMode(device);
 
 			queryVideoParams(device);
+			// 直播/回放模式，播放界面首次刷新时读取
+			RemoteOptor.execute(device, CameraCommand.LIVE_MODE_QUERY, null);
 
 			queryWifiCapacity(device);
 			//异步准备数据
@@ -721,7 +723,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if(doSn == false && device.isConnected){
 			for(CommandCallback listener : deviceStateListeners){
 				try {
-					listener.onSuccess(device);
+					listener.onFailure(device);
 				} catch (Exception e) {
 					Logger.w(serviceName, "============Must repair==================" + listener.getClass().getSimpleName() + " "
 							+ "IDeviceStateListener.connected()\n" + device, e);
@@ -979,14 +981,14 @@ public class DeviceManager extends AbsService implements MsgListener{
 			setCurConnectDev(null);
 		}
 		if(primaryListener!=null) {
-			primaryListener.onFailure(dev);
+			primaryListener.onSuccess(dev);
 		}
 		if(secondaryListener!=null) {
-			secondaryListener.onFailure(dev);
+			secondaryListener.onSuccess(dev);
 		}
 		for (CommandCallback listener : deviceStateListeners) {
 			try {
-				listener.onFailure(dev);
+				listener.onSuccess(dev);
 			} catch (Exception e) {
 				Logger.w(serviceName, "============Must repair==================" + listener.getClass().getSimpleName() + " "
 						+ "IDeviceStateListener.disconnected()\n" + dev, e);
@@ -1409,6 +1411,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 						,new String[] { "na", "h265", "h264" }
 						,new int[] { 0, 1, 2 });
 				p.setRecordResolution(json.optString("record_resolution"));
+				// 回放缩略图以 tar 包下载：设备有 tar 下载方式（非 na）即支持
+				dev.streamConfig.thumbSupported = p.tarDownMode != 0;
 
 			}
 		}
@@ -2042,13 +2046,13 @@ public class DeviceManager extends AbsService implements MsgListener{
 			long downloadedSize = 0;
 
 			@Override
-			public void onTotal(long fileSize) {
+			public void onProgress(long fileSize) {
 				Logger.v(serviceName, "onStart remoteUrl = " + remoteUrl);
 				downloadedSize = fileSize;
 			}
 
 			@Override
-			public void onProgress(long downedSize) {
+			public void onTotal(long downedSize) {
 			}
 
 			@Override
