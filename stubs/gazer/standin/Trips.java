@@ -2,9 +2,9 @@
  * Stand-in for the backend's trip calls (part of BackendServer): tracks (MotionTrack) as the app
  * saves them, their list, detail, updates and deletion, the totals and daily scores over a time
  * span, and the ranks of a user among the users they follow (this week's average score, distance
- * and driving time), all computed from the tracks held. The grade rules (points a day for hard
- * acceleration, braking and turns: types 4, 5, 6) and the driving comments by score are small
- * fixed tables (GRADES, COMMENTS).
+ * and driving time), all computed from the tracks held. The grade rules (points a day for sharp
+ * turns, hard acceleration and hard braking: types 4, 5, 6, as the app's track points mark them)
+ * and the driving comments by score are small fixed tables (GRADES, COMMENTS).
  */
 package gazer.standin;
 
@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 
 public final class Trips {
     /** type, points a day, description */
-    static final Object[][] GRADES = {{4, -3, "Hard acceleration"}, {5, -3, "Hard braking"}, {6, -3, "Sharp turn"}};
+    static final Object[][] GRADES = {{4, -3, "Sharp turn"}, {5, -3, "Hard acceleration"}, {6, -3, "Hard braking"}};
     /** lowest score, comment */
     static final Object[][] COMMENTS = {{90, "Smooth and safe driving"}, {75, "Good driving, a few sudden moves"},
             {60, "Drive more gently"}, {0, "Many sudden moves: slow down"}};
