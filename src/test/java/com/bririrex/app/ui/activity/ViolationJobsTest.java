@@ -1,7 +1,6 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,32 +11,36 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.paiyouq.model.CarInfo;
-import com.bririrex.app.sdk.bz.usermgr.LocalApiServer;
-import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fennera.gazer.R;
+
+import gazer.standin.BackendServer;
+import gazer.standin.Cars;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Executors;
+
 /**
- * A car's violation history opens a violation's details. The traffic office's answer (the car's
- * violations) comes from the local API server until the backend stand-in serves traffic/car/handle.
+ * A car's violation history opens a violation's details. The car is the user's, saved on the
+ * backend stand-in; its violation is the traffic authority's part, added to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViolationJobsTest {
     @Test
     public void aViolationOfTheHistoryOpensItsDetails() throws Exception {
-        LocalApiServer server = LocalApiServer.start();
-        assertNotNull(ServerUrls.accountLoginUrl);
-        server.answer("/api/v1/traffic/car/handle", 200, "[{\"id\":3,\"violationTime\":\"2026-12-01 08:00\","
-                + "\"violationLocation\":\"Ring Road, exit 4\",\"violationBehavior\":\"Speeding\",\"fine\":200,\"violationPoints\":3,\"jkze\":200}]");
-        StartedApp.start();
+        ServiceJobs.startLoggedIn("violations@mail.com");
         CarInfo car = new CarInfo();
-        car.plate = "B12345";
+        car.plate = "京B12345";
+        assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().trafficMgr.saveCarInfo(car)).get());
+        Cars.addViolation("京B12345", (ObjectNode) BackendServer.JSON.readTree("{\"violationTime\":\"2026-12-01 08:00\","
+                + "\"violationLocation\":\"Ring Road, exit 4\",\"violationBehavior\":\"Speeding\",\"fine\":200,\"violationPoints\":3,\"jkze\":200}"));
         // as the car's page (CarInfoDetailNewActivity) opens the history
         Activity history = Robolectric.buildActivity(CarInfoDetailActivity.class,
                 ScreensOpenTest.screen(CarInfoDetailActivity.class).putExtra("bundle_data_info", (Parcelable) car)).setup().get();
