@@ -4,8 +4,8 @@
  * serial number, date and reporter here, and is kept. The report reasons of a city
  * (traffic/wfrule/{city code, +4096 with parking offences}) are a small fixed table (REASONS) in
  * the form the app's TrafficRule reads; the road names offered for an address (traffic/addr) are
- * those of the reports held in that city that contain it, then the address itself. Events, the
- * events in a box and each device's automatic report switch follow from what was sent.
+ * those of the reports held in that city that contain it, then the address itself (if any).
+ * Events, the events in a box and each device's automatic report switch follow from what was sent.
  */
 package gazer.standin;
 
@@ -62,12 +62,13 @@ public final class Reports {
             return out;
         });
         s.route("POST", "/api/v1/traffic/addr", c -> {
-            String addr = Accounts.need(c.param("addr"));
+            // the app sends the street or district of its geocoder's answer, empty when that has neither
+            String addr = c.param("addr") == null ? "" : c.param("addr");
             int area = c.intParam("cityCode", -1);
             Set<String> names = new LinkedHashSet<>();
             events.values().stream().filter(e -> e.path("areaCode").asInt() == area && e.path("location").asText().contains(addr))
                     .forEach(e -> names.add(e.path("location").asText()));
-            names.add(addr);
+            if (!addr.isEmpty()) names.add(addr);
             ArrayNode out = BackendServer.JSON.createArrayNode();
             names.forEach(out::add);
             return out;
