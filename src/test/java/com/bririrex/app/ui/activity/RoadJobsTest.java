@@ -69,7 +69,7 @@ public class RoadJobsTest {
     }
 
     /** The list of a road list view (the feed, a category) once it shows a share. */
-    private static ListView listOf(View listHolder) throws Exception {
+    static ListView listOf(View listHolder) throws Exception {
         ListView list = (ListView) ((PullToRefreshBase<?>) listHolder.findViewById(R.id.onroad_category_pull_refresh_list)).getRefreshableView();
         AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > 0);
         return list;
@@ -77,15 +77,20 @@ public class RoadJobsTest {
 
     /** The row of this test's share (other tests' shares may rank above it). */
     private View myRow(ListView list) {
+        return rowOf(list, "Sunset over the ring road " + users);
+    }
+
+    /** The row of the share with this description. */
+    static View rowOf(ListView list, String des) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.des_area)).getText().toString().equals("Sunset over the ring road " + users)) return row;
+            if (((TextView) row.findViewById(R.id.des_area)).getText().toString().equals(des)) return row;
         }
         throw new AssertionError("the share is not listed");
     }
 
     /** The main screen's road tab. */
-    private OnRoadFramgent roadTab() throws Exception {
+    static OnRoadFramgent roadTab(Intent main) throws Exception {
         Activity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         AccountJobsTest.idleUntil(() -> pager.getAdapter() != null);
@@ -99,7 +104,7 @@ public class RoadJobsTest {
 
     @Test
     public void feedListsTheShareAndATappedPhotoOpensThePhotos() throws Exception {
-        OnRoadFramgent road = roadTab();
+        OnRoadFramgent road = roadTab(main);
         View row = myRow(listOf(road.categoryView));
         View secondPhoto = ((ViewGroup) ((ViewGroup) row.findViewById(R.id.img_area)).getChildAt(0)).getChildAt(1);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -113,7 +118,7 @@ public class RoadJobsTest {
 
     @Test
     public void aPostIsReportedFromItsMenu() throws Exception {
-        View row = myRow(listOf(roadTab().categoryView));
+        View row = myRow(listOf(roadTab(main).categoryView));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         row.findViewById(R.id.more_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // report
@@ -133,7 +138,7 @@ public class RoadJobsTest {
 
     @Test
     public void aCategoryOfTheRoadTabOpensWithItsShares() throws Exception {
-        OnRoadFramgent road = roadTab();
+        OnRoadFramgent road = roadTab(main);
         ViewGroup categories = (ViewGroup) road.getView().findViewById(R.id.onroad_categories);
         AccountJobsTest.idleUntil(() -> categories.getChildCount() > 0);
         TextView first = (TextView) categories.getChildAt(0);

@@ -30,8 +30,8 @@ final class ServiceJobs {
 
     private static Intent main;
 
-    /** Starts the backend stand-in and the app, and logs a new user in as the log-in screen does. */
-    static void startLoggedIn(String email) throws Exception {
+    /** Starts the backend stand-in and the app, and logs a new user in as the log-in screen does; the main screen's intent. */
+    static Intent startLoggedIn(String email) throws Exception {
         BackendServer.start();
         main = StartedApp.start();
         User user = new User();
@@ -43,6 +43,7 @@ final class ServiceJobs {
         }).get();
         assertEquals(0, result);
         assertTrue(SdkCore.getInstance().userMgr.isLogon());
+        return main;
     }
 
     static void idleUntil(Callable<Boolean> done) throws Exception {

@@ -1,0 +1,149 @@
+package com.bririrex.app.ui.activity;
+
+import static com.bririrex.app.ui.activity.ServiceJobs.idleUntil;
+import static com.bririrex.app.ui.activity.ServiceJobs.opened;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
+import com.bririrex.app.sdk.bz.usermgr.model.account.Attention;
+import com.bririrex.app.sdk.bz.usermgr.model.account.Points;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.ui.fragment.UserPointTopFragment;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
+import com.fennera.gazer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+/** The profile, follow and share jobs of a logged-in user, from their screens, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileShareJobsTest {
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ListView list(View holder, int id) {
+        return (ListView) ((PullToRefreshBase<?>) holder.findViewById(id)).getRefreshableView();
+    }
+
+    @Test
+    public void theProfileOpensFromTheMineTabAndItsSignatureIsSaved() throws Exception {
+        ServiceJobs.startLoggedIn("profile@mail.com");
+        ServiceJobs.tapMineRow(R.id.personal_table_row);
+        PersonalHomePageActivity home = Robolectric.buildActivity(PersonalHomePageActivity.class,
+                opened(PersonalHomePageActivity.class)).setup().get();
+        assertEquals("profile@mail.com", text(home, R.id.person_nickname));
+        home.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_function).performClick();
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, opened(UserInfoActivity.class)).setup().get();
+        assertEquals("profile@mail.com", text(info, R.id.user_login_tv));
+
+        info.findViewById(R.id.setting_signature_layout).performClick();
+        idleUntil(() -> info.findViewById(R.id.signature_edit) != null);
+        ((EditText) info.findViewById(R.id.signature_edit)).setText("Night drives on the ring road");
+        Fragment page = info.getSupportFragmentManager().getFragments().get(0);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
+        idleUntil(() -> info.findViewById(R.id.main_area_layout).getVisibility() == View.VISIBLE);
+        assertEquals("Night drives on the ring road", text(info, R.id.user_signature_tv));
+        User stored = new User();
+        stored.id = SdkCore.getInstance().userMgr.getCurrentUser().id;
+        Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.fetchUserInfo(stored)).get();
+        assertEquals("Night drives on the ring road", stored.des);
+    }
+
+    @Test
+    public void aUserIsFollowedFromTheirPageOpenedFromTheRanking() throws Exception {
+        ServiceJobs.startLoggedIn("star@mail.com");
+        User star = SdkCore.getInstance().userMgr.getCurrentUser();
+        PointsJobsTest.logIn("fan@mail.com");
+
+        UserPointActivity points = Robolectric.buildActivity(UserPointActivity.class).setup().get();
+        points.findViewById(R.id.point_tab_top).performClick();
+        ListView ranking = list(points.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserPointTopFragment).findFirst().get().getView(), R.id.user_point_top_pull_refresh_list);
+        idleUntil(() -> ranking.getAdapter().getCount() > 1);
+        for (int i = 0; i < ranking.getAdapter().getCount(); i++) {
+            if (((Points) ranking.getAdapter().getItem(i)).user.id == star.id) {
+                ranking.getAdapter().getView(i, null, ranking).findViewById(R.id.root).performClick();
+            }
+        }
+        PersonalHomePageActivity page = Robolectric.buildActivity(PersonalHomePageActivity.class,
+                opened(PersonalHomePageActivity.class)).setup().get();
+        TextView status = (TextView) page.findViewById(R.id.attention_status_tv);
+        assertEquals(page.getString(R.string.onroad_add_follow), status.getText().toString());
+        page.findViewById(R.id.attention_status_ly).performClick();
+        idleUntil(() -> page.getString(R.string.onroad_follows_already).equals(status.getText().toString()));
+        assertEquals(page.getString(R.string.onroad_follows_already), status.getText().toString());
+
+        // the Mine tab counts the follow and lists it
+        TextView following = (TextView) ServiceJobs.mineTab().get().findViewById(R.id.tv_follows_num);
+        idleUntil(() -> "Following 1".equals(following.getText().toString()));
+        assertEquals("Following 1", following.getText().toString());
+        following.performClick();
+        UserFollowActivity follows = Robolectric.buildActivity(UserFollowActivity.class, opened(UserFollowActivity.class)).setup().get();
+        ListView listed = list(follows.getWindow().getDecorView(), R.id.fans_User_listView);
+        idleUntil(() -> listed.getAdapter().getCount() > 0);
+        assertEquals(star.id, ((Attention) listed.getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void aShareOfTwoPhotosIsPublishedAndListedInMySharesAndTheFeed() throws Exception {
+        Intent main = ServiceJobs.startLoggedIn("sharer@mail.com");
+        String[] photos = new String[2];
+        for (int i = 0; i < 2; i++) {
+            File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + i + ".jpg");
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            image.getGraphics().fillRect(0, 0, 32 * (i + 1), 48);
+            ImageIO.write(image, "jpg", f);
+            photos[i] = f.getAbsolutePath();
+        }
+        // as the album's picker opens the share screen with the photos it picked
+        ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class,
+                ScreensOpenTest.screen(ShareEditActivity.class).putExtra("select_result_list", photos)).setup().get();
+        ((EditText) edit.findViewById(R.id.story_desc_edit)).setText("Two views of the pass");
+        Thread.sleep(1000); // the uploader takes no tap within a second of the screen's start
+        edit.findViewById(R.id.share_video_publish_bt).performClick();
+        idleUntil(edit::isFinishing);
+        assertTrue(edit.isFinishing());
+
+        User me = SdkCore.getInstance().userMgr.getCurrentUser();
+        MineShareActivity mine = Robolectric.buildActivity(MineShareActivity.class,
+                ScreensOpenTest.screen(MineShareActivity.class).putExtra("extra_user", (Parcelable) me)).setup().get();
+        ListView shares = list(mine.getWindow().getDecorView(), R.id.listView);
+        idleUntil(() -> shares.getAdapter().getCount() > 1);
+        shares.performItemClick(null, 1, 0);
+        Resfrag posted = opened(OnroadDetailActivityVideo.class).getParcelableExtra("extra_resfrag");
+        assertEquals("Two views of the pass", posted.des);
+        for (int i = 0; i < 2; i++) {
+            // each photo as the stand-in's store serves it back under the path the share names
+            BufferedImage served = ImageIO.read(new URL(posted.resobjs.get(i).remotePath));
+            assertEquals(64, served.getWidth());
+            assertEquals(48, served.getHeight());
+        }
+
+        View row = RoadJobsTest.rowOf(RoadJobsTest.listOf(RoadJobsTest.roadTab(main).categoryView), "Two views of the pass");
+        assertEquals(2, ((ViewGroup) ((ViewGroup) row.findViewById(R.id.img_area)).getChildAt(0)).getChildCount());
+    }
+}
