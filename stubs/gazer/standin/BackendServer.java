@@ -204,6 +204,7 @@ public final class BackendServer {
             Feedbacks.register(s);
             Messages.register(s);
             CameraEvents.register(s);
+            Updates.register(s);
             s.http.start();
             instance = s;
         }

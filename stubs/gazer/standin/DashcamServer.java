@@ -79,7 +79,9 @@ public final class DashcamServer {
     private final File card;
     /** Identity the camera reports. */
     final String uuid = "GZR" + Long.toHexString(new Random().nextLong() & 0xffffffffffL).toUpperCase(), model = "BelteTix M5",
-            vendor = "vYou Technology", version = "V1.0.0.2";
+            vendor = "vYou Technology";
+    /** The firmware version: the one an installed firmware's header names (version=...). */
+    String version = "V1.0.0.2";
     String nickname = "Gazer cam", password = PASSWORD, playmode = "live", wifiName = "vyou_Gazer";
     /** Sessions handed out; true once the password was checked. */
     final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
@@ -461,7 +463,8 @@ public final class DashcamServer {
 
     /**
      * The firmware upload (multipart): taken only when it is the file, with the MD5, that
-     * API_UpdFileMd5 announced; the camera then installs it (firmwareMd5).
+     * API_UpdFileMd5 announced; the camera then installs it (firmwareMd5) and reports the version
+     * its header names.
      */
     private void upload(HttpExchange ex, byte[] body) throws Exception {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
@@ -484,6 +487,8 @@ public final class DashcamServer {
             synchronized (this) {
                 if (firmwareExpected != null && md5(data).equalsIgnoreCase(firmwareExpected.path("md5").asText())) {
                     firmwareMd5 = md5(data);
+                    Matcher v = Pattern.compile("(?m)^version=(\\S+)").matcher(content);
+                    if (v.find()) version = v.group(1);
                     firmwareExpected = null;
                     send(ex, 200, "application/json", ok().toString().getBytes(StandardCharsets.UTF_8));
                     return;
