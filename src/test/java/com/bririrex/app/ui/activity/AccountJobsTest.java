@@ -16,10 +16,7 @@ import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.fennera.gazer.R;
 
-import gazer.standin.BackendServer;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +29,6 @@ import java.util.concurrent.Callable;
 /** Sign-up and log-in from the log-in screen, against the backend stand-in that the app's start reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        BackendServer.start();
-    }
-
     @Before
     public void startApp() throws Exception {
         StartedApp.start();

@@ -18,10 +18,7 @@ import com.bririrex.app.ui.fragment.UserPointTopFragment;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.fennera.gazer.R;
 
-import gazer.standin.BackendServer;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +30,6 @@ import java.util.List;
 /** The points page and the tasks screen of a user who logged in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsJobsTest {
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        BackendServer.start();
-    }
-
     @Before
     public void startApp() throws Exception {
         StartedApp.start();

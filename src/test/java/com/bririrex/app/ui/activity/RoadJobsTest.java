@@ -22,11 +22,9 @@ import com.bririrex.app.ui.fragment.OnRoadFramgent;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
 import com.fennera.gazer.R;
 
-import gazer.standin.BackendServer;
 import gazer.standin.Shares;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +41,6 @@ public class RoadJobsTest {
     private static int users;
     private Intent main;
     private User user;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        BackendServer.start();
-    }
 
     /** Starts the app, logs a new user in and posts a photo share of theirs, as the share screen's upload ends. */
     @Before

@@ -14,8 +14,6 @@ import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.fennera.gazer.R;
 
-import gazer.standin.BackendServer;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,9 +28,8 @@ final class ServiceJobs {
 
     private static Intent main;
 
-    /** Starts the backend stand-in and the app, and logs a new user in as the log-in screen does; the main screen's intent. */
+    /** Starts the app (with the backend stand-in), and logs a new user in as the log-in screen does; the main screen's intent. */
     static Intent startLoggedIn(String email) throws Exception {
-        BackendServer.start();
         main = StartedApp.start();
         User user = new User();
         user.loginName = email;
