@@ -37,7 +37,7 @@ public class CameraEventsJobTest {
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
         DevRemoteEventDetailShowActivity events = Robolectric.buildActivity(DevRemoteEventDetailShowActivity.class, intent).setup().get();
         ListView list = (ListView) events.findViewById(R.id.data_lv);
-        CameraSteps.waitFor(() -> list.getAdapter().getCount() > 1, 10000);
+        MediaJobsTest.waitFor(() -> list.getAdapter().getCount() > 1, 10000);
         assertEquals(2, list.getAdapter().getCount()); // the header, and the camera's start: status normal
         TextView text = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.event_description);
         assertEquals(events.getString(R.string.g4_dev_event_noraml), text.getText().toString());

@@ -32,18 +32,18 @@ public class CameraLiveJobTest {
         PhoneHost.playsMedia();
         LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
-        CameraSteps.waitFor(() -> live.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 10000);
+        MediaJobsTest.waitFor(() -> live.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 10000);
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, live.mediaPlayerLib.getState());
 
         int before = snapshots();
         live.findViewById(R.id.menu_snapshot).performClick();
-        CameraSteps.waitFor(() -> snapshots() > before, 15000);
+        MediaJobsTest.waitFor(() -> snapshots() > before, 15000);
         assertEquals(before + 1, snapshots());
 
-        CameraSteps.waitFor(() -> dev.recordState.recording && !SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).isEmpty(), 10000);
+        MediaJobsTest.waitFor(() -> dev.recordState.recording && !SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).isEmpty(), 10000);
         int clips = SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size();
         live.findViewById(R.id.player_menu_rec).performClick(); // the camera records from its start: stop
-        CameraSteps.waitFor(() -> !dev.recordState.recording, 10000);
+        MediaJobsTest.waitFor(() -> !dev.recordState.recording, 10000);
         SdkCore.getInstance().liveMgr.queryPlaybackList(dev);
         assertEquals(clips + 1, SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size());
     }

@@ -47,11 +47,11 @@ public class CameraRouterJobTest {
         shadowOf((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(5);
         RouterCfgActivity router = CameraSteps.open(CameraSteps.next(5000), RouterCfgActivity.class);
         EditText name = (EditText) router.findViewById(R.id.username_input);
-        CameraSteps.waitFor(() -> PhoneHost.HOME_SSID.equals(name.getText().toString()), 20000);
+        MediaJobsTest.waitFor(() -> PhoneHost.HOME_SSID.equals(name.getText().toString()), 20000);
         assertEquals(PhoneHost.HOME_SSID, name.getText().toString()); // the camera's own network is not offered
         ((EditText) router.findViewById(R.id.pwd_input)).setText("home-pass-1");
         router.findViewById(R.id.confirm_button).performClick();
-        CameraSteps.waitFor(router::isFinishing, 20000);
+        MediaJobsTest.waitFor(router::isFinishing, 20000);
         assertTrue("no answer from the camera", router.isFinishing());
         assertEquals(0, SdkCore.getInstance().deviceMgr.queryRouterStatus(dev));
         assertTrue(dev.authValid);

@@ -27,8 +27,8 @@ public class CameraSettingsJobTest {
     /** The advanced page of the camera's settings, opened from the live view, once it has read the camera. */
     static Switch timeStamp(DeviceSettingActivity settings, Device dev) throws Exception {
         shadowOf((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(0);
-        CameraSteps.waitFor(() -> dev.params.ldcMode != 0, 10000); // 0 until the page has read the camera
-        CameraSteps.waitFor(() -> false, 500); // and shown what it read
+        MediaJobsTest.waitFor(() -> dev.params.ldcMode != 0, 10000); // 0 until the page has read the camera
+        MediaJobsTest.waitFor(() -> false, 500); // and shown what it read
         return (Switch) settings.findViewById(R.id.video_osd_switch);
     }
 
@@ -43,7 +43,7 @@ public class CameraSettingsJobTest {
         assertEquals(was ? 1 : 2, dev.params.ldcMode); // the camera's time stamp, as read
 
         osd.performClick(); // the switch turns and the page sends it
-        CameraSteps.waitFor(() -> dev.params.ldcMode == (was ? 2 : 1), 10000);
+        MediaJobsTest.waitFor(() -> dev.params.ldcMode == (was ? 2 : 1), 10000);
         assertNotEquals(was, osd.isChecked());
 
         dev.params.ldcMode = 0; // forget it: the page reads the camera again

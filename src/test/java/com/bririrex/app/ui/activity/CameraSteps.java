@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,9 +17,6 @@ import gazer.standin.DashcamServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Steps of the camera jobs, taken through the app's screens against the dashcam stand-in. */
 final class CameraSteps {
@@ -33,18 +29,9 @@ final class CameraSteps {
         if (Boolean.getBoolean("camlog")) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
-    static void waitFor(Callable<Boolean> done, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static Intent next(long ms) throws Exception {
         Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+        MediaJobsTest.waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
         return found[0];
     }
 
@@ -62,15 +49,15 @@ final class CameraSteps {
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         // not laid out: the road tab beside it draws its own lists, which this test leaves alone
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        waitFor(() -> main.findViewById(R.id.camera_add_layout) != null, 5000);
+        MediaJobsTest.waitFor(() -> main.findViewById(R.id.camera_add_layout) != null, 5000);
         main.findViewById(R.id.camera_add_layout).performClick();
         Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
         DeviceSearchActivity s = open(search, DeviceSearchActivity.class);
         ListView list = (ListView) s.findViewById(R.id.comm_list);
-        waitFor(() -> list.getAdapter().getCount() > 0, 20000);
+        MediaJobsTest.waitFor(() -> list.getAdapter().getCount() > 0, 20000);
         assertEquals(PhoneHost.SSID, list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
-        waitFor(s::isFinishing, 30000);
+        MediaJobsTest.waitFor(s::isFinishing, 30000);
         assertTrue("the camera was not added", s.isFinishing());
         shadowOf(main).receiveResult(search, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         return main;

@@ -44,12 +44,7 @@ final class ServiceJobs {
     }
 
     static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        MediaJobsTest.waitFor(done, 20000);
     }
 
     /** The next screen that the app started, skipping others; fails when none of that type was. */

@@ -2,10 +2,8 @@ package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Adapter;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The rank and SIM plan lists show what the server answers. */
@@ -43,11 +40,7 @@ public class ServiceListsTest {
     }
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        MediaJobsTest.waitFor(done, 15000);
     }
 
     /** The rank list puts the user's own entry first; a user outside the top ten is moved out of the list body. */
