@@ -31,7 +31,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,7 +73,7 @@ public final class Cars {
         s.route("*", "/api/v1/traffic/city", c -> ok(cities(c.intParam("provinceId", 0))));
         s.route("*", "/api/v1/traffic/querySupportArea", c -> supportArea());
         s.route("*", "/api/v1/traffic/all/car/info", c -> BackendServer.JSON.createObjectNode()
-                .put("md5", md5(brandFile())).put("url", "http://127.0.0.1:" + s.port() + "/files/car_brand_series.tar.gz"));
+                .put("md5", DashcamServer.md5(brandFile())).put("url", "http://127.0.0.1:" + s.port() + "/files/car_brand_series.tar.gz"));
         s.route("GET", "/files/car_brand_series.tar.gz", c -> new Reply(200, brandFile()).header("Content-Type", "application/gzip"));
         s.route("*", "/api/v1/traffic/detail", c -> {
             ArrayNode all = BackendServer.JSON.createArrayNode();
@@ -362,11 +361,5 @@ public final class Cars {
         tar.putArchiveEntry(e);
         tar.write(data);
         tar.closeArchiveEntry();
-    }
-
-    static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 }
