@@ -2,7 +2,10 @@ package com.bririrex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -10,7 +13,9 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The phone's side (the host, not the app): Wi-Fi on, the camera's network and a home router's
@@ -34,6 +41,47 @@ public final class PhoneHost {
     public static final String SSID = "vyou_Gazer", BSSID = "02:1a:11:30:00:01", HOME_SSID = "HomeWiFi";
 
     private PhoneHost() {
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesOf;
+    private static int startId;
+
+    /**
+     * Android's part in startService, which Robolectric only records: a service of the app's own
+     * process that the app started is created once, then handed each start command with its intent; one that the app
+     * stopped, or that stopped itself, is destroyed. The host's wait loops call it.
+     */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOf != app) {
+            services.clear();
+            servicesOf = app;
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!app.getPackageName().equals(processOf(app, intent))) continue;
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(ReflectionHelpers.loadClass(app.getClassLoader(), name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+    }
+
+    /** The process that the manifest gives a service: the app's own, or another, which this one-process host doesn't run. */
+    private static String processOf(Application app, Intent intent) {
+        try {
+            return app.getPackageManager().getServiceInfo(intent.getComponent(), 0).processName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     /** A user's phone by the camera: joined to its Wi-Fi, storage mounted, media playing. */

@@ -44,7 +44,8 @@ public class CameraLiveJobTest {
         int clips = SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size();
         live.findViewById(R.id.player_menu_rec).performClick(); // the camera records from its start: stop
         MediaJobsTest.waitFor(() -> !dev.recordState.recording, 10000);
-        SdkCore.getInstance().liveMgr.queryPlaybackList(dev);
+        // the camera's new clip reaches the app through its messages, which the keep-alive service polls
+        MediaJobsTest.waitFor(() -> SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size() > clips, 15000);
         assertEquals(clips + 1, SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size());
     }
 

@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.video.VideoOperateService;
 import com.bririrex.app.sdk.network.StoreManager;
@@ -79,6 +80,7 @@ public class MediaJobsTest {
         long end = System.currentTimeMillis() + ms;
         while (!done.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            PhoneHost.runStartedServices();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

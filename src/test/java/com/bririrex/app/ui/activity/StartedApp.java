@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
 
 import gazer.standin.BackendServer;
@@ -41,6 +42,7 @@ final class StartedApp {
         long end = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            PhoneHost.runStartedServices();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) return next;
             Thread.sleep(20);
