@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
@@ -45,6 +46,7 @@ public class VideoEditTest {
     @Test
     @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
     public void filterScreenPlaysListsTheDefaultWatermarkAndSaves() throws Exception {
+        PhoneHost.mountStorage();
         StartedApp.start();
         // The start's release step empties the app folder (the hidden blank of StoreManager.appRootDir)
         // while it copies the default watermark in; once its tasks are done, the watermark folder is
