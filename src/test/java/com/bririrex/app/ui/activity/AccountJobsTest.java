@@ -55,7 +55,7 @@ public class AccountJobsTest {
         return regist;
     }
 
-    private static void logIn(LogonActivity logon, String account, String password) throws Exception {
+    static void logIn(LogonActivity logon, String account, String password) throws Exception {
         if (account != null) ((EditText) logon.findViewById(R.id.logon_account)).setText(account);
         if (password != null) ((EditText) logon.findViewById(R.id.logon_password)).setText(password);
         View commit = logon.findViewById(R.id.logon_commit);

@@ -19,13 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Log in: the field checks, the answer to the LoginGate caller, and the way on from the intro. */
+/** Log in on a phone that reaches no server: the field checks, the failure, the answer to the LoginGate caller, and the way on from the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class LogonActivityTest {
     @Before
     public void startApp() throws Exception {
-        StartedApp.start();
+        StartedApp.start(false); // no server: this phone reaches none
+    }
+
+    @Test
+    public void logInWithNoServerReachedShowsTheFailure() throws Exception {
+        LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        AccountJobsTest.logIn(logon, "driver@mail.com", "secret1");
+        assertFalse(logon.isFinishing());
+        assertEquals(logon.getString(R.string.account_logon_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -24,8 +24,13 @@ final class StartedApp {
     }
 
     static ActivityController<SplashActivity> launchSplash() throws IOException {
+        return launchSplash(true);
+    }
+
+    /** server false: a start on a phone that reaches no server (the backend stand-in not started). */
+    static ActivityController<SplashActivity> launchSplash(boolean server) throws IOException {
         // the app's start has its backend, as AppStart starts it
-        BackendServer.start();
+        if (server) BackendServer.start();
         // A start in a test is a fresh process's start: the thread pool, static and so outliving
         // Robolectric's reset, takes no more work from earlier starts, and a new one counts its
         // rejected tasks from zero.
@@ -50,7 +55,11 @@ final class StartedApp {
 
     /** Runs the start until the splash hands over; returns the intent of the screen it opened. */
     static Intent start() throws InterruptedException, IOException {
-        ActivityController<SplashActivity> splash = launchSplash();
+        return start(true);
+    }
+
+    static Intent start(boolean server) throws InterruptedException, IOException {
+        ActivityController<SplashActivity> splash = launchSplash(server);
         Intent next = nextStarted(20000);
         splash.pause().stop().destroy();
         return next;

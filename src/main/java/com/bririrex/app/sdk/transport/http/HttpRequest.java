@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * HTTP 请求：连接在第一次读写时建立，send 写请求体，code()/body() 取应答。
  * 通过 addUrlFilter/addUrlListener 注册的监听器按 URL 前缀收到每个请求的开始
  * （onFailure(序号, url, 方法)）、应答码（onResponse）和应答体（onSuccess）。
- * 网络错误以 RuntimeException 抛出。
+ * 连不上服务器（网络错误）时不抛出：应答码为 -1、应答体为空，调用方按失败的请求处理。
  */
 public class HttpRequest {
     private static final List<UrlFilterListener> listeners = new CopyOnWriteArrayList<UrlFilterListener>();
@@ -32,6 +32,8 @@ public class HttpRequest {
     private OutputStream output;
     private int code = -1;
     private String body;
+    /** 连接或读写失败：不再连接，code() 为 -1，body() 为空 */
+    private boolean unanswered;
 
     public HttpRequest(CharSequence url, String method) {
         this.url = url.toString();
@@ -135,13 +137,15 @@ public class HttpRequest {
     /** 写请求体（可多次写） */
     public HttpRequest send(CharSequence data) {
         try {
-            if (output == null) {
+            if (output == null && !unanswered) {
                 connection.setDoOutput(true);
                 output = connection.getOutputStream();
             }
-            output.write(data.toString().getBytes("UTF-8"));
+            if (output != null) {
+                output.write(data.toString().getBytes("UTF-8"));
+            }
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            unanswered = true;
         }
         return this;
     }
@@ -162,14 +166,14 @@ public class HttpRequest {
     }
 
     public int code() {
-        if (code == -1) {
+        if (code == -1 && !unanswered) {
             try {
                 if (output != null) {
                     output.close();
                 }
                 code = connection.getResponseCode();
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                unanswered = true;
             }
             for (UrlFilterListener l : listeners) {
                 if (l.matchesUrlPrefix(url)) {
@@ -190,7 +194,7 @@ public class HttpRequest {
 
     public String responseHeader(String name) {
         code();
-        return connection.getHeaderField(name);
+        return unanswered ? null : connection.getHeaderField(name);
     }
 
     /** 应答体；错误应答读错误流 */
@@ -198,7 +202,7 @@ public class HttpRequest {
         if (body == null) {
             int c = code();
             try {
-                InputStream in = c < 400 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream in = unanswered ? null : c < 400 ? connection.getInputStream() : connection.getErrorStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 if (in != null) {
                     byte[] buf = new byte[8192];
@@ -210,7 +214,8 @@ public class HttpRequest {
                 }
                 body = bytes.toString("UTF-8");
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                unanswered = true;
+                body = "";
             }
             for (UrlFilterListener l : listeners) {
                 if (l.matchesUrlPrefix(url)) {
