@@ -205,6 +205,7 @@ public final class BackendServer {
             Messages.register(s);
             CameraEvents.register(s);
             Updates.register(s);
+            BootScreen.register(s);
             s.http.start();
             instance = s;
         }

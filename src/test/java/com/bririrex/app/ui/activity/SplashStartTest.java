@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
@@ -30,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.TimerTask;
 
-/** The start: splash, its waits (init, ad countdown), the forced phone binding, then the main tabs. */
+/** The start: splash, its waits (init, ad countdown), the ad kept from an earlier start, the forced phone binding, then the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashStartTest {
     private final boolean overseas = GlobalConfig.overseas;
@@ -74,6 +76,27 @@ public class SplashStartTest {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             assertNotNull(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i));
         }
+    }
+
+    @Test
+    public void adFetchedAtOneStartShowsAtTheNextAndATapOpensItsLink() throws Exception {
+        // the first start's main screen asks the backend for the ad and keeps it with its image
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, StartedApp.start()).setup();
+        MediaJobsTest.waitFor(() -> SdkCore.getInstance().adManager.isAdReady(), 15000);
+        home.pause().stop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+
+        splash = StartedApp.launchSplash();
+        SplashActivity activity = splash.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_ll).getVisibility());
+        assertNotNull(((ImageView) activity.findViewById(R.id.iv_ad)).getDrawable());
+        // the ad holds the splash; once the start's work is done its skip ring shows
+        MediaJobsTest.waitFor(() -> activity.findViewById(R.id.tv_step_skip).getVisibility() == View.VISIBLE, 20000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        activity.findViewById(R.id.iv_ad).performClick();
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8080/ad/bootscreen.html", web.getStringExtra("web_url"));
     }
 
     @Test
