@@ -206,6 +206,7 @@ public final class BackendServer {
             CameraEvents.register(s);
             Updates.register(s);
             BootScreen.register(s);
+            ShopPage.register(s);
             s.http.start();
             instance = s;
         }

@@ -3,7 +3,8 @@
  * receiver addresses and goods orders. An exchange (item/save/order with status 2) spends the
  * user's gold (Social.gold: points got, less what orders spent) and makes an unfinished order;
  * sending it again with a receiver address (status 3) completes it. Addresses and orders live in
- * memory per user. The goods are a small fixed table in GoodsInfo's form.
+ * memory per user. The goods are a small fixed table in GoodsInfo's form; ShopPage offers them on
+ * the gold shop's web page.
  */
 package gazer.standin;
 
@@ -118,9 +119,14 @@ public final class Shop {
             }
             throw new Refusal(404, 196609, "no such order");
         }
+        return exchange(user, body.path("goldItem"), body.path("type").asInt());
+    }
+
+    /** An exchange of the goods named in goldItem ([{"id":N}, ...]), paid in the user's gold: the new unfinished order. */
+    static ObjectNode exchange(long user, JsonNode goldItem, int type) {
         ArrayNode items = BackendServer.JSON.createArrayNode();
         int gold = 0;
-        for (JsonNode wanted : body.path("goldItem")) {
+        for (JsonNode wanted : goldItem) {
             Object[] g = goodsRow(wanted.path("id").asInt());
             items.add(goods(g));
             gold += (int) g[3];
@@ -128,7 +134,7 @@ public final class Shop {
         if (items.isEmpty()) throw new Refusal(400, 0, "no goods");
         Social.spend(user, gold);
         long id = ids.incrementAndGet(), now = System.currentTimeMillis();
-        ObjectNode o = BackendServer.JSON.createObjectNode().put("id", id).put("userId", user).put("type", body.path("type").asInt())
+        ObjectNode o = BackendServer.JSON.createObjectNode().put("id", id).put("userId", user).put("type", type)
                 .put("code", String.format("GO%08d", id)).put("createTime", now).put("startTime", now).put("endTime", now + VALID_MS)
                 .put("status", 2);
         o.set("goldItem", items);

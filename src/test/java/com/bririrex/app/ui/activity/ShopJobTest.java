@@ -4,13 +4,13 @@ import static com.bririrex.app.ui.activity.ServiceJobs.idleUntil;
 import static com.bririrex.app.ui.activity.ServiceJobs.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,9 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** The shop's job: gold exchanged for goods, then the order is completed with a receiver address from the gold shop's order list. */
+/** The shop's job: gold exchanged for goods on the gold shop's page, then the order is completed with a receiver address from the gold shop's order list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobTest {
     @Before
@@ -37,19 +43,36 @@ public class ShopJobTest {
         ServiceJobs.startLoggedIn("buyer@mail.com"); // today's log-in earns 5 gold
     }
 
-    /** The gold shop page's exchange of one of a goods, as the app sends it. */
-    private static OrderInfo exchange(long goodsId) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().goodsOrderManager.updateOrder(goodsId, 1)).get();
+    /** What the shop's WebView does with a URL (Robolectric's runs no page): fetches it; the page's text. */
+    private static String load(URL url) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }).get();
+    }
+
+    /** A tap on the page's exchange link beside the goods named; the answering page's text. */
+    private static String exchange(URL shop, String page, String goods) throws Exception {
+        Matcher link = Pattern.compile(Pattern.quote(goods) + "[^<]*<a href=\"([^\"]+)\">Exchange</a>").matcher(page);
+        assertTrue(link.find());
+        return load(new URL(shop, link.group(1)));
     }
 
     @Test
     public void anExchangedOrderIsPlacedWithANewAddress() throws Exception {
-        assertNotNull(exchange(1)); // 2 gold
-        assertNotNull(exchange(2)); // 3 gold
-        assertNull(exchange(1)); // no gold left
-
         ServiceJobs.tapMineRow(R.id.ll_mine_gold);
         GoldWebActivity shop = Robolectric.buildActivity(GoldWebActivity.class, opened(GoldWebActivity.class)).setup().get();
+        WebView web = (WebView) ((ViewGroup) shop.findViewById(R.id.parentLayout)).getChildAt(0);
+        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        URL url = new URL(shadowOf(web).getLastLoadedUrl());
+        String page = load(url);
+        assertTrue(page, page.contains("Your gold: 5")); // today's log-in
+        assertTrue(exchange(url, page, "Phone holder").contains("Exchanged Phone holder")); // 2 gold
+        assertTrue(exchange(url, page, "Car charger").contains("Exchanged Car charger")); // 3 gold
+        assertTrue(exchange(url, page, "Phone holder").contains("not enough gold"));
+
         assertTrue(shadowOf(shop).clickMenuItem(R.id.action_goods_orders));
         OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class, opened(OrderListActivity.class)).setup().get();
         ListView rows = (ListView) ((PullToRefreshListView) orders.findViewById(R.id.pull_refresh_orderlist)).getRefreshableView();
