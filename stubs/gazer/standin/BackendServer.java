@@ -205,6 +205,8 @@ public final class BackendServer {
             Messages.register(s);
             CameraEvents.register(s);
             Updates.register(s);
+            BootScreen.register(s);
+            ShopPage.register(s);
             s.http.start();
             instance = s;
         }
