@@ -61,8 +61,13 @@ public class TaskExecutor {
         return am != null && am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
     }
 
+    /** Empties the group and, first, each group in it, so views kept elsewhere (a row holder's) can be added again. */
     public static void clearChildViews(ViewGroup parent) {
-        if (parent != null) parent.removeAllViews();
+        if (parent == null) return;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof ViewGroup) clearChildViews((ViewGroup) parent.getChildAt(i));
+        }
+        parent.removeAllViews();
     }
 
     public static String formatSize(long bytes) {

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -95,10 +98,25 @@ public class RoadJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** A user's pull down on a road list, which refreshes it. */
+    private static void pullDown(View pull) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {20, 200, 400, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], 100, ys[i], 0));
+    }
+
     @Test
     public void feedListsTheShareAndATappedPhotoOpensThePhotos() throws Exception {
         OnRoadFramgent road = roadTab(main);
-        View row = myRow(listOf(road.categoryView));
+        ListView feed = listOf(road.categoryView);
+        // pulled, the feed loads again and binds its rows again at its next layout
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) road.categoryView.findViewById(R.id.onroad_category_pull_refresh_list);
+        pullDown(pull);
+        assertTrue(pull.isRefreshing());
+        AccountJobsTest.idleUntil(() -> !pull.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = myRow(feed);
         View secondPhoto = ((ViewGroup) ((ViewGroup) row.findViewById(R.id.img_area)).getChildAt(0)).getChildAt(1);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         secondPhoto.performClick();
