@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.fennera.gazer.R;
 
 /**
- * The legacy album tab (GlobalConfig.usesLegacyAlbum()): the same lists without the map, with an
+ * The legacy album tab (GlobalConfig.usesLegacyAlbum()): the same lists and map, with an
  * edit button that turns the shown list's selection mode on and off. MainActivity reads
  * isEditMode and calls setEditMode(false) when back is pressed or the tab changes.
  */
@@ -20,7 +20,6 @@ public class AlbumFragment2New extends AlbumFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
-        root.findViewById(R.id.album_map_btn).setVisibility(View.GONE);
         editButton = (ImageView) root.findViewById(R.id.album_edit_btn);
         editButton.setVisibility(View.VISIBLE);
         editButton.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.ui.handlerview.AlbumListDisplay;
 import com.bririrex.app.ui.widget.VMapView;
@@ -108,18 +108,25 @@ public class AlbumScreensTest {
     }
 
     @Test
-    public void albumTabCellsOpenPlayerAndPagerAndTheMapShowsALocatedPicture() throws Exception {
+    public void albumTabCellsOpenPlayerAndPagerAndTheMapShowsTheLocatedPictures() throws Exception {
         Intent main = StartedApp.start();
         File mp4 = MediaJobsTest.video(new File(StoreManager.videoDir), "20240102120000_2.mp4", 2);
         SdkCore.getInstance().mediaCacheManager.addFile(mp4, true, null);
         File jpg = MediaJobsTest.image("20240102120001_album.jpg", 0xff3366cc);
         SdkCore.getInstance().mediaCacheManager.addFile(jpg, false, null);
-        // a picture taken where the map opens (50.28 N, 30.29 E), as the database keeps it
-        ImageFile located = new ImageFile(MediaJobsTest.image("20240102120002_located.jpg", 0xff33cc66));
-        located.latitude = "5016.80000";
-        located.longitude = "03017.40000";
-        located.isHidden = true;
-        SdkCore.getInstance().mediaCacheManager.imageDao.insertImage(located);
+        // two pictures with GPS in their EXIF, as a camera writes it: where the map opens (50.28 N,
+        // 30.29 E) and 120 km west (50.25 N, 28.67 E)
+        String[][] places = {{"50/1,16/1,48/1", "30/1,17/1,24/1"}, {"50/1,15/1,0/1", "28/1,40/1,0/1"}};
+        for (int i = 0; i < places.length; i++) {
+            File photo = MediaJobsTest.image("2024010212000" + (2 + i) + "_located.jpg", 0xff33cc66);
+            ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, places[i][0]);
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, places[i][1]);
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+            exif.saveAttributes();
+            SdkCore.getInstance().mediaCacheManager.addFile(photo, false, null);
+        }
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -136,9 +143,12 @@ public class AlbumScreensTest {
         cell(pictures, false).performClick();
         assertEquals(ImagePagerActivity.class.getName(), opened());
 
-        a.findViewById(R.id.album_map_btn).performClick();
+        // the map shows a marker for each located picture
+        View mapButton = a.findViewById(R.id.album_map_btn);
+        assertTrue(mapButton.isShown());
+        mapButton.performClick();
         final Object map = ReflectionHelpers.getField(((VMapView) a.findViewById(R.id.map_view)).getAdapter(), "googleMap");
-        MediaJobsTest.waitFor(() -> !((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).isEmpty(), 5000);
-        assertEquals(1, ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size());
+        MediaJobsTest.waitFor(() -> ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size() >= 2, 5000);
+        assertEquals(2, ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size());
     }
 }
