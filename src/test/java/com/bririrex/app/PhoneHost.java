@@ -2,14 +2,22 @@ package com.bririrex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,7 +30,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The phone's side (the host, not the app): Wi-Fi on, the camera's network and a home router's
@@ -93,6 +107,91 @@ public final class PhoneHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int blocks = (int) (32L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats("/", blocks, blocks / 2, blocks / 2);
+    }
+
+    /**
+     * The phone's gallery: MediaStore's image table, which Robolectric lacks, answered from the
+     * images really on the shared storage, as Android's media scanner lists them (folders with a
+     * .nomedia file left out; path, name, size, type, dates, the folder as bucket, the EXIF's GPS).
+     * The caller's columns, selection and order run on them in SQLite, as on a phone.
+     */
+    public static void hasGallery() {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    /** MediaStore's provider for images; other media (videos, audio) are not scanned here and answer nothing, as before. */
+    public static class Gallery extends ContentProvider {
+        private final Map<String, Long> ids = new HashMap<>(); // a file keeps its row id from query to query
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.getPath().startsWith("/external/images/media")) return null;
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER, mime_type TEXT,"
+                    + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, bucket_id INTEGER, bucket_display_name TEXT,"
+                    + " latitude REAL, longitude REAL)");
+            scan(Environment.getExternalStorageDirectory(), db);
+            return db.query("images", projection, selection, args, null, null, order);
+        }
+
+        private void scan(File dir, SQLiteDatabase db) {
+            File[] files = dir.listFiles();
+            if (files == null || new File(dir, ".nomedia").exists()) return;
+            for (File f : files) {
+                String type = URLConnection.guessContentTypeFromName(f.getName().toLowerCase(Locale.ROOT));
+                if (f.isDirectory()) {
+                    scan(f, db);
+                } else if (type != null && type.startsWith("image/")) {
+                    ContentValues row = new ContentValues();
+                    Long id = ids.computeIfAbsent(f.getAbsolutePath(), path -> ids.size() + 1L);
+                    row.put("_id", id);
+                    row.put("_data", f.getAbsolutePath());
+                    row.put("_display_name", f.getName());
+                    row.put("_size", f.length());
+                    row.put("mime_type", type);
+                    row.put("date_added", f.lastModified() / 1000);
+                    row.put("date_modified", f.lastModified() / 1000);
+                    row.put("datetaken", f.lastModified());
+                    row.put("bucket_id", dir.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
+                    row.put("bucket_display_name", dir.getName());
+                    try {
+                        float[] at = new float[2];
+                        if (new ExifInterface(f.getAbsolutePath()).getLatLong(at)) {
+                            row.put("latitude", at[0]);
+                            row.put("longitude", at[1]);
+                        }
+                    } catch (IOException e) {
+                        // no EXIF to read: no place
+                    }
+                    db.insert("images", null, row);
+                }
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     public static void joinCamera() {

@@ -4,17 +4,20 @@ import static com.bririrex.app.ui.activity.ServiceJobs.idleUntil;
 import static com.bririrex.app.ui.activity.ServiceJobs.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcelable;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
 import com.bririrex.app.sdk.bz.usermgr.model.account.Attention;
@@ -34,6 +37,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -42,7 +47,11 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileShareJobsTest {
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static ListView list(View holder, int id) {
@@ -109,41 +118,70 @@ public class ProfileShareJobsTest {
     }
 
     @Test
-    public void aShareOfTwoPhotosIsPublishedAndListedInMySharesAndTheFeed() throws Exception {
-        Intent main = ServiceJobs.startLoggedIn("sharer@mail.com");
-        String[] photos = new String[2];
+    public void twoPhotosArePickedFromTheGallerySharedAndFoundOnTheHomePagesWorksTab() throws Exception {
+        // the phone's gallery holds two photos that its camera took
+        PhoneHost.mountStorage();
+        PhoneHost.hasGallery();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dcim.mkdirs();
+        Set<String> photos = new HashSet<>();
         for (int i = 0; i < 2; i++) {
-            File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + i + ".jpg");
+            File f = new File(dcim, "IMG_2024010" + (i + 1) + ".jpg");
             BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
             image.getGraphics().fillRect(0, 0, 32 * (i + 1), 48);
             ImageIO.write(image, "jpg", f);
-            photos[i] = f.getAbsolutePath();
+            photos.add(f.getAbsolutePath());
         }
-        // as the album's picker opens the share screen with the photos it picked
-        ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class,
-                ScreensOpenTest.screen(ShareEditActivity.class).putExtra("select_result_list", photos)).setup().get();
+        Intent main = ServiceJobs.startLoggedIn("sharer@mail.com");
+
+        // the tab strip's center item offers what to share; pictures opens the gallery's picker
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.main_tabs)).getChildAt(0);
+        idleUntil(() -> tabs.getChildCount() > 0);
+        tabs.getChildAt(tabs.getChildCount() / 2).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        GridView types = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_gridview);
+        idleUntil(() -> types.getChildCount() > 0);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            if (home.getString(R.string.share_picture_title).equals(text(types.getChildAt(i), R.id.txt_type_item))) {
+                types.getChildAt(i).performClick();
+            }
+        }
+        SharingImageSelectActivity picker = Robolectric.buildActivity(SharingImageSelectActivity.class,
+                opened(SharingImageSelectActivity.class)).setup().get();
+        GridView gallery = (GridView) picker.findViewById(R.id.file_layout_girdView);
+        idleUntil(() -> gallery.getChildCount() > 2); // the camera tile, then the photos
+        for (int i = 1; i < gallery.getChildCount(); i++) {
+            SharingImageSelectActivity.GridItemHolder tile = (SharingImageSelectActivity.GridItemHolder) gallery.getChildAt(i).getTag();
+            if (photos.contains(tile.path)) tile.selectTagView.performClick();
+        }
+        picker.getSupportActionBar().getCustomView().findViewById(R.id.select_complete_text_ly).performClick();
+
+        ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, opened(ShareEditActivity.class)).setup().get();
         ((EditText) edit.findViewById(R.id.story_desc_edit)).setText("Two views of the pass");
         Thread.sleep(1000); // the uploader takes no tap within a second of the screen's start
         edit.findViewById(R.id.share_video_publish_bt).performClick();
         idleUntil(edit::isFinishing);
         assertTrue(edit.isFinishing());
 
-        User me = SdkCore.getInstance().userMgr.getCurrentUser();
-        MineShareActivity mine = Robolectric.buildActivity(MineShareActivity.class,
-                ScreensOpenTest.screen(MineShareActivity.class).putExtra("extra_user", (Parcelable) me)).setup().get();
-        ListView shares = list(mine.getWindow().getDecorView(), R.id.listView);
-        idleUntil(() -> shares.getAdapter().getCount() > 1);
-        shares.performItemClick(null, 1, 0);
+        // Mine tab -> the home page -> its Works tab lists the share with its two photos
+        ServiceJobs.tapMineRow(R.id.personal_table_row);
+        PersonalHomePageActivity page = Robolectric.buildActivity(PersonalHomePageActivity.class,
+                opened(PersonalHomePageActivity.class)).setup().get();
+        page.findViewById(R.id.tv_shares_num).performClick();
+        GridView works = (GridView) ((PullToRefreshBase<?>) page.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView();
+        idleUntil(() -> works.getAdapter().getCount() > 0);
+        View work = works.getAdapter().getView(0, null, works);
+        assertEquals("Two views of the pass", text(work, R.id.frag_desc));
+        assertEquals("2", text(work, R.id.pic_num));
+        works.performItemClick(work, 0, 0);
         Resfrag posted = opened(OnroadDetailActivityVideo.class).getParcelableExtra("extra_resfrag");
-        assertEquals("Two views of the pass", posted.des);
         for (int i = 0; i < 2; i++) {
             // each photo as the stand-in's store serves it back under the path the share names
             BufferedImage served = ImageIO.read(new URL(posted.resobjs.get(i).remotePath));
             assertEquals(64, served.getWidth());
             assertEquals(48, served.getHeight());
         }
-
-        View row = RoadJobsTest.rowOf(RoadJobsTest.listOf(RoadJobsTest.roadTab(main).categoryView), "Two views of the pass");
-        assertEquals(2, ((ViewGroup) ((ViewGroup) row.findViewById(R.id.img_area)).getChildAt(0)).getChildCount());
     }
 }
