@@ -80,6 +80,10 @@ public final class DashcamServer {
     /** Identity the camera reports. */
     final String uuid = "GZR" + Long.toHexString(new Random().nextLong() & 0xffffffffffL).toUpperCase(), model = "BelteTix M5",
             vendor = "vYou Technology";
+    /** The SIM card in the camera, as API_GetCamSimState reports it: a custom card (category 0) not yet activated. */
+    final ObjectNode sim = JSON.createObjectNode().put("supportsimcard", 1).put("plugstatus", 1).put("category", 0)
+            .put("simccid", String.format("8986%016d", new Random().nextLong() & 0x1fffffffffffffL)).put("state", "TEST_READY_NAME")
+            .put("date", "0").put("assistantflag", 0).put("simnetwork", 0);
     /** The firmware version: the one an installed firmware's header names (version=...). */
     String version = "V1.0.0.2";
     String nickname = "Gazer cam", password = PASSWORD, playmode = "live", wifiName = "vyou_Gazer";
@@ -363,6 +367,8 @@ public final class DashcamServer {
             }
             case "API_GetTestdate":
                 return ok().put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(bootTime)));
+            case "API_GetCamSimState":
+                return (ObjectNode) ok().setAll(sim);
             case "API_GetCamWifiCapacity":
                 return ok().put("wifi", "na");
             case "API_GetWifiNetWorkInfo": {

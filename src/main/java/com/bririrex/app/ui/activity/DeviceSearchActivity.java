@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Searches the Wi-Fi networks for cameras not yet added; a tap adds the chosen camera and returns
- * its "extra_uuid" and "extra_bssid" with RESULT_OK.
+ * Searches the Wi-Fi networks for cameras not yet added; a tap adds the chosen camera (with the
+ * scan's bssid and Wi-Fi name) and returns its "extra_uuid" and "extra_bssid" with RESULT_OK.
  */
 public class DeviceSearchActivity extends AbsActionbarActivity implements AdapterView.OnItemClickListener {
     private final List<ScanResultItem> found = new ArrayList<ScanResultItem>();
@@ -85,6 +85,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity implements Adapte
                 if (devices.isEmpty()) return null;
                 Device dev = devices.get(0);
                 dev.bssid = item.bssid;
+                dev.ssid = item.ssid;
                 return SdkCore.getInstance().deviceMgr.addDevice(dev) == 0 ? dev : null;
             }
 

@@ -837,9 +837,10 @@ public class Device extends RequestConfig{
         return bssid != null && bssid.endsWith("_ddp_rear");
     }
 
+    /** A relay reaches the phone through its parent device, whose capabilities it then reads. */
     public boolean isRelayDevice() {
-        return (this.deviceKind == Device.devTypeRepeater && this.parentDevice!=null) 
-                || this.model!=null && this.model.equals("") || (this.ssid!=null && this.ssid.endsWith(""));
+        return this.parentDevice!=null && (this.deviceKind == Device.devTypeRepeater
+                || this.model!=null && this.model.equals("") || (this.ssid!=null && this.ssid.endsWith("")));
     }
     
     @Override
