@@ -6,7 +6,8 @@
  * answers unpaid), so every order stays unpaid. Cards live in memory.
  * Fixed tables, small and in the parsers' form: the plans on sale (main plans, add-on packs), the
  * free plan, the monthly purchase limit and the points discount. No usage is reported to the
- * stand-in, so a card's used flow stays 0 and a card has no SIM event messages.
+ * stand-in, so a card's used flow stays 0 (its usage history is this month's plans in effect, none used) and a card has
+ * no SIM event messages.
  */
 package gazer.standin;
 
@@ -107,7 +108,21 @@ public final class Sims {
         });
         s.route("*", "/api/v1/sim/perMonthFlow", c -> {
             card(c);
-            return BackendServer.JSON.createArrayNode();
+            // one page: this month, with the plans in effect now (none used: no usage reaches the stand-in)
+            ArrayNode months = BackendServer.JSON.createArrayNode();
+            long now = System.currentTimeMillis();
+            ObjectNode month = BackendServer.JSON.createObjectNode().put("month", new java.text.SimpleDateFormat("yyyy-MM").format(now))
+                    .put("dateRange", new java.text.SimpleDateFormat("MM.01-MM.dd").format(now)).put("usageFlow", 0);
+            ArrayNode inEffect = month.putArray("ratePlan");
+            double total = 0;
+            for (ObjectNode p : plansOf(c.param("iccid"))) {
+                if (p.get("effectiveDate").asLong() > now || now >= p.get("expiryDate").asLong()) continue;
+                inEffect.addObject().put("ratePlanType", p.get("type").asInt()).put("ratePlanFlow", p.get("flow").asDouble())
+                        .put("ratePlanDate", p.get("effectiveDate").asLong());
+                total += p.get("flow").asDouble();
+            }
+            if (c.intParam("page", 0) == 0 && total > 0) months.add(month.put("totalFlow", total));
+            return months;
         });
     }
 

@@ -80,9 +80,10 @@ final class ServiceJobs {
         return screen;
     }
 
-    /** Taps a row of the Mine tab on the main screen; the main screen then closes. */
+    /** Taps a row of the Mine tab on the main screen, as it shows there; the main screen then closes. */
     static void tapMineRow(int row) throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = mineTab();
+        assertTrue("the row shows", screen.get().findViewById(row).isShown());
         screen.get().findViewById(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen.pause().stop().destroy();

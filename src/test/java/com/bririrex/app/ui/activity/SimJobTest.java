@@ -10,14 +10,18 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.CompoundButton;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.vod.model.SimCardParamInfo;
+import com.bririrex.app.sdk.bz.vod.model.SimHisFlowRecordPlan;
 import com.bririrex.app.sdk.bz.vod.model.SimRatePlan;
 import com.bririrex.app.ui.fragment.AbsSimFlowHandleFragment;
+import com.bririrex.app.ui.widget.dialog.TwoButtonDialog;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.fennera.gazer.R;
 
@@ -28,34 +32,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Executors;
-
-/** The SIM job: from the Mine tab a camera's card is enabled, its plans shown, and a plan bought (the billing stand-in answers unpaid). */
+/** The SIM job: from the Mine tab the connected camera's card is enabled, its usage and plans shown, a plan bought (the billing stand-in answers unpaid) and the card paused. */
 @RunWith(RobolectricTestRunner.class)
 public class SimJobTest {
     private Device camera;
 
     @Before
     public void start() throws Exception {
+        CameraSteps.startCamera();
         ServiceJobs.startLoggedIn("sim@mail.com");
-        camera = new Device();
-        camera.devUuid = "u-sim";
-        camera.bssid = "b-sim";
-        camera.ssid = "cam-sim";
-        camera.simCardParamInfo.simSupport = 1;
-        camera.simCardParamInfo.simCcid = "89860000000000000001";
-        SdkCore.getInstance().deviceMgr.getDevList().add(camera);
-        // the card's state, as the app asks for it when it meets a camera with a card
-        Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().vodService.checkSimCardLifeState(camera)).get();
+        // the camera added and connected: it reports its SIM card as the app asks for it
+        CameraSteps.connect(CameraSteps.addCamera());
+        camera = SdkCore.getInstance().deviceMgr.getDevList().get(0);
     }
 
-    private static Adapter plansOf(SimRatePlanDetailActivity a) {
-        ListView list = (ListView) ((PullToRefreshListView) a.findViewById(R.id.cur_month_flow)).getRefreshableView();
+    private static Adapter itemsOf(View pullToRefresh) {
+        ListView list = (ListView) ((PullToRefreshListView) pullToRefresh).getRefreshableView();
         return list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
     }
 
     @Test
-    public void aCardIsEnabledItsPlansShownAndAPlanBoughtUnpaid() throws Exception {
+    public void aCardIsEnabledItsUsageAndPlansShownAPlanBoughtUnpaidAndTheCardPaused() throws Exception {
         ServiceJobs.tapMineRow(R.id.M6p_simcard_traffic_mange_row);
         SimManageActivity manage = Robolectric.buildActivity(SimManageActivity.class, opened(SimManageActivity.class)).setup().get();
         View enable = manage.findViewById(R.id.sim_enable_btn);
@@ -69,11 +66,20 @@ public class SimJobTest {
         gift.findViewById(R.id.user_know_btn).performClick();
         idleUntil(() -> camera.simCardParamInfo.dataTotalTraffic == 1024);
 
+        // this month's usage: the free plan, nothing used
+        manage.findViewById(R.id.sim_flow_use_detail_ly).performClick();
+        SimFlowHisRecordUsedActivity usage = Robolectric.buildActivity(SimFlowHisRecordUsedActivity.class,
+                opened(SimFlowHisRecordUsedActivity.class)).setup().get();
+        idleUntil(() -> itemsOf(usage.findViewById(R.id.sim_flow_pull_refresh_list)).getCount() > 0);
+        SimHisFlowRecordPlan month = (SimHisFlowRecordPlan) itemsOf(usage.findViewById(R.id.sim_flow_pull_refresh_list)).getItem(0);
+        assertEquals(1024, month.totalFlow, 0);
+        assertEquals(0, month.usedFlow, 0);
+
         manage.findViewById(R.id.ratePlan_more_layout).performClick();
         SimRatePlanDetailActivity detail = Robolectric.buildActivity(SimRatePlanDetailActivity.class,
                 opened(SimRatePlanDetailActivity.class)).setup().get();
-        idleUntil(() -> plansOf(detail).getCount() > 0);
-        assertEquals(SimRatePlan.FREE_RATE, ((com.bririrex.app.sdk.bz.vod.model.BoughtRatePlan) plansOf(detail).getItem(0))
+        idleUntil(() -> itemsOf(detail.findViewById(R.id.cur_month_flow)).getCount() > 0);
+        assertEquals(SimRatePlan.FREE_RATE, ((com.bririrex.app.sdk.bz.vod.model.BoughtRatePlan) itemsOf(detail.findViewById(R.id.cur_month_flow)).getItem(0))
                 .getSimRatePlan().getRatePlanType());
 
         manage.findViewById(R.id.sim_flow_handle_ly).performClick();
@@ -93,12 +99,22 @@ public class SimJobTest {
         grid.getChildAt(0).findViewById(R.id.root).performClick();
         buy.findViewById(R.id.confirm_pay_btn).performClick();
         // in the last ten days before the 27th a main plan bought now is first warned of
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof com.bririrex.app.ui.widget.dialog.TwoButtonDialog
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TwoButtonDialog
                 && ShadowDialog.getLatestDialog().isShowing() || buy.getString(R.string.sim_rateplan_pay_invalid_state).equals(ServiceJobs.toast()));
-        if (ShadowDialog.getLatestDialog() instanceof com.bririrex.app.ui.widget.dialog.TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing()) {
+        if (ShadowDialog.getLatestDialog() instanceof TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing()) {
             ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         }
         idleUntil(() -> buy.getString(R.string.sim_rateplan_pay_invalid_state).equals(ServiceJobs.toast()));
         assertEquals(buy.getString(R.string.sim_rateplan_pay_invalid_state), ServiceJobs.toast());
+
+        // paused from the card's settings
+        shadowOf(manage).clickMenuItem(R.id.action_sim_setting);
+        SimFlowSettingActivity settings = Robolectric.buildActivity(SimFlowSettingActivity.class, opened(SimFlowSettingActivity.class)).setup().get();
+        CompoundButton pause = (CompoundButton) settings.findViewById(R.id.setting_pause_simcard);
+        pause.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        idleUntil(() -> SimCardParamInfo.SIM_LIFE_STOP_STATE.equals(camera.simCardParamInfo.lifeState) && pause.isChecked());
+        assertTrue(pause.isChecked());
     }
 }
