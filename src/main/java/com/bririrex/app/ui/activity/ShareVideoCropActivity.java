@@ -884,19 +884,24 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onFinish(String videoId, int result, Object value) {
-                if (finishing) return;
-                if (value == null) return;
-                if (value instanceof String) {
-                    cropSeekBar.addThumbnailPath((String) value);
-                } else if (value instanceof Bitmap) {
-                    cropSeekBar.addThumbnail((Bitmap) value);
-                } else if (value instanceof List) {
-                    Logger.debug("ShareVideoCropActivity", "get bitmap list");
-                    for (Bitmap bitmap : (ArrayList<Bitmap>) value) {
-                        cropSeekBar.addThumbnail(bitmap);
+            public void onFinish(String videoId, int result, final Object value) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (finishing) return;
+                        if (value == null) return;
+                        if (value instanceof String) {
+                            cropSeekBar.addThumbnailPath((String) value);
+                        } else if (value instanceof Bitmap) {
+                            cropSeekBar.addThumbnail((Bitmap) value);
+                        } else if (value instanceof List) {
+                            Logger.debug("ShareVideoCropActivity", "get bitmap list");
+                            for (Bitmap bitmap : (ArrayList<Bitmap>) value) {
+                                cropSeekBar.addThumbnail(bitmap);
+                            }
+                        }
                     }
-                }
+                });
             }
 
             @Override

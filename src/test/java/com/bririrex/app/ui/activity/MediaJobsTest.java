@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -21,6 +23,7 @@ import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.utils.video.VideoLib;
 import com.bririrex.app.ui.filter.ExposureFilter;
+import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
 import com.bririrex.app.ui.widget.photoviewer.PhotoViewPager;
 import com.fennera.gazer.R;
 
@@ -144,20 +147,40 @@ public class MediaJobsTest {
         assertEquals(R.drawable.player_sel_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
+    /** A finger drags a handle of the crop bar from fromX to toX. */
+    static void drag(View bar, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        if (!bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0))) return; // not yet
+        for (int i = 1; i <= 4; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, toX, 10, 0));
+    }
+
+    /**
+     * The handles dragged to 1 s and 7 s of an 8 s video: next writes that 6 s piece. The frame
+     * size of the thumbnails and covers is a hidden blank, so the piece's cover fails (README).
+     */
     @Test
-    public void cropWritesTheShorterPiece() throws Exception {
+    public void cropWritesThePieceBetweenTheDraggedHandles() throws Exception {
         StartedApp.start();
         File v = video(new File(StoreManager.videoDir), "20240101130000_8.mp4", 8);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
                 .putExtra("all_res_list", new String[] {v.getPath()}).putExtra("all_duration_list", new long[] {8000});
         final ShareVideoCropActivity a = Robolectric.buildActivity(ShareVideoCropActivity.class, intent).setup().get();
-        waitFor(() -> a.findViewById(R.id.share_video_next).isEnabled(), 10000);
+        final VideoCropSeekBar bar = (VideoCropSeekBar) a.findViewById(R.id.videoCropSeekBar);
+        // the handles move once the thumbnails are in
+        waitFor(() -> { drag(bar, 0, bar.getWidth() / 8f); return bar.getStart() > 0; }, 20000);
+        drag(bar, bar.getWidth(), bar.getWidth() * 7 / 8f);
+        assertEquals(1000, bar.getStart());
+        assertEquals(7000, bar.getEnd());
         final String piece = VideoOperateService.getTimedCropVideoName(v.getPath(), 1000, 7000);
         new File(piece).delete(); // left by an earlier run
-        a.setCropStart(1000); // as the seek bar's handles leave them
-        a.setCropEnd(7000);
-        a.findViewById(R.id.share_video_next).performClick();
-        waitFor(() -> a.findViewById(R.id.share_video_next).isEnabled() && new File(piece).exists(), 20000);
+        final View next = a.findViewById(R.id.share_video_next);
+        waitFor(next::isEnabled, 10000);
+        next.performClick();
+        waitFor(() -> next.isEnabled() && new File(piece).exists(), 20000);
         assertTrue(new File(piece).exists());
         assertEquals(6, VideoLib.getInstance().getDuraion(piece));
     }
