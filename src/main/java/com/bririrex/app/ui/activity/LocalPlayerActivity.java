@@ -43,12 +43,13 @@ import com.bririrex.app.ui.helper.DisplayUtils;
 import com.bririrex.app.ui.helper.ToastUtil;
 import com.bririrex.app.ui.player.LocalMediaController;
 import com.bririrex.app.ui.player.MediaCtrlLineLayouter;
+import com.bririrex.app.ui.player.PlayerFrameLayout;
 import com.bririrex.app.ui.widget.GuideView;
 
 /**
  * 本地文件播放
  */
-public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnClickListener {
+public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnClickListener, PlayerFrameLayout.MenuCallback {
     private static final String TAG = "LocalPlayerActivity";
 
     private long lastPosition = -1;
@@ -62,6 +63,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     private SportHandlerMgr sportController;
     private ImageView h265WarnIcon;
     private PopupWindow h265Popup;
+    private PopupWindow moreMenuPopup;
     private Device deviceInfo;
 
     @Override
@@ -226,6 +228,40 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
 
         h265WarnIcon = (ImageView) ((LocalMediaController) mediaCtrl).view.findViewById(R.id.iv_h265_warn);
         h265WarnIcon.setOnClickListener(this);
+        playerFrame.menuCallback = this;
+    }
+
+    /** The more button's menu; its items are the controller's (LocalMediaController.handleClick). */
+    @Override
+    public void showMoreMenu(boolean show, boolean userVideo) {
+        dismissMoreMenu();
+        if (!show) return;
+        View menu = View.inflate(this, R.layout.player_local_more_menu_layout, null);
+        menu.measure(0, 0);
+        moreMenuPopup = new PopupWindow(menu, menu.getMeasuredWidth(), RelativeLayout.LayoutParams.MATCH_PARENT);
+        moreMenuPopup.showAsDropDown(((LocalMediaController) mediaCtrl).view.findViewById(R.id.more_menu));
+        View.OnClickListener itemClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissMoreMenu();
+                mediaCtrl.handleClick(v, null);
+            }
+        };
+        menu.findViewById(R.id.more_menu_filter_layout).setOnClickListener(itemClick);
+        menu.findViewById(R.id.more_menu_report_layout).setOnClickListener(itemClick);
+        menu.findViewById(R.id.more_menu_delete_layout).setOnClickListener(itemClick);
+        menu.findViewById(R.id.root).setOnClickListener(itemClick);
+        // The report entry is hidden when sharing is disabled or in the overseas configuration.
+        if (!GlobalConfig.isBeltetixShareEnabled() || GlobalConfig.overseas) {
+            menu.findViewById(R.id.more_menu_report_layout).setVisibility(View.GONE);
+        }
+    }
+
+    private void dismissMoreMenu() {
+        if (moreMenuPopup != null && moreMenuPopup.isShowing()) {
+            moreMenuPopup.dismiss();
+            moreMenuPopup = null;
+        }
     }
 
     /**
@@ -378,6 +414,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         // is being torn down.
         playerHandler.removeCallbacks(retryRunnable);
         dismissH265Popup();
+        dismissMoreMenu();
         super.onDestroy();
         if(mediaPlayerLib != null) {
             if(mediaPlayerLib instanceof NativePlayer || mediaPlayerLib instanceof IjkMediaPlayerAdapter) {

@@ -121,28 +121,36 @@ public class MediaJobsTest {
         }
     }
 
+    /** The players that the app created; player: the one that played the video last asked for. */
+    static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    static MediaPlayer player;
+
+    /** The local player opened with intent, playing v as a device's player does: v's length, then its picture size. */
+    static LocalPlayerActivity play(Intent intent, File v) throws Exception {
+        // Robolectric's MediaPlayer plays what it is told about: the file's length, ready at once
+        DataSource source = DataSource.toDataSource("file://" + v.getPath());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) VideoLib.getInstance().getDuraion(v.getPath()) * 1000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
+        final LocalPlayerActivity a = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup().get();
+        waitFor(() -> a.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PREPARED, a.mediaPlayerLib.getState());
+        for (MediaPlayer mp : players) if (source.equals(shadowOf(mp).getDataSource())) player = mp;
+        // the decoder reports the picture size, as a device's MediaPlayer does once it is prepared
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener"))
+                .onVideoSizeChanged(player, 160, 120);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
     @Test
     @Config(shadows = DeviceSurfaceView.class)
     public void localVideoPlays() throws Exception {
         StartedApp.start();
         File v = video(new File(StoreManager.videoDir), "20240101120000_4.mp4", 4);
-        // Robolectric's MediaPlayer plays what it is told about: the file's length, ready at once
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()),
-                new ShadowMediaPlayer.MediaInfo((int) VideoLib.getInstance().getDuraion(v.getPath()) * 1000, 0));
-        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalPlayerActivity.class)
-                .putExtra("extra", new String[] {v.getPath()}).putExtra("position", 0);
-        final LocalPlayerActivity a = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup().get();
-        waitFor(() -> a.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
-        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PREPARED, a.mediaPlayerLib.getState());
-        // the decoder reports the picture size, as a device's MediaPlayer does once it is prepared
-        MediaPlayer mp = players.get(players.size() - 1);
-        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener"))
-                .onVideoSizeChanged(mp, 160, 120);
-        shadowOf(Looper.getMainLooper()).idle();
+        final LocalPlayerActivity a = play(new Intent(RuntimeEnvironment.getApplication(), LocalPlayerActivity.class)
+                .putExtra("extra", new String[] {v.getPath()}).putExtra("position", 0), v);
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, a.mediaPlayerLib.getState());
-        assertTrue(mp.isPlaying());
+        assertTrue(player.isPlaying());
         ImageView playPause = (ImageView) a.findViewById(R.id.pause);
         assertEquals(R.drawable.player_sel_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }

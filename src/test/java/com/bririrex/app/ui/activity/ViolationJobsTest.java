@@ -6,19 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
-import com.bririrex.app.sdk.bz.gps.model.JpegGpsInfo;
 import com.bririrex.app.sdk.bz.paiyouq.model.CarInfo;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
-import com.bririrex.app.sdk.bz.video.VideoOperateService;
-import com.bririrex.app.sdk.map.coord.MapUtils;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -27,22 +31,33 @@ import com.fennera.gazer.R;
 import gazer.standin.BackendServer;
 import gazer.standin.Cars;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 /**
  * A car's violation history opens a violation's details (the car is the user's, saved on the
  * backend stand-in; its violation is the traffic authority's part, added to the stand-in), and a
- * violation report of another car is sent and listed back.
+ * violation report of another car is sent from the album and listed back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViolationJobsTest {
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    @After
+    public void zone() {
+        TimeZone.setDefault(ZONE);
+    }
+
     @Test
     public void aViolationOfTheHistoryOpensItsDetails() throws Exception {
         ServiceJobs.startLoggedIn("violations@mail.com");
@@ -67,19 +82,55 @@ public class ViolationJobsTest {
         assertEquals("Speeding", ((TextView) detail.findViewById(R.id.violatin_reason_tv)).getText().toString());
     }
 
+    /**
+     * In the China edition (a Chinese user's phone: zh_CN, China's time zone), a video of the
+     * album is reported from its player's more menu, by a user whose account the backend holds.
+     */
     @Test
+    @Config(qualifiers = "zh-rCN", shadows = MediaJobsTest.DeviceSurfaceView.class)
     public void aViolationReportIsSentAndListedUnderMyShares() throws Exception {
-        ServiceJobs.startLoggedIn("reporter@mail.com");
-        // the chosen clip and its three pictures, as the clip picker (SharingExposureSelectActivity) leaves them
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        PhoneHost.mountStorage();
+        Intent start = StartedApp.start();
+        User user = new User();
+        user.loginName = "reporter@mail.com";
+        user.plainPassword = "secret1";
+        assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.registerUser(user)).get());
+        // the phone is in Shenzhen; the album holds a clip of the camera
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.5431);
+        here.setLongitude(114.0579);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         File clip = MediaJobsTest.video(new File(StoreManager.videoDir), "20261218080000_10.mp4", 10);
-        String[] pictures = {ReportEditActivity.trafficEvtImagePath1, ReportEditActivity.trafficEvtImagePath2, ReportEditActivity.trafficEvtImagePath3};
-        for (int i = 0; i < 3; i++) VideoOperateService.extractFrame(clip.getPath(), pictures[i], "160x120", 2 + 3 * i);
-        // the first picture is the camera's photo of the moment, taken in Shenzhen
-        MapUtils.writeExifGps(RuntimeEnvironment.getApplication(), pictures[0], new JpegGpsInfo("2232.58600", "11403.47400", System.currentTimeMillis()));
-        ReportEditActivity report = Robolectric.buildActivity(ReportEditActivity.class, ScreensOpenTest.screen(ReportEditActivity.class)
-                .putExtra("extra_src_video_path", clip.getPath()).putExtra("extra_video_duration", 10000L)
-                .putExtra("extra_video_resolution", "160x120").putExtra("extra_src_image_path1", pictures[0])
-                .putExtra("extra_src_image_path2", pictures[1]).putExtra("extra_src_image_path3", pictures[2])).setup().get();
+        SdkCore.getInstance().mediaCacheManager.addFile(clip, true, null);
+
+        // Album → the clip → more → report
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        View videos = main.findViewById(R.id.album_video_display);
+        ServiceJobs.idleUntil(() -> AlbumScreensTest.cell(videos, true) != null);
+        AlbumScreensTest.cell(videos, true).performClick();
+        LocalPlayerActivity player = MediaJobsTest.play(ServiceJobs.opened(LocalPlayerActivity.class), clip);
+        player.findViewById(R.id.more_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.more_menu_report_layout).performClick();
+        // not logged in: the log-in screen first
+        LogonActivity logon = Robolectric.buildActivity(LogonActivity.class, ServiceJobs.opened(LogonActivity.class)).setup().get();
+        ((EditText) logon.findViewById(R.id.logon_account)).setText("reporter@mail.com");
+        ((EditText) logon.findViewById(R.id.logon_password)).setText("secret1");
+        logon.findViewById(R.id.logon_commit).performClick();
+        ReportEditActivity report = Robolectric.buildActivity(ReportEditActivity.class, ServiceJobs.opened(ReportEditActivity.class)).setup().get();
+
+        // the place: where the phone is
+        report.findViewById(R.id.report_traffic_site_ly).performClick();
+        Intent placeIntent = ServiceJobs.opened(LocationChooseActivity.class);
+        LocationChooseActivity place = Robolectric.buildActivity(LocationChooseActivity.class, placeIntent).setup().get();
+        ListView places = (ListView) place.findViewById(R.id.addr_listview);
+        ServiceJobs.idleUntil(() -> places.getAdapter().getCount() > 0);
+        places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+        shadowOf(report).receiveResult(placeIntent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
         TextView address = (TextView) report.findViewById(R.id.address);
         ServiceJobs.idleUntil(() -> address.getText().toString().contains("Shenzhen"));
 
@@ -93,10 +144,14 @@ public class ViolationJobsTest {
         reasons.getSupportActionBar().getCustomView().performClick();
         shadowOf(report).receiveResult(reasonIntent, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
 
-        ((EditText) report.findViewById(R.id.car_number_edit)).setText("B12345");
         ((EditText) report.findViewById(R.id.report_contact_name)).setText("Li");
         ((EditText) report.findViewById(R.id.report_contact_phone)).setText("13800138000");
         Thread.sleep(1000); // the time a user takes: the upload ignores a tap within a second of the screen's start
+        assertTrue(shadowOf(report).clickMenuItem(R.id.send_menu));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(report.getString(R.string.traffic_report_car_number_hint), ServiceJobs.toast());
+        assertFalse(report.isFinishing());
+        ((EditText) report.findViewById(R.id.car_number_edit)).setText("B12345");
         assertTrue(shadowOf(report).clickMenuItem(R.id.send_menu));
         ServiceJobs.idleUntil(report::isFinishing);
         assertTrue(report.isFinishing());
@@ -107,7 +162,9 @@ public class ViolationJobsTest {
         ListView shares = (ListView) ((PullToRefreshBase<?>) mine.findViewById(R.id.listView)).getRefreshableView();
         ServiceJobs.idleUntil(() -> shares.getAdapter().getCount() > 1);
         shares.performItemClick(null, 1, 0);
-        Resfrag sent = ServiceJobs.opened(OnroadDetailActivityVideo.class).getParcelableExtra("extra_resfrag");
+        Intent detail = ServiceJobs.opened(OnroadDetailActivityVideo.class);
+        assertFalse(Robolectric.buildActivity(OnroadDetailActivityVideo.class, detail).setup().get().isFinishing());
+        Resfrag sent = detail.getParcelableExtra("extra_resfrag");
         assertEquals("Running a red light", sent.trafficEvt.wzdes);
         assertEquals("Li", sent.trafficEvt.userName);
         assertTrue(sent.trafficEvt.carInfo.plate.endsWith(" B12345"));
