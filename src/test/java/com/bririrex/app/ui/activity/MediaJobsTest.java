@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.video.VideoOperateService;
 import com.bririrex.app.sdk.network.StoreManager;
@@ -142,6 +144,24 @@ public class MediaJobsTest {
         return a;
     }
 
+    /** The album tab of the main screen (start) → v's cell: its player, playing. */
+    static LocalPlayerActivity playFromAlbum(Intent start, File v) throws Exception {
+        SdkCore.getInstance().mediaCacheManager.addFile(v, true, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        View videos = main.findViewById(R.id.album_video_display);
+        waitFor(() -> AlbumScreensTest.cell(videos, true) != null, 5000);
+        AlbumScreensTest.cell(videos, true).performClick();
+        return play(ServiceJobs.opened(LocalPlayerActivity.class), v);
+    }
+
+    /** The player's more button, then an item of the menu that it opens. */
+    static void moreMenu(LocalPlayerActivity player, int item) {
+        player.findViewById(R.id.more_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
     @Test
     @Config(shadows = DeviceSurfaceView.class)
     public void localVideoPlays() throws Exception {
@@ -167,16 +187,19 @@ public class MediaJobsTest {
     }
 
     /**
-     * The handles dragged to 1 s and 7 s of an 8 s video: next writes that 6 s piece. The frame
-     * size of the thumbnails and covers is a hidden blank, so the piece's cover fails (README).
+     * Album → a video → more → cut, the handles dragged to 1 s and 7 s of the 8 s video: next
+     * writes that 6 s piece. The frame size of the thumbnails and covers is a hidden blank, so the
+     * piece's cover fails (README).
      */
     @Test
+    @Config(shadows = DeviceSurfaceView.class)
     public void cropWritesThePieceBetweenTheDraggedHandles() throws Exception {
-        StartedApp.start();
+        PhoneHost.mountStorage();
+        Intent start = StartedApp.start();
         File v = video(new File(StoreManager.videoDir), "20240101130000_8.mp4", 8);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
-                .putExtra("all_res_list", new String[] {v.getPath()}).putExtra("all_duration_list", new long[] {8000});
-        final ShareVideoCropActivity a = Robolectric.buildActivity(ShareVideoCropActivity.class, intent).setup().get();
+        moreMenu(playFromAlbum(start, v), R.id.more_menu_filter_layout);
+        final ShareVideoCropActivity a = Robolectric.buildActivity(ShareVideoCropActivity.class,
+                ServiceJobs.opened(ShareVideoCropActivity.class)).setup().get();
         final VideoCropSeekBar bar = (VideoCropSeekBar) a.findViewById(R.id.videoCropSeekBar);
         // the handles move once the thumbnails are in
         waitFor(() -> { drag(bar, 0, bar.getWidth() / 8f); return bar.getStart() > 0; }, 20000);

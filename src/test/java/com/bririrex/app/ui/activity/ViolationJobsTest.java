@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
@@ -103,19 +101,9 @@ public class ViolationJobsTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         File clip = MediaJobsTest.video(new File(StoreManager.videoDir), "20261218080000_10.mp4", 10);
-        SdkCore.getInstance().mediaCacheManager.addFile(clip, true, null);
 
         // Album → the clip → more → report
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
-        View videos = main.findViewById(R.id.album_video_display);
-        ServiceJobs.idleUntil(() -> AlbumScreensTest.cell(videos, true) != null);
-        AlbumScreensTest.cell(videos, true).performClick();
-        LocalPlayerActivity player = MediaJobsTest.play(ServiceJobs.opened(LocalPlayerActivity.class), clip);
-        player.findViewById(R.id.more_menu).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.more_menu_report_layout).performClick();
+        MediaJobsTest.moreMenu(MediaJobsTest.playFromAlbum(start, clip), R.id.more_menu_report_layout);
         // not logged in: the log-in screen first
         LogonActivity logon = Robolectric.buildActivity(LogonActivity.class, ServiceJobs.opened(LogonActivity.class)).setup().get();
         ((EditText) logon.findViewById(R.id.logon_account)).setText("reporter@mail.com");
