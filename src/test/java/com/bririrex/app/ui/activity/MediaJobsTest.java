@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -22,6 +25,7 @@ import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.utils.video.VideoLib;
 import com.bririrex.app.ui.filter.ExposureFilter;
+import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
 import com.bririrex.app.ui.widget.photoviewer.PhotoViewPager;
 import com.fennera.gazer.R;
 
@@ -120,46 +124,95 @@ public class MediaJobsTest {
         }
     }
 
+    /** The players that the app created; player: the one that played the video last asked for. */
+    static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    static MediaPlayer player;
+
+    /** The local player opened with intent, playing v as a device's player does: v's length, then its picture size. */
+    static LocalPlayerActivity play(Intent intent, File v) throws Exception {
+        // Robolectric's MediaPlayer plays what it is told about: the file's length, ready at once
+        DataSource source = DataSource.toDataSource("file://" + v.getPath());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) VideoLib.getInstance().getDuraion(v.getPath()) * 1000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
+        final LocalPlayerActivity a = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup().get();
+        waitFor(() -> a.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PREPARED, a.mediaPlayerLib.getState());
+        for (MediaPlayer mp : players) if (source.equals(shadowOf(mp).getDataSource())) player = mp;
+        // the decoder reports the picture size, as a device's MediaPlayer does once it is prepared
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener"))
+                .onVideoSizeChanged(player, 160, 120);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** The album tab of the main screen (start) → v's cell: its player, playing. */
+    static LocalPlayerActivity playFromAlbum(Intent start, File v) throws Exception {
+        SdkCore.getInstance().mediaCacheManager.addFile(v, true, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        View videos = main.findViewById(R.id.album_video_display);
+        waitFor(() -> AlbumScreensTest.cell(videos, true) != null, 5000);
+        AlbumScreensTest.cell(videos, true).performClick();
+        return play(ServiceJobs.opened(LocalPlayerActivity.class), v);
+    }
+
+    /** The player's more button, then an item of the menu that it opens. */
+    static void moreMenu(LocalPlayerActivity player, int item) {
+        player.findViewById(R.id.more_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
     @Test
     @Config(shadows = DeviceSurfaceView.class)
     public void localVideoPlays() throws Exception {
         StartedApp.start();
         File v = video(new File(StoreManager.videoDir), "20240101120000_4.mp4", 4);
-        // Robolectric's MediaPlayer plays what it is told about: the file's length, ready at once
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()),
-                new ShadowMediaPlayer.MediaInfo((int) VideoLib.getInstance().getDuraion(v.getPath()) * 1000, 0));
-        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalPlayerActivity.class)
-                .putExtra("extra", new String[] {v.getPath()}).putExtra("position", 0);
-        final LocalPlayerActivity a = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup().get();
-        waitFor(() -> a.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
-        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PREPARED, a.mediaPlayerLib.getState());
-        // the decoder reports the picture size, as a device's MediaPlayer does once it is prepared
-        MediaPlayer mp = players.get(players.size() - 1);
-        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener"))
-                .onVideoSizeChanged(mp, 160, 120);
-        shadowOf(Looper.getMainLooper()).idle();
+        final LocalPlayerActivity a = play(new Intent(RuntimeEnvironment.getApplication(), LocalPlayerActivity.class)
+                .putExtra("extra", new String[] {v.getPath()}).putExtra("position", 0), v);
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, a.mediaPlayerLib.getState());
-        assertTrue(mp.isPlaying());
+        assertTrue(player.isPlaying());
         ImageView playPause = (ImageView) a.findViewById(R.id.pause);
         assertEquals(R.drawable.player_sel_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
+    /** A finger drags a handle of the crop bar from fromX to toX. */
+    static void drag(View bar, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        if (!bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0))) return; // not yet
+        for (int i = 1; i <= 4; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, toX, 10, 0));
+    }
+
+    /**
+     * Album → a video → more → cut, the handles dragged to 1 s and 7 s of the 8 s video: next
+     * writes that 6 s piece. The frame size of the thumbnails and covers is a hidden blank, so the
+     * piece's cover fails (README).
+     */
     @Test
-    public void cropWritesTheShorterPiece() throws Exception {
-        StartedApp.start();
+    @Config(shadows = DeviceSurfaceView.class)
+    public void cropWritesThePieceBetweenTheDraggedHandles() throws Exception {
+        PhoneHost.mountStorage();
+        Intent start = StartedApp.start();
         File v = video(new File(StoreManager.videoDir), "20240101130000_8.mp4", 8);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
-                .putExtra("all_res_list", new String[] {v.getPath()}).putExtra("all_duration_list", new long[] {8000});
-        final ShareVideoCropActivity a = Robolectric.buildActivity(ShareVideoCropActivity.class, intent).setup().get();
-        waitFor(() -> a.findViewById(R.id.share_video_next).isEnabled(), 10000);
+        moreMenu(playFromAlbum(start, v), R.id.more_menu_filter_layout);
+        final ShareVideoCropActivity a = Robolectric.buildActivity(ShareVideoCropActivity.class,
+                ServiceJobs.opened(ShareVideoCropActivity.class)).setup().get();
+        final VideoCropSeekBar bar = (VideoCropSeekBar) a.findViewById(R.id.videoCropSeekBar);
+        // the handles move once the thumbnails are in
+        waitFor(() -> { drag(bar, 0, bar.getWidth() / 8f); return bar.getStart() > 0; }, 20000);
+        drag(bar, bar.getWidth(), bar.getWidth() * 7 / 8f);
+        assertEquals(1000, bar.getStart());
+        assertEquals(7000, bar.getEnd());
         final String piece = VideoOperateService.getTimedCropVideoName(v.getPath(), 1000, 7000);
         new File(piece).delete(); // left by an earlier run
-        a.setCropStart(1000); // as the seek bar's handles leave them
-        a.setCropEnd(7000);
-        a.findViewById(R.id.share_video_next).performClick();
-        waitFor(() -> a.findViewById(R.id.share_video_next).isEnabled() && new File(piece).exists(), 20000);
+        final View next = a.findViewById(R.id.share_video_next);
+        waitFor(next::isEnabled, 10000);
+        next.performClick();
+        waitFor(() -> next.isEnabled() && new File(piece).exists(), 20000);
         assertTrue(new File(piece).exists());
         assertEquals(6, VideoLib.getInstance().getDuraion(piece));
     }
