@@ -83,6 +83,8 @@ public final class DashcamServer {
     /** The firmware version: the one an installed firmware's header names (version=...). */
     String version = "V1.0.0.2";
     String nickname = "Gazer cam", password = PASSWORD, playmode = "live", wifiName = "vyou_Gazer";
+    /** In playback, the moment (epoch seconds) that the stream plays from. */
+    long playtime;
     /** Sessions handed out; true once the password was checked. */
     final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
     /** The settings that API_GeneralQuery reads and API_GeneralSave writes. */
@@ -310,6 +312,7 @@ public final class DashcamServer {
                 return (ObjectNode) ok().put("playmode", playmode).setAll(stream);
             case "APP_PlaybackLiveSwitch":
                 playmode = "playback".equals(in.path("switch").asText()) ? "playback" : "live";
+                playtime = in.path("playtime").asLong();
                 return ok();
             case "APP_AvCapSet":
                 stream.put("stream_type", in.path("stream_type").asInt()).put("frmrate", in.path("frmrate").asInt());
@@ -548,11 +551,21 @@ public final class DashcamServer {
         }
     }
 
-    /** The live stream: what the camera records now (its newest clip), sent as an MPEG-TS stream with no end known. */
+    /**
+     * The live stream: what the camera records now (its newest clip), or in playback the clip that
+     * holds the play time from there on, sent as an MPEG-TS stream with no end known.
+     */
     private void liveStream(HttpExchange ex) throws IOException {
         CardFile last = null;
+        long from = 0;
         synchronized (this) {
             for (CardFile f : files) if (f.name.endsWith(".MP4")) last = f;
+            for (CardFile f : files) {
+                if ("playback".equals(playmode) && f.name.endsWith(".MP4") && f.start <= playtime && playtime < f.end) {
+                    last = f;
+                    from = playtime - f.start;
+                }
+            }
         }
         if (last == null) {
             send(ex, 404, "text/plain", new byte[0]);
@@ -560,7 +573,7 @@ public final class DashcamServer {
         }
         File ts = new File(card, "live.ts");
         try {
-            ffmpeg("-i", last.file.getPath(), "-c", "copy", "-f", "mpegts", ts.getPath());
+            ffmpeg("-ss", String.valueOf(from), "-i", last.file.getPath(), "-c", "copy", "-f", "mpegts", ts.getPath());
         } catch (InterruptedException e) {
             throw new IOException(e);
         }

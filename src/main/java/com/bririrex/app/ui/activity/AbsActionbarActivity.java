@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -820,5 +821,12 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                           @Override
                           public void removeTask(Cancellable cancellable) {
                               if(stateListeners != null) stateListeners.removeTask(cancellable);
+                          }
+
+                          /** Values that the screen's parts keep with it by key, e.g. the live controller's play time. */
+                          private final SparseArray<Object> data = new SparseArray<Object>();
+
+                          public void setData(int key, Object value) {
+                              data.put(key, value);
                           }
                       }

@@ -12,6 +12,7 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.player.PlayerFactory;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.ui.activity.car.CarLivePlayerPresenter;
+import com.bririrex.app.ui.player.AbsMediaController;
 import com.bririrex.app.ui.player.LiveMediaController;
 import com.bririrex.app.ui.player.LivePlaybackController;
 import com.bririrex.app.ui.player.MediaCtrlLineLayouter;
@@ -73,6 +74,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
     public void onResume() {
         super.onResume();
         if (!destroyed) {
+            ((AbsMediaController) mediaCtrl).refreshData(); // the camera's recordings on the time bar
             replay(device);
         }
     }

@@ -1722,7 +1722,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     @Override
     public void onTimeChanged(int fromState, long fromSeek) {
         super.onTimeChanged(fromState, fromSeek);
-        activity.getWindow().getDecorView().setTag(android.R.attr.label, Long.valueOf(fromSeek));
+        activity.setData(android.R.attr.label, Long.valueOf(fromSeek));
     }
 
     @Override

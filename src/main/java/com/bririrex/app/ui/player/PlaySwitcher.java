@@ -133,6 +133,7 @@ public class PlaySwitcher {
                 player.prepare();
                 try {
                     player.openFile(device.getRootDevice().getRtspUrl(), 1);
+                    currentUrl = device.getRootDevice().getRtspUrl();
                     return point;
                 } catch (PlayerException e) {
                     Logger.error("PlaySwitcherProxy", e);

@@ -298,25 +298,22 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 	}
 
-	// 更新设备，不存在则添加；已连接的设备不更新。返回是否已保存
-	public boolean updateDevice(Device device) {
+	// 更新设备，不存在则添加；已连接的设备不更新
+	public void updateDevice(Device device) {
 		Device oldDevice = getDevByUuidAndBssid(device.devUuid,device.bssid);
 		if (oldDevice == null) {
 			devList.add(device);
 			devProvider.insertDevice(device, true);
 		} else {
 			if(oldDevice.isConnected){
-				return false;
+				return;
 			}
 			int index = devList.indexOf(device);
 			if (index != -1) {
 				devList.set(index, device);
 				devProvider.update(device);
-			} else {
-				return false;
 			}
 		}
-		return true;
 	}
 
 	/** 删除不属于列表中设备的截图文件 */

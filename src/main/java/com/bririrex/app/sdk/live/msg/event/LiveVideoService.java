@@ -407,7 +407,7 @@ public class LiveVideoService extends AbsService implements CommandCallback, Msg
             // The mode is stored and the device persisted only when the switch succeeded; ret is
             // whatever updateDevice returns.
             device.streamConfig.curLiveMode = type;
-            ret =SdkCore.getInstance().deviceMgr.updateDevice(device);
+            ret =SdkCore.getInstance().deviceMgr.devProvider.updateDevice(device) > 0;
         } else {
             if (GlobalConfig.isVolvo()&&response.faultNo==1996488797) {
                 dispatch(265478, null);
