@@ -191,7 +191,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                 }
                 // add update ROV,EDOG Info for Device
                 for (Device dev : devices) {
-                    if (dev.isVirtual() || dev.workingStatus != 1) {
+                    if (dev.isVirtual() || !dev.isConnected) {
                         continue;
                     }
                     if (allNeedDownInfos.contains(info)) {
@@ -307,7 +307,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                     if (dev.isVirtual() || dev.isBusy()) {
                         continue;
                     }
-                    if (dev.workingStatus != 1) {
+                    if (!dev.isConnected) {
                         continue;
                     }
                     if (dbNeedInfos.contains(info)) {
@@ -1161,7 +1161,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
      */
     public boolean isDevUpdateReady(Device dev) {
         // 开机，升级可用，已经在线时才判断
-        if (dev == null || !dev.powerOn || dev.workingStatus != 1 || !dev.canUpgrade())
+        if (dev == null || !dev.powerOn || !dev.isConnected || !dev.canUpgrade())
             return false;
         UpdateInfo dbInfo = updateDao.queryByModel(GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD ? dev.customModel
                 : dev.model);
@@ -1201,7 +1201,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean isDevUpdatePrepared(Device dev) {
-    	if (dev==null || dev.workingStatus != 1) {
+    	if (dev==null || !dev.isConnected) {
     		return false;
     	}
         String fwName = GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD ? dev.customModel : dev.model;

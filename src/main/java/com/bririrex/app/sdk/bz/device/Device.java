@@ -632,7 +632,8 @@ public class Device extends RequestConfig{
     }
     
     public String getDisplayHost(){
-        if(isRelayDevice()){
+        // isRelayDevice's hidden blanks match any camera with a Wi-Fi name, which may have no parent
+        if(isRelayDevice() && parentDevice != null){
             return this.parentDevice.getDisplayHost();
         }
         if(StringUtils.isEmpty(this.deviceName)){

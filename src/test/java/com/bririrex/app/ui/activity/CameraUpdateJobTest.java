@@ -1,0 +1,63 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.command.CameraCommand;
+import com.bririrex.app.sdk.command.RemoteOptor;
+import com.bririrex.app.sdk.transport.message.JsonResponse;
+import com.bririrex.app.ui.widget.dialog.TwoButtonDialog;
+import com.fennera.gazer.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** The camera's firmware update from the About page's version check, against the dashcam and update stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraUpdateJobTest {
+    @BeforeClass
+    public static void startCamera() throws Exception {
+        CameraSteps.startCamera();
+    }
+
+    /**
+     * The check offers the newer firmware; "Update now" downloads its part package, sends it to the
+     * camera, which installs it, and waits for the camera's restart (300 s, the update list giving
+     * no time) before it reads the camera's version: the test ends in that wait.
+     */
+    @Test
+    public void versionCheckOffersTheFirmwareAndTheCameraTakesIt() throws Exception {
+        MainActivity main = CameraSteps.addCamera();
+        CameraSteps.connect(main).finish();
+        Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1); // the Mine tab
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        main.findViewById(R.id.about_table_row).performClick();
+        SlideAboutActivity about = CameraSteps.open(CameraSteps.next(5000), SlideAboutActivity.class);
+
+        about.findViewById(R.id.version_check_layout).performClick();
+        MediaJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        TwoButtonDialog offer = (TwoButtonDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.getInfoText().getText().toString(), offer.getInfoText().getText().toString().contains(dev.model));
+
+        offer.findViewById(R.id.confirm_btn).performClick(); // Update now
+        UpdateActivity update = CameraSteps.open(CameraSteps.next(10000), UpdateActivity.class);
+        TextView reboot = (TextView) update.findViewById(R.id.load_status_wait_reboot_text);
+        MediaJobsTest.waitFor(() -> reboot.getText().toString().matches(".*\\(\\d+s\\)"), 60000);
+        assertTrue(reboot.getText().toString(), reboot.getText().toString().matches(".*\\(\\d+s\\)"));
+        assertEquals("V1.0.0.3", ((JsonResponse) RemoteOptor.execute(dev, CameraCommand.DEV_GET_BASE_INFO, null)).json.optString("version"));
+    }
+}
