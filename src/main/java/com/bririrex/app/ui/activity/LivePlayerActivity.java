@@ -59,6 +59,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
         bottomLayout = (LinearLayout) findViewById(R.id.control_surface_view);
         bottomLayout.removeAllViews();
         bottomLayout.addView(View.inflate(this, R.layout.player_live_osd, null));
+        playerFrame.inflateSportView(); // as the local and network players inflate theirs
         LivePlaybackController ctrl = GlobalConfig.isBeltetixCar()
                 ? new CarLivePlayerPresenter(this, mediaPlayerLib, bottomLayout)
                 : new LiveMediaController(this, mediaPlayerLib, bottomLayout);

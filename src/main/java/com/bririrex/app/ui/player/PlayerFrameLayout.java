@@ -102,7 +102,6 @@ public class PlayerFrameLayout extends FrameLayout{
             verticalShowView = (FrameVerticalShowView) findViewById(R.id.vertical_show_view);
             statusLayout = (PlayerStatusRelativeLayout)findViewById(R.id.status_view);
             controlLayouter = (MediaCtrlLineLayouter) findViewById(R.id.control_surface_view);
-            inflateSportView();
             osdViews.add(surfaceView);
             osdViews.add(mapView);
 
