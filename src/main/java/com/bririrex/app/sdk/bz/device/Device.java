@@ -362,7 +362,7 @@ public class Device extends RequestConfig{
 
     public boolean isApiFeatureSupported() {
         boolean supported = true;
-        if (isRelayDevice()) {
+        if (isRelayDevice() && parentDevice != null) {
             supported = parentDevice.isApiFeatureSupported();
         } else if (localPort == 1) {
             supported = false;
@@ -373,11 +373,11 @@ public class Device extends RequestConfig{
     }
 
     public boolean isSpecialModel() {
-        return isRelayDevice() ? DeviceUtils.isSpecialModel(parentDevice.model) : DeviceUtils.isSpecialModel(model);
+        return isRelayDevice() && parentDevice != null ? DeviceUtils.isSpecialModel(parentDevice.model) : DeviceUtils.isSpecialModel(model);
     }
 
     public boolean isRecordCroppingUnsupported() {
-        return isRelayDevice() ? parentDevice.isRecordCroppingUnsupported()
+        return isRelayDevice() && parentDevice != null ? parentDevice.isRecordCroppingUnsupported()
                 : !FunctionRegistry.contains(DeviceUtils.formatModel(model), "function_support_record_croping");
     }
 
@@ -632,7 +632,7 @@ public class Device extends RequestConfig{
     }
     
     public String getDisplayHost(){
-        if(isRelayDevice()){
+        if(isRelayDevice() && parentDevice != null){
             return this.parentDevice.getDisplayHost();
         }
         if(StringUtils.isEmpty(this.deviceName)){
@@ -823,7 +823,7 @@ public class Device extends RequestConfig{
     }
     
     public boolean isSupportedModel() {
-        if(this.isRelayDevice()){
+        if(this.isRelayDevice() && parentDevice != null){
             return DeviceUtils.isSupportedModel(this.parentDevice.model);
         }
         
@@ -839,8 +839,8 @@ public class Device extends RequestConfig{
 
     /** A relay reaches the phone through its parent device, whose capabilities it then reads. */
     public boolean isRelayDevice() {
-        return this.parentDevice!=null && (this.deviceKind == Device.devTypeRepeater
-                || this.model!=null && this.model.equals("") || (this.ssid!=null && this.ssid.endsWith("")));
+        return (this.deviceKind == Device.devTypeRepeater && this.parentDevice!=null) 
+                || this.model!=null && this.model.equals("") || (this.ssid!=null && this.ssid.endsWith(""));
     }
     
     @Override
