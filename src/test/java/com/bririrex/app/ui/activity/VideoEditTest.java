@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Video and picture editing through their screens: the video filter plays, lists watermarks and saves; subtitles. */
+/** Video and picture editing through their screens: the video filter plays, lists watermarks and saves, then the save-and-share screen opens; subtitles. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditTest {
 
@@ -90,6 +90,9 @@ public class VideoEditTest {
         String saved = next[0].getStringExtra("extra_zip_video_path");
         assertTrue(new File(saved).exists());
         assertEquals(4, VideoLib.getInstance().getDuraion(saved));
+        // the save-and-share screen opens on the saved clip
+        SaveAndShareActivity shared = Robolectric.buildActivity(SaveAndShareActivity.class, next[0]).setup().get();
+        assertTrue(shared.findViewById(R.id.btn_go_album).isShown());
     }
 
     @Test
