@@ -3,6 +3,7 @@ package com.bririrex.app.ui.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,9 +26,9 @@ import java.util.List;
 
 /**
  * Camera tab of the main screen: the user's cameras; a tap connects to one and opens its live
- * view (or the password screen when the camera refuses the password), the empty view opens the
- * device search (request 6, whose result MainActivity routes back
- * through onDeviceSearchResult).
+ * view (or the password screen when the camera refuses the password), the empty view and the
+ * tab's add item (action_add_camera, which MainActivity handles) open the device search
+ * (request 6, whose result MainActivity routes back through onDeviceSearchResult).
  */
 public class CamerasFragment extends AbsTabFragment implements AdapterView.OnItemClickListener {
     /** Set when the user asks to play; DeviceConnector then checks for a camera update once. */
@@ -113,6 +114,16 @@ public class CamerasFragment extends AbsTabFragment implements AdapterView.OnIte
                 refreshDevices();
             }
         });
+    }
+
+    @Override
+    public int getMenuRes() {
+        return R.menu.menu_action_add_camera;
+    }
+
+    @Override
+    public void prepareTabMenu(Menu menu, boolean visible) {
+        menu.findItem(R.id.action_add_camera).setVisible(visible);
     }
 
     @Override
