@@ -98,6 +98,8 @@ public final class DashcamServer {
     ObjectNode firmwareExpected;
     String firmwareMd5;
     long bootTime = System.currentTimeMillis(), recordingSince = bootTime / 1000;
+    /** When APP_ParkingEventListClear last emptied the parking event list. */
+    long parkingClearedAt;
 
     private DashcamServer(int port, int livePort, File card) throws Exception {
         this.card = card;
@@ -112,7 +114,8 @@ public final class DashcamServer {
         for (String[] d : defaults) settings.put(d[0], d[1]);
         Object[][] ints = {{"anti_fog", 0}, {"gsensor_mode", 2}, {"parking_power_mgr", 0}, {"record_split_time", 1},
                 {"delay_poweroff_time", 10}, {"display_mode", 0}, {"ifcan_set_eventTime", 1},
-                {"event_before_time", 10}, {"event_after_time", 10}, {"osd_speedUnit", 0}};
+                {"event_before_time", 10}, {"event_after_time", 10}, {"osd_speedUnit", 0},
+                {"gpsrefresh", 1}, {"gsensorrefresh", 1}};
         for (Object[] d : ints) settings.put((String) d[0], d[1]);
         stream.put("bs_pixel", "1280x720").put("bs_frmrate", 30).put("bs_bitrat", 2048).put("aud_pt", "aac")
                 .put("aud_samplerate", 16000).put("stream_type", 1).put("frmrate", 30);
@@ -154,6 +157,12 @@ public final class DashcamServer {
     /** A status the camera enters: 0 offline, 1 normal, 2 standby, 3 parking. */
     synchronized void status(int status, long time) {
         eventFlow.add(0, JSON.createObjectNode().put("recordType", 1).put("curStatus", status).put("time", time));
+    }
+
+    /** The status the camera is in now: the newest status change. */
+    synchronized int currentStatus() {
+        for (ObjectNode e : eventFlow) if (e.path("recordType").asInt() == 1) return e.path("curStatus").asInt();
+        return 0;
     }
 
     /** An event: 0 powered off, 1 collision while parked, 2 remote link, 3/4 parking/standby set remotely, 5 heat. */
@@ -339,12 +348,14 @@ public final class DashcamServer {
                 out.set("info", info);
                 return out;
             }
-            case "API_SetRouterAuth":
-                router = JSON.createObjectNode().put("name", in.path("name").asText()).put("passwd", in.path("passwd").asText());
-                // the camera joins the router (any named network with a WPA-length password), then says how it went
-                post("MSG_SetRouterAuth", JSON.createObjectNode().put("ret", router.path("name").asText().isEmpty()
-                        || router.path("passwd").asText().length() < 8 ? 1 : 0));
+            case "API_SetRouterAuth": {
+                // the camera joins the router (any named network with a WPA-length password), keeps it once joined, then says how it went
+                String name = in.path("name").asText(), passwd = in.path("passwd").asText();
+                boolean joined = !name.isEmpty() && passwd.length() >= 8;
+                if (joined) router = JSON.createObjectNode().put("name", name).put("passwd", passwd);
+                post("MSG_SetRouterAuth", JSON.createObjectNode().put("ret", joined ? 0 : 1));
                 return ok();
+            }
             case "API_GetRouterStatus":
                 return ok().put("isauth_valid", router.has("name") ? 1 : 0);
             case "API_UpdFileMd5":
@@ -372,23 +383,45 @@ public final class DashcamServer {
                 return out;
             }
             case "APP_ParkingEventListReq": {
+                // the collisions while parked since the list was last cleared, each with the picture taken then (no GPS fix: 0, 0)
+                ArrayNode list = JSON.createArrayNode();
+                for (ObjectNode e : eventFlow) {
+                    long t = e.path("time").asLong();
+                    if (e.path("eventType").asInt(-1) != 1 || t <= parkingClearedAt) continue;
+                    list.add(JSON.createObjectNode().put("type", 13).put("time", time(t)).put("name", "A_" + time(t) + ".jpg")
+                            .put("latitude", 0.0).put("longitude", 0.0));
+                }
                 ObjectNode out = ok();
-                out.set("event", JSON.createArrayNode());
+                out.set("event", list);
                 return out;
+            }
+            case "APP_ParkingEventListClear":
+                parkingClearedAt = System.currentTimeMillis();
+                return ok();
+            case "APP_EventListReq": {
+                int num = 0;
+                for (ObjectNode e : eventFlow) if (e.path("recordType").asInt() == 2) num++;
+                return ok().put("num", num);
             }
             case "API_GetGpsStarAlmanac":
                 return ok().put("GpsStarAlmanac", "NA");
             case "API_ButtonMatch":
-                return ok().put("waittime", 30);
+                // pairing a remote button, for a camera that has one (button_match "on"): the seconds it waits for a press
+                return "on".equals(settings.get("button_match")) ? ok().put("waittime", 30) : refuse(REFUSED);
             case "API_TrackInfoQuery":
-                return ok().put("avg_speed", 0).put("total_time", 0).put("total_mileage", 0);
+                // the trip since power-on; with no GPS fix the camera has measured no distance, so no speed
+                return ok().put("avg_speed", 0).put("total_time", (System.currentTimeMillis() - bootTime) / 1000).put("total_mileage", 0);
             case "API_GpsGsensorRefresh":
-                return ok().put("gpsrefresh", 1).put("gsensorrefresh", 1);
+                return ok().put("gpsrefresh", (Integer) settings.get("gpsrefresh")).put("gsensorrefresh", (Integer) settings.get("gsensorrefresh"));
             case "API_Get_ConnectAccStatus":
-                return ok().put("connetc_acc_status", "on");
+                // the car's ignition (ACC) powers the camera except while it is parked
+                return ok().put("connetc_acc_status", currentStatus() == 3 ? "off" : "on");
             case "API_GetModuleState":
+                // no 4G or other module fitted
+                return ok();
             case "API_GetRearCamConnectInfo":
-            case "APP_ParkingEventListClear":
+                // no rear camera port: nothing to report
+                return ok();
             case "API_Reboot":
                 event(0, System.currentTimeMillis());
                 bootTime = System.currentTimeMillis();

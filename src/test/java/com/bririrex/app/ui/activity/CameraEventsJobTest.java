@@ -30,15 +30,17 @@ public class CameraEventsJobTest {
 
     @Test
     public void remoteEventsShow() throws Exception {
-        CameraSteps.addCamera();
+        CameraSteps.connect(CameraSteps.addCamera());
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
+        // the connect's queries have run: the last of them asks for the ACC status
+        MediaJobsTest.waitFor(() -> dev.accConnected, 20000);
         // opened as its caller (the 4G camera's info view) opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DevRemoteEventDetailShowActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
         DevRemoteEventDetailShowActivity events = Robolectric.buildActivity(DevRemoteEventDetailShowActivity.class, intent).setup().get();
         ListView list = (ListView) events.findViewById(R.id.data_lv);
         MediaJobsTest.waitFor(() -> list.getAdapter().getCount() > 1, 10000);
-        assertEquals(2, list.getAdapter().getCount()); // the header, and the camera's start: status normal
+        assertEquals(2, list.getAdapter().getCount()); // the header, and the camera's start: status normal; the connect adds nothing
         TextView text = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.event_description);
         assertEquals(events.getString(R.string.g4_dev_event_noraml), text.getText().toString());
     }

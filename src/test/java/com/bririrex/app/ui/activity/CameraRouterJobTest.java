@@ -1,6 +1,7 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The camera joined to a home router from its settings; the camera's answer comes back through its mailbox. */
+/** The camera joined to a home router from its settings (a short password first, which fails); the camera's answer comes back through its mailbox. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRouterJobTest {
     @BeforeClass
@@ -49,6 +51,14 @@ public class CameraRouterJobTest {
         EditText name = (EditText) router.findViewById(R.id.username_input);
         MediaJobsTest.waitFor(() -> PhoneHost.HOME_SSID.equals(name.getText().toString()), 20000);
         assertEquals(PhoneHost.HOME_SSID, name.getText().toString()); // the camera's own network is not offered
+        // a password too short for WPA: the camera can't join, the screen stays and the router stays unset
+        ((EditText) router.findViewById(R.id.pwd_input)).setText("short");
+        router.findViewById(R.id.confirm_button).performClick();
+        String failed = router.getString(R.string.device_con_router_conf_failed);
+        MediaJobsTest.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SdkCore.getInstance().deviceMgr.queryRouterStatus(dev));
+        assertFalse(dev.authValid);
         ((EditText) router.findViewById(R.id.pwd_input)).setText("home-pass-1");
         router.findViewById(R.id.confirm_button).performClick();
         MediaJobsTest.waitFor(router::isFinishing, 20000);

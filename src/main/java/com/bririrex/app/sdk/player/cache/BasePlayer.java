@@ -59,7 +59,7 @@ public class BasePlayer {
         loader = FileBlockDownloadLoader.create(mediaURL, localPath, completionCallback);
         // start local server to manage the connections
         try {
-            serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+            serverSocket = new ServerSocket(port, 0, InetAddress.getByAddress(new byte[]{}));
             serverSocket.setSoTimeout(2000);
             port = serverSocket.getLocalPort();
             listenerThread = new Thread(new Runnable() {
@@ -279,7 +279,7 @@ public class BasePlayer {
                 //open inputstream to read from tmp file
                 byte[] out_buff = new byte[1024 * 64];
                 int read_indicator = 0;
-                inputStream = new RandomAccessFile(localPath, "r");
+                inputStream = new RandomAccessFile(localPath, "");
                 inputStream.seek(rangeStart);//流播放拖动的起始位置
                 while (running) {
                     //等待所需区间的数据下载完成

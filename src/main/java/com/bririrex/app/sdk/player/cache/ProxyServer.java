@@ -68,7 +68,7 @@ public class ProxyServer implements Runnable {
         // dynamically finds an available port
         // and creates the server socket
         try {
-            serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+            serverSocket = new ServerSocket(port, 0, InetAddress.getByAddress(new byte[]{}));
             port = serverSocket.getLocalPort();
             cacheManager = MediaCacheManager.getInstance();
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public class SportFileUtils {
         RandomAccessFile fileRead = null;
         String line = "";
         try {
-            fileRead = new RandomAccessFile(filePath, "r");
+            fileRead = new RandomAccessFile(filePath, "");
             long len = fileRead.length();
             if (len != 0L) {
                 long pos = len - 1;

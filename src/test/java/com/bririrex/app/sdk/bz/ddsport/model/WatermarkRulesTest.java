@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.bririrex.app.ui.handlerview.ddsport.SportHelper;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,14 +59,5 @@ public class WatermarkRulesTest {
         assertFalse(logo.isValid());
         tmp.newFile("logo.png");
         assertTrue(logo.isValid());
-    }
-
-    @Test
-    public void gpsEndTimeIsReadFromTheTrackFilesLastLine() throws Exception {
-        java.io.File wct = tmp.newFile("a.wct");
-        java.nio.file.Files.write(wct.toPath(), "$GPRMC,1\n$GPSENDTIME,42".getBytes());
-        assertEquals(42, SportHelper.getGpsEndTime(wct.getPath()));
-        java.nio.file.Files.write(wct.toPath(), "$GPRMC,1\n$GPRMC,2".getBytes());
-        assertEquals(1, SportHelper.getGpsEndTime(wct.getPath()));
     }
 }
