@@ -86,7 +86,6 @@ public final class Accounts {
             save(c);
             return null;
         });
-        s.route("POST", "/api/v1/account/user", c -> view(save(c), c.userId()));
         s.route("POST", "/api/v1/account/user/report", c -> {
             c.requireUser();
             synchronized (userReports) {
@@ -101,7 +100,7 @@ public final class Accounts {
         });
         // the period (seconds) at which the app sends its reports, as the app's own default
         s.route("GET", "/api/v1/config/{id}", c -> BackendServer.JSON.createObjectNode().put("storySubmitPeriod", 60));
-        // the client's record: kept; no CDN change to hand back
+        // the client's record: nothing reads it back, so it is not kept; no CDN change to hand back
         s.route("POST", "/api/v1/termclient/", c -> BackendServer.JSON.createObjectNode());
         s.route("POST", "/api/v1/termdev/", c -> {
             devices.put(need(c.param("uuid")), c.body);

@@ -2,8 +2,9 @@
  * Stand-in for the app's backend (its API server), which can't be had here: a small HTTP server
  * on 127.0.0.1 (port: system property gazer.server.port, 8080 by default) that keeps in memory
  * what the app sends and answers from it. Each area of the API registers its calls from a class
- * of its own in this package (Accounts, Social, Storage, Shares, Trips, Reports; Outside answers
- * the fixed outside hosts that the setting gazer.outside.host points here). Start it alone with
+ * of its own in this package (Accounts, Social, Storage, Shares, Trips, Reports, Cars, Shop,
+ * Repairs, Sims, Feedbacks, Messages, CameraEvents, Updates; Outside answers the fixed outside
+ * hosts that the setting gazer.outside.host points here). Start it alone with
  *   mvn -B -q compile exec:java -Dexec.mainClass=gazer.standin.BackendServer
  * AppStart starts it in the app's JVM.
  */

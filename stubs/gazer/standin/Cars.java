@@ -191,6 +191,7 @@ public final class Cars {
                     .put("plate", car.get("plate").asText()).put("createTime", System.currentTimeMillis()).put("status", 0)
                     .put("amount", (int) Math.ceil(v.path("jkze").asDouble())).put("favourable", favourable)
                     .put("favourableStatus", favourable > 0 ? 1 : 0).put("canRefund", 0);
+            ((ObjectNode) v).put("id", n); // the violation now has its order
             o.set("orderDetails", v);
             ordersOf(user).add(o);
             made.add(o);
@@ -304,18 +305,9 @@ public final class Cars {
         return cars.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>());
     }
 
-    /** A violation of the car with this plate, as the traffic authority would report it (ViolationInfo's form). */
+    /** A violation of the car with this plate, as the traffic authority would report it (ViolationInfo's form, no order yet). */
     public static void addViolation(String plate, ObjectNode violation) {
-        List<JsonNode> all = violations.computeIfAbsent(plate, k -> new CopyOnWriteArrayList<>());
-        if (!violation.has("id")) violation.put("id", ids.incrementAndGet());
-        all.add(violation);
-    }
-
-    static JsonNode violation(String id) {
-        for (List<JsonNode> all : violations.values()) {
-            for (JsonNode v : all) if (v.path("id").asText().equals(id)) return v;
-        }
-        return null;
+        violations.computeIfAbsent(plate, k -> new CopyOnWriteArrayList<>()).add(violation);
     }
 
     private static synchronized byte[] brandFile() throws IOException {

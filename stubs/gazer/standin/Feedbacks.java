@@ -94,11 +94,6 @@ public final class Feedbacks {
                 .header("x-oss-request-id", UUID.randomUUID().toString());
     }
 
-    /** The uploaded object at bucket/key, or null. */
-    public static byte[] object(String bucketAndKey) {
-        return objects.get(bucketAndKey);
-    }
-
     private static ObjectNode feedback(long user, String id) {
         for (ObjectNode f : of(feedbacks, user)) if (f.get("id").asText().equals(id)) return f;
         throw new Refusal(404, 196609, "no such feedback");

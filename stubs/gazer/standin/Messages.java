@@ -1,8 +1,8 @@
 /*
  * Stand-in for the backend's road-community message calls (part of BackendServer): a user's
  * messages are the comments that others made on the user's shares (Shares keeps them), newest
- * first, with the count of those not yet read; reading the list marks them read. The read marks
- * live in memory.
+ * first, with the count of those not yet read; clearing the count (msg/resfrag/del) marks them
+ * read. The read marks live in memory.
  */
 package gazer.standin;
 

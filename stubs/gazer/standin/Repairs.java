@@ -1,12 +1,12 @@
 /*
  * Stand-in for the backend's after-sales calls (part of BackendServer): the user's cameras, as the
  * app reported them with termdev/, each with its latest repair application; applying, a camera's
- * application history, the return address and logistics of a repair, and a model's accessories.
+ * application history, the return address and logistics of a repair, and the accessories.
  * Applications live in memory per user. An application waits at
  * status 1 (pending) until the service centre, which the stand-in doesn't have, takes it up;
  * sending the camera with its logistics makes it status 4 (received). Fixed tables: one year of
- * guarantee from the camera's first test, the service centre's address, each model's accessories
- * (code 1700: the model's own).
+ * guarantee from the camera's first test, the service centre's address, one list of accessories
+ * for every model (code 1700: the camera itself).
  */
 package gazer.standin;
 

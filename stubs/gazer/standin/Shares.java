@@ -41,6 +41,7 @@ public final class Shares {
     private static final Map<Long, List<Long>> kept = new ConcurrentHashMap<>();
     private static final Map<Long, AtomicLong> views = new ConcurrentHashMap<>();
     private static final Map<Long, List<ObjectNode>> comments = new ConcurrentHashMap<>();
+    /** The reports filed against shares (fragId, type, by), for the backend's staff. */
     private static final List<ObjectNode> reports = new CopyOnWriteArrayList<>();
     /** camera id -> the share state its owner set (cid, shareUrl, status, owner) */
     private static final Map<String, ObjectNode> cameras = new ConcurrentHashMap<>();
@@ -137,7 +138,6 @@ public final class Shares {
         s.route("POST", "/api/v1/yaccount/gps", Shares::cameras);
     }
 
-    /** The reports filed against a share (fragId, type, by). */
     /** Comments by others on the live shares of this user, oldest first, with the share they are on. */
     public static List<ObjectNode[]> commentsTo(long owner) {
         List<ObjectNode[]> all = new ArrayList<>();
@@ -149,10 +149,6 @@ public final class Shares {
         }
         all.sort(java.util.Comparator.comparingLong(p -> p[0].get("id").asLong()));
         return all;
-    }
-
-    public static List<ObjectNode> reports(long fragId) {
-        return reports.stream().filter(r -> r.get("fragId").asLong() == fragId).collect(Collectors.toList());
     }
 
     private static Object post(Call c) {

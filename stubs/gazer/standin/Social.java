@@ -68,14 +68,6 @@ public final class Social {
         });
         s.route("POST", "/api/v1/attention/follow", c -> people(c, new ArrayList<>(follows.getOrDefault((long) c.intParam("userId", 0), Set.of()))));
         s.route("POST", "/api/v1/attention/fans", c -> people(c, fansOf(c.intParam("userId", 0))));
-        s.route("POST", "/api/v1/attention/already", c -> {
-            long by = c.intParam("byAttentionId", 0);
-            ArrayNode out = BackendServer.JSON.createArrayNode();
-            if (follows.getOrDefault((long) c.intParam("atentionId", 0), Set.of()).contains(by)) {
-                out.add(Accounts.brief(by).put("attentionType", attentionType(c.intParam("atentionId", 0), by)));
-            }
-            return out;
-        });
         // users to follow: those most followed whom the user does not follow yet
         s.route("POST", "/api/v1/attention/referrer", c -> {
             long id = c.intParam("userId", 0);

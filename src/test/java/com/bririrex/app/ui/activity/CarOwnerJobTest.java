@@ -17,7 +17,11 @@ import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.report.model.ReportCity;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fennera.gazer.R;
+
+import gazer.standin.BackendServer;
+import gazer.standin.Cars;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** The car owner's job: from the Mine tab, cars are added with their type and lookup city, and listed and shown. */
+/** The car owner's job: from the Mine tab, cars are added with their type and lookup city, and listed and shown, a car's violation with them. */
 @RunWith(RobolectricTestRunner.class)
 public class CarOwnerJobTest {
     @Before
@@ -106,6 +110,10 @@ public class CarOwnerJobTest {
         pickSeries(second, 1);
         assertTrue(save(second, "京B", "67890", "WBA12345678901234", "B77777"));
 
+        // a payable violation of the second car, from the traffic authority (added to the stand-in)
+        Cars.addViolation("京B67890", (ObjectNode) BackendServer.JSON.readTree("{\"thirdId\":\"T1\",\"violationTime\":\"2026-12-01 08:00\","
+                + "\"violationBehavior\":\"Speeding\",\"fine\":200,\"violationPoints\":3,\"jkze\":200,\"payable\":1}"));
+
         // the list, as a new screen loads it from the server
         SdkCore.getInstance().trafficMgr.init().clear();
         UserCarListActivity again = Robolectric.buildActivity(UserCarListActivity.class).setup().get();
@@ -115,5 +123,17 @@ public class CarOwnerJobTest {
         assertEquals(2, SdkCore.getInstance().trafficMgr.init().size());
         assertEquals("京B67890", SdkCore.getInstance().trafficMgr.init().get(1).plate);
         assertEquals("Bison Van", SdkCore.getInstance().trafficMgr.init().get(1).carSeries.name);
+
+        // the violation is unhandled in the list, on the car's page and on the pay screen
+        int at = rows.getHeaderViewsCount() + 1;
+        View row = rows.getAdapter().getView(at, null, rows);
+        assertEquals("1", ((TextView) row.findViewById(R.id.un_handle_num_tv)).getText().toString());
+        rows.performItemClick(row, at, 0);
+        CarInfoDetailNewActivity page = Robolectric.buildActivity(CarInfoDetailNewActivity.class, opened(CarInfoDetailNewActivity.class)).setup().get();
+        assertEquals("1", ((TextView) page.findViewById(R.id.un_handle_num_tv)).getText().toString());
+        page.findViewById(R.id.pay_bt_tv).performClick();
+        CarOwnerPayActivity pay = Robolectric.buildActivity(CarOwnerPayActivity.class, opened(CarOwnerPayActivity.class)).setup().get();
+        ListView fines = (ListView) pay.findViewById(R.id.pay_listview);
+        assertEquals(1, fines.getAdapter().getCount() - fines.getHeaderViewsCount() - fines.getFooterViewsCount());
     }
 }

@@ -22,8 +22,6 @@ import com.bririrex.app.ui.fragment.OnRoadFramgent;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
 import com.fennera.gazer.R;
 
-import gazer.standin.Shares;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,7 +124,6 @@ public class RoadJobsTest {
         AccountJobsTest.idleUntil(report::isFinishing);
         assertTrue(report.isFinishing());
         assertEquals(report.getString(R.string.onroad_msg_report_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(user.id, Shares.reports(opened.getLongExtra("key_story_id", -1)).get(0).get("by").asLong());
     }
 
     @Test

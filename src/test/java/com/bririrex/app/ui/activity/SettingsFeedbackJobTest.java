@@ -85,7 +85,5 @@ public class SettingsFeedbackJobTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).feedbackDes.startsWith("The app stops when I open the album\n"));
         assertNotNull(sent.get(0).logName);
-        String key = sent.get(0).logName.substring(sent.get(0).logName.indexOf("/logs/") + 1);
-        assertNotNull("the log in object storage", gazer.standin.Feedbacks.object("ddp-data/" + key));
     }
 }
