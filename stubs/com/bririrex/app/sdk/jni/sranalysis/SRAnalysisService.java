@@ -1,3 +1,4 @@
+// Stand-in for the native SR analysis library (the app's JNI sdk.jni.sranalysis, which the first commit calls but lacks): whether a clip has G-sensor (SR) data and its driving features, read here from the .gsx file in Java.
 package com.bririrex.app.sdk.jni.sranalysis;
 
 import com.bririrex.app.sdk.jni.model.input.SR_S_INPUT_INFO;
