@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Sign-up and log-in from the log-in screen, against the backend stand-in that the app's start reaches. */
+/** Sign-up and log-in from the log-in screen, and log-out from the profile, against the backend stand-in that the app's start reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @Before
@@ -84,6 +85,15 @@ public class AccountJobsTest {
         assertEquals(0, SdkCore.getInstance().userMgr.refreshPoints(user));
         assertEquals(5, user.point.curWeekPoints);
         assertEquals(1, user.point.curWeekSort);
+
+        // log-out from the profile ends the session and goes back to the main screen
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (Parcelable) user)).setup().get();
+        profile.findViewById(R.id.setting_logout_layout).performClick();
+        idleUntil(profile::isFinishing);
+        assertFalse(SdkCore.getInstance().userMgr.isLogon());
+        assertTrue(SdkCore.getInstance().userMgr.getCurrentUser().isManualLogout);
+        assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Parcelable;
 import android.view.View;
@@ -24,12 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Log-out and the sign-up screen's checks; the account calls answered by a local server (log-in and sign-up: AccountJobsTest). */
+/** A log-out that the server fails, which the backend stand-in can't give, and the sign-up screen's checks (log-in, sign-up and log-out: AccountJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     private static LocalApiServer server;
@@ -51,7 +49,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void logoutFromTheProfileEndsTheSessionOnlyWhenTheServerAgrees() throws Exception {
+    public void logoutFromTheProfileKeepsTheSessionWhenTheServerFails() throws Exception {
         User user = new User();
         user.loginName = "driver";
         user.isLogon = true;
@@ -67,14 +65,6 @@ public class AccountScreensTest {
         assertEquals(networkError, ShadowToast.getTextOfLatestToast());
         assertTrue(SdkCore.getInstance().userMgr.isLogon());
         assertFalse(activity.isFinishing());
-
-        server.answer("/logout", 200, "");
-        logout.performClick();
-        idleUntil(activity::isFinishing);
-        assertFalse(SdkCore.getInstance().userMgr.isLogon());
-        assertTrue(SdkCore.getInstance().userMgr.getCurrentUser().isManualLogout);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.report.api.ViolationApi;
 import com.bririrex.app.sdk.bz.usermgr.LocalApiServer;
-import com.bririrex.app.sdk.bz.usermgr.model.traffic.TrafficSupportArea;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 
 import org.json.JSONObject;
@@ -51,21 +50,10 @@ public class ServerApiCallsTest {
     }
 
     @Test
-    public void supportAreasAddEveryCityLetterForWholeProvincesAndFailWithoutNewCars() throws Exception {
+    public void supportAreasFailWithoutNewCars() throws Exception {
+        // the areas the server gives are read in CarOwnerJobTest, against the backend stand-in, whose table always has them
         SdkCore.getInstance().userMgr = new AccountService(RuntimeEnvironment.getApplication());
-        SdkCore.getInstance().userMgr.cookie = "sid=7";
-        String path = "/api/v1/traffic/querySupportArea";
-        server.answer(path, 200, "{\"commonCar\":[{\"name\":\"Guangdong\",\"prefix\":\"G\",\"isAll\":0,\"citys\":[\"S\",\"B\"]},"
-                + "{\"name\":\"Beijing\",\"prefix\":\"J\",\"isAll\":1}],"
-                + "\"newCar\":[{\"name\":\"Guangdong\",\"prefix\":\"G\",\"isAll\":1}]}");
-
-        TrafficSupportArea area = new ViolationApi().getTrafficSupportArea();
-        assertEquals("sid=7", server.lastCookie);
-        assertEquals("[B, S]", area.getCommonCar().get(0).getCitys().toString());
-        assertEquals(24, area.getCommonCar().get(1).getCitys().size());
-        assertEquals("G", area.getNewCar().get(0).getPrefix());
-
-        server.answer(path, 200, "{\"commonCar\":[]}");
+        server.answer("/api/v1/traffic/querySupportArea", 200, "{\"commonCar\":[]}");
         assertNull(new ViolationApi().getTrafficSupportArea());
     }
 }
