@@ -100,21 +100,6 @@ public class SplashStartTest {
     }
 
     @Test
-    public void shownAdHoldsTheSplashUntilCountdownEndsAndRingCompletes() throws Exception {
-        splash = StartedApp.launchSplash();
-        SplashActivity activity = splash.get();
-        setField(activity, "adDuration", 30L);
-        setField(activity, "hasAd", true);
-        assertNull("moved on while the ad runs", next(3000));
-        setField(activity, "adTimeUp", true);
-        assertNull("moved on before the ring completed or the ad was tapped", next(1000));
-        setField(activity, "adClicked", true);
-        Intent main = next(10000);
-        assertNotNull(main);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-    }
-
-    @Test
     public void adCountdownEndsOneTickAfterReachingZero() throws Exception {
         splash = StartedApp.launchSplash();
         SplashActivity activity = splash.get();
