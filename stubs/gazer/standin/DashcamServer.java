@@ -9,6 +9,7 @@
  * http://host:8554/camera (gazer.device.livePort). What the app writes (settings, password,
  * router, clock, records, snapshots, firmware) is kept in memory and read back. The card's clips
  * are made with ffmpeg at start, in the folder gazer.dashcam.dir (a temp folder when unset).
+ * Its trips, the GPS and G-sensor files of a route that it drove, are kept by DashcamTrips.
  * The camera's password is in PASSWORD (user "admin"). Start it alone with
  *   mvn -B -q compile exec:java -Dexec.mainClass=gazer.standin.DashcamServer
  * AppStart starts it in the app's JVM.
@@ -88,6 +89,8 @@ public final class DashcamServer {
     /** The settings that API_GeneralQuery reads and API_GeneralSave writes. */
     final Map<String, Object> settings = new ConcurrentHashMap<>();
     final List<CardFile> files = new ArrayList<>();
+    /** The trips that its GPS logger and G-sensor wrote on the card. */
+    final DashcamTrips trips;
     /** Camera messages that API_GetMailboxData hands out once each. */
     final List<ObjectNode> mailbox = new ArrayList<>();
     final List<ObjectNode> logons = new ArrayList<>();
@@ -120,6 +123,7 @@ public final class DashcamServer {
         card.mkdirs();
         long now = System.currentTimeMillis() / 1000 / 60 * 60;
         for (int i = 3; i >= 1; i--) addClip(now - i * 600L, 30, 0);
+        trips = new DashcamTrips(card);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -329,6 +333,12 @@ public final class DashcamServer {
                 return record("on".equals(in.path("record_status").asText()));
             case "APP_PlaybackListReq":
                 return playbackList();
+            case "API_TrackList":
+                return trips.trackList();
+            case "API_GpsFileListReq":
+                return trips.fileList(".git");
+            case "API_GsensorFileListReq":
+                return trips.fileList(".gst");
             case "API_SetLogonInfo":
                 logons.add((ObjectNode) in);
                 return ok();

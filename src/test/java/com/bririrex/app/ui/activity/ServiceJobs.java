@@ -30,7 +30,13 @@ final class ServiceJobs {
 
     /** Starts the app (with the backend stand-in), and logs a new user in as the log-in screen does; the main screen's intent. */
     static Intent startLoggedIn(String email) throws Exception {
-        main = StartedApp.start();
+        logIn(email, StartedApp.start());
+        return main;
+    }
+
+    /** Logs a new user in as the log-in screen does, in the app that start (the main screen's intent) began. */
+    static void logIn(String email, Intent start) throws Exception {
+        main = start;
         User user = new User();
         user.loginName = email;
         user.plainPassword = "secret1";
@@ -40,7 +46,6 @@ final class ServiceJobs {
         }).get();
         assertEquals(0, result);
         assertTrue(SdkCore.getInstance().userMgr.isLogon());
-        return main;
     }
 
     static void idleUntil(Callable<Boolean> done) throws Exception {

@@ -235,7 +235,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                         // helpers are given the archive path with its matching extension.
                         if (DeviceUtils.isSpecialModel(device.model) && segment.type == 0) {
                             //解压
-                            String tarGzPath = FileUtils.getBaseName(path) + ".tar.gz";
+                            String tarGzPath = FileUtils.removeExtension(path) + ".tar.gz";
                             file.renameTo(new File(tarGzPath));
                             //解压文件到指定文件夹
                             boolean isSuccess = VersionUtil.unTarGz(tarGzPath, gpsTrack.getFolderPath(), true);
@@ -246,7 +246,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                             }
                         } else {
                             //解压
-                            String tarPath = FileUtils.getBaseName(path) + ".tar";
+                            String tarPath = FileUtils.removeExtension(path) + ".tar";
                             file.renameTo(new File(tarPath));
                             //解压文件到指定文件夹
                             boolean isSuccess = VersionUtil.unTar(tarPath, gpsTrack.getFolderPath(), true);

@@ -94,7 +94,8 @@ public class TrackService extends AbsService implements CommandCallback {
     public void onStop() {
         downloader.unregister();
         stats.release();
-        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
+        // The start's second step: from here on it hears each camera that connects (as onFailure) and syncs its trips.
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
     }
 
     @Override
@@ -295,7 +296,7 @@ public class TrackService extends AbsService implements CommandCallback {
             // local records.
             if (tracks.size() > 20 && playbackFiles.size() > 2) {
                 // 删除设备上已不存在的本地轨迹
-                ArrayList<MotionTrack> dbTracks = trackDb.queryPendingUploadByDevice(dev.devUuid);
+                ArrayList<MotionTrack> dbTracks = trackDb.queryPendingUploadByDevice(dev.bssid);
                 synchronized (tracks) {
                     for (MotionTrack dtrack : dbTracks) {
                         boolean needDelete = true;
@@ -333,7 +334,7 @@ public class TrackService extends AbsService implements CommandCallback {
                 }
                 // Stored start and duration are rewritten whenever merging files changed the
                 // track's time span.
-                if (track.updateFolderName()) trackDb.updateTrackTime(dev.devUuid, track);
+                if (track.updateFolderName()) trackDb.updateTrackTime(dev.bssid, track);
             }
 
         }
@@ -368,7 +369,7 @@ public class TrackService extends AbsService implements CommandCallback {
         // later sync.
         if (track.isRecent() || !track.isAllFilesDone()) return;
         MotionTrackManager trackMgr = MotionTrackManager.init();
-        MotionTrack dbTrack = trackMgr.trackDb.queryByDeviceAndDate(dev.devUuid, track.start);
+        MotionTrack dbTrack = trackMgr.trackDb.queryByDeviceAndDate(dev.bssid, track.start);
         if (dbTrack != null) {
             if (!dbTrack.isDone) {
                 trackMgr.trackDb.setDone(dbTrack.id, true);
