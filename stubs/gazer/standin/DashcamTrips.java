@@ -148,7 +148,7 @@ final class DashcamTrips {
     }
 
     private static String gga(Fix f) {
-        return nmea(String.format(Locale.US, "GPGGA,%s,%s,1,08,1.0,12.0,M,0.0,M,,", utc(f.time)[1], dm(f.lat, 2, 'N', 'S'),
+        return nmea(String.format(Locale.US, "GPGGA,%s,%s,%s,1,08,1.0,12.0,M,0.0,M,,", utc(f.time)[1], dm(f.lat, 2, 'N', 'S'),
                 dm(f.lon, 3, 'E', 'W')));
     }
 
