@@ -83,8 +83,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     public void onStop() {
         init();
         startCheckVersion();
-        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
-        SdkCore.getInstance().deviceMgr.removeDevUpdateListener(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.addDevUpdateListener(this);
     }
 
     @Override

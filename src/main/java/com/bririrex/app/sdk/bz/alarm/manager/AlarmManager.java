@@ -32,7 +32,7 @@ public class AlarmManager extends AbsService implements CommandCallback, MsgList
 
     @Override
     public void onStop() {
-        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
 
     }
 

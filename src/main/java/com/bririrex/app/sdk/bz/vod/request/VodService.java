@@ -121,7 +121,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     @Override
     public void onStop() {
-        SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
         
         this.localSaveOptBeans = localSaveDao.queryAll();
         this.devUserAuthList = devUserAuthDao.queryAll();
