@@ -39,7 +39,7 @@ public class TripJobsTest {
         CameraSteps.connect(main);
         // the connect syncs the camera's trips; My trips shows those whose files are all in
         ServiceJobs.idleUntil(() -> MotionTrackManager.init().countTracks() > 0);
-        ServiceJobs.tapMineRow(R.id.track_table_row);
+        ServiceJobs.tapMineRow(R.id.driver_score_table_row); // the Mine tab shows the latest trip's score row (its trip row stays hidden)
         Activity trips = Robolectric.buildActivity(MyJourneyActivity.class, ServiceJobs.opened(MyJourneyActivity.class)).setup().get();
         ListView list = (ListView) ((PullToRefreshListView) trips.findViewById(R.id.list_view)).getRefreshableView();
         ServiceJobs.idleUntil(() -> list.getChildCount() > list.getHeaderViewsCount());
