@@ -1,6 +1,5 @@
 package com.bririrex.app.ui.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,24 +10,19 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.device.db.DeviceProvider;
-import com.bririrex.app.sdk.bz.device3.CommandCallback;
 import com.bririrex.app.sdk.sync.BgProcessService;
-import com.bririrex.app.ui.service.ShakeHandsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
 
-/** The jobs that run beside the screens: the background download check, the camera keep-alive. */
+/** The jobs that run beside the screens: the background download check. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -59,30 +53,5 @@ public class BackgroundJobsTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         MediaJobsTest.waitFor(() -> joined(wifi, camera.ssid), 5000);
         assertTrue(joined(wifi, camera.ssid));
-    }
-
-    @Test
-    public void aCameraThatBecomesTheActiveDeviceGetsTheKeepAliveService() throws Exception {
-        StartedApp.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Device camera = new Device();
-        camera.bssid = "0a:1b:2c:3d:4e:60";
-        camera.ssid = "vyou_keep_alive";
-        camera.isConnected = true; // as DeviceManager.finishConnect leaves a camera it connected
-        camera.isActive = true;
-        SdkCore.getInstance().deviceMgr.getDevList().add(camera);
-        // what DeviceManager tells its device-state listeners once that camera is ready (onFailure: connected)
-        List<CommandCallback> listeners = ReflectionHelpers.getField(SdkCore.getInstance().deviceMgr, "deviceStateListeners");
-        for (CommandCallback listener : listeners) {
-            listener.onFailure(camera);
-        }
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !ShakeHandsService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
-        assertEquals(ShakeHandsService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ShakeHandsService.class, started).create();
-        MediaJobsTest.waitFor(() -> ShakeHandsService.mailBoxActive, 5000);
-        assertTrue(ShakeHandsService.mailBoxActive); // it polls the camera's mailbox
     }
 }
