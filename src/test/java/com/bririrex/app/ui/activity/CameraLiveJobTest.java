@@ -81,6 +81,8 @@ public class CameraLiveJobTest {
         assertTrue(title.getText().toString(), title.getText().toString().endsWith(live.getString(R.string.play_live_video_play_backing)));
         assertEquals("playback", cameraMode(dev));
 
+        MediaJobsTest.waitFor(bar::isEnabled, 10000); // the bar is off while the switch runs
+        if (!live.mediaCtrl.isShowing()) tap(live.findViewById(R.id.surface_view_lay)); // the controls hid themselves meanwhile
         drag(bar, bar.getWidth() - 1);
         MediaJobsTest.waitFor(() -> title.getText().toString().endsWith(live.getString(R.string.play_live_video_play_live)), 10000);
         assertTrue(title.getText().toString(), title.getText().toString().endsWith(live.getString(R.string.play_live_video_play_live)));
