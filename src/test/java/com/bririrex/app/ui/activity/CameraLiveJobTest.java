@@ -103,11 +103,12 @@ public class CameraLiveJobTest {
 
     /** A finger on the bar's thumb, moved to x and lifted. */
     static void drag(SeekBar bar, int x) {
-        Rect thumb = bar.getThumb().getBounds();
+        Rect thumb = bar.getThumb().getBounds(); // within the bar's padding, less the thumb's offset
+        int from = bar.getPaddingLeft() - bar.getThumbOffset() + thumb.centerX();
         long t = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.centerY(), 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (thumb.centerX() + x) / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, bar.getPaddingTop() + thumb.centerY(), 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (from + x) / 2f, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0));
     }
