@@ -166,7 +166,7 @@ public final class PhoneHost {
 
     /** MediaStore's provider for images; other media (videos, audio) are not scanned here and answer nothing, as before. */
     public static class Gallery extends ContentProvider {
-        private final Map<String, Long> ids = new HashMap<>(); // a file keeps its row id from query to query
+        private final Map<String, Long> ids = new HashMap<>(); // a file keeps its row id from query to query (the app queries from two loaders at once)
 
         @Override
         public boolean onCreate() {
@@ -174,7 +174,7 @@ public final class PhoneHost {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (!uri.getPath().startsWith("/external/images/media")) return null;
             SQLiteDatabase db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER, mime_type TEXT,"
