@@ -347,7 +347,8 @@ public final class Cars {
         return brandFile;
     }
 
-    private static void put(TarArchiveOutputStream tar, String name, byte[] data) throws IOException {
+    /** One file into a tar archive (the trips' archives use it too). */
+    static void put(TarArchiveOutputStream tar, String name, byte[] data) throws IOException {
         TarArchiveEntry e = new TarArchiveEntry(name);
         e.setSize(data.length);
         tar.putArchiveEntry(e);

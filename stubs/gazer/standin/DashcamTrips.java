@@ -17,7 +17,6 @@ package gazer.standin;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import java.io.File;
@@ -90,13 +89,13 @@ final class DashcamTrips {
             }
         }
         fixes.add(fix(t, route[route.length - 2], route[route.length - 1], 1, 0, fixes.get(fixes.size() - 1).course, 0));
-        String name = time(start) + "_" + (fixes.size() - 1);
+        String name = DashcamServer.time(start) + "_" + (fixes.size() - 1);
         trips.add(name);
         Files.write(new File(card, name + ".txt").toPath(), gps(fixes).getBytes(StandardCharsets.US_ASCII));
         List<String[]> gpx = new ArrayList<>(), gsx = new ArrayList<>();
         for (int from = 0; from < fixes.size(); from += 60) {
             List<Fix> minute = fixes.subList(from, Math.min(from + 60, fixes.size()));
-            String part = time(minute.get(0).time) + "_" + minute.size();
+            String part = DashcamServer.time(minute.get(0).time) + "_" + minute.size();
             gpx.add(new String[]{part + ".gpx", gps(minute)});
             gsx.add(new String[]{part + ".gsx", gsensor(minute)});
         }
@@ -173,10 +172,6 @@ final class DashcamTrips {
         return String.format("$%s*%02X", body, sum);
     }
 
-    private static String time(long millis) {
-        return DashcamServer.time(millis);
-    }
-
     private static double distance(double[] a, double[] b) {
         double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
@@ -192,14 +187,7 @@ final class DashcamTrips {
 
     private static void tar(File to, List<String[]> entries) throws IOException {
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(to))) {
-            for (String[] e : entries) {
-                byte[] data = e[1].getBytes(StandardCharsets.US_ASCII);
-                TarArchiveEntry entry = new TarArchiveEntry(e[0]);
-                entry.setSize(data.length);
-                tar.putArchiveEntry(entry);
-                tar.write(data);
-                tar.closeArchiveEntry();
-            }
+            for (String[] e : entries) Cars.put(tar, e[0], e[1].getBytes(StandardCharsets.US_ASCII));
         }
     }
 }
