@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
@@ -15,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -65,5 +69,15 @@ final class StartedApp {
         Intent next = nextStarted(20000);
         splash.pause().stop().destroy();
         return next;
+    }
+
+    /** Taps a control as a user does: it must be shown, drawn (not 0 px) and inside its window. */
+    static void tap(View control) {
+        Rect seen = new Rect();
+        View window = control.getRootView();
+        assertTrue(control + " is not shown", control.isShown());
+        assertTrue(control + " is 0 px or outside the window",
+                control.getGlobalVisibleRect(seen) && seen.intersect(0, 0, window.getWidth(), window.getHeight()));
+        control.performClick();
     }
 }
