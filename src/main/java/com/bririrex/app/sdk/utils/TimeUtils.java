@@ -41,6 +41,10 @@ public class TimeUtils
         return sdf.format(time);
     }
 
+    public static String formatTime(long time, boolean timeZoneCorrection) {
+        return formatTime(time, DateFormats.getLongPattern(), timeZoneCorrection);
+    }
+
     public static String formatDefault(long time, boolean timeZoneCorrection) {
         return formatTime(time, DateFormats.getLongPattern(), timeZoneCorrection);
     }

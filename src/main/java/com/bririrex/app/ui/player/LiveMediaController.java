@@ -312,7 +312,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             Logger.d("VyLiveMediaCtrller", "before update lastSetPlayedProgress = " + currentProgress + ", time = " + target);
             currentProgress = ((TimeSeekbar) progressSeekBar).getProgressByDate(target);
             progressSeekBar.setProgress(currentProgress);
-            Logger.d("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", " + TimeUtils.formatElapsed(target * 1000L));
+            Logger.d("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", " + TimeUtils.formatTime(target * 1000L, false));
 
             // The thumb manager is fetched again after the file list is replaced and only then
             // gets the listener, with the initial callback requested by the true flag.
@@ -697,7 +697,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         tv.setText("");
                     }
                 } else {
-                    tv.setText(TimeUtils.formatElapsed(currentTime * 1000L));
+                    tv.setText(TimeUtils.formatTime(currentTime * 1000L, false));
                 }
                 // Action 1 moves the thumb flow to the time; action 0 moves the seek bar; other
                 // actions only update the label.
@@ -732,7 +732,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
     }
 
     private void showSeekTime(long time, int progress) {
-        seekTimeText.setText(TimeUtils.formatElapsed(time * 1000L));
+        seekTimeText.setText(TimeUtils.formatTime(time * 1000L, false));
 
         // set thumb
         int pos = deviceTaskManager.indexOfNearest(time * 1000L);

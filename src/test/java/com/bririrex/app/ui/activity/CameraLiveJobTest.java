@@ -13,23 +13,30 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
+import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.RemoteOptor;
+import com.bririrex.app.sdk.config.DateFormats;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.transport.message.JsonResponse;
 import com.fennera.gazer.R;
+
+import gazer.standin.DashcamServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.TimeZone;
 
 /** Live view, snapshot and record from the live screen, against the dashcam stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +46,9 @@ public class CameraLiveJobTest {
         CameraSteps.startCamera();
     }
 
-    /** Live view plays the camera's stream; a snapshot lands in the camera's album folder; a record adds a clip to the card. */
+    /** Live view (landscape) plays the camera's stream; a snapshot lands in the camera's album folder; a record adds a clip to the card. */
     @Test
-    @Config(shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
+    @Config(qualifiers = "land", shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
     public void liveViewSnapshotAndRecord() throws Exception {
         PhoneHost.playsMedia();
         LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
@@ -50,22 +57,24 @@ public class CameraLiveJobTest {
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, live.mediaPlayerLib.getState());
 
         int before = snapshots();
-        live.findViewById(R.id.menu_snapshot).performClick();
+        tap(live.findViewById(R.id.surface_view_lay)); // the picture: the controls show
+        StartedApp.tap(live.findViewById(R.id.menu_snapshot));
         MediaJobsTest.waitFor(() -> snapshots() > before, 15000);
         assertEquals(before + 1, snapshots());
 
         MediaJobsTest.waitFor(() -> dev.recordState.recording && !SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).isEmpty(), 10000);
         int clips = SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size();
-        live.findViewById(R.id.player_menu_rec).performClick(); // the camera records from its start: stop
+        if (!live.mediaCtrl.isShowing()) tap(live.findViewById(R.id.surface_view_lay));
+        StartedApp.tap(live.findViewById(R.id.player_menu_rec)); // the camera records from its start: stop
         MediaJobsTest.waitFor(() -> !dev.recordState.recording, 10000);
         // the camera's new clip reaches the app through its messages, which the keep-alive service polls
         MediaJobsTest.waitFor(() -> SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size() > clips, 15000);
         assertEquals(clips + 1, SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size());
     }
 
-    /** The time bar dragged to the middle plays the camera's recordings back; dragged to its end, live again. */
+    /** The time bar dragged to the middle shows the clock time under the thumb and plays the camera's recordings back from it; dragged to its end, live again. */
     @Test
-    @Config(shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
+    @Config(qualifiers = "land", shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
     public void timeBarToPlaybackAndBack() throws Exception {
         PhoneHost.playsMedia();
         LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
@@ -80,6 +89,11 @@ public class CameraLiveJobTest {
         MediaJobsTest.waitFor(() -> title.getText().toString().endsWith(live.getString(R.string.play_live_video_play_backing)), 10000);
         assertTrue(title.getText().toString(), title.getText().toString().endsWith(live.getString(R.string.play_live_video_play_backing)));
         assertEquals("playback", cameraMode(dev));
+        SimpleDateFormat clock = new SimpleDateFormat(DateFormats.getLongPattern(), GlobalConfig.locale);
+        clock.setTimeZone(TimeZone.getTimeZone("GMT")); // the camera's clock
+        long playtime = ReflectionHelpers.getField(DashcamServer.start(), "playtime");
+        TextView label = (TextView) live.findViewById(R.id.time_current); // the time under the thumb
+        assertEquals(playtime * 1000L, clock.parse(label.getText().toString()).getTime()); // the moment the camera plays from
 
         MediaJobsTest.waitFor(bar::isEnabled, 10000); // the bar is off while the switch runs
         if (!live.mediaCtrl.isShowing()) tap(live.findViewById(R.id.surface_view_lay)); // the controls hid themselves meanwhile
@@ -103,6 +117,7 @@ public class CameraLiveJobTest {
 
     /** A finger on the bar's thumb, moved to x and lifted. */
     static void drag(SeekBar bar, int x) {
+        assertTrue("the time bar is not shown in the window", bar.isShown() && bar.getGlobalVisibleRect(new Rect()));
         Rect thumb = bar.getThumb().getBounds(); // within the bar's padding, less the thumb's offset
         int from = bar.getPaddingLeft() - bar.getThumbOffset() + thumb.centerX();
         long t = SystemClock.uptimeMillis();
