@@ -2,7 +2,7 @@ package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.bririrex.app.PhoneHost;
@@ -31,25 +31,29 @@ public class CameraFilesJobTest {
         CameraSteps.startCamera();
     }
 
-    /** The camera's files listed from the live view; one plays from the camera. */
+    /** The camera's files listed from the live view (landscape, where its control bar shows); one plays from the camera and pauses. */
     @Test
-    @Config(shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
+    @Config(qualifiers = "land", shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
     public void filesListAndPlay() throws Exception {
         PhoneHost.playsMedia();
         LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
         MediaJobsTest.waitFor(() -> !SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).isEmpty(), 10000);
-        live.findViewById(R.id.menu_down_file).performClick();
+        CameraLiveJobTest.tap(live.findViewById(R.id.surface_view_lay)); // the picture: the controls show
+        StartedApp.tap(live.findViewById(R.id.menu_down_file));
         PlaybackVideoListActivity list = CameraSteps.open(CameraSteps.next(5000), PlaybackVideoListActivity.class);
         AlbumListDisplay album = ReflectionHelpers.getField(list, "albumList");
         ListAdapter days = ReflectionHelpers.getField(album, "dayListAdapter");
         int clips = SdkCore.getInstance().liveMgr.getDevVideoFiles(dev).size();
         MediaJobsTest.waitFor(() -> days.getCount() == clips, 10000);
         assertEquals(clips, days.getCount());
-        days.getView(0, null, (ViewGroup) album.findViewById(R.id.gridview)).performClick();
+        MediaJobsTest.waitFor(() -> album.findViewById(R.id.file_cover_img) != null, 5000); // the list laid out
+        StartedApp.tap((View) album.findViewById(R.id.file_cover_img).getParent()); // the first clip
         PlaybackDownFileActivity play = CameraSteps.open(CameraSteps.next(5000), PlaybackDownFileActivity.class);
         PlaySurfaceView surface = (PlaySurfaceView) play.findViewById(R.id.play_surface_view);
         MediaJobsTest.waitFor(() -> surface.getMediaPlayer().getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 15000);
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, surface.getMediaPlayer().getState());
+        StartedApp.tap(play.findViewById(R.id.iv_pause_video));
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PAUSE, surface.getMediaPlayer().getState());
     }
 }
