@@ -3,8 +3,10 @@
  * app reported them with termdev/, each with its latest repair application; applying, a camera's
  * application history, the return address and logistics of a repair, and the accessories.
  * Applications live in memory per user. An application waits at
- * status 1 (pending) until the service centre, which the stand-in doesn't have, takes it up;
- * sending the camera with its logistics makes it status 4 (received). Fixed tables: one year of
+ * status 1 (pending) until the service centre, which the stand-in doesn't have, takes it up: a test
+ * acts for it with accept (2, the user is to send the camera), receive (6, in repair) and sendBack
+ * (7, completed, with the return waybill); sending the camera with its logistics makes it status 4
+ * (received). Fixed tables: one year of
  * guarantee from the camera's first test, the service centre's address, one list of accessories
  * for every model (code 1700: the camera itself).
  */
@@ -111,6 +113,33 @@ public final class Repairs {
         }
         of(user).addAll(made);
         return BackendServer.JSON.createObjectNode();
+    }
+
+    /** The service centre takes up the application with this code: the user is to send the camera. */
+    public static void accept(String code) {
+        centre(code, 1, 2);
+    }
+
+    /** The service centre has the camera that the user sent: its repair is in progress. */
+    public static void receive(String code) {
+        centre(code, 4, 6);
+    }
+
+    /** The service centre sends the repaired camera back with this courier and waybill. */
+    public static void sendBack(String code, String company, String waybill) {
+        centre(code, 6, 7).put("logisticsCompany", company).put("logisticsCode", waybill);
+    }
+
+    /** Moves the application with this code on from status from to status to, as the service centre does. */
+    private static ObjectNode centre(String code, int from, int to) {
+        for (List<ObjectNode> mine : applications.values()) {
+            for (ObjectNode a : mine) {
+                if (!a.get("code").asText().equals(code)) continue;
+                if (a.get("status").asInt() != from) throw new IllegalStateException(code + " is at status " + a.get("status").asInt());
+                return a.put("status", to).put("time", System.currentTimeMillis());
+            }
+        }
+        throw new IllegalArgumentException("no application " + code);
     }
 
     private static ObjectNode quality(ObjectNode a) {

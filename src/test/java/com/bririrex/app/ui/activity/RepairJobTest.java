@@ -9,12 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RadioButton;
+import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
@@ -22,16 +23,19 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.ui.widget.emojicon.EmojiconEditText;
 import com.fennera.gazer.R;
 
+import gazer.standin.Repairs;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Executors;
 
-/** The repair job: from help in the Mine tab, a repair of one of the user's cameras is applied for, then listed as pending. */
+/** The repair job: from help in the Mine tab, a repair of one of the user's cameras is applied for; once the service centre accepts it, the camera is sent with its logistics; once it comes back, a second repair is applied for. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device: the legacy mode makes each line 41 px high
 @RunWith(RobolectricTestRunner.class)
 public class RepairJobTest {
     @Before
@@ -61,43 +65,89 @@ public class RepairJobTest {
         return found[0];
     }
 
-    @Test
-    public void aRepairIsAppliedForAndListedAsPending() throws Exception {
-        ServiceJobs.tapMineRow(R.id.help_table_row);
-        ProblemHelpActivity help = Robolectric.buildActivity(ProblemHelpActivity.class, opened(ProblemHelpActivity.class)).setup().get();
-        help.findViewById(R.id.repair_table_row).performClick();
-        ActivityController<RepairActivity> screen = Robolectric.buildActivity(RepairActivity.class, opened(RepairActivity.class)).setup();
-        RepairActivity repairs = screen.get();
-        ViewPager pager = (ViewPager) repairs.findViewById(R.id.repair_view_pager);
-        idleUntil(() -> pager.getAdapter().getCount() == 2);
-        assertEquals(repairs.getString(R.string.your_repair_card_format).replace("{0}", "2"),
-                ((TextView) repairs.findViewById(R.id.tv_total_repair)).getText().toString());
-
-        View front = card(repairs, "Front camera");
-        View apply = front.findViewById(R.id.btn_apply_repair);
+    /** Agrees to the terms on the card of the camera with this name and applies for its repair with this reason; the card then shows it pending. */
+    private static void apply(RepairActivity repairs, String name, String reason) throws Exception {
+        View card = card(repairs, name);
+        View apply = card.findViewById(R.id.btn_apply_repair);
         assertFalse(apply.isEnabled()); // until the terms are agreed to
-        ((CheckBox) front.findViewById(R.id.cb_agree_repair)).setChecked(true);
-        apply.performClick();
+        StartedApp.tap(card.findViewById(R.id.cb_agree_repair));
+        StartedApp.tap(apply);
         Intent applyIntent = opened(ApplyRepairActivity.class);
         ApplyRepairActivity form = Robolectric.buildActivity(ApplyRepairActivity.class, applyIntent).setup().get();
         ((EditText) form.findViewById(R.id.et_name)).setText("Wang Fang");
         ((EditText) form.findViewById(R.id.et_phone)).setText("13900139000");
-        ((EmojiconEditText) form.findViewById(R.id.et_repair_reason)).setText("The screen stays black");
-        form.findViewById(R.id.btn_submit_repair).performClick();
+        ((EmojiconEditText) form.findViewById(R.id.et_repair_reason)).setText(reason);
+        StartedApp.tap(form.findViewById(R.id.btn_submit_repair));
         assertEquals(View.VISIBLE, form.findViewById(R.id.tv_channel_error).getVisibility()); // no purchase channel yet
-        ((RadioButton) form.findViewById(R.id.rbtn_physical_store)).setChecked(true);
+        StartedApp.tap(form.findViewById(R.id.rbtn_physical_store));
         assertEquals(View.GONE, form.findViewById(R.id.tv_channel_error).getVisibility());
-        form.findViewById(R.id.btn_submit_repair).performClick();
+        StartedApp.tap(form.findViewById(R.id.btn_submit_repair));
         idleUntil(form::isFinishing);
         assertEquals(form.getString(R.string.submit_apply_repair_success), ServiceJobs.toast());
         shadowOf(repairs).receiveResult(applyIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        idleUntil(() -> reason.equals(((TextView) card(repairs, name).findViewById(R.id.tv_repair_description)).getText().toString()));
+        assertEquals(repairs.getString(R.string.repair_pending), status(repairs, name));
+        assertEquals(View.INVISIBLE, card(repairs, name).findViewById(R.id.btn_apply_repair).getVisibility());
+    }
 
-        idleUntil(() -> repairs.getString(R.string.repair_pending).equals(
-                ((TextView) card(repairs, "Front camera").findViewById(R.id.tv_repair_status)).getText().toString()));
-        View listed = card(repairs, "Front camera");
-        assertEquals(repairs.getString(R.string.repair_pending), ((TextView) listed.findViewById(R.id.tv_repair_status)).getText().toString());
-        assertEquals("The screen stays black", ((TextView) listed.findViewById(R.id.tv_repair_description)).getText().toString());
-        assertTrue(((TextView) listed.findViewById(R.id.tv_odd_number)).getText().toString().startsWith("RP"));
-        assertEquals(View.INVISIBLE, listed.findViewById(R.id.btn_apply_repair).getVisibility());
+    private static String status(RepairActivity repairs, String name) throws Exception {
+        return ((TextView) card(repairs, name).findViewById(R.id.tv_repair_status)).getText().toString();
+    }
+
+    /** The repair screen, opened from the help page's repair row. */
+    private static RepairActivity open(ProblemHelpActivity help) throws Exception {
+        StartedApp.tap(help.findViewById(R.id.repair_table_row));
+        RepairActivity repairs = Robolectric.buildActivity(RepairActivity.class, opened(RepairActivity.class)).setup().get();
+        ViewPager pager = (ViewPager) repairs.findViewById(R.id.repair_view_pager);
+        idleUntil(() -> pager.getAdapter().getCount() == 2);
+        return repairs;
+    }
+
+    @Test
+    public void aRepairIsAppliedForSentAndReturnedThenAppliedForAgain() throws Exception {
+        ServiceJobs.tapMineRow(R.id.help_table_row);
+        ProblemHelpActivity help = Robolectric.buildActivity(ProblemHelpActivity.class, opened(ProblemHelpActivity.class)).setup().get();
+        RepairActivity repairs = open(help);
+        assertEquals(repairs.getString(R.string.your_repair_card_format).replace("{0}", "2"),
+                ((TextView) repairs.findViewById(R.id.tv_total_repair)).getText().toString());
+        apply(repairs, "Front camera", "The screen stays black");
+        String code = ((TextView) card(repairs, "Front camera").findViewById(R.id.tv_odd_number)).getText().toString();
+        assertTrue(code.startsWith("RP"));
+
+        Repairs.accept(code); // the service centre asks for the camera
+        repairs = open(help);
+        assertEquals(repairs.getString(R.string.repair_supplement), status(repairs, "Front camera"));
+        StartedApp.tap(card(repairs, "Front camera").findViewById(R.id.btn_apply_repair));
+        Intent sendIntent = opened(LogisticDeviceActivity.class);
+        LogisticDeviceActivity send = Robolectric.buildActivity(LogisticDeviceActivity.class, sendIntent).setup().get();
+        GridView parts = (GridView) send.findViewById(R.id.gv_accessories);
+        idleUntil(() -> parts.getChildCount() == 3);
+        assertTrue(parts.getChildAt(0).isShown());
+        parts.performItemClick(parts.getChildAt(0), 0, 0); // the camera body
+        ((EditText) send.findViewById(R.id.et_logistic_company)).setText("SF Express");
+        ((EditText) send.findViewById(R.id.et_logistic_order_number)).setText("SF1234567890");
+        ((EditText) send.findViewById(R.id.et_delivery_name)).setText("Wang Fang");
+        ((EditText) send.findViewById(R.id.et_delivery_phone)).setText("13900139000");
+        ((EditText) send.findViewById(R.id.et_delivery_address)).setText("2 River Road, Guangzhou");
+        ScrollView form = (ScrollView) send.findViewById(R.id.logistic_device_layout);
+        form.scrollTo(0, form.getChildAt(0).getHeight()); // down to the confirm button
+        shadowOf(Looper.getMainLooper()).idle();
+        StartedApp.tap(send.findViewById(R.id.btn_confirm_logistic));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, form.getVisibility());
+        assertEquals("SF Express\uff0cSF1234567890", ((TextView) send.findViewById(R.id.tv_logistic_company_and_number)).getText().toString());
+        StartedApp.tap(send.findViewById(R.id.btn_confirm));
+        idleUntil(send::isFinishing);
+        shadowOf(repairs).receiveResult(sendIntent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        RepairActivity sent = repairs;
+        idleUntil(() -> sent.getString(R.string.repair_receive).equals(status(sent, "Front camera")));
+
+        Repairs.receive(code); // the service centre has the camera, repairs it and sends it back
+        Repairs.sendBack(code, "SF Express", "SF0987654321");
+        repairs = open(help);
+        assertEquals(repairs.getString(R.string.repair_completed), status(repairs, "Front camera"));
+        assertEquals("SF0987654321", ((TextView) card(repairs, "Front camera").findViewById(R.id.tv_logistic_number)).getText().toString());
+        apply(repairs, "Front camera", "The lens is cracked");
+        assertFalse(code.equals(((TextView) card(repairs, "Front camera").findViewById(R.id.tv_odd_number)).getText().toString()));
     }
 }
