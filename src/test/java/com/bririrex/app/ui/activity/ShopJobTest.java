@@ -83,7 +83,7 @@ public class ShopJobTest {
 
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, opened(OrderActivity.class)).setup().get();
         assertEquals("3", ((TextView) order.findViewById(R.id.total_golds)).getText().toString());
-        order.findViewById(R.id.addr_layout).performClick();
+        StartedApp.tap(order.findViewById(R.id.addr_layout));
         Intent listIntent = opened(ReceiverLocListActivity.class);
         ReceiverLocListActivity list = Robolectric.buildActivity(ReceiverLocListActivity.class, listIntent).setup().get();
         Intent editIntent = opened(LocEditActivity.class); // no address yet: straight to a new one
@@ -103,10 +103,10 @@ public class ShopJobTest {
 
         RecyclerView addrs = (RecyclerView) list.findViewById(R.id.locListRecyclerView);
         idleUntil(() -> addrs.getChildCount() > 0);
-        addrs.getChildAt(0).findViewById(R.id.root).performClick();
+        StartedApp.tap(addrs.getChildAt(0).findViewById(R.id.root));
         assertTrue(list.isFinishing());
         shadowOf(order).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        order.findViewById(R.id.exchange_order_btn).performClick();
+        StartedApp.tap(order.findViewById(R.id.exchange_order_btn));
 
         OrderCompleteActivity done = Robolectric.buildActivity(OrderCompleteActivity.class, opened(OrderCompleteActivity.class)).setup().get();
         assertEquals(done.getString(R.string.order_receiver_name, "Li Lei"),
