@@ -45,9 +45,12 @@ public class AccountJobsTest {
         AccountRegistActivity regist = Robolectric.buildActivity(AccountRegistActivity.class, opened).setup().get();
         regist.findViewById(R.id.llyt_policy).performClick();
         idleUntil(() -> shadowOf(regist).peekNextStartedActivity() != null);
-        assertEquals(PolicyWebActivity.class.getName(), shadowOf(regist).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(regist).receiveResult(new Intent(regist, PolicyWebActivity.class), Activity.RESULT_OK,
-                new Intent().putExtra("policy_author_resutl", true));
+        Intent terms = shadowOf(regist).getNextStartedActivity();
+        assertEquals(PolicyWebActivity.class.getName(), terms.getComponent().getClassName());
+        PolicyWebActivity policy = Robolectric.buildActivity(PolicyWebActivity.class, terms).setup().get();
+        StartedApp.tap(policy.findViewById(R.id.tv_accept_policy));
+        assertTrue(policy.isFinishing());
+        shadowOf(regist).receiveResult(terms, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
         ((EditText) regist.findViewById(R.id.account)).setText(email);
         ((EditText) regist.findViewById(R.id.password)).setText(password);
         View commit = regist.findViewById(R.id.commit_button);

@@ -42,7 +42,7 @@ public class CameraSettingsJobTest {
         boolean was = osd.isChecked();
         assertEquals(was ? 1 : 2, dev.params.ldcMode); // the camera's time stamp, as read
 
-        osd.performClick(); // the switch turns and the page sends it
+        StartedApp.tap(osd); // the switch turns and the page sends it
         MediaJobsTest.waitFor(() -> dev.params.ldcMode == (was ? 2 : 1), 10000);
         assertNotEquals(was, osd.isChecked());
 

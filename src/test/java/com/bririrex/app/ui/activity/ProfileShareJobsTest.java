@@ -65,7 +65,7 @@ public class ProfileShareJobsTest {
         PersonalHomePageActivity home = Robolectric.buildActivity(PersonalHomePageActivity.class,
                 opened(PersonalHomePageActivity.class)).setup().get();
         assertEquals("profile@mail.com", text(home, R.id.person_nickname));
-        home.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_function).performClick();
+        StartedApp.tap(home.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_function));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, opened(UserInfoActivity.class)).setup().get();
         assertEquals("profile@mail.com", text(info, R.id.user_login_tv));
 
