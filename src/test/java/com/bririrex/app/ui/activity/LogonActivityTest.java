@@ -44,7 +44,7 @@ public class LogonActivityTest {
         assertNotNull(((EditText) activity.findViewById(R.id.logon_account)).getError());
         ((EditText) activity.findViewById(R.id.logon_account)).setText("13800000000");
         activity.findViewById(R.id.logon_commit).performClick();
-        assertNotNull(((EditText) activity.findViewById(R.id.logon_password)).getError());
+        assertEquals("Enter a password of at least 6 characters", ((EditText) activity.findViewById(R.id.logon_password)).getError().toString());
         assertTrue(activity.findViewById(R.id.logon_commit).isEnabled());
     }
 
