@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
@@ -53,7 +54,12 @@ public class CameraUpdateJobTest {
         TwoButtonDialog offer = (TwoButtonDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.getInfoText().getText().toString(), offer.getInfoText().getText().toString().contains(dev.model));
 
-        offer.findViewById(R.id.confirm_btn).performClick(); // Update now
+        // the title, then the message, above the buttons
+        TextView title = (TextView) offer.findViewById(R.id.title), info = offer.getInfoText();
+        View buttons = (View) offer.findViewById(R.id.confirm_btn).getParent();
+        assertEquals(about.getString(R.string.about_update_info), title.getText().toString());
+        assertTrue(title.isShown() && title.getBottom() <= info.getTop() && info.getHeight() > 0 && info.getBottom() <= buttons.getTop());
+        StartedApp.tap(offer.findViewById(R.id.confirm_btn)); // Update now
         UpdateActivity update = CameraSteps.open(CameraSteps.next(10000), UpdateActivity.class);
         TextView reboot = (TextView) update.findViewById(R.id.load_status_wait_reboot_text);
         MediaJobsTest.waitFor(() -> reboot.getText().toString().matches(".*\\(\\d+s\\)"), 60000);

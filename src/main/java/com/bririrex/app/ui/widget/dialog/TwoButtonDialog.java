@@ -203,6 +203,11 @@ public class TwoButtonDialog extends BaseDialog {
         titleText.setText(title);
     }
 
+    @Override
+    public void setTitle(String title) {
+        showTitle(title);
+    }
+
     public void setHintText(String hint) {
         hintText.setVisibility(View.VISIBLE);
         hintText.setText(hint);
