@@ -38,16 +38,20 @@ public class CameraRouterJobTest {
         EditText name = (EditText) router.findViewById(R.id.username_input);
         MediaJobsTest.waitFor(() -> PhoneHost.HOME_SSID.equals(name.getText().toString()), 20000);
         assertEquals(PhoneHost.HOME_SSID, name.getText().toString()); // the camera's own network is not offered
+        EditText pwd = (EditText) router.findViewById(R.id.pwd_input);
+        assertEquals(router.getString(R.string.router_ssid_hint), name.getHint().toString());
+        assertEquals(router.getString(R.string.router_password_hint), pwd.getHint().toString());
+        assertTrue(name.isShown() && name.getBottom() <= pwd.getTop());
         // a password too short for WPA: the camera can't join, the screen stays and the router stays unset
-        ((EditText) router.findViewById(R.id.pwd_input)).setText("short");
-        router.findViewById(R.id.confirm_button).performClick();
+        pwd.setText("short");
+        StartedApp.tap(router.findViewById(R.id.confirm_button));
         String failed = router.getString(R.string.device_con_router_conf_failed);
         MediaJobsTest.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertEquals(0, SdkCore.getInstance().deviceMgr.queryRouterStatus(dev));
         assertFalse(dev.authValid);
-        ((EditText) router.findViewById(R.id.pwd_input)).setText("home-pass-1");
-        router.findViewById(R.id.confirm_button).performClick();
+        pwd.setText("home-pass-1");
+        StartedApp.tap(router.findViewById(R.id.confirm_button));
         MediaJobsTest.waitFor(router::isFinishing, 20000);
         assertTrue("no answer from the camera", router.isFinishing());
         assertEquals(0, SdkCore.getInstance().deviceMgr.queryRouterStatus(dev));
