@@ -1272,7 +1272,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      * 首页弹出服务器推送的消息
      */
     private void showPushMessages() {
-        List<VPushMsg> allMsgs = SdkCore.getInstance().pushMgr.getCamAlarmMsgs();
+        List<VPushMsg> allMsgs = SdkCore.getInstance().pushMgr.getPendingMsgs();
         // Null or empty pending messages return early without touching cameraAlarmShown.
         if (allMsgs == null || allMsgs.isEmpty())
             return;

@@ -89,6 +89,9 @@ public class VPushService extends AbsService {
 	public List<VPushMsg> getCamAlarmMsgs() {
 		return camAlarmMsgs;
 	}
+	public List<VPushMsg> getPendingMsgs() {
+		return camAlarmMsgs == null ? null : new ArrayList<VPushMsg>(camAlarmMsgs);
+	}
 	public static VPushService getInstance() {
 
 		return instance;
