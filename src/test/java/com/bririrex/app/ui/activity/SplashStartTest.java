@@ -3,16 +3,20 @@ package com.bririrex.app.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkCore;
@@ -27,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.TimerTask;
 
 /** The start: splash, its waits (init, ad countdown), the ad kept from an earlier start, the forced phone binding, then the main tabs. */
@@ -76,6 +83,33 @@ public class SplashStartTest {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             assertNotNull(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i));
         }
+    }
+
+    /** Storage refused at the system's prompt: the app says why and, from its dialog, asks again; allowed then, it starts. */
+    @Test
+    public void refusedStorageIsAskedForAgainFromTheDialog() throws Exception {
+        gazer.standin.BackendServer.start();
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash.get()).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        splash.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView why = (TextView) dialog.findViewById(R.id.info_text), again = (TextView) dialog.findViewById(R.id.confirm_btn);
+        assertEquals("Grant the permission in Settings", why.getText().toString());
+        int[] whyAt = new int[2], againAt = new int[2];
+        why.getLocationInWindow(whyAt);
+        again.getLocationInWindow(againAt);
+        assertTrue(why.getHeight() > 0 && whyAt[1] + why.getHeight() <= againAt[1]);
+        assertEquals("Ask again", again.getText().toString());
+        assertEquals("Got it", ((TextView) dialog.findViewById(R.id.cancel_btn)).getText().toString());
+        StartedApp.tap(again);
+        assertNotSame(asked, asked = shadowOf(splash.get()).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] allowed = new int[asked.requestedPermissions.length];
+        splash.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, allowed);
+        assertNotNull(ServiceJobs.opened(MainActivity.class));
     }
 
     @Test
