@@ -274,7 +274,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
 			progressSeekBar.setProgress(currentProgress);
 
 			Logger.debug("VyLiveMediaCtrller", "after update lastSetPlayedProgress = " + currentProgress + ", "
-					+ TimeUtils.formatElapsed(cur_play_time * 1000));
+					+ TimeUtils.formatTime(cur_play_time * 1000, false));
 
 			deviceTaskManager = SdkCore.getInstance().liveMgr.getDeviceController(camera.getRootDevice());
 			deviceTaskManager.addListener(this, true);
@@ -580,7 +580,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                 timeText.setText("");
             }
         } else {
-            timeText.setText(TimeUtils.formatElapsed(time * 1000));
+            timeText.setText(TimeUtils.formatTime(time * 1000, false));
         }
         // syncMode 1 moves the thumb strip to match the time. syncMode 0 moves the seek bar
         // instead.
@@ -617,7 +617,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
      * both to the live end, and the given progress is ignored.
      */
     private void syncThumbAndProgress(long totalSecond, int progress){        
-        timeText.setText(TimeUtils.formatElapsed(totalSecond*1000));
+        timeText.setText(TimeUtils.formatTime(totalSecond*1000, false));
         int i = deviceTaskManager.indexOfNearest(totalSecond*1000);
         if(i == Integer.MAX_VALUE){
             timeText.setText(activity.getResources().getString(R.string.play_mode_live));
