@@ -67,13 +67,16 @@ public class SimJobTest {
         idleUntil(() -> camera.simCardParamInfo.dataTotalTraffic == 1024);
 
         // this month's usage: the free plan, nothing used
-        manage.findViewById(R.id.sim_flow_use_detail_ly).performClick();
+        StartedApp.tap(manage.findViewById(R.id.sim_flow_use_detail_ly));
         SimFlowHisRecordUsedActivity usage = Robolectric.buildActivity(SimFlowHisRecordUsedActivity.class,
                 opened(SimFlowHisRecordUsedActivity.class)).setup().get();
         idleUntil(() -> itemsOf(usage.findViewById(R.id.sim_flow_pull_refresh_list)).getCount() > 0);
         SimHisFlowRecordPlan month = (SimHisFlowRecordPlan) itemsOf(usage.findViewById(R.id.sim_flow_pull_refresh_list)).getItem(0);
         assertEquals(1024, month.totalFlow, 0);
         assertEquals(0, month.usedFlow, 0);
+        ListView months = (ListView) ((PullToRefreshListView) usage.findViewById(R.id.sim_flow_pull_refresh_list)).getRefreshableView();
+        idleUntil(() -> months.findViewById(R.id.free_flow_data) != null);
+        assertTrue(months.findViewById(R.id.free_flow_data).isShown()); // the month's row, its free plan's box
 
         manage.findViewById(R.id.ratePlan_more_layout).performClick();
         SimRatePlanDetailActivity detail = Robolectric.buildActivity(SimRatePlanDetailActivity.class,
