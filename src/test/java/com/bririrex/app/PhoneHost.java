@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
@@ -41,6 +44,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * The phone's side (the host, not the app): Wi-Fi on, the camera's network and a home router's
@@ -164,6 +169,24 @@ public final class PhoneHost {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
     }
 
+    /** The gallery app's answer to a pick (ACTION_PICK) of the photo at path: its row in MediaStore. */
+    public static Intent picked(String path) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_data = ?", new String[] {path}, null)) {
+            c.moveToFirst();
+            return new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+        }
+    }
+
+    /** The phone's crop app (com.android.camera.action.CROP): the picture's centre square, scaled to outputX x outputY, written to the output asked for. */
+    public static void crop(Intent request) throws IOException {
+        BufferedImage in = ImageIO.read(new File(request.getData().getPath()));
+        int side = Math.min(in.getWidth(), in.getHeight()), x = (in.getWidth() - side) / 2, y = (in.getHeight() - side) / 2;
+        BufferedImage out = new BufferedImage(request.getIntExtra("outputX", side), request.getIntExtra("outputY", side), BufferedImage.TYPE_INT_RGB);
+        out.getGraphics().drawImage(in, 0, 0, out.getWidth(), out.getHeight(), x, y, x + side, y + side, null);
+        ImageIO.write(out, "jpg", new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+    }
+
     /** MediaStore's provider for images; other media (videos, audio) are not scanned here and answer nothing, as before. */
     public static class Gallery extends ContentProvider {
         private final Map<String, Long> ids = new HashMap<>(); // a file keeps its row id from query to query (the app queries from two loaders at once)
@@ -181,6 +204,10 @@ public final class PhoneHost {
                     + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, bucket_id INTEGER, bucket_display_name TEXT,"
                     + " latitude REAL, longitude REAL)");
             scan(Environment.getExternalStorageDirectory(), db);
+            if (uri.getPathSegments().size() > 3) { // .../media/N: that row alone
+                selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                args = DatabaseUtils.appendSelectionArgs(args, new String[] {uri.getLastPathSegment()});
+            }
             return db.query("images", projection, selection, args, null, null, order);
         }
 

@@ -174,11 +174,9 @@ public class ImageUtils {
         return path != null && save(b, new File(path), Bitmap.CompressFormat.JPEG, 90);
     }
 
-    /** 保存png；recycle为true时保存后回收bitmap */
+    /** 保存png；the callers show b after saving it, so it is not recycled here, whatever the flag */
     public static boolean savePng(String dir, String name, Bitmap b, boolean recycle) {
-        boolean ok = save(b, new File(dir, name), Bitmap.CompressFormat.PNG, 100);
-        if (recycle && b != null) b.recycle();
-        return ok;
+        return save(b, new File(dir, name), Bitmap.CompressFormat.PNG, 100);
     }
 
     /** 缩放到长边不超过maxSide，并降低质量直到不大于maxBytes；写入dst */

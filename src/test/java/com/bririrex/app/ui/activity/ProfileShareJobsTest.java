@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
 import com.bririrex.app.sdk.bz.usermgr.model.account.Attention;
 import com.bririrex.app.sdk.bz.usermgr.model.account.Points;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.sdk.utils.ImageUrlUtils;
 import com.bririrex.app.ui.fragment.UserPointTopFragment;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
 import com.fennera.gazer.R;
@@ -32,13 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -52,6 +59,12 @@ public class ProfileShareJobsTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Colours alike but for JPEG's losses. */
+    private static boolean near(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8) if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 40) return false;
+        return true;
     }
 
     private static ListView list(View holder, int id) {
@@ -80,6 +93,51 @@ public class ProfileShareJobsTest {
         stored.id = SdkCore.getInstance().userMgr.getCurrentUser().id;
         Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.fetchUserInfo(stored)).get();
         assertEquals("Night drives on the ring road", stored.des);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures' pixels
+    public void anAvatarPickedFromTheGalleryIsUploadedAndShownOnTheEditPage() throws Exception {
+        // the gallery holds a red photo and a blue one
+        PhoneHost.mountStorage();
+        PhoneHost.hasGallery();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dcim.mkdirs();
+        int[] colours = {0xffff0000, 0xff0000ff};
+        for (int i = 0; i < 2; i++) {
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics paint = image.getGraphics();
+            paint.setColor(new java.awt.Color(colours[i]));
+            paint.fillRect(0, 0, 64, 48);
+            ImageIO.write(image, "jpg", new File(dcim, "IMG_" + i + ".jpg"));
+        }
+        ServiceJobs.startLoggedIn("avatar@mail.com");
+        ServiceJobs.tapMineRow(R.id.personal_table_row);
+        PersonalHomePageActivity home = Robolectric.buildActivity(PersonalHomePageActivity.class,
+                opened(PersonalHomePageActivity.class)).setup().get();
+        StartedApp.tap(home.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_function));
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, opened(UserInfoActivity.class)).setup().get();
+        ImageView shown = (ImageView) info.findViewById(R.id.avator_iv);
+        for (int i = 0; i < 2; i++) {
+            StartedApp.tap(info.findViewById(R.id.layout_head));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // from the gallery
+            Intent pick = shadowOf(info).getNextStartedActivity();
+            shadowOf(info).receiveResult(pick, Activity.RESULT_OK, PhoneHost.picked(new File(dcim, "IMG_" + i + ".jpg").getPath()));
+            Intent crop = shadowOf(info).getNextStartedActivity();
+            PhoneHost.crop(crop);
+            shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+            Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+            assertTrue("the edit page shows the photo picked", !bitmap.isRecycled() && near(colours[i], bitmap.getPixel(100, 100)));
+            User stored = new User();
+            stored.id = SdkCore.getInstance().userMgr.getCurrentUser().id;
+            int colour = colours[i];
+            Callable<Boolean> uploaded = () -> {
+                Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.fetchUserInfo(stored)).get();
+                return !stored.coverPath.isEmpty() && near(colour, ImageIO.read(new URL(ImageUrlUtils.getDefaultImgUrl(stored.coverPath))).getRGB(100, 100));
+            };
+            idleUntil(uploaded);
+            assertTrue("the stand-in holds the photo picked", uploaded.call());
+        }
     }
 
     @Test
