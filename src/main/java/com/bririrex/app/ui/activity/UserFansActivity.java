@@ -89,6 +89,14 @@ public class UserFansActivity extends AbsActionbarActivity {
 		return isSelf ? R.string.mine_fans_list : R.string.other_fans_list;
 	}
 
+	/**
+	 * On one's own fans list the type counts the follows between the two, so 1 means that the row's
+	 * user alone follows; on the other lists it tells how the viewer stands (1: follows them).
+	 */
+	protected boolean isOwnFansList() {
+		return isSelf;
+	}
+
 	/** One page of the listed users; the follows screen lists the other direction. */
 	protected List<Attention> queryList(User user, int pageNo, int pageSize) {
 		return SdkCore.getInstance().userMgr.getFansList(user, pageNo, pageSize);
@@ -258,8 +266,8 @@ public class UserFansActivity extends AbsActionbarActivity {
 				holder.followText.setVisibility(View.VISIBLE);
 				holder.followButton.setVisibility(View.VISIBLE);
 				// Case 2 always shows the already-following text with the both-follow icon. Case 1
-				// offers follow on the viewer's own list and shows already-following on another
-				// user's list. Any other value offers follow.
+				// offers follow on the viewer's own fans list and shows already-following on the other
+				// lists. Any other value offers follow.
 				switch (holder.attention.attentionType) {
 				case 2:
 					holder.followText.setText(R.string.onroad_follows_already);
@@ -267,7 +275,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 					holder.followButton.setBackgroundResource(R.drawable.icon_both_follow);
 					break;
 				case 1:
-					if (isSelf) {
+					if (isOwnFansList()) {
 						holder.followText.setText(R.string.onroad_add_follow);
 						holder.followText.setTextColor(getResources().getColor(R.color.comm_text_color_theme));
 						holder.followButton.setBackgroundResource(R.drawable.icon_no_follow);
@@ -500,7 +508,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 		final ViewHolder holder = (ViewHolder) v.getTag();
 
 		/**互相关注或关注才需要显示弹框确定取消*/
-		if(holder.attention.attentionType == 0 || (isSelf && holder.attention.attentionType == 1)){
+		if(holder.attention.attentionType == 0 || (isOwnFansList() && holder.attention.attentionType == 1)){
 			TaskExecutor.execute(new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
@@ -513,8 +521,8 @@ public class UserFansActivity extends AbsActionbarActivity {
 				}
 				
 				protected Integer setFollowStatus(Object... params) {
-					// Passing true requests following; isSelf is passed along with the entry.
-					return SdkCore.getInstance().userMgr.applyAttention(holder.attention, true, isSelf);
+					// Passing true requests following; isOwnFansList says how the entry's type changes.
+					return SdkCore.getInstance().userMgr.applyAttention(holder.attention, true, isOwnFansList());
 				}
 
 				protected void updateFollowResult(final Integer ret) {
@@ -548,7 +556,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 						protected Integer setFollowStatus(Object... params) {
 							// Passing false requests unfollowing; the result is handled the same
 							// way as a follow.
-							return SdkCore.getInstance().userMgr.applyAttention(holder.attention, false, isSelf);
+							return SdkCore.getInstance().userMgr.applyAttention(holder.attention, false, isOwnFansList());
 						}
 
 						protected void updateFollowResult(final Integer ret) {

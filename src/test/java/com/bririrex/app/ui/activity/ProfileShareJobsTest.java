@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -173,6 +174,16 @@ public class ProfileShareJobsTest {
         ListView listed = list(follows.getWindow().getDecorView(), R.id.fans_User_listView);
         idleUntil(() -> listed.getAdapter().getCount() > 0);
         assertEquals(star.id, ((Attention) listed.getAdapter().getItem(0)).id);
+        // its row offers to unfollow; a tap, confirmed, unfollows
+        idleUntil(() -> listed.findViewById(R.id.follow_tv) != null);
+        assertEquals(follows.getString(R.string.onroad_follows_already), text(listed, R.id.follow_tv));
+        StartedApp.tap(listed.findViewById(R.id.follow_layout));
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).getWidth() > 0);
+        StartedApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        idleUntil(() -> follows.getString(R.string.onroad_add_follow).equals(text(listed, R.id.follow_tv)));
+        assertEquals(follows.getString(R.string.onroad_add_follow), text(listed, R.id.follow_tv));
+        User me = SdkCore.getInstance().userMgr.getCurrentUser();
+        assertEquals(0, Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.fetchAttentionCounts(me)).get()[1]);
     }
 
     @Test
