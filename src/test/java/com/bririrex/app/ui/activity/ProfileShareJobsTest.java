@@ -3,6 +3,8 @@ package com.bririrex.app.ui.activity;
 import static com.bririrex.app.ui.activity.ServiceJobs.idleUntil;
 import static com.bririrex.app.ui.activity.ServiceJobs.opened;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.account.Attention;
 import com.bririrex.app.sdk.bz.usermgr.model.account.Points;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.utils.ImageUrlUtils;
+import com.bririrex.app.ui.fragment.ShareFragment;
 import com.bririrex.app.ui.fragment.UserPointTopFragment;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
 import com.fennera.gazer.R;
@@ -53,6 +56,7 @@ import javax.imageio.ImageIO;
 
 /** The profile, follow and share jobs of a logged-in user, from their screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar's pixels (one mode for the class: one sandbox, one backend stand-in)
 public class ProfileShareJobsTest {
     private static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
@@ -97,7 +101,6 @@ public class ProfileShareJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures' pixels
     public void anAvatarPickedFromTheGalleryIsUploadedAndShownOnTheEditPage() throws Exception {
         // the gallery holds a red photo and a blue one
         PhoneHost.mountStorage();
@@ -238,9 +241,14 @@ public class ProfileShareJobsTest {
         ServiceJobs.tapMineRow(R.id.personal_table_row);
         PersonalHomePageActivity page = Robolectric.buildActivity(PersonalHomePageActivity.class,
                 opened(PersonalHomePageActivity.class)).setup().get();
-        page.findViewById(R.id.tv_shares_num).performClick();
+        StartedApp.tap(page.findViewById(R.id.tv_shares_num));
         GridView works = (GridView) ((PullToRefreshBase<?>) page.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView();
         idleUntil(() -> works.getAdapter().getCount() > 0);
+        // no "nothing shared" above the work, and one title bar, the page's own
+        assertFalse(page.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ShareFragment).findFirst().get()
+                .getView().findViewById(R.id.tv_empty).isShown());
+        assertNull(page.getSupportActionBar());
+        assertEquals(page.getString(R.string.mine_homepage), text(page.findViewById(R.id.custom_actionbar), R.id.title));
         View work = works.getAdapter().getView(0, null, works);
         assertEquals("Two views of the pass", text(work, R.id.frag_desc));
         assertEquals("2", text(work, R.id.pic_num));
