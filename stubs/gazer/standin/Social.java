@@ -4,6 +4,8 @@
  * from them. Points come from what users did here (shares, comments, log-in days, finished tasks,
  * profile fields), scored by the task rules: a small fixed table, served in the form the app's
  * AddRule reads (code, des, detailDes, maxNumber = most points a day, rule = points each time).
+ * The experience rules that the level page shows (app and camera use: seconds for each gain, most
+ * gains a day) are a fixed table as well (EXP_RULES), listed with the task rules by /grade/rules.
  * Levels come from a fixed table of experience bounds (LEVELS).
  */
 package gazer.standin;
@@ -39,6 +41,11 @@ public final class Social {
             {2025, 20, 20, "Upload your photo"},
             {2026, 10, 10, "Set your location"},
             {2027, 10, 10, "Write your signature"},
+    };
+    /** The experience rules: code, seconds of use for each gain (21 the app's, 22 the camera's), most gains a day, description. */
+    static final Object[][] EXP_RULES = {
+            {21, 600, 6, "Use the app"},
+            {22, 7200, 0, "Use the camera"},
     };
     /** Experience at which each level ends: level n lasts below LEVELS[n-1]. */
     static final int[] LEVELS = {100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500};
@@ -106,15 +113,20 @@ public final class Social {
             }
             return out;
         });
-        s.route("GET", "/api/v1/grade/rules/{type}", c -> {
-            ArrayNode out = BackendServer.JSON.createArrayNode();
-            for (Object[] r : RULES) {
-                out.addObject().put("code", (Integer) r[0]).put("rule", (Integer) r[1]).put("maxNumber", (Integer) r[2])
-                        .put("des", (String) r[3]).put("detailDes", r[3] + ": " + r[1] + " points each time, up to " + r[2]
-                        + ((Integer) r[0] < 2000 ? " a day" : "")).put("type", 1);
-            }
-            return out;
-        });
+        s.route("GET", "/api/v1/grade/rules/{type}", c -> rules(RULES, 1));
+        // all the rules: the experience rules (type 0) beside the points rules
+        s.route("GET", "/api/v1/grade/rules", c -> rules(RULES, 1).addAll(rules(EXP_RULES, 0)));
+    }
+
+    /** A table of rules in the form the app's AddRule reads. */
+    private static ArrayNode rules(Object[][] table, int type) {
+        ArrayNode out = BackendServer.JSON.createArrayNode();
+        for (Object[] r : table) {
+            ObjectNode rule = out.addObject().put("code", (Integer) r[0]).put("rule", (Integer) r[1]).put("maxNumber", (Integer) r[2])
+                    .put("des", (String) r[3]).put("type", type);
+            if (type == 1) rule.put("detailDes", r[3] + ": " + r[1] + " points each time, up to " + r[2] + ((Integer) r[0] < 2000 ? " a day" : ""));
+        }
+        return out;
     }
 
     private static long other(Call c) {

@@ -30,9 +30,11 @@ import java.util.List;
 /** The points page and the tasks screen of a user who logged in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsJobsTest {
+    private Intent main;
+
     @Before
     public void startApp() throws Exception {
-        StartedApp.start();
+        main = StartedApp.start();
     }
 
     /** Signs an account up (off the main thread, as the sign-up screen does) and logs in from the log-in screen. */
@@ -94,5 +96,19 @@ public class PointsJobsTest {
         assertEquals(4, once.getExpandableListAdapter().getGroupCount());
         AccountJobsTest.idleUntil(() -> "5".equals(text(tasks, R.id.user_score)));
         assertEquals("5", text(tasks, R.id.user_score));
+    }
+
+    @Test
+    public void levelPageFromTheHomePageShowsTheServersExperienceRules() throws Exception {
+        ServiceJobs.logIn("levels@mail.com", main);
+        ServiceJobs.tapMineRow(R.id.personal_table_row);
+        Activity home = Robolectric.buildActivity(PersonalHomePageActivity.class, ServiceJobs.opened(PersonalHomePageActivity.class)).setup().get();
+        StartedApp.tap(home.findViewById(R.id.user_level));
+        Activity level = Robolectric.buildActivity(MyLevelActivity.class, ServiceJobs.opened(MyLevelActivity.class)).setup().get();
+        StartedApp.tap(level.findViewById(R.id.comm_list_head));
+        Activity rules = Robolectric.buildActivity(LevelTipActivity.class, ServiceJobs.opened(LevelTipActivity.class)).setup().get();
+        // the stand-in's experience rules: a gain for every 2 hours of the camera's use, for 10 minutes of the app's up to 6 a day
+        assertEquals("Earn XP for every 2 hours of camera use.", text(rules, R.id.device_level_up_rule));
+        assertEquals("Use the app for 10 minutes to earn XP, up to 6 times a day.", text(rules, R.id.app_level_up_rule));
     }
 }
