@@ -138,7 +138,9 @@ public class RoadJobsTest {
         ListView reasons = (ListView) report.findViewById(R.id.listView);
         assertTrue(reasons.getAdapter().getCount() > 0);
         reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
-        report.getSupportActionBar().getCustomView().performClick();
+        View send = report.getSupportActionBar().getCustomView();
+        assertEquals(report.getString(R.string.comm_btn_send), ((TextView) send.findViewById(R.id.text_1)).getText().toString());
+        StartedApp.tap(send);
         AccountJobsTest.idleUntil(report::isFinishing);
         assertTrue(report.isFinishing());
         assertEquals(report.getString(R.string.onroad_msg_report_success), ShadowToast.getTextOfLatestToast());
