@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The camera joined to a home router from its settings (a short password first, which fails); the camera's answer comes back through its mailbox. */
@@ -28,10 +29,12 @@ public class CameraRouterJobTest {
     }
 
     @Test
+    @Config(qualifiers = "land") // the live view's menu, which opens the settings, shows in landscape
     public void routerConfigured() throws Exception {
         LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
-        live.findViewById(R.id.menu_player_setting).performClick();
+        if (!live.mediaCtrl.isShowing()) CameraLiveJobTest.tap(live.findViewById(R.id.surface_view_lay)); // the picture: the controls show
+        StartedApp.tap(live.findViewById(R.id.menu_player_setting));
         DeviceSettingActivity settings = CameraSteps.open(CameraSteps.next(5000), DeviceSettingActivity.class);
         shadowOf((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(5);
         RouterCfgActivity router = CameraSteps.open(CameraSteps.next(5000), RouterCfgActivity.class);

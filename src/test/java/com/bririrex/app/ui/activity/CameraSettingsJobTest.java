@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** A camera setting read, changed from the settings page and read back, against the dashcam stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +34,12 @@ public class CameraSettingsJobTest {
     }
 
     @Test
+    @Config(qualifiers = "land") // the live view's menu, which opens the settings, shows in landscape
     public void settingChangesAndReadsBack() throws Exception {
         LivePlayerActivity live = CameraSteps.connect(CameraSteps.addCamera());
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
-        live.findViewById(R.id.menu_player_setting).performClick();
+        if (!live.mediaCtrl.isShowing()) CameraLiveJobTest.tap(live.findViewById(R.id.surface_view_lay)); // the picture: the controls show
+        StartedApp.tap(live.findViewById(R.id.menu_player_setting));
         DeviceSettingActivity settings = CameraSteps.open(CameraSteps.next(5000), DeviceSettingActivity.class);
         Switch osd = timeStamp(settings, dev);
         boolean was = osd.isChecked();
@@ -48,7 +51,8 @@ public class CameraSettingsJobTest {
 
         dev.params.ldcMode = 0; // forget it: the page reads the camera again
         settings.finish();
-        live.findViewById(R.id.menu_player_setting).performClick();
+        if (!live.mediaCtrl.isShowing()) CameraLiveJobTest.tap(live.findViewById(R.id.surface_view_lay)); // the picture: the controls show
+        StartedApp.tap(live.findViewById(R.id.menu_player_setting));
         DeviceSettingActivity again = CameraSteps.open(CameraSteps.next(5000), DeviceSettingActivity.class);
         assertEquals(!was, timeStamp(again, dev).isChecked());
     }

@@ -50,7 +50,7 @@ final class CameraSteps {
         // not laid out: the road tab beside it draws its own lists, which this test leaves alone
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         MediaJobsTest.waitFor(() -> main.findViewById(R.id.camera_add_layout) != null, 5000);
-        main.findViewById(R.id.camera_add_layout).performClick();
+        StartedApp.tap(main.findViewById(R.id.camera_add_layout));
         Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
         DeviceSearchActivity s = open(search, DeviceSearchActivity.class);
         ListView list = (ListView) s.findViewById(R.id.comm_list);
@@ -72,7 +72,7 @@ final class CameraSteps {
         shadowOf(cams).performItemClick(0);
         PwdInputActivity pwd = open(next(20000), PwdInputActivity.class);
         ((EditText) pwd.findViewById(R.id.pwd_input)).setText(DashcamServer.PASSWORD);
-        pwd.findViewById(R.id.confirm_button).performClick();
+        StartedApp.tap(pwd.findViewById(R.id.confirm_button));
         return open(next(20000), LivePlayerActivity.class);
     }
 }
