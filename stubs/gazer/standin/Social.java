@@ -6,7 +6,8 @@
  * AddRule reads (code, des, detailDes, maxNumber = most points a day, rule = points each time).
  * The experience rules that the level page shows (app and camera use: seconds for each gain, most
  * gains a day) are a fixed table as well (EXP_RULES), listed with the task rules by /grade/rules.
- * Levels come from a fixed table of experience bounds (LEVELS).
+ * Levels come from a fixed table of experience bounds (LEVELS), which /grade/experience/rank lists
+ * in the form the app's ExpLevel reads (level, maxExp).
  */
 package gazer.standin;
 
@@ -47,8 +48,8 @@ public final class Social {
             {21, 600, 6, "Use the app"},
             {22, 7200, 0, "Use the camera"},
     };
-    /** Experience at which each level ends: level n lasts below LEVELS[n-1]. */
-    static final int[] LEVELS = {100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500};
+    /** The most experience of each of the ten levels: level n lasts up to LEVELS[n-1]; past the last, a user stays at 10. */
+    static final int[] LEVELS = {100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500, 5500};
 
     /** follower -> the users they follow */
     private static final Map<Long, Set<Long>> follows = new ConcurrentHashMap<>();
@@ -111,6 +112,11 @@ public final class Social {
                 int code = (Integer) r[0];
                 (code < 2000 ? daily : once).addObject().put("code", code).put("progress", progress(id, code, today()));
             }
+            return out;
+        });
+        s.route("GET", "/api/v1/grade/experience/rank", c -> {
+            ArrayNode out = BackendServer.JSON.createArrayNode();
+            for (int i = 0; i < LEVELS.length; i++) out.addObject().put("level", i + 1).put("maxExp", LEVELS[i]);
             return out;
         });
         s.route("GET", "/api/v1/grade/rules/{type}", c -> rules(RULES, 1));
@@ -249,7 +255,7 @@ public final class Social {
         u.set("pointsObj", p);
         u.put("points", p.get("totalPoints").asInt());
         int level = 1;
-        while (level <= LEVELS.length && p.get("totalPoints").asInt() >= LEVELS[level - 1]) level++;
+        while (level < LEVELS.length && p.get("totalPoints").asInt() > LEVELS[level - 1]) level++;
         u.putObject("grade").put("level", level).put("experience", p.get("totalPoints").asInt()).put("gold", gold(id))
                 .put("totalGold", p.get("totalPoints").asInt()).put("weekGold", p.get("curWeekPoints").asInt())
                 .put("weekGetExp", p.get("curWeekPoints").asInt()).put("weekUseGold", 0);

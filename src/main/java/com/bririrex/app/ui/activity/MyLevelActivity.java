@@ -10,6 +10,7 @@ import com.fennera.gazer.R;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.model.grade.AddRule;
+import com.bririrex.app.sdk.bz.usermgr.model.grade.ExpLevel;
 import com.bririrex.app.sdk.bz.usermgr.service.GradeManager;
 import com.bririrex.app.sdk.utils.TaskExecutor;
 
@@ -18,7 +19,7 @@ import java.util.List;
 
 /**
  * The logged-in user's level and experience; the head opens the level rules (LevelTipActivity)
- * with the experience rules that the server lists (GradeManager).
+ * with the experience rules and the levels' bounds that the server lists (GradeManager).
  */
 public class MyLevelActivity extends AbsActionbarActivity {
     @Override
@@ -34,13 +35,14 @@ public class MyLevelActivity extends AbsActionbarActivity {
         head.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // the experience rules (the app's and the camera's use) as the server lists them
+                // the experience rules (the app's and the camera's use) and the levels as the server lists them
+                final GradeManager grades = new GradeManager(getApplicationContext(), null);
                 TaskExecutor.execute(new AsyncTask<Object, Void, List<AddRule>>() {
                     @Override
                     protected List<AddRule> doInBackground(Object... params) {
-                        GradeManager grades = new GradeManager(getApplicationContext(), null);
                         grades.onStart();
                         grades.loadAddRules();
+                        grades.loadLevels();
                         return grades.getAddRules();
                     }
 
@@ -49,7 +51,7 @@ public class MyLevelActivity extends AbsActionbarActivity {
                         Intent intent = new Intent(MyLevelActivity.this, LevelTipActivity.class);
                         intent.putParcelableArrayListExtra("gain_exp_rule",
                                 rules == null ? new ArrayList<AddRule>() : new ArrayList<AddRule>(rules));
-                        intent.putParcelableArrayListExtra("level_max_explist", new ArrayList<android.os.Parcelable>());
+                        intent.putParcelableArrayListExtra("level_max_explist", new ArrayList<ExpLevel>(grades.getExpLevels()));
                         startActivity(intent);
                     }
                 });

@@ -99,7 +99,7 @@ public class PointsJobsTest {
     }
 
     @Test
-    public void levelPageFromTheHomePageShowsTheServersExperienceRules() throws Exception {
+    public void levelPageFromTheHomePageShowsTheServersExperienceRulesAndLevels() throws Exception {
         ServiceJobs.logIn("levels@mail.com", main);
         ServiceJobs.tapMineRow(R.id.personal_table_row);
         Activity home = Robolectric.buildActivity(PersonalHomePageActivity.class, ServiceJobs.opened(PersonalHomePageActivity.class)).setup().get();
@@ -110,5 +110,8 @@ public class PointsJobsTest {
         // the stand-in's experience rules: a gain for every 2 hours of the camera's use, for 10 minutes of the app's up to 6 a day
         assertEquals("Earn XP for every 2 hours of camera use.", text(rules, R.id.device_level_up_rule));
         assertEquals("Use the app for 10 minutes to earn XP, up to 6 times a day.", text(rules, R.id.app_level_up_rule));
+        // and the stand-in's level bounds: level 2 up to 300, level 10 up to 5500
+        assertEquals("101–300 XP", text(rules, R.id.level2_required_exp));
+        assertEquals("4501–5500 XP", text(rules, R.id.level10_required_exp));
     }
 }
