@@ -418,9 +418,16 @@ public final class DashcamServer {
                 parkingClearedAt = System.currentTimeMillis();
                 return ok();
             case "APP_EventListReq": {
-                int num = 0;
-                for (ObjectNode e : eventFlow) if (e.path("recordType").asInt() == 2) num++;
-                return ok().put("num", num);
+                // the card's files, each an event for the app to fetch: a clip (with its times) or a picture
+                ArrayNode list = JSON.createArrayNode();
+                for (CardFile f : files) {
+                    list.add(f.end > f.start ? JSON.createObjectNode().put("bvideoname", f.name).put("bstarttime", f.start)
+                            .put("bendtime", f.end).put("bvideosize", f.file.length())
+                            : JSON.createObjectNode().put("imgname", f.name).put("imgsize", f.file.length()));
+                }
+                ObjectNode out = ok().put("num", list.size());
+                out.set("event", list);
+                return out;
             }
             case "API_GetGpsStarAlmanac":
                 return ok().put("GpsStarAlmanac", "NA");

@@ -14,6 +14,8 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -49,7 +51,7 @@ import java.util.Map;
  * plays only what it is told about).
  */
 public final class PhoneHost {
-    public static final String SSID = "vyou_Gazer", BSSID = "02:1a:11:30:00:01", HOME_SSID = "HomeWiFi";
+    public static final String SSID = "vyou_Gazer", BSSID = "02:1a:11:30:00:01", HOME_SSID = "HomeWiFi", HOME_BSSID = "02:1a:11:30:00:99";
 
     private PhoneHost() {
     }
@@ -59,19 +61,24 @@ public final class PhoneHost {
     private static int startId;
 
     /**
-     * Android's part in startService, which Robolectric only records: a service of the app's own
-     * process that the app started is created once, then handed each start command with its intent; one that the app
-     * stopped, or that stopped itself, is destroyed. The host's wait loops call it.
+     * Android's part in startService, which Robolectric only records: a service of this process
+     * that the app started is created once, then handed each start command with its intent; one that the app
+     * stopped, or that stopped itself, is destroyed. A service that the manifest puts in another
+     * process runs there (OtherProcess), started by the app's first process. The host's wait loops call it.
      */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         if (servicesOf != app) {
             services.clear();
+            OtherProcess.endAll();
             servicesOf = app;
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (!app.getPackageName().equals(processOf(app, intent))) continue;
+            String name = intent.getComponent().getClassName(), process = processOf(app, intent);
+            if (!Application.getProcessName().equals(process)) {
+                if (app.getPackageName().equals(Application.getProcessName())) OtherProcess.start(process, intent);
+                continue;
+            }
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 service = Robolectric.buildService(ReflectionHelpers.loadClass(app.getClassLoader(), name).asSubclass(Service.class), intent).create();
@@ -86,7 +93,25 @@ public final class PhoneHost {
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
     }
 
-    /** The process that the manifest gives a service: the app's own, or another, which this one-process host doesn't run. */
+    /** Whether a service of this process runs (the app started it, and it has not stopped). */
+    public static boolean running(Class<? extends Service> service) {
+        return services.containsKey(service.getName());
+    }
+
+    /**
+     * The app's processes end, as before a fresh start of the app: the services that ran in them
+     * go with them (not destroyed: a process that ends calls nothing), and so do the starts that
+     * they had yet to run.
+     */
+    public static void endProcesses() {
+        services.clear();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the ended process's
+        }
+        OtherProcess.endAll();
+    }
+
+    /** The process that the manifest gives a service: the app's own, or another. */
     private static String processOf(Application app, Intent intent) {
         try {
             return app.getPackageManager().getServiceInfo(intent.getComponent(), 0).processName;
@@ -240,15 +265,38 @@ public final class PhoneHost {
     }
 
     public static void joinCamera() {
+        join(SSID, BSSID);
+    }
+
+    /** The phone at home, on its home Wi-Fi, the camera (in the car outside) in range. */
+    public static void joinHome() {
+        join(HOME_SSID, HOME_BSSID);
+    }
+
+    /** The phone's Wi-Fi scans: each of the app's processes hears of its results. */
+    public static void scan() {
+        String[] on = joined();
+        OtherProcess.wifi(on[0], on[1], true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
+    /** The network that the phone is joined to: its SSID and BSSID; null when it is joined to none. */
+    static String[] joined() {
+        WifiInfo info = ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        return info == null || info.getBSSID() == null ? null : new String[] {info.getSSID().replace("\"", ""), info.getBSSID()};
+    }
+
+    /** The phone's Wi-Fi on and joined to ssid (bssid), the camera's network and the home router's in range. */
+    static void join(String ssid, String bssid) {
         Context c = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         ShadowWifiManager sw = shadowOf(wifi);
         sw.setScanResults(Arrays.asList(ShadowScanResult.newInstance(SSID, BSSID, "[WPA2-PSK-CCMP][ESS]", -40, 2412),
-                ShadowScanResult.newInstance(HOME_SSID, "02:1a:11:30:00:99", "[WPA2-PSK-CCMP][ESS]", -60, 2437)));
+                ShadowScanResult.newInstance(HOME_SSID, HOME_BSSID, "[WPA2-PSK-CCMP][ESS]", -60, 2437)));
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + SSID + "\"");
-        shadowOf(info).setBSSID(BSSID);
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID(bssid);
         shadowOf(info).setNetworkId(1);
         sw.setConnectionInfo(info);
         NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -256,5 +304,20 @@ public final class PhoneHost {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(net);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+    }
+
+    /** The phone's Wi-Fi joins a network that the app enables, when it is in range (in the scan results). */
+    @Implements(WifiManager.class)
+    public static class PhoneWifi extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            for (WifiConfiguration c : getConfiguredNetworks()) {
+                for (ScanResult r : getScanResults()) {
+                    if (attemptConnect && c.networkId == netId && c.SSID.equals("\"" + r.SSID + "\"")) join(r.SSID, r.BSSID);
+                }
+            }
+            return super.enableNetwork(netId, attemptConnect);
+        }
     }
 }

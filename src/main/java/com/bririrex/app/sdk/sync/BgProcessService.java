@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.IBinder;
 
+import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.album.provider.AlbumDao;
 import com.bririrex.app.sdk.bz.album.provider.VImageDao;
 import com.bririrex.app.sdk.bz.album.provider.VVideoDao;
 import com.bririrex.app.sdk.bz.d.dao.VConfigDao;
+import com.bririrex.app.sdk.bz.d.manager.VConfigManager;
 import com.bririrex.app.sdk.bz.d.model.VConfig;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.device.db.DeviceProvider;
@@ -132,14 +135,23 @@ public class BgProcessService extends Service {
         public final WifiHandler wifiHandler;
 
         Core(Context context) {
-            phone = new PhoneManager(context);
+            // this process's SDK, as the UI process's start sets it up: its context and handler, the
+            // phone manager and the app's config, which the network and device layers read here too
+            SdkCore sdk = SdkCore.getInstance();
+            sdk.context = context.getApplicationContext();
+            sdk.handler = new Handler();
+            phone = sdk.cloudMgr = new PhoneManager(context);
+            sdk.dataMgr = new VConfigManager(context);
             // started as the SDK starts it in the UI process: the phone's network manager,
             // started with it, is the one that watches and joins the Wi-Fi
             phone.onStart();
+            sdk.dataMgr.onStart();
             devControl = phone.decodePolicy;
             wifiHandler = new WifiHandler(context);
             List<Device> devices = new DeviceProvider(context).queryAll();
             if (devices != null) bindDevices.addAll(devices);
+            // as the UI process's device manager sets them at the app's launch (DeviceManager.onStart)
+            for (Device d : bindDevices) d.isAutoDown = sdk.dataMgr.config.isAutoDownFileOnWifi;
         }
 
         boolean isBound(Device device) {

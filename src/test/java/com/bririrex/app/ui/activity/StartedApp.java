@@ -38,7 +38,9 @@ final class StartedApp {
         if (server) BackendServer.start();
         // A start in a test is a fresh process's start: the thread pool, static and so outliving
         // Robolectric's reset, takes no more work from earlier starts, and a new one counts its
-        // rejected tasks from zero.
+        // rejected tasks from zero; the earlier start's services, and its other processes (the sync
+        // process), end with it.
+        PhoneHost.endProcesses();
         ThreadPoolManager.getInstance().getExecutor().shutdown();
         ReflectionHelpers.setStaticField(ThreadPoolManager.class, "instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

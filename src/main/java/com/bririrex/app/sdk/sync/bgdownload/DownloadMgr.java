@@ -13,6 +13,7 @@ import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.RemoteOptor;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.sync.BgProcessService;
+import com.bririrex.app.sdk.sync.msghandler.BgMsgHandler;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.error.TransportError;
 import com.bririrex.app.sdk.transport.http2.HttpDownloader;
@@ -217,12 +218,20 @@ public class DownloadMgr {
     /** 后台检查为该设备激活了下载 */
     private volatile boolean active = false, checking = false;
 
+    /** 设备上的文件由它查询（BgMsgHandler把查到的文件交给addFiles） */
+    private final BgMsgHandler msgHandler = new BgMsgHandler();
+
     /** 切换到该设备（与当前不同时）并激活自动下载 */
     public void addDevice(Device device) {
         if (this.device == null || !this.device.equals(device)) {
             switchDevice(device);
         }
         setActive(true);
+        // 向设备要会话、登录，取基本信息（连接类型决定文件怎么取），再查询它的文件
+        RemoteOptor.execute(device, CameraCommand.DEV_LOGIN_SESSION_REQ, null, msgHandler);
+        RemoteOptor.execute(device, CameraCommand.DEV_LOGIN_AUTH, null);
+        RemoteOptor.execute(device, CameraCommand.DEV_GET_BASE_INFO, null);
+        RemoteOptor.execute(device, CameraCommand.RES_EVENT_QUERY, null, msgHandler);
         startDownloadAfter(0);
     }
 

@@ -29,8 +29,8 @@ public class BgMsgHandlerHelper {
         Device device = (Device) response.config;
         if (response instanceof JsonResponse) {
             JsonResponse jsonResponse = (JsonResponse) response;
-            // The session id is stored in hostName; a missing key gives an empty string.
-            device.hostName = jsonResponse.json.optString("acSessionId");
+            // The session id, which the transport sends with each command; a missing key gives an empty string.
+            device.sessionId = jsonResponse.json.optString("acSessionId");
         }
         return device;
     }

@@ -639,7 +639,6 @@ public class DeviceProvider extends BaseDao {
 				dev.devUuid = cursor.getString(cursor.getColumnIndex("dev_uuid"));
 				dev.devSn = cursor.getString(cursor.getColumnIndex("p2p_uuid"));
 				dev.deviceName = cursor.getString(cursor.getColumnIndex("dev_name"));
-				dev.host = cursor.getString(cursor.getColumnIndex("ip_addr"));
 				dev.devType = cursor.getInt(cursor.getColumnIndex("dev_type"));
 				dev.bssid = cursor.getString(cursor.getColumnIndex("dev_wifi_bssid"));
 				dev.ssid = cursor.getString(cursor.getColumnIndex("dev_wifi_ssid"));
@@ -676,6 +675,8 @@ public class DeviceProvider extends BaseDao {
 				// first.
 				dev.cameraType = CameraBrand.fromVendorAndModel(dev.devSn, dev.model).type;// 设备类型
 				dev.setParentUuid(cursor.getString(cursor.getColumnIndex("dev_parent_mac")));
+				// the address after the parent, whose setter clears it for a camera with none
+				dev.host = cursor.getString(cursor.getColumnIndex("ip_addr"));
 				dev.params.layAside = cursor.getInt(cursor.getColumnIndex("dev_lay_aside"));
 				dev.params.relationShip = cursor.getInt(cursor.getColumnIndex("dev_relation_ship"));
 				dev.streamConfig.wifiCapacity = cursor.getInt(cursor.getColumnIndex("dev_wifi_capacity"));
