@@ -47,14 +47,14 @@ public class CarOwnerJobTest {
         ((EditText) add.findViewById(R.id.vehicle_number_edit)).setText(frame);
         ((EditText) add.findViewById(R.id.engine_number_edit)).setText(engine);
         View progress = add.findViewById(R.id.wait_progress);
-        add.findViewById(R.id.save_query_layout).performClick();
+        StartedApp.tap(add.findViewById(R.id.save_query_layout));
         idleUntil(() -> add.isFinishing() || progress.getVisibility() != View.VISIBLE);
         return add.isFinishing();
     }
 
     /** Picks the first series of the brand at the given row in the car type screen the form opens. */
     private static void pickSeries(AddCarInfoActivity add, int brand) throws Exception {
-        add.findViewById(R.id.car_type_query_row).performClick();
+        StartedApp.tap(add.findViewById(R.id.car_type_query_row));
         Intent typeIntent = opened(CarTypeSelectedActivity.class);
         CarTypeSelectedActivity types = Robolectric.buildActivity(CarTypeSelectedActivity.class, typeIntent).setup().get();
         ExpandableListView brands = (ExpandableListView) types.findViewById(R.id.expandablelistview);
@@ -73,13 +73,13 @@ public class CarOwnerJobTest {
         ActivityController<UserCarListActivity> listScreen = Robolectric.buildActivity(UserCarListActivity.class,
                 opened(UserCarListActivity.class)).setup();
         UserCarListActivity list = listScreen.get();
-        list.findViewById(R.id.rl_add_car).performClick();
+        StartedApp.tap(list.findViewById(R.id.rl_add_car));
         Intent addIntent = opened(AddCarInfoActivity.class);
         AddCarInfoActivity add = Robolectric.buildActivity(AddCarInfoActivity.class, addIntent).setup().get();
         idleUntil(() -> SdkCore.getInstance().trafficMgr.supportArea != null);
 
         // lookup city: Guangzhou, whose lookup needs a 6-digit engine number and a 17-digit frame number
-        add.findViewById(R.id.city_query_row).performClick();
+        StartedApp.tap(add.findViewById(R.id.city_query_row));
         Intent cityIntent = opened(ProvinceSelectedActivity.class);
         ProvinceSelectedActivity provinces = Robolectric.buildActivity(ProvinceSelectedActivity.class, cityIntent).setup().get();
         ListView provinceList = (ListView) provinces.findViewById(R.id.city_list);
@@ -105,7 +105,7 @@ public class CarOwnerJobTest {
 
         // a second car, in Beijing
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-        list.findViewById(R.id.rl_add_car).performClick();
+        StartedApp.tap(list.findViewById(R.id.rl_add_car));
         AddCarInfoActivity second = Robolectric.buildActivity(AddCarInfoActivity.class, opened(AddCarInfoActivity.class)).setup().get();
         pickSeries(second, 1);
         assertTrue(save(second, "京B", "67890", "WBA12345678901234", "B77777"));
@@ -131,7 +131,7 @@ public class CarOwnerJobTest {
         rows.performItemClick(row, at, 0);
         CarInfoDetailNewActivity page = Robolectric.buildActivity(CarInfoDetailNewActivity.class, opened(CarInfoDetailNewActivity.class)).setup().get();
         assertEquals("1", ((TextView) page.findViewById(R.id.un_handle_num_tv)).getText().toString());
-        page.findViewById(R.id.pay_bt_tv).performClick();
+        StartedApp.tap(page.findViewById(R.id.pay_bt_tv));
         CarOwnerPayActivity pay = Robolectric.buildActivity(CarOwnerPayActivity.class, opened(CarOwnerPayActivity.class)).setup().get();
         ListView fines = (ListView) pay.findViewById(R.id.pay_listview);
         assertEquals(1, fines.getAdapter().getCount() - fines.getHeaderViewsCount() - fines.getFooterViewsCount());

@@ -33,12 +33,12 @@ public class ServiceFormsTest {
         LocEditActivity a = Robolectric.buildActivity(LocEditActivity.class,
                 new Intent().putExtra("addr_mode", 0)).setup().get();
         TextView save = (TextView) a.findViewById(R.id.header_function);
-        save.performClick();
+        StartedApp.tap(save);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.order_receiver_name_toast), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.receiver_name_edit)).setText("Li");
         ((EditText) a.findViewById(R.id.contact_phone_edit)).setText("12345");
-        save.performClick();
+        StartedApp.tap(save);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.account_phone_error), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -61,7 +61,7 @@ public class ServiceFormsTest {
         ApplyRepairActivity a = Robolectric.buildActivity(ApplyRepairActivity.class, in).setup().get();
         ((EditText) a.findViewById(R.id.et_name)).setText("A");
         ((EditText) a.findViewById(R.id.et_phone)).setText("1380013");
-        a.findViewById(R.id.btn_submit_repair).performClick();
+        StartedApp.tap(a.findViewById(R.id.btn_submit_repair));
         TextView nameError = (TextView) a.findViewById(R.id.tv_name_error);
         assertEquals(View.VISIBLE, nameError.getVisibility());
         assertEquals(java.text.MessageFormat.format(a.getString(R.string.char_less_limit_format), 2), nameError.getText().toString());
@@ -70,7 +70,7 @@ public class ServiceFormsTest {
     }
 
     private static String clickToast(View button) {
-        button.performClick();
+        StartedApp.tap(button);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -96,7 +96,7 @@ public class ServiceFormsTest {
         StartedApp.start();
         OnRoadReportActivity a = Robolectric.buildActivity(OnRoadReportActivity.class,
                 new Intent().putExtra("key_story_id", 1L)).setup().get();
-        a.onClick(null); // the confirm button of its action bar
+        StartedApp.tap(a.getSupportActionBar().getCustomView()); // the confirm button of its action bar
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.onroad_msg_report_reason), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -108,7 +108,7 @@ public class ServiceFormsTest {
             assertTrue(((OnRoadReportActivity.ReasonViewHolder) row.getTag()).reason.weight <= top.weight);
         }
         list.performItemClick(first, 0, 0);
-        a.onClick(null); // the result is set as the report of story 1 is sent (RoadJobsTest: it is filed)
+        StartedApp.tap(a.getSupportActionBar().getCustomView()); // the result is set as the report of story 1 is sent (RoadJobsTest: it is filed)
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(top.typeCode, shadowOf(a).getResultIntent().getIntExtra("key_reason_code", -1));
     }

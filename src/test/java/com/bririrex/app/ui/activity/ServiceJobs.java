@@ -74,13 +74,19 @@ final class ServiceJobs {
         return message != null ? message.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** The main screen on its Mine tab, as a tap on the tab strip shows it. */
+    /** Scrolls the page that holds a control until the control shows, as a user does before a tap. */
+    static void scrollTo(android.view.View control) {
+        control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
+    }
+
+    /** The main screen on its Mine tab, shown by a tap on the tab strip. */
     static org.robolectric.android.controller.ActivityController<MainActivity> mineTab() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
         MainActivity a = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        StartedApp.tap(((android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(R.id.main_tabs)).getChildAt(0))
+                .getChildAt(pager.getAdapter().getCount() - 1)); // the tab strip's last tab, Mine
         idleUntil(() -> a.findViewById(R.id.setting_table_row) != null);
         return screen;
     }
@@ -88,8 +94,10 @@ final class ServiceJobs {
     /** Taps a row of the Mine tab on the main screen, as it shows there; the main screen then closes. */
     static void tapMineRow(int row) throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = mineTab();
-        assertTrue("the row shows", screen.get().findViewById(row).isShown());
-        screen.get().findViewById(row).performClick();
+        android.view.View shown = screen.get().findViewById(row);
+        assertTrue("the row shows", shown.isShown());
+        scrollTo(shown);
+        StartedApp.tap(shown);
         shadowOf(Looper.getMainLooper()).idle();
         screen.pause().stop().destroy();
     }

@@ -65,18 +65,18 @@ public class SettingsFeedbackJobTest {
     public void feedbackIsSentWithItsLog() throws Exception {
         ServiceJobs.tapMineRow(R.id.help_table_row);
         ProblemHelpActivity help = Robolectric.buildActivity(ProblemHelpActivity.class, opened(ProblemHelpActivity.class)).setup().get();
-        help.findViewById(R.id.feedback_table_row).performClick();
+        StartedApp.tap(help.findViewById(R.id.feedback_table_row));
         SlideFeedbackActivity feedback = Robolectric.buildActivity(SlideFeedbackActivity.class, opened(SlideFeedbackActivity.class)).setup().get();
         EmojiconEditText text = (EmojiconEditText) feedback.findViewById(R.id.content_edit_area_edit);
 
         text.setText("   ");
-        feedback.findViewById(R.id.commit_btn).performClick();
+        StartedApp.tap(feedback.findViewById(R.id.commit_btn));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(feedback.getString(R.string.comm_msg_input_cannot_blank), ServiceJobs.toast());
         assertFalse(feedback.isFinishing());
 
         text.setText("The app stops when I open the album");
-        feedback.findViewById(R.id.commit_btn).performClick();
+        StartedApp.tap(feedback.findViewById(R.id.commit_btn));
         idleUntil(feedback::isFinishing);
         assertEquals(feedback.getString(R.string.user_feedback_ok), ServiceJobs.toast());
 

@@ -92,12 +92,12 @@ public class ShopJobTest {
         ((EditText) edit.findViewById(R.id.contact_phone_edit)).setText("1380013");
         ((EditText) edit.findViewById(R.id.contact_loc_edt)).setText("Guangdong Guangzhou");
         ((EmojiconEditText) edit.findViewById(R.id.receiver_detail_edit)).setText("1 Harbour Road");
-        edit.findViewById(R.id.header_function).performClick();
+        StartedApp.tap(edit.findViewById(R.id.header_function));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(edit.getString(R.string.account_phone_error), ServiceJobs.toast());
         assertFalse(edit.isFinishing());
         ((EditText) edit.findViewById(R.id.contact_phone_edit)).setText("13800138000");
-        edit.findViewById(R.id.header_function).performClick();
+        StartedApp.tap(edit.findViewById(R.id.header_function));
         idleUntil(edit::isFinishing);
         shadowOf(list).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 

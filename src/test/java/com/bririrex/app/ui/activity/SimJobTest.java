@@ -57,13 +57,13 @@ public class SimJobTest {
         SimManageActivity manage = Robolectric.buildActivity(SimManageActivity.class, opened(SimManageActivity.class)).setup().get();
         View enable = manage.findViewById(R.id.sim_enable_btn);
         idleUntil(() -> enable.getVisibility() == View.VISIBLE);
-        enable.performClick();
+        StartedApp.tap(enable);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.user_know_btn) != null);
         Dialog gift = ShadowDialog.getLatestDialog();
         assertEquals(manage.getString(R.string.sim_first_activate_give_flow_tip, 3, "1.00G"),
                 ((TextView) gift.findViewById(R.id.first_activate_give_flow_tip)).getText().toString());
-        gift.findViewById(R.id.user_know_btn).performClick();
+        StartedApp.tap(gift.findViewById(R.id.user_know_btn));
         idleUntil(() -> camera.simCardParamInfo.dataTotalTraffic == 1024);
 
         // this month's usage: the free plan, nothing used
@@ -78,14 +78,15 @@ public class SimJobTest {
         idleUntil(() -> months.findViewById(R.id.free_flow_data) != null);
         assertTrue(months.findViewById(R.id.free_flow_data).isShown()); // the month's row, its free plan's box
 
-        manage.findViewById(R.id.ratePlan_more_layout).performClick();
+        ServiceJobs.scrollTo(manage.findViewById(R.id.ratePlan_more_layout));
+        StartedApp.tap(manage.findViewById(R.id.ratePlan_more_layout));
         SimRatePlanDetailActivity detail = Robolectric.buildActivity(SimRatePlanDetailActivity.class,
                 opened(SimRatePlanDetailActivity.class)).setup().get();
         idleUntil(() -> itemsOf(detail.findViewById(R.id.cur_month_flow)).getCount() > 0);
         assertEquals(SimRatePlan.FREE_RATE, ((com.bririrex.app.sdk.bz.vod.model.BoughtRatePlan) itemsOf(detail.findViewById(R.id.cur_month_flow)).getItem(0))
                 .getSimRatePlan().getRatePlanType());
 
-        manage.findViewById(R.id.sim_flow_handle_ly).performClick();
+        StartedApp.tap(manage.findViewById(R.id.sim_flow_handle_ly));
         SimFlowBusinessActivity buy = Robolectric.buildActivity(SimFlowBusinessActivity.class,
                 opened(SimFlowBusinessActivity.class)).setup().get();
         AbsSimFlowHandleFragment main = (AbsSimFlowHandleFragment) buy.getSupportFragmentManager().getFragments().get(0);
@@ -94,18 +95,18 @@ public class SimJobTest {
         assertTrue(!buy.isFinishing());
 
         // 10 GB on top of the free 1 GB is over the month's purchase limit
-        grid.getChildAt(1).findViewById(R.id.root).performClick();
-        buy.findViewById(R.id.confirm_pay_btn).performClick();
+        StartedApp.tap(grid.getChildAt(1).findViewById(R.id.root));
+        StartedApp.tap(buy.findViewById(R.id.confirm_pay_btn));
         idleUntil(() -> buy.getString(R.string.sim_cur_month_purchase_flow_limit, "10G").equals(ServiceJobs.toast()));
         assertEquals(buy.getString(R.string.sim_cur_month_purchase_flow_limit, "10G"), ServiceJobs.toast());
 
-        grid.getChildAt(0).findViewById(R.id.root).performClick();
-        buy.findViewById(R.id.confirm_pay_btn).performClick();
+        StartedApp.tap(grid.getChildAt(0).findViewById(R.id.root));
+        StartedApp.tap(buy.findViewById(R.id.confirm_pay_btn));
         // in the last ten days before the 27th a main plan bought now is first warned of
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TwoButtonDialog
                 && ShadowDialog.getLatestDialog().isShowing() || buy.getString(R.string.sim_rateplan_pay_invalid_state).equals(ServiceJobs.toast()));
         if (ShadowDialog.getLatestDialog() instanceof TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing()) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+            StartedApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         }
         idleUntil(() -> buy.getString(R.string.sim_rateplan_pay_invalid_state).equals(ServiceJobs.toast()));
         assertEquals(buy.getString(R.string.sim_rateplan_pay_invalid_state), ServiceJobs.toast());
@@ -114,9 +115,9 @@ public class SimJobTest {
         shadowOf(manage).clickMenuItem(R.id.action_sim_setting);
         SimFlowSettingActivity settings = Robolectric.buildActivity(SimFlowSettingActivity.class, opened(SimFlowSettingActivity.class)).setup().get();
         CompoundButton pause = (CompoundButton) settings.findViewById(R.id.setting_pause_simcard);
-        pause.performClick();
+        StartedApp.tap(pause);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        StartedApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         idleUntil(() -> SimCardParamInfo.SIM_LIFE_STOP_STATE.equals(camera.simCardParamInfo.lifeState) && pause.isChecked());
         assertTrue(pause.isChecked());
     }

@@ -108,11 +108,11 @@ public class ViolationJobsTest {
         LogonActivity logon = Robolectric.buildActivity(LogonActivity.class, ServiceJobs.opened(LogonActivity.class)).setup().get();
         ((EditText) logon.findViewById(R.id.logon_account)).setText("reporter@mail.com");
         ((EditText) logon.findViewById(R.id.logon_password)).setText("secret1");
-        logon.findViewById(R.id.logon_commit).performClick();
+        StartedApp.tap(logon.findViewById(R.id.logon_commit));
         ReportEditActivity report = Robolectric.buildActivity(ReportEditActivity.class, ServiceJobs.opened(ReportEditActivity.class)).setup().get();
 
         // the place: where the phone is
-        report.findViewById(R.id.report_traffic_site_ly).performClick();
+        StartedApp.tap(report.findViewById(R.id.report_traffic_site_ly));
         Intent placeIntent = ServiceJobs.opened(LocationChooseActivity.class);
         LocationChooseActivity place = Robolectric.buildActivity(LocationChooseActivity.class, placeIntent).setup().get();
         ListView places = (ListView) place.findViewById(R.id.addr_listview);
@@ -123,13 +123,14 @@ public class ViolationJobsTest {
         ServiceJobs.idleUntil(() -> address.getText().toString().contains("Shenzhen"));
 
         // the reason, from the city's reasons on the reason screen
-        report.findViewById(R.id.report_reason_layout).performClick();
+        ServiceJobs.scrollTo(report.findViewById(R.id.report_reason_layout));
+        StartedApp.tap(report.findViewById(R.id.report_reason_layout));
         Intent reasonIntent = ServiceJobs.opened(OnRoadReportActivity.class);
         OnRoadReportActivity reasons = Robolectric.buildActivity(OnRoadReportActivity.class, reasonIntent).setup().get();
         ListView list = (ListView) reasons.findViewById(R.id.listView);
         ServiceJobs.idleUntil(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        reasons.getSupportActionBar().getCustomView().performClick();
+        StartedApp.tap(reasons.getSupportActionBar().getCustomView());
         shadowOf(report).receiveResult(reasonIntent, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
 
         ((EditText) report.findViewById(R.id.report_contact_name)).setText("Li");
