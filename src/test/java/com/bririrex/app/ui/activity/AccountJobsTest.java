@@ -21,11 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Sign-up and log-in from the log-in screen, and log-out from the profile, against the backend stand-in that the app's start reaches. */
+/** Sign-up and log-in from the log-in screen, and log-out from the home page, against the backend stand-in that the app's start reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @Before
@@ -40,10 +41,10 @@ public class AccountJobsTest {
 
     /** Opens sign-up from the log-in screen, accepts the terms it fetches and commits the account. */
     private static AccountRegistActivity signUp(LogonActivity logon, String email, String password) throws Exception {
-        logon.findViewById(R.id.logon_regist).performClick();
+        StartedApp.tap(logon.findViewById(R.id.logon_regist));
         Intent opened = shadowOf(logon).getNextStartedActivity();
         AccountRegistActivity regist = Robolectric.buildActivity(AccountRegistActivity.class, opened).setup().get();
-        regist.findViewById(R.id.llyt_policy).performClick();
+        StartedApp.tap(regist.findViewById(R.id.llyt_policy));
         idleUntil(() -> shadowOf(regist).peekNextStartedActivity() != null);
         Intent terms = shadowOf(regist).getNextStartedActivity();
         assertEquals(PolicyWebActivity.class.getName(), terms.getComponent().getClassName());
@@ -54,7 +55,7 @@ public class AccountJobsTest {
         ((EditText) regist.findViewById(R.id.account)).setText(email);
         ((EditText) regist.findViewById(R.id.password)).setText(password);
         View commit = regist.findViewById(R.id.commit_button);
-        commit.performClick();
+        StartedApp.tap(commit);
         idleUntil(() -> regist.isFinishing() || commit.isEnabled());
         return regist;
     }
@@ -63,7 +64,7 @@ public class AccountJobsTest {
         if (account != null) ((EditText) logon.findViewById(R.id.logon_account)).setText(account);
         if (password != null) ((EditText) logon.findViewById(R.id.logon_password)).setText(password);
         View commit = logon.findViewById(R.id.logon_commit);
-        commit.performClick();
+        StartedApp.tap(commit);
         assertFalse(commit.isEnabled());
         idleUntil(commit::isEnabled);
     }
@@ -89,14 +90,16 @@ public class AccountJobsTest {
         assertEquals(5, user.point.curWeekPoints);
         assertEquals(1, user.point.curWeekSort);
 
-        // log-out from the profile ends the session and goes back to the main screen
-        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
-                ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (Parcelable) user)).setup().get();
-        profile.findViewById(R.id.setting_logout_layout).performClick();
-        idleUntil(profile::isFinishing);
+        // log-out from one's own home page (its exit, confirmed; the profile editor hides its log-out) ends the session and leaves the page
+        PersonalHomePageActivity home = Robolectric.buildActivity(PersonalHomePageActivity.class,
+                ScreensOpenTest.screen(PersonalHomePageActivity.class).putExtra("show_user", (Parcelable) user)).setup().get();
+        StartedApp.tap(home.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_exit));
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).getWidth() > 0);
+        StartedApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        idleUntil(home::isFinishing);
         assertFalse(SdkCore.getInstance().userMgr.isLogon());
         assertTrue(SdkCore.getInstance().userMgr.getCurrentUser().isManualLogout);
-        assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(home.getString(R.string.user_logout), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -49,17 +50,18 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void logoutFromTheProfileKeepsTheSessionWhenTheServerFails() throws Exception {
+    public void logoutFromTheHomePageKeepsTheSessionWhenTheServerFails() throws Exception {
         User user = new User();
         user.loginName = "driver";
         user.isLogon = true;
         SplashStartTest.setField(SdkCore.getInstance().userMgr, "currentUser", user);
-        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
-                ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (Parcelable) user)).setup().get();
-        View logout = activity.findViewById(R.id.setting_logout_layout);
+        PersonalHomePageActivity activity = Robolectric.buildActivity(PersonalHomePageActivity.class,
+                ScreensOpenTest.screen(PersonalHomePageActivity.class).putExtra("show_user", (Parcelable) user)).setup().get();
 
         server.answer("/logout", 500, "");
-        logout.performClick();
+        StartedApp.tap(activity.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_exit));
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).getWidth() > 0);
+        StartedApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         String networkError = activity.getString(R.string.svr_network_err);
         idleUntil(() -> networkError.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(networkError, ShadowToast.getTextOfLatestToast());
@@ -78,12 +80,12 @@ public class AccountScreensTest {
         account.setText("not-an-email");
         password.setText("secret");
         assertTrue(commit.isClickable());
-        commit.performClick();
+        StartedApp.tap(commit);
         assertNotNull(account.getError());
 
         account.setText("driver@mail.com");
         password.setText("12345");
-        commit.performClick();
+        StartedApp.tap(commit);
         assertNotNull(password.getError());
 
         assertFalse(activity.isFinishing());

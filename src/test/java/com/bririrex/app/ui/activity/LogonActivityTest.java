@@ -40,10 +40,10 @@ public class LogonActivityTest {
     @Test
     public void emptyFieldsAreRefusedBeforeAnyLogin() {
         LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
-        activity.findViewById(R.id.logon_commit).performClick();
+        StartedApp.tap(activity.findViewById(R.id.logon_commit));
         assertNotNull(((EditText) activity.findViewById(R.id.logon_account)).getError());
         ((EditText) activity.findViewById(R.id.logon_account)).setText("13800000000");
-        activity.findViewById(R.id.logon_commit).performClick();
+        StartedApp.tap(activity.findViewById(R.id.logon_commit));
         assertEquals("Enter a password of at least 6 characters", ((EditText) activity.findViewById(R.id.logon_password)).getError().toString());
         assertTrue(activity.findViewById(R.id.logon_commit).isEnabled());
     }

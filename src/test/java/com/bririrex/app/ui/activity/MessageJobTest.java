@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
@@ -51,7 +52,9 @@ public class MessageJobTest {
         idleUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
         assertEquals("2", badge.getText().toString());
 
-        main.get().findViewById(R.id.ll_mine_msg).performClick();
+        View messages = main.get().findViewById(R.id.ll_mine_msg_ranking_total);
+        ((ScrollView) messages.getParent().getParent()).scrollTo(0, messages.getTop()); // down to the messages row, as a user scrolls
+        StartedApp.tap(main.get().findViewById(R.id.ll_mine_msg));
         PushMulitMsgNewShowActivity list = Robolectric.buildActivity(PushMulitMsgNewShowActivity.class,
                 opened(PushMulitMsgNewShowActivity.class)).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.comm_list);

@@ -80,7 +80,7 @@ final class ServiceJobs {
         MainActivity a = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        StartedApp.tap(((android.view.ViewGroup) a.tabStrip.getChildAt(0)).getChildAt(pager.getAdapter().getCount() - 1));
         idleUntil(() -> a.findViewById(R.id.setting_table_row) != null);
         return screen;
     }

@@ -43,10 +43,10 @@ public class SettingsProfileTest {
         View background = activity.findViewById(R.id.autodown_onbg_layout);
 
         wifi.setChecked(false);
-        wifi.performClick(); // on
+        StartedApp.tap(wifi); // on
         assertEquals(true, SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi);
         assertEquals(SyncConfig.enabled ? View.VISIBLE : View.GONE, background.getVisibility());
-        wifi.performClick(); // off
+        StartedApp.tap(wifi); // off
         assertEquals(false, SdkCore.getInstance().dataMgr.config.isAutoDownFileOnWifi);
         assertEquals(View.GONE, background.getVisibility());
 
@@ -64,7 +64,7 @@ public class SettingsProfileTest {
         SplashStartTest.setField(SdkCore.getInstance().userMgr, "currentUser", user);
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
                 ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (android.os.Parcelable) user)).setup().get();
-        activity.findViewById(R.id.setting_nick_layout).performClick();
+        StartedApp.tap(activity.findViewById(R.id.setting_nick_layout));
         shadowOf(Looper.getMainLooper()).idle();
         EditText nick = (EditText) activity.findViewById(R.id.nick_name_edit);
         assertEquals("driver", nick.getText().toString());
