@@ -79,14 +79,13 @@ final class ServiceJobs {
         control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
     }
 
-    /** The main screen on its Mine tab, shown by a tap on the tab strip. */
+    /** The main screen on its Mine tab, as a tap on the tab strip shows it. */
     static org.robolectric.android.controller.ActivityController<MainActivity> mineTab() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
         MainActivity a = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        StartedApp.tap(((android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(R.id.main_tabs)).getChildAt(0))
-                .getChildAt(pager.getAdapter().getCount() - 1)); // the tab strip's last tab, Mine
+        StartedApp.tap(((android.view.ViewGroup) a.tabStrip.getChildAt(0)).getChildAt(pager.getAdapter().getCount() - 1));
         idleUntil(() -> a.findViewById(R.id.setting_table_row) != null);
         return screen;
     }
