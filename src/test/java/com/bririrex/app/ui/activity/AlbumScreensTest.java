@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -130,23 +129,23 @@ public class AlbumScreensTest {
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(3);
+        StartedApp.tap(((ViewGroup) ((ViewGroup) a.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(3)); // the Album tab
         final View videos = a.findViewById(R.id.album_video_display);
         MediaJobsTest.waitFor(() -> cell(videos, true) != null, 5000);
         while (opened() != null) { } // what the start opened
-        cell(videos, true).performClick();
+        StartedApp.tap(cell(videos, true));
         assertEquals(LocalPlayerActivity.class.getName(), opened());
 
         ((Spinner) a.findViewById(R.id.album_mode_spinner)).setSelection(1);
         final View pictures = a.findViewById(R.id.album_picture_display);
         MediaJobsTest.waitFor(() -> cell(pictures, false) != null, 5000);
-        cell(pictures, false).performClick();
+        StartedApp.tap(cell(pictures, false));
         assertEquals(ImagePagerActivity.class.getName(), opened());
 
         // the map shows a marker for each located picture
         View mapButton = a.findViewById(R.id.album_map_btn);
         assertTrue(mapButton.isShown());
-        mapButton.performClick();
+        StartedApp.tap(mapButton);
         final Object map = ReflectionHelpers.getField(((VMapView) a.findViewById(R.id.map_view)).getAdapter(), "googleMap");
         MediaJobsTest.waitFor(() -> ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size() >= 2, 5000);
         assertEquals(2, ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
@@ -44,12 +45,12 @@ public class CameraUpdateJobTest {
         CameraSteps.connect(main).finish();
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1); // the Mine tab
+        StartedApp.tap(((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(pager.getAdapter().getCount() - 1)); // the Mine tab
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        main.findViewById(R.id.about_table_row).performClick();
+        StartedApp.tap(main.findViewById(R.id.about_table_row));
         SlideAboutActivity about = CameraSteps.open(CameraSteps.next(5000), SlideAboutActivity.class);
 
-        about.findViewById(R.id.version_check_layout).performClick();
+        StartedApp.tap(about.findViewById(R.id.version_check_layout));
         MediaJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwoButtonDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
         TwoButtonDialog offer = (TwoButtonDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.getInfoText().getText().toString(), offer.getInfoText().getText().toString().contains(dev.model));

@@ -47,12 +47,12 @@ public class MainTabsTest {
         }
         assertTrue(titled >= pager.getAdapter().getCount() - 1);
 
-        tabs.getChildAt(pager.getAdapter().getCount() - 1).performClick();
+        StartedApp.tap(tabs.getChildAt(pager.getAdapter().getCount() - 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         TextView settings = (TextView) a.findViewById(R.id.setting_table_row);
         assertEquals(app.getString(R.string.activity_title_setting), settings.getText().toString());
         assertTrue(settings.isShown());
-        settings.performClick();
+        StartedApp.tap(settings);
         Intent opened = shadowOf(app).getNextStartedActivity();
         while (opened != null && !SlideSettingActivity.class.getName().equals(opened.getComponent().getClassName())) {
             opened = shadowOf(app).getNextStartedActivity();

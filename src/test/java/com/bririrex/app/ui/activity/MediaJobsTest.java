@@ -9,12 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -150,17 +150,19 @@ public class MediaJobsTest {
         SdkCore.getInstance().mediaCacheManager.addFile(v, true, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        StartedApp.tap(((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(3)); // the Album tab
         View videos = main.findViewById(R.id.album_video_display);
         waitFor(() -> AlbumScreensTest.cell(videos, true) != null, 5000);
-        AlbumScreensTest.cell(videos, true).performClick();
+        StartedApp.tap(AlbumScreensTest.cell(videos, true));
         return play(ServiceJobs.opened(LocalPlayerActivity.class), v);
     }
 
     /** The player's more button, then an item of the menu that it opens. */
-    static void moreMenu(LocalPlayerActivity player, int item) {
-        player.findViewById(R.id.more_menu).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    static void moreMenu(LocalPlayerActivity player, int item) throws Exception {
+        if (!player.mediaCtrl.isShowing()) CameraLiveJobTest.tap(player.findViewById(R.id.surface_view_lay)); // the picture: the controls show
+        StartedApp.tap(player.findViewById(R.id.more_menu));
+        shadowOf(Looper.getMainLooper()).idle();
+        StartedApp.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));
     }
 
     @Test
@@ -211,7 +213,7 @@ public class MediaJobsTest {
         new File(piece).delete(); // left by an earlier run
         final View next = a.findViewById(R.id.share_video_next);
         waitFor(next::isEnabled, 10000);
-        next.performClick();
+        StartedApp.tap(next);
         waitFor(() -> next.isEnabled() && new File(piece).exists(), 20000);
         assertTrue(new File(piece).exists());
         assertEquals(6, VideoLib.getInstance().getDuraion(piece));

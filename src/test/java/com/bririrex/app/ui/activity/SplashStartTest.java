@@ -127,7 +127,7 @@ public class SplashStartTest {
         // the ad holds the splash; once the start's work is done its skip ring shows
         MediaJobsTest.waitFor(() -> activity.findViewById(R.id.tv_step_skip).getVisibility() == View.VISIBLE, 20000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-        activity.findViewById(R.id.iv_ad).performClick();
+        StartedApp.tap(activity.findViewById(R.id.iv_ad));
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8080/ad/bootscreen.html", web.getStringExtra("web_url"));

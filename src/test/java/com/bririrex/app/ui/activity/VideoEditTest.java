@@ -84,7 +84,7 @@ public class VideoEditTest {
         assertEquals(2, a.watermarkListAdapter.getCount());
 
         a.onWindowFocusChanged(true);
-        a.findViewById(R.id.share_video_save_bt).performClick();
+        StartedApp.tap(a.findViewById(R.id.share_video_save_bt));
         final Intent[] next = new Intent[1];
         MediaJobsTest.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && SaveAndShareActivity.class.getName().equals(next[0].getComponent().getClassName()), 30000);
@@ -104,7 +104,7 @@ public class VideoEditTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgFilterActivity.class)
                 .putExtra("img_url", MediaJobsTest.image("20240103130000.jpg", 0xff808080).getPath());
         ImgFilterActivity filter = Robolectric.buildActivity(ImgFilterActivity.class, intent).setup().get();
-        filter.findViewById(R.id.filter_subtitles_btn).performClick();
+        StartedApp.tap(filter.findViewById(R.id.filter_subtitles_btn));
         ShadowActivity.IntentForResult request = shadowOf(filter).getNextStartedActivityForResult();
         assertNotNull(request);
         assertEquals(SubtitlesActivity.class.getName(), request.intent.getComponent().getClassName());

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -86,6 +87,7 @@ public class ViolationJobsTest {
      */
     @Test
     @Config(qualifiers = "zh-rCN", shadows = MediaJobsTest.DeviceSurfaceView.class)
+    @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts in the time zone set below, as on a phone in China
     public void aViolationReportIsSentAndListedUnderMyShares() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         PhoneHost.mountStorage();
