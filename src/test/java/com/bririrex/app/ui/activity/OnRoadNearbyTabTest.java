@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,7 +30,8 @@ public class OnRoadNearbyTabTest {
         MediaScreensTest.TestActivity host = Robolectric.buildActivity(MediaScreensTest.TestActivity.class).setup().get();
         OnRoadFramgent road = new OnRoadFramgent();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, road).commitNow();
-        road.getView().findViewById(R.id.onroad_tab_nearby).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // laid out, as the screen shows it
+        StartedApp.tap(road.getView().findViewById(R.id.onroad_tab_nearby));
         OnRoadNearbyHandlerView nearby = road.nearbyCamerasView;
         assertEquals(3, road.getShowMode());
         assertEquals(View.VISIBLE, nearby.getVisibility());
@@ -45,7 +47,8 @@ public class OnRoadNearbyTabTest {
         assertEquals("road cam", live.getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        live.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the nearby page laid out
+        StartedApp.tap(live);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LogonActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -48,7 +48,7 @@ public class PointsJobsTest {
         LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
         ((EditText) logon.findViewById(R.id.logon_account)).setText(email);
         ((EditText) logon.findViewById(R.id.logon_password)).setText("secret1");
-        logon.findViewById(R.id.logon_commit).performClick();
+        StartedApp.tap(logon.findViewById(R.id.logon_commit));
         AccountJobsTest.idleUntil(logon::isFinishing);
         assertTrue(SdkCore.getInstance().userMgr.isLogon());
         return SdkCore.getInstance().userMgr.getCurrentUser();
@@ -68,7 +68,7 @@ public class PointsJobsTest {
         assertEquals("5", text(points, R.id.point_total_tv));
         assertEquals("5", text(points, R.id.point_weekpoint_value_tv));
 
-        points.findViewById(R.id.point_tab_top).performClick();
+        StartedApp.tap(points.findViewById(R.id.point_tab_top));
         ListView ranking = (ListView) ((PullToRefreshListView) ((UserPointActivity) points).getSupportFragmentManager().getFragments()
                 .stream().filter(f -> f instanceof UserPointTopFragment).findFirst().get().getView()
                 .findViewById(R.id.user_point_top_pull_refresh_list)).getRefreshableView();
@@ -85,7 +85,7 @@ public class PointsJobsTest {
     public void tasksScreenFromThePointsPageListsTheTaskRules() throws Exception {
         logIn("tasks@mail.com");
         Activity points = Robolectric.buildActivity(UserPointActivity.class).setup().get();
-        points.findViewById(R.id.point_tasks).performClick();
+        StartedApp.tap(points.findViewById(R.id.point_tasks));
         Intent opened = shadowOf(points).getNextStartedActivity();
         assertEquals(UserTaskActivity.class.getName(), opened.getComponent().getClassName());
         Activity tasks = Robolectric.buildActivity(UserTaskActivity.class, opened).setup().get();

@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -87,7 +91,7 @@ public class ProfileShareJobsTest {
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, opened(UserInfoActivity.class)).setup().get();
         assertEquals("profile@mail.com", text(info, R.id.user_login_tv));
 
-        info.findViewById(R.id.setting_signature_layout).performClick();
+        StartedApp.tap(info.findViewById(R.id.setting_signature_layout));
         idleUntil(() -> info.findViewById(R.id.signature_edit) != null);
         ((EditText) info.findViewById(R.id.signature_edit)).setText("Night drives on the ring road");
         Fragment page = info.getSupportFragmentManager().getFragments().get(0);
@@ -151,20 +155,25 @@ public class ProfileShareJobsTest {
         PointsJobsTest.logIn("fan@mail.com");
 
         UserPointActivity points = Robolectric.buildActivity(UserPointActivity.class).setup().get();
-        points.findViewById(R.id.point_tab_top).performClick();
+        StartedApp.tap(points.findViewById(R.id.point_tab_top));
+        ViewPager pager = (ViewPager) points.findViewById(R.id.point_pager);
+        // the pager scrolls to the ranking in the frames that it draws, which the host doesn't draw
+        idleUntil(() -> { pager.computeScroll(); return pager.getScrollX() == pager.getWidth(); });
         ListView ranking = list(points.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof UserPointTopFragment).findFirst().get().getView(), R.id.user_point_top_pull_refresh_list);
         idleUntil(() -> ranking.getAdapter().getCount() > 1);
         for (int i = 0; i < ranking.getAdapter().getCount(); i++) {
             if (((Points) ranking.getAdapter().getItem(i)).user.id == star.id) {
-                ranking.getAdapter().getView(i, null, ranking).findViewById(R.id.root).performClick();
+                ranking.setSelection(i); // scrolled to, as a user does
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                StartedApp.tap(ranking.getChildAt(i - ranking.getFirstVisiblePosition()).findViewById(R.id.root));
             }
         }
         PersonalHomePageActivity page = Robolectric.buildActivity(PersonalHomePageActivity.class,
                 opened(PersonalHomePageActivity.class)).setup().get();
         TextView status = (TextView) page.findViewById(R.id.attention_status_tv);
         assertEquals(page.getString(R.string.onroad_add_follow), status.getText().toString());
-        page.findViewById(R.id.attention_status_ly).performClick();
+        StartedApp.tap(page.findViewById(R.id.attention_status_ly));
         idleUntil(() -> page.getString(R.string.onroad_follows_already).equals(status.getText().toString()));
         assertEquals(page.getString(R.string.onroad_follows_already), status.getText().toString());
 
@@ -172,7 +181,7 @@ public class ProfileShareJobsTest {
         TextView following = (TextView) ServiceJobs.mineTab().get().findViewById(R.id.tv_follows_num);
         idleUntil(() -> "Following 1".equals(following.getText().toString()));
         assertEquals("Following 1", following.getText().toString());
-        following.performClick();
+        StartedApp.tap(following);
         UserFollowActivity follows = Robolectric.buildActivity(UserFollowActivity.class, opened(UserFollowActivity.class)).setup().get();
         ListView listed = list(follows.getWindow().getDecorView(), R.id.fans_User_listView);
         idleUntil(() -> listed.getAdapter().getCount() > 0);
@@ -210,14 +219,14 @@ public class ProfileShareJobsTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.main_tabs)).getChildAt(0);
         idleUntil(() -> tabs.getChildCount() > 0);
-        tabs.getChildAt(tabs.getChildCount() / 2).performClick();
+        StartedApp.tap(tabs.getChildAt(tabs.getChildCount() / 2));
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         GridView types = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_gridview);
         idleUntil(() -> types.getChildCount() > 0);
         for (int i = 0; i < types.getChildCount(); i++) {
             if (home.getString(R.string.share_picture_title).equals(text(types.getChildAt(i), R.id.txt_type_item))) {
-                types.getChildAt(i).performClick();
+                StartedApp.tap(types.getChildAt(i));
             }
         }
         SharingImageSelectActivity picker = Robolectric.buildActivity(SharingImageSelectActivity.class,
@@ -226,14 +235,16 @@ public class ProfileShareJobsTest {
         idleUntil(() -> gallery.getChildCount() > 2); // the camera tile, then the photos
         for (int i = 1; i < gallery.getChildCount(); i++) {
             SharingImageSelectActivity.GridItemHolder tile = (SharingImageSelectActivity.GridItemHolder) gallery.getChildAt(i).getTag();
-            if (photos.contains(tile.path)) tile.selectTagView.performClick();
+            if (photos.contains(tile.path)) StartedApp.tap(tile.selectTagView);
         }
-        picker.getSupportActionBar().getCustomView().findViewById(R.id.select_complete_text_ly).performClick();
+        StartedApp.tap(picker.getSupportActionBar().getCustomView().findViewById(R.id.select_complete_text_ly));
 
         ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, opened(ShareEditActivity.class)).setup().get();
         ((EditText) edit.findViewById(R.id.story_desc_edit)).setText("Two views of the pass");
         Thread.sleep(1000); // the uploader takes no tap within a second of the screen's start
-        edit.findViewById(R.id.share_video_publish_bt).performClick();
+        ScrollView form = (ScrollView) edit.findViewById(R.id.root_scroll_view);
+        form.scrollTo(0, form.getChildAt(0).getHeight()); // down to the publish button
+        StartedApp.tap(edit.findViewById(R.id.share_video_publish_bt));
         idleUntil(edit::isFinishing);
         assertTrue(edit.isFinishing());
 

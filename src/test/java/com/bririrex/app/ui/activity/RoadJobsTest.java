@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -34,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** The road community of a logged-in user against the backend stand-in: feed, report, categories, my shares. */
@@ -78,17 +78,20 @@ public class RoadJobsTest {
     static View rowOf(ListView list, String des) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.des_area)).getText().toString().equals(des)) return row;
+            if (((TextView) row.findViewById(R.id.des_area)).getText().toString().equals(des)) {
+                list.setSelection(i); // scrolled to, as a user does
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
         }
         throw new AssertionError("the share is not listed");
     }
 
     /** The main screen's road tab. */
     static OnRoadFramgent roadTab(Intent main) throws Exception {
-        Activity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        BackgroundJobsTest.tab(home, 1);
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
-        AccountJobsTest.idleUntil(() -> pager.getAdapter() != null);
-        pager.setCurrentItem(1);
         return (OnRoadFramgent) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
     }
 
@@ -117,7 +120,7 @@ public class RoadJobsTest {
         View row = myRow(feed);
         View secondPhoto = ((ViewGroup) ((ViewGroup) row.findViewById(R.id.img_area)).getChildAt(0)).getChildAt(1);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        secondPhoto.performClick();
+        StartedApp.tap(secondPhoto);
         Intent photos = nextStarted();
         assertEquals(OnroadImagesPagerActivity.class.getName(), photos.getComponent().getClassName());
         assertEquals(1, photos.getIntExtra("img_pos", -1));
@@ -129,7 +132,7 @@ public class RoadJobsTest {
     public void aPostIsReportedFromItsMenu() throws Exception {
         View row = myRow(listOf(roadTab(main).categoryView));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        row.findViewById(R.id.more_btn).performClick();
+        StartedApp.tap(row.findViewById(R.id.more_btn));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // report
         Intent opened = nextStarted();
         assertEquals(OnRoadReportActivity.class.getName(), opened.getComponent().getClassName());
@@ -153,7 +156,7 @@ public class RoadJobsTest {
         AccountJobsTest.idleUntil(() -> categories.getChildCount() > 0);
         TextView first = (TextView) categories.getChildAt(0);
         assertEquals("Road", first.getText().toString());
-        first.performClick();
+        StartedApp.tap(first);
         Intent opened = nextStarted();
         assertEquals(OnRoadCategoryActivity.class.getName(), opened.getComponent().getClassName());
 
