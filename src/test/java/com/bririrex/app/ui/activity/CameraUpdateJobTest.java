@@ -44,9 +44,13 @@ public class CameraUpdateJobTest {
         MainActivity main = CameraSteps.addCamera();
         CameraSteps.connect(main).finish();
         Device dev = SdkCore.getInstance().deviceMgr.getDevList().get(0);
+        // the app prepares a connected camera in the background and tells its listeners last, the update
+        // manager among them (it sets the camera's update flag): the user goes on once the camera is ready
+        MediaJobsTest.waitFor(() -> dev.updateFlag != 0, 60000);
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         StartedApp.tap(((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(pager.getAdapter().getCount() - 1)); // the Mine tab
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ServiceJobs.scrollTo(main.findViewById(R.id.about_table_row));
         StartedApp.tap(main.findViewById(R.id.about_table_row));
         SlideAboutActivity about = CameraSteps.open(CameraSteps.next(5000), SlideAboutActivity.class);
 
