@@ -71,6 +71,15 @@ public class ProfileShareJobsTest {
     }
 
     /** Colours alike but for JPEG's losses. */
+    /** The phone's storage mounted, its gallery answering, and the camera app's folder that the gallery lists. */
+    private static File cameraFolder() {
+        PhoneHost.mountStorage();
+        PhoneHost.hasGallery();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dcim.mkdirs();
+        return dcim;
+    }
+
     private static boolean near(int a, int b) {
         for (int shift = 0; shift < 24; shift += 8) if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 40) return false;
         return true;
@@ -107,10 +116,7 @@ public class ProfileShareJobsTest {
     @Test
     public void anAvatarPickedFromTheGalleryIsUploadedAndShownOnTheEditPage() throws Exception {
         // the gallery holds a red photo and a blue one
-        PhoneHost.mountStorage();
-        PhoneHost.hasGallery();
-        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dcim.mkdirs();
+        File dcim = cameraFolder();
         int[] colours = {0xffff0000, 0xff0000ff};
         for (int i = 0; i < 2; i++) {
             BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
@@ -201,10 +207,7 @@ public class ProfileShareJobsTest {
     @Test
     public void twoPhotosArePickedFromTheGallerySharedAndFoundOnTheHomePagesWorksTab() throws Exception {
         // the phone's gallery holds two photos that its camera took
-        PhoneHost.mountStorage();
-        PhoneHost.hasGallery();
-        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dcim.mkdirs();
+        File dcim = cameraFolder();
         Set<String> photos = new HashSet<>();
         for (int i = 0; i < 2; i++) {
             File f = new File(dcim, "IMG_2024010" + (i + 1) + ".jpg");
