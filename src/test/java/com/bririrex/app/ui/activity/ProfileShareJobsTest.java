@@ -92,6 +92,8 @@ public class ProfileShareJobsTest {
     @Test
     public void theProfileOpensFromTheMineTabAndItsSignatureIsSaved() throws Exception {
         ServiceJobs.startLoggedIn("profile@mail.com");
+        MainActivity mine = ServiceJobs.mineTab().get(); // a new user has written no signature
+        assertEquals(mine.getString(R.string.signing_messages), text(mine, R.id.tv_person_signature));
         ServiceJobs.tapMineRow(R.id.personal_table_row);
         PersonalHomePageActivity home = Robolectric.buildActivity(PersonalHomePageActivity.class,
                 opened(PersonalHomePageActivity.class)).setup().get();
@@ -111,6 +113,7 @@ public class ProfileShareJobsTest {
         stored.id = SdkCore.getInstance().userMgr.getCurrentUser().id;
         Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.fetchUserInfo(stored)).get();
         assertEquals("Night drives on the ring road", stored.des);
+        assertEquals("Night drives on the ring road", text(ServiceJobs.mineTab().get(), R.id.tv_person_signature));
     }
 
     @Test
