@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The album screen: which files it lists and what it says when there are none. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,13 +114,13 @@ public class AlbumScreensTest {
         Intent main = StartedApp.start();
         File mp4 = MediaJobsTest.video(new File(StoreManager.videoDir), "20240102120000_2.mp4", 2);
         SdkCore.getInstance().mediaCacheManager.addFile(mp4, true, null);
-        File jpg = MediaJobsTest.image("20240102120001_album.jpg", 0xff3366cc);
+        File jpg = MediaJobsTest.image("G_20240102120001.jpg", 0xff3366cc);
         SdkCore.getInstance().mediaCacheManager.addFile(jpg, false, null);
-        // two pictures with GPS in their EXIF, as a camera writes it: where the map opens (50.28 N,
-        // 30.29 E) and 120 km west (50.25 N, 28.67 E)
+        // two pictures of the next two days with GPS in their EXIF, as a camera writes it: where the
+        // map opens (50.28 N, 30.29 E) and 120 km west (50.25 N, 28.67 E)
         String[][] places = {{"50/1,16/1,48/1", "30/1,17/1,24/1"}, {"50/1,15/1,0/1", "28/1,40/1,0/1"}};
         for (int i = 0; i < places.length; i++) {
-            File photo = MediaJobsTest.image("2024010212000" + (2 + i) + "_located.jpg", 0xff33cc66);
+            File photo = MediaJobsTest.image("G_2024010" + (3 + i) + "120002.jpg", 0xff33cc66);
             ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, places[i][0]);
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
@@ -137,10 +140,28 @@ public class AlbumScreensTest {
         assertEquals(LocalPlayerActivity.class.getName(), opened());
 
         ((Spinner) a.findViewById(R.id.album_mode_spinner)).setSelection(1);
-        final View pictures = a.findViewById(R.id.album_picture_display);
+        final GridView pictures = (GridView) a.findViewById(R.id.album_picture_display).findViewById(R.id.gridview);
         MediaJobsTest.waitFor(() -> cell(pictures, false) != null, 5000);
-        StartedApp.tap(cell(pictures, false));
-        assertEquals(ImagePagerActivity.class.getName(), opened());
+        // one picture a day, scrolled through as a user does: each day's header and picture lie
+        // under the ones before (fillers, plain views ending a row, aside), and a tap on each
+        // picture opens that very file
+        Set<String> tapped = new HashSet<>();
+        for (int pass = 0; pass < 8; pass++, pictures.scrollListBy(150)) {
+            for (int i = 0, bottom = Integer.MIN_VALUE; i < pictures.getChildCount(); i++) {
+                View c = pictures.getChildAt(i);
+                if (!(c instanceof ViewGroup)) continue;
+                assertTrue(c.getTop() + " under " + bottom, c.getTop() >= bottom && c.getHeight() > 0);
+                bottom = c.getBottom();
+                if (!(c.getTag() instanceof AlbumListDisplay.GridItemHolder) || !c.getGlobalVisibleRect(new Rect())) continue;
+                StartedApp.tap(c);
+                Intent pager = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+                String file = ((AlbumListDisplay.GridItemHolder) c.getTag()).item.localUrl;
+                assertEquals(file, pager.getStringArrayExtra("imgs_extr")[pager.getIntExtra("img_pos", -1)]);
+                tapped.add(file);
+            }
+        }
+        assertEquals(3, tapped.size());
 
         // the map shows a marker for each located picture
         View mapButton = a.findViewById(R.id.album_map_btn);

@@ -140,7 +140,11 @@ public class StickyGridHeadersGridView extends GridView {
             public View getView(int position, View convertView, ViewGroup parent) {
                 int[] slot = slots.get(position);
                 if (slot[0] == ITEM) return sectioned.getView(slot[1], convertView, parent);
-                if (slot[0] == FILLER) return convertView != null ? convertView : new FillerView(getContext());
+                if (slot[0] == FILLER) {
+                    View filler = convertView != null ? convertView : new FillerView(getContext());
+                    filler.forceLayout(); // a reused filler is measured anew, for its new row
+                    return filler;
+                }
                 HeaderCell cell = convertView instanceof HeaderCell ? (HeaderCell) convertView : new HeaderCell(getContext());
                 View old = cell.getChildCount() > 0 ? cell.getChildAt(0) : null;
                 View header = sectioned.getStickyView(slot[1], old, cell);
@@ -195,7 +199,10 @@ public class StickyGridHeadersGridView extends GridView {
         }
     }
 
-    /** Empty cell completing a header's or a section's row. */
+    /**
+     * Empty cell completing a header's or a section's row, as high as the cell before it: GridView
+     * lays the next row against a row's last cell, and adds and measures a row's cells in order.
+     */
     private static class FillerView extends View {
         FillerView(Context context) {
             super(context);
@@ -203,7 +210,9 @@ public class StickyGridHeadersGridView extends GridView {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
+            ViewGroup row = (ViewGroup) getParent();
+            int i = row.indexOfChild(this);
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), i > 0 ? row.getChildAt(i - 1).getMeasuredHeight() : 0);
         }
     }
 

@@ -2,6 +2,7 @@ package com.bririrex.app.ui.widget.gridview.StickyGrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -65,5 +66,8 @@ public class StickyGridHeadersTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 300, 400);
         assertEquals(Arrays.asList(0, 0), Arrays.asList(grid.getChildAt(0).getLeft(), grid.getFirstVisiblePosition()));
+        // each row lies under the one before: day 2's header (position 9) under day 1's last files
+        assertEquals(15, grid.getChildCount());
+        for (int p = 3; p < 15; p++) assertTrue(p + " overlaps", grid.getChildAt(p).getTop() >= grid.getChildAt(p - 3).getBottom() && grid.getChildAt(p).getHeight() > 0);
     }
 }
