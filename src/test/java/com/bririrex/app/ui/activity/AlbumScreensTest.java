@@ -132,7 +132,7 @@ public class AlbumScreensTest {
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        StartedApp.tap(((ViewGroup) ((ViewGroup) a.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(3)); // the Album tab
+        BackgroundJobsTest.tab(a, 3); // the Album tab
         final View videos = a.findViewById(R.id.album_video_display);
         MediaJobsTest.waitFor(() -> cell(videos, true) != null, 5000);
         while (opened() != null) { } // what the start opened

@@ -2,12 +2,8 @@ package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** The camera's firmware update from the About page's version check, against the dashcam and update stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +42,7 @@ public class CameraUpdateJobTest {
         // the app prepares a connected camera in the background and tells its listeners last, the update
         // manager among them (it sets the camera's update flag): the user goes on once the camera is ready
         MediaJobsTest.waitFor(() -> dev.updateFlag != 0, 60000);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        StartedApp.tap(((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(pager.getAdapter().getCount() - 1)); // the Mine tab
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BackgroundJobsTest.tab(main, -1); // the Mine tab
         ServiceJobs.scrollTo(main.findViewById(R.id.about_table_row));
         StartedApp.tap(main.findViewById(R.id.about_table_row));
         SlideAboutActivity about = CameraSteps.open(CameraSteps.next(5000), SlideAboutActivity.class);

@@ -14,7 +14,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -150,7 +149,7 @@ public class MediaJobsTest {
         SdkCore.getInstance().mediaCacheManager.addFile(v, true, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        StartedApp.tap(((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(3)); // the Album tab
+        BackgroundJobsTest.tab(main, 3); // the Album tab
         View videos = main.findViewById(R.id.album_video_display);
         waitFor(() -> AlbumScreensTest.cell(videos, true) != null, 5000);
         StartedApp.tap(AlbumScreensTest.cell(videos, true));

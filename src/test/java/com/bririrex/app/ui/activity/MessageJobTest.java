@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
@@ -52,8 +51,7 @@ public class MessageJobTest {
         idleUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
         assertEquals("2", badge.getText().toString());
 
-        View messages = main.get().findViewById(R.id.ll_mine_msg_ranking_total);
-        ((ScrollView) messages.getParent().getParent()).scrollTo(0, messages.getTop()); // down to the messages row, as a user scrolls
+        ServiceJobs.scrollTo(main.get().findViewById(R.id.ll_mine_msg));
         StartedApp.tap(main.get().findViewById(R.id.ll_mine_msg));
         PushMulitMsgNewShowActivity list = Robolectric.buildActivity(PushMulitMsgNewShowActivity.class,
                 opened(PushMulitMsgNewShowActivity.class)).setup().get();

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
@@ -70,7 +69,6 @@ public class ProfileShareJobsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Colours alike but for JPEG's losses. */
     /** The phone's storage mounted, its gallery answering, and the camera app's folder that the gallery lists. */
     private static File cameraFolder() {
         PhoneHost.mountStorage();
@@ -80,6 +78,7 @@ public class ProfileShareJobsTest {
         return dcim;
     }
 
+    /** Colours alike but for JPEG's losses. */
     private static boolean near(int a, int b) {
         for (int shift = 0; shift < 24; shift += 8) if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 40) return false;
         return true;
@@ -248,8 +247,7 @@ public class ProfileShareJobsTest {
         ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, opened(ShareEditActivity.class)).setup().get();
         ((EditText) edit.findViewById(R.id.story_desc_edit)).setText("Two views of the pass");
         Thread.sleep(1000); // the uploader takes no tap within a second of the screen's start
-        ScrollView form = (ScrollView) edit.findViewById(R.id.root_scroll_view);
-        form.scrollTo(0, form.getChildAt(0).getHeight()); // down to the publish button
+        ServiceJobs.scrollTo(edit.findViewById(R.id.share_video_publish_bt)); // down to the publish button
         StartedApp.tap(edit.findViewById(R.id.share_video_publish_bt));
         idleUntil(edit::isFinishing);
         assertTrue(edit.isFinishing());

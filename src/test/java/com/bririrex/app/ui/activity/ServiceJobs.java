@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
@@ -84,8 +83,7 @@ final class ServiceJobs {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
         MainActivity a = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        StartedApp.tap(((android.view.ViewGroup) a.tabStrip.getChildAt(0)).getChildAt(pager.getAdapter().getCount() - 1));
+        BackgroundJobsTest.tab(a, -1);
         idleUntil(() -> a.findViewById(R.id.setting_table_row) != null);
         return screen;
     }
