@@ -38,6 +38,7 @@ public class BackgroundJobsTest {
     /** Settings, General, opened from the Mine tab. */
     static SlideSettingActivity general(MainActivity main) throws Exception {
         tab(main, -1);
+        ServiceJobs.scrollTo(main.findViewById(R.id.setting_table_row));
         StartedApp.tap(main.findViewById(R.id.setting_table_row));
         SlideSettingActivity settings = CameraSteps.open(ServiceJobs.opened(SlideSettingActivity.class), SlideSettingActivity.class);
         ((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(null, 0, 0);
