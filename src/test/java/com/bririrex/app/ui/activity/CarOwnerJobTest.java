@@ -73,9 +73,11 @@ public class CarOwnerJobTest {
         ActivityController<UserCarListActivity> listScreen = Robolectric.buildActivity(UserCarListActivity.class,
                 opened(UserCarListActivity.class)).setup();
         UserCarListActivity list = listScreen.get();
+        StartedApp.readable((TextView) list.findViewById(R.id.rl_add_car));
         StartedApp.tap(list.findViewById(R.id.rl_add_car));
         Intent addIntent = opened(AddCarInfoActivity.class);
         AddCarInfoActivity add = Robolectric.buildActivity(AddCarInfoActivity.class, addIntent).setup().get();
+        StartedApp.readable((TextView) add.findViewById(R.id.car_number_head));
         idleUntil(() -> SdkCore.getInstance().trafficMgr.supportArea != null);
 
         // lookup city: Guangzhou, whose lookup needs a 6-digit engine number and a 17-digit frame number

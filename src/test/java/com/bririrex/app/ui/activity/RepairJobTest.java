@@ -70,7 +70,9 @@ public class RepairJobTest {
         View card = card(repairs, name);
         View apply = card.findViewById(R.id.btn_apply_repair);
         assertFalse(apply.isEnabled()); // until the terms are agreed to
+        StartedApp.readable((TextView) apply);
         StartedApp.tap(card.findViewById(R.id.cb_agree_repair));
+        StartedApp.readable((TextView) apply);
         StartedApp.tap(apply);
         Intent applyIntent = opened(ApplyRepairActivity.class);
         ApplyRepairActivity form = Robolectric.buildActivity(ApplyRepairActivity.class, applyIntent).setup().get();

@@ -69,7 +69,9 @@ public class SettingsFeedbackJobTest {
         SlideFeedbackActivity feedback = Robolectric.buildActivity(SlideFeedbackActivity.class, opened(SlideFeedbackActivity.class)).setup().get();
         EmojiconEditText text = (EmojiconEditText) feedback.findViewById(R.id.content_edit_area_edit);
 
+        StartedApp.readable(feedback.findViewById(R.id.commit_btn));
         text.setText("   ");
+        StartedApp.readable(feedback.findViewById(R.id.commit_btn));
         StartedApp.tap(feedback.findViewById(R.id.commit_btn));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(feedback.getString(R.string.comm_msg_input_cannot_blank), ServiceJobs.toast());

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
@@ -81,5 +86,21 @@ final class StartedApp {
         assertTrue(control + " is 0 px or outside the window",
                 control.getGlobalVisibleRect(seen) && seen.intersect(0, 0, window.getWidth(), window.getHeight()));
         control.performClick();
+    }
+
+    /** Asserts that a text reads at 4.5:1 at least on the solid colour under it: its own background's
+     *  or the nearest ancestor's, in its current state, else the light window's. */
+    static void readable(TextView text) {
+        int under = 0xfffafafa;
+        for (View v = text; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            Drawable d = v.getBackground() == null ? null : v.getBackground().getCurrent();
+            if (d instanceof ColorDrawable || d instanceof GradientDrawable && ((GradientDrawable) d).getColor() != null) {
+                under = d instanceof ColorDrawable ? ((ColorDrawable) d).getColor()
+                        : ((GradientDrawable) d).getColor().getColorForState(d.getState(), 0);
+                break;
+            }
+        }
+        double ratio = ColorUtils.calculateContrast(text.getCurrentTextColor(), under);
+        assertTrue(text.getText() + String.format(": #%08x on #%08x, %.2f:1", text.getCurrentTextColor(), under, ratio), ratio >= 4.5);
     }
 }

@@ -79,6 +79,7 @@ public class ViolationJobsTest {
         assertFalse(detail.isFinishing());
         assertEquals("Ring Road, exit 4", ((TextView) detail.findViewById(R.id.violatin_add_tv)).getText().toString());
         assertEquals("Speeding", ((TextView) detail.findViewById(R.id.violatin_reason_tv)).getText().toString());
+        StartedApp.readable((TextView) detail.findViewById(R.id.violatin_reason_title));
     }
 
     /**
@@ -112,6 +113,8 @@ public class ViolationJobsTest {
         ((EditText) logon.findViewById(R.id.logon_password)).setText("secret1");
         StartedApp.tap(logon.findViewById(R.id.logon_commit));
         ReportEditActivity report = Robolectric.buildActivity(ReportEditActivity.class, ServiceJobs.opened(ReportEditActivity.class)).setup().get();
+        StartedApp.readable((TextView) report.findViewById(R.id.car_number_head));
+        StartedApp.readable((TextView) report.findViewById(R.id.car_number_edit));
 
         // the place: where the phone is
         StartedApp.tap(report.findViewById(R.id.report_traffic_site_ly));
