@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +136,18 @@ public class ViolationJobsTest {
         StartedApp.tap(reasons.getSupportActionBar().getCustomView());
         shadowOf(report).receiveResult(reasonIntent, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
 
+        // the plate's head, from the picker: 8 cells a row, so the fourth row's Guangdong is there to tap
+        ServiceJobs.scrollTo(report.findViewById(R.id.car_number_head));
+        StartedApp.tap(report.findViewById(R.id.car_number_head));
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView heads = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.short_name_gridview);
+        assertEquals(31, heads.getChildCount());
+        assertEquals(heads.getChildAt(0).getTop(), heads.getChildAt(7).getTop());
+        assertTrue(heads.getChildAt(8).getTop() > heads.getChildAt(7).getBottom());
+        StartedApp.tap(heads.getChildAt(25));
+        assertEquals("粤B", ((TextView) report.findViewById(R.id.car_number_head)).getText().toString());
+
         ((EditText) report.findViewById(R.id.report_contact_name)).setText("Li");
         ((EditText) report.findViewById(R.id.report_contact_phone)).setText("13800138000");
         Thread.sleep(1000); // the time a user takes: the upload ignores a tap within a second of the screen's start
@@ -158,7 +171,7 @@ public class ViolationJobsTest {
         Resfrag sent = detail.getParcelableExtra("extra_resfrag");
         assertEquals("Running a red light", sent.trafficEvt.wzdes);
         assertEquals("Li", sent.trafficEvt.userName);
-        assertTrue(sent.trafficEvt.carInfo.plate.endsWith(" B12345"));
+        assertEquals("粤B B12345", sent.trafficEvt.carInfo.plate);
         assertFalse(sent.trafficEvt.serialNum.isEmpty());
         assertEquals(4, sent.resobjs.size());
     }
