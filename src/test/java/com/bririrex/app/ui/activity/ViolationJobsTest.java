@@ -148,6 +148,7 @@ public class ViolationJobsTest {
         assertEquals(31, heads.getChildCount());
         assertEquals(heads.getChildAt(0).getTop(), heads.getChildAt(7).getTop());
         assertTrue(heads.getChildAt(8).getTop() > heads.getChildAt(7).getBottom());
+        StartedApp.readable((TextView) heads.getChildAt(25).findViewById(R.id.letter_text));
         StartedApp.tap(heads.getChildAt(25));
         assertEquals("粤B", ((TextView) report.findViewById(R.id.car_number_head)).getText().toString());
 
