@@ -128,6 +128,11 @@ public class CarOwnerJobTest {
         int at = rows.getHeaderViewsCount() + 1;
         View row = rows.getAdapter().getView(at, null, rows);
         assertEquals("1", ((TextView) row.findViewById(R.id.un_handle_num_tv)).getText().toString());
+        // the first car's row as the list opens: each count with its word, as on the car's page
+        View shown = rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
+        ServiceJobs.assertWordBeside(shown.findViewById(R.id.un_handle_num_tv), R.string.violation_handle_status_un_handle);
+        ServiceJobs.assertWordBeside(shown.findViewById(R.id.point_tv), R.string.user_points_des);
+        ServiceJobs.assertWordBeside(shown.findViewById(R.id.fine_tv), R.string.violation_fine_title_2);
         rows.performItemClick(row, at, 0);
         CarInfoDetailNewActivity page = Robolectric.buildActivity(CarInfoDetailNewActivity.class, opened(CarInfoDetailNewActivity.class)).setup().get();
         assertEquals("1", ((TextView) page.findViewById(R.id.un_handle_num_tv)).getText().toString());

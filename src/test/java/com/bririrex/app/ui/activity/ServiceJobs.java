@@ -78,6 +78,23 @@ final class ServiceJobs {
         control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
     }
 
+    /** A number's word: a label beside it (in the number's own box) that is shown and inside the window. */
+    static void assertWordBeside(android.view.View number, int word) {
+        android.view.ViewGroup box = (android.view.ViewGroup) number.getParent();
+        String text = number.getResources().getString(word);
+        for (int i = 0; i < box.getChildCount(); i++) {
+            android.view.View label = box.getChildAt(i);
+            if (label instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) label).getText())) {
+                android.graphics.Rect seen = new android.graphics.Rect();
+                android.view.View window = label.getRootView();
+                assertTrue(text + " is not shown inside the window", label.isShown()
+                        && label.getGlobalVisibleRect(seen) && seen.intersect(0, 0, window.getWidth(), window.getHeight()));
+                return;
+            }
+        }
+        org.junit.Assert.fail(text + " is not beside the number " + ((android.widget.TextView) number).getText());
+    }
+
     /** The main screen on its Mine tab, as a tap on the tab strip shows it. */
     static org.robolectric.android.controller.ActivityController<MainActivity> mineTab() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();

@@ -48,6 +48,10 @@ public class TripJobsTest {
         View row = list.getChildAt(list.getHeaderViewsCount());
         assertEquals(TimeUtils.formatTime(0, FormatUtils.getTimeFormat(), true), ((TextView) row.findViewById(R.id.tv_start_time)).getText().toString());
         assertEquals(TimeUtils.formatTime(372_000, FormatUtils.getTimeFormat(), true), ((TextView) row.findViewById(R.id.tv_end_time)).getText().toString());
+        // the totals above them: each count of hard moves with its word
+        ServiceJobs.assertWordBeside(trips.findViewById(R.id.tv_urgency_speed_up_counts), R.string.drive_lable_acceleration);
+        ServiceJobs.assertWordBeside(trips.findViewById(R.id.tv_urgency_speed_cut_counts), R.string.drive_lable_brakes);
+        ServiceJobs.assertWordBeside(trips.findViewById(R.id.tv_urgency_swerve_counts), R.string.drive_lable_turns);
 
         // My trips sends the trips that are not yet on the server; the ranking screen ranks them
         ServiceJobs.idleUntil(() -> MotionTrackManager.init().trackDb.queryPendingUpload().isEmpty());
