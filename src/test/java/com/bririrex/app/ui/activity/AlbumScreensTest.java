@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -143,8 +145,8 @@ public class AlbumScreensTest {
         final GridView pictures = (GridView) a.findViewById(R.id.album_picture_display).findViewById(R.id.gridview);
         MediaJobsTest.waitFor(() -> cell(pictures, false) != null, 5000);
         // one picture a day, scrolled through as a user does: each day's header and picture lie
-        // under the ones before (fillers, plain views ending a row, aside), and a tap on each
-        // picture opens that very file
+        // under the ones before (fillers, plain views ending a row, aside), each picture's cell is
+        // as high as its cover, and a tap on each picture opens that very file
         Set<String> tapped = new HashSet<>();
         for (int pass = 0; pass < 8; pass++, pictures.scrollListBy(150)) {
             for (int i = 0, bottom = Integer.MIN_VALUE; i < pictures.getChildCount(); i++) {
@@ -153,6 +155,7 @@ public class AlbumScreensTest {
                 assertTrue(c.getTop() + " under " + bottom, c.getTop() >= bottom && c.getHeight() > 0);
                 bottom = c.getBottom();
                 if (!(c.getTag() instanceof AlbumListDisplay.GridItemHolder) || !c.getGlobalVisibleRect(new Rect())) continue;
+                assertEquals("photo cell as high as its cover", ((AlbumListDisplay.GridItemHolder) c.getTag()).coverImg.getHeight(), c.getHeight());
                 StartedApp.tap(c);
                 Intent pager = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
@@ -162,6 +165,10 @@ public class AlbumScreensTest {
             }
         }
         assertEquals(3, tapped.size());
+        // the day pinned at the top of the scrolled grid hides the pictures that pass under it
+        pictures.draw(new Canvas(Bitmap.createBitmap(pictures.getWidth(), pictures.getHeight(), Bitmap.Config.ARGB_8888)));
+        View pinned = ReflectionHelpers.getField(pictures, "stickyHeader");
+        assertTrue("pinned day header opaque", pinned.getBackground() != null && pinned.getBackground().getOpacity() == PixelFormat.OPAQUE);
 
         // the map shows a marker for each located picture
         View mapButton = a.findViewById(R.id.album_map_btn);
