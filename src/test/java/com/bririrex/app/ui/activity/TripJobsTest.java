@@ -1,9 +1,11 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -55,6 +57,19 @@ public class TripJobsTest {
         TrackRankActivity ranks = Robolectric.buildActivity(TrackRankActivity.class, ServiceJobs.opened(TrackRankActivity.class)).setup().get();
         ViewPager tabs = (ViewPager) ranks.findViewById(R.id.vp_rank);
         ServiceJobs.idleUntil(() -> tabs.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the screen's title and its subtitle show inside the window, above the pager
+        View header = ranks.findViewById(R.id.float_header_view);
+        int[] pagerAt = new int[2], at = new int[2];
+        tabs.getLocationInWindow(pagerAt);
+        for (int id : new int[] {R.id.header_view_title, R.id.header_view_sub_title}) {
+            TextView title = (TextView) header.findViewById(id);
+            title.getLocationInWindow(at);
+            assertTrue(title.getText() + " is not shown inside the window above the pager", title.isShown()
+                    && title.getGlobalVisibleRect(new Rect()) && at[1] >= 0 && at[1] + title.getHeight() <= pagerAt[1]);
+        }
+        assertEquals("Ranking This week", ((TextView) header.findViewById(R.id.header_view_title)).getText() + " "
+                + ((TextView) header.findViewById(R.id.header_view_sub_title)).getText());
         // the user's own row heads each tab: score 100 (no hard moves read), 0.0 km, 372 s
         String[] values = {"100", "0.0", "0.1"};
         for (int tab = 0; tab < 3; tab++) {
