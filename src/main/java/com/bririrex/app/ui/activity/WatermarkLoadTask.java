@@ -7,7 +7,6 @@ import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.task.BackgroundTask;
 import com.bririrex.app.ui.helper.CacheManager;
-import com.bririrex.app.ui.widget.emojicon.model.TaskParams;
 
 import java.util.Collections;
 
@@ -19,7 +18,7 @@ class WatermarkLoadTask extends BackgroundTask {
     final ShareVideoFilterActivity activity;
 
     WatermarkLoadTask(ShareVideoFilterActivity activity) {
-        super();
+        super(activity);
         this.activity = activity;
     }
 
@@ -28,7 +27,7 @@ class WatermarkLoadTask extends BackgroundTask {
      * templates are deleted and downloaded again. Returns false when only the default model is
      * used.
      */
-    protected Boolean loadWatermarks(TaskParams params) {
+    protected Boolean loadWatermarks(ShareVideoFilterActivity activity) {
         if (activity.watermarkManager.watermarkResList == null || activity.watermarkManager.watermarkResList.size() <= 0) {
             Logger.info("ShareVideoFilterActivity", "watermarkResList == null,  network fail");
             // fall back to the cached list when the network fails
@@ -69,7 +68,7 @@ class WatermarkLoadTask extends BackgroundTask {
 
     @Override
     protected Object doInBackground(Object o) {
-        return this.loadWatermarks((TaskParams) o);
+        return this.loadWatermarks((ShareVideoFilterActivity) o);
     }
 
     @Override
