@@ -85,10 +85,7 @@ final class ServiceJobs {
         for (int i = 0; i < box.getChildCount(); i++) {
             android.view.View label = box.getChildAt(i);
             if (label instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) label).getText())) {
-                android.graphics.Rect seen = new android.graphics.Rect();
-                android.view.View window = label.getRootView();
-                assertTrue(text + " is not shown inside the window", label.isShown()
-                        && label.getGlobalVisibleRect(seen) && seen.intersect(0, 0, window.getWidth(), window.getHeight()));
+                assertTrue(text + " is not shown inside the window", label.isShown() && StartedApp.inWindow(label));
                 return;
             }
         }

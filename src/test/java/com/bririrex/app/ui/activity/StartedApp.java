@@ -80,12 +80,16 @@ final class StartedApp {
 
     /** Taps a control as a user does: it must be shown, drawn (not 0 px) and inside its window. */
     static void tap(View control) {
-        Rect seen = new Rect();
-        View window = control.getRootView();
         assertTrue(control + " is not shown", control.isShown());
-        assertTrue(control + " is 0 px or outside the window",
-                control.getGlobalVisibleRect(seen) && seen.intersect(0, 0, window.getWidth(), window.getHeight()));
+        assertTrue(control + " is 0 px or outside the window", inWindow(control));
         control.performClick();
+    }
+
+    /** Whether a view is drawn (not 0 px) and inside its window. */
+    static boolean inWindow(View view) {
+        Rect seen = new Rect();
+        View window = view.getRootView();
+        return view.getGlobalVisibleRect(seen) && seen.intersect(0, 0, window.getWidth(), window.getHeight());
     }
 
     /** Asserts that a text reads at 4.5:1 at least on the solid colour under it: its own background's
