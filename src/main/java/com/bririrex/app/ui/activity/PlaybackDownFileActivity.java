@@ -428,11 +428,12 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
     }
 
     /**
-     * This maps a remote file name to something playable. If the file exists in the device's cache
-     * directory, that local path is returned. Otherwise the device URL built from the name is
-     * returned. As a side effect it records whether the file is downloaded and, for cached files,
-     * filePath and fileDuration. fileDuration keeps its old value when the video file record is
-     * null.
+     * This maps a remote file name to something playable. If the file is whole in the device's cache
+     * directory (no video file record for it, or its length reaches the record's fileSize), that
+     * local path is returned. Otherwise, as while it is still downloading, the device URL built from
+     * the name is returned. As a side effect it records whether the file is downloaded and, for
+     * cached files, filePath and fileDuration. fileDuration keeps its old value when the video file
+     * record is null.
      */
     private String resolveLocalPath(String remotePath) {
         String				 localDir			= StoreManager.getCacheDir(device, 1);
@@ -440,10 +441,10 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         // must end in a separator, or the name must begin with one.
         String 				 localPath			= localDir + remotePath;
 
-        if (new File(localPath).exists()) {
+        VideoFile file = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(localPath);
+        if (new File(localPath).exists() && (file == null || new File(localPath).length() >= file.fileSize)) {
             downloaded = true;
             filePath = localPath;
-            VideoFile file = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(filePath);
             if(file!=null) fileDuration = file.duration;
         } else {
             downloaded = false;

@@ -7,7 +7,10 @@ import android.widget.ListAdapter;
 
 import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.cache.model.FileItem;
+import com.bririrex.app.sdk.bz.cache.model.VideoFile;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.ui.handlerview.AlbumListDisplay;
 import com.bririrex.app.ui.widget.PlaySurfaceView;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /**
  * The camera's file list and play, against the dashcam stand-in. Its crop-download is not run: the
@@ -48,6 +53,11 @@ public class CameraFilesJobTest {
         MediaJobsTest.waitFor(() -> days.getCount() == clips, 10000);
         assertEquals(clips, days.getCount());
         MediaJobsTest.waitFor(() -> album.findViewById(R.id.file_cover_img) != null, 5000); // the list laid out
+        File local = new File(StoreManager.getCacheDir(dev, 1) + ((FileItem) days.getItem(0)).name);
+        MediaJobsTest.waitFor(() -> { // tapped while the app still downloads it: only part of its copy is there
+            VideoFile v = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(local.getPath());
+            return v != null && local.exists() && local.length() < v.fileSize;
+        }, 5000);
         StartedApp.tap((View) album.findViewById(R.id.file_cover_img).getParent()); // the first clip
         PlaybackDownFileActivity play = CameraSteps.open(CameraSteps.next(5000), PlaybackDownFileActivity.class);
         PlaySurfaceView surface = (PlaySurfaceView) play.findViewById(R.id.play_surface_view);
