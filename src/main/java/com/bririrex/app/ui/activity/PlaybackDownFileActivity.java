@@ -441,8 +441,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         // must end in a separator, or the name must begin with one.
         String 				 localPath			= localDir + remotePath;
 
+        File local = new File(localPath);
         VideoFile file = SdkCore.getInstance().mediaCacheManager.videoDao.findByPath(localPath);
-        if (new File(localPath).exists() && (file == null || new File(localPath).length() >= file.fileSize)) {
+        if (local.exists() && (file == null || local.length() >= file.fileSize)) {
             downloaded = true;
             filePath = localPath;
             if(file!=null) fileDuration = file.duration;

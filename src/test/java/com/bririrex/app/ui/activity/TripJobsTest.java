@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -70,7 +69,7 @@ public class TripJobsTest {
             TextView title = (TextView) header.findViewById(id);
             title.getLocationInWindow(at);
             assertTrue(title.getText() + " is not shown inside the window above the pager", title.isShown()
-                    && title.getGlobalVisibleRect(new Rect()) && at[1] >= 0 && at[1] + title.getHeight() <= pagerAt[1]);
+                    && StartedApp.inWindow(title) && at[1] >= 0 && at[1] + title.getHeight() <= pagerAt[1]);
         }
         assertEquals("Ranking This week", ((TextView) header.findViewById(R.id.header_view_title)).getText() + " "
                 + ((TextView) header.findViewById(R.id.header_view_sub_title)).getText());
