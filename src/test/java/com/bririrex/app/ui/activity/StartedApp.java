@@ -92,7 +92,7 @@ final class StartedApp {
         return view.getGlobalVisibleRect(seen) && seen.intersect(0, 0, window.getWidth(), window.getHeight());
     }
 
-    /** Asserts that a text reads at 4.5:1 at least on the solid colour under it: its own background's
+    /** Asserts that a text (its hint while empty) reads at 4.5:1 at least on the solid colour under it: its own background's
      *  or the nearest ancestor's, in its current state, else the light window's. */
     static void readable(TextView text) {
         int under = 0xfffafafa;
@@ -104,7 +104,9 @@ final class StartedApp {
                 break;
             }
         }
-        double ratio = ColorUtils.calculateContrast(text.getCurrentTextColor(), under);
-        assertTrue(text.getText() + String.format(": #%08x on #%08x, %.2f:1", text.getCurrentTextColor(), under, ratio), ratio >= 4.5);
+        boolean hint = text.getText().length() == 0 && text.getHint() != null;
+        int color = hint ? text.getCurrentHintTextColor() : text.getCurrentTextColor();
+        double ratio = ColorUtils.calculateContrast(color, under);
+        assertTrue((hint ? text.getHint() : text.getText()) + String.format(": #%08x on #%08x, %.2f:1", color, under, ratio), ratio >= 4.5);
     }
 }
