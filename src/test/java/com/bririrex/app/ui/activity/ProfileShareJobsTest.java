@@ -245,6 +245,17 @@ public class ProfileShareJobsTest {
         StartedApp.tap(picker.getSupportActionBar().getCustomView().findViewById(R.id.select_complete_text_ly));
 
         ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, opened(ShareEditActivity.class)).setup().get();
+        View bar = edit.getSupportActionBar().getCustomView(); // Back and Preview on the theme colour
+        StartedApp.readable((TextView) bar.findViewById(R.id.share_video_back_tv));
+        StartedApp.readable((TextView) bar.findViewById(R.id.share_video_save_text));
+        // a photo opened from the grid takes a caption, whose confirm reads once there is text
+        GridView grid = (GridView) edit.findViewById(R.id.image_girdView);
+        assertTrue(StartedApp.inWindow(grid.getChildAt(0)));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ImagePagerSelectActivity photo = Robolectric.buildActivity(ImagePagerSelectActivity.class, opened(ImagePagerSelectActivity.class)).setup().get();
+        StartedApp.tap(photo.findViewById(R.id.file_edit_btn_lay));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.info_text)).setText("At the top");
+        StartedApp.readable((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         ((EditText) edit.findViewById(R.id.story_desc_edit)).setText("Two views of the pass");
         Thread.sleep(1000); // the uploader takes no tap within a second of the screen's start
         ServiceJobs.scrollTo(edit.findViewById(R.id.share_video_publish_bt)); // down to the publish button
