@@ -47,6 +47,7 @@ public class CarOwnerJobTest {
         ((EditText) add.findViewById(R.id.vehicle_number_edit)).setText(frame);
         ((EditText) add.findViewById(R.id.engine_number_edit)).setText(engine);
         View progress = add.findViewById(R.id.wait_progress);
+        StartedApp.readable((TextView) add.findViewById(R.id.save_query_layout));
         StartedApp.tap(add.findViewById(R.id.save_query_layout));
         idleUntil(() -> add.isFinishing() || progress.getVisibility() != View.VISIBLE);
         return add.isFinishing();
@@ -142,5 +143,6 @@ public class CarOwnerJobTest {
         CarOwnerPayActivity pay = Robolectric.buildActivity(CarOwnerPayActivity.class, opened(CarOwnerPayActivity.class)).setup().get();
         ListView fines = (ListView) pay.findViewById(R.id.pay_listview);
         assertEquals(1, fines.getAdapter().getCount() - fines.getHeaderViewsCount() - fines.getFooterViewsCount());
+        StartedApp.readable((TextView) pay.findViewById(R.id.pay_all_payfor));
     }
 }

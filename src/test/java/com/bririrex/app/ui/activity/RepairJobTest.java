@@ -46,6 +46,7 @@ public class RepairJobTest {
             d.devUuid = cam[0];
             d.deviceName = cam[1];
             d.model = cam[2];
+            d.startTime = cam[0].equals("cam-2") ? System.currentTimeMillis() - 2 * 365L * 24 * 3600 * 1000 : 0; // the rear one: out of guarantee
             assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.uploadDevice(d)).get());
         }
     }
@@ -79,6 +80,7 @@ public class RepairJobTest {
         ((EditText) form.findViewById(R.id.et_name)).setText("Wang Fang");
         ((EditText) form.findViewById(R.id.et_phone)).setText("13900139000");
         ((EmojiconEditText) form.findViewById(R.id.et_repair_reason)).setText(reason);
+        StartedApp.readable((TextView) form.findViewById(R.id.btn_submit_repair));
         StartedApp.tap(form.findViewById(R.id.btn_submit_repair));
         assertEquals(View.VISIBLE, form.findViewById(R.id.tv_channel_error).getVisibility()); // no purchase channel yet
         StartedApp.tap(form.findViewById(R.id.rbtn_physical_store));
@@ -112,6 +114,7 @@ public class RepairJobTest {
         RepairActivity repairs = open(help);
         assertEquals(repairs.getString(R.string.your_repair_card_format).replace("{0}", "2"),
                 ((TextView) repairs.findViewById(R.id.tv_total_repair)).getText().toString());
+        StartedApp.readable((TextView) card(repairs, "Rear camera").findViewById(R.id.tv_guarantee));
         apply(repairs, "Front camera", "The screen stays black");
         String code = ((TextView) card(repairs, "Front camera").findViewById(R.id.tv_odd_number)).getText().toString();
         assertTrue(code.startsWith("RP"));
@@ -134,10 +137,12 @@ public class RepairJobTest {
         ScrollView form = (ScrollView) send.findViewById(R.id.logistic_device_layout);
         form.scrollTo(0, form.getChildAt(0).getHeight()); // down to the confirm button
         shadowOf(Looper.getMainLooper()).idle();
+        StartedApp.readable((TextView) send.findViewById(R.id.btn_confirm_logistic));
         StartedApp.tap(send.findViewById(R.id.btn_confirm_logistic));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, form.getVisibility());
         assertEquals("SF Express\uff0cSF1234567890", ((TextView) send.findViewById(R.id.tv_logistic_company_and_number)).getText().toString());
+        StartedApp.readable((TextView) send.findViewById(R.id.btn_confirm));
         StartedApp.tap(send.findViewById(R.id.btn_confirm));
         idleUntil(send::isFinishing);
         shadowOf(repairs).receiveResult(sendIntent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());

@@ -115,7 +115,10 @@ public class ViolationJobsTest {
         StartedApp.tap(logon.findViewById(R.id.logon_commit));
         ReportEditActivity report = Robolectric.buildActivity(ReportEditActivity.class, ServiceJobs.opened(ReportEditActivity.class)).setup().get();
         StartedApp.readable((TextView) report.findViewById(R.id.car_number_head));
-        StartedApp.readable((TextView) report.findViewById(R.id.car_number_edit));
+        StartedApp.readable((TextView) report.findViewById(R.id.car_number_edit)); // its hint on the small car's plate
+        StartedApp.tap(report.findViewById(R.id.car_type_big_layout));
+        StartedApp.readable((TextView) report.findViewById(R.id.car_number_edit)); // and on the large car's
+        StartedApp.tap(report.findViewById(R.id.car_type_small_layout));
 
         // the place: where the phone is
         StartedApp.tap(report.findViewById(R.id.report_traffic_site_ly));
