@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -97,6 +99,12 @@ public class ProfileShareJobsTest {
         PersonalHomePageActivity home = Robolectric.buildActivity(PersonalHomePageActivity.class,
                 opened(PersonalHomePageActivity.class)).setup().get();
         assertEquals("profile@mail.com", text(home, R.id.person_nickname));
+        View sticky = home.findViewById(R.id.stickNavLayout); // a finger drags the page up: the bar fills in
+        long t = SystemClock.uptimeMillis();
+        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 460, 0));
+        for (int y = 350; y > 0; y -= 110) sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 460 - y, MotionEvent.ACTION_MOVE, 160, y, 0));
+        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 460, MotionEvent.ACTION_UP, 160, 20, 0));
+        StartedApp.readable((TextView) home.findViewById(R.id.custom_actionbar).findViewById(R.id.title));
         StartedApp.tap(home.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_function));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, opened(UserInfoActivity.class)).setup().get();
         assertEquals("profile@mail.com", text(info, R.id.user_login_tv));
