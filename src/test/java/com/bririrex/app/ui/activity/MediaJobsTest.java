@@ -67,10 +67,14 @@ public class MediaJobsTest {
     }
 
     static File image(String name, int color) throws Exception {
+        return image(name, color, 16, 16);
+    }
+
+    static File image(String name, int color, int width, int height) throws Exception {
         File dir = new File(StoreManager.imageDir);
         dir.mkdirs();
         File f = new File(dir, name);
-        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
         try (FileOutputStream os = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 95, os);

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
+import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
@@ -35,6 +40,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -99,11 +105,33 @@ public class VideoEditTest {
 
     @Test
     public void subtitlesChosenForAPictureComeBackToItsFilterScreen() throws Exception {
-        StartedApp.start();
-        // as the album and the picture pager open the filter screen
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgFilterActivity.class)
-                .putExtra("img_url", MediaJobsTest.image("20240103130000.jpg", 0xff808080).getPath());
-        ImgFilterActivity filter = Robolectric.buildActivity(ImgFilterActivity.class, intent).setup().get();
+        Intent start = StartedApp.start();
+        // a photo as the camera takes it, long pressed in the Album tab's pictures, then filter
+        SdkCore.getInstance().mediaCacheManager.addFile(MediaJobsTest.image("20240103130000.jpg", 0xff808080, 1920, 1080), false, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BackgroundJobsTest.tab(main, 3);
+        ((Spinner) main.findViewById(R.id.album_mode_spinner)).setSelection(1);
+        View pictures = main.findViewById(R.id.album_picture_display);
+        MediaJobsTest.waitFor(() -> AlbumScreensTest.cell(pictures, false) != null, 5000);
+        View photo = AlbumScreensTest.cell(pictures, false);
+        assertTrue(StartedApp.inWindow(photo));
+        photo.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StartedApp.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file_filter_btn_lay));
+        ImgFilterActivity filter = Robolectric.buildActivity(ImgFilterActivity.class, ServiceJobs.opened(ImgFilterActivity.class)).setup().get();
+        for (int id : new int[] {R.id.filter_exposure_bar, R.id.filter_contrast_bar, R.id.filter_gamma_bar,
+                R.id.filter_sharpness_bar, R.id.filter_white_balance_bar, R.id.filter_subtitles_btn}) {
+            assertTrue(filter.getResources().getResourceEntryName(id) + " in the window", StartedApp.inWindow(filter.findViewById(id)));
+        }
+        // the picture as drawn, in the window's coordinates, keeps the photo's 16:9
+        ImageView picture = (ImageView) filter.findViewById(R.id.filter_image);
+        RectF drawn = new RectF(picture.getDrawable().getBounds());
+        picture.getImageMatrix().mapRect(drawn);
+        int[] at = new int[2];
+        picture.getLocationInWindow(at);
+        drawn.offset(at[0] + picture.getPaddingLeft(), at[1] + picture.getPaddingTop());
+        assertEquals("drawn " + drawn, 16 / 9f, drawn.width() / drawn.height(), 0.05f);
         StartedApp.tap(filter.findViewById(R.id.filter_subtitles_btn));
         ShadowActivity.IntentForResult request = shadowOf(filter).getNextStartedActivityForResult();
         assertNotNull(request);
@@ -120,5 +148,9 @@ public class VideoEditTest {
         TextView shown = (TextView) filter.findViewById(R.id.filter_subtitles_text);
         assertTrue(shown.isShown());
         assertEquals("路上\nOn the road", shown.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        shown.getLocationInWindow(at);
+        assertTrue("subtitles " + at[0] + "," + at[1] + " " + shown.getWidth() + "x" + shown.getHeight() + " over the picture " + drawn,
+                drawn.contains(at[0], at[1], at[0] + shown.getWidth(), at[1] + shown.getHeight()));
     }
 }
