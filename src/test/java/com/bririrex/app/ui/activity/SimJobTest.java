@@ -93,6 +93,10 @@ public class SimJobTest {
         ViewGroup grid = (ViewGroup) main.getView().findViewById(R.id.rateplan_grid);
         idleUntil(() -> grid.getChildCount() == 2);
         assertTrue(!buy.isFinishing());
+        // the open tab's title and the chosen (first) plan's name and price, in the theme colour
+        StartedApp.readable(buy.findViewById(R.id.first_fragment_title));
+        StartedApp.readable(grid.getChildAt(0).findViewById(R.id.rateplan_name));
+        StartedApp.readable(grid.getChildAt(0).findViewById(R.id.rateplan_price));
 
         // 10 GB on top of the free 1 GB is over the month's purchase limit
         StartedApp.tap(grid.getChildAt(1).findViewById(R.id.root));
