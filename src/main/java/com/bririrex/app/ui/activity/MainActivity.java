@@ -120,12 +120,9 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      */
     private static final int tabCount = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported()) ? 3 : 5;
     /**
-     * Three-tab layout: camera is 0. Five-tab layout: camera is 0 in the overseas edition and 1
-     * otherwise.
+     * Camera is 0 in both layouts, where both adapters put CamerasFragment.
      */
-    private static final int cameraTabIndex = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported())
-            ? 0
-            : (GlobalConfig.overseas ? 0 : 1);
+    private static final int cameraTabIndex = 0;
     /**
      * -1 marks "no on-road tab". Pager positions are never negative, so in the three-tab layout
      * currentTabIndex never equals this value and the repeat-click counter in setupTabListeners
@@ -133,7 +130,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
      */
     private static final int onRoadTabIndex = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported())
             ? -1
-            : (GlobalConfig.overseas ? 1 : 0);
+            : 1;
     /**
      * Album sits at 1 of 3 or 3 of 5; handleAlbumBack and refreshActionBar use this position to
      * find the album fragment.

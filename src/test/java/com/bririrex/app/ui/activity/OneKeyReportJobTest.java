@@ -40,9 +40,6 @@ public class OneKeyReportJobTest {
         CameraSteps.startCamera();
         ServiceJobs.startLoggedIn("13800138000"); // signed up by phone, as in the China edition
         MainActivity main = CameraSteps.addCamera();
-        // the cameras tab lists the added camera once it is shown again
-        BackgroundJobsTest.tab(main, 1);
-        BackgroundJobsTest.tab(main, 0);
         CameraSteps.connect(main);
         Device camera = SdkCore.getInstance().deviceMgr.getDevList().get(0);
 
