@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +56,33 @@ public class TripJobsTest {
         ServiceJobs.assertWordBeside(trips.findViewById(R.id.tv_urgency_speed_up_counts), R.string.drive_lable_acceleration);
         ServiceJobs.assertWordBeside(trips.findViewById(R.id.tv_urgency_speed_cut_counts), R.string.drive_lable_brakes);
         ServiceJobs.assertWordBeside(trips.findViewById(R.id.tv_urgency_swerve_counts), R.string.drive_lable_turns);
+        // Mileage's word right under its figure; the timeline line (the list's background) crosses none of the totals
+        View mileage = trips.findViewById(R.id.tv_total_Mileage);
+        assertEquals("Mileage's word right under its figure", mileage.getBottom(), trips.findViewById(R.id.tv_total_Mileage_unit).getTop());
+        float[] line = new float[2];
+        list.getBackground().draw(new Canvas() {
+            @Override
+            public void drawLine(float x, float y, float x1, float y1, Paint paint) {
+                line[0] = x - paint.getStrokeWidth() / 2;
+                line[1] = x + paint.getStrokeWidth() / 2;
+            }
+        });
+        ViewGroup totals = (ViewGroup) mileage.getParent();
+        int[] listAt = new int[2], childAt = new int[2];
+        list.getLocationInWindow(listAt);
+        for (int i = 0; i < totals.getChildCount(); i++) {
+            totals.getChildAt(i).getLocationInWindow(childAt);
+            int x = childAt[0] - listAt[0] + totals.getChildAt(i).getPaddingLeft();
+            assertTrue("the totals' line " + i + " starts at x " + x + ", on the timeline line at x " + line[0] + "-" + line[1], x > line[1]);
+        }
+        // the trip's counts and score, each with its word, in today's colour that reads
+        ServiceJobs.scrollTo(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int[] figure : new int[][] {{R.id.tv_speed_up_counts, R.string.drive_lable_acceleration}, {R.id.tv_speed_cut_counts, R.string.drive_lable_brakes},
+                {R.id.tv_swerve_counts, R.string.drive_lable_turns}, {R.id.tv_drive_score, R.string.track_rank_drive_score}}) {
+            ServiceJobs.assertWordBeside(row.findViewById(figure[0]), figure[1]);
+            StartedApp.readable((TextView) row.findViewById(figure[0]));
+        }
 
         // My trips sends the trips that are not yet on the server; the ranking screen ranks them
         ServiceJobs.idleUntil(() -> MotionTrackManager.init().trackDb.queryPendingUpload().isEmpty());
