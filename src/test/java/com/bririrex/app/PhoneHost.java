@@ -2,6 +2,7 @@ package com.bririrex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
@@ -9,9 +10,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -48,6 +51,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
  * The phone's side (the host, not the app): Wi-Fi on, the camera's network and a home router's
@@ -125,11 +130,28 @@ public final class PhoneHost {
         }
     }
 
-    /** A user's phone by the camera: joined to its Wi-Fi, storage mounted, media playing. */
+    /** A user's phone by the camera: joined to its Wi-Fi, storage mounted, media playing, its GPU on. */
     public static void besideCamera() {
         joinCamera();
         mountStorage();
         playsMedia();
+        hasGpu();
+    }
+
+    /** The phone's GPU: it reports OpenGL ES 2.0, which GPUImage asks for; DeviceGpu draws for it. */
+    public static void hasGpu() {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** A plain stand-in for the phone's GPU, no filter effects: GPUImage's picture comes back as it went in. */
+    @Implements(GPUImage.class)
+    public static class DeviceGpu {
+        @Implementation
+        protected Bitmap getBitmapWithFilterApplied(Bitmap bitmap, boolean recycle) {
+            return bitmap.copy(bitmap.getConfig(), false);
+        }
     }
 
     /**

@@ -50,6 +50,7 @@ final class StartedApp {
         ReflectionHelpers.setStaticField(ThreadPoolManager.class, "instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PhoneHost.hasGpu();
         return Robolectric.buildActivity(SplashActivity.class).setup();
     }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,11 +45,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Video and picture editing through their screens: the video filter plays, lists watermarks and saves, then the save-and-share screen opens; subtitles. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved picture's pixels (one mode for the class: one sandbox, one backend stand-in)
 public class VideoEditTest {
 
     @Test
@@ -152,5 +157,12 @@ public class VideoEditTest {
         shown.getLocationInWindow(at);
         assertTrue("subtitles " + at[0] + "," + at[1] + " " + shown.getWidth() + "x" + shown.getHeight() + " over the picture " + drawn,
                 drawn.contains(at[0], at[1], at[0] + shown.getWidth(), at[1] + shown.getHeight()));
+        // saved as the user does: the copy has the pair drawn (white) along its bottom, the photo's grey above it
+        shadowOf(filter).clickMenuItem(R.id.action_save_btn);
+        Bitmap saved = BitmapFactory.decodeFile(ServiceJobs.opened(ImgFilterDoneActivity.class).getStringExtra("save_img_url"));
+        assertEquals(0x80, saved.getPixel(960, 100) & 0xff, 3);
+        int[] bottom = new int[1920 * 200];
+        saved.getPixels(bottom, 0, 1920, 0, 880, 1920, 200);
+        assertTrue("the pair in the saved copy", Arrays.stream(bottom).anyMatch(c -> (c & 0xe0e0e0) == 0xe0e0e0));
     }
 }
