@@ -222,7 +222,7 @@ public class MediaJobsTest {
         assertEquals(6, VideoLib.getInstance().getDuraion(piece));
     }
 
-    /** Saving runs GPUImage on OpenGL ES, which Robolectric lacks; the chain a bar builds is checked. */
+    /** The host's GPU stand-in draws no filter effects; the chain a bar builds is checked. */
     @Test
     public void filterFollowsTheMovedBar() throws Exception {
         StartedApp.start();
