@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
@@ -163,6 +164,8 @@ public class MediaJobsTest {
     /** The player's more button, then an item of the menu that it opens. */
     static void moreMenu(LocalPlayerActivity player, int item) throws Exception {
         if (!player.mediaCtrl.isShowing()) CameraLiveJobTest.tap(player.findViewById(R.id.surface_view_lay)); // the picture: the controls show
+        TextView length = (TextView) player.findViewById(R.id.time_total); // as a user sees the clip's length first (0 until then: "too short")
+        waitFor(() -> length.getText().length() > 0 && !"00:00".contentEquals(length.getText()), 5000);
         StartedApp.tap(player.findViewById(R.id.more_menu));
         shadowOf(Looper.getMainLooper()).idle();
         StartedApp.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));
