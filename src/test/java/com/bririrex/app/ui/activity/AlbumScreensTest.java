@@ -132,9 +132,7 @@ public class AlbumScreensTest {
             SdkCore.getInstance().mediaCacheManager.addFile(photo, false, null);
         }
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        BackgroundJobsTest.tab(a, 3); // the Album tab
+        MainActivity a = MediaJobsTest.albumTab(main);
         final View videos = a.findViewById(R.id.album_video_display);
         MediaJobsTest.waitFor(() -> cell(videos, true) != null, 5000);
         while (opened() != null) { } // what the start opened

@@ -149,13 +149,18 @@ public class MediaJobsTest {
         return a;
     }
 
+    /** The main screen (start) on its Album tab. */
+    static MainActivity albumTab(Intent start) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BackgroundJobsTest.tab(main, 3);
+        return main;
+    }
+
     /** The album tab of the main screen (start) → v's cell: its player, playing. */
     static LocalPlayerActivity playFromAlbum(Intent start, File v) throws Exception {
         SdkCore.getInstance().mediaCacheManager.addFile(v, true, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        BackgroundJobsTest.tab(main, 3); // the Album tab
-        View videos = main.findViewById(R.id.album_video_display);
+        View videos = albumTab(start).findViewById(R.id.album_video_display);
         waitFor(() -> AlbumScreensTest.cell(videos, true) != null, 5000);
         StartedApp.tap(AlbumScreensTest.cell(videos, true));
         return play(ServiceJobs.opened(LocalPlayerActivity.class), v);

@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,9 +112,7 @@ public class VideoEditTest {
         Intent start = StartedApp.start();
         // a photo as the camera takes it, long pressed in the Album tab's pictures, then filter
         SdkCore.getInstance().mediaCacheManager.addFile(MediaJobsTest.image("20240103130000.jpg", 0xff808080, 1920, 1080), false, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        BackgroundJobsTest.tab(main, 3);
+        MainActivity main = MediaJobsTest.albumTab(start);
         ((Spinner) main.findViewById(R.id.album_mode_spinner)).setSelection(1);
         View pictures = main.findViewById(R.id.album_picture_display);
         MediaJobsTest.waitFor(() -> AlbumScreensTest.cell(pictures, false) != null, 5000);
