@@ -154,6 +154,11 @@ public class VideoEditTest {
         shown.getLocationInWindow(at);
         assertTrue("subtitles " + at[0] + "," + at[1] + " " + shown.getWidth() + "x" + shown.getHeight() + " over the picture " + drawn,
                 drawn.contains(at[0], at[1], at[0] + shown.getWidth(), at[1] + shown.getHeight()));
+        // and centred across it, as in the saved copy: each drawn line's middle on the picture's
+        for (int i = 0; i < shown.getLineCount(); i++) {
+            float middle = at[0] + shown.getTotalPaddingLeft() + (shown.getLayout().getLineLeft(i) + shown.getLayout().getLineRight(i)) / 2;
+            assertEquals("line " + i + " of subtitles " + at[0] + " " + shown.getWidth() + " wide, middle over the picture " + drawn, drawn.centerX(), middle, 2f);
+        }
         // saved as the user does: the copy has the pair drawn (white) along its bottom, the photo's grey above it
         shadowOf(filter).clickMenuItem(R.id.action_save_btn);
         Bitmap saved = BitmapFactory.decodeFile(ServiceJobs.opened(ImgFilterDoneActivity.class).getStringExtra("save_img_url"));
