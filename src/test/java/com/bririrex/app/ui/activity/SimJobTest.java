@@ -97,6 +97,9 @@ public class SimJobTest {
         StartedApp.readable(buy.findViewById(R.id.first_fragment_title));
         StartedApp.readable(grid.getChildAt(0).findViewById(R.id.rateplan_name));
         StartedApp.readable(grid.getChildAt(0).findViewById(R.id.rateplan_price));
+        // the other (unchosen) plan's name and price read on its own box
+        StartedApp.readable(grid.getChildAt(1).findViewById(R.id.rateplan_name));
+        StartedApp.readable(grid.getChildAt(1).findViewById(R.id.rateplan_price));
 
         // 10 GB on top of the free 1 GB is over the month's purchase limit
         StartedApp.tap(grid.getChildAt(1).findViewById(R.id.root));
