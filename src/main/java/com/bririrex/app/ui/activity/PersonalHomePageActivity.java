@@ -210,6 +210,8 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 		// scrolling. mutate() keeps the alpha change from reaching other users of the same
 		// drawable.
 		actionBar.getBackground().mutate().setAlpha(0);
+		// The tab strip stops just below the bar, whose height is known once it is laid out.
+		actionBar.post(() -> stickyNavLayout.setStickTop(actionBar.getHeight()));
 
 		actionBar.setTitle(getString(R.string.mine_homepage));
 		// Your own page gets an edit button and an exit button. Another user's page gets a "more"

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -105,6 +106,29 @@ public class ProfileShareJobsTest {
         for (int y = 350; y > 0; y -= 110) sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 460 - y, MotionEvent.ACTION_MOVE, 160, y, 0));
         sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 460, MotionEvent.ACTION_UP, 160, 20, 0));
         StartedApp.readable((TextView) home.findViewById(R.id.custom_actionbar).findViewById(R.id.title));
+        // the Works / Favourites strip stays whole below the filled bar, and its tabs switch the page
+        View bar = home.findViewById(R.id.custom_actionbar), strip = (View) home.findViewById(R.id.ll_drive_score).getParent();
+        int[] barAt = new int[2], stripAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        strip.getLocationOnScreen(stripAt);
+        Rect seen = new Rect();
+        assertTrue("the strip at y " + stripAt[1] + ".." + (stripAt[1] + strip.getHeight()) + " is under the bar at y " + barAt[1] + ".." + (barAt[1] + bar.getHeight()),
+                stripAt[1] >= barAt[1] + bar.getHeight() && strip.getGlobalVisibleRect(seen) && seen.height() == strip.getHeight());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.id_stickynavlayout_viewpager);
+        int shown = pager.getCurrentItem();
+        StartedApp.tap(home.findViewById(R.id.tv_collections_num)); // Favourites, the tab after Works
+        int favourites = pager.getCurrentItem();
+        assertTrue(favourites != shown);
+        StartedApp.tap(home.findViewById(R.id.tv_shares_num)); // Works
+        assertEquals(favourites - 1, pager.getCurrentItem());
+        // dragged down, the header comes back at the top
+        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, 160, 120, 0));
+        for (int y = 230; y < 460; y += 110) sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 + y, MotionEvent.ACTION_MOVE, 160, y, 0));
+        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 960, MotionEvent.ACTION_UP, 160, 460, 0));
+        int[] headerAt = new int[2], stickyAt = new int[2];
+        home.findViewById(R.id.personal_data_layout).getLocationOnScreen(headerAt);
+        sticky.getLocationOnScreen(stickyAt);
+        assertEquals(stickyAt[1], headerAt[1]);
         StartedApp.tap(home.findViewById(R.id.custom_actionbar).findViewById(R.id.icon_function));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, opened(UserInfoActivity.class)).setup().get();
         assertEquals("profile@mail.com", text(info, R.id.user_login_tv));

@@ -9,9 +9,10 @@ import android.widget.LinearLayout;
 
 /**
  * Vertical layout of a header (first child), a tab bar and the content below: dragging up first
- * scrolls the header out of sight, leaving the tab bar stuck at the top, and dragging down brings
- * it back when the content is at its top. The callback hears the scroll as an alpha 0..255
- * (0: header fully shown, 255: fully hidden).
+ * scrolls the header away until the tab bar is stuck at the top (or just below a bar lying over
+ * the page, see {@link #setStickTop}), and dragging down brings it back when the content is at its
+ * top. The callback hears the scroll as an alpha 0..255 (0: header fully shown, 255: scrolled as
+ * far as it goes).
  */
 public class StickyNavLayout extends LinearLayout {
     public interface ScrollCallback {
@@ -23,6 +24,7 @@ public class StickyNavLayout extends LinearLayout {
     private final int touchSlop;
     private float lastY;
     private boolean dragging;
+    private int stickTop;
 
     public StickyNavLayout(Context context) {
         this(context, null);
@@ -43,9 +45,15 @@ public class StickyNavLayout extends LinearLayout {
         this.isSelf = isSelf;
     }
 
-    /** How far the header can scroll away. */
+    /** Where the tab bar stops, in px below this layout's top: the height of a bar lying over the page. */
+    public void setStickTop(int stickTop) {
+        this.stickTop = stickTop;
+        requestLayout();
+    }
+
+    /** How far the header can scroll away: until the tab bar is stickTop below the top. */
     private int headerHeight() {
-        return getChildCount() > 1 ? getChildAt(0).getMeasuredHeight() : 0;
+        return getChildCount() > 1 ? getChildAt(0).getMeasuredHeight() - stickTop : 0;
     }
 
     /** Alpha for a scroll position: 255 * scrollY / range, within 0..255. */
@@ -57,10 +65,10 @@ public class StickyNavLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // the content below the tab bar fills the height that is left once the header is gone
+        // the content below the tab bar fills the height that is left once the header has scrolled away
         if (getChildCount() > 2 && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             View content = getChildAt(2);
-            int h = getMeasuredHeight() - getChildAt(1).getMeasuredHeight();
+            int h = getMeasuredHeight() - getChildAt(1).getMeasuredHeight() - stickTop;
             content.getLayoutParams().height = h;
             content.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         }
