@@ -189,6 +189,7 @@ public class ProfileShareJobsTest {
                 opened(PersonalHomePageActivity.class)).setup().get();
         TextView status = (TextView) page.findViewById(R.id.attention_status_tv);
         assertEquals(page.getString(R.string.onroad_add_follow), status.getText().toString());
+        StartedApp.readable(status); // on the white of its box
         StartedApp.tap(page.findViewById(R.id.attention_status_ly));
         idleUntil(() -> page.getString(R.string.onroad_follows_already).equals(status.getText().toString()));
         assertEquals(page.getString(R.string.onroad_follows_already), status.getText().toString());
@@ -210,6 +211,7 @@ public class ProfileShareJobsTest {
         StartedApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         idleUntil(() -> follows.getString(R.string.onroad_add_follow).equals(text(listed, R.id.follow_tv)));
         assertEquals(follows.getString(R.string.onroad_add_follow), text(listed, R.id.follow_tv));
+        StartedApp.readable((TextView) listed.findViewById(R.id.follow_tv));
         User me = SdkCore.getInstance().userMgr.getCurrentUser();
         assertEquals(0, Executors.newSingleThreadExecutor().submit(() -> SdkCore.getInstance().userMgr.fetchAttentionCounts(me)).get()[1]);
     }
