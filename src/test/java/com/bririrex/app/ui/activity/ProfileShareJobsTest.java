@@ -87,6 +87,14 @@ public class ProfileShareJobsTest {
         return true;
     }
 
+    /** A finger drags v from y to y1 at x 160, in four moves. */
+    private static void drag(View v, int y, int y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, y, 0));
+        for (int i = 1; i <= 4; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, 160, y + (y1 - y) * i / 4, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 160, y1, 0));
+    }
+
     private static ListView list(View holder, int id) {
         return (ListView) ((PullToRefreshBase<?>) holder.findViewById(id)).getRefreshableView();
     }
@@ -100,11 +108,8 @@ public class ProfileShareJobsTest {
         PersonalHomePageActivity home = Robolectric.buildActivity(PersonalHomePageActivity.class,
                 opened(PersonalHomePageActivity.class)).setup().get();
         assertEquals("profile@mail.com", text(home, R.id.person_nickname));
-        View sticky = home.findViewById(R.id.stickNavLayout); // a finger drags the page up: the bar fills in
-        long t = SystemClock.uptimeMillis();
-        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 460, 0));
-        for (int y = 350; y > 0; y -= 110) sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 460 - y, MotionEvent.ACTION_MOVE, 160, y, 0));
-        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 460, MotionEvent.ACTION_UP, 160, 20, 0));
+        View sticky = home.findViewById(R.id.stickNavLayout);
+        drag(sticky, 460, 20); // a finger drags the page up: the bar fills in
         StartedApp.readable((TextView) home.findViewById(R.id.custom_actionbar).findViewById(R.id.title));
         // the Works / Favourites strip stays whole below the filled bar, and its tabs switch the page
         View bar = home.findViewById(R.id.custom_actionbar), strip = (View) home.findViewById(R.id.ll_drive_score).getParent();
@@ -122,9 +127,7 @@ public class ProfileShareJobsTest {
         StartedApp.tap(home.findViewById(R.id.tv_shares_num)); // Works
         assertEquals(favourites - 1, pager.getCurrentItem());
         // dragged down, the header comes back at the top
-        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, 160, 120, 0));
-        for (int y = 230; y < 460; y += 110) sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 + y, MotionEvent.ACTION_MOVE, 160, y, 0));
-        sticky.dispatchTouchEvent(MotionEvent.obtain(t, t + 960, MotionEvent.ACTION_UP, 160, 460, 0));
+        drag(sticky, 120, 460);
         int[] headerAt = new int[2], stickyAt = new int[2];
         home.findViewById(R.id.personal_data_layout).getLocationOnScreen(headerAt);
         sticky.getLocationOnScreen(stickyAt);
