@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,6 +58,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -217,6 +219,10 @@ public class ProfileShareJobsTest {
         TextView status = (TextView) page.findViewById(R.id.attention_status_tv);
         assertEquals(page.getString(R.string.onroad_add_follow), status.getText().toString());
         StartedApp.readable(status); // on the white of its box
+        // the page's own load of the follow state (LoadUserInfoTask) ends first: a tap while it runs is
+        // overwritten by the state it read before the follow (a full run once saw "Follow" come back)
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         StartedApp.tap(page.findViewById(R.id.attention_status_ly));
         idleUntil(() -> page.getString(R.string.onroad_follows_already).equals(status.getText().toString()));
         assertEquals(page.getString(R.string.onroad_follows_already), status.getText().toString());
