@@ -166,6 +166,23 @@ public class RoadJobsTest {
     }
 
     @Test
+    public void theFollowPageRecommendsAFollowedUserToOneWhoFollowsNobody() throws Exception {
+        // another user follows this one, so the stand-in recommends them to a third
+        PointsJobsTest.logIn("roadfan" + users + "@mail.com");
+        Thread follow = new Thread(() -> SdkCore.getInstance().userMgr.attentionUser(user, true, false));
+        follow.start();
+        follow.join();
+        PointsJobsTest.logIn("roadnew" + users + "@mail.com");
+        OnRoadFramgent road = roadTab(main);
+        StartedApp.tap(road.getView().findViewById(R.id.onroad_tab_attention));
+        ListView recommended = (ListView) road.nearbyView.getView2().findViewById(R.id.recommend_attentions_list);
+        AccountJobsTest.idleUntil(() -> recommended.getChildCount() > 0);
+        TextView follows = (TextView) recommended.getChildAt(0).findViewById(R.id.follow_text);
+        assertEquals(road.getString(R.string.onroad_add_follow), follows.getText().toString());
+        StartedApp.readable(follows); // on the page's gray
+    }
+
+    @Test
     public void myShareListsTheUsersShares() throws Exception {
         MineShareActivity mine = Robolectric.buildActivity(MineShareActivity.class,
                 ScreensOpenTest.screen(MineShareActivity.class).putExtra("extra_user", (Parcelable) user)).setup().get();
