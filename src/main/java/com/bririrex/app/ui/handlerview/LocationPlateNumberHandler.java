@@ -330,7 +330,8 @@ public class LocationPlateNumberHandler extends AbsHandlerView {
 				holder.letterText.setTextColor(context.getResources().getColor(R.color.comm_text_color_white));
 				holder.letterText.setBackgroundResource(R.drawable.bg_shape_plate_number_theme);
 				// Drawing the selected province cell is what sets selectedCommonCar, so city
-				// selectability depends on the province grid having drawn first.
+				// selectability depends on the province grid having drawn first: the layout puts
+				// it above the letters.
 				if (isProvince && trafficArea != null) {
 					List<TrafficSupportArea.CommonCarBean> commonCars = trafficArea.getCommonCar();
 					for (TrafficSupportArea.CommonCarBean bean : commonCars) {

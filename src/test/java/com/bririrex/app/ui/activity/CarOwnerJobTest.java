@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -80,6 +84,27 @@ public class CarOwnerJobTest {
         AddCarInfoActivity add = Robolectric.buildActivity(AddCarInfoActivity.class, addIntent).setup().get();
         StartedApp.readable((TextView) add.findViewById(R.id.car_number_head));
         idleUntil(() -> SdkCore.getInstance().trafficMgr.supportArea != null);
+
+        // the plate's head, from the picker: on a ground of its own, the provinces above the letters;
+        // a tap on Guangdong greys at once the letters it doesn't support (all but A, B and S)
+        StartedApp.tap(add.findViewById(R.id.car_number_head));
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue("the picker's ground: " + picker.getBackground(), picker.getBackground() != null
+                && picker.getBackground().getOpacity() == PixelFormat.OPAQUE);
+        GridView heads = (GridView) picker.findViewById(R.id.short_name_gridview), letters = (GridView) picker.findViewById(R.id.city_letter_gridview);
+        assertTrue("provinces at y " + heads.getTop() + ", letters at y " + letters.getTop(), heads.getBottom() <= letters.getTop());
+        StartedApp.tap(heads.getChildAt(25).findViewById(R.id.letter_text));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < letters.getChildCount(); i++) {
+            TextView letter = (TextView) letters.getChildAt(i).findViewById(R.id.letter_text);
+            assertEquals(letter.getText() + " grey", !"ABS".contains(letter.getText()),
+                    shadowOf(letter.getBackground()).getCreatedFromResId() == R.drawable.bg_shape_plate_number_gray);
+        }
+        assertEquals("粤A", ((TextView) add.findViewById(R.id.car_number_head)).getText().toString());
+        StartedApp.readable((TextView) picker.findViewById(R.id.select_text));
+        StartedApp.readable((TextView) picker.findViewById(R.id.tv_gray_not_support_query));
+        StartedApp.tap(picker.findViewById(R.id.dialog_close));
 
         // lookup city: Guangzhou, whose lookup needs a 6-digit engine number and a 17-digit frame number
         StartedApp.tap(add.findViewById(R.id.city_query_row));

@@ -154,6 +154,7 @@ public class ViolationJobsTest {
         StartedApp.readable((TextView) heads.getChildAt(25).findViewById(R.id.letter_text));
         StartedApp.tap(heads.getChildAt(25));
         assertEquals("粤B", ((TextView) report.findViewById(R.id.car_number_head)).getText().toString());
+        StartedApp.readable((TextView) ((View) heads.getParent()).findViewById(R.id.select_text));
 
         ((EditText) report.findViewById(R.id.report_contact_name)).setText("Li");
         ((EditText) report.findViewById(R.id.report_contact_phone)).setText("13800138000");
