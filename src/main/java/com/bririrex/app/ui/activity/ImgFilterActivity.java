@@ -105,7 +105,7 @@ public class ImgFilterActivity extends AbsActionbarActivity implements SeekBar.O
         return sb.toString();
     }
 
-    /** Draws the subtitle lines centred along the bottom of a copy of the picture. */
+    /** Draws the subtitle lines centred along the bottom of a copy of the picture, smaller where the widest would not fit across it. */
     private Bitmap withSubtitles(Bitmap bmp) {
         String text = subtitleLines();
         if (text.isEmpty()) return bmp;
@@ -117,6 +117,7 @@ public class ImgFilterActivity extends AbsActionbarActivity implements SeekBar.O
         paint.setTextSize(Math.max(12f, out.getHeight() / 16f));
         paint.setShadowLayer(3f, 0f, 0f, Color.BLACK);
         String[] lines = text.split("\n");
+        for (String line : lines) paint.setTextSize(Math.min(paint.getTextSize(), paint.getTextSize() * (out.getWidth() - 8f) / paint.measureText(line)));
         float y = out.getHeight() - paint.getTextSize() * (lines.length - 1) - paint.descent() - 4f;
         for (String line : lines) {
             canvas.drawText(line, out.getWidth() / 2f, y, paint);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -44,7 +45,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -110,8 +110,8 @@ public class VideoEditTest {
     @Test
     public void subtitlesChosenForAPictureComeBackToItsFilterScreen() throws Exception {
         Intent start = StartedApp.start();
-        // a photo as the camera takes it, long pressed in the Album tab's pictures, then filter
-        SdkCore.getInstance().mediaCacheManager.addFile(MediaJobsTest.image("20240103130000.jpg", 0xff808080, 1920, 1080), false, null);
+        // a photo taken upright, long pressed in the Album tab's pictures, then filter
+        SdkCore.getInstance().mediaCacheManager.addFile(MediaJobsTest.image("20240103130000.jpg", 0xff808080, 1080, 1920), false, null);
         MainActivity main = MediaJobsTest.albumTab(start);
         ((Spinner) main.findViewById(R.id.album_mode_spinner)).setSelection(1);
         View pictures = main.findViewById(R.id.album_picture_display);
@@ -126,22 +126,14 @@ public class VideoEditTest {
                 R.id.filter_sharpness_bar, R.id.filter_white_balance_bar, R.id.filter_subtitles_btn}) {
             assertTrue(filter.getResources().getResourceEntryName(id) + " in the window", StartedApp.inWindow(filter.findViewById(id)));
         }
-        // the picture as drawn, in the window's coordinates, keeps the photo's 16:9
-        ImageView picture = (ImageView) filter.findViewById(R.id.filter_image);
-        RectF drawn = new RectF(picture.getDrawable().getBounds());
-        picture.getImageMatrix().mapRect(drawn);
-        int[] at = new int[2];
-        picture.getLocationInWindow(at);
-        drawn.offset(at[0] + picture.getPaddingLeft(), at[1] + picture.getPaddingTop());
-        assertEquals("drawn " + drawn, 16 / 9f, drawn.width() / drawn.height(), 0.05f);
         StartedApp.tap(filter.findViewById(R.id.filter_subtitles_btn));
         ShadowActivity.IntentForResult request = shadowOf(filter).getNextStartedActivityForResult();
         assertNotNull(request);
         assertEquals(SubtitlesActivity.class.getName(), request.intent.getComponent().getClassName());
 
         SubtitlesActivity subtitles = Robolectric.buildActivity(SubtitlesActivity.class, request.intent).setup().get();
-        ((EditText) subtitles.findViewById(R.id.etxt_subtitles_zh)).setText("路上");
-        ((EditText) subtitles.findViewById(R.id.etxt_subtitles_en)).setText("On the road");
+        ((EditText) subtitles.findViewById(R.id.etxt_subtitles_zh)).setText("雨夜山路");
+        ((EditText) subtitles.findViewById(R.id.etxt_subtitles_en)).setText("Rainy night, mountain road");
         shadowOf(subtitles).clickMenuItem(R.id.action_save_btn);
         assertTrue(subtitles.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(subtitles).getResultCode());
@@ -149,22 +141,42 @@ public class VideoEditTest {
         shadowOf(filter).receiveResult(request.intent, shadowOf(subtitles).getResultCode(), shadowOf(subtitles).getResultIntent());
         TextView shown = (TextView) filter.findViewById(R.id.filter_subtitles_text);
         assertTrue(shown.isShown());
-        assertEquals("路上\nOn the road", shown.getText().toString());
+        assertEquals("雨夜山路\nRainy night, mountain road", shown.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
+        // the picture as drawn, in the window's coordinates, keeps the photo's 9:16 and stays centred in the window
+        // with the subtitles shown (the English line is wider than the picture)
+        ImageView picture = (ImageView) filter.findViewById(R.id.filter_image);
+        RectF drawn = new RectF(picture.getDrawable().getBounds());
+        picture.getImageMatrix().mapRect(drawn);
+        int[] at = new int[2];
+        picture.getLocationInWindow(at);
+        drawn.offset(at[0] + picture.getPaddingLeft(), at[1] + picture.getPaddingTop());
+        assertEquals("drawn " + drawn, 9 / 16f, drawn.width() / drawn.height(), 0.05f);
+        int window = filter.getWindow().getDecorView().getWidth();
+        assertEquals("drawn " + drawn + " in a window " + window + " wide", window / 2f, drawn.centerX(), 1f);
         shown.getLocationInWindow(at);
+        Rect pixels = new Rect(); // the picture's pixels, as the subtitles' box lies on whole pixels
+        drawn.round(pixels);
         assertTrue("subtitles " + at[0] + "," + at[1] + " " + shown.getWidth() + "x" + shown.getHeight() + " over the picture " + drawn,
-                drawn.contains(at[0], at[1], at[0] + shown.getWidth(), at[1] + shown.getHeight()));
-        // and centred across it, as in the saved copy: each drawn line's middle on the picture's
+                pixels.contains(at[0], at[1], at[0] + shown.getWidth(), at[1] + shown.getHeight()));
+        // and centred across it, as in the saved copy: each drawn line within the picture, its middle on the picture's
         for (int i = 0; i < shown.getLineCount(); i++) {
-            float middle = at[0] + shown.getTotalPaddingLeft() + (shown.getLayout().getLineLeft(i) + shown.getLayout().getLineRight(i)) / 2;
-            assertEquals("line " + i + " of subtitles " + at[0] + " " + shown.getWidth() + " wide, middle over the picture " + drawn, drawn.centerX(), middle, 2f);
+            float left = at[0] + shown.getTotalPaddingLeft() + shown.getLayout().getLineLeft(i);
+            float right = at[0] + shown.getTotalPaddingLeft() + shown.getLayout().getLineRight(i);
+            assertTrue("line " + i + " of subtitles at " + left + ".." + right + " within the picture " + drawn, left >= drawn.left && right <= drawn.right);
+            assertEquals("line " + i + " of subtitles " + at[0] + " " + shown.getWidth() + " wide, middle over the picture " + drawn, drawn.centerX(), (left + right) / 2, 2f);
         }
-        // saved as the user does: the copy has the pair drawn (white) along its bottom, the photo's grey above it
+        // saved as the user does: the copy has the pair drawn (white) whole and centred along its bottom, the photo's grey above it
         shadowOf(filter).clickMenuItem(R.id.action_save_btn);
         Bitmap saved = BitmapFactory.decodeFile(ServiceJobs.opened(ImgFilterDoneActivity.class).getStringExtra("save_img_url"));
-        assertEquals(0x80, saved.getPixel(960, 100) & 0xff, 3);
-        int[] bottom = new int[1920 * 200];
-        saved.getPixels(bottom, 0, 1920, 0, 880, 1920, 200);
-        assertTrue("the pair in the saved copy", Arrays.stream(bottom).anyMatch(c -> (c & 0xe0e0e0) == 0xe0e0e0));
+        assertEquals(0x80, saved.getPixel(540, 100) & 0xff, 3);
+        int[] bottom = new int[1080 * 400];
+        saved.getPixels(bottom, 0, 1080, 0, 1520, 1080, 400);
+        int first = 1080, last = -1;
+        for (int i = 0; i < bottom.length; i++) {
+            if ((bottom[i] & 0xe0e0e0) == 0xe0e0e0) { first = Math.min(first, i % 1080); last = Math.max(last, i % 1080); }
+        }
+        assertTrue("the pair in the saved copy in columns " + first + ".." + last + " of 0..1079", first > 0 && last < 1079);
+        assertEquals("the pair's middle in the saved copy", 540, (first + last) / 2f, 8f);
     }
 }
