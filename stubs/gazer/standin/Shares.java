@@ -74,8 +74,12 @@ public final class Shares {
                     .put("type", c.intParam("type", 0)).put("by", c.requireUser()));
             return null;
         });
-        s.route("POST", "/api/v1/storage/res/hot/fragments", c -> page(c, live().sorted(Comparator
-                .comparingLong((ObjectNode f) -> -heat(f.get("id").asLong())).thenComparingLong(f -> -f.get("id").asLong()))));
+        // everyone's shares, or those of the user_id sent (the road tab sends -1)
+        s.route("POST", "/api/v1/storage/res/hot/fragments", c -> {
+            long user = c.intParam("user_id", -1);
+            return page(c, live().filter(f -> user < 0 || f.path("ownerId").asLong() == user).sorted(Comparator
+                    .comparingLong((ObjectNode f) -> -heat(f.get("id").asLong())).thenComparingLong(f -> -f.get("id").asLong())));
+        });
         s.route("POST", "/api/v1/storage/res/category", c -> {
             ArrayNode out = BackendServer.JSON.createArrayNode();
             for (Object[] k : CATEGORIES) out.addObject().put("id", (Integer) k[0]).put("name", (String) k[1]);

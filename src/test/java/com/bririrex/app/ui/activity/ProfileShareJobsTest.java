@@ -54,7 +54,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -99,6 +101,15 @@ public class ProfileShareJobsTest {
 
     private static ListView list(View holder, int id) {
         return (ListView) ((PullToRefreshBase<?>) holder.findViewById(id)).getRefreshableView();
+    }
+
+    /** What a home page's Works tab lists, once it lists something. */
+    private static List<String> works(Activity page) throws Exception {
+        GridView works = (GridView) ((PullToRefreshBase<?>) page.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView();
+        idleUntil(() -> works.getAdapter().getCount() > 0);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < works.getAdapter().getCount(); i++) listed.add(text(works.getAdapter().getView(i, null, works), R.id.frag_desc));
+        return listed;
     }
 
     @Test
@@ -197,7 +208,9 @@ public class ProfileShareJobsTest {
     public void aUserIsFollowedFromTheirPageOpenedFromTheRanking() throws Exception {
         ServiceJobs.startLoggedIn("star@mail.com");
         User star = SdkCore.getInstance().userMgr.getCurrentUser();
+        RoadJobsTest.share("The star's pass");
         PointsJobsTest.logIn("fan@mail.com");
+        RoadJobsTest.share("The fan's pass");
 
         UserPointActivity points = Robolectric.buildActivity(UserPointActivity.class).setup().get();
         StartedApp.tap(points.findViewById(R.id.point_tab_top));
@@ -219,6 +232,7 @@ public class ProfileShareJobsTest {
         TextView status = (TextView) page.findViewById(R.id.attention_status_tv);
         assertEquals(page.getString(R.string.onroad_add_follow), status.getText().toString());
         StartedApp.readable(status); // on the white of its box
+        assertEquals(List.of("The star's pass"), works(page));
         // the page's own load of the follow state (LoadUserInfoTask) ends first: a tap while it runs is
         // overwritten by the state it read before the follow (a full run once saw "Follow" come back)
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -226,6 +240,10 @@ public class ProfileShareJobsTest {
         StartedApp.tap(page.findViewById(R.id.attention_status_ly));
         idleUntil(() -> page.getString(R.string.onroad_follows_already).equals(status.getText().toString()));
         assertEquals(page.getString(R.string.onroad_follows_already), status.getText().toString());
+        // following the star, the fan's own Works lists the fan's share alone
+        ServiceJobs.tapMineRow(R.id.personal_table_row);
+        assertEquals(List.of("The fan's pass"), works(Robolectric.buildActivity(PersonalHomePageActivity.class,
+                opened(PersonalHomePageActivity.class)).setup().get()));
 
         // the Mine tab counts the follow and lists it
         TextView following = (TextView) ServiceJobs.mineTab().get().findViewById(R.id.tv_follows_num);

@@ -43,13 +43,18 @@ public class RoadJobsTest {
     private Intent main;
     private User user;
 
-    /** Starts the app, logs a new user in and posts a photo share of theirs, as the share screen's upload ends. */
+    /** Starts the app, logs a new user in and posts a photo share of theirs. */
     @Before
     public void startAppAndShare() throws Exception {
         main = StartedApp.start();
         user = PointsJobsTest.logIn("road" + ++users + "@mail.com");
+        share("Sunset over the ring road " + users);
+    }
+
+    /** Posts a photo share of the logged-in user's, as the share screen's upload ends. */
+    static void share(String des) throws Exception {
         Resfrag share = new Resfrag();
-        share.des = "Sunset over the ring road " + users;
+        share.des = des;
         ResObj photo = new ResObj();
         photo.type = 1;
         photo.remotePath = "http://127.0.0.1:8080/cdn/other/sunset.jpg";

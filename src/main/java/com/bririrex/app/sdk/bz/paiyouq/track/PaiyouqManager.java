@@ -144,7 +144,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     }
 
     public List<Resfrag> getResfrags(int querySize, int direction, long timestamp) throws TransportException {
-        return resfragManager.getAttentionFrags(-1L, querySize, direction, timestamp);
+        return resfragManager.getHotFrags(-1L, querySize, direction, timestamp);
     }
 
     public List<Resfrag> getResfragsCached(int querySize, int direction, long timestamp) {
