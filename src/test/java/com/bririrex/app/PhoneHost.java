@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,12 +46,17 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import com.bririrex.app.sdk.utils.ThreadPoolManager;
+import com.bririrex.app.ui.startup.CrashHandler;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
@@ -119,6 +125,46 @@ public final class PhoneHost {
             // the ended process's
         }
         OtherProcess.endAll();
+    }
+
+    /**
+     * The app's process ends with the test, as at the end of a process on a phone, where nothing of
+     * it runs on: Robolectric ends the Application (onTerminate) before it resets its state for the
+     * next test. The crash handler that the app installed goes, its services and other processes end,
+     * its thread pool takes no more work, and its threads end: its timers' and those that still run
+     * its code (none while it loads or initialises a class, which would stay broken for the next test).
+     */
+    @Implements(Application.class)
+    public static class AppProcess extends ShadowApplication {
+        @Implementation
+        @SuppressWarnings("deprecation") // Thread.stop: a process's end ends its threads wherever they are
+        protected void onTerminate() throws InterruptedException {
+            Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+            if (crash instanceof CrashHandler) Thread.setDefaultUncaughtExceptionHandler(ReflectionHelpers.getField(crash, "previous"));
+            endProcesses();
+            ThreadPoolManager pool = ReflectionHelpers.getStaticField(ThreadPoolManager.class, "instance");
+            if (pool != null) pool.getExecutor().shutdownNow();
+            ReflectionHelpers.setStaticField(ThreadPoolManager.class, "instance", null);
+            long end = System.currentTimeMillis() + 1000;
+            for (List<Thread> left; !(left = appThreads()).isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                for (Thread thread : left) {
+                    StackTraceElement[] at = thread.getStackTrace();
+                    thread.setUncaughtExceptionHandler((t, e) -> { }); // the ended process's: nobody hears of it
+                    if (Arrays.stream(at).noneMatch(f -> f.getMethodName().equals("<clinit>") || f.getClassName().endsWith("ClassLoader"))) thread.stop();
+                }
+            }
+        }
+
+        /** The threads of the app's process: its timers' (the stand-in servers' idle timer aside) and those that run its code. */
+        private static List<Thread> appThreads() {
+            List<Thread> app = new ArrayList<>();
+            Thread.getAllStackTraces().forEach((thread, at) -> {
+                boolean timer = thread.getClass().getName().equals("java.util.TimerThread") && !thread.getName().equals("idle-timeout-task");
+                if (thread != Thread.currentThread() && (timer || Arrays.stream(at).anyMatch(f -> f.getClassName().matches("com\\.(bririrex|beltetix|fennera|lenovo|tencent)\\..*"))
+                        && Arrays.stream(at).noneMatch(f -> f.getClassName().startsWith(OtherProcess.class.getName())))) app.add(thread);
+            });
+            return app;
+        }
     }
 
     /** The process that the manifest gives a service: the app's own, or another. */
