@@ -70,7 +70,7 @@ public class RoadJobsTest {
     /** The list of a road list view (the feed, a category) once it shows a share. */
     static ListView listOf(View listHolder) throws Exception {
         ListView list = (ListView) ((PullToRefreshBase<?>) listHolder.findViewById(R.id.onroad_category_pull_refresh_list)).getRefreshableView();
-        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > 0);
+        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         return list;
     }
 
@@ -83,7 +83,8 @@ public class RoadJobsTest {
     static View rowOf(ListView list, String des) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.des_area)).getText().toString().equals(des)) {
+            TextView text = row.findViewById(R.id.des_area); // none in a header (the follow page's recommendations)
+            if (text != null && text.getText().toString().equals(des)) {
                 list.setSelection(i); // scrolled to, as a user does
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return list.getChildAt(i - list.getFirstVisiblePosition());
@@ -171,12 +172,16 @@ public class RoadJobsTest {
     }
 
     @Test
-    public void theFollowPageRecommendsAFollowedUserToOneWhoFollowsNobody() throws Exception {
+    public void theFollowPageListsAFollowedUsersSharesAndRecommendsThemToOneWhoFollowsNobody() throws Exception {
         // another user follows this one, so the stand-in recommends them to a third
         PointsJobsTest.logIn("roadfan" + users + "@mail.com");
         Thread follow = new Thread(() -> SdkCore.getInstance().userMgr.attentionUser(user, true, false));
         follow.start();
         follow.join();
+        // the fan's follow page lists the followed user's share
+        OnRoadFramgent fans = roadTab(main);
+        StartedApp.tap(fans.getView().findViewById(R.id.onroad_tab_attention));
+        myRow(listOf(fans.nearbyView.getView2()));
         PointsJobsTest.logIn("roadnew" + users + "@mail.com");
         OnRoadFramgent road = roadTab(main);
         StartedApp.tap(road.getView().findViewById(R.id.onroad_tab_attention));
