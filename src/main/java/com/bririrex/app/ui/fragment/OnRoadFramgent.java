@@ -61,6 +61,7 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
         nearbyTab.setOnClickListener(this);
         categoryView = new OnRoadCategoryView(activity, this, -1, null);
         content.addView(categoryView);
+        setShowMode(2);
         categoryStrip = (LinearLayout) root.findViewById(R.id.onroad_categories);
         loadCategories();
         return root;

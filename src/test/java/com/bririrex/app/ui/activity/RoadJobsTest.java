@@ -184,12 +184,22 @@ public class RoadJobsTest {
         myRow(listOf(fans.nearbyView.getView2()));
         PointsJobsTest.logIn("roadnew" + users + "@mail.com");
         OnRoadFramgent road = roadTab(main);
-        StartedApp.tap(road.getView().findViewById(R.id.onroad_tab_attention));
+        TextView story = road.getView().findViewById(R.id.onroad_tab_hot), following = road.getView().findViewById(R.id.onroad_tab_attention);
+        TextView nearby = road.getView().findViewById(R.id.onroad_tab_nearby);
+        standsApart(story, following, nearby); // Story is open at the start
+        StartedApp.tap(following);
+        standsApart(following, story, nearby);
         ListView recommended = (ListView) road.nearbyView.getView2().findViewById(R.id.recommend_attentions_list);
         AccountJobsTest.idleUntil(() -> recommended.getChildCount() > 0);
         TextView follows = (TextView) recommended.getChildAt(0).findViewById(R.id.follow_text);
         assertEquals(road.getString(R.string.onroad_add_follow), follows.getText().toString());
         StartedApp.readable(follows); // on the page's gray
+    }
+
+    /** The open road tab's text looks unlike the two others' (which look alike); each reads on its ground. */
+    private static void standsApart(TextView open, TextView other, TextView third) {
+        assertTrue(open.getText() + " does not stand apart", open.getCurrentTextColor() != other.getCurrentTextColor() && other.getCurrentTextColor() == third.getCurrentTextColor());
+        for (TextView tab : new TextView[] {open, other, third}) StartedApp.readable(tab);
     }
 
     @Test
