@@ -31,6 +31,8 @@ import java.util.regex.Pattern;
 
 public final class BackendServer {
     public static final ObjectMapper JSON = new ObjectMapper();
+    /** Held while a call is answered and its answer made JSON, and by all else that changes records: calls come side by side. */
+    static final Object RECORDS = new Object();
 
     /** What one request brought: method, path, the path's {names}, query, body and the caller's session. */
     public static final class Call {
@@ -260,10 +262,12 @@ public final class BackendServer {
             for (int i = 0; i < r.names.size(); i++) {
                 call.pathParams.put(r.names.get(i), URLDecoder.decode(m.group(i + 1), StandardCharsets.UTF_8));
             }
-            Object out = r.handler.answer(call);
-            if (out instanceof Reply) return (Reply) out;
-            if (out instanceof byte[]) return new Reply(200, (byte[]) out);
-            return new Reply(200, out == null ? new byte[0] : JSON.writeValueAsBytes(out));
+            synchronized (RECORDS) {
+                Object out = r.handler.answer(call);
+                if (out instanceof Reply) return (Reply) out;
+                if (out instanceof byte[]) return new Reply(200, (byte[]) out);
+                return new Reply(200, out == null ? new byte[0] : JSON.writeValueAsBytes(out));
+            }
         }
         throw new Refusal(404, 404, "no such call: " + call.method + " " + call.path);
     }

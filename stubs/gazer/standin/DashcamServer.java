@@ -627,7 +627,7 @@ public final class DashcamServer {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        File ts = new File(card, "live.ts");
+        File ts = File.createTempFile("live", ".ts"); // one a call: calls come side by side
         try {
             ffmpeg("-ss", String.valueOf(from), "-i", last.file.getPath(), "-c", "copy", "-f", "mpegts", ts.getPath());
         } catch (InterruptedException e) {
@@ -637,6 +637,8 @@ public final class DashcamServer {
         ex.sendResponseHeaders(200, "HEAD".equals(ex.getRequestMethod()) ? -1 : 0);
         try (OutputStream os = ex.getResponseBody()) {
             if (!"HEAD".equals(ex.getRequestMethod())) Files.copy(ts.toPath(), os);
+        } finally {
+            ts.delete();
         }
     }
 

@@ -127,16 +127,20 @@ public final class Repairs {
 
     /** The service centre sends the repaired camera back with this courier and waybill. */
     public static void sendBack(String code, String company, String waybill) {
-        centre(code, 6, 7).put("logisticsCompany", company).put("logisticsCode", waybill);
+        synchronized (BackendServer.RECORDS) {
+            centre(code, 6, 7).put("logisticsCompany", company).put("logisticsCode", waybill);
+        }
     }
 
     /** Moves the application with this code on from status from to status to, as the service centre does. */
     private static ObjectNode centre(String code, int from, int to) {
-        for (List<ObjectNode> mine : applications.values()) {
-            for (ObjectNode a : mine) {
-                if (!a.get("code").asText().equals(code)) continue;
-                if (a.get("status").asInt() != from) throw new IllegalStateException(code + " is at status " + a.get("status").asInt());
-                return a.put("status", to).put("time", System.currentTimeMillis());
+        synchronized (BackendServer.RECORDS) {
+            for (List<ObjectNode> mine : applications.values()) {
+                for (ObjectNode a : mine) {
+                    if (!a.get("code").asText().equals(code)) continue;
+                    if (a.get("status").asInt() != from) throw new IllegalStateException(code + " is at status " + a.get("status").asInt());
+                    return a.put("status", to).put("time", System.currentTimeMillis());
+                }
             }
         }
         throw new IllegalArgumentException("no application " + code);
