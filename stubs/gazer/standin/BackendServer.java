@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 public final class BackendServer {
     public static final ObjectMapper JSON = new ObjectMapper();
-    /** Held while a call is answered and its answer made JSON, and by all else that changes records: calls come side by side. */
+    /** Held while a call is answered and its answer made JSON, and by all else that changes records, so calls that come side by side are answered one after another. */
     static final Object RECORDS = new Object();
 
     /** What one request brought: method, path, the path's {names}, query, body and the caller's session. */
