@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /** The road community of a logged-in user against the backend stand-in: feed, report, categories, my shares. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device: the legacy mode gives each letter 1 px
 @RunWith(RobolectricTestRunner.class)
 public class RoadJobsTest {
     private static int users;
@@ -47,7 +50,7 @@ public class RoadJobsTest {
     @Before
     public void startAppAndShare() throws Exception {
         main = StartedApp.start();
-        user = PointsJobsTest.logIn("road" + ++users + "@mail.com");
+        user = PointsJobsTest.logIn("road" + ++users + "@lanepost.net"); // shown as "roa......@lanepost.net"
         share("Sunset over the ring road " + users);
     }
 
@@ -190,6 +193,22 @@ public class RoadJobsTest {
         TextView follows = (TextView) recommended.getChildAt(0).findViewById(R.id.follow_text);
         assertEquals(road.getString(R.string.onroad_add_follow), follows.getText().toString());
         StartedApp.readable(follows); // on the page's gray
+        // followed, the row's wider "Following" leaves the long name one line, and its signature whole in the list
+        StartedApp.tap(recommended.getChildAt(0).findViewById(R.id.follow_ly));
+        View[] row = {null}; // a reload may have put a new row above the followed one
+        AccountJobsTest.idleUntil(() -> {
+            for (int i = 0; i < recommended.getChildCount(); i++) {
+                TextView text = recommended.getChildAt(i).findViewById(R.id.follow_text);
+                if (text.getText().toString().equals(road.getString(R.string.onroad_follows_already))) row[0] = recommended.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        TextView name = row[0].findViewById(R.id.user_nickname), signature = row[0].findViewById(R.id.user_signature);
+        assertEquals(name.getText() + " on one line", 1, name.getLineCount());
+        Rect seen = new Rect();
+        assertTrue(signature.getText() + " is drawn whole", signature.getGlobalVisibleRect(seen) && seen.height() == signature.getHeight());
+        StartedApp.readable(name);
+        StartedApp.readable(signature);
     }
 
     @Test
