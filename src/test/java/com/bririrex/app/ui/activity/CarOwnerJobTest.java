@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -19,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,13 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 /** The car owner's job: from the Mine tab, cars are added with their type and lookup city, and listed and shown, a car's violation with them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the close mark's pixels
 public class CarOwnerJobTest {
     @Before
     public void start() throws Exception {
@@ -110,15 +110,17 @@ public class CarOwnerJobTest {
         assertEquals("粤A", ((TextView) add.findViewById(R.id.car_number_head)).getText().toString());
         StartedApp.readable((TextView) picker.findViewById(R.id.select_text));
         StartedApp.readable((TextView) picker.findViewById(R.id.tv_gray_not_support_query));
-        // its close mark at 3:1 at least on the ground (the strongest pixel drawn); a tap on it closes the picker
-        View close = picker.findViewById(R.id.dialog_close);
-        Bitmap drawn = Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888);
-        picker.draw(new Canvas(drawn));
+        // its close mark at 3:1 at least on the ground (its strongest pixel, in the tint the layout gives); a tap on it closes the picker
+        ImageView close = picker.findViewById(R.id.dialog_close);
+        BufferedImage mark = ImageIO.read(close.getResources().openRawResource(shadowOf(close.getDrawable()).getCreatedFromResId()));
         int ground = ((ColorDrawable) picker.getBackground()).getColor();
         double strongest = 0;
-        for (int x = close.getLeft(); x < close.getRight(); x++)
-            for (int y = close.getTop(); y < close.getBottom(); y++)
-                strongest = Math.max(strongest, ColorUtils.calculateContrast(drawn.getPixel(x, y), ground));
+        for (int x = 0; x < mark.getWidth(); x++)
+            for (int y = 0; y < mark.getHeight(); y++) {
+                int pixel = close.getImageTintList() == null ? mark.getRGB(x, y)
+                        : ColorUtils.setAlphaComponent(close.getImageTintList().getDefaultColor(), mark.getRGB(x, y) >>> 24);
+                strongest = Math.max(strongest, ColorUtils.calculateContrast(ColorUtils.compositeColors(pixel, ground), ground));
+            }
         assertTrue(String.format("the close mark: %.2f:1 on #%08x", strongest, ground), strongest >= 3);
         StartedApp.tap(close);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
