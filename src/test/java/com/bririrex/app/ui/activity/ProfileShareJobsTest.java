@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -60,7 +59,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -235,8 +233,7 @@ public class ProfileShareJobsTest {
         assertEquals(List.of("The star's pass"), works(page));
         // the page's own load of the follow state (LoadUserInfoTask) ends first: a tap while it runs is
         // overwritten by the state it read before the follow (a full run once saw "Follow" come back)
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idleUntil(ServiceJobs::asyncTasksEnded);
         StartedApp.tap(page.findViewById(R.id.attention_status_ly));
         idleUntil(() -> page.getString(R.string.onroad_follows_already).equals(status.getText().toString()));
         assertEquals(page.getString(R.string.onroad_follows_already), status.getText().toString());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The road community of a logged-in user against the backend stand-in: feed, report, categories, my shares. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device: the legacy mode gives each letter 1 px
@@ -200,8 +198,7 @@ public class RoadJobsTest {
         assertEquals(road.getString(R.string.onroad_add_follow), follows.getText().toString());
         StartedApp.readable(follows); // on the page's gray
         // the list's loads end first: one that ends after the tap shows the state it read before the follow
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        AccountJobsTest.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        AccountJobsTest.idleUntil(ServiceJobs::asyncTasksEnded);
         // followed, the row's wider "Following" leaves the long name one line, and its signature whole in the list
         StartedApp.tap(recommended.getChildAt(0).findViewById(R.id.follow_ly));
         View[] row = {null}; // a reload may have put a new row above the followed one

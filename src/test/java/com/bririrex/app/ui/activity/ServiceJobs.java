@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.bririrex.app.sdk.SdkCore;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The start of the service jobs: the app started against the backend stand-in, a user signed up and logged in. */
 final class ServiceJobs {
@@ -49,6 +51,12 @@ final class ServiceJobs {
 
     static void idleUntil(Callable<Boolean> done) throws Exception {
         MediaJobsTest.waitFor(done, 20000);
+    }
+
+    /** The app's AsyncTasks have all ended: the pool they share runs and holds none. */
+    static boolean asyncTasksEnded() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** The next screen that the app started, skipping others; fails when none of that type was. */
