@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -113,12 +114,12 @@ public class CarOwnerJobTest {
         // its close mark at 3:1 at least on the ground (its strongest pixel, in the tint the layout gives); a tap on it closes the picker
         ImageView close = picker.findViewById(R.id.dialog_close);
         BufferedImage mark = ImageIO.read(close.getResources().openRawResource(shadowOf(close.getDrawable()).getCreatedFromResId()));
+        ColorStateList tint = close.getImageTintList();
         int ground = ((ColorDrawable) picker.getBackground()).getColor();
         double strongest = 0;
         for (int x = 0; x < mark.getWidth(); x++)
             for (int y = 0; y < mark.getHeight(); y++) {
-                int pixel = close.getImageTintList() == null ? mark.getRGB(x, y)
-                        : ColorUtils.setAlphaComponent(close.getImageTintList().getDefaultColor(), mark.getRGB(x, y) >>> 24);
+                int pixel = tint == null ? mark.getRGB(x, y) : ColorUtils.setAlphaComponent(tint.getDefaultColor(), mark.getRGB(x, y) >>> 24);
                 strongest = Math.max(strongest, ColorUtils.calculateContrast(ColorUtils.compositeColors(pixel, ground), ground));
             }
         assertTrue(String.format("the close mark: %.2f:1 on #%08x", strongest, ground), strongest >= 3);
