@@ -14,8 +14,11 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,6 +79,28 @@ public class DiskBitmapCache {
             return null;
         }
         DiskBitmapCache cache = new DiskBitmapCache(cacheDir, maxBytes);
+        File[] files = cacheDir.listFiles(CACHE_FILTER);
+        if (files != null) {
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    long la = a.lastModified();
+                    long lb = b.lastModified();
+                    return la < lb ? -1 : (la == lb ? 0 : 1);
+                }
+            });
+            synchronized (cache.entries) {
+                for (File f : files) {
+                    try {
+                        cache.addEntry(URLDecoder.decode(f.getName().substring(6), "UTF-8"), f.getAbsolutePath());
+                    } catch (UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
+                    }
+                }
+                while (!cache.entries.isEmpty() && ((cache.fileCount > cache.maxFileCount) || (cache.totalBytes > cache.maxBytes)))
+                    cache.removeEldestEntry();
+            }
+        }
         return cache;
     }
 
@@ -119,8 +144,8 @@ public class DiskBitmapCache {
 
 
     /**
-     * Caller holds the entries lock, and the map must be non-empty or it.next() throws. It is only
-     * called right after addEntry, so at least one entry exists.
+     * Caller holds the entries lock, and the map must be non-empty or it.next() throws. Callers
+     * ensure at least one entry exists.
      */
     private void removeEldestEntry() {
         Iterator it = this.entries.entrySet().iterator();
