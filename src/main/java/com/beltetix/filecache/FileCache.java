@@ -18,7 +18,7 @@ public class FileCache implements ImageLoader.ImageCache {
     private SizeLimitedLruCache<String, Bitmap> memoryCache;
     public File cacheDir;
     public DiskBitmapCache diskCache;
-    private static FileCache instance;
+    private static volatile FileCache instance;
 
     private FileCache()
     {
@@ -63,7 +63,7 @@ public class FileCache implements ImageLoader.ImageCache {
         this.cacheDir = DiskBitmapCache.getFile(ImageLoaderHolder.getAppContext(), "thumbnails");
         // The disk budget is 100 times the memory cache, at least 50 MB. diskCache is null if the
         // directory isn't writable.
-        this.diskCache = DiskBitmapCache.open(ImageLoaderHolder.getAppContext(), this.cacheDir, Math.max(52428800, memCacheSize * 100));
+        this.diskCache = DiskBitmapCache.open(ImageLoaderHolder.getAppContext(), this.cacheDir, (int) Math.min(Integer.MAX_VALUE, Math.max(52428800L, memCacheSize * 100L)));
     }
 
     /**
@@ -98,7 +98,7 @@ public class FileCache implements ImageLoader.ImageCache {
     {
         String path = null;
 
-        if ((url != null) && (getBitmap(url) != null)) {
+        if ((url != null) && (getBitmap(url) != null) && (this.diskCache != null)) {
             path = this.diskCache.getPath2(url);
         }
         return path;
@@ -110,7 +110,7 @@ public class FileCache implements ImageLoader.ImageCache {
     @Override
     public Bitmap getBitmap(String key) {
         Bitmap bitmap = this.memoryCache.get(key);
-        if (bitmap == null) {
+        if ((bitmap == null) && (this.diskCache != null)) {
             bitmap = this.diskCache.get(key);
             if (bitmap != null) {
                 this.memoryCache.put(key, bitmap);
@@ -121,7 +121,7 @@ public class FileCache implements ImageLoader.ImageCache {
         // a recycled bitmap in memory is reloaded from disk
         if ((bitmap != null) && (bitmap.isRecycled()))
         {
-            bitmap = this.diskCache.get(key);
+            bitmap = (this.diskCache != null) ? this.diskCache.get(key) : null;
             if ((bitmap != null) && (!bitmap.isRecycled())) {
                 this.memoryCache.remove(key);
                 this.memoryCache.put(key, bitmap);
@@ -135,7 +135,9 @@ public class FileCache implements ImageLoader.ImageCache {
     @Override
     public void putBitmap(String key, Bitmap bitmap, byte[] bitmapData) {
         this.memoryCache.put(key, bitmap);
-        this.diskCache.put(key, bitmap, bitmapData);
+        if (this.diskCache != null) {
+            this.diskCache.put(key, bitmap, bitmapData);
+        }
     }
 
     public synchronized void clearMemory()
