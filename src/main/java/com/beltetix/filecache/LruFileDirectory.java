@@ -122,8 +122,8 @@ public class LruFileDirectory
                 }
                         , false);
 
-                // Only downloads that reported completion enter the queue. localPath is returned
-                // either way.
+                // Only downloads that reported completion enter the queue. Otherwise "" is
+                // returned.
                 if (fetch.success) {
                     this.fileQueue.addFirst(localPath);
 
@@ -131,8 +131,12 @@ public class LruFileDirectory
                     if (this.fileQueue.size() > this.maxFiles) {
                         new File(this.fileQueue.removeLast()).delete();
                     }
+                } else {
+                    outputFile.delete();
+                    localPath = "";
                 }
             } catch (IOException e) {
+                new File(localPath).delete();
                 localPath = "";
             }
         }
