@@ -96,13 +96,16 @@ public class ObjectFileStore {
         File file = new File(url);
         if (file.exists()) {
             ObjectInputStream oin = null;
+            FileInputStream fin = null;
             try {
-                oin = new ObjectInputStream(new FileInputStream(url));
+                fin = new FileInputStream(url);
+                oin = new ObjectInputStream(fin);
                 obj = oin.readObject();
             } catch (Exception ex) {
                 Log.e("VCacheObject", "getSerialObj " + key, ex);
             } finally {
                 DownloadUtils.closeQuietly(oin);
+                DownloadUtils.closeQuietly(fin);
             }
         }
         return (T) obj;
@@ -119,8 +122,10 @@ public class ObjectFileStore {
         File file = new File(url);
         if (file.exists()) {
             ObjectInputStream oin = null;
+            FileInputStream fin = null;
             try {
-                oin = new ObjectInputStream(new FileInputStream(url));
+                fin = new FileInputStream(url);
+                oin = new ObjectInputStream(fin);
                 Object inObj = null;
                 // A stored null object ends the read early.
                 while ((inObj = oin.readObject()) != null)
@@ -134,6 +139,7 @@ public class ObjectFileStore {
                 System.gc();
             } finally {
                 DownloadUtils.closeQuietly(oin);
+                DownloadUtils.closeQuietly(fin);
             }
         }
 
