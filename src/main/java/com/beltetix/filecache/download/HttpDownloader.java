@@ -203,7 +203,7 @@ public class HttpDownloader {
                 // 准备下一次
                 ostart=System.currentTimeMillis();
                 // 拿出最新进度判断是否满足通知间隔
-                max = (contentLength <= 0) ? 0 : total * progressMax / contentLength;
+                max = (contentLength <= 0) ? 0 : (int) ((long) total * progressMax / contentLength);
                 // The listener is called only when the step changes, so at most progressMax + 1
                 // progress callbacks per download.
                 if (max != postMax) {
@@ -220,9 +220,8 @@ public class HttpDownloader {
 
 
         }
-        // Allows the received total to be one byte short of contentLength and still count as
-        // complete.
-        if (total + 1 >= contentLength) {
+        // Requires the received total to reach contentLength to count as complete.
+        if (total >= contentLength) {
             return 0;
         }
         Log.v("HttpDownloader", "contentLength:" + contentLength + "allCount:" + total);
