@@ -277,6 +277,14 @@ public class AliyunUploadManager {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e("ALiYunUploadMgr", e.toString());
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onFinish(info);
+                            }
+                        }
+                    });
                 }
 
                 @Override
