@@ -140,7 +140,8 @@ public class VApplication extends MultiDexApplication {
 			@Override
 			public void onCrash(String details) {
 				Logger.d("VApplication", details);
-				SdkCore.getInstance().dataMgr.incrementCrashNum();
+				if (SdkCore.getInstance().dataMgr != null)
+					SdkCore.getInstance().dataMgr.incrementCrashNum();
 				//记录程序crash时的logcat信息
 				LogcatUtils.dumpLogcat(Logger.logPath);
 				// The policy update needs dataMgr and cloudMgr, which exist only after initAll has
@@ -243,7 +244,7 @@ public class VApplication extends MultiDexApplication {
 		long lastTickTime = System.currentTimeMillis();
 		long lastReportTime;
 		long busyMillis;
-		boolean checking = true;
+		volatile boolean checking = true;
 		Thread targetThread;
 		String threadName;
 		
