@@ -51,6 +51,12 @@ public class GlobalConfig {
         "volvo_", "dvr_", "wi-fi_", "wifi_", "kekejl_", "dvr-", "iov_", "beltetix_", "saic motor hdvr_",
         "盯盯拍", "youmera_", "sst_"};
     
+    /**
+     * Computed during class initialization, before initialize() runs, and used as the fallback
+     * locale by every AppVariant built without an explicit locale.
+     */
+    public static Locale locale = LanguageMgr.pickLocale(LanguageMgr.getSupportedLanguages());
+
     /* 当前定制版本 */
     public static AppVariant variant = AppVariant.BelteTix;
     /* 是否是pad */
@@ -71,12 +77,6 @@ public class GlobalConfig {
      * this value; with noPrefix left false it is always "vyou_".
      */
     private static final String defaultPrefix = noPrefix ? "" : "vyou_";
-
-    /**
-     * Computed during class initialization, before initialize() runs, and used as the fallback
-     * locale by every AppVariant built without an explicit locale.
-     */
-    public static Locale locale = LanguageMgr.pickLocale(LanguageMgr.getSupportedLanguages());
 
     public static boolean supportsSpecial = true;
     
@@ -279,8 +279,8 @@ public class GlobalConfig {
             debugBuild = StringUtils.isEmpty(release_type) ? true
                 : release_type.equalsIgnoreCase("debug");
             // The stored preference wins over debugBuild; with no value stored the default is
-            // true.
-            debugMode = (Boolean) PreferenceHelper.getValue("app_debug_mode_tagboolean", true);
+            // debugBuild.
+            debugMode = (Boolean) PreferenceHelper.getValue("app_debug_mode_tagboolean", debugBuild);
             // 控制demo输出的log
             Logger.setDebug(debugMode);
             // 控制player模块输出log的范围
@@ -388,12 +388,8 @@ public class GlobalConfig {
                     variant = AppVariant.Custom_saic;
                 }
 
-            // 默认语言时直接结束, 不再加载功能配置和长度单位
-            if (lan.equals("dft")) {
-                // Returning here jumps past FunctionRegistry loading and the lengthUnit read
-                // below. The finally block still closes the stream.
-                return;
-            }
+            // 默认语言时跳过语言匹配
+            if (!lan.equals("dft")) {
             ArrayList<String> matched = new ArrayList<>();
             ArrayList<String> supported = LanguageMgr.getSupportedLanguages();
             // lan is a slash-separated list such as "zh_CN/en_US"; entries LanguageMgr does not
@@ -408,6 +404,7 @@ public class GlobalConfig {
             if (!matched.isEmpty()) {
                 variant.languages = matched.toArray(new String[matched.size()]);
                 variant.locale = LanguageMgr.pickLocale(matched);
+            }
             }
         } catch (IOException e) {
             Logger.error("GlobalConfig", e);
