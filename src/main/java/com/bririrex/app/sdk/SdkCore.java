@@ -74,7 +74,7 @@ public class SdkCore {
     public AppBootScreenService adManager;
     public RepairService repairMgr;  /*维修*/
     public ResourceManager resourceMgr;
-    private boolean initializing = true;
+    private volatile boolean initializing = true;
     
     public String versionTag = "";
     
@@ -209,9 +209,8 @@ public class SdkCore {
 					service.onRelease();
 					break;
 				}
-				// In developer builds done is set only when execute returns normally, so a step
-				// that throws makes waitForSteps wait forever; other builds mark it done in
-				// onFinish.
+				// In developer builds done is also set here when execute returns normally;
+				// onFinish marks every step done, including one that throws.
 				if (GlobalConfig.developers) {
 					step.done = true;
 				}
@@ -220,8 +219,7 @@ public class SdkCore {
 			@Override
 			protected void onFinish() {
 				super.onFinish();
-				if (!GlobalConfig.developers)
-					step.done = true;
+				step.done = true;
 			}
 		};
 		task.submit();
@@ -230,7 +228,7 @@ public class SdkCore {
 	
 	static class InitStep {
 		int step;
-		boolean done;
+		volatile boolean done;
 		InitStep(int step) {
 			super();
 			this.step = step;
