@@ -49,10 +49,11 @@ public class AppBootScreenApi {
         HttpDownloader httpDownloader = new HttpDownloader(true, 25);
         File file = new File(filePath);
         try {
-            // Exceptions from the download are caught and dropped, so the caller hears of the
+            // Exceptions from the download are caught and logged, so the caller hears of the
             // result only through transferListener.
             httpDownloader.download(url,file,transferListener,false);
         } catch (Exception e) {
+            Logger.exception("AppBootScreenNao", e);
         }
     }
 
