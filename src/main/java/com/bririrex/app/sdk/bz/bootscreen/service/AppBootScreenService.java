@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.bootscreen.service;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.bootscreen.AppBootScreenApi;
@@ -73,8 +74,8 @@ public class AppBootScreenService extends AbsService {
 						ad.status = 0;
 						adDao.updateScreen(ad);
 						String newImage = FileUtils.getFileName(ad.adImage);
-						// cacheDir is only set by initCacheDir, so this path may start with "null"
-						// if no earlier call set it.
+						// cacheDir is only set by initCacheDir, so it is set here before use.
+						initCacheDir();
 						String oldImage = cacheDir + newImage;
 						if (new File(oldImage).exists())
 						    new File(oldImage).delete();
@@ -101,11 +102,15 @@ public class AppBootScreenService extends AbsService {
 				} else if (ad == null) {
 					ad = newAd;
 					adDao.insertScreen(ad);
+					List<AdEntry> savedEntries = adDao.queryAll();
+					if (savedEntries != null && savedEntries.size() > 0) {
+						ad = savedEntries.get(0);
+					}
 				}
 				// Runs even when the entry is unchanged, so a lost image is fetched again.
 				downloadImage(ad);
 			} catch (Exception e) {
-				Logger.e("AppBootScreenService", e.getStackTrace().toString());
+				Logger.e("AppBootScreenService", Log.getStackTraceString(e));
 			}
 		}	
 	}
