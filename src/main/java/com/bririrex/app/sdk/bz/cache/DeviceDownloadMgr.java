@@ -281,6 +281,10 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		datas.addAll(owner.imageDao.queryDeletedByAlbum(deviceId));
 		datas.addAll(owner.videoDao.queryByAlbum((long) deviceId));
 		for (FileItem scanFileItem : datas) {
+			// Videos not yet downloaded are left on the card.
+			if (scanFileItem.isVideo() && !scanFileItem.isHidden) {
+				continue;
+			}
 			// Records not found in either the cached or the card list are reset and deleted.
 			// Records that are still present and downloadable are collected and removed from the
 			// device in one batch at the end.
@@ -381,15 +385,15 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 	}
 
 	/**
-	 * The queues are cleared outside listLock and then filled from allFiles under it. Paused files
+	 * The queues are cleared and then filled from allFiles under listLock. Paused files
 	 * are left unchecked and are not queued. The call with an empty list then only restarts a
 	 * round if canDownload holds.
 	 */
 	public void rebuildQueues() {
-		videoList.clear();
-		prioritizedVideos.clear();
-		imageList.clear();
 		synchronized (listLock) {
+			videoList.clear();
+			prioritizedVideos.clear();
+			imageList.clear();
 			for (FileItem fileInfo : allFiles) {
 				if (pausedFiles.contains(fileInfo)) {
 					fileInfo.isCheck = false;
@@ -483,12 +487,16 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 						owner.dispatch(198402, copy);
 					}
 				} else if (device.localPort == 1) {
+					ArrayList<FileItem> deleted = new ArrayList<FileItem>();
 					for (FileItem fileInfoFinal : copy) {
 						if (RemoteOptor.execute(device, CameraCommand.RES_EVENT_DEL, fileInfoFinal).faultNo == 0) {
-							// Any single success force-detaches the whole copy, including files
-							// whose own delete failed.
-							detachFiles(copy, true);
+							// Only files whose own delete succeeded are force-detached, in one
+							// call after the loop.
+							deleted.add(fileInfoFinal);
 						}
+					}
+					if (!deleted.isEmpty()) {
+						detachFiles(deleted, true);
 					}
 				}
 			}
