@@ -65,7 +65,7 @@ public class DownloadHandler {
      * The queue worker loops only while this stays true, so setting it false stops the worker
      * after its current file even with keys still queued.
      */
-    protected boolean                             thumbsPending    = false;
+    protected volatile boolean                    thumbsPending    = false;
     /**
      * Guards against starting a second worker; the running worker clears it only after the queue
      * drains or thumbsPending turns false.
@@ -496,9 +496,9 @@ public class DownloadHandler {
                 cacheManager.dispatch(198145, image.localUrl);
                 cacheManager.dispatch(196611, null);
             }
-            // Left selected after the method ends, unlike mainTask, so isSameTask stays true for
-            // the last photo.
-            thumbTask.selected = true;
+            // Cleared when the method ends, like mainTask, so isSameTask is false for a finished
+            // photo.
+            thumbTask.selected = false;
         }
     }
 
@@ -507,6 +507,7 @@ public class DownloadHandler {
      * @param files
      */
     public void queueThumbnails(Collection<FileItem> files) {
+        synchronized (pendingThumbs) {
         if(files != null){
             for(FileItem f : files){
                 // Keys are appended without a duplicate check; a repeated key is skipped later
@@ -558,10 +559,17 @@ public class DownloadHandler {
 
                     @Override
                     public void execute() {
-                        while(!pendingThumbs.isEmpty() && thumbsPending){
-                            // pendingThumbs is an ArrayList shared with queueThumbnails with no
-                            // lock around it.
-                            String fileKey = pendingThumbs.remove(0);
+                        while(true){
+                            String fileKey;
+                            // pendingThumbs is an ArrayList shared with queueThumbnails; both
+                            // sides lock on it.
+                            synchronized (pendingThumbs) {
+                                if (pendingThumbs.isEmpty() || !thumbsPending) {
+                                    thumbWorking = false;
+                                    break;
+                                }
+                                fileKey = pendingThumbs.remove(0);
+                            }
                             // The local name is the key plus "_thumb.JPG", while the device name
                             // is the key plus "_T.jpg".
                             String localPath = StoreManager.getThumbDir(device, 0) + fileKey + "_thumb.JPG";
@@ -591,12 +599,12 @@ public class DownloadHandler {
                             }
                         }
 
-                        thumbWorking = false;
                         // Sent once per worker run, after the queue empties or the run is stopped.
                         cacheManager.dispatch(197635, null);
                     }
                 }.submit();
             }
+        }
         }
     }
 
