@@ -440,14 +440,17 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         try {
             // 这个路径是设备上存储音乐的路径
             final String dir = StoreManager.musicDir;
-            // File.list returns null when the directory is missing, and the loops below then throw
-            // NullPointerException. Only IOException is caught here.
+            // File.list returns null when the directory is missing; that case is treated as an
+            // empty list.
             String[] userList = (new File(dir)).list(new FilenameFilter() {
                 public boolean accept(File file, String name) {
                     boolean isMusic = FileUtils.isMediaFile(name);
                     return isMusic;
                 }
             });
+            if (userList == null) {
+                userList = new String[0];
+            }
             //asset中原始的音乐
             AssetManager assetsMgr = context.getAssets();
             String[] defaultList = assetsMgr.list("music");
@@ -481,18 +484,24 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                     FileUtils.deleteFile(StoreManager.musicDir + defaultList[i]);
                     // 复制新文件到指定目录
                     InputStream in = assetsMgr.open("music/" + defaultList[i]);
-                    FileOutputStream out = new FileOutputStream(new File(StoreManager.musicDir
-                        + defaultList[i]));
-                    // 创建数据缓冲区
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    // 将输入流中的数据写到输出流中
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    try {
+                        FileOutputStream out = new FileOutputStream(new File(StoreManager.musicDir
+                            + defaultList[i]));
+                        try {
+                            // 创建数据缓冲区
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            // 将输入流中的数据写到输出流中
+                            while ((read = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, read);
+                            }
+                        } finally {
+                            // 关闭输入输出流
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    // 关闭输入输出流
-                    in.close();
-                    out.close();
                 }
             }
             // 最后扫描软件安装目录下存在不需要的音乐，将其删除
@@ -531,6 +540,9 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                     return isMusic;
                 }
             });
+            if (userList == null) {
+                userList = new String[0];
+            }
             //asset中原始的水印
             AssetManager assetsMgr = context.getAssets();
             String[] defaultList = assetsMgr.list("waterdefault");
@@ -562,18 +574,24 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
                     // 复制新文件到指定目录
                     InputStream in = null;
                     in = assetsMgr.open("waterdefault/" + defaultList[i]);
-                    FileOutputStream out = new FileOutputStream(new File(
-                        StoreManager.waterDefaultDir + defaultList[i]));
-                    // 创建数据缓冲区
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    // 将输入流中的数据写到输出流中
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    try {
+                        FileOutputStream out = new FileOutputStream(new File(
+                            StoreManager.waterDefaultDir + defaultList[i]));
+                        try {
+                            // 创建数据缓冲区
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            // 将输入流中的数据写到输出流中
+                            while ((read = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, read);
+                            }
+                        } finally {
+                            // 关闭输入输出流
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    // 关闭输入输出流
-                    in.close();
-                    out.close();
                 }
             }
             // 最后扫描软件安装目录下存在不需要的水印，将其删除
@@ -601,25 +619,32 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
      * 复制默认视频
      */
     private void copyDefaultVideo() {
-        // The video is copied only when it is absent. An existing file is never checked for size,
-        // so a truncated copy stays in place.
+        // The video is copied only when it is absent. An existing file is never checked for size;
+        // a copy that fails is removed so that it is tried again.
         String path = StoreManager.videoDefaultDir + "h265.mp4";
         try {
             if (!new File(path).exists()) {
                 Logger.debug(serviceName, "scanDefVideoFile :" + path);
                 InputStream in = context.getResources().getAssets().open("h265.mp4");
-                FileOutputStream out = new FileOutputStream(path);
-                byte[] buffer = new byte[7 * 1024];
-                int readBytes = 0;
+                try {
+                    FileOutputStream out = new FileOutputStream(path);
+                    try {
+                        byte[] buffer = new byte[7 * 1024];
+                        int readBytes = 0;
 
-                while ((readBytes = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, readBytes);
+                        while ((readBytes = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, readBytes);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                out.close();
-                in.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new File(path).delete();
         }
 
     }
@@ -629,8 +654,11 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
      */
     public ImageFile findVideoByRecord(Device device) {
         AlbumRegistry al = AlbumRegistry.findByFile(device);
-        // al is null for a device with no album, which throws NullPointerException here. The first
+        // al is null for a device with no album, and null is returned then. The first
         // deleted image in the album is returned, or null if there is none.
+        if (al == null) {
+            return null;
+        }
         List<ImageFile> paths = imageDao.queryDeletedByAlbum(al.id);
         if (paths.size() == 0) {
             return null;
@@ -711,7 +739,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
         if (thumbnailQueue != null) {
             thumbnailQueue.addJobs(thumbs);
 
-            if (transfers != null) {
+            if (stopped && transfers != null) {
                 thumbnailQueue.addJobs(transfers);
             }
         }
