@@ -88,9 +88,9 @@ public class AlbumRegistry {
      */
     public static boolean hasAlbumId(int albumId, boolean strict) {
         // Registered albums are checked first; the default album is also in the set once
-        // registered, so strict does not exclude it from this loop.
+        // registered, so strict skips it in this loop.
         for (AlbumRegistry album : albums) {
-            if (album.id == albumId) {
+            if (album.id == albumId && !(strict && album == AlbumRegistry.defaultAlbum)) {
             	return true;
             }
         }
