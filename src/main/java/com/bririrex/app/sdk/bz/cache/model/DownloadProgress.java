@@ -4,6 +4,8 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 
+import java.math.BigDecimal;
+
 /**
  * 文件下载详细进度
  *
@@ -84,7 +86,7 @@ public class DownloadProgress {
         // padded to "1.5000", cut to "1.50MB"; the "000" padding keeps the cut inside the string
         // when the float has one decimal.
         float size = (float) (doneBytes) / 1024.00f / 1024.00f;
-        String sizeStr = String.valueOf(size) + "000";
+        String sizeStr = new BigDecimal(String.valueOf(size)).toPlainString() + "000";
         return sizeStr.substring(0, String.valueOf((int) size).length() + 3) + "MB";
     }
 
