@@ -18,10 +18,10 @@ import java.util.List;
 public class EventCache extends EventProvider {
 
     private MediaCacheManager dataStore;
-    private List<FolderInfo> eventList = new ArrayList<FolderInfo>();
-    public HashMap<String,ArrayList<FileItem>> imageEvents = new HashMap<String, ArrayList<FileItem>>();// 照片event，key:device name
-    public HashMap<String,ArrayList<FileItem>> videoEvents = new HashMap<String, ArrayList<FileItem>>();// 视频event，key:device name
-    public HashMap<Integer,String> idNameMap = new HashMap<Integer, String>(); // key:albumId
+    private volatile List<FolderInfo> eventList = new ArrayList<FolderInfo>();
+    public volatile HashMap<String,ArrayList<FileItem>> imageEvents = new HashMap<String, ArrayList<FileItem>>();// 照片event，key:device name
+    public volatile HashMap<String,ArrayList<FileItem>> videoEvents = new HashMap<String, ArrayList<FileItem>>();// 视频event，key:device name
+    public volatile HashMap<Integer,String> idNameMap = new HashMap<Integer, String>(); // key:albumId
     public Object lock = new Object();
     private MotionTrackManager paiyouqManager;
     // 异步加载，先返回旧图标数据，异步加载完成后更新最新数据
