@@ -151,10 +151,11 @@ public class ResMsgHelper {
 
         // 慢速视频
         videoName = json.optString("svideoname");
-        // dev is not reset between files, so once a file is rear-camera the later files also go to
-        // the rear device.
+        // Each video goes to its own camera's device; an absent video leaves dev as it is.
         if(FileItem.isRearCamFile(videoName) && rearCamDev!=null) {
             dev = rearCamDev;
+        } else if (!StringUtils.isEmpty(videoName)) {
+            dev = device;
         }
         if (!StringUtils.isEmpty(videoName)) {
             VideoFile video = new VideoFile(videoName, dev);
@@ -176,6 +177,8 @@ public class ResMsgHelper {
         videoName = json.optString("bvideoname");
         if(FileItem.isRearCamFile(videoName) && rearCamDev!=null) {
             dev = rearCamDev;
+        } else if (!StringUtils.isEmpty(videoName)) {
+            dev = device;
         }
         if (!StringUtils.isEmpty(videoName)) {
             VideoFile video = new VideoFile(videoName, dev);
