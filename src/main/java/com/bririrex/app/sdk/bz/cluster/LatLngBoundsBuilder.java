@@ -87,9 +87,9 @@ public class LatLngBoundsBuilder {
         if (bounds == null || !bounds.hasPoints()) return 15;
         // Top-left corner: its distance to the north-east corner is the width, and its distance to
         // the south-west corner is the height.
-        VLatLng vertical = new VLatLng(this.northEast.latitude, this.southWest.longitude, this.northEast.gpsType);
-        VLatLng horizontal = this.northEast;
-        VLatLng corner = this.southWest;
+        VLatLng vertical = new VLatLng(bounds.northEast.latitude, bounds.southWest.longitude, bounds.northEast.gpsType);
+        VLatLng horizontal = bounds.northEast;
+        VLatLng corner = bounds.southWest;
         double distWidth = CoordinateUtil.getDistance(vertical, horizontal);
         double distHeight = CoordinateUtil.getDistance(vertical, corner);
         // 取屏幕仍能容纳整个范围的最后一个级别
@@ -107,7 +107,7 @@ public class LatLngBoundsBuilder {
         }
         // A single point at the deepest level falls back to 15; otherwise zoom drops by half a
         // level as a margin.
-        if (pointCount == 1 && zoom == ZOOM_LEVELS.get(ZOOM_LEVELS.size() - 1).zoom) {
+        if (bounds.pointCount == 1 && zoom == ZOOM_LEVELS.get(ZOOM_LEVELS.size() - 1).zoom) {
             zoom = 15;
         } else {
             zoom -= 0.5f;
