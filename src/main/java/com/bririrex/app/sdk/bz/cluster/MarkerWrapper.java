@@ -61,10 +61,11 @@ public class MarkerWrapper implements Cloneable{
                 ((com.google.android.gms.maps.model.Marker)this.marker).setSnippet(key + "##" + value);
             }
         } else if(this.marker instanceof Marker){
-            // Assumes the Baidu marker already has an extra-info bundle; if it is null, this
-            // throws.
+            // Creates the extra-info bundle if the Baidu marker has none yet.
             Bundle bundle = ((Marker)this.marker).getExtraInfo();
+            if (bundle == null) bundle = new Bundle();
             bundle.putString(key, value);
+            ((Marker)this.marker).setExtraInfo(bundle);
         }
     }
     
@@ -142,7 +143,7 @@ public class MarkerWrapper implements Cloneable{
                 String[] infos = ((com.google.android.gms.maps.model.Marker)this.marker).getSnippet().split("&&");
                 String[] ivalues;
                 for(String fvalue: infos){
-                    ivalues = fvalue.split("##");
+                    ivalues = fvalue.split("##", -1);
                     if(ivalues[0] != null && ivalues[0].equals(key))
                         value = ivalues[1];
                 }
@@ -151,6 +152,7 @@ public class MarkerWrapper implements Cloneable{
             }
         } else if(this.marker instanceof Marker){
             Bundle bundle = ((Marker)this.marker).getExtraInfo();
+            if (bundle == null) return null;
             value = bundle.getString(key);
         }
         return value;
