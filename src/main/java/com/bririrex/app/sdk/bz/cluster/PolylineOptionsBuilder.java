@@ -12,7 +12,7 @@ import java.util.List;
 public class PolylineOptionsBuilder {
 
     /**
-     * Width is stored but neither build method passes it on, so it never reaches the map options.
+     * Width is stored and passed on by both build methods to the map options.
      */
     private int           color   = 0xFFF36858;
     private int           width   = 6;
@@ -25,11 +25,11 @@ public class PolylineOptionsBuilder {
      * Points must be set before building; the list is handed to the conversion helper as it is.
      */
     public com.baidu.mapapi.map.PolylineOptions buildBaidu() {
-        return new com.baidu.mapapi.map.PolylineOptions().points(MapUtils.toBaiduLatLngs(points)).color(color).visible(visible).zIndex(zIndex);
+        return new com.baidu.mapapi.map.PolylineOptions().points(MapUtils.toBaiduLatLngs(points)).color(color).width(width).visible(visible).zIndex(zIndex);
     }
 
     public PolylineOptions buildGoogle() {
-        return new PolylineOptions().addAll(MapUtils.toGoogleLatLngs(points)).color(color).visible(visible).zIndex(zIndex);
+        return new PolylineOptions().addAll(MapUtils.toGoogleLatLngs(points)).color(color).width(width).visible(visible).zIndex(zIndex);
     }
 
     public PolylineOptionsBuilder setColor(int color) {
