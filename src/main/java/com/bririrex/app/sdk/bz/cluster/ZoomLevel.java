@@ -60,7 +60,7 @@ public class ZoomLevel {
 			levels.add(new ZoomLevel(13, 720, 1134, 6879, 10762, 0.101953, 0.069672));
 			levels.add(new ZoomLevel(14, 720, 1134, 3440, 5381, 0.050976, 0.034844));
 			levels.add(new ZoomLevel(15, 720, 1134, 1720, 2691, 0.02547, 0.017423));
-			levels.add(new ZoomLevel(16, 720, 1134, 860, 1345, 0.016803, 0.008706));
+			levels.add(new ZoomLevel(16, 720, 1134, 860, 1345, 0.012735, 0.008706));
 			levels.add(new ZoomLevel(17, 720, 1134, 430, 673, 0.006369, 0.004368));
 			levels.add(new ZoomLevel(18, 720, 1134, 215, 336, 0.003185, 0.002184));
 		} else {
