@@ -99,6 +99,14 @@ public class VConfigManager extends AbsService {
                 config.language = locale.getLanguage();
                 config.country = locale.getCountry();
                 dao.insertConfig(config);
+                // Re-reads the row so config carries the database-assigned _id for later updates.
+                List<VConfig> coList = dao.queryAll();
+                if (!coList.isEmpty()) {
+                    config = coList.get(0);
+                    config.language = locale.getLanguage();
+                    config.country = locale.getCountry();
+                    dao.updateConfig(config);
+                }
             }
             result = true;
         }
