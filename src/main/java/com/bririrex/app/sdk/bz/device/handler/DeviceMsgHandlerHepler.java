@@ -446,7 +446,7 @@ public class DeviceMsgHandlerHepler {
         }
         accountMgr.dispatch(327937, new Alarm(1));
       }
-      else if (remoteResStatis.storeAllSize == -1 && !accountMgr.alarms.containsKey(327938)) {
+      else if (jsonObject.optInt("sdcapacity") == -1 && !accountMgr.alarms.containsKey(327938)) {
         if (accountMgr.alarms.containsKey(327937)) {
           accountMgr.dispatch(327937, new Alarm(2));
         }
@@ -629,7 +629,7 @@ public class DeviceMsgHandlerHepler {
       else {// 摄像机下线
         // Going offline only tears down a device that was connected. If that device was the root,
         // the root is switched and 262145 is sent for it.
-        if (dev.isConnected) {// 注销连接
+        if (!isOnline) {// 注销连接
           dev.isConnected = false;
           dev.closeTransports();
           this.deviceManager.devProvider.update(dev);
