@@ -782,6 +782,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void checkFrontandRelationship() {
 
 		Logger.d(serviceName, "checkFrontandRelationship");
+		if(curConnectDev==null) {
+			return;
+		}
 		Set<String> set= (Set<String>) PreferenceStore.get("associated_device_front_tagset", new HashSet<String>());
 		List<Device> currentDevList =getCurrentDevList();
 		Device frontM6p = findFrontDevice(currentDevList, set);
@@ -814,6 +817,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Device findFrontDevice(List<Device> currentDevList, Set<String> set) {
 		Device result=null;
+		if(curConnectDev==null || curConnectDev.children.isEmpty()) {
+			return result;
+		}
 		String matchOneBssid =curConnectDev.bssid+"/"+curConnectDev.children.get(0).bssid;
 		String matchSecondBssid =curConnectDev.children.get(0).bssid+"/"+curConnectDev.bssid;
 
@@ -866,19 +872,20 @@ public class DeviceManager extends AbsService implements MsgListener{
 	}
 
 	/**
-	 * 重启各设备，失败时重复执行
+	 * 重启各设备，有设备失败时返回false
 	 * @param devList
 	 * @return
 	 */
 	private boolean rebootAll(List<Device> devList) {
+		boolean ok = true;
 		for (Device device : devList) {
 			Response r = reboot(device);
-			while(r.faultNo != 0) {
-				r = reboot(device);
+			if(r.faultNo != 0) {
+				ok = false;
 			}
 		}
 
-		return true;
+		return ok;
 	}
 
 	/**
@@ -904,7 +911,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 			return false;
 		}
 
-		for (Iterator<Device> iterator = devList.iterator(); iterator.hasNext();) {
+		for (Iterator<Device> iterator = currentDevList.iterator(); iterator.hasNext();) {
 			Device childDevice = iterator.next();
 
 			String value = null;
@@ -915,11 +922,16 @@ public class DeviceManager extends AbsService implements MsgListener{
 				return false;
 			}
 		}
-		Set<String> sets= (Set<String>) PreferenceStore.get("associated_device_front_tagset", null);
+		Set<String> sets= (Set<String>) PreferenceStore.get("associated_device_main_tagset", null);
 		if(sets == null) {
 			sets = new HashSet<String>();
 		}
-		sets.add(relationDev.bssid);
+		for (Device other : currentDevList) {
+			if(!relationDev.equals(other)) {
+				sets.remove(other.bssid + "/" + relationDev.bssid);
+				sets.add(relationDev.bssid + "/" + other.bssid);
+			}
+		}
 		Logger.v(serviceName, "sets:"+sets.toString());
 		PreferenceStore.put("associated_device_main_tagset", sets);
 		return true;
