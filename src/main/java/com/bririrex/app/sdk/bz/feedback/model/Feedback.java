@@ -128,12 +128,12 @@ public class Feedback implements Comparable<Feedback>{
 
 	/**
 	 * Orders newest first: a later date sorts before an earlier one. A null argument or a null own
-	 * date gives -1, and a null date on the other side gives 1.
+	 * date gives -1, two null dates give 0, and a null date on the other side only gives 1.
 	 */
 	@Override
 	public int compareTo(Feedback another) {
 		if(another==null || this.feedbackDate==null){
-			return -1;
+			return (another!=null && another.feedbackDate==null)?0:-1;
 		}else if(another.feedbackDate==null){
 			return 1;
 		}else if((this.feedbackDate.getTime() - another.feedbackDate.getTime()) > 0){
