@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 反馈管理
@@ -63,7 +64,7 @@ public class FeedbackService extends AbsService {
         pushMsgDao = new PushMsgDao(context);
         // The in-memory list exists only after onStart, so methods that touch it must not run
         // before the service starts.
-        feedbackList = new ArrayList<Feedback>();
+        feedbackList = new CopyOnWriteArrayList<Feedback>();
     }
     
     @Override public void onStop() {
@@ -354,11 +355,11 @@ public class FeedbackService extends AbsService {
             msgs = new ArrayList<FeedbackMsg>();
         } else {
             for (FeedbackMsg msg : msgs) {
-                // Makes one server request per message; getFeedback can return null, which the id
-                // comparison below does not check for.
+                // Makes one server request per message; getFeedback can return null, and then no
+                // cached thread is updated.
                 Feedback feedbackNew = getFeedback(msg.feedbackId);
                 for (Feedback f : feedbackList) {
-                    if (feedbackNew.id == f.id) {
+                    if (feedbackNew != null && feedbackNew.id == f.id) {
                         f.update(feedbackNew);
                         f.addMsg2MsgList(msg);
                         Collections.sort(f.msgList);
@@ -430,8 +431,13 @@ public class FeedbackService extends AbsService {
                 }
             }
             if (!hasE) {
-                // A new thread loads only the first page of 10 messages from the server.
-                feedback.add2MsgList(listFeedbackMsgs(feedback.id));
+                // A new thread loads only the first page of 10 messages from the server; a failed
+                // request leaves it without messages.
+                try {
+                    feedback.add2MsgList(listFeedbackMsgs(feedback.id));
+                } catch (Exception e) {
+                    Logger.error("FeedBackService", e);
+                }
                 feedbackList.add(feedback);
             }
         }
