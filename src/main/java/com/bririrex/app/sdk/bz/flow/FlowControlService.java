@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 流量控制接口
@@ -63,7 +64,7 @@ public class FlowControlService extends AbsService {
 	
 	@Override
 	public void onStart() {
-		listeners2 = new ArrayList<FlowListener>();
+		listeners2 = new CopyOnWriteArrayList<FlowListener>();
 	}
 	
 	/**
