@@ -55,8 +55,8 @@ public class GoodsInfo implements Parcelable, Serializable {
         GoodsInfo goodsInfo = (GoodsInfo) o;
 
         if (id != goodsInfo.id) return false;
-        if (!code.equals(goodsInfo.code)) return false;
-        return name.equals(goodsInfo.name);
+        if (code != null ? !code.equals(goodsInfo.code) : goodsInfo.code != null) return false;
+        return name != null ? name.equals(goodsInfo.name) : goodsInfo.name == null;
 
     }
 
@@ -65,8 +65,8 @@ public class GoodsInfo implements Parcelable, Serializable {
         // Folds the 64-bit id into an int, then mixes code and name to stay consistent with
         // equals.
         int result = (int) (id ^ (id >>> 32));
-        result = 31 * result + code.hashCode();
-        result = 31 * result + name.hashCode();
+        result = 31 * result + (code != null ? code.hashCode() : 0);
+        result = 31 * result + (name != null ? name.hashCode() : 0);
         return result;
     }
 
