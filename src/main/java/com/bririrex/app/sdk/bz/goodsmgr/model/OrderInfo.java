@@ -157,18 +157,16 @@ public class OrderInfo implements Parcelable, Serializable {
 
         if (id != orderInfo.id) return false;
         if (type != orderInfo.type) return false;
-        return code.equals(orderInfo.code);
+        return code != null ? code.equals(orderInfo.code) : orderInfo.code == null;
 
     }
 
     @Override
     public int hashCode() {
-        // Hashes userId, type, code and ems while equals compares id, type and code, so orders
-        // with equal id, type and code but different userId or ems break hash-based collections.
-        int result = (int) (userId ^ (userId >>> 32));
+        // Hashes id, type and code, the same fields that equals compares.
+        int result = (int) (id ^ (id >>> 32));
         result = 31 * result + type;
-        result = 31 * result + code.hashCode();
-        result = 31 * result + (ems != null ? ems.hashCode() : 0);
+        result = 31 * result + (code != null ? code.hashCode() : 0);
         return result;
     }
 
