@@ -90,7 +90,10 @@ public class GoodsOrderManager extends AbsService implements MsgListener{
         if (retHolder.tag == 0) {
             order = retHolder.value;
             // Replaces the entry with the same id, otherwise appends on the last pass; when orders
-            // is empty the loop never runs, so nothing is added.
+            // is empty the order is added first.
+            if (orders.isEmpty()) {
+                orders.add(order);
+            }
             for (int i = 0; i < orders.size(); i++) {
                 OrderInfo info = orders.get(i);
                 if (order.id == info.id) {
@@ -119,8 +122,11 @@ public class GoodsOrderManager extends AbsService implements MsgListener{
 
         if (valueHolder.tag == 0) {
             OrderInfo order = valueHolder.value;
-            // Same merge rule as updateOrder: an empty list gets nothing added, and currentOrder
+            // Same merge rule as updateOrder: an empty list gets the order added, and currentOrder
             // is not changed here.
+            if (orders.isEmpty()) {
+                orders.add(order);
+            }
             for (int i = 0; i < orders.size(); i++) {
                 OrderInfo info = orders.get(i);
                 if (order.id == info.id) {
