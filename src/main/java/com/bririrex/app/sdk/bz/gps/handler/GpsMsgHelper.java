@@ -222,7 +222,7 @@ public class GpsMsgHelper {
         GpsGgaInfo ggaData = null;
         String gpsString;
         // 仅保留最后一份有效的GpsData及GgaData数据
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             gpsString = array.optString(i);
             if (gpsString.startsWith("$GPRMC")) {
                 rawData = new GpsRmcInfo(gpsString);
