@@ -115,11 +115,11 @@ public class GpsLiveCache {
                 // The head of the list is the earliest point; new points older than it are
                 // prepended in their given order.
                 GpsRmcInfo lastPoint = points.get(0);
-                for (int i = 0; i < toList.size(); i++) {
-                    GpsRmcInfo rmcInfo = toList.get(i);
-                    // If no point reaches the head time, the loop ends without break and nothing
-                    // is added.
-                    if(rmcInfo.timeMillis >= lastPoint.timeMillis) {
+                for (int i = 0; i <= toList.size(); i++) {
+                    GpsRmcInfo rmcInfo = i < toList.size() ? toList.get(i) : null;
+                    // If no point reaches the head time, the loop reaches the end of the list and
+                    // all points are added.
+                    if(i == toList.size() || rmcInfo.timeMillis >= lastPoint.timeMillis) {
                         //把旧开始时间段之前的点加入到队列中
                         List<GpsRmcInfo> subList = toList.subList(0, i);
                         points.addAll(0, subList);
@@ -186,9 +186,11 @@ public class GpsLiveCache {
      */
     public List<GpsRmcInfo> getPoints() {
         ArrayList<GpsRmcInfo> clonePoints;
-        // Copied without the lock, then reduced with a parameter of 2000 so callers never hold the
+        // Copied under the lock, then reduced with a parameter of 2000 so callers never hold the
         // live list.
-        clonePoints = new ArrayList<GpsRmcInfo>(points);
+        synchronized (lock) {
+            clonePoints = new ArrayList<GpsRmcInfo>(points);
+        }
         return MapUtils.reduceTrackPoints(clonePoints, 2000);
     }
 
