@@ -145,10 +145,10 @@ public class GpsTrack {
             duration = alreadyTime > duration ? alreadyTime : duration;
             String newfolderName = MapUtils.formatTime(start, false) + "_" + (duration / 1000);
             if (!folderName.equals(newfolderName)) {
-                // The renameTo result is ignored, so folderName is updated even when the rename on
-                // disk fails.
-                new File(rootPath + folderName + "/").renameTo(new File(rootPath + newfolderName + "/"));
-                folderName = newfolderName;
+                // folderName is only updated when the rename on disk succeeds.
+                if (new File(rootPath + folderName + "/").renameTo(new File(rootPath + newfolderName + "/"))) {
+                    folderName = newfolderName;
+                }
                 updated = true;
             }
         } catch (Exception e) {
@@ -197,10 +197,10 @@ public class GpsTrack {
                 matcher = gpsPtn.matcher(txt.getName());
                 if (matcher.matches()) {
                     long dur = Integer.parseInt(matcher.group(2)) * 1000;
-                    int evt = Integer.parseInt(matcher.group(4));
-                    int take = Integer.parseInt(matcher.group(5));
+                    int evt = matcher.group(4) == null ? 0 : Integer.parseInt(matcher.group(4));
+                    int take = matcher.group(5) == null ? 0 : Integer.parseInt(matcher.group(5));
                     // 选择时间最大的gps轨迹文件作为当前轨迹文件
-                    if (fileName == null || dur >= alreadyTime || evt >= alreadyEvt || take >= alreadyTake) {
+                    if (fileName == null || dur > alreadyTime || (dur == alreadyTime && (evt > alreadyEvt || (evt == alreadyEvt && take >= alreadyTake)))) {
                         fileName = txt.getName();
                         alreadyTime = dur;
                         alreadyEvt = evt;
