@@ -124,9 +124,8 @@ public class VLocationInfo {
      * 国内: province + city  + district + street + streetNumber
      */
     public String getFullAddress() {
-        // A null locale defaults to the non-Chinese layout here, while the other address methods
-        // default to "zh".
-        String lang = locale == null ? "ru" : locale.getLanguage();
+        // A null locale defaults to "zh", as in the other address methods.
+        String lang = locale == null ? "zh" : locale.getLanguage();
         String addr = "";
 
         if (lang.equals("zh")) {
