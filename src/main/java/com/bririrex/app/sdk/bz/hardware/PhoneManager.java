@@ -155,10 +155,10 @@ public class PhoneManager extends AbsService {
             Logger.debug(TAG, "StringUtils.isEmpty(imei) || imei.length() < 3 imei = " + randomId);
             imei = (String) PreferenceHelper.getValue("phone_id_tagstring", null);
             if (StringUtils.isEmpty(imei)) {
-                imei = randomId;
-                // The stored value carries a "randomImei" prefix, so later calls return the
-                // prefixed form while this first call returns it without the prefix.
-                PreferenceHelper.putValue("phone_id_tagstring", "randomImei" + imei);
+                imei = "randomImei" + randomId;
+                // The stored value carries a "randomImei" prefix, and this first call returns the
+                // same prefixed form as later calls.
+                PreferenceHelper.putValue("phone_id_tagstring", imei);
             }
         }
         return imei;
@@ -207,15 +207,14 @@ public class PhoneManager extends AbsService {
     }
 
     /**
-     * Counts entries named cpu0 to cpu9 only; a tenth or later core named cpu10 does not match the
-     * single-digit pattern.
+     * Counts entries named cpu followed by one or more digits, such as cpu0 or cpu10.
      */
     public static int getCpuCount() {
         FileFilter cpuFilter = new FileFilter() {
             @Override
             public boolean accept(File pathname) {
 
-                return Pattern.matches("cpu[0-9]", pathname.getName());
+                return Pattern.matches("cpu[0-9]+", pathname.getName());
             }
         };
 
@@ -618,10 +617,9 @@ public class PhoneManager extends AbsService {
                 String system_t = json.optString("phoneSystem");
                 int level_t = json.optInt("decode");
                 int upload_t = json.optInt("upload");
-                // The upload flag is restored even when the model or system differs; only the
-                // level depends on the match.
-                uploaded = (upload_t==1)?true:false;
+                // The upload flag and the level are restored only when the model and system match.
                 if (model_t.equals(phoneModel) && system_t.equals(phoneSystem)){
+                    uploaded = (upload_t==1)?true:false;
                     decodeLevel = level_t;
                     return true;
                 }
