@@ -292,7 +292,7 @@ public class MotionTrackProvider extends BaseDao<MotionTrack> {
         }
 
         // createTime is in milliseconds and totalTime in seconds, since updateTrackTime stores
-        // duration / 1000. For example, createTime 1000000 with totalTime 60 gives the window
+        // the duration rounded up to whole seconds. For example, createTime 1000000 with totalTime 60 gives the window
         // 1000000..1060000.
         track.trackPointDatas = trackStore.queryPointsInRange(track.devBssid, track.createTime,
                 track.createTime + track.totalTime * 1000);
@@ -383,7 +383,7 @@ public class MotionTrackProvider extends BaseDao<MotionTrack> {
      */
     public int updateTrackTime(String devBssid, GpsTrack track) {
         ContentValues values = new ContentValues();
-        values.put("total_time", track.duration / 1000);
+        values.put("total_time", (track.duration + 999) / 1000);
         String where = "create_date=? and device_bssid=?";
         String[] whereArgs = { "" + track.start, devBssid };
 
@@ -685,7 +685,7 @@ public class MotionTrackProvider extends BaseDao<MotionTrack> {
             ArrayList<MotionTrack> tracks = queryValidByDate();
             // This is checked again because the count and the list are two separate queries.
             if(tracks.size() > number) {
-                for(int i = number; i < tracks.size(); i++) {
+                for(int i = Math.max(number, 0); i < tracks.size(); i++) {
                     MotionTrack track = tracks.get(i);
                     setDeleted(track.id, true);
                     setRemoteSvrId(track.id, -1);
