@@ -333,12 +333,14 @@ public class CarInfo implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes all three fields, while equals may compare only one. Two equal cars with
-        // different ids can hash differently.
-        int result = (int) (id ^ (id >>> 32));
-        result = 31 * result + (engineNum != null ? engineNum.hashCode() : 0);
-        result = 31 * result + (frameNum != null ? frameNum.hashCode() : 0);
-        return result;
+        // Hashes the same field that equals compares: engine number, else frame number, else id.
+        if (!StringUtils.isEmpty(engineNum)) {
+            return engineNum.hashCode();
+        }
+        if (!StringUtils.isEmpty(frameNum)) {
+            return frameNum.hashCode();
+        }
+        return (int) (id ^ (id >>> 32));
     }
     
     @Override
