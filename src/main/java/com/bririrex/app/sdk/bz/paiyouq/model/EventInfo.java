@@ -73,7 +73,7 @@ public class EventInfo implements Parcelable, Serializable, Comparable<EventInfo
     public String getWebLink() {
         return MessageFormat.format("https://open.weixin.qq.com/connect/oauth2/authorize?appid=YOUR_WECHAT_APP_ID&" +
                 "redirect_uri=http%3A%2F%2Fwww.app.example/appweb/active/smAct.html&response_type=code&"+
-                "scope=snsapi_userinfo&state={0}#wechat_redirect", id);
+                "scope=snsapi_userinfo&state={0}#wechat_redirect", String.valueOf(id));
     }
 
     @Override
