@@ -146,9 +146,9 @@ public class MotionTrack implements Parcelable, Serializable, Cloneable {
         TrackPointData.CarPropertyData blockBest1 = new TrackPointData.CarPropertyData(1, 1, Float.MAX_VALUE);
 
 
-        // Throws NullPointerException when trackPointDatas is null, which is the state
-        // cleanGpsInfo() leaves behind.
-        for (TrackPointData pointData : trackPointDatas) {
+        // A null trackPointDatas, which is the state cleanGpsInfo() leaves behind, is read as an
+        // empty list.
+        for (TrackPointData pointData : trackPointDatas != null ? trackPointDatas : new ArrayList<TrackPointData>()) {
             if (pointData.type != 2 ||
                     !pointData.isPropertyValid()) {
                 continue;
