@@ -203,9 +203,9 @@ public class Resfrag extends ResLocation implements Parcelable, Serializable, Cl
 			cover = coverPath;
 		}else if (track != null) {
 			cover = track.thumbUrl;
-		} else {
+		} else if (resobjs != null && !resobjs.isEmpty()) {
 			// For a fragment that is neither an article nor a track, this takes the first resource
-			// object. An empty list throws here. Type 2 objects use their thumbnail and all others
+			// object. A null or empty list leaves the cover empty. Type 2 objects use their thumbnail and all others
 			// use the remote path.
 			ResObj obj = resobjs.get(0);
 			cover = obj.type == 2 ? obj.thumbPath : obj.remotePath;
