@@ -108,10 +108,11 @@ public class TrackGradeInfo {
 		TrackGradeInfo info = new TrackGradeInfo();
 		info.type = json.optInt("type");
 		info.score = json.optInt("score");
+		Object rawUse = json.opt("isUse");
 		int que = json.optInt("isUse");
-		// An isUse value of 0, or a missing one, means the grade is in use. So the boolean true
-		// written by toJsonStr reads back through optInt as 0, which also means in use.
-		info.isUse = que == 0 ? true : false;
+		// An isUse value of 0, or a missing one, means the grade is in use. A boolean value, as
+		// written by toJsonStr, is taken as it stands.
+		info.isUse = rawUse instanceof Boolean ? (Boolean) rawUse : (que == 0 ? true : false);
 		info.des = json.optString("des");
 		return info;
 	}
