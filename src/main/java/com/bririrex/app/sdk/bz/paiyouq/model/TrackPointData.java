@@ -152,10 +152,10 @@ public class TrackPointData implements Parcelable, Serializable, Cloneable {
         	String str = "";
             if(GlobalConfig.isLoggedInOrGazer() && GlobalConfig.isLengthUnitImperial()){
                 int feet = (int)LengthUtils.convertLength(this.distance);
-                // Same split in feet: 6000 ft gives mile 1, yu2 720, so "1.7mile" (720/100 = 7).
+                // Same split in feet: 6000 ft gives mile 1, yu2 720, so "1.1mile" (720/528 = 1).
                 int mile = feet / 5280;
                 int yu2 = feet % 5280;
-                String mileStr = (mile == 0? "" :""+ mile ) + (mile==0? "":("."+ yu2/100+"mile"));
+                String mileStr = (mile == 0? "" :""+ mile ) + (mile==0? "":("."+ yu2/528+"mile"));
                 if(mile != 0){
                     str = mileStr;
                 }else{
