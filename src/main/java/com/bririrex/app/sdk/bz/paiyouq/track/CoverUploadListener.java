@@ -60,10 +60,12 @@ public class CoverUploadListener implements ResultCallback{
                     // updateUser runs on the thread pool rather than the caller's thread; a
                     // nonzero result counts as failure.
                     int result = SdkCore.getInstance().userMgr.updateUser(user);
-                    // On failure the delegate gets neither onFinish nor onError, so a caller
-                    // waiting only on these callbacks never completes.
+                    // On failure the delegate gets onError instead of onFinish.
                     if (result != 0) {
                         Logger.d("ISvrUploadListener", "update avatar to b server failed.");
+                        if (delegate != null) {
+                            delegate.onError(obj, new Exception("update user cover failed, result " + result));
+                        }
                         return;
                     }
                     if (delegate != null) {
