@@ -763,7 +763,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
     //阻塞同步获取上传的远程路径
     private static class BlockingUploadListener implements ResultCallback {
 
-        boolean done = false;
+        volatile boolean done = false;
         UploadInfo info;
         
         @Override
@@ -783,10 +783,10 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
 
         @Override
         public void onFinish(Object data) {
-            done = true;
             // The result is assumed to be an UploadInfo; any other type throws ClassCastException
             // on the upload thread.
             info = (UploadInfo) data;
+            done = true;
         }
         
         UploadInfo getInfo() {
