@@ -74,16 +74,15 @@ public class InteractMsgDao extends BaseDao {
 				vm.expireTime = cursor.getLong(cursor.getColumnIndex("themeId"));
 				vm.title = cursor.getString(cursor.getColumnIndex("interactContent"));
 				vm.createTime = cursor.getLong(cursor.getColumnIndex("msgCreatTime"));
-				// The user id columns are read with getInt and widened, so only the low 32 bits of
-				// a stored BIGINT survive.
-				long authorId = cursor.getInt(cursor.getColumnIndex("authorId"));
+				// The user id columns are read with getLong, so the full stored BIGINT survives.
+				long authorId = cursor.getLong(cursor.getColumnIndex("authorId"));
 				// Each row costs three user lookups, one per stored id.
 				vm.sender = SdkCore.getInstance().userMgr.userDao.queryByUserId(authorId);
 
-				long targetUserId = cursor.getInt(cursor.getColumnIndex("targetUserId"));
+				long targetUserId = cursor.getLong(cursor.getColumnIndex("targetUserId"));
 				vm.receiver = SdkCore.getInstance().userMgr.userDao.queryByUserId(targetUserId);
 
-				long ownerUserId = cursor.getInt(cursor.getColumnIndex("ownerUserId"));
+				long ownerUserId = cursor.getLong(cursor.getColumnIndex("ownerUserId"));
 				vm.targetUser = SdkCore.getInstance().userMgr.userDao.queryByUserId(ownerUserId);
 				vm.isNew = cursor.getInt(cursor.getColumnIndex("msgIsNew"))==1;
 
