@@ -50,10 +50,14 @@ public class PushMsgDao extends BaseDao {
 
 	public void savePush(VPushMsg msg){
 		ContentValues values = new ContentValues();
-		// A msgId of 0 means unassigned: the next id is one above the largest matching id, so an
-		// empty table gives -1 + 1 = 0.
+		// A msgId of 0 means unassigned: the next id is the first unused id above the largest
+		// matching id, so an empty table gives -1 + 1 = 0.
 		if(msg.msgId == 0){
-			msg.msgId=queryLatestMsgId(PUSH_URI)+1;
+			long nextId = queryLatestMsgId(PUSH_URI)+1;
+			while(queryByMsgId(nextId) != null){
+				nextId++;
+			}
+			msg.msgId=nextId;
 		}
 		values.put("targetUserId", msg.targetUser!=null?msg.targetUser.id:0);
 		// Messages with no target user are filed under a fixed login name that
