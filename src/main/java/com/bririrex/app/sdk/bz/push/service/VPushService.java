@@ -328,7 +328,7 @@ public class VPushService extends AbsService {
 	public boolean unbindPushAlias(Context context) {
 		currentUser = userManager.init();
 		if (currentUser != null && currentUser.isManualLogout&&this.isBind) {
-			String unBindName = currentUser.loginName.replace("-", "_");
+			String unBindName = currentUser.loginName.replace("-", "_").replace("+", "");
 			// With push disabled, isBind stays true. Otherwise it becomes false only when the SDK
 			// reports the unbind succeeded.
 			this.isBind = !GlobalConfig.isMsgPushEnabled() || !PushManager.getInstance().unBindAlias(context, unBindName, true);
