@@ -61,10 +61,9 @@ public class RepairDevice implements Serializable {
                     if (img != null && !TextUtils.isEmpty(img)) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("img", img);
-                        // Null or empty entries are skipped, but each kept entry still goes to its
-                        // original index. For the list ["a", "", "b"], index 1 is padded with JSON
-                        // null, giving [{"img":"a"},null,{"img":"b"}].
-                        array.put(i, jsonObject);
+                        // Null or empty entries are skipped and kept entries are appended in order.
+                        // For the list ["a", "", "b"], this gives [{"img":"a"},{"img":"b"}].
+                        array.put(jsonObject);
                     }
                 }
                 return array.toString();
