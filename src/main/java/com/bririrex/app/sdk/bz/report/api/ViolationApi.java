@@ -280,8 +280,8 @@ public class ViolationApi extends BaseManager {
             request.send(param);
             int code = request.code();
             String rbody = request.body();
-            Logger.i("ViolationNao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", 
-                    trafficCarOwnerAddUrl, param, code, rbody));
+            Logger.i("ViolationNao", String.format("url:%s|rsp:%s|rbody:%s", 
+                    trafficCarOwnerAddUrl, code, rbody));
             if(code == HttpURLConnection.HTTP_OK){
                 rc = 0;
             }else{
@@ -443,7 +443,7 @@ public class ViolationApi extends BaseManager {
             request.send(jobj.toString());
             int code = request.code();
             String rbody = request.body();
-            Logger.i("ViolationNao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", trafficCarOwnerNeedAltUrl, jobj.toString(),code, rbody));
+            Logger.i("ViolationNao", String.format("url:%s|param:%s|rsp:%s", trafficCarOwnerNeedAltUrl, jobj.toString(),code));
             if(code == HttpURLConnection.HTTP_OK){
                 carOwner = omapper.readValue(rbody, CarOwner.class);
             }
@@ -464,8 +464,8 @@ public class ViolationApi extends BaseManager {
             request.send(jobj.toString());
             int code = request.code();
             String rbody = request.body();
-            Logger.i("ViolationNao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", 
-                    trafficCarOwnerInfoUrl, jobj.toString(),code, rbody));
+            Logger.i("ViolationNao", String.format("url:%s|param:%s|rsp:%s", 
+                    trafficCarOwnerInfoUrl, jobj.toString(),code));
             if(HttpURLConnection.HTTP_OK == code){
                 // On success the parsed owner replaces the shared cache entry, and the return is
                 // 0. A failure leaves any earlier cached value in place.
@@ -525,7 +525,7 @@ public class ViolationApi extends BaseManager {
             
             int code = request.code();
             String rbody = request.body();
-            Logger.i("ViolationNao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", trafficCreateOrderUrl, jobj.toString(),code, rbody));
+            Logger.i("ViolationNao", String.format("url:%s|rsp:%s|rbody:%s", trafficCreateOrderUrl, code, rbody));
             if(HttpURLConnection.HTTP_OK == code){
                 orderInfos = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, ViolationOrderInfo.class);
             }
