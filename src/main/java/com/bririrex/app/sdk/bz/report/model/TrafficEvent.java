@@ -64,8 +64,10 @@ public class TrafficEvent implements Parcelable, Serializable {
         adress = arr[arr.length - 1];
         if(adress.contains("-")){
             String suffix[] = adress.split("-");
-            // A part that ends in "-" splits into a single piece, and suffix.length - 2 is then
-            // -1, which throws ArrayIndexOutOfBoundsException.
+            // A part that ends in "-" splits into a single piece, and is then returned as it is.
+            if(suffix.length < 2) {
+                return adress;
+            }
             if(suffix[suffix.length - 1].startsWith(suffix[suffix.length - 2])) {
                 adress = suffix[suffix.length - 1];
             } else {
@@ -92,6 +94,9 @@ public class TrafficEvent implements Parcelable, Serializable {
         adress = arr[arr.length - 1];
         if(adress.contains("-")){
             String suffix[] = adress.split("-");
+            if(suffix.length < 2) {
+                return adress;
+            }
             if(suffix[suffix.length - 1].startsWith(suffix[suffix.length - 2])) {
                 adress = suffix[suffix.length - 1];
             } else {
