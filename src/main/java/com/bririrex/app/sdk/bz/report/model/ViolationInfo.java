@@ -373,6 +373,10 @@ public class ViolationInfo implements Parcelable, Serializable, Comparable<Viola
 		try {
 			if(another != null && !StringUtils.isEmpty(another.violationTime)) 
 				anotherViolationTime = formatter.parse(another.violationTime).getTime();
+		} catch (ParseException e) {
+			Logger.logException(TAG, e);
+		}
+		try {
 	        if(!StringUtils.isEmpty(this.violationTime)) 
 	        	violationTime = formatter.parse(this.violationTime).getTime();
 		} catch (ParseException e) {
