@@ -420,6 +420,7 @@ public class TrafficManager extends AbsService {
                         rst = -1;
                     }
                 } catch (Exception e) {
+                    Logger.error(TAG, e);
                     rst = -1;
                 }
 
@@ -433,7 +434,7 @@ public class TrafficManager extends AbsService {
             }
 
             protected void onDownloadFinished(Integer result) {
-                if(carBrandTarExists)
+                if(result != null && result == 0)
                     PreferenceHelper.putValue("car_brand_file_md5_tagstring", carBrandMd5);
             }
         };
@@ -457,7 +458,7 @@ public class TrafficManager extends AbsService {
               String strLine = bReader.readLine();
               String[] strArray = null;
               CarBrand carBrand;
-              while(!StringUtils.isEmpty(strLine)){
+              while(strLine != null){
                     strLine = strLine.trim();
                     if(strLine.contains(",")){
                         strArray = strLine.split(",");
@@ -467,8 +468,10 @@ public class TrafficManager extends AbsService {
                             carBrand.name = strArray[1];
                             carBrand.preName = strArray[2];
                             carBrand.coverPath = strArray[3];
-                            if(!brandSeriesMap.containsKey(carBrand)){
-                                brandSeriesMap.put(carBrand, new ArrayList<CarSeries>());
+                            synchronized (brandSeriesMap) {
+                                if(!brandSeriesMap.containsKey(carBrand)){
+                                    brandSeriesMap.put(carBrand, new ArrayList<CarSeries>());
+                                }
                             }
                         }
                     }
@@ -515,15 +518,17 @@ public class TrafficManager extends AbsService {
                             }
                             carSeries.carBrand = matchBrand;
 
-                            List<CarSeries> seriesList = brandSeriesMap.get(matchBrand);
-                            if (seriesList == null) {
-                                seriesList = new ArrayList<CarSeries>();
-                                brandSeriesMap.put(matchBrand, seriesList);
-                            }
+                            synchronized (brandSeriesMap) {
+                                List<CarSeries> seriesList = brandSeriesMap.get(matchBrand);
+                                if (seriesList == null) {
+                                    seriesList = new ArrayList<CarSeries>();
+                                    brandSeriesMap.put(matchBrand, seriesList);
+                                }
 
-                            //添加到品牌的系列列表
-                            if(!seriesList.contains(carSeries))
-                                seriesList.add(carSeries);
+                                //添加到品牌的系列列表
+                                if(!seriesList.contains(carSeries))
+                                    seriesList.add(carSeries);
+                            }
                         }
                     }
                 }
@@ -542,8 +547,10 @@ public class TrafficManager extends AbsService {
 	 */
     public List<CarBrand> getCarBrands() {
         List<CarBrand> carBrands = new ArrayList<>();
-        Set<CarBrand> keys = brandSeriesMap.keySet();
-        carBrands.addAll(keys);
+        synchronized (brandSeriesMap) {
+            Set<CarBrand> keys = brandSeriesMap.keySet();
+            carBrands.addAll(keys);
+        }
         return carBrands;
     }
 
@@ -552,12 +559,14 @@ public class TrafficManager extends AbsService {
 	 */
 	public CarBrand findBrandById(long id){
 		CarBrand carBrand = null;
-		Set<CarBrand> brandSet = brandSeriesMap.keySet();
-		Iterator<CarBrand> iterator = brandSet.iterator();
-		while (iterator.hasNext()) {
-			carBrand = iterator.next();
-			if(carBrand.id == id){
-				return carBrand;
+		synchronized (brandSeriesMap) {
+			Set<CarBrand> brandSet = brandSeriesMap.keySet();
+			Iterator<CarBrand> iterator = brandSet.iterator();
+			while (iterator.hasNext()) {
+				carBrand = iterator.next();
+				if(carBrand.id == id){
+					return carBrand;
+				}
 			}
 		}
 		return null;
@@ -572,8 +581,11 @@ public class TrafficManager extends AbsService {
     	List<CarSeries> carSeries = null;
     	if(carBrand != null){
     		carBrand = findBrandById(carBrand.id);
-    		if(carBrand != null)
-    			carSeries = brandSeriesMap.get(carBrand);
+    		if(carBrand != null) {
+    			synchronized (brandSeriesMap) {
+    				carSeries = brandSeriesMap.get(carBrand);
+    			}
+    		}
     	}
         return carSeries;
     }
@@ -614,19 +626,22 @@ public class TrafficManager extends AbsService {
 	 */
     public int loadTrafficRules(boolean needIllegalPark,int carBrand0siries) {
         int state = 0;
-        if(ruleIdList.contains(carBrand0siries)) {
+        int ruleKey = needIllegalPark? carBrand0siries+4096:carBrand0siries;
+        if(ruleIdList.contains(ruleKey)) {
             return state;
         }
-        List<TrafficRule> ruleList = reportClient.queryRules(needIllegalPark? carBrand0siries+4096:carBrand0siries);
+        List<TrafficRule> ruleList = reportClient.queryRules(ruleKey);
         if(ruleList == null || ruleList.isEmpty()) {
-        	if(ruleIdList.contains(340))
+        	ruleKey = needIllegalPark?340+4096:340;
+        	if(ruleIdList.contains(ruleKey))
         		return 0;
-            ruleList = reportClient.queryRules(needIllegalPark?340+4096:340);
+            ruleList = reportClient.queryRules(ruleKey);
             carBrand0siries=340;
         }
         if (ruleList == null || ruleList.isEmpty())
             return -1;
-        ruleIdList.add(carBrand0siries);
+        ruleIdList.remove(Integer.valueOf(needIllegalPark? carBrand0siries:carBrand0siries+4096));
+        ruleIdList.add(ruleKey);
         
         if(trafficRuleMap == null)
             trafficRuleMap = new HashMap<Integer, List<TrafficRule>>();
