@@ -13,6 +13,7 @@ import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.NamedTask;
 
 import java.net.HttpURLConnection;
+import java.util.Map;
 
 /**
  * Keeps usage counters in the private "FunctionCount" preferences file and posts them as one JSON
@@ -50,8 +51,13 @@ public class FunctionCountDao extends BaseManager {
     public int upload(){
         int res = 0;
         // The snapshot is taken before the request. A counter bumped while the request is in
-        // flight is still wiped by clear() on success.
-        String data = toJson();
+        // flight is kept, since only the sent counts are deducted on success.
+        Map<String, ?> sent;
+        String data;
+        synchronized (this) {
+            sent = preferences.getAll();
+            data = toJson();
+        }
         try {
             HttpRequest rq = HttpRequest.post(ServerUrls.functionFrequencyUrl);
             rq.contentType("application/json");
@@ -61,9 +67,9 @@ public class FunctionCountDao extends BaseManager {
             Logger.info(FunctionCountDao.class.getSimpleName(), String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     ServerUrls.functionFrequencyUrl, data, rsp, rbody));
             if (rsp == HttpURLConnection.HTTP_OK) {
-                // Resetting only after a 200 keeps the counters for the next try when the server
+                // Deducting only after a 200 keeps the counters for the next try when the server
                 // refuses them.
-                clear();
+                deduct(sent);
                 res = 0;
             } else {
                 // A failed reply keeps the stored counts. The body is passed on so a server-side
@@ -82,9 +88,22 @@ public class FunctionCountDao extends BaseManager {
         editor.clear().commit();
     }
     
+    private synchronized void deduct(Map<String, ?> sent){
+        for (Map.Entry<String, ?> e : sent.entrySet()) {
+            Object v = e.getValue();
+            long left = v instanceof Long ? preferences.getLong(e.getKey(), 0) - (Long) v : 0;
+            if (left > 0) {
+                editor.putLong(e.getKey(), left);
+            } else {
+                editor.remove(e.getKey());
+            }
+        }
+        editor.commit();
+    }
+    
     // Any name is stored, but only the fifteen keys listed in toJson() are ever sent. A first call
     // on a new name stores 1.
-    public void increment(String name){
+    public synchronized void increment(String name){
         long count = preferences.getLong(name, 0);
         count++;
         editor.putLong(name, count).commit();
