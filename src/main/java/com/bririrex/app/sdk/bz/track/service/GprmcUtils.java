@@ -84,6 +84,7 @@ public class GprmcUtils {
             // dropped.
             for (int i = prev; i < src.size() && dst.size() < rate * duration; i = next) {
                 dst.add(src.get(i));
+                prev = i;
                 next = i + 1;
                 long reference = 1;
                 int repeat = 1;
