@@ -331,6 +331,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                 MotionTrackManager.init().trackPointDb.mergePoint(track, gpsTrack.start, gpsTrack.duration);
             }
         } catch (TransportException e) {
+            Logger.warn(TAG, "download total track transport error:" + gpsTrack.totalName, e);
         }
     }
 
@@ -431,14 +432,13 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                 allTracks = MapUtils.loadTrackPoints(device, file);
             }
             // Once the list fits, the file is rewritten under a name carrying the new point count.
-            // The old file is deleted before the new one is written.
+            // The old file is deleted after the new one is written.
             if (allTracks.size() <= limitCount) {
                 gpsTrack.alreadyTake = allTracks.size();//修改GPS_xxxxxxxx.txt的name
                 String newPath = gpsTrack.getFolderPath() + "GPS_" + matcher.group(1) + "_" + matcher.group(2) + "_" + matcher.group(4) + "_" + allTracks.size() + ".txt";
                 File oldFile = new File(gpsTrack.getFilePath());
-                oldFile.delete();
                 File file = new File(newPath);
-                writer = new FileWriter(file, true);
+                writer = new FileWriter(file, !file.equals(oldFile));
                 for (GpsRmcInfo track : allTracks) {
                     if (track.trackPoints != null) {
                         for (TrackPointData trackPointData : track.trackPoints) {
@@ -454,6 +454,10 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
                     }
                 }
                 writer.append("$GPSENDTIME" + LINE_SEPARATOR);
+                writer.close();
+                if (!file.equals(oldFile)) {
+                    oldFile.delete();
+                }
                 gpsTrack.fileName = file.getName();
 
                 Logger.debug(TAG, "result ok end with compres level:" + level + " size:" + allTracks.size() + " " + gpsTrack);
@@ -659,8 +663,8 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
             Logger.debug(TAG, "filterNewDownloadFiles new download not find valid GPRMC data." + gpsTrack);
             return null;
         }
-        // sensorTarInfo is replaced only when it was already set. A null value stays null.
-        if (gpsTrack.sensorTarInfo != null) {
+        // sensorTarInfo is set only while it is still null. A value already set is kept.
+        if (gpsTrack.sensorTarInfo == null) {
             gpsTrack.sensorTarInfo = first;
         }
         gpsTrack.gpsTarInfo = last;
