@@ -145,7 +145,9 @@ public class TrackService extends AbsService implements CommandCallback {
         stats.clear();
         syncing = false;
         if (locationTask != null) locationTask.stop();
-        pendingPoints = new LinkedList<>();
+        synchronized (this) {
+            pendingPoints = new LinkedList<>();
+        }
     }
 
     // -----------------------------------------------------------------
@@ -271,8 +273,10 @@ public class TrackService extends AbsService implements CommandCallback {
                 track.createTrack2();
                 track.addTrackFile(trackFile);
                 track.needInsertDb = needInsertDb;
-                // This add happens outside the tracks lock, unlike the lookup above it.
-                tracks.add(track);
+                // This add happens under the tracks lock, like the lookup above it.
+                synchronized (tracks) {
+                    tracks.add(track);
+                }
             }
         }
     }
@@ -457,7 +461,9 @@ public class TrackService extends AbsService implements CommandCallback {
         }
         if (trackPoint != null) {
             step++;
-            pendingPoints.add(trackPoint);
+            synchronized (this) {
+                pendingPoints.add(trackPoint);
+            }
             stats.addTrackPoint(trackPoint);
         }
         // The step task is started only when at least one input was accepted; an invalid fix alone
@@ -513,8 +519,13 @@ public class TrackService extends AbsService implements CommandCallback {
     }
 
     private void flushPendingPoints() {
-        while (!pendingPoints.isEmpty()) {
-            dispatch(721157, pendingPoints.removeFirst());
+        while (true) {
+            TrackPointData point;
+            synchronized (this) {
+                if (pendingPoints.isEmpty()) break;
+                point = pendingPoints.removeFirst();
+            }
+            dispatch(721157, point);
         }
     }
 
