@@ -23,7 +23,7 @@ public class ShareTransferManager {
 
     private static ShareTransferManager instance;
     private VLocationInfo sharedLocation;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     public boolean multiSelect = false;
     public int maxSelectCount = 9;
     private boolean sharing = false;
@@ -304,7 +304,7 @@ public class ShareTransferManager {
                     ResItem recentUnlocated = null;
                     synchronized (lock) {
                         for (ResItem item : items) {
-                            if (item.geoPoint == null || item.location != null) {
+                            if (!item.hasValidGps || item.location != null) {
                                 continue;
                             } else {
                                 // The first item with a GPS point and no address that still has
@@ -338,10 +338,12 @@ public class ShareTransferManager {
                     }
 
                     recentUnlocated.location = loc;
-                    // The cache is updated outside the lock.
+                    // The cache is updated under the lock.
                     ResObj.formatLocation(recentUnlocated.resObj, loc.formatTemplate(), loc.toGpsInfo());
                     // 保持缓存
-                    locationCache.put(recentUnlocated.path, loc);
+                    synchronized (lock) {
+                        locationCache.put(recentUnlocated.path, loc);
+                    }
 
                     if (recentUnlocated.hasLocationCache) {
                         SdkCore.getInstance().mediaCacheManager.videoDao.updateLocation(recentUnlocated.path,
@@ -413,14 +415,14 @@ public class ShareTransferManager {
 
         public int compareByTime(ResItem right) {
             
-            // A null argument sorts first. Equal timestamps compare as 1 in both directions.
+            // A null argument sorts first. Equal timestamps compare as 0.
             if (right == null) {
                 return 1;
             } else if (this.timestamp < right.timestamp) {
                 return -1;
             }
 
-            return this.timestamp >= right.timestamp ? 1 : 0;
+            return this.timestamp > right.timestamp ? 1 : 0;
             
         }
     }
