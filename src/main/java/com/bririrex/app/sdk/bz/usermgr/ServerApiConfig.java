@@ -14,7 +14,7 @@ public class ServerApiConfig {
 
     private static final String defaultApiHttpPre = ServerEnv.APP_URL;
     private static final String defaultApiHttpsPre = ServerEnv.APP_HTTPS_URL;
-    private static final boolean defaultHttpsEnabled = ServerEnv.USE_TEST_SERVER;
+    private static final boolean defaultHttpsEnabled = ServerEnv.USE_HTTPS;
     private static final String defaultApiMicHttpPre = ServerEnv.APP_GW_URL;
     private static final String defaultApiMicHttpsPre = ServerEnv.APP_GW_BACKUP_URL;
     /** The secondary server (repairs); runs and tests set gazer.server.secondary to this machine's. */
