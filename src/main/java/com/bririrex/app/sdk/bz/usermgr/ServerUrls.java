@@ -905,7 +905,7 @@ public class ServerUrls extends ServerApiConfig {
 	/**
 	 * /api/v1/yaccount/gps
 	 */
-	public final static String yaccountGpsUrl = apiV1Url + "/yaccount/gps";
+	public final static String yaccountGpsUrl = apiV1Url + "yaccount/gps";
 	
 	/**
 	 * /api/v1/yaccount/liveUrl/{devAid}
