@@ -73,7 +73,7 @@ public class Attention implements Parcelable,Serializable,Comparable<Attention> 
     }
 
     /**
-     * nickName and sex are not written, so they are lost across a Parcel. The read order in the
+     * All fields are written. The read order in the
      * Parcel constructor must match this write order field by field.
      */
     @Override
@@ -84,6 +84,8 @@ public class Attention implements Parcelable,Serializable,Comparable<Attention> 
         dest.writeList(this.designation);
         dest.writeString(this.coverPath);
         dest.writeLong(this.attentionTime);
+        dest.writeString(this.nickName);
+        dest.writeInt(this.sex);
     }
 
     protected Attention(Parcel in) {
@@ -93,6 +95,8 @@ public class Attention implements Parcelable,Serializable,Comparable<Attention> 
         this.designation = in.readArrayList(Designation.class.getClassLoader());
         this.coverPath = in.readString();
         this.attentionTime = in.readLong();
+        this.nickName = in.readString();
+        this.sex = in.readInt();
     }
 
     public static final Creator<Attention> CREATOR = new Creator<Attention>() {
@@ -171,8 +175,7 @@ public class Attention implements Parcelable,Serializable,Comparable<Attention> 
     }
 
     /**
-     * Equality uses only id, but hashCode also mixes in attentionType and attentionTime. Equal
-     * objects can therefore hash differently in hash sets.
+     * Equality and hashCode both use only id.
      */
     @Override
     public boolean equals(Object o) {
@@ -188,8 +191,6 @@ public class Attention implements Parcelable,Serializable,Comparable<Attention> 
     @Override
     public int hashCode() {
         int result = (int) (id ^ (id >>> 32));
-        result = 31 * result + attentionType;
-        result = 31 * result + (int) (attentionTime ^ (attentionTime >>> 32));
         return result;
     }
 
