@@ -45,7 +45,7 @@ public class Coupon implements Parcelable,Serializable,Comparable<Coupon> {
 
     /**
      * Compares code, times and worth only; id, usedStatus and factor are ignored. A null code
-     * throws here and in hashCode.
+     * matches only another null code.
      */
     @Override
     public boolean equals(Object o) {
@@ -57,12 +57,12 @@ public class Coupon implements Parcelable,Serializable,Comparable<Coupon> {
         return startTime == coupon.startTime
                 && endTime == coupon.endTime
                 && worth == coupon.worth
-                && code.equals(coupon.code);
+                && (code == null ? coupon.code == null : code.equals(coupon.code));
     }
 
     @Override
     public int hashCode() {
-        int result = code.hashCode();
+        int result = code != null ? code.hashCode() : 0;
         result = 31 * result + (int) (startTime ^ (startTime >>> 32));
         result = 31 * result + (int) (endTime ^ (endTime >>> 32));
         result = 31 * result + worth;
