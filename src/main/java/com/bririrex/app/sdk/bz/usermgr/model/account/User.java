@@ -284,7 +284,6 @@ public class User implements Parcelable, Serializable {
                         showLoginName = MaskUtils.maskText(loginName);
                     } else {
                         showLoginName = MaskUtils.maskMiddle(loginName);
-                        showLoginName = loginName;
                     }
                 }
             }
