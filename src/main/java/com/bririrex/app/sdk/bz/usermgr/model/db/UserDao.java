@@ -178,6 +178,7 @@ public class UserDao extends BaseDao<User> {
                 user.nickName = cursor.getString(cursor.getColumnIndex(USER_NICK_NAME));
                 user.plainPassword = cursor.getString(cursor.getColumnIndex(USER_PWD));
                 user.phoneNo = cursor.getString(cursor.getColumnIndex(USER_PHONE));
+                user.location = cursor.getString(cursor.getColumnIndex(USER_LOCATION));
                 user.sex = cursor.getInt(cursor.getColumnIndex(USER_SEX));
                 user.isSvrDirty = cursor.getInt(cursor.getColumnIndex(USER_SVR_DIRTY)) == 1;
                 user.localCoverPath = cursor.getString(cursor.getColumnIndex(USER_AVATAR));
@@ -261,7 +262,7 @@ public class UserDao extends BaseDao<User> {
 
     public User queryByLoginName(String loginName){
         User user = null;
-        Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, USER_LOGIN_NAME+"=?", new String[]{loginName}, "_id" +" desc");
+        Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, USER_LOGIN_NAME+"=?", new String[]{loginName}, "_id" +" asc");
         if (cursor != null){
             while(cursor.moveToNext()){
                 user = new User();
@@ -308,7 +309,7 @@ public class UserDao extends BaseDao<User> {
     @Deprecated
     public User queryByUserId(Long serverUserId){
         User user = null;
-        Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, "_id" + "=?", new String[]{String.valueOf(serverUserId)}, "_id" + " desc");
+        Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, USER_SERVER_ID + "=?", new String[]{String.valueOf(serverUserId)}, "_id" + " desc");
         if (cursor != null) {
             while(cursor.moveToNext()){
                 user = new User();
