@@ -41,8 +41,8 @@ public class ExpLevel implements Parcelable, Serializable {
     }
 
     /**
-     * Equality uses only level, but hashCode also mixes in id. Two levels with the same level and
-     * different ids are equal yet may hash differently, so hash-based lookups can miss them.
+     * Equality and hashCode use only level, so two levels with the same level and different ids
+     * are equal and hash the same.
      */
     @Override
     public boolean equals(Object obj) {
@@ -56,7 +56,7 @@ public class ExpLevel implements Parcelable, Serializable {
     
     @Override
     public int hashCode() {
-        return ((int) (id ^ (id >>> 32))) * 31 + level;
+        return level;
     }
 
     /**
