@@ -158,7 +158,7 @@ public class AccountService extends AbsService implements MsgListener{
         new NamedTask("GradeService_initData") {
             @Override
             public void execute() {
-                paiyouqService.onRelease();
+                storyService.onRelease();
             }
         }.submit();
 	}
@@ -853,9 +853,9 @@ public class AccountService extends AbsService implements MsgListener{
             }
             // 上传设备
             int ret = uploadDevices();
-            if (ret == HttpURLConnection.HTTP_OK) {// 上传设备状态
+            if (ret == 0) {// 上传设备状态
                 ret = syncDeviceStatus();
-                if (ret == HttpURLConnection.HTTP_OK) {
+                if (ret == 0) {
                     appRunningReported = true;
                     ret = 0;
                 }
@@ -939,7 +939,7 @@ public class AccountService extends AbsService implements MsgListener{
         terminalDev.pushId = SdkCore.getInstance().pushMgr.getPushId();
         terminalDev.testDate = dev.startTime;
         terminalDev.sn = dev.cameraNo;
-        terminalClient.language = LanguageMgr.getCurrentLanguageTag();
+        if (terminalClient != null) terminalClient.language = LanguageMgr.getCurrentLanguageTag();
         if (terminalDev.product == null) {
             if (!StringUtils.isEmpty(dev.model)) {
                 terminalDev.product = new Product();
@@ -1198,6 +1198,9 @@ public class AccountService extends AbsService implements MsgListener{
                     try {
                         new HttpDownloader().download(user.coverPath, cover, listener, false);
                     } catch (IOException e) {
+                        Logger.error("AccountService", e);
+                        FileUtils.deleteFile(cover.getAbsolutePath());
+                        listener.onFailure(e.getMessage());
                     }
                 }
             };
@@ -1243,6 +1246,7 @@ public class AccountService extends AbsService implements MsgListener{
     }
 
     private void parsePoints(JSONObject pointsJsonObject,User user){
+        if (pointsJsonObject == null) return;
         Points points = new Points();
         points.id = pointsJsonObject.optLong("id");
         points.totalPoints = pointsJsonObject.optInt("totalPoints");
@@ -1379,6 +1383,7 @@ public class AccountService extends AbsService implements MsgListener{
             if (isForwardOperation){
                 currentUser.followNum = currentUser.followNum+1;
                 if(!currentUser.followList.contains(attention)) {
+                    currentUser.followList.add(attention);
                 }
                 if(changeType)
                     attention.attentionType++;
