@@ -56,9 +56,8 @@ public class LocalSaveUserOptDao extends BaseDao {
 				beans.devUuid = myCursor.getString(myCursor.getColumnIndex("dev_uuid"));
 				beans.operateType = myCursor.getInt(myCursor.getColumnIndex("operate_type"));
 				beans.isSyncServer = myCursor.getInt(myCursor.getColumnIndex("is_sync_server")) == 1;
-				// opt_time is a BIGINT column but is read with getInt, which keeps only an
-				// int-sized value.
-				beans.optTime = myCursor.getInt(myCursor.getColumnIndex("opt_time"));
+				// opt_time is a BIGINT column and is read with getLong to keep the full value.
+				beans.optTime = myCursor.getLong(myCursor.getColumnIndex("opt_time"));
 				list.add(beans);
 			}
 			myCursor.close();
