@@ -84,7 +84,7 @@ public class VodCloudClient extends BaseManager {
       request.send(obj.toString());
       int rcode = request.code();
       String rbody = request.body();
-      Logger.info("VodNao", String.format("url:%s|param:%s|rsp:%s", ServerUrls.yaccountUserUrl, obj.toString(), rbody + rcode));
+      Logger.info("VodNao", String.format("url:%s|param:%s|rsp:%s", ServerUrls.yaccountUserUrl, obj.toString(), rcode));
       return rcode == 200 ? new ValueHolder<>(rbody, 0) : new ValueHolder<String>(null, -1);
     } catch (Exception e) {
       Logger.error("VodNao", e);
