@@ -181,12 +181,12 @@ public class BoughtRatePlan implements Serializable, Comparable<BoughtRatePlan> 
                     return 1;
                 }else if(simRatePlan.getRatePlanType()==3
                         && !(boughtRatePlan.simRatePlan.getRatePlanType()==1
-                        && boughtRatePlan.simRatePlan.getRatePlanType()==2)) {
+                        || boughtRatePlan.simRatePlan.getRatePlanType()==2)) {
                     return 1;
                 }else if(simRatePlan.getRatePlanType()==0
                         && !(boughtRatePlan.simRatePlan.getRatePlanType()==1
-                        && boughtRatePlan.simRatePlan.getRatePlanType()==2
-                        && boughtRatePlan.simRatePlan.getRatePlanType()==3)){
+                        || boughtRatePlan.simRatePlan.getRatePlanType()==2
+                        || boughtRatePlan.simRatePlan.getRatePlanType()==3)){
                     return 1;
                 }
                 return -1;
