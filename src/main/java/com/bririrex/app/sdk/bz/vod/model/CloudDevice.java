@@ -63,10 +63,10 @@ public class CloudDevice {
     public String location;
 
     /**
-     * Logs every field, including wifiPwd, whenever it is called.
+     * Logs the call, without field values, whenever it is called.
      */
     public boolean isInvalidData(){
-        Logger.debug(TAG, "isInvalidData():"+ toString());
+        Logger.debug(TAG, "isInvalidData()");
         // Any required field left empty marks the record invalid; iccid, cid and sn are not
         // checked.
         return StringUtils.isEmpty(uuid)
@@ -84,8 +84,8 @@ public class CloudDevice {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         CloudDevice that = (CloudDevice) o;
-        // Equality and hashCode depend only on uuid, and both throw when uuid is null.
-        return uuid.equals(that.uuid);
+        // Equality and hashCode depend only on uuid; a null uuid equals only another null uuid.
+        return uuid != null ? uuid.equals(that.uuid) : that.uuid == null;
     }
 
     /**
@@ -103,7 +103,7 @@ public class CloudDevice {
 
     @Override
     public int hashCode() {
-        return uuid.hashCode();
+        return uuid != null ? uuid.hashCode() : 0;
     }
 
     @Override
