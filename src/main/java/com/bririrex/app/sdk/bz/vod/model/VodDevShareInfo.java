@@ -4,6 +4,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.utils.TimeUtils;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class VodDevShareInfo implements Serializable{
         if (currentUsed < 1024 * 1024) {
             // Appending "000" makes sure at least two digits follow the point before cutting the
             // string.
-            String flowUsedStr = String.valueOf((float)(currentUsed / 1024.0F)) + "000";
+            String flowUsedStr = new BigDecimal(String.valueOf((float)(currentUsed / 1024.0F))).toPlainString() + "000";
             curFlowUsed = flowUsedStr.subSequence(0, flowUsedStr.indexOf(".") + 3) + "MB";
         } else {
             Float curFile = currentUsed / 1024.0F / 1024.0F;
