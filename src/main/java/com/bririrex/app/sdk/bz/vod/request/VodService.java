@@ -55,6 +55,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -112,7 +113,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         
         cloudMessageHandler = new TopvdnMsgHandler(this);
         this.devices = new LinkedList<>();
-        this.watchedDevices = new ArrayList<>();
+        this.watchedDevices = new CopyOnWriteArrayList<>();
         this.pendingCallbacks = new HashMap<>();
         // 131841: phone internet connected, 263172: device added with all info
         SdkCore.getInstance().cloudMgr.register(131841, this);
@@ -145,6 +146,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
 
         try {
             Logger.info(TAG, "clientId = " +clientId);
+            closeMqttClient();
             mqttClient = new MqttClient(ServerApiConfig.mqttBrokerUrl, clientId, persistence);
 
             MqttConnectOptions options = new MqttConnectOptions();
@@ -171,7 +173,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
 								+ mqttMessage.toString());
 						cloudMessageHandler.handleMessage(mqttMessage.toString());
 					} catch (Exception e) {
-						Logger.error(TAG, e.getStackTrace().toString());
+						Logger.error(TAG, "handleMessage failed: " + e);
 					}
 				}
 
@@ -216,6 +218,20 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         
     }
     
+    private void closeMqttClient() {
+        if (mqttClient == null) {
+            return;
+        }
+        try {
+            if (mqttClient.isConnected()) {
+                mqttClient.disconnect();
+            }
+            mqttClient.close();
+        } catch (MqttException e) {
+            Logger.error(TAG, e.toString());
+        }
+    }
+
     public void init(){
         try{
             this.lastTopic = null;
@@ -276,6 +292,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             
             if(isStop){
                 vodDevice.confInfo.setAssecceState(VodCamConfInfo.ASSECE_PRIVATE);
+                retCode = stopLive(vodDevice);
             }else{
                 ValueHolder<String> valueHolder = sendPoint2PointMessage(vodDevice, new TopvdnMsg("startLive").getSendMsg());
                 retCode = valueHolder.tag;
@@ -793,7 +810,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                             simRatePlan.setMergeFlow(json.optDouble("mergeFlow"));
 			    simRatePlan.setRatePlanCode(json.optString("ratePlanCode"));
                             simRatePlan.setRatePlanType(type);
-				if (!simRatePlanObj.isNull("ratePlanDiscount")){
+				if (!json.isNull("ratePlanDiscount")){
 					simRatePlan.ratePlanDiscount = json.optDouble("ratePlanDiscount");
 				}
                             ratePlanList.add(simRatePlan);
@@ -1676,6 +1693,12 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     if(device.simCardParamInfo.isHalfDeactivatedState()){
                         stopStatusQuery(device.vodDevice);
                     }
+                    for (VodDevice watched : watchedDevices) {
+                        Device watchedDev = SdkCore.getInstance().deviceMgr.getDevByUuid(watched.devUuid);
+                        if (watchedDev != null && watchedDev.simCardParamInfo.isHalfDeactivatedState()) {
+                            stopStatusQuery(watched);
+                        }
+                    }
                 }
         
             }, 0, 1000);
@@ -1800,7 +1823,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 	if(device != null) {
                 		// 不管是不是设备分组，都得先把本地的设备信息传到服务器，
                 		nedUploadCloudDevs.add(toCloudDevice(device, user));
-                		if(device != null && device.isChild() && device.isRootWithChildren()) {
+                		if(device != null && device.isRootWithChildren()) {
                 			nedUploadCloudDevs.add(toCloudDevice(device.getFirstChild(), user));
                 		}
                 	
@@ -1833,7 +1856,10 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 List<LocalSaveUserOptBean> nedRemovedLists = new ArrayList<>();
                 for (int i = 0; i < localSaveOptBeans.size(); i++) {
                     LocalSaveUserOptBean item = localSaveOptBeans.get(i);
-                    if (item.isSyncServer || item.userServerId != user.serverUserId) {
+                    if (item.userServerId != user.serverUserId) {
+                        continue;
+                    }
+                    if (item.isSyncServer) {
                         nedRemovedLists.add(item);
                         continue;
                     }
@@ -2003,8 +2029,10 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         PendingRequest pendingRequest = new PendingRequest(callback);
         pendingRequest.startTime = System.currentTimeMillis();
         
-        this.pendingCallbacks.put(msgid, pendingRequest);
-        this.checkCallbackTimer();
+        synchronized (pendingCallbacks) {
+            this.pendingCallbacks.put(msgid, pendingRequest);
+            this.checkCallbackTimer();
+        }
     }
     
     public void addTimedCallback(String msgid, RequestCallback callback, long timeout, int retries) {
@@ -2012,12 +2040,17 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         pendingRequest.startTime = System.currentTimeMillis();
         pendingRequest.retryCount = retries;
         
-        this.pendingCallbacks.put(msgid, pendingRequest);
-        this.checkCallbackTimer();
+        synchronized (pendingCallbacks) {
+            this.pendingCallbacks.put(msgid, pendingRequest);
+            this.checkCallbackTimer();
+        }
     }
     
     public void onMessageResponse(String msgid, String result, boolean isCanceled, boolean isTimeout) {
-        PendingRequest pendingRequest = this.pendingCallbacks.get(msgid);
+        PendingRequest pendingRequest;
+        synchronized (pendingCallbacks) {
+            pendingRequest = this.pendingCallbacks.get(msgid);
+        }
         Logger.debug(TAG, "msgid:"+msgid+" resp:"+result+" isError:"+isCanceled);
         if (pendingRequest != null) {
             pendingRequest.attemptCount += 1;
@@ -2031,7 +2064,9 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             }
             
             if (pendingRequest.attemptCount >= pendingRequest.retryCount) {
-                this.pendingCallbacks.remove(msgid);
+                synchronized (pendingCallbacks) {
+                    this.pendingCallbacks.remove(msgid);
+                }
             }
         }
         
@@ -2039,10 +2074,12 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     }
     
     private void checkCallbackTimer() {
-        if (pendingCallbacks.isEmpty()) {
-            this.stopCallbackTimer();
-        } else {
-            this.startCallbackTimer();
+        synchronized (pendingCallbacks) {
+            if (pendingCallbacks.isEmpty()) {
+                this.stopCallbackTimer();
+            } else {
+                this.startCallbackTimer();
+            }
         }
     }
     
@@ -2054,16 +2091,18 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 public void run() {
                     long currentTime = System.currentTimeMillis();
                     
-                    Iterator<PendingRequest> iterator = pendingCallbacks.values().iterator();
-                    while (iterator.hasNext()) {
-                        PendingRequest pendingRequest = iterator.next();
-                        
-                        long timeElapsed = currentTime - pendingRequest.startTime;
-                        if (timeElapsed >= pendingRequest.timeoutMillis) {
-                            iterator.remove();
-                            pendingRequest.callback.onTimeout();
+                    synchronized (pendingCallbacks) {
+                        Iterator<PendingRequest> iterator = pendingCallbacks.values().iterator();
+                        while (iterator.hasNext()) {
+                            PendingRequest pendingRequest = iterator.next();
                             
-                            checkCallbackTimer();
+                            long timeElapsed = currentTime - pendingRequest.startTime;
+                            if (timeElapsed >= pendingRequest.timeoutMillis) {
+                                iterator.remove();
+                                pendingRequest.callback.onTimeout();
+                                
+                                checkCallbackTimer();
+                            }
                         }
                     }
                 }
@@ -2158,6 +2197,9 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
 
         MqttMessage mqttMessage = new MqttMessage(message.getBytes());
         mqttMessage.setQos(qos);
+        if (mqttClient == null) {
+            return -1;
+        }
         try {
             mqttClient.publish(topic, mqttMessage);
 
