@@ -63,6 +63,7 @@ public class QuickMsgHandler implements MessageListener {
                     // Each head insert goes ahead of earlier ones, so several priority messages in
                     // one read are dispatched in reverse arrival order.
                     msgQueue.add(0, json);
+                    continue;
                 }
                 // gsensor优先取
                 if (msgId.equals(MailMsgType.MSG_GsensorData.msgId)) {
