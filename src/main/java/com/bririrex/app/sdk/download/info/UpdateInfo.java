@@ -204,11 +204,10 @@ public class UpdateInfo implements Comparable{
     }
 
     /**
-     * Never returns a negative value. It gives 1 only when this updateType is greater, and 0
-     * otherwise. For example, types 2 vs 5 give 0 and 5 vs 2 give 1, so the ordering is not
-     * symmetric.
+     * Orders by updateType ascending. It gives a negative value, 0 or a positive value when this
+     * updateType is less than, equal to or greater than the other one.
      */
     public int compareByType(UpdateInfo another) {
-        return this.updateType > another.updateType?1:0;
+        return Integer.compare(this.updateType, another.updateType);
     }
 }
