@@ -106,8 +106,8 @@ public class FeedbackMsgDao extends BaseDao {
 				model.feedbackId = cursor.getLong(cursor.getColumnIndex("themeId"));
 				model.msg = cursor.getString(cursor.getColumnIndex("interactContent"));
 				model.commitDate = cursor.getLong(cursor.getColumnIndex("msgCreatTime"));
-				// getInt truncates ids above the int range even though the column is BIGINT.
-				long userId = cursor.getInt(cursor.getColumnIndex("authorId"));
+				// getLong reads the full BIGINT range of the column.
+				long userId = cursor.getLong(cursor.getColumnIndex("authorId"));
 				String loginName = cursor.getString(cursor.getColumnIndex("authLoginName"));
 				if(loginName != null){
 				    model.user = SdkCore.getInstance().userMgr.userDao.queryByLoginName(loginName);
@@ -118,7 +118,7 @@ public class FeedbackMsgDao extends BaseDao {
 				    model.user = new User();
 				}
 				model.user.id = userId;
-				long targetUserId = cursor.getInt(cursor.getColumnIndex("targetUserId"));
+				long targetUserId = cursor.getLong(cursor.getColumnIndex("targetUserId"));
 				// replyToUser is never null after reading; a stored 0 becomes a User with id 0.
 				model.replyToUser = new User();
 				model.replyToUser.id = targetUserId;
