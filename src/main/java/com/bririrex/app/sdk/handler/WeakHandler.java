@@ -27,14 +27,18 @@ public abstract class WeakHandler<T> extends Handler {
     @Override
     public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
         // Codes are recorded on both send and dispatch; the set only grows and is a plain HashSet,
-        // so it is not safe across threads.
-        this.messageCodes.add(msg.what);
+        // so every access to it is made while holding its own lock.
+        synchronized (this.messageCodes) {
+            this.messageCodes.add(msg.what);
+        }
         return super.sendMessageAtTime(msg, uptimeMillis);
     }
 
     @Override
     public void dispatchMessage(Message msg) {
-        this.messageCodes.add(msg.what);
+        synchronized (this.messageCodes) {
+            this.messageCodes.add(msg.what);
+        }
         super.dispatchMessage(msg);
     }
 
@@ -42,8 +46,10 @@ public abstract class WeakHandler<T> extends Handler {
     public void clearMessages() {
         // Code 0 is always removed, even if it was never recorded.
         removeMessages(0);
-        for (Integer what : messageCodes) {
-            removeMessages(what);
+        synchronized (messageCodes) {
+            for (Integer what : messageCodes) {
+                removeMessages(what);
+            }
         }
     }
 }
