@@ -44,8 +44,8 @@ public class FileListParser {
 		if(doc != null){
 			NodeList nodeList = doc.getElementsByTagName("File");
 			ArrayList<FileItem> list = new ArrayList<FileItem>();
-			// These fields are declared once outside the loop and never reset, so a File element
-			// that lacks a tag inherits the value from the previous element.
+			// These fields are declared once outside the loop and reset for each File element,
+			// so a File element that lacks a tag gets the default value.
 			String name = "";
 			String fpath = "";
 			long size = 0;
@@ -54,6 +54,12 @@ public class FileListParser {
 			boolean isUploaded = false;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			for(int i=0;i<nodeList.getLength();i++){
+				name = "";
+				fpath = "";
+				size = 0;
+				attr = 0;
+				time = 0;
+				isUploaded = false;
 				Node node = nodeList.item(i);
 				NodeList cnList = node.getChildNodes();
 				for(int j=0;j<cnList.getLength();j++){
