@@ -13,13 +13,14 @@ public interface PlayerEventListener {
 		public long position = 0;
 		public Device listener;
 		/**
-		 * Anything unparsable yields unknown or a playback value with its old position kept.
+		 * Anything unparsable yields unknown or a playback value with its position reset to 0.
 		 */
 		public static PlayMode parse(String mode, String param) {
 			PlayMode value = unknown;
 			try {
 				value = PlayMode.valueOf(mode);
 				if (value == playback) {
+					value.position = 0;
 					value.position = Long.parseLong(param);
 				}
 			} catch (Exception e) {
