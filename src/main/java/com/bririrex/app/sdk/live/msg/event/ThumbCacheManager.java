@@ -166,8 +166,17 @@ public class ThumbCacheManager {
                 busy = false;
             }
         }
+        flushDeferredSegments();
 
         Logger.info("PlaybackMgr", "update thumb time cost:" + (System.currentTimeMillis() - start));
+    }
+
+    private synchronized void flushDeferredSegments() {
+        List<PlaybackFileInfo> pending = new ArrayList<PlaybackFileInfo>(deferredSegments);
+        deferredSegments.clear();
+        for (PlaybackFileInfo segment : pending) {
+            deleteThumbsFor(segment, true);
+        }
     }
 
     public void clearAll(boolean clearDir) {
@@ -386,9 +395,8 @@ public class ThumbCacheManager {
     }
 
     public void startDownloadThumbs(final Device device) {
-        // downloadingThumb stops a second loop from starting. It is cleared only when the loop
-        // ends with no file left or when stopped; leaving because the device is disabled keeps it
-        // set.
+        // downloadingThumb stops a second loop from starting. It is cleared whenever the loop
+        // ends or cannot start.
         if (device == null || !device.enabled || !device.streamConfig.thumbEnabled || downloadingThumb) {
             return;
         }
@@ -419,6 +427,7 @@ public class ThumbCacheManager {
                     liveTransport = device.getTransport(Device.defaultChannel);
                 } catch (TransportException e) {
                     Logger.error("PlaybackMgr", e);
+                    downloadingThumb = false;
                     return;
                 }
 
@@ -489,8 +498,10 @@ public class ThumbCacheManager {
                         downloadingThumb = false;
                         break;
                     }
-                    if (!device.enabled)
+                    if (!device.enabled) {
+                        downloadingThumb = false;
                         break;
+                    }
                     liveTransport.upload(currentFile, new File(cacheDir + currentFile), listener, device.isSupportedModel());
                     // 获取后一个文件
                     currentFile = findNoDownloadThumb(device, getCurrentTime(), collectFailedPaths());
@@ -536,6 +547,7 @@ public class ThumbCacheManager {
                     liveTransport = device.getTransport(Device.defaultChannel);
                 } catch (TransportException e) {
                     Logger.error("PlaybackMgr", e);
+                    downloadingThumb = false;
                     return;
                 }
 
@@ -601,8 +613,10 @@ public class ThumbCacheManager {
                         downloadingThumb = false;
                         break;
                     }
-                    if (!device.enabled)
+                    if (!device.enabled) {
+                        downloadingThumb = false;
                         break;
+                    }
                     // The device serves the preview as "<name>_T.jpg", and it is saved locally
                     // under a folder built from the timestamp.
                     String saveName =  FileUtils.getBaseName(currentFile) + "_T.jpg";
@@ -794,9 +808,11 @@ public class ThumbCacheManager {
                 }
 
                 String curPosition = formatFileName(position);
-                // When both sides have a candidate, they are compared by String.compareTo against
-                // the position's name; a tie picks the earlier one.
-                if (curPosition.compareTo(backward) <= forward.compareTo(curPosition)) {
+                long backwardGap = Math.abs(position - parseTimeFromName(backward) / 1000);
+                long forwardGap = Math.abs(parseTimeFromName(forward) / 1000 - position);
+                // When both sides have a candidate, they are compared by their time distance from
+                // the position; a tie picks the earlier one.
+                if (backwardGap <= forwardGap) {
                     return backward;
                 } else {
                     return forward;
@@ -924,8 +940,7 @@ public class ThumbCacheManager {
      * Writes the bad download to the log line by line as text so its contents can be inspected.
      */
     private void logTarFile(String filePath) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(new File(filePath)));
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(filePath)))) {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 Logger.info("PlaybackMgr", "contentErrorTar = "+line);
