@@ -140,14 +140,14 @@ public class PlaybackFileInfo implements Cloneable, Comparable {
 	// 名称格式：S_20161227101313_2_16.MP4
 	public static float parseScale(String name) {
 		if (name != null) {
-			// The fourth number group is taken as the scale; an empty group makes parseFloat throw
-			// NumberFormatException.
+			// The fourth number group is taken as the scale; an empty group gives a scale of 1.
 			Pattern pattern = Pattern.compile("(S|Q)_([0-9]{14})_([0-9]{0,5})_([0-9]{0,5}).MP4");
 			Matcher matcher = pattern.matcher(name.toUpperCase());
 			if (matcher.matches()) {
 				Logger.debug(TAG, "name:" + name + ":matcher PLAYBACK_FILENAME_PATTERN");
 				//返回缩放值
-				return Float.parseFloat(matcher.group(4));
+				if (matcher.group(4).length() > 0)
+					return Float.parseFloat(matcher.group(4));
 			}
 		}
 		// Names that are null or do not match give a scale of 1.
