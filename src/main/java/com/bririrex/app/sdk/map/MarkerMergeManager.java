@@ -156,6 +156,7 @@ public class MarkerMergeManager {
 
 	private void mergeCluster(final MergeState cluster) {
 		if (cluster != null) {
+			boolean start;
 			synchronized (pendingClusters) {
 				// Only the newest request stays queued; older ones are deactivated so running
 				// builds and renders abandon them.
@@ -164,11 +165,12 @@ public class MarkerMergeManager {
 				}
 				pendingClusters.clear();
 				pendingClusters.add(cluster);
-			}
-			// merging is set without a lock; the worker loop keeps draining the queue, so a
-			// request added while it runs is picked up there.
-			if (!merging) {
+				start = !merging;
 				merging = true;
+			}
+			// merging is checked and set under the queue lock; the worker loop keeps draining the
+			// queue, and onFinish restarts it for a request added after the loop ended.
+			if (start) {
 				new NamedTask("VMarkerMergeMgr.startMergeTask") {
 					@Override
 					public void execute() {
@@ -212,7 +214,14 @@ public class MarkerMergeManager {
 					@Override
 					protected void onFinish() {
 						super.onFinish();
-						merging = false;
+						MergeState next = null;
+						synchronized (pendingClusters) {
+							merging = false;
+							if (!pendingClusters.isEmpty()) {
+								next = pendingClusters.removeFirst();
+							}
+						}
+						mergeCluster(next);
 					}
 				}.submit();
 			}
@@ -333,11 +342,11 @@ public class MarkerMergeManager {
 			addedMarkers = new HashSet<VLatLng>();
 			lastStatus = status.copy();
 			mergeCluster(currentCluster);
-		} else if (currentCluster != null) {
+		} else if (currentCluster != null && currentCluster.center != null) {
 			// 中心点移动超过半个屏幕时重新显示
-			if (Math.abs(currentStatus.getCenter().latitude - status.getCenter().latitude) > currentCluster.spanLat / 2) {
+			if (Math.abs(currentCluster.center.latitude - status.getCenter().latitude) > currentCluster.spanLat / 2) {
 				showCluster(currentCluster);
-			} else if (Math.abs(currentStatus.getCenter().longitude - status.getCenter().longitude) > currentCluster.spanLng / 2) {
+			} else if (Math.abs(currentCluster.center.longitude - status.getCenter().longitude) > currentCluster.spanLng / 2) {
 				showCluster(currentCluster);
 			}
 		}
