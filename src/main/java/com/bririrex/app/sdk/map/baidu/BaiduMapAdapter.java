@@ -264,7 +264,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
     
     @Override
     public void setCenter(VLatLng loc, float level, int dur) {
-        if (loc != null && baiduMap != null) {
+        if (baiduMap != null) {
             MapStatusUpdate u = null;
             if (loc == null) {
                 u = MapStatusUpdateFactory.zoomTo(level);
@@ -467,7 +467,7 @@ public class BaiduMapAdapter extends BaseMapAdapter {
             // listener.
             new NamedTask("baidu_snapshot") {
                 long startTime;
-                boolean done = false;
+                volatile boolean done = false;
                 @Override
                 public void execute() {
                     startTime = System.currentTimeMillis();
