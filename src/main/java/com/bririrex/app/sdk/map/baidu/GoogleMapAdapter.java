@@ -516,7 +516,7 @@ public class GoogleMapAdapter extends BaseMapAdapter {
         // delivered on the main handler.
         NamedTask task= new NamedTask("google_snapshot") {
             long startTime;
-            boolean done = false;
+            volatile boolean done = false;
 
             @Override
             public void execute() {
