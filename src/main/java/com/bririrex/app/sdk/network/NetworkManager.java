@@ -753,9 +753,13 @@ public class NetworkManager extends StatusBase{
             if(!TextUtils.isEmpty(ip)){
                 URL url = new URL(String.format("http://%s/?query_devinfo", ip));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(350);
-                conn.setReadTimeout(150);
-                result = conn.getResponseCode() == 200;
+                try {
+                    conn.setConnectTimeout(350);
+                    conn.setReadTimeout(150);
+                    result = conn.getResponseCode() == 200;
+                } finally {
+                    conn.disconnect();
+                }
             }
         }catch(Exception e){}
         
