@@ -20,6 +20,7 @@ import com.bririrex.app.sdk.utils.TimeUtils;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 说明: 移动终端设备状态相关类
@@ -32,6 +33,8 @@ public class StatusMgr extends StatusBase {
     private ScreenLockInfo screenState;
     private static boolean runSceneToggle = true;
     private static boolean lockSceneToggle = true;
+    private static final AtomicInteger runSceneSeq = new AtomicInteger();
+    private static final AtomicInteger lockSceneSeq = new AtomicInteger();
     private boolean lastRunState = true;
     private ActivityManager activityManager;
     private KeyguardManager keyguardManager;
@@ -182,35 +185,35 @@ public class StatusMgr extends StatusBase {
 
     // 延迟2秒后通知，期间再次触发则只发送最后一次
     private void notifyScreenChanged(){
-        // Flipping the static toggle marks this request as the latest; a task whose captured
-        // toggle no longer matches was superseded within its 2 second wait and sends nothing.
+        // Incrementing the static sequence marks this request as the latest; a task whose captured
+        // sequence no longer matches was superseded within its 2 second wait and sends nothing.
         lockSceneToggle = !lockSceneToggle;
         ThreadPoolManager.submitTask(new NamedTask("update_lock_scene_status") {
             // Captured when the task object is built on the calling thread, right after the flip,
             // not when the task runs.
-            boolean initialToggle = lockSceneToggle;
+            int initialSeq = lockSceneSeq.incrementAndGet();
             @Override
             public void execute() {
                 TimeUtils.sleep(2 * 1000L);
-                // Two calls within the window flip the toggle twice, which restores the earlier
-                // value, so an older task could still dispatch alongside the newest one.
-                if (lockSceneToggle != initialToggle) return;
+                // Every later call within the window changes the sequence, so only the newest
+                // task dispatches.
+                if (lockSceneSeq.get() != initialSeq) return;
                 codecManager.dispatch(131074, getScreenState());
             }
         });
     }
 
     public void updateRunScene(){
-        // Same debounce as notifyScreenChanged; the toggle is static, so all instances share one
+        // Same debounce as notifyScreenChanged; the sequence is static, so all instances share one
         // window.
         runSceneToggle = !runSceneToggle;
         try {
             ThreadPoolManager.submitTask(new NamedTask("update_run_scene_status") {
-                boolean initialToggle = runSceneToggle;
+                int initialSeq = runSceneSeq.incrementAndGet();
                 @Override
                 public void execute() {
                     TimeUtils.sleep(2 * 1000L);
-                    if (runSceneToggle != initialToggle) return;
+                    if (runSceneSeq.get() != initialSeq) return;
                     boolean isBackground = isBackground();
                     // onForegroundResume fires only on a background-to-foreground edge.
                     // lastRunState starts true, so the first foreground check after creation also
