@@ -406,9 +406,9 @@ public abstract class AbsMediaPlayer {
             if (tmpParentHeight != 0) {
                 int botttom_abs = lp.height - tmpParentHeight; // 超出父窗口的高度
                 if (botttom_abs > 0) {
-                    // Shifts the view up by half the overflow, which centers the oversized surface
-                    // vertically.
-                    lp.topMargin = -(botttom_abs / 2);
+                    // Shifts the view up by the whole overflow, so the bottom of the oversized
+                    // surface is shown.
+                    lp.topMargin = -botttom_abs;
                 }
             }
         }
