@@ -35,9 +35,9 @@ public class AudioPlayer {
             return;
         }
         try {
-            // Prepares again when the URL changes or after a successful play, so only a URL that
-            // failed to prepare skips reset; an unprepared player can then throw on start.
-            if (!url.equals(currentUrl) || prepared) {
+            // Prepares again when the URL changes or the player is not prepared, so only a prepared
+            // player with the same URL skips reset and resumes.
+            if (!url.equals(currentUrl) || !prepared) {
                 player.reset();
                 player.setDataSource(url);
                 player.setLooping(loop);
