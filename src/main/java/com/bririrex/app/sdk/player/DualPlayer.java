@@ -85,7 +85,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
         }
 
         // useProxy is still false when the constructor runs, so the proxy is never created here;
-        // setting useProxy to true afterwards leaves proxyServer null for playUrl.
+        // when useProxy is set to true afterwards, playUrl creates it on first use.
         if (useProxy) {
             proxyServer = new ProxyServer();
             proxyServer.init();
@@ -153,6 +153,16 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
         ijkPlayer.release();
         //IJKPlayer需要mediaPlay就把原有的释放掉，然后重新创建一个
         ijkPlayer = new IjkMediaPlayerAdapter(surfaceView, context);
+        ijkPlayer.setScalable(true);
+        // Only completion is wired again: the soft decode is tried once, so a further error
+        // reaches the adapter's own handling and is reported as unsupported (4097).
+        ((IjkMediaPlayerAdapter) ijkPlayer).setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(IMediaPlayer mp) {
+                Logger.debug("RtspAndIjkPlayerLib", "player --onCompletioned--");
+                onFinished();
+            }
+        });
         surfaceView.setVisibility(View.GONE);
         stop();
         surfaceView.setVisibility(View.VISIBLE);
@@ -168,9 +178,8 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
         Logger.debug("RtspAndIjkPlayerLib", "set media:" + url + ",is live:" + isLive + ",playType:" + playType);
         final boolean live = playType == 0;
         // Takes the slow asynchronous path when the mode changes or a live URL is already set and
-        // differs from the new one. The comparison is by reference, so an equal string held in a
-        // different object also counts as different.
-        if ((isLive != live) || (!TextUtils.isEmpty(liveUrl.trim()) && liveUrl != url)) {
+        // differs from the new one. The comparison is by content.
+        if ((isLive != live) || (!TextUtils.isEmpty(liveUrl.trim()) && !liveUrl.equals(url))) {
             AsyncTaskUtil.execute(new AsyncTask<Object, Void, Void>() {
                 @Override
                 protected Void doInBackground(Object... params) {
@@ -183,7 +192,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
                         if (useProxy) {
                             MediaCacheManager.getInstance().clearCache();
                         }
-                        rtspPlayer.release();
+                        ijkPlayer.release();
                     }
                     // Detaches both surface callbacks before switching, so the outgoing player no
                     // longer reacts to surface changes on the shared view.
@@ -297,6 +306,11 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
             }
             if (useProxy && !url.startsWith(localUrlPrefix)) {
                 String originalUrl = FileUtils.getFileName(url);
+                if (proxyServer == null) {
+                    proxyServer = new ProxyServer();
+                    proxyServer.init();
+                    proxyServer.start();
+                }
                 proxyServer.setProxyHost(host);
                 url = String.format("http://127.0.0.1:%s/%s", proxyServer.getPort(), "---" + originalUrl);
             }
@@ -319,7 +333,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
         if (!isLive) {
             ijkPlayer.seekTo(time);
         } else {
-            ijkPlayer.seekTo(time);
+            rtspPlayer.seekTo(time);
         }
     }
 
