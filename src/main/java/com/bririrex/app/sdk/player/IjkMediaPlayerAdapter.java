@@ -655,7 +655,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
         	//percent为当前缓存进度，0-100;
             if(percent >= startBufferPercent) {
                 postCacheProgress(100, percent);
-                if(autoStartOnBuffer && mp != null && !mp.isPlaying()) {
+                if(autoStartOnBuffer && mp != null && !mp.isPlaying() && state != PlayerState.PLAYER_PAUSE) {
                     mp.start();
                 }
             } else {
@@ -733,10 +733,10 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
             state = PlayerState.PLAYER_PLAYBACK_END;
             Logger.debug(TAG, "player --onCompletioned--");
             // With an external completion listener, the player is stopped and released first, so
-            // the listener receives the mediaPlayer value as it is after that release.
+            // the listener receives the finished player after that release.
             if (completionCallback != null) {
                 prepare();
-                completionCallback.onCompletion(mediaPlayer);
+                completionCallback.onCompletion(mp);
             } else {
                 // Without a listener, a looping player is restarted here and the next-item event
                 // is still posted with the current path as a URL.
