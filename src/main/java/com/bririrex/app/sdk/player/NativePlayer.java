@@ -138,11 +138,12 @@ public class NativePlayer extends AbsMediaPlayer {
       Logger.warn("NativeMediaPlayerLib", ex);
       state = PlayerState.PLAYER_ERR;
       nativeState = PlayerState.PLAYER_ERR;
-      // On failure the player is released and native playback is marked unsupported, yet the
-      // method still returns 0.
+      // On failure the player is released, native playback is marked unsupported and the
+      // method returns -1.
       release(true);
       PlayerConfig.logLevel = 0;
       EventHandler.getInstance().callback(4097, null);
+      return -1;
     }
     return 0;
   }
@@ -197,9 +198,9 @@ public class NativePlayer extends AbsMediaPlayer {
   @Override
   public synchronized void resume() {
     nativeState = PlayerState.PLAYER_PLAYING;
-    // Start needs a startable state plus both the prepared and size-known flags; otherwise only
+    // Start needs a startable (already prepared) state plus the size-known flag; otherwise only
     // the requested state is recorded.
-    if (canStart() && readyToPlay && videoSizeKnown) {
+    if (canStart() && videoSizeKnown) {
       mediaPlayer.start();
       state = PlayerState.PLAYER_PLAYING;
       EventHandler.getInstance().callback(260, null);
@@ -262,8 +263,8 @@ public class NativePlayer extends AbsMediaPlayer {
     Logger.warn("NativeMediaPlayerLib", "Snapshot:" + path + ",surfaceview:" + surfaceView);
     Bitmap bitmap = null;
     if (surfaceView != null && getVideoHeight() > 0 && getVideoWidth() > 0) {
-      // Height is passed as the bitmap width and width as the height.
-      bitmap = Bitmap.createBitmap(getVideoHeight(), getVideoWidth(), Bitmap.Config.ARGB_8888);
+      // Width is passed as the bitmap width and height as the height.
+      bitmap = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       surfaceView.draw(canvas);
       if (bitmap != null) {
@@ -326,7 +327,7 @@ public class NativePlayer extends AbsMediaPlayer {
         // reports 100 and resumes.
         if (percent >= 2) {
           applyScale(100);
-          if (mp != null && !mp.isPlaying()) {
+          if (mp != null && !mp.isPlaying() && nativeState == PlayerState.PLAYER_PLAYING) {
             mp.start();
           }
         } else {
@@ -362,8 +363,8 @@ public class NativePlayer extends AbsMediaPlayer {
         Logger.debug("NativeMediaPlayerLib", "player start...");
         state = PlayerState.PLAYER_PLAYING;
         EventHandler.getInstance().callback(260, null);
-        // Clearing readyToPlay stops resume and buffering updates from starting playback again
-        // until the next prepare.
+        // Clearing readyToPlay stops buffering updates from starting playback again until the
+        // next prepare.
         readyToPlay = false;
       }
     }
@@ -381,7 +382,7 @@ public class NativePlayer extends AbsMediaPlayer {
         // The player is released before the user listener runs, so it has to call open again to
         // replay.
         prepare();
-        userCompletionListener.onCompletion(mediaPlayer);
+        userCompletionListener.onCompletion(mp);
       } else {
         EventHandler.getInstance().callback(265, null);
       }
