@@ -26,10 +26,10 @@ public class PlayerConfig {
 	public static int decodeState = -1;
 
 	/**
-	 * The default temp folder sits under the device data directory. cachePath is computed once
+	 * The default temp folder sits under the external storage directory. cachePath is computed once
 	 * from it.
 	 */
-	private static String tempPath = Environment.getDataDirectory().getAbsolutePath() + "/Android/data/com.bririrex.vcameraclient/tmp/";
+	private static String tempPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.bririrex.vcameraclient/tmp/";
 	private static String cachePath = tempPath + "cache/";
 
 	public static void setTempPath(String path){
