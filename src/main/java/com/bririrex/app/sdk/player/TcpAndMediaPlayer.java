@@ -41,6 +41,7 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
     private String currentUrl = "";
     private List<? extends MediaInfo> mediaSources;
     private ProxyServer proxyServer;
+    private MediaPlayer.OnCompletionListener completionListener;
     private String liveUrl = "";
     private String serverHost = "";//服务器主机:端口
     /**
@@ -49,14 +50,15 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
      */
     private int requestId = 0;//取消请求标识
     /**
-     * Listeners are set once here. switchDecoder builds a new NativePlayer without them, so later
-     * completion and error events from the replacement are not wired.
+     * Listeners are set here; the completion one is kept in a field. switchDecoder attaches it to
+     * the new NativePlayer it builds, so completion events from the replacement stay wired; the
+     * decoder is switched once, so a further error reaches NativePlayer's own handling (4097).
      */
     public TcpAndMediaPlayer(SurfaceView surfaceView, Context context) {
         super(surfaceView, context);
         hwPlayer = new TcpDirectMediaPlayer(surfaceView, context,true);
         swPlayer = new NativePlayer(surfaceView, context);
-        swPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        swPlayer.setOnCompletionListener(completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 onFinished();
@@ -114,6 +116,7 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
         Logger.debug("TcpAndMediaPlayerLib", "playback switch to softdecode?" + useSoft);
         swPlayer.release();
         swPlayer = new NativePlayer(surfaceView, context);
+        swPlayer.setOnCompletionListener(completionListener);
         surfaceView.setVisibility(View.GONE);
         stop();
         surfaceView.setVisibility(View.VISIBLE);
@@ -124,7 +127,7 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
         final int seq = ++requestId;
         Logger.debug("TcpAndMediaPlayerLib", "set media:" + url+",is live:"+isLive+",playType:"+playType);
         final boolean isLiveP = playType==0;
-        if (isLive != isLiveP || (!TextUtils.isEmpty(liveUrl.trim()) && liveUrl != url)) {
+        if (isLive != isLiveP || (!TextUtils.isEmpty(liveUrl.trim()) && !liveUrl.equals(url))) {
             AsyncTaskUtil.execute(new AsyncTask<Object, Void, Void>() {
                 protected Void doInBackground(Object... params) {
                     if(seq != requestId) return null;
@@ -231,6 +234,11 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
                 currentUrl = url;
             }
             if (useProxy && !url.startsWith(localHost)) {
+                if (proxyServer == null) {
+                    proxyServer = new ProxyServer();
+                    proxyServer.init();
+                    proxyServer.start();
+                }
                 // 通过本地代理回放，url中带上文件名
                 String name = FileUtils.getFileName(url);
                 proxyServer.setProxyHost(serverHost);
@@ -255,7 +263,7 @@ public class TcpAndMediaPlayer extends AbsMediaPlayer implements PlayerCallback,
         if (!isLive) {
             swPlayer.seekTo(time);
         } else {
-            swPlayer.seekTo(time);
+            hwPlayer.seekTo(time);
         }
     }
 
