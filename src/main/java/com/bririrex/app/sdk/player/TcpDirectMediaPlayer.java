@@ -213,7 +213,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
     @Override
     public void pause() {
         Logger.debug("TcpDirectMediaPlayer", "play");
-        if(decoder != null && !decoder.isHwDecode()){
+        if(refreshThread == null && decoder != null && !decoder.isHwDecode()){
             refreshThread = new RefreshFrameThread("frame_refresh");
             refreshThread.setPriority(8);
             refreshThread.start();
@@ -303,8 +303,8 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
         visibleWidth = decodeInfo.width;
         // Each size is rounded up to a multiple of 8. For example, 1080 stays 1080, and 1082
         // becomes 1088.
-        videoHeight = visibleWidth + (visibleWidth%8 ==0 ? 0 : (8 - visibleWidth % 8));
-        videoWidth = visibleHeight + (visibleHeight%8 == 0 ? 0 : (8 - visibleHeight % 8));
+        videoHeight = visibleHeight + (visibleHeight%8 ==0 ? 0 : (8 - visibleHeight % 8));
+        videoWidth = visibleWidth + (visibleWidth%8 == 0 ? 0 : (8 - visibleWidth % 8));
         sampleAspectNum = 1;
         sampleAspectDen = 1;
         start();
