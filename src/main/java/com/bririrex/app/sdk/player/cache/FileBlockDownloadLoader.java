@@ -62,10 +62,9 @@ public class FileBlockDownloadLoader {
         // 起始为0的头部线程
         BlockDownloadTask btask = new BlockDownloadTask(0, true, false, -1);
         tasks.add(btask);
-        executor.execute(btask);
-        // running is set after submit, so a pooled thread can begin run() before this line, and
-        // its while (isRunning2()) loop may see false and exit at once.
+        // running is set before submit, so the pooled thread's while (isRunning2()) loop sees it.
         btask.setRunning(true);
+        executor.execute(btask);
     }
     
     public static FileBlockDownloadLoader create(String url, String cacheId, BasePlayer.CompleteCallback completeCb) {
@@ -84,13 +83,13 @@ public class FileBlockDownloadLoader {
     /**
      * Returns true when bytes [clientMaxByte+requestOffset, that+out) are already on disk.
      * Otherwise it may start a task to fetch them and returns false, so the caller waits and asks
-     * again. The end is clamped to fileSize; while fileSize is still -1 the clamp makes the end
-     * -1.
+     * again. The end is clamped to fileSize once fileSize is known; while it is still -1 the end
+     * is left as requested.
      */
     public synchronized boolean ensureRange(long clientMaxByte, long requestOffset, long out) {  
         long positionFileStart = clientMaxByte + requestOffset;
         long positionFileEnd = positionFileStart + out;
-        if (positionFileEnd > getFileSize()) {
+        if (getFileSize() >= 0 && positionFileEnd > getFileSize()) {
             positionFileEnd = getFileSize();
         }
         if(PlayerConfig.enableLog) {
@@ -187,11 +186,11 @@ public class FileBlockDownloadLoader {
                         removedBytes += t_it.getWritten(); //计入移除的大小，用于3倍文件大小的检查
                         it3.remove();
                     }
-                    // This runs even for a fragment just removed above. Moving the start leaves
-                    // written unchanged, so getEnd() shifts by the same amount and the block now
-                    // claims bytes up to written past positionFileEnd.
+                    // This runs even for a fragment just removed above. Written shrinks by the
+                    // amount the start moves, so getEnd() stays where the downloaded bytes end.
                     if (positionOut <= t_it.getStart() && t_it.getStart() < positionFileEnd && t_it.getEnd() > positionFileEnd) {
                         Logger.debug("FileBlockDownloadLoader", "强行修改不完全碎片：" + t_it.getStart() + "  为  : " + positionFileEnd);
+                        t_it.written = t_it.getEnd() - positionFileEnd;
                         t_it.setStart(positionFileEnd);
                     }
                 }
@@ -230,8 +229,8 @@ public class FileBlockDownloadLoader {
         BlockDownloadTask downTask = new BlockDownloadTask(start, false, ignoreDupilidate, writenNum);
         tasks.add(downTask);
         Collections.sort(tasks);
-        executor.execute(downTask);
         downTask.setRunning(true);
+        executor.execute(downTask);
         return true;
     }
 
@@ -286,11 +285,13 @@ public class FileBlockDownloadLoader {
 
         //停止所有区间任务并统计已写入大小
         long writenNum = 0;
-        Iterator<BlockDownloadTask> it = tasks.iterator();
-        while (it.hasNext()) {
-            BlockDownloadTask t1 = it.next();
-            t1.setRunning(false);
-            writenNum += t1.getWritten();
+        synchronized (this) {
+            Iterator<BlockDownloadTask> it = tasks.iterator();
+            while (it.hasNext()) {
+                BlockDownloadTask t1 = it.next();
+                t1.setRunning(false);
+                writenNum += t1.getWritten();
+            }
         }
         Logger.info("FileBlockDownloadLoader", "stop writenNum : " + writenNum);
 
@@ -431,7 +432,7 @@ public class FileBlockDownloadLoader {
     }
 
     /**
-     * Sorts tasks, removes those that wrote nothing, then returns true only if the blocks chain
+     * Sorts tasks, removes stopped ones that wrote nothing, then returns true only if the blocks chain
      * without gaps and the last ends exactly at fileSize. Overlaps are allowed. An empty list
      * gives false.
      */
@@ -444,7 +445,7 @@ public class FileBlockDownloadLoader {
             BlockDownloadTask downTask = it.next();
             Logger.debug("FileBlockDownloadLoader", "checkFileCache :  [" +  downTask.getStart() + "--" + (downTask.getEnd()) + "]");
             long downNum = downTask.getWritten();
-            if (downNum <= 0) {
+            if (downNum <= 0 && !downTask.isRunning2()) {
                 it.remove();
             }
         }
@@ -653,9 +654,9 @@ public class FileBlockDownloadLoader {
                         getCompleteListener().onComplete();
                     return;
                 }
-                // A 200 reply to a ranged request would carry the file from byte 0, yet it is
-                // still written at start.
-                if (( statusLine.getStatusCode() != 200 ) && ( statusLine.getStatusCode() != 206)) {
+                // A 200 reply carries the file from byte 0, so it is accepted only for a task
+                // starting at 0.
+                if (( statusLine.getStatusCode() != 200 || start > 0 ) && ( statusLine.getStatusCode() != 206)) {
                     Logger.debug("FileBlockDownloadLoader", "statecode is :" + statusLine.getStatusCode());
                     setRunning(false);
                     if (progressListener != null) {
@@ -775,9 +776,14 @@ public class FileBlockDownloadLoader {
 
                     // Overlapping bytes are left out of the progress total so duplicates don't
                     // push it past fileSize.
-                    downloadedSize = downloadedSize + readByteLength;
-                    if (progressListener != null) {
-                        progressListener.onProgress(getUrl(), downloadedSize);
+                    long progressSize;
+                    synchronized (FileBlockDownloadLoader.this) {
+                        downloadedSize = downloadedSize + readByteLength;
+                        progressSize = downloadedSize;
+                    }
+                    BasePlayer.DownloadListener listener = progressListener;
+                    if (listener != null) {
+                        listener.onProgress(getUrl(), progressSize);
                     }
 
                     if (notcomplete) {
