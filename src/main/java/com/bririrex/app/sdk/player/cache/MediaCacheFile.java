@@ -29,9 +29,9 @@ public class MediaCacheFile{
 	/** 文件缓存完成 */
 	public boolean complete = false;
 	/** 是否请求停止下载 */
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 	/**是否正在下载*/
-	public boolean downloading = false;
+	public volatile boolean downloading = false;
 	/** 文件本地缓存路径 */
 	public File file;
 	/** 原始文件url */
@@ -44,6 +44,8 @@ public class MediaCacheFile{
 	private Object fileReady = new Object();
 	/**下载同步锁*/
 	private Object downloadLock = new Object();
+	/**分块列表同步锁*/
+	private final Object splitsLock = new Object();
 	private boolean preloadTriggered = false;
 	
 	/**
@@ -98,9 +100,8 @@ public class MediaCacheFile{
 	 * @return
 	 */
 	private boolean isComplete() {
-		// Complete only when merging has left one split that reaches fileSize; a split not
-		// starting at 0 still counts here.
-		if(splits.size() == 1 && splits.get(0).end == fileSize)
+		// Complete only when merging has left one split that starts at 0 and reaches fileSize.
+		if(splits.size() == 1 && splits.get(0).start == 0 && splits.get(0).end == fileSize)
 			return true;
 		return false;
 	}
@@ -179,7 +180,10 @@ public class MediaCacheFile{
 				Log.d("CacheFile", "all down or is downing.");
 				return;
 			}
-			Split split = allocateSplit(pos);
+			Split split;
+			synchronized (splitsLock) {
+				split = allocateSplit(pos);
+			}
 			if (split == null) {
 				Logger.error("CacheFile", "nothing need to be downed in file:" + url);
 				return;
@@ -211,9 +215,17 @@ public class MediaCacheFile{
 				conn.setRequestProperty("Range", "bytes=" + startPos + "-" + (endPos - 1));
 				conn.setRequestProperty("Connection", "keep-alive");
 				Log.d("CacheFile", "download http input stream.");
+				if (startPos > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					throw new IOException("range not honoured, code:" + conn.getResponseCode());
+				}
 				downloadSplit(conn.getInputStream(), split);
 			}catch (Exception e) {
 				Logger.error("CacheFile", e);
+				synchronized (splitsLock) {
+					if (split.written == split.start) {
+						splits.remove(split);
+					}
+				}
 			}finally{
 				downloading = false;
 				if (conn != null){
@@ -266,15 +278,18 @@ public class MediaCacheFile{
 			// the unfetched range free for a later allocation.
 			split.end = split.written;
 			// 合并碎片
-			mergeSplits();
+			synchronized (splitsLock) {
+				mergeSplits();
+			}
 			IoUtils.closeQuietly(fileSaver);
 			IoUtils.closeQuietly(stream);
 
 			// Recursion runs while still holding downloadLock, so one thread keeps filling the
-			// next gap until stopped or complete.
+			// next gap until stopped or complete; at the end of the file it goes on from 0, so a
+			// head skipped by a later start is fetched too.
 			if(!stopRequested && !complete){
 				Log.v("CacheFile", "start to download next split.");
-				startDownload(split.end);
+				startDownload(split.end < fileSize ? split.end : 0);
 			}else{
 				manager.register(this);
 				Log.v("CacheFile", "end download.");
@@ -320,6 +335,7 @@ public class MediaCacheFile{
 	 * @return
 	 */
 	private boolean isCached(long startPos) {
+		synchronized (splitsLock) {
 		logSplits(splits);
 		for(Split split: splits) {
 			// True only when pos falls in downloaded data of a split that has reached the end of
@@ -329,6 +345,7 @@ public class MediaCacheFile{
 			}
 		}
 		return false;
+		}
 	}
 	
 	/**
@@ -338,6 +355,7 @@ public class MediaCacheFile{
 	 * @return
 	 */
 	private boolean isDataReady(long startPos,int size) {
+		synchronized (splitsLock) {
 		logSplits(splits);
 		int i = 0;
 		for(Split split: splits) {
@@ -355,6 +373,7 @@ public class MediaCacheFile{
 				}
 			}
 			i++;
+		}
 		}
 		// Reads at or beyond fileSize count as ready so the loop ends on EOF rather than waiting.
 		if(startPos >= fileSize){
@@ -391,8 +410,8 @@ public class MediaCacheFile{
 		int readsize = 0;
 		try {
 			// 等待缓冲文件可用
-			if (!file.exists()) {
-				synchronized (fileReady) {
+			synchronized (fileReady) {
+				if (!file.exists()) {
 					try {
 						// Waits up to 15 s for downloadSplit to create and size the file; on
 						// timeout the open below may fail and end the stream.
