@@ -61,9 +61,9 @@ public class MediaCacheManager{
 		Logger.info("HttpMediaFileCacheMgr", "getOrCreateCacheFile file:" + url);
 		MediaCacheFile cacheFile = null;
 		for(MediaCacheFile file: cacheFiles) {
-			// Lookup is by URL ignoring case, while the cache file name is the MD5 of the exact
+			// Lookup is by the exact URL, as the cache file name is the MD5 of the exact
 			// URL string.
-			if(file.url.equalsIgnoreCase(url)) {
+			if(file.url.equals(url)) {
 				cacheFile = file;
 				Logger.info("HttpMediaFileCacheMgr", "find cached file:" + url);
 				break;
@@ -71,7 +71,9 @@ public class MediaCacheManager{
 		}
 		if(cacheFile == null) {
 			cacheFile = switchFile(url, fileSize);
-			cacheFiles.add(cacheFile);
+			if(cacheFile != null) {
+				cacheFiles.add(cacheFile);
+			}
 		}
 
 		// 切换文件
@@ -152,7 +154,7 @@ public class MediaCacheManager{
 						// getOrCreate makes the next file current and stops the old current file's
 						// download.
 						MediaCacheFile nextCacheFile = getOrCreate(nextUrl,nextSize);
-						if(!nextCacheFile.downloading){
+						if(nextCacheFile != null && !nextCacheFile.downloading){
 							nextCacheFile.startDownload(0);
 						}
 					}
@@ -199,13 +201,13 @@ public class MediaCacheManager{
 		if(currentFile != null) {
 			currentFile.stopDownload();
 		}
-		try {
-			for(MediaCacheFile file: cacheFiles) {
-				// Any exception stops deleting the remaining files, yet the set is cleared anyway.
+		for(MediaCacheFile file: cacheFiles) {
+			// An exception on one file is logged and the remaining files are still deleted.
+			try {
 				FileUtils.deleteFile(file.file.getCanonicalPath());
+			} catch (Exception e) {
+				Logger.error("HttpMediaFileCacheMgr", e);
 			}
-		} catch (Exception e) {
-			Logger.error("HttpMediaFileCacheMgr", e);
 		}
 		cacheFiles.clear();
 	}
