@@ -877,21 +877,22 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * A column counts as present when its name appears anywhere in the table's stored CREATE text
-     * in sqlite_master, matched with LIKE. LIKE in SQLite ignores case for ASCII letters, and a
-     * name that is part of a longer column name also matches. For example, "des" is found inside
-     * "up_des_en". A query error is logged and reported as not present.
+     * A column counts as present when PRAGMA table_info lists a column whose name equals the
+     * given name, ignoring case as SQLite does. A query error is logged and reported as not present.
      */
     private boolean columnExists(SQLiteDatabase db, String table,
             String column) {
         boolean res = false;
         Cursor result = null;
         try {
-            result = db.rawQuery("select * from sqlite_master where name = ? and sql like ?",
-                    new String[] {  table, "%"+column+"%" });
+            result = db.rawQuery("PRAGMA table_info(" + table + ")", null);
             if (result != null) {
-                if (result.moveToFirst()) {
-                    res = true;
+                int nameIndex = result.getColumnIndex("name");
+                while (result.moveToNext()) {
+                    if (column.equalsIgnoreCase(result.getString(nameIndex))) {
+                        res = true;
+                        break;
+                    }
                 }
             }
         } catch (Exception e) {
