@@ -344,11 +344,13 @@ public class DownloadMgr {
         }
     }
 
-    private synchronized void clearPending() {
-        for(FileItem item:videoQueue) item.isCheck = false;
-        for(FileItem item:imageQueue) item.isCheck = false;
-        videoQueue.clear();
-        imageQueue.clear();
+    private void clearPending() {
+        synchronized (listLock) {
+            for(FileItem item:videoQueue) item.isCheck = false;
+            for(FileItem item:imageQueue) item.isCheck = false;
+            videoQueue.clear();
+            imageQueue.clear();
+        }
     }
 
     public void cancelDownload(final String fileName) {
@@ -405,7 +407,12 @@ public class DownloadMgr {
                         runDownloadLoop();
                         // scheduled is cleared only after the loop exits, so at most one download
                         // loop runs per manager until canDownload() turns false.
-                        scheduled = false;
+                        synchronized (delayLock) {
+                            scheduled = false;
+                        }
+                        if (canDownload()) {
+                            startDownloadAfter(0);
+                        }
                         Logger.info("DownloadMgr", "one round download is finish.");
                     }
                 });
@@ -597,6 +604,7 @@ public class DownloadMgr {
                     if (videoFile.exists()) {
                         videoFile.delete();
                     }
+                    listemer.onError(null);
                 }
             } else {
                 // A file that already exists locally is treated as complete without any size check
@@ -733,6 +741,7 @@ public class DownloadMgr {
                     if (imageFile.exists()) {
                         imageFile.delete();
                     }
+                    listemer.onError(null);
                 }
             } else {
                 cancelDownload(file.name);
@@ -802,8 +811,15 @@ public class DownloadMgr {
                     // Thumbnail names are consumed from the front while other calls may keep
                     // appending, so one worker handles them all; thumbLoading keeps a second
                     // worker from starting.
-                    while (!thumbNames.isEmpty()) {
-                        String _name = thumbNames.remove(0);
+                    while (true) {
+                        String _name;
+                        synchronized (listLock) {
+                            if (thumbNames.isEmpty()) {
+                                thumbLoading = false;
+                                break;
+                            }
+                            _name = thumbNames.remove(0);
+                        }
                         // Local thumbnails are named <name>_thumb.JPG while the device serves them
                         // as <name>_T.jpg; for example item "A001.MP4" maps to local
                         // "A001_thumb.JPG" and remote "A001_T.jpg".
@@ -826,7 +842,6 @@ public class DownloadMgr {
                             Logger.error("DownloadMgr", e);
                         }
                     }
-                    thumbLoading = false;
                 }
             });
         }
