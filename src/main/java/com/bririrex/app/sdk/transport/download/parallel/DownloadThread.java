@@ -31,7 +31,7 @@ public class DownloadThread extends Thread {
     /**是否发生错误*/
     public volatile boolean failed = false;
     /**是否要求取消*/
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     public boolean finished = false;//是否真正结束线程
 
     /**
@@ -80,6 +80,11 @@ public class DownloadThread extends Thread {
                 // end at 251 and is cut to 249.
                 if(endPos>= totalLength)
                     endPos=totalLength-1;
+                // A shorter last block that is already fully written has nothing left to fetch.
+                if(startPos > endPos){
+                    complete = true;
+                    return;
+                }
                 // 设置获取实体数据的范围
                 conn.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
 
