@@ -82,14 +82,14 @@ public class FwDownloader {
                 throw new ParallelDownloadException(4099);
             }
             // 获取文件大小
-            fileSize = conn.getContentLength();
+            fileSize = parseContentLength(conn);
             logInfo("orignfileSize: " + fileSize);
             if (fileSize <= 0) {
                 throw new ParallelDownloadException(4098);
             }
             blockProgress = initProgress;
             // 计算每条线程下载的数据长度
-            blockSize = (int) ((fileSize % this.threads.length) == 0 ? fileSize /this.threads.length : fileSize /this.threads.length + 1);
+            blockSize = (fileSize % this.threads.length) == 0 ? fileSize /this.threads.length : fileSize /this.threads.length + 1;
             // Saved progress is summed only when it has one entry per thread, keyed 1 to
             // threadNum.
             if (blockProgress != null && blockProgress.size() == this.threads.length) {
@@ -297,13 +297,14 @@ public class FwDownloader {
 
             int progress = -1;
             if (listener != null) {
+                long currentSize = getDownloadedSize();
                 if(fileSize <= 0)
                     progress = 0;
                 else
-                    progress = (int) (downloadedSize * 100 / fileSize);
+                    progress = (int) (currentSize * 100 / fileSize);
                 if (progressTemp != progress) {
                     progressTemp = progress;
-                    listener.onTotal(downloadedSize);
+                    listener.onTotal(currentSize);
                 }
             }
 
@@ -402,5 +403,14 @@ public class FwDownloader {
 
     private static void logInfo(String info) {
         Logger.info("ParallelDownloader", info);
+    }
+
+    private static long parseContentLength(HttpURLConnection conn) {
+        String value = conn.getHeaderField("Content-Length");
+        try {
+            return value == null ? -1 : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }
