@@ -222,7 +222,7 @@ public class HttpDownloader {
                     // Scaled to progressSteps; with 100 steps, 512 of 1024 bytes gives 50, and
                     // onTotal fires only when that number changes.
                     int percent = (contentLength <= 0 ? 0 :
-                            (allCount * progressSteps) / contentLength);
+                            (int) (((long) allCount * progressSteps) / contentLength));
                     if (percent != lastPercent) {
                         listener.onTotal(allCount);
                         lastPercent = percent;
@@ -233,8 +233,8 @@ public class HttpDownloader {
             }
         }
 
-        // Allows the byte count to fall one short of contentLength; anything shorter returns 4097.
-        if (allCount + 1 >= contentLength) {
+        // Any byte count short of contentLength returns 4097.
+        if (allCount >= contentLength) {
             return 0;
         }
         Logger.debug("HttpDownloader", "contentLength:" + contentLength + "allCount:" + allCount);
