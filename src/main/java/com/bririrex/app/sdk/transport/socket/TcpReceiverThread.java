@@ -26,7 +26,7 @@ import java.util.concurrent.BlockingQueue;
  *
  */
 public class TcpReceiverThread extends Thread {
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	protected boolean running = false;
 
 	/** 接收端口 */
@@ -257,12 +257,17 @@ public class TcpReceiverThread extends Thread {
 										 * The list saves a buf;if requestQueue is full,it will
 										 * continue waiting until there is not null;
 										 */
+										buf.get(data, 0, haveRead);
 										responseQueue.put(this.createPacket(data, haveRead));
 										Logger.debug("TCPReceiverThread", "rspQueue size:" + responseQueue.size() + ",data num: " + haveRead);
 									}
 								}
+							} catch (IOException e) {
+								// A read error means the link is broken, so the thread ends with 4119.
+								Logger.warn("TCPReceiverThread", e.getMessage());
+								return 4119;
 							} catch (Exception e) {
-								// Read errors are only logged, and the loop keeps selecting.
+								// Other errors are only logged, and the loop keeps selecting.
 								Logger.warn("TCPReceiverThread", e.getMessage());
 							}
 						} else {
@@ -325,10 +330,10 @@ public class TcpReceiverThread extends Thread {
 	 * @return
 	 */
 	private UdpPacket createPacket(byte[] buf, int length) {
-		// createPacket uses socket, which is null in NIO mode, so queueing without a callback
-		// fails there.
-		Logger.debug("TCPReceiverThread", "[receive data size]:" + length + ",from " + socket.getInetAddress().getHostAddress());
-		return new TcpPacket(buf, length, socket.getInetAddress(), socket.getPort());
+		// In NIO mode socket is null, so the socket is taken from the channel.
+		Socket s = socket != null ? socket : socketChannel.socket();
+		Logger.debug("TCPReceiverThread", "[receive data size]:" + length + ",from " + s.getInetAddress().getHostAddress());
+		return new TcpPacket(buf, length, s.getInetAddress(), s.getPort());
 	}
 
 	public void setStateListener(StateListener l) {
