@@ -13,9 +13,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class UdpSendThread extends Thread {
     /** 是否线程已经请求退出 **/
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     /** 是否线程正在运行 **/
-    protected boolean running = false;
+    protected volatile boolean running = false;
     /** 消息队列 **/
     protected DelayQueue<DelayedMessage> sendQueue; 
     
