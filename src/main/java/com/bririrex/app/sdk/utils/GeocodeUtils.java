@@ -111,9 +111,9 @@ public class GeocodeUtils {
             Map<String, String> httpArg = new HashMap<String, String>();
             httpArg.put("latlng", latitude + "," + longitude);
             httpArg.put("sensor", "false");
-            // Locale.toString gives forms like "zh_CN" with an underscore, and that text is sent
-            // as the language value.
-            httpArg.put("language", locale.toString());
+            // Locale.toString gives forms like "zh_CN" with an underscore; the underscore is
+            // replaced by a hyphen ("zh-CN") before it is sent as the language value.
+            httpArg.put("language", locale.toString().replace('_', '-'));
             httpUrl = HttpRequest.append(httpUrl, httpArg);
             HttpRequest req = HttpRequest.get(httpUrl);
             int code = req.code();
@@ -229,10 +229,9 @@ public class GeocodeUtils {
         }
         //Google Geocoder的最终结果中可能有的数据里缺省province值，此时逻辑则补充以landMark的值。
         if (StringUtils.isEmpty(info.province)) {
-            // Runs only when province is empty, so the result is " " plus landmark (the postal
-            // code, if one was seen). With no postal code the province becomes a single space, not
-            // empty.
-            info.province = info.province + " " + info.landmark;
+            // Runs only when province is empty, so the result is the landmark (the postal code, if
+            // one was seen). With no postal code the province stays empty.
+            info.province = StringUtils.nullToEmpty(info.landmark);
         }
         return info.hasAddress() ? info : null;
     }
