@@ -25,12 +25,13 @@ public class JsonUtils {
 
     /** 解析json */
     public static <T> T readValue(ObjectMapper mapper, Class<T> valueType, String content) {
-        // Any parse failure, including null or malformed content, is swallowed, and the caller
+        // Any parse failure, including null or malformed content, is logged, and the caller
         // gets null.
         T t = null;
         try {
             t = mapper.readValue(content, valueType);
         } catch (Exception e) {
+            Logger.exception("readValue", e);
         }
         return t;
     }
