@@ -8,8 +8,8 @@ import java.util.concurrent.ExecutorService;
  */
 public abstract class StepTask implements Runnable {
 	///线程是否没启动或者已经结束
-	private boolean stopped = true;
-	private boolean sleeping = true;
+	private volatile boolean stopped = true;
+	private volatile boolean sleeping = true;
 	///执行步进的间隔
 	private long stepInterval = 10000L; 
 	///超时时间，在超时时间内没调度到run，就要插入它
@@ -18,8 +18,8 @@ public abstract class StepTask implements Runnable {
 	 * 为了将ready的线程与刚启动的线程区分开来，从而避免新线程在执行前被误终止的可能，
 	 * 新线程在执行完成run的第一句代码前，starting标志为true
 	 */
-	private boolean starting = false;
-	private Thread thread;
+	private volatile boolean starting = false;
+	private volatile Thread thread;
 	private ExecutorService executor;
 	private String name;
 	private long lastStepTime;
@@ -57,7 +57,9 @@ public abstract class StepTask implements Runnable {
 		}
 		Logger.log(2, name,"runnable is end...");
 		// Marking stopped lets a later start() launch a fresh run.
-		stopped = true;
+		if (Thread.currentThread().equals(thread)) {
+			stopped = true;
+		}
 	}
 
 	public abstract void doStep();
@@ -110,7 +112,7 @@ public abstract class StepTask implements Runnable {
 		// A stopped task or a run on a thread that is no longer the owner ends the loop without
 		// sleeping.
 		if (stopped || !Thread.currentThread().equals(thread)) {
-			return false;
+			return true;
 		}
 
 		try {
