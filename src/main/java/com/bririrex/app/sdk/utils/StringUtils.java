@@ -258,7 +258,7 @@ public class StringUtils
         {
             return false;
         }
-        return Pattern.compile("[ -\u007f]*").matcher(str).matches();
+        return Pattern.compile("[ -\u007e]*").matcher(str).matches();
     }
 
     public static boolean isUrl(String text)
@@ -510,9 +510,9 @@ public class StringUtils
 
     private static boolean isValidXmlChar(char paramChar)
     {
-        // Accepts NUL, tab, LF, CR, U+0020 to U+D7FF and U+E000 to U+FFFD; other control
+        // Accepts tab, LF, CR, U+0020 to U+D7FF and U+E000 to U+FFFD; NUL, other control
         // characters, surrogate halves and U+FFFE/U+FFFF are rejected.
-        return ((paramChar == 0) || (paramChar == '\t') || (paramChar == '\n') || (paramChar == '\r')
+        return ((paramChar == '\t') || (paramChar == '\n') || (paramChar == '\r')
                 || ((paramChar >= ' ') && (paramChar <= 55295)) || ((paramChar >= 57344) && (paramChar <= 65533)) || ((paramChar >= 65536) && (paramChar <= 1114111)));
     }
 
