@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolManager {
     static String TAG = "VThreadPool";
-    static ThreadPoolManager instance = null;
+    static volatile ThreadPoolManager instance = null;
     //线程池，优先创建线程，直到线程池中的线程数达到最小值
     static int corePoolSize = 15;
     //线程池最大线程数
@@ -91,6 +91,13 @@ public class ThreadPoolManager {
         corePoolSize = coreSize;
         maxPoolSize = maxSize;
         queueCapacity = queueSize;
+        synchronized (ThreadPoolManager.class) {
+            if (instance != null) {
+                ThreadPoolExecutor oldExecutor = instance.executor;
+                instance.createExecutor();
+                oldExecutor.shutdown();
+            }
+        }
         getInstance();
     }
 
