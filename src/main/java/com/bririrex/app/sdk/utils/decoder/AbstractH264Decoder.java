@@ -81,6 +81,8 @@ public abstract class AbstractH264Decoder implements FrameDecoder {
                     isNeedDrop = true;
                     lock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
 
             }
@@ -110,6 +112,7 @@ public abstract class AbstractH264Decoder implements FrameDecoder {
             if ((decodePos + recvPos) > decodeBuf.length) {
                 decodePos = 0;
                 recvPos = 0;
+                lock.notify();
                 return;
             }
 
@@ -198,9 +201,11 @@ public abstract class AbstractH264Decoder implements FrameDecoder {
                         byte[] bytetemp = new byte[size_new * 4]; // 这一帧解码完成后，缓冲区扩充到加上这一帧后至少扩充一半空余
 
                         System.arraycopy(decodeBuf, 0, bytetemp, 0, decodeBuf.length);
-                        System.arraycopy(recvBuf, 0, secbytetemp, 0, recvBuf.length);
-                        decodeBuf = bytetemp;
-                        recvBuf = secbytetemp;
+                        synchronized (lock) {
+                            System.arraycopy(recvBuf, 0, secbytetemp, 0, recvBuf.length);
+                            decodeBuf = bytetemp;
+                            recvBuf = secbytetemp;
+                        }
                     }
                     break;
                 }
