@@ -254,6 +254,12 @@ public class H264Decoder extends AbstractH264Decoder {
                 i++;
             }
         }
+        if (naluCount > 0 && naluCount < 4) {
+            decNalUnits(databuf, sps, end);
+            CacheBitmap cacheBitmap = toImg(frameType);
+            // 通知调用者
+            notifyRecFramImg(cacheBitmap, frameType);
+        }
     }
     
     //首次通知调用者
@@ -314,7 +320,6 @@ public class H264Decoder extends AbstractH264Decoder {
     //解码结束后，资源释放
     @Override
     synchronized public void destory() {
-        super.destory();
         if(isInited){
             Logger.debug(TAG, "need img drop statis:"+dropFrameStatic);
             initData();
@@ -331,6 +336,7 @@ public class H264Decoder extends AbstractH264Decoder {
             }
             isInited=false;
         }
+        super.destory();
     }
 
 	@Override
