@@ -26,7 +26,8 @@ public class MediaCodecDecoder extends AbstractH264Decoder {
     private ByteBuffer[] outputBuffers;
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private RenderThread renderThread;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
+    private final Object codecLock = new Object();
     private long presentationTimeUs = 0;
     private long decodeStartTimeMs;
     private boolean started = false;
@@ -57,6 +58,11 @@ public class MediaCodecDecoder extends AbstractH264Decoder {
                 Logger.info("MdCodecH264", "new decoder set surface.");
             } catch (Exception e) {
                 Logger.error("MdCodecH264", "new decoder create failed." + e.getMessage());
+                if (null != mediaCodec) {
+                    mediaCodec.release();
+                    mediaCodec = null;
+                }
+                throw new IllegalStateException(e);
             }
         }
         // Start must come before fetching the buffer arrays, which are only valid for a started
@@ -64,12 +70,11 @@ public class MediaCodecDecoder extends AbstractH264Decoder {
         mediaCodec.start();
         inputBuffers = mediaCodec.getInputBuffers();
         outputBuffers = mediaCodec.getOutputBuffers();
-        // The render thread needs a started codec, so it is started last, and isInited is set only
-        // after it runs; its loop also tests isInited, so it may exit at once if it checks before
-        // that flag is set.
-        renderThread.start();
+        // The render thread needs a started codec and its loop tests isInited, so it is started
+        // last, after isInited is set.
         Logger.info("MdCodecH264", "init decoder done. the inputBuffers:" + inputBuffers.length + " outputBuffers:" + outputBuffers.length);
         isInited = true;
+        renderThread.start();
     }
 
     @Override
@@ -138,7 +143,13 @@ public class MediaCodecDecoder extends AbstractH264Decoder {
             // Runs until destory() sets stopped, nulls the codec or interrupts the thread; a
             // negative index (format change, buffer change or timeout) just loops again.
             while (!stopped && !isInterrupted() && mediaCodec != null && isInited) {
-                final int outIndex = handleOutputBuffer();
+                final int outIndex;
+                synchronized (codecLock) {
+                    if (stopped || null == mediaCodec) {
+                        break;
+                    }
+                    outIndex = handleOutputBuffer();
+                }
                 if (outIndex < 0) {
                     if (PlayerConfig.verboseLog) {
                         Log.d("outIndex", "release out buffer nothing @@:" + System.currentTimeMillis());
@@ -161,7 +172,12 @@ public class MediaCodecDecoder extends AbstractH264Decoder {
                 if (PlayerConfig.verboseLog) {
                     Log.d("outIndex", "release out buffer time:" + System.currentTimeMillis() + ", offset:" + timeOffset);
                 }
-                mediaCodec.releaseOutputBuffer(outIndex, true);
+                synchronized (codecLock) {
+                    if (stopped || null == mediaCodec) {
+                        break;
+                    }
+                    mediaCodec.releaseOutputBuffer(outIndex, true);
+                }
                 lastFrameTimeMs = System.currentTimeMillis();
                 // Once set, lagging is never cleared, so the sleep stays at 33 ms for the life of
                 // this thread.
@@ -246,11 +262,13 @@ public class MediaCodecDecoder extends AbstractH264Decoder {
         // Set before the codec is released so the decode wait loop and the render loop stop
         // touching it.
         stopped = true;
-        if (null != mediaCodec) {
-            mediaCodec.flush();
-            mediaCodec.stop();
-            mediaCodec.release();
-            mediaCodec = null;
+        synchronized (codecLock) {
+            if (null != mediaCodec) {
+                mediaCodec.flush();
+                mediaCodec.stop();
+                mediaCodec.release();
+                mediaCodec = null;
+            }
         }
         if (null != renderThread) {
             renderThread.interrupt();
