@@ -48,8 +48,9 @@ public class CompressUtils {
         Logger.debug(TAG, "temDestDir:" + temDestDir);
         ArchiveInputStream is = null;
         BufferedInputStream bis = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(rarFileName);
+            fis = new FileInputStream(rarFileName);
             GZIPInputStream gzipIn = new GZIPInputStream(new BufferedInputStream(fis));
             ArchiveStreamFactory factory = new ArchiveStreamFactory();
             is = factory.createArchiveInputStream(archiverName, gzipIn);
@@ -82,13 +83,17 @@ public class CompressUtils {
                     }
                     BufferedOutputStream bos = null;
                     FileOutputStream fos = new FileOutputStream(temF);
-                    bos = new BufferedOutputStream(fos);
-                    int b;
-                    while ((b = bis.read()) != -1) {
-                        bos.write((byte) b);
+                    try {
+                        bos = new BufferedOutputStream(fos);
+                        int b;
+                        while ((b = bis.read()) != -1) {
+                            bos.write((byte) b);
+                        }
+                        bos.flush();
+                        bos.close();
+                    } finally {
+                        fos.close();
                     }
-                    bos.flush();
-                    bos.close();
 
                 } else {
                     File temF = new File(temString);
@@ -111,6 +116,12 @@ public class CompressUtils {
             if(bis != null) {
                 try {
                     bis.close();
+                } catch (IOException e) {
+                    Logger.error(TAG, e);
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     Logger.error(TAG, e);
                 }
