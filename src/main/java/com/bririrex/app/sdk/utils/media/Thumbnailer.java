@@ -165,8 +165,15 @@ public class Thumbnailer implements MsgListener, Runnable {
                 }
                 // While the screen is locked the worker waits under the lock until a screen-on
                 // signal or a new job arrives.
-                if (screenLocked)
-                    notEmpty.await();
+                if (screenLocked) {
+                    try {
+                        notEmpty.await();
+                    } catch (InterruptedException ie) {
+                        Logger.debug("Thumbnailerler", "interruption probably " + "requested by stop()");
+                        lock.unlock();
+                        break;
+                    }
+                }
 
                 lock.unlock();
                 counter++;
