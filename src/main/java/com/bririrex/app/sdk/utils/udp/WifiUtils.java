@@ -126,6 +126,7 @@ public class WifiUtils {
 						} else {
 							stopUDPTransport();
 							cancel();
+							receiveTimer.cancel();
 							if (ipScanTimer != null) {
 								ipScanTimer.cancel();
 							}
@@ -149,6 +150,7 @@ public class WifiUtils {
 									udpSendCount = 8;
 									stopUDPTransport();
 									cancel();
+									ipScanTimer.cancel();
 									receiveTimer.cancel();
 
 									// ipAddress截取IP地址TransportConstants.DISCOVER_MESSAGE+":xxx.xxx.xxx.xxx"
@@ -171,13 +173,16 @@ public class WifiUtils {
 	 */
 	public static void connectWifiDevice(Device device) {
 		if (isIovConnected(device)) { // 检查WIFI
+			remoteIp = null;
 			sendUDPBroadcast(device);
 			while (!searchFinished) {
 				TimeUtils.sleep(300);
 			}
 			// Reset so that the next call waits again rather than returning at once.
 			searchFinished = false;
-			device.host = remoteIp;
+			if (remoteIp != null) {
+				device.host = remoteIp;
+			}
 		}
 	}
 
