@@ -21,7 +21,7 @@ import java.util.List;
  * 视频图像转换相关封装。
  */
 public class VideoConverter {
-    private static VideoConverter instance;
+    private static volatile VideoConverter instance;
     private VideoLogSwitch transcoder;
     private OverlayTranscoder overlayTranscoder;
     private int outputIFrameInterval = 1;
@@ -61,14 +61,15 @@ public class VideoConverter {
         Logger.debug(TAG,"getImgFromVideo--> inputFile "+videoPath);
         Uri input = Uri.parse("file://" + videoPath);
         long startTime = System.currentTimeMillis();
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(input.getPath());
             int videoDuration = MediaHelper.getDuration(input);
             // The requested time is in microseconds, while the duration is in milliseconds, so the
             // duration is multiplied by 1000 before the comparison. For a 5000 ms video, a request
             // of 9,000,000 is capped to 5,000,000.
-            long duration = seconds > videoDuration * 1000 ? videoDuration * 1000 : seconds;
+            long duration = seconds > videoDuration * 1000L ? videoDuration * 1000L : seconds;
             bitmap = mmr.getFrameAtTime(duration);
             // A null or recycled frame returns -3 without creating the image file.
             if (bitmap == null || bitmap.isRecycled()) {
@@ -96,6 +97,13 @@ public class VideoConverter {
                 bitmap.recycle();
             }
             IoUtils.closeQuietly(outputStream);
+            if (mmr != null) {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    Logger.error(TAG, e);
+                }
+            }
         }
     }
 
@@ -122,7 +130,7 @@ public class VideoConverter {
         if (seconds <= 0) {
             // With no interval given, the step is a ten-thousandth of the duration in
             // milliseconds. A 100,000 ms video gives a 10 ms step.
-            totalMs = videoDuration / 10000;
+            totalMs = Math.max(1, videoDuration / 10000);
         }
         // Number of frames taken, starting at time 0. A 10,000 ms video with a 1000 ms step gives
         // 10 frames, at 0 through 9 s; a frame at the very end is never taken.
@@ -133,9 +141,9 @@ public class VideoConverter {
         for (int i = 0; i < size; i++) {
             long tempStartTime = System.currentTimeMillis();
             // getFrameAtTime takes microseconds, so the millisecond offset is multiplied by 1000.
-            Bitmap bm = mmr.getFrameAtTime(i * totalMs * 1000);
+            Bitmap bm = mmr.getFrameAtTime((long) i * totalMs * 1000);
             Logger.debug(TAG,"get thumb <---end:cost:" + (System.currentTimeMillis() - tempStartTime));
-            if (compress) {
+            if (compress && bm != null) {
                 // Scales to exactly 96x54 without keeping the source aspect ratio, and without
                 // filtering.
                 Bitmap cbm = Bitmap.createScaledBitmap(bm, 96, 54, false);
@@ -153,6 +161,11 @@ public class VideoConverter {
             }
             Logger.debug(TAG,"compress thumb <---end:cost:" + (System.currentTimeMillis() - tempStartTime));
 
+        }
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            Logger.error(TAG, e);
         }
         Logger.debug(TAG,"getThumbnailsFromVideo <---end:cost:" + (System.currentTimeMillis() - startTime));
         return bitmaps;
@@ -308,10 +321,11 @@ public class VideoConverter {
                 transcoder.stop();
             }
 
-            transcoder = new VideoLogSwitch();
+            VideoLogSwitch job = new VideoLogSwitch();
+            transcoder = job;
 
-            transcoder.setDataSource(new VideoClip(inputVideoUri, inputAudioUri), progressListener);
-            transcoder.setOutputUri(Uri.parse("file://" + destFile));
+            job.setDataSource(new VideoClip(inputVideoUri, inputAudioUri), progressListener);
+            job.setOutputUri(Uri.parse("file://" + destFile));
 
             // 获取原视频的宽、高、比特率、帧率、时长等信息
             int tempWidth = MediaHelper.getVideoWidth(inputVideoUri);
@@ -351,30 +365,30 @@ public class VideoConverter {
             Logger.debug(TAG,"target info{Width=" + tempWidth + ",Height=" + tempHeight + ",tempBitRate=" + tempBitRate
                     + ",tempFramRate=" + tempFramRate + ",audioType=" + audioMixerType + ", outputIFrameInterval = " + outputIFrameInterval + "}");
 
-            transcoder.setOutputSize(tempWidth, tempHeight);
-            transcoder.setBitRate(tempBitRate);
-            transcoder.setFrameRate(tempFramRate);
-            transcoder.setIFrameInterval(1);
-            transcoder.setAudioMixerType(audioMixerType);
+            job.setOutputSize(tempWidth, tempHeight);
+            job.setBitRate(tempBitRate);
+            job.setFrameRate(tempFramRate);
+            job.setIFrameInterval(1);
+            job.setAudioMixerType(audioMixerType);
             try {
-                transcoder.transcode();
+                job.transcode();
 
             } catch (Throwable e) {
                 Logger.error(TAG, e);
-                if (transcoder.isStopped()) {
+                if (job.isStopped()) {
                     Logger.warn(TAG,"return ERR_JNI_STOP_CONVERT when excetion!");
                     return -5;//ERR_JNI_STOP_CONVERT
                 }
                 result = -2;//ERR_JNI_DIE
                 return result;
             } finally {
-                if (transcoder != null) {
-                    transcoder.stop();
-                    try{
-                        transcoder.release();
-                    }catch (Exception e){
-                        Logger.error(TAG, e);
-                    }
+                job.stop();
+                try{
+                    job.release();
+                }catch (Exception e){
+                    Logger.error(TAG, e);
+                }
+                if (transcoder == job) {
                     transcoder = null;
                 }
             }
@@ -580,8 +594,9 @@ public class VideoConverter {
      * Stops only the VideoLogSwitch job. Once a job has finished, the field is already null.
      */
     public void releaseTranscoder() {
-        if (transcoder != null) {
-            transcoder.stop();
+        VideoLogSwitch current = transcoder;
+        if (current != null) {
+            current.stop();
         }
     }
 
