@@ -23,7 +23,7 @@ public class VideoLib {
     /**
      * 源码码率等级 编码
      */
-    private static final String ZIP_VIDEO_SAME_RD = "vv -i {0} -s 960x540 -sws_flags gauss -c:v libx264 -bf 0 -g 120 -b:v 2000k -c:a copy -strict -2 -movflags faststart -f mp4 -y {1}";
+    private static final String ZIP_VIDEO_SAME_RD = "vv -i {0} -s 960x540 -sws_flags gauss -c:v libx264 -bf 0 -g 120 -b:v 2000k {2} -c:a copy -strict -2 -movflags faststart -f mp4 -y {1}";
     /**
      * 拼接同类视频，支持多个
      */
@@ -91,11 +91,11 @@ public class VideoLib {
 
     private static final int initColor = 0;
 
-    private static VideoLib sInstance;
+    private static volatile VideoLib sInstance;
     private Mp4Reader mp4Reader;
     private static final String TAG = "VideoLib";
     public static boolean isShowLog = false;
-    private static String CACHE_PATH_TEMP = Environment.getDataDirectory().getAbsolutePath()+"/Android/data/com.bririrex.vcameraclient/tmp/";
+    private static String CACHE_PATH_TEMP = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/com.bririrex.vcameraclient/tmp/";
 
     public boolean isOprating = false;
 
@@ -251,9 +251,9 @@ public class VideoLib {
     public int extractImgFromVideo(String videoPath, String imgPath, String imgSize, float time) {
         Logger.i(TAG, "extractImgFromVideo begin");
         long t1 = System.currentTimeMillis();
-        // MessageFormat formats the float with locale grouping and decimals, so the -ss value
-        // depends on the default locale.
-        int code = optVideo(MessageFormat.format(VIDEO_IMG, videoPath, imgPath, imgSize, time));
+        // The float is passed as plain text, so the -ss value does not depend on the default
+        // locale.
+        int code = optVideo(MessageFormat.format(VIDEO_IMG, videoPath, imgPath, imgSize, String.valueOf(time)));
         Logger.i(TAG, "extractImgFromVideo end :cost=" + (System.currentTimeMillis() - t1));
         return code;
     }
@@ -262,7 +262,7 @@ public class VideoLib {
      * 分割视频
      */
     public int splitVideo(float start, float end, String inPath, String outPath) {
-        return optVideo(MessageFormat.format(VIDEO_SPLIT, start, end, inPath, outPath));
+        return optVideo(MessageFormat.format(VIDEO_SPLIT, String.valueOf(start), String.valueOf(end), inPath, outPath));
     }
 
     /**删除指定时间段之间的视频
@@ -309,6 +309,9 @@ public class VideoLib {
             ret = optVideo(MessageFormat.format("vv -f concat -i {0} -c copy -strict -2 -movflags faststart -f mp4 -y {1}", tmpniconfPath, outPath));
         } catch (Exception e) {
             // 失败时返回当前的错误码
+            if (ret == 0) {
+                ret = ERR_JNI_NO_OUTPUT;
+            }
         } finally {
             // The temporary pieces and the list are removed whether the steps succeeded or not.
             FileUtils.deleteFile(emptyPath);
