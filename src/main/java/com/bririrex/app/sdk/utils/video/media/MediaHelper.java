@@ -29,12 +29,16 @@ public class MediaHelper {
         Logger.debug("MediaHelper", "GetThumbnailFromVideo-->");
         long tm = System.currentTimeMillis();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // 根据文件路径获取缩略图
-        retriever.setDataSource(uri.getPath());
-        // 获得指定时间（毫秒）的缩略图
-        Bitmap bitmap = retriever.getFrameAtTime(time*1000);
-        Logger.debug("MediaHelper", "GetThumbnailFromVideo <---end:cost:" + (System.currentTimeMillis() - tm));
-        return bitmap;
+        try {
+            // 根据文件路径获取缩略图
+            retriever.setDataSource(uri.getPath());
+            // 获得指定时间（毫秒）的缩略图
+            Bitmap bitmap = retriever.getFrameAtTime(time*1000);
+            Logger.debug("MediaHelper", "GetThumbnailFromVideo <---end:cost:" + (System.currentTimeMillis() - tm));
+            return bitmap;
+        } finally {
+            releaseRetriever(retriever);
+        }
     }
     
     /**
@@ -76,9 +80,22 @@ public class MediaHelper {
      */
     public static int extractMetadataInt(Uri uri, int metaKey, int def) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(uri.getPath());
-        String out = retriever.extractMetadata(metaKey);
+        String out;
+        try {
+            retriever.setDataSource(uri.getPath());
+            out = retriever.extractMetadata(metaKey);
+        } finally {
+            releaseRetriever(retriever);
+        }
         return out != null ? Integer.parseInt(out) : def;
+    }
+    
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Logger.error("MediaHelper", e);
+        }
     }
     
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
