@@ -16,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +103,29 @@ public class AliyunUploadManagerTest {
         assertEquals("0x112233", r.finished.extraInfo);
         assertEquals(file.length(), r.finished.loadSize);
         assertTrue(requests.toString(), requests.contains("PUT /" + StorageManager2.imageDir + "/a b.jpg"));
+    }
+
+    @Test
+    public void imageUploadFinishesWhenItsAverageColourCannotBeRead() throws Exception {
+        File file = File.createTempFile("shot", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String cdn = "http://127.0.0.1:" + closed.getLocalPort() + "/cdn";
+        closed.close();
+        AliyunUploadManager m = manager();
+        m.setCdnUrls(cdn, null, null);
+        Recorder r = new Recorder();
+        m.uploadFile(StorageManager2.imageDir, "b.jpg", file, r);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (r.finished == null && r.errorCode < 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("upload did not finish, error " + r.errorCode, r.finished);
+        assertNull(r.finished.extraInfo);
     }
 
     @Test
