@@ -52,7 +52,7 @@ public class LocalSaveUserOptDao extends BaseDao {
 			while (myCursor.moveToNext()) {
 				LocalSaveUserOptBean beans = new LocalSaveUserOptBean();
 				beans.id = myCursor.getInt(myCursor.getColumnIndex("_id"));
-				beans.userServerId = myCursor.getInt(myCursor.getColumnIndex("user_server_id"));
+				beans.userServerId = myCursor.getLong(myCursor.getColumnIndex("user_server_id"));
 				beans.devUuid = myCursor.getString(myCursor.getColumnIndex("dev_uuid"));
 				beans.operateType = myCursor.getInt(myCursor.getColumnIndex("operate_type"));
 				beans.isSyncServer = myCursor.getInt(myCursor.getColumnIndex("is_sync_server")) == 1;
