@@ -53,7 +53,7 @@ public class DevUserAuthorityDao extends BaseDao {
 				// same row.
 				beans.id = myCursor.getInt(myCursor.getColumnIndex("_id"));
 				beans.devUuid = myCursor.getString(myCursor.getColumnIndex("dev_uuid"));
-				beans.userId = myCursor.getInt(myCursor.getColumnIndex("user_id"));
+				beans.userId = myCursor.getLong(myCursor.getColumnIndex("user_id"));
 				beans.nickName = myCursor.getString(myCursor.getColumnIndex("user_nickname"));
 				list.add(beans);
 			}
