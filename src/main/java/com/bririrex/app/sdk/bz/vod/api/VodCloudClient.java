@@ -220,7 +220,7 @@ public class VodCloudClient extends BaseManager {
       request.send(obj.toString());
       int rcode = request.code();
       String rbody = request.body();
-      Logger.info("VodNao", String.format("url:%s|param:%s|rsp:%s", ServerUrls.termDevBindDevsUrl, obj.toString(),
+      Logger.info("VodNao", String.format("url:%s|userId:%s|rsp:%s", ServerUrls.termDevBindDevsUrl, userId,
           "  rbody:" + rbody + "  rcode:" + rcode));
       if (rcode == 200) {
         rst = new ValueHolder<>(rbody, 0);
