@@ -11,6 +11,8 @@ import com.bririrex.app.sdk.bz.paiyouq.dao.MotionTrackProvider;
 import com.bririrex.app.sdk.bz.paiyouq.dao.ResfragDao;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
+import com.bririrex.app.sdk.bz.vod.api.LocalSaveUserOptDao;
+import com.bririrex.app.sdk.bz.vod.model.LocalSaveUserOptBean;
 import com.bririrex.app.sdk.uuid.dao.DevUuidDao;
 import com.bririrex.app.sdk.uuid.model.UuidInfo;
 
@@ -90,5 +92,14 @@ public class DaoRoundTripTest {
         Resfrag back = dao.queryAll().get(0);
         assertEquals(track.id, back.track.id);
         assertEquals(5000L, back.commitDate);
+    }
+
+    @Test
+    public void aSavedCloudOperationReadsBackItsTime() {
+        LocalSaveUserOptBean op = new LocalSaveUserOptBean(7, "U1", LocalSaveUserOptBean.OPERATE_TYPE_BIND_REMOTE, false);
+        LocalSaveUserOptDao dao = new LocalSaveUserOptDao(app);
+        dao.insertBean(op);
+
+        assertEquals(op.optTime, dao.queryAll().get(0).optTime);
     }
 }
