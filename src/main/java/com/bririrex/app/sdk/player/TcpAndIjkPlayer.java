@@ -57,7 +57,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
     private int requestId = 0;//取消请求标识
     /**
      * Both inner players share one SurfaceView. Completion and error events from the playback
-     * player are wired here, because switchDecoder replaces swPlayer without re-registering them.
+     * player are wired here; switchDecoder wires completion again on the player it builds.
      */
     public TcpAndIjkPlayer(SurfaceView surfaceView, Context context) {
         super(surfaceView, context);
@@ -165,6 +165,13 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
         Logger.debug("TcpAndIjkPlayerLib", "playback switch to softdecode?" + useSoft);
         swPlayer.release();
         swPlayer = new IjkMediaPlayerAdapter(surfaceView, context);
+        swPlayer.setScalable(true);
+        ((IjkMediaPlayerAdapter) swPlayer).setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(IMediaPlayer mp) {
+                onFinished();
+            }
+        });
         surfaceView.setVisibility(View.GONE);
         stop();
         surfaceView.setVisibility(View.VISIBLE);
@@ -175,7 +182,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
         final int seq = ++requestId;
         Logger.debug("TcpAndIjkPlayerLib", "set media:" + url+",is live:"+isLive+",playType:"+playType);
         final boolean isLiveP = playType==0;
-        if (isLive != isLiveP || (!TextUtils.isEmpty(liveUrl.trim()) && liveUrl != url)) {
+        if (isLive != isLiveP || (!TextUtils.isEmpty(liveUrl.trim()) && !liveUrl.equals(url))) {
             AsyncTaskUtil.execute(new AsyncTask<Object, Void, Void>() {
                 protected Void doInBackground(Object... params) {
                     // A newer setMedia has already run, so this request is dropped before anything
@@ -290,6 +297,11 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
             if (useProxy && !url.startsWith(localHost)) {
                 // 通过本地代理回放，url中带上文件名
                 String name = FileUtils.getFileName(url);
+                if (proxyServer == null) {
+                    proxyServer = new ProxyServer();
+                    proxyServer.init();
+                    proxyServer.start();
+                }
                 proxyServer.setProxyHost(serverHost);
                 url =  String.format("http://127.0.0.1:%s/%s", proxyServer.getPort(),"---" + name);
             }
@@ -312,7 +324,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
         if (!isLive) {
             swPlayer.seekTo(time);
         } else {
-            swPlayer.seekTo(time);
+            hwPlayer.seekTo(time);
         }
     }
 
