@@ -1,6 +1,7 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,40 @@ public class VideoEditTest {
         // the save-and-share screen opens on the saved clip
         SaveAndShareActivity shared = Robolectric.buildActivity(SaveAndShareActivity.class, next[0]).setup().get();
         assertTrue(shared.findViewById(R.id.btn_go_album).isShown());
+    }
+
+    /** The filter screen's video, paused, stays paused when the player then reports its buffer filled. */
+    @Test
+    @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
+    public void pausedVideoStaysPausedWhenItsBufferFills() throws Exception {
+        StartedApp.start();
+        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103140000_4.mp4", 4);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
+                .putExtra("share_filter_videopath", v.getPath()).putExtra("share_filter_crop_videopath", v.getPath())
+                .putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")
+                .putExtra("extra_video_iskeepquality", false).putExtra("extra_video_support_watermark", false)
+                .putExtra("extra_video_iscrop", false).putExtra("extra_video_share", false).putExtra("extra_is_from_playback", false);
+        org.robolectric.android.controller.ActivityController<ShareVideoFilterActivity> screen =
+                Robolectric.buildActivity(ShareVideoFilterActivity.class, intent).setup();
+        final AbsMediaPlayer player = VideoOperateMgr.getInstance().getPlayer();
+        MediaJobsTest.waitFor(() -> player.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
+        MediaPlayer mp = players.get(players.size() - 1);
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener"))
+                .onVideoSizeChanged(mp, 160, 120);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, player.getState());
+
+        VideoOperateMgr.getInstance().setVideoActive(null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PAUSE, player.getState());
+        ((MediaPlayer.OnBufferingUpdateListener) ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener"))
+                .onBufferingUpdate(mp, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mp.isPlaying());
+        screen.pause().stop().destroy(); // the user leaves the screen: the shared player is released
     }
 
     @Test
