@@ -186,8 +186,9 @@ public class VideoConverter {
      * Stops both transcoders without releasing them or clearing the fields.
      */
     public void releaseAll() {
-        if (transcoder != null) {
-            transcoder.stop();
+        VideoLogSwitch current = transcoder;
+        if (current != null) {
+            current.stop();
         }
         if (overlayTranscoder != null) {
             overlayTranscoder.stop();
@@ -655,10 +656,11 @@ public class VideoConverter {
                 transcoder.stop();
             }
 
-            transcoder = new VideoLogSwitch();
+            VideoLogSwitch job = new VideoLogSwitch();
+            transcoder = job;
 
-            transcoder.setDataSource(new VideoClip(inputVideoUri, null), progressListener);
-            transcoder.setOutputUri(Uri.parse("file://" + destFile));
+            job.setDataSource(new VideoClip(inputVideoUri, null), progressListener);
+            job.setOutputUri(Uri.parse("file://" + destFile));
 
             // 获取原视频的宽、高、比特率、帧率、时长等信息
             int tempWidth = MediaHelper.getVideoWidth(inputVideoUri);
@@ -689,31 +691,31 @@ public class VideoConverter {
             Logger.debug(TAG,"target info{Width=" + tempWidth + ",Height=" + tempHeight + ",tempBitRate=" + tempBitRate
                     + ",tempFramRate=" + tempFramRate + ", outputIFrameInterval = " + outputIFrameInterval + "}");
 
-            transcoder.setOutputSize(tempWidth, tempHeight);
-            transcoder.setBitRate(tempBitRate);
-            transcoder.setFrameRate(tempFramRate);
-            transcoder.setIFrameInterval(1);
+            job.setOutputSize(tempWidth, tempHeight);
+            job.setBitRate(tempBitRate);
+            job.setFrameRate(tempFramRate);
+            job.setIFrameInterval(1);
             // Simple mode sets no audio mixer type and passes no audio file.
-            transcoder.setSimpleMode(true);
+            job.setSimpleMode(true);
             try {
-                transcoder.transcode();
+                job.transcode();
 
             } catch (Throwable e) {
                 Logger.error(TAG, e);
-                if (transcoder.isStopped()) {
+                if (job.isStopped()) {
                     Logger.warn(TAG,"return ERR_JNI_STOP_CONVERT when excetion!");
                     return -5;//ERR_JNI_STOP_CONVERT
                 }
                 result = -2;//ERR_JNI_DIE
                 return result;
             } finally {
-                if (transcoder != null) {
-                    transcoder.stop();
-                    try{
-                        transcoder.release();
-                    }catch (Exception e){
-                        Logger.error(TAG, e);
-                    }
+                job.stop();
+                try{
+                    job.release();
+                }catch (Exception e){
+                    Logger.error(TAG, e);
+                }
+                if (transcoder == job) {
                     transcoder = null;
                 }
             }
