@@ -285,12 +285,12 @@ public class VideoLib {
         FileWriter writer = null;
         try {
             // 生成视屏头
-            ret = optVideo(MessageFormat.format("vv -ss 0 -i {0} -c copy -t {1} -f mp4 -y {2}", inPath, start, emptyPath));
+            ret = optVideo(MessageFormat.format("vv -ss 0 -i {0} -c copy -t {1} -f mp4 -y {2}", inPath, String.valueOf(start), emptyPath));
             // Any nonzero code aborts the remaining steps; the catch swallows the exception and
             // ret keeps that code for the caller.
             if (ret != 0) throw new Exception("split start failed.");
             // 生成视屏尾
-            ret = optVideo(MessageFormat.format("vv -ss {0} -i {1} -c copy -f mp4 -y {2}", end, inPath, emptyPathE));
+            ret = optVideo(MessageFormat.format("vv -ss {0} -i {1} -c copy -f mp4 -y {2}", String.valueOf(end), inPath, emptyPathE));
             if (ret != 0) throw new Exception("split end failed.");
             // 生成视屏列表
             File file = new File(tmpniconfPath);
@@ -371,28 +371,28 @@ public class VideoLib {
     public int mixAudio(String input, String outAudio, String output, float duration) {
         // The amix filter needs an audio stream in the input video; without one the external audio
         // is mapped in place of it.
-        return optVideo(isContainAudio(input) ? MessageFormat.format(VIDEO_AUDIO_MIX, input, outAudio, output, duration) : MessageFormat.format(AUDIO_REPLACE, input, outAudio, output, duration));
+        return optVideo(isContainAudio(input) ? MessageFormat.format(VIDEO_AUDIO_MIX, input, outAudio, output, String.valueOf(duration)) : MessageFormat.format(AUDIO_REPLACE, input, outAudio, output, String.valueOf(duration)));
     }
 
     /**
      * 混音并压缩视频，视频不含音轨时直接替换音频
      */
     public int zipAndMixAudio(String input, String outAudio, String output, float duration) {
-        return optVideo(isContainAudio(input) ? MessageFormat.format(VIDEO_AUDIO_MIX_ZIP, input, outAudio, output, duration) : MessageFormat.format(AUDIO_REPLACE_WITH_ZIP, input, outAudio, output, duration));
+        return optVideo(isContainAudio(input) ? MessageFormat.format(VIDEO_AUDIO_MIX_ZIP, input, outAudio, output, String.valueOf(duration)) : MessageFormat.format(AUDIO_REPLACE_WITH_ZIP, input, outAudio, output, String.valueOf(duration)));
     }
 
     /**
      * 替换音频
      */
     public int replaceAudio(String input, String outAudio, String output, float duration) {
-        return optVideo(MessageFormat.format(AUDIO_REPLACE, input, outAudio, output, duration));
+        return optVideo(MessageFormat.format(AUDIO_REPLACE, input, outAudio, output, String.valueOf(duration)));
     }
 
     /**
      * 替换音频,且处理视频
      */
     public int zipAndReplaceAudio(String input, String outAudio, String output, float duration) {
-        return optVideo(MessageFormat.format(AUDIO_REPLACE_WITH_ZIP, input, outAudio, output, duration));
+        return optVideo(MessageFormat.format(AUDIO_REPLACE_WITH_ZIP, input, outAudio, output, String.valueOf(duration)));
     }
 
     /**
