@@ -590,8 +590,8 @@ public class SportHandlerMgr {
             srcWidth = waterView.getWidth();
             srcHeight = waterView.getHeight();
         } else {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(videoPath);
                 srcWidth = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 srcHeight = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -604,6 +604,12 @@ public class SportHandlerMgr {
                 // On a metadata failure, srcWidth and srcHeight keep their previous values and no
                 // layout change is made.
                 return;
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception ex) {
+                    Logger.warn("SportHandlerMgr", "retriever release Exception");
+                }
             }
         }
         // Output size is capped at 1920x1080 unless the original size is kept. Each side is
