@@ -79,8 +79,9 @@ public class VersionUtil {
     private static boolean extract(String path, String destDir, boolean overwrite, boolean gz) {
         if (path == null || destDir == null || !new File(path).isFile()) return false;
         TarArchiveInputStream tar = null;
+        InputStream in = null;
         try {
-            InputStream in = new BufferedInputStream(new FileInputStream(path));
+            in = new BufferedInputStream(new FileInputStream(path));
             tar = new TarArchiveInputStream(gz ? new GZIPInputStream(in) : in);
             File root = new File(destDir).getCanonicalFile();
             root.mkdirs();
@@ -111,6 +112,7 @@ public class VersionUtil {
             return false;
         } finally {
             IoUtils.closeQuietly(tar);
+            IoUtils.closeQuietly(in);
         }
     }
 }
