@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * VideoLib's cut and convert commands, run through the vvediojni stand-in (ffmpeg) on a
@@ -51,6 +52,17 @@ public class VideoLibTest {
         assertEquals(0, lib.splitVideo(1f, 2f, source.getPath(), piece));
         assertEquals(2, lib.getDuraion(piece));
         assertTrue(lib.isContainAudio(piece));
+    }
+
+    @Test
+    public void splitVideoOnACommaDecimalLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(0, VideoLib.getInstance().splitVideo(0.5f, 2.5f, source.getPath(), out("piece_de.mp4")));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
