@@ -27,8 +27,7 @@ public class TaskInfo implements Parcelable, Serializable{
 
 		TaskInfo taskInfo = (TaskInfo) o;
 
-		// Equality looks at id alone, while hashCode also mixes in userId, both lists and
-		// loginDays.
+		// Equality and hashCode both look at id alone.
 		return id == taskInfo.id;
 
 	}
@@ -38,10 +37,6 @@ public class TaskInfo implements Parcelable, Serializable{
 		// Folds the 64-bit id into an int by XOR of its high and low halves, the same fold
 		// Long.hashCode uses.
 		int result = (int) (id ^ (id >>> 32));
-		result = 31 * result + (int) (userId ^ (userId >>> 32));
-		result = 31 * result + (normalTasks != null ? normalTasks.hashCode() : 0);
-		result = 31 * result + (uniqueTask != null ? uniqueTask.hashCode() : 0);
-		result = 31 * result + loginDays;
 		return result;
 	}
 
