@@ -86,14 +86,8 @@ public class ReceiverAddr implements Parcelable, Serializable {
     }
 
     public int hashCode() {
-        // Includes recipient, location and phoneNo, which must be non-null; addresses equal by id
-        // can still hash differently if those differ.
+        // Uses id alone, like equals, so addresses equal by id hash the same.
         int result = (int) (id ^ (id >>> 32));
-
-        result = 31 * result + recipient.hashCode();
-        result = 31 * result + location.hashCode();
-        result = 31 * result + phoneNo.hashCode();
-        result = 31 * result + (postcode != null ? postcode.hashCode() : 0);
 
         return result;
     }
