@@ -13,6 +13,8 @@ import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
 import com.bririrex.app.sdk.bz.vod.api.LocalSaveUserOptDao;
 import com.bririrex.app.sdk.bz.vod.model.LocalSaveUserOptBean;
+import com.bririrex.app.sdk.bz.usermgr.model.account.User;
+import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
 import com.bririrex.app.sdk.uuid.dao.DevUuidDao;
 import com.bririrex.app.sdk.uuid.model.UuidInfo;
 
@@ -101,5 +103,24 @@ public class DaoRoundTripTest {
         dao.insertBean(op);
 
         assertEquals(op.optTime, dao.queryAll().get(0).optTime);
+    }
+
+    @Test
+    public void aStoredUserReadsBackWithItsLocationAndIsFoundByItsServerId() {
+        UserDao dao = new UserDao(app);
+        User driver = new User();
+        driver.loginName = "driver@mail.com";
+        driver.location = "Beijing·Haidian";
+        driver.serverUserId = 77;
+        driver.lastLoginDate = 2000L; // the last to log in: listed first
+        dao.insert(driver);
+        User other = new User();
+        other.loginName = "other@mail.com";
+        other.serverUserId = 1;
+        dao.insert(other);
+
+        assertEquals("Beijing·Haidian", dao.queryAll().get(0).location);
+        assertEquals("other@mail.com", dao.queryByUserId(1L).loginName);
+        assertEquals("driver@mail.com", dao.queryByUserId(77L).loginName);
     }
 }
