@@ -310,8 +310,8 @@ public class GoogleMapAdapter extends BaseMapAdapter {
     public void setCenter(VLatLng latLng, float zoom, int animationTimUs) {
         Logger.debug(TAG, "moveCameraToLocation vLatLng = " + latLng + ", zoom = " + zoom
                 + ", durationMs = " + animationTimUs);
-        // The non-short-circuit | evaluates both operands. Either one being true blocks the move.
-        boolean cantMoveCamera = latLng == null | googleMap == null; // 两个条件都要执行下
+        // A null latLng is a zoom-only move; only a missing map blocks it.
+        boolean cantMoveCamera = googleMap == null;
         if (!cantMoveCamera) {
             CameraUpdate cameraUpdate = null;
             if (latLng == null) {
