@@ -86,4 +86,12 @@ public class DownloadRulesTest {
         manager.dispatcher.onFailed(p);
         assertEquals(2, all.calls.size());
     }
+
+    @Test
+    public void progressAtTheStartOfADownloadShowsNearZero() {
+        DownloadProgress p = new DownloadProgress("/a/v.MP4", "v.MP4");
+        p.totalBytes = 10 * 1024 * 1024;
+        p.doneBytes = 512;
+        assertEquals("0.00MB/10.00MB", p.getProgressText());
+    }
 }
