@@ -174,8 +174,7 @@ public class CarOwnerInfoActivity extends InternetNeedActivity implements View.O
             infoState = data.getInt("info_state");
             oldInfo = data.getParcelable("carowner_old_info");
             needInfo = data.getParcelable("carowner_need_info");
-            Logger.info(CarOwnerInfoActivity.class.getSimpleName(),
-                        "infoState = " + infoState + ", carOwnerInfo = " + oldInfo + ", carOwnerNeed = " + needInfo);
+            Logger.info(CarOwnerInfoActivity.class.getSimpleName(), "infoState = " + infoState);
         }
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
