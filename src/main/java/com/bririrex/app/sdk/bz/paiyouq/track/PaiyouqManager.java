@@ -369,8 +369,8 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     }
 
     class UploadResultListener implements com.bririrex.app.sdk.bz.usermgr.callback.ResultCallback {
-        UploadInfo uploadResult;
-        boolean failed;
+        volatile UploadInfo uploadResult;
+        volatile boolean failed;
 
         @Override
         public void onStart(Object uObj) {
