@@ -263,7 +263,7 @@ public class TraceManager {
         old.peakSpeed = Math.max(old.peakSpeed, track.peakSpeed);
         // Duration is replaced, not added, because currentTrack.duration covers the whole
         // recording from its start.
-        old.totalTime = currentTrack.duration/1000;
+        old.totalTime = (currentTrack.duration + 999)/1000;
         old.totalMileage += track.totalMileage;
         old.topElevation = Math.max(old.topElevation ,track.topElevation);
         old.addElevation +=track.addElevation;
@@ -318,7 +318,7 @@ public class TraceManager {
         if (old == null) {
             old = new MotionTrack();
             old.createTime = currentTrack.start;
-            old.totalTime = currentTrack.duration/1000;
+            old.totalTime = (currentTrack.duration + 999)/1000;
             old.gpsDataPath = "";
             old.devBssid = dev.bssid;
             trackStore.saveTrack(old);
