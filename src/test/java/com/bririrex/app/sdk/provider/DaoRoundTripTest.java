@@ -1,12 +1,14 @@
 package com.bririrex.app.sdk.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
 
+import com.bririrex.app.sdk.bz.gps.model.GpsTrack;
 import com.bririrex.app.sdk.bz.paiyouq.dao.MotionTrackProvider;
 import com.bririrex.app.sdk.bz.paiyouq.dao.ResfragDao;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
@@ -15,6 +17,7 @@ import com.bririrex.app.sdk.bz.vod.api.LocalSaveUserOptDao;
 import com.bririrex.app.sdk.bz.vod.model.LocalSaveUserOptBean;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
+import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
 import com.bririrex.app.sdk.uuid.dao.DevUuidDao;
 import com.bririrex.app.sdk.uuid.model.UuidInfo;
 
@@ -122,5 +125,21 @@ public class DaoRoundTripTest {
         assertEquals("Beijing·Haidian", dao.queryAll().get(0).location);
         assertEquals("other@mail.com", dao.queryByUserId(1L).loginName);
         assertEquals("driver@mail.com", dao.queryByUserId(77L).loginName);
+    }
+
+    @Test
+    public void aTripsEndPointLoadsWithItsTrack() {
+        MotionTrack track = new MotionTrack();
+        track.createTime = 1000000L;
+        track.devBssid = "b";
+        MotionTrackProvider provider = new MotionTrackProvider(app);
+        provider.saveTrack(track);
+        // a drive of 60.5 s: its end point lies half a second past its 60th second
+        provider.updateTrackTime("b", new GpsTrack("", 1000000L, 60500L));
+
+        boolean end = false;
+        for (TrackPointData point : provider.queryByDeviceAndDate("b", 1000000L).trackPointDatas)
+            end |= point.type == 1 && point.time == 1060500L;
+        assertTrue(end);
     }
 }
