@@ -209,16 +209,12 @@ public class SdkCore {
 					service.onRelease();
 					break;
 				}
-				// In developer builds done is also set here when execute returns normally;
-				// onFinish marks every step done, including one that throws.
-				if (GlobalConfig.developers) {
-					step.done = true;
-				}
 			}
 			
 			@Override
 			protected void onFinish() {
 				super.onFinish();
+				// Marks every step done, including one that throws.
 				step.done = true;
 			}
 		};
