@@ -115,17 +115,14 @@ public class GpsLiveCache {
                 // The head of the list is the earliest point; new points older than it are
                 // prepended in their given order.
                 GpsRmcInfo lastPoint = points.get(0);
-                for (int i = 0; i <= toList.size(); i++) {
-                    GpsRmcInfo rmcInfo = i < toList.size() ? toList.get(i) : null;
-                    // If no point reaches the head time, the loop reaches the end of the list and
-                    // all points are added.
-                    if(i == toList.size() || rmcInfo.timeMillis >= lastPoint.timeMillis) {
-                        //把旧开始时间段之前的点加入到队列中
-                        List<GpsRmcInfo> subList = toList.subList(0, i);
-                        points.addAll(0, subList);
-                        break;
-                    }
+                // The points before the first one that reaches the head time are added; if none
+                // reaches it, all points are added.
+                int i = 0;
+                while (i < toList.size() && toList.get(i).timeMillis < lastPoint.timeMillis) {
+                    i++;
                 }
+                //把旧开始时间段之前的点加入到队列中
+                points.addAll(0, toList.subList(0, i));
             } else {
                 points.addAll(toList);
             }
