@@ -782,9 +782,6 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void checkFrontandRelationship() {
 
 		Logger.d(serviceName, "checkFrontandRelationship");
-		if(curConnectDev==null) {
-			return;
-		}
 		Set<String> set= (Set<String>) PreferenceStore.get("associated_device_front_tagset", new HashSet<String>());
 		List<Device> currentDevList =getCurrentDevList();
 		Device frontM6p = findFrontDevice(currentDevList, set);
