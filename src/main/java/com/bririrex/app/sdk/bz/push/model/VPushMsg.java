@@ -169,10 +169,9 @@ public class VPushMsg implements Parcelable, Serializable,Comparable<VPushMsg> {
 	@Override
 	public int hashCode() {
 		if (msgContent == null) {
-			long code = 1000 * msgId + 1 * msgType;
 			// With null content, msgId 0 and type 0 hash to 0, so such messages that compare
 			// equal by equals also hash the same.
-			return (code == 0) ? 0 : (int) msgId * 1000 + msgType * 1;
+			return (int) msgId * 1000 + msgType * 1;
 		}
 		// The cast applies to msgId before the multiply, so ids above the int range are truncated
 		// first.
