@@ -52,29 +52,7 @@ public class TrafficEvent implements Parcelable, Serializable {
 
     @JsonIgnore
     public String getShowAdress() {
-        String adress = "";
-        if(location == null || location.isEmpty()) {
-            return adress;
-        }
-
-        if(!location.contains("---")) {
-            return location;
-        }
-        String arr[] = location.split("---");
-        adress = arr[arr.length - 1];
-        if(adress.contains("-")){
-            String suffix[] = adress.split("-");
-            // A part that ends in "-" splits into a single piece, and is then returned as it is.
-            if(suffix.length < 2) {
-                return adress;
-            }
-            if(suffix[suffix.length - 1].startsWith(suffix[suffix.length - 2])) {
-                adress = suffix[suffix.length - 1];
-            } else {
-                adress =  suffix[suffix.length - 2] + "-" + suffix[suffix.length - 1];
-            }
-        }
-        return adress;
+        return getShowAdress(location);
     }
 
     /**
@@ -94,6 +72,7 @@ public class TrafficEvent implements Parcelable, Serializable {
         adress = arr[arr.length - 1];
         if(adress.contains("-")){
             String suffix[] = adress.split("-");
+            // A part that ends in "-" splits into a single piece, and is then returned as it is.
             if(suffix.length < 2) {
                 return adress;
             }
