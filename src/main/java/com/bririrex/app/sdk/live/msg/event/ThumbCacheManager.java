@@ -494,11 +494,7 @@ public class ThumbCacheManager {
                 // seeking during the download changes which thumbnails come next.
                 currentFile = findNoDownloadThumb(device, getCurrentTime(), collectFailedPaths());
                 while (true) {
-                    if (currentFile == null || stopped) {
-                        downloadingThumb = false;
-                        break;
-                    }
-                    if (!device.enabled) {
+                    if (currentFile == null || stopped || !device.enabled) {
                         downloadingThumb = false;
                         break;
                     }
@@ -609,11 +605,7 @@ public class ThumbCacheManager {
 
                 String savePath;
                 while (true) {
-                    if (currentFile == null || stopped) {
-                        downloadingThumb = false;
-                        break;
-                    }
-                    if (!device.enabled) {
+                    if (currentFile == null || stopped || !device.enabled) {
                         downloadingThumb = false;
                         break;
                     }
@@ -807,7 +799,6 @@ public class ThumbCacheManager {
                     return backward;
                 }
 
-                String curPosition = formatFileName(position);
                 long backwardGap = Math.abs(position - parseTimeFromName(backward) / 1000);
                 long forwardGap = Math.abs(parseTimeFromName(forward) / 1000 - position);
                 // When both sides have a candidate, they are compared by their time distance from
