@@ -31,8 +31,6 @@ public class StatusMgr extends StatusBase {
     private PhoneManager codecManager;
     private BatteryInfo batteryState;
     private ScreenLockInfo screenState;
-    private static boolean runSceneToggle = true;
-    private static boolean lockSceneToggle = true;
     private static final AtomicInteger runSceneSeq = new AtomicInteger();
     private static final AtomicInteger lockSceneSeq = new AtomicInteger();
     private boolean lastRunState = true;
@@ -187,10 +185,9 @@ public class StatusMgr extends StatusBase {
     private void notifyScreenChanged(){
         // Incrementing the static sequence marks this request as the latest; a task whose captured
         // sequence no longer matches was superseded within its 2 second wait and sends nothing.
-        lockSceneToggle = !lockSceneToggle;
         ThreadPoolManager.submitTask(new NamedTask("update_lock_scene_status") {
-            // Captured when the task object is built on the calling thread, right after the flip,
-            // not when the task runs.
+            // Captured when the task object is built on the calling thread, not when the task
+            // runs.
             int initialSeq = lockSceneSeq.incrementAndGet();
             @Override
             public void execute() {
@@ -206,7 +203,6 @@ public class StatusMgr extends StatusBase {
     public void updateRunScene(){
         // Same debounce as notifyScreenChanged; the sequence is static, so all instances share one
         // window.
-        runSceneToggle = !runSceneToggle;
         try {
             ThreadPoolManager.submitTask(new NamedTask("update_run_scene_status") {
                 int initialSeq = runSceneSeq.incrementAndGet();
