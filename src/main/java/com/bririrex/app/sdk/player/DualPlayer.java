@@ -43,6 +43,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
     public String localUrlPrefix = "http://127.0.0.1";
     public String scheme = "http";
     private String host = "";
+    private IMediaPlayer.OnCompletionListener completionListener;
 
     public DualPlayer(SurfaceView surfaceView, Context context) {
         super(surfaceView, context);
@@ -54,7 +55,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
         // any error triggers a rebuild of the ijk player and a replay.
         if(ijkPlayer instanceof IjkMediaPlayerAdapter) {
             IjkMediaPlayerAdapter ijkPlayer1 = (IjkMediaPlayerAdapter)ijkPlayer;
-            ijkPlayer1.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
+            ijkPlayer1.setOnCompletionListener(completionListener = new IMediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(IMediaPlayer mp) {
                     Logger.debug("RtspAndIjkPlayerLib", "player --onCompletioned--");
@@ -156,13 +157,7 @@ public class DualPlayer extends AbsMediaPlayer implements com.bririrex.app.sdk.p
         ijkPlayer.setScalable(true);
         // Only completion is wired again: the soft decode is tried once, so a further error
         // reaches the adapter's own handling and is reported as unsupported (4097).
-        ((IjkMediaPlayerAdapter) ijkPlayer).setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(IMediaPlayer mp) {
-                Logger.debug("RtspAndIjkPlayerLib", "player --onCompletioned--");
-                onFinished();
-            }
-        });
+        ((IjkMediaPlayerAdapter) ijkPlayer).setOnCompletionListener(completionListener);
         surfaceView.setVisibility(View.GONE);
         stop();
         surfaceView.setVisibility(View.VISIBLE);

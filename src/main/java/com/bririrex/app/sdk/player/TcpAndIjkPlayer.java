@@ -55,6 +55,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
      * newest request goes on to start playback.
      */
     private int requestId = 0;//取消请求标识
+    private IMediaPlayer.OnCompletionListener completionListener;
     /**
      * Both inner players share one SurfaceView. Completion and error events from the playback
      * player are wired here; switchDecoder wires completion again on the player it builds.
@@ -68,7 +69,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
         // framework MediaPlayer ones. Both branches end in the same handlers.
         if(swPlayer instanceof IjkMediaPlayerAdapter){
             IjkMediaPlayerAdapter ijkMediaPlayer = (IjkMediaPlayerAdapter)swPlayer;
-            ijkMediaPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
+            ijkMediaPlayer.setOnCompletionListener(completionListener = new IMediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(IMediaPlayer mp) {
                     onFinished();
@@ -166,12 +167,7 @@ public class TcpAndIjkPlayer extends AbsMediaPlayer implements PlayerCallback,De
         swPlayer.release();
         swPlayer = new IjkMediaPlayerAdapter(surfaceView, context);
         swPlayer.setScalable(true);
-        ((IjkMediaPlayerAdapter) swPlayer).setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(IMediaPlayer mp) {
-                onFinished();
-            }
-        });
+        ((IjkMediaPlayerAdapter) swPlayer).setOnCompletionListener(completionListener);
         surfaceView.setVisibility(View.GONE);
         stop();
         surfaceView.setVisibility(View.VISIBLE);
