@@ -71,9 +71,7 @@ public class MediaCacheManager{
 		}
 		if(cacheFile == null) {
 			cacheFile = switchFile(url, fileSize);
-			if(cacheFile != null) {
-				cacheFiles.add(cacheFile);
-			}
+			register(cacheFile);
 		}
 
 		// 切换文件
