@@ -857,7 +857,6 @@ public class AccountService extends AbsService implements MsgListener{
                 ret = syncDeviceStatus();
                 if (ret == 0) {
                     appRunningReported = true;
-                    ret = 0;
                 }
             }
             return ret;
