@@ -1823,7 +1823,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 	if(device != null) {
                 		// 不管是不是设备分组，都得先把本地的设备信息传到服务器，
                 		nedUploadCloudDevs.add(toCloudDevice(device, user));
-                		if(device != null && device.isRootWithChildren()) {
+                		if(device.isRootWithChildren()) {
                 			nedUploadCloudDevs.add(toCloudDevice(device.getFirstChild(), user));
                 		}
                 	
