@@ -414,16 +414,8 @@ public class ShareTransferManager {
         }
 
         public int compareByTime(ResItem right) {
-            
             // A null argument sorts first. Equal timestamps compare as 0.
-            if (right == null) {
-                return 1;
-            } else if (this.timestamp < right.timestamp) {
-                return -1;
-            }
-
-            return this.timestamp > right.timestamp ? 1 : 0;
-            
+            return right == null ? 1 : Long.compare(this.timestamp, right.timestamp);
         }
     }
 }
