@@ -186,10 +186,7 @@ public class VideoConverter {
      * Stops both transcoders without releasing them or clearing the fields.
      */
     public void releaseAll() {
-        VideoLogSwitch current = transcoder;
-        if (current != null) {
-            current.stop();
-        }
+        releaseTranscoder();
         if (overlayTranscoder != null) {
             overlayTranscoder.stop();
         }
@@ -371,27 +368,9 @@ public class VideoConverter {
             job.setFrameRate(tempFramRate);
             job.setIFrameInterval(1);
             job.setAudioMixerType(audioMixerType);
-            try {
-                job.transcode();
-
-            } catch (Throwable e) {
-                Logger.error(TAG, e);
-                if (job.isStopped()) {
-                    Logger.warn(TAG,"return ERR_JNI_STOP_CONVERT when excetion!");
-                    return -5;//ERR_JNI_STOP_CONVERT
-                }
-                result = -2;//ERR_JNI_DIE
-                return result;
-            } finally {
-                job.stop();
-                try{
-                    job.release();
-                }catch (Exception e){
-                    Logger.error(TAG, e);
-                }
-                if (transcoder == job) {
-                    transcoder = null;
-                }
+            int code = runTranscode(job);
+            if (code != 0) {
+                return code;
             }
 
             // 输出码率过低时视为转换失败
@@ -592,6 +571,34 @@ public class VideoConverter {
     }
 
     /**
+     * Runs job: 0 when it ends, -5 when it was stopped, -2 when it died. The job is stopped and
+     * released either way, and the field cleared if it still holds this job.
+     */
+    private int runTranscode(VideoLogSwitch job) {
+        try {
+            job.transcode();
+            return 0;
+        } catch (Throwable e) {
+            Logger.error(TAG, e);
+            if (job.isStopped()) {
+                Logger.warn(TAG,"return ERR_JNI_STOP_CONVERT when excetion!");
+                return -5;//ERR_JNI_STOP_CONVERT
+            }
+            return -2;//ERR_JNI_DIE
+        } finally {
+            job.stop();
+            try{
+                job.release();
+            }catch (Exception e){
+                Logger.error(TAG, e);
+            }
+            if (transcoder == job) {
+                transcoder = null;
+            }
+        }
+    }
+
+    /**
      * Stops only the VideoLogSwitch job. Once a job has finished, the field is already null.
      */
     public void releaseTranscoder() {
@@ -697,27 +704,9 @@ public class VideoConverter {
             job.setIFrameInterval(1);
             // Simple mode sets no audio mixer type and passes no audio file.
             job.setSimpleMode(true);
-            try {
-                job.transcode();
-
-            } catch (Throwable e) {
-                Logger.error(TAG, e);
-                if (job.isStopped()) {
-                    Logger.warn(TAG,"return ERR_JNI_STOP_CONVERT when excetion!");
-                    return -5;//ERR_JNI_STOP_CONVERT
-                }
-                result = -2;//ERR_JNI_DIE
-                return result;
-            } finally {
-                job.stop();
-                try{
-                    job.release();
-                }catch (Exception e){
-                    Logger.error(TAG, e);
-                }
-                if (transcoder == job) {
-                    transcoder = null;
-                }
+            int code = runTranscode(job);
+            if (code != 0) {
+                return code;
             }
 
             // 输出码率过低时视为转换失败
