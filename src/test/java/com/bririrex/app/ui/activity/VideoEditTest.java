@@ -74,12 +74,7 @@ public class VideoEditTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        // as the crop screen opens it (ShareVideoCropActivity.openFilterActivity)
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
-                .putExtra("share_filter_videopath", v.getPath()).putExtra("share_filter_crop_videopath", v.getPath())
-                .putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")
-                .putExtra("extra_video_iskeepquality", false).putExtra("extra_video_support_watermark", false)
-                .putExtra("extra_video_iscrop", false).putExtra("extra_video_share", false).putExtra("extra_is_from_playback", false);
+        Intent intent = filterScreen(v);
         final ShareVideoFilterActivity a = Robolectric.buildActivity(ShareVideoFilterActivity.class, intent).setup().get();
         final AbsMediaPlayer player = VideoOperateMgr.getInstance().getPlayer();
         MediaJobsTest.waitFor(() -> player.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
@@ -108,6 +103,15 @@ public class VideoEditTest {
         assertTrue(shared.findViewById(R.id.btn_go_album).isShown());
     }
 
+    /** The filter screen's intent for video v, as the crop screen opens it (ShareVideoCropActivity.openFilterActivity). */
+    private static Intent filterScreen(File v) {
+        return new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
+                .putExtra("share_filter_videopath", v.getPath()).putExtra("share_filter_crop_videopath", v.getPath())
+                .putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")
+                .putExtra("extra_video_iskeepquality", false).putExtra("extra_video_support_watermark", false)
+                .putExtra("extra_video_iscrop", false).putExtra("extra_video_share", false).putExtra("extra_is_from_playback", false);
+    }
+
     /** The filter screen's video, paused, stays paused when the player then reports its buffer filled. */
     @Test
     @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
@@ -117,11 +121,7 @@ public class VideoEditTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
-                .putExtra("share_filter_videopath", v.getPath()).putExtra("share_filter_crop_videopath", v.getPath())
-                .putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")
-                .putExtra("extra_video_iskeepquality", false).putExtra("extra_video_support_watermark", false)
-                .putExtra("extra_video_iscrop", false).putExtra("extra_video_share", false).putExtra("extra_is_from_playback", false);
+        Intent intent = filterScreen(v);
         org.robolectric.android.controller.ActivityController<ShareVideoFilterActivity> screen =
                 Robolectric.buildActivity(ShareVideoFilterActivity.class, intent).setup();
         final AbsMediaPlayer player = VideoOperateMgr.getInstance().getPlayer();
