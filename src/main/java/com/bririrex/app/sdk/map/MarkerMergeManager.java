@@ -214,14 +214,14 @@ public class MarkerMergeManager {
 					@Override
 					protected void onFinish() {
 						super.onFinish();
-						MergeState next = null;
 						synchronized (pendingClusters) {
 							merging = false;
+							// Restarted under the lock, so a newer request can't be queued in
+							// between and then be replaced by this older one.
 							if (!pendingClusters.isEmpty()) {
-								next = pendingClusters.removeFirst();
+								mergeCluster(pendingClusters.removeFirst());
 							}
 						}
-						mergeCluster(next);
 					}
 				}.submit();
 			}
