@@ -244,7 +244,9 @@ public class ShareTransferManager {
 
     public void cacheLocation(String path, VLocationInfo info) {
         if(path!=null && !path.isEmpty() && info!=null) {
-            locationCache.put(path, info);
+            synchronized (lock) {
+                locationCache.put(path, info);
+            }
         }
     }
 
@@ -338,9 +340,8 @@ public class ShareTransferManager {
                     }
 
                     recentUnlocated.location = loc;
-                    // The cache is updated under the lock.
                     ResObj.formatLocation(recentUnlocated.resObj, loc.formatTemplate(), loc.toGpsInfo());
-                    // 保持缓存
+                    // 保持缓存; the cache is updated under the lock.
                     synchronized (lock) {
                         locationCache.put(recentUnlocated.path, loc);
                     }
