@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class UuidManager implements CommandCallback {
     private Context context;
-    private static UuidManager instance;
+    private static volatile UuidManager instance;
 
     public int syncCount;
     public DevUuidDao uuidDao;
@@ -37,8 +37,8 @@ public class UuidManager implements CommandCallback {
     /** 获取单例实例 */
     public static UuidManager getInstance() {
         if (instance == null) {
-            // Locks on SdkCore.class; instance is not volatile, so the double check relies on that
-            // lock alone.
+            // Locks on SdkCore.class; instance is volatile, so the double check only ever sees a
+            // fully constructed object.
             synchronized (SdkCore.class) {
                 if (instance == null) {
                     instance = new UuidManager();
