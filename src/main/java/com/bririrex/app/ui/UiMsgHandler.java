@@ -58,6 +58,7 @@ import com.bririrex.app.ui.widget.emojicon.EmojiconTextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -89,7 +90,7 @@ public class UiMsgHandler implements MsgListener{
      * CallRequestDialog.dismiss empties it, so requests queued while a dialog is open are answered
      * with the next tap.
      */
-    private List<CallRequestMsg> callRequests = new ArrayList<CallRequestMsg>();
+    private List<CallRequestMsg> callRequests = new CopyOnWriteArrayList<CallRequestMsg>();
     private Object callRequestLock = new Object();
 	
 	public UiMsgHandler(Context context) {
@@ -546,7 +547,7 @@ public class UiMsgHandler implements MsgListener{
 			});
 			dialog.show();
 		} catch (Exception e) {
-			Logger.error("UiMsgHandler", e.getStackTrace().toString());
+			Logger.error("UiMsgHandler", e.toString());
 		}	
 	}
 	
