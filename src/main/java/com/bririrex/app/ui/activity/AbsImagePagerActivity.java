@@ -155,6 +155,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read in onCreate; imageOption is not saved here.
         outState.putInt("STATE_POSITION", pager.getCurrentItem());
         outState.putStringArrayList("STATE_URLS", imageUrls);
@@ -360,7 +361,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
          */
         @Override
         public void setPrimaryItem(View container, int position, Object object) {
-            if(currentView != null && currentView.getTag() != null && currentView.getTag() instanceof PhotoView ){
+            if(currentView != null && currentView != object && currentView.getTag() != null && currentView.getTag() instanceof PhotoView ){
                 ((PhotoView)currentView.getTag()).resetScale();
             }
             currentView = (View)object;
