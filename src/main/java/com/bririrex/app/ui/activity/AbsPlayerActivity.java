@@ -325,8 +325,9 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
                     getResources().getDimensionPixelSize(R.dimen.capture_thumb_width),
                     getResources().getDimensionPixelSize(R.dimen.capture_thumb_width)));
         if (playerHandler != null) {
-            // Message 2 hides and clears the thumbnail after 5000 ms. A newer capture does not
-            // cancel an earlier pending hide.
+            // Message 2 hides and clears the thumbnail after 5000 ms. A newer capture replaces
+            // any earlier pending hide.
+            playerHandler.removeMessages(2);
             playerHandler.sendEmptyMessageDelayed(2, 5000);
         }
     }
@@ -435,7 +436,11 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
                 Logger.info(TAG, "player mLib stop.");
                 // The player is prepared before it is released. The reference is nulled so later
                 // release calls skip it.
-                mediaPlayerLib.prepare();
+                try {
+                    mediaPlayerLib.prepare();
+                } catch (Exception e) {
+                    Logger.error(TAG, e);
+                }
                 mediaPlayerLib.release();
                 mediaPlayerLib = null;
             }
