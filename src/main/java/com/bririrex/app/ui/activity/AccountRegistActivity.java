@@ -85,14 +85,14 @@ public class AccountRegistActivity extends AbsActionbarActivity {
     private Handler                  handler     = new Handler();
     /**
      * Re-enables the get-code button once countdownSeconds reaches 0, and otherwise shows the
-     * seconds left. It does nothing while the activity is finishing or paused, so views are never
-     * touched after leaving the screen.
+     * seconds left, decrements countdownSeconds and runs again one second later. It does nothing
+     * once the activity is finishing.
      */
     private Runnable                 countdownRunnable = new Runnable() {
 
         @Override
         public void run() {
-            if (isFinishing() || !isActivityResumed()) {
+            if (isFinishing()) {
                 return;
             }
             if (countdownSeconds <= 0) {
@@ -102,6 +102,8 @@ public class AccountRegistActivity extends AbsActionbarActivity {
                 getVcodeButton.setText(getString(R.string.get_vcode));
             } else {
                 getVcodeButton.setText(countdownSeconds + getString(R.string.comm_second));
+                countdownSeconds--;
+                handler.postDelayed(this, 1000);
             }
         }
     };
@@ -422,9 +424,10 @@ public class AccountRegistActivity extends AbsActionbarActivity {
         }
         getVcodeButton.setClickable(false);
         getVcodeButton.setTextColor(getResources().getColor(R.color.comm_text_color_black));
+        countdownSeconds = 120;
+        handler.post(countdownRunnable);
         // The background step only logs the number and returns 0, so the failure branch below
-        // never runs. The button stays unclickable, and countdownSeconds is never raised or
-        // counted down here.
+        // never runs.
         TaskExecutor.execute(new AsyncTask<Object, Integer, Integer>() {
             @Override
             protected Integer doInBackground(Object... params) {
@@ -475,7 +478,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
             vams.nickName = vams.email;
             vams.phoneNo = "";
         } else {
-            vams.phoneNo = countryCode + accountEdit.getText().toString();
+            vams.phoneNo = countryCode + accountEdit.getText().toString().trim();
             vams.loginName = vams.phoneNo;
             vams.nickName = vams.phoneNo;
             vams.email = "";
@@ -498,9 +501,8 @@ public class AccountRegistActivity extends AbsActionbarActivity {
     }
 
     /**
-     * Disables commit and get-code while waiting, and the dialog times out after 60 seconds. Only
-     * email mode starts the background call, so in phone mode the buttons stay disabled until the
-     * dialog closes.
+     * Disables commit and get-code while waiting, and the dialog times out after 60 seconds. Both
+     * modes start the background call.
      */
     private void startRegist(User user) {
         this.user = user;
@@ -512,9 +514,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
             waitingDialog = LoadingDialog.create(this, getString(R.string.comm_waiting));
         }
         waitingDialog.showWithTimeout(60);
-        if (GlobalConfig.overseas) {
-            registerInBackground(user);
-        }
+        registerInBackground(user);
     }
     
     private void registerInBackground(User user) {
@@ -536,7 +536,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
             @Override
             protected void onPostExecute(Object param) {
                 Integer result = (Integer) param;
-                if (isFinishing() || !isActivityResumed()) {
+                if (isFinishing()) {
                     return;
                 }
                 commitButton.setEnabled(true);
@@ -606,6 +606,7 @@ public class AccountRegistActivity extends AbsActionbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(countdownRunnable);
         // Watchers are removed before teardown so late text events don't reach released views. The
         // SMS observer must be unregistered, or it keeps this activity alive.
         if (accountEdit!=null && accountWatcher!=null) {
@@ -725,21 +726,21 @@ public class AccountRegistActivity extends AbsActionbarActivity {
         }
 
         public String extractCode(String content) {
-            // Dots are part of the character class, so "12.3" counts as a 4-character run and can
-            // be returned as the code.
-            String reg = "[0-9\\.]+";
+            // Only digits are matched, so a decimal such as "12.3" is not taken as a code.
+            String reg = "[0-9]+";
             String extractCode = "";
             if (StringUtils.isEmpty(content)) {
                 return extractCode;
             }
             Pattern pattern = Pattern.compile(reg);
             Matcher matcher = pattern.matcher(content);
-            // Keeps the last run of exactly 4 digits or dots in the message, not the first. For
-            // "code 1234, ref 5678" it returns "5678". Runs of any other length are skipped, and
+            // Keeps the first run of exactly 4 digits in the message. For
+            // "code 1234, ref 5678" it returns "1234". Runs of any other length are skipped, and
             // with no match the result is "", which the caller treats as no code.
             while (matcher.find()) {
                 if (matcher.group().length() == 4) {
                     extractCode = matcher.group();
+                    break;
                 } else {
                     continue;
                 }
