@@ -85,6 +85,7 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
     // 车牌省份选择
     private LocationPlateNumberHandler          plateNumberHandler;
     private LocationClient    locationClient;
+    private MyLocationListenner myListener;
     // 车架号/发动机号提示图
     private CenterImgHandler  centerImgHandler;
 
@@ -174,6 +175,7 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
     				// A failed load closes the screen.
     				if (object == null) {
 						finish();
+						return;
 					}
     				plateNumberHandler.trafficArea = reportManager.supportArea;
     				trafficArea = reportManager.supportArea;
@@ -218,7 +220,7 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
     	 // Only runs when adding a car; in edit mode the stored plate head is kept and no location
     	 // client is created.
     	 if (!editMode) {
- 	        MyLocationListenner myListener = new MyLocationListenner();
+ 	        myListener = new MyLocationListenner();
  	        locationClient = new LocationClient(this);
  	        LocationClientOption option = new LocationClientOption();
  	        option.setIsNeedAddress(true);//获取地址
@@ -712,6 +714,23 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
         String  savedEngineNum = carInfo.engineNum;
         String  savedViolationCitys = carInfo.violationCitys;
         CarSeries savedCarSeries = carInfo.carSeries;
+        boolean changed;
+
+        @Override
+        protected void onPreExecute() {
+            // The form is read and carInfo is changed on the main thread before saving; on a
+            // nonzero result, the snapshot fields put the old values back.
+            changed = isInfoChanged();
+            if (changed) {
+                carInfo.type = carType;
+                carInfo.plate = plateHead + plateNum;
+                carInfo.frameNum = frameNum;
+                carInfo.engineNum = engineNum;
+                carInfo.violationCitys = violationCitys;
+                carInfo.carSeries = carSeries;
+            }
+        }
+
         @Override
         protected Integer doInBackground(Object... params) {
             return doSave(params);
@@ -726,15 +745,7 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
             int result = 0;
             // With nothing changed, no save is made and 0 is returned, which handleResult treats
             // as success.
-            if (isInfoChanged()) {
-                // carInfo is changed before saving; on a nonzero result, the snapshot fields put
-                // the old values back.
-                carInfo.type = carType;
-                carInfo.plate = plateHead + plateNum;
-                carInfo.frameNum = frameNum;
-                carInfo.engineNum = engineNum;
-                carInfo.violationCitys = violationCitys;
-                carInfo.carSeries = carSeries;
+            if (changed) {
                 result = reportManager.saveCarInfo(carInfo);
             }
             return result;
@@ -873,6 +884,10 @@ public class AddCarInfoActivity extends AbsActionbarActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(myListener);
+            locationClient.stop();
+        }
         super.onDestroy();
     }
     /**
