@@ -407,7 +407,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
                     phoneEdit.setBackgroundResource(R.drawable.repair_edit_bg);
                     phoneErrorText.setVisibility(View.GONE);
                 }
-                // Two caps apply to the trimmed text. Above 11 characters with the first ten
+                // Two caps apply to the trimmed text. Above 11 characters with the first eleven
                 // passing StringUtils.isMobile, the mobile limit tip is shown. Above 12 characters
                 // in every case, the landline limit tip is shown. Either cap puts back the text
                 // from before the edit.
@@ -425,8 +425,8 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
                     }
                 }
 
-                /* 前10位是手机号 */
-                if (trimStr.length() > 11 && StringUtils.isMobile(trimStr.substring(0, 10))) {
+                /* 前11位是手机号 */
+                if (trimStr.length() > 11 && trimStr.length() <= 12 && StringUtils.isMobile(trimStr.substring(0, 11))) {
                     phoneLimitExceeded = true;
                     phoneEdit.setBackgroundResource(R.drawable.repair_edit_error_bg);
                     phoneErrorText.setVisibility(View.VISIBLE);
@@ -439,9 +439,8 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
                         Selection.setSelection((Spannable) spanned, spanned.length());
                     }
                 }
-                // Tested with the trimStr read before any revert, so a 13-character paste can
-                // match both caps. Each puts back lastPhoneText, and the landline tip is the one
-                // left visible.
+                // Tested with the trimStr read before any revert. Above 12 characters only this
+                // cap applies, so lastPhoneText is put back once and the landline tip is shown.
                 if (trimStr.length() > 12) {
                     phoneLimitExceeded = true;
                     phoneEdit.setBackgroundResource(R.drawable.repair_edit_error_bg);
@@ -743,6 +742,9 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
                 super.onPreExecute();
                 // Paths must be gathered before counting, because the count decides whether any
                 // upload or dialog happens.
+                uploadFailed = false;
+                uploadedImageCount = 0;
+                uploadedImageUrls.clear();
                 collectLocalImagePaths();
                 totalImageCount = localImagePaths.size();
                 if (totalImageCount == 0) {
