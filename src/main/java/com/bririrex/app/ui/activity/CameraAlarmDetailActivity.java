@@ -134,6 +134,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
             alarmObj = new JSONObject(pushMsg.extend);
         } catch (Exception e) {
             Logger.debug(TAG, e);
+            alarmObj = new JSONObject();
         }
         // A push without a "parkingtype" key is a regular camera alarm whose quality image may
         // already be saved locally; any other value marks a parking snapshot, which is identified
@@ -541,7 +542,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                             // 关掉提示网络正在连接中的对话框
                             BaseDialog.dismissDialog();
                             LoadingDialog dialog = LoadingDialog.create(CameraAlarmDetailActivity.this, getString(R.string.comm_con_wait_internet_switch));
-                            dialog.setDuration(5000);
+                            dialog.setDuration(5);
                         }
                         return supported;
                     }
@@ -644,9 +645,10 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                                                 }
                                                 JSONObject json = new JSONObject(msg);
                                                 // A "simStatus" field replaces the url. Only the
-                                                // "HALF_DEACTIVATED_NAME" value shows a tip and
-                                                // releases the downloading flag.
+                                                // "HALF_DEACTIVATED_NAME" value shows a tip; any
+                                                // status releases the downloading flag.
                                                 if (!json.isNull("simStatus")) {
+                                                    downloading = false;
                                                     String simStatus = json.optString("simStatus");
                                                     if ("HALF_DEACTIVATED_NAME".equals(simStatus)) {
                                                         downloading = false;
@@ -661,9 +663,12 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
                                                             downloading = false;
                                                             Logger.info(TAG, "StringUtils.isEmpty(url)");
                                                         }
+                                                    } else {
+                                                        downloading = false;
                                                     }
                                                 }
                                             } catch (JSONException e) {
+                                                downloading = false;
                                                 Logger.error(TAG, e.toString());
                                             }
                                         }
