@@ -173,8 +173,8 @@ public class CarInfoDetailNewActivity extends InternetNeedActivity implements Vi
   }
 
   private void readIntentData() {
-    // Any failure here is only logged. carInfo may then stay null, and setupAdapter reads
-    // carInfo.violationInfoList without a null check.
+    // Any failure here is only logged. carInfo may then stay null, and setupAdapter then fills
+    // the list with no violations.
     try {
       reportManager = SdkCore.getInstance().trafficMgr;
       carInfo = getIntent().getParcelableExtra("bundle_data_info");
@@ -197,8 +197,8 @@ public class CarInfoDetailNewActivity extends InternetNeedActivity implements Vi
   private void setupAdapter() {
     // 设置列表
     adapter = new ViolationAdapter();
-    // Runs before bindCarInfo's null guard, so a missing "bundle_data_info" extra fails here.
-    adapter.updateList(carInfo.violationInfoList, isHistory);
+    // Runs before bindCarInfo's null guard, so a missing "bundle_data_info" extra gives no rows.
+    adapter.updateList(carInfo == null ? null : carInfo.violationInfoList, isHistory);
     gridView.setAdapter(adapter);
   }
 
