@@ -63,8 +63,8 @@ public class CarOwnerInfoActivity extends InternetNeedActivity implements View.O
     private CenterImgHandler imgHandler;
     private ProgressBar waitProgress;
     /**
-     * Values sent by saveInfo. initData sets it from clone(), but onActivityResult points it
-     * straight at the record returned by the image screen.
+     * Values sent by saveInfo. initData sets it from clone(), and onActivityResult sets it from a
+     * clone of the record returned by the image screen.
      */
     private CarOwnerInfo editInfo;
 
@@ -499,11 +499,11 @@ public class CarOwnerInfoActivity extends InternetNeedActivity implements View.O
                     int newState = data.getIntExtra("info_state", 0);
                     if (newState == 2) {
                         needInfo = data.getParcelableExtra("carowner_need_info");
-                        editInfo = needInfo.data;
+                        editInfo = needInfo.data.clone();
                     }
                     if (newState == 1) {
                         oldInfo = data.getParcelableExtra("carowner_old_info");
-                        editInfo = oldInfo;
+                        editInfo = oldInfo.clone();
                     }
                     break;
 
