@@ -342,6 +342,7 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
             		ownerInfoState = -2;
                     Logger.i("CarOwnerPayActivity", "getCarOwnerVioInfo failed ownerInfoState = " + ownerInfoState);
             	} else {
+            		if (ownerInfoState == -2) ownerInfoState = 2;
             		fillOwnerInfo(carOwner.data);
             		downloadCoverImages(carOwner.data);
             		if(needOwnerInfoEdit()) {
@@ -486,11 +487,18 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
 	            
 	            @Override
 	            public void execute() {
-	                while (!downloadPaths.isEmpty()) {
+	                while (true) {
 	                    try {
 	                        ThreadUtil.sleep(30);
-	                        // The removal happens outside the lock that guards the additions.
-	                        String url = downloadPaths.remove(0);
+	                        // The removal happens under the same lock that guards the additions.
+	                        String url;
+	                        synchronized (downloadPaths) {
+	                            if (downloadPaths.isEmpty()) {
+	                                isDownloadingCovers = false;
+	                                break;
+	                            }
+	                            url = downloadPaths.remove(0);
+	                        }
 	                        File downFile = new File(StoreManager.tmpDir+FileUtils.getFileName(url));
 	                        new HttpDownloader().download(url, downFile, listener, false);
 	                    } catch (IOException ex) {
