@@ -112,7 +112,7 @@ public class CarOwnerPayDetailActivity extends InternetNeedActivity implements V
 				holder.reallyMoneyDetailText.setVisibility(View.VISIBLE);
 				// Strike-through is applied on every bind, so a recycled row keeps the crossed-out
 				// fee style whatever order it shows.
-				holder.coverText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.coverText.getPaint().setFlags(holder.coverText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				// With a discount, the fee stays visible and struck through, and the shown amount
 				// is dbf minus favourable/100. For example, dbf 30 and favourable 500 give 30 -
 				// 5.0 = 25.0. Without a discount, the struck fee is hidden and plain dbf is shown.
@@ -127,6 +127,14 @@ public class CarOwnerPayDetailActivity extends InternetNeedActivity implements V
 			}else{
 				// Orders without details hide the link that leads to ViolationOrderActiviyt.
 				holder.reallyMoneyDetailText.setVisibility(View.GONE);
+				holder.reasonText.setText("");
+				holder.locationText.setText("");
+				holder.timeText.setText("");
+				holder.pointText.setText("");
+				holder.fineText.setText("");
+				holder.coverText.setText("");
+				holder.reallyMoneyText.setText("");
+				holder.favorableText.setText("");
 			}
 			return convertView;
 		}
