@@ -52,8 +52,8 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity {
 	// data与存储相关
 	private List<CarBrand> brands = new ArrayList<CarBrand>();
 	/**
-	 * Index of the expanded group, or -1 when all groups are collapsed; only the group click
-	 * listener changes it.
+	 * Index of the expanded group, or -1 when all groups are collapsed; the group click listener
+	 * and the letter side bar change it.
 	 */
 	private int selectedGroup = -1;
 	/**
@@ -154,6 +154,7 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity {
 				// which is what getPositionForSection returns. A position of -1 means no brand
 				// starts with that letter, and the list stays where it is.
 				checkAppInitialized();
+				selectedGroup = -1;
 				int position = seriesAdapter.getPositionForSection(s
 						.charAt(0));
 				if (position != -1) {
@@ -300,8 +301,10 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity {
 			// 获取图片
 			Logger.debug("CarTypeSelectedActivity", brand.getShowLogoPath());
 			// The logo is loaded from its path on a background task each time the group view is
-			// bound. It is set only when a bitmap comes back, so a failed load leaves whatever
-			// image the view already had.
+			// bound. It is set only when a bitmap comes back and the view still shows this brand,
+			// so a failed load leaves the view blank.
+			holder.logoImage.setTag(brand);
+			holder.logoImage.setImageBitmap(null);
 			TaskExecutor.execute(new AsyncTask<Object, Object, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(Object... params) {
@@ -310,7 +313,7 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity {
 
 				@Override
 				protected void onPostExecute(Bitmap bitmap) {
-					if(bitmap != null){
+					if(bitmap != null && holder.logoImage.getTag() == brand){
 						holder.logoImage.setImageBitmap(bitmap);
 					}
 				}
@@ -373,9 +376,9 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity {
 
 		@Override
 		public int getSectionForPosition(int position) {
-			// The section is the raw first character of preName as an int; for example, 'B' gives
-			// 66.
-			return brands.get(position).preName.charAt(0);
+			// The section is the upper-cased first character of preName as an int, as in
+			// getPositionForSection; for example, 'b' gives 66.
+			return brands.get(position).preName.toUpperCase().charAt(0);
 		}
 	}
 
