@@ -116,25 +116,21 @@ public class CouponListActivity extends AbsActionbarActivity {
     private void checkAppInitialized() {
         startVerifyPhoneActivity();
 
-        Coupon coupon = new Coupon();
-        coupon.code = "ASDASD13546879";
-        coupon.startTime = System.currentTimeMillis();
-        coupon.endTime = System.currentTimeMillis();
-        coupon.worth = 100;
-        coupon.usedStatus = 0;
-        for (int i = 0; i < 10; i++) {
-            coupons.add(coupon);
-        }
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * Runs one fetch on TaskExecutor: doInBackground computes the page and merges, and
-     * onPostExecute swaps the result into the list on the UI thread and ends the pull-to-refresh
-     * spinner.
+     * Runs one fetch on TaskExecutor: the page is taken when the task is created, doInBackground
+     * fetches it, and onPostExecute merges the result into the list on the UI thread and ends the
+     * pull-to-refresh spinner.
      */
     private void startVerifyPhoneActivity() {
         TaskExecutor.execute(new AsyncTask<Object, Integer, List<Coupon>>() {
+            // The page number follows from how many coupons are held, ten per page: 0 coupons
+            // gives page 1, 10 gives page 2, and 15 gives page 2 as well, so a short page is
+            // requested again and its repeats are dropped by the merge.
+            private final int page = 1 + coupons.size() / 10;
+
             @Override
             protected List<Coupon> doInBackground(Object... params) {
                 List<Coupon> couponList;
@@ -152,22 +148,18 @@ public class CouponListActivity extends AbsActionbarActivity {
                 // never stays stuck in its refreshing state.
                 couponListView.onRefreshComplete();
                 adapter.notifyDataSetInvalidated();
-                // fetchCoupons always returns a new non-null list, so after this assignment the
+                // mergeWithExisting always returns a new non-null list, so after this assignment the
                 // adapter's count matches that list's size.
-                coupons = couponList;
+                List<Coupon> merged = mergeWithExisting(couponList);
+                // Uses Coupon's own natural ordering, so the order of the merged list does not
+                // depend on the order in which pages arrived.
+                Collections.sort(merged);
+                coupons = merged;
                 adapter.notifyDataSetChanged();
             }
 
             protected List<Coupon> fetchCoupons(Object... params) {
-                // The page number follows from how many coupons are held, ten per page: 0 coupons
-                // gives page 1, 10 gives page 2, and 15 gives page 2 as well, so a short page is
-                // requested again and its repeats are dropped by the merge.
-                int page = 1 + coupons.size() / 10;
-                List<Coupon> couponList = mergeWithExisting(userManager2.getCoupons(page, 10, 0));
-                // Uses Coupon's own natural ordering, so the order of the merged list does not
-                // depend on the order in which pages arrived.
-                Collections.sort(couponList);
-                return couponList;
+                return userManager2.getCoupons(page, 10, 0);
             }
 
             // Builds a new list starting with the current coupons, then appends each fetched
