@@ -37,10 +37,11 @@ import com.bririrex.app.ui.widget.dialog.BaseDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CurrentCarmeraSettingActivity extends AbsActionbarActivity{
 	private String tag = "CurrentCarmeraSettingActivity";
-	private List<Device> cameraList = new ArrayList<Device>();
+	private List<Device> cameraList = new CopyOnWriteArrayList<Device>();
 	private DeviceManager cameraService;
 	private CameraSelectAdapter cameraAdapter;
 	private Context context;
@@ -246,11 +247,14 @@ public class CurrentCarmeraSettingActivity extends AbsActionbarActivity{
 	 * 前后镜模式设置
 	 */
 	private boolean checkFrontBackModes(){
-		// The front device is found by position in the adapter, and therefore in cameraList, and
-		// then matched to each entry with equals.
-		Device selectedDevice=(Device) cameraAdapter.getItem(selectedIndex);
+		// The front device is found by position in a snapshot of cameraList, and then matched to
+		// each entry with equals.
+		List<Device> devices = new ArrayList<Device>(cameraList);
+		if (selectedIndex >= devices.size())
+			return false;
+		Device selectedDevice = devices.get(selectedIndex);
 		Response rsp;
-		for (Device camera : cameraList) {
+		for (Device camera : devices) {
 			String location = "backside";
 			if (selectedDevice.equals(camera)) {
 				location = "forward";
@@ -271,9 +275,12 @@ public class CurrentCarmeraSettingActivity extends AbsActionbarActivity{
 	private boolean checkMasterSlaveModes(){
 		// Same selection rule as checkFrontBackModes: the selected device becomes "master" and
 		// every other device becomes "slave".
-		Device selectedDevice=(Device) cameraAdapter.getItem(selectedIndex);
+		List<Device> devices = new ArrayList<Device>(cameraList);
+		if (selectedIndex >= devices.size())
+			return false;
+		Device selectedDevice = devices.get(selectedIndex);
 		Response rsp;
-		for(Device camera : cameraList){
+		for(Device camera : devices){
 			String relationship = "slave";
 			if (selectedDevice.equals(camera)) {
 				relationship = "master";
@@ -292,10 +299,9 @@ public class CurrentCarmeraSettingActivity extends AbsActionbarActivity{
 		Response rsp;
 		for(Device camera : cameraList){
 			rsp = cameraService.reboot(camera);
-			// Each device's reboot is resent until it answers with faultNo 0, and only then does
-			// the loop move to the next device.
-			while (rsp.faultNo != 0) {
-				rsp = cameraService.reboot(camera);
+			// A device that does not answer with faultNo 0 stops the loop and reports failure.
+			if (rsp.faultNo != 0) {
+				return false;
 			}
 		}
 		return true;	
