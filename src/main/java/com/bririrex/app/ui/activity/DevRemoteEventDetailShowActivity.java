@@ -214,8 +214,8 @@ public class DevRemoteEventDetailShowActivity extends InternetNeedActivity{
 		}
 
 		private void setEventDescription(DeviceEvent event,EventViewHolder holder) {
-			// Only types 0 to 9 set a text; for any other type nothing is written, so a reused row
-			// shows whatever it showed before.
+			// Types 0 to 9 set a text; any other type clears the text, so a reused row does not
+			// keep what it showed before.
 			switch (event.eventType) {
 			case 0:
 				holder.descriptionText.setText(context.getString(R.string.g4_dev_event_offline));
@@ -248,6 +248,7 @@ public class DevRemoteEventDetailShowActivity extends InternetNeedActivity{
 				holder.descriptionText.setText(context.getString(R.string.g4_dev_event_high_temperature));
 				break;
 			default:
+				holder.descriptionText.setText("");
 				break;
 			}
 		}
