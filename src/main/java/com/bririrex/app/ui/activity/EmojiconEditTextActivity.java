@@ -94,10 +94,10 @@ public class EmojiconEditTextActivity extends FragmentActivity implements View.O
 
             @Override
             public void afterTextChanged(Editable s) {
-                // With a positive maxLength, any edit, even one that empties the field, hides the
-                // tip; the length itself is never compared with maxLength here.
+                // With a positive maxLength, the tip shows only while the text is longer than
+                // maxLength and is hidden otherwise.
                 if (maxLength > 0 && s != null) {
-                    limitTipView.setVisibility(View.GONE);
+                    limitTipView.setVisibility(s.length() > maxLength ? View.VISIBLE : View.GONE);
                 }
             }
         };
