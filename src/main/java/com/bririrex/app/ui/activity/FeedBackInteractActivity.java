@@ -634,7 +634,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
             }
 
             // 消息布局显示处理
-            if (msg.user != null && user.nickName.equals(msg.user.nickName) && user.id == msg.user.id) {
+            if (user != null && msg.user != null && user.nickName.equals(msg.user.nickName) && user.id == msg.user.id) {
                 // The content and avatar views are looked up again on every bind. The holder
                 // caches only views that both sides share, because which side is used changes
                 // between bindings.
