@@ -290,7 +290,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
             selectMaxNum = savedInstanceState.getInt("select_max_num", selectMaxNum);
             originalSelectItems = savedInstanceState.getParcelableArrayList("external_select_list");
             startPosition = savedInstanceState.getInt("start_position", 0);
-            selectInterEdit = args.getBoolean("select_inter_editpage", false);
+            selectInterEdit = args != null && args.getBoolean("select_inter_editpage", false);
         }
         
         // Paths from the intent take priority. For type 2 with no paths, the manager's resObjs are
@@ -412,6 +412,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under the same keys parseArguments reads, so a recreated activity returns to this
         // page with these lists.
         outState.putInt("start_position", pager.getCurrentItem());
@@ -886,7 +887,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
         public void setPrimaryItem(View container, int position, Object object) {
             // Resets the zoom of the previously recorded page, then records the new one for
             // getTouchArea.
-            if (currentPrimaryView != null && currentPrimaryView.getTag() != null
+            if (currentPrimaryView != null && currentPrimaryView != object && currentPrimaryView.getTag() != null
                     && currentPrimaryView.getTag() instanceof PhotoView) {
                 ((PhotoView) currentPrimaryView.getTag()).resetZoom();
             }
@@ -985,7 +986,9 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
     }
     
     private void updateDesc(){
-        descEdit.setString(currentRes.des);
+        if(currentRes != null){
+            descEdit.setString(currentRes.des);
+        }
     }
     
     /**
