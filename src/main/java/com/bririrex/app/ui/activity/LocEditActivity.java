@@ -89,11 +89,11 @@ public class LocEditActivity extends  AbsActionbarActivity{
         String loc = receiverAddr.location;
         if(!StringUtils.isEmpty(loc)){
             // The split is at the last '-': for "AB-CD", i = 2, the base is "AB" and the detail
-            // "-CD", shown as "CD". If the only '-' is at index 0, no split is made and the detail
-            // field stays empty.
+            // "-CD", shown as "CD". If the only '-' is at index 0, the base is empty and the
+            // detail is the rest.
             if(loc.contains("-")){
                 int i =loc.lastIndexOf("-");
-                if(i>0){
+                if(i>=0){
                     locationBase = loc.substring(0, i);
                     locationDetail = loc.substring(i, loc.length());
                 }
