@@ -394,7 +394,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         if (fileIndex >= fileList.length) {
             fileIndex = 0;
         }
-        return "file://" + fileList[fileIndex];
+        return (getIntent().getStringExtra("schema") != null ? "" : "file://") + fileList[fileIndex];
     }
 
     /**
@@ -405,7 +405,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         if (fileIndex < 0) {
             fileIndex = fileList.length - 1;
         }
-        return "file://" + fileList[fileIndex];
+        return (getIntent().getStringExtra("schema") != null ? "" : "file://") + fileList[fileIndex];
     }
 
     @Override
@@ -418,7 +418,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         super.onDestroy();
         if(mediaPlayerLib != null) {
             if(mediaPlayerLib instanceof NativePlayer || mediaPlayerLib instanceof IjkMediaPlayerAdapter) {
-                mediaPlayerLib.prepare();
+                mediaPlayerLib.release();
                 mediaPlayerLib = null;
             }
         }
