@@ -439,7 +439,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
         if(fromReportEdit){
         	confirmLayout.setVisibility(View.GONE);
         	locationText.setText(locationInfo.getFullAddress());
-        	if(locationInfo.business != null && locationInfo.business.get(0) != null){
+        	if(locationInfo.business != null && !locationInfo.business.isEmpty() && locationInfo.business.get(0) != null){
         		nearbyText.setVisibility(View.VISIBLE);
                 nearbyText.setText(String.format(getString(R.string.traffic_location_nearby), locationInfo.business.get(0)));
         	}else{
@@ -641,6 +641,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
             	// current fields.
             	deleteRequested = true;
             	finish();
+            	break;
             default:
                 ret = super.onOptionsItemSelected(menu);
                 break;
