@@ -415,10 +415,10 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
                     }
                 }
                 // An entry longer than 11 characters is rolled back with the mobile tip when
-                // StringUtils.isMobile accepts the first ten characters (substring(0, 10)). Any
+                // StringUtils.isMobile accepts the first eleven characters (substring(0, 11)). Any
                 // other entry longer than 12 characters is rolled back by the next check, with the
                 // landline tip.
-                if (phoneText.length() > 11 && StringUtils.isMobile(phoneText.substring(0, 10))) {
+                if (phoneText.length() > 11 && StringUtils.isMobile(phoneText.substring(0, 11))) {
                     phoneOverLimit = true;
                     phoneEdit.setBackgroundResource(R.drawable.repair_edit_error_bg);
                     phoneError.setVisibility(View.VISIBLE);
@@ -565,7 +565,11 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
                 logisticDevice.address = deliveryAddress;
                 logisticDevice.model = repair.name;
                 // logisticDetail is assigned only when fetchLogisticDetail returns a non-null
-                // result. This line reads it directly.
+                // result. Confirm does not go on until it is set.
+                if (logisticDetail == null) {
+                    ToastUtil.showLongRes(R.string.svr_network_err);
+                    return;
+                }
                 logisticDevice.orderNumber = logisticDetail.code;
                 //添加配件信息
                 ArrayList<Accessories> checkedAccessories = accessoriesAdapter.getCheckedAccessories();
@@ -1080,7 +1084,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
                 handleBack();
                 return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
