@@ -415,9 +415,9 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
     }
 
     private void initTabTitles() {
-        // Example for the five-tab overseas layout: setting 4, camera 0, on-road 1, album 3. The
-        // on-road title is written only when that tab exists, because onRoadTabIndex is -1
-        // otherwise.
+        // Example for the five-tab overseas layout: setting 4, camera 0, on-road 1, share 2, album
+        // 3. The on-road and share titles are written only when those tabs exist, because
+        // onRoadTabIndex is -1 otherwise.
         tabTitles[settingTabIndex] = (GlobalConfig.isCustomDevice() || !GlobalConfig.isOnroadSupported())
                 ? getString(R.string.activity_title_setting) : getString(R.string.main_fragment_setting);
         tabTitles[cameraTabIndex] = getString(R.string.main_fragment_cameras);
@@ -425,8 +425,8 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             tabTitles[onRoadTabIndex] = getString(R.string.main_fragment_onroad);
         }
         tabTitles[albumTabIndex] = getString(R.string.main_fragment_album);
-        if (GlobalConfig.isOnroadSupported()) {
-            tabTitles[2] = getString(R.string.main_fragment_album);
+        if (!GlobalConfig.isCustomDevice() && GlobalConfig.isOnroadSupported()) {
+            tabTitles[2] = getString(R.string.comm_btn_share);
         }
     }
 
@@ -1815,7 +1815,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     tabIcon = iconsLoaded ? albumNormalIcon : ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_sel_album);
                     break;
                 case 4:// 设置页面
-                    if (tabFragments[3] != null && tabFragments[3].hasWarning()) {
+                    if (tabFragments[settingTabIndex] != null && tabFragments[settingTabIndex].hasWarning()) {
                         tabIcon = iconsLoaded ? meNewNormalIcon : ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_sel_my_warn);
                     } else {
                         tabIcon = iconsLoaded ? meNormalIcon : ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_sel_setting);
@@ -1849,7 +1849,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     tabIcon = iconsLoaded ? albumSelectIcon : ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_img_album_pre);
                     break;
                 case 4:// 设置页面
-                    if (tabFragments[3] != null && tabFragments[3].hasWarning()) {
+                    if (tabFragments[settingTabIndex] != null && tabFragments[settingTabIndex].hasWarning()) {
                         tabIcon = iconsLoaded ? meNewSelectIcon : ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_img_my_warn_pre);
                     } else {
                         tabIcon = iconsLoaded ? meSelectIcon : ContextCompat.getDrawable(MainActivity.this, R.drawable.tab_img_my_pre);
@@ -2155,6 +2155,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         // Removes pending statistics and all other queued messages, then clears the field, so the
         // handler's null check drops anything already dispatched.
         if (mainHandler != null) {
+            EventHandler.getInstance().removeHandler(mainHandler);
             mainHandler.removeMessages(MESSAGE_FPS_STATISTICS);
             mainHandler.clearMessages();
             mainHandler = null;
