@@ -219,9 +219,12 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
             }
         };
         // For another user's list no login is needed. In that case requireLogin is skipped and the
-        // callback is never invoked, so nothing is fetched. For one's own list, a refused login
+        // callback is run directly. For one's own list, a refused login
         // leaves no task running, so the spinner must be stopped here or it stays on screen.
-        if (isSelf && !LoginGate.requireLogin(this, loginCallback)) {
+        if (!isSelf) {
+            loginCallback.onResult(true);
+        }
+        else if (!LoginGate.requireLogin(this, loginCallback)) {
             runOnUiThread(new Runnable() {
                 
                 @Override
@@ -452,12 +455,12 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
             holder.permissionView.setVisibility(item.permissionType == 1? View.VISIBLE: View.GONE);
             // Thumbnail priority is track thumb first, then the first resource's thumb, then its
             // remote path, then the cover. If none is set, imgUrl stays null and the recycled view
-            // keeps its old image.
+            // has its old image cleared.
             if (item.track != null && !StringUtils.isEmpty(item.track.thumbUrl)) {
                 imgUrl = item.track.thumbUrl;
                 colorStr = item.track.averageColor;
             }
-            else if (item.resobjs.size() > 0 && !StringUtils.isEmpty(item.resobjs.get(0).remotePath)) {
+            else if (item.resobjs != null && item.resobjs.size() > 0 && !StringUtils.isEmpty(item.resobjs.get(0).remotePath)) {
                 if (!StringUtils.isEmpty(item.resobjs.get(0).thumbPath)) {
                     imgUrl = item.resobjs.get(0).thumbPath;
                     colorStr = item.resobjs.get(0).averageColor;
@@ -474,6 +477,9 @@ public class MineShareActivity extends InternetNeedActivity implements PullToRef
                 // The image is requested as a square, thumbHeight by thumbHeight, matching the
                 // swipe delete button width.
                 holder.thumbView.setImageUrl(ImageUrlUtils.getImgUrl(imgUrl, thumbHeight, thumbHeight), colorStr);
+            }
+            else {
+                holder.thumbView.setImageBitmap(null);
             }
             holder.siteView.setString(item.title == null ? "" : item.title);
             if (!StringUtils.isEmpty(item.location)) {
