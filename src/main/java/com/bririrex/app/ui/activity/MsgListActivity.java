@@ -125,20 +125,22 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				TaskExecutor.execute(new AsyncTask<Object, Object, ValueHolder<Resfrag>>(){
+					private ResfragMsg msg;
+
 					@Override
 					protected void onPreExecute() {
 						//打开加载等待窗口
 						loadingDialog = LoadingDialog.show(getAppContext(), getString(R.string.comm_loading));
 						loadingDialog.setAutoDismissDelay(10);
+						// position is one more than the list index because the pull-to-refresh
+						// list counts a header row, so row 1 maps to messages[0].
+						msg = position > 0 && position <= messages.size() ? messages.get(position - 1) : null;
 					}
 
 					@Override
 					protected ValueHolder<Resfrag> doInBackground(Object... params) {
 						ValueHolder<Resfrag> ret = null;
 						try {
-							// position is one more than the list index because the pull-to-refresh
-							// list counts a header row, so row 1 maps to messages[0].
-							ResfragMsg msg = messages.get(position - 1);
 							ret = resfragManager.getResfragById(msg.fragId);
 						} catch (Exception e) {
 						}
@@ -165,7 +167,9 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 							i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							startActivity(i);
 						} else if(result.tag == 196609){
-							removeMessage(position - 1);
+							int index = messages.indexOf(msg);
+							if(index >= 0)
+								removeMessage(index);
 							ToastUtil.showLongRes(R.string.svr_res_miss_err);
 						} else
 							ToastUtil.showLongRes(R.string.svr_network_err);
@@ -179,6 +183,7 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 		LoginGate.LoginCallback callBack = new LoginGate.LoginCallback() {
 			@Override
 			public void onResult(boolean ret) {
+				currentUser = userManager.getCurrentUser();
 				TaskExecutor.execute(new AsyncTask<Object, Object, List<ResfragMsg>>(){
 					@Override
 					protected void onPreExecute() {}
@@ -191,7 +196,7 @@ public class MsgListActivity extends InternetNeedActivity implements PullToRefre
 
 						try {
 							// Requests 20 messages after lastMsgId for the current user.
-							// currentUser was read in initViews and is not refreshed after login.
+							// currentUser is re-read when the login gate reports back.
 							ret = resfragManager.getResfragMsgs(lastMsgId, 1, 20, currentUser.id);
 						} catch (Exception e) {
 
