@@ -340,7 +340,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
         // throws, the downloader is not cancelled.
         try {
             if (mediaPlayerLib != null) {
-                mediaPlayerLib.prepare();
+                mediaPlayerLib.release();
                 mediaPlayerLib = null;
             }
             if (downloadTask != null) {
