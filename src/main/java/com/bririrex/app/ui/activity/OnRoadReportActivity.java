@@ -163,6 +163,8 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
      */
     private void loadReasonsFromServer(final int cityCode) {
         TaskExecutor.execute(new AsyncTask() {
+            private final ArrayList<ReportReason> loaded = new ArrayList<ReportReason>();
+
             @Override
             protected Object doInBackground(Object[] p1) {
                 return runInBackground(p1);
@@ -185,24 +187,29 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
                         mr.rewardValue = rule.rewardValue;
                         mr.rewardNum = rule.rewardNum;
                         Logger.info("OnRoadReportActivity", mr.toString());
-                        reasons.add(mr);
+                        loaded.add(mr);
                     }
                     if (cityRules==null || cityRules.isEmpty()){
-                        // If the rules are still empty after the fetch, another fetch is started,
-                        // with no limit on retries.
-                        loadReasonsFromServer(cityCode);
+                        // If the rules are still empty after the fetch, the user is told in
+                        // applyResult.
+                        return 1;
                     }
-                    // The shared list is changed on a background thread, and the adapter is told
-                    // only afterward in onPostExecute.
-                    Collections.sort(reasons);
+                    // The loaded entries are merged into the shared list on the UI thread in
+                    // onPostExecute.
                 } catch (Exception e) {
                     Logger.error("OnRoadReportActivity", e.toString());
+                    return 1;
                 }
                 return 0;
             }
 
             protected void applyResult(Integer respObj) {
+                reasons.addAll(loaded);
+                Collections.sort(reasons);
                 reasonAdapter.notifyDataSetChanged();
+                if (respObj != 0) {
+                    ToastUtil.showShortRes(R.string.svr_network_err);
+                }
             }
         });
     }
@@ -243,14 +250,14 @@ public class OnRoadReportActivity extends InternetNeedActivity implements View.O
                         }
                         catch (TransportException e) {
                             e.printStackTrace();
+                            code = -1;
                         }
                         return code;
                     }
 
 
                     protected void applyResult(Integer obj) {
-                        // 0 means success; that is also the value returned when a
-                        // TransportException leaves code unchanged.
+                        // 0 means success; a TransportException sets a non-zero code.
                         if (obj == 0) {
                             ToastUtil.showShortRes(R.string.onroad_msg_report_success);
                             finish();
