@@ -229,6 +229,7 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the visible page and the list for the restore branch in onCreate.
         outState.putInt("STATE_POSITION", pager.getCurrentItem());
         outState.putParcelableArrayList("STATE_URLS", (ArrayList) resObjs);
@@ -501,7 +502,7 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
         public void setPrimaryItem(View container, int position, Object object) {
             // Before switching, the previously primary page has its zoom reset, so it shows at its
             // initial scale if the user returns to it.
-            if (primaryView != null && primaryView.getTag() != null && primaryView.getTag() instanceof PhotoView) {
+            if (primaryView != object && primaryView != null && primaryView.getTag() != null && primaryView.getTag() instanceof PhotoView) {
                 ((PhotoView) primaryView.getTag()).resetZoom();
             }
             primaryView = (View) object;
@@ -634,8 +635,8 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
             return;
         }
 
-        // The spinner stays visible until the load task starts. A cached preview, if any, is shown
-        // meanwhile so the page is not blank.
+        // The spinner stays visible until the load task starts or the load fails. A cached preview,
+        // if any, is shown meanwhile so the page is not blank.
         findViewById(R.id.wait_progress).setVisibility(View.VISIBLE);
         Bitmap bitmap = loadCachedBitmap(url);
         if (null != bitmap) {
@@ -740,7 +741,12 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
         }
 
         @Override
-        public void onErrorResponse(VolleyError error) {}
+        public void onErrorResponse(VolleyError error) {
+            View progress = progressRef.get();
+            if (progress != null) {
+                progress.setVisibility(View.GONE);
+            }
+        }
 
         @Override
         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
