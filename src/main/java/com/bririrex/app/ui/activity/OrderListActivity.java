@@ -452,11 +452,20 @@ public class OrderListActivity extends AbsActionbarActivity {
             }
             OrderInfo order = getOrder(position);
             // Only the first goods entry of an order is shown. Orders with a null or empty
-            // goldItem list get no binding on this pass.
+            // goldItem list get only their order fields bound, with the goods text cleared.
             if(order!=null && order.goldItem != null && order.goldItem.size()>0){
                 GoodsInfo goodsInfo = order.goldItem.get(0);
                 bindGoodsInfo(holder, order, goodsInfo);
 				bindPrize(holder, goodsInfo);
+				bindAvailableDate(holder, order);
+				bindPrizeFlag(holder, order);
+				bindLocation(holder, order);
+				bindStatus(holder, order);
+            }else if(order != null){
+				holder.tvGoodsName.setText("");
+				holder.tvPrize.setText("");
+				holder.tvCode.setText(StringUtils.isEmpty(order.code)?"":order.code);
+				holder.tvDate.setText(TimeUtils.formatDateTime(order.createTime,false));
 				bindAvailableDate(holder, order);
 				bindPrizeFlag(holder, order);
 				bindLocation(holder, order);
