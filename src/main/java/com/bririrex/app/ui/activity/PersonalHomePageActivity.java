@@ -579,6 +579,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
                         // Prefers a file URI from the resolved path and falls back to the content
                         // URI. The crop writes into bgImagePath.
                         Uri outputUri = path != null ? Uri.fromFile(new File(path)) : inputUri;
+                        hasCameraPhoto = false;
                         startCropWithOutput(outputUri, Uri.fromFile(new File(bgImagePath)), 800, 400, 3, true, false);
                     }
                 }
@@ -587,7 +588,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
             case 3:
                 // Decoded at 800x400, the crop output size with a 2:1 aspect ratio.
                 Bitmap bitmapUri = ImageUtils.decodeSampled(bgImagePath, 800, 400);
-            	if(bitmapUri != null){
+            	if(resultCode == Activity.RESULT_OK && bitmapUri != null){
             		uploadBackground(bitmapUri);
             	}
                 break;
@@ -1228,6 +1229,8 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 
             if (rst != 0) {
                 ToastUtil.showShortRes(R.string.svr_network_err);
+                activity.isAttentionBusy = false;
+                return;
             }
             // The fan count is changed locally by one, and the new attention replaces the old one
             // before the views are refreshed.
