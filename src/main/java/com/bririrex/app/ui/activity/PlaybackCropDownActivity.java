@@ -309,7 +309,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         initView();
         initListener();
         initData();
-        setCoverImage(coverUrl, true);
+        if(!isFinishing()) {
+            setCoverImage(coverUrl, true);
+        }
     }
 
     @Override
