@@ -115,7 +115,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
             }
         });
         SdkCore.getInstance().deviceMgr.register(197635, this);
-        SdkCore.getInstance().deviceMgr.unregisterAll(this);
+        SdkCore.getInstance().deviceMgr.addDeviceStateListener(this);
         // 获取device对象
         Bundle b = getIntent().getExtras();
         if (b != null) {
