@@ -31,8 +31,7 @@ import com.bririrex.app.ui.widget.dialog.TwoButtonDialog;
 public class PolicyWebActivity extends WebActivity {
     private static final String logTag = PolicyWebActivity.class.getSimpleName();
     /**
-     * Recreated for each background call and dismissed in that call's handleResult, except on the
-     * accept path.
+     * Recreated for each background call and dismissed in that call's handleResult.
      */
     private LoadingDialog waitingDialog;
     private View           cancelPolicyLayout;
@@ -210,12 +209,15 @@ public class PolicyWebActivity extends WebActivity {
                             return SdkCore.getInstance().userMgr.loginUser(lastLogonUser);
                         }
                         protected void handleResult(Integer res) {
+                            waitingDialog.dismiss();
                             // Only a return of 0 from acceptPolicy closes the screen (with
                             // RESULT_OK via the override); any other code shows a network error
                             // and leaves the page open.
                             if(res == 0){
                                 finish();
                             }else{
+                                policyAccepted = false;
+                                PolicyHolder.policyAccepted = false;
                                 ToastUtil.showLongRes(R.string.svr_network_err);
                             }
                             clickInProgress = false;
@@ -268,6 +270,7 @@ public class PolicyWebActivity extends WebActivity {
                                     // Integer.
                                     if(res != null && res == 0){
                                         //直接退出
+                                        policyDialog.dismiss();
                                         PolicyWebActivity.super.finish();
                                     }else{
                                         ToastUtil.showLongRes(R.string.svr_network_err);
