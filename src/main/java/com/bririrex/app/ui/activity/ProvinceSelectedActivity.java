@@ -319,7 +319,7 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 					for(ReportCity city:citys){
 						// locationCityKeyword can still be null if the located city was shorter
 						// than two characters; the first city containing the keyword wins.
-						if(city.cityname.contains(locationCityKeyword)){
+						if(locationCityKeyword!=null && city.cityname.contains(locationCityKeyword)){
 							return city;
 						}
 					}
@@ -453,8 +453,8 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 			for(int i=0;i<getCount();i++){
 				ReportProvince province= provinceList.get(i);
 				String prepro=province.prepro;
-				// Upper-casing here but not in getSectionForPosition means a lower-case prepro
-				// never matches its own header.
+				// Upper-cased here and in getSectionForPosition, so a lower-case prepro still
+				// matches its own header.
 				char firstChar=prepro.toUpperCase().charAt(0);//首字母
 				if(firstChar==sectionIndex){
 					return i;
@@ -466,7 +466,7 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 		@Override
 		public int getSectionForPosition(int position) {
 			ReportProvince province= provinceList.get(position);
-			return (int) province.prepro.charAt(0);
+			return (int) province.prepro.toUpperCase().charAt(0);
 		}
 	}
 	
