@@ -92,8 +92,8 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
                 case R.id.is_defaultloc_layout:
                     final ReceiverAddr clicked = adapter.getAddr(position);
                     // The flag is switched on the shown item first and the change is then saved in
-                    // the background; if saving returns null the item keeps the switched value,
-                    // but the list is not redrawn.
+                    // the background; if saving returns null the switch is undone and the list is
+                    // redrawn.
                     if(clicked.isDefaultLoc == 1){
                         clicked.isDefaultLoc = 0;
                     }else{
@@ -116,6 +116,9 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
                         protected void onAddrSaved(ReceiverAddr result) {
                             if(result != null){
                                 adapter.updateAddr(result);
+                            }else{
+                                clicked.isDefaultLoc = clicked.isDefaultLoc == 1 ? 0 : 1;
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     });
@@ -169,7 +172,7 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
         List<ReceiverAddr> addrs = SdkCore.getInstance().goodsOrderManager.addresses;
         // With no saved addresses the user goes straight to add mode ("addr_mode" 0). This is
         // checked on every resume, not only once.
-        if(addrs.size() == 0){
+        if(addrs != null && addrs.size() == 0){
             Intent intent = new Intent(this,LocEditActivity.class);
             intent.putExtra("addr_mode", 0);
             startActivityForResult(intent, 0);
@@ -371,6 +374,7 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
 
         public void deleteAddr(final int position){
             if(position >= 0 && position < addrs.size()){
+                final ReceiverAddr target = addrs.get(position);
                 TaskExecutor.execute(new AsyncTask<Object, Integer, Integer>() {
                     @Override
                     protected Integer doInBackground(Object... params) {
@@ -383,16 +387,16 @@ public class ReceiverLocListActivity extends AbsActionbarActivity {
                     }
 
                     protected Integer deleteInBackground(Object... params) {
-                        // Uses the position captured at the call, read on the worker thread, so it
-                        // depends on the list not changing before the delete finishes.
-                        return SdkCore.getInstance().goodsOrderManager.deleteAddress(addrs.get(position).id);
+                        // Uses the entry taken on the UI thread at the call, so later list changes
+                        // do not shift it.
+                        return SdkCore.getInstance().goodsOrderManager.deleteAddress(target.id);
                     }
 
                     protected void onDeleteResult(Integer result) {
                         // 0 means the server deleted it; the local entry is only removed then, and
                         // any other result shows a network error and keeps it.
                         if(result == 0){
-                            addrs.remove(position);
+                            addrs.remove(target);
                             notifyDataSetChanged();
                         }else{
                             ToastUtil.showShortRes(R.string.svr_network_err);
