@@ -100,14 +100,14 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
     }
 
     /**
-     * The field is cleared only when the dialog was showing. A dialog that already closed stays
-     * referenced, and the next showLoading then skips creating a new one.
+     * The field is always cleared, so the next showLoading creates a new dialog even when the
+     * previous one already closed itself.
      */
     private void dismissLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
-            loadingDialog = null;
         }
+        loadingDialog = null;
     }
 
 
@@ -309,10 +309,13 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
                         addRepairLayout.setVisibility(View.VISIBLE);
                     } else {
                         // After returning from the apply or logistic screen, only the card at
-                        // applyPosition is swapped in place. This assumes the fresh filtered list
-                        // has the same order and length as the adapter's list. A shorter list
-                        // makes get(applyPosition) throw.
-                        if(RepairActivity.this.needReload == true){
+                        // applyPosition is swapped in place, provided the fresh filtered list has
+                        // the same length and the same card at that slot. Otherwise the pager is
+                        // rebuilt.
+                        if(RepairActivity.this.needReload == true
+                                && validRepairs.size() == pagerAdapter.getCount()
+                                && applyPosition < validRepairs.size()
+                                && TextUtils.equals(validRepairs.get(applyPosition).uuid, pagerAdapter.getRepairs().get(applyPosition).uuid)){
                             // Position comes from the extra echoed back by the child activity; it
                             // defaults to 0 when the extra is absent.
                             Repair repairItem = validRepairs.get(applyPosition);
@@ -324,9 +327,10 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
                         }
                         else{
                             // Full reload path. Old page views are dropped, and the filtered
-                            // repairs are appended to the adapter's existing list, so the adapter
-                            // list is assumed to be empty here.
+                            // repairs replace the adapter's existing list.
+                            RepairActivity.this.needReload = false;
                             viewPager.removeAllViews();
+                            pagerAdapter.getRepairs().clear();
                             pagerAdapter.addRepairs(validRepairs);
                             buildIndicators(validRepairs.size());
                             // Runs after addRepairs so the target page already exists when the
