@@ -137,12 +137,12 @@ public class RepairDetailActivity extends AbsActionbarActivity {
         });
 
         this.listView.setMode(PullToRefreshBase.Mode.BOTH);
-        this.listView.setOnItemClickListener(this.adapter);
         this.listView.getRefreshableView().addHeaderView(this.headerView);
 
         List<RepairDetail> detailList = new ArrayList<>();
         this.adapter = new RepairDetailAdapter(this, detailList);
         this.listView.getRefreshableView().setAdapter(this.adapter);
+        this.listView.setOnItemClickListener(this.adapter);
     }
 
     private void loadPage(final int page) {
@@ -156,6 +156,7 @@ public class RepairDetailActivity extends AbsActionbarActivity {
                         fetchPage(page);
                     } else {
                         ToastUtil.showLongRes(R.string.svr_network_err);
+                        onRefreshComplete();
                     }
                 }
             });
@@ -492,10 +493,14 @@ public class RepairDetailActivity extends AbsActionbarActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Logger.log(TAG, "on item click position = " + position);
+            int index = position - listView.getRefreshableView().getHeaderViewsCount();
+            if (index < 0 || index >= getCount()) {
+                return;
+            }
             ViewHolder holder = (ViewHolder) view.getTag();
 
-            RepairDetail detail = getDetail(position);
-            toggleExpand(!expandedStates.get(position), detail, holder, position);
+            RepairDetail detail = getDetail(index);
+            toggleExpand(!expandedStates.get(index), detail, holder, index);
         }
 
         /**
