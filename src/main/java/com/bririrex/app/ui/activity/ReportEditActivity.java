@@ -583,6 +583,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
             synchronized (locationInfo) {
                 if (locationInfo == null || !locationInfo.hasAddress()) {
                     TaskExecutor.execute(new AsyncTask<Object, Void, List<String>>() {
+                        VLocationInfo startInfo = locationInfo;
                         @Override
                         protected List<String> doInBackground(Object... params) {
                             return fetchTrafficAddress(params);
@@ -599,7 +600,12 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
                             if (!photoGpsInfo.latitude.equals("0000.00000")) {
                                 VLocationInfo tmpInfo = GeocodeUtils.geocode(new VLatLng(photoGpsInfo.latitude, photoGpsInfo.longitude, 0));
                                 if (tmpInfo != null) {
-                                    locationInfo = tmpInfo;
+                                    synchronized (ReportEditActivity.this) {
+                                        if (locationInfo == startInfo) {
+                                            locationInfo = tmpInfo;
+                                            startInfo = tmpInfo;
+                                        }
+                                    }
                                 }
                             }
                             try {
@@ -623,6 +629,9 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
                         }
 
                         protected void onTrafficAddressLoaded(List<String> result) {
+                            if (locationInfo != startInfo) {
+                                return;
+                            }
                             // Only an entry made of exactly two parts around "---" is taken as the
                             // town. Any other shape keeps the geocoded town.
                             if (result != null && result.size()>0 && result.get(0).split("---").length == 2) {
@@ -757,7 +766,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
                 if (StringUtils.isEmpty(idCardNumEdit.getText().toString()) || !FormValidator.isValidIdCard(idCardNumEdit.getText().toString())) {
                     ToastUtil.showLongRes(R.string.please_input_correct_identifyNum);
                     return;
-                } else if (StringUtils.isEmpty(secrecyInfo.idCardNo) && StringUtils.isEmpty(secrecyInfo.realName)) {
+                } else if (secrecyInfo != null && StringUtils.isEmpty(secrecyInfo.idCardNo) && StringUtils.isEmpty(secrecyInfo.realName)) {
                     secrecyInfo.realName = contactNameEdit.getText().toString();
                     secrecyInfo.idCardNo = idCardNumEdit.getText().toString();
                     TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
@@ -1016,17 +1025,17 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
             it.putExtra("is_gps_valid", hasValidGps);  
             
             // With a valid fix the photo position is geocoded again off the UI thread before the
-            // chooser opens. If geocoding returns null the chooser is never opened. Without a
+            // chooser opens. If geocoding returns null the current locationInfo is passed. Without a
             // valid fix the current locationInfo is passed as it is.
             if (hasValidGps && locationInfo!=null) {
                 NamedTask task = new NamedTask("share_once_mgr_trans") {
                     @Override
                     public void execute() {
-                        // Locks the object locationInfo points to when the task starts. The
+                        // Locks the object locationInfo points to once geocoding is done. The
                         // assignment on the UI thread below swaps the reference, so later lockers
                         // may use a different monitor.
+                        final VLocationInfo tmpInfo = GeocodeUtils.geocode(new VLatLng(photoGpsInfo.latitude, photoGpsInfo.longitude, 0));
                         synchronized (locationInfo) {
-                        	final VLocationInfo tmpInfo = GeocodeUtils.geocode(new VLatLng(photoGpsInfo.latitude, photoGpsInfo.longitude, 0));
 
                             runOnUiThread(new Runnable(){
 	                             @Override
@@ -1034,14 +1043,14 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
 		                            if (tmpInfo != null) {
 		                                locationInfo = tmpInfo;
 		                                applyLocation(locationInfo);
-		                                it.putExtra("dataAddrs", tmpInfo.formatTemplate());
-                                        it.putExtra("trafficAddr", tmpInfo.town);
-		                                it.putExtra("dataCityCode", tmpInfo.cityCode);
-		                                it.putExtra("dataLat", tmpInfo.lat);
-		                                it.putExtra("dataLnt", tmpInfo.lng);
-                                        it.putExtra("gpsType", tmpInfo.gpsType);
-		                                startActivityForResult(it, CHOOSE_LOCATION_REQCODE);
 		                            }
+		                            it.putExtra("dataAddrs", locationInfo.formatTemplate());
+                                    it.putExtra("trafficAddr", locationInfo.town);
+		                            it.putExtra("dataCityCode", locationInfo.cityCode);
+		                            it.putExtra("dataLat", locationInfo.lat);
+		                            it.putExtra("dataLnt", locationInfo.lng);
+                                    it.putExtra("gpsType", locationInfo.gpsType);
+		                            startActivityForResult(it, CHOOSE_LOCATION_REQCODE);
                             	 }
 	                         });
                         }
@@ -1151,14 +1160,17 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
             double lnt = data.getDoubleExtra("dataLnt", 0);
             int gpsType = data.getIntExtra("gpsType", 0);
             // A new city makes the chosen reason invalid, so the text is cleared and the hint
-            // shown. The tag is left set, so submitReport still accepts the earlier reason type.
+            // shown. The tag is cleared too, so submitReport asks for a new reason.
             if(locationInfo!=null && locationInfo.cityCode!=cityCode){
             	reportReasonText.setText("");
+                reportReasonText.setTag(null);
                 reportReasonHintText.setVisibility(View.VISIBLE);
             }
             // The location is rebuilt from the chooser's extras. Missing numbers default to 0,
             // which applyCaseType treats as an ordinary city.
-            locationInfo = new VLocationInfo(dataAddrs);
+            synchronized (this) {
+                locationInfo = new VLocationInfo(dataAddrs);
+            }
             locationInfo.town = trafficAddr;
             locationInfo.cityCode = cityCode;
             locationInfo.lat = lat;
