@@ -665,7 +665,7 @@ public class ShareEditActivity extends InternetNeedActivity
 	private void drawTrack() {
 		if (isTrackMode) {
 			// `parseIntent` clears `thumbUrl` before this runs, so on this path the wait view
-			// always covers the map until the snapshot is saved.
+			// covers the map until the snapshot is saved or the route cannot be drawn.
 			if (StringUtils.isEmpty(motionTrack.thumbUrl) || !new File(motionTrack.thumbUrl).exists()) {
 				waitView.setVisibility(View.VISIBLE);
 			}
@@ -797,9 +797,15 @@ public class ShareEditActivity extends InternetNeedActivity
 								}
 							}
 						});
+					} else {
+						waitView.setVisibility(View.GONE);
 					}
+				} else {
+					waitView.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
+				Logger.e("ShareEditActivity", e);
+				waitView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1309,6 +1315,9 @@ public class ShareEditActivity extends InternetNeedActivity
 					// in the child list once, at the end, even if an earlier preview already added
 					// it.
 					Resfrag story = parentStory.clone();
+					if (story.childStorys == null) {
+						story.childStorys = new ArrayList<Resfrag>();
+					}
 					story.childStorys.remove(resfrag);
 					story.childStorys.add(resfrag);
 					Intent intent = new Intent(getBaseContext(),
