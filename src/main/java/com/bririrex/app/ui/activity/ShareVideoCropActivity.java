@@ -1120,7 +1120,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             cropDialog = null;
         }
         if(handler != null) handler.clearMessages();
-        videoView.release();
+        if (videoView != null) videoView.release();
     }
 
     /**
