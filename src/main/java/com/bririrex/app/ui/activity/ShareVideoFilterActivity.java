@@ -842,6 +842,15 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 }
                 Logger.info(TAG, "saveName = " + savePath + " isCopyOK=" + isCopyOk);
                 if (!isCopyOk) {
+                    VApplication.getInstance().mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                            ToastUtil.showLongRes(R.string.comm_msg_save_failed);
+                        }
+                    });
                     return;
                 }
                 VideoFile videoFile = new VideoFile(saveFile);
@@ -912,19 +921,16 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             isProcessing = false;
             if (isHomePressed) return;
             Logger.error(TAG, "video overlay onError() isHomeOnclick:" + isHomePressed);
-            // An error message is only shown when the sport overlay was on. Otherwise the progress
-            // dialog stays open.
-            if (isSportOverlay) {
-                VApplication.getInstance().mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                        }
-                        ToastUtil.showLongRes(R.string.share_video_filter_unsupport);
+            // The progress dialog is closed and an error message is shown.
+            VApplication.getInstance().mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
-                });
-            }
+                    ToastUtil.showLongRes(R.string.share_video_filter_unsupport);
+                }
+            });
         }
 
         @Override
