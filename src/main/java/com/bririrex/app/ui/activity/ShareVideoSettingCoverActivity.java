@@ -41,6 +41,7 @@ import com.bririrex.app.ui.helper.DisplayUtils;
 import com.bririrex.app.ui.statusbar.StatusBarUtil;
 import com.bririrex.app.ui.widget.seekbar.VideoCoverSelSeekBar;
 
+import java.io.File;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -376,10 +377,12 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 
 			protected Integer generateInBackground(Object... params) {
 				generating = true;
-				// coverPath is replaced with the generated file's path, so confirm returns that
-				// path from now on.
-				coverPath = VideoOperateService.getCover2Path(srcVideoPath);
-				FileUtils.prepare(coverPath);
+				// The frame is written beside the generated file's path and moved onto it only when
+				// extraction succeeds, so a failure neither deletes the cover that coverPath may
+				// already name there nor changes coverPath.
+				String framePath = VideoOperateService.getCover2Path(srcVideoPath);
+				String partPath = framePath + ".part.jpeg";
+				FileUtils.prepare(partPath);
 				Integer code;
 				// Keep-resolution extracts at the probed size, falling back to 1920x1080 when
 				// null, with time in seconds. Otherwise it extracts at the displayed size with
@@ -387,9 +390,12 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 				if (keepResolution) {
 					resolution = VideoOperateService.getVideoResolution(srcVideoPath, "1920x1080");
 					resolution = resolution == null ? "1920x1080" : resolution;
-					code = VideoOperateService.extractFrame(srcVideoPath, coverPath, resolution, seekTime / 1000f);
+					code = VideoOperateService.extractFrame(srcVideoPath, partPath, resolution, seekTime / 1000f);
 				} else {
-					code = VideoOperateService.extractFrameAt(srcVideoPath, coverPath, coverLayoutParams.width, coverLayoutParams.height, seekTime);
+					code = VideoOperateService.extractFrameAt(srcVideoPath, partPath, coverLayoutParams.width, coverLayoutParams.height, seekTime);
+				}
+				if (code == 0 && new File(partPath).renameTo(new File(framePath))) {
+					coverPath = framePath;
 				}
 				return code;
 			}
@@ -405,15 +411,16 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 				}
 				// Chains the next request. If seeks B and C queue while A runs, B is dropped and C
 				// runs after A.
+				pendingSeek = false;
+				generating = false;
 				if (taskQueue.size() > 0) {
 					while (taskQueue.size() > 1) {
 						taskQueue.remove();
 					}
 					runningTask = taskQueue.poll();
+					generating = true;
 					TaskExecutor.execute(runningTask);
 				}
-				pendingSeek = false;
-				generating = false;
 			}
 		};
 		taskQueue.offer(coverTask);
@@ -487,6 +494,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		videoOperate.removeListener(zipVideoPath);
 	}
 
 	@Override
@@ -497,7 +505,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The listener is removed only when the pause comes from finishing.
+		// When the pause comes from finishing, the listener is removed at once.
 		paused = isFinishing();
 		if (paused) {
 			videoOperate.removeListener(zipVideoPath);
