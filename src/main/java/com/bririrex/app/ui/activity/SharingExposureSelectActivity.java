@@ -320,7 +320,9 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 		if(popupWindow != null) {
 			popupWindow.dismiss();
 		}
-		videoStore.unregisterAll(this);
+		if(videoStore != null) {
+			videoStore.unregisterAll(this);
+		}
 		getLoaderManager().destroyLoader(loaderId);
 	}
 	
@@ -593,6 +595,18 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 			holder.sportCoverImg.setVisibility(name.startsWith("f_sport_") ? View.VISIBLE : View.GONE);
 			final String gpsInfo = cursor.getString(cursor.getColumnIndex("latitude"))+":"+cursor.getString(cursor.getColumnIndex("longitude"));
 			if(filePath != null && id != null) {
+				// A recycled row that held the last pick keeps that pick's data in a holder of its
+				// own, so completion still works on the picked video and not on this row's.
+				if(lastSelectedHolder == holder && !filePath.equals(holder.videoPath)) {
+					lastSelectedHolder = new VideoItemHolder();
+					lastSelectedHolder.selectTagImg = holder.selectTagImg;
+					lastSelectedHolder.filePath = holder.filePath;
+					lastSelectedHolder.videoPath = holder.videoPath;
+					lastSelectedHolder.downloadFinished = holder.downloadFinished;
+					lastSelectedHolder.hasLocalFile = holder.hasLocalFile;
+					lastSelectedHolder.duration = holder.duration;
+					lastSelectedHolder.resolution = holder.resolution;
+				}
 				//画选择标识
 				int downloadFinishedIndex = cursor.getInt(cursor.getColumnIndex("is_down_finish"));
 				holder.downloadFinished = downloadFinishedIndex == 1;
@@ -767,8 +781,8 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 						//仅仅选择一个文件
 						if (maxSelectNum == 1) {
 							//取消上张已经选择的照片
+							selectedPaths.clear();
 							if(lastSelectedHolder !=null) {
-							   removeSelectedPath(lastSelectedHolder.filePath);
 							   lastSelectedHolder.selectTagImg.setBackgroundResource(R.drawable.bg_unselect_tag);
 							}
 						}
@@ -792,7 +806,7 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 				break;
 			case R.id.select_complete_text_ly:
 				//是否已经选中
-				if (selectedPaths.size() <= 0 && selectInterEditPage) {
+				if (selectedPaths.size() <= 0) {
 					ToastUtil.showLongRes(R.string.share_select_some_vedio);
 					break;
 				}
