@@ -503,6 +503,9 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
     }
 
     private void captureImage() {
+        if (!VersionUtil.isCameraAvailable(this)) {
+            return;
+        }
         capturing = true;
         ContentValues values = new ContentValues();
         // Inserting empty values makes MediaStore allocate a row and a file path; that path is
@@ -848,8 +851,8 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
             if (!isSelectedPath(holder.path)) {// 选中
                 if (maxSelectNum == 1 || selectedPaths.size() < maxSelectNum) {
                     if(maxSelectNum == 1){//清除上次的选择
+                        selectedPaths.clear();
                         if(lastSingleTag != null){
-                            removeSelectedPath(lastSingleTag.path);
                             lastSingleTag.selectTagView.setBackgroundResource(R.drawable.bg_unselect_tag);
                         }
                     }
@@ -984,8 +987,9 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
         @Override
         public int getCount() {
             int count;
-            // In the newest-images view one extra slot is reported for the camera tile, e.g. 40
-            // rows give 41; an empty cursor still gives 1 and clears hasImages.
+            // In the newest-images view one extra slot is reported for the camera tile and one
+            // more for the video cover tile when shown, e.g. 40 rows give 41, or 42 with the
+            // cover; an empty cursor still gives 1 and clears hasImages.
             if (startVerifyPhoneActivity()) {
                 if (super.getCount() == 0) {
                     hasImages = false;
@@ -993,7 +997,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
                     count = 1;
                 } else {
                     hasImages = true;
-                    count = super.getCount() + 1;
+                    count = super.getCount() + (selectVideoCover ? 2 : 1);
                 }
             } else {
                 count = super.getCount();
