@@ -403,13 +403,20 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                 return;
             }
             File file = new File(filePath);
-            // A missing file is only recorded; its cell keeps the previous state and is not
-            // updated further.
+            // A missing file is recorded and its cell is blanked, with the select icon hidden.
             if (!file.exists()) {
                 if (missingPaths==null) {
                     missingPaths = new HashSet<String>();
                 }
                 missingPaths.add(filePath);
+                if (holder.loadTask!=null) {
+                    holder.loadTask.cancel(true);
+                }
+                holder.needsReload = true;
+                holder.selectTagImage.setVisibility(View.INVISIBLE);
+                holder.coverImage.setImageBitmap(null);
+                holder.videoTagImage.setVisibility(View.INVISIBLE);
+                holder.durationText.setText("");
             } else {
                 // A file that reappears is dropped from the set, so onDestroy reports only paths
                 // still missing.
@@ -465,12 +472,18 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                         // The duration is taken from the cache or probed from the file; only
                         // values 0 or above are cached, so a failed probe is retried on the next
                         // bind.
-                        if (durationCache.containsKey(holder.path)) {
-                            duration = durationCache.get(holder.path);
+                        Long cached;
+                        synchronized (durationCache) {
+                            cached = durationCache.get(holder.path);
+                        }
+                        if (cached != null) {
+                            duration = cached;
                         }else{
                             duration = VideoOperateService.getVideoDuration(holder.path);
                             if (duration>=0) {
-                                durationCache.put(holder.path,duration);
+                                synchronized (durationCache) {
+                                    durationCache.put(holder.path,duration);
+                                }
                             }
                         }
                         Logger.debug("SharingVedioSelectActivity", "path=" + filePath + ",id=" + fileId+",duration="+duration);
@@ -642,7 +655,9 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
             popupWindow.dismiss();
         }
         // Removes this activity from the cache manager's listeners.
-        fileManager.unregisterAll(this);
+        if (fileManager != null) {
+            fileManager.unregisterAll(this);
+        }
         getLoaderManager().destroyLoader(loaderId);
         // Paths collected by bindView are sent in one batch so the video database can handle the
         // vanished files.
@@ -774,8 +789,12 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
         Cursor cc = gridAdapter.getCursor();
         for (int i=0;i<selectedPaths.size();i++) {
             // Cached values may be 0, since the background task caches any duration of 0 or above.
-            if (durationCache.containsKey(selectedPaths.get(i))) {
-                selDurations[i] = durationCache.get(selectedPaths.get(i));
+            Long cached;
+            synchronized (durationCache) {
+                cached = durationCache.get(selectedPaths.get(i));
+            }
+            if (cached != null) {
+                selDurations[i] = cached;
             }else {
                 long duration = VideoOperateService.getVideoDuration(selectedPaths.get(i));
                 // Only a positive probe is accepted; 0 or less falls through to the database
@@ -856,7 +875,7 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                         // Clears the previous pick's path and icon so single-select keeps at most
                         // one entry.
                         if (maxSelectNum==1&&selectedTag!=null) {
-                            removeSelectedPath(selectedTag.path);
+                            selectedPaths.clear();
                             selectedTag.selectTagImage.setBackgroundResource(R.drawable.bg_unselect_tag);
                         }
                         addSelectedPath(curHolder.path);
@@ -889,7 +908,14 @@ public class SharingVedioSelectActivity extends AbsActionbarActivity
                     ToastUtil.showShortRes(R.string.share_select_some_vedio);
                 }else{
                     // an empty selection is returned as is when not going on to the edit page
-                    if (!selectedPaths.isEmpty() && !new File(selectedPaths.get(0)).exists()) {
+                    boolean missingSelected = false;
+                    for (String selectedPath : selectedPaths) {
+                        if (!new File(selectedPath).exists()) {
+                            missingSelected = true;
+                            break;
+                        }
+                    }
+                    if (missingSelected) {
                         ToastUtil.showShortRes(R.string.album_con_deleted_file);
                     }else {
                         returnSelection(true);
