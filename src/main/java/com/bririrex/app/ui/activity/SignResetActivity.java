@@ -5,7 +5,7 @@
  * watchers, and saveRunningTime switches the layout to the active mode. Both buttons first pass
  * startVerifyPhoneActivity. The code button then goes through the READ_PHONE_STATE check in
  * onDeviceConfirmed before sendVerifyCode. The commit button builds a User, keeps it in resetUser
- * and, in overseas mode, passes it to submitReset, whose result code decides the feedback shown.
+ * and passes it to submitReset, whose result code decides the feedback shown.
  * The failure paths set the shared countdown field to 0.
  */
 package com.bririrex.app.ui.activity;
@@ -84,9 +84,9 @@ public class SignResetActivity extends AbsActionbarActivity {
     private LoadingDialog waitingDialog;
 
     /**
-     * Only reads countdown and never decrements it: at 0 or below it makes the code button
-     * clickable again with its normal label, otherwise it shows the remaining seconds, e.g. 45
-     * followed by the comm_second text.
+     * At 0 or below it makes the code button clickable again with its normal label, otherwise it
+     * shows the remaining seconds, e.g. 45 followed by the comm_second text, decrements countdown
+     * and runs again one second later.
      */
     private Runnable countdownRunnable = new Runnable() {
         @Override
@@ -96,6 +96,8 @@ public class SignResetActivity extends AbsActionbarActivity {
                 getCodeButton.setText(getString(R.string.get_vcode));
             } else {
                 getCodeButton.setText(countdown + getString(R.string.comm_second));
+                countdown--;
+                handler.postDelayed(this, 1000);
             }
         }
     };
@@ -223,6 +225,8 @@ public class SignResetActivity extends AbsActionbarActivity {
                 // invalid tap leaves it usable.
                 if (startVerifyPhoneActivity()) {
                     getCodeButton.setClickable(false);
+                    countdown = 120;
+                    handler.post(countdownRunnable);
                     onDeviceConfirmed();
                 }
             }
@@ -269,11 +273,8 @@ public class SignResetActivity extends AbsActionbarActivity {
                     user.plainPassword = pwd;
                     user.vcode = vcode;
                     resetUser = user;
-                    // Only overseas mode calls submitReset from here; in domestic mode the click
-                    // ends with the User stored in resetUser and the dialog showing.
-                    if (GlobalConfig.overseas) {
-                        submitReset(user);
-                    }
+                    // Both modes submit the stored User from here.
+                    submitReset(user);
                 }
             }
         });
@@ -468,6 +469,7 @@ public class SignResetActivity extends AbsActionbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(countdownRunnable);
         // Detaches both watchers; the null checks cover an onDestroy that runs before
         // checkAppInitialized created them.
         if (accountEdit != null && accountWatcher != null) {
