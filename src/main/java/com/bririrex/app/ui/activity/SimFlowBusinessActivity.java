@@ -203,6 +203,7 @@ public class SimFlowBusinessActivity extends AbsActionbarActivity implements Vie
                 int months = simBizService.querySalesRatePlans(plans, iccid, SimRatePlan.MONTHLY_RATE);
                 if (months > 0) maxMonths = months;
                 for (List<SimRatePlan> list : plans.values()) mainRatePlans.addAll(list);
+                plans.clear();
                 simBizService.querySalesRatePlans(plans, iccid, SimRatePlan.INCREMENT_RATE);
                 for (List<SimRatePlan> list : plans.values()) incrementRatePlans.addAll(list);
                 return true;
