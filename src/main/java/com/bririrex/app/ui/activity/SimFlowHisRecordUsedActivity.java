@@ -411,11 +411,11 @@ public class SimFlowHisRecordUsedActivity extends AbsActionbarActivity implement
             bindRatePlan(holder.rateplanIncrementLayout, holder.rateplanIncrementName, plan.incrementRateplans == null || plan.incrementRateplans.isEmpty() ? null : plan.incrementRateplans.get(0));
             bindRatePlan(holder.rateplanFreeLayout, holder.rateplanFreeName, plan.freeRateplan);
             
-            // If the main plan, the top-up list or the free plan is null, the activity plan goes
-            // into the first-row box and the lower box is hidden. If all three exist, it goes into
-            // the box below R.id.first_flow instead. Either box is one third of the real screen
-            // width.
-            if(plan.mainRateplan == null || plan.incrementRateplans == null || plan.freeRateplan == null){
+            // If the main plan or the free plan is null, or the top-up list is null or empty, the
+            // activity plan goes into the first-row box and the lower box is hidden. If all three
+            // boxes are shown, it goes into the box below R.id.first_flow instead. Either box is
+            // one third of the real screen width.
+            if(plan.mainRateplan == null || plan.incrementRateplans == null || plan.incrementRateplans.isEmpty() || plan.freeRateplan == null){
                 holder.rateplanActivitiLayout.setVisibility(View.GONE);
                 if(plan.activiRateplan != null){
                     holder.rateplanActivitiStayFirstLayout.setVisibility(View.VISIBLE);
