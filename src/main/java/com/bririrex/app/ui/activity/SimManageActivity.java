@@ -572,6 +572,16 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                 intent.putExtra("extra_bssid", device.bssid);
                 startActivity(intent);
                 break;
+            case R.id.setting_btn:
+                if (device.simCardParamInfo.isNeedSimEnableTip()) {
+                    ToastUtil.showLongRes(R.string.sim_first_enable_tip);
+                } else {
+                    intent = new Intent(this, SimFlowSettingActivity.class);
+                    intent.putExtra("extra_uuid", device.devUuid);
+                    intent.putExtra("extra_bssid", device.bssid);
+                    startActivity(intent);
+                }
+                break;
 
             default:
                 break;
@@ -684,7 +694,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                 } else {
                     String msg = context.getString(R.string.comm_con_wait_internet_switch);
                     BaseDialog.dismissAll();
-                    LoadingDialog.create(context, msg).showWithTimeout(5000);
+                    LoadingDialog.create(context, msg).showWithTimeout(5);
                 }
                 return isConnected;
             }
