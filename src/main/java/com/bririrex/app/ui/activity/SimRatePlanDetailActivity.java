@@ -174,8 +174,8 @@ public class SimRatePlanDetailActivity extends AbsActionbarActivity {
 	            holder.durationText.setText(plan.getDurationStr());
 	        }
 	        
-	        // The icon is shown only for type 0 plans.
-	        holder.icon.setVisibility(plan.getSimRatePlan().getRatePlanType() == 0 ? View.VISIBLE : View.GONE);
+	        // The icon is shown only for type 3 plans.
+	        holder.icon.setVisibility(plan.getSimRatePlan().getRatePlanType() == 3 ? View.VISIBLE : View.GONE);
             holder.dataText.setText(StringUtils.formatMegabytes(plan.getSimRatePlan().getRatePlanFlow().doubleValue()));
             //0：免费 1：主套 2：加量 3：激活
             if (plan.getSimRatePlan().getRatePlanType() == 1) {
