@@ -82,7 +82,7 @@ public class SplashActivity extends AbsDftActivity {
      * Cleared only after waitForInit has run, which releases the busy-wait in startInitThread;
      * initAppState therefore never starts before the wait task is queued.
      */
-    private boolean needsInit = true;
+    private volatile boolean needsInit = true;
     private Handler mainHandler = VApplication.getInstance().mainHandler;
     private Uri launchUri;
     private long startTime;
@@ -145,6 +145,8 @@ public class SplashActivity extends AbsDftActivity {
                         showBindPhoneScreen();
                         cancelAdTimer();
                         cancelProgressTimer();
+                        adTimeUp = true;
+                        adClicked = true;
                     }
                 }
                 break;
@@ -678,9 +680,9 @@ public class SplashActivity extends AbsDftActivity {
             }
 
             protected void onInitFinished() {
-                // Navigation is skipped only when all three hold; otherwise jumpDone inside
-                // launchNextScreen prevents a second jump.
-                if (isFinishing() && !isSplashRunning && jumpDone) {
+                // Navigation is skipped once the splash is finishing or has jumped; jumpDone
+                // inside launchNextScreen also prevents a second jump.
+                if (isFinishing() || jumpDone) {
                     return;
                 }
                 launchNextScreen();
