@@ -127,6 +127,8 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
                     }else {
                         noNetworkLayout.setVisibility(View.GONE);
                     }
+                } else {
+                    noNetworkLayout.setVisibility(View.GONE);
                 }
                 // Only a freshly fetched, non-null ranking is cached, so a failed fetch never
                 // overwrites the previous day's entry.
@@ -418,11 +420,21 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
          */
         private List<Fragment> fragments;
         private List<String> titles;
+        // Each adapter instance gets its own item ids, so fragments from an earlier load are not
+        // reattached in place of the new ones.
+        private static int generation = 0;
+        private final long idBase;
 
         public TrackRankPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
             super(fm);
             this.fragments = fragments;
             this.titles = titles;
+            this.idBase = (long) generation++ * fragments.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return idBase + position;
         }
 
         @Override
