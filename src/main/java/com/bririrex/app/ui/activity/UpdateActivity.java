@@ -279,6 +279,9 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                     break;
                 }
                 case MSG_UPLOAD_FAILED:
+                    if (deviceList.size() == 2 && uploadDevice == deviceList.get(0)) {
+                        uploadDevice = null;
+                    }
                     updateOperating(false);
                     break;
 
@@ -821,6 +824,8 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                     checkDownloadedFile();
                 } else if (updateMode == 1) {
                     // After a camera update, trying again switches the screen to mode 2.
+                    deviceList.clear();
+                    uploadDevice = null;
                     showWriteSettingsPrompt(2);
                 }
                 break;
