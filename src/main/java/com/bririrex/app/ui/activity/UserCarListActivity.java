@@ -261,10 +261,12 @@ public class UserCarListActivity extends InternetNeedActivity implements
                         holder.pointText.setText("" + car.getUnHandlePoint());
                         holder.fineText.setText("" + car.getUnHandleFine());
 
+                        holder.logoImage.setImageBitmap(null);
+                        holder.logoImage.setTag(car);
                         if(car.carSeries != null && car.carSeries.carBrand != null) {
                             // The logo is loaded off the main thread. It is applied only when the
-                            // bitmap is non-null, so a failed load leaves the current visibility
-                            // as it is.
+                            // bitmap is non-null and the row still shows this car, so a failed
+                            // load leaves the current visibility as it is.
                             TaskExecutor.execute(new AsyncTask<Object, Long, Bitmap>() {
                                 @Override
                                 protected Bitmap doInBackground(Object... params) {
@@ -279,7 +281,7 @@ public class UserCarListActivity extends InternetNeedActivity implements
                                 }
 
                                 protected void applyLogo(Bitmap logo) {
-                                    if (logo != null) {
+                                    if (logo != null && holder.logoImage.getTag() == car) {
                                         holder.logoImage.setImageBitmap(logo);
                                         holder.logoImage.setVisibility(View.VISIBLE);
                                     }
@@ -319,12 +321,13 @@ public class UserCarListActivity extends InternetNeedActivity implements
 			@Override
 			public void onClick(View confirm) {
 				dialog.dismiss();
+                final CarInfo car = cars.get(position);
                 AsyncTask<Object, ?, Integer> task = new AsyncTask<Object, Long, Integer>() {
                     @Override
                     protected Integer doInBackground(Object... params) {
-                    	// The swipe position is used as the cars index directly, without the
-                    	// offset applied to item clicks.
-                    	return carManager.deleteCarInfo(cars.get(position));
+                    	// The car was read on the main thread using the swipe position as the
+                    	// cars index directly, without the offset applied to item clicks.
+                    	return carManager.deleteCarInfo(car);
                     }
                     @Override
                     protected void onPostExecute(Integer result) {
@@ -338,7 +341,7 @@ public class UserCarListActivity extends InternetNeedActivity implements
                         	// reads a list whose size no longer matches its last count. A result
                         	// of zero means the delete succeeded.
                         	adapter.notifyDataSetInvalidated();
-                            cars.remove(position);
+                            cars.remove(car);
                             adapter.notifyDataSetChanged();
                         }
                     }
