@@ -398,12 +398,9 @@ public class UserFansActivity extends AbsActionbarActivity {
 			
 			protected List<Attention> loadFansList(Object... params) {
 				int pageNo = 1;
-				// A refresh empties the current list first, so the merge below starts from nothing
-				// and the page number resolves to 1.
-				if(refresh){
-					fans.clear();
-				}
-				if(!firstPage){
+				// A refresh leaves the current list untouched, but the merge below starts from
+				// nothing and the page number stays 1.
+				if(!firstPage && !refresh){
 					// Computes the next page from what is already held, at 15 per page. For
 					// example, 30 entries give page 3, while 20 entries give page 2 again, and the
 					// contains check below filters out its overlap.
@@ -420,7 +417,9 @@ public class UserFansActivity extends AbsActionbarActivity {
 					// A new list is built so fans is never grown in place; entries already
 					// present, judged by equals, are skipped.
 					tmp = new ArrayList<Attention>();
-					tmp.addAll(fans);
+					if(!refresh){
+						tmp.addAll(fans);
+					}
 					for (Attention att : cacheList) {
 						if (!tmp.contains(att)) {
 							tmp.add(att);
