@@ -750,6 +750,9 @@ public class UserInfoActivity extends AbsActionbarActivity implements View.OnCli
             values.put(MediaStore.Images.Media.DATA, path);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return uri;
     }
 
