@@ -282,8 +282,8 @@ public class UserTaskActivity extends AbsActionbarActivity {
             // exception.
             int maxCount = (int) (rule.maxNumber / rule.rule);
             TaskProgress progress = null;
-            // The first progress entry with a matching code wins; a rule with no entry leaves
-            // whatever text the recycled view last had.
+            // The first progress entry with a matching code wins; a rule with no entry shows no
+            // progress text.
             for (TaskProgress taskProgress : progresses) {
                 if (ruleCode == taskProgress.code) {
                     progress = taskProgress;
@@ -291,6 +291,7 @@ public class UserTaskActivity extends AbsActionbarActivity {
                 }
             }
             if (progress == null) {
+                groupHolder.progressText.setText("");
                 return;
             }
             // Progress is in the same units as maxNumber, so progress 30 with rule 10 shows "3/5".
