@@ -181,8 +181,12 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
             @Override
             protected Boolean doInBackground(Object... params) {
                 // attemptLogin only checks that the count is non-empty; text that is not an
-                // integer makes parseInt throw here.
-                return UuidManager.getInstance().fetchAndStore(Integer.parseInt(uuidCount));
+                // integer is reported as a failed fetch.
+                try {
+                    return UuidManager.getInstance().fetchAndStore(Integer.parseInt(uuidCount));
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
 
             @Override
