@@ -260,6 +260,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                                     FileUtils.getFileName(progress.path)));
                             // This path is what the play button opens in LocalPlayerActivity.
                             downloadedPath = progress.path;
+                            playLayout.setVisibility(View.VISIBLE);
                             ThumbCacheManager.ThumbInfo selectedThumbInfo = (ThumbCacheManager.ThumbInfo) coverFlow.getSelectedItem();
                             if (selectedThumbInfo != null) {
                                 // The play button shows the selected thumbnail image as the cover
@@ -662,8 +663,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                     @Override
                     public void run() {
                         // Downloads are reset here because another user took over the camera. This
-                        // is skipped once the activity is leaving or hidden.
-                        if (isFinishing() || !isActivityResumed()) return;
+                        // is skipped once the activity is leaving.
+                        if (isFinishing()) return;
                         downButton.setImageResource(R.drawable.player_sel_video_down);
                         cropSeekBar.setSeekEnable(true);
                         coverFlow.setScrollEnable(true);
@@ -936,6 +937,9 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         int min = Math.min(metrics.widthPixels, metrics.heightPixels);
         View infoView = View.inflate(this, R.layout.video_seekbar_popuview_info_right_layout, null);
         View imgView = View.inflate(this, R.layout.video_seekbar_popuview_img, null);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        infoView.measure(unspecified, unspecified);
+        imgView.measure(unspecified, unspecified);
         int dx = 5;
         int dy = 30;
         // Both popups sit above the seek bar, 30 px up from the bottom of the short screen side.
