@@ -131,6 +131,7 @@ public class WebActivity extends AbsActionbarActivity implements View.OnClickLis
     public void setExitButtonVisible(boolean visible) {
         if (visible) {
             exitButton.setVisibility(View.VISIBLE);
+            exitButton.setClickable(true);
         } else {
             exitButton.setVisibility(View.INVISIBLE);
             exitButton.setClickable(false);
