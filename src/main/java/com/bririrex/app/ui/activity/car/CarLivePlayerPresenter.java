@@ -421,7 +421,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     int resId;
                     // graphicQC 0, 1 and 2 mean high, middle and low. Model type A shows 2K, FHD
                     // and HD for these. Other models show HD for 1 and SD for 2, with any other
-                    // value falling to the 2K icon here.
+                    // value falling to the FHD icon here.
                     if (camera.getRootDevice().isModelTypeA()) {
                         if (deviceBase.graphicQC == 1) {
                             resId = R.drawable.player_videoquality_fhd_slide_car;
@@ -436,7 +436,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                         } else if (deviceBase.graphicQC == 2) {
                             resId = R.drawable.player_videoquality_sd_slide_car;
                         } else {
-                            resId = R.drawable.player_videoquality_2k_slide_car;
+                            resId = R.drawable.player_videoquality_fhd_slide_car;
                         }
                     }
                     videoQualityIcon.setImageResource(resId);
@@ -1325,7 +1325,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     } else if (cmd == 5) {
                         info.graphicQC = sendRequest;
                         // Model type A maps 1 to FHD, 2 to HD and anything else to 2K. Other
-                        // models show SD for 2 and HD otherwise.
+                        // models show SD for 2, HD for 1 and FHD otherwise.
                         int resId = R.drawable.player_videoquality_hd_slide_car;
                         if (camera.getRootDevice().isModelTypeA()) {
                             if (info.graphicQC == 1) {
@@ -1336,6 +1336,8 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                         } else {
                             if (info.graphicQC == 2) {
                                 resId = R.drawable.player_videoquality_sd_slide_car;
+                            } else if (info.graphicQC != 1) {
+                                resId = R.drawable.player_videoquality_fhd_slide_car;
                             }
                         }
                         
@@ -1343,7 +1345,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                     } else if (cmd == 14) {
                         // This toggles from the state held before sending, the same rule that
                         // built the map in onClick.
-                        if (info.eventBefore == 0)
+                        if (info.eventBefore == 0 && info.eventAfter == 0)
                         {
                             info.eventAfter = 5;
                             info.eventBefore = 5;
