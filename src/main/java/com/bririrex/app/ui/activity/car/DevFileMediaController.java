@@ -283,7 +283,7 @@ public class DevFileMediaController extends PlayerMediaController {
         @Override
         public void setPrimaryItem(View container,int position,Object object){
         	Logger.info("DevFileMediaCtrller", "setPrimaryItem="+position);
-        	if(currentView != null && currentView.getTag() != null && currentView.getTag() instanceof PhotoView){
+        	if(currentView != null && currentView != object && currentView.getTag() != null && currentView.getTag() instanceof PhotoView){
         		((PhotoView)currentView.getTag()).release();
         	}
         	currentView = (View)object;
@@ -470,6 +470,7 @@ public class DevFileMediaController extends PlayerMediaController {
         	filePlayer.pauseForSwitch();
         	switchingToLive = true;
         	final String currFileName = currentFile.name;
+        	final String startTime = String.valueOf(((VideoFile)currentFile).startTime);
         	String url;
         	// Editable lists play hidden files from the local path and others over HTTP on port 80
         	// by file name. Other lists get their URL from the root device.
@@ -510,7 +511,7 @@ public class DevFileMediaController extends PlayerMediaController {
                         return true;
                     }else{
     					return SdkCore.getInstance().liveMgr.switchPlayType(
-    					        device.getRootDevice(), 2, String.valueOf(((VideoFile)currentFile).startTime));
+    					        device.getRootDevice(), 2, startTime);
                     }
 				}
                 // Runs on the UI thread. The seek bar is turned back on and switchingToLive is
@@ -671,7 +672,7 @@ public class DevFileMediaController extends PlayerMediaController {
     
     /**
      * Uses the file cache first. Otherwise the loading view stays visible until the loader
-     * delivers a bitmap; a response without a bitmap leaves it showing.
+     * delivers a bitmap or reports an error; a response without a bitmap leaves it showing.
      */
     protected void loadImageUrl(String imageUrl,final PhotoView imageView,final View loadingView) {
       if (!StringUtils.isEmpty(imageUrl)) {
@@ -683,7 +684,7 @@ public class DevFileMediaController extends PlayerMediaController {
             CacheManager.imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    loadingView.setVisibility(View.GONE);
                 }
 
                 @Override
