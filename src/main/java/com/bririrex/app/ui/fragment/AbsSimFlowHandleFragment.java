@@ -322,7 +322,7 @@ public abstract class AbsSimFlowHandleFragment extends AbsTabFragment {
                     double total = selectedPlan.ratePlanDiscount * quantity;
                     if (user.point.totalPoints  * exchangeRate <= total) {//总金额，抵扣不完
                         deductionPoints = user.point.totalPoints;
-                        pointDiscount = deductionPoints * exchangeRate;
+                        pointDiscount = new BigDecimal(String.valueOf(exchangeRate)).multiply(new BigDecimal(deductionPoints)).doubleValue();
                     } else {
                         pointDiscount = total;
                         // Going through String.valueOf into BigDecimal avoids binary double error
