@@ -210,7 +210,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 			this.user = frag.user;
 			this.isFirstLoad = frag.isFirstPage;
 			this.wasLogon = frag.isLogon;
-			this.existingResfrags = frag.collectedResfrags;
+			this.existingResfrags = new ArrayList<Resfrag>(frag.collectedResfrags);
 			this.totalCount = frag.collectCount;
 			this.resfragService = frag.resfragService;
 		}
@@ -280,6 +280,17 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 					((PersonalHomePageActivity)frag.activity).setCollectionsCount(totalCount);
 				}
 				frag.isFirstPage = false;
+				// Items that a collect message removed or added while the page loaded stay so.
+				for (Resfrag old : existingResfrags) {
+					if (!frag.collectedResfrags.contains(old)) {
+						remoteFrags.remove(old);
+					}
+				}
+				for (Resfrag added : frag.collectedResfrags) {
+					if (!existingResfrags.contains(added) && !remoteFrags.contains(added)) {
+						remoteFrags.add(0, added);
+					}
+				}
 				frag.adapter.notifyDataSetInvalidated();
 				frag.collectedResfrags = remoteFrags;
 				frag.adapter.notifyDataSetChanged();
@@ -455,7 +466,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 				holder.coverImage.setImageUrl(
 		    			ImageUrlUtils.getImgUrl(resfrag.coverPath, itemWidth, itemHeight), 
 		    			resfrag.averageColor);
-			} else if (resfrag.resobjs.size() > 0 && !StringUtils.isEmpty(resfrag.resobjs.get(0).remotePath)) {
+			} else if (resfrag.resobjs != null && resfrag.resobjs.size() > 0 && !StringUtils.isEmpty(resfrag.resobjs.get(0).remotePath)) {
 				// The count badge is hidden for a single image and shown otherwise.
 				if (resfrag.resobjs.size() != 1) {
 					holder.picNum.setVisibility(View.VISIBLE);
