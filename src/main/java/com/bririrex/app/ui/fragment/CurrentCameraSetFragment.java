@@ -189,9 +189,8 @@ public class CurrentCameraSetFragment extends AbsFragment {
     }
 
     private void showRebootDialog() {
-        // The context field is never assigned in this class, so the dialog is created with
-        // whatever value it holds at this point.
-        final TwoButtonDialog dialogView = DialogFactory.createInfoDialog(context, getLocalizedString(R.string.setting_double_prompt_user_device_reboot));
+        // The dialog is created with the hosting activity as its context.
+        final TwoButtonDialog dialogView = DialogFactory.createInfoDialog(activity, getLocalizedString(R.string.setting_double_prompt_user_device_reboot));
         dialogView.cancelable = true;
         dialogView.setConfirmClickListener(new View.OnClickListener() {
 
@@ -321,14 +320,15 @@ public class CurrentCameraSetFragment extends AbsFragment {
             mainTagSet = new HashSet<String>();
         }
 
-        // slaveDevice stays null when the selected device has neither sub-devices nor a parent,
-        // and building the id strings below then throws. This path is reached only through the
-        // M6Plus reboot flow.
+        // A device with no parent and no sub-devices is paired with itself, as in saveFrontDevice.
+        // This path is reached only through the M6Plus reboot flow.
         Device slaveDevice = null;
         if (mainDevice.isDualCam()) {
             slaveDevice = mainDevice.children.get(0);
         } else if (mainDevice.isAssociaChildSelf()) {
             slaveDevice = mainDevice.getParentDevice();
+        } else {
+            slaveDevice = mainDevice;
         }
         String positive = mainDevice.devUuid + "/" + slaveDevice.devUuid;
         String negative = slaveDevice.devUuid + "/" + mainDevice.devUuid;
@@ -344,15 +344,18 @@ public class CurrentCameraSetFragment extends AbsFragment {
     }
     
     /**
-     * Each device is rebooted in list order. A nonzero faultNo is retried right away with no delay
-     * and no limit, so this returns only after every device accepts, and it always returns true.
+     * Each device is rebooted in list order. A nonzero faultNo is retried once right away; if the
+     * retry also fails this returns false, otherwise it returns true after every device accepts.
      */
     private boolean restartDevices() {
         for (Device device : deviceList) {
             Response rsp = deviceManager.reboot(device);
             // 重启失败时重试
-            while (rsp.faultNo != 0) {
+            if (rsp.faultNo != 0) {
                 rsp = deviceManager.reboot(device);
+                if (rsp.faultNo != 0) {
+                    return false;
+                }
             }
         }
         return true;
