@@ -417,9 +417,9 @@ public class DriveFragment extends AbsTabFragment implements View.OnClickListene
         
         @Override
         protected void handleResult(Object result) {
-            // Totals are cached only when their start is today and month data only when it has
+            // Totals are cached only when their end is today and month data only when it has
             // valid days. Rendering then reads the cache, so uncached query results are not drawn.
-            if(totalInfo!=null&&(TimeUtils.isSameDay(totalInfo.strat, System.currentTimeMillis()))) {
+            if(totalInfo!=null&&(TimeUtils.isSameDay(totalInfo.end, System.currentTimeMillis()))) {
                 MotionTrackManager.init().totalInfo = totalInfo;
             }
             
