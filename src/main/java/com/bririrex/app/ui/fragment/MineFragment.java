@@ -1116,6 +1116,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                 // 登录成功
                 loadFollowCounts(currentUser);
                 showUserView();
+                refreshCreditsView();
                 
                 syncUserInfo();
             }
