@@ -481,6 +481,12 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
                                 TaskExecutor.execute(new RefreshTask(MyJourneyFragment.this));
                             }else {
                                 ToastUtil.showLongRes(R.string.svr_network_err);
+                                postToMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pullListView.onRefreshComplete();
+                                    }
+                                });
                             }
                         }
                     });
@@ -818,14 +824,14 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         // select box, which enters edit mode at once.
         initBottomBar();
         TaskExecutor.execute(new TracksLoadTask(this));
-        if (!fromShare) {
+        if (!fromShare && GlobalConfig.isOnroadSupported()) {
             // The totals header is loaded only outside share mode, because in share mode the
             // header views do not exist.
             TaskExecutor.execute(new TotalInfoTask(this));
         }
     }
 
-    // Compares create times only within the same day.
+    // Orders days newest first and create times ascending within the same day.
     private List<Resfrag> sortByCreateTime(List<Resfrag> resfragList) {
         if (resfragList == null) {
             resfragList = new ArrayList<Resfrag>();
@@ -843,6 +849,8 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
                         } else if (a.track.createTime < b.track.createTime) {
                             ret = -1;
                         }
+                    } else {
+                        ret = a.track.createTime > b.track.createTime ? -1 : 1;
                     }
                     return ret;
                 }
@@ -968,7 +976,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             tvMe.setVisibility(View.VISIBLE);
             selectAllCheckBox.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);
-            pullListView.setMode(Mode.PULL_FROM_END);
+            pullListView.setMode(fromShare || !GlobalConfig.isOnroadSupported() ? Mode.DISABLED : Mode.PULL_FROM_END);
             titleText.setText(R.string.my_journey);
             bottomDialog.dismiss();
             bottomContainer.setVisibility(View.GONE);
@@ -1376,11 +1384,13 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
                 speedCutCountText.setText(String.valueOf(track.brakesNum));
                 speedUpCountText.setText(String.valueOf(track.accelerationNum));
                 swerveCountText.setText(String.valueOf(track.turnNum));
-                // A sensorStatus of 0 hides the score. A reused row is not made visible again
-                // here.
+                // A sensorStatus of 0 hides the score, and any other value shows it again.
                 if(track.sensorStatus == 0) {
                     divider.setVisibility(View.GONE);
                     scoreLayout.setVisibility(View.GONE);
+                } else {
+                    divider.setVisibility(View.VISIBLE);
+                    scoreLayout.setVisibility(View.VISIBLE);
                 }
                 // The holder is stored as the tag, so the shared click listeners can find the
                 // bound resfrag.
@@ -1519,6 +1529,9 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
                 if(track.sensorStatus == 0) {
                     divider.setVisibility(View.GONE);
                     scoreLayout.setVisibility(View.GONE);
+                } else {
+                    divider.setVisibility(View.VISIBLE);
+                    scoreLayout.setVisibility(View.VISIBLE);
                 }
                 // totalTime is in seconds, and splitDuration takes milliseconds.
                 String[] durationSplits = TimeUtils.splitDuration(track.totalTime * 1000L);
