@@ -243,10 +243,10 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 							disableOneKeyReport(dev, view);
 						}
 					}else{
-						// With no network, a wait dialog is shown for up to 10000 ms (10 s). The
+						// With no network, a wait dialog is shown for up to 10 s. The
 						// switch is not reverted on this path.
 						BaseDialog.dismissCurrent();
-						LoadingDialog.create(getContext(), getString(R.string.comm_con_wait_internet_switch)).showWithTimeout(10000);
+						LoadingDialog.create(getContext(), getString(R.string.comm_con_wait_internet_switch)).showWithTimeout(10);
 					}
 					return available;
 				}
@@ -348,9 +348,8 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 							return result;
 						} catch (Exception e) {
 							Logger.error("SettingAppAdvancedFragment", "updateDevAutoReportStatus", e);
-							// An exception returns 0, the same as success, so no failure toast is
-							// shown and the switch stays off.
-							return 0;
+							// An exception counts as a failure, so a non-zero value is returned.
+							return -1;
 						}
 					}
 				
