@@ -107,6 +107,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
         picCleanButton.setOnClickListener(this);
         videoCleanButton.setOnClickListener(this);
         chartContainer = (RelativeLayout) v.findViewById(R.id.local_store_chart);
+        chartView = null;
         resPathText = (TextView) v.findViewById(R.id.res_path_text);
         resPathText.setText(StoreManager.rootDir);
         // 270 degrees starts the first slice at the top of the pie. Zoom and pan are disabled so
@@ -407,7 +408,12 @@ public class SettingAppStorageFragment extends AbsFragment implements
         String doorsillText = storageNeedEditText.getText().toString();
         boolean checked = false;
         if (!StringUtils.isEmpty(doorsillText)) {
-            long doorsillSize = Long.valueOf(doorsillText);
+            long doorsillSize;
+            try {
+                doorsillSize = Long.valueOf(doorsillText);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // Values under 50 MB are rejected, and the undersize hint is shown.
             if (doorsillSize < 50) {
                 checked = false;
