@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Edits a device's Wi-Fi name or password, selected by settingType ("setting_username" or
  * "setting_password"). setDeviceAndMode must run before the view is created, because initViews
- * reads device.namePrefix and every handler dereferences device and deviceController.
+ * reads the device and every handler dereferences device and deviceController.
  */
 public class SettingDeviceAccountFragment extends AbsFragment {
 
@@ -109,8 +109,8 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 		passwordEdit = (EditText) rootView.findViewById(R.id.edit_new_password);
 		confirmPasswordEdit = (EditText) rootView.findViewById(R.id.edit_confire_password);
 		// The name limit leaves room for the device prefix, so prefix plus typed name stays within
-		// 32 characters; a 4-character prefix allows 28 typed characters.
-		nameEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32-device.deviceName.length())});
+		// 32 characters; the 5-character prefix allows 27 typed characters.
+		nameEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32-DeviceUtils.DEFAULT_PREFIX.length())});
 		passwordEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32)});
 		confirmPasswordEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(32)});
 
