@@ -96,6 +96,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
     private View.OnClickListener clickListener;
     private LinearLayout parkingPowerLayout, parkingPowerAccLayout, collisionAwakenLayout;
     private View parkingVideoAccLayout;
+    private int realVerticalMirrorState;
     /**
      * Region bounds stay at -1 until a device push passes isRegionValid; the region chooser
      * receives -1 for each value if it is opened before that.
@@ -472,9 +473,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         }
 
         //scam竖向镜像
-        if (paramInfo.timeWatermark > 0) {
+        if (realVerticalMirrorState > 0) {
             this.realVerticalMirrorLayout.setVisibility(View.VISIBLE);
-            this.realVerticalMirrorSwitch.setChecked(paramInfo.timeWatermark == 1);
+            this.realVerticalMirrorSwitch.setChecked(realVerticalMirrorState == 1);
         } else {
             this.realVerticalMirrorLayout.setVisibility(View.GONE);
         }
@@ -600,6 +601,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                 // Results that arrive after the fragment is hidden are dropped, so no dialog is
                 // attached to a detached screen.
                 if (!SettingDeviceAdvancedFragment.this.isVisible()) {
+                    remotePairBtn.setEnabled(true);
                     return;
                 }
                 if (0 == result) {
@@ -677,7 +679,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
                             paramInfo.audioMode = JsonUtils.jsonItemToInt(json, "horizontal_mirror",
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
-                            paramInfo.timeWatermark = JsonUtils.jsonItemToInt(json, "scam_vertical_mirror",
+                            realVerticalMirrorState = JsonUtils.jsonItemToInt(json, "scam_vertical_mirror",
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
                             paramInfo.pirState = JsonUtils.jsonItemToInt(json, "scam_horizontal_mirror",
                                     new String[]{"na", "on", "off"}, new int[]{0, 1, 2});
@@ -952,7 +954,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         });
 
         // The ACC spinner shares the parking_power_mgr key and action 14 with the non-ACC spinner.
-        // The save result still reads parkingPowerSpinner.
+        // The save result reads the spinner shown for the current parking mode.
         this.parkingPowerAccListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1126,8 +1128,8 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
             if (DeviceUtils.needSyncTime(device)) {
                 DeviceUtils.saveSyncTime(System.currentTimeMillis());
             }
-            // btnMode is set optimistically before the save. On failure only the switch is
-            // reverted, and the dispatched value may then differ from the switch.
+            // btnMode is set optimistically before the save. On failure the switch and btnMode
+            // are both reverted before the dispatch.
             device.params.btnMode = h265Switch.isChecked() ? 1 : 2;
             DeviceMaps setting = new DeviceMaps();
             setting.stringValues.put("video_codec", h265Switch.isChecked() ? "h265" : "h264");
@@ -1204,7 +1206,8 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                             }
                         }
                     } else if (f_action == 14) {
-                        SettingDeviceAdvancedFragment.this.paramInfo.gSensorMode = parkingPowerSpinner.getSelectedItemPosition();
+                        SettingDeviceAdvancedFragment.this.paramInfo.gSensorMode = StringUtils.isEmpty(paramInfo.cardPath)
+                                ? parkingPowerSpinner.getSelectedItemPosition() : parkingPowerAccSpinner.getSelectedItemPosition();
                     } else if (f_action == 18) {
                         SettingDeviceAdvancedFragment.this.paramInfo.parkingMode = toParkingModeValue(parkingVideoSpinner.getSelectedItemPosition());
                     } else if (f_action == 20) {
@@ -1228,7 +1231,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     } else if (f_action == 11) {
                         SettingDeviceAdvancedFragment.this.paramInfo.audioMode = !horizontalMirrorSwitch.isChecked() ? 2 : 1;
                     } else if (f_action == 16) {
-                        SettingDeviceAdvancedFragment.this.paramInfo.timeWatermark = !realVerticalMirrorSwitch.isChecked() ? 2 : 1;
+                        SettingDeviceAdvancedFragment.this.realVerticalMirrorState = !realVerticalMirrorSwitch.isChecked() ? 2 : 1;
                     } else if (f_action == 17) {
                         SettingDeviceAdvancedFragment.this.paramInfo.pirState = !realHorizontalMirrorSwitch.isChecked() ? 2 : 1;
                     } else if (f_action == 21) {
@@ -1250,6 +1253,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                     } else if (f_action == 19) {
                         // 硬解开关
                         h265Switch.setChecked(!h265Switch.isChecked());
+                        paramInfo.btnMode = h265Switch.isChecked() ? 1 : 2;
                         SdkCore.getInstance().deviceMgr.dispatch(53252, Integer.valueOf(paramInfo.btnMode));
                     } else if (f_action == 9) {
                         // 显示速度
@@ -1282,17 +1286,28 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                         timeRecSwitch.setChecked(!timeRecSwitch.isChecked());
                     } else if (f_action == 1) {
                         // 去雾强度
+                        fogSeekBar.setProgress(paramInfo.ldcStatus);
                     } else if (f_action == 2) {
                         // gSensor
+                        gsensorSpinner.setSelection(paramInfo.gSensor);
                     } else if (f_action == 14) {
                         // 停车电源管理
+                        if (StringUtils.isEmpty(paramInfo.cardPath)) {
+                            parkingPowerSpinner.setSelection(paramInfo.gSensorMode);
+                        } else {
+                            parkingPowerAccSpinner.setSelection(paramInfo.gSensorMode);
+                        }
                     } else if (f_action == 18) {
                         //停车录像
+                        parkingVideoSpinner.setSelection(getParkingVideoIndex());
                     } else if (f_action == 3) {
                         // 录像分段
+                        splitTimeSpinner.setSelection(paramInfo.cameraIndex);
                     } else if (f_action == 6) {
                         // 延时断电
+                        powerTimeSpinner.setSelection(paramInfo.recordMode);
                     } else if (f_action == 15) {//电源保护
+                        powerGuardSpinner.setSelection(paramInfo.sdcardStatus);
                     }
                 }
             }
