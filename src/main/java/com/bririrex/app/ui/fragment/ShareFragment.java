@@ -202,7 +202,7 @@ public class ShareFragment extends AbsTabFragment {
             user = host.user;
             firstLoad = host.firstLoad;
             selfLogon = host.selfLogon;
-            shareList = host.shareList;
+            shareList = new ArrayList<>(host.shareList);
             totalCount = host.totalCount;
             resfragService = host.resfragService;
         }
@@ -236,6 +236,11 @@ public class ShareFragment extends AbsTabFragment {
                     ((PersonalHomePageActivity) fragment.activity).setWorksCount(totalCount);
                 }
                 fragment.firstLoad = false;
+                for (Resfrag old : shareList) {
+                    if (!fragment.shareList.contains(old)) {
+                        sharedList.remove(old);
+                    }
+                }
                 // The new list replaces the old one instead of being appended to, because
                 // loadShares already merged the old items into it.
                 fragment.adapter.notifyDataSetInvalidated();
@@ -292,7 +297,7 @@ public class ShareFragment extends AbsTabFragment {
             // Request code 5 comes from onItemClick. Only a result for the item that was opened is
             // applied.
             case 5:
-                Resfrag clickedRes = data.getParcelableExtra("extra_resfrag");
+                Resfrag clickedRes = data != null ? (Resfrag) data.getParcelableExtra("extra_resfrag") : null;
                 if (clickedRes != null) {
                     // When the deleted or favourite state has changed, other listeners are told
                     // through the message bus.
@@ -408,6 +413,7 @@ public class ShareFragment extends AbsTabFragment {
                         resfrag.track.averageColor);
                 // The picture count is shown only when there is more than one picture.
                 if (resfrag.resobjs != null && resfrag.resobjs.size() > 1) {
+                    itemHolder.picNum.setVisibility(View.VISIBLE);
                     itemHolder.picNum.setText(String.valueOf(resfrag.resobjs.size()));
                 } else {
                     itemHolder.picNum.setVisibility(View.GONE);
@@ -418,8 +424,9 @@ public class ShareFragment extends AbsTabFragment {
                 itemHolder.contentImage.setImageUrl(
                         ImageUrlUtils.getImgUrl(resfrag.coverPath, itemImageWidth, itemImageHeight),
                         resfrag.averageColor);
-            } else if (resfrag.resobjs.size() > 0 && !StringUtils.isEmpty(resfrag.resobjs.get(0).remotePath)) {
+            } else if (resfrag.resobjs != null && resfrag.resobjs.size() > 0 && !StringUtils.isEmpty(resfrag.resobjs.get(0).remotePath)) {
                 if (resfrag.resobjs.size() != 1) {
+                    itemHolder.picNum.setVisibility(View.VISIBLE);
                     itemHolder.picNum.setText(String.valueOf(resfrag.resobjs.size()));
                 } else {
                     itemHolder.picNum.setVisibility(View.GONE);
@@ -431,6 +438,8 @@ public class ShareFragment extends AbsTabFragment {
 
             if (resfrag.permissionType != 1) {
                 itemHolder.privateIcon.setVisibility(View.GONE);
+            } else {
+                itemHolder.privateIcon.setVisibility(View.VISIBLE);
             }
             String fragDesc;
             if (resfrag.des != null && resfrag.des.length() > 0) {
