@@ -67,7 +67,7 @@ public class SimIncrementFlowFragment extends AbsSimFlowHandleFragment{
             // The price is built from its String form, so the BigDecimal keeps the decimal digits
             // as shown rather than the binary value of the double.
             BigDecimal perPrice = new BigDecimal(String.valueOf(selectedPlan.getRatePlanPrice())); //每次售价
-            perPrice.setScale(2, BigDecimal.ROUND_HALF_UP);
+            perPrice = perPrice.setScale(2, BigDecimal.ROUND_HALF_UP);
             purchaseTotalPrice.setText("\u00a5" + perPrice.toString());
             payTotalPrice.setText("\u00a5" + perPrice.toString());
             pointDeductionPrice.setText("\u00a5" + (usePoints?pointDiscount:0));
