@@ -155,7 +155,7 @@ public class SimMainFlowHandleFragment extends AbsSimFlowHandleFragment implemen
             BigDecimal perPrice= new BigDecimal(String.valueOf(selectedPlan.getRatePlanPrice())); //每次售价
             // Plan price multiplied by the number of months.
             BigDecimal totalPrice = perPrice.multiply(new BigDecimal(quantity)); // 总售价
-            totalPrice.setScale(2, BigDecimal.ROUND_HALF_UP);
+            totalPrice = totalPrice.setScale(2, BigDecimal.ROUND_HALF_UP);
             purchaseTotalPrice.setText("\u00a5" + totalPrice.toString());
             payTotalPrice.setText("\u00a5" + totalPrice.toString());
             pointDeductionPrice.setText("\u00a5" + (usePoints?pointDiscount:0));
