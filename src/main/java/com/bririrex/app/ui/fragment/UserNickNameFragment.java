@@ -122,8 +122,12 @@ public class UserNickNameFragment extends AbsFragment {
                 return SdkCore.getInstance().userMgr.updateUser(user, true);
             }
             protected void onSaveResult(Integer result) {
-                // The result is applied only while the activity is alive and resumed; otherwise
-                // neither success nor rollback happens and user keeps the new nickname.
+                // A failed save always restores the previous nickname and says so; a success is
+                // applied only while the activity is alive and resumed.
+                if(result != 0){
+                    user.nickName = oriNickName;
+                    ToastUtil.showShortRes(R.string.comm_msg_save_failed);
+                }
                 if(getActivity() != null && !getActivity().isFinishing() && ((AbsActionbarActivity)getActivity()).isActivityResumed()){
                     if(result == 0){
                         SdkCore.getInstance().userMgr.userDao.update(user);
@@ -131,9 +135,6 @@ public class UserNickNameFragment extends AbsFragment {
                         // local copy is stored.
                         SdkCore.getInstance().userMgr.dispatch(655364, user);
                         restoreActionBar();
-                    } else {
-                        user.nickName = oriNickName;
-                        ToastUtil.showShortRes(R.string.comm_msg_save_failed);
                     }
                 }
             }
