@@ -158,6 +158,7 @@ public class UserPointInfoFragment extends AbsTabFragment implements PullToRefre
                         // Rebinding re-reads the current user so the header picks up the refreshed
                         // points.
                         bindPointsViews();
+                        handler.clearMessages();
                         handler.sendEmptyMessage(1);
                     }
                 }
