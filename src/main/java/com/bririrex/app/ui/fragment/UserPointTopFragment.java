@@ -170,11 +170,13 @@ public class UserPointTopFragment extends AbsFragment implements PullToRefreshBa
             }
             Points point = rankList.get(position);
             User user = point.user;
-            // A null user leaves the avatar and nickname from whatever row this view showed
-            // before.
+            // A null user clears the avatar and nickname so a recycled view shows nothing stale.
             if (user != null) {
                 viewHolder.avatar.setImageUrl(ImageUrlUtils.getDefaultImgUrl(user.coverPath));
                 viewHolder.nicknameText.setString(user.getShowNickName());
+            } else {
+                viewHolder.avatar.setImageResource(R.drawable.user_img_unknown_user);
+                viewHolder.nicknameText.setString("");
             }
             viewHolder.pointsText.setText(String.valueOf(point.curWeekPoints));
             viewHolder.sortText.setText("");
