@@ -105,7 +105,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	}
 
 	public class GridItemHolder {
-		String cacheKey;
+		String cacheKey = cacheTag;
 		public int position;
 		public FileItem item;
 		public ImageView coverImg;
@@ -121,8 +121,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		public ImageView srCoverImg;
 
 		/**
-		 * These loaders are field initializers and run before the constructor body assigns
-		 * cacheKey.
+		 * These loaders are field initializers and run before the constructor body, so they take
+		 * cacheKey from its initializer (cacheTag), not from the constructor's argument.
 		 */
 		public AsyncItemTask<FileItem, String> coverLoader = new AsyncItemTask<FileItem, String>(
 				cacheKey) {
@@ -143,14 +143,14 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				}
 				String path = null;
 				if (specialConfigCam) {
-					if (new File(f.cacheImgUrl).exists()) {
+					if (f.cacheImgUrl != null && new File(f.cacheImgUrl).exists()) {
 						path = f.cacheImgUrl;
 					}else{
 						// Playback thumbnails are stored under the device name, so the "S_" prefix
 						// stripped in loadPlaybackFiles is restored before building the path.
 						String playBackName = prefixedNames.get(f.name) != null ? ("S_" + f.name) : f.name;
 						String imagePath = getThumbPath(playBackName, false);
-						if (new File(imagePath).exists()) {
+						if (imagePath != null && new File(imagePath).exists()) {
 							// The found path is cached on the item, so later binds take the first
 							// branch.
 							f.cacheImgUrl = imagePath;
@@ -222,8 +222,12 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 					return null;
 				}
 				/** 如果只是启用缓存，则缓存之后都不更新了 */
-				if (lockedCache.containsKey(videoFile.localUrl)
-						&& lockedCache.get(videoFile.localUrl)) {
+				boolean cached;
+				synchronized (lockedCache) {
+					cached = lockedCache.containsKey(videoFile.localUrl)
+							&& lockedCache.get(videoFile.localUrl);
+				}
+				if (cached) {
 					videoFile.isLocked = true;
 				} else {
 					// The file counts as locked when the sport data status is zero or above.
@@ -238,7 +242,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 					videoTagImg.setVisibility(View.INVISIBLE);
 				} else {
 					if (videoFile.isLocked) {
-						lockedCache.put(videoFile.localUrl, true);
+						synchronized (lockedCache) {
+							lockedCache.put(videoFile.localUrl, true);
+						}
 					}
 					videoTagImg.setVisibility(videoFile.isLocked ? View.VISIBLE
 							: View.INVISIBLE);
@@ -404,7 +410,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
 					holder.timeLayout.setVisibility(View.VISIBLE);
 				} else {
-
+					holder.srCoverImg.setVisibility(View.GONE);
 					holder.timeLayout.setVisibility(View.GONE);
 					holder.durationText.setVisibility(View.GONE);
 				}
@@ -506,7 +512,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 				if(position < fileList.size()) {
 					// The header time text is the slot for this row's section, as built in
 					// groupSections.
-					headHolder.timeText.setText(timeSlotMap.get(fileList.get(position).orientation));
+					synchronized (AlbumListDisplay.this) {
+						headHolder.timeText.setText(timeSlotMap.get(fileList.get(position).orientation));
+					}
 				}
 				headHolder.dateText.setTextColor(ContextCompat.getColor(context, R.color.white_full));
 				headHolder.timeText.setTextColor(ContextCompat.getColor(context ,R.color.white_full));
@@ -710,12 +718,16 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		}
 
 		/**
-		 * Newest first, because remoteId holds the date title. A pair with a null item or title
-		 * counts as equal.
+		 * Newest first by createTime; a createTime of zero or below counts as newest, like its
+		 * "today" title. A pair with a null item or title counts as equal.
 		 */
 		public int compareByTime(FileItem t1, FileItem t2) {
-			return (t1 != null && t2 != null && t2.remoteId != null &&
-					t1.remoteId != null)? t2.remoteId.compareTo(t1.remoteId) : 0;
+			if (t1 == null || t2 == null || t2.remoteId == null || t1.remoteId == null) {
+				return 0;
+			}
+			long a = t1.createTime <= 0 ? Long.MAX_VALUE : t1.createTime;
+			long b = t2.createTime <= 0 ? Long.MAX_VALUE : t2.createTime;
+			return a < b ? 1 : (a > b ? -1 : 0);
 		}
 	}
 
@@ -1031,8 +1043,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			}
 		}
 		Logger.v(TAG, "doSection sectionMap = " + sectionMap+", timeSlotMap = "+timeSlotMap);
-		// Sorts descending by the date title string just written to remoteId. Items with a null
-		// title compare as equal and keep their relative order, since the sort is stable.
+		// Sorts newest first by createTime. Items with a null title compare as equal and keep
+		// their relative order, since the sort is stable.
 		Collections.sort(list, new TimeComparator());
 	}
 
@@ -1203,7 +1215,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		if (bottomView == null
 				|| mDev == null
 				|| !isEditMode()
-				|| !fromCamerasFragment || !specialConfigCam) {
+				|| !fromCamerasFragment || specialConfigCam) {
 			return;
 		}
 		// With no remote files, or nothing left to download, the button is disabled and shows the
@@ -1459,8 +1471,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		// selection changes.
 		if (selectedSet.size() != fileList.size()) {
 			for(FileItem f:fileList) {
-				selectedSet.add(f);
-				if(f.isVideo()) {
+				if(selectedSet.add(f) && f.isVideo()) {
 					selectedVideoCount ++;
 				}
 			}
@@ -1677,9 +1688,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		cropList.addAll(selectedSet);
 		Collections.sort(cropList);
 		for (FileItem fileItem : cropList) {
-			// Only items with a local copy are cropped. This cast assumes every such selected item
-			// is a video.
-			if(fileItem.isHidden) {
+			// Only videos with a local copy are cropped, so the cast below is safe.
+			if(fileItem.isHidden && fileItem.isVideo()) {
 				resUrl.add(VideoFile.toFileUrl(fileItem.localUrl).replace("file://", ""));
 				durationList.add(((VideoFile)fileItem).duration);
 			}
