@@ -1164,7 +1164,6 @@ public class CropVideoController implements View.OnClickListener {
             // callback then saves the file.
             cropView.stopDownFile(downTimeLength * 1000);
         }
-        recordVideoLengthStat(downTimeLength);
         stopHeartbeatTimer();
     }
 
@@ -1284,9 +1283,8 @@ public class CropVideoController implements View.OnClickListener {
                         }
                         videoDuration = VideoOperateService.getVideoDuration(newFile.localUrl);
                         Logger.debug(TAG, "video save name:" + name + " duration" + videoDuration + ",path:" + newFile.localUrl + ",sour:" + src);
-                        SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
                         //保存OK才会记录裁剪时长
-                        recordVideoLengthStat(videoDuration);
+                        recordVideoLengthStat(videoDuration / 1000);
                         newFile.duration = videoDuration;
                         saveUrl = newFile.localUrl;
                         // Crop results are stored as hidden entries. prepareReport uses isHidden
