@@ -315,7 +315,9 @@ public class LocationPlateNumberHandler extends AbsHandlerView {
 						setSelectText(getSelectText());
 						break;
 					} else {
-						if (i == items.size() - 1) {
+						// Falls back to index 1 once; with index 1 already selected nothing is
+						// invalidated, so the grids stop redrawing each other.
+						if (i == items.size() - 1 && nameAdapter.selectIndex != 1) {
 							provinceSelected = true;
 							nameAdapter.selectIndex = 1;
 							setSelectText(getSelectText());
