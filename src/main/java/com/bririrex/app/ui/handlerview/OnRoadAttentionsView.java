@@ -126,9 +126,8 @@ public class OnRoadAttentionsView extends AbsHandlerView2 implements View.OnClic
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // The dividers come between rows, so there is one fewer than the count. For example, two
-        // rows of 80px with a 1px divider give 161. With zero rows this adds a negative divider
-        // height to a zero total.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // rows of 80px with a 1px divider give 161. With zero rows no divider height is added.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         // listView.getDividerHeight()获取子项间分隔符占用的高度
         // params.height最后得到整个ListView完整显示需要的高度
         Logger.log("OnRoadAttentionsView", "totalHeight = " + params.height);
@@ -188,8 +187,8 @@ public class OnRoadAttentionsView extends AbsHandlerView2 implements View.OnClic
         LoginGate.requireLogin(activity, new LoginGate.LoginCallback() {
             @Override
             public void onResult(boolean success) {
-                // The request is made even when success is false, so a cancelled login still calls
-                // attentionUser.
+                // success is false when the user was already logged in (LoginGate.requireLogin);
+                // a cancelled login never calls back, so the request is made either way.
                 TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
                     @Override
                     protected Integer doInBackground(Object[] objects) {
@@ -315,23 +314,23 @@ public class OnRoadAttentionsView extends AbsHandlerView2 implements View.OnClic
         return false;
     }
 
-    private void updateAttention(Attention attention) {
+    private void updateAttention(final Attention attention) {
         if (userList == null || attention == null) {
             return;
         }
-        for (User user : userList) {
-            // Every entry with a matching id is updated, because a single user can appear more
-            // than once after partial prepends.
-            if (user.id == attention.id) {
-                user.attentionType = attention.attentionType;
-            }
-        }
-        // onMessage may arrive off the UI thread, so the adapter refresh is posted to the SDK
-        // handler. The attentionType fields above are changed before the post and read later by
+        // onMessage may arrive off the UI thread, so the list update and adapter refresh are
+        // posted to the SDK handler. The attentionType fields are changed there and read later by
         // bindFollow.
         SdkCore.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
+                for (User user : userList) {
+                    // Every entry with a matching id is updated, because a single user can appear more
+                    // than once after partial prepends.
+                    if (user.id == attention.id) {
+                        user.attentionType = attention.attentionType;
+                    }
+                }
                 if(activity == null || activity.isFinishing()) {
                     return;
                 }
