@@ -155,7 +155,7 @@ import java.util.List;
                     // The delete entry is offered only to a logged-in user who owns the story or
                     // is an admin; everyone else gets two entries.
                     if (curUser != null
-                            && (resfrag.user.id == curUser.id || SdkCore.getInstance().userMgr.isAdmin(
+                            && (resfrag.user != null && resfrag.user.id == curUser.id || SdkCore.getInstance().userMgr.isAdmin(
                             curUser))
                             && curUser.isLogon) {
                         if (resfrag.enshrineByMe) {
