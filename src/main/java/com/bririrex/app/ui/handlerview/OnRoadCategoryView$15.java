@@ -63,9 +63,10 @@ import com.bririrex.app.ui.helper.ToastUtil;
                 @Override
                 protected void onPostExecute(Integer result) {
                     // The 618 result only shows the success toast; count and state stay unchanged
-                    // and the early return leaves updateLocked set.
+                    // and updateLocked is cleared before the early return.
                     if (successCode == result) {
                         ToastUtil.showShortRes(R.string.onroad_msg_enshrine_success);
+                        categoryView.updateLocked = false;
                         return;
                     } else if (result == 0) {
                         if (resfrag.enshrineByMe) {
