@@ -709,7 +709,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         switch(frag.storyShowType) {
         case 2:
             // detailOpening guards against starting the detail screen twice from quick taps.
-            // onPause also resets it.
+            // onPause and the detail screen's result (onActivityResult) reset it.
             if (!this.detailOpening) {
                 this.detailOpening = true;
                 Intent itent = new Intent(this.activity, OnroadTravelDetailActivity.class);
@@ -727,8 +727,6 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 } else {
                     this.parentFragment.startActivityForResult(itent, 5);
                 }
-
-                this.detailOpening = false;
             }
             break;
         case 4:
@@ -813,6 +811,11 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      * and 14 rebinds the visible rows.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 5) {
+            // The detail screen has closed; the attentions feed's view gets no onPause to clear
+            // the guard.
+            this.detailOpening = false;
+        }
         if (resultCode != 0) {
             switch(requestCode) {
             case 5:
@@ -1188,6 +1191,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         if (frag.parentStoryId <= 0L) {
             holder.travelTitleLink.setVisibility(8);
         } else {
+            final int position = holder.position;
             TaskExecutor.execute(new AsyncTask<Object, Object, Resfrag>() {
                 protected Resfrag loadParentInBackground(Object... params) {
                     Resfrag parent = null;
@@ -1212,6 +1216,10 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 }
 
                 protected void applyParent(Resfrag parent) {
+                    if (holder.position != position) {
+                        return;
+                    }
+
                     if (parent != null) {
                         holder.travelTitleLink.setVisibility(0);
                         holder.travelTheme.setTag(parent.id);
