@@ -42,8 +42,8 @@ import java.util.List;
 public class ShareHandler extends AbsHandlerView implements MsgListener {
 
   /**
-   * Static and shared by all instances; each constructor and each 720897 message replaces it, and
-   * openShareType indexes into it directly.
+   * Static and shared by all instances; each constructor and each 720897 message replaces it, while
+   * openShareType indexes into the adapter's own list.
    */
   private static ArrayList<ShareType> shareTypes;
 
@@ -192,7 +192,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
       int position = holder.position;
       // Switches on the type code, not the position, because optional entries can be missing and
       // shift positions.
-      switch (ShareHandler.shareTypes.get(position).type) {
+      switch (shareTypes.get(position).type) {
         case 0:
           Intent intent = new Intent(activity, SharingImageSelectActivity.class);
           intent.putExtra("select_inter_editpage", true);
@@ -299,6 +299,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener {
       case 720897:
         shareTypes = getShareList();
         shareAdapter.setShareTypes(shareTypes);
+        shareAdapter.notifyDataSetChanged();
         break;
       default:
         break;
