@@ -162,7 +162,9 @@ public class ShareUploadHandler extends AbsHandlerView2{
                         obj.thumbPath = info.remotePath;
                     }
                     // 16: event source data
-                    if (info.resType == 16) {
+                    if (info.resType == 16 && !StringUtils.isEmpty(obj.resourcePathLocal)
+                            && (info.localPath.equals(obj.resourcePathLocal)
+                            || info.localPath.equals(FileUtils.removeExtension(obj.resourcePathLocal) + ".zip"))) {
                         obj.resourcePath = info.remotePath;
                     }
                 }
@@ -610,7 +612,7 @@ public class ShareUploadHandler extends AbsHandlerView2{
                                         // collapse to -1.
                                         valueHolder = new ValueHolder<String>(String.valueOf(-1), i);
                                     } else {
-                                        valueHolder = new ValueHolder<String>(String.valueOf(-1));
+                                        valueHolder = new ValueHolder<String>(String.valueOf(-1), -1);
                                     }
                                 } else {
                                     valueHolder = paiyouqService.addResfrag(shareResfrag);
