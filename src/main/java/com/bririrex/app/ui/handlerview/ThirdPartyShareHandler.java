@@ -109,6 +109,7 @@ public class ThirdPartyShareHandler extends AbsHandlerView2 {
 
         // These fields are read later by the item click handler, so they must be set before the
         // popup is shown.
+        this.eventInfo = null;
         this.resfrag = resfrag;
         this.listener = listener;
 
