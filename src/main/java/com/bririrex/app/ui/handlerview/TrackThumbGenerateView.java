@@ -175,6 +175,7 @@ public class TrackThumbGenerateView extends AbsHandlerView {
                 // Nothing is started when the query left no tracks, so the worker never runs on an
                 // empty list.
                 if (!res || tracks.isEmpty()) {
+                    started = false;
                     return;
                 }
                 startThumbWork();
@@ -338,7 +339,7 @@ public class TrackThumbGenerateView extends AbsHandlerView {
      * runs.
      */
     class ThumbSnapshot implements MapApi.ImageLoadListener {
-        Bitmap bt;
+        volatile Bitmap bt;
         MotionTrack motionTrack;
 
         ThumbSnapshot(MotionTrack motionTrack) {
