@@ -73,11 +73,11 @@ public class TypeHandler extends AbsHandlerView {
 
             // A tap on the already selected type does nothing and leaves the dialog open.
             if (selectedPosition != position) {
-                holder.icon.setEnabled(false);
+                holder.icon.setEnabled(true);
 
                 for (ViewHolder h : holders) {
                     if (selectedPosition == h.position) {
-                        holder.icon.setEnabled(true);
+                        h.icon.setEnabled(false);
                     }
                 }
 
