@@ -47,6 +47,8 @@ import com.bririrex.app.ui.widget.dialog.UploadProgressDialog;
 import com.bririrex.app.ui.widget.dialog.ValueFilter;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
@@ -786,7 +788,8 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                             } else if (curUpDevice.isLeafNode()) {
                                 isDoubleEdogUpdate = isEDogUpdate;
                                 isAssociatedUpdate = true;
-                                // Appended without clearing, so earlier pending entries remain.
+                                // The pending list is reset so only this device is pending.
+                                pendingDevices.clear();
                                 pendingDevices.add(curUpDevice);
                                 updateManager.uploadDeviceFw(curUpDevice, uploadListener);
                             } else {
@@ -984,8 +987,8 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
                     break;
                 }
                 case 260: {
-                    ToastUtil.showShortRes(R.string.device_update_network_busy);
                     if (isAssociatedUpdate) {
+                        ToastUtil.showShortRes(R.string.device_update_network_busy);
                         if (null != doubleProgressDialog) {
                             doubleProgressDialog.dismiss();
                             doubleProgressDialog = null;
@@ -1109,10 +1112,10 @@ public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListen
     // 字节byte转MB
     private String formatSize(long byteSize) {
         float mSize = byteSize / 1024f / 1024f;
-        String showSize = String.valueOf(mSize) + "000";
+        String showSize = new BigDecimal(String.valueOf(mSize)).setScale(2, RoundingMode.DOWN).toPlainString() + "000";
         // Keeps the integer digits plus three characters, i.e. a dot and two decimals; the "000"
-        // padding guarantees the substring is long enough. Example: 1572864 bytes gives 1.5,
-        // padded to "1.5000", cut to "1.50", returned as "1.50MB".
+        // padding guarantees the substring is long enough. Example: 1572864 bytes gives 1.50,
+        // padded to "1.50000", cut to "1.50", returned as "1.50MB".
         showSize = showSize.substring(0, String.valueOf((int) mSize).length() + 3);
         return showSize + "MB";
     }
