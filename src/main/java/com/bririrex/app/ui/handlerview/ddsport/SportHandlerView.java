@@ -91,10 +91,15 @@ public class SportHandlerView extends RelativeLayout {
 
     /**
      * Ratio of this view's width to the longer screen edge, set by setViewWidthAndHight;
-     * scaleViews multiplies margins, sizes, paddings and text sizes by it and passes it to the
-     * dial and track views. Stays 1.0 until a width and height of at least 50 arrive.
+     * scaleViews brings margins, sizes, paddings and text sizes from the previously applied scale
+     * to it and passes it to the dial and track views. Stays 1.0 until a width and height of at
+     * least 50 arrive.
      */
     private float                  maxWScale           = 1.0f;
+    /** Scale already applied to the child layouts; scaleViews applies only the change from it. */
+    private float                  appliedWScale       = 1.0f;
+    /** Ratio of maxWScale to appliedWScale used by the layout, padding and text helpers. */
+    private float                  stepWScale          = 1.0f;
     private View rootView;
     public SportGsensorView        gsensorView;                                                  // 加速度视图
     public SportTrackView          trackView;                                                   // 轨迹视图
@@ -182,13 +187,15 @@ public class SportHandlerView extends RelativeLayout {
      * views; showSrFrame does nothing meanwhile.
      */
     private boolean srDataReady;
+    /** Incremented by each setSrData; only the latest load applies its results. */
+    private int srLoadId;
     /**
      * Fixes for normal mode, owned by this view: setNormalData clears and refills it, so the
      * caller's list is copied in rather than kept.
      */
     private List<GpsRmcInfo> normalTrackList;
     /**
-     * Set inside setSrData's background step, before buildEventPoints reads it, and cleared by
+     * Set inside setSrData's background step and again before buildEventPoints reads it, and cleared by
      * clearTrackData; while non-null, a size change reloads SR data instead of normal data.
      */
     private SR_S_FEATURE_INFO srFeatureInfo;
@@ -563,9 +570,8 @@ public class SportHandlerView extends RelativeLayout {
             // 传副本：setNormalData 会先清空 normalTrackList
             setNormalData(new ArrayList<>(normalTrackList));
         }
-        // scaleViews multiplies the current sizes, not the inflated ones, so each accepted call
-        // applies maxWScale on top of any earlier one: two calls at 0.5 leave a 40 px margin at 10
-        // px.
+        // scaleViews multiplies the current sizes by the change from the previously applied
+        // scale, so two calls at 0.5 leave a 40 px margin at 20 px.
         scaleViews();
         Log.v("SportHandlerView", "sport onSizeChanged" + w + " " + h + " maxWScale=" + maxWScale);
     }
@@ -580,6 +586,8 @@ public class SportHandlerView extends RelativeLayout {
     private void scaleViews() {
         // First point at which the overlay becomes visible.
         rootView.setVisibility(VISIBLE);
+        stepWScale = maxWScale / appliedWScale;
+        appliedWScale = maxWScale;
         gsensorView.setMaxWScale(maxWScale);
         trackView.setMaxWScale(maxWScale);
         pitchAngleView.setMaxWScale(maxWScale);
@@ -707,12 +715,12 @@ public class SportHandlerView extends RelativeLayout {
      */
     private void setViewRelativeLayoutParams(View view) {
         LayoutParams p = (LayoutParams) view.getLayoutParams();
-        p.leftMargin *= maxWScale;
-        p.rightMargin *= maxWScale;
-        p.topMargin *= maxWScale;
-        p.bottomMargin *= maxWScale;
-        p.width *= maxWScale;
-        p.height *= maxWScale;
+        p.leftMargin *= stepWScale;
+        p.rightMargin *= stepWScale;
+        p.topMargin *= stepWScale;
+        p.bottomMargin *= stepWScale;
+        p.width *= stepWScale;
+        p.height *= stepWScale;
         view.setLayoutParams(p);
     }
 
@@ -722,17 +730,17 @@ public class SportHandlerView extends RelativeLayout {
      */
     private void setViewLinearLayoutParams(View view) {
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) view.getLayoutParams();
-        p.leftMargin *= maxWScale;
-        p.rightMargin *= maxWScale;
-        p.topMargin *= maxWScale;
-        p.bottomMargin *= maxWScale;
-        p.width *= maxWScale;
-        p.height *= maxWScale;
+        p.leftMargin *= stepWScale;
+        p.rightMargin *= stepWScale;
+        p.topMargin *= stepWScale;
+        p.bottomMargin *= stepWScale;
+        p.width *= stepWScale;
+        p.height *= stepWScale;
         view.setLayoutParams(p);
     }
 
     /**
-     * Multiplies all four paddings by maxWScale and truncates each to int, e.g. 15 px at 0.5
+     * Multiplies all four paddings by stepWScale and truncates each to int, e.g. 15 px at 0.5
      * becomes 7.
      */
     private void setViewPadding(View view) {
@@ -740,14 +748,14 @@ public class SportHandlerView extends RelativeLayout {
         int pTop = view.getPaddingTop();
         int pRight = view.getPaddingRight();
         int pButtom = view.getPaddingBottom();
-        view.setPadding((int) (pLeft * maxWScale), (int) (pTop * maxWScale), (int) (pRight * maxWScale), (int) (pButtom * maxWScale));
+        view.setPadding((int) (pLeft * stepWScale), (int) (pTop * stepWScale), (int) (pRight * stepWScale), (int) (pButtom * stepWScale));
         Logger.d(TAG, "pleft:" + pLeft + " ptop:" + pTop + " pright:" + pRight + " pbuttom:" + pButtom + " maxWScale:" + maxWScale);
     }
 
     private void setTextSize(TextView textView) {
         // getTextSize returns pixels, so the new size is set in pixels too; the default sp unit
         // would apply display scaling a second time. A 36 px title at 0.5 becomes 18 px.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * maxWScale);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * stepWScale);
     }
 
     /**
@@ -1004,6 +1012,7 @@ public class SportHandlerView extends RelativeLayout {
             normalTrackList.addAll(trackList);
         }
         Logger.d(TAG, "setNormalData:" + normalTrackList.size());
+        final List<GpsRmcInfo> statsList = new ArrayList<>(normalTrackList);
         final List<PointF> trackPoints = new ArrayList<>();
 
         // Statistics and track points are built in doInBackground and applied in onPostExecute;
@@ -1032,7 +1041,7 @@ public class SportHandlerView extends RelativeLayout {
                 GpsRmcInfo previousRmcPoint = null;
                 int stopCount = 0;
                 int average = 0;
-                for (GpsRmcInfo gpsRmc : normalTrackList) {
+                for (GpsRmcInfo gpsRmc : statsList) {
                     if (gpsRmc != null) {
                         VLatLng location = gpsRmc.toLocation();
                         PointF trackPoint = new PointF((float)location.longitude, (float)location.latitude);
@@ -1128,8 +1137,8 @@ public class SportHandlerView extends RelativeLayout {
 
     /**
      * Loads one SR recording. Counters and the event list are reset and the view is switched to SR
-     * mode at once; track, pitch and event points are built in a BackgroundTask and handed to the
-     * views in onPostExecute, which also sets srDataReady. A null info only logs an error and
+     * mode at once; track and pitch points are built in a BackgroundTask, and onPostExecute builds
+     * the event points, hands everything to the views and sets srDataReady. A null info only logs an error and
      * leaves earlier data shown.
      */
     public void setSrData(SR_S_FEATURE_INFO info, long createTime) {
@@ -1139,6 +1148,7 @@ public class SportHandlerView extends RelativeLayout {
         }
         Logger.d(TAG, "setSrData:" + info.length);
         srDataReady = false;
+        final int loadId = ++srLoadId;
         // A createTime of 0 keeps the current value, which is how setViewWidthAndHight reloads
         // without changing it.
         if(createTime != 0) {
@@ -1188,16 +1198,19 @@ public class SportHandlerView extends RelativeLayout {
                         break;
                     }
                 }
-                // Must be set before buildEventPoints, which reads the event buffers and the sx
-                // and sy arrays through this field.
+                // Set here so a size change during loading reloads SR data; updateViews sets it
+                // again before buildEventPoints, which reads the event buffers and the sx and sy
+                // arrays through this field.
                 srFeatureInfo =  info;
-                buildEventPoints(turnLeftPoints, turnRightPoints, shiftLeftPoints, shiftRightPoints, speedUpPoints, speedDownPoints);
                 return 0;
             }
 
             // Runs after computeStats; trackView gets the moving track, totalTrackView the full
             // route for the summary plus one marker list per event type.
             protected void updateViews(Integer result) {
+                if (loadId != srLoadId || srFeatureInfo == null) return;
+                srFeatureInfo = info;
+                buildEventPoints(turnLeftPoints, turnRightPoints, shiftLeftPoints, shiftRightPoints, speedUpPoints, speedDownPoints);
                 trackView.setTrackData(trackPoints, true);
                 totalTrackView.setTrackData(trackPoints, false);
                 pitchAngleView.setPointList(pitchPoints);
@@ -1224,8 +1237,10 @@ public class SportHandlerView extends RelativeLayout {
         if(!srDataReady) return;
         if (srFeatureInfo == null) return;
         if(srFeatureInfo.length > currentFrame) {
-            PointF point = new PointF(srFeatureInfo.sx[currentFrame], srFeatureInfo.sy[currentFrame]);
-            trackView.setCurrentPoint(point);
+            if (srFeatureInfo.sx.length > currentFrame && srFeatureInfo.sy.length > currentFrame) {
+                PointF point = new PointF(srFeatureInfo.sx[currentFrame], srFeatureInfo.sy[currentFrame]);
+                trackView.setCurrentPoint(point);
+            }
             // gx and gy are multiplied by 1000 before going to the g-sensor view.
             gsensorView.setProgress(srFeatureInfo.gx[currentFrame] * 1000, srFeatureInfo.gy[currentFrame] * 1000);
             pitchAngleView.setProgress(srFeatureInfo.bend[currentFrame], srFeatureInfo.pitch[currentFrame], currentFrame);
