@@ -49,6 +49,7 @@ public class SportsWaterManager {
 	public DDDrawTextIcon					gsensorView;
 	public DDGsensor						gsensorDialView;
 	public int								totalDistance	= 0;
+	private double							distanceSum		= 0;
 	public double							totalElevation	= 0;
 	private GpsRmcInfo						currentInfo;
 
@@ -81,6 +82,7 @@ public class SportsWaterManager {
 		bitmaps.clear();
 		currentInfo = null;
 		totalDistance = 0;
+		distanceSum = 0;
 		totalElevation = 0;
 		bitmapCount=0;
 		// The container must have its size and be emptied before the views are recreated, because
@@ -267,9 +269,11 @@ public class SportsWaterManager {
 				gsensorDialView.setCurrentSensorData(gpsRmcInfo.extraInfo);
 			}
 			// This becomes the reference point for the next call's distance and elevation delta.
-			// It is set only for non-null points, so a null entry is bridged from the last valid
-			// point.
-			currentInfo = gpsRmcInfo;
+			// It is set only for points with an altitude fix, so a null entry or a point without
+			// one is bridged from the last valid point.
+			if (gpsRmcInfo.getGpgga() != null) {
+				currentInfo = gpsRmcInfo;
+			}
 
 			if (!isPreview) {
 				// Capture comes after every control has been updated, so the bitmap shows the
@@ -297,7 +301,8 @@ public class SportsWaterManager {
 			if (currentInfo != null) {
 				// Totals only grow from the second usable point: the first point has no
 				// predecessor, so the distance and the elevation change both start at zero.
-				totalDistance += MapUtils.distanceMeters(currentInfo, gpsRmcInfo);
+				distanceSum += MapUtils.distanceMeters(currentInfo, gpsRmcInfo);
+				totalDistance = (int) distanceSum;
 				// This is a signed sum, so descents reduce it. For example, altitudes 100, 120 and
 				// 110 give +20 then -10, for a total of 10.
 				totalElevation += gpsRmcInfo.altitude - currentInfo.altitude;
