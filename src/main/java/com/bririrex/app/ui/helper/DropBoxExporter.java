@@ -57,11 +57,12 @@ public class DropBoxExporter {
             if (!directory.exists()) {
                 directory.mkdirs();
             }
+            final long cutoffAt = lastReportAt;
             Iterator<String> iter = tags.iterator();
             while (iter.hasNext()) {
                 String tag = iter.next();
-                // lastReportAt is not reset between tags, so each tag starts after the newest
-                // entry time reached so far.
+                // lastReportAt is reset for each tag, so each tag starts at the five-minute cutoff.
+                lastReportAt = cutoffAt;
                 DropBoxManager.Entry entry = dropBox.getNextEntry(tag, lastReportAt);
                 while (entry != null) {
                     lastReportAt = entry.getTimeMillis();
@@ -86,6 +87,10 @@ public class DropBoxExporter {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fop.close();
+                        outFile.delete();
+                        entry.close();
+                        throw e;
                     } finally {
                         fop.close();
                         is.close();
