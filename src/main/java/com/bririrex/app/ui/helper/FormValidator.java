@@ -36,9 +36,12 @@ public class FormValidator {
     private static String computeCheckDigit(String idStr) {
         int num = 0;
         for (int i = 0; i < weights.length; i++) {
-            // The first 17 characters must be digits; otherwise NumberFormatException escapes
-            // isValidIdCard.
-            num += (Integer.parseInt(idStr.substring(i, i + 1))) * weights[i];
+            // The first 17 characters must be digits; otherwise no check digit matches.
+            int digit = Character.digit(idStr.charAt(i), 10);
+            if (digit < 0) {
+                return "";
+            }
+            num += digit * weights[i];
         }
         // A remainder of 2 selects "X". The comparison is case-sensitive, so a lowercase x fails.
         byte verifyCodeIndex = (byte) (num % 11);
