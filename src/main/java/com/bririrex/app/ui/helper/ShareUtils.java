@@ -679,8 +679,8 @@ public class ShareUtils implements MsgListener {
         // 超过140字时截断正文
         if(length>140) {
             int headLength = texts[0].length() + texts[2].length() + texts[3].length() + texts[4].length();
-            int xx = 140 - headLength - "...".length();
-            // This assumes the fixed parts leave room, that is, 0 <= xx <= content.length().
+            int xx = Math.max(0, 140 - headLength - "...".length());
+            // When the fixed parts leave no room, the content is cut to nothing before "...".
             content = content.substring(0, xx);
             content+="...";
             texts[1] = content;
