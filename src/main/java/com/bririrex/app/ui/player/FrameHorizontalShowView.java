@@ -101,9 +101,9 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
                     averageMaxSpeedLayout.setVisibility(View.GONE);
                     sensorDial.setVisibility(View.GONE);
                 }
-                // playInfo is dereferenced here without a null check, unlike the other uses in
+                // playInfo is checked for null here, like the other uses in
                 // this class.
-                mediaSwitchBtn.setVisibility(isSinglePlay&&playInfo.hasParent()?View.VISIBLE:View.GONE);
+                mediaSwitchBtn.setVisibility(isSinglePlay&&playInfo!=null&&playInfo.hasParent()?View.VISIBLE:View.GONE);
                 updateMediaSwitchIcon();
                 // Visible only when landscape is true and the hidden flag is true.
                 setVisibility(!landscape||!hidden ? View.GONE : View.VISIBLE);
@@ -352,7 +352,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
                     @Override
                     public void run() {
                         boolean isSinglePlay = mediaCtrl != null && !mediaCtrl.isLiveStream();
-                        mediaSwitchBtn.setVisibility(isSinglePlay&&playInfo.hasParent()?View.VISIBLE:View.GONE);
+                        mediaSwitchBtn.setVisibility(isSinglePlay&&playInfo!=null&&playInfo.hasParent()?View.VISIBLE:View.GONE);
                         updateMediaSwitchIcon();
                     }
                 });
