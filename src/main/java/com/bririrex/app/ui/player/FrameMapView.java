@@ -809,8 +809,8 @@ public class FrameMapView extends AbsFrameView<View> {
             User user = (User) getItem(pos);
             holder.avatarView.setImageURI(Uri.parse(user.localCoverPath));
             holder.nameView.setText(user.nickName);
-            // The filled row view is not returned; null goes back to the list widget.
-            return null;
+            // The filled row view goes back to the list widget.
+            return convertView;
         }
         
     }
