@@ -507,12 +507,8 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                         } else if (deviceBase.imageQuality == 2) {
                             resId = R.drawable.player_sel_videoquality_fhd;
                         }
-                    } else {
+                    } else if (!mCbdev.is2k() && !mCbdev.is1296p()) {
                         resId = R.drawable.player_sel_videoquality_fhd;
-                    }
-                    // This block always reassigns resId, so the custom-quality and 2K-plus choices
-                    // above are overwritten here.
-                    if (!mCbdev.is2k() && !mCbdev.is1296p()) {
                         if (deviceBase.imageQuality == 1) {
                             resId = R.drawable.player_sel_videoquality_hd;
                         } else if (deviceBase.imageQuality == 2) {
@@ -1416,7 +1412,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
                     } else if (action == 14) {
                         // Action 14 flips from the cached value, assuming the device applied the
                         // pair computed from the same value.
-                        if (mDeviceBase.eventBefore == 0) {
+                        if (mDeviceBase.eventBefore == 0 && mDeviceBase.eventAfter == 0) {
                             mDeviceBase.eventAfter = 5;
                             mDeviceBase.eventBefore = 5;
                         } else {
@@ -1807,10 +1803,11 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
 
     @Override
     public boolean hideWithCallback(boolean useFade, Converter callback) {
+        boolean rst = true;
         if (bottomDialog != null && bottomDialog.isShowing()) {
             bottomDialog.dismiss();
+            rst = false;
         }
-        boolean rst = true;
         if (thumbMode) {
             // Hiding is refused while either the crop bar or the time bar is being dragged in
             // thumb mode.
