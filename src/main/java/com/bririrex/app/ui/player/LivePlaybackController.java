@@ -500,7 +500,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
      */
     public void switchToPlaybackAt(long playTime) {
         // A switch is skipped when the activity is not resumed.
-        if(activity.isActivityResumed()) switchPlaybackLive(currentProgress, playTime);
+        if(activity.isActivityResumed()) switchPlaybackLive(Math.min(currentProgress, progressSeekBar.getMax() - 1), playTime);
     }
 
 	/**
@@ -758,9 +758,10 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 					lastRxBytes = rxBytes;
 					lastRxTime  = currentTime;
 					// The timer cancels itself once the controls are hidden.
-					if(!isShowing() && null != rxTimer) {
-						rxTimer.cancel();
-						rxTimer = null;
+					CancelableTimer timer = rxTimer;
+					if(!isShowing() && null != timer) {
+						timer.cancel();
+						if (rxTimer == timer) rxTimer = null;
 					}
 				}
 			}, 500, 2000);
@@ -977,6 +978,9 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		if (null == infoView) {
 			infoView = View.inflate(activity, R.layout.video_seekbar_popuview_info_right_layout, null);
 			imageView = View.inflate(activity, R.layout.video_seekbar_popuview_img, null);
+			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			infoView.measure(unspecified, unspecified);
+			imageView.measure(unspecified, unspecified);
 		}
 
 		dismissSeekPopups();
