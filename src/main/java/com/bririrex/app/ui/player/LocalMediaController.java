@@ -511,7 +511,6 @@ public class LocalMediaController extends PlayerMediaController{
             VApplication.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showLongRes(R.string.video_sport_opr_success);
                     if (progressBar != null) {
                         progressBar.setProgress(100);
                     }
@@ -526,7 +525,7 @@ public class LocalMediaController extends PlayerMediaController{
             isCopyOK = FileUtils.copyFile(zipPath, saveName);
             int count = 0;
             // A failed copy is retried up to 3 more times, 200 ms apart, so there are at most 4
-            // attempts in about 600 ms. If all fail, the UI stays in processing state.
+            // attempts in about 600 ms. If all fail, the overlay controls are restored.
             while (!isCopyOK && count < 3) {
                 ThreadUtil.sleep(200);
                 isCopyOK = FileUtils.copyFile(zipPath, saveName);
@@ -566,9 +565,18 @@ public class LocalMediaController extends PlayerMediaController{
                 VApplication.getInstance().mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        ToastUtil.showLongRes(R.string.video_sport_opr_success);
                         hideProcessingUi();
                         // The UI then switches to playing the new overlaid file.
                         playVideo(videoDetail.localUrl);
+                    }
+                });
+            } else {
+                VApplication.getInstance().mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.showLongRes(R.string.comm_msg_save_failed);
+                        setupSeekBar();
                     }
                 });
             }
@@ -650,10 +658,10 @@ public class LocalMediaController extends PlayerMediaController{
     }
 
     private void playNextOnComplete(int mode){
-        // Mode 2 moves to a neighbouring file through onHeartbeatTick, which steps backward. Mode
+        // Mode 2 moves to the next file through playNextVideo. Mode
         // 1 replays the same file.
         if(mode == 2){//列表
-            onHeartbeatTick();
+            playNextVideo();
         }else{ //单个
             playVideo(mediaUrl);
         }
