@@ -106,6 +106,7 @@ public class OsdController {
             if (osdView != null)
                 osdView.setVisibility(View.VISIBLE);
             // Showing starts the refresh loop at once; the loop ends when the view is hidden.
+            refreshCount = 0;
             if (handler != null)
                 handler.sendEmptyMessage(2);
         }
