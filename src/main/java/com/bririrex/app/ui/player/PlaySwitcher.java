@@ -128,6 +128,10 @@ public class PlaySwitcher {
                 Logger.error("PlaySwitcherProxy", e);
             }
         } else {
+            if (point == null) {
+                Logger.info("PlaySwitcherProxy", "get playback point failed.");
+                return null;
+            }
             Logger.info("PlaySwitcherProxy", "toPlayback playbaclLiveSwitch dev.getCurOprDev() = " + device.getRootDevice().deviceName);
             if (SdkCore.getInstance().liveMgr.switchPlayType(device.getRootDevice(), 2, String.valueOf(seekTime))) {
                 player.prepare();
