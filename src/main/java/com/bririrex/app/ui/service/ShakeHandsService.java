@@ -66,7 +66,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         // no listeners and runs no timers.
         if (VApplication.getInstance().exiting && SdkCore.getInstance().deviceMgr.getActiveDevice() != null) {
             device = SdkCore.getInstance().deviceMgr.getActiveDevice();
-            syncTransports(device);
+            synchronized (ShakeHandsService.class) { syncTransports(device); }
             // 握手
             if (device.localPort == 0) {
                 startMailBox();
@@ -290,7 +290,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         // Transports are stopped before the map is cleared; clearing first would leave them
         // running with no reference.
         setQuickTransport(false);
-        transports.clear();
+        synchronized (ShakeHandsService.class) { transports.clear(); }
         mailBoxActive = false;
     }
 
@@ -310,16 +310,24 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             NamedTask task = new NamedTask("setQuickTransportEnable") {
                 @Override
                 public void execute() {
-                    setQuickTransport(active);
+                    applyQuickTransport(active);
                 }
             };
             task.submit();
             return;
         }
+        applyQuickTransport(active);
+    }
+
+    private static void applyQuickTransport(final boolean active) {
         try {
-            if (transports == null || transports.isEmpty()) return;
-            for (Device dev : transports.keySet()) {
-                TcpTransportLayer transportLayer = transports.get(dev);
+            HashMap<Device, TcpTransportLayer> current;
+            synchronized (ShakeHandsService.class) {
+                if (transports == null || transports.isEmpty()) return;
+                current = new HashMap<>(transports);
+            }
+            for (Device dev : current.keySet()) {
+                TcpTransportLayer transportLayer = current.get(dev);
                 if (transportLayer != null) {
                     if (active) {
                         // Only non-suspended transports are (re)initialised and started, and only
@@ -412,7 +420,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                 break;
             // A device-tree change event resyncs the transport map against the current root.
             case 265220:
-                syncTransports(device);
+                synchronized (ShakeHandsService.class) { syncTransports(device); }
                 break;
             default:
                 break;
