@@ -123,6 +123,8 @@ public class FacebookManager {
         ShareLinkContent linkContent = builder.build();
 
         if (canShowLinkDialog) {
+            shareDialog = new ShareDialog(VApplication.getInstance().currentActivity);
+            shareDialog.registerCallback(callbackManager, shareCallback);
             shareDialog.show(linkContent);
         } else {
             // 无法弹出分享对话框时，需已登录并拥有 publish_actions 权限才能直接分享
@@ -214,6 +216,7 @@ public class FacebookManager {
                             }
                         } catch (Exception e) {
                             Logger.error(tag, e);
+                            ToastUtil.showLongRes(R.string.account_logon_failed);
                         }
                         return null;
                     }
