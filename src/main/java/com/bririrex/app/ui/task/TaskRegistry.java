@@ -16,7 +16,9 @@ public class TaskRegistry implements TaskHost{
 		// Null tasks are dropped.
 		if(!cancelled && task != null){
 			synchronized (tasks) {
-				tasks.add(task);
+				if(!cancelled){
+					tasks.add(task);
+				}
 			}
 		}
 	}
@@ -44,8 +46,8 @@ public class TaskRegistry implements TaskHost{
 					}catch (Exception ignored){
 					}
 				}
+				tasks.clear();
 			}
-			tasks.clear();
 		}
 	}
 
