@@ -545,8 +545,8 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
     }
 
     private void resetProfileViews() {
-        // Uses the raw nickName, whereas startVerifyPhoneActivity uses getShowNickName.
-        nickNameView.setString(user.nickName);
+        // Uses getShowNickName, as startVerifyPhoneActivity does.
+        nickNameView.setString(user.getShowNickName());
         signatureView.setString(user.des);
         if (user.point != null) {
             pointsView
@@ -651,9 +651,9 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
     }
 
     /**
-     * A loading dialog covers the call. If the activity is finishing or not resumed when the
-     * result arrives, nothing more happens and onDestroy dismisses the dialog. A result of 0 marks
-     * the user logged off and closes the screen.
+     * A loading dialog covers the call. If the activity is finishing when the result arrives,
+     * nothing more happens and onDestroy dismisses the dialog. A result of 0 marks the user logged
+     * off and closes the screen.
      */
     private void logout() {
         TaskExecutor.execute(new AsyncTask<Object, Void, Integer>() {
@@ -669,7 +669,7 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
             }
             @Override
             protected void onPostExecute(Integer result) {
-                if (isFinishing() || !isActivityResumed()) {
+                if (isFinishing()) {
                     return;
                 }
                 if (loadingDialog != null) {
@@ -824,6 +824,8 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
                     break;
                 case 2:
                     // photo1: read photos
+                    hasRotatedCamera = false;
+                    cameraDegree = 0;
                     if (data != null && data.getData() != null) {
                         Uri uri = data.getData();
                         if (uri != null) {
