@@ -355,6 +355,9 @@ public class VideoOperateMgr {
                     Logger.debug("VideoOperateMgr",
                         "StringUtils.isNetworkUrl(videoOperateBean.videoUrl) = " + (StringUtils.isNetworkUrl(bean.videoUrl)) + ", videoOperateBean.videoUrl = " + bean.videoUrl);
                         if (StringUtils.isNetworkUrl(bean.videoUrl)) {
+                            if (startTime >= 0) {
+                                player.seekTo(startTime);
+                            }
                             playNetworkVideo(bean.videoUrl, bean.compressed);
                         } else {
                             // A negative start time means no seek is requested for local files.
@@ -426,6 +429,8 @@ public class VideoOperateMgr {
                                     player.openFile(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
                                             3, bandwidth);
                                 } catch (Exception e) {
+                                    Logger.error("VideoOperateMgr", e);
+                                    retValue = false;
                                 }
                             } else {
                                 // Without a direct URL, returning false defers the choice to the
@@ -449,6 +454,7 @@ public class VideoOperateMgr {
                                 player.openFile(String.format("http://127.0.0.1:%s/%s", stateTrackingPlayer.getPort(), videoCdnPath),
                                         3, bandwidth);
                             } catch (Exception e) {
+                                Logger.error("VideoOperateMgr", e);
                             }
                         }
                     }
