@@ -180,8 +180,9 @@ public class CircleChartView extends View {
         // The first dot sits halfway between the band's outer circle and the outermost circle.
         int centerLineRadius = arcRadius + ((outerRadius - arcRadius) / 2);
         if (firstProgress != 0) {
-            // Only 1 to 180 degrees gets a position. Any other value leaves the dot at (0, 0).
-            if (firstProgress > 0 && firstProgress <= 90) {
+            // 1 to 90 and above 180 degrees use the first formula, 91 to 180 the second. Negative
+            // values leave the dot at (0, 0).
+            if ((firstProgress > 0 && firstProgress <= 90) || firstProgress > 180) {
                 dotX = (int) (viewWidth / 2 + centerLineRadius
                         * Math.sin(Math.toRadians(firstProgress)));
                 dotY = (int) (viewHeight / 2 - centerLineRadius
