@@ -50,14 +50,15 @@ public class CircleCompletedView extends View implements ValueAnimator.AnimatorU
     }
     
     private void startAnimation() {
-        // If the maximum is zero or negative, no animation starts and progress keeps its current
-        // value.
+        // If the maximum is zero or negative, no animation starts and progress is reset to zero.
         if(maxProgress > 0) {
             ValueAnimator progressAnimator = ValueAnimator.ofInt(0, maxProgress);
             progressAnimator.addUpdateListener(this);
             progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             progressAnimator.setDuration(1000);
             progressAnimator.start();
+        } else {
+            setProgress(0);
         }
     }
 
