@@ -123,6 +123,13 @@ public class CustomChartView extends View {
 	}
 	
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// Resetting the diameter makes drawPieces recompute the bounds for the new size.
+		diameter = 0;
+	}
+	
+	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 		drawPieces(canvas);
