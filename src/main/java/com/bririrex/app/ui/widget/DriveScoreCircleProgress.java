@@ -195,9 +195,9 @@ public class DriveScoreCircleProgress extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The measure specs are passed through unchanged. arcBounds keeps the spec sizes and is
+        // The spec sizes become the measured size. arcBounds keeps the spec sizes and is
         // where onSizeChanged takes the centre from.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 
         arcBounds.set(0, 0, MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
