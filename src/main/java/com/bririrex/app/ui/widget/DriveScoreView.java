@@ -116,11 +116,14 @@ public class DriveScoreView extends AbsHandlerView2 {
 		// Only the first two parts of the split duration are shown.
 		durationView.setText(hmsTime[0]+hmsTime[1]);
 		speedView.setText(StringUtils.formatOneDecimal(LengthUtils.convertDistance(m.avgSpeed / 1000f)) + context3.getResources().getString(LengthUtils.speedUnitRes()));
-		// A sensor status of 0 hides the score and event counts. Nothing in this method shows them
+		// A sensor status of 0 hides the score and event counts. Any other status shows them
 		// again on a later bind.
 		if (m.sensorStatus == 0) {
 			scoreCircle.setVisibility(View.GONE);
 			centerArea.setVisibility(View.GONE);
+		} else {
+			scoreCircle.setVisibility(View.VISIBLE);
+			centerArea.setVisibility(View.VISIBLE);
 		}
 	}
 
