@@ -337,6 +337,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                                 onSwitchFailed();
                         } catch (JSONException e) {
                             Logger.error("G4DevListMoreInfoView", e.toString());
+                            onSwitchFailed();
                         }
                     }
 
@@ -432,7 +433,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                     BaseDialog.dismissAll();
                     LoadingDialog
                             .create(activity, activity.getString(R.string.comm_con_wait_internet_switch))
-                            .showWithTimeout(5000);
+                            .showWithTimeout(5);
                 }
                 return param;
             }
@@ -570,6 +571,8 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                         waitingDialog.dismiss();
                         waitingDialog = null;
                     }
+                    if (result == 0)
+                        onSwitchSuccess(1);
                 } else{
                     onSwitchFailed();
                 }
