@@ -126,7 +126,7 @@ public class SimpleChartLineView extends View {
         }
 
         // 绘制X轴
-        int xAxisStep = xAxisLength/xAxis.divisions;
+        int xAxisStep = (xAxisLength - padding)/xAxis.divisions;
         for (int i = 0; i < xAxis.values.length; i++) {
             int xAxisX = padding + xAxis.values[i] * xAxisStep;
             canvas.drawText(xAxis.labels[i]+"", xAxisX, yAxisLength + padding/2, textPaint);
