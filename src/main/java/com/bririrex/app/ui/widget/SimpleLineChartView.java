@@ -28,6 +28,7 @@ public class SimpleLineChartView extends View {
     private MotionTrack motionTrack;
 
     private List<Integer> valueList = new ArrayList<>();
+    private List<GpsRmcInfo> valueFixList = new ArrayList<>();
 
 
     /**
@@ -112,7 +113,7 @@ public class SimpleLineChartView extends View {
     private int type;
 
     public SimpleLineChartView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public SimpleLineChartView(Context context, AttributeSet attrs) {
@@ -131,6 +132,7 @@ public class SimpleLineChartView extends View {
         // 读取属性值
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SimpleLineChartAttrs, defStyleAttr, defStyleAttr);
         readAttributes(a);
+        a.recycle();
 
         // 初始化画笔
         initPaints();
@@ -266,6 +268,7 @@ public class SimpleLineChartView extends View {
 
     private void getDrawValueAndMaxValue() {
         valueList.clear();
+        valueFixList.clear();
         // Both bounds start at 0, so the computed range always includes 0.
         int maxValue = 0;
         int minValue = 0;
@@ -276,6 +279,7 @@ public class SimpleLineChartView extends View {
                     int speed = (int) Math.ceil(LengthUtils.convertDistance(gpsRmcInfo.getSpeedKmh()));
                     maxValue = speed > maxValue ? speed : maxValue;
                     valueList.add(speed);
+                    valueFixList.add(gpsRmcInfo);
                 }
             }
             //如果找不到，表示都是没速度值数据，所有设置一个默认值126
@@ -288,14 +292,15 @@ public class SimpleLineChartView extends View {
                     maxValue = maxValue < altitude ? altitude : maxValue;
                     minValue = minValue > altitude ? altitude : minValue;
                     valueList.add(altitude);
+                    valueFixList.add(gpsRmcInfo);
                 }
             }
             //如果找不到，表示都是没海拔数据，设置一个默认值10000
             maxValue = valueList.isEmpty() ? 10000 : maxValue;
         }
-        // timeSpan is only updated when there are more than two fixes; otherwise the previous
+        // timeSpan is only updated when there are at least two fixes; otherwise the previous
         // value stays.
-        if (dataList.size() > 2) {
+        if (dataList.size() > 1) {
             timeSpan = dataList.get(dataList.size() - 1).timeMillis - dataList.get(0).timeMillis;
         }
         if (dataList.size() > 0) {
@@ -407,6 +412,8 @@ public class SimpleLineChartView extends View {
             // the top margin.
             int startPointY = (int)(((double) (maxValue - valueList.get(0)) / valueRange) * chartHeight + firstLineMarginTop);
 
+            linePath.reset();
+            fillPath.reset();
             linePath.moveTo(marginLeft, startPointY);
             // The fill edge sits half a stroke below the curve so the fill starts under the drawn
             // stroke.
@@ -414,7 +421,7 @@ public class SimpleLineChartView extends View {
             for (int i = 1; i < valueList.size(); i++) {
                 // X is the time since the first fix as a fraction of timeSpan, spread across
                 // chartWidth.
-                int pointX = (int)(marginLeft + ((double) (dataList.get(i).timeMillis - startTime) / timeSpan) * chartWidth);
+                int pointX = (int)(marginLeft + ((double) (valueFixList.get(i).timeMillis - startTime) / timeSpan) * chartWidth);
                 int pointY = (int)(((double) (maxValue - valueList.get(i)) / valueRange) * chartHeight + firstLineMarginTop);
 
                 linePath.lineTo(pointX, pointY);
