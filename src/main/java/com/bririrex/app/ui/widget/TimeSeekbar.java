@@ -89,6 +89,7 @@ public class TimeSeekbar extends SeekBar{
         super.onDraw(c);
         c.save();
         drawTicks(c);
+        c.restore();
         if (thumb != null) {
             c.save();
             c.translate(getPaddingLeft() - getThumbOffset(), getPaddingTop());
@@ -100,6 +101,9 @@ public class TimeSeekbar extends SeekBar{
     public long getDatePrec() {
         long prec=1;
         switch(precision) {
+        case 1:
+            prec=86400;
+            break;
         case 2:
             prec=3600;
             break;
@@ -269,9 +273,8 @@ public class TimeSeekbar extends SeekBar{
             for (PlaybackFileInfo info : dataList) {
                 if (info.startTime - 10 <= date && info.endTime + 10 >= date) {
                     relInfo = info;
-                    // duration is the divisor, so a segment with duration 0 that matches throws
-                    // ArithmeticException.
-                    int sp = (int) ((date - relInfo.startTime) * (relInfo.scaleEnd - relInfo.scaleStart) / (relInfo.duration));
+                    // A segment with duration 0 that matches maps to its scaleStart.
+                    int sp = relInfo.duration == 0 ? 0 : (int) ((date - relInfo.startTime) * (relInfo.scaleEnd - relInfo.scaleStart) / (relInfo.duration));
                     progress = relInfo.scaleStart + sp;
                     /* 进度不超过控件范围*/
                     if (progress >= 0 && progress <= getMax()) {
@@ -377,9 +380,9 @@ public class TimeSeekbar extends SeekBar{
             if (info.splitTimeList != null && !info.splitTimeList.isEmpty()) {
                 long stMs = info.startTime;
                 // Each split time closes a stretch from the previous split, and that stretch is
-                // booked under the day of the split time itself.
+                // booked under the day where the stretch starts.
                 for (long st : info.splitTimeList) {
-                    date = formatDateKey(st);
+                    date = formatDateKey(stMs);
                     if (durationMap.containsKey(date)) {
                         duration = durationMap.get(date);
                         duration += st - stMs;
@@ -390,11 +393,12 @@ public class TimeSeekbar extends SeekBar{
                     labelMap.put(date,formatTime(stMs));
                     stMs = st;
                 }
-                // The rest after the last split goes to the day of the last split, and its label
-                // is then overwritten with the file start time.
-                duration = durationMap.get(date);
+                // The rest after the last split goes to the day of the last split. Its label is the
+                // file start time on the file's first day, else the time of the last split.
+                date = formatDateKey(stMs);
+                duration = durationMap.containsKey(date) ? durationMap.get(date) : 0;
                 durationMap.put(date, duration + info.endTime - stMs);
-                labelMap.put(date,formatTime(info.startTime));
+                labelMap.put(date,formatTime(date.equals(formatDateKey(info.startTime)) ? info.startTime : stMs));
             } else {
                 if (durationMap.containsKey(date)) {
                     duration = durationMap.get(date);
