@@ -46,6 +46,7 @@ public class TrackPlayIndicatorView extends View {
     private int                  curIndex;
     private long                 startTime;
     private long                 timeSpan;
+    private int                  scaledValueType;
     /** 指示的状态 0.显示 1，隐藏 */
     private int indicatorState   = 1;
 
@@ -68,8 +69,8 @@ public class TrackPlayIndicatorView extends View {
     }
 
     /**
-     * Dimensions load before the paints, but lineColor set later by getDrawValueAndMaxValue is not
-     * passed on to linePaint.
+     * Dimensions load before the paints; lineColor set later by getDrawValueAndMaxValue is passed
+     * on to linePaint there.
      */
     private void init() {
         loadDimensions();
@@ -153,6 +154,7 @@ public class TrackPlayIndicatorView extends View {
         int max = Integer.MIN_VALUE;
         int min = Integer.MAX_VALUE;
         scaledValues.clear();
+        scaledValueType = valueType;
 
         if (valueType == 0) {// 速度
             for (GpsRmcInfo point : trackPoints) {
@@ -178,14 +180,15 @@ public class TrackPlayIndicatorView extends View {
             }
             lineColor = getResources().getColor(R.color.color_green_16e09b);
         }
-        // timeSpan is set only for more than two points; otherwise it stays at its old value, 0 at
+        // timeSpan is set only for more than one point; otherwise it stays at its old value, 0 at
         // first.
-        if (trackPoints.size()>2){
+        if (trackPoints.size()>1){
             timeSpan = trackPoints.get(trackPoints.size()-1).timeMillis - trackPoints.get(0).timeMillis;
         }
         if (trackPoints.size()>0){
             startTime = trackPoints.get(0).timeMillis;
         }
+        linePaint.setColor(lineColor);
         setRange(max, min);
     }
 
@@ -240,6 +243,16 @@ public class TrackPlayIndicatorView extends View {
         labelPaint.setTextAlign(Paint.Align.CENTER);
     }
 
+    private Integer getScaledValue(GpsRmcInfo point) {
+        if (scaledValueType == 0 && point.hasSpeed) {
+            return Integer.valueOf((int) Math.ceil(LengthUtils.convertDistance(point.getSpeedKmh())));
+        }
+        if (scaledValueType == 1 && point.altitude != 10000.0) {
+            return Integer.valueOf((int) LengthUtils.convertLength(point.altitude));
+        }
+        return null;
+    }
+
 
     /**
      * 画当前指示位置
@@ -247,20 +260,23 @@ public class TrackPlayIndicatorView extends View {
      * @param canvas
      */
     private void drawIndicator(Canvas canvas) {
-        // scaledValues skips invalid points while trackPoints does not, so the same index can
-        // point to different samples in the two lists once any point was skipped.
-        if (curIndex >= 0 && curIndex < scaledValues.size()) {
+        // scaledValues skips invalid points, so the dot value is worked out from the point at the
+        // index itself.
+        if (curIndex >= 0 && curIndex < trackPoints.size()) {
             // 绘制线
             int startX = (int) (marginLeft + (double) (trackPoints.get(curIndex).timeMillis - startTime) / timeSpan * drawWidth);
             canvas.drawLine(startX, 0, startX, firstLineTop + (lineCount - 1) * lineDistance, linePaint);
             // The dot y is firstLineTop + (maxValue - value) / valueRange * gridHeight, so the
             // maximum sits on the top line.
-            canvas.drawCircle(startX, (int) (firstLineTop + (double) (maxValue - scaledValues.get(curIndex)) / valueRange * gridHeight), circleRadius, dotPaint);
+            Integer curValue = getScaledValue(trackPoints.get(curIndex));
+            if (curValue != null) {
+                canvas.drawCircle(startX, (int) (firstLineTop + (valueRange == 0 ? gridHeight : (double) (maxValue - curValue) / valueRange * gridHeight)), circleRadius, dotPaint);
+            }
             // 速度
             String speedValue = String.format(getResources().getString(LengthUtils.pickByUnit(
                     R.string.track_detail_auto_play_speed_show,
                     R.string.track_detail_auto_play_speed_show_english)),
-                    StringUtils.formatOneDecimal(trackPoints.get(curIndex).getSpeedKmh()));
+                    StringUtils.formatOneDecimal((float) LengthUtils.convertDistance(trackPoints.get(curIndex).getSpeedKmh())));
             Rect speedBound = new Rect();
             labelPaint.getTextBounds(speedValue, 0, speedValue.length(), speedBound);
             int speedWidth = speedBound.width();
@@ -279,7 +295,7 @@ public class TrackPlayIndicatorView extends View {
                 String elevationValue = String.format(getResources().getString(LengthUtils.pickByUnit(
                         R.string.track_detail_auto_play_elevation_show,
                         R.string.track_detail_auto_play_elevation_show_english)),
-                        trackPoints.get(curIndex).altitude);
+                        LengthUtils.convertLength(trackPoints.get(curIndex).altitude));
                 Rect evelationBound = new Rect();
                 labelPaint.getTextBounds(elevationValue, 0, elevationValue.length(), evelationBound);
                 int elevationWidth = evelationBound.width();
