@@ -78,7 +78,7 @@ public class VCompassView extends LinearLayout {
         startAnimation();
     }
 
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         // Only one worker runs at a time; a new target while it runs only changes targetDegree and
         // rotationStep, which the running worker picks up.
         if (!animating) {
@@ -110,8 +110,13 @@ public class VCompassView extends LinearLayout {
                 protected void onFinish() {
                     super.onFinish();
                     // Cleared only when the worker ends, so a later setDirection starts a new
-                    // worker.
-                    animating = false;
+                    // worker; a target set while this worker was ending starts one here.
+                    synchronized (VCompassView.this) {
+                        animating = false;
+                        if (currentDegree != targetDegree) {
+                            startAnimation();
+                        }
+                    }
                 }
             };
 
