@@ -142,7 +142,7 @@ public class VDriveDialView extends LinearLayout {
         }
     }
 
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         // Only one worker runs at a time; new targets are picked up by the running worker.
         if (!animating) {
             animating = true;
@@ -172,7 +172,13 @@ public class VDriveDialView extends LinearLayout {
                 @Override
                 protected void onFinish() {
                     super.onFinish();
-                    animating = false;
+                    synchronized (VDriveDialView.this) {
+                        animating = false;
+                        // A target set while this worker was ending still needs a worker.
+                        if (currentSpeed != targetSpeed) {
+                            startAnimation();
+                        }
+                    }
                 }
             };
 
