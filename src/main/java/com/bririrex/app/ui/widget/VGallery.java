@@ -179,8 +179,11 @@ public class VGallery extends FrameLayout {
                     pressCount++;
                     lastTouchTime = System.currentTimeMillis();
                     // A new tracker for each press, so the fling speed only counts this gesture;
-                    // the old one is not recycled.
+                    // the old one is recycled first.
+                    velocityTracker.recycle();
                     velocityTracker = VelocityTracker.obtain();
+                }else if(event.getAction() == MotionEvent.ACTION_CANCEL){
+                    pressCount--;
                 }else if(event.getAction() == MotionEvent.ACTION_UP){
                     pressCount--;
                    //先判断点击事件，再判断滑动事件
