@@ -117,11 +117,11 @@ public class VMarkerView extends View {
                     markerBitmap = markerDrawable.getBitmap();
                 }
                 matrix.reset();
-                // Here the bitmap is offset by +half sizes, so its top-left sits half a bitmap
-                // right of and below the point, unlike the GPS overload.
+                // Here the bitmap is offset by -half sizes, so its centre lands on the point,
+                // as in the GPS overload.
                 matrix.postRotate(0, halfWidth, halfHeight);
                 trackView.toScreenPoint(latLng, point);
-                matrix.postTranslate(point.x + halfWidth, point.y + halfHeight);
+                matrix.postTranslate(point.x - halfWidth, point.y - halfHeight);
             }
             VApplication.getInstance().mainHandler.post(new Runnable() {
                 @Override
