@@ -96,7 +96,7 @@ public class VSimpleDialView extends View {
             }
         }
         //当前速度刻度线
-        float angle = (-currentAngle+90);
+        float angle = currentAngle;
         // The pointer is a triangle: its tip is at 89% of the radius, and its base corners are at
         // 81%, 5 degrees either side.
         float dx = (float) Math.sin(Math.toRadians(angle)) * radius * 0.89f;
