@@ -67,10 +67,12 @@ public class VSpeedDialView extends LinearLayout {
      * Only one worker runs at a time. Later calls just retarget it.
      */
     private void startAnimation() {
-        if (this.animating) {
-            return;
+        synchronized (this) {
+            if (this.animating) {
+                return;
+            }
+            this.animating = true;
         }
-        this.animating = true;
         ThreadPoolManager.submitTask(new NamedTask("view_speed") {
             int limit = 10000, counter = 0;
 
@@ -92,7 +94,12 @@ public class VSpeedDialView extends LinearLayout {
             @Override
             protected void onFinish() {
                 super.onFinish();
-                animating = false;
+                synchronized (VSpeedDialView.this) {
+                    animating = false;
+                }
+                if (currentSpeed != targetSpeed) {
+                    startAnimation();
+                }
             }
         });
     }
