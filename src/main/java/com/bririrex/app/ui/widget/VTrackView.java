@@ -71,12 +71,12 @@ public class VTrackView extends View {
         super.onLayout(changed, left, top, right, bottom);
         if (width != getWidth() || height != getHeight()) {
             // A zero size is ignored so the path is never built at 0x0, where scale would divide
-            // by zero. A real resize forces a rebuild only if no build has started.
+            // by zero. A real resize forces a rebuild so the path matches the new size.
             if (getWidth() != 0 && getHeight() != 0) {
                 width = getWidth();
                 height = getHeight();
                 center = new Point(width / 2, height / 2);
-                setTrack(state.track, state.status == 0);
+                setTrack(state.track, true);
             }
         }
     }
@@ -152,7 +152,10 @@ public class VTrackView extends View {
             @Override
             public void execute() {
                 try {
-                    buildPath(trackState);
+                    // Builds share the static origin and scale, so they run one at a time.
+                    synchronized (VTrackView.class) {
+                        buildPath(trackState);
+                    }
                     // The callback fires only once, on success, and is then cleared. A cancelled
                     // or failed build leaves it pending.
                     if (callback != null && trackState.isDone()) {
@@ -170,9 +173,12 @@ public class VTrackView extends View {
 
     private void buildPath(TrackState trackState) {
         List<VLatLng> points = MapUtils.loadLatLngs(new File(trackState.track.getFilePath()));
-		// With fewer than 2 points the state stays BUILDING, so isTrackReady never becomes true
-		// and deferred marker updates never run.
+		// With fewer than 2 points there is nothing to draw, so the state is marked built with
+		// an empty path.
 		if (points.size() < 2) {
+			if (!trackState.cancelled) {
+				trackState.status = TrackState.BUILT;
+			}
 			return;
 		}
         LatLngBoundsBuilder builder = new LatLngBoundsBuilder();
@@ -187,6 +193,10 @@ public class VTrackView extends View {
         // 0.0000156 per pixel.
         int w = width * 8 / 10, h = height * 8 / 10;
         scale = Math.max(builder.getLatSpan() / h, builder.getLngSpan() / w);
+        if (scale == 0) {
+            // All points coincide; any nonzero scale maps them to the center.
+            scale = 1;
+        }
 
         Path track = new Path();
         Point screenPoint = new Point();
