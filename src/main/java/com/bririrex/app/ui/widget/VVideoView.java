@@ -297,7 +297,7 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
             params.height = vheight;
         } else if (v1 < v2) {
             params.width = vwidth;
-            params.height = (int) (vheight / v2);
+            params.height = (int) (vwidth / v2);
         } else {
             params.width = vwidth;
             params.height = vheight;
