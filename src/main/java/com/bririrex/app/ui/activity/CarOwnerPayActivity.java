@@ -1073,7 +1073,7 @@ public class CarOwnerPayActivity extends InternetNeedActivity implements View.On
                     getString(R.string.pay_unit_text), ite.znj));
             // dbf is drawn struck through as the original price. It is shown only while an offer
             // is active.
-            holder.discountText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+            holder.discountText.getPaint().setFlags(holder.discountText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
             holder.discountText.setText(MessageFormat.format(
                     getString(R.string.pay_unit_text), ite.dbf));
             if (selectedViolations.contains(violations.get(holder.position))) {
