@@ -335,6 +335,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The shortened URL array is saved with the position so recreation shows the same pages
         // after deletions.
         outState.putInt("STATE_POSITION", pager.getCurrentItem());
@@ -710,9 +711,9 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
 
         @Override
         public void setPrimaryItem(View container, int position, Object object) {
-            // Before storing the new page, the PhotoView of the page stored on the previous call
-            // is reset.
-            if (primaryView != null) {
+            // Before storing a new page, the PhotoView of the page stored on the previous call
+            // is reset; the same page passed again keeps its zoom.
+            if (primaryView != null && primaryView != object) {
                 // 页面切换，去除上一页面的状态
                 if (primaryView.getTag() != null && (primaryView.getTag() instanceof PhotoView)) {
                     ((PhotoView) primaryView.getTag()).reset();
