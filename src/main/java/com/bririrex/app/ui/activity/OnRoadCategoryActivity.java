@@ -81,7 +81,7 @@ public class OnRoadCategoryActivity extends AbsActionbarActivity{
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        // Does not call super, so only the category view's own state is saved into the bundle.
+        super.onSaveInstanceState(bundle);
         categoryView.saveState(bundle);
     }
 
