@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.report.model.ReportCity;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fennera.gazer.R;
 
@@ -189,5 +190,16 @@ public class CarOwnerJobTest {
         ListView fines = (ListView) pay.findViewById(R.id.pay_listview);
         assertEquals(1, fines.getAdapter().getCount() - fines.getHeaderViewsCount() - fines.getFooterViewsCount());
         StartedApp.readable((TextView) pay.findViewById(R.id.pay_all_payfor));
+    }
+
+    @Test
+    public void aNewOwnersCouponListIsEmpty() throws Exception {
+        // coupons come from the gold shop, which a new user has not reached: the list, loaded, shows none
+        ServiceJobs.tapMineRow(R.id.coupon_table_row);
+        CouponListActivity coupons = Robolectric.buildActivity(CouponListActivity.class, opened(CouponListActivity.class)).setup().get();
+        ListView rows = ((PullToRefreshListView) coupons.findViewById(R.id.recycleView_coupon)).getRefreshableView();
+        idleUntil(ServiceJobs::asyncTasksEnded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
     }
 }
