@@ -151,6 +151,22 @@ public class MediaScreensTest {
         assertEquals("trip", a.buildEvent().resfrag.title);
     }
 
+    @Test
+    public void cropOfAFileTheCameraNoLongerListsCloses() throws Exception {
+        StartedApp.start();
+        Device camera = new Device(); // known but not connected, its playback list empty
+        camera.devUuid = "u";
+        camera.bssid = "b";
+        SdkCore.getInstance().deviceMgr.getDevList().add(camera);
+        // the caller's cover is the camera's thumbnail, not a file on the phone
+        Intent intent = screen(PlaybackCropDownActivity.class).putExtra("extra_uuid", "u").putExtra("extra_bssid", "b")
+                .putExtra("key_video_cover_url", "/sdcard/none_T.jpg").putExtra("key_playback_name", "v.mp4");
+        org.robolectric.android.controller.ActivityController<PlaybackCropDownActivity> c =
+                Robolectric.buildActivity(PlaybackCropDownActivity.class, intent).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+    }
+
     /** Plain host for the album and road tabs. */
     public static class TestActivity extends AbsActionbarActivity {
         @Override
