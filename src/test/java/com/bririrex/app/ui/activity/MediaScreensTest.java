@@ -167,6 +167,15 @@ public class MediaScreensTest {
         c.destroy();
     }
 
+    @Test
+    public void sharePagerWithNothingToShowOpens() throws Exception {
+        StartedApp.start();
+        // from the share list (stem_from 2) with no paths, while the share list holds nothing yet
+        Intent intent = screen(ImagePagerSelectActivity.class).putExtra("stem_from", 2).putExtra("select_max_num", 9);
+        ImagePagerSelectActivity a = Robolectric.buildActivity(ImagePagerSelectActivity.class, intent).setup().get();
+        assertTrue(!a.isFinishing());
+    }
+
     /** Plain host for the album and road tabs. */
     public static class TestActivity extends AbsActionbarActivity {
         @Override
