@@ -115,4 +115,29 @@ public class AccountJobsTest {
         assertFalse(logon.isFinishing());
         assertEquals(logon.getString(R.string.account_logon_failed), ShadowToast.getTextOfLatestToast());
     }
+
+    /** A phone account forgets its password: the log-in screen's reset, by phone and code, sets a new one and logs in with it. */
+    @Test
+    public void aPhoneAccountResetsItsPasswordAndLogsInWithTheNewOne() throws Exception {
+        GlobalConfig.overseas = false; // reset by phone number and verification code
+        User phone = new User();
+        phone.loginName = "86-13800000007";
+        phone.plainPassword = "secret1";
+        assertEquals(0, SdkCore.getInstance().userMgr.registerUser(phone));
+
+        LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        StartedApp.tap(logon.findViewById(R.id.logon_forget));
+        Intent opened = shadowOf(logon).getNextStartedActivity();
+        assertEquals(SignResetActivity.class.getName(), opened.getComponent().getClassName());
+        SignResetActivity reset = Robolectric.buildActivity(SignResetActivity.class, opened).setup().get();
+        ((EditText) reset.findViewById(R.id.country_code)).setText("86");
+        ((EditText) reset.findViewById(R.id.account)).setText("13800000007");
+        ((EditText) reset.findViewById(R.id.password)).setText("secret2");
+        ((EditText) reset.findViewById(R.id.verify_code)).setText("1234");
+        StartedApp.tap(reset.findViewById(R.id.commit_button));
+        idleUntil(reset::isFinishing);
+        assertTrue(SdkCore.getInstance().userMgr.isLogon());
+        assertEquals("86-13800000007", SdkCore.getInstance().userMgr.getCurrentUser().loginName);
+        SdkCore.getInstance().userMgr.logout();
+    }
 }
