@@ -302,7 +302,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 5:
-			Resfrag updateFrag = data.getParcelableExtra("extra_resfrag");
+			Resfrag updateFrag = data != null ? (Resfrag) data.getParcelableExtra("extra_resfrag") : null;
 			// Only the item opened from this list is updated; a result for any other item is
 			// ignored.
 			if (updateFrag != null && updateFrag.equals(clickedResfrag)) {
