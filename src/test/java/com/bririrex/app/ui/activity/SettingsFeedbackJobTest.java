@@ -62,6 +62,23 @@ public class SettingsFeedbackJobTest {
     }
 
     @Test
+    public void aReserveLongerThanANumberHoldsIsRefusedWithoutACrash() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.bririrex.app.sdk.network.StoreManager.dataRoot, 4194304, 2097152, 2097152);
+        ServiceJobs.tapMineRow(R.id.setting_table_row);
+        SlideSettingActivity settings = Robolectric.buildActivity(SlideSettingActivity.class, opened(SlideSettingActivity.class)).setup().get();
+        ((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(null, 3, 3); // storage
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText reserve = (EditText) settings.findViewById(R.id.storage_need_et);
+        android.support.v4.app.Fragment page = settings.getSupportFragmentManager().getFragments().get(0);
+        long kept = SdkCore.getInstance().dataMgr.config.appStorageSize;
+
+        reserve.setText("99999999999999999999"); // twenty nines: more than a long holds
+        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn)));
+        assertFalse(settings.isFinishing());
+        assertEquals(kept, SdkCore.getInstance().dataMgr.config.appStorageSize);
+    }
+
+    @Test
     public void feedbackIsSentWithItsLog() throws Exception {
         ServiceJobs.tapMineRow(R.id.help_table_row);
         ProblemHelpActivity help = Robolectric.buildActivity(ProblemHelpActivity.class, opened(ProblemHelpActivity.class)).setup().get();
