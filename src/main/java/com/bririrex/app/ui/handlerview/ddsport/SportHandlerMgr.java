@@ -47,8 +47,8 @@ public class SportHandlerMgr {
     private static final String tempGpxPath = StoreManager.sportTmpDir + "tempSportFileUrl.gpx";
     private Map<Integer, Bitmap> waterBitmaps;
     private int frameInterval;
-    private boolean bitmapStopped;
-    private boolean bitmapDone;
+    private volatile boolean bitmapStopped;
+    private volatile boolean bitmapDone;
     private int maxBitmapCount;
     private int bitmapIndex;
     private Converter waterCallback;
@@ -63,7 +63,7 @@ public class SportHandlerMgr {
     private VideoOperateService bitmapRecycler;
     private boolean gpxEnabled;
     private boolean paused;
-    private int waterBitmapCount;
+    private volatile int waterBitmapCount;
     private boolean showTrack;
     private StatusListener errorListener;
     private AbsMediaPlayer mediaPlayer;
@@ -420,6 +420,7 @@ public class SportHandlerMgr {
         // The temporary GPX file is deleted only when a writer was opened and GPX is enabled.
         if (gpxWriter != null && gpxEnabled) {
             IoUtils.close(gpxWriter);
+            gpxWriter = null;
             FileUtils.deleteFile(tempGpxPath);
         }
     }
@@ -493,6 +494,7 @@ public class SportHandlerMgr {
                 closeGpxWriter();
             } finally {
                 IoUtils.close(gpxWriter);
+                gpxWriter = null;
             }
             String savePath = StoreManager.sportDir + SportHelper.createSportFileName(0, videoPath);
             Logger.info("SportHandlerMgr", "savePath=" + savePath);
@@ -706,6 +708,7 @@ public class SportHandlerMgr {
             }
             cacheWaterBitmap(index);
         } else {
+            bitmapDone = true;
             bitmapStopped = true;
         }
     }
@@ -769,9 +772,8 @@ public class SportHandlerMgr {
             final Converter callback) {
         final String filePath = StoreManager.sportTmpDir + FileUtils.getFileName(gpxPath);
         final File file = new File(filePath);
-        // A tar already present in the temporary directory is extracted and the callback answered.
-        // The analysis below still runs afterwards and calls analyzeVideo again through its
-        // converter.
+        // A tar already present in the temporary directory is extracted and analysed as a
+        // downloaded one is, which answers the callback; the download below then does not run.
         if (file.exists()) {
             boolean ok = VersionUtil.unTar(filePath, StoreManager.sportTmpDir, true);
             if (!ok) {
@@ -781,10 +783,11 @@ public class SportHandlerMgr {
                 return;
             }
 
-            int type = SportHelper.getLocalDataType(videoPath);
-            callback.convert(type < 0 ? false : true);
+            analyzeVideo(videoPath, filePath, 0, callback);
+            return;
         } else if (StringUtils.isEmpty(gpxPath)) {
             callback.convert(false);
+            return;
         }
         // When analysis finishes, analyzeVideo is rerun on the extracted file with duration 0, so
         // the known duration is kept.
