@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.cache.model.FileItem;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.ui.handlerview.AlbumListDisplay;
 import com.bririrex.app.ui.widget.VMapView;
@@ -175,5 +176,30 @@ public class AlbumScreensTest {
         final Object map = ReflectionHelpers.getField(((VMapView) a.findViewById(R.id.map_view)).getAdapter(), "googleMap");
         MediaJobsTest.waitFor(() -> ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size() >= 2, 5000);
         assertEquals(2, ((List<?>) ReflectionHelpers.callInstanceMethod(map, "getItems")).size());
+    }
+
+    /** Videos of two days list the later day first, also where its date title reads lower (12/1 against 9/1). */
+    @Test
+    public void videosOfTwoDaysListTheLaterDayFirst() throws Exception {
+        StartedApp.start();
+        File dir = new File(StoreManager.videoDir);
+        File september = MediaJobsTest.video(dir, "20230901120000_2.mp4", 2);
+        File december = MediaJobsTest.video(dir, "20231201120000_2.mp4", 2);
+        SdkCore.getInstance().mediaCacheManager.addFile(september, true, null);
+        SdkCore.getInstance().mediaCacheManager.addFile(december, true, null);
+        AlbumThumbActivity a = open(new Intent().putExtra("file_list_key", -20));
+        AlbumListDisplay display = ReflectionHelpers.getField(a, "listDisplay");
+        int[] at = {-1, -1};
+        MediaJobsTest.waitFor(() -> {
+            List<FileItem> shown = ReflectionHelpers.getField(display, "fileList");
+            at[0] = at[1] = -1;
+            for (int i = 0; i < shown.size(); i++) {
+                if (september.getAbsolutePath().equals(shown.get(i).localUrl)) at[0] = i;
+                if (december.getAbsolutePath().equals(shown.get(i).localUrl)) at[1] = i;
+            }
+            return at[0] >= 0 && at[1] >= 0;
+        }, 5000);
+        assertTrue("both listed: " + at[0] + ", " + at[1], at[0] >= 0 && at[1] >= 0);
+        assertTrue("December (" + at[1] + ") before September (" + at[0] + ")", at[1] < at[0]);
     }
 }
