@@ -189,6 +189,27 @@ public class MediaJobsTest {
         assertEquals(R.drawable.player_sel_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
+    /** Repeat all (the repeat button tapped twice: one, then all): when a clip ends, the clip after it plays. */
+    @Test
+    @Config(shadows = DeviceSurfaceView.class)
+    public void repeatAllGoesOnWithTheNextClip() throws Exception {
+        StartedApp.start();
+        File dir = new File(StoreManager.videoDir);
+        File a = video(dir, "20240101150000_2.mp4", 2), b = video(dir, "20240101150100_2.mp4", 2), c = video(dir, "20240101150200_2.mp4", 2);
+        for (File v : new File[] {a, c}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        LocalPlayerActivity p = play(new Intent(RuntimeEnvironment.getApplication(), LocalPlayerActivity.class)
+                .putExtra("extra", new String[] {a.getPath(), b.getPath(), c.getPath()}).putExtra("position", 1), b);
+        if (!p.mediaCtrl.isShowing()) CameraLiveJobTest.tap(p.findViewById(R.id.surface_view_lay)); // the controls show
+        StartedApp.tap(p.findViewById(R.id.continuous_play_menu));
+        StartedApp.tap(p.findViewById(R.id.continuous_play_menu));
+        // b plays to its end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> !p.mediaPath.endsWith(b.getPath()), 5000);
+        assertEquals("file://" + c.getPath(), p.mediaPath);
+    }
+
     /** A finger drags a handle of the crop bar from fromX to toX. */
     static void drag(View bar, float fromX, float toX) {
         long t = android.os.SystemClock.uptimeMillis();
