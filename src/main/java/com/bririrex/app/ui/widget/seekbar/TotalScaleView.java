@@ -215,8 +215,8 @@ public class TotalScaleView extends View {
         }
         if (target != null) {
             // When millis is up to 10 units outside the segment, this fraction can fall slightly
-            // below 0 or above 1000. A segment with duration 0 would divide by zero here.
-            int pos = (int) ((millis - target.startTime) * 1000 / target.duration);
+            // below 0 or above 1000. A segment with duration 0 maps to its rangeStart.
+            int pos = target.duration == 0 ? 0 : (int) ((millis - target.startTime) * 1000 / target.duration);
             return (int) (target.rangeStart) + pos * (target.rangeEnd - target.rangeStart)
                     / 1000;
         } else {
@@ -353,9 +353,9 @@ public class TotalScaleView extends View {
             if (finfo.splitTimeList != null && !finfo.splitTimeList.isEmpty()) {
                 long temp = finfo.startTime;
                 // A segment cut by split times is divided among days: each piece goes to the day
-                // of its own end time, and the tail goes to the last day.
+                // where it starts, and the tail goes to the day of the last split.
                 for (long time : finfo.splitTimeList) {
-                    date = formatDate(time);
+                    date = formatDate(temp);
                     if (durations.containsKey(date))
                         durations.put(date, durations.get(date) + time - temp);
                     else
@@ -363,10 +363,11 @@ public class TotalScaleView extends View {
                     labels.put(date, formatTime(temp));
                     temp = time;
                 }
-                durations.put(date, durations.get(date) + finfo.endTime - temp);
-                // This overwrites the last day's label with the segment start, replacing the label
-                // set in the loop.
-                labels.put(date, formatTime(finfo.startTime));
+                date = formatDate(temp);
+                durations.put(date, (durations.containsKey(date) ? durations.get(date) : 0) + finfo.endTime - temp);
+                // This overwrites the last day's label with the segment start when that day is the
+                // segment's first, else with the last split, where that day's piece starts.
+                labels.put(date, formatTime(date.equals(formatDate(finfo.startTime)) ? finfo.startTime : temp));
             } else {
                 if (durations.containsKey(date))
                     durations.put(date, durations.get(date) + finfo.endTime - finfo.startTime);
