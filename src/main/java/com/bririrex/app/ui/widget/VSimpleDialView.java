@@ -137,10 +137,12 @@ public class VSimpleDialView extends View {
     private void startAnimation() {
         // Only one worker runs at a time. Later target changes only update targetAngle and step,
         // and the running loop picks them up.
-        if(this.animating) {
-            return;
+        synchronized (this) {
+            if(this.animating) {
+                return;
+            }
+            this.animating = true;
         }
-        this.animating = true;
         ThreadPoolManager.submitTask(new NamedTask("view_speed") {
             int limit = 10000, counter = 0;
             @Override
@@ -156,14 +158,18 @@ public class VSimpleDialView extends View {
                     TimeUtils.sleep(200);
                     counter += 200;
                 }
-                animating = false;
             }
             
             @Override			
             protected void onFinish() {
                 super.onFinish();
 
-                animating = false;
+                synchronized (VSimpleDialView.this) {
+                    animating = false;
+                }
+                if (currentAngle != targetAngle) {
+                    startAnimation();
+                }
             }
         });
     }
