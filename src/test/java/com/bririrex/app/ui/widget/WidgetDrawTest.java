@@ -295,6 +295,17 @@ public class WidgetDrawTest {
     }
 
     @Test
+    public void timeBarFindsATimeInAZeroLengthRecording() {
+        // LiveMediaController looks the playing time up on the playback bar; a recording of 0 s
+        // maps to where it starts
+        TimeSeekbar bar = new TimeSeekbar(context);
+        bar.setDataSource(java.util.Arrays.asList(
+                new com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo("a", 100, 100, 0, 1),
+                new com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo("b", 200, 260, 60, 1)));
+        assertEquals(0, bar.getProgressByTime(105));
+    }
+
+    @Test
     public void avatarIsClippedToACircleWithItsBorder() {
         CircleNetworkImageView avatar = new CircleNetworkImageView(context);
         avatar.setBorderColor(0xffffffff);
