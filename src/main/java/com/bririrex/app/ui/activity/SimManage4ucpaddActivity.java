@@ -470,6 +470,16 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                 intent.putExtra("extra_bssid", deviceInfo.bssid);
                 startActivity(intent);
                 break;
+            case R.id.setting_btn:
+                if(deviceInfo.simCardParamInfo.isNeedSimEnableTip()){
+                    ToastUtil.showLongRes(R.string.sim_first_enable_tip);
+                    break;
+                }
+                intent = new Intent(this, SimFlowSettingActivity.class);
+                intent.putExtra("extra_uuid", deviceInfo.devUuid);
+                intent.putExtra("extra_bssid", deviceInfo.bssid);
+                startActivity(intent);
+                break;
             default:
                 break;
         }
