@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The SIM job: from the Mine tab the connected camera's card is enabled, its usage and plans shown, a plan bought (the billing stand-in answers unpaid) and the card paused. */
@@ -127,5 +129,23 @@ public class SimJobTest {
         StartedApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         idleUntil(() -> SimCardParamInfo.SIM_LIFE_STOP_STATE.equals(camera.simCardParamInfo.lifeState) && pause.isChecked());
         assertTrue(pause.isChecked());
+    }
+
+    /** The Setting row at the foot of the card's page answers a tap as the menu's settings item does: the card's settings, or the ask to enable the card first. */
+    @Test
+    public void theSettingRowOpensTheCardsSettingsOrAsksToEnableFirst() throws Exception {
+        ServiceJobs.tapMineRow(R.id.M6p_simcard_traffic_mange_row);
+        SimManageActivity manage = Robolectric.buildActivity(SimManageActivity.class, opened(SimManageActivity.class)).setup().get();
+        ServiceJobs.scrollTo(manage.findViewById(R.id.setting_btn));
+        StartedApp.tap(manage.findViewById(R.id.setting_btn));
+        String enableFirst = manage.getString(R.string.sim_first_enable_tip);
+        boolean[] answered = new boolean[1];
+        idleUntil(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                answered[0] |= i.getComponent() != null && SimFlowSettingActivity.class.getName().equals(i.getComponent().getClassName());
+            }
+            return answered[0] |= enableFirst.equals(ServiceJobs.toast());
+        });
+        assertTrue("the Setting row did nothing", answered[0]);
     }
 }
