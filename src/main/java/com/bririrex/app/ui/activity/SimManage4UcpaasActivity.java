@@ -543,7 +543,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 				}else{
 					BaseDialog.dismissAll();
 					String strWait = getString(R.string.comm_con_wait_internet_switch);
-					LoadingDialog.create(context, strWait). showWithTimeout(5000);
+					LoadingDialog.create(context, strWait). showWithTimeout(5);
 				}
 				return b;
 			}
