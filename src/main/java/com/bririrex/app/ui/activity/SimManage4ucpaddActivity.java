@@ -601,9 +601,9 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                 }else{
                     BaseDialog.dismissAll();
                     String tipMsg = getString(R.string.comm_con_wait_internet_switch);
-                    // Shows the same wait message as checkNetworkAndRefresh but passes 5000 to
-                    // show instead of 30.
-                    LoadingDialog.create(context, tipMsg).show(5000);
+                    // Shows the same wait message as checkNetworkAndRefresh but for 5 seconds
+                    // instead of 30.
+                    LoadingDialog.create(context, tipMsg).show(5);
                 }
                 return isConnected;
             }
