@@ -533,11 +533,13 @@ public class SignResetActivity extends AbsActionbarActivity {
                         }
                     }
                     if (!hasPermissionGranted) {//没有任何权限被允许
+                        countdown = 0;
                         Toast.makeText(SignResetActivity.this, R.string.request_permissions_result_tip, Toast.LENGTH_LONG).show();
                     } else {
                         sendVerifyCode();
                     }
                 } else {
+                    countdown = 0;
                     Toast.makeText(SignResetActivity.this, R.string.request_permissions_result_tip, Toast.LENGTH_LONG).show();
                 }
                 break;
