@@ -414,11 +414,10 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
                         return;
                     }
                 }
-                // An entry longer than 11 characters is rolled back with the mobile tip when
-                // StringUtils.isMobile accepts the first eleven characters (substring(0, 11)). Any
-                // other entry longer than 12 characters is rolled back by the next check, with the
-                // landline tip.
-                if (phoneText.length() > 11 && StringUtils.isMobile(phoneText.substring(0, 11))) {
+                // A 12-character entry is rolled back with the mobile tip when StringUtils.isMobile
+                // accepts the first eleven characters (substring(0, 11)). Any entry longer than 12
+                // characters is rolled back by the next check, with the landline tip.
+                if (phoneText.length() > 11 && phoneText.length() <= 12 && StringUtils.isMobile(phoneText.substring(0, 11))) {
                     phoneOverLimit = true;
                     phoneEdit.setBackgroundResource(R.drawable.repair_edit_error_bg);
                     phoneError.setVisibility(View.VISIBLE);
@@ -430,9 +429,8 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
                         Selection.setSelection(spanText, spanText.length());
                     }
                 }
-                // Twelve characters is the upper bound for any phone entry. Both rollback branches
-                // can run on the same change; the second one then restores lastPhoneText again and
-                // overwrites the tip.
+                // Twelve characters is the upper bound for any phone entry. Above 12 characters
+                // only this cap applies, so lastPhoneText is put back once.
                 if (phoneText.length() > 12) {
                     phoneOverLimit = true;
                     phoneEdit.setBackgroundResource(R.drawable.repair_edit_error_bg);
