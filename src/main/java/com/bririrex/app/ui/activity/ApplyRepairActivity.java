@@ -745,6 +745,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
                 uploadFailed = false;
                 uploadedImageCount = 0;
                 uploadedImageUrls.clear();
+                localImagePaths.clear();
                 collectLocalImagePaths();
                 totalImageCount = localImagePaths.size();
                 if (totalImageCount == 0) {
