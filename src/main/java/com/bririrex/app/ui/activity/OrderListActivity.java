@@ -452,7 +452,8 @@ public class OrderListActivity extends AbsActionbarActivity {
             }
             OrderInfo order = getOrder(position);
             // Only the first goods entry of an order is shown. Orders with a null or empty
-            // goldItem list get only their order fields bound, with the goods text cleared.
+            // goldItem list get only their order fields bound, with the goods text and picture
+            // cleared.
             if(order!=null && order.goldItem != null && order.goldItem.size()>0){
                 GoodsInfo goodsInfo = order.goldItem.get(0);
                 bindGoodsInfo(holder, order, goodsInfo);
@@ -462,6 +463,7 @@ public class OrderListActivity extends AbsActionbarActivity {
 				bindLocation(holder, order);
 				bindStatus(holder, order);
             }else if(order != null){
+				holder.ivGoodsImage.setImageBitmap(null);
 				holder.tvGoodsName.setText("");
 				holder.tvPrize.setText("");
 				holder.tvCode.setText(StringUtils.isEmpty(order.code)?"":order.code);
