@@ -195,8 +195,9 @@ public class SportHandlerView extends RelativeLayout {
      */
     private List<GpsRmcInfo> normalTrackList;
     /**
-     * Set inside setSrData's background step and again before buildEventPoints reads it, and cleared by
-     * clearTrackData; while non-null, a size change reloads SR data instead of normal data.
+     * Set inside setSrData's background step and again before buildEventPoints reads it, and
+     * cleared by clearTrackData; while non-null, a size change reloads SR data instead of normal
+     * data.
      */
     private SR_S_FEATURE_INFO srFeatureInfo;
     private long   createTime;                                                                     // 视频开始时间，毫秒
@@ -1138,8 +1139,8 @@ public class SportHandlerView extends RelativeLayout {
     /**
      * Loads one SR recording. Counters and the event list are reset and the view is switched to SR
      * mode at once; track and pitch points are built in a BackgroundTask, and onPostExecute builds
-     * the event points, hands everything to the views and sets srDataReady. A null info only logs an error and
-     * leaves earlier data shown.
+     * the event points, hands everything to the views and sets srDataReady. A null info only logs
+     * an error and leaves earlier data shown.
      */
     public void setSrData(SR_S_FEATURE_INFO info, long createTime) {
         if (info == null) {
@@ -1200,8 +1201,8 @@ public class SportHandlerView extends RelativeLayout {
                 }
                 // Set here so a size change during loading reloads SR data; updateViews sets it
                 // again before buildEventPoints, which reads the event buffers and the sx and sy
-                // arrays through this field.
-                srFeatureInfo =  info;
+                // arrays through this field. An older load ending after a newer one sets nothing.
+                if (loadId == srLoadId) srFeatureInfo =  info;
                 return 0;
             }
 
