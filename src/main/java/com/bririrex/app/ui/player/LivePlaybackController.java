@@ -90,7 +90,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	private View                         imageView, infoView; 
 	private int                          popupOffset;
 	protected boolean                    landscape;
-	private CancelableTimer              rxTimer;
+	private volatile CancelableTimer     rxTimer;
 	protected DeviceParamInfo deviceBase;
 	private long                         lastTickTime = 0;
 	protected LiveVideoService           liveVideoService = SdkCore.getInstance().liveMgr;
