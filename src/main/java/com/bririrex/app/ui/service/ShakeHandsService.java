@@ -66,7 +66,9 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         // no listeners and runs no timers.
         if (VApplication.getInstance().exiting && SdkCore.getInstance().deviceMgr.getActiveDevice() != null) {
             device = SdkCore.getInstance().deviceMgr.getActiveDevice();
-            synchronized (ShakeHandsService.class) { syncTransports(device); }
+            synchronized (ShakeHandsService.class) {
+                syncTransports(device);
+            }
             // 握手
             if (device.localPort == 0) {
                 startMailBox();
@@ -290,7 +292,9 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         // Transports are stopped before the map is cleared; clearing first would leave them
         // running with no reference.
         setQuickTransport(false);
-        synchronized (ShakeHandsService.class) { transports.clear(); }
+        synchronized (ShakeHandsService.class) {
+            transports.clear();
+        }
         mailBoxActive = false;
     }
 
@@ -420,7 +424,9 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                 break;
             // A device-tree change event resyncs the transport map against the current root.
             case 265220:
-                synchronized (ShakeHandsService.class) { syncTransports(device); }
+                synchronized (ShakeHandsService.class) {
+                syncTransports(device);
+            }
                 break;
             default:
                 break;
