@@ -1337,8 +1337,8 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         try {
             super.onDestroy();
             SdkCore.getInstance().deviceMgr.unregisterAll(this);
-            // Removes mainHandler from the player event source that startSupportH265Test added it
-            // to.
+            // Normally stopH265Test has already removed and nulled mainHandler in onStop; this
+            // covers a destroy without onStop.
             EventHandler.getInstance().removeHandler(mainHandler);
             SdkCore.getInstance().deviceMgr.unregisterAll(this);
             updateHandler.unregisterCallbacks();

@@ -596,7 +596,8 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
 
                         protected List<String> fetchTrafficAddress(Object... o) {
                             // Reverse geocoding is skipped when the latitude is in its zero form.
-                            // locationInfo is replaced only on a non-null result.
+                            // locationInfo is replaced only on a non-null result, and only if
+                            // nothing replaced it since the task started.
                             if (!photoGpsInfo.latitude.equals("0000.00000")) {
                                 VLocationInfo tmpInfo = GeocodeUtils.geocode(new VLatLng(photoGpsInfo.latitude, photoGpsInfo.longitude, 0));
                                 if (tmpInfo != null) {

@@ -94,7 +94,8 @@ public class SplashActivity extends AbsDftActivity {
     private volatile boolean adTimeUp = false;
     private volatile boolean hasAd = false;
     /**
-     * Set by a tap on the ad or by ProgressTask when the ring reaches 100; while an ad is shown,
+     * Set by a tap on the ad, by ProgressTask when the ring reaches 100, or on the hand-over to
+     * phone verification; while an ad is shown,
      * waitInitDone does not finish until this is true.
      */
     private volatile boolean adClicked = false;

@@ -472,9 +472,9 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
     }
 
     /**
-     * deviceList is filled only once, while it is empty, and only for a root with children that is
-     * not a sub-parent. The first child is added before the device itself, so index 0 is uploaded
-     * first.
+     * deviceList is filled while it is empty (again after a camera update empties it for mode 2),
+     * and only for a root with children that is not a sub-parent. The first child is added before
+     * the device itself, so index 0 is uploaded first.
      */
     final void saveRunningTime() {
         if (!deviceList.isEmpty()) {

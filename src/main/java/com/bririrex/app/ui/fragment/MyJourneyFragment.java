@@ -825,8 +825,8 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         initBottomBar();
         TaskExecutor.execute(new TracksLoadTask(this));
         if (!fromShare && GlobalConfig.isOnroadSupported()) {
-            // The totals header is loaded only outside share mode, because in share mode the
-            // header views do not exist.
+            // The totals header is loaded only outside share mode and with on-road support,
+            // because otherwise the header views do not exist.
             TaskExecutor.execute(new TotalInfoTask(this));
         }
     }
@@ -942,8 +942,8 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             tvMe.setVisibility(View.GONE);
             selectAllCheckBox.setVisibility(View.VISIBLE);
             titleText.setText(MessageFormat.format(getString(R.string.comm_title_choice_nums), selectedTracks.size()));
-            // Paging is off while editing, and is restored to PULL_FROM_END when leaving edit
-            // mode.
+            // Paging is off while editing; leaving edit mode restores PULL_FROM_END, or DISABLED
+            // in share mode or without on-road support.
             pullListView.setMode(Mode.DISABLED);
             listBackground.setLineColor(getResources().getColor(R.color.comm_transparent_00));
             ((ListView)pullListView.getRefreshableView()).setBackgroundDrawable(listBackground);

@@ -325,8 +325,8 @@ public class OnRoadAttentionsView extends AbsHandlerView2 implements View.OnClic
             @Override
             public void run() {
                 for (User user : userList) {
-                    // Every entry with a matching id is updated, because a single user can appear more
-                    // than once after partial prepends.
+                    // Every entry with a matching id is updated, because a single user can appear
+                    // more than once after partial prepends.
                     if (user.id == attention.id) {
                         user.attentionType = attention.attentionType;
                     }

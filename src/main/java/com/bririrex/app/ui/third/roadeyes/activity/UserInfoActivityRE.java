@@ -867,8 +867,8 @@ public class UserInfoActivityRE extends AbsActionbarActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        // Dismisses a logout loading dialog that onPostExecute skipped because the activity was no
-        // longer resumed.
+        // Dismisses a logout loading dialog that onPostExecute skipped because the activity was
+        // finishing.
         super.onDestroy();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
