@@ -471,14 +471,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                 startActivity(intent);
                 break;
             case R.id.setting_btn:
-                if(deviceInfo.simCardParamInfo.isNeedSimEnableTip()){
-                    ToastUtil.showLongRes(R.string.sim_first_enable_tip);
-                    break;
-                }
-                intent = new Intent(this, SimFlowSettingActivity.class);
-                intent.putExtra("extra_uuid", deviceInfo.devUuid);
-                intent.putExtra("extra_bssid", deviceInfo.bssid);
-                startActivity(intent);
+                openSimSetting();
                 break;
             default:
                 break;
@@ -497,19 +490,24 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
                 finish();
                 return true;
             case R.id.action_sim_setting:
-                if(deviceInfo.simCardParamInfo.isNeedSimEnableTip()){
-                    ToastUtil.showLongRes(R.string.sim_first_enable_tip);
-                    break;
-                }
-                Intent intent = new Intent(this, SimFlowSettingActivity.class);
-                intent.putExtra("extra_uuid", deviceInfo.devUuid);
-                intent.putExtra("extra_bssid", deviceInfo.bssid);
-                startActivity(intent);
+                openSimSetting();
                 break;
             default:
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Opens the settings screen, or shows the toast if the card still needs enabling. */
+    private void openSimSetting() {
+        if(deviceInfo.simCardParamInfo.isNeedSimEnableTip()){
+            ToastUtil.showLongRes(R.string.sim_first_enable_tip);
+            return;
+        }
+        Intent intent = new Intent(this, SimFlowSettingActivity.class);
+        intent.putExtra("extra_uuid", deviceInfo.devUuid);
+        intent.putExtra("extra_bssid", deviceInfo.bssid);
+        startActivity(intent);
     }
 
     /**

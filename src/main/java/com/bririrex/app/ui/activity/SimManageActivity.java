@@ -573,14 +573,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
                 startActivity(intent);
                 break;
             case R.id.setting_btn:
-                if (device.simCardParamInfo.isNeedSimEnableTip()) {
-                    ToastUtil.showLongRes(R.string.sim_first_enable_tip);
-                } else {
-                    intent = new Intent(this, SimFlowSettingActivity.class);
-                    intent.putExtra("extra_uuid", device.devUuid);
-                    intent.putExtra("extra_bssid", device.bssid);
-                    startActivity(intent);
-                }
+                openSimSetting();
                 break;
 
             default:
@@ -588,24 +581,29 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
         }
     }
 
+    /**
+     * The settings item and the Setting row are refused with the enable-first toast while the
+     * card still needs enabling.
+     */
+    private void openSimSetting() {
+        if (device.simCardParamInfo.isNeedSimEnableTip()) {
+            ToastUtil.showLongRes(R.string.sim_first_enable_tip);
+        } else {
+            Intent intent = new Intent(this, SimFlowSettingActivity.class);
+            intent.putExtra("extra_uuid", device.devUuid);
+            intent.putExtra("extra_bssid", device.bssid);
+            startActivity(intent);
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;
             case R.id.action_sim_setting:
-                // The settings item is refused with the enable-first toast while the card still
-                // needs enabling.
-                if (device.simCardParamInfo.isNeedSimEnableTip()) {
-                    ToastUtil.showLongRes(R.string.sim_first_enable_tip);
-                } else {
-                    intent = new Intent(this, SimFlowSettingActivity.class);
-                    intent.putExtra("extra_uuid", device.devUuid);
-                    intent.putExtra("extra_bssid", device.bssid);
-                    startActivity(intent);
-                }
+                openSimSetting();
                 break;
             default:
                 break;
