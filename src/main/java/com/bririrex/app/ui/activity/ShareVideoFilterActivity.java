@@ -842,15 +842,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 }
                 Logger.info(TAG, "saveName = " + savePath + " isCopyOK=" + isCopyOk);
                 if (!isCopyOk) {
-                    VApplication.getInstance().mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
-                            ToastUtil.showLongRes(R.string.comm_msg_save_failed);
-                        }
-                    });
+                    showFailure(R.string.comm_msg_save_failed);
                     return;
                 }
                 VideoFile videoFile = new VideoFile(saveFile);
@@ -922,15 +914,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             if (isHomePressed) return;
             Logger.error(TAG, "video overlay onError() isHomeOnclick:" + isHomePressed);
             // The progress dialog is closed and an error message is shown.
-            VApplication.getInstance().mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
-                    }
-                    ToastUtil.showLongRes(R.string.share_video_filter_unsupport);
-                }
-            });
+            showFailure(R.string.share_video_filter_unsupport);
         }
 
         @Override
@@ -976,15 +960,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             isProcessing = false;
             Logger.error(TAG, "video overlay onInterrupt() isHomeOnclick:" + isHomePressed + " isAddOverlay:" + isSportOverlay);
             if (isHomePressed) return;
-            VApplication.getInstance().mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
-                    }
-                    ToastUtil.showLongRes(R.string.share_video_filter_unsupport);
-                }
-            });
+            showFailure(R.string.share_video_filter_unsupport);
         }
 
         @Override
@@ -1028,6 +1004,19 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
     private void countDataOverlay() {
         SdkCore.getInstance().statisticMgr.recordInfo(new StatisticCountInfo(
                 StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DATA_OVERLAY));
+    }
+
+    /** Closes the progress dialog and shows the message, on the main thread. */
+    private void showFailure(final int msgRes) {
+        VApplication.getInstance().mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                ToastUtil.showLongRes(msgRes);
+            }
+        });
     }
 
     private void openShareEdit() {
