@@ -664,6 +664,17 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         return SdkCore.getInstance().userMgr.paiyouqService.shareManager.queryAddresses(address, locationInfo.cityCode + 4096);
     }
 
+    /** Opens the location chooser on the current locationInfo. */
+    private void openLocationChooser(Intent it) {
+        it.putExtra("dataAddrs", locationInfo.formatTemplate());
+        it.putExtra("trafficAddr", locationInfo.town);
+        it.putExtra("dataCityCode", locationInfo.cityCode);
+        it.putExtra("dataLat", locationInfo.lat);
+        it.putExtra("dataLnt", locationInfo.lng);
+        it.putExtra("gpsType", locationInfo.gpsType);
+        startActivityForResult(it, CHOOSE_LOCATION_REQCODE);
+    }
+
     private void applyLocation(VLocationInfo locationInfo){
         if(locationInfo != null) {
             trafficEvent.areaCode = CityCode.getSvrCityCode(locationInfo);
@@ -1045,13 +1056,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
 		                                locationInfo = tmpInfo;
 		                                applyLocation(locationInfo);
 		                            }
-		                            it.putExtra("dataAddrs", locationInfo.formatTemplate());
-                                    it.putExtra("trafficAddr", locationInfo.town);
-		                            it.putExtra("dataCityCode", locationInfo.cityCode);
-		                            it.putExtra("dataLat", locationInfo.lat);
-		                            it.putExtra("dataLnt", locationInfo.lng);
-                                    it.putExtra("gpsType", locationInfo.gpsType);
-		                            startActivityForResult(it, CHOOSE_LOCATION_REQCODE);
+		                            openLocationChooser(it);
                             	 }
 	                         });
                         }
@@ -1062,13 +1067,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
             } else {
 	            // This branch reads locationInfo without a null check, so it relies on
 	            // locationInfo being non-null when there is no valid fix.
-	            it.putExtra("dataAddrs", locationInfo.formatTemplate());
-                it.putExtra("trafficAddr", locationInfo.town);
-	            it.putExtra("dataCityCode", locationInfo.cityCode);
-	            it.putExtra("dataLat", locationInfo.lat);
-	            it.putExtra("dataLnt", locationInfo.lng);
-                it.putExtra("gpsType", locationInfo.gpsType);
-	            startActivityForResult(it, CHOOSE_LOCATION_REQCODE);            	
+	            openLocationChooser(it);
             }
         }
     }
