@@ -52,10 +52,10 @@ public class VerticalLineDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
        Rect b = getBounds();
-       // The start x includes bounds.left but the end x does not. The line is vertical only when
-       // bounds.left is 0.
+       // The start x and the end x both include bounds.left, so the line is vertical for any
+       // bounds.left.
        canvas.drawLine(b.left+DisplayUtils.dpToPx(context, 10.0F), 
-               b.top, DisplayUtils.dpToPx(context, 10.0F), b.bottom, paint);
+               b.top, b.left+DisplayUtils.dpToPx(context, 10.0F), b.bottom, paint);
     }
     
 }
