@@ -164,6 +164,9 @@ public class WaveBallView extends FrameLayout {
 					alpha = 255;
 				}
 				circlePaint.setAlpha(alpha);
+			} else if (alpha != 255) {
+				alpha = 255;
+				circlePaint.setAlpha(alpha);
 			}
 
 		}
