@@ -31,6 +31,7 @@ public class WebProgressClient extends WebChromeClient {
     @Override
     public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
         System.out.println("");
+        result.confirm();
         return true;
     }
     
