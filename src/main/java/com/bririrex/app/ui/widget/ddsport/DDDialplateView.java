@@ -63,7 +63,7 @@ public class DDDialplateView extends View {
     private int[] labelsStep40 = {0, 40, 80, 120};
     private int[] labelsStep60 = {0, 60, 120, 180};
     private int[] labelsStep60Wide = {0, 60, 120, 180, 240};
-    private int[] labelsStep80 = {0, 80, 160, 240, 300};
+    private int[] labelsStep80 = {0, 80, 160, 240, 320};
     private int[][] scaleLabelSets = {labelsStep20, labelsStep30, labelsStep40, labelsStep60, labelsStep60Wide, labelsStep80};
     /**
      * Kept when maxSpeed exceeds every threshold; its last entry becomes scaleMax.
