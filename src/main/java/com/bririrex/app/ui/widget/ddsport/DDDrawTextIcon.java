@@ -61,6 +61,7 @@ public class DDDrawTextIcon extends View{
 	private AbsTextIconWater textInfo;
 
 	private float rotateAngle = 0;
+	private float sourceAngle = 0;
 	private final DecimalFormat valueFormat = new DecimalFormat("0.0");
 
 	private String degreeSuffix;
@@ -182,9 +183,10 @@ public class DDDrawTextIcon extends View{
 		}
 
 		// These starting x positions stay in use when layoutValueText returns early because the
-		// unit or value paint is absent.
+		// unit or value paint is absent; a right-aligned title ends at its frame's right edge.
 		unitDrawX = unitLeft;
 		valueDrawX = valueLeft;
+		titleDrawX = textInfo.titleTextAlignment == 0 ? titleLeft : titleLeft + titleWidth;
 		initialized = true;
 	}
 
@@ -232,10 +234,10 @@ public class DDDrawTextIcon extends View{
 		if(unitPaint == null || valuePaint == null)
 			return;
 
-		// With unitType 1, the value goes through LengthUtils.convertDistance and the result is
-		// written back to rotateAngle before layout.
+		// With unitType 1, the value last passed to setRotate goes through LengthUtils.convertDistance
+		// and the result is written to rotateAngle before layout.
 		if(textInfo.unitType == 1){//距离单位换算
-		 	rotateAngle = (float)LengthUtils.convertDistance(rotateAngle);
+		 	rotateAngle = (float)LengthUtils.convertDistance(sourceAngle);
 		}
 		// Width estimate only: the value truncated to an integer plus ".0", e.g. 12.7 becomes
 		// "12.0", plus the suffix in heading mode.
@@ -269,6 +271,7 @@ public class DDDrawTextIcon extends View{
 	 */
 	public void setRotate(float angle) {
 		rotateAngle = angle;		
+		sourceAngle = angle;
 		updateDirectionText();
 		postInvalidate();
 	}
