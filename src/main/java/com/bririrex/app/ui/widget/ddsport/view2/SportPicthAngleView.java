@@ -36,8 +36,8 @@ import java.util.List;
 
 public class SportPicthAngleView extends View {
     /**
-     * Set in onSizeChanged to the middle of the whole view, and used as the centre of the chart's
-     * circular clip.
+     * Set in onSizeChanged to the middle of the top-left square gauge, and used as the centre of
+     * the chart's circular clip.
      */
     private PointF center;// 中心点坐标
     /**
@@ -60,13 +60,16 @@ public class SportPicthAngleView extends View {
     private int strokeWidth = 2;// view 边线宽度
     private Paint outerPaint;// 外边画笔
 
-    private int labelTextSize = 10;// 俯仰角度偏移label 字体大小
+    private static final int BASE_LABEL_TEXT_SIZE = 10;
+    private int labelTextSize = BASE_LABEL_TEXT_SIZE;// 俯仰角度偏移label 字体大小
     private Paint labelPaint;// 俯仰角度偏移label画笔
 
-    private int valueTextSize = 12;// 实际俯仰角度偏移度 字体大小
+    private static final int BASE_VALUE_TEXT_SIZE = 12;
+    private int valueTextSize = BASE_VALUE_TEXT_SIZE;// 实际俯仰角度偏移度 字体大小
     private Paint valuePaint;// 实际俯仰角度偏移度 画笔
 
-    private int slopeTextSize = 8;// 坡度label字体大小
+    private static final int BASE_SLOPE_TEXT_SIZE = 8;
+    private int slopeTextSize = BASE_SLOPE_TEXT_SIZE;// 坡度label字体大小
     private Paint slopeLabelPaint;// 坡度label画笔
 
     private int progressStrokeWidth = 24;// 进度条宽度
@@ -137,23 +140,24 @@ public class SportPicthAngleView extends View {
     @Override
     protected void onSizeChanged(final int width, final int height, int oldw, int oldh) {
         super.onSizeChanged(width, height, oldw, oldh);
-        // Integer division halves the width and height before they become floats.
-        center = new PointF(getWidth() / 2, getHeight() / 2);
         // size is the smaller of the two padded extents, so the gauge is a square anchored at the
         // top-left; every inset below is measured from 0 and from size.
         this.size = Math.min((getWidth() - getPaddingRight()), ((getHeight() - getPaddingBottom())));
-        // The stored text sizes are overwritten with their scaled values, so each later size
-        // change multiplies them by maxWScale again; the scale must be set before the first size
-        // change to reach the paints.
+        // Integer division halves size before it becomes a float.
+        center = new PointF(size / 2, size / 2);
+        pathBuilt = false;
+        pointsInRange.clear();
+        // The stored text sizes are recomputed from their base values, so repeated size changes
+        // do not compound; the scale must be set before a size change to reach the paints.
         if (maxWScale != -1) {
             outerPaint.setStrokeWidth(strokeWidth * maxWScale);
             rimPaint.setStrokeWidth(strokeWidth * maxWScale);
-            labelTextSize = (int) (labelTextSize * maxWScale);
+            labelTextSize = (int) (BASE_LABEL_TEXT_SIZE * maxWScale);
             labelPaint.setTextSize(DisplayUtils.dpToPx(getContext(), labelTextSize));
-            valueTextSize = (int) (valueTextSize * maxWScale);
+            valueTextSize = (int) (BASE_VALUE_TEXT_SIZE * maxWScale);
             valuePaint.setTextSize(DisplayUtils.dpToPx(getContext(), valueTextSize));
             progressPaint.setStrokeWidth(progressStrokeWidth * maxWScale);
-            slopeTextSize = (int) (slopeTextSize * maxWScale);
+            slopeTextSize = (int) (BASE_SLOPE_TEXT_SIZE * maxWScale);
             slopeLabelPaint.setTextSize(DisplayUtils.dpToPx(getContext(), slopeTextSize));
         }
     }
@@ -334,8 +338,8 @@ public class SportPicthAngleView extends View {
                 canvas.drawPath(dataPath, paint);
                 canvas.restore();
 
-                // The cached paths keep this frame's coordinates; they are rebuilt only after
-                // setPointList or reset clears pathBuilt, not on a size change.
+                // The cached paths keep this frame's coordinates; they are rebuilt after
+                // setPointList, reset or a size change clears pathBuilt.
                 pathBuilt = true;
             } else {
                 canvas.save();
