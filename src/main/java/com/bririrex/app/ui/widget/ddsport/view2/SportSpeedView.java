@@ -100,14 +100,10 @@ public class SportSpeedView extends View {
         diameter = Math.min((getWidth() - getPaddingRight()), ((getHeight() - getPaddingBottom())));
         scalePaint.setStrokeWidth(scaleStrokeWidth * scale);
         progressPaint.setStrokeWidth(progressStrokeWidth * scale);
-        // The stored sizes are overwritten with scaled values, so every later size change scales
-        // them again.
-        titleTextSize = (int) (titleTextSize * scale);
-        titlePaint.setTextSize(titleTextSize);
-        valueTextSize = (int) (valueTextSize * scale);
-        valuePaint.setTextSize(valueTextSize);
-        unitTextSize = (int) (unitTextSize * scale);
-        unitPaint.setTextSize(unitTextSize);
+        // The stored sizes stay as declared; the paints get the scaled values.
+        titlePaint.setTextSize((int) (titleTextSize * scale));
+        valuePaint.setTextSize((int) (valueTextSize * scale));
+        unitPaint.setTextSize((int) (unitTextSize * scale));
     }
 
     /**
@@ -241,8 +237,8 @@ public class SportSpeedView extends View {
         int b = diameter - DisplayUtils.dpToPx(getContext(), mr);
 
         // Truncated to whole degrees: speed 60 with maxSpeed 120 gives 130 of the 260 degrees;
-        // speeds above maxSpeed are not clamped and sweep further.
-        int transform = (int) ((speed / maxSpeed * sweepAngle));
+        // speeds above maxSpeed stop at the full sweep.
+        int transform = (int) ((Math.min(speed, maxSpeed) / maxSpeed * sweepAngle));
         // A zero sweep is replaced by 0.1, so a sliver still marks the start at 140 degrees.
         float sweep = transform == 0 ? 0.1f : transform;
         canvas.drawArc(new RectF(l, t, r, b), startAngle, sweep, false, paint);
@@ -250,7 +246,7 @@ public class SportSpeedView extends View {
 
     private void drawTitle(String text, Canvas canvas, Paint paint) {
         // Baseline half a title height above the bottom of the square.
-        canvas.drawText(text, (diameter / 2), (diameter - (titleTextSize) / 2), paint);
+        canvas.drawText(text, (diameter / 2), (diameter - ((int) (titleTextSize * scale)) / 2), paint);
     }
 
     private void drawValue(String text, Canvas canvas, Paint paint) {
@@ -260,7 +256,7 @@ public class SportSpeedView extends View {
 
     private void drawUnit(String text, Canvas canvas, Paint paint) {
         // Baseline one value text height below the speed value's baseline.
-        canvas.drawText(text, (diameter / 2), (diameter / 2) + valueTextSize, paint);
+        canvas.drawText(text, (diameter / 2), (diameter / 2) + (int) (valueTextSize * scale), paint);
     }
 
     /**
