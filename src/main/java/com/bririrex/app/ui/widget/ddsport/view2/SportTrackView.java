@@ -55,11 +55,14 @@ public class SportTrackView extends View {
     /** 轨迹 */
     private Path trackPath;
     /** 轨迹线宽 */
-    private int trackStrokeWidth = 16;
+    private static final int TRACK_STROKE_WIDTH = 16;
+    private int trackStrokeWidth = TRACK_STROKE_WIDTH;
     /** 当前位置圆点半径 */
-    private int dotRadius = 9;
+    private static final int DOT_RADIUS = 9;
+    private int dotRadius = DOT_RADIUS;
     /** 当前位置圆环线宽 */
-    private int circleStrokeWidth = 4;
+    private static final int CIRCLE_STROKE_WIDTH = 4;
+    private int circleStrokeWidth = CIRCLE_STROKE_WIDTH;
     /** 当前位置圆环半径 */
     private int circleRadius = dotRadius*2;
     /** 内边距 */
@@ -166,18 +169,21 @@ public class SportTrackView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The size fields are ints, so each compound multiply truncates: with maxWScale 1.5,
+        // The sizes are recomputed from their unscaled values, so repeated size changes do not
+        // compound. The size fields are ints, so each multiply truncates: with maxWScale 1.5,
         // dotRadius 9 becomes 13 and trackStrokeWidth 16 becomes 24. padding is scaled here,
         // before onLayout reads it to compute the content size.
-        circleRadius *= maxWScale;
-        dotRadius *= maxWScale;
-        padding *= maxWScale;
-        trackStrokeWidth *= maxWScale;
+        circleRadius = (int) (DOT_RADIUS * 2 * maxWScale);
+        dotRadius = (int) (DOT_RADIUS * maxWScale);
+        padding = (int) (DOT_RADIUS * 4 * maxWScale);
+        trackStrokeWidth = (int) (TRACK_STROKE_WIDTH * maxWScale);
         trackPaint.setStrokeWidth(trackStrokeWidth);
-        circleStrokeWidth *= maxWScale;
+        circleStrokeWidth = (int) (CIRCLE_STROKE_WIDTH * maxWScale);
         circlePaint.setStrokeWidth(circleStrokeWidth);
         // The shadow width is recomputed from the new track width to keep the 0.8 ratio.
         trackShadowPaint.setStrokeWidth(trackStrokeWidth*0.8f);
+        // Total-track mode puts its thinner track and smaller ring back over the sizes above.
+        setTotalTrack(totalTrack);
     }
 
     /**
@@ -191,7 +197,7 @@ public class SportTrackView extends View {
             trackStrokeWidth *= maxWScale;
             trackPaint.setStrokeWidth(trackStrokeWidth);
             // Integer division: with dotRadius 9 the ring radius is 9 + 4 = 13 before scaling.
-            circleRadius = dotRadius+dotRadius/2;
+            circleRadius = DOT_RADIUS+DOT_RADIUS/2;
             circleRadius *= maxWScale;
             postInvalidate();
         }
