@@ -76,13 +76,17 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
     }
 
     /**
-     * The view registers for message 721157 as soon as it is built and unregisters in
+     * The view registers for message 721157 in onAttachedToWindow and unregisters in
      * onDetachedFromWindow.
      */
     private void initView(Context context) {
         View.inflate(context, R.layout.widget_player_track_point_layout, this);
         iconContainer = (LinearLayout) findViewById(R.id.track_ponint_ll);
-        
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         SdkCore.getInstance().deviceMgr.register(721157, this);
     }
     
@@ -97,12 +101,14 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
         accelerateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (accelerateRemain <= 0) {
-                    // Sending from the timer task moves the removal onto the handler's thread,
-                    // where the icon views are changed.
-                    uiHandler.sendEmptyMessage(0);
-                }else {
-                    accelerateRemain--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (accelerateRemain <= 0) {
+                        // Sending from the timer task moves the removal onto the handler's thread,
+                        // where the icon views are changed.
+                        uiHandler.sendEmptyMessage(0);
+                    }else {
+                        accelerateRemain--;
+                    }
                 }
             }
         }, 0, 1000);
@@ -127,10 +133,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
         brakeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (brakeRemain <= 0) {
-                    uiHandler.sendEmptyMessage(1);
-                }else {
-                    brakeRemain--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (brakeRemain <= 0) {
+                        uiHandler.sendEmptyMessage(1);
+                    }else {
+                        brakeRemain--;
+                    }
                 }
             }
         }, 0, 1000);
@@ -153,10 +161,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
         turnTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (turnRemain <= 0) {
-                    uiHandler.sendEmptyMessage(2);
-                }else {
-                    turnRemain--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (turnRemain <= 0) {
+                        uiHandler.sendEmptyMessage(2);
+                    }else {
+                        turnRemain--;
+                    }
                 }
             }
         }, 0, 1000);
@@ -186,10 +196,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
         captureTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (captureRemain <= 0) {
-                    uiHandler.sendEmptyMessage(3);
-                }else {
-                    captureRemain--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (captureRemain <= 0) {
+                        uiHandler.sendEmptyMessage(3);
+                    }else {
+                        captureRemain--;
+                    }
                 }
             }
         }, 0, 1000);
@@ -204,10 +216,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements MsgLi
         propertyTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (propertyRemain <= 0) {
-                    uiHandler.sendEmptyMessage(4);
-                }else {
-                    propertyRemain--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (propertyRemain <= 0) {
+                        uiHandler.sendEmptyMessage(4);
+                    }else {
+                        propertyRemain--;
+                    }
                 }
             }
         }, 0, 1000);
