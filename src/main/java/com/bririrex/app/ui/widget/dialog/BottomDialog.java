@@ -26,6 +26,7 @@ public class BottomDialog extends PopupWindow implements PopupWindow.OnDismissLi
 	private WeakHandler<BottomDialog> handler = new WeakHandler<BottomDialog>(this){
 		@Override
 		public void handleMessage(Message msg) {
+			boolean shown = false;
 			try {
 				switch (msg.what) {
 				// The isShowing check makes repeated requests before the first show runs result in
@@ -41,6 +42,7 @@ public class BottomDialog extends PopupWindow implements PopupWindow.OnDismissLi
 		                // The popup resizes above the soft keyboard instead of being covered by
 		                // it.
 		                setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); 
+						shown = true;
 						BottomDialog.super.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 					}
 					break;
@@ -49,6 +51,14 @@ public class BottomDialog extends PopupWindow implements PopupWindow.OnDismissLi
 					break;
 				}
 			} catch (Exception e) {
+				Logger.debug("BottomDialog", "show failed: " + e);
+				// A failed add leaves the popup marked as showing; dismiss clears that and calls
+				// onDismiss.
+				if (shown && isShowing()) {
+					dismiss();
+				} else if (shown) {
+					onDismiss();
+				}
 			}
 		};
 	};
