@@ -202,6 +202,8 @@ public class CameraAlarmDialog extends BaseDialog implements View.OnClickListene
 			if (msg.msgType == 4) {
 				//停车碰撞
 				holder.titleView.setText(context.getString(R.string.g4_dev_collide_alarm));
+				holder.locationView.setVisibility(View.VISIBLE);
+				holder.locationView.setText("");
 				JSONObject jsonObject;
 				try {
 					// Bad or missing extend JSON falls back to an empty object, so optDouble gives
