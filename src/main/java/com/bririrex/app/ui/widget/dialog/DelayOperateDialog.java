@@ -29,7 +29,7 @@ public abstract class DelayOperateDialog {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 6688:
-                    if (remainingSeconds >= 0) onTick(remainingSeconds);
+                    if (msg.arg1 >= 0) onTick(msg.arg1);
                     break;
                 default:
                     break;
@@ -39,15 +39,16 @@ public abstract class DelayOperateDialog {
 
     private void startCountdown() {
         countdownTimer = new CancelableTimer("delay_operate_wait_timer");
-        // The first tick comes after one second. remainingSeconds counts down from totalSeconds to
-        // 0, each value goes to onTick, and the timer cancels itself once the value drops below 0.
-        // Example: 3 gives ticks 3, 2, 1, 0.
+        // The first tick comes after one second. Each tick hands onTick the seconds left after it,
+        // and the timer cancels itself once remainingSeconds drops below 0. Example: 3 gives
+        // ticks 2, 1, 0, the last as showFor closes the dialog.
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (countdownTimer != null) {
-                    if (remainingSeconds < 0) countdownTimer.cancel();
-                    else handler.sendEmptyMessage(6688);
+                CancelableTimer timer = countdownTimer;
+                if (timer != null) {
+                    if (remainingSeconds < 0) timer.cancel();
+                    else handler.sendMessage(handler.obtainMessage(6688, remainingSeconds - 1, 0));
                     remainingSeconds--;
                 }
             }
