@@ -244,9 +244,11 @@ public class EditDialog extends BaseDialog {
     public void showFor(int durationUnit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             prepareShow("waiting_cancel_dlg");
-            // On the main thread a timed show does not focus or open the keyboard, though the
-            // posted path in case 4 does.
+            // On the main thread a timed show focuses and opens the keyboard, as the posted path
+            // in case 4 does.
             super.showFor(durationUnit);
+            focusInput();
+            showKeyboardDelayed();
         } else {
             Message msg = handler.obtainMessage(4);
             msg.arg1 = durationUnit;
@@ -278,9 +280,11 @@ public class EditDialog extends BaseDialog {
     private void showKeyboardDelayed() {
         // The 200 ms delay lets the window attach before the keyboard is requested. The Timer
         // thread calls the input manager off the main thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 toggleKeyboard();
             }
         }, 200);
