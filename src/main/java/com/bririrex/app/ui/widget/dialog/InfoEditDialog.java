@@ -42,8 +42,8 @@ public class InfoEditDialog extends BaseDialog {
     private boolean keyboardOnShow = false;
 
     /**
-     * The initial counter reads 80/80, and the shown value counts remaining characters, not typed
-     * ones.
+     * The initial counter reads the characters left of 80 in the given message, and the shown value
+     * counts remaining characters, not typed ones.
      */
     public InfoEditDialog(Context ctx, String message, int widthPixels, int heightPixels) {
         super(ctx, "waiting_cancel_dlg");
@@ -61,7 +61,7 @@ public class InfoEditDialog extends BaseDialog {
 
         wordCountText = (TextView) findViewById(R.id.info_word_num_text);
         wordCountHint = getContext().getString(R.string.comm_word_num_hint);
-        wordCountText.setText(MessageFormat.format(wordCountHint, "80/80"));
+        wordCountText.setText(MessageFormat.format(wordCountHint, (80 - inputText.length()) + "/80"));
 
         bindListeners();
     }
@@ -88,7 +88,7 @@ public class InfoEditDialog extends BaseDialog {
 
         wordCountText = (TextView) findViewById(R.id.info_word_num_text);
         wordCountHint = getContext().getString(R.string.comm_word_num_hint);
-        wordCountText.setText(MessageFormat.format(wordCountHint, "80/80"));
+        wordCountText.setText(MessageFormat.format(wordCountHint, (80 - inputText.length()) + "/80"));
 
         bindListeners();
     }
@@ -97,8 +97,7 @@ public class InfoEditDialog extends BaseDialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmed = true;
-                onConfirm();
+                confirmed = false;
                 dismiss();
             }
         });
@@ -263,13 +262,14 @@ public class InfoEditDialog extends BaseDialog {
 
     /**
      * The keyboard is toggled after 200 ms, presumably so the dialog window has focus first. Each
-     * call creates a new Timer thread.
+     * call creates a new Timer thread, which its task ends when it runs.
      */
     private void scheduleKeyboardShow() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 showKeyboard();
             }
         }, 200);
