@@ -23,6 +23,7 @@ public class PopupDialog extends PopupWindow implements PopupWindow.OnDismissLis
 
     private boolean dimBackground = true;
     private boolean dimEnabled = true; //背景灰度可以动态改变
+    private boolean dimmed;
     private Listener listener;
 
     public PopupDialog(Activity ctx, View contentView) {
@@ -80,18 +81,24 @@ public class PopupDialog extends PopupWindow implements PopupWindow.OnDismissLis
     }
 
     /**
-     * When dimming is disabled, neither the dim on show nor the restore on dismiss happens.
+     * When dimming is disabled, the dim on show does not happen.
      */
     private void setWindowAlpha(float alpha) {
         if (!dimEnabled) return;
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.alpha = alpha;
         activity.getWindow().setAttributes(lp);
+        dimmed = alpha < 1.0f;
     }
 
     @Override
     public void onDismiss() {
-        if (dimBackground) setWindowAlpha(1.0f);
+        if (dimmed) {
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+            lp.alpha = 1.0f;
+            activity.getWindow().setAttributes(lp);
+            dimmed = false;
+        }
         // dismiss dialog window.
         if (listener != null) listener.onHide();
     }
