@@ -84,6 +84,7 @@ public class ReasonEditDialog extends BaseDialog{
                     case 3:
                         BaseDialog.prepareShow("waiting_cancel_dlg");
                         ReasonEditDialog.super.show();
+                        inputText.setSelection(inputText.length());
                         break;
                     case 4:
                         BaseDialog.prepareShow("waiting_cancel_dlg");
@@ -177,13 +178,14 @@ public class ReasonEditDialog extends BaseDialog{
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only the press switches to free text: the row selection is dropped, confirm is
-                // disabled until the next text change re-evaluates it, and the rows are redrawn.
+                // Only the press switches to free text: the row selection is dropped, confirm
+                // follows whether the field has text, and the rows are redrawn.
                 // Returning false lets the field still take focus and place the cursor.
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     selectedIndex = NO_SELECTION;
-                    confirmButton.setTextColor(context.getResources().getColor(R.color.gray_80));
-                    confirmButton.setEnabled(false);
+                    boolean hasText = inputText.length() > 0;
+                    confirmButton.setTextColor(context.getResources().getColor(hasText ? R.color.comm_theme_color : R.color.gray_80));
+                    confirmButton.setEnabled(hasText);
                     reasonAdapter.notifyDataSetChanged();
                 }
                 return false;
@@ -221,7 +223,7 @@ public class ReasonEditDialog extends BaseDialog{
         int totalHeight = context.getResources().getDimensionPixelSize(R.dimen.reason_list_item_height) * adapter.getCount();
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         int dividerHeight = listView.getDividerHeight();
-        params.height = totalHeight + (adapter.getCount() - 1) * dividerHeight;
+        params.height = Math.max(0, totalHeight + (adapter.getCount() - 1) * dividerHeight);
         
         Logger.verbose("VDialog", "totalHeight = " + params.height);
         listView.setLayoutParams(params);
@@ -333,6 +335,7 @@ public class ReasonEditDialog extends BaseDialog{
         } else{
             Message msg = messageHandler.obtainMessage(3);
             messageHandler.sendMessage(msg);
+            return;
         }
         
         // After showing, the cursor is moved to the end of any existing text; a failure from
