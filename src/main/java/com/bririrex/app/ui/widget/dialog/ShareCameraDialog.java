@@ -61,10 +61,6 @@ public class ShareCameraDialog extends BaseDialog {
      */
     private String shareTitle,shareDesc;
     private String shareImgPath;
-    /**
-     * Written on the worker thread by each share task and read in that same task's postResult.
-     */
-    private String shareUrl;
     
     private WeixinShareListener wechatListener;
     private WeixinCircleShareListener wechatCircleListener;
@@ -386,6 +382,8 @@ public class ShareCameraDialog extends BaseDialog {
                     ToastUtil.showLongRes(R.string.svr_network_err);
                 }
             }
+
+            private String shareUrl;
         });
     }
     /**
@@ -423,6 +421,8 @@ public class ShareCameraDialog extends BaseDialog {
                     ToastUtil.showLongRes(R.string.svr_network_err);
                 }
             }
+
+            private String shareUrl;
         });
     }
     /**
@@ -458,6 +458,8 @@ public class ShareCameraDialog extends BaseDialog {
                     ToastUtil.showLongRes(R.string.svr_network_err);
                 }
             }
+
+            private String shareUrl;
         });
     }
     
