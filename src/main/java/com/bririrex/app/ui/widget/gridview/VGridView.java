@@ -77,7 +77,7 @@ public class VGridView extends GridView implements View.OnTouchListener, Adapter
 		touchLocation[1] = (int) event.getRawY();
 
 		if (dragging) {
-			if (MotionEvent.ACTION_UP == event.getAction()) {
+			if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
 				// Teardown waits 210 ms, just past the 200 ms swap animation, so a running swap
 				// finishes before views are reset.
 				dragHandler.postDelayed(new Runnable() {
