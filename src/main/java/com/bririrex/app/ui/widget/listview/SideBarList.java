@@ -78,6 +78,9 @@ public class SideBarList extends View{
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+		if (letters.isEmpty()) {
+			return;
+		}
 		int height = getHeight();// 获取对应高度
 		int width = getWidth();// 获取对应宽度
 		// 获取每一个Letter的高度
@@ -147,7 +150,7 @@ public class SideBarList extends View{
     
 	
 	public void setIndexText(ArrayList<String> indexs) {
-		// The caller's list is kept by reference, and an empty list makes onDraw divide by zero.
+		// The caller's list is kept by reference, and an empty list makes onDraw draw nothing.
 		this.letters = indexs; 
         invalidate();
     }
