@@ -121,14 +121,12 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
                     cropSelectParams.leftMargin = cropBarLayout.getWidth() / 2 - cropSelectParams.width / 2;
 					cropSelectLayout.setLayoutParams(cropSelectParams);
 					if (!bigMode) {
-						int[] location = new int[2];
-						cropLeftThumb.getLocationInWindow(location);
 						RelativeLayout.LayoutParams totalAreaViewBigParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
 						totalAreaViewBigParams.width = LayoutParams.MATCH_PARENT;
 						totalAreaViewBigParams.height = LayoutParams.MATCH_PARENT;
 						// Start the shaded area at the horizontal centre of the left thumb,
-						// measured in window coordinates.
-						totalAreaViewBigParams.leftMargin = location[0] + cropLeftThumb.getWidth() / 2;
+						// measured from the selection's left margin.
+						totalAreaViewBigParams.leftMargin = cropSelectParams.leftMargin + cropLeftThumb.getWidth() / 2;
 						totalAreaViewBig.setLayoutParams(totalAreaViewBigParams);
 						Logger.debug("TimeCropSeekBar", "totalAraeViewBig0=" + totalAreaViewBigParams.leftMargin);
 					}
@@ -270,11 +268,6 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 
 	public void setProgress(int progress) {
 		Logger.debug("TimeCropSeekBar", "progress=" + progress);
-		// When the progress value has not changed, the listener is called twice: once here and
-		// once below.
-		if (this.progress == progress && seekListener != null) {
-			seekListener.onSeekProgress(this, progress, false);
-		}
 		this.progress = progress;
 		totalScaleView.setProgress(progress);
 		if (seekListener != null) {
@@ -388,7 +381,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 			gestureDetector.onTouchEvent(event);
 		} else {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				if (!bigMode && cropLayoutParams != null) {
+				if (!bigMode && cropLayoutParams != null && dragMode != DragMode.total) {
 					// In compact mode, a drag that pushes the selection past either edge steps the
 					// centre time by 60 s on each move event.
 					if (cropLayoutParams.leftMargin == 0 && !bigMode && (event.getX() - touchDownX) < 0) {
@@ -399,7 +392,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 				}
 			}
 
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				touching = false;// Popup拖动完成
 
 				dismissPopup(leftTimePopup);
@@ -548,7 +541,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 		if (!popupEnabled) {
 			return;
 		}
-		// When bigPopupEnabled is off, only the normal popup is dismissed, in both show methods.
+		// When bigPopupEnabled is off, each show method dismisses its own popup and returns.
 		if (!bigPopupEnabled) {
 			dismissPopup(normalCtrlPopup);
 			return;
@@ -584,7 +577,7 @@ public class TimeCropSeekBar extends LinearLayout implements OnGestureListener {
 			return;
 		}
 		if (!bigPopupEnabled) {
-			dismissPopup(normalCtrlPopup);
+			dismissPopup(bigCtrlPopup);
 			return;
 		}
 		dismissPopup(bigCtrlPopup);// 先删除上一次加载的内容
