@@ -98,7 +98,7 @@ public class TotalScaleView extends View {
         for (String key : sortedKeys) {
             // Each day boundary is shifted by half the thumb width because positions are measured
             // at the thumb's centre.
-            int left = (int) offset / scaleTime + thumbWidth / 2;
+            int left = (int) (offset / scaleTime) + thumbWidth / 2;
             canvas.drawLine(left, 0, left, viewHeight, linePaint);
             long duration = durations.get(key) * 1000;
             offset += duration;
@@ -195,9 +195,18 @@ public class TotalScaleView extends View {
             return fnf.startTime + dp * fnf.duration / 1000;
         } else {
             fnf = segments.get(segments.size() - 1);
-            // A position in the 1 px gap between segments, or outside all of them, snaps to the
-            // last segment's end if it lies past it, otherwise to the first segment's start.
-            return (sourcePos > fnf.rangeEnd) ? fnf.endTime : segments.get(0).startTime;
+            // A position past the last segment snaps to its end. A position in the 1 px gap
+            // between segments snaps to the preceding segment's end, or to the first segment's
+            // start if none precedes it.
+            if (sourcePos > fnf.rangeEnd)
+                return fnf.endTime;
+            PlaybackFileInfo prev = null;
+            for (PlaybackFileInfo info : segments) {
+                if (info.rangeStart > sourcePos)
+                    return (prev == null) ? info.startTime : prev.endTime;
+                prev = info;
+            }
+            return segments.get(0).startTime;
         }
     }
 
