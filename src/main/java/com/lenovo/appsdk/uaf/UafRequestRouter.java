@@ -48,16 +48,17 @@ public class UafRequestRouter {
                     //this is intentional: uafRequests in some response messages are json arrays
                 }
                 // An empty message means "uafRequest" was not a string. If it is also not an
-                // array, the outer catch leaves message empty.
+                // array, the outer catch returns a protocol error.
                 if (TextUtils.isEmpty(message))
                     message = json.getJSONArray("uafRequest").toString();
                 uafMessage.uafProtocolMessage = message;
                 message = uafMessage.toJson();
             } catch (JSONException e) {
-
+                result = new UafResult();
+                result.status = UafStatus.ErrorCode.PROTOCOL_ERROR;
+                return result;
             }
-            // On a parse failure this still sends the message, either empty or holding the raw
-            // uafRequest string without the UAFMessage wrapper.
+            // A parse failure returns a protocol error above, so only a wrapped message is sent.
             intent.putExtra("message", message);
 
             result = (new UafOperationHandler()).process(context, intent);
