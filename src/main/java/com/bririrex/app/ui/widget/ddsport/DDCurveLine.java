@@ -30,8 +30,8 @@ import java.util.List;
 public class DDCurveLine extends View {
 
     /**
-     * X axis bounds, in the same units as GpsRmcInfo.time. Each x is (time - xMin) / xRange *
-     * width.
+     * X axis bounds, in the same units as GpsRmcInfo.timeMillis. Each x is
+     * (timeMillis - xMin) / xRange * width.
      */
     public float xRange;
     public float xMin;
