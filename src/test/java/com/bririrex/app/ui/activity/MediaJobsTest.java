@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.utils.video.VideoLib;
 import com.bririrex.app.ui.filter.ExposureFilter;
+import com.bririrex.app.ui.handlerview.ddsport.SportHandlerView;
 import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
 import com.bririrex.app.ui.widget.photoviewer.PhotoViewPager;
 import com.fennera.gazer.R;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -131,6 +135,8 @@ public class MediaJobsTest {
     /** The players that the app created; player: the one that played the video last asked for. */
     static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     static MediaPlayer player;
+    /** The last player opened: the phone turns it. */
+    static ActivityController<LocalPlayerActivity> playing;
 
     /** The local player opened with intent, playing v as a device's player does: v's length, then its picture size. */
     static LocalPlayerActivity play(Intent intent, File v) throws Exception {
@@ -138,7 +144,8 @@ public class MediaJobsTest {
         DataSource source = DataSource.toDataSource("file://" + v.getPath());
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) VideoLib.getInstance().getDuraion(v.getPath()) * 1000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
-        final LocalPlayerActivity a = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup().get();
+        playing = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup();
+        final LocalPlayerActivity a = playing.get();
         waitFor(() -> a.mediaPlayerLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PREPARED, 5000);
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PREPARED, a.mediaPlayerLib.getState());
         for (MediaPlayer mp : players) if (source.equals(shadowOf(mp).getDataSource())) player = mp;
@@ -187,6 +194,36 @@ public class MediaJobsTest {
         assertTrue(player.isPlaying());
         ImageView playPause = (ImageView) a.findViewById(R.id.pause);
         assertEquals(R.drawable.player_sel_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The sizes of the words that view draws. */
+    static List<Float> textSizes(View view) {
+        final List<Float> sizes = new ArrayList<Float>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                sizes.add(paint.getTextSize());
+            }
+        });
+        return sizes;
+    }
+
+    /** The phone turned to landscape and back while a clip plays: the sport overlay's pitch gauge keeps the size of its words. */
+    @Test
+    @Config(shadows = DeviceSurfaceView.class)
+    public void sportGaugeKeepsItsWordsAsThePhoneTurns() throws Exception {
+        StartedApp.start();
+        File v = video(new File(StoreManager.videoDir), "20240101160000_2.mp4", 2);
+        LocalPlayerActivity p = play(new Intent(RuntimeEnvironment.getApplication(), LocalPlayerActivity.class)
+                .putExtra("extra", new String[] {v.getPath()}).putExtra("position", 0), v);
+        View gauge = ((SportHandlerView) p.findViewById(R.id.sport_view_lay)).pitchAngleView;
+        List<Float> sizes = textSizes(gauge);
+        for (String turn : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            playing.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(sizes, textSizes(gauge));
     }
 
     /** Repeat all (the repeat button tapped twice: one, then all): when a clip ends, the clip after it plays. */
