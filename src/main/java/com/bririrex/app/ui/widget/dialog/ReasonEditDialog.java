@@ -55,7 +55,7 @@ public class ReasonEditDialog extends BaseDialog{
     private int selectedIndex = NO_SELECTION;
     private DisplayMetrics displayMetrics;
     /**
-     * Set to true only by the cancel button's click handler, just before onConfirm runs.
+     * Cleared by the cancel button's click handler.
      */
     private boolean confirmed;
     /**
@@ -133,10 +133,7 @@ public class ReasonEditDialog extends BaseDialog{
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // The cancel button sets confirmed, calls the onConfirm hook and then closes the
-                // dialog.
-                confirmed = true;
-                onConfirm();
+                confirmed = false;
                 dismiss();
             }
         });
@@ -311,7 +308,7 @@ public class ReasonEditDialog extends BaseDialog{
     }
     
     /**
-     * Hook called by the cancel button's handler; empty here so subclasses can override it.
+     * Confirm hook, empty here so subclasses can override it; the cancel button does not call it.
      */
     public void onConfirm(){}
 
