@@ -345,4 +345,27 @@ public class ProfileShareJobsTest {
             assertEquals(48, served.getHeight());
         }
     }
+
+    @Test
+    public void aPhotosCaptionIsCountedWhenItsEditorOpensAgain() throws Exception {
+        ServiceJobs.startLoggedIn("captioner@mail.com");
+        ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, ScreensOpenTest.screen(ShareEditActivity.class)
+                .putExtra("select_result_list", new String[] {MediaScreensTest.image()})).setup().get();
+        GridView grid = (GridView) edit.findViewById(R.id.image_girdView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ImagePagerSelectActivity photo = Robolectric.buildActivity(ImagePagerSelectActivity.class, opened(ImagePagerSelectActivity.class)).setup().get();
+        StartedApp.tap(photo.findViewById(R.id.file_edit_btn_lay));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.info_text)).setText("At the top");
+        View confirm = ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn);
+        idleUntil(() -> StartedApp.inWindow(confirm));
+        StartedApp.tap(confirm);
+        photo.onBackPressed();
+        // the photo opened again from the grid: its editor holds the caption and counts its 10 characters
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ImagePagerSelectActivity again = Robolectric.buildActivity(ImagePagerSelectActivity.class, opened(ImagePagerSelectActivity.class)).setup().get();
+        StartedApp.tap(again.findViewById(R.id.file_edit_btn_lay));
+        View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("At the top", text(editor, R.id.info_text));
+        assertEquals("70/80", text(editor, R.id.info_word_num_text));
+    }
 }
