@@ -20,4 +20,11 @@ public class UafRequestRouterTest {
         assertEquals(UafStatus.ErrorCode.PROTOCOL_ERROR,
                 new UafRequestRouter().processRequest(RuntimeEnvironment.getApplication(), request).status);
     }
+
+    @Test
+    public void keyIdRequestsWithoutAUafRequestAreRejectedAsProtocolErrors() {
+        String request = "{\"keyIDs\":[\"a1\"]}";
+        assertEquals(UafStatus.ErrorCode.PROTOCOL_ERROR,
+                new UafRequestRouter().processRequest(RuntimeEnvironment.getApplication(), request).status);
+    }
 }
