@@ -332,8 +332,8 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
             protected void showThumbnails(List<Bitmap> bitmaps) {
                 progressBar.setVisibility(View.GONE);
                 setSeekEnable(true);
-                // A failed extraction reports status 2 for this path to the service and its
-                // listeners.
+                // Frames extracted here (not found on disk or from the mc library) report status
+                // 2, done, for this path to the service and its listeners, which wait for it.
                 if (!succeeded) {
                     SdkCore.getInstance().videoOperateService.setStatus(videoPath, 2);
                     SdkCore.getInstance().videoOperateService.notifyListener(videoPath, 2);
