@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
@@ -367,5 +368,47 @@ public class ProfileShareJobsTest {
         View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("At the top", text(editor, R.id.info_text));
         assertEquals("70/80", text(editor, R.id.info_word_num_text));
+    }
+
+    @Test
+    public void aPhotoHeldInTheShareEditorsGridIsLetGoWhenThePhoneTakesTheTouch() throws Exception {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(cameraFolder(), "IMG_20240101.jpg"));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, ServiceJobs.startLoggedIn("holder@mail.com")).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.main_tabs)).getChildAt(0);
+        idleUntil(() -> tabs.getChildCount() > 0);
+        StartedApp.tap(tabs.getChildAt(tabs.getChildCount() / 2));
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        GridView types = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_gridview);
+        idleUntil(() -> types.getChildCount() > 0);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            if (home.getString(R.string.share_picture_title).equals(text(types.getChildAt(i), R.id.txt_type_item))) {
+                StartedApp.tap(types.getChildAt(i));
+            }
+        }
+        SharingImageSelectActivity picker = Robolectric.buildActivity(SharingImageSelectActivity.class,
+                opened(SharingImageSelectActivity.class)).setup().get();
+        GridView gallery = (GridView) picker.findViewById(R.id.file_layout_girdView);
+        idleUntil(() -> gallery.getChildCount() > 1);
+        StartedApp.tap(((SharingImageSelectActivity.GridItemHolder) gallery.getChildAt(1).getTag()).selectTagView);
+        StartedApp.tap(picker.getSupportActionBar().getCustomView().findViewById(R.id.select_complete_text_ly));
+
+        // the photo held in the grid lifts into a popup to be dragged; then the phone takes the touch (a call, a system gesture)
+        ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, opened(ShareEditActivity.class)).setup().get();
+        View window = edit.getWindow().getDecorView();
+        int[] at = new int[2];
+        ((GridView) edit.findViewById(R.id.image_girdView)).getChildAt(0).getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PopupWindow lifted = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(lifted.getContentView() instanceof ImageView && lifted.isShowing());
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_CANCEL, at[0] + 10, at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the photo is put back, and a tap opens it
+        assertFalse(lifted.isShowing());
+        window.dispatchTouchEvent(MotionEvent.obtain(t + 2000, t + 2000, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t + 2000, t + 2050, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        opened(ImagePagerSelectActivity.class);
     }
 }
