@@ -81,10 +81,11 @@ public class PopupDialog extends PopupWindow implements PopupWindow.OnDismissLis
     }
 
     /**
-     * When dimming is disabled, the dim on show does not happen.
+     * When dimming is disabled, the dim on show does not happen; a dim already made is still
+     * undone.
      */
     private void setWindowAlpha(float alpha) {
-        if (!dimEnabled) return;
+        if (!dimEnabled && !dimmed) return;
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.alpha = alpha;
         activity.getWindow().setAttributes(lp);
@@ -93,12 +94,7 @@ public class PopupDialog extends PopupWindow implements PopupWindow.OnDismissLis
 
     @Override
     public void onDismiss() {
-        if (dimmed) {
-            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-            lp.alpha = 1.0f;
-            activity.getWindow().setAttributes(lp);
-            dimmed = false;
-        }
+        if (dimmed) setWindowAlpha(1.0f);
         // dismiss dialog window.
         if (listener != null) listener.onHide();
     }
