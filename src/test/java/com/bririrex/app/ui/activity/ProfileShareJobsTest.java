@@ -75,6 +75,24 @@ public class ProfileShareJobsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The home screen's tab strip: its center item offers what to share; pictures opens the gallery's picker. */
+    private static SharingImageSelectActivity picturePicker(Intent main) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.main_tabs)).getChildAt(0);
+        idleUntil(() -> tabs.getChildCount() > 0);
+        StartedApp.tap(tabs.getChildAt(tabs.getChildCount() / 2));
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        GridView types = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_gridview);
+        idleUntil(() -> types.getChildCount() > 0);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            if (home.getString(R.string.share_picture_title).equals(text(types.getChildAt(i), R.id.txt_type_item))) {
+                StartedApp.tap(types.getChildAt(i));
+            }
+        }
+        return Robolectric.buildActivity(SharingImageSelectActivity.class, opened(SharingImageSelectActivity.class)).setup().get();
+    }
+
     /** The phone's storage mounted, its gallery answering, and the camera app's folder that the gallery lists. */
     private static File cameraFolder() {
         PhoneHost.mountStorage();
@@ -277,24 +295,7 @@ public class ProfileShareJobsTest {
             ImageIO.write(image, "jpg", f);
             photos.add(f.getAbsolutePath());
         }
-        Intent main = ServiceJobs.startLoggedIn("sharer@mail.com");
-
-        // the tab strip's center item offers what to share; pictures opens the gallery's picker
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.main_tabs)).getChildAt(0);
-        idleUntil(() -> tabs.getChildCount() > 0);
-        StartedApp.tap(tabs.getChildAt(tabs.getChildCount() / 2));
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        GridView types = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.share_gridview);
-        idleUntil(() -> types.getChildCount() > 0);
-        for (int i = 0; i < types.getChildCount(); i++) {
-            if (home.getString(R.string.share_picture_title).equals(text(types.getChildAt(i), R.id.txt_type_item))) {
-                StartedApp.tap(types.getChildAt(i));
-            }
-        }
-        SharingImageSelectActivity picker = Robolectric.buildActivity(SharingImageSelectActivity.class,
-                opened(SharingImageSelectActivity.class)).setup().get();
+        SharingImageSelectActivity picker = picturePicker(ServiceJobs.startLoggedIn("sharer@mail.com"));
         GridView gallery = (GridView) picker.findViewById(R.id.file_layout_girdView);
         idleUntil(() -> gallery.getChildCount() > 2); // the camera tile, then the photos
         for (int i = 1; i < gallery.getChildCount(); i++) {
@@ -373,21 +374,7 @@ public class ProfileShareJobsTest {
     @Test
     public void aPhotoHeldInTheShareEditorsGridIsLetGoWhenThePhoneTakesTheTouch() throws Exception {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(cameraFolder(), "IMG_20240101.jpg"));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, ServiceJobs.startLoggedIn("holder@mail.com")).setup().get();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.main_tabs)).getChildAt(0);
-        idleUntil(() -> tabs.getChildCount() > 0);
-        StartedApp.tap(tabs.getChildAt(tabs.getChildCount() / 2));
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        GridView types = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.share_gridview);
-        idleUntil(() -> types.getChildCount() > 0);
-        for (int i = 0; i < types.getChildCount(); i++) {
-            if (home.getString(R.string.share_picture_title).equals(text(types.getChildAt(i), R.id.txt_type_item))) {
-                StartedApp.tap(types.getChildAt(i));
-            }
-        }
-        SharingImageSelectActivity picker = Robolectric.buildActivity(SharingImageSelectActivity.class,
-                opened(SharingImageSelectActivity.class)).setup().get();
+        SharingImageSelectActivity picker = picturePicker(ServiceJobs.startLoggedIn("holder@mail.com"));
         GridView gallery = (GridView) picker.findViewById(R.id.file_layout_girdView);
         idleUntil(() -> gallery.getChildCount() > 1);
         StartedApp.tap(((SharingImageSelectActivity.GridItemHolder) gallery.getChildAt(1).getTag()).selectTagView);
