@@ -37,14 +37,19 @@ public class SettingsFeedbackJobTest {
         ServiceJobs.startLoggedIn("settings@mail.com");
     }
 
-    @Test
-    public void theStorageReserveIsChangedAndKept() throws Exception {
-        // the phone's storage: 16 GB, half of it free (blocks of 4 KB)
+    /** The phone's storage: 16 GB, half of it free (blocks of 4 KB); Settings opened from the Mine tab at its storage page. */
+    private static SlideSettingActivity storageSettings() throws Exception {
         org.robolectric.shadows.ShadowStatFs.registerStats(com.bririrex.app.sdk.network.StoreManager.dataRoot, 4194304, 2097152, 2097152);
         ServiceJobs.tapMineRow(R.id.setting_table_row);
         SlideSettingActivity settings = Robolectric.buildActivity(SlideSettingActivity.class, opened(SlideSettingActivity.class)).setup().get();
         ((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(null, 3, 3); // storage
         shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    @Test
+    public void theStorageReserveIsChangedAndKept() throws Exception {
+        SlideSettingActivity settings = storageSettings();
         EditText reserve = (EditText) settings.findViewById(R.id.storage_need_et);
         android.support.v4.app.Fragment page = settings.getSupportFragmentManager().getFragments().get(0);
 
@@ -63,11 +68,7 @@ public class SettingsFeedbackJobTest {
 
     @Test
     public void aReserveLongerThanANumberHoldsIsRefusedWithoutACrash() throws Exception {
-        org.robolectric.shadows.ShadowStatFs.registerStats(com.bririrex.app.sdk.network.StoreManager.dataRoot, 4194304, 2097152, 2097152);
-        ServiceJobs.tapMineRow(R.id.setting_table_row);
-        SlideSettingActivity settings = Robolectric.buildActivity(SlideSettingActivity.class, opened(SlideSettingActivity.class)).setup().get();
-        ((ListView) settings.findViewById(R.id.setting_entry_list)).performItemClick(null, 3, 3); // storage
-        shadowOf(Looper.getMainLooper()).idle();
+        SlideSettingActivity settings = storageSettings();
         EditText reserve = (EditText) settings.findViewById(R.id.storage_need_et);
         android.support.v4.app.Fragment page = settings.getSupportFragmentManager().getFragments().get(0);
         long kept = SdkCore.getInstance().dataMgr.config.appStorageSize;
