@@ -1,18 +1,18 @@
 package com.bririrex.app.ui.filter;
 
-import jp.co.cyberagent.android.gpuimage.bj;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
 
-public class SharpnessFilter extends bj {
+public class SharpnessFilter extends GPUImageSharpenFilter {
 
-    public void a() {
-        super.a();
-        a(0);
+    public void onInit() {
+        super.onInit();
+        setPercent(0);
     }
 
-    public void a(float percent) {
+    public void setPercent(float percent) {
         // Linear scale, so 0 gives 0 and 75 gives 0.5.
         float sharp = percent/150.0f;
-        super.a(sharp);
+        super.setSharpness(sharp);
     }
 
 }
