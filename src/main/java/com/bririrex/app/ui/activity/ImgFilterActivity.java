@@ -138,7 +138,7 @@ public class ImgFilterActivity extends AbsActionbarActivity implements SeekBar.O
         if (levels[1] != 50) { ContrastFilter f = new ContrastFilter(); f.setPercent(levels[1] / 100f); group.addFilter(f); }
         if (levels[2] != 50) { GammaFilter f = new GammaFilter(); f.setPercent(levels[2] / 100f); group.addFilter(f); }
         if (levels[3] != 50) { SharpnessFilter f = new SharpnessFilter(); f.setPercent(levels[3] / 100f); group.addFilter(f); }
-        if (levels[4] != 50) { WhiteBalanceFilter f = new WhiteBalanceFilter(); f.a(levels[4] / 100f); group.addFilter(f); }
+        if (levels[4] != 50) { WhiteBalanceFilter f = new WhiteBalanceFilter(); f.setPercent(levels[4] / 100f); group.addFilter(f); }
         return group.getFilters().isEmpty() ? new GPUImageFilter() : group;
     }
 
