@@ -2,9 +2,9 @@ package com.bririrex.app.ui.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.ac;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-public class ExposureFilter extends ac {
+public class ExposureFilter extends GPUImageFilter {
 
     private int exposureLocation;
     private float exposure;
@@ -16,7 +16,7 @@ public class ExposureFilter extends ac {
     /**
      * The fragment shader divides exposure by 5. Values at or below 0 scale RGB by pow(2, n*2.7).
      * Positive values apply a two-segment tone curve per channel. The starting exposure is kept
-     * and only pushed to the uniform in b().
+     * and only pushed to the uniform in onInitialized().
      */
     public ExposureFilter(float exposure) {
         super("attribute vec4 position;\n" +
@@ -74,30 +74,30 @@ public class ExposureFilter extends ac {
                 "        gl_FragColor = vec4(r, g, b, textureColor.w);\n" +
                 "    }\n" +
                 "}\n");
-        // Stored here because the uniform location is not known until a() runs.
+        // Stored here because the uniform location is not known until onInit() runs.
         this.exposure = exposure;
     }
 
-    public void a() {
-        super.a();
-        // The uniform location is only available once the program handle from m() exists, so this
-        // must follow super.a().
-        exposureLocation = GLES20.glGetUniformLocation(m(), "exposure");
+    public void onInit() {
+        super.onInit();
+        // The uniform location is only available once the program handle from getProgram() exists,
+        // so this must follow super.onInit().
+        exposureLocation = GLES20.glGetUniformLocation(getProgram(), "exposure");
     }
 
-    public void b() {
-        super.b();
+    public void onInitialized() {
+        super.onInitialized();
         // Re-sends the stored value after initialization, so a value set before the program
         // existed still takes effect.
         setExposure(exposure);
     }
 
     /**
-     * Before a() has run, exposureLocation is still 0, so the value is only applied correctly once
-     * initialization is done.
+     * Before onInit() has run, exposureLocation is still 0, so the value is only applied correctly
+     * once initialization is done.
      */
     public void setExposure(float exposure) {
         this.exposure = exposure;
-        a(exposureLocation, this.exposure);
+        setFloat(exposureLocation, this.exposure);
     }
 }
