@@ -193,7 +193,7 @@ public class CloudManager extends AbsService {
      */
     public void uploadToQiniu(final UploadInfo uploadInfo, final ResultCallback callback) {
         // Reports on the main thread whichever thread the upload calls back on.
-        final TransferListener listener = new CloudManager$1(this, new Handler(Looper.getMainLooper()), callback, uploadInfo);
+        final TransferListener listener = new HandlerUploadListener(this, new Handler(Looper.getMainLooper()), callback, uploadInfo);
         if (TaskExecutor.isMainThread()) {
             new BackgroundTask() {
 

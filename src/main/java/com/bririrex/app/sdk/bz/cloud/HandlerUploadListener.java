@@ -12,13 +12,13 @@ import com.bririrex.app.sdk.utils.Logger;
  * TransferListener that posts every callback onto handler's thread. The uploadInfo fields are
  * still written on the calling thread before the post.
  */
-class CloudManager$1 implements TransferListener {
+class HandlerUploadListener implements TransferListener {
     Handler handler;
     ResultCallback callback;
     UploadInfo uploadInfo;
     CloudManager cloudManager;
 
-    CloudManager$1(CloudManager cloudManager, Handler handler, ResultCallback callback, UploadInfo uploadInfo) {
+    HandlerUploadListener(CloudManager cloudManager, Handler handler, ResultCallback callback, UploadInfo uploadInfo) {
         this.cloudManager = cloudManager;
         this.handler = handler;
         this.callback = callback;
