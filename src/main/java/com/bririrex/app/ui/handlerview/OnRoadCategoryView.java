@@ -109,7 +109,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
     private ResourceManager resourceManager;
     private Bitmap crownBitmap;
     // Dispatches clicks on list item parts to the matching action
-    private View.OnClickListener itemClickListener = new OnRoadCategoryView$12(this);
+    private View.OnClickListener itemClickListener = new OnRoadCategoryItemClickListener(this);
     private boolean initialLoadPending;
     private OnRoadCategoryView.OnRefreshNewestListener refreshNewestListener;
     /**

@@ -35,10 +35,10 @@ import java.util.List;
      * Click listener shared by the feed's rows; it branches on the clicked view's id and looks the
      * row's Resfrag up from fragList by the ViewHolder position stored in the view's tag.
      */
-    class OnRoadCategoryView$12 implements View.OnClickListener {
+    class OnRoadCategoryItemClickListener implements View.OnClickListener {
         final OnRoadCategoryView categoryView;
 
-        OnRoadCategoryView$12(OnRoadCategoryView categoryView) {
+        OnRoadCategoryItemClickListener(OnRoadCategoryView categoryView) {
             this.categoryView = categoryView;
         }
 
