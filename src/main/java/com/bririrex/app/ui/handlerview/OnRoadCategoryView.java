@@ -898,7 +898,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
     }
 
     void performEnshrine(final Resfrag frag, final OnRoadCategoryView.ViewHolder holder, final int position) {
-        LoginGate.requireLogin(this.getActivity(), new OnRoadCategoryView$15(this, frag, holder, position));
+        LoginGate.requireLogin(this.getActivity(), new OnRoadEnshrineCallback(this, frag, holder, position));
     }
 
     private void initLayoutParams() {

@@ -14,7 +14,7 @@ import com.bririrex.app.ui.helper.ToastUtil;
     /**
      * 执行点赞或取消点赞
      */
-    class OnRoadCategoryView$15 extends LoginCallback {
+    class OnRoadEnshrineCallback extends LoginCallback {
         /**
          * Runs after the login check and toggles the fave state of one story on a background task.
          */
@@ -23,7 +23,7 @@ import com.bririrex.app.ui.helper.ToastUtil;
         final ViewHolder holder;
         final Resfrag resfrag;
 
-        OnRoadCategoryView$15(OnRoadCategoryView categoryView, Resfrag resfrag, ViewHolder holder, int i) {
+        OnRoadEnshrineCallback(OnRoadCategoryView categoryView, Resfrag resfrag, ViewHolder holder, int i) {
             this.categoryView = categoryView;
             this.resfrag = resfrag;
             this.holder = holder;
