@@ -25,7 +25,7 @@ import com.alibaba.sdk.android.oss.model.OSSResult;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.beltetix.transfer.LoadInfo;
-import com.beltetix.transfer.StorageManager2;
+import com.beltetix.transfer.AliyunStorage;
 import com.beltetix.transfer.TransferListener;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public class AliyunUploadManager {
         });
         // Only the image bucket uses the client built from the private endpoint; video, data and
         // any unknown bucket use the public one.
-        OSS client = StorageManager2.imageDir.equalsIgnoreCase(bucket) ? privateClient : publicClient;
+        OSS client = AliyunStorage.imageDir.equalsIgnoreCase(bucket) ? privateClient : publicClient;
         client.asyncPutObject(put, new OSSCompletedCallback() {
 
 
@@ -189,7 +189,7 @@ public class AliyunUploadManager {
                 info.loadSize = info.length;
                 // Image uploads finish only after the average colour request answers; other
                 // buckets finish at once.
-                if (StorageManager2.imageDir.equalsIgnoreCase(bucket)) {
+                if (AliyunStorage.imageDir.equalsIgnoreCase(bucket)) {
                     String imgAveUrl = buildImageAveUrl(bucket, fileDescTmp, info);
                     fetchImageAve(imgAveUrl, listener, info);
                 } else {
@@ -329,11 +329,11 @@ public class AliyunUploadManager {
      */
     public static String cdnUrlFor(String bucket) {
         String cdnUrl = null;
-        if (StorageManager2.imageDir.equalsIgnoreCase(bucket)) {
+        if (AliyunStorage.imageDir.equalsIgnoreCase(bucket)) {
             cdnUrl = imageCdnUrl;
-        } else if (StorageManager2.videoDir.equalsIgnoreCase(bucket)) {
+        } else if (AliyunStorage.videoDir.equalsIgnoreCase(bucket)) {
             cdnUrl = videoCdnUrl;
-        } else if (StorageManager2.dataDir.equalsIgnoreCase(bucket)) {
+        } else if (AliyunStorage.dataDir.equalsIgnoreCase(bucket)) {
             cdnUrl = dataCdnUrl;
         }
         return cdnUrl;

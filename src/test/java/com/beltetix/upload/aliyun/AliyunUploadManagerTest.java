@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.beltetix.transfer.LoadInfo;
-import com.beltetix.transfer.StorageManager2;
+import com.beltetix.transfer.AliyunStorage;
 import com.beltetix.transfer.TransferListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,7 +91,7 @@ public class AliyunUploadManagerTest {
         AliyunUploadManager m = manager();
         m.setCdnUrls(base + "/cdn", null, null);
         Recorder r = new Recorder();
-        m.uploadFile(StorageManager2.imageDir, "a b.jpg", file, r);
+        m.uploadFile(AliyunStorage.imageDir, "a b.jpg", file, r);
 
         assertEquals(base + "/cdn/a%20b.jpg", r.started.remotePath);
         long end = System.currentTimeMillis() + 20000;
@@ -102,7 +102,7 @@ public class AliyunUploadManagerTest {
         assertNotNull("upload did not finish, error " + r.errorCode, r.finished);
         assertEquals("0x112233", r.finished.extraInfo);
         assertEquals(file.length(), r.finished.loadSize);
-        assertTrue(requests.toString(), requests.contains("PUT /" + StorageManager2.imageDir + "/a b.jpg"));
+        assertTrue(requests.toString(), requests.contains("PUT /" + AliyunStorage.imageDir + "/a b.jpg"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class AliyunUploadManagerTest {
         AliyunUploadManager m = manager();
         m.setCdnUrls(cdn, null, null);
         Recorder r = new Recorder();
-        m.uploadFile(StorageManager2.imageDir, "b.jpg", file, r);
+        m.uploadFile(AliyunStorage.imageDir, "b.jpg", file, r);
 
         long end = System.currentTimeMillis() + 20000;
         while (r.finished == null && r.errorCode < 0 && System.currentTimeMillis() < end) {
@@ -131,7 +131,7 @@ public class AliyunUploadManagerTest {
     @Test
     public void missingFileIsReportedWithoutStarting() {
         Recorder r = new Recorder();
-        manager().uploadFile(StorageManager2.videoDir, "clip.mp4", new File("/no/such/clip.mp4"), r);
+        manager().uploadFile(AliyunStorage.videoDir, "clip.mp4", new File("/no/such/clip.mp4"), r);
         assertEquals(256, r.errorCode);
         assertNull(r.started);
     }

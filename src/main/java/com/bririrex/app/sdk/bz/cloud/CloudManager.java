@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.beltetix.transfer.LoadInfo;
 import com.beltetix.transfer.S3Storage;
-import com.beltetix.transfer.StorageManager2;
+import com.beltetix.transfer.AliyunStorage;
 import com.beltetix.transfer.TransferListener;
 import com.beltetix.transfer.TransferSession;
 import com.beltetix.transfer.Uploader;
@@ -69,7 +69,7 @@ public class CloudManager extends AbsService {
 
     private Uploader uploader;
     private TransferSession qiniuUploader;
-    private StorageManager2 beltetixUploader;
+    private AliyunStorage beltetixUploader;
     private S3Storage aliyunUploader;
 
     @Override
@@ -123,7 +123,7 @@ public class CloudManager extends AbsService {
             configDataCdnUrl = ServerUrls.DATA_CDN_URL;
         }
 
-        beltetixUploader = new StorageManager2(context, configEndpointCN, configEndpointUS, new CdnConfigFetcher());
+        beltetixUploader = new AliyunStorage(context, configEndpointCN, configEndpointUS, new CdnConfigFetcher());
         // Sets the static directory names that uploadToAliyun and uploadFile later read as bucket
         // names; an upload before this line would read unset values.
         beltetixUploader.setDirectories(configImgBucket, configVideoBucket, configDataBucket);
@@ -131,7 +131,7 @@ public class CloudManager extends AbsService {
     }
 
     /**
-     * Supplies the STS credential JSON to StorageManager2 on demand. It returns the raw body on
+     * Supplies the STS credential JSON to AliyunStorage on demand. It returns the raw body on
      * HTTP 200, whatever checkResult yields otherwise, and null on any exception.
      */
     private class CdnConfigFetcher implements TokenSupplier {
@@ -264,19 +264,19 @@ public class CloudManager extends AbsService {
             case 1:
             case 4:
             case 6:
-                bucket = StorageManager2.imageDir;
+                bucket = AliyunStorage.imageDir;
                 break;
             case 2:
-                bucket = StorageManager2.videoDir;
+                bucket = AliyunStorage.videoDir;
                 break;
             case 3:
             case 5:
             case 7:
             case 8:
-                bucket = StorageManager2.dataDir;
+                bucket = AliyunStorage.dataDir;
                 break;
             default:
-                bucket = StorageManager2.dataDir;
+                bucket = AliyunStorage.dataDir;
                 break;
         }
         // The path is computed once, before the transfer, so the H.264 transcode later refers to
@@ -499,19 +499,19 @@ public class CloudManager extends AbsService {
             case 1:
             case 4:
             case 6:
-                bucket = StorageManager2.imageDir;
+                bucket = AliyunStorage.imageDir;
                 break;
             case 2:
-                bucket = StorageManager2.videoDir;
+                bucket = AliyunStorage.videoDir;
                 break;
             case 3:
             case 5:
             case 7:
             case 8:
-                bucket = StorageManager2.dataDir;
+                bucket = AliyunStorage.dataDir;
                 break;
             default:
-                bucket = StorageManager2.dataDir;
+                bucket = AliyunStorage.dataDir;
                 break;
         }
         if (TaskExecutor.isMainThread()) {

@@ -8,7 +8,7 @@ import com.beltetix.upload.aliyun.TokenSupplier;
 
 import java.io.File;
 
-public class StorageManager2 {
+public class AliyunStorage {
 
     private Context             context;
     private AliyunUploadManager transferClient;
@@ -19,7 +19,7 @@ public class StorageManager2 {
     public static String videoDir = "ddp-video";
     public static String dataDir = "ddp-data";
 
-    public StorageManager2(Context context, String endpoint, String bucketName, TokenSupplier tokenSupplier) {
+    public AliyunStorage(Context context, String endpoint, String bucketName, TokenSupplier tokenSupplier) {
         this.context = context;
         transferClient = new AliyunUploadManager(context, endpoint, bucketName, tokenSupplier);
     }
@@ -29,13 +29,13 @@ public class StorageManager2 {
      */
     public void setDirectories(String imageDir, String videoDir, String dataDir) {
         if (!TextUtils.isEmpty(imageDir)) {
-            StorageManager2.imageDir = imageDir;
+            AliyunStorage.imageDir = imageDir;
         }
         if (!TextUtils.isEmpty(videoDir)) {
-            StorageManager2.videoDir = videoDir;
+            AliyunStorage.videoDir = videoDir;
         }
         if (!TextUtils.isEmpty(dataDir)) {
-            StorageManager2.dataDir = dataDir;
+            AliyunStorage.dataDir = dataDir;
         }
     }
 
