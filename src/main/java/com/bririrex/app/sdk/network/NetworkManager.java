@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.bz.hardware.CapabilityListener;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.bz.device2.RecordSpaceMonitor;
 import com.bririrex.app.sdk.bz.network.wifi.MobileNetManager;
 import com.bririrex.app.sdk.wifi.WifiHandler;
@@ -60,7 +60,7 @@ public class NetworkManager extends StatusBase{
     private NetworkInfo.DetailedState detailedState;
     private CancelableTimer         checkTimer;
     private int                     networkSwitchState = 1;
-    private NetworkInfo2            originalNetwork;
+    private VNetworkInfo            originalNetwork;
     private RecordSpaceMonitor      recordedNetwork = new RecordSpaceMonitor(null);
     private ArrayList<CapabilityListener> listeners;
     private boolean started = false;
@@ -181,7 +181,7 @@ public class NetworkManager extends StatusBase{
     public void start2(){
         wifiManager=(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectivityManager=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        originalNetwork=new NetworkInfo2();
+        originalNetwork=new VNetworkInfo();
         controller=new WifiHandler(this,wifiManager,connectivityManager,originalNetwork);
         mobileNetMgr=new MobileNetManager(context, connectivityManager);
         // 注册广播接收器
@@ -242,7 +242,7 @@ public class NetworkManager extends StatusBase{
                         //推送通知状态到UI
                         phoneMgr.dispatch(131842, false);
                     }else if(3 == action){
-                        item.onDecodeResult((NetworkInfo2) obj);
+                        item.onDecodeResult((VNetworkInfo) obj);
                         //推送通知状态到UI
                         phoneMgr.dispatch(131841, null);
                     }

@@ -8,7 +8,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.network.NetworkManager;
 import com.bririrex.app.sdk.utils.Logger;
 
@@ -37,11 +37,11 @@ public class WifiHandler {
     private final NetworkManager networkManager;
     private final WifiManager wifiManager;
     private final ConnectivityManager connectivityManager;
-    private final NetworkInfo2 originalNetwork;
+    private final VNetworkInfo originalNetwork;
     private List<ScanResultItem> scanList = new ArrayList<ScanResultItem>();
 
     public WifiHandler(NetworkManager networkManager, WifiManager wifiManager,
-                       ConnectivityManager connectivityManager, NetworkInfo2 originalNetwork) {
+                       ConnectivityManager connectivityManager, VNetworkInfo originalNetwork) {
         this.networkManager = networkManager;
         this.wifiManager = wifiManager;
         this.connectivityManager = connectivityManager;

@@ -29,7 +29,7 @@ import com.bririrex.app.sdk.bz.gps.model.JpegGpsInfo;
 import com.bririrex.app.sdk.bz.hardware.CapabilityBase;
 import com.bririrex.app.sdk.bz.hardware.CapabilityListener;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.map.coord.MapUtils;
 import com.bririrex.app.sdk.live.msg.file.DevFileInfo;
@@ -523,7 +523,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             }
 
             @Override
-            public void onDecodeResult(NetworkInfo2 info) {
+            public void onDecodeResult(VNetworkInfo info) {
             }
         };
         SdkCore.getInstance().cloudMgr.decodePolicy.addListener(capabilityListener);

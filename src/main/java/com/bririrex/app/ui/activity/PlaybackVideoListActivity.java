@@ -23,7 +23,7 @@ import com.bririrex.app.sdk.live.msg.event.ThumbCacheManager;
 import com.bririrex.app.sdk.live.msg.event.ThumbCacheManager.ThumbInfo;
 import com.bririrex.app.sdk.live.msg.event.ThumbCacheManager.ThumbListener;
 import com.bririrex.app.sdk.bz.hardware.CapabilityListener;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.ui.handlerview.AlbumListDisplay;
 import com.bririrex.app.ui.helper.ToastUtil;
@@ -147,7 +147,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         }
         wifiStateListener = new CapabilityListener() {
             @Override
-            public void onDecodeResult(NetworkInfo2 networkInfo) {
+            public void onDecodeResult(VNetworkInfo networkInfo) {
 
             }
 

@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.bz.cache.DeviceDownloadMgr;
 import com.bririrex.app.sdk.bz.cache.model.FolderInfo;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.device.DeviceParamInfo;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.bz.devmgr.DeviceManager;
 import com.bririrex.app.sdk.bz.ddsport.sportfile.SportFileUtils;
 import com.bririrex.app.sdk.bz.gps.model.GpsCounter;
@@ -879,7 +879,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		}
 
 		@Override
-		public void onDecodeResult(NetworkInfo2 result) {
+		public void onDecodeResult(VNetworkInfo result) {
 		}
 	};
 	

@@ -10,7 +10,7 @@ import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.devicehandler.DeviceStateUtil;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.hardware.CapabilityListener;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.QuickMsgHandler;
 import com.bririrex.app.sdk.command.RemoteOptor;
@@ -411,7 +411,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
     }
 
     @Override
-    public void onDecodeResult(NetworkInfo2 info) {
+    public void onDecodeResult(VNetworkInfo info) {
         setEnable(false);
     }
 

@@ -10,7 +10,7 @@ import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.bz.cache.model.VideoFile;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.hardware.CapabilityListener;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.command.RemoteOptor;
 import com.bririrex.app.sdk.common.DeviceUtils;
@@ -564,7 +564,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 	}
 
 	@Override
-	public void onDecodeResult(NetworkInfo2 result) {
+	public void onDecodeResult(VNetworkInfo result) {
 
 	}
 

@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.bz.hardware;
 
 import com.bririrex.app.sdk.bz.device.Device;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 
 /**
  * 功能监听
@@ -11,7 +11,7 @@ public interface CapabilityListener {
     /**
      * Called with the decoded network info for the local side.
      */
-    void onDecodeResult(NetworkInfo2 local);
+    void onDecodeResult(VNetworkInfo local);
 
     void onDeviceSelected(Device current);
 

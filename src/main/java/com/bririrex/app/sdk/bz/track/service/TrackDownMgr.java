@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.hardware.CapabilityListener;
-import com.bririrex.app.sdk.bz.device2.NetworkInfo2;
+import com.bririrex.app.sdk.bz.device2.VNetworkInfo;
 import com.bririrex.app.sdk.map.coord.MapUtils;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
@@ -728,7 +728,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
     }
 
     @Override
-    public void onDecodeResult(NetworkInfo2 networkInfo) {
+    public void onDecodeResult(VNetworkInfo networkInfo) {
     }
 
     @Override

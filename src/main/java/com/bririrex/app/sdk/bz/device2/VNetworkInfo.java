@@ -2,7 +2,7 @@ package com.bririrex.app.sdk.bz.device2;
 
 import android.net.wifi.WifiInfo;
 
-public class NetworkInfo2 {
+public class VNetworkInfo {
 
     /**
      * Wifi是否开启
