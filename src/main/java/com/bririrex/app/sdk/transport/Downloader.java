@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.transport;
 
 import com.bririrex.app.sdk.transport.callback.TransferListener;
-import com.bririrex.app.sdk.transport.exception.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportInitException;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
 import com.bririrex.app.sdk.transport.message.Response;
 import com.bririrex.app.sdk.transport.message.ServerAddress;
@@ -14,7 +14,7 @@ import java.io.File;
 public interface Downloader {
 
     /** 设置（或更换）远程地址 */
-    void init2(ServerAddress config) throws TransportException2;
+    void init2(ServerAddress config) throws TransportInitException;
 
     ServerAddress getConfig();
 

@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.transport;
 
 import com.bririrex.app.sdk.transport.exception.TransportException;
-import com.bririrex.app.sdk.transport.exception.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportInitException;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
 import com.bririrex.app.sdk.transport.message.Response;
 import com.bririrex.app.sdk.transport.message.ServerAddress;
@@ -15,18 +15,18 @@ public abstract class TransportLayer implements Downloader {
     protected boolean started = false;
 
     @Override
-    public void init2(ServerAddress config) throws TransportException2 {
+    public void init2(ServerAddress config) throws TransportInitException {
         init3(config);
     }
 
-    public void init3(ServerAddress config) throws TransportException2 {
+    public void init3(ServerAddress config) throws TransportInitException {
     }
 
-    public void start3() throws TransportException2 {
+    public void start3() throws TransportInitException {
         start4();
     }
 
-    public void start4() throws TransportException2 {
+    public void start4() throws TransportInitException {
         started = true;
     }
 

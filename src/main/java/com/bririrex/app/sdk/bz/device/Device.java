@@ -19,7 +19,7 @@ import com.bririrex.app.sdk.transport.TransportFactory;
 import com.bririrex.app.sdk.transport.TransportLayer;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.exception.TransportException;
-import com.bririrex.app.sdk.transport.exception.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportInitException;
 import com.bririrex.app.sdk.transport.message.HttpServerAddress;
 import com.bririrex.app.sdk.transport.message.RequestConfig;
 import com.bririrex.app.sdk.utils.Logger;
@@ -577,7 +577,7 @@ public class Device extends RequestConfig{
         return false;
     }
 
-    public Downloader getTransport(int channel) throws TransportException2 {
+    public Downloader getTransport(int channel) throws TransportInitException {
         Downloader transport = transports.get(channel);
         if (null == transport) {
             if (channel == primaryChannel) {
@@ -599,7 +599,7 @@ public class Device extends RequestConfig{
         return transport;
     }
 
-    public void resetTransport(int channel) throws TransportException2 {
+    public void resetTransport(int channel) throws TransportInitException {
         Downloader transport = transports.get(channel);
         if (null == transport) {
             return;

@@ -6,7 +6,7 @@ import com.bririrex.app.sdk.transport.Downloader;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
 import com.bririrex.app.sdk.transport.error.TransportError;
-import com.bririrex.app.sdk.transport.exception.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportInitException;
 import com.bririrex.app.sdk.transport.handler.RawResponseHandler;
 import com.bririrex.app.sdk.transport.handler.ResponseHandler;
 import com.bririrex.app.sdk.transport.xml.XmlResponseHandler;
@@ -47,11 +47,11 @@ public class HttpTransportLayer implements Downloader {
 	}
 
 	@Override
-	public void init2(ServerAddress config) throws TransportException2 {
+	public void init2(ServerAddress config) throws TransportInitException {
 		// Only an HttpServerAddress carries the scheme, host, port and path this layer needs, so
 		// any other config is rejected before state changes.
 		if (!(config instanceof HttpServerAddress)) {
-			throw new TransportException2("config is not right.");
+			throw new TransportInitException("config is not right.");
 		}
 		this.config = (HttpServerAddress) config;
 

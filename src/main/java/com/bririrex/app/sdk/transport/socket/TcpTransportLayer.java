@@ -6,7 +6,7 @@ import com.bririrex.app.sdk.transport.StateListener;
 import com.bririrex.app.sdk.transport.MessageListener;
 import com.bririrex.app.sdk.transport.TransportLayer;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
-import com.bririrex.app.sdk.transport.exception.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportInitException;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
 import com.bririrex.app.sdk.transport.message.Response;
 import com.bririrex.app.sdk.transport.message.ServerAddress;
@@ -53,7 +53,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 	}
 
 	@Override
-	public void init2(ServerAddress config) throws TransportException2 {
+	public void init2(ServerAddress config) throws TransportInitException {
 		this.config = config;
 		// Holds at most 100 packets, after which the receiver blocks.
 		responseQueue = new LinkedBlockingQueue<UdpPacket>(100);
@@ -65,7 +65,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 				socket.setSoTimeout(socketTimeout);
 				socket.setTcpNoDelay(true);
 			} catch (Exception e) {
-				throw new TransportException2("create receive socket failed.", e);
+				throw new TransportInitException("create receive socket failed.", e);
 			}
 		} else {
 			try {
@@ -75,7 +75,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 				socketChannel.socket().setReceiveBufferSize(16384);
 				socketChannel.socket().setTcpNoDelay(true);
 			} catch (Exception e) {
-				throw new TransportException2("create receive socket failed.", e);
+				throw new TransportInitException("create receive socket failed.", e);
 			}
 		}
 		
@@ -87,15 +87,15 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 					dataCallback);
 			receiveThread.setStateListener(this);
 		} catch (Exception e) {
-			throw new TransportException2("create receive thread failed.", e);
+			throw new TransportInitException("create receive thread failed.", e);
 		}
 		initialized = true;
 	}
 
 	@Override
-	public synchronized void start3() throws TransportException2 {
+	public synchronized void start3() throws TransportInitException {
 		if (!initialized) {
-			throw new TransportException2("start() called before init(). transport layer is not initialized.");
+			throw new TransportInitException("start() called before init(). transport layer is not initialized.");
 		} else {
 			try {
 				InetSocketAddress endPoint = new InetSocketAddress(config.host, config.port);
@@ -108,7 +108,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 					Logger.debug("TcpTransport", "@@@@@@@@@receive buffer:" + socketChannel.socket().getReceiveBufferSize());
 				}
 			} catch (IOException e) {
-				throw new TransportException2("create receive socket failed.", e);
+				throw new TransportInitException("create receive socket failed.", e);
 			}
 		}
 		

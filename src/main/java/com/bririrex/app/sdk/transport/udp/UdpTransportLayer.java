@@ -2,7 +2,7 @@ package com.bririrex.app.sdk.transport.udp;
 
 import com.bririrex.app.sdk.transport.TransportLayer;
 import com.bririrex.app.sdk.transport.config.TransportConstants;
-import com.bririrex.app.sdk.transport.exception.TransportException2;
+import com.bririrex.app.sdk.transport.exception.TransportInitException;
 import com.bririrex.app.sdk.transport.callback.TransferListener;
 import com.bririrex.app.sdk.transport.message.DelayedMessage;
 import com.bririrex.app.sdk.transport.message.Response;
@@ -34,7 +34,7 @@ public class UdpTransportLayer extends TransportLayer {
 
     @Override
     public void init3(ServerAddress config)
-            throws TransportException2 {
+            throws TransportInitException {
         this.config = config;
         MulticastSocket socket = null;
 		try {
@@ -46,7 +46,7 @@ public class UdpTransportLayer extends TransportLayer {
 			    // Multicast traffic must arrive on the fixed group port, so binding to any other
 			    // port fails the init.
 			    if (socket.getLocalPort() != TransportConstants.MULTICAST_PORT) {
-			        throw new TransportException2("Unable to bind multicast socket to multicast port,port is used:" + TransportConstants.MULTICAST_PORT);
+			        throw new TransportInitException("Unable to bind multicast socket to multicast port,port is used:" + TransportConstants.MULTICAST_PORT);
 			    }
 			    //加入组播地址的监听
 			    socket.joinGroup(TransportConstants.MULTICAST_GROUP);
@@ -58,7 +58,7 @@ public class UdpTransportLayer extends TransportLayer {
 			// the socket and release the port on failure.
 			initialized = true;
         } catch (IOException e) {
-			throw new TransportException2("Unable to open main socket." + e.getLocalizedMessage(), e);
+			throw new TransportInitException("Unable to open main socket." + e.getLocalizedMessage(), e);
 		}finally{
             //执行失败，需要关闭此Socket释放端口
             if (!initialized && socket != null) {
@@ -69,9 +69,9 @@ public class UdpTransportLayer extends TransportLayer {
 
     @Override
     public void start4()
-            throws TransportException2 {
+            throws TransportInitException {
         if (!initialized) {
-            throw new TransportException2(
+            throw new TransportInitException(
                     "start() called before init(). transport layer is not initialized.");
         }
         senderThread.start();
