@@ -24,7 +24,7 @@ import com.bririrex.app.sdk.config.ServerConfig;
 import com.bririrex.app.sdk.player.PlayerConfig;
 import com.bririrex.app.sdk.settings.SingleFileManager;
 import com.bririrex.app.sdk.utils.FileUtils;
-import com.bririrex.app.sdk.utils.FileUtils2;
+import com.bririrex.app.sdk.utils.RequestStatsLog;
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -200,7 +200,7 @@ public class StoreManager extends StatusBase{
 		FileUtils.createDir(videoDir);
 		FileUtils.createDir(trackDir);
 		if(GlobalConfig.developers){
-			FileUtils2.prepareDir(statisticsDir);
+			RequestStatsLog.prepareDir(statisticsDir);
 			FileUtils.createDir(statisticsDir);
 		}
 		Logger.setLogDir(logDir);

@@ -22,7 +22,7 @@ import com.bririrex.app.sdk.service.AbsService;
 import com.bririrex.app.sdk.settings.PreferenceHelper;
 import com.bririrex.app.sdk.transport.callback.UrlFilterListener;
 import com.bririrex.app.sdk.transport.http.HttpRequest;
-import com.bririrex.app.sdk.utils.FileUtils2;
+import com.bririrex.app.sdk.utils.RequestStatsLog;
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.Logger;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -73,7 +73,7 @@ public class PhoneManager extends AbsService {
     private static boolean uploaded = false; //全档参数是否已上传
 
 
-    private final SparseArray<FileUtils2.RequestLog> pendingRequests = new SparseArray();
+    private final SparseArray<RequestStatsLog.RequestLog> pendingRequests = new SparseArray();
     private int retryCount = 10;
     /**
      * Fallback phone id used when no usable ANDROID_ID or stored id exists; the time prefix and
@@ -422,7 +422,7 @@ public class PhoneManager extends AbsService {
             public void onFailure(int index, String url, String method) {
                 if(url != null){
                     Logger.debug("PhoneMgr","index="+index+" onRequestCreate = "+url+" method="+method);
-                    FileUtils2.RequestLog rLog = new FileUtils2.RequestLog();
+                    RequestStatsLog.RequestLog rLog = new RequestStatsLog.RequestLog();
                     // For other hosts connected means internet reachability; for the test host it
                     // means the device WiFi link.
                     if (isOtherHost(url)) {
@@ -454,7 +454,7 @@ public class PhoneManager extends AbsService {
             public void onResponse(int index, String url, String method, int code, HttpURLConnection httpConn) {
                 if(url != null){
                     Logger.debug("PhoneMgr","index="+index+" onResponseCode = "+url+" method="+method+" code="+code);
-                    FileUtils2.RequestLog rLog = null;
+                    RequestStatsLog.RequestLog rLog = null;
                     synchronized (pendingRequests){
                         rLog = pendingRequests.get(index);
                     }
@@ -472,7 +472,7 @@ public class PhoneManager extends AbsService {
                         }else{
                             rLog.success = 0;
                         }
-                        FileUtils2.addRequestLog(rLog);
+                        RequestStatsLog.addRequestLog(rLog);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * 网络请求统计日志：prepareDir设置的目录下按天追加写入请求记录
  */
-public class FileUtils2 {
+public class RequestStatsLog {
     private static String dir;
 
     public static class RequestLog {
