@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OnRoadAttentionsView extends AbsHandlerView2 implements View.OnClickListener, MsgListener, OnRoadCategoryView.OnRefreshNewestListener {
+public class OnRoadAttentionsView extends AbsViewWrapper implements View.OnClickListener, MsgListener, OnRoadCategoryView.OnRefreshNewestListener {
     private Activity activity;
     private AbsFragment fragment;
     private ListView attentionsList;

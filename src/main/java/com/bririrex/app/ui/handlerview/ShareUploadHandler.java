@@ -50,7 +50,7 @@ import java.util.Map;
  * 资源分享上传处理
  *
  */
-public class ShareUploadHandler extends AbsHandlerView2{
+public class ShareUploadHandler extends AbsViewWrapper{
     private SharePlatform shareTarget;
     private Resfrag shareResfrag;
     private EventInfo eventInfo;

@@ -38,7 +38,7 @@ import java.util.HashMap;
  * calls. The order of platformMap keys must match titleResIds and iconResIds, because a clicked
  * item's position is used as the map key.
  */
-public class ThirdPartyShareHandler extends AbsHandlerView2 {
+public class ThirdPartyShareHandler extends AbsViewWrapper {
 
     private Object shareView;
     private int[] titleResIds;

@@ -20,7 +20,7 @@ import java.util.List;
  * 海拔视图
  *
  */
-public class TrackElevationView extends AbsHandlerView2 {
+public class TrackElevationView extends AbsViewWrapper {
     private TextView                totalElevationText;
     private TextView                maxElevationText;
     private TextView                averageSpeedText;

@@ -16,7 +16,7 @@ import java.util.List;
  * 加速/刹车数据视图
  *
  */
-public class TrackPointPropertyView extends AbsHandlerView2 {
+public class TrackPointPropertyView extends AbsViewWrapper {
     private TextView    accelerationSecondText;
     private TextView    accelerationTypeTwoText;
     private TextView    brakeSecondText;

@@ -20,7 +20,7 @@ import java.util.List;
  * 速度视图
  *
  */
-public class TrackSpeedView extends AbsHandlerView2 {
+public class TrackSpeedView extends AbsViewWrapper {
     private TextView                maxSpeedText;
     private TextView                averageSpeedText;
     private TextView                totalTimeText;

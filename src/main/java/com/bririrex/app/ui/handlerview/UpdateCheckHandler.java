@@ -43,7 +43,7 @@ import java.util.List;
  * 
  *
  */
-public class UpdateCheckHandler extends AbsHandlerView2 implements View.OnClickListener,CommandCallback,CommandEventListener, MsgListener{
+public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickListener,CommandCallback,CommandEventListener, MsgListener{
     /**
      * Watches for app and device firmware updates and shows the update dialog; with a clickable
      * view it checks on click, without one it checks in the background on device events.

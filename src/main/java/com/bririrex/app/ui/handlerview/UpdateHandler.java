@@ -56,7 +56,7 @@ import java.util.TimerTask;
 /**
  * 版本检查、固件下载以及设备固件上传升级的处理
  */
-public class UpdateHandler extends AbsHandlerView2 implements View.OnClickListener, CommandCallback, MsgListener {
+public class UpdateHandler extends AbsViewWrapper implements View.OnClickListener, CommandCallback, MsgListener {
     private static boolean autoCheckDone;
 
     private boolean secondPhase = false;

@@ -14,14 +14,14 @@ import com.bririrex.app.sdk.config.DateFormats;
 import com.bririrex.app.sdk.utils.LengthUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
-import com.bririrex.app.ui.handlerview.AbsHandlerView2;
+import com.bririrex.app.ui.handlerview.AbsViewWrapper;
 
 import java.util.Locale;
 
 /**
  * 驾驶评分信息视图
  */
-public class DriveScoreView extends AbsHandlerView2 {
+public class DriveScoreView extends AbsViewWrapper {
 
 	/**
 	 * Journey score card. Mode 0 uses the summary layout with the last-drive label, and mode 1

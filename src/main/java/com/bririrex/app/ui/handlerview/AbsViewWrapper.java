@@ -10,13 +10,13 @@ import com.bririrex.app.sdk.network.NetworkManager;
  * Class: 持有 View 和 Context 的控件基类
  *
  */
-public abstract class AbsHandlerView2 {
+public abstract class AbsViewWrapper {
 	
 	protected Context context;
 	protected NetworkManager sdkConfig;
 	protected View view;
 	
-	public AbsHandlerView2(Context context, View view) {
+	public AbsViewWrapper(Context context, View view) {
 		this.context = context;
 		// The network manager is taken from the shared SDK core when the view is built, so the
 		// core must exist first.
