@@ -54,7 +54,7 @@ import com.bririrex.app.ui.statusbar.StatusBarUtil;
 import com.bririrex.app.ui.video.VideoOperateBean;
 import com.bririrex.app.ui.video.VideoOperateListener;
 import com.bririrex.app.ui.video.VideoOperateMgr;
-import com.bririrex.app.ui.widget.LinearLayoutForListView.ListAdapter2;
+import com.bririrex.app.ui.widget.LinearLayoutForListView.LinearLayoutListAdapter;
 import com.bririrex.app.ui.widget.LinearLayoutForListView.LinearLayoutForListView;
 import com.bririrex.app.ui.widget.VVideoView;
 import com.bririrex.app.ui.widget.dialog.DialogFactory;
@@ -142,7 +142,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 
     WatermarkManager watermarkManager;
     List<WatermarkModel> watermarkModels = new ArrayList<WatermarkModel>();
-    ListAdapter2<WatermarkModel> watermarkListAdapter;
+    LinearLayoutListAdapter<WatermarkModel> watermarkListAdapter;
     private int watermarkPos = 0;
 
     private int videoHeight;
@@ -154,7 +154,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 
     private List<MusicItem> musicItems = new ArrayList<MusicItem>();
     private int musicPos = 0;
-    private ListAdapter2<MusicItem> musicAdapter;
+    private LinearLayoutListAdapter<MusicItem> musicAdapter;
     private String audioPath;
     /**
      * Number of watermark progress steps per second of video. At 1, a position of 2500 ms gives
@@ -1133,7 +1133,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         showCancelConfirm();
     }
 
-    private static class MusicAdapter extends ListAdapter2<MusicItem> {
+    private static class MusicAdapter extends LinearLayoutListAdapter<MusicItem> {
 
         public MusicAdapter(Context context, List<MusicItem> list) {
             super(context, list);
@@ -1228,7 +1228,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
     }
 
-    static class WatermarkAdapter extends ListAdapter2<WatermarkModel> {
+    static class WatermarkAdapter extends LinearLayoutListAdapter<WatermarkModel> {
 
         public WatermarkAdapter(Context context, List<WatermarkModel> list) {
             super(context, list);

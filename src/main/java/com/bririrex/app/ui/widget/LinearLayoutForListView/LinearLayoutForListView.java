@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
  */
 public class LinearLayoutForListView extends LinearLayout {
 
-    private ListAdapter2 adapter;
+    private LinearLayoutListAdapter adapter;
     private OnItemClickListener onItemClickListener;
 
     public LinearLayoutForListView(Context context) {
@@ -26,7 +26,7 @@ public class LinearLayoutForListView extends LinearLayout {
      * Items are added to whatever children are already present; calling this again appends a
      * second set rather than replacing the first.
      */
-    public void setAdapter(ListAdapter2 adapter) {
+    public void setAdapter(LinearLayoutListAdapter adapter) {
 
         this.adapter = adapter;
         addItemViews();

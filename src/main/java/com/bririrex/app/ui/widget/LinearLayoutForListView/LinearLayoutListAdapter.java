@@ -9,11 +9,11 @@ import java.util.List;
 /**
  * Minimal adapter for LinearLayoutForListView; the list is held by reference, not copied.
  */
-public abstract class ListAdapter2<T> {
+public abstract class LinearLayoutListAdapter<T> {
     private List<T> items;
     private Context context;
 
-    public ListAdapter2(Context context, List<T> list) {
+    public LinearLayoutListAdapter(Context context, List<T> list) {
         this.context = context;
         items = list;
     }
