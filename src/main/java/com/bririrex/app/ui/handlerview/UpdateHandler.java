@@ -41,7 +41,7 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.dialog.BaseDialog;
 import com.bririrex.app.ui.widget.dialog.DialogFactory;
 import com.bririrex.app.ui.widget.dialog.LoadingDialog;
-import com.bririrex.app.ui.widget.dialog.ProgressDialog2;
+import com.bririrex.app.ui.widget.dialog.ProgressBarDialog;
 import com.bririrex.app.ui.widget.dialog.TwoButtonDialog;
 import com.bririrex.app.ui.widget.dialog.UploadProgressDialog;
 import com.bririrex.app.ui.widget.dialog.ValueFilter;
@@ -71,9 +71,9 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
     private boolean isEDogUpdate = false;
     private DownloadProgress fileLoadInfo;
     private CancelableTimer updateTimer;
-    private ProgressDialog2 upgradeProgressDialog;
+    private ProgressBarDialog upgradeProgressDialog;
     private UploadProgressDialog doubleProgressDialog;
-    private ProgressDialog2 progressDialog;
+    private ProgressBarDialog progressDialog;
     private Device curUpDevice;
     private boolean autoCheckEnabled = true;
     private List<Device> pendingDevices = new ArrayList<>();
@@ -839,7 +839,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
             }
             if (this.progressDialog == null) {
                 BaseDialog.dismissAll();
-                this.progressDialog = new ProgressDialog2(context, 100, msg);
+                this.progressDialog = new ProgressBarDialog(context, 100, msg);
             } else {
                 this.progressDialog.setTitle(msg);
             }
@@ -860,7 +860,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                     msg = getString3(R.string.device_title_update_progress_edog_ing);
                 }
                 BaseDialog.dismissAll();
-                upgradeProgressDialog = new ProgressDialog2(context, 100, msg);
+                upgradeProgressDialog = new ProgressBarDialog(context, 100, msg);
                 upgradeProgressDialog.showFor(60 * 3);
             }
         });

@@ -21,7 +21,7 @@ import java.text.MessageFormat;
 /**
  * 下载进度对话框
  */
-public class DownloadDialog extends ProgressDialog2 {
+public class DownloadDialog extends ProgressBarDialog {
 
     public interface Callback2 {
         void onComplete(String path);

@@ -13,7 +13,7 @@ import com.bririrex.app.ui.helper.DisplayUtils;
 /**
  * 简单的带进度的dialog
  */
-public class ProgressDialog2 extends BaseDialog {
+public class ProgressBarDialog extends BaseDialog {
 
     /**
      * 进度条
@@ -30,7 +30,7 @@ public class ProgressDialog2 extends BaseDialog {
      */
     private int showDuration = 90;
 
-    public ProgressDialog2(Context context, int max, String title) {
+    public ProgressBarDialog(Context context, int max, String title) {
         super(context, "V_ProgressBar_Dialog");
         initViews();
         setMax(max);
