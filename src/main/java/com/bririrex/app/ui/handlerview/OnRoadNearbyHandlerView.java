@@ -131,7 +131,7 @@ public class OnRoadNearbyHandlerView extends AbsHandlerView implements MapApi.Ma
     }
 
     void selectDevice(VodDevice device) {
-        OnRoadNearbyHandlerView$15 listener = new OnRoadNearbyHandlerView$15(this, device);
+        OnRoadNearbyLiveClickListener listener = new OnRoadNearbyLiveClickListener(this, device);
         liveBtn.setVisibility(View.VISIBLE);
         liveBtn.setText(device.bindvyouUserName);
         liveBtn.setOnClickListener(listener);

@@ -22,12 +22,12 @@ import java.util.TimerTask;
 /** 
  * @Description: 在线直播按钮的点击监听对象
  */
-class OnRoadNearbyHandlerView$15 implements View.OnClickListener {
+class OnRoadNearbyLiveClickListener implements View.OnClickListener {
 
     final VodDevice device;
     final OnRoadNearbyHandlerView handlerView;
     
-    OnRoadNearbyHandlerView$15(OnRoadNearbyHandlerView view, VodDevice vodDevice) {
+    OnRoadNearbyLiveClickListener(OnRoadNearbyHandlerView view, VodDevice vodDevice) {
     	handlerView = view;
     	device = vodDevice;
     }
