@@ -55,7 +55,7 @@ public class OnRoadNearbyHandlerView extends AbsHandlerView implements MapApi.Ma
         if (mapStatus == null) {
             mapStatus = mapController.getMapStatus();
         }
-        findViewById(R.id.nearby_my_location_btn).setOnClickListener(new OnRoadNearbyHandlerView$24(this));
+        findViewById(R.id.nearby_my_location_btn).setOnClickListener(new OnRoadNearbyMyLocationClickListener(this));
         // 地图停止移动后查询可见范围内的设备
         mapController.setStatusListener(new MapApi.MapStatusListener() {
             public void onMapStatusChange(CameraState status) {

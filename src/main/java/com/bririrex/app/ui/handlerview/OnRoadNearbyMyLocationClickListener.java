@@ -20,7 +20,7 @@ import com.bririrex.app.sdk.utils.NamedTask;
 /** 
  * @Description: 查看我的位置点击监听
  */
-class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
+class OnRoadNearbyMyLocationClickListener implements View.OnClickListener {
     MarkerWrapper myLocationMarker;
     boolean locationReady;
     /**
@@ -30,7 +30,7 @@ class OnRoadNearbyHandlerView$24 implements View.OnClickListener {
     long lastLocationTime;
     final OnRoadNearbyHandlerView handlerView;
     
-    OnRoadNearbyHandlerView$24(OnRoadNearbyHandlerView view) {
+    OnRoadNearbyMyLocationClickListener(OnRoadNearbyHandlerView view) {
         handlerView = view;
         locationReady = true;
         lastLocationTime = System.currentTimeMillis();
