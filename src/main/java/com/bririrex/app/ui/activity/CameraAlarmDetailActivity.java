@@ -737,7 +737,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
             dialog.setLayoutSize((int) (metrics.widthPixels * 0.5), (int) (metrics.heightPixels * 0.4));
         }
         dialog.setMax(100);
-        dialog.callback = new DownloadDialog.Callback2() {
+        dialog.callback = new DownloadDialog.OnCompleteListener() {
             @SuppressLint("SimpleDateFormat")
             @Override
             public void onComplete(String path) {

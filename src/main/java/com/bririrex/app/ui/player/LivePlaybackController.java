@@ -848,7 +848,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
             dialog.setLayoutSize((int)(outMetrics.widthPixels*0.5), (int)(outMetrics.heightPixels*0.4));
         }
         dialog.setMax(100);
-        dialog.callback = new DownloadDialog.Callback2() {
+        dialog.callback = new DownloadDialog.OnCompleteListener() {
             @Override
             public void onComplete(String path) {
                 if (activity.isActivityResumed() && !activity.isFinishing())

@@ -157,7 +157,7 @@ public class NetworkMediaController extends PlayerMediaController {
             dialog.setLayoutSize((int) (dm.widthPixels * 0.5),
                     (int) (dm.heightPixels * 0.4));
         }
-        dialog.callback = new DownloadDialog.Callback2() {
+        dialog.callback = new DownloadDialog.OnCompleteListener() {
             @Override public void onComplete(String err) {
                 ToastUtil.showLong(
                         String.format(activity.getString(R.string.download_msg_down_success), fileName));

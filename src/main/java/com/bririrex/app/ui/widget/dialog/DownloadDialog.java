@@ -23,11 +23,11 @@ import java.text.MessageFormat;
  */
 public class DownloadDialog extends ProgressBarDialog {
 
-    public interface Callback2 {
+    public interface OnCompleteListener {
         void onComplete(String path);
     }
 
-    public Callback2 callback;
+    public OnCompleteListener callback;
     private long totalBytes = 0;
     private String remoteUrl;
     private int retryCount = 2;
