@@ -44,23 +44,23 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
         iv.setAdjustViewBounds(true);
         View tabView = iv;
 
-        // The icon-plus-title layout is built only when k is set and b(pos) is false; otherwise
+        // The icon-plus-title layout is built only when showTabTitles is set and b(pos) is false; otherwise
         // the bare ImageView becomes the tab.
-        if (k && !b(pos)) {
+        if (showTabTitles && !b(pos)) {
             LinearLayout linearLayout = new LinearLayout(getContext());
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setGravity(Gravity.CENTER);
 
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(j, j);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(tabIconSize, tabIconSize);
             linearLayout.addView(iv, 0, lp);
 
             TextView textView = new TextView(getContext());
-            // i is a size in pixels, not sp.
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
+            // tabTextSize is a size in pixels, not sp.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(getContext().getResources()
                     .getColor(R.color.widget_home_pager_tab_text_unselect_color));
-            CharSequence title = e.getAdapter().getPageTitle(pos);
+            CharSequence title = pager.getAdapter().getPageTitle(pos);
             textView.setText(title.toString());
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -95,20 +95,20 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
         }
         // When the adapter is not a PageIconSource nothing is recoloured. Inside this block the else
         // branches never run, because the adapter is already known to be one.
-        if (e.getAdapter() instanceof PageIconSource) {
+        if (pager.getAdapter() instanceof PageIconSource) {
             // Every tab except the selected one gets its a(i) icon and the unselected colour; the
             // selected tab gets b(position) afterwards.
-            for (int i = 0; i < f; i++) {
+            for (int i = 0; i < tabCount; i++) {
                 if(i == position)
                 	continue;
-                View tabView = d.getChildAt(i);
+                View tabView = tabsContainer.getChildAt(i);
                 if (tabView instanceof LinearLayout)
                 {
-                    if (e.getAdapter() instanceof PageIconSource) {
-                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
+                    if (pager.getAdapter() instanceof PageIconSource) {
+                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)pager.getAdapter()).getTabIcon(i));
                     }
                     else {
-                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
+                        ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)pager.getAdapter()).getTabIcon(i));
                         ((ImageView)((ViewGroup)tabView).getChildAt(0)).setAdjustViewBounds(true);
                     }
                     if(GlobalConfig.isBeltetixCar())
@@ -122,22 +122,22 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
                 }
                 else
                 {
-                    if (e.getAdapter() instanceof PageIconSource) {
-                        ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
+                    if (pager.getAdapter() instanceof PageIconSource) {
+                        ((ImageView)tabView).setImageDrawable(((PageIconSource)pager.getAdapter()).getTabIcon(i));
                     }
                     else {
-                        ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getTabIcon(i));
+                        ((ImageView)tabView).setImageDrawable(((PageIconSource)pager.getAdapter()).getTabIcon(i));
                         ((ImageView)tabView).setAdjustViewBounds(true);
                     }
                 }
             }
-            View tabView = d.getChildAt(position);
+            View tabView = tabsContainer.getChildAt(position);
             if (tabView instanceof LinearLayout) {
-                if (e.getAdapter() instanceof PageIconSource) {
-                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
+                if (pager.getAdapter() instanceof PageIconSource) {
+                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)pager.getAdapter()).getSelectedTabIcon(position));
                 }
                 else {
-                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
+                    ((ImageView)((ViewGroup)tabView).getChildAt(0)).setImageDrawable(((PageIconSource)pager.getAdapter()).getSelectedTabIcon(position));
                     ((ImageView)((ViewGroup)tabView).getChildAt(0)).setAdjustViewBounds(true);
                 }
                 if (GlobalConfig.isBeltetixCar()) {
@@ -155,11 +155,11 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
             }
             else
             {
-                if (e.getAdapter() instanceof PageIconSource) {
-                    ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
+                if (pager.getAdapter() instanceof PageIconSource) {
+                    ((ImageView)tabView).setImageDrawable(((PageIconSource)pager.getAdapter()).getSelectedTabIcon(position));
                 }
                 else {
-                    ((ImageView)tabView).setImageDrawable(((PageIconSource)e.getAdapter()).getSelectedTabIcon(position));
+                    ((ImageView)tabView).setImageDrawable(((PageIconSource)pager.getAdapter()).getSelectedTabIcon(position));
                     ((ImageView)tabView).setAdjustViewBounds(true);
                 }
             }

@@ -30,17 +30,17 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     /** tab container */
-    protected LinearLayout d;
+    protected LinearLayout tabsContainer;
     /** the pager */
-    protected ViewPager e;
+    protected ViewPager pager;
     /** tab count */
-    protected int f;
+    protected int tabCount;
     /** tab text size in pixels */
-    protected int i;
+    protected int tabTextSize;
     /** icon size in pixels */
-    protected int j;
+    protected int tabIconSize;
     /** whether tabs show their title under the icon */
-    protected boolean k = true;
+    protected boolean showTabTitles = true;
 
     private int currentPosition;
     private float currentOffset;
@@ -61,17 +61,17 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         super(context, attrs, defStyle);
         setFillViewport(true);
         setWillNotDraw(false);
-        d = new LinearLayout(context);
-        d.setOrientation(LinearLayout.HORIZONTAL);
-        addView(d, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        tabsContainer = new LinearLayout(context);
+        tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
+        addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         float density = getResources().getDisplayMetrics().density;
-        i = (int) (12 * density);
-        j = (int) (24 * density);
+        tabTextSize = (int) (12 * density);
+        tabIconSize = (int) (24 * density);
         indicatorPaint.setColor(0xff0bd5fe);
     }
 
     public void setViewPager(ViewPager pager) {
-        e = pager;
+        this.pager = pager;
         if (pager.getAdapter() == null) throw new IllegalStateException("ViewPager does not have adapter instance.");
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -106,14 +106,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     /** Rebuilds the tabs from the pager's adapter. */
     public void notifyDataSetChanged() {
-        if (e == null || e.getAdapter() == null) return;
-        d.removeAllViews();
-        f = e.getAdapter().getCount();
-        for (int pos = 0; pos < f; pos++) {
-            Drawable icon = e.getAdapter() instanceof PageIconSource ? ((PageIconSource) e.getAdapter()).getTabIcon(pos) : null;
+        if (pager == null || pager.getAdapter() == null) return;
+        tabsContainer.removeAllViews();
+        tabCount = pager.getAdapter().getCount();
+        for (int pos = 0; pos < tabCount; pos++) {
+            Drawable icon = pager.getAdapter() instanceof PageIconSource ? ((PageIconSource) pager.getAdapter()).getTabIcon(pos) : null;
             a(pos, icon);
         }
-        currentPosition = e.getCurrentItem();
+        currentPosition = pager.getCurrentItem();
         a(currentPosition);
     }
 
@@ -131,18 +131,18 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             @Override
             public void onClick(View v) {
                 if (pageClickListener != null) pageClickListener.onPageClick(pos);
-                if (canSelectCenterItem || !isCenterPosition(pos)) e.setCurrentItem(pos, false);
+                if (canSelectCenterItem || !isCenterPosition(pos)) pager.setCurrentItem(pos, false);
             }
         });
-        d.addView(tab, pos, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+        tabsContainer.addView(tab, pos, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
     }
 
     /** Marks tab position as selected; the base swaps in the selected icon. */
     protected void a(int position) {
-        if (!(e.getAdapter() instanceof PageIconSource)) return;
-        PageIconSource src = (PageIconSource) e.getAdapter();
-        for (int n = 0; n < f && n < d.getChildCount(); n++) {
-            View tab = d.getChildAt(n);
+        if (!(pager.getAdapter() instanceof PageIconSource)) return;
+        PageIconSource src = (PageIconSource) pager.getAdapter();
+        for (int n = 0; n < tabCount && n < tabsContainer.getChildCount(); n++) {
+            View tab = tabsContainer.getChildAt(n);
             if (tab instanceof ImageView) ((ImageView) tab).setImageDrawable(n == position ? src.getSelectedTabIcon(n) : src.getTabIcon(n));
         }
     }
@@ -154,7 +154,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     /** The center of an odd number of tabs. */
     public boolean isCenterPosition(int position) {
-        return f % 2 == 1 && position == f / 2;
+        return tabCount % 2 == 1 && position == tabCount / 2;
     }
 
     public boolean getCanSelectCenterItem() {
@@ -168,15 +168,15 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (f == 0 || d.getChildCount() <= currentPosition) return;
-        View tab = d.getChildAt(currentPosition);
+        if (tabCount == 0 || tabsContainer.getChildCount() <= currentPosition) return;
+        View tab = tabsContainer.getChildAt(currentPosition);
         float left = tab.getLeft(), right = tab.getRight();
-        if (currentOffset > 0f && currentPosition < d.getChildCount() - 1) {
-            View next = d.getChildAt(currentPosition + 1);
+        if (currentOffset > 0f && currentPosition < tabsContainer.getChildCount() - 1) {
+            View next = tabsContainer.getChildAt(currentPosition + 1);
             left = currentOffset * next.getLeft() + (1f - currentOffset) * left;
             right = currentOffset * next.getRight() + (1f - currentOffset) * right;
         }
         int h = getHeight();
-        canvas.drawRect(left, h - j / 8f, right, h, indicatorPaint);
+        canvas.drawRect(left, h - tabIconSize / 8f, right, h, indicatorPaint);
     }
 }
