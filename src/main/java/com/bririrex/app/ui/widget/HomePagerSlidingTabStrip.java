@@ -38,15 +38,15 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
     }
 
     @Override
-    protected void a(int pos, Drawable drawable) {
+    protected void addIconTab(int pos, Drawable drawable) {
         ImageView iv = new ImageView(getContext());
         iv.setImageDrawable(drawable);
         iv.setAdjustViewBounds(true);
         View tabView = iv;
 
-        // The icon-plus-title layout is built only when showTabTitles is set and b(pos) is false; otherwise
+        // The icon-plus-title layout is built only when showTabTitles is set and isIconOnlyTab(pos) is false; otherwise
         // the bare ImageView becomes the tab.
-        if (showTabTitles && !b(pos)) {
+        if (showTabTitles && !isIconOnlyTab(pos)) {
             LinearLayout linearLayout = new LinearLayout(getContext());
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setGravity(Gravity.CENTER);
@@ -71,17 +71,17 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
                 lp.topMargin = DisplayUtils.dpToPx(getContext(), 5.0F);
             else
                 lp.topMargin = DisplayUtils.dpToPx(getContext(), 2.0F);
-            // Index order matters: the recolouring in a(int) reads child 0 as the ImageView and
+            // Index order matters: the recolouring in updateTabStyles(int) reads child 0 as the ImageView and
             // child 1 as the TextView.
             linearLayout.addView(textView, 1, lp);
             tabView = linearLayout;
         }
 
-        a(pos, tabView);
+        addTab(pos, tabView);
     }
 
     @Override
-    protected void a(int position) {
+    protected void updateTabStyles(int position) {
         // Colours are read once, on the first selection, and then cached.
         if(selectedTextColors == null) {
             Resources rs = getContext().getResources();
@@ -96,8 +96,8 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
         // When the adapter is not a PageIconSource nothing is recoloured. Inside this block the else
         // branches never run, because the adapter is already known to be one.
         if (pager.getAdapter() instanceof PageIconSource) {
-            // Every tab except the selected one gets its a(i) icon and the unselected colour; the
-            // selected tab gets b(position) afterwards.
+            // Every tab except the selected one gets its getTabIcon(i) icon and the unselected colour; the
+            // selected tab gets getSelectedTabIcon(position) afterwards.
             for (int i = 0; i < tabCount; i++) {
                 if(i == position)
                 	continue;

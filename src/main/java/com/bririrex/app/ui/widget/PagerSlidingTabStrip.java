@@ -16,7 +16,7 @@ import android.support.v4.view.ViewPager;
  * Tab row bound to a ViewPager: one icon tab per page (icons from a PageIconSource adapter),
  * an indicator line under the current page, and a click listener per tab. The center tab can
  * be made unselectable, so a click on it is only reported. Subclasses build the tab views
- * through a(int, Drawable) and recolour them in a(int).
+ * through addIconTab(int, Drawable) and recolour them in updateTabStyles(int).
  */
 public class PagerSlidingTabStrip extends HorizontalScrollView {
     public interface PageIconSource {
@@ -84,7 +84,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
             @Override
             public void onPageSelected(int position) {
-                a(position);
+                updateTabStyles(position);
                 if (delegatePageListener != null) delegatePageListener.onPageSelected(position);
             }
 
@@ -111,21 +111,21 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tabCount = pager.getAdapter().getCount();
         for (int pos = 0; pos < tabCount; pos++) {
             Drawable icon = pager.getAdapter() instanceof PageIconSource ? ((PageIconSource) pager.getAdapter()).getTabIcon(pos) : null;
-            a(pos, icon);
+            addIconTab(pos, icon);
         }
         currentPosition = pager.getCurrentItem();
-        a(currentPosition);
+        updateTabStyles(currentPosition);
     }
 
     /** Builds the view of tab pos; the base shows the bare icon. */
-    protected void a(int pos, Drawable drawable) {
+    protected void addIconTab(int pos, Drawable drawable) {
         ImageView iv = new ImageView(getContext());
         iv.setImageDrawable(drawable);
-        a(pos, (View) iv);
+        addTab(pos, (View) iv);
     }
 
     /** Adds the tab view: a click selects the page unless it is a center item that may not be selected. */
-    protected void a(final int pos, View tab) {
+    protected void addTab(final int pos, View tab) {
         tab.setFocusable(true);
         tab.setOnClickListener(new OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     /** Marks tab position as selected; the base swaps in the selected icon. */
-    protected void a(int position) {
+    protected void updateTabStyles(int position) {
         if (!(pager.getAdapter() instanceof PageIconSource)) return;
         PageIconSource src = (PageIconSource) pager.getAdapter();
         for (int n = 0; n < tabCount && n < tabsContainer.getChildCount(); n++) {
@@ -148,7 +148,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     /** Whether tab pos shows its icon alone: the unselectable center item does. */
-    protected boolean b(int pos) {
+    protected boolean isIconOnlyTab(int pos) {
         return !canSelectCenterItem && isCenterPosition(pos);
     }
 
