@@ -121,7 +121,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     protected void addIconTab(int pos, Drawable drawable) {
         ImageView iv = new ImageView(getContext());
         iv.setImageDrawable(drawable);
-        addTab(pos, (View) iv);
+        addTab(pos, iv);
     }
 
     /** Adds the tab view: a click selects the page unless it is a center item that may not be selected. */
