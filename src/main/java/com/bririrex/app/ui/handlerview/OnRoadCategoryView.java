@@ -930,10 +930,10 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         // Only designation type 5 gets an icon and red title. Every other type hides the icon and
         // uses black.
         if (icon > 0) {
-            holder.designation.setVisibility(0);
+            holder.designation.setVisibility(View.VISIBLE);
             holder.designation.setImageResource(icon);
         } else {
-            holder.designation.setVisibility(8);
+            holder.designation.setVisibility(View.GONE);
         }
 
         holder.titleView.setTextColor(this.getResources().getColor(textColor));
@@ -941,7 +941,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
 
     private void bindTrafficEvent(OnRoadCategoryView.ViewHolder holder, Resfrag frag) {
         if (frag.trafficEvt != null) {
-            holder.trafficEvent.setVisibility(0);
+            holder.trafficEvent.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = holder.trafficEvent.getLayoutParams();
             params.width = this.imageLayoutParams.width;
             holder.trafficEvent.setLayoutParams(params);
@@ -964,19 +964,19 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             long date = frag.resobjs.get(0).createTime > 0L ? frag.resobjs.get(0).createTime : frag.trafficEvt.commitDate;
             holder.trafficTime.setText(TimeUtils.formatDefault(date, true));
             if (frag.trafficEvt.isStatusSupportShow()) {
-                holder.trafficStatus.setVisibility(0);
+                holder.trafficStatus.setVisibility(View.VISIBLE);
                 holder.trafficStatus.setImageResource(this.trafficStatusIcon(frag.trafficEvt.status));
             } else {
-                holder.trafficStatus.setVisibility(8);
+                holder.trafficStatus.setVisibility(View.GONE);
             }
 
             if (frag.trafficEvt.isHandleStatus()) {
-                holder.trafficSeal.setVisibility(0);
+                holder.trafficSeal.setVisibility(View.VISIBLE);
             } else {
-                holder.trafficSeal.setVisibility(8);
+                holder.trafficSeal.setVisibility(View.GONE);
             }
         } else {
-            holder.trafficEvent.setVisibility(8);
+            holder.trafficEvent.setVisibility(View.GONE);
         }
 
     }
@@ -1007,9 +1007,9 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
     private void setResolutionText(boolean visible, OnRoadCategoryView.ViewHolder holder, String resolution) {
         if (visible && !StringUtils.isEmpty(resolution)) {
             holder.resolutionNum.setText(resolution);
-            holder.resolutionArea.setVisibility(0);
+            holder.resolutionArea.setVisibility(View.VISIBLE);
         } else {
-            holder.resolutionArea.setVisibility(8);
+            holder.resolutionArea.setVisibility(View.GONE);
         }
 
     }
@@ -1034,10 +1034,10 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         int i = 0;
         boolean track = frag.track != null;
         if (track) {
-            holder.driveScoreLayout.setVisibility(0);
+            holder.driveScoreLayout.setVisibility(View.VISIBLE);
             holder.driveScoreLayout.bindTrack(frag);
             if (!StringUtils.isEmpty(frag.track.thumbUrl)) {
-                holder.trackThumb.setVisibility(0);
+                holder.trackThumb.setVisibility(View.VISIBLE);
                 Glide.with(this.activity).load(ImageUrlUtils.getImgUrl(frag.track.thumbUrl, this.coverWidth, this.coverHeight)).placeholder(new ColorDrawable(Color.parseColor("#" + OnRoadFramgent.formatColor(frag.track.averageColor)))).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.trackThumb);
             }
         }
@@ -1166,21 +1166,21 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         flagParams.width = this.contentWidth;
         holder.travelFlagLayout.setLayoutParams(flagParams);
         if (!StringUtils.isEmpty(frag.title)) {
-            holder.travelTitle.setVisibility(0);
+            holder.travelTitle.setVisibility(View.VISIBLE);
             holder.travelTitle.setString(frag.title);
         } else {
-            holder.travelTitle.setVisibility(8);
+            holder.travelTitle.setVisibility(View.GONE);
         }
 
         holder.travelImgSize.setText("" + this.countPhotos(frag));
         int videoNum = this.countVideos(frag);
         if (videoNum > 0) {
-            holder.travelVideoFlag.setVisibility(0);
-            holder.travelVideoSize.setVisibility(0);
+            holder.travelVideoFlag.setVisibility(View.VISIBLE);
+            holder.travelVideoSize.setVisibility(View.VISIBLE);
             holder.travelVideoSize.setText("" + this.countVideos(frag));
         } else {
-            holder.travelVideoFlag.setVisibility(8);
-            holder.travelVideoSize.setVisibility(8);
+            holder.travelVideoFlag.setVisibility(View.GONE);
+            holder.travelVideoSize.setVisibility(View.GONE);
         }
 
     }
@@ -1189,7 +1189,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         // An id of 0 or below means there is no parent story, so the link is hidden without a
         // query. The parent is fetched on each bind, and a failed fetch hides the link.
         if (frag.parentStoryId <= 0L) {
-            holder.travelTitleLink.setVisibility(8);
+            holder.travelTitleLink.setVisibility(View.GONE);
         } else {
             final int position = holder.position;
             TaskExecutor.execute(new AsyncTask<Object, Object, Resfrag>() {
@@ -1221,13 +1221,13 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                     }
 
                     if (parent != null) {
-                        holder.travelTitleLink.setVisibility(0);
+                        holder.travelTitleLink.setVisibility(View.VISIBLE);
                         holder.travelTheme.setTag(parent.id);
                         if (!StringUtils.isEmpty(parent.title)) {
                             holder.travelTheme.setText(parent.title);
                         }
                     } else {
-                        holder.travelTitleLink.setVisibility(8);
+                        holder.travelTitleLink.setVisibility(View.GONE);
                     }
 
                 }
@@ -1847,20 +1847,20 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
 
             // The first row hides its top padding, except in the attention list (-2).
             if (position == 0 && OnRoadCategoryView.this.listType != -2) {
-                holder.topPadding.setVisibility(8);
+                holder.topPadding.setVisibility(View.GONE);
             } else {
-                holder.topPadding.setVisibility(0);
+                holder.topPadding.setVisibility(View.VISIBLE);
             }
 
             holder.position = position;
             Resfrag frag = OnRoadCategoryView.this.fragList.get(position);
             if (!StringUtils.isEmpty(StringUtils.nullToEmpty(frag.adLink))) {
-                holder.webUrlLayout.setVisibility(0);
-                holder.mainTag.setVisibility(0);
+                holder.webUrlLayout.setVisibility(View.VISIBLE);
+                holder.mainTag.setVisibility(View.VISIBLE);
                 holder.webUrlLayout.setTag(frag);
             } else {
-                holder.webUrlLayout.setVisibility(8);
-                holder.mainTag.setVisibility(8);
+                holder.webUrlLayout.setVisibility(View.GONE);
+                holder.mainTag.setVisibility(View.GONE);
             }
 
             if (OnRoadCategoryView.this.crownBitmap != null) {
@@ -1870,28 +1870,28 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             this.bindUserOrTraffic(holder, frag);
             holder.createDate.setText(TimeUtils.timeAgo(OnRoadCategoryView.this.activity, frag.commitDate));
             if (!StringUtils.isEmpty(frag.des)) {
-                holder.descView.setVisibility(0);
+                holder.descView.setVisibility(View.VISIBLE);
                 holder.descView.setString(frag.getShowDes());
             } else {
-                holder.descView.setVisibility(8);
+                holder.descView.setVisibility(View.GONE);
             }
 
-            holder.driveScoreLayout.setVisibility(8);
-            holder.trackThumb.setVisibility(8);
+            holder.driveScoreLayout.setVisibility(View.GONE);
+            holder.trackThumb.setVisibility(View.GONE);
             // Travel items (type 2) hide the media, description and link areas, so bindMedia does
             // not run for them.
             if (frag.storyShowType == 2) {
-                holder.travelArea.setVisibility(0);
-                holder.descView.setVisibility(8);
-                holder.webUrlLayout.setVisibility(8);
-                holder.mainTag.setVisibility(8);
-                holder.travelTitleLink.setVisibility(8);
-                holder.imgArea.setVisibility(8);
+                holder.travelArea.setVisibility(View.VISIBLE);
+                holder.descView.setVisibility(View.GONE);
+                holder.webUrlLayout.setVisibility(View.GONE);
+                holder.mainTag.setVisibility(View.GONE);
+                holder.travelTitleLink.setVisibility(View.GONE);
+                holder.imgArea.setVisibility(View.GONE);
                 OnRoadCategoryView.this.bindTravelItem(holder, frag);
                 OnRoadCategoryView.this.setResolutionText(false, holder, "");
             } else {
-                holder.travelArea.setVisibility(8);
-                holder.imgArea.setVisibility(0);
+                holder.travelArea.setVisibility(View.GONE);
+                holder.imgArea.setVisibility(View.VISIBLE);
                 OnRoadCategoryView.this.bindParentStory(holder, frag);
                 OnRoadCategoryView.this.bindMedia(holder, holder.imgArea, frag);
             }
@@ -1944,9 +1944,9 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             // INVISIBLE rather than GONE, so the row layout keeps its space when there is no
             // location.
             if (StringUtils.isEmpty(StringUtils.nullToEmpty(frag.location))) {
-                holder.createLoc.setVisibility(4);
+                holder.createLoc.setVisibility(View.INVISIBLE);
             } else {
-                holder.createLoc.setVisibility(0);
+                holder.createLoc.setVisibility(View.VISIBLE);
                 holder.createLoc.setText(frag.location);
             }
 
@@ -1956,11 +1956,11 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             holder.avatar.setImageResource(R.drawable.icon_traffic_protecter);
             Logger.debug("OnRoadCategoryView", "加载本地安全卫士头像");
             holder.avatar.setEnabled(false);
-            holder.designation.setVisibility(8);
-            holder.titleView.setVisibility(0);
+            holder.designation.setVisibility(View.GONE);
+            holder.titleView.setVisibility(View.VISIBLE);
             holder.titleView.setText(R.string.traffic_secret_name);
             holder.titleView.setTextColor(OnRoadCategoryView.this.getResources().getColor(R.color.comm_text_color_black));
-            holder.createLoc.setVisibility(0);
+            holder.createLoc.setVisibility(View.VISIBLE);
             holder.createLoc.setText(R.string.traffic_secret_share_location);
         }
     }
