@@ -1358,7 +1358,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		// leaves state unchanged for 12, 13 and 17.
 		switch (requestCode) {
 			case 12:
-				if (resultCode == 0) {
+				if (resultCode == RESULT_CANCELED) {
 					return;
 				}
 				String[] selectFiles;
@@ -1375,7 +1375,7 @@ public class ShareEditActivity extends InternetNeedActivity
 				}
 				break;
 			case 13:
-				if (resultCode == 0) {
+				if (resultCode == RESULT_CANCELED) {
 					return;
 				}
 				selectFiles = data.getStringArrayExtra("select_result_list");
@@ -1389,7 +1389,7 @@ public class ShareEditActivity extends InternetNeedActivity
 				refreshMarkers(true);
 				break;
 			case 17:
-				if(resultCode == 0){
+				if(resultCode == RESULT_CANCELED){
 					return;
 				}
 				// The chosen cover replaces the video thumbnail, gets the same level-6 crop that
