@@ -816,7 +816,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             // the guard.
             this.detailOpening = false;
         }
-        if (resultCode != 0) {
+        if (resultCode != Activity.RESULT_CANCELED) {
             switch(requestCode) {
             case 5:
                 this.updateFragFromIntent(data);
