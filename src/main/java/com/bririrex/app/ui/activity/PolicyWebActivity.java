@@ -326,9 +326,8 @@ public class PolicyWebActivity extends WebActivity {
         if(policyAccepted){
             Intent intent = getIntent();
             intent.putExtra("policy_author_resutl", policyAccepted);
-            // -1 is the value of RESULT_OK; the caller reads the boolean under
-            // "policy_author_resutl".
-            setResult(-1, intent);
+            // The caller reads the boolean under "policy_author_resutl".
+            setResult(RESULT_OK, intent);
             super.finish();
         }else{
             // When the caller asked for data deletion on rejection, closing does not happen at
