@@ -15,6 +15,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
 import com.bririrex.app.sdk.bz.device.Device;
@@ -244,7 +245,7 @@ public class NetworkManager extends StatusBase{
                     }else if(3 == action){
                         item.onDecodeResult((VNetworkInfo) obj);
                         //推送通知状态到UI
-                        phoneMgr.dispatch(131841, null);
+                        phoneMgr.dispatch(GlobalMsgID.PHONE_INTERNET_CONNECTED, null);
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, item.getClass().getName() + " " + action+" "+obj, e);

@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.update;
 import android.content.Context;
 
 import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cache.model.DownloadProgress;
 import com.bririrex.app.sdk.bz.device3.CommandCallback;
@@ -76,7 +77,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         updateCache = new UpdateInfoHelper();
         SdkCore.getInstance().deviceMgr.registerWithPriority(262150, 1000, this);
         SdkCore.getInstance().cloudMgr.register(131842, this);
-        SdkCore.getInstance().cloudMgr.register(131841, this);
+        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
     }
 
     @Override
@@ -1378,7 +1379,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         boolean consume = false;
 
         switch (what) {
-            case 131841:
+            case GlobalMsgID.PHONE_INTERNET_CONNECTED:
                 if (!deviceBusy) {
                     forceCheck = true;
                     startCheckVersion();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.ap.model.ApInfo;
 import com.bririrex.app.sdk.bz.device3.CommandCallback;
@@ -112,7 +113,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		//wifi扫描列表监听
 		SdkCore.getInstance().cloudMgr.registerWithPriority(131587, 1000, this);
 		// 设备提交监听
-		SdkCore.getInstance().cloudMgr.register(131841, this);
+		SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
 		SdkCore.getInstance().apService.registerWithPriority(197892, 1000, this);
 		//语言及时间格式修改监听
 		LanguageMgr.init().register(65538, this);
@@ -2431,7 +2432,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				}
 				break;
 			}
-			case 131841: {
+			case GlobalMsgID.PHONE_INTERNET_CONNECTED: {
 				if (curConnectDev != null) {
 					Logger.v(serviceName, "device submit!!" + "\n"
 							+ "current device = " + "\n"

@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.devmgr;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.network.StoreManager;
@@ -32,8 +33,8 @@ public class LogDownloader implements MsgListener{
     public LogDownloader() {
         isEnabledFlag = false;
         enabled = true;
-        // Registers this instance for cloud message type 131841 as soon as it is constructed.
-        SdkCore.getInstance().cloudMgr.register(131841, this);
+        // Registers this instance for PHONE_INTERNET_CONNECTED as soon as it is constructed.
+        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
     }
 
     /** 新的一次连接开始：重新允许下载日志 */

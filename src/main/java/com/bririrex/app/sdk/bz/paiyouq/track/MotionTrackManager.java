@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.paiyouq.track;
 
 import android.content.Context;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.album.provider.VImageDao;
 import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
@@ -100,7 +101,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
         cloudTrackApi = new TrackDao();
         trackSync = new TraceManager(this,trackDb,trackPointDb);
         // The three registrations match the message codes handled in onMessage.
-        SdkCore.getInstance().cloudMgr.register(131841, this);
+        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
         SdkCore.getInstance().userMgr.register(655361, this);
         LanguageMgr.init().register(65537, this);
     }
@@ -657,7 +658,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
     public boolean onMessage(int what, Object obj) {
         switch (what) {
             //同步轨迹
-            case 131841:
+            case GlobalMsgID.PHONE_INTERNET_CONNECTED:
                 pruneDeletedPending();
                 uploadPendingTracks();
                 break;

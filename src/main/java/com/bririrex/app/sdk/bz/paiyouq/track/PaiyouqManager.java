@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.paiyouq.track;
 
 import android.content.Context;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.paiyouq.dao.AddressDao;
 import com.bririrex.app.sdk.bz.paiyouq.dao.CommentDao;
@@ -84,7 +85,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
         eventManager = new EventDao();
         commonMsgStore = new CommonMsgDao();
 
-        SdkCore.getInstance().cloudMgr.registerWithPriority(131841, 1000, this);
+        SdkCore.getInstance().cloudMgr.registerWithPriority(GlobalMsgID.PHONE_INTERNET_CONNECTED, 1000, this);
     }
 
     @Override
@@ -235,7 +236,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     @Override
     public boolean onMessage(int what, Object obj) {
         switch (what) {
-            case 131841:
+            case GlobalMsgID.PHONE_INTERNET_CONNECTED:
                 if (!uploading && SdkCore.getInstance().dataMgr.isAllowCollectData()) {
                     new NamedTask("upload_camera_gps_sensor_2svr") {
                         @Override

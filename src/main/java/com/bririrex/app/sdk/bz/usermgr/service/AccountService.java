@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.usermgr.service;
 
 import android.content.Context;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.beltetix.filecache.FileCache;
@@ -128,7 +129,7 @@ public class AccountService extends AbsService implements MsgListener{
         userDao = new UserDao(context);
         userPointDao = new UserPointNao();
         attentionDao = new AttentionNao();
-        systemInfoProvider.register(131841, this);
+        systemInfoProvider.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
         paiyouqService.onStart();
         storyService.onStart();
 	}
@@ -1327,7 +1328,7 @@ public class AccountService extends AbsService implements MsgListener{
     @Override
     public boolean onMessage(int code, Object body) {
         switch (code) {
-        case 131841:
+        case GlobalMsgID.PHONE_INTERNET_CONNECTED:
             if(!loggingIn) {
                 SdkCore.getInstance().handler.postDelayed(new Runnable() {
                     @Override

@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.vod.request;
 
 import android.content.Context;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.cluster.VLatLng;
 import com.bririrex.app.sdk.bz.device3.CommandCallback;
@@ -116,7 +117,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         this.watchedDevices = new CopyOnWriteArrayList<>();
         this.pendingCallbacks = new HashMap<>();
         // 131841: phone internet connected, 263172: device added with all info
-        SdkCore.getInstance().cloudMgr.register(131841, this);
+        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
         SdkCore.getInstance().deviceMgr.register(263172, this);
     }
     
@@ -1726,7 +1727,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     @Override
     public boolean onMessage(int what, Object obj1) {
         switch (what) {
-            case 131841:
+            case GlobalMsgID.PHONE_INTERNET_CONNECTED:
                 Logger.debug(TAG,"GlobalMsgID.PHONE_INTERNET_CONNECTED:");
                 onPhoneConnected();
                 break;
