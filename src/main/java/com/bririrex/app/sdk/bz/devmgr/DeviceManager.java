@@ -706,7 +706,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		Logger.d(serviceName, "dev.isFirstAdded:"+device.isFirstAdded);
 		//推送第一次添加的设备
 		if(device.isFirstAdded){
-			dispatch(263172, device);
+			dispatch(GlobalMsgID.DEVICE_ADD_GET_ALL_INFO, device);
 		}
 		//停车事件列表拉取，清除失败时再清除一次
 		if(queryParkingEventList(device).faultNo == 0 && clearParkingEventList(device).faultNo != 0){

@@ -116,9 +116,8 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         this.devices = new LinkedList<>();
         this.watchedDevices = new CopyOnWriteArrayList<>();
         this.pendingCallbacks = new HashMap<>();
-        // 131841: phone internet connected, 263172: device added with all info
         SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
-        SdkCore.getInstance().deviceMgr.register(263172, this);
+        SdkCore.getInstance().deviceMgr.register(GlobalMsgID.DEVICE_ADD_GET_ALL_INFO, this);
     }
     
     @Override
@@ -1731,7 +1730,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 Logger.debug(TAG,"GlobalMsgID.PHONE_INTERNET_CONNECTED:");
                 onPhoneConnected();
                 break;
-            case 263172:
+            case GlobalMsgID.DEVICE_ADD_GET_ALL_INFO:
                 Logger.debug(TAG," GlobalMsgID.DEVICE_ADD_GET_ALL_INFO:");
                 User currentUser = SdkCore.getInstance().userMgr.getCurrentUser();
                 if(currentUser != null && currentUser.isLogon){
