@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.fennera.gazer.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.GlobalConfig;
@@ -914,7 +915,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         // These registrations are undone in onDestroy. This method must run only once per
         // instance, or the listeners are registered twice.
         this.devMgr.register(262146, this);
-        SdkCore.getInstance().deviceMgr.register(262151, this);
+        SdkCore.getInstance().deviceMgr.register(GlobalMsgID.DEVICE_VIDEO_REGION_GET_STATUS, this);
     }
 
     private void bindSpinnerListeners() {
@@ -1362,7 +1363,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
                 break;
             // Hides the region row until a valid region arrives. Each push replaces the stored
             // region.
-            case 262151://接收设备推送sdk消息
+            case GlobalMsgID.DEVICE_VIDEO_REGION_GET_STATUS://接收设备推送sdk消息
                 Logger.info("SettingDeviceAdvancedFragment", "GlobalMsgID.DEVICE_VIDEO_REGION_GET_STATUS msgData = " + msgData.toString());
                 // The message may arrive off the main thread, so views are changed through
                 // mainHandler.

@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.live.msg.handler;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.live.msg.file.PlaybackFileInfo;
@@ -96,7 +97,7 @@ public class LiveMsgHandler implements CommandProvider {
                 break;
 
             case VIDEO_RECORD_GETCLIPREGION:
-                SdkCore.getInstance().liveMgr.dispatch(262151, response);
+                SdkCore.getInstance().liveMgr.dispatch(GlobalMsgID.DEVICE_VIDEO_REGION_GET_STATUS, response);
                 break;
             default:
                 break;
