@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.fennera.gazer.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkCore;
@@ -119,7 +120,7 @@ public class UiMsgHandler implements MsgListener{
 		cameraService.register(720897, this);
 		pushService.register(917507, this);
 		pushService.register(917509, this);
-		deviceService.register(917511, this);
+		deviceService.register(GlobalMsgID.PARKING_LOCAL_ALARM_SHOW_DLG, this);
 
 		// The call request and call cancel ids are registered only when the vod service exists at
 		// construction time. A service created later never reaches this handler.
@@ -259,7 +260,7 @@ public class UiMsgHandler implements MsgListener{
             Logger.debug("UiMsgHandler", "SIM_EVENT_UCPAAS_ACTIVITE or SIM_EVENT_CHANGE");
 			showPushMsgDialog((VPushMsg) msg);
             break;
-        case 917511:
+        case GlobalMsgID.PARKING_LOCAL_ALARM_SHOW_DLG:
             Logger.debug("UiMsgHandler", "GlobalMsgID.PARKING_LOCAL_ALARM_SHOW_DLG");
             showDelayedPushList((List<VPushMsg>) msg);
 			break;

@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.device.handler;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.alarm.manager.AlarmManager;
 import com.bririrex.app.sdk.bz.alarm.model.Alarm;
@@ -690,7 +691,7 @@ public class DeviceMsgHandlerHepler {
           pushMsgList.add(pushMsg);
         }
         if(pushMsgList.size() > 0){
-          deviceManager.dispatch(917511, pushMsgList);
+          deviceManager.dispatch(GlobalMsgID.PARKING_LOCAL_ALARM_SHOW_DLG, pushMsgList);
         }
       } catch (JSONException e) {
         Logger.error("DeviceMsgHandlerHepler", e.getMessage().toString());
