@@ -129,7 +129,7 @@ public class UiMsgHandler implements MsgListener{
 			SdkCore.getInstance().vodService.register(1114121, this);
 			SdkCore.getInstance().vodService.register(1114122, this);
 		}
-		userService.register(987142, this);
+		userService.register(GlobalMsgID.USER_UNAUTHOR_POLICY, this);
 		// The keep-alive service holds the session of the camera that has become the active
 		// device; it stops itself when that camera drops, and starts again with the next one.
 		// (device state listeners hear a connect as onFailure, a drop as onSuccess)
@@ -264,7 +264,7 @@ public class UiMsgHandler implements MsgListener{
             Logger.debug("UiMsgHandler", "GlobalMsgID.PARKING_LOCAL_ALARM_SHOW_DLG");
             showDelayedPushList((List<VPushMsg>) msg);
 			break;
-        case 987142: {
+        case GlobalMsgID.USER_UNAUTHOR_POLICY: {
             Logger.info("UiMsgHandler", "case GlobalMsgID.USER_UNAUTHOR_POLICY，　VApplication.getApplication().curActivity　= " + VApplication.getInstance().currentActivity);
             getMainHandler().post(new Runnable() {
                 @Override

@@ -488,7 +488,7 @@ public class AccountService extends AbsService implements MsgListener{
 	                		Logger.debug("AccountService", "PolicyMgr.termstoken = "+ PolicyHolder.policyVersion +
 									", info = "+ PolicyHolder.getCurrentPolicy());
                 		}
-                	    dispatch(987142, user);
+                	    dispatch(GlobalMsgID.USER_UNAUTHOR_POLICY, user);
                 		return ret;
                 	}
                 	return ServerUtils.checkResult(rspBody,true);
