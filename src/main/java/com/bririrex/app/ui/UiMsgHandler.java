@@ -126,7 +126,7 @@ public class UiMsgHandler implements MsgListener{
 		// construction time. A service created later never reaches this handler.
 		if (SdkCore.getInstance().vodService != null){
 			Logger.info("UiMsgHandler", "AppLib.getInstance().vodService.register(GlobalMsgID.VOD_CALL_REQUEST, this);");
-			SdkCore.getInstance().vodService.register(1114121, this);
+			SdkCore.getInstance().vodService.register(GlobalMsgID.VOD_CALL_REQUEST, this);
 			SdkCore.getInstance().vodService.register(1114122, this);
 		}
 		userService.register(GlobalMsgID.USER_UNAUTHOR_POLICY, this);
@@ -338,7 +338,7 @@ public class UiMsgHandler implements MsgListener{
             });
             break;
         }
-		case 1114121:
+		case GlobalMsgID.VOD_CALL_REQUEST:
 			// VOD_CALL_REQUEST
 			callRequests.add((CallRequestMsg)msg);
 			Logger.info("UiMsgHandler", "GlobalMsgID.VOD_CALL_REQUEST");

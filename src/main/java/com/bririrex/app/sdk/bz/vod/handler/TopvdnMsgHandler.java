@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.vod.handler;
 
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.vod.model.CallRequestMsg;
@@ -81,7 +82,7 @@ public class TopvdnMsgHandler {
         CallRequestMsg msg = CallRequestMsg.omapper.readValue(jo.toString(), CallRequestMsg.class);
         if("call".equals(msg.action)) {
             //来电事件通知
-            vodCallback.dispatch(1114121, msg);
+            vodCallback.dispatch(GlobalMsgID.VOD_CALL_REQUEST, msg);
         } else {
             //接听或拒绝来电
             vodCallback.onMessageResponse(msg.msgid, msg.action, false, false);
