@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The part's jobs run through their screens: paging images, local playback, video crop, image filter. */
+/** The media jobs run through their screens: paging images, local playback, video crop, image filter. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-/** The app's resources as the first commit's classes read them: strings, formats and xml tables. */
+/** The app's resources as its classes read them: strings, formats and xml tables. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppResourcesTest {
