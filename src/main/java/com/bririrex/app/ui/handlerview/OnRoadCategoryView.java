@@ -721,7 +721,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 }
 
                 // FLAG_ACTIVITY_SINGLE_TOP, so a detail screen already on top is reused.
-                itent.setFlags(536870912);
+                itent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (this.parentFragment == null) {
                     this.activity.startActivityForResult(itent, 5);
                 } else {
@@ -732,8 +732,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         case 4:
             SdkCore.getInstance().cloudMgr.decodePolicy.checkNetworkAndConnect((CapabilityBase)null);
             Intent intent = new Intent(this.activity, WebActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("web_url", frag.adLink);
             intent.putExtra("title", "");
             this.activity.startActivity(intent);
@@ -749,7 +748,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                     itent.putExtra("is_need_expand_commoent", true);
                 }
 
-                itent.setFlags(536870912);
+                itent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (this.parentFragment == null) {
                     this.activity.startActivityForResult(itent, 5);
                 } else {
