@@ -10,6 +10,7 @@ package com.bririrex.app.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
@@ -222,9 +223,9 @@ public class ViolationOrderActiviyt extends AbsActionbarActivity
 					violationInfo.znj));
 			payAccountView.setText(MessageFormat.format(getString(R.string.violation_fine_txt),
 					orderInfo.userPayNum));
-            // Replaces the paint's whole flag set with 16 rather than adding to the existing
-            // flags.
-            chargeView.getPaint().setFlags(16);
+            // Replaces the paint's whole flag set with STRIKE_THRU_TEXT_FLAG rather than adding to
+            // the existing flags.
+            chargeView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 			// favourable is divided by 100 before subtraction, so it is in hundredths of dbf's
 			// unit. Example: dbf 50 and favourable 1000 give 50 − 10.0 = 40.0, and the original
 			// charge stays visible next to it.
