@@ -909,7 +909,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         this.thumbLayoutParams.leftMargin = 5;
         this.thumbLayoutParams.topMargin = 5;
         this.imageLayoutParams = new LinearLayout.LayoutParams(this.contentWidth, this.contentHeight);
-        this.wrapLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        this.wrapLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.wrapLayoutParams.bottomMargin = 0;
         this.wrapLayoutParams.topMargin = 0;
     }
