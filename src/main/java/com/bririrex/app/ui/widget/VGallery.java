@@ -111,8 +111,8 @@ public class VGallery extends FrameLayout {
         rightSpacer = new View(context);
         pager = new GalleryPager(context);
 
-        LayoutParams galleryP = new LayoutParams(-1, -1);
-        LayoutParams maskP = new LayoutParams(-1, -1);
+        LayoutParams galleryP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams maskP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         gallery.setLayoutParams(galleryP);
         mask.setLayoutParams(maskP);
         gallery.addView(leftSpacer);
