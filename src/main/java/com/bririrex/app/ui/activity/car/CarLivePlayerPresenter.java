@@ -1613,8 +1613,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
             if (info.count == 1 || info.count == 2) {
                 if (landscape)
                 {
-                    // -1 is ViewGroup.LayoutParams.MATCH_PARENT.
-                    params.height = -1;
+                    params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     controlBar.setVisibility(View.VISIBLE);
                 } else {
                     DisplayMetrics dm = activity.getResources().getDisplayMetrics();
@@ -1623,7 +1622,7 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
                 }
             }
         } else {
-            params.height = -1;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             controlBar.setVisibility(View.VISIBLE);
         }
         rootView.setLayoutParams(params);
