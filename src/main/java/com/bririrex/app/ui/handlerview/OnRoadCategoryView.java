@@ -1136,12 +1136,12 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
         }
 
         ViewGroup.LayoutParams params = parentView.getLayoutParams();
-        // The media area is always the content width with wrap_content (-2) height.
+        // The media area is always the content width with wrap_content height.
         if (params == null) {
-            params = new LinearLayout.LayoutParams(this.contentWidth, -2);
+            params = new LinearLayout.LayoutParams(this.contentWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         } else {
             params.width = this.contentWidth;
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         parentView.setLayoutParams(params);
