@@ -125,11 +125,11 @@ public class VGallery extends FrameLayout {
         // show.
         gallery.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        LinearLayout.LayoutParams leftSpacerP = new LinearLayout.LayoutParams(0, -1);
-        LinearLayout.LayoutParams rightSpacerP = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams leftSpacerP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams rightSpacerP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         // Zero width with weights, so onLayout can divide the width by changing only the spacer
         // weights.
-        LinearLayout.LayoutParams pagerP = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams pagerP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         leftSpacerP.weight = 1.0f;
         pagerP.weight = 1.0f;
         rightSpacerP.weight = 1.0f;
