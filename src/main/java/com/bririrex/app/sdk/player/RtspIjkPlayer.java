@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.player;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
@@ -56,8 +57,7 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
                 mediaPlayer.setDisplay(surfaceHolder);
             }
 
-            // In the Android audio manager, stream type 3 is the music stream.
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
     }
 
@@ -68,7 +68,7 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
 
             IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             // reset() clears any leftover state before the listeners are attached and the source
             // is set.
