@@ -503,8 +503,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         loginText = (TextView) loginView.findViewById(R.id.tv_login);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the centring rule on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         personalRow.addView(loginView, params);
         
         if(resourceManager.festivalEnabled&&GlobalConfig.variant == GlobalConfig.AppVariant.BelteTix){
