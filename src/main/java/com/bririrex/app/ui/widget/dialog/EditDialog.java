@@ -47,9 +47,8 @@ public class EditDialog extends BaseDialog {
         this.context = context;
         this.displayMetrics = context.getResources().getDisplayMetrics();
         int dialogWidth = width;
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the height follows the content while the
-        // width is fixed.
-        int dialogHeight = -2;
+        // The height follows the content while the width is fixed.
+        int dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         setContentView(View.inflate(context, R.layout.phone_edit_dialog, null), new ViewGroup.LayoutParams(dialogWidth, dialogHeight));
         cancelButton = (TextView) findViewById(R.id.cancel_btn);
         confirmButton = (TextView) findViewById(R.id.confirm_btn);
