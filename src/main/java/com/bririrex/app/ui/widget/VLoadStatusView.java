@@ -38,9 +38,9 @@ public class VLoadStatusView extends FrameLayout{
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.VLoadStatusView);
-        // Index 0 is the first attribute in the styleable, and it falls back to STATUS_NONE when
-        // unset. The value is kept in the field and applied by initView after inflation.
-        status = a.getInt(0, 0);
+        // It falls back to STATUS_NONE when unset. The value is kept in the field and applied by
+        // initView after inflation.
+        status = a.getInt(R.styleable.VLoadStatusView_loadStatus, STATUS_NONE);
         a.recycle();
         initView(context);
     }
