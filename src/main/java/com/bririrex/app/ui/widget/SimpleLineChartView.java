@@ -233,12 +233,12 @@ public class SimpleLineChartView extends View {
      */
     private void readAttributes(TypedArray a) {
 
-        // Indexes follow the order of R.styleable.SimpleLineChartAttrs. Layout or style values
-        // override the defaults set in initDimensions, so that call must run first.
-        lineCount = a.getInt(0, lineCount);
-        marginLeft = a.getDimensionPixelSize(2, marginLeft);
-        marginRight = a.getDimensionPixelSize(1, marginRight);
-        lineDistance = a.getDimensionPixelSize(3, lineDistance);
+        // Layout or style values override the defaults set in initDimensions, so that call must
+        // run first.
+        lineCount = a.getInt(R.styleable.SimpleLineChartAttrs_chartLineCount, lineCount);
+        marginLeft = a.getDimensionPixelSize(R.styleable.SimpleLineChartAttrs_chartMarginLeft, marginLeft);
+        marginRight = a.getDimensionPixelSize(R.styleable.SimpleLineChartAttrs_chartMarginRight, marginRight);
+        lineDistance = a.getDimensionPixelSize(R.styleable.SimpleLineChartAttrs_chartLineDistance, lineDistance);
     }
 
     /**
