@@ -60,11 +60,10 @@ public class SideBarList extends View{
     private void initAttrs(Context context, AttributeSet attrs){
     	TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SideBarList);
 		try {
-			// Attribute indices 0, 1 and 2 must match the order of the SideBarList styleable.
-			this.normalColor = arr.getColor(1, Color.parseColor("#808080"));
+			this.normalColor = arr.getColor(R.styleable.SideBarList_sideBarNormalColor, Color.parseColor("#808080"));
 			// 选中的Letter改变颜色
-			this.selectedColor = arr.getColor(2, Color.parseColor("#808080"));
-			this.textSize = arr.getDimension(0, this.defaultTextSize);
+			this.selectedColor = arr.getColor(R.styleable.SideBarList_sideBarSelectedColor, Color.parseColor("#808080"));
+			this.textSize = arr.getDimension(R.styleable.SideBarList_sideBarTextSize, this.defaultTextSize);
 		} finally {
 			arr.recycle();
 		}
