@@ -100,14 +100,13 @@ public class CircleCompletedView extends View implements ValueAnimator.AnimatorU
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleCompletedView, 0, 0);
 
-        // Indices follow the order of the CircleCompletedView styleable. Default sizes are in px,
-        // and -1 is opaque white.
-        outerRadius = attributes.getDimension(0, 80.0F);
-        strokeWidth = attributes.getDimension(1, 10.0F);
-        backgroundColor = attributes.getColor(4, -1);
-        progressColor = attributes.getColor(5, -1);
-        numberTextSize = attributes.getDimension(2, 12.0F);
-        unitTextSize = attributes.getDimension(3, 12.0F);
+        // Default sizes are in px, and -1 is opaque white.
+        outerRadius = attributes.getDimension(R.styleable.CircleCompletedView_ccvOuterRadius, 80.0F);
+        strokeWidth = attributes.getDimension(R.styleable.CircleCompletedView_ccvStrokeWidth, 10.0F);
+        backgroundColor = attributes.getColor(R.styleable.CircleCompletedView_ccvBackgroundColor, -1);
+        progressColor = attributes.getColor(R.styleable.CircleCompletedView_ccvProgressColor, -1);
+        numberTextSize = attributes.getDimension(R.styleable.CircleCompletedView_ccvNumberTextSize, 12.0F);
+        unitTextSize = attributes.getDimension(R.styleable.CircleCompletedView_ccvUnitTextSize, 12.0F);
         // The progress arc is drawn on the same circle as the background ring.
         arcRadius = outerRadius;
         this.context = context;
