@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -100,11 +101,11 @@ public class CircleCompletedView extends View implements ValueAnimator.AnimatorU
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleCompletedView, 0, 0);
 
-        // Default sizes are in px, and -1 is opaque white.
+        // Default sizes are in px.
         outerRadius = attributes.getDimension(R.styleable.CircleCompletedView_ccvOuterRadius, 80.0F);
         strokeWidth = attributes.getDimension(R.styleable.CircleCompletedView_ccvStrokeWidth, 10.0F);
-        backgroundColor = attributes.getColor(R.styleable.CircleCompletedView_ccvBackgroundColor, -1);
-        progressColor = attributes.getColor(R.styleable.CircleCompletedView_ccvProgressColor, -1);
+        backgroundColor = attributes.getColor(R.styleable.CircleCompletedView_ccvBackgroundColor, Color.WHITE);
+        progressColor = attributes.getColor(R.styleable.CircleCompletedView_ccvProgressColor, Color.WHITE);
         numberTextSize = attributes.getDimension(R.styleable.CircleCompletedView_ccvNumberTextSize, 12.0F);
         unitTextSize = attributes.getDimension(R.styleable.CircleCompletedView_ccvUnitTextSize, 12.0F);
         // The progress arc is drawn on the same circle as the background ring.
