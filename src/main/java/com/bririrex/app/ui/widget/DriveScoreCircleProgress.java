@@ -118,26 +118,24 @@ public class DriveScoreCircleProgress extends View {
 
     private void readAttributes(TypedArray a) {
 
-        // Attributes are read by numeric index, so these numbers must follow the order of the
-        // DriveScoreCircleProgress styleable.
-        title = a.getString(11);
+        title = a.getString(R.styleable.DriveScoreCircleProgress_dsTitle);
         if (title == null) {
             title = "驾驶得分";
         }
 
-        titleTextSize = a.getDimension(0, titleDefaultSize);
-        scoreTextSize = a.getDimension(1, scoreDefaultSize);
+        titleTextSize = a.getDimension(R.styleable.DriveScoreCircleProgress_dsTitleTextSize, titleDefaultSize);
+        scoreTextSize = a.getDimension(R.styleable.DriveScoreCircleProgress_dsScoreTextSize, scoreDefaultSize);
 
-        titleColor = a.getColor(6, blackColor);
-        outerRingColor = a.getColor(2, trackColor);
-        tickColor = a.getColor(3, gradientStartColor);
-        ringColor = a.getColor(4, gradientEndColor);
-        scoreColor = a.getColor(5, gradientMidColor);
+        titleColor = a.getColor(R.styleable.DriveScoreCircleProgress_dsTitleColor, blackColor);
+        outerRingColor = a.getColor(R.styleable.DriveScoreCircleProgress_dsOuterRingColor, trackColor);
+        tickColor = a.getColor(R.styleable.DriveScoreCircleProgress_dsTickColor, gradientStartColor);
+        ringColor = a.getColor(R.styleable.DriveScoreCircleProgress_dsRingColor, gradientEndColor);
+        scoreColor = a.getColor(R.styleable.DriveScoreCircleProgress_dsScoreColor, gradientMidColor);
 
-        score = a.getFloat(8, defaultScore);
+        score = a.getFloat(R.styleable.DriveScoreCircleProgress_dsScore, defaultScore);
 
-        titleOffset = a.getDimension(9, titleOffsetDefault);
-        scoreOffset = a.getDimension(10, scoreOffsetDefault);
+        titleOffset = a.getDimension(R.styleable.DriveScoreCircleProgress_dsTitleOffset, titleOffsetDefault);
+        scoreOffset = a.getDimension(R.styleable.DriveScoreCircleProgress_dsScoreOffset, scoreOffsetDefault);
     }
 
     private void initPaints() {
