@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
+import android.view.WindowManager;
 
 public class StatusBarUtil {
 
@@ -21,10 +22,9 @@ public class StatusBarUtil {
     }
 
     public static boolean isFullscreen(Activity activity) {
-        // Masks the window flags with 0x400, which is WindowManager.LayoutParams.FLAG_FULLSCREEN,
-        // so the result is either 0 or 1024.
-        int flag = activity.getWindow().getAttributes().flags & 0x00000400;
-        return flag == 1024;
+        // Masks the window flags with FLAG_FULLSCREEN, so the result is either 0 or that flag.
+        int flag = activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        return flag == WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
 
 }
