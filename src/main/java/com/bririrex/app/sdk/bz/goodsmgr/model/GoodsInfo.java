@@ -140,8 +140,7 @@ public class GoodsInfo implements Parcelable, Serializable {
     };
 
     public boolean isPrize() {
-        // Type 0 marks a prize item, matching OrderInfo.PRIZE_ORDER.
-        return type == 0;
+        return type == OrderInfo.PRIZE_ORDER;
     }
 
     /**
