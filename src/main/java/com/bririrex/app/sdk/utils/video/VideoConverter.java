@@ -288,7 +288,7 @@ public class VideoConverter {
                 // failure (-2).
                 if (overlayTranscoder.isStopped()) {
                     Logger.warn(TAG,"return ERR_JNI_STOP_CONVERT when excetion!");
-                    return -5;
+                    return VideoLib.ERR_JNI_STOP_CONVERT;
                 }
                 result = -2;//ERR_JNI_DIE
             }
@@ -390,7 +390,7 @@ public class VideoConverter {
                 if(convertRate < VideoLogSwitch.MIN_RATE){
                     Logger.warn(TAG,"return ERR_JNI_NO_OUTPUT when < MINI_RATE!");
                     destFileObj.delete();
-                    return -2;
+                    return VideoLib.ERR_JNI_NO_OUTPUT;
                 }
             } catch (Exception e) {
             }
@@ -582,7 +582,7 @@ public class VideoConverter {
             Logger.error(TAG, e);
             if (job.isStopped()) {
                 Logger.warn(TAG,"return ERR_JNI_STOP_CONVERT when excetion!");
-                return -5;//ERR_JNI_STOP_CONVERT
+                return VideoLib.ERR_JNI_STOP_CONVERT;
             }
             return -2;//ERR_JNI_DIE
         } finally {
@@ -722,7 +722,7 @@ public class VideoConverter {
                 if(convertRate < VideoLogSwitch.MIN_RATE){
                     Logger.warn(TAG,"return ERR_JNI_NO_OUTPUT when < MINI_RATE!");
                     destFileObj.delete();
-                    return -2;
+                    return VideoLib.ERR_JNI_NO_OUTPUT;
                 }
             } catch (Exception e) {
             }
