@@ -1118,9 +1118,9 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
             switch (fromType) {
                 case 0:
                 case 5:
-                    // Types 0 and 5 report a not-complete exit with code 1 (RESULT_FIRST_USER);
-                    // all other types report RESULT_CANCELED.
-                    setResult(1, it);
+                    // Types 0 and 5 report a not-complete exit with RESULT_FIRST_USER; all other
+                    // types report RESULT_CANCELED.
+                    setResult(RESULT_FIRST_USER, it);
                     break;
                 default:
                     setResult(RESULT_CANCELED, it);
