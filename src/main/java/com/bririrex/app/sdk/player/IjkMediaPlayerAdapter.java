@@ -340,7 +340,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
                     mediaPlayer.start();
                     state = PlayerState.PLAYER_PLAYING;
                     lastStartTime = System.currentTimeMillis();
-                    EventHandler.getInstance().callback(260, null);
+                    EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
                 } else {
                     startPlaying(mediaPath, false);
                 }
@@ -357,7 +357,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
             Logger.debug(TAG, "pause");
             mediaPlayer.pause();
             state = PlayerState.PLAYER_PAUSE;
-            EventHandler.getInstance().callback(261, null);
+            EventHandler.getInstance().callback(EventHandler.MediaPlayerPaused, null);
         }
     }
     
@@ -634,13 +634,13 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
                     mediaPlayer.pause();
                     state = PlayerState.PLAYER_PAUSE;
                     pauseRequested = false;
-                    EventHandler.getInstance().callback(261, null);
+                    EventHandler.getInstance().callback(EventHandler.MediaPlayerPaused, null);
                 } else {
                     Logger.debug(TAG, "player start...");
                     mediaPlayer.start();
                     state = PlayerState.PLAYER_PLAYING;
                     lastStartTime = System.currentTimeMillis();
-                    EventHandler.getInstance().callback(260, null);
+                    EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
                 }
             }
         }
@@ -705,13 +705,13 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
                         mediaPlayer.pause();
                         state = PlayerState.PLAYER_PAUSE;
                         pauseRequested = false;
-                        EventHandler.getInstance().callback(261, null);
+                        EventHandler.getInstance().callback(EventHandler.MediaPlayerPaused, null);
                     } else{
                         Logger.debug(TAG, "player start...");
                         mediaPlayer.start();
                         lastStartTime = System.currentTimeMillis();
                         state = PlayerState.PLAYER_PLAYING;
-                        EventHandler.getInstance().callback(260, null);
+                        EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
                     }
                 } else if (state == PlayerState.PLAYER_PLAYING && lastStartTime > 0
                                 && !mediaPlayer.isPlaying()
@@ -751,7 +751,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
                 String url = FileUtils.toUrl(mediaPath);
                 bundle.putString("url", url);
                 Logger.debug(TAG, "the url is end ,switch next,cur is:" + url);
-                EventHandler.getInstance().callback(265, bundle);
+                EventHandler.getInstance().callback(EventHandler.MediaPlayerEndReached, bundle);
             }
         }
 
