@@ -203,7 +203,7 @@ public class NativePlayer extends AbsMediaPlayer {
     if (canStart() && videoSizeKnown) {
       mediaPlayer.start();
       state = PlayerState.PLAYER_PLAYING;
-      EventHandler.getInstance().callback(260, null);
+      EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
     } else {
       Logger.debug("NativeMediaPlayerLib", "current is not allowed start:" + state);
     }
@@ -215,7 +215,7 @@ public class NativePlayer extends AbsMediaPlayer {
     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
       mediaPlayer.pause();
       state = PlayerState.PLAYER_PAUSE;
-      EventHandler.getInstance().callback(261, null);
+      EventHandler.getInstance().callback(EventHandler.MediaPlayerPaused, null);
     }
   }
 
@@ -314,7 +314,7 @@ public class NativePlayer extends AbsMediaPlayer {
         Logger.debug("NativeMediaPlayerLib", "player start...");
         mediaPlayer.start();
         state = PlayerState.PLAYER_PLAYING;
-        EventHandler.getInstance().callback(260, null);
+        EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
       }
     }
   };
@@ -362,7 +362,7 @@ public class NativePlayer extends AbsMediaPlayer {
         mediaPlayer.start();
         Logger.debug("NativeMediaPlayerLib", "player start...");
         state = PlayerState.PLAYER_PLAYING;
-        EventHandler.getInstance().callback(260, null);
+        EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
         // Clearing readyToPlay stops buffering updates from starting playback again until the
         // next prepare.
         readyToPlay = false;
@@ -384,7 +384,7 @@ public class NativePlayer extends AbsMediaPlayer {
         prepare();
         userCompletionListener.onCompletion(mp);
       } else {
-        EventHandler.getInstance().callback(265, null);
+        EventHandler.getInstance().callback(EventHandler.MediaPlayerEndReached, null);
       }
     }
   };
