@@ -130,13 +130,13 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
                     // preparation starts normally.
                     pausedByUser = false;
 
-                    EventHandler.getInstance().callback(261, null);
+                    EventHandler.getInstance().callback(EventHandler.MediaPlayerPaused, null);
                 } else {
                     Logger.debug("RtspIjkPlayerLib", "player start...");
                     mediaPlayer.start();
                     state = PlayerState.PLAYER_PLAYING;
                     lastStartTime = System.currentTimeMillis();
-                    EventHandler.getInstance().callback(260, null);
+                    EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
                 }
             }
         }
@@ -197,14 +197,14 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
                         state = PlayerState.PLAYER_PAUSE;
                         pausedByUser = false;
 
-                        EventHandler.getInstance().callback(261, null);
+                        EventHandler.getInstance().callback(EventHandler.MediaPlayerPaused, null);
                     } else {
                         Logger.debug("RtspIjkPlayerLib", "player start...");
                         mediaPlayer.start();
                         lastStartTime = System.currentTimeMillis();
                         state = PlayerState.PLAYER_PLAYING;
 
-                        EventHandler.getInstance().callback(260, null);
+                        EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
                     }
                 } else if (state == PlayerState.PLAYER_PLAYING) {
                     // 启动后长时间未进入播放时重新启动
@@ -478,7 +478,7 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
                     mediaPlayer.start();
                     state = PlayerState.PLAYER_PLAYING;
                     lastStartTime = System.currentTimeMillis();
-                    EventHandler.getInstance().callback(260, null);
+                    EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying, null);
                 } else {
                     // 重新开始播放
                     startPlaying(mediaPath, false);
@@ -498,7 +498,7 @@ public class RtspIjkPlayer extends AbsMediaPlayer implements DecodeListener {
             Logger.debug("RtspIjkPlayerLib", "pause");
             mediaPlayer.pause();
             state = PlayerState.PLAYER_PAUSE;
-            EventHandler.getInstance().callback(261, null);
+            EventHandler.getInstance().callback(EventHandler.MediaPlayerPaused, null);
         }
     }
 
