@@ -181,7 +181,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                     Logger.error("TcpDirectMediaPlayer", e);
                     Bundle data = new Bundle();
                     data.putBoolean("isOutFromVlc", true);
-                    EventHandler.getInstance().callback(266, data);
+                    EventHandler.getInstance().callback(EventHandler.MediaPlayerEncounteredError, data);
 
                 }
                 return null;
