@@ -241,7 +241,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
                 case 4097:
                     onPlaybackTick();
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     // The play icon is shown again at the end only when a local controller has
                     // cycleMode 0.
                     if (mediaCtrl instanceof LocalMediaController && ((LocalMediaController) mediaCtrl).cycleMode == 0) {
@@ -258,7 +258,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
                         playBackVideoOut = false;
                     }
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     waitting_text.setText(R.string.player_playing_err);
                     Bundle bundle = null;
                     // Extras are passed on only when the message object is a Bundle. Otherwise
