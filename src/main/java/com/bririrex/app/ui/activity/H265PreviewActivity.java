@@ -53,7 +53,7 @@ public class H265PreviewActivity extends AbsActionbarActivity {
                     break;
                 }
                 // player event delivered through EventHandler
-                case 265: {
+                case EventHandler.MediaPlayerEndReached: {
                     // Marks the player prepared and stops the refresh loop. The bar is pinned at
                     // the full duration, which treats this event as playback reaching its end.
                     isPrepared = true;
