@@ -1959,7 +1959,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     // The first of these player events starts frame-rate sampling; h265TestRunning
                     // keeps later ones from starting a second loop.
                     case 259:
-                    case 260:
+                    case EventHandler.MediaPlayerPlaying:
                         if (!h265TestRunning) {
                             h265TestRunning = true;
                             mainHandler.sendEmptyMessage(MESSAGE_FPS_STATISTICS);
