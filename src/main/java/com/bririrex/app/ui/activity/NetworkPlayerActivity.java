@@ -69,10 +69,10 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
             // posted only by this handler itself, 200 ms after a 274.
             switch (msg.what) {
                 case 259:
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     playerManager.pause();
                     break;
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                 case 274: {
                     // cacheEntry is set only for non-URL paths in onResume, so play events do
                     // nothing for streamed URLs.
@@ -86,9 +86,9 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
                     }
                 }
                 break;
-                case 262:
-                case 265:
-                case 266: {
+                case EventHandler.MediaPlayerStopped:
+                case EventHandler.MediaPlayerEndReached:
+                case EventHandler.MediaPlayerEncounteredError: {
                     // Stop events likewise only take effect once cacheEntry has been set.
                     if (cacheEntry != null) {
                         playerManager.stop();
