@@ -132,7 +132,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 case 64:
                     updatePlaybackProgress();
                     break;
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                 case 274:
                     // After saving, starts position polling; before saving, it fills mediaDuration
                     // on the first arrival and re-prepares the player on later arrivals for
@@ -152,14 +152,14 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         handler.sendEmptyMessageDelayed(515, 200);
                     }
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     // Pauses position polling after saving; the poll restarts on the next 260/274
                     // or after a seek.
                     if(playState == 8) {
                         handler.removeMessages(64);
                     }
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     handler.removeMessages(64);
                     // Stops polling and, for saved files, snaps the seek bar and time label to the
                     // full length, because the last poll may have stopped short of the end.
