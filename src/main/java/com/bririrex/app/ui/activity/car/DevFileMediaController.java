@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.videolan.libvlc.EventHandler;
 
 /**
  * Pager-based viewer and player controls for files on the current device; each pager page shows
@@ -309,13 +310,13 @@ public class DevFileMediaController extends PlayerMediaController {
     @Override
     protected void handleExtraMessage(Message msg) {
         switch (msg.what) {
-            case 260:
+            case EventHandler.MediaPlayerPlaying:
                 if (loadingView.getVisibility() == View.VISIBLE) {
                     loadingView.setVisibility(View.GONE);
                 }
                 break;
             // playback complete
-            case 265:
+            case EventHandler.MediaPlayerEndReached:
                 if (cycleMode != 0) {
                     replayAfterComplete(cycleMode);
                 }
@@ -743,7 +744,7 @@ public class DevFileMediaController extends PlayerMediaController {
     private BasePlayer.CompleteCallback localProxyListener = new BasePlayer.CompleteCallback() {
         @Override
         public void onComplete() {
-            messageHandler.sendEmptyMessage(265);
+            messageHandler.sendEmptyMessage(EventHandler.MediaPlayerEndReached);
         }
     };
 
