@@ -51,6 +51,7 @@ import com.bririrex.app.ui.widget.dialog.TwoButtonDialog;
 import java.io.File;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import org.videolan.libvlc.EventHandler;
 
 /**
  * Player controls for local files: quality switching, cycle play, delete, favorite, report and the
@@ -161,7 +162,7 @@ public class LocalMediaController extends PlayerMediaController{
         switch (msg.what) {
             // 265 marks the end of playback. The seek bar and time are forced to the end because
             // the last refresh may stop short of the full duration.
-            case 265:
+            case EventHandler.MediaPlayerEndReached:
                 // 循环模式开启时，播放下一个或重播当前视频
                 if (cycleMode != 0) {
                     // This runs before the bar is filled, so in cycle mode the new file's refresh
