@@ -31,6 +31,7 @@ import com.bririrex.app.ui.helper.ToastUtil;
 import com.bririrex.app.ui.widget.dialog.DownloadDialog;
 
 import java.io.File;
+import org.videolan.libvlc.EventHandler;
 
 /**
  * Player controller for network videos, adding a download button, a toggle for the sport data
@@ -66,7 +67,7 @@ public class NetworkMediaController extends PlayerMediaController {
         switch (msg.what) {
             // Message 265 reopens the current URL, then pins the seek bar and time text to the end
             // and restarts the sport overlay progress.
-            case 265:
+            case EventHandler.MediaPlayerEndReached:
                 onHeartbeatTick();
                 // Pinning progress to max and copying the total time into the current time text
                 // makes the bar read as finished until the next refresh.
