@@ -64,7 +64,7 @@ public class OsdController {
                     // Message 4 arms the auto-hide callback 3 seconds later through message 3.
                     sendEmptyMessageDelayed(3, 3000);
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     // Message 265 locks visibility and schedules the next hide check.
                     visibilityLocked = true;
                     scheduleHide();
