@@ -707,18 +707,18 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 						showTime(seekTimeText, msg.arg1, msg.arg2);
 					}
 					break;
-				case 261:
+				case EventHandler.MediaPlayerPaused:
 					player.setState(PlayerState.PLAYER_PAUSE);
 					playPauseButton.setImageResource(getPlayImageResource());
 					playPauseButton.setEnabled(true);
 
 					break;
-				case 262:
+				case EventHandler.MediaPlayerStopped:
 					player.setState(PlayerState.PLAYER_STOP);
 					playPauseButton.setImageResource(getPlayImageResource());
 					playPauseButton.setEnabled(true);
 					break;
-				case 260:
+				case EventHandler.MediaPlayerPlaying:
 					player.setState(PlayerState.PLAYER_PLAYING);
 					playPauseButton.setImageResource(getPauseImageResource());
 					scheduleRefresh(true);
@@ -744,7 +744,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 						}
 					}
 					break;
-					case 265: // 播放结束
+					case EventHandler.MediaPlayerEndReached: // 播放结束
 						if(player instanceof PlayerCallback){
 							((PlayerCallback)player).onFinished();
 						}else {
@@ -758,7 +758,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 							((AbsPlayerActivity)activity).onSdkEvent(0, null);
 						}
 						break;
-					case 266: // 播放出错
+					case EventHandler.MediaPlayerEncounteredError: // 播放出错
 						player.setState(PlayerState.PLAYER_ERR);
 						playPauseButton.setImageResource(getPlayImageResource());
 						playPauseButton.setEnabled(true);
