@@ -109,22 +109,22 @@ public class VideoOperateMgr {
                 case 259:
                     currentVideoOperateBean.onProgressChanged(((Bundle) msg.obj).getInt("cache_value"));
                     break;
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     currentVideoOperateBean.onPlayStarted();
                     setPlaybackPosition(currentVideoOperateBean);
                     playerManager.play(currentVideoOperateBean.playUrl, true);
                     // Starts the 300 ms polling loop that enforces the bean's end time.
                     playHandler.sendEmptyMessage(4068);
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     pauseBean(currentVideoOperateBean);
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     Logger.debug("VideoOperateMgr", "MediaPlayerEndReached");
                     stopBean(currentVideoOperateBean);
                     playHandler.removeMessages(4068);
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     // 播放结束回调
                     Logger.warn("VideoOperateMgr", "MediaPlayerEndReached");
                     stopBean(currentVideoOperateBean);
