@@ -455,10 +455,10 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
                         cropDownHandler.downloadButtonLayout.setEnabled(true);
                     }
                     break;
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     if (cropDownHandler != null && cropDownHandler.isDowned()) cropDownHandler.requestPlayerUpdate();
                     break;
-                case 265: // 播放下一个文件
+                case EventHandler.MediaPlayerEndReached: // 播放下一个文件
                     // The bundle's "url" is compared against device file names by playNextItem.
                     if (msg.obj != null && ((Bundle) msg.obj).getString("url") != null) {
                         playNextItem(((Bundle) msg.obj).getString("url"));
