@@ -96,13 +96,13 @@ public class PlaySurfaceView extends FrameLayout implements View.OnClickListener
                     }
 
                     break;
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     updateLoadingView();
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     updateLoadingView();
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     updateLoadingView();
                     break;
                 // Checks visibility again because buffering may have dropped below 100 during the
