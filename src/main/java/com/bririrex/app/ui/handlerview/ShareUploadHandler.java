@@ -124,9 +124,9 @@ public class ShareUploadHandler extends AbsViewWrapper{
             }
 
             // 3: track gps data, 4: track thumbnail
-            if (info.resType == 3) {
+            if (info.resType == UploadInfo.RES_TYPE_GPS) {
                 shareResfrag.track.gpsDataPath = info.remotePath;
-            } else if (info.resType == 4) {
+            } else if (info.resType == UploadInfo.RES_TYPE_GPSIMG) {
                 shareResfrag.track.thumbUrl = info.remotePath;
                 shareResfrag.track.averageColor = info.imageAve;
             } else {
@@ -162,7 +162,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
                         obj.thumbPath = info.remotePath;
                     }
                     // 16: event source data
-                    if (info.resType == 16 && !StringUtils.isEmpty(obj.resourcePathLocal)
+                    if (info.resType == UploadInfo.RES_TYPE_SPORT && !StringUtils.isEmpty(obj.resourcePathLocal)
                             && (info.localPath.equals(obj.resourcePathLocal)
                             || info.localPath.equals(FileUtils.removeExtension(obj.resourcePathLocal) + ".zip"))) {
                         obj.resourcePath = info.remotePath;
@@ -343,7 +343,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
         coverInfo = null;
         if (!StringUtils.isEmpty(shareResfrag.coverPath) && !StringUtils.isUrl(shareResfrag.coverPath)) {
             coverInfo = new UploadInfo();
-            coverInfo.resType = 1;
+            coverInfo.resType = UploadInfo.RES_TYPE_IMG;
             coverInfo.localPath = shareResfrag.coverPath;
             coverInfo.createTime = System.currentTimeMillis();
             coverInfo.duration = 0;
@@ -358,7 +358,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
             boolean singleRunSet = false;
             if (!StringUtils.isEmpty(shareResfrag.track.thumbUrl) && new File(shareResfrag.track.thumbUrl).exists()) {
                 UploadInfo info = new UploadInfo();
-                info.resType = 4;
+                info.resType = UploadInfo.RES_TYPE_GPSIMG;
                 info.localPath = shareResfrag.track.thumbUrl;
                 info.createTime = shareResfrag.track.createTime;
                 info.duration = shareResfrag.track.totalTime * 1000L;
@@ -382,7 +382,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
             if (singleRunSet && !StringUtils.isEmpty(shareResfrag.track.gpsDataPath)
                     && new File(shareResfrag.track.gpsDataPath).exists()) {
                 UploadInfo info = new UploadInfo();
-                info.resType = 3;
+                info.resType = UploadInfo.RES_TYPE_GPS;
                 info.localPath = shareResfrag.track.gpsDataPath;
                 info.createTime = shareResfrag.track.createTime;
                 info.duration = shareResfrag.track.totalTime * 1000L;
@@ -415,14 +415,14 @@ public class ShareUploadHandler extends AbsViewWrapper{
                 continue;
             }
             // 2: video
-            if (uploadInfo.resType == 2) {
+            if (uploadInfo.resType == UploadInfo.RES_TYPE_VIDEO) {
                 uploadInfo.srcVideoName = obj.name;
                 requiredSet.add(uploadInfo);
                 // A video thumbnail is queued separately only when a cover exists and differs from
                 // it. With no cover, the thumbnail is not queued.
                 if (coverInfo != null && !coverInfo.localPath.equals(obj.thumbPath)) {
                     UploadInfo info = new UploadInfo();
-                    info.resType = 1;
+                    info.resType = UploadInfo.RES_TYPE_IMG;
                     info.localPath = obj.thumbPath;
                     info.createTime = obj.createTime;
                     info.duration = obj.duration;
@@ -441,7 +441,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
                     // This entry is never added to requiredSet here, so in single mode its failure
                     // does not stop the upload.
                     UploadInfo info2 = new UploadInfo();  // 源数据文件不压缩
-                    info2.resType = 16;
+                    info2.resType = UploadInfo.RES_TYPE_SPORT;
                     info2.localPath = obj.resourcePathLocal;
                     info2.createTime = obj.createTime;
                     info2.duration = obj.duration;
@@ -648,9 +648,9 @@ public class ShareUploadHandler extends AbsViewWrapper{
                                         // Entries from earlier attempts may remain in uploadedMap,
                                         // so only items from this attempt are considered.
                                         if (uploadList.contains(info)
-                                                && (info.resType == 4 || info.resType == 1)) {
+                                                && (info.resType == UploadInfo.RES_TYPE_GPSIMG || info.resType == UploadInfo.RES_TYPE_IMG)) {
                                             if (coverPath == null) {
-                                                if (info.resType == 4) {
+                                                if (info.resType == UploadInfo.RES_TYPE_GPSIMG) {
                                                     int w = screenWidth / 3;
                                                     int h = coverHeight / 3;
                                                     coverPath = ImageUrlUtils.getImgUrl(info.remotePath, w, h);
@@ -658,7 +658,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
                                                     coverPath = info.remotePath;
                                                     break;
                                                 }
-                                            } else if (info.resType == 1) {
+                                            } else if (info.resType == UploadInfo.RES_TYPE_IMG) {
                                                 coverPath = info.remotePath;
                                                 break;
                                             }
