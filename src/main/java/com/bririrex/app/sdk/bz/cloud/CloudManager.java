@@ -317,7 +317,7 @@ public class CloudManager extends AbsService {
                 Logger.debug(serviceName, "upload2ALiYun onSuccess upload: " + uploadedLoadInfo);
                 // Only resType 2 videos flagged H.265 take the transcode step; all other uploads
                 // finish directly with the uploaded path.
-                if (uploadInfo.isH265Video && uploadInfo.resType == 2) {
+                if (uploadInfo.isH265Video && uploadInfo.resType == UploadInfo.RES_TYPE_VIDEO) {
                     //H.265格式的视频再转成H.264保存至云；
                     new BackgroundTask() {
                         @Override
@@ -444,11 +444,11 @@ public class CloudManager extends AbsService {
     public void uploadFile(File file, String remoteName, final ResultCallback callback, boolean want2pai) {
         final UploadInfo uploadInfo = new UploadInfo();
         if (want2pai) {
-            uploadInfo.resType = 8;
+            uploadInfo.resType = UploadInfo.RES_TYPE_LOGS;
             uploadInfo.des = UploadInfo.getTypePath(uploadInfo.resType);
             remoteName = uploadInfo.des + remoteName;
         } else {
-            uploadInfo.resType = 5;
+            uploadInfo.resType = UploadInfo.RES_TYPE_DRIVE_COLLECT;
             uploadInfo.des = UploadInfo.getTypePath(uploadInfo.resType);
         }
         uploadInfo.localPath = file.getAbsolutePath();
