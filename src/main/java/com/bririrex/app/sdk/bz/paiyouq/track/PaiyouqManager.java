@@ -101,7 +101,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     public void uploadCover(String filePath, User user, ResultCallback cb) {
         try {
             UploadInfo uinfo = new UploadInfo();
-            uinfo.resType = 6;
+            uinfo.resType = UploadInfo.RES_TYPE_AVATAR;
             uinfo.localPath = filePath;
             uinfo.des = UploadInfo.getTypePath(uinfo.resType);
             uinfo.createTime = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     public void uploadBackground(String filePath, User user, ResultCallback cb) {
         try {
             UploadInfo uinfo = new UploadInfo();
-            uinfo.resType = 6;
+            uinfo.resType = UploadInfo.RES_TYPE_AVATAR;
             uinfo.localPath = filePath;
             uinfo.des = UploadInfo.getTypePath(uinfo.resType);
             uinfo.createTime = System.currentTimeMillis();
