@@ -708,7 +708,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
         }
 
         UploadInfo upLoadInfo = new UploadInfo();
-        upLoadInfo.resType = 4;
+        upLoadInfo.resType = UploadInfo.RES_TYPE_GPSIMG;
         upLoadInfo.localPath = obj.thumbUrl;
         upLoadInfo.createTime = obj.createTime;
         upLoadInfo.duration = obj.totalTime * 1000L;
@@ -734,7 +734,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                 return false;
 
             UploadInfo upLoadInfo = new UploadInfo();
-            upLoadInfo.resType = 3;
+            upLoadInfo.resType = UploadInfo.RES_TYPE_GPS;
             upLoadInfo.localPath = obj.gpsDataPath;
             upLoadInfo.createTime = obj.createTime;
             upLoadInfo.duration = obj.totalTime * 1000L;
