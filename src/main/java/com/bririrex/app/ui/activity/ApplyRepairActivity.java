@@ -813,7 +813,7 @@ public class ApplyRepairActivity extends AbsActionbarActivity {
                 continue;
             }
             UploadInfo info = new UploadInfo();
-            info.resType = 17;
+            info.resType = UploadInfo.RES_TYPE_REPAIR;
             info.localPath = localPath;
             info.des = UploadInfo.getTypePath(info.resType);
             info.createTime = System.currentTimeMillis();
