@@ -458,7 +458,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			UploadInfo upload = new UploadInfo();
 			// Resource type 9 chooses the remote folder through UploadInfo.getTypePath.
 			// Compression is turned off so the file is sent as saved.
-			upload.resType = 9;
+			upload.resType = UploadInfo.RES_TYPE_CAROWNER;
 			upload.localPath = path;
 			upload.des = UploadInfo.getTypePath(upload.resType);
 			upload.createTime = System.currentTimeMillis();
