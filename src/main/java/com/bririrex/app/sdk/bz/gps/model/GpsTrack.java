@@ -420,7 +420,7 @@ public class GpsTrack {
             while (it.hasNext()) {
                 TrackPointData tmp = it.next();
                 // Points of type 8 are dropped only for recent tracks.
-                if (tmp.type == 8) {
+                if (tmp.type == TrackPointData.TYPE_GPS_LAST) {
                     it.remove();
                 }
             }
