@@ -305,7 +305,7 @@ public class MotionTrackProvider extends BaseDao<MotionTrack> {
             TrackPointData pointData = it.next();
             // Types 0 and 1 are kept whatever their time. Every other type is dropped when it lies
             // outside the gpsFirst..gpsLast span, and a null bound leaves that side open.
-            if (pointData.type == 0 || pointData.type == 1) {
+            if (pointData.type == TrackPointData.TYPE_START || pointData.type == TrackPointData.TYPE_END) {
                 // 类型 0 和 1 的点不按 GPS 时间范围过滤
             } else if (track.gpsFirst != null && track.gpsFirst.time > pointData.time) {
                 it.remove();
@@ -392,7 +392,7 @@ public class MotionTrackProvider extends BaseDao<MotionTrack> {
         // Type 1 marks the trip end at start + duration. Type 1 points survive the GPS-time
         // filtering in readTrackDetailed.
         TrackPointData pointData = new TrackPointData();
-        pointData.type = 1;
+        pointData.type = TrackPointData.TYPE_END;
         pointData.time = track.start + track.duration;
         pointData.devBssid = devBssid;
         trackStore.mergePoint(pointData, track.start, track.duration);
