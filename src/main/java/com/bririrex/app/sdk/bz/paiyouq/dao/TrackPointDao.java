@@ -106,14 +106,14 @@ public class TrackPointDao extends BaseDao {
         if (item == null) {
             insertPoint(dbdata);
         } else {
-            if (dbdata.type == 0 || dbdata.type == 7) {
+            if (dbdata.type == TrackPointData.TYPE_START || dbdata.type == TrackPointData.TYPE_GPS_FIRST) {
                 if (dbdata.time > item.time) {
                     Logger.debug("TrackPointDao", "update error [" + starttime + "," + endtime + "] dataTime:" + dbdata.time
                             + " dataType:" + dbdata.type);
                     return;
                 }
             }
-            if (dbdata.type == 1 || dbdata.type == 8) {
+            if (dbdata.type == TrackPointData.TYPE_END || dbdata.type == TrackPointData.TYPE_GPS_LAST) {
                 if (dbdata.time < item.time) {
                     Logger.debug("TrackPointDao", "update error [" + starttime + "," + endtime + "] dataTime:" + dbdata.time
                             + " dataType:" + dbdata.type);
