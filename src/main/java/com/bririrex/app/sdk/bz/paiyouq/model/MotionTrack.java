@@ -149,7 +149,7 @@ public class MotionTrack implements Parcelable, Serializable, Cloneable {
         // A null trackPointDatas, which is the state cleanGpsInfo() leaves behind, is read as an
         // empty list.
         for (TrackPointData pointData : trackPointDatas != null ? trackPointDatas : new ArrayList<TrackPointData>()) {
-            if (pointData.type != 2 ||
+            if (pointData.type != TrackPointData.TYPE_PROPERTY ||
                     !pointData.isPropertyValid()) {
                 continue;
             }
@@ -162,27 +162,27 @@ public class MotionTrack implements Parcelable, Serializable, Cloneable {
         // type or subType fall outside 0 and 1 are skipped.
         for (TrackPointData.CarPropertyData propertyData : carDataList) {
 
-            if (propertyData.type == 0) {
+            if (propertyData.type == TrackPointData.CarPropertyData.UP_TYPE) {
                 //车速部分
-                if (propertyData.subType == 0) {
+                if (propertyData.subType == TrackPointData.CarPropertyData.SUB_60_TYPE) {
                     if (propertyData.duration < speedBest0.duration) {
                         speedBest0 = propertyData;
                     }
 
-                } else if (propertyData.subType == 1) {
+                } else if (propertyData.subType == TrackPointData.CarPropertyData.SUB_100_TYPE) {
                     if (propertyData.duration < speedBest1.duration) {
                         speedBest1 = propertyData;
                     }
                 }
-            } else if (propertyData.type == 1) {
+            } else if (propertyData.type == TrackPointData.CarPropertyData.BRAKE_TYPE) {
 
                 //堵车部分
-                if (propertyData.subType == 0) {
+                if (propertyData.subType == TrackPointData.CarPropertyData.SUB_60_TYPE) {
                     if (propertyData.duration < blockBest0.duration) {
                         blockBest0 = propertyData;
                     }
 
-                } else if (propertyData.subType == 1) {
+                } else if (propertyData.subType == TrackPointData.CarPropertyData.SUB_100_TYPE) {
                     if (propertyData.duration < blockBest1.duration) {
                         blockBest1 = propertyData;
                     }
