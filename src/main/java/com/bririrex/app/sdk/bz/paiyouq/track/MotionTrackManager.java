@@ -492,7 +492,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                         trackPointDb.updateLocation(point.id, point.location);
 
                         // 将轨迹中以经纬度表示的位置替换为地址
-                        if (point.type == 7 || point.type == 8) {
+                        if (point.type == TrackPointData.TYPE_GPS_FIRST || point.type == TrackPointData.TYPE_GPS_LAST) {
                             String[] coord = new String[2];
                             CoordinateUtil.formatDms(new double[] {point.latitude, point.longitude}, coord);
                             String latLngAddr = coord[0] + "////"
