@@ -52,13 +52,13 @@ public class TraceManager {
         try {
             List<TrackPointData> trackPoints = new ArrayList<>();
             TrackPointData trackPoint = new TrackPointData();
-            trackPoint.type = 0;
+            trackPoint.type = TrackPointData.TYPE_START;
             trackPoint.time = start;
             trackPoint.devBssid = devBssid;
             trackPoints.add(trackPoint);
 
             trackPoint = new TrackPointData();
-            trackPoint.type = 1;
+            trackPoint.type = TrackPointData.TYPE_END;
             trackPoint.time = end;
             trackPoint.devBssid = devBssid;
             trackPoints.add(trackPoint);
@@ -128,7 +128,7 @@ public class TraceManager {
                 track.isDone = true;
 
                 trackPoint = new TrackPointData();
-                trackPoint.type = 7;
+                trackPoint.type = TrackPointData.TYPE_GPS_FIRST;
                 trackPoint.time = first.timeMillis;
                 trackPoint.devBssid = devBssid;
                 trackPoint.latitude = first.getLatitude();
@@ -138,7 +138,7 @@ public class TraceManager {
                 trackPoints.add(trackPoint);
                 
                 trackPoint = new TrackPointData();
-                trackPoint.type = 8;
+                trackPoint.type = TrackPointData.TYPE_GPS_LAST;
                 trackPoint.time = last.timeMillis;
                 trackPoint.devBssid = devBssid;
                 trackPoint.latitude = last.getLatitude();
@@ -326,14 +326,14 @@ public class TraceManager {
             trackStore.keepLatest(20);
             {
                 TrackPointData tp = new TrackPointData();
-                tp.type = 0;
+                tp.type = TrackPointData.TYPE_START;
                 tp.time = currentTrack.start;
                 tp.devBssid = dev.bssid;
                 pointStore.mergePoint(tp, currentTrack.start, currentTrack.duration);
             }
             {
                 TrackPointData tp = new TrackPointData();
-                tp.type = 1;
+                tp.type = TrackPointData.TYPE_END;
                 tp.time = currentTrack.start + currentTrack.duration;
                 tp.devBssid = dev.bssid;
                 pointStore.mergePoint(tp, currentTrack.start, currentTrack.duration);
