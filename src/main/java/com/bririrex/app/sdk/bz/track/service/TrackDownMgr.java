@@ -682,7 +682,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         ret.addElevation = addElevation;
 
         TrackPointData startData = new TrackPointData();
-        startData.type = 7;
+        startData.type = TrackPointData.TYPE_GPS_FIRST;
         startData.time = first.timeMillis;
         startData.devBssid = device.bssid;
         startData.latitude = first.getLatitude();
@@ -692,7 +692,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         trackPointDatas.add(startData);
 
         TrackPointData endData = new TrackPointData();
-        endData.type = 8;
+        endData.type = TrackPointData.TYPE_GPS_LAST;
         endData.time = last.timeMillis;
         endData.devBssid = device.bssid;
         endData.latitude = last.getLatitude();
