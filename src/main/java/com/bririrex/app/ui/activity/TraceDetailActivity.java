@@ -534,7 +534,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 							// capture points (type 3), which then list every image in the group.
 							if (item.count == 1) {
 								showPointPopup(currentPoint, null);
-							} else if (item.count > 1 && currentPoint.type == 3) {
+							} else if (item.count > 1 && currentPoint.type == TrackPointData.TYPE_IMAGE) {
 								showPointPopup(currentPoint, item);
 							}
 						}
@@ -878,7 +878,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 	private void inflatePointPopup(TrackPointData point) {
 		// Type 3 points are captures and use the layout with an image. Every other type uses the
 		// analysis layout, and popLayoutType picks the dialog height to match.
-		if (point.type != 3) {
+		if (point.type != TrackPointData.TYPE_IMAGE) {
 			popView = View.inflate(this, R.layout.trace_point_pop_layout, null);
 			typeIcon = (ImageView) popView.findViewById(R.id.type_icon);
 			typeText = (TextView) popView.findViewById(R.id.type_text);
@@ -904,22 +904,22 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 	private void bindPointViews(TrackPointData point, ClusterGroup item) {
 		// typeIcon and typeText exist only in the non-capture layout. They are touched only for
 		// types other than 3.
-		if (point.type == 5) {
+		if (point.type == TrackPointData.TYPE_ACCELERATION) {
 			typeIcon.setImageResource(R.drawable.track_point_type_accelertion);
 			typeText.setText(getString(R.string.track_detail_point_acceleration_title));
 			typeText.setTextColor(this.getResources().getColor(R.color.color_blue_0bd5fe));
-		} else if (point.type == 6) {
+		} else if (point.type == TrackPointData.TYPE_BRAKES) {
 			typeIcon.setImageResource(R.drawable.track_point_type_brake);
 			typeText.setText(getString(R.string.track_detail_point_brakes_title));
 			typeText.setTextColor(this.getResources().getColor(R.color.color_orange_eb6100));
-		} else if (point.type == 4) {
+		} else if (point.type == TrackPointData.TYPE_TURN) {
 			typeIcon.setImageResource(R.drawable.track_point_type_turn);
 			typeText.setText(getString(R.string.track_detail_point_turn_title));
 			typeText.setTextColor(this.getResources().getColor(R.color.color_red_f31966));
-		} else if (point.type == 2) {
+		} else if (point.type == TrackPointData.TYPE_PROPERTY) {
 			typeIcon.setImageResource(R.drawable.track_point_type_property);
 			TrackPointData.CarPropertyData propertyData = point.parseCarPropertyData();
-			if (propertyData.type == 0) {
+			if (propertyData.type == TrackPointData.CarPropertyData.UP_TYPE) {
 				typeText.setText(getString(R.string.track_detail_point_acceleration_description, propertyData.propertyDes));
 				secondText.setText(getString(R.string.track_detail_point_acceleration_duration));
 				firstText.setText(StringUtils.formatOneDecimal(propertyData.duration) + "s");
@@ -929,7 +929,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				firstText.setText(StringUtils.formatOneDecimal(propertyData.duration) + "s/" + propertyData.getDistanceStr());
 			}
 			typeText.setTextColor(this.getResources().getColor(R.color.color_green_8fc31f));
-		} else if (point.type == 3) {
+		} else if (point.type == TrackPointData.TYPE_IMAGE) {
 			final ResObj obj = resFrag.getResObjByTrackPoint(point);
 			// Server-backed tracks load a scaled remote image, with the average colour as
 			// placeholder. Local tracks decode the file off the UI thread.
@@ -968,7 +968,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 			captureImg.setTag(R.id.capture_img, item);
 			imgCount.setText(count + getString(R.string.picture_unit));
 		}
-		if (point.type!=2) {
+		if (point.type!=TrackPointData.TYPE_PROPERTY) {
 			secondText.setText(getString(R.string.track_detail_point_present_speed));
 			firstText.setText(StringUtils.formatOneDecimal(LengthUtils.convertDistance(point.speed/1000.0))
 					+ getAppContext().getResources().getString(LengthUtils.speedUnitRes()));
@@ -1072,10 +1072,10 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 	private void refreshMarkers() {
 		for (final TrackPointData point : track.trackPointDatas) {
 			// Types 0, 1, 7 and 8, and property points with invalid data, get no map marker.
-			if (point.type == 1 || point.type == 0 || point.type == 7 || point.type == 8
-					|| (point.type == 2 && !point.isPropertyValid()))
+			if (point.type == TrackPointData.TYPE_END || point.type == TrackPointData.TYPE_START || point.type == TrackPointData.TYPE_GPS_FIRST || point.type == TrackPointData.TYPE_GPS_LAST
+					|| (point.type == TrackPointData.TYPE_PROPERTY && !point.isPropertyValid()))
 				continue;
-			if (point.type == 3) {
+			if (point.type == TrackPointData.TYPE_IMAGE) {
 				ResObj obj = resFrag.getResObjByTrackPoint(point);
 				if (obj == null)
 					continue;
