@@ -683,14 +683,14 @@ public class FrameMapView extends AbsFrameView<View> {
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(MapUtils.viewToBitmap(markerView));
                 MarkerOptions options = new MarkerOptions().position(new VLatLng(trackPointData.latitude, trackPointData.longitude, trackPointData.gpsType).toGoogle()).icon(icon);
                 // 起点和终点标记居中显示
-                if(trackPointData.type == 7 || trackPointData.type == 8){
+                if(trackPointData.type == TrackPointData.TYPE_GPS_FIRST || trackPointData.type == TrackPointData.TYPE_GPS_LAST){
                     options.anchor(.5f,.5f);
                 }
                 marker = new MarkerWrapper(mapAdapter.convertMarker(options)); 
             }else {
                 com.baidu.mapapi.map.BitmapDescriptor icon = com.baidu.mapapi.map.BitmapDescriptorFactory.fromView(markerView);
                 com.baidu.mapapi.map.MarkerOptions options = new com.baidu.mapapi.map.MarkerOptions().position(new VLatLng(trackPointData.latitude, trackPointData.longitude, trackPointData.gpsType).toBaidu()).icon(icon);
-                if(trackPointData.type == 7 || trackPointData.type == 8){
+                if(trackPointData.type == TrackPointData.TYPE_GPS_FIRST || trackPointData.type == TrackPointData.TYPE_GPS_LAST){
                     options.anchor(.5f,.5f);
                 }
                 marker = new MarkerWrapper(mapAdapter.convertMarker(options)); 
