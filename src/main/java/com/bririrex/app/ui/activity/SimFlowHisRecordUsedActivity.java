@@ -90,7 +90,7 @@ public class SimFlowHisRecordUsedActivity extends AbsActionbarActivity implement
         // Types 1 and 3 get the Ucpaas row layout. Every other value gets the plain layout,
         // including the -1 default used when the extra is missing. Both adapters hold this
         // activity's records list itself.
-        this.adapter = simCardType == 1 || simCardType == 3 ? new UcpaasHistoryAdapter(this, records):new HistoryAdapter(this, records);
+        this.adapter = simCardType == SimCardParamInfo.SIM_TYPE_UCPAAS_CUSTOM || simCardType == SimCardParamInfo.SIM_TYPE_UCPAAS_CUSTOM_NEW ? new UcpaasHistoryAdapter(this, records):new HistoryAdapter(this, records);
         flowListView.setAdapter(adapter);
         progressBar = (ProgressBar) findViewById(R.id.wait_progress);
         emptyView = (TextView) findViewById(R.id.tv_empty);
