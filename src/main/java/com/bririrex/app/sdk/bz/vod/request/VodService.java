@@ -744,7 +744,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                 int error_code = resp.getInt("error_code");
                 if(error_code==0) {
                     dev.simCardParamInfo.lifeState = "DEACTIVATED_NAME";
-                    dev.simCardParamInfo.assistantflag = 3;
+                    dev.simCardParamInfo.assistantflag = SimCardParamInfo.SIM_STOP_REASON_USER;
                     dev.simCardParamInfo.lastModifyDate = System.currentTimeMillis()/1000;
                     SdkCore.getInstance().deviceMgr.devProvider.update(dev);
                 }else {
