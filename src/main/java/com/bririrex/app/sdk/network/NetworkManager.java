@@ -93,9 +93,9 @@ public class NetworkManager extends StatusBase{
                         String bssid = WifiHandler.stripQuotes(winfo.getBSSID());
                         String ssid = WifiHandler.stripQuotes(winfo.getSSID());
                         Logger.debug(TAG, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+phoneMgr.matchesCredentials(bssid, ssid));
-                        Logger.debug(TAG, "isInternetConnected()"+isInternetConnected2());
+                        Logger.debug(TAG, "isInternetConnected()"+isInternetConnected());
                         if ( !phoneMgr.matchesCredentials(bssid, ssid) &&
-                                isInternetConnected2()){
+                                isInternetConnected()){
                             recordOriginalNetwork();
                             notifyNetworkSwitch(3, originalNetwork);
                         }
@@ -166,9 +166,9 @@ public class NetworkManager extends StatusBase{
             @Override
             public void run() {
                 Logger.debug(TAG, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+phoneMgr.matchesCredentials(bssid, ssid));
-                Logger.debug(TAG, "isInternetConnected()"+isInternetConnected2());
+                Logger.debug(TAG, "isInternetConnected()"+isInternetConnected());
                 if ( !phoneMgr.matchesCredentials(bssid, ssid) &&
-                        isInternetConnected2()) {
+                        isInternetConnected()) {
                     recordOriginalNetwork();
                     notifyNetworkSwitch(3, originalNetwork);
                 }
@@ -312,7 +312,7 @@ public class NetworkManager extends StatusBase{
      * 网络是否已联通internet
      * 三G 或者 wifi，二选一
      **/
-    public boolean isInternetConnected2() {
+    public boolean isInternetConnected() {
         return isMobileNetworkConnected() || isWifiInternetConnected();
     }
 
@@ -484,8 +484,8 @@ public class NetworkManager extends StatusBase{
         if(GlobalConfig.debugMode){
             LogcatUtils.logMessage(TAG, null);
         }
-        if (capability == null && isInternetConnected2())    return;
-        if(capability != null && capability.checkSupport(isInternetConnected2(), isWifiInternetConnected())){
+        if (capability == null && isInternetConnected())    return;
+        if(capability != null && capability.checkSupport(isInternetConnected(), isWifiInternetConnected())){
             Logger.info(TAG, "pre conn, internet ok, return.");
             return;
         }
@@ -552,7 +552,7 @@ public class NetworkManager extends StatusBase{
                             if(capability != null){
                                 capability.setLevel(resultCode);
                                 if(resultCode != 65792) capability.applyLevel(resultCode);
-                                boolean internetOk = isInternetConnected2();
+                                boolean internetOk = isInternetConnected();
                                 capability.applyFlags(internetOk, internetOk ? isWifiInternetConnected() : false);
                             }
                         }
@@ -593,7 +593,7 @@ public class NetworkManager extends StatusBase{
         releaseRecordedNetwork();
         // 默认用MW以前的SSID规则来去除Pigeon产生的记录
         if(SdkCore.getInstance().dataMgr.config.autoWifiCtrl) removeDeviceWifis();
-        if((switchCount++)%3 == 0 && SdkCore.getInstance().isReady() && isInternetConnected2())
+        if((switchCount++)%3 == 0 && SdkCore.getInstance().isReady() && isInternetConnected())
             notifyNetworkSwitch(3, originalNetwork);
 
         if(!originalNetwork.wifiEnabled){

@@ -614,7 +614,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
      * normal mode; otherwise a network error toast is shown.
      */
     private void loadLogisticDetail() {
-        if (!deviceManager.isInternetConnected2()) {
+        if (!deviceManager.isInternetConnected()) {
             deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {
@@ -665,7 +665,7 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
     }
 
     private void loadAccessories() {
-        if (!deviceManager.isInternetConnected2()) {
+        if (!deviceManager.isInternetConnected()) {
             deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {

@@ -20,7 +20,7 @@ public final class NetworkSwitchMonitor {
 
     /** True when the phone has internet now, so the caller can go on without a check. */
     public static boolean isCheckRequired() {
-        return network().isInternetConnected2();
+        return network().isInternetConnected();
     }
 
     public static void requestCheck(CapabilityBase capability) {

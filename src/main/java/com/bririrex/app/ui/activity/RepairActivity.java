@@ -248,7 +248,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
      * error toast is shown and nothing loads.
      */
     private void checkAppInitialized() {
-        if (!deviceManager.isInternetConnected2()) {
+        if (!deviceManager.isInternetConnected()) {
             deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean supported, boolean needReCheck) {

@@ -148,7 +148,7 @@ public class RepairDetailActivity extends AbsActionbarActivity {
     private void loadPage(final int page) {
         // The device manager must be ready before fetching. If preparing it fails, only a network
         // error toast is shown and no page is requested.
-        if (!deviceManager.isInternetConnected2()) {
+        if (!deviceManager.isInternetConnected()) {
             deviceManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean success, boolean timeout) {

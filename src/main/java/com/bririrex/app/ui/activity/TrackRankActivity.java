@@ -320,7 +320,7 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
     private void retryWhenNetworkReady() {
         // The connect listener reloads the ranking through saveRunningTime when the connection
         // result arrives.
-        if (! deviceManager.isInternetConnected2()){
+        if (! deviceManager.isInternetConnected()){
             LoadingDialog.show(this, getString(R.string.comm_con_wait_internet_switch)).setDelay(50);
             deviceManager.checkNetworkAndConnect(new CapabilityBase() {
                 @Override

@@ -1135,7 +1135,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         TaskExecutor.execute(new AsyncTask<Object, Integer, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
-                if(SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()){
+                if(SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected()){
                     SdkCore.getInstance().userMgr.syncUserInfo();
                 }
                 return null;
@@ -1149,7 +1149,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             @Override
             protected Integer doInBackground(Object... params) {
                 try {
-                        if(SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()){
+                        if(SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected()){
                             int[] counts = SdkCore.getInstance().userMgr.fetchAttentionCounts(user);
                             if(counts!= null){
                                 // The counts array is read with index 0 as fans and index 1 as
@@ -1206,7 +1206,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             @Override
             protected Integer doInBackground(Object... params) {
                 try {
-                    if(synServer && SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()){
+                    if(synServer && SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected()){
                         SdkCore.getInstance().userMgr.paiyouqService.init();
                     }
                     // If this throws, newMsgCount keeps its last value and the badge shows that

@@ -471,7 +471,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             public void onResult(boolean islogined) {
                 // The device link must be up before a remote load. If the connect fails, the user
                 // sees a network error and nothing is loaded.
-                if (!sdkSession.isInternetConnected2()) {
+                if (!sdkSession.isInternetConnected()) {
 
                     sdkSession.checkNetworkAndConnect(new AbstractCapability() {
 
@@ -514,7 +514,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
      * Connects to the device first if needed, then requests tracks.
      */
     private void loadTracksBefore(final long time) {
-        if (!sdkSession.isInternetConnected2()) {
+        if (!sdkSession.isInternetConnected()) {
             sdkSession.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean success, boolean isCache) {

@@ -213,7 +213,7 @@ public class UserPointTopFragment extends AbsFragment implements PullToRefreshBa
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // If the internet is not reachable, the network check runs first and the rank loads only once
         // it reports inited; otherwise the spinner is stopped with a network error.
-        if (!sdkSession.isInternetConnected2()) {
+        if (!sdkSession.isInternetConnected()) {
             sdkSession.checkNetworkAndConnect(new AbstractCapability() {
 
                 @Override

@@ -253,7 +253,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 // Cleared before the empty check, so that forceRefresh and refreshListView start
                 // working after the first cache load. Until then they do nothing.
                 OnRoadCategoryView.this.initialLoadPending = false;
-                if (OnRoadCategoryView.this.netHelper.isInternetConnected2() && OnRoadCategoryView.this.fragList.isEmpty()) {
+                if (OnRoadCategoryView.this.netHelper.isInternetConnected() && OnRoadCategoryView.this.fragList.isEmpty()) {
                     Logger.debug("OnRoadCategoryView", "empty refresh... OnRoadCategoryView on loadDataFromCache: " + OnRoadCategoryView.this.cacheKey);
                     if (OnRoadCategoryView.this.fragList.isEmpty()) {
                         OnRoadCategoryView.this.listView.setRefreshing();
@@ -279,7 +279,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      * connect shows an error and stops the refresh spinner.
      */
     private void loadData(final boolean refreshNewest) {
-        if (!this.netHelper.isInternetConnected2()) {
+        if (!this.netHelper.isInternetConnected()) {
             this.netHelper.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean login, boolean cancel) {
@@ -643,7 +643,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      * text is updated only if the holder still shows the same position when the count returns.
      */
     void refreshViewedCount(OnRoadCategoryView.ViewHolder holder) {
-        if (this.netHelper.isInternetConnected2()) {
+        if (this.netHelper.isInternetConnected()) {
             try {
                 Resfrag selected;
                 int model = 0;

@@ -215,6 +215,6 @@ public class DeviceConnector {
     }
 
     public static boolean isNetworkSwitching() {
-        return SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2();
+        return SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected();
     }
 }

@@ -426,7 +426,7 @@ public class PhoneManager extends AbsService {
                     // For other hosts connected means internet reachability; for the test host it
                     // means the device WiFi link.
                     if (isOtherHost(url)) {
-                        if (decodePolicy.isInternetConnected2()) {
+                        if (decodePolicy.isInternetConnected()) {
                             rLog.connected = 1;
                         } else {
                             rLog.connected = 0;

@@ -308,7 +308,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
             }
             for (File file : cameraFiles) {
                 if (file.isFile()) {
-                    if (!SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected2()) {
+                    if (!SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected()) {
                         return;
                     }
                     int type = parseTrackFileType(file);
