@@ -179,7 +179,7 @@ public class NetworkManager extends StatusBase{
     /**
      * 初始化网络管理器
      */
-    public void start2(){
+    public void start(){
         wifiManager=(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectivityManager=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         originalNetwork=new VNetworkInfo();

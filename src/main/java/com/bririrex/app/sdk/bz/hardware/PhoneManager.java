@@ -110,7 +110,7 @@ public class PhoneManager extends AbsService {
         // exist.
         hwInfo.init();
         cpuMonitor.register();
-        decodePolicy.start2();
+        decodePolicy.start();
         codecManager.refreshPowerManager();
         if (GlobalConfig.developers) {
             registerRequestInterceptor();
