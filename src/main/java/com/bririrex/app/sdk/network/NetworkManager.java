@@ -669,7 +669,7 @@ public class NetworkManager extends StatusBase{
         }
     }
     
-    public NetworkInfo.DetailedState getDetailedState2(){
+    public NetworkInfo.DetailedState getDetailedState(){
         return detailedState;
     }
 
