@@ -62,7 +62,7 @@ public class FileBlockDownloadLoader {
         // 起始为0的头部线程
         BlockDownloadTask btask = new BlockDownloadTask(0, true, false, -1);
         tasks.add(btask);
-        // running is set before submit, so the pooled thread's while (isRunning2()) loop sees it.
+        // running is set before submit, so the pooled thread's while (isRunning()) loop sees it.
         btask.setRunning(true);
         executor.execute(btask);
     }
@@ -106,7 +106,7 @@ public class FileBlockDownloadLoader {
            // short of the end and no task begins exactly where it ends, sequential filling resumes
            // from its end.
            if (t.getStart() <= positionFileStart && positionFileEnd <= t.getEnd()) {
-               if (!t.isRunning2() && t.getEnd() < getFileSize()) {
+               if (!t.isRunning() && t.getEnd() < getFileSize()) {
                    boolean toEnd = true;
                    for(BlockDownloadTask tas : tasks) {
                        if(tas.getStart() == t.getEnd())    {
@@ -127,7 +127,7 @@ public class FileBlockDownloadLoader {
                    Logger.debug("FileBlockDownloadLoader", "文件已经下载完");
                    return true;
                }
-               if(!t.isRunning2()) {
+               if(!t.isRunning()) {
                    return treatBoundaryFragment(clientMaxByte, positionFileStart, positionFileEnd, t);
                }
                return false;
@@ -140,7 +140,7 @@ public class FileBlockDownloadLoader {
             BlockDownloadTask t = it.next();
             // 524288 bytes is 0.5 MiB. A running block ending within that distance of the request
             // start will reach it soon, so no new connection is opened.
-            if (t.isRunning2() && t.getStart() <= positionFileStart && (t.getEnd() + 524288L) >= positionFileStart) {
+            if (t.isRunning() && t.getStart() <= positionFileStart && (t.getEnd() + 524288L) >= positionFileStart) {
                 Logger.debug("FileBlockDownloadLoader", "无交集，距离近等待 : " + positionFileStart);
                 return false;
             }
@@ -181,7 +181,7 @@ public class FileBlockDownloadLoader {
                     BlockDownloadTask t_it = it3.next();
                     // Bytes of dropped fragments are added to removedBytes so the
                     // three-times-file-size limit still counts traffic already spent.
-                    if (positionOut <= t_it.getStart() && t_it.getEnd() < positionFileEnd && !t_it.isRunning2()) {
+                    if (positionOut <= t_it.getStart() && t_it.getEnd() < positionFileEnd && !t_it.isRunning()) {
                         Logger.debug("FileBlockDownloadLoader", "发现并删除连接区间内碎片：" + t_it.getStart() + "--" + t_it.getEnd());
                         removedBytes += t_it.getWritten(); //计入移除的大小，用于3倍文件大小的检查
                         it3.remove();
@@ -248,7 +248,7 @@ public class FileBlockDownloadLoader {
             // An exact touch (end equal to the other start) counts, giving 0. The caller acts only
             // on values above 0.
             if (startOffset < otherTask.getStart() && (startOffset + readNum >= otherTask.getStart())) {
-                if (otherTask.isRunning2() || otherTask.getWritten() > 0) {
+                if (otherTask.isRunning() || otherTask.getWritten() > 0) {
                     Logger.debug("FileBlockDownloadLoader", "isSingleThreadDownloadComplete find : " + otherTask.getStart());
                     return (startOffset + readNum - otherTask.getStart());
                 } else {
@@ -445,7 +445,7 @@ public class FileBlockDownloadLoader {
             BlockDownloadTask downTask = it.next();
             Logger.debug("FileBlockDownloadLoader", "checkFileCache :  [" +  downTask.getStart() + "--" + (downTask.getEnd()) + "]");
             long downNum = downTask.getWritten();
-            if (downNum <= 0 && !downTask.isRunning2()) {
+            if (downNum <= 0 && !downTask.isRunning()) {
                 it.remove();
             }
         }
@@ -537,7 +537,7 @@ public class FileBlockDownloadLoader {
             BlockDownloadTask downTask = it.next();
             downNum = downNum + downTask.getWritten();
 
-            if ( !downTask.isRunning2() && downTask.getWritten() <= 0) {
+            if ( !downTask.isRunning() && downTask.getWritten() <= 0) {
                 Logger.info("FileBlockDownloadLoader", "checkDownNum Write=0 remove : " + downTask.getStart());
                 it.remove();
             }
@@ -593,7 +593,7 @@ public class FileBlockDownloadLoader {
             return ( start + written);
         }
 
-        public boolean isRunning2() {
+        public boolean isRunning() {
             return running;
         }
 
@@ -745,7 +745,7 @@ public class FileBlockDownloadLoader {
                 int readNum = -1;
                 boolean notcomplete = false;
                 // 循环读取数据
-                while (isRunning2()) {
+                while (isRunning()) {
                     if ((readNum = inputStream.read(buf)) == -1) {
                         break;
                     }
@@ -791,7 +791,7 @@ public class FileBlockDownloadLoader {
                     }
                 }
 
-                Logger.debug("FileBlockDownloadLoader", "====download file finish range====: "  + start  + ",write="+written +",isRunning()="+isRunning2() + ",read=" + readNum + " ,downSize=" +  downloadedSize + " ,fileSize=" + fileSize);
+                Logger.debug("FileBlockDownloadLoader", "====download file finish range====: "  + start  + ",write="+written +",isRunning()="+isRunning() + ",read=" + readNum + " ,downSize=" +  downloadedSize + " ,fileSize=" + fileSize);
 
 
                 // downloadedSize is a sum across all tasks, so it can reach fileSize with gaps
