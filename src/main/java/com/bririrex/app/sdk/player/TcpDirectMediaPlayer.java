@@ -158,7 +158,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                             decoder.setDecoderListener(TcpDirectMediaPlayer.this);
                         }
                         transport.setDataCallback(new StreamDataHandler(decoder));
-                        transport.init2(config);
+                        transport.initTransport(config);
                         transport.start3();
                         decodeThread = new DecoderThread("decode_thread", decoder);
                         decodeThread.setPriority(Thread.MAX_PRIORITY);

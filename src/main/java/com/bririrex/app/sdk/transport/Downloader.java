@@ -14,7 +14,7 @@ import java.io.File;
 public interface Downloader {
 
     /** 设置（或更换）远程地址 */
-    void init2(ServerAddress config) throws TransportInitException;
+    void initTransport(ServerAddress config) throws TransportInitException;
 
     ServerAddress getConfig();
 

@@ -8,14 +8,14 @@ import com.bririrex.app.sdk.transport.message.ServerAddress;
 
 /**
  * 基于套接字的传输层基类（TCP/UDP）。
- * init2/start3/send/stop(boolean) 是入口，子类覆盖 init3/start4/request/stop() 之一即可。
+ * initTransport/start3/send/stop(boolean) 是入口，子类覆盖 init3/start4/request/stop() 之一即可。
  */
 public abstract class TransportLayer implements Downloader {
     protected boolean initialized = false;
     protected boolean started = false;
 
     @Override
-    public void init2(ServerAddress config) throws TransportInitException {
+    public void initTransport(ServerAddress config) throws TransportInitException {
         init3(config);
     }
 

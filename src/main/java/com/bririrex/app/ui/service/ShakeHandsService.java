@@ -340,7 +340,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                             ServerAddress svrAddr = new ServerAddress();
                             svrAddr.host = dev.host;
                             svrAddr.port = TransportConstants.PORT;
-                            transportLayer.init2(svrAddr);
+                            transportLayer.initTransport(svrAddr);
                             transportLayer.start3();
                         }
                     } else {

@@ -586,7 +586,7 @@ public class Device extends RequestConfig{
                 address.path = ServiceFactory.getInstance().getCommandPath(this.localPort);
                 address.host = this.host;
                 address.port = TransportConstants.DEFAULT_PORT;
-                transport.init2(address);
+                transport.initTransport(address);
             } else if (channel == secondaryChannel) {
                 transport = TransportFactory.create(secondaryChannel);
             }
@@ -609,7 +609,7 @@ public class Device extends RequestConfig{
             address.path = ServiceFactory.getInstance().getCommandPath(this.localPort);
             address.host = this.host;
             address.port = TransportConstants.DEFAULT_PORT;
-            transport.init2(address);
+            transport.initTransport(address);
         }
     }
 

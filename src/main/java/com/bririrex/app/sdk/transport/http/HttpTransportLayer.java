@@ -47,7 +47,7 @@ public class HttpTransportLayer implements Downloader {
 	}
 
 	@Override
-	public void init2(ServerAddress config) throws TransportInitException {
+	public void initTransport(ServerAddress config) throws TransportInitException {
 		// Only an HttpServerAddress carries the scheme, host, port and path this layer needs, so
 		// any other config is rejected before state changes.
 		if (!(config instanceof HttpServerAddress)) {

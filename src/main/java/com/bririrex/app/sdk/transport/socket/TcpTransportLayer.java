@@ -53,7 +53,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 	}
 
 	@Override
-	public void init2(ServerAddress config) throws TransportInitException {
+	public void initTransport(ServerAddress config) throws TransportInitException {
 		this.config = config;
 		// Holds at most 100 packets, after which the receiver blocks.
 		responseQueue = new LinkedBlockingQueue<UdpPacket>(100);
@@ -81,7 +81,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 		
 		// 创建接收线程
 		try {
-			// dataCallback is read here, so setDataCallback must be called before init2 or the
+			// dataCallback is read here, so setDataCallback must be called before initTransport or the
 			// receiver gets null and onStopped throws.
 			receiveThread = new TcpReceiverThread(this.config.host + "_" + this.config.port, useNio, responseQueue, useNio ? socketChannel : socket,
 					dataCallback);
@@ -113,7 +113,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 		}
 		
 		receiveThread.setPriority(threadPriority);
-		// After a stop the thread cannot be restarted; init2 has to build a new one.
+		// After a stop the thread cannot be restarted; initTransport has to build a new one.
 		if(!receiveThread.isStarted())
 		    receiveThread.start();
 		Logger.debug("TcpTransport", "---recThread.start():" + System.currentTimeMillis());
@@ -214,7 +214,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 	@Override
 	public void resume() {
 		suspended = false;
-		// Resuming clears initialized, so start3 needs a fresh init2 after the receiver has run.
+		// Resuming clears initialized, so start3 needs a fresh initTransport after the receiver has run.
 		initialized = false;
 	}
 
