@@ -33,7 +33,7 @@ public class UdpTransportLayer extends TransportLayer {
     private UdpSendThread senderThread;
 
     @Override
-    public void init3(ServerAddress config)
+    public void onInit(ServerAddress config)
             throws TransportInitException {
         this.config = config;
         MulticastSocket socket = null;
@@ -124,7 +124,7 @@ public class UdpTransportLayer extends TransportLayer {
                 }
             }
         } finally {
-            // Both flags are reset even after an exception, so init3() must be called again before
+            // Both flags are reset even after an exception, so onInit() must be called again before
             // another start.
             started = false;
             initialized = false;
