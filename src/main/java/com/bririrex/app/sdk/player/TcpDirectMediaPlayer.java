@@ -159,7 +159,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements DecodeListen
                         }
                         transport.setDataCallback(new StreamDataHandler(decoder));
                         transport.initTransport(config);
-                        transport.start3();
+                        transport.startTransport();
                         decodeThread = new DecoderThread("decode_thread", decoder);
                         decodeThread.setPriority(Thread.MAX_PRIORITY);
                         decodeThread.start();

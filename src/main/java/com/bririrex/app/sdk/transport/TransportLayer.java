@@ -8,7 +8,7 @@ import com.bririrex.app.sdk.transport.message.ServerAddress;
 
 /**
  * 基于套接字的传输层基类（TCP/UDP）。
- * initTransport/start3/send/stop(boolean) 是入口，子类覆盖 onInit/start4/request/stop() 之一即可。
+ * initTransport/startTransport/send/stop(boolean) 是入口，子类覆盖 onInit/start4/request/stop() 之一即可。
  */
 public abstract class TransportLayer implements Downloader {
     protected boolean initialized = false;
@@ -22,7 +22,7 @@ public abstract class TransportLayer implements Downloader {
     public void onInit(ServerAddress config) throws TransportInitException {
     }
 
-    public void start3() throws TransportInitException {
+    public void startTransport() throws TransportInitException {
         start4();
     }
 

@@ -341,7 +341,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                             svrAddr.host = dev.host;
                             svrAddr.port = TransportConstants.PORT;
                             transportLayer.initTransport(svrAddr);
-                            transportLayer.start3();
+                            transportLayer.startTransport();
                         }
                     } else {
                         if (transportLayer.isSuspended())

@@ -93,7 +93,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 	}
 
 	@Override
-	public synchronized void start3() throws TransportInitException {
+	public synchronized void startTransport() throws TransportInitException {
 		if (!initialized) {
 			throw new TransportInitException("start() called before init(). transport layer is not initialized.");
 		} else {
@@ -214,7 +214,7 @@ public class TcpTransportLayer extends TransportLayer implements StateListener {
 	@Override
 	public void resume() {
 		suspended = false;
-		// Resuming clears initialized, so start3 needs a fresh initTransport after the receiver has run.
+		// Resuming clears initialized, so startTransport needs a fresh initTransport after the receiver has run.
 		initialized = false;
 	}
 
