@@ -8,7 +8,7 @@ import com.bririrex.app.sdk.transport.message.ServerAddress;
 
 /**
  * 基于套接字的传输层基类（TCP/UDP）。
- * initTransport/startTransport/send/stop(boolean) 是入口，子类覆盖 onInit/start4/request/stop() 之一即可。
+ * initTransport/startTransport/send/stop(boolean) 是入口，子类覆盖 onInit/onStart/request/stop() 之一即可。
  */
 public abstract class TransportLayer implements Downloader {
     protected boolean initialized = false;
@@ -23,10 +23,10 @@ public abstract class TransportLayer implements Downloader {
     }
 
     public void startTransport() throws TransportInitException {
-        start4();
+        onStart();
     }
 
-    public void start4() throws TransportInitException {
+    public void onStart() throws TransportInitException {
         started = true;
     }
 

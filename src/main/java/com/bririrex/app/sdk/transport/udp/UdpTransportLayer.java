@@ -68,7 +68,7 @@ public class UdpTransportLayer extends TransportLayer {
     }
 
     @Override
-    public void start4()
+    public void onStart()
             throws TransportInitException {
         if (!initialized) {
             throw new TransportInitException(
