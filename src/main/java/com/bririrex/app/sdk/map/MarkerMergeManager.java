@@ -137,7 +137,7 @@ public class MarkerMergeManager {
 		keyMap.remove(getMarkerKey(key));
 		if (overlays.containsKey(key)) {
 			// Removes the native marker from the map, then returns its view to the recycle pool.
-			overlays.remove(key).remove2();
+			overlays.remove(key).remove();
 		}
 		if (markerViews.containsKey(key)) {
 			recycledViews.add(markerViews.remove(key));

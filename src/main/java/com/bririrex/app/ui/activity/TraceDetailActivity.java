@@ -1337,7 +1337,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 			}
 			for (String key : removeKeys) {
 				MarkerWrapper marker = anchorMarkers.remove(key);
-				marker.remove2();
+				marker.remove();
 				// The thumb of a removed marker goes to the pool for takeRecycledThumb.
 				recycledThumbs.add(anchorThumbs.remove(key));
 			}

@@ -534,7 +534,7 @@ public class FrameMapView extends AbsFrameView<View> {
             // Markers made by a previous call with show false are removed before new ones are
             // made. Without this, repeated calls would pile up copies on the map.
             for (MarkerWrapper marker : pendingMarkers) {
-                marker.remove2();
+                marker.remove();
             }
             pendingMarkers.clear();
             

@@ -35,7 +35,7 @@ public class MarkerWrapper implements Cloneable{
         this.marker = rmarker;
     }
     
-    public void remove2() {
+    public void remove() {
         if (this.marker == null)return;
         if (this.marker instanceof com.google.android.gms.maps.model.Marker) {
             ((com.google.android.gms.maps.model.Marker)this.marker).remove();
