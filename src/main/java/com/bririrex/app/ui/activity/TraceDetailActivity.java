@@ -756,10 +756,10 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 		// A null position hides the marker, but the next check makes it visible again and
 		// setPosition2 receives null. How that behaves depends on MarkerWrapper.
 		if (position == null) {
-			trackMarker.setVisible2(false);
+			trackMarker.setVisible(false);
 		}
 		if (!trackMarker.isVisible2()) {
-			trackMarker.setVisible2(true);
+			trackMarker.setVisible(true);
 		}
 		trackMarker.setPosition2(position);
 	}
@@ -840,7 +840,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 						.anchor(0.5f, 0.5f).visible(true);
 			}
 			trackMarker = new MarkerWrapper(trackMapCtrl.convertMarker(options));
-			trackMarker.setVisible2(false);
+			trackMarker.setVisible(false);
 		}
 	}
 

@@ -525,7 +525,7 @@ public class FrameMapView extends AbsFrameView<View> {
                 trackLiveCache.setVisible(show);
             }
             for (String key : markerMap.keySet()) {
-                markerMap.get(key).setVisible2(show);
+                markerMap.get(key).setVisible(show);
             }
             if(trackOverlay != null){
                 trackOverlay.remove();
@@ -588,7 +588,7 @@ public class FrameMapView extends AbsFrameView<View> {
                 }
             }
             for (String key : markerMap.keySet()) {
-                markerMap.get(key).setVisible2(show);
+                markerMap.get(key).setVisible(show);
             }
         }
     }
@@ -608,7 +608,7 @@ public class FrameMapView extends AbsFrameView<View> {
             if(getTrackLiveCache().isVisible() != show){
                 getTrackLiveCache().setVisible(show);
                 for (String key : markerMap.keySet()) {
-                    markerMap.get(key).setVisible2(show);
+                    markerMap.get(key).setVisible(show);
                 }
             }
         }
@@ -630,7 +630,7 @@ public class FrameMapView extends AbsFrameView<View> {
         if(trackLiveCache != null)
             trackLiveCache.setVisible(show);
         for (String key : markerMap.keySet()) {
-            markerMap.get(key).setVisible2(show);
+            markerMap.get(key).setVisible(show);
         }
     }
     

@@ -91,7 +91,7 @@ public class MarkerWrapper implements Cloneable{
         return;
     }
     
-    public void setVisible2(boolean bl){
+    public void setVisible(boolean bl){
         if (this.marker == null)return;
         
         if (this.marker instanceof com.google.android.gms.maps.model.Marker) {
