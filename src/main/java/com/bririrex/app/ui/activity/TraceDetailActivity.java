@@ -758,7 +758,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 		if (position == null) {
 			trackMarker.setVisible(false);
 		}
-		if (!trackMarker.isVisible2()) {
+		if (!trackMarker.isVisible()) {
 			trackMarker.setVisible(true);
 		}
 		trackMarker.setPosition2(position);

@@ -102,7 +102,7 @@ public class MarkerWrapper implements Cloneable{
         return;
     }
     
-    public boolean isVisible2(){
+    public boolean isVisible(){
         if (this.marker == null)return false;
         
         boolean visible = false;
