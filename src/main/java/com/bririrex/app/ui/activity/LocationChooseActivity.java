@@ -534,7 +534,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
     private void updateMarkerInfo(){
     	if(fromReportEdit && marker != null){
     		mapAdapter.onResume();
-    		VLatLng latlng = marker.getPosition2();
+    		VLatLng latlng = marker.getPosition();
     		int markViewOffset = (int) (getAppContext().getResources().getDimension(R.dimen.onroad_shop_map_thumb_img_w) + 23.0F);
     		mapAdapter.addMarker(popView, latlng, - markViewOffset);
     	}
@@ -553,7 +553,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
 
 					@Override
 					protected VLocationInfo doInBackground(Object... params) {
-                        return GeocodeUtils.geocode(marker.getPosition2());
+                        return GeocodeUtils.geocode(marker.getPosition());
                     }
 
                     @Override
@@ -663,7 +663,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
 		if (marker == null)
 			return;
 
-		final VLatLng position = marker.getPosition2();
+		final VLatLng position = marker.getPosition();
 		if (position == null) {
 			return;
 		}

@@ -174,7 +174,7 @@ public class MarkerWrapper implements Cloneable{
         return true;
     }
 
-    public VLatLng getPosition2() {
+    public VLatLng getPosition() {
         if (this.marker == null) return null;
         
         VLatLng point = null;
