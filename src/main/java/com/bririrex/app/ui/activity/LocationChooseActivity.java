@@ -510,7 +510,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
             public boolean onMapPoiClick(Object markerObj) {
             	if(!GlobalConfig.googleMap && marker != null){
             		MapPoi poi = (MapPoi)markerObj;
-            		marker.setPosition2(new VLatLng(poi.getPosition()));
+            		marker.setPosition(new VLatLng(poi.getPosition()));
             		updateMarkerInfo();
             		handler.removeCallbacks(retryRunnable);
 					handler.postDelayed(retryRunnable, 500);
@@ -521,7 +521,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
             @Override
             public void onMapClick(VLatLng position) {
             	if(marker != null){
-            		marker.setPosition2(position);
+            		marker.setPosition(position);
             		updateMarkerInfo();
             		handler.removeCallbacks(retryRunnable);
 					handler.postDelayed(retryRunnable, 500);
@@ -711,7 +711,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
                 if(currentLocation != null){
                 	// Moves the marker back to currentLocation, recenters on it and schedules the
                 	// same debounced geocode used for map taps.
-                	marker.setPosition2(currentLocation);
+                	marker.setPosition(currentLocation);
                 	updateMarkerInfo();
                 	mapAdapter.setCenter(currentLocation, -1, 1);
                 	handler.removeCallbacks(retryRunnable);

@@ -754,14 +754,14 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 
 	private void showAutoPlayMarker(VLatLng position) {
 		// A null position hides the marker, but the next check makes it visible again and
-		// setPosition2 receives null. How that behaves depends on MarkerWrapper.
+		// setPosition receives null. How that behaves depends on MarkerWrapper.
 		if (position == null) {
 			trackMarker.setVisible(false);
 		}
 		if (!trackMarker.isVisible()) {
 			trackMarker.setVisible(true);
 		}
-		trackMarker.setPosition2(position);
+		trackMarker.setPosition(position);
 	}
 
 	private void buildSampleIndexes() {

@@ -44,7 +44,7 @@ class OnRoadNearbyMyLocationClickListener implements View.OnClickListener {
         if (anchor != null && anchor.isValid()) {
             if (myLocationMarker != null) {
                 Logger.v("OnRoadNearbyHandlerView", "updateMyLocation anchor = " + anchor.toString());
-                myLocationMarker.setPosition2(anchor);
+                myLocationMarker.setPosition(anchor);
             } else if (GlobalConfig.googleMap) {
                 BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource( 
                         R.drawable.onroad_mylocation_marker);

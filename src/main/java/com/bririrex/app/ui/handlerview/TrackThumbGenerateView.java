@@ -264,8 +264,8 @@ public class TrackThumbGenerateView extends AbsHandlerView {
                                 mapAdapter.removeMarker(trackOverlay);
                             }
                             trackOverlay = mapAdapter.convertMarker(polylineOptions);
-                            startMarker.setPosition2(startPoint);
-                            endMarker.setPosition2(endPoint);
+                            startMarker.setPosition(startPoint);
+                            endMarker.setPosition(endPoint);
 
                             VLatLng center = pathBuilder.getCenter();
                             float zoom = pathBuilder.calcZoom(width, height, pathBuilder);

@@ -186,7 +186,7 @@ public class MarkerWrapper implements Cloneable{
         return point;
     }
     
-    public void setPosition2(VLatLng point){
+    public void setPosition(VLatLng point){
         if(this.marker == null)return;
         if(point == null)return;
         
