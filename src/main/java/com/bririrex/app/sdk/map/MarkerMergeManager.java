@@ -109,7 +109,7 @@ public class MarkerMergeManager {
 				markerViews.put(item.center, markerView);
 				if (marker != null) {
 					marker.addInfo("anchor_key", getMarkerKey(item.center));
-					marker.setIcon2(markerView);
+					marker.setIcon(markerView);
 				} else {
 					Object options;
 					if (GlobalConfig.googleMap) {
@@ -149,7 +149,7 @@ public class MarkerMergeManager {
 		if (view != null) {
 			MarkerWrapper marker = overlays.get(key);
 			if (marker != null) {
-				marker.setIcon2(view);
+				marker.setIcon(view);
 			}
 		}
 	}

@@ -1320,7 +1320,7 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 					// Existing markers are redrawn in place from the rebound thumb view.
 					selectedAnchor.addInfo("anchor_key", key);
 					isSelectedAnchor = bindThumb(thumb, anchor, num, selectedAnchor);
-					selectedAnchor.setIcon2(thumb.thumbView);
+					selectedAnchor.setIcon(thumb.thumbView);
 				}
 			}
 			removeStaleAnchors(cachedKeys);

@@ -199,7 +199,7 @@ public class MarkerWrapper implements Cloneable{
         return;
     }
     
-    public void setIcon2(View view){
+    public void setIcon(View view){
         if(this.marker == null)return;
         
         if (this.marker instanceof com.google.android.gms.maps.model.Marker) {
