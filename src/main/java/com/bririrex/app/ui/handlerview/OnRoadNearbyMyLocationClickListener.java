@@ -87,7 +87,7 @@ class OnRoadNearbyMyLocationClickListener implements View.OnClickListener {
             return;
         } else {
             //获取最新位置信息
-            VLocationInfo info = SdkCore.getInstance().locationMgr.locator.getLastLocation2();
+            VLocationInfo info = SdkCore.getInstance().locationMgr.locator.getLastLocation();
             // mapStatus must already exist; withTarget derives the new status from it, and that
             // status is saved so the map can be restored later.
             if (info != null && info.toGpsInfo().isValid() && handlerView.mapStatus != null) {

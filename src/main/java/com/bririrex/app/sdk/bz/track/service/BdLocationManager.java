@@ -107,8 +107,8 @@ public class BdLocationManager implements BDLocationListener {
         // A timeout of zero or less does not wait and returns the client's last known fix, or null
         // before the client exists.
         if (timeoutSeconds <= 0) {
-            Logger.info("BdLocationMgr", "getLocation getLastLocation() = " + getLastLocation2());
-            return getLastLocation2();
+            Logger.info("BdLocationMgr", "getLocation getLastLocation() = " + getLastLocation());
+            return getLastLocation();
         }
         final LocationRequest status = new LocationRequest(timeoutSeconds);
         synchronized (requests) {
@@ -134,7 +134,7 @@ public class BdLocationManager implements BDLocationListener {
         return status.location;
     }
 
-    /** 在后台发起一次定位（不阻塞调用线程），结果经 getLastLocation2 取得 */
+    /** 在后台发起一次定位（不阻塞调用线程），结果经 getLastLocation 取得 */
     public void startLocation(final int timeoutSeconds) {
         new NamedTask("start_location") {
             @Override
@@ -144,7 +144,7 @@ public class BdLocationManager implements BDLocationListener {
         }.submit();
     }
 
-    public VLocationInfo getLastLocation2() {
+    public VLocationInfo getLastLocation() {
         VLocationInfo locInfo = null;
         if (client != null) {
             BDLocation bdLocation = client.getLastKnownLocation();
