@@ -114,7 +114,7 @@ public class GpsMsgHelper {
             // so this response touches only GPS tracks.
             StringUtils.sortStrings(gitList, true);
             StringUtils.sortStrings(gpxList, true);
-            trackService.updateTrackList2((Device) resp.config, gitList, gpxList, null, null);
+            trackService.updateTrackList((Device) resp.config, gitList, gpxList, null, null);
         }
     }
 
@@ -145,7 +145,7 @@ public class GpsMsgHelper {
             StringUtils.sortStrings(gsxList, true);
             // Mirror of the GPS tar query: the GPS lists are null and only the .gst and .gsx lists
             // are filled.
-            trackService.updateTrackList2((Device) resp.config, null, null, gstList, gsxList);
+            trackService.updateTrackList((Device) resp.config, null, null, gstList, gsxList);
         }
     }
 
@@ -264,7 +264,7 @@ public class GpsMsgHelper {
         ArrayList<String> alist = new ArrayList<String>();
         alist.add(name);
         //更新到全局轨迹列表
-        trackService.updateTrackList2(device, null, alist, null, null);
+        trackService.updateTrackList(device, null, alist, null, null);
     }
 
     public void handleAddGitFile(Device device, JSONObject json) {
@@ -278,7 +278,7 @@ public class GpsMsgHelper {
         ArrayList<String> alist = new ArrayList<String>();
         alist.add(name);
         //更新到全局轨迹列表
-        trackService.updateTrackList2(device, alist, null, null, null);
+        trackService.updateTrackList(device, alist, null, null, null);
     }
 
     public void handleAddGsxFile(Device device, JSONObject json) {
@@ -292,7 +292,7 @@ public class GpsMsgHelper {
         ArrayList<String> alist = new ArrayList<String>();
         alist.add(name);
         //更新到全局轨迹列表
-        trackService.updateTrackList2(device, null, null, null, alist);
+        trackService.updateTrackList(device, null, null, null, alist);
     }
 
     public void handleAddGstFile(Device device, JSONObject json) {
@@ -306,6 +306,6 @@ public class GpsMsgHelper {
         ArrayList<String> alist = new ArrayList<String>();
         alist.add(name);
         //更新到全局轨迹列表
-        trackService.updateTrackList2(device, null, null, alist, null);
+        trackService.updateTrackList(device, null, null, alist, null);
     }
 }

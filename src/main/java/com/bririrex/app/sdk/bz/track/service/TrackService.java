@@ -282,7 +282,7 @@ public class TrackService extends AbsService implements CommandCallback {
     }
 
     /** fileNames的格式 20160201080004_01.git; 时间_序号.git; */
-    public void updateTrackList2(Device dev, ArrayList<String> gitFiles, ArrayList<String> gpxFiles, ArrayList<String> gstFiles, ArrayList<String> gsxFiles) {
+    public void updateTrackList(Device dev, ArrayList<String> gitFiles, ArrayList<String> gpxFiles, ArrayList<String> gstFiles, ArrayList<String> gsxFiles) {
         MotionTrackProvider trackDb = MotionTrackManager.init().trackDb;
         addTrackFiles(gitFiles, 0, "([0-9]{14})_([0-9]{1,8}).git");
         addTrackFiles(gpxFiles, 1, "([0-9]{14})_([0-9]{1,3}).gpx");
