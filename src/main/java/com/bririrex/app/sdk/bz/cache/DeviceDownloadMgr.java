@@ -142,7 +142,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		deleteDeviceFiles(notDownedLit, false);
 	}
 	
-	public void startDownloadThread2(List<FileItem> downList, final long delayL) {
+	public void startDownloadThread(List<FileItem> downList, final long delayL) {
 		// 按类型分列表入队列
 		enqueueFiles(downList);
 		setEnabled(true);
@@ -171,7 +171,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 					@Override
 					protected void onFinish() {
 						// onFinish clears threadRunning before it notifies. A later
-						// startDownloadThread2 can then open a new round, and the callback test
+						// startDownloadThread can then open a new round, and the callback test
 						// sees the round as ended.
 						threadRunning = false;
 						owner.dispatch(197634, device);
@@ -415,7 +415,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 			Collections.sort(imageList);
 			Collections.sort(prioritizedVideos);
 		}
-		startDownloadThread2(new ArrayList<FileItem>(), 0l);
+		startDownloadThread(new ArrayList<FileItem>(), 0l);
 	}
 
 	/**
@@ -574,7 +574,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		if(paramDevice!=null && paramDevice.isConnected) {
 			// The 1000 ms delay is passed to the round thread, which sleeps that long before it
 			// starts.
-			startDownloadThread2(null, 1000);
+			startDownloadThread(null, 1000);
 			handler.queueThumbnails(null);
 		}
 	}
@@ -982,7 +982,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 						imageList.add(item);
 					}
 				}
-				startDownloadThread2(null, is_right_now ? 0 : 5 * 1000);
+				startDownloadThread(null, is_right_now ? 0 : 5 * 1000);
 			}else{
 				// 按类型分列表入队列
 				for (FileItem fileInfo : allFiles) {
@@ -1013,7 +1013,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 			if (lockVideoDownloading) {
 				Logger.debug("DeviceDownloadMgr", " don't download when isLockVideoDowning");
 			} else {
-				startDownloadThread2(null, is_right_now ? 0 : 5 * 1000);
+				startDownloadThread(null, is_right_now ? 0 : 5 * 1000);
 			}
 		}
 		owner.recordIndex.reloadEvents();

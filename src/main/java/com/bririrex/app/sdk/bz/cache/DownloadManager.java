@@ -286,7 +286,7 @@ public class DownloadManager {
 				// Files are unpaused before the thread starts so they are eligible when it picks
 				// them up.
 				mgr.setFilesPaused(false, e.getValue());
-				mgr.startDownloadThread2(e.getValue(), 0);
+				mgr.startDownloadThread(e.getValue(), 0);
 				break;
 			case 1:
 				mgr.setFilesPaused(true, e.getValue());
