@@ -165,7 +165,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 					public void execute() {
 						TimeUtils.sleep(delayL);
 						owner.dispatch(197633, device);
-						doAutoDownload2();
+						doAutoDownload();
 					}
 
 					@Override
@@ -652,7 +652,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		}
 	}
 	
-	private boolean doAutoDownload2() {
+	private boolean doAutoDownload() {
 		Logger.verbose("DeviceDownloadMgr", "doAutoDownload():" + System.currentTimeMillis());
 		// The loop repeats while canDownload holds. Each pass starts at most one image worker and
 		// one video worker, guarded by imageDownloading and videoDownloading. The 500 ms sleep
