@@ -97,7 +97,7 @@ public class GpsTrack {
     /**
      * 创建轨迹文件夹和轨迹文件
      */
-    public void createTrack2() {
+    public void createTrack() {
         try {
             // Folder name is the start time plus the duration in whole seconds, e.g. duration
             // 7200500 ms gives suffix "_7200".

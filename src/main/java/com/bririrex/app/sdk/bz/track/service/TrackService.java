@@ -218,7 +218,7 @@ public class TrackService extends AbsService implements CommandCallback {
                 }
                 if (!exist) {
                     GpsTrack track = new GpsTrack(trackDir, trackStart, 0L);
-                    track.createTrack2();
+                    track.createTrack();
                     track.totalName = fileName;
                     track.needInsertDb = true;
                     tracks.add(track);
@@ -270,7 +270,7 @@ public class TrackService extends AbsService implements CommandCallback {
                     }
                 }
                 GpsTrack track = new GpsTrack(trackDir, trackStart, duration);
-                track.createTrack2();
+                track.createTrack();
                 track.addTrackFile(trackFile);
                 track.needInsertDb = needInsertDb;
                 // This add happens under the tracks lock, like the lookup above it.
