@@ -122,7 +122,7 @@ public class TraceManager {
                 // toward zero.
                 track.averageElevation = totalElevation/rmcs.size();
                 track.addElevation =addElevation;
-                // Stored as "sum/count" so later merges in updateTrack2 can recompute the average
+                // Stored as "sum/count" so later merges in updateTrack can recompute the average
                 // exactly across segments.
                 track.totalElevationStr = totalElevation+"/"+rmcs.size();
                 track.isDone = true;
@@ -223,7 +223,7 @@ public class TraceManager {
      * file into the cache folder, accumulates the statistics, and then deletes the previous GPS
      * file.
      */
-    public void updateTrack2(MotionTrack track, GpsTrack currentTrack,Device dev,ArrayList<TrackPointData> addPoints) {
+    public void updateTrack(MotionTrack track, GpsTrack currentTrack,Device dev,ArrayList<TrackPointData> addPoints) {
         MotionTrack old = trackStore.queryByDeviceAndDate(dev.bssid, currentTrack.start);
         if (old == null) {
             Logger.info("TraceManager", "updateTrack() can find scuh track exist. " + currentTrack);

@@ -391,7 +391,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         //过滤txt文件中多余数据点
         compressTrackFile(device, gpsTrack, null, 9999, 1);
 
-        MotionTrackManager.init().trackSync.updateTrack2(track, gpsTrack, device, trackPointDatas);
+        MotionTrackManager.init().trackSync.updateTrack(track, gpsTrack, device, trackPointDatas);
         store.dispatch(721153, gpsTrack);
 
         if (gpsTrack.isRecent()) {
