@@ -49,7 +49,7 @@ public class HttpDownloader {
      * @return http connection
      * @throws IOException
      */
-    protected HttpURLConnection openConnection2(String url) throws IOException {
+    protected HttpURLConnection openConnection(String url) throws IOException {
         // url参数需要encode一下
         url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
         // 连接服务地址
@@ -105,7 +105,7 @@ public class HttpDownloader {
         }
 
         // open http connection
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         // get content length
         int contentLength = connection.getContentLength();
         Log.v("HttpDownloader", url + "::content Length--:" + contentLength);
