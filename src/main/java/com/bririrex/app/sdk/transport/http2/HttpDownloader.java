@@ -69,7 +69,7 @@ public class HttpDownloader {
      * @return TrackedConnection
      * @throws IOException 可能抛出的异常
      */
-    protected TrackedConnection openConnection3(String url) throws IOException {
+    protected TrackedConnection openConnection(String url) throws IOException {
         // The listed characters, including '%', pass through as they are, so an already-escaped
         // URL is not escaped twice.
         String urlEncoded = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");//转义给出的字符串中,safe参数不被转义
@@ -118,7 +118,7 @@ public class HttpDownloader {
             blocksize *= 2;
         }
         FileUtils.createDir(localFile.getParent());
-        TrackedConnection trackedConnection = openConnection3(url);
+        TrackedConnection trackedConnection = openConnection(url);
         HttpURLConnection connection = trackedConnection.connection;
         // Opens the connection implicitly; -1 means the server gave no length.
         int contentLength = connection.getContentLength();
