@@ -1952,11 +1952,11 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             }
         }
 
-        markAuthorizedDevices2(user);
+        bindSimDevices(user);
 
     }
     
-    public void markAuthorizedDevices2(User user) {
+    public void bindSimDevices(User user) {
         List<Device> devs = SdkCore.getInstance().deviceMgr.getDevList();
         List<Device> devicesAll = new ArrayList<>();
         devicesAll.addAll(devs);
