@@ -63,7 +63,7 @@ public class VPushService extends AbsService {
 	public void onStop() {
 		// Alarm messages (type 4) are collected before the replay, because replayOfflineMsgs
 		// clears the offline list.
-		handOfflineCamAlarmMsg2();
+		handOfflineCamAlarmMsg();
 		replayOfflineMsgs();
 	}
 
@@ -73,7 +73,7 @@ public class VPushService extends AbsService {
 	}
 	
 	private List<VPushMsg> camAlarmMsgs;
-	private void handOfflineCamAlarmMsg2() {
+	private void handOfflineCamAlarmMsg() {
 		Logger.debug("VPushService", "handOfflineCamAlarmMsg():offlineMsgList:"+offlineMsgs.toString());
 		// Each call appends again, so repeated stops add the same alarm messages twice.
 		for (VPushMsg pushMsg : offlineMsgs) {
