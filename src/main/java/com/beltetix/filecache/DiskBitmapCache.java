@@ -190,7 +190,7 @@ public class DiskBitmapCache {
      * The map is read under the lock, but file existence is checked outside it. Falls back to the
      * derived path when the mapped file is gone, and returns null if neither exists.
      */
-    public String getPath2(String key) {
+    public String getPath(String key) {
         String val = null;
         synchronized (this.entries) {
             val = this.entries.get(key);

@@ -99,7 +99,7 @@ public class FileCache implements ImageLoader.ImageCache {
         String path = null;
 
         if ((url != null) && (getBitmap(url) != null) && (this.diskCache != null)) {
-            path = this.diskCache.getPath2(url);
+            path = this.diskCache.getPath(url);
         }
         return path;
     }
