@@ -381,7 +381,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         gpsTrack.scanFiles();
 
         ArrayList<TrackPointData> trackPointDatas = new ArrayList<TrackPointData>();
-        MotionTrack track = filterNewDownloadFiles2(device, gpsTrack, trackPointDatas);
+        MotionTrack track = filterNewDownloadFiles(device, gpsTrack, trackPointDatas);
         // Nothing is synced while no time has been added. That covers an empty merge and a failed
         // rename.
         if (track == null || gpsTrack.alreadyTime <= 0) {
@@ -496,7 +496,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
         }
     }
 
-    public MotionTrack filterNewDownloadFiles2(Device device, GpsTrack gpsTrack, ArrayList<TrackPointData> trackPointDatas) {
+    public MotionTrack filterNewDownloadFiles(Device device, GpsTrack gpsTrack, ArrayList<TrackPointData> trackPointDatas) {
         ArrayList<TrackFile> needFilterFiles = gpsTrack.getLoadedFiles();
         Logger.info(TAG, "filterNewDownloadFiles() " + gpsTrack.folderName + " needFilterFiles " + needFilterFiles.size());
 
