@@ -2,7 +2,7 @@
  * Static string helpers used across the app: emptiness and equality checks, size and number
  * formatting, and phone, URL, MAC and digit validation. They also cover MD5 hex digests, decoding
  * of emoji code-point markers and a remote text translation call. The methods are stateless and
- * share no fields; several build on isEmpty and matches2, so much of the null handling comes from
+ * share no fields; several build on isEmpty and matches, so much of the null handling comes from
  * those two. Formatting methods use DecimalFormat, which follows the default locale, or slice the
  * text form of a double. translate is the only method that does network I/O and reads shared
  * configuration, and it returns an empty string on any failure.
@@ -210,9 +210,9 @@ public class StringUtils
     {
         // Requires a leading 0 and an area code of 10, of 2 followed by 0-5, 7, 8 or 9, or of any
         // three digits, then 7 or 8 more digits with nothing else; phone must not be null because
-        // matches2 hands it straight to Pattern.matcher.
+        // matches hands it straight to Pattern.matcher.
         String partten = "^0(10|2[0-5789]|\\d{3})\\d{7,8}$";
-        return matches2(phone, partten);
+        return matches(phone, partten);
     }
 
     /**
@@ -230,7 +230,7 @@ public class StringUtils
         else
         {
             String partten = "^1\\d{10}$";
-            result = matches2(phone, partten);
+            result = matches(phone, partten);
         }
         return result;
     }
@@ -238,7 +238,7 @@ public class StringUtils
     /**
      * Compiles the regex on every call and matches the whole string, not a substring.
      */
-    public static boolean matches2(String str, String regex)
+    public static boolean matches(String str, String regex)
     {
         return Pattern.compile(regex).matcher(str).matches();
     }
