@@ -2261,7 +2261,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		}
 
 		@Override
-		public void onPause3(String key) {
+		public void onSuccess(String key) {
 
 		}
 

@@ -163,7 +163,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 					}
 
 					@Override
-					public void onPause3(String id) {
+					public void onSuccess(String id) {
 						if (!paused) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -244,7 +244,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 				}
 
 				@Override
-				public void onPause3(String id) {
+				public void onSuccess(String id) {
 					if (!paused) {
 						runOnUiThread(new Runnable() {
 							@Override

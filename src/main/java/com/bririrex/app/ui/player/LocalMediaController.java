@@ -504,7 +504,7 @@ public class LocalMediaController extends PlayerMediaController{
         }
 
         @Override
-        public void onPause3(String zipPath) {
+        public void onSuccess(String zipPath) {
             // 叠加完成，zipPath 为生成的文件路径
             if (homeClicked) {
                 return;

@@ -31,9 +31,9 @@ public interface StatusListener {
 	public boolean isEnabled();
 
 	/**
-	 * 通知下载暂停
+	 * 通知完成
 	 * */
-	public void onPause3(String url);
+	public void onSuccess(String url);
 
 	/**
 	 * 通知暂停后继续下载

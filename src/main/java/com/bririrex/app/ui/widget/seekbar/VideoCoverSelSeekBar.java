@@ -233,7 +233,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                     }
 
                     @Override
-                    public void onPause3(String id) {
+                    public void onSuccess(String id) {
 
                     }
 
