@@ -2281,7 +2281,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		}
 
 		@Override
-		public void onResume3(String key) {
+		public void onFailure(String key) {
 
 		}
 

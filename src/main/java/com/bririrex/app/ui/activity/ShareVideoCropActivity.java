@@ -685,7 +685,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onResume3(String url) {
+            public void onFailure(String url) {
                 cropAndSave(cropStart, cropEnd, videoDuration);
             }
 
@@ -784,7 +784,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
              }
 
              @Override
-             public void onResume3(String url) {
+             public void onFailure(String url) {
                  if (!cancelled) loadCropPreview(sourceVideoPath);
              }
 
@@ -930,7 +930,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onResume3(String videoId) {
+            public void onFailure(String videoId) {
                 if (!finishing) {
                     cropSeekBar.setWaiting(false);
                 }

@@ -771,7 +771,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                         }
 
                         @Override
-                        public void onResume3(String tag) {
+                        public void onFailure(String tag) {
                             Logger.info(TAG, "videoMgr.stop(new VideoOperateListener() onError");
                             videoManager.setStatus(zipOutputPath, 1);
                             Logger.info(TAG, "start to zipVideo:mute=" + isMuted + ",isKeepQuality=" + keepQuality + ",curSeltMusicPos=" + musicPos + "zipVideo=" + getPlayPath() + " zipOutputFile=" + zipOutputPath);
@@ -909,7 +909,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
 
         @Override
-        public void onResume3(String targetFile) {
+        public void onFailure(String targetFile) {
             isProcessing = false;
             if (isHomePressed) return;
             Logger.error(TAG, "video overlay onError() isHomeOnclick:" + isHomePressed);

@@ -3,7 +3,7 @@
  * screen width in 16:9. Each position reported by the VideoCoverSelSeekBar starts an AsyncTask
  * that extracts a frame to a cover file. Tasks are serialised through taskQueue: one runs at a
  * time, and only the newest waiting request survives. While VideoOperateService reports status 1
- * for the video paths, seeks are deferred. StatusListener callbacks for pause or resume then
+ * for the video paths, seeks are deferred. StatusListener callbacks for success or failure then
  * re-enable the controls and replay the deferred seek. Confirming returns coverPath in the result
  * intent, and every finish also calls VideoOperateService.init.
  */
@@ -180,7 +180,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 					}
 
 					@Override
-					public void onResume3(String id) {
+					public void onFailure(String id) {
 						if (!paused) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -261,7 +261,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 				}
 
 				@Override
-				public void onResume3(String id) {
+				public void onFailure(String id) {
 					if (!paused) {
 						runOnUiThread(new Runnable() {
 							@Override

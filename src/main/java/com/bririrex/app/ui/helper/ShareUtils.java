@@ -388,7 +388,7 @@ public class ShareUtils implements MsgListener {
                          * 压缩完成自动分享
                          */
                         @Override
-                        public void onResume3(String taskKey) {
+                        public void onFailure(String taskKey) {
                             Logger.debug("ShareUtils", "onFinish targetFile = " + taskKey);
                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                 @Override
@@ -1251,7 +1251,7 @@ public class ShareUtils implements MsgListener {
                                          * 压缩完成自动分享
                                          */
                                         @Override
-                                        public void onResume3(String taskKey) {
+                                        public void onFailure(String taskKey) {
                                             Logger.debug("ShareUtils", "onFinish targetFile = " + taskKey);
                                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                                 @Override

@@ -322,7 +322,7 @@ public class LocalMediaController extends PlayerMediaController{
             player.prepare();
             playPauseButton.setImageResource(getPlayImageResource());
             sportHandlerView.setFitLayout(true);
-            // The overlay listener is set before joinWaterBitmap so bitmap errors reach onResume3
+            // The overlay listener is set before joinWaterBitmap so bitmap errors reach onFailure
             // and unlock playback.
             sportHandlerView.setErrorListener(overlayListener);
             sportHandlerView.setKeepOriginalSize(false);
@@ -584,7 +584,7 @@ public class LocalMediaController extends PlayerMediaController{
         }
 
         @Override
-        public void onResume3(String msg) {
+        public void onFailure(String msg) {
             Logger.w(TAG, "video overlay onError:" + msg+" isHomeOnclick:"+homeClicked);
             if (!homeClicked) {
                 if (playLocked) {

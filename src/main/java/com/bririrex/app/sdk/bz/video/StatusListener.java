@@ -36,9 +36,9 @@ public interface StatusListener {
 	public void onSuccess(String url);
 
 	/**
-	 * 通知暂停后继续下载
+	 * 通知失败
 	 * */
-	public void onResume3(String url);
+	public void onFailure(String url);
 
 	/**
 	 * 通知取消下载

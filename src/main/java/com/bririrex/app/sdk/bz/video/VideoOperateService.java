@@ -131,7 +131,7 @@ public class VideoOperateService extends AbsService{
                             } else {
                                 if (isAddOverlay) {
                                     statusMap.put(outPutFile, 3);
-                                    vl.onResume3(outPutFile);
+                                    vl.onFailure(outPutFile);
                                     return;
                                 } else {
                                     Logger.debug(TAG, "VideoLib.getInstance().zipVideo 111");
@@ -141,7 +141,7 @@ public class VideoOperateService extends AbsService{
                         } else {
                             if (isAddOverlay) {
                                 statusMap.put(outPutFile, 3);
-                                vl.onResume3(outPutFile);
+                                vl.onFailure(outPutFile);
                                 return;
                             } else {
                                 Logger.debug(TAG, "VideoLib.getInstance().zipVideo 2222" + rst);
@@ -151,7 +151,7 @@ public class VideoOperateService extends AbsService{
                     } else {
                         if (isAddOverlay) {
                             statusMap.put(outPutFile, 3);
-                            vl.onResume3(outPutFile);
+                            vl.onFailure(outPutFile);
                             return;
                         } else {
                             Logger.debug(TAG, "VideoLib.getInstance().zipVideo 2222" + rst);
@@ -164,7 +164,7 @@ public class VideoOperateService extends AbsService{
 					statusMap.put(outPutFile, 3);
 					StatusListener l = listenerMap.get(outPutFile);
 					if (l != null) {
-						l.onResume3(outPutFile);
+						l.onFailure(outPutFile);
 						listenerMap.remove(outPutFile);
 					}
 					return;
@@ -182,7 +182,7 @@ public class VideoOperateService extends AbsService{
                 } else {
                     statusMap.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                     }
                 }
                 listenerMap.remove(outPutFile);
@@ -232,7 +232,7 @@ public class VideoOperateService extends AbsService{
                     statusMap.put(outPutFile, 3);
                     StatusListener l = listenerMap.get(outPutFile);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                         listenerMap.remove(outPutFile);
                     }
                     return;
@@ -250,7 +250,7 @@ public class VideoOperateService extends AbsService{
                 } else {
                     statusMap.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                     }
                 }
                 listenerMap.remove(outPutFile);
@@ -302,7 +302,7 @@ public class VideoOperateService extends AbsService{
                                 } else {
                                     if (isAddOverlay) {
                                         statusMap.put(outPutFile, 3);
-                                        vl.onResume3(outPutFile);
+                                        vl.onFailure(outPutFile);
                                         return;
                                     } else {
                                         rst = VideoLib.getInstance().muteVideo(inputFile, outPutFile);
@@ -312,7 +312,7 @@ public class VideoOperateService extends AbsService{
                         } else {
                             if (isAddOverlay) {
                                 statusMap.put(outPutFile, 3);
-                                vl.onResume3(outPutFile);
+                                vl.onFailure(outPutFile);
                                 return;
                             } else {
                                 rst = VideoLib.getInstance().muteVideo(inputFile, outPutFile);
@@ -321,7 +321,7 @@ public class VideoOperateService extends AbsService{
                     } else {
                         if (isAddOverlay) {
                             statusMap.put(outPutFile, 3);
-                            vl.onResume3(outPutFile);
+                            vl.onFailure(outPutFile);
                             return;
                         } else {
                             rst = VideoLib.getInstance().muteVideo(inputFile, outPutFile);
@@ -332,7 +332,7 @@ public class VideoOperateService extends AbsService{
 					statusMap.put(outPutFile, 3);
                     StatusListener l = listenerMap.get(outPutFile);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                         listenerMap.remove(outPutFile);
                     }
                     return;
@@ -347,7 +347,7 @@ public class VideoOperateService extends AbsService{
 				} else {
 					statusMap.put(outPutFile, 3);
 					if (l != null) {
-						l.onResume3(outPutFile);
+						l.onFailure(outPutFile);
 					}
 				}
 				listenerMap.remove(outPutFile);
@@ -392,7 +392,7 @@ public class VideoOperateService extends AbsService{
                             } else {
                                 if (isAddOverlay) {
                                     statusMap.put(outPutFile, 3);
-                                    vl.onResume3(outPutFile);
+                                    vl.onFailure(outPutFile);
                                     return;
                                 } else {
                                     rst = VideoLib.getInstance().zipAndMuteVideo(inputFile, outPutFile);
@@ -401,7 +401,7 @@ public class VideoOperateService extends AbsService{
                         } else {
                             if (isAddOverlay) {
                                 statusMap.put(outPutFile, 3);
-                                vl.onResume3(outPutFile);
+                                vl.onFailure(outPutFile);
                                 return;
                             } else {
                                 rst = VideoLib.getInstance().zipAndMuteVideo(inputFile, outPutFile);
@@ -410,7 +410,7 @@ public class VideoOperateService extends AbsService{
                     } else {
                         if (isAddOverlay) {
                             statusMap.put(outPutFile, 3);
-                            vl.onResume3(outPutFile);
+                            vl.onFailure(outPutFile);
                             return;
                         } else {
                             rst = VideoLib.getInstance().zipAndMuteVideo(inputFile, outPutFile);
@@ -421,7 +421,7 @@ public class VideoOperateService extends AbsService{
 					statusMap.put(outPutFile, 3);
                     StatusListener l = listenerMap.get(outPutFile);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                         listenerMap.remove(outPutFile);
                     }
                     return;
@@ -436,7 +436,7 @@ public class VideoOperateService extends AbsService{
 				} else {
 					statusMap.put(outPutFile, 3);
 					if (l != null) {
-						l.onResume3(outPutFile);
+						l.onFailure(outPutFile);
 					}
 				}
 				listenerMap.remove(outPutFile);
@@ -484,7 +484,7 @@ public class VideoOperateService extends AbsService{
                     statusMap.put(outPutFile, 3);
                     StatusListener l = listenerMap.get(outPutFile);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                         listenerMap.remove(outPutFile);
                     }
                     return;
@@ -498,7 +498,7 @@ public class VideoOperateService extends AbsService{
                 } else {
                     statusMap.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                     }
                 }
                 listenerMap.remove(outPutFile);
@@ -542,7 +542,7 @@ public class VideoOperateService extends AbsService{
                             } else {
                                 if (isAddOverlay) {
                                     statusMap.put(outPutFile, 3);
-                                    vl.onResume3(outPutFile);
+                                    vl.onFailure(outPutFile);
                                     return;
                                 } else {
                                     rst = VideoLib.getInstance().zipAndMixAudio(inputFile, mixAudioFile, outPutFile, audioTime / 1000F);
@@ -551,7 +551,7 @@ public class VideoOperateService extends AbsService{
                         } else {
                             if (isAddOverlay) {
                                 statusMap.put(outPutFile, 3);
-                                vl.onResume3(outPutFile);
+                                vl.onFailure(outPutFile);
                                 return;
                             } else {
                                 rst = VideoLib.getInstance().zipAndMixAudio(inputFile, mixAudioFile, outPutFile, audioTime / 1000F);
@@ -560,7 +560,7 @@ public class VideoOperateService extends AbsService{
                     } else {
                         if (isAddOverlay) {
                             statusMap.put(outPutFile, 3);
-                            vl.onResume3(outPutFile);
+                            vl.onFailure(outPutFile);
                             return;
                         } else {
                             rst = VideoLib.getInstance().zipAndMixAudio(inputFile, mixAudioFile, outPutFile, audioTime / 1000F);
@@ -572,7 +572,7 @@ public class VideoOperateService extends AbsService{
                     statusMap.put(outPutFile, 3);
                     StatusListener l = listenerMap.get(outPutFile);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                         listenerMap.remove(outPutFile);
                     }
                     return;
@@ -588,7 +588,7 @@ public class VideoOperateService extends AbsService{
                 } else {
                     statusMap.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                     }
                 }
                 listenerMap.remove(outPutFile);
@@ -639,7 +639,7 @@ public class VideoOperateService extends AbsService{
                                 } else {
                                     if (isAddOverlay) {
                                         statusMap.put(outPutFile, 3);
-                                        vl.onResume3(outPutFile);
+                                        vl.onFailure(outPutFile);
                                         return;
                                     } else {
                                         rst = VideoLib.getInstance().replaceAudio(inputFile, audioFile, outPutFile, audioTime / 1000F);
@@ -649,7 +649,7 @@ public class VideoOperateService extends AbsService{
                         } else {
                             if (isAddOverlay) {
                                 statusMap.put(outPutFile, 3);
-                                vl.onResume3(outPutFile);
+                                vl.onFailure(outPutFile);
                                 return;
                             } else {
                                 rst = VideoLib.getInstance().replaceAudio(inputFile, audioFile, outPutFile, audioTime / 1000F);
@@ -659,7 +659,7 @@ public class VideoOperateService extends AbsService{
 					} else {
                         if (isAddOverlay) {
                             statusMap.put(outPutFile, 3);
-                            vl.onResume3(outPutFile);
+                            vl.onFailure(outPutFile);
                             return;
                         } else {
                             rst = VideoLib.getInstance().replaceAudio(inputFile, audioFile, outPutFile, audioTime / 1000F);
@@ -670,7 +670,7 @@ public class VideoOperateService extends AbsService{
 					statusMap.put(outPutFile, 3);
                     StatusListener l = listenerMap.get(outPutFile);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                         listenerMap.remove(outPutFile);
                     }
                     return;
@@ -685,7 +685,7 @@ public class VideoOperateService extends AbsService{
                 } else {
                     statusMap.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                     }
                 }
                 listenerMap.remove(outPutFile);
@@ -730,7 +730,7 @@ public class VideoOperateService extends AbsService{
                             } else {
                                 if (isAddOverlay) {
                                     statusMap.put(outPutFile, 3);
-                                    vl.onResume3(outPutFile);
+                                    vl.onFailure(outPutFile);
                                     return;
                                 } else {
                                     rst = VideoLib.getInstance().zipAndReplaceAudio(inputFile, audioFile, outPutFile, audioTime / 1000F);
@@ -739,7 +739,7 @@ public class VideoOperateService extends AbsService{
                         } else {
                             if (isAddOverlay) {
                                 statusMap.put(outPutFile, 3);
-                                vl.onResume3(outPutFile);
+                                vl.onFailure(outPutFile);
                                 return;
                             } else {
                                 rst = VideoLib.getInstance().zipAndReplaceAudio(inputFile, audioFile, outPutFile, audioTime / 1000F);
@@ -748,7 +748,7 @@ public class VideoOperateService extends AbsService{
                     } else {
                         if (isAddOverlay) {
                             statusMap.put(outPutFile, 3);
-                            vl.onResume3(outPutFile);
+                            vl.onFailure(outPutFile);
                             return;
                         } else {
                             rst = VideoLib.getInstance().zipAndReplaceAudio(inputFile, audioFile, outPutFile, audioTime / 1000F);
@@ -760,7 +760,7 @@ public class VideoOperateService extends AbsService{
                     statusMap.put(outPutFile, 3);
                     StatusListener l = listenerMap.get(outPutFile);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                         listenerMap.remove(outPutFile);
                     }
                     return;
@@ -775,7 +775,7 @@ public class VideoOperateService extends AbsService{
                 } else {
                     statusMap.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume3(outPutFile);
+                        l.onFailure(outPutFile);
                     }
                 }
                 listenerMap.remove(outPutFile);
@@ -826,7 +826,7 @@ public class VideoOperateService extends AbsService{
                                 try {
 								if (isAddOverlay) {
 									statusMap.put(outPutFile, 3);
-									vl.onResume3(outPutFile);
+									vl.onFailure(outPutFile);
 									return;
 								} else {
 									if (FileUtils.copyFile(inputFile, outPutFile)) {rst = 0;}
@@ -840,7 +840,7 @@ public class VideoOperateService extends AbsService{
                                     statusMap.put(outPutFile, 3);
                                     StatusListener l = listenerMap.get(outPutFile);
                                     if (l != null) {
-                                        l.onResume3(outPutFile);
+                                        l.onFailure(outPutFile);
                                         listenerMap.remove(outPutFile);
                                     }
                                     return;
@@ -858,7 +858,7 @@ public class VideoOperateService extends AbsService{
                             } else {
                                 statusMap.put(outPutFile, 3);
                                 if (l != null) {
-                                    l.onResume3(outPutFile);
+                                    l.onFailure(outPutFile);
                                 }
                             }
                             listenerMap.remove(outPutFile);
@@ -984,7 +984,7 @@ public class VideoOperateService extends AbsService{
                     statusMap.put(originFile, 3);
                     StatusListener l = listenerMap.get(originFile);
                     if (l != null) {
-                        l.onResume3(originFile);
+                        l.onFailure(originFile);
                         listenerMap.remove(originFile);
                     }
                     return;
@@ -1019,7 +1019,7 @@ public class VideoOperateService extends AbsService{
 						} catch (InterruptedException e) {
                             Logger.print(TAG, e);
 							if (listener != null) {
-								listener.onResume3(null);
+								listener.onFailure(null);
 							}
 							return;
 						} 
@@ -1028,7 +1028,7 @@ public class VideoOperateService extends AbsService{
 				} catch (Exception e) {
                     Logger.print(TAG, e);
 					if (listener != null) {
-						listener.onResume3(null);
+						listener.onFailure(null);
 					}
 					return;
 				}
@@ -1564,7 +1564,7 @@ public class VideoOperateService extends AbsService{
                 statusMap.put(outputPath, 3);
                 listener = listenerMap.get(outputPath);
                 if (listener != null) {
-                    listener.onResume3(outputPath);
+                    listener.onFailure(outputPath);
                     listenerMap.remove(outputPath);
                 }
             }
@@ -1616,7 +1616,7 @@ public class VideoOperateService extends AbsService{
                     l.onSuccess(path);
                     break;
                 case 3:
-                    l.onResume3(path);
+                    l.onFailure(path);
                     break;
                 default:
                     break;

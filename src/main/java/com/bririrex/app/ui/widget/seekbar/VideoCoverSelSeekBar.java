@@ -238,7 +238,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                     }
 
                     @Override
-                    public void onResume3(String id) {
+                    public void onFailure(String id) {
 
                     }
 
