@@ -56,7 +56,7 @@ public class DeviceMsgHandler implements CommandProvider {
         params = requestBuilder.buildFileMd5Json(request);
         break;
       case DEV_SEND_MD5_CODE_FOR_DEPART:
-        params = requestBuilder.buildFileMd5JsonAlt(request);
+        params = requestBuilder.buildPartFileMd5Json(request);
         break;
       case DEV_SEND_PHONE_IMEI:
         params = requestBuilder.buildDefaultUserJson(request);

@@ -314,7 +314,7 @@ public class DeviceMsgHandlerHepler {
     return json.toString();
   }
 
-  public String buildFileMd5JsonAlt(DelayedMessage request) {
+  public String buildPartFileMd5Json(DelayedMessage request) {
     JSONObject json = new JSONObject();
     try {
       UpdateInfo updateInfo = (UpdateInfo) request.extra;
