@@ -1161,7 +1161,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         }
     }
     
-    public boolean markAuthorizedDevices(Device dev){
+    public boolean isAuthorizedDevice(Device dev){
         User currUser = SdkCore.getInstance().userMgr.getCurrentUser();
         if(currUser != null){
             for(DevUserAuthorityModel model : devUserAuthList){
