@@ -101,7 +101,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         playPauseIcon = (ImageView) this.findViewById(R.id.iv_play_pause);
         srAddButton = (ImageView) this.findViewById(R.id.sr_add_btn);
         srOverlayProgress = (ProgressBar) this.findViewById(R.id.sr_overlay_progress);
-        srAddingTextLayout = (View) this.findViewById(R.id.layout_sr_adding_text);
+        srAddingTextLayout = this.findViewById(R.id.layout_sr_adding_text);
         captureImage = (ImageView) findViewById(R.id.capture_img_id);
         playerFrame = (PlayerFrameLayout) findViewById(R.id.playerFramelayout);
         surfaceView = (FrameSurfaceView) findViewById(R.id.surface_view_lay);

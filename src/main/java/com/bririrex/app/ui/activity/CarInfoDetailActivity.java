@@ -256,7 +256,7 @@ public class CarInfoDetailActivity extends AbsActionbarActivity implements View.
                 holder.fineText = (TextView) convertView.findViewById(R.id.violation_fine_tv);
                 holder.pointText = (TextView) convertView.findViewById(R.id.violation_point_tv);
                 holder.handleStatusText = (TextView) convertView.findViewById(R.id.handle_status_tv);
-                holder.overFineLayout = (View) convertView.findViewById(R.id.ll_over_fine);
+                holder.overFineLayout = convertView.findViewById(R.id.ll_over_fine);
                 holder.overFineText = (TextView) convertView.findViewById(R.id.tv_violation_over_fine);
                 holder.detailButton = (TextView) convertView.findViewById(R.id.tv_violation_order_detail);
                 holder.detailButton.setOnClickListener(CarInfoDetailActivity.this);

@@ -308,7 +308,7 @@ public class RepairDetailActivity extends AbsActionbarActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.repair_detail_list_item, parent, false);
                 holder = new ViewHolder();
-                holder.repairLayout = (View) convertView.findViewById(R.id.repair_layout);
+                holder.repairLayout = convertView.findViewById(R.id.repair_layout);
                 holder.applyTimeText = (TextView) convertView.findViewById(R.id.tv_apply_time);
                 holder.contentText = (TextView) convertView.findViewById(R.id.tv_service_content);
                 holder.orderNumberText = (TextView) convertView.findViewById(R.id.tv_order_number);

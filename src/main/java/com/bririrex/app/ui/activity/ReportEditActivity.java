@@ -223,10 +223,10 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         findViewById(R.id.report_traffic_site_ly).setOnClickListener(this);
         reportSiteImage = (ImageView) findViewById(R.id.report_site_img);
         timeText = (TextView) findViewById(R.id.time);
-        carTypeSmallLayout = (View) findViewById(R.id.car_type_small_layout);
+        carTypeSmallLayout = findViewById(R.id.car_type_small_layout);
         carTypeSmallIcon = (ImageView) findViewById(R.id.car_type_small_icon);
         carTypeSmallText = (TextView) findViewById(R.id.car_type_small_text);
-        carTypeBigLayout = (View) findViewById(R.id.car_type_big_layout);
+        carTypeBigLayout = findViewById(R.id.car_type_big_layout);
         carTypeBigIcon = (ImageView) findViewById(R.id.car_type_big_icon);
         carTypeBigText = (TextView) findViewById(R.id.car_type_big_text);
         carTypeSmallLayout.setOnClickListener(this);
@@ -241,7 +241,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         // Contact names are limited to 5 characters with emoji removed.
         contactNameEdit.setFilters(new InputFilter[] { new EmojiInputFilter(), new InputFilter.LengthFilter(5) });
         
-        carNumberLayout = (View) findViewById(R.id.car_number_layout);
+        carNumberLayout = findViewById(R.id.car_number_layout);
         carNumberHead = (TextView) findViewById(R.id.car_number_head);
         carNumberEdit = (EditText) findViewById(R.id.car_number_edit);
         carNumberHead.setOnClickListener(this);

@@ -165,8 +165,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         batteryLevelText = (TextView)findViewById(R.id.battery_level_text);
         timeText = (TextView)findViewById(R.id.time_text);
         titleText = (TextView)findViewById(R.id.player_video_title);
-        flowOutView = (View)findViewById(R.id.playback_flow_out);
-        coverageView = (View)findViewById(R.id.coverage_view);
+        flowOutView = findViewById(R.id.playback_flow_out);
+        coverageView = findViewById(R.id.coverage_view);
         timeCurrentLayout = (RelativeLayout)findViewById(R.id.time_current_layout);
         timeCurrentText = (TextView)findViewById(R.id.time_current);
         downButton = (ImageView) findViewById(R.id.video_down_btn);

@@ -212,7 +212,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         simFlowMoreIcon = (ImageView) findViewSafe(R.id.sim_flow_more);
         simcardList = (ExpandableListView) findViewSafe(R.id.more_simcard_setting);
         simcardList.setGroupIndicator(null);
-        trackRow = (View) findViewSafe(R.id.track_table_row);
+        trackRow = findViewSafe(R.id.track_table_row);
         dividerRowOne = findViewSafe(R.id.divider_table_row_one);
         simcardRow.setOnClickListener(this);
         
