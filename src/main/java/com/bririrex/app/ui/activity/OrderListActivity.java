@@ -164,7 +164,7 @@ public class OrderListActivity extends AbsActionbarActivity {
 					// The item is read through the ListView's own adapter, not the adapter field,
 					// so the position is resolved by whatever adapter the ListView currently
 					// holds.
-					ListView listView = (ListView) pullRefreshListView.getRefreshableView();
+					ListView listView = pullRefreshListView.getRefreshableView();
 					OrderInfo item = (OrderInfo) listView.getAdapter().getItem(position);
 					if (item != null) {
 						// Completed orders are shown but cannot be opened.
@@ -176,7 +176,7 @@ public class OrderListActivity extends AbsActionbarActivity {
 						}
 					}
 				}else if(isViolationMode()){
-					ListView listView = (ListView) pullRefreshListView.getRefreshableView();
+					ListView listView = pullRefreshListView.getRefreshableView();
 					ViolationOrderInfo item = (ViolationOrderInfo) listView.getAdapter().getItem(position);
 					if (item != null) {
 							Intent it = new Intent(OrderListActivity.this, ViolationOrderActiviyt.class);

@@ -116,7 +116,7 @@ public class UserFansActivity extends AbsActionbarActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The item comes from the wrapped ListView's adapter at the clicked position.
 				// Entries with an empty nickname are ignored and nothing opens.
-				final Attention attention = (Attention) ((ListView) fansListView.getRefreshableView()).getAdapter().getItem(position);
+				final Attention attention = (Attention) fansListView.getRefreshableView().getAdapter().getItem(position);
 				if(attention != null && !StringUtils.isEmpty(attention.nickName)){
 					TaskExecutor.execute(new AsyncTask() {
 						@Override

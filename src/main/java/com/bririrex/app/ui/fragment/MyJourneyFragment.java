@@ -338,7 +338,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         bottomContainer = view.findViewById(R.id.view_bottom);
         listBackground = new VerticalLineDrawable(getContext());
         listBackground.setLineColor(getResources().getColor(R.color.gray_d2d2d2));
-        ((ListView)pullListView.getRefreshableView()).setBackgroundDrawable(listBackground);
+        pullListView.getRefreshableView().setBackgroundDrawable(listBackground);
         // The coupling from share.
         fromShare = activity.getIntent().getBooleanExtra("IS_JUMP_FROM_SHARE", false);
         // Set up pull list view.
@@ -350,7 +350,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             // Create header view.
             headerView = inflater.inflate(R.layout.my_journey_head_list_item, null);
             bindTotalInfoViews(headerView);
-            ((ListView)pullListView.getRefreshableView()).addHeaderView(headerView);
+            pullListView.getRefreshableView().addHeaderView(headerView);
             // Only pulling from the end is active, and it loads older tracks. The pull-down
             // callback is left empty.
             pullListView.setMode(Mode.PULL_FROM_END);
@@ -870,18 +870,18 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
     }
 
     private void bindTotalInfo(TrackTotalInfo info) {
-        ((ListView)pullListView.getRefreshableView()).removeHeaderView(headerView);
+        pullListView.getRefreshableView().removeHeaderView(headerView);
         // A start or end of 0 means there is no totals data, and the header stays removed.
         if(info.strat == 0L || info.end == 0L) {
             if (headerAdded) {
-                (((ListView) pullListView.getRefreshableView())).removeHeaderView(headerView);
+                pullListView.getRefreshableView().removeHeaderView(headerView);
                 headerAdded = false;
             }
             return;
         }
         // headerAdded prevents the header from being added twice.
         if (!headerAdded) {
-            ((ListView)pullListView.getRefreshableView()).addHeaderView(headerView);
+            pullListView.getRefreshableView().addHeaderView(headerView);
             headerAdded = true;
         }
         totalMileageText.setText(DecimalFormatUtils.formatKb(info.totalMileage));
@@ -946,7 +946,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             // in share mode or without on-road support.
             pullListView.setMode(Mode.DISABLED);
             listBackground.setLineColor(getResources().getColor(R.color.comm_transparent_00));
-            ((ListView)pullListView.getRefreshableView()).setBackgroundDrawable(listBackground);
+            pullListView.getRefreshableView().setBackgroundDrawable(listBackground);
             selectAllCheckBox.setText(R.string.comm_btn_check_all);
             editMode = true;
             bottomDialog.requestShow();
@@ -968,10 +968,10 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             // An empty list gets a white line color, which hides the timeline line.
             if (journeyList == null || journeyList.size() == 0) {
                 listBackground.setLineColor(getResources().getColor(R.color.white_translate_ff));
-                ((ListView)pullListView.getRefreshableView()).setBackgroundDrawable(listBackground);
+                pullListView.getRefreshableView().setBackgroundDrawable(listBackground);
             } else {
                 listBackground.setLineColor(getResources().getColor(R.color.gray_d2d2d2));
-                ((ListView)pullListView.getRefreshableView()).setBackgroundDrawable(listBackground);
+                pullListView.getRefreshableView().setBackgroundDrawable(listBackground);
             }
             tvMe.setVisibility(View.VISIBLE);
             selectAllCheckBox.setVisibility(View.GONE);

@@ -65,8 +65,8 @@ public class UserPointInfoFragment extends AbsTabFragment implements PullToRefre
         // gesture.
         headerView = inflater.inflate(R.layout.user_point_info_fragment, null);
 
-        ((ListView) pullRefreshList.getRefreshableView()).addHeaderView(headerView);
-        ((ListView) pullRefreshList.getRefreshableView()).setDivider(null);
+        pullRefreshList.getRefreshableView().addHeaderView(headerView);
+        pullRefreshList.getRefreshableView().setDivider(null);
 
         bindPointsViews();
         return rootView;

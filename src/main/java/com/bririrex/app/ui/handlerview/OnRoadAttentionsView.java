@@ -81,7 +81,7 @@ public class OnRoadAttentionsView extends AbsViewWrapper implements View.OnClick
         refreshLayout.setOnClickListener(this);
         adapter = new OnRoadAttentionsAdapter();
         attentionsList.setAdapter(adapter);
-        ((ListView) categoryView.getListView().getRefreshableView()).addHeaderView(headerView);
+        categoryView.getListView().getRefreshableView().addHeaderView(headerView);
         categoryView.getListView().setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         categoryView.setOnRefreshNewstListener(this);
 
