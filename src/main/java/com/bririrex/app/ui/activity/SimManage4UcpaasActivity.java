@@ -234,9 +234,9 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	}
 
 	private void refreshFlowInfo() {
-		totalFlowText.setText(SimCardParamInfo.getFlowShowStr((double) device.simCardParamInfo.dataTotalTraffic));
-		usedFlowText.setText(SimCardParamInfo.getFlowShowStr((double) device.simCardParamInfo.dataUsedTraffic));
-		monthUsedFlowText.setText(SimCardParamInfo.getFlowShowStr((double) device.simCardParamInfo.dataUsedThisMonth));										
+		totalFlowText.setText(SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.dataTotalTraffic));
+		usedFlowText.setText(SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.dataUsedTraffic));
+		monthUsedFlowText.setText(SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.dataUsedThisMonth));										
 		// A card that was never activated has no expiry date to show.
 		if(device.simCardParamInfo.isNotActivate()){//未激活过
 			expiryDateText.setVisibility(View.GONE);
@@ -370,13 +370,13 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	private void refreshFlowWaveBall() {
 		Logger.d("SimManage4UcpaasActivity", "----initFlowWaveBallView:"+System.currentTimeMillis());
 		
-			String flowShowStr = SimCardParamInfo.getFlowShowStr((double) device.simCardParamInfo.dataRemainTraffic);
+			String flowShowStr = SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.dataRemainTraffic);
 			
 			flowWaveBall.setFlowDataStr( flowShowStr);
 			// A total of 0 would make the ratio undefined, so the ball shows 0 percent instead.
 			if(0 != device.simCardParamInfo.dataTotalTraffic){
 				Logger.d("SimManage4UcpaasActivity", "initFlowWaveBallView() :"+(float)device.simCardParamInfo.dataRemainTraffic/device.simCardParamInfo.dataTotalTraffic);
-				flowWaveBall.setPercent((double)(device.simCardParamInfo.dataRemainTraffic / device.simCardParamInfo.dataTotalTraffic));
+				flowWaveBall.setPercent(device.simCardParamInfo.dataRemainTraffic / device.simCardParamInfo.dataTotalTraffic);
 			}else{
 				flowWaveBall.setPercent(0.0);
 			}
@@ -616,14 +616,14 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 							if (device.simCardParamInfo.ratePlanType == SimCardParamInfo.RATE_PLAN_TYPE_MONTHS) {
 								dlg.setTipText(String.format(getString(R.string.sim_first_activate_give_flow_tip),
 										device.simCardParamInfo.freeMonths,
-										SimCardParamInfo.getFlowShowStr((double) device.simCardParamInfo.freeRatePlan)));
+										SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.freeRatePlan)));
 							} else if (device.simCardParamInfo.ratePlanType == SimCardParamInfo.RATE_PLAN_TYPE_DAYS) {
 								dlg.setTipText(String.format(getString(R.string.sim_first_activate_give_flow_tip_days),
-										SimCardParamInfo.getFlowShowStr((double) device.simCardParamInfo.freeRatePlan),
+										SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.freeRatePlan),
 										device.simCardParamInfo.freeDays));
 							}else{
 								dlg.setTipText(String.format(getString(R.string.sim_first_activate_give_flow_tip_days),
-										SimCardParamInfo.getFlowShowStr((double) device.simCardParamInfo.freeRatePlan),
+										SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.freeRatePlan),
 										device.simCardParamInfo.freeDays));
 							}
 						}else{

@@ -287,11 +287,11 @@ public class SimCardParamInfo {
             // For 2048 the result is "2.00G". The "#.00" pattern drops the leading zero, which is
             // why values below 1 use "#0.00": 0.5 gives "0.50M", not ".50M".
             if (flow >= ONE_GB_FLOW){
-                flowStr = new DecimalFormat("#.00").format((double) flow / ONE_GB_FLOW) + "G";
+                flowStr = new DecimalFormat("#.00").format(flow / ONE_GB_FLOW) + "G";
             } else if ( flow < 1 ){
-                flowStr = new DecimalFormat("#0.00").format((double) flow) + "M";
+                flowStr = new DecimalFormat("#0.00").format(flow) + "M";
             } else {
-                flowStr = new DecimalFormat("#.00").format((double) flow) + "M";
+                flowStr = new DecimalFormat("#.00").format(flow) + "M";
             }
         }
         return flowStr;
@@ -310,21 +310,21 @@ public class SimCardParamInfo {
         } else {
             if (flow >= ONE_GB_FLOW){
                 if(isShort) {
-                    flowStr = new DecimalFormat("#.0").format((double) flow / ONE_GB_FLOW) + "G";
+                    flowStr = new DecimalFormat("#.0").format(flow / ONE_GB_FLOW) + "G";
                 }else {
-                    flowStr = new DecimalFormat("#.00").format((double) flow / ONE_GB_FLOW) + "G";
+                    flowStr = new DecimalFormat("#.00").format(flow / ONE_GB_FLOW) + "G";
                 }
             } else if ( flow < 1 ){
                 if(isShort) {
-                    flowStr = new DecimalFormat("#0.0").format((double) flow) + "M";
+                    flowStr = new DecimalFormat("#0.0").format(flow) + "M";
                 }else{
-                    flowStr = new DecimalFormat("#0.00").format((double) flow) + "M";
+                    flowStr = new DecimalFormat("#0.00").format(flow) + "M";
                 }
             } else {
                 if(isShort) {
-                    flowStr = new DecimalFormat("#.0").format((double) flow) + "M";
+                    flowStr = new DecimalFormat("#.0").format(flow) + "M";
                 }else {
-                    flowStr = new DecimalFormat("#.00").format((double) flow) + "M";
+                    flowStr = new DecimalFormat("#.00").format(flow) + "M";
                 }
             }
         }
@@ -358,20 +358,20 @@ public class SimCardParamInfo {
             if (flow >= ONE_GB_FLOW)
             {
                 if(isShort)
-                    flowStr = new DecimalFormat("#.0").format((double) flow / ONE_GB_FLOW);
+                    flowStr = new DecimalFormat("#.0").format(flow / ONE_GB_FLOW);
                 else
-                    flowStr = new DecimalFormat("#.00").format((double) flow / ONE_GB_FLOW);
+                    flowStr = new DecimalFormat("#.00").format(flow / ONE_GB_FLOW);
             } else if ( flow < 1 ){
                 if(isShort)
-                    flowStr = new DecimalFormat("#0.0").format((double) flow);
+                    flowStr = new DecimalFormat("#0.0").format(flow);
                 else
-                    flowStr = new DecimalFormat("#0.00").format((double) flow) ;
+                    flowStr = new DecimalFormat("#0.00").format(flow) ;
             } else
             {
                 if(isShort)
-                    flowStr = new DecimalFormat("#.0").format((double) flow);
+                    flowStr = new DecimalFormat("#.0").format(flow);
                 else
-                    flowStr = new DecimalFormat("#.00").format((double) flow) ;
+                    flowStr = new DecimalFormat("#.00").format(flow) ;
             }
         }
         return flowStr;
