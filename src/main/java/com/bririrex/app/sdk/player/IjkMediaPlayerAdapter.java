@@ -555,7 +555,7 @@ public class IjkMediaPlayerAdapter extends AbsMediaPlayer {
         // Returns the decoder id reported by the core, or 0 without a player.
         int r = 0;
         if (mediaPlayer != null) {
-             r = (int)mediaPlayer.getVideoDecoder();
+             r = mediaPlayer.getVideoDecoder();
         }
         return r;
     }

@@ -552,7 +552,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         } else {
             screen_x = Math.min(screen_x, screen_y);
         }
-        int height = (int)(screen_x / columnSize * 96 / 160);
+        int height = screen_x / columnSize * 96 / 160;
         Logger.d("VideoCropActivity", "updateThumbImgSize() curCropDevice:" + currentDevice.model);
         if(thumbAdapter != null){
             // The thumbnail height follows thumbHeight at a 4:3 ratio. For example, 612 / 2.6

@@ -1008,13 +1008,13 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			int offsetY = screenW - seekBarHeight -imageView.getMeasuredHeight();
 			if(!landscape)
 				offsetY = screenW/2 -gpsLayoutHeight -seekBarHeight;
-			locationImg[0] = (int) (x - imageView.getMeasuredWidth() / 2 + offsetX);
-			location[0] = (int) (x - infoView.getMeasuredWidth() / 2 + offsetX);
+			locationImg[0] = x - imageView.getMeasuredWidth() / 2 + offsetX;
+			location[0] = x - infoView.getMeasuredWidth() / 2 + offsetX;
 			if (mode == 2) {
 				// Playback uses the bar width minus its height, shifted right by the height.
 				x = (int) ((screenH - seekBarHeight) * ((float) progressSeekBar.getProgress() / progressSeekBar.getMax()));
-				locationImg[0] = (int) (x - imageView.getMeasuredWidth() / 2 + offsetX + seekBarHeight);
-				location[0] = (int) (x - infoView.getMeasuredWidth() / 2 + offsetX + seekBarHeight);
+				locationImg[0] = x - imageView.getMeasuredWidth() / 2 + offsetX + seekBarHeight;
+				location[0] = x - infoView.getMeasuredWidth() / 2 + offsetX + seekBarHeight;
 			}
 
 			// Popups near the left edge snap to 0.
@@ -1027,17 +1027,17 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			if (landscape) {
 				// In landscape the right edge also leaves the popup offset plus 10 px of margin.
 				if ((locationImg[0] + imageView.getMeasuredWidth()) > (screenH - popupOffset)) {
-					locationImg[0] = (int) (screenH - imageView.getMeasuredWidth() - popupOffset-10);
+					locationImg[0] = screenH - imageView.getMeasuredWidth() - popupOffset-10;
 				}
 				if ((location[0] + infoView.getMeasuredWidth()) > (screenH - popupOffset)) {
-					location[0] = (int) (screenH - infoView.getMeasuredWidth() - popupOffset-10);
+					location[0] = screenH - infoView.getMeasuredWidth() - popupOffset-10;
 				}
 			} else {
 				if ((locationImg[0] + imageView.getMeasuredWidth()) > screenH) {
-					locationImg[0] = (int) (screenH - imageView.getMeasuredWidth());
+					locationImg[0] = screenH - imageView.getMeasuredWidth();
 				}
 				if ((location[0] + infoView.getMeasuredWidth()) > screenH) {
-					location[0] = (int) (screenH - infoView.getMeasuredWidth());
+					location[0] = screenH - infoView.getMeasuredWidth();
 				}
 			}
 			locationImg[1] = offsetY;

@@ -258,7 +258,7 @@ public class TimeSeekbar extends SeekBar{
     }
 
     public synchronized void setProgressByDate(long date) {
-        int progress = (int) dateToProgress(date);
+        int progress = dateToProgress(date);
         setProgress(progress);
     }
 

@@ -464,7 +464,7 @@ public class PhoneManager extends AbsService {
                         synchronized (pendingRequests){
                             pendingRequests.remove(index);
                         }
-                        rLog.duration = (long)(System.currentTimeMillis() - rLog.startTime);
+                        rLog.duration = System.currentTimeMillis() - rLog.startTime;
                         rLog.responseCode = code;
                         // Only 200 counts as success; other 2xx codes are logged as failures.
                         if (code == HttpURLConnection.HTTP_OK) {

@@ -133,7 +133,7 @@ public class TotalScaleView extends View {
                     scaleCount = (int) (6 * duration / 3600000);
                 }
                 for (int i = 0; i < scaleCount; i++) {
-                    left = (int) (left + (3600000 / 6) / scaleTime);
+                    left = left + (3600000 / 6) / scaleTime;
                     if (i < 5)
                         canvas.drawLine(left, quarterHeight * 2, left, viewHeight
                                 - quarterHeight, linePaint);
@@ -226,7 +226,7 @@ public class TotalScaleView extends View {
             // When millis is up to 10 units outside the segment, this fraction can fall slightly
             // below 0 or above 1000. A segment with duration 0 maps to its rangeStart.
             int pos = target.duration == 0 ? 0 : (int) ((millis - target.startTime) * 1000 / target.duration);
-            return (int) (target.rangeStart) + pos * (target.rangeEnd - target.rangeStart)
+            return target.rangeStart + pos * (target.rangeEnd - target.rangeStart)
                     / 1000;
         } else {
             PlaybackFileInfo prev = null;

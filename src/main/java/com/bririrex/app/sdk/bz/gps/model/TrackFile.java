@@ -73,7 +73,7 @@ public class TrackFile implements Comparable {
 
     @Override
     public int hashCode() {
-        int result = (int) (type);
+        int result = type;
         result = 31 * result + (int) (startTime ^ (startTime >>> 32));
         result = 31 * result + (int) (duration ^ (duration >>> 32));
         return result;

@@ -350,7 +350,7 @@ public class MotionTrackProvider extends BaseDao<MotionTrack> {
         // computeScore terms for turns, acceleration and braking, rounded and clamped to 0..100.
         // The derived value is not written back.
         if (track.score == 0) {
-            track.score = (int) Math.round(TrackGradeInfo.computeScore(4, track.turnNum)
+            track.score = Math.round(TrackGradeInfo.computeScore(4, track.turnNum)
                     + TrackGradeInfo.computeScore(5, track.accelerationNum)
                     + TrackGradeInfo.computeScore(6, track.brakesNum)) + 100;
 

@@ -58,7 +58,7 @@ public class VodDevShareInfo implements Serializable{
         if (currentUsed < 1024 * 1024) {
             // Appending "000" makes sure at least two digits follow the point before cutting the
             // string.
-            String flowUsedStr = new BigDecimal(String.valueOf((float)(currentUsed / 1024.0F))).toPlainString() + "000";
+            String flowUsedStr = new BigDecimal(String.valueOf(currentUsed / 1024.0F)).toPlainString() + "000";
             curFlowUsed = flowUsedStr.subSequence(0, flowUsedStr.indexOf(".") + 3) + "MB";
         } else {
             Float curFile = currentUsed / 1024.0F / 1024.0F;

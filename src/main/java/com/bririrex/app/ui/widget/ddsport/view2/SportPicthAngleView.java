@@ -292,7 +292,7 @@ public class SportPicthAngleView extends View {
                 boolean first = true;
                 for (PointF pointF : points) {
                     float x = pointF.x * dx + offsetLeft;
-                    float y = (float) (offsetTop + radius / 2.0f - pointF.y * dy / 90);
+                    float y = offsetTop + radius / 2.0f - pointF.y * dy / 90;
                     float tdx = Math.abs(x - offsetLeft - radius / 2);
                     float tdy = Math.abs((radius / 2 + offsetTop) - y);
 
@@ -463,7 +463,7 @@ public class SportPicthAngleView extends View {
         // With maxAngle 360 this is -(360 - deviation) % 360, which points the same way as the
         // deviation: deviation 30 gives -330, the same direction as 30, so the half-ring runs
         // clockwise from 30 to 210; deviation 0 gives -0, and the ring covers the lower half.
-        float start = (float) (-(maxAngle - 360 * deviation / maxAngle) % 360);
+        float start = -(maxAngle - 360 * deviation / maxAngle) % 360;
         canvas.drawArc(new RectF(l, t, r, b), start, 180, false, paint);
     }
 
