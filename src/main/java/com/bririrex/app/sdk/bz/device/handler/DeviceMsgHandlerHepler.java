@@ -81,7 +81,7 @@ public class DeviceMsgHandlerHepler {
   public Device applyAcSessionId(Response rspMsg) {
     Device dev = (Device) rspMsg.config;
     if (rspMsg instanceof JsonResponse) {
-      JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
+      JSONObject json = ((JsonResponse) rspMsg).json;
       dev.sessionId = json.optString("acSessionId");
     }
     return dev;
@@ -94,7 +94,7 @@ public class DeviceMsgHandlerHepler {
     Device dev = (Device) rspMsg.config;
     DeviceParamInfo pbParam = dev.params;
     if (rspMsg instanceof JsonResponse) {
-      JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
+      JSONObject json = ((JsonResponse) rspMsg).json;
       dev.deviceName = json.optString("nickname");
       dev.model = json.optString("model");
       dev.version = json.optString("version");
@@ -179,7 +179,7 @@ public class DeviceMsgHandlerHepler {
     if (dev.deviceKind == Device.devTypeRepeater) {
       DeviceParamInfo pbParam = dev.params;
       if (rspMsg instanceof JsonResponse) {
-        JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
+        JSONObject json = ((JsonResponse) rspMsg).json;
         if (StringUtils.isEmpty(json.optString("macaddr"))) {
           Logger.debug("DeviceMsgHandlerHepler", "macaddr = null");
         }
@@ -210,7 +210,7 @@ public class DeviceMsgHandlerHepler {
    */
   public void applyDeviceConfig(Response rspMsg) {
     if (rspMsg instanceof JsonResponse) {
-      JSONObject json = (JSONObject) ((JsonResponse) rspMsg).json;
+      JSONObject json = ((JsonResponse) rspMsg).json;
       this.saveDeviceConfig((Device) rspMsg.config, json);
     }
   }
