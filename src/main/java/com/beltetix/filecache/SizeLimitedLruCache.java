@@ -58,7 +58,7 @@ public class SizeLimitedLruCache<K, V> {
         }
         synchronized (this) {
             this.createCount += 1;
-            mapValue = (V) this.map.put(key, createdValue);
+            mapValue = this.map.put(key, createdValue);
 
             // A value stored during create wins. It is put back, and the created value is reported
             // as removed.
@@ -100,7 +100,7 @@ public class SizeLimitedLruCache<K, V> {
             this.putCount += 1;
             // Adds the new size before subtracting the size of any replaced value.
             this.size += safeSizeOf(key, value);
-            previous = (V) this.map.put(key, value);
+            previous = this.map.put(key, value);
             if (previous != null)
                 this.size -= safeSizeOf(key, previous);
         }
@@ -156,7 +156,7 @@ public class SizeLimitedLruCache<K, V> {
         }
         V previous;
         synchronized (this) {
-            previous = (V) this.map.remove(key);
+            previous = this.map.remove(key);
             if (previous != null) {
                 this.size -= safeSizeOf(key, previous);
             }
