@@ -56,8 +56,7 @@ public class FileCache implements ImageLoader.ImageCache {
             @Override
             protected final int sizeOf(String key, Bitmap value)
             {
-                Bitmap bitmap = (Bitmap)value;
-                return bitmap.getRowBytes() * bitmap.getHeight();
+                return value.getRowBytes() * value.getHeight();
             }
         };
         this.cacheDir = DiskBitmapCache.getFile(ImageLoaderHolder.getAppContext(), "thumbnails");
