@@ -110,7 +110,7 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity {
 				// The series is looked up through the same getSeriesOfBrand call the adapter draws
 				// from, so the child position maps to the entry shown.
 				CarBrand brand = brands.get(groupPosition);
-				selectedSeries = (CarSeries) carReportManager
+				selectedSeries = carReportManager
 						.getSeriesOfBrand(brand).get(childPosition);
 				finish();
 				return true;

@@ -1610,7 +1610,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
                 if (mapLayout.getVisibility() == View.GONE) {
                     // Only one card is expanded at a time. Expanding this card collapses the one
                     // that was open before.
-                    expandedItem = (Resfrag)items.get(position);
+                    expandedItem = items.get(position);
                 } else {
                     expandedItem = null;
                 }

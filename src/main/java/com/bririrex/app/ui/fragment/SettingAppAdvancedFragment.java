@@ -116,7 +116,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 					List<Device> devs = new ArrayList<Device>();
 					devs.addAll(SdkCore.getInstance().deviceMgr.getDevList());
 					Logger.d("SettingAppAdvancedFragment", "devs：" + devs.toString());
-					for (Device dev : (List<Device>) devs) {
+					for (Device dev : devs) {
 						if ((dev).isCloudReady()) {
 							SdkCore.getInstance().trafficMgr.saveEventLocation(dev);
 						}

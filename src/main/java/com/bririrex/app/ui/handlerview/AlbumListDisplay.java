@@ -1356,7 +1356,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 			int videoIndex = sortAndFindIndex(videoList, allPaths, file.localUrl);
 			// 启动播放器
 			if (!allPaths.isEmpty()) {
-				String[] paths = (String[]) allPaths.toArray(new String[allPaths
+				String[] paths = allPaths.toArray(new String[allPaths
 						.size()]);
 				Intent intent = new Intent(context, LocalPlayerActivity.class);
 				intent.putExtra("extra", paths);
@@ -1367,7 +1367,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 		} else {
 			// 启动图片查看器
 			if (!showImgList.isEmpty()) {
-				String[] imgs = (String[]) showImgList.toArray(new String[showImgList
+				String[] imgs = showImgList.toArray(new String[showImgList
 						.size()]);
 				Intent mIntent = new Intent(context, ImagePagerActivity.class);
 				

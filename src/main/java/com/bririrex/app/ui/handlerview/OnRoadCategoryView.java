@@ -652,9 +652,9 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
                 }
 
                 if (model == 1) {
-                    selected = (Resfrag)((OnRoadFramgent)this.parentFragment).nearbyView.getFragList().get(holder.position);
+                    selected = ((OnRoadFramgent)this.parentFragment).nearbyView.getFragList().get(holder.position);
                 } else if (model == 2) {
-                    selected = (Resfrag)((OnRoadFramgent)this.parentFragment).categoryView.getMFragList().get(holder.position);
+                    selected = ((OnRoadFramgent)this.parentFragment).categoryView.getMFragList().get(holder.position);
                 } else {
                     selected = this.fragList.get(holder.position);
                 }

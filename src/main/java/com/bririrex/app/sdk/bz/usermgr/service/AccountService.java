@@ -1423,7 +1423,7 @@ public class AccountService extends AbsService implements MsgListener{
     public int[] fetchAttentionCounts(User user) {
         if (user == null)
             return null;
-        int[] rst = (int[]) attentionDao.queryAttentonNums(user.id).value;
+        int[] rst = attentionDao.queryAttentonNums(user.id).value;
         if (rst != null) {
             user.inviteNum = rst[0];
             user.followNum = rst[1];
