@@ -521,7 +521,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View customNav = inflater.inflate(R.layout.image_pager_activity_custom_layout, null);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT,

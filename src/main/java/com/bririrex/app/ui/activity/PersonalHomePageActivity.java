@@ -1222,7 +1222,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         @Override
         protected void handleResult(Object result) {
             Integer rst = (Integer) result;
-            PersonalHomePageActivity activity = (PersonalHomePageActivity) getLayoutId();
+            PersonalHomePageActivity activity = getLayoutId();
             if (activity == null || activity.isFinishing() || activity.isActivityDestroyed()) {
                 return;
             }

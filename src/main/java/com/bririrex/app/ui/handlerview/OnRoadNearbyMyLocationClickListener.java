@@ -51,13 +51,13 @@ class OnRoadNearbyMyLocationClickListener implements View.OnClickListener {
                 MarkerOptions options = new MarkerOptions().position(anchor.toGoogle())
                         .icon(descriptor).anchor(0.5f, 0.5f);
                 Logger.v("OnRoadNearbyHandlerView", "updateMyLocation anchor.getGoogle() = " + anchor.toGoogle().toString());
-                myLocationMarker = new MarkerWrapper((Object) handlerView.mapController.convertMarker(options));
+                myLocationMarker = new MarkerWrapper(handlerView.mapController.convertMarker(options));
             } else {
                 com.baidu.mapapi.map.BitmapDescriptor descriptor = com.baidu.mapapi.map.BitmapDescriptorFactory.fromResource( 
                         R.drawable.onroad_mylocation_marker);
                 com.baidu.mapapi.map.MarkerOptions options = new com.baidu.mapapi.map.MarkerOptions()
                         .position(anchor.toBaidu()).icon(descriptor).zIndex(1000).anchor(0.5f, 0.5f);
-                myLocationMarker = new MarkerWrapper((Object) handlerView.mapController.convertMarker(options));
+                myLocationMarker = new MarkerWrapper(handlerView.mapController.convertMarker(options));
             }
         }
     }

@@ -137,7 +137,7 @@ public class DevFileMediaController extends PlayerMediaController {
         qualityText = (TextView) view.findViewById(R.id.menu_palyback_qualitvideo_tv);
         qualityLayout = (LinearLayout) view.findViewById(R.id.ll_qualitvideo);
         qualityLayout.setOnClickListener(this);
-        pager = (PhotoViewPager) (PhotoViewPager)view.findViewById(R.id.pager);
+        pager = (PhotoViewPager)view.findViewById(R.id.pager);
         adapter = new PhotoPagerAdapter();
         pager.setAdapter(adapter);
         videoTagView = view.findViewById(R.id.video_tag_img);
