@@ -50,8 +50,7 @@ public class DelayedMessage implements Delayed {
 
     @Override
     public int compareTo(Delayed o) {
-        Delayed delayed = (Delayed) o;
-        return compareDelay(delayed);
+        return compareDelay(o);
     }
 
     /** 
