@@ -1509,8 +1509,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return errorCode
 	 */
 	public Response reboot(Device dev) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT, null);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT, null);
 	}
 
 	/**
@@ -1536,9 +1535,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return errorCode
 	 */
 	public Response modifyAuthUser(Device dev, String user) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_USER,
+		return RemoteOptor.execute(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_USER,
 				user);
-		return r;
 	}
 
 	/**
@@ -1654,8 +1652,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response
 	 */
 	public Response queryDevModel(Device dev) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.G_DEV_TYPE, null);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.G_DEV_TYPE, null);
 	}
 
 	/**
@@ -1665,8 +1662,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response saveParams(Device dev, DeviceMaps sets) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GENERAL_SAVE_PARAM, sets);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GENERAL_SAVE_PARAM, sets);
 	}
 
 	/**
@@ -1706,8 +1702,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * @param dev return Response
 	 */
 	public Response buttonMatch(Device dev) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.SETTING_ButtonMatch, null);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.SETTING_ButtonMatch, null);
 	}
 
 	/**
@@ -1718,8 +1713,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return errorCode
 	 */
 	public Response setMicSwitch(Device dev, String openOrClose) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_MIC_SWITCH, openOrClose);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_MIC_SWITCH, openOrClose);
 	}
 
 	/**
@@ -1824,8 +1818,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response setTvMode(Device dev, String str) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SET_TVMODE, str);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_SET_TVMODE, str);
 	}
 
 	/**
@@ -1835,9 +1828,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response setRecordIntervalTime(Device dev, String str) {
-		Response r = RemoteOptor.execute(dev,
+		return RemoteOptor.execute(dev,
 				CameraCommand.DEV_SET_RECORD_INTERVAL_TIME, str);
-		return r;
 	}
 
 	/**
@@ -1847,9 +1839,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response setGsensorSensitivity(Device dev, String str) {
-		Response r = RemoteOptor.execute(dev,
+		return RemoteOptor.execute(dev,
 				CameraCommand.DEV_SET_GSENSOR_SENSITIVITY, str);
-		return r;
 	}
 
 	/**
@@ -1859,9 +1850,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response setDataImprintSwitch(Device dev, String str) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_DATA_IMPRINT_SWITCH,
+		return RemoteOptor.execute(dev, CameraCommand.DEV_DATA_IMPRINT_SWITCH,
 				str);
-		return r;
 	}
 
 	/**
@@ -1871,8 +1861,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response setMotionDetSwitch(Device dev, String str) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_MOTION_DET_SWITCH, str);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_MOTION_DET_SWITCH, str);
 	}
 
 	/**
@@ -1882,8 +1871,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response setWdrSwitch(Device dev, String str) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_WDR_SWITCH, str);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_WDR_SWITCH, str);
 	}
 
 	/**
@@ -1893,8 +1881,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            openOrClose return Response errorCode
 	 */
 	public Response setAutoRecordSwitch(Device dev, String str) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_AUTO_RECODE_SWITCH, str);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_AUTO_RECODE_SWITCH, str);
 	}
 
 	/**
@@ -1918,8 +1905,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response queryVersion(Device dev) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_VERSION, null);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_VERSION, null);
 	}
 
 	/**
@@ -1930,8 +1916,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public Response queryBatteryStatus(Device dev) {
 		// 查询设备电池电量
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_BATTERY_STATUS, null);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_BATTERY_STATUS, null);
 	}
 
 	/**
@@ -1941,8 +1926,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response queryTestDate(Device dev) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_TEST_DATE, null);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_TEST_DATE, null);
 	}
 
 	/**
@@ -1980,9 +1964,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response
 	 */
 	public Response queryWifiNetworkInfo(Device dev) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_GET_WIFI_NETWORK_INFO,
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_WIFI_NETWORK_INFO,
 				null);
-		return r;
 	}
 
 
@@ -1993,8 +1976,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *                    return Response errorCode
 	 */
 	public Response queryParkingEventList(Device dev) {
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_QUERY_PARKING_EVENT_LIST,null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_QUERY_PARKING_EVENT_LIST,null);
 	}
 
 	/**
@@ -2004,8 +1986,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response clearParkingEventList(Device dev) {
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_CLEAR_PATKING_EVENT_LIST,null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_CLEAR_PATKING_EVENT_LIST,null);
 	}
 
 	/**
@@ -2015,8 +1996,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response queryAccStatus(Device dev) {
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_GET_CONNECT_ACC_STATUS,null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_CONNECT_ACC_STATUS,null);
 	}
 
 	/**
@@ -2125,8 +2105,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return Response errorCode
 	 */
 	public Response queryWifiCapacity(Device dev) {
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_GET_CAM_WIFI_CAPACITY,null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_CAM_WIFI_CAPACITY,null);
 	}
 
 	/**
@@ -2141,8 +2120,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (!DeviceUtils.isSupportDataNet(dev.model)) {
 			return null;
 		}
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_QUERY_NET_DATA_INFO, null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_QUERY_NET_DATA_INFO, null);
 	}
 
 	/**
@@ -2171,8 +2149,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (!DeviceUtils.isSupportDataNet(dev.model)) {
 			return null;
 		}
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_GET_4G_CAMERA_STATUS, null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_4G_CAMERA_STATUS, null);
 	}
 
 	/**
@@ -2185,8 +2162,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (!DeviceUtils.isSupportDataNet(dev.model)) {
 			return null;
 		}
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_GET_SIM_FLOW_INFO, null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_GET_SIM_FLOW_INFO, null);
 	}
 
 	/**
@@ -2199,8 +2175,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		if (!DeviceUtils.isSupportDataNet(dev.model)) {
 			return null;
 		}
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_SET_SIM_STATE, null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_SET_SIM_STATE, null);
 	}
 
 	/**
@@ -2262,8 +2237,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response setWifiRelationship(Device dev, String value) {
 		DeviceMaps sets = new DeviceMaps();
 		sets.stringValues.put("wifi_relationship", value);
-		Response r = saveParams(dev, sets);
-		return r;
+		return saveParams(dev, sets);
 	}
 
 	/**
@@ -2274,9 +2248,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return errorCode
 	 */
 	public Response modifyAccount(Device dev, String user) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_USER,
+		return RemoteOptor.execute(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_USER,
 				user);
-		return r;
 	}
 
 	/**
@@ -2287,9 +2260,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return errorCode
 	 */
 	public Response modifyAuthPwd(Device dev, String pwd) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_PWD,
+		return RemoteOptor.execute(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_PWD,
 				pwd);
-		return r;
 	}
 
 	/**
@@ -2334,8 +2306,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * @return
 	 */
 	public Response setS3BucketAuth(Device dev, LogFileInfo auth) {
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_S3_BUCKET_AUTH_SET,auth);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_S3_BUCKET_AUTH_SET,auth);
 	}
 
 	/**
@@ -2343,8 +2314,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * @return
 	 */
 	public Response getS3BucketAuth(Device dev) {
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_S3_BUCKET_AUTH_GET,null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_S3_BUCKET_AUTH_GET,null);
 	}
 
 	/**
@@ -2354,8 +2324,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 *            return errorCode
 	 */
 	public Response querySdcardStatus(Device dev) {
-		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_SDCARD_STATUS_QUERY, null);
-		return r;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_SDCARD_STATUS_QUERY, null);
 	}
 
 	@Override
@@ -2509,8 +2478,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 * 停止vod直播
 	 */
 	public Response stopVodLive(Device dev) {
-		Response response = RemoteOptor.execute(dev, CameraCommand.DEV_STOP_VOD_LIVE_ACTION,null);
-		return response;
+		return RemoteOptor.execute(dev, CameraCommand.DEV_STOP_VOD_LIVE_ACTION,null);
 	}
 	/**呼叫摄像机
 	 * @param dev
@@ -2534,8 +2502,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 	  public Response queryRearCamConnectInfo (Device dev) {
-		  Response response = RemoteOptor.execute(dev, CameraCommand.DEV_GET_REAR_CAM_CONNECT_INFO, null);
-		return response;
+		  return RemoteOptor.execute(dev, CameraCommand.DEV_GET_REAR_CAM_CONNECT_INFO, null);
 	}
 
 	public boolean hasUpgradingDevice() {
