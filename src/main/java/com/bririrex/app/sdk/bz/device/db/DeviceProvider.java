@@ -526,9 +526,8 @@ public class DeviceProvider extends BaseDao {
 	public int updateNeedDownNum(String bssid, int num) {
 		ContentValues values = new ContentValues();
 		values.put("need_down_num", num);
-		int ret = mContext.getContentResolver().update(CONTENT_URI, values,
+		return mContext.getContentResolver().update(CONTENT_URI, values,
 		        "dev_wifi_bssid=?", new String[] { bssid });
-		return ret;
 	}
 
 	/**
@@ -542,9 +541,8 @@ public class DeviceProvider extends BaseDao {
 	public int updateCoverPath(String bssid, String cloudFilePath) {
 		ContentValues values = new ContentValues();
 		values.put("dev_cover_path", cloudFilePath);
-		int ret = mContext.getContentResolver().update(CONTENT_URI,
+		return mContext.getContentResolver().update(CONTENT_URI,
 		        values, "dev_wifi_bssid=?", new String[] { bssid });
-		return ret;
 	}
 
 	/**
@@ -564,9 +562,8 @@ public class DeviceProvider extends BaseDao {
 		values.put("dev_track_total_time", total_time);
 		values.put("dev_track_total_mileage", total_mileage);
 		values.put("dev_track_avg_speed", avg_speed);
-		int ret = mContext.getContentResolver().update(CONTENT_URI,
+		return mContext.getContentResolver().update(CONTENT_URI,
 		        values, "dev_wifi_bssid=?", new String[] { bssid });
-		return ret;
 	}
 
 	/**
@@ -580,17 +577,15 @@ public class DeviceProvider extends BaseDao {
 	public int updateLastLocationGpsrmc(String bssid, String gpsrmc) {
 		ContentValues values = new ContentValues();
 		values.put("dev_last_location_gpsrmc", gpsrmc);
-		int ret = mContext.getContentResolver().update(CONTENT_URI,
+		return mContext.getContentResolver().update(CONTENT_URI,
 		        values, "dev_wifi_bssid=?", new String[] { bssid });
-		return ret;
 	}
 	
 	public int updateAutoReportStatus(int status, String bssid){
 		ContentValues values = new ContentValues();
 		values.put("dev_auto_report_status", status);
-		int ret = mContext.getContentResolver().update(CONTENT_URI,
+		return mContext.getContentResolver().update(CONTENT_URI,
 		        values, "dev_wifi_bssid=?", new String[] { bssid });
-		return ret;
 	}
 
 	/**
@@ -604,9 +599,8 @@ public class DeviceProvider extends BaseDao {
     public int updateIsSupportGps(String bssid, boolean isSupport) {
             ContentValues values = new ContentValues();
             values.put("dev_is_support_gps", isSupport ? 1 : 0);
-            int ret = mContext.getContentResolver().update(CONTENT_URI,
+            return mContext.getContentResolver().update(CONTENT_URI,
                     values, "dev_wifi_bssid=?", new String[] { bssid });
-            return ret;
     }
 	
     public int updateModuleState(Device device){

@@ -146,7 +146,6 @@ public class ResfragDao extends BaseDao {
 		values.put("location", resfrag.location);
 		values.put("is_deleted", resfrag.isDeleted?1:0);
 		values.put("track_file_size", resfrag.trackFileSize);
-		int rc = mContext.getContentResolver().update(CONTENT_URI, values, BaseColumns._ID+"=?", new String[] {""+resfrag.id});
-		return rc;
+		return mContext.getContentResolver().update(CONTENT_URI, values, BaseColumns._ID+"=?", new String[] {""+resfrag.id});
 	}
 }

@@ -135,8 +135,7 @@ public class StatisticCountDao extends BaseDao {
         String where = "name" + "=? and " + "code" + "=? and "
                 + "date" + "=?";
         String[] whereArgs = { key, code + "", date + "" };
-        int effect = mContext.getContentResolver().delete(contentUri, where, whereArgs);
-        return effect;
+        return mContext.getContentResolver().delete(contentUri, where, whereArgs);
     }
 
     // Adds rather than overwrites. If 5 is stored and countInfo.count is 2, the row becomes 7.

@@ -146,8 +146,7 @@ public class StatisticStatusDao extends BaseDao {
         values.put("type", status.type);
         values.put("config_value", status.configValue);
         values.put("is_need_update", status.isNeedUpload);
-        int effect = mContext.getContentResolver().update(contentUri, values, where, whereArgs);
-        return effect;
+        return mContext.getContentResolver().update(contentUri, values, where, whereArgs);
     }
 
     /**

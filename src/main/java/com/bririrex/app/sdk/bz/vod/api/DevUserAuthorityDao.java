@@ -86,7 +86,6 @@ public class DevUserAuthorityDao extends BaseDao {
 	public int deleteByDevUuid(String uuid) {
 		// Removes every authority row for the device, not just one user's row, and returns how
 		// many rows were deleted.
-		int result = mContext.getContentResolver().delete(CONTENT_URI, "dev_uuid=?", new String[]{uuid});
-		return result;
+		return mContext.getContentResolver().delete(CONTENT_URI, "dev_uuid=?", new String[]{uuid});
 	}
 }

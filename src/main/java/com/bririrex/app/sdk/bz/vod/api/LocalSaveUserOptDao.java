@@ -67,8 +67,7 @@ public class LocalSaveUserOptDao extends BaseDao {
 
 	public int deleteById(int id) {
 		// Deletes a single row by its _id, the value queryAll put into the bean's id field.
-		int result = mContext.getContentResolver().delete(CONTENT_URI, "_id=?", new String[]{id+""});
-		return result;
+		return mContext.getContentResolver().delete(CONTENT_URI, "_id=?", new String[]{id+""});
 	}
 
 
