@@ -185,8 +185,7 @@ public class ResfragManager extends BaseManager {
             Logger.debug("ResFragDao",
                     String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.resCategoryUrl, jsarg.toString(), rspCode, rspBody));
             if(rspCode == 200) {
-                List<ResfragCategory> list = JsonUtils.parseObjectList(omapper, rspBody, ArrayList.class, ResfragCategory.class);
-                return list;
+                return JsonUtils.parseObjectList(omapper, rspBody, ArrayList.class, ResfragCategory.class);
             }
             else {
                 ServerUtils.checkResult(rspBody);
@@ -219,8 +218,7 @@ public class ResfragManager extends BaseManager {
             Logger.debug("ResFragDao",
                     String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.resLocFragmentsUrl, jsarg.toString(), rspCode, rspBody));
             if(rspCode == 200) {
-                List<ResLocation> list = JsonUtils.parseObjectList(omapper, rspBody, ArrayList.class, ResLocation.class);
-                return list;
+                return JsonUtils.parseObjectList(omapper, rspBody, ArrayList.class, ResLocation.class);
             }
             else {
                 ServerUtils.checkResult(rspBody);
@@ -256,8 +254,7 @@ public class ResfragManager extends BaseManager {
             Logger.debug("ResFragDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.resCategoryFragmentsUrl,
                     jsarg.toString(), rspCode, rspbody));
             if(rspCode == 200) {
-                List<Resfrag> list = JsonUtils.parseObjectList(omapper, rspbody, ArrayList.class, Resfrag.class);
-                return list;
+                return JsonUtils.parseObjectList(omapper, rspbody, ArrayList.class, Resfrag.class);
             }
             else {
                 ServerUtils.checkResult(rspbody);
@@ -638,8 +635,7 @@ public class ResfragManager extends BaseManager {
             Logger.debug("ResFragDao", String.format("url:%s|param:%s|rsp:%s", ServerUrls.resFavUserUrl,
                     jsarg.toString(), rspbody));
             if(rspCode == 200) {
-                List<User> list = JsonUtils.parseObjectList(omapper, rspbody, ArrayList.class, User.class);
-                return list;
+                return JsonUtils.parseObjectList(omapper, rspbody, ArrayList.class, User.class);
             }
             else {
                 ServerUtils.checkResult(rspbody);

@@ -154,8 +154,7 @@ public class TrackDao extends BaseManager {
             Logger.debug("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.trackListInfoUrl, "[time:"+createTime+", size:"+pageSize+"]", rc, rbody));
 
             if (rc == HttpURLConnection.HTTP_OK) {
-                List<MotionTrack> list = JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, MotionTrack.class);
-                return list;
+                return JsonUtils.parseObjectList(omapper, rbody, ArrayList.class, MotionTrack.class);
             } else {
                 ServerUtils.checkResult(rbody);
             }
