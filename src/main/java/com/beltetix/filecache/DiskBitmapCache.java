@@ -232,8 +232,7 @@ public class DiskBitmapCache {
         OutputStream stream = null;
         try {
             stream = new BufferedOutputStream(new FileOutputStream(file), this.bufferSize);
-            boolean bool = bitmap.compress(this.compressFormat, this.quality, stream);
-            return bool;
+            return bitmap.compress(this.compressFormat, this.quality, stream);
         } finally {
             if (stream != null)
                 stream.close();

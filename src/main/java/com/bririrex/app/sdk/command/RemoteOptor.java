@@ -85,8 +85,7 @@ public class RemoteOptor {
         String paramUrl = provider.getUrlWithParams((CameraCommand) message.tag, message);
         message.body = paramUrl;
         // 获取响应数据
-        Response rsp = transport.send(message);
-        return rsp;
+        return transport.send(message);
     }
 
 }

@@ -162,16 +162,14 @@ public abstract class AbsMediaPlayer {
      * 视频分辨率宽度
      */
     public int getVideoWidth() {
-        int videoW = videoWidth;
-        return videoW;
+        return videoWidth;
     }
 
     /**
      * 视频分辨率高度
      */
     public int getVideoHeight() {
-        int videoH = videoHeight;
-        return videoH;
+        return videoHeight;
     }
 
     public void setSurfaceView(SurfaceView surfaceView) {

@@ -19,8 +19,7 @@ public class ImageUrlUtils {
     public static String getImgUrl(String url, int width, int height) {
         // An empty url returns null rather than building a request.
         if (!StringUtils.isEmpty(url)) {
-            String keys = getRemoteImgUrl(url, width, height);
-            return keys;
+            return getRemoteImgUrl(url, width, height);
         }
         return null;
     }

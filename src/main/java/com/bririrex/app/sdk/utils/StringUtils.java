@@ -711,8 +711,7 @@ public class StringUtils
         // Rounds with DecimalFormat's default half-even mode, e.g. 3.14159 gives "3.1"; the
         // decimal separator follows the default locale.
         DecimalFormat format = new DecimalFormat("#0.0");
-        String ms = format.format(value);
-        return ms;
+        return format.format(value);
     }
 
     public static String cleanAndTruncate(String text, int len)

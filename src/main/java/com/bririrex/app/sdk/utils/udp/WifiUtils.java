@@ -308,7 +308,6 @@ public class WifiUtils {
 
 			}
 		}
-		String strNew = new String(c);
-		return strNew;
+		return new String(c);
 	}
 }

@@ -69,8 +69,7 @@ public class SensorData {
             }
         }
         // Never returns null. A failed parse yields valid=false with a null rawLine.
-        SensorData data = new SensorData(null, 0, 0, 0, 0, false);
-        return data;
+        return new SensorData(null, 0, 0, 0, 0, false);
     }
 
     public static Pattern compilePattern() {

@@ -59,7 +59,6 @@ public class VodCamConfInfo implements Serializable {
     }
 
     public String getBase64String(){
-        String str = Base64.encodeToString(conf, Base64.DEFAULT);
-        return str;
+        return Base64.encodeToString(conf, Base64.DEFAULT);
     }
 }

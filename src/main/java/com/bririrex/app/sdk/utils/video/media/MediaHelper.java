@@ -45,32 +45,28 @@ public class MediaHelper {
      * 获得视频文件的时长
      */
     public static int getDuration(Uri u) {
-        int dura = extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
-        return dura;
+        return extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
     }
     
     /**
      * 获得视频文件的宽度
      */
     public static int getVideoWidth(Uri u) {
-        int w = extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, 0);
-        return w;
+        return extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, 0);
     }
     
     /**
      * 获得视频文件的高度
      */
     public static int getVideoHeight(Uri u) {
-        int h = extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, 0);
-        return h;
+        return extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, 0);
     }
     
     /**
      * 获取视频文件的码率
      */
     public static int getBitrate(Uri u) {
-        int b = extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_BITRATE, 0);
-        return b;
+        return extractMetadataInt(u, MediaMetadataRetriever.METADATA_KEY_BITRATE, 0);
     }
     
     /**

@@ -61,8 +61,7 @@ public class SecrecyInfo implements Parcelable,Serializable{
     public static final Creator<SecrecyInfo> CREATOR = new Creator<SecrecyInfo>() {
         @Override
         public SecrecyInfo createFromParcel(Parcel source) {
-            SecrecyInfo info = new SecrecyInfo(source);
-            return info;
+            return new SecrecyInfo(source);
         }
 
         @Override
