@@ -274,8 +274,7 @@ public class H265PreviewActivity extends AbsActionbarActivity {
         int second = (int) (minuter % 60);
         minuter /= 60;
         int minute = (int) (minuter % 60);
-        String strTemp = String.format("%02d:%02d", minute, second);
-        return strTemp;
+        return String.format("%02d:%02d", minute, second);
     }
 
     @Override

@@ -1215,8 +1215,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         }
 
         protected Integer changeAttention(Object... params) {
-            Integer result = userManager.applyAttention(attentionData, wantsFollow, false);
-            return result;
+            return userManager.applyAttention(attentionData, wantsFollow, false);
         }
 
         @Override

@@ -1183,8 +1183,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         new BackgroundTask<Void,Resfrag>(){
             @Override
             protected Resfrag doInBackground(Void params) {
-                Resfrag r = paiyouManager.getLatestResfrag();
-                return r;
+                return paiyouManager.getLatestResfrag();
                 
             }
 
