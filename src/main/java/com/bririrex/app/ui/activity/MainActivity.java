@@ -630,7 +630,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                         tabClickCount = 0;
                     }
                     if (tabClickCount >= 2) {
-                        SdkCore.getInstance().deviceMgr.dispatch(983041, (Object) null);
+                        SdkCore.getInstance().deviceMgr.dispatch(983041, null);
                     }
                 }
             }

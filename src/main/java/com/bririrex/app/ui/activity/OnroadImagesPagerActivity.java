@@ -821,7 +821,7 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
                 pf.createTime = AlbumRegistry.getCurrentId();
                 SdkCore.getInstance().mediaCacheManager.imageDao.insert(pf);
                 SdkCore.getInstance().mediaCacheManager.imageDao.scanFiles(new String[] { pf.localUrl });
-                SdkCore.getInstance().mediaCacheManager.dispatch(196611, (Object) null);
+                SdkCore.getInstance().mediaCacheManager.dispatch(196611, null);
                 ToastUtil.showShort(MessageFormat.format(SdkCore.getInstance().context.getString(R.string.comm_param_save), localFile));
                 // 保存成功, 统计一次下载量
                 reportDownloadStatistic();

@@ -1280,7 +1280,7 @@ public class ShareEditActivity extends InternetNeedActivity
 							StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_TOTAL));
 				}
 				shareManager.startUpload(ShareEditActivity.this, resfrag, true, true);
-				SdkCore.getInstance().deviceMgr.dispatch(2162689, (Object) this);
+				SdkCore.getInstance().deviceMgr.dispatch(2162689, this);
 			}
 		}
 	}

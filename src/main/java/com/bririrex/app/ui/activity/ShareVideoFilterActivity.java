@@ -858,7 +858,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 SdkCore.getInstance().mediaCacheManager.videoDao.scanFiles(new String[]{videoFile.localUrl});
                 videoFile.cacheImgUrl = videoFile.getThumbPath(true);
                 FileUtils.copyFile(coverPath, videoFile.cacheImgUrl);
-                SdkCore.getInstance().mediaCacheManager.dispatch(197892, (Object) null);
+                SdkCore.getInstance().mediaCacheManager.dispatch(197892, null);
             }
             VApplication.getInstance().mainHandler.postDelayed(new Runnable() {
                 @Override

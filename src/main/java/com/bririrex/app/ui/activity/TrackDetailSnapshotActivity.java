@@ -158,7 +158,7 @@ public class TrackDetailSnapshotActivity extends AbsActionbarActivity  implement
         file.albumsId = AlbumRegistry.getIdByPath(localUrl);
         SdkCore.getInstance().mediaCacheManager.imageDao.insert(file);
         SdkCore.getInstance().mediaCacheManager.imageDao.scanFiles(new String[]{ file.localUrl });
-        SdkCore.getInstance().mediaCacheManager.dispatch(196611, (Object) null);
+        SdkCore.getInstance().mediaCacheManager.dispatch(196611, null);
         // Unlike the "exists" toast, this message shows the full destination path.
         ToastUtil.showShort(MessageFormat.format(getString(R.string.comm_param_save), localUrl));
 

@@ -101,7 +101,7 @@ public class PlaySwitcher {
                 if (StringUtils.isEmpty(currentUrl)) {
                     Logger.info("PlaySwitcherProxy","toPlayback playbaclLiveSwitch dev.getCurOprDev() = " + device.getRootDevice().deviceName);
                     if (SdkCore.getInstance().liveMgr.switchPlayType(device.getRootDevice(), 2, String.valueOf(seekTime))) {
-                        SdkCore.getInstance().deviceMgr.dispatch(2162690, (Object) null);
+                        SdkCore.getInstance().deviceMgr.dispatch(2162690, null);
                         player.setDefaultMode(device.getRootDevice().playMode);
                         player.openFile(fileUrl, 1);
                         player.seekTo(point.offset);
@@ -111,7 +111,7 @@ public class PlaySwitcher {
                 } else if (fileUrl.equalsIgnoreCase(currentUrl)) {
                     player.seekTo(point.offset);
                 } else {
-                    SdkCore.getInstance().deviceMgr.dispatch(2162690, (Object) null);
+                    SdkCore.getInstance().deviceMgr.dispatch(2162690, null);
                     player.openFile(fileUrl, 1);
                     player.seekTo(point.offset);
                 }
@@ -167,7 +167,7 @@ public class PlaySwitcher {
         if (nextFile != null) {
             try {
                 String fileUrl = device.getRootDevice().buildUrl(nextFile.url);
-                SdkCore.getInstance().deviceMgr.dispatch(2162690, (Object) null);
+                SdkCore.getInstance().deviceMgr.dispatch(2162690, null);
                 player.openFile(fileUrl, 1, false);
                 currentUrl = fileUrl;
                 if (listener != null) {

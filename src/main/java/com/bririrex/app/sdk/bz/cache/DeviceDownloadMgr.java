@@ -320,7 +320,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		// 同步后图片或者视频的数量有更新
 		if (synNews) {
 			owner.recordIndex.reloadEvents();
-			owner.dispatch(197893, (Object) null);
+			owner.dispatch(197893, null);
 			device.remoteFileNum = owner.imageDao.countUndownloadedByAlbum(deviceId)
 					+ owner.videoDao.countPendingByAlbum(deviceId);
 			owner.dispatch(197892, device);
@@ -735,7 +735,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 													videoFile = (VideoFile) prioritizedVideos.get(0);
 													if(GlobalConfig.needsDeviceStateCheck() &&
 															SdkCore.getInstance().deviceMgr.queryDeviceState(device, true).faultNo == 1996488797) {
-														SdkCore.getInstance().liveMgr.dispatch(265478, (Object) null);
+														SdkCore.getInstance().liveMgr.dispatch(265478, null);
 														prioritizedVideos.remove(videoFile);
 														continue;
 													}
@@ -786,7 +786,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 										videoFile = (VideoFile) prioritizedVideos.get(0);
 										if(GlobalConfig.needsDeviceStateCheck() &&
 								                SdkCore.getInstance().deviceMgr.queryDeviceState(device, true).faultNo == 1996488797) {
-											SdkCore.getInstance().liveMgr.dispatch(265478, (Object) null);
+											SdkCore.getInstance().liveMgr.dispatch(265478, null);
 											prioritizedVideos.remove(videoFile);
 											continue;
 										}
@@ -835,7 +835,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 									videoFile = (VideoFile) prioritizedVideos.get(0);
 									if(GlobalConfig.needsDeviceStateCheck() &&
 							                SdkCore.getInstance().deviceMgr.queryDeviceState(device, true).faultNo == 1996488797) {
-										SdkCore.getInstance().liveMgr.dispatch(265478, (Object) null);
+										SdkCore.getInstance().liveMgr.dispatch(265478, null);
 										prioritizedVideos.remove(videoFile);
 										continue;
 									}
@@ -1017,7 +1017,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 			}
 		}
 		owner.recordIndex.reloadEvents();
-		owner.dispatch(197893, (Object) null);
+		owner.dispatch(197893, null);
 		
 		device.remoteFileNum = owner.imageDao.countUndownloadedByAlbum(AlbumRegistry.getIdByFile(device))
 				+ owner.videoDao.countPendingByAlbum(AlbumRegistry.getIdByFile(device));

@@ -275,7 +275,7 @@ public class ShareCameraDialog extends BaseDialog {
                 // way refreshShareState redraws the switch and icon so they match
                 // vodDevice.isPublic after the request.
                 if (result) {
-                    SdkCore.getInstance().vodService.dispatch(1114117, (Object) null);
+                    SdkCore.getInstance().vodService.dispatch(1114117, null);
                 } else {
                     ToastUtil.showLongRes(R.string.comm_msg_set_failed);
                 }
@@ -314,7 +314,7 @@ public class ShareCameraDialog extends BaseDialog {
                     dismiss();
                     shareData.vodDevice.isShared = false;
                     refreshShareState();
-                    SdkCore.getInstance().vodService.dispatch(1114117, (Object) null);
+                    SdkCore.getInstance().vodService.dispatch(1114117, null);
                 }else{
                     ToastUtil.showShortRes(R.string.device_share_camera_friends_cancel_failed);
                 }
@@ -486,7 +486,7 @@ public class ShareCameraDialog extends BaseDialog {
                 case 1:
                     shareData.vodDevice.isShared = true;
                     refreshShareState();
-                    SdkCore.getInstance().vodService.dispatch(1114117, (Object) null);
+                    SdkCore.getInstance().vodService.dispatch(1114117, null);
                     break;
             }
         }

@@ -230,7 +230,7 @@ public class ResMsgHelper {
             Logger.error("ResMsgHandlerHelper", "mailHandleEventOverdue exception: " + json.toString(), e);
         }
         // Sent even when parsing failed, so listeners always hear that a deletion ended.
-        cacheManager.dispatch(197893, (Object) null);
+        cacheManager.dispatch(197893, null);
     }
     
 }

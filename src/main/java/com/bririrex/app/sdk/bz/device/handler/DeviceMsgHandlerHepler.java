@@ -837,7 +837,7 @@ public class DeviceMsgHandlerHepler {
         device.simCardParamInfo.simCardType = jsonObject.optInt("category", 1);
         device.simCardParamInfo.plugstatus = jsonObject.optInt("plugstatus", 1);
         if(device.simCardParamInfo.isNeedSimEnableTip()) {
-          this.deviceManager.dispatch(17825809, (Object) device);
+          this.deviceManager.dispatch(17825809, device);
         }
       }
       Logger.info("DeviceMsgHandlerHepler", "rspMsg.device.simCardParamInfo:"+device.simCardParamInfo.toString());
@@ -1312,7 +1312,7 @@ public class DeviceMsgHandlerHepler {
     device.avgSpeed = json.optInt("avg_speed") * 3600L;
     device.totalTime = json.optLong("total_time");
     device.totalMileage = json.optLong("total_mileage");
-    this.deviceManager.dispatch(265217, (Object) null);
+    this.deviceManager.dispatch(265217, null);
   }
 
   public void applyTripStatsMsg(Response rsp) {
@@ -1321,7 +1321,7 @@ public class DeviceMsgHandlerHepler {
     device.avgSpeed = json.optInt("avg_speed") * 3600L;
     device.totalTime = json.optLong("total_time");
     device.totalMileage = json.optLong("total_mileage");
-    this.deviceManager.dispatch(265217, (Object) null);
+    this.deviceManager.dispatch(265217, null);
   }
   
   public void applyEdogStatus(Device device, JSONObject json) {

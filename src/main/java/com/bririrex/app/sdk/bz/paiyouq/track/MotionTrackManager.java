@@ -650,7 +650,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
         // back.
         recentResfrags = loadRemoteResfrags(System.currentTimeMillis(), 10);
         if (recentResfrags != null && recentResfrags.size() > 0) {
-            dispatch(1052674, (Object) null);
+            dispatch(1052674, null);
         }
     }
 
