@@ -162,7 +162,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               super.onCreate(savedInstanceState);
                               
                               if(GlobalConfig.developers) {
-                                  ViewServer.get((Context)this).addWindow(this);
+                                  ViewServer.get(this).addWindow(this);
                               }
                               
                               // The following managers are read from the SdkCore singleton and may
@@ -266,7 +266,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               // sees the screen as resumed.
                               Logger.info(className, "onResume");
                               if(GlobalConfig.developers) {
-                                  ViewServer.get((Context)this).setFocusedWindow(this);
+                                  ViewServer.get(this).setFocusedWindow(this);
                               }
                               resumed = true;
                               super.onResume();
@@ -435,7 +435,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                           protected void onDestroy() {
                               Logger.info(className, "onDestroy");
                               if(GlobalConfig.developers) {
-                                  ViewServer.get((Context)this).removeWindow(this);
+                                  ViewServer.get(this).removeWindow(this);
                               }
                               // Marked as destroyed before cleanup, so callbacks that fire during
                               // cleanup can see that the screen is going away.
