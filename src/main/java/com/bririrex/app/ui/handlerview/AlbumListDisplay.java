@@ -1840,7 +1840,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
 	public void selectAll(boolean select) {
 		if (select) {
-			enterEditMode((View) null);
+			enterEditMode(null);
 		} else {
 			exitEditMode();
 		}
