@@ -383,8 +383,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
             Logger.debug("CameraAlarmDetailActivity", e);
         }
         saveAlarmExtend();
-        Bitmap b = ImageUtils.loadBitmap(alarmObj.optString("thumbLocalUrl"));
-        pictureView.setImageBitmap(b);
+        pictureView.setImageBitmap(ImageUtils.loadBitmap(alarmObj.optString("thumbLocalUrl")));
     }
 
     private void initMap() {

@@ -561,8 +561,7 @@ public class ProvinceSelectedActivity extends AbsActionbarActivity implements Vi
 	 */
 	private void  showWriteSettingsPrompt(int count){
 		// The count is filled into the format string, so e.g. 3 replaces {0} in the resource text.
-		String temp = MessageFormat.format(getString(R.string.traffic_selected_city_number), count);
-		selectCityNumberTv.setText(temp);
+		selectCityNumberTv.setText(MessageFormat.format(getString(R.string.traffic_selected_city_number), count));
 	}
 
 	@Override

@@ -851,8 +851,7 @@ public class SharingExposureSelectActivity extends AbsActionbarActivity implemen
 						allReses[0] = lastSelectedHolder.resolution;
 						Intent intent = new Intent(this, ShareVideoCropActivity.class);
 						intent.putExtra("all_res_list", allPaths);
-						long[] tempDurationList = collectDurations();
-						intent.putExtra("all_duration_list", tempDurationList);
+						intent.putExtra("all_duration_list", collectDurations());
 						intent.putExtra("all_relution_list", allReses);
 						intent.putExtra("is_from_SharingExposureSelectActivity", true);
 						startActivity(intent);

@@ -499,8 +499,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
      */
     private void refreshFlowWaveBall() {
         Logger.debug(TAG, "----initFlowWaveBallView:" + System.currentTimeMillis());
-        String str = SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.dataRemainTraffic);
-        flowWaveBallView.setFlowDataStr(str);
+        flowWaveBallView.setFlowDataStr(SimCardParamInfo.getFlowShowStr(device.simCardParamInfo.dataRemainTraffic));
         // A total of 0 skips the division and draws an empty ball at 0.0.
         if (device.simCardParamInfo.dataTotalTraffic != 0) {
             Logger.debug(TAG, "initFlowWaveBallView() :"
