@@ -174,8 +174,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     protected void initPlayer() {
         fileList = getIntent().getStringArrayExtra("extra");
         fileIndex = getIntent().getIntExtra("position", 0);
-        String str = getIntent().getStringExtra("schema");
-        if ( str != null) {
+        if ( getIntent().getStringExtra("schema") != null) {
             mediaPath  = fileList[fileIndex];
         }
         else {

@@ -870,8 +870,7 @@ public class LocalMediaController extends PlayerMediaController{
     }
 
     private void startFilterEdit(){
-        String tempPath = mediaUrl;
-        final String videoPath = tempPath.replace("file://", "");
+        final String videoPath = mediaUrl.replace("file://", "");
         long[] durations = {duration};
         String[] pathList = {videoPath};
         Intent intent = new Intent(activity, ShareVideoCropActivity.class);
