@@ -300,8 +300,7 @@ public class RemoteResStatis {
                 // Together with the 6 newest entries, every item is covered once. For example,
                 // with 10 items, indices 9 to 4 are shown singly and 0 to 3 are merged.
                 for (int i = 0; i < tempTimeList.size()-7+1; i++) {
-                    PlaybackFileInfo temp = tempTimeList.get(i);
-                    duration += temp.duration;
+                    duration += tempTimeList.get(i).duration;
                 }
                 cameraInfo.size = toProportionalSize(duration);
                 cameraInfo.isRemain = true;

@@ -190,8 +190,7 @@ public class TrafficEvent implements Parcelable, Serializable {
             result.userName = source.readString();
 
             result.wzdes = source.readString();
-            int temp = source.readInt();
-            result.highway = (temp == 1);
+            result.highway = (source.readInt() == 1);
 
             return result;
         }
