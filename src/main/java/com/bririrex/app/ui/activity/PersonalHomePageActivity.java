@@ -1064,8 +1064,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 				return false;
 			}
 
-			boolean result =SdkCore.getInstance().userMgr.reportUser(reportedUser.id);
-			return result;
+			return SdkCore.getInstance().userMgr.reportUser(reportedUser.id);
 		}
 
 		protected void onReportResult(Boolean result) {

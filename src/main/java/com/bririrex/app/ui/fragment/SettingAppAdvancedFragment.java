@@ -344,8 +344,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 					@Override
 					protected Integer doInBackground(Void... voids) {
 						try {
-							int result = SdkCore.getInstance().trafficMgr.updateEventAid(dev, Device.AUTO_REPORT_OFF);
-							return result;
+							return SdkCore.getInstance().trafficMgr.updateEventAid(dev, Device.AUTO_REPORT_OFF);
 						} catch (Exception e) {
 							Logger.error("SettingAppAdvancedFragment", "updateDevAutoReportStatus", e);
 							// An exception counts as a failure, so a non-zero value is returned.

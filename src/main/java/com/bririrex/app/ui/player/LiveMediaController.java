@@ -1660,8 +1660,7 @@ public class LiveMediaController extends AbsMediaController implements ThumbCach
             @Override
             protected Integer doInBackground(Object... params) {
                 // Sends 0 to stop when recording, 1 to start otherwise.
-                int rst = liveVideoService.controlRecording(mCbdev, mCbdev.recordState.recording ? 0 : 1).faultNo;
-                return rst;
+                return liveVideoService.controlRecording(mCbdev, mCbdev.recordState.recording ? 0 : 1).faultNo;
             }
 
             @Override
