@@ -32,7 +32,7 @@ public abstract class AbsViewWrapper {
 		return view.findViewById(resId);
 	}
 	
-	public String getString3(int resId) {
+	public String getString(int resId) {
 		return context.getString(resId);
 	}
 	

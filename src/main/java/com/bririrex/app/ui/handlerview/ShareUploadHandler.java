@@ -182,7 +182,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
     public ShareUploadHandler(Context context, View container) {
         super(context,container);
         this.paiyouqService = SdkCore.getInstance().userMgr.paiyouqService;
-        progressText = getString3(R.string.upload_progress_new);
+        progressText = getString(R.string.upload_progress_new);
     }
 
     /**
@@ -250,9 +250,9 @@ public class ShareUploadHandler extends AbsViewWrapper{
         hasEvent = (eventInfo != null);
         if (hasEvent) {
             if (isSubmit) {
-                progressText = getString3(R.string.submint_progress_new);
+                progressText = getString(R.string.submint_progress_new);
             } else {
-                progressText = getString3(R.string.save_progress_new);
+                progressText = getString(R.string.save_progress_new);
             }
         }
         // The event's resfrag is uploaded before the event itself is created or updated.
@@ -302,7 +302,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
                         // The server's limit tip is used when present. Otherwise a fixed limit
                         // message is shown.
                         if(!StringUtils.isEmpty(SdkCore.getInstance().userMgr.getLockRemainTime()))
-                            ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().userMgr.getLockRemainTime()));
+                            ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString(R.string.limt_error_tip),SdkCore.getInstance().userMgr.getLockRemainTime()));
                         else
                             ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
                     }else {
@@ -626,7 +626,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
                             progressDlg.dismiss();
                             if(65545 == valueHolder.tag){
                                 if(!StringUtils.isEmpty(SdkCore.getInstance().userMgr.getLockRemainTime()))
-                                    ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString3(R.string.limt_error_tip),SdkCore.getInstance().userMgr.getLockRemainTime()));
+                                    ToastUtil.showLong(MessageFormat.format(ShareUploadHandler.this.getString(R.string.limt_error_tip),SdkCore.getInstance().userMgr.getLockRemainTime()));
                                 else
                                     ToastUtil.showLongRes(R.string.account_share_commit_limt_error);
                             } else if (valueHolder.tag != 0) {
@@ -675,7 +675,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
                                 // and failed items, and the success dispatch is skipped.
                                 if (failCounts.size() > 0) {
                                     ToastUtil.showShort(MessageFormat.format(
-                                            getString3(R.string.upload_p_success),
+                                            getString(R.string.upload_p_success),
                                             uploadList.size() - failCounts.size(), failCounts.size()));
                                 } else {
                                     // The success toast is delayed 500 ms so it shows after the
@@ -764,12 +764,12 @@ public class ShareUploadHandler extends AbsViewWrapper{
                     break;
                 case WeChat_Friend:
                     if (resfrag.trafficEvt != null) {
-                        description = getString3(R.string.share_wechat_traffic_des);
+                        description = getString(R.string.share_wechat_traffic_des);
                     } else {
                         if (StringUtils.isEmpty(resfrag.des)) {
-                            description = getString3(R.string.share_wechat_des);
+                            description = getString(R.string.share_wechat_des);
                         } else {
-                            description = MessageFormat.format(getString3(R.string.share_wechat_user_des),
+                            description = MessageFormat.format(getString(R.string.share_wechat_user_des),
                                     resfrag.user != null ? resfrag.user.getShowNickName() : "");
                         }
                     }
@@ -791,13 +791,13 @@ public class ShareUploadHandler extends AbsViewWrapper{
                 case WeChat:
                     if (resfrag.trafficEvt != null) {
                         if (StringUtils.isEmpty(resfrag.des)) {
-                            title = getString3(R.string.share_wechat_traffic_title);
+                            title = getString(R.string.share_wechat_traffic_title);
                         } else {
                             title = resfrag.des;
                         }
                     } else {
                         if (StringUtils.isEmpty(resfrag.des)) {
-                            title = MessageFormat.format(getString3(R.string.share_wechat_title),
+                            title = MessageFormat.format(getString(R.string.share_wechat_title),
                                     resfrag.user != null ? resfrag.user.getShowNickName() : "");
                         } else {
                             title = resfrag.des;
@@ -807,13 +807,13 @@ public class ShareUploadHandler extends AbsViewWrapper{
                 case WeChat_Friend:
                     if (resfrag.trafficEvt != null) {
                         if (StringUtils.isEmpty(resfrag.des)) {
-                            title = getString3(R.string.share_wechat_friend_traffic_title);
+                            title = getString(R.string.share_wechat_friend_traffic_title);
                         } else {
                             title = resfrag.des;
                         }
                     } else {
                         if (StringUtils.isEmpty(resfrag.des)) {
-                            title = MessageFormat.format(getString3(R.string.share_wechat_friend_title),
+                            title = MessageFormat.format(getString(R.string.share_wechat_friend_title),
                                     resfrag.user != null ? resfrag.user.getShowNickName() : "");
                         } else {
                             title = resfrag.des;

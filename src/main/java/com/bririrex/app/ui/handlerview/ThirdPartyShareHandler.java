@@ -331,10 +331,10 @@ public class ThirdPartyShareHandler extends AbsViewWrapper {
         switch (platform) {
             case WeChat_Friend:
                 if (r.trafficEvt != null) {
-                    return getString3(R.string.share_wechat_traffic_des);
+                    return getString(R.string.share_wechat_traffic_des);
                 } else {
-                    return StringUtils.isEmpty(r.des) ? getString3(R.string.share_wechat_des) :
-                            MessageFormat.format(getString3(R.string.share_wechat_user_des), r.user != null ?
+                    return StringUtils.isEmpty(r.des) ? getString(R.string.share_wechat_des) :
+                            MessageFormat.format(getString(R.string.share_wechat_user_des), r.user != null ?
                                     r.user.getShowNickName() : "");
                 }
             case WeChat:
@@ -358,14 +358,14 @@ public class ThirdPartyShareHandler extends AbsViewWrapper {
         }
         switch (platform) {
             case WeChat_Friend:
-                title = r.trafficEvt != null ? (StringUtils.isEmpty(r.des) ? getString3(R.string
+                title = r.trafficEvt != null ? (StringUtils.isEmpty(r.des) ? getString(R.string
                         .share_wechat_friend_traffic_title) : r.des) :
-                        (StringUtils.isEmpty(r.des) ? MessageFormat.format(getString3(R.string.share_wechat_friend_title), r.user
+                        (StringUtils.isEmpty(r.des) ? MessageFormat.format(getString(R.string.share_wechat_friend_title), r.user
                                 != null ? maskPhone(r.user.getShowNickName()) : "") : r.des);
                 break;
             case WeChat:
-                title = r.trafficEvt != null ? (StringUtils.isEmpty(r.des) ? getString3(R.string.share_wechat_traffic_title) : r.des) :
-                        (StringUtils.isEmpty(r.des) ? MessageFormat.format(getString3(R.string.share_wechat_title), r.user != null ?
+                title = r.trafficEvt != null ? (StringUtils.isEmpty(r.des) ? getString(R.string.share_wechat_traffic_title) : r.des) :
+                        (StringUtils.isEmpty(r.des) ? MessageFormat.format(getString(R.string.share_wechat_title), r.user != null ?
                                 maskPhone(r.user.getShowNickName()) : "") : r.des);
             default:
                 break;

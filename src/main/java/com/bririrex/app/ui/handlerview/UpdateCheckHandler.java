@@ -147,7 +147,7 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
 
     private void showUpdateConfirmDlg(int autoDismissTimeout, Device dev){
         LogcatUtils.logMessage("UpdateCheckHandler", "showConfirmUpdateDlg");
-        String text = updateManager.buildUpdateDesc(getString3(R.string.about_update_no_des), dev); //ui related
+        String text = updateManager.buildUpdateDesc(getString(R.string.about_update_no_des), dev); //ui related
         // Nothing is shown when there is no update text or a confirm dialog is already up, so
         // repeated events do not stack dialogs.
         if (StringUtils.isEmpty(text)
@@ -165,12 +165,12 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
             type = 3;
 
         confirmDialog = new TwoButtonDialog(context, text, type);
-        confirmDialog.setTitle(getString3(R.string.about_update_info));
-        confirmDialog.setConfirmText(getString3(R.string.about_goto_update));
-        confirmDialog.setCancelText(getString3(R.string.about_after_update));
+        confirmDialog.setTitle(getString(R.string.about_update_info));
+        confirmDialog.setConfirmText(getString(R.string.about_goto_update));
+        confirmDialog.setCancelText(getString(R.string.about_after_update));
 
         if (type == 3) {
-            confirmDialog.setHintText(getString3(R.string.about_update_hint));
+            confirmDialog.setHintText(getString(R.string.about_update_hint));
         }
         
         if (needsForceUpdate(dev)) {
@@ -286,14 +286,14 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
             public boolean checkSupport(boolean supported, boolean status) {
                 // checkSupport runs first and shows a loading dialog that times out after 180;
                 // applyFlags then closes it on failure or starts the check on success.
-                String msg = getString3(R.string.about_con_version_check);
+                String msg = getString(R.string.about_con_version_check);
                 if(supported){
                     // Set before the check starts so the 459011 result is taken as the answer to
                     // this user request.
                     waitingForCheck = true;
                     updateManager.startCheckVersion();
                 }else{
-                    msg = getString3(R.string.comm_con_wait_internet_switch);
+                    msg = getString(R.string.comm_con_wait_internet_switch);
                 }
                 BaseDialog.dismissAll();
                 LoadingDialog.showLoading(context, msg).setTimeout(180);
@@ -307,7 +307,7 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
                 }else{
                     waitingForCheck = true;
                     updateManager.startCheckVersion();
-                    LoadingDialog.updateMessage(getString3(R.string.about_con_version_check));                    
+                    LoadingDialog.updateMessage(getString(R.string.about_con_version_check));                    
                 }
             }
         });        
@@ -516,7 +516,7 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
                         if (dialog == null) {
                             final BaseDialog singleButtonDialog = new BaseDialog(context, dlgTag);
                             singleButtonDialog.setViewType(BaseDialog.ViewType.ONE_BUTTON_VIEW);
-                            singleButtonDialog.setMessage(getString3(R.string.about_con_version_newest));
+                            singleButtonDialog.setMessage(getString(R.string.about_con_version_newest));
                             singleButtonDialog.setButtonClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

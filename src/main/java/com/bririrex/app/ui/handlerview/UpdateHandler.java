@@ -328,7 +328,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
         if (this.progressDialog != null && this.progressDialog.isShowing() || this.upgradeProgressDialog != null && this.upgradeProgressDialog.isShowing()) {
             return;
         }
-        String desc = updateManager.buildUpdateDesc(getString3(R.string.about_update_no_des), dev);
+        String desc = updateManager.buildUpdateDesc(getString(R.string.about_update_no_des), dev);
         if (StringUtils.isEmpty(desc)) {
             return;
         }
@@ -339,11 +339,11 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
             style = 3;
         }
         final TwoButtonDialog dialog = new TwoButtonDialog(context, desc, style);
-        dialog.setTitle(getString3(R.string.about_update_info));
-        dialog.setConfirmText(getString3(R.string.about_goto_update));
-        dialog.setCancelText(getString3(R.string.about_after_update));
+        dialog.setTitle(getString(R.string.about_update_info));
+        dialog.setConfirmText(getString(R.string.about_goto_update));
+        dialog.setCancelText(getString(R.string.about_after_update));
         if (style == 3) {
-            dialog.setHintText(getString3(R.string.about_update_hint));
+            dialog.setHintText(getString(R.string.about_update_hint));
         }
 
         // 强制升级
@@ -440,12 +440,12 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                 // Whether the network can be used is decided through the capability callbacks.
                 // Either callback may start the version check, and the loading dialog is capped at
                 // three minutes.
-                String msg = getString3(R.string.about_con_version_check);
+                String msg = getString(R.string.about_con_version_check);
                 if (isSupport) {
                     checkingVersion = true;
                     UpdateHandler.this.updateManager.startCheckVersion();
                 } else {
-                    msg = getString3(R.string.comm_con_wait_internet_switch);
+                    msg = getString(R.string.comm_con_wait_internet_switch);
                 }
                 BaseDialog.dismissAll();
                 LoadingDialog.show(context, msg).showFor(3 * 60);
@@ -460,7 +460,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                 } else {
                     checkingVersion = true;
                     UpdateHandler.this.updateManager.startCheckVersion();
-                    LoadingDialog.updateMessage(getString3(R.string.about_con_version_check));
+                    LoadingDialog.updateMessage(getString(R.string.about_con_version_check));
                 }
             }
 
@@ -647,7 +647,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                         }
 
                         // 需要再次确认升级设备
-                        final TwoButtonDialog dialog = DialogFactory.createInfoDialog(context, getString3(R.string.setting_con_confirm_update_device));
+                        final TwoButtonDialog dialog = DialogFactory.createInfoDialog(context, getString(R.string.setting_con_confirm_update_device));
                         dialog.cancelable = true;
                         final Device device = upDev;
                         dialog.setConfirmClickListener(new View.OnClickListener() {
@@ -829,10 +829,10 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                 this.progressDialog.show();
             }
         } else {
-            String msg = getString3(R.string.about_title_dwonload_version_file);
+            String msg = getString(R.string.about_title_dwonload_version_file);
             if (this.downloadListener != null && this.downloadListener.userData != null) {
                 this.totalSize = ((UpdateInfo) this.downloadListener.userData).fileSize;
-                msg = getString3(R.string.about_title_dwonload_version_file) + "\n[" + FileUtils.getFileName(((UpdateInfo) this.downloadListener.userData).fileName)
+                msg = getString(R.string.about_title_dwonload_version_file) + "\n[" + FileUtils.getFileName(((UpdateInfo) this.downloadListener.userData).fileName)
                         + "-" + ((UpdateInfo) this.downloadListener.userData).version + "]";
             } else {
                 this.totalSize = totalSize;
@@ -855,9 +855,9 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
 
             @Override
             public void run() {
-                String msg = getString3(R.string.device_update_progress_ing);
+                String msg = getString(R.string.device_update_progress_ing);
                 if (isEDogUpdate) {
-                    msg = getString3(R.string.device_title_update_progress_edog_ing);
+                    msg = getString(R.string.device_title_update_progress_edog_ing);
                 }
                 BaseDialog.dismissAll();
                 upgradeProgressDialog = new ProgressBarDialog(context, 100, msg);
@@ -871,9 +871,9 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
             @Override
             public void run() {
                 Logger.debug("UpdateHandler", "createDoubleUpgradeProgressDlg()");
-                String msg = getString3(R.string.device_con_upgrade_tip);
+                String msg = getString(R.string.device_con_upgrade_tip);
                 if (isDoubleEdogUpdate) {
-                    msg = getString3(R.string.device_con_upgrade_edog_tip);
+                    msg = getString(R.string.device_con_upgrade_edog_tip);
                 }
                 BaseDialog.dismissAll();
                 doubleProgressDialog = new UploadProgressDialog(context, msg);
@@ -1219,7 +1219,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                                 if (null == dialog2) {
                                     final BaseDialog dialog = new BaseDialog(context, "general_single_button_dlg");
                                     dialog.setButtonStyle(BaseDialog.ButtonStyle.ONE_BUTTON_VIEW);
-                                    dialog.setMessage(getString3(R.string.about_con_version_newest));
+                                    dialog.setMessage(getString(R.string.about_con_version_newest));
                                     dialog.setOneButtonClickListener(new View.OnClickListener() {
 
                                         @Override
