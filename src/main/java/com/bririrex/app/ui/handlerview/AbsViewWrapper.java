@@ -40,7 +40,7 @@ public abstract class AbsViewWrapper {
 		return context.getString(resId, formatArgs);
 	}
 	
-	public int getColor2(int resId) {
+	public int getColor(int resId) {
 		return context.getResources().getColor(resId);
 	}
 	

@@ -73,7 +73,7 @@ public class OnRoadAttentionsView extends AbsViewWrapper implements View.OnClick
 
     private void initViews() {
 
-        categoryView.setBackgroundColor(getColor2(R.color.comm_layout_bg_gray));
+        categoryView.setBackgroundColor(getColor(R.color.comm_layout_bg_gray));
         categoryView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         headerView = View.inflate(context, R.layout.onroad_attantions_head_view, null);
         refreshLayout = headerView.findViewById(R.id.refresh_ly);
@@ -450,7 +450,7 @@ public class OnRoadAttentionsView extends AbsViewWrapper implements View.OnClick
             } else {
                 holder.designationView.setVisibility(View.GONE);
             }
-            holder.nicknameView.setTextColor(OnRoadAttentionsView.this.getColor2(textColorId));
+            holder.nicknameView.setTextColor(OnRoadAttentionsView.this.getColor(textColorId));
         }
 
         public void bindSex(AttentionViewHolder holder) {
@@ -472,17 +472,17 @@ public class OnRoadAttentionsView extends AbsViewWrapper implements View.OnClick
             switch (holder.user.attentionType) {
                 case 2:
                     holder.followText.setText(R.string.onroad_follows_already);
-                    holder.followText.setTextColor(getColor2(R.color.comm_text_hint_color));
+                    holder.followText.setTextColor(getColor(R.color.comm_text_hint_color));
                     holder.followIcon.setBackgroundResource(R.drawable.icon_both_follow);
                     break;
                 case 1:
                     holder.followText.setText(R.string.onroad_follows_already);
-                    holder.followText.setTextColor(getColor2(R.color.comm_text_hint_color));
+                    holder.followText.setTextColor(getColor(R.color.comm_text_hint_color));
                     holder.followIcon.setBackgroundResource(R.drawable.icon_follow);
                     break;
                 default:
                     holder.followText.setText(R.string.onroad_add_follow);
-                    holder.followText.setTextColor(getColor2(R.color.comm_text_color_theme));
+                    holder.followText.setTextColor(getColor(R.color.comm_text_color_theme));
                     holder.followIcon.setBackgroundResource(R.drawable.icon_no_follow);
                     break;
             }
