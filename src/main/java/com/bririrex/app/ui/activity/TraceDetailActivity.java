@@ -1424,10 +1424,10 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 				// speedView and propertyView are captured without a null check. propertyView is
 				// null for tracks with sensorStatus 0, and any exception falls into the failure
 				// toast below.
-				snapshotView.setDriSpeedBmp(ImageUtils.captureView(speedView.getView2()));
-				snapshotView.setDriProperBmp(ImageUtils.captureView(propertyView.getView2()));
+				snapshotView.setDriSpeedBmp(ImageUtils.captureView(speedView.getView()));
+				snapshotView.setDriProperBmp(ImageUtils.captureView(propertyView.getView()));
 				if (elevationView != null)
-					snapshotView.setDriEleBmp(ImageUtils.captureView(elevationView.getView2()));
+					snapshotView.setDriEleBmp(ImageUtils.captureView(elevationView.getView()));
 
 				// The saved file is the cache path that prepareSnapshot checks next time, so later
 				// opens skip rendering.
@@ -1495,11 +1495,11 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 			// Unused page slots hold -1 and never match a position 0 or higher. That way the score
 			// view fills position 0 through the else branch.
 			if (position == speedPage) {
-				dataview=speedView.getView2();
+				dataview=speedView.getView();
 			} else if (position == elevationPage) {
-				dataview=elevationView.getView2();
+				dataview=elevationView.getView();
 			} else if (position == propertyPage) {
-				dataview = propertyView.getView2();
+				dataview = propertyView.getView();
 			}else {
 				dataview=scoreView.getView();
 			}

@@ -115,7 +115,7 @@ public class OnRoadFramgent extends AbsTabFragment implements View.OnClickListen
     public void setShowMode(int mode) {
         if (mode == 1 && nearbyView == null) {
             nearbyView = new OnRoadAttentionsView(activity, this);
-            content.addView(nearbyView.getView2());
+            content.addView(nearbyView.getView());
         }
         if (mode == 3 && nearbyCamerasView == null) {
             nearbyCamerasView = new OnRoadNearbyHandlerView(activity);

@@ -44,7 +44,7 @@ public abstract class AbsViewWrapper {
 		return context.getResources().getColor(resId);
 	}
 	
-	public View getView2() {
+	public View getView() {
 		return view;
 	}
 

@@ -184,7 +184,7 @@ public class RoadJobsTest {
         // the fan's follow page lists the followed user's share
         OnRoadFramgent fans = roadTab(main);
         StartedApp.tap(fans.getView().findViewById(R.id.onroad_tab_attention));
-        myRow(listOf(fans.nearbyView.getView2()));
+        myRow(listOf(fans.nearbyView.getView()));
         PointsJobsTest.logIn("roadnew" + users + "@mail.com");
         OnRoadFramgent road = roadTab(main);
         TextView story = road.getView().findViewById(R.id.onroad_tab_hot), following = road.getView().findViewById(R.id.onroad_tab_attention);
@@ -192,7 +192,7 @@ public class RoadJobsTest {
         standsApart(story, following, nearby); // Story is open at the start
         StartedApp.tap(following);
         standsApart(following, story, nearby);
-        ListView recommended = (ListView) road.nearbyView.getView2().findViewById(R.id.recommend_attentions_list);
+        ListView recommended = (ListView) road.nearbyView.getView().findViewById(R.id.recommend_attentions_list);
         AccountJobsTest.idleUntil(() -> recommended.getChildCount() > 0);
         TextView follows = (TextView) recommended.getChildAt(0).findViewById(R.id.follow_text);
         assertEquals(road.getString(R.string.onroad_add_follow), follows.getText().toString());
