@@ -152,7 +152,7 @@ public class UiMsgHandler implements MsgListener{
 		switch (msgType) {
 		case 132097:
 			// Wi-Fi connected, rear camera networks are not announced
-			showMsg = String.format(getString2(R.string.wifi_connetected), msg);
+			showMsg = String.format(getString(R.string.wifi_connetected), msg);
 			// The formatted text ends with the network name only if the format string ends with
 			// its placeholder. In that case a network whose name ends in "_ddp_rear" produces no
 			// toast.
@@ -170,22 +170,22 @@ public class UiMsgHandler implements MsgListener{
 		case 262146:
 			// camera pairing result
 			if ((Boolean) msg) {
-				showMsg = getString2(R.string.setting_msg_camera_match_pair_success);
+				showMsg = getString(R.string.setting_msg_camera_match_pair_success);
 			} else {
-				showMsg = getString2(R.string.setting_msg_camera_match_pair_fail);
+				showMsg = getString(R.string.setting_msg_camera_match_pair_fail);
 			}
 			break;
 		case 263170:
-            showSingleButtonDialog(getString2(R.string.storage_msg_dev_sdcard_format_fail));
+            showSingleButtonDialog(getString(R.string.storage_msg_dev_sdcard_format_fail));
 			break;
 		case 263171:
 			// The null check on the connected device runs first, so getModelName is never called
 			// without a device.
 			if (deviceService.getCurConnectDev() != null &&
 					DeviceUtils.getModelName(deviceService.getCurConnectDev()).equals("BelteTix Mini3")) {
-				showSingleButtonDialog(getString2(R.string.storage_msg_dev_sdcard_format_and_reset_ok_emmc));
+				showSingleButtonDialog(getString(R.string.storage_msg_dev_sdcard_format_and_reset_ok_emmc));
 			} else
-                showSingleButtonDialog(getString2(R.string.storage_msg_dev_sdcard_format_and_reset_ok));
+                showSingleButtonDialog(getString(R.string.storage_msg_dev_sdcard_format_and_reset_ok));
 			break;
 		case 720897:
 			break;
@@ -198,7 +198,7 @@ public class UiMsgHandler implements MsgListener{
 		case 328193:
 			Alarm alarm = (Alarm) msg;
 			if(alarm.state == 1){
-				showMsg = getString2(R.string.storage_msg_arrive_doorsill_hint);
+				showMsg = getString(R.string.storage_msg_arrive_doorsill_hint);
 			}
 			break;
 		case 17825811:
@@ -282,7 +282,7 @@ public class UiMsgHandler implements MsgListener{
                             Intent intent = new Intent(activity, PolicyWebActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("web_url", policy.termsLink);
-                            intent.putExtra("title", getString2(R.string.about_btn_treaty_text));
+                            intent.putExtra("title", getString(R.string.about_btn_treaty_text));
                             intent.putExtra("from_logon_activity", true);
                             // An authType of -1 is treated as a non-third-party logon.
                             intent.putExtra("is_logon_from_third_platform", (user != null && user.authType != -1));
@@ -318,7 +318,7 @@ public class UiMsgHandler implements MsgListener{
                                         Intent intent = new Intent(activity, PolicyWebActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("web_url", PolicyHolder.getCurrentPolicy().termsLink);
-                                        intent.putExtra("title", getString2(R.string.about_btn_treaty_text));
+                                        intent.putExtra("title", getString(R.string.about_btn_treaty_text));
                                         intent.putExtra("from_regist_activity", true);
                                         intent.putExtra("is_need_delect_data_if_not_accept", true);
                                         intent.putExtra("last_logon_user", (Parcelable) user);
@@ -517,7 +517,7 @@ public class UiMsgHandler implements MsgListener{
 	}
 	
 	private void showTrackDataPrompt() {
-		final TwoButtonDialog dialog = DialogFactory.createInfoDialog(VApplication.getInstance().currentActivity,getString2(R.string.track_data_allow_collect_tip));
+		final TwoButtonDialog dialog = DialogFactory.createInfoDialog(VApplication.getInstance().currentActivity,getString(R.string.track_data_allow_collect_tip));
 		dialog.cancelable = true;
 		dialog.setConfirmClickListener(new View.OnClickListener() {
 			@Override
@@ -585,7 +585,7 @@ public class UiMsgHandler implements MsgListener{
 				View view = View.inflate(context, R.layout.dialog_wifi_state_change, null);
 				((TextView)view.findViewById(R.id.tv_dlg_iov))
 					.setText(String.format(WifiUtils.toHalfWidth(
-							getString2(R.string.wifi_sta_change)), ssid));
+							getString(R.string.wifi_sta_change)), ssid));
 				view.findViewById(R.id.btn_dialog_wifi_sta_change).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -616,8 +616,8 @@ public class UiMsgHandler implements MsgListener{
 		}
 
 		wifiUselessDialog = DialogFactory.createInfoDialog(activity, message);
-		wifiUselessDialog.setConfirmText(getString2(R.string.comm_btn_setting));
-		wifiUselessDialog.setCancelText(getString2(R.string.comm_btn_cancel));
+		wifiUselessDialog.setConfirmText(getString(R.string.comm_btn_setting));
+		wifiUselessDialog.setCancelText(getString(R.string.comm_btn_cancel));
 
 		wifiUselessDialog.setConfirmClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -682,7 +682,7 @@ public class UiMsgHandler implements MsgListener{
 	/**
 	 * Resolves strings through the context passed to the constructor.
 	 */
-	public String getString2(int id) {
+	public String getString(int id) {
 		return context.getString(id);
 	}
 	
