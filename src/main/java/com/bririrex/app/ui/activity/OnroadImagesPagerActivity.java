@@ -690,9 +690,9 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
                 Bitmap bitmap;
 
                 @Override
-                public void cancel2(boolean interrupt) {
+                public void detachAndCancel(boolean interrupt) {
                     // Clearing both references makes any later callback find no view to update.
-                    super.cancel2(interrupt);
+                    super.detachAndCancel(interrupt);
                     photoRef.clear();
                     progressRef.clear();
                 }

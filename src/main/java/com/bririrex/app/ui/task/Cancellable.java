@@ -5,5 +5,5 @@ package com.bririrex.app.ui.task;
  */
 public interface Cancellable<WeakTool> {
 	
-	void cancel2(boolean mayInterruptIfRunning);
+	void detachAndCancel(boolean mayInterruptIfRunning);
 }

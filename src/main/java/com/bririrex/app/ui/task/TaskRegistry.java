@@ -35,14 +35,14 @@ public class TaskRegistry implements TaskHost{
 	
 	public void cancelAll(boolean mayInterruptIfRunning){
 		if(!cancelled){
-			// The flag is set before iterating, so cancel2 callbacks that call removeTask become
+			// The flag is set before iterating, so detachAndCancel callbacks that call removeTask become
 			// no-ops and do not modify the set during the loop.
 			cancelled = true;
 			synchronized (tasks) {
 				for (Cancellable  task : tasks) {
 					// An exception from one task does not stop the others being cancelled.
 					try {
-						task.cancel2(mayInterruptIfRunning);
+						task.detachAndCancel(mayInterruptIfRunning);
 					}catch (Exception ignored){
 					}
 				}

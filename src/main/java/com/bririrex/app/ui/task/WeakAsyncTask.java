@@ -29,7 +29,7 @@ public abstract class WeakAsyncTask<T> extends AsyncTask implements Cancellable<
 		return hostRef.get();
 	}
 	@Override
-	public void cancel2(boolean mayInterruptIfRunning) {
+	public void detachAndCancel(boolean mayInterruptIfRunning) {
 		// The reference is cleared first, so onPostExecute sees a null host and skips
 		// handleResult.
 		hostRef.clear();
