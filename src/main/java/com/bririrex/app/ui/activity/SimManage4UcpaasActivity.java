@@ -66,7 +66,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:
-                refreshNetworkTip2();
+                refreshNetworkTip();
                 break;
             default:
                 break;
@@ -352,11 +352,11 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	 * 初始化网络提示
 	 */
 	private void initNetworkTip() {
-		refreshNetworkTip2();
+		refreshNetworkTip();
 	}
 
 
-	private void refreshNetworkTip2() {
+	private void refreshNetworkTip() {
 		Logger.d("SimManage4UcpaasActivity", "refreshNetworkTip() NetworkUtils.isInternetConnected()"+DeviceConnector.isNetworkSwitching());
 		// The no-network tip is shown whenever isNetworkSwitching reports false.
 		if (DeviceConnector.isNetworkSwitching()){
