@@ -377,13 +377,13 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
 
 
     private void initNetworkTip() {
-        refreshNetworkTip3();
+        refreshNetworkTip();
     }
     /**
      * The no-network tip is hidden exactly when DeviceConnector.isNetworkSwitching() is true.
      * onClick uses the same check to block the business screen.
      */
-    private void refreshNetworkTip3() {
+    private void refreshNetworkTip() {
         Logger.debug("SimManageActivity", "refreshNetworkTip() NetworkUtils.isInternetConnected()" + DeviceConnector.isNetworkSwitching());
         if (DeviceConnector.isNetworkSwitching()) {
             noNetworkTip.setVisibility(View.GONE);
@@ -519,7 +519,7 @@ public class SimManage4ucpaddActivity extends AbsActionbarActivity implements Vi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    refreshNetworkTip3();
+                    refreshNetworkTip();
                     break;
             }
         }
