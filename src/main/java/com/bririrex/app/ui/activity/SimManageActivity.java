@@ -83,7 +83,7 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    refreshNetworkTip4();
+                    refreshNetworkTip();
                     break;
                 default:
                     break;
@@ -476,14 +476,14 @@ public class SimManageActivity extends AbsActionbarActivity implements View.OnCl
     }
 
     private void initNetworkTip() {
-        refreshNetworkTip4();
+        refreshNetworkTip();
     }
 
     /**
      * Hides the banner when DeviceConnector.isNetworkSwitching() returns true and shows it
      * otherwise; onClick uses the same test to gate the flow-handling screen.
      */
-    private void refreshNetworkTip4() {
+    private void refreshNetworkTip() {
         Logger.debug(TAG,
             "refreshNetworkTip() NetworkUtils.isInternetConnected()"
                 + DeviceConnector.isNetworkSwitching());
