@@ -228,7 +228,7 @@ public class ShareCameraDialog extends BaseDialog {
                     shareToWeixinCircle();
                     break;
                 case R.id.weibo_friends_button:
-                    shareToWeibo2();
+                    shareToWeibo();
                     break;
                 case R.id.allow_stranger_switch:
                     toggleStrangerShare();
@@ -428,7 +428,7 @@ public class ShareCameraDialog extends BaseDialog {
     /**
      * Unlike the WeChat paths, no install check comes before the request.
      */
-    private void shareToWeibo2(){
+    private void shareToWeibo(){
         Logger.debug("VDialog", "shareToWeibo():");
         TaskExecutor.execute(new AsyncTask<Object, Object, Boolean>() {
             @Override
