@@ -160,7 +160,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
 
     private void onUploadFinished(){
         // 设备升级成功,修改版本信息
-        updateDeviceDbVersion2();
+        updateDeviceDbVersion();
         // With two pending devices the leaf, which is the associated sub-device, is uploaded
         // first. Its completion then starts the upload for the second entry, expected to be the
         // main device.
@@ -951,7 +951,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                     // phase ends.
                     if(isEDogUpdate || !secondPhase) {
                         // 设备升级成功,修改版本信息
-                        updateDeviceDbVersion2();
+                        updateDeviceDbVersion();
                     }
 
                     // The first completion signal marks only the end of the real transfer. The bar
@@ -1017,7 +1017,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
         }
     };
 
-    private void updateDeviceDbVersion2() {
+    private void updateDeviceDbVersion() {
         Logger.debug("UpdateHandler", "updateDeviceDbVersion()");
         List<UpdateInfo> updateList = new ArrayList<>();
         updateList.addAll(this.updateManager.allNeedDownInfos);
