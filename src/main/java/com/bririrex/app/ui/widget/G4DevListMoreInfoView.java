@@ -114,14 +114,14 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
     public void setDeviceAndActivity(Device dev, Activity activity){
     	this.device = dev;
     	this.activity = activity;
-    	refreshDevStatus2();
+    	refreshDevStatus();
     }
     
     /**
      * Leaves the view unchanged while device is null. remoteState 1 is normal, 2 standby, 3
      * parking and 4 power off; any other value shows the offline layout.
      */
-    public void refreshDevStatus2(){
+    public void refreshDevStatus(){
     	Logger.debug("G4DevListMoreInfoView", "refreshDevStatus()");
     	if (device != null) {
     		Logger.debug("G4DevListMoreInfoView", "refreshDevStatus() dev != null");
@@ -395,7 +395,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                     device.workingStatus = 3;
                 }
                 //refresh GUI
-                refreshDevStatus2();
+                refreshDevStatus();
             }
         });
     }
@@ -607,7 +607,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
 				VApplication.getInstance().mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						refreshDevStatus2();						
+						refreshDevStatus();						
 					}
 				});
 			}
