@@ -51,19 +51,19 @@ public class CircleChartView extends View {
     public CircleChartView(Context context) {
         super(context);
         this.context = context;
-        init5();
+        init();
     }
     
     public CircleChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        init5();
+        init();
     }
     
     public CircleChartView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        init5();
+        init();
     }
     
     /**
@@ -73,7 +73,7 @@ public class CircleChartView extends View {
         this.secondProgress = secondProgress;
     }
     
-    private void init5() {
+    private void init() {
         Logger.debug(TAG, " init():");
         resources = context.getResources();
         paint = new Paint();
