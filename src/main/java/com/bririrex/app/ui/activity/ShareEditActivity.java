@@ -983,7 +983,7 @@ public class ShareEditActivity extends InternetNeedActivity
 			}
 
 			@Override
-			public void onDismiss2() {
+			public void onDismiss() {
 				overlayLayout.setVisibility(View.GONE);
 			}
 		};

@@ -194,12 +194,12 @@ public class BottomDialog extends PopupWindow implements PopupWindow.OnDismissLi
 			setBackgroundAlpha(1f);
 		}
 		if (callback != null) {
-			callback.onDismiss2();
+			callback.onDismiss();
 		}
 	}
 	
 	public interface ShowDismissCallback{
 		public void onShow();
-		public void onDismiss2();
+		public void onDismiss();
 	}
 }
