@@ -179,7 +179,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Task
 
             // Finishes the host whether login succeeded or failed, so the transparent screen never
             // lingers.
-            Activity activity = this.getLayoutId();
+            Activity activity = this.getHost();
             if(activity != null){
                 activity.finish();
             }

@@ -135,8 +135,8 @@ public class DevRemoteEventDetailShowActivity extends InternetNeedActivity{
 
 		@Override
 		protected void handleResult(Object result) {
-			// getLayoutId() serves here as the accessor that returns the activity.
-			DevRemoteEventDetailShowActivity activity = getLayoutId();
+			// getHost() serves here as the accessor that returns the activity.
+			DevRemoteEventDetailShowActivity activity = getHost();
 			List<DeviceEvent> events = (List<DeviceEvent>)result;
 			// Assumes a non-null list; an empty list hides the data layout and shows the empty
 			// text instead.

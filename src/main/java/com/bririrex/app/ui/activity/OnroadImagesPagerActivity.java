@@ -682,11 +682,11 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
         }
 
         /**
-         * The argument goes straight to WeakAsyncTask and is read back through getLayoutId(). Each
+         * The argument goes straight to WeakAsyncTask and is read back through getHost(). Each
          * callback does nothing once that returns null.
          */
-        private WeakAsyncTask createLoadTask(final Object layoutId) {
-            return new WeakAsyncTask(layoutId) {
+        private WeakAsyncTask createLoadTask(final Object host) {
+            return new WeakAsyncTask(host) {
                 Bitmap bitmap;
 
                 @Override
@@ -699,7 +699,7 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
 
                 @Override
                 protected void onPreExecute() {
-                    if (getLayoutId() != null) {
+                    if (getHost() != null) {
                         // hide wait progress
                         View progress = progressRef.get();
                         if (progress != null) {
@@ -722,7 +722,7 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
 
                 @Override
                 protected void handleResult(Object result) {
-                    if (getLayoutId() != null) {
+                    if (getHost() != null) {
                         if (bitmap == null) {
                             // show wait progress
                             View progress = progressRef.get();
@@ -750,12 +750,12 @@ public class OnroadImagesPagerActivity extends AbsMediaPageActivity implements V
 
         @Override
         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-            // Ignored once getLayoutId() is null. isImmediate is not checked, so every response
+            // Ignored once getHost() is null. isImmediate is not checked, so every response
             // decodes its disk path.
-            if (loadTask.getLayoutId() != null) {
+            if (loadTask.getHost() != null) {
                 if (firstResponse) {
                     // Rebuilt from the same object, so each later response gets a fresh task.
-                    loadTask = createLoadTask(loadTask.getLayoutId());
+                    loadTask = createLoadTask(loadTask.getHost());
                 }
                 firstResponse = true;
                 diskPath = response.getDiskPath();

@@ -508,7 +508,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         protected Object doInBackground(Object... params) {
             // Returns -1 when the activity is gone or either server call fails. handleResult shows
             // a network error toast for -1.
-            PersonalHomePageActivity activity = getLayoutId();
+            PersonalHomePageActivity activity = getHost();
             if (activity == null){
                 return -1;
             }
@@ -529,7 +529,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 
         @Override
         protected void handleResult(Object result) {
-            PersonalHomePageActivity activity = getLayoutId();
+            PersonalHomePageActivity activity = getHost();
             // Skips UI work if the activity is finishing or destroyed by the time the task
             // completes.
             if (activity == null || activity.isFinishing() || activity.isActivityDestroyed()) {
@@ -1143,7 +1143,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         @Override
         protected void onPreExecute() {
 
-            progressDialog = LoadingDialog.create(getLayoutId(), getLayoutId().getString(R.string.account_logout_wait));
+            progressDialog = LoadingDialog.create(getHost(), getHost().getString(R.string.account_logout_wait));
             // The loading dialog closes itself after a timeout of 10.
             progressDialog.showWithTimeout(10);
         }
@@ -1157,7 +1157,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 
         @Override
         protected void handleResult(Object result) {
-            PersonalHomePageActivity activity = getLayoutId();
+            PersonalHomePageActivity activity = getHost();
             if (activity == null || activity.isFinishing() || activity.isActivityDestroyed()) {
                 return;
             }
@@ -1220,7 +1220,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
         @Override
         protected void handleResult(Object result) {
             Integer rst = (Integer) result;
-            PersonalHomePageActivity activity = getLayoutId();
+            PersonalHomePageActivity activity = getHost();
             if (activity == null || activity.isFinishing() || activity.isActivityDestroyed()) {
                 return;
             }

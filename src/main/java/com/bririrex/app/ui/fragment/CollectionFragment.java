@@ -258,7 +258,7 @@ public class CollectionFragment extends AbsTabFragment implements MsgListener {
 
 		@Override 
 		protected void handleResult(Object result) {
-			CollectionFragment frag = getLayoutId();
+			CollectionFragment frag = getHost();
 			// The fragment may already be gone or its activity closing by the time the result
 			// arrives.
 			if (frag == null || frag.activity.isFinishing()) {

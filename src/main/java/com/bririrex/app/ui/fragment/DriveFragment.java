@@ -427,7 +427,7 @@ public class DriveFragment extends AbsTabFragment implements View.OnClickListene
                 MotionTrackManager.init().monthInfo = monthInfo;
             }
             
-            DriveFragment frag = getLayoutId();
+            DriveFragment frag = getHost();
             // The task holds the fragment weakly, and a null fragment or a finishing activity
             // stops the UI update, while the cache update above still runs.
             if (frag == null||frag.activity.isFinishing()) {

@@ -128,7 +128,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
 
         @Override
         protected void handleResult(Object result) {
-            MyJourneyFragment targetThumb = getLayoutId();
+            MyJourneyFragment targetThumb = getHost();
             if (targetThumb != null) {
                 // Results that arrive while the fragment is hidden are dropped, not applied to
                 // views that are off screen.
@@ -162,7 +162,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         @Override
         protected void handleResult(Object result) {
             List<Resfrag> resfragList = (List<Resfrag>) result;
-            MyJourneyFragment targetThumb = getLayoutId();
+            MyJourneyFragment targetThumb = getHost();
             if (targetThumb != null) {
                 if (!targetThumb.isVisible()) {
                     return;
@@ -209,7 +209,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         @Override
         protected void handleResult(Object result) {
             List<Resfrag> resfragList = (List<Resfrag>) result;
-            MyJourneyFragment targetThumb = getLayoutId();
+            MyJourneyFragment targetThumb = getHost();
             if (targetThumb != null) {
                 if (!targetThumb.isVisible()) {
                     return;
@@ -236,7 +236,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            MyJourneyFragment target = getLayoutId();
+            MyJourneyFragment target = getHost();
             if (target != null) {
                 // With no items, latestTime stays 0 and the remote load is asked for tracks from
                 // time 0.
@@ -267,7 +267,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             // A null result, or an empty page, leaves the list unchanged. The refresh indicator is
             // still stopped below.
             List<Resfrag> resfragList = result != null?(List<Resfrag>)result:null;
-            MyJourneyFragment targetThumb = getLayoutId();
+            MyJourneyFragment targetThumb = getHost();
             if (targetThumb != null) {
                 if (resfragList != null && resfragList.size() > 0) {
                     if (targetThumb.journeyList == null) {
@@ -314,7 +314,7 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
 
         @Override
         protected void handleResult(Object result) {
-            MyJourneyFragment targetThumb = getLayoutId();
+            MyJourneyFragment targetThumb = getHost();
             if (targetThumb != null) {
                 if ((Boolean) result) {
                     targetThumb.openShareEdit((Parcelable) resfrag);

@@ -216,7 +216,7 @@ public class ShareFragment extends AbsTabFragment {
         protected void handleResult(Object result) {
             // The fragment may be gone or its activity finishing by the time the result arrives;
             // in that case the result is dropped.
-            ShareFragment fragment = getLayoutId();
+            ShareFragment fragment = getHost();
             if (null == fragment || fragment.activity.isFinishing()) {
                 return;
             }

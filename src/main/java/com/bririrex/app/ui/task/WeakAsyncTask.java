@@ -25,7 +25,7 @@ public abstract class WeakAsyncTask<T> extends AsyncTask implements Cancellable<
 	}
 
 
-	public T getLayoutId(){
+	public T getHost(){
 		return hostRef.get();
 	}
 	@Override
@@ -38,7 +38,7 @@ public abstract class WeakAsyncTask<T> extends AsyncTask implements Cancellable<
 	
 	@Override
 	protected final void onPostExecute(Object result) {
-		T host = getLayoutId();
+		T host = getHost();
 		// If the host was collected or the task cancelled, the result is dropped and the task is
 		// not removed from the host.
 		if (host != null) {
