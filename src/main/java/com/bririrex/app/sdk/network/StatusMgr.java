@@ -214,7 +214,7 @@ public class StatusMgr extends StatusBase {
                     // onForegroundResume fires only on a background-to-foreground edge.
                     // lastRunState starts true, so the first foreground check after creation also
                     // counts as a resume.
-                    if (lastRunState && !isBackground) codecManager.decodePolicy.restoreIfDisconnected();
+                    if (lastRunState && !isBackground) codecManager.networkManager.restoreIfDisconnected();
                     lastRunState = isBackground;
                     // Dispatches whether the app is running in the foreground, the inverse of the
                     // background result.

@@ -146,7 +146,7 @@ public class BgProcessService extends Service {
             // started with it, is the one that watches and joins the Wi-Fi
             phone.onStart();
             sdk.dataMgr.onStart();
-            devControl = phone.decodePolicy;
+            devControl = phone.networkManager;
             wifiHandler = new WifiHandler(context);
             List<Device> devices = new DeviceProvider(context).queryAll();
             if (devices != null) bindDevices.addAll(devices);

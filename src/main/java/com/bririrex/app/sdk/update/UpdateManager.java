@@ -267,7 +267,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         }
 
         Logger.debug("UpdateMgr", "after judge update allNeedDownInfos:" + allNeedDownInfos.toString());
-        if (SdkCore.getInstance().cloudMgr.decodePolicy.isWifiInternetConnected()) {
+        if (SdkCore.getInstance().cloudMgr.networkManager.isWifiInternetConnected()) {
             Logger.debug("UpdateMgr", "AppLib.getInstance().phoneMgr.netMgr.isInternetWifiConnected()");
             startDownloadAll();
         }

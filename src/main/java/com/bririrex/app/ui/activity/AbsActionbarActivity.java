@@ -168,7 +168,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               // The following managers are read from the SdkCore singleton and may
                               // be null, so later uses check them before calling.
                               sdkMediaSettings = SdkCore.getInstance().cloudMgr;
-                              deviceManager = sdkMediaSettings != null ? sdkMediaSettings.decodePolicy : null;
+                              deviceManager = sdkMediaSettings != null ? sdkMediaSettings.networkManager : null;
                               userManager = SdkCore.getInstance().userMgr;
                               
                               if(userManager != null && !GlobalConfig.overseas && !(this instanceof VerfyPhoneActivity)) {

@@ -86,7 +86,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         if (device != null) {
             SdkCore.getInstance().liveMgr.unregisterListener(device.mode);
         }
-        SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(wifiStateListener);
+        SdkCore.getInstance().cloudMgr.networkManager.removeListener(wifiStateListener);
         if (playbackManager != null) {
             Logger.i(TAG,"playbackMgr.registerUpdateThumbListener(this, true);");
             playbackManager.removeListener(this);
@@ -168,7 +168,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
                 }
             }
         };
-        SdkCore.getInstance().cloudMgr.decodePolicy.addListener(wifiStateListener);
+        SdkCore.getInstance().cloudMgr.networkManager.addListener(wifiStateListener);
 
     }
 

@@ -41,7 +41,7 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         // first non-null one wins.
         attachActivity(getActivity());
         sdkContext = SdkCore.getInstance().cloudMgr;
-        sdkSession = sdkContext.decodePolicy;
+        sdkSession = sdkContext.networkManager;
         setHasOptionsMenu(true);
         return null;
     }

@@ -450,7 +450,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						PreferenceHelper.putValue("length_unit_tagint", selected);
 						GlobalConfig.setLengthUnit(position);
 						final Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
-						if (device != null && device.isConnected && SdkCore.getInstance().cloudMgr.decodePolicy.controller.isConnected(device.bssid, device.ssid, device.host)) {
+						if (device != null && device.isConnected && SdkCore.getInstance().cloudMgr.networkManager.controller.isConnected(device.bssid, device.ssid, device.host)) {
 							if(GlobalConfig.isBeltetixCar()){
 								TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
 									@Override

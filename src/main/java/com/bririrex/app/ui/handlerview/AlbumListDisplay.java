@@ -835,7 +835,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
 	private void initData() {
 		fileDbManager = SdkCore.getInstance().mediaCacheManager;
-		downloadManager = SdkCore.getInstance().cloudMgr.decodePolicy;
+		downloadManager = SdkCore.getInstance().cloudMgr.networkManager;
 		downloadOperator = fileDbManager.recordNotifier;
 
 		fileList = new ArrayList<FileItem>();

@@ -66,7 +66,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
         this.device = device;
 		deviceId = id;
 		handler = new DownloadHandler(owner, this, device, id, notify);
-		SdkCore.getInstance().cloudMgr.decodePolicy.addListener(this);
+		SdkCore.getInstance().cloudMgr.networkManager.addListener(this);
 		SdkCore.getInstance().deviceMgr.register(263169, this);
 		SdkCore.getInstance().deviceMgr.register(263170, this);
 		SdkCore.getInstance().deviceMgr.register(263171, this);
@@ -93,7 +93,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 	}
 
 	public void release() {
-        SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(this);
+        SdkCore.getInstance().cloudMgr.networkManager.removeListener(this);
 		SdkCore.getInstance().deviceMgr.unregister(263169, this);
 		SdkCore.getInstance().deviceMgr.unregister(263170, this);
 		SdkCore.getInstance().deviceMgr.unregister(263171, this);

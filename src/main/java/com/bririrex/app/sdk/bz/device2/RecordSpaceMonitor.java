@@ -28,7 +28,7 @@ public class RecordSpaceMonitor extends CapabilityBase {
         if (task != null) {
             idle = false;
             storageManager = SdkCore.getInstance().cloudMgr;
-            diskStats = storageManager.decodePolicy;
+            diskStats = storageManager.networkManager;
         }
     }
 

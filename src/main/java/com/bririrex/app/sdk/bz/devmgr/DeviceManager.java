@@ -967,7 +967,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 		Logger.v(serviceName, "disconnect deviceName："+dev.deviceName);
-		WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.decodePolicy.controller;
+		WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.networkManager.controller;
 		if(dev.connectType == 2
 				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.host))) {
 			// 能够连接到设备
@@ -1047,7 +1047,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int reconnectDevice(Device device, int connectLevel, boolean hasAp){
 		if(!hasAp) {
-			WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.decodePolicy.controller;
+			WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.networkManager.controller;
 			if (device == null ||
 					!wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 				return -1;
@@ -1329,7 +1329,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					&& curConnectDev.isSupportSim()) {
 
 				return !curConnectDev.simCardParamInfo.isNeedSimEnableTip()
-						&& SdkCore.getInstance().cloudMgr.decodePolicy.isConnectedToDevice(curConnectDev)
+						&& SdkCore.getInstance().cloudMgr.networkManager.isConnectedToDevice(curConnectDev)
 						&& !curConnectDev.isLimited;
 			}
 		} catch (NullPointerException ne) {
@@ -1521,7 +1521,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response rebootWifi(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT_WIFI, null);
 		if (r.faultNo == 0) {
-			SdkCore.getInstance().cloudMgr.decodePolicy.notifyNetworkSwitch(1,
+			SdkCore.getInstance().cloudMgr.networkManager.notifyNetworkSwitch(1,
 					Boolean.valueOf(true));
 		}
 		return r;
@@ -2370,7 +2370,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				// for a scan entry, no further devices are checked.
 				if(!sdkReady) {
 					// 按扫描结果更新设备的wifi名称
-					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().cloudMgr.decodePolicy.controller.getScanResults();
+					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().cloudMgr.networkManager.controller.getScanResults();
 					HashSet<Device> allDev = new HashSet<>();
 					for (Device de : devList) {
 						allDev.add(de);

@@ -50,7 +50,7 @@ public class PhoneManager extends AbsService {
     public StatusMgr cpuMonitor;
     public List<Device> deviceList; //全部设备列表
     public PowerStatus codecManager;
-    public NetworkManager decodePolicy;
+    public NetworkManager networkManager;
     public DownloadPolicy downloadPolicy = new DownloadPolicy(this);
     public VConfig dataStore;
     private TelephonyManager telephonyManager;
@@ -104,13 +104,13 @@ public class PhoneManager extends AbsService {
         // Sets hardware decode to 1 for supported brand/model pairs or car builds, otherwise -1.
         PlayerConfig.decodeState = (PhoneBrand.isSupported(Build.BRAND, Build.MODEL) || GlobalConfig.isBeltetixCar()) ? 1 : -1;
         cpuMonitor = new StatusMgr(this, context);
-        decodePolicy = new NetworkManager(this, context);
+        networkManager = new NetworkManager(this, context);
         codecManager = new PowerStatus(this, context);
         // hwInfo is created in the constructor but only initialized here, after the monitors
         // exist.
         hwInfo.init();
         cpuMonitor.register();
-        decodePolicy.start();
+        networkManager.start();
         codecManager.refreshPowerManager();
         if (GlobalConfig.developers) {
             registerRequestInterceptor();
@@ -125,9 +125,9 @@ public class PhoneManager extends AbsService {
         // network manager.
         if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD
                 || GlobalConfig.variant == GlobalConfig.AppVariant.Custom_NE) {
-            decodePolicy.recordOriginalNetwork();
+            networkManager.recordOriginalNetwork();
         } else {
-            decodePolicy.stop();
+            networkManager.stop();
         }
     }
 
@@ -426,12 +426,12 @@ public class PhoneManager extends AbsService {
                     // For other hosts connected means internet reachability; for the test host it
                     // means the device WiFi link.
                     if (isOtherHost(url)) {
-                        if (decodePolicy.isInternetConnected()) {
+                        if (networkManager.isInternetConnected()) {
                             rLog.connected = 1;
                         } else {
                             rLog.connected = 0;
                         }
-                    } else if (decodePolicy.isDeviceWifiConnected()) {
+                    } else if (networkManager.isDeviceWifiConnected()) {
                         rLog.connected = 1;
                     } else {
                         rLog.connected = 0;

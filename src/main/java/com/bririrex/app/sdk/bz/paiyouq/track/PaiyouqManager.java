@@ -308,7 +308,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
             }
             for (File file : cameraFiles) {
                 if (file.isFile()) {
-                    if (!SdkCore.getInstance().cloudMgr.decodePolicy.isInternetConnected()) {
+                    if (!SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()) {
                         return;
                     }
                     int type = parseTrackFileType(file);

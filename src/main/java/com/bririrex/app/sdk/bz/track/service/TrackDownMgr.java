@@ -59,7 +59,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
     }
 
     public void unregister() {
-        SdkCore.getInstance().cloudMgr.decodePolicy.removeListener(this);
+        SdkCore.getInstance().cloudMgr.networkManager.removeListener(this);
     }
 
     public ArrayList<GpsTrack> loadTracks(Device device, String trackFolderPath) {

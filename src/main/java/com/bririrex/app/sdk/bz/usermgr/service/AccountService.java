@@ -1096,7 +1096,7 @@ public class AccountService extends AbsService implements MsgListener{
 
 	private synchronized void scheduleAccountTasks() {
         if(loggingIn) return;
-		if (!statusQueryRunning && systemInfoProvider.decodePolicy.isInternetConnected()) {
+		if (!statusQueryRunning && systemInfoProvider.networkManager.isInternetConnected()) {
             statusQueryRunning = true;
 			new NamedTask("query_devs_status") {
 				@Override
@@ -1118,7 +1118,7 @@ public class AccountService extends AbsService implements MsgListener{
             }.submit();
 		}
 
-        if(systemInfoProvider.decodePolicy.isInternetConnected()){
+        if(systemInfoProvider.networkManager.isInternetConnected()){
             cloudStartPending = true;
             new BackgroundTask() {
                 @Override
@@ -1139,7 +1139,7 @@ public class AccountService extends AbsService implements MsgListener{
             };
         }
 
-		if (currentUser != null && !currentUser.isManualLogout && !autoLogonRunning && !currentUser.isLogon && systemInfoProvider.decodePolicy.isInternetConnected()) {
+		if (currentUser != null && !currentUser.isManualLogout && !autoLogonRunning && !currentUser.isLogon && systemInfoProvider.networkManager.isInternetConnected()) {
             autoLogonRunning = true;
             new NamedTask("doAutoLogon()") {
                 @Override
@@ -1349,7 +1349,7 @@ public class AccountService extends AbsService implements MsgListener{
      * 获取是否加载策略完成
      */
     public boolean isAccountReady() {
-        return  currentUser != null && currentUser.isLogon && systemInfoProvider.decodePolicy.isInternetConnected()
+        return  currentUser != null && currentUser.isLogon && systemInfoProvider.networkManager.isInternetConnected()
                 && (paiyouqService.hasCommonMsgs() || feedbackService.hasNewMsg());
     }
     /**
@@ -1645,7 +1645,7 @@ public class AccountService extends AbsService implements MsgListener{
                 // 距上次刷新超过sessionTimeout-15秒才与服务器重连
                 if (System.currentTimeMillis() - currentUser.lastSessionRefreshData < AccountService.sessionTimeout - 1000 * 15)
                     return;
-                if (!systemInfoProvider.decodePolicy.isInternetConnected()) return;
+                if (!systemInfoProvider.networkManager.isInternetConnected()) return;
                 refreshing = true;
                 try {
                 	loginInternal(currentUser);
