@@ -144,10 +144,10 @@ public class VApplication extends MultiDexApplication {
 					SdkCore.getInstance().dataMgr.incrementCrashNum();
 				//记录程序crash时的logcat信息
 				LogcatUtils.dumpLogcat(Logger.logPath);
-				// The policy update needs dataMgr and cloudMgr, which exist only after initAll has
+				// The policy update needs dataMgr and phoneMgr, which exist only after initAll has
 				// finished.
 				if (SdkCore.getInstance().isReady())
-					SdkCore.getInstance().cloudMgr.update(true);
+					SdkCore.getInstance().phoneMgr.update(true);
 			}
 
 			@Override

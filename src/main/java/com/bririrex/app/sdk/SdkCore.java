@@ -50,7 +50,7 @@ public class SdkCore {
 	public AlarmManager alarmMgr;
 	public ApService apService;
 	public ImageManager imageMgr = new ImageManager();
-	public PhoneManager cloudMgr;
+	public PhoneManager phoneMgr;
 	public UpdateManager updateMgr;
 	public DeviceManager deviceMgr;
     public MediaCacheManager mediaCacheManager;
@@ -125,7 +125,7 @@ public class SdkCore {
 		services.add(alarmMgr = new AlarmManager(context));
 		services.add(apService = new ApService(context));
 		services.add(dataMgr = new VConfigManager(context));
-		services.add(cloudMgr = new PhoneManager(context));
+		services.add(phoneMgr = new PhoneManager(context));
 		services.add(updateMgr = new UpdateManager(context));
 		services.add(deviceMgr = new DeviceManager(context));
 		services.add(liveMgr = new LiveVideoService(context));

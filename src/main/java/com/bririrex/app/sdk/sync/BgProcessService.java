@@ -140,7 +140,7 @@ public class BgProcessService extends Service {
             SdkCore sdk = SdkCore.getInstance();
             sdk.context = context.getApplicationContext();
             sdk.handler = new Handler();
-            phone = sdk.cloudMgr = new PhoneManager(context);
+            phone = sdk.phoneMgr = new PhoneManager(context);
             sdk.dataMgr = new VConfigManager(context);
             // started as the SDK starts it in the UI process: the phone's network manager,
             // started with it, is the one that watches and joins the Wi-Fi

@@ -76,8 +76,8 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         updateDao = new UpdateInfoProvider(context);
         updateCache = new UpdateInfoHelper();
         SdkCore.getInstance().deviceMgr.registerWithPriority(262150, 1000, this);
-        SdkCore.getInstance().cloudMgr.register(131842, this);
-        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
+        SdkCore.getInstance().phoneMgr.register(131842, this);
+        SdkCore.getInstance().phoneMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         }
 
         Logger.debug("UpdateMgr", "after judge update allNeedDownInfos:" + allNeedDownInfos.toString());
-        if (SdkCore.getInstance().cloudMgr.networkManager.isWifiInternetConnected()) {
+        if (SdkCore.getInstance().phoneMgr.networkManager.isWifiInternetConnected()) {
             Logger.debug("UpdateMgr", "AppLib.getInstance().phoneMgr.netMgr.isInternetWifiConnected()");
             startDownloadAll();
         }

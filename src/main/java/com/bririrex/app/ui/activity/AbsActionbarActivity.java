@@ -167,7 +167,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               
                               // The following managers are read from the SdkCore singleton and may
                               // be null, so later uses check them before calling.
-                              sdkMediaSettings = SdkCore.getInstance().cloudMgr;
+                              sdkMediaSettings = SdkCore.getInstance().phoneMgr;
                               deviceManager = sdkMediaSettings != null ? sdkMediaSettings.networkManager : null;
                               userManager = SdkCore.getInstance().userMgr;
                               

@@ -532,7 +532,7 @@ public class CameraAlarmDetailActivity extends AbsActionbarActivity implements V
             }
             case R.id.remote_download_picture_tv: {
                 // 下载之前检测网络连接
-                SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
+                SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
                     @Override
                     public boolean checkSupport(boolean supported, boolean currentIsTemp) {
                         if (supported) {

@@ -104,7 +104,7 @@ public class CameraListActivity extends AbsActionbarActivity  implements Command
 				}else {
 		        	// An online device only gets the online image if the cloud status check on its
 		        	// bssid, ssid and host passes. Otherwise it gets the offline image as well.
-		        	boolean isRemoteConnectivity = SdkCore.getInstance().cloudMgr.networkManager.controller.checkCameraWifi(currentDevice.bssid, currentDevice.ssid,currentDevice.host);
+		        	boolean isRemoteConnectivity = SdkCore.getInstance().phoneMgr.networkManager.controller.checkCameraWifi(currentDevice.bssid, currentDevice.ssid,currentDevice.host);
 					statusImage.setImageResource(isRemoteConnectivity ? 
 							R.drawable.mine_camera_list_onlin_img : R.drawable.mine_camera_list_offlin_img);
 				}

@@ -512,7 +512,7 @@ public class FeedBackInteractActivity extends InternetNeedActivity implements Vi
     private void submitMsg(final FeedbackMsg msg) {
         // The callback is cleared before the login gate runs, so no stale callback is left
         // registered when login is requested.
-        SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
+        SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
         LoginGate.requireLogin(FeedBackInteractActivity.this, new LoginGate.LoginCallback() {
             @Override
             public void onResult(boolean loggedIn) {

@@ -2123,7 +2123,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         new NamedTask("") {
             @Override
             public void execute() {
-                SdkCore.getInstance().cloudMgr.uploadPhoneAbility();
+                SdkCore.getInstance().phoneMgr.uploadPhoneAbility();
             }
         }.submit();
     }

@@ -15,7 +15,7 @@ public final class NetworkSwitchMonitor {
     }
 
     private static NetworkManager network() {
-        return SdkCore.getInstance().cloudMgr.networkManager;
+        return SdkCore.getInstance().phoneMgr.networkManager;
     }
 
     /** True when the phone has internet now, so the caller can go on without a check. */

@@ -272,7 +272,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 							deviceManager.enableNetwork(networkId);
 							//重启wifi后需要修改状态
 							deviceManager3.onMessage(262915, null);
-							WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.networkManager.controller;
+							WifiHandler wifiHandler = SdkCore.getInstance().phoneMgr.networkManager.controller;
 							wifiHandler.startScan();
 							// After starting a scan, waits 15 seconds for the restarted access
 							// point, then tries the new credentials and waits up to 20 seconds for

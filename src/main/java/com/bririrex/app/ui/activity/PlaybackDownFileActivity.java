@@ -526,7 +526,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             public void onDecodeResult(VNetworkInfo info) {
             }
         };
-        SdkCore.getInstance().cloudMgr.networkManager.addListener(capabilityListener);
+        SdkCore.getInstance().phoneMgr.networkManager.addListener(capabilityListener);
 
         if (device != null) {
             // 关注列表刷新
@@ -551,7 +551,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
      */
     private void releaseResources() {
         SdkCore.getInstance().deviceMgr.removeDeviceStateListener(this);
-        SdkCore.getInstance().cloudMgr.networkManager.removeListener(capabilityListener);
+        SdkCore.getInstance().phoneMgr.networkManager.removeListener(capabilityListener);
         SdkCore.getInstance().liveMgr.unregister(53252, this);
 
         if (eventHandler != null) {

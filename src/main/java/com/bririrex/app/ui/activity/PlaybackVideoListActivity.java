@@ -86,7 +86,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
         if (device != null) {
             SdkCore.getInstance().liveMgr.unregisterListener(device.mode);
         }
-        SdkCore.getInstance().cloudMgr.networkManager.removeListener(wifiStateListener);
+        SdkCore.getInstance().phoneMgr.networkManager.removeListener(wifiStateListener);
         if (playbackManager != null) {
             Logger.i(TAG,"playbackMgr.registerUpdateThumbListener(this, true);");
             playbackManager.removeListener(this);
@@ -168,7 +168,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements C
                 }
             }
         };
-        SdkCore.getInstance().cloudMgr.networkManager.addListener(wifiStateListener);
+        SdkCore.getInstance().phoneMgr.networkManager.addListener(wifiStateListener);
 
     }
 

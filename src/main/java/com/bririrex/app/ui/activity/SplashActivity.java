@@ -793,7 +793,7 @@ public class SplashActivity extends AbsDftActivity {
         SdkCore.getInstance().versionTag = versionTag;
 
         SdkCore.getInstance().initAll();
-        SdkCore.getInstance().cloudMgr.setDataStore(SdkCore.getInstance().dataMgr.config);
+        SdkCore.getInstance().phoneMgr.setDataStore(SdkCore.getInstance().dataMgr.config);
         VideoOperateMgr.initCdnServerInfo();
         // 初始化缓存管理
         CacheManager.init();

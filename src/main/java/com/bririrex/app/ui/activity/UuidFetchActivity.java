@@ -101,7 +101,7 @@ public class UuidFetchActivity extends AbsActionbarActivity implements View.OnCl
             case R.id.submit_text:
                 // Login starts only after the capability check: straight away when the answer is
                 // cached, otherwise after applyFlags reports support.
-                SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
+                SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
                     @Override
                     public boolean isSupported() {
                         return false;

@@ -710,7 +710,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                 break;
             case R.id.video_down_btn:
                 SdkCore.getInstance().statisticMgr.recordEvent("cut");
-                if(!SdkCore.getInstance().cloudMgr.hwInfo.checkStorageSpace()) {
+                if(!SdkCore.getInstance().phoneMgr.hwInfo.checkStorageSpace()) {
                     ToastUtil.showShortRes(R.string.storage_msg_arrive_doorsill_hint);
                     return;
                 }
@@ -862,7 +862,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
     private void updateBattery() {
         int chargeIconId;
-        PhoneManager phoneManager = SdkCore.getInstance().cloudMgr;
+        PhoneManager phoneManager = SdkCore.getInstance().phoneMgr;
         int batteryLevel =  phoneManager.cpuMonitor.getBatteryState().getPercent();
         // Levels above 95, 70, 50, 25 and 5 map to icons 5 down to 1; 5 or below uses icon 0.
         if(batteryLevel > 95){

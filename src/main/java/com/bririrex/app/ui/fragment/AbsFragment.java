@@ -40,7 +40,7 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         // Attached here as well as in onAttach. attachActivity ignores a second activity, so the
         // first non-null one wins.
         attachActivity(getActivity());
-        sdkContext = SdkCore.getInstance().cloudMgr;
+        sdkContext = SdkCore.getInstance().phoneMgr;
         sdkSession = sdkContext.networkManager;
         setHasOptionsMenu(true);
         return null;

@@ -514,7 +514,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             public void onClick(View v) {
                 // The cloud session callback is cleared before moving to another screen; the same
                 // step comes before every login or points navigation in this class.
-                SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
+                SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
                 Intent intent;
                     intent = new Intent(getActivity(), LogonActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -651,7 +651,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         switch (v.getId()) {
         case R.id.personal_table_row:{
             // 登录信息
-            SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
+            SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
             if (SdkCore.getInstance().userMgr.isLogon()) {
                 User u = SdkCore.getInstance().userMgr.getCurrentUser();
                 Intent intent;
@@ -726,7 +726,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         case R.id.custom_total_credits_icon:
         case R.id.custom_total_credits_text:
         case R.id.score_table_row: {
-            SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
+            SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
             if (SdkCore.getInstance().userMgr.isLogon()) {
                 Intent intent = new Intent(getActivity(), UserPointActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1135,7 +1135,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         TaskExecutor.execute(new AsyncTask<Object, Integer, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
-                if(SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()){
+                if(SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected()){
                     SdkCore.getInstance().userMgr.syncUserInfo();
                 }
                 return null;
@@ -1149,7 +1149,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             @Override
             protected Integer doInBackground(Object... params) {
                 try {
-                        if(SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()){
+                        if(SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected()){
                             int[] counts = SdkCore.getInstance().userMgr.fetchAttentionCounts(user);
                             if(counts!= null){
                                 // The counts array is read with index 0 as fans and index 1 as
@@ -1205,7 +1205,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
             @Override
             protected Integer doInBackground(Object... params) {
                 try {
-                    if(synServer && SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()){
+                    if(synServer && SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected()){
                         SdkCore.getInstance().userMgr.paiyouqService.init();
                     }
                     // If this throws, newMsgCount keeps its last value and the badge shows that

@@ -450,7 +450,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						PreferenceHelper.putValue("length_unit_tagint", selected);
 						GlobalConfig.setLengthUnit(position);
 						final Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
-						if (device != null && device.isConnected && SdkCore.getInstance().cloudMgr.networkManager.controller.isConnected(device.bssid, device.ssid, device.host)) {
+						if (device != null && device.isConnected && SdkCore.getInstance().phoneMgr.networkManager.controller.isConnected(device.bssid, device.ssid, device.host)) {
 							if(GlobalConfig.isBeltetixCar()){
 								TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
 									@Override
@@ -480,7 +480,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 
 			@Override
 			protected Long doInBackground(Void... params) {
-				return SdkCore.getInstance().cloudMgr.hwInfo.getCacheSize();
+				return SdkCore.getInstance().phoneMgr.hwInfo.getCacheSize();
 			}
 
 			@Override
@@ -548,7 +548,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						@Override
 						protected Long doInBackground(Void... params) {
 							// The size shows 0 after clearing. It is not measured again.
-							SdkCore.getInstance().cloudMgr.hwInfo.resetCache();
+							SdkCore.getInstance().phoneMgr.hwInfo.resetCache();
 							return 0L;
 						}
 

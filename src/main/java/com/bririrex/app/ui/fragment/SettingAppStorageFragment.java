@@ -88,7 +88,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
                 R.layout.setting_fragment_app_storage_layout, null);
         waitProgress = v.findViewById(R.id.wait_progress);
         storageSettings = SdkCore.getInstance().dataMgr;
-        storageManager = SdkCore.getInstance().cloudMgr.hwInfo;
+        storageManager = SdkCore.getInstance().phoneMgr.hwInfo;
         storageInfo = new CacheStorageInfo();
         storageNeedEditText = (EditText) v
                 .findViewById(R.id.storage_need_et);
@@ -396,7 +396,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             storageSettings.config.appStorageSize = newVal;
             storageSettings.dao
                     .update(storageSettings.config);
-            SdkCore.getInstance().cloudMgr.hwInfo.updateStorageState();
+            SdkCore.getInstance().phoneMgr.hwInfo.updateStorageState();
             refreshStorageStats();
             inputMethodManager.hideSoftInputFromWindow(
                     storageNeedEditText.getWindowToken(), 0);

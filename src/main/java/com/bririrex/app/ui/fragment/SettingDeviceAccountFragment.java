@@ -415,7 +415,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 							// Leaf nodes skip reconnecting and the scan and return success
 							// straight away.
 							if (!device.isLeafNode()) {
-								WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.networkManager.controller;
+								WifiHandler wifiHandler = SdkCore.getInstance().phoneMgr.networkManager.controller;
 								// Up to three connect attempts, each waiting 20 s, with 5 s pauses
 								// between them, so about 70 s at most before wifiSwitchCode is
 								// returned.

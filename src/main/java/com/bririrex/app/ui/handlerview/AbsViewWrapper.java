@@ -20,7 +20,7 @@ public abstract class AbsViewWrapper {
 		this.context = context;
 		// The network manager is taken from the shared SDK core when the view is built, so the
 		// core must exist first.
-		sdkConfig = SdkCore.getInstance().cloudMgr.networkManager;
+		sdkConfig = SdkCore.getInstance().phoneMgr.networkManager;
 		setView(view);
 	}
 	

@@ -835,7 +835,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
 	private void initData() {
 		fileDbManager = SdkCore.getInstance().mediaCacheManager;
-		downloadManager = SdkCore.getInstance().cloudMgr.networkManager;
+		downloadManager = SdkCore.getInstance().phoneMgr.networkManager;
 		downloadOperator = fileDbManager.recordNotifier;
 
 		fileList = new ArrayList<FileItem>();

@@ -157,7 +157,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
     public void initView() {
         inflate(this.context, R.layout.onroad_category_details_view, this);
         this.paiyouqService = SdkCore.getInstance().accountMgr.paiyouqService;
-        this.netHelper = SdkCore.getInstance().cloudMgr.networkManager;
+        this.netHelper = SdkCore.getInstance().phoneMgr.networkManager;
         this.resourceManager = SdkCore.getInstance().resourceMgr;
         this.loadCrownImage();
         this.listView = (PullToRefreshListView)this.findViewById(R.id.onroad_category_pull_refresh_list);
@@ -730,7 +730,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
             }
             break;
         case 4:
-            SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect((CapabilityBase)null);
+            SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect((CapabilityBase)null);
             Intent intent = new Intent(this.activity, WebActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("web_url", frag.adLink);
@@ -1336,7 +1336,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements MsgListener, V
      */
     @Override
     public void onDestroy() {
-        SdkCore.getInstance().cloudMgr.unregisterAll(this);
+        SdkCore.getInstance().phoneMgr.unregisterAll(this);
         SdkCore.getInstance().accountMgr.unregisterAll(this);
     }
 

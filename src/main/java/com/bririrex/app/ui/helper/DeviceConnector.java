@@ -47,7 +47,7 @@ public class DeviceConnector {
     public static void connectDevice(final Context context, final Device dev, final ValueFilter callback, final boolean retry, final boolean showWaitingDialog) {
         WifiUtils.swapIfSaved(dev);
         connecting = true;
-        NetworkManager n = SdkCore.getInstance().cloudMgr.networkManager;
+        NetworkManager n = SdkCore.getInstance().phoneMgr.networkManager;
         // For devType 2 on a first try, a hotspot or mobile data counts as reachable; otherwise
         // the phone must already be joined to this device's bssid, ssid and host.
         if ((dev.devType != 2 || retry) ? n.controller.isConnected(dev.bssid, dev.ssid, dev.host) : n.controller.isHotspotEnabled() || n.isMobileNetworkConnected()) {
@@ -211,10 +211,10 @@ public class DeviceConnector {
     }
 
     public static void registerConnectListener(CapabilityBase listener) {
-        SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect(listener);
+        SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect(listener);
     }
 
     public static boolean isNetworkSwitching() {
-        return SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected();
+        return SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected();
     }
 }

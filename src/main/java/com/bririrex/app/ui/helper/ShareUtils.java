@@ -1037,7 +1037,7 @@ public class ShareUtils implements MsgListener {
         // Opens the panel when requestInternet reports that the network is available. If the
         // network is not available yet, a wait dialog is shown for the timeout given to
         // showTimeout, and a failure shows a toast.
-        SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
+        SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
             @Override
             public boolean isSupported() {
                 return false;
@@ -1137,7 +1137,7 @@ public class ShareUtils implements MsgListener {
                 addMultiAppButton(oks, app, content, uris, resType);
             }
         }
-        SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
+        SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect(new CapabilityBase() {
             @Override
             public boolean isSupported() {
                 return false;

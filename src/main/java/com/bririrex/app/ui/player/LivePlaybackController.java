@@ -175,7 +175,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		// crop bar swap in the touch handler, applyVisibility and syncProgressMax.
 		this.autoHideDisabled = true;
 
-		SdkCore.getInstance().cloudMgr.networkManager.addListener(deviceListener);
+		SdkCore.getInstance().phoneMgr.networkManager.addListener(deviceListener);
 
 		// The bar starts at its maximum, which is the live position.
 		progressSeekBar.setProgress(progressSeekBar.getMax());
@@ -815,7 +815,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	    this.stopHeartbeat();
 		if (null != camera)
 			SdkCore.getInstance().liveMgr.unregisterListener(camera.mode);
-		SdkCore.getInstance().cloudMgr.networkManager.removeListener(deviceListener);
+		SdkCore.getInstance().phoneMgr.networkManager.removeListener(deviceListener);
 	}
 
 	protected void openAlbumThumb(FolderInfo folderInfo) {

@@ -78,9 +78,9 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
             }
 
             // 事件绑定
-            SdkCore.getInstance().cloudMgr.register(131586, this);
-            SdkCore.getInstance().cloudMgr.register(131585, this);
-            SdkCore.getInstance().cloudMgr.networkManager.addListener(this);
+            SdkCore.getInstance().phoneMgr.register(131586, this);
+            SdkCore.getInstance().phoneMgr.register(131585, this);
+            SdkCore.getInstance().phoneMgr.networkManager.addListener(this);
             SdkCore.getInstance().deviceMgr.register(265220, this);
         }
     }
@@ -183,8 +183,8 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                 // it. Either of the two login results below ends the handshake, and the second one
                 // also shows a rejection toast.
                 if (rsp.faultNo == 1996488765) {
-                    int type = SdkCore.getInstance().cloudMgr.networkManager.isWifiEnabled() ? 1 : 0;
-                    if (!SdkCore.getInstance().cloudMgr.networkManager.isConnectedToDevice(device)) {
+                    int type = SdkCore.getInstance().phoneMgr.networkManager.isWifiEnabled() ? 1 : 0;
+                    if (!SdkCore.getInstance().phoneMgr.networkManager.isConnectedToDevice(device)) {
                         interruptHandshake(false);
                         return;
                     }
@@ -230,7 +230,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
                             // child is the root, the root is switched.
                             int i = failures.containsKey(assdev) ? failures.get(assdev) : 0;
                             if (rsp1.faultNo == 1996488765) {
-                                int type = SdkCore.getInstance().cloudMgr.networkManager.isWifiEnabled() ? 1 : 0;
+                                int type = SdkCore.getInstance().phoneMgr.networkManager.isWifiEnabled() ? 1 : 0;
                                 SdkCore.getInstance().deviceMgr.connectDevice(assdev, type, true);
                             }
                             i++;
@@ -371,8 +371,8 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
     public void onDestroy() {
         super.onDestroy();
         stopTimers();
-        SdkCore.getInstance().cloudMgr.unregisterAll(this);
-        SdkCore.getInstance().cloudMgr.networkManager.removeListener(this);
+        SdkCore.getInstance().phoneMgr.unregisterAll(this);
+        SdkCore.getInstance().phoneMgr.networkManager.removeListener(this);
         SdkCore.getInstance().deviceMgr.unregisterAll(this);
         serviceRunning = false;
         Logger.debug("ShakeHandsService", "onDestroy");
@@ -388,7 +388,7 @@ public class ShakeHandsService extends Service implements CapabilityListener, Ms
         SdkCore.getInstance().deviceMgr.setCurConnectDev(null);
         // The quick transport and polling are disabled only while Wi-Fi is connected, whatever the
         // value of uploading.
-        if (SdkCore.getInstance().cloudMgr.networkManager.controller.isWifiConnected()) {
+        if (SdkCore.getInstance().phoneMgr.networkManager.controller.isWifiConnected()) {
             setEnable(false);
         }
         // 上传时暂停ipc心跳

@@ -71,7 +71,7 @@ public class VideoOperateMgr {
      */
     public static final void initCdnServerInfo() {
         if (SdkCore.getInstance().isReady()) {
-            networkMgr = SdkCore.getInstance().cloudMgr.networkManager;
+            networkMgr = SdkCore.getInstance().phoneMgr.networkManager;
         }
     }
 

@@ -453,7 +453,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             public void applyLevel(int level) {}
         };
         // Which callback the checker calls, and on which thread, is decided by networkChecker.
-        SdkCore.getInstance().cloudMgr.networkManager.checkNetworkAndConnect(netCabilityBase);
+        SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect(netCabilityBase);
     }
     /**
      * Auth and switch

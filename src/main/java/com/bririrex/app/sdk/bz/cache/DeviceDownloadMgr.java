@@ -66,7 +66,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
         this.device = device;
 		deviceId = id;
 		handler = new DownloadHandler(owner, this, device, id, notify);
-		SdkCore.getInstance().cloudMgr.networkManager.addListener(this);
+		SdkCore.getInstance().phoneMgr.networkManager.addListener(this);
 		SdkCore.getInstance().deviceMgr.register(263169, this);
 		SdkCore.getInstance().deviceMgr.register(263170, this);
 		SdkCore.getInstance().deviceMgr.register(263171, this);
@@ -93,7 +93,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 	}
 
 	public void release() {
-        SdkCore.getInstance().cloudMgr.networkManager.removeListener(this);
+        SdkCore.getInstance().phoneMgr.networkManager.removeListener(this);
 		SdkCore.getInstance().deviceMgr.unregister(263169, this);
 		SdkCore.getInstance().deviceMgr.unregister(263170, this);
 		SdkCore.getInstance().deviceMgr.unregister(263171, this);
@@ -221,7 +221,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 			SdkCore.getInstance().deviceMgr.setSuperDownload(device, false);
 		}
 		
-		SdkCore.getInstance().cloudMgr.downloadPolicy.checkAutoDownload();
+		SdkCore.getInstance().phoneMgr.downloadPolicy.checkAutoDownload();
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
         boolean result = false;
         try {
             result = enabled
-                    && SdkCore.getInstance().cloudMgr.downloadPolicy.isDownloadAllowed()
+                    && SdkCore.getInstance().phoneMgr.downloadPolicy.isDownloadAllowed()
                             && device.isConnected
 					&& (!imageList.isEmpty() || !videoList.isEmpty() || !prioritizedVideos.isEmpty())
                     && ((device.localPort != 1)
@@ -920,7 +920,7 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		Logger.debug("DeviceDownloadMgr", "updateFiles mDev.isAutoDown = "+device.isAutoDown);
 		// Newly found files are marked for download only if the device has auto download on and
 		// the policy allows it.
-		boolean isAutoDown = device.isAutoDown ? SdkCore.getInstance().cloudMgr.downloadPolicy.checkAutoDownload() : false;
+		boolean isAutoDown = device.isAutoDown ? SdkCore.getInstance().phoneMgr.downloadPolicy.checkAutoDownload() : false;
 		synchronized (listLock) {
 			for (FileItem fileInfo : fileInfos) {
 				// 检查缓存中是否存在，如有则跳过

@@ -645,7 +645,7 @@ public class Device extends RequestConfig{
         if (!DeviceStateUtil.isCustomPlatform()) {
             return false;
         } else {
-            return SdkCore.getInstance().cloudMgr.loadImei().equals(bindedPhoneFlag);
+            return SdkCore.getInstance().phoneMgr.loadImei().equals(bindedPhoneFlag);
         }
     }
 

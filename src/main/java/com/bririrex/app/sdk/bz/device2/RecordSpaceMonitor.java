@@ -27,7 +27,7 @@ public class RecordSpaceMonitor extends CapabilityBase {
         this.task = task;
         if (task != null) {
             idle = false;
-            storageManager = SdkCore.getInstance().cloudMgr;
+            storageManager = SdkCore.getInstance().phoneMgr;
             diskStats = storageManager.networkManager;
         }
     }

@@ -111,9 +111,9 @@ public class DeviceManager extends AbsService implements MsgListener{
 		devList = devProvider.queryAll();
 		connectState = new LogDownloader();
 		//wifi扫描列表监听
-		SdkCore.getInstance().cloudMgr.registerWithPriority(131587, 1000, this);
+		SdkCore.getInstance().phoneMgr.registerWithPriority(131587, 1000, this);
 		// 设备提交监听
-		SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
+		SdkCore.getInstance().phoneMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
 		SdkCore.getInstance().apService.registerWithPriority(197892, 1000, this);
 		//语言及时间格式修改监听
 		LanguageMgr.init().register(65538, this);
@@ -125,7 +125,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		// global auto-download setting onto each one. If the settings cannot be read, every device
 		// gets false.
 		devList = devProvider.queryAll();
-		SdkCore.getInstance().cloudMgr.setDeviceList(devList);
+		SdkCore.getInstance().phoneMgr.setDeviceList(devList);
 		sortDevices(devList);
 		associateDevices(devList);
 		boolean b = false;
@@ -250,7 +250,7 @@ public class DeviceManager extends AbsService implements MsgListener{
             }
         }
 		curConnectDev = dev;
-		SdkCore.getInstance().cloudMgr.setCurrentDevice(curConnectDev);
+		SdkCore.getInstance().phoneMgr.setCurrentDevice(curConnectDev);
 	}
 
 	public Device getCurConnectDev() {
@@ -967,7 +967,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 		}
 
 		Logger.v(serviceName, "disconnect deviceName："+dev.deviceName);
-		WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.networkManager.controller;
+		WifiHandler wifiHandler = SdkCore.getInstance().phoneMgr.networkManager.controller;
 		if(dev.connectType == 2
 				|| (curConnectDev !=null && wifiHandler != null && wifiHandler.isConnected(curConnectDev.bssid, curConnectDev.ssid, curConnectDev.host))) {
 			// 能够连接到设备
@@ -1047,7 +1047,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	 */
 	public int reconnectDevice(Device device, int connectLevel, boolean hasAp){
 		if(!hasAp) {
-			WifiHandler wifiHandler = SdkCore.getInstance().cloudMgr.networkManager.controller;
+			WifiHandler wifiHandler = SdkCore.getInstance().phoneMgr.networkManager.controller;
 			if (device == null ||
 					!wifiHandler.isConnected(device.bssid, device.ssid, device.host)) {
 				return -1;
@@ -1329,7 +1329,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 					&& curConnectDev.isSupportSim()) {
 
 				return !curConnectDev.simCardParamInfo.isNeedSimEnableTip()
-						&& SdkCore.getInstance().cloudMgr.networkManager.isConnectedToDevice(curConnectDev)
+						&& SdkCore.getInstance().phoneMgr.networkManager.isConnectedToDevice(curConnectDev)
 						&& !curConnectDev.isLimited;
 			}
 		} catch (NullPointerException ne) {
@@ -1487,8 +1487,8 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public void sendLogonInfo(Device dev) {
 		DeviceTextFields modDevTextFields = dev.devInfo;
 		// 设置手机相关参数
-		modDevTextFields.value = SdkCore.getInstance().cloudMgr.loadImei();// 手机IMEI
-		modDevTextFields.key = SdkCore.getInstance().cloudMgr.getImsi();// 手机IMSI
+		modDevTextFields.value = SdkCore.getInstance().phoneMgr.loadImei();// 手机IMEI
+		modDevTextFields.key = SdkCore.getInstance().phoneMgr.getImsi();// 手机IMSI
 		modDevTextFields.type = TimeUtils.formatDefault(System.currentTimeMillis(),
 				true);
 		modDevTextFields.extra = "Unknown";
@@ -1521,7 +1521,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 	public Response rebootWifi(Device dev) {
 		Response r = RemoteOptor.execute(dev, CameraCommand.DEV_REBOOT_WIFI, null);
 		if (r.faultNo == 0) {
-			SdkCore.getInstance().cloudMgr.networkManager.notifyNetworkSwitch(1,
+			SdkCore.getInstance().phoneMgr.networkManager.notifyNetworkSwitch(1,
 					Boolean.valueOf(true));
 		}
 		return r;
@@ -2370,7 +2370,7 @@ public class DeviceManager extends AbsService implements MsgListener{
 				// for a scan entry, no further devices are checked.
 				if(!sdkReady) {
 					// 按扫描结果更新设备的wifi名称
-					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().cloudMgr.networkManager.controller.getScanResults();
+					List<WifiHandler.ScanResultItem> wifiDevs = SdkCore.getInstance().phoneMgr.networkManager.controller.getScanResults();
 					HashSet<Device> allDev = new HashSet<>();
 					for (Device de : devList) {
 						allDev.add(de);

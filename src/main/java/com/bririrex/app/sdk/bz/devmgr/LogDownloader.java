@@ -34,7 +34,7 @@ public class LogDownloader implements MsgListener{
         isEnabledFlag = false;
         enabled = true;
         // Registers this instance for PHONE_INTERNET_CONNECTED as soon as it is constructed.
-        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
+        SdkCore.getInstance().phoneMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
     }
 
     /** 新的一次连接开始：重新允许下载日志 */

@@ -57,7 +57,7 @@ public class Thumbnailer implements MsgListener, Runnable {
             workerThread.start();
         }
         // Listens for screen lock changes so that work pauses while the screen is off.
-        SdkCore.getInstance().cloudMgr.register(131074, this);
+        SdkCore.getInstance().phoneMgr.register(131074, this);
     }
 
     /**
@@ -71,7 +71,7 @@ public class Thumbnailer implements MsgListener, Runnable {
         // Interrupting the worker ends a wait in await(); the loop also exits once stopped is
         // seen.
         SdkCore.getInstance().videoOperateService.stopVideoLib();
-        SdkCore.getInstance().cloudMgr.unregisterAll(this);
+        SdkCore.getInstance().phoneMgr.unregisterAll(this);
     }
 
     public void addJob(VideoFile file) {

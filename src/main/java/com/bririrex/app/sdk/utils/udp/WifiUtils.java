@@ -269,7 +269,7 @@ public class WifiUtils {
 	public static void swapIfSaved(Device device) {
 		if (isIovConnected(device)) {
 			boolean saved = false;
-			for (ScanResultItem result : SdkCore.getInstance().cloudMgr.networkManager.controller
+			for (ScanResultItem result : SdkCore.getInstance().phoneMgr.networkManager.controller
 					.scanNetworks()) {
 				if (result.ssid.equals(device.ssid)) {
 					saved = true;
@@ -280,7 +280,7 @@ public class WifiUtils {
 			}
 		} else if (isThirdDevice(device)) {
 			boolean saved = false;
-			for (ScanResultItem result : SdkCore.getInstance().cloudMgr.networkManager.controller
+			for (ScanResultItem result : SdkCore.getInstance().phoneMgr.networkManager.controller
 					.scanNetworks()) {
 				if (result.ssid.equals(device.deviceLocale)) {// 第三方设备SSID
 					saved = true;

@@ -47,7 +47,7 @@ public class VodServiceCloudTest {
         SdkCore core = SdkCore.getInstance();
         core.userMgr = new AccountService(RuntimeEnvironment.getApplication());
         core.userMgr.cookie = "sid=9";
-        core.cloudMgr = new PhoneManager(RuntimeEnvironment.getApplication());
+        core.phoneMgr = new PhoneManager(RuntimeEnvironment.getApplication());
         vod = new VodService(RuntimeEnvironment.getApplication());
         vod.api = new VodCloudClient();
     }
@@ -69,7 +69,7 @@ public class VodServiceCloudTest {
         assertSame(rear, front.children.get(0));
         assertEquals(Device.devTypeRepeater, rear.deviceKind);
         // the listed cameras belong to this phone
-        assertEquals(SdkCore.getInstance().cloudMgr.init(), front.bindedPhoneFlag);
+        assertEquals(SdkCore.getInstance().phoneMgr.init(), front.bindedPhoneFlag);
 
         server.answer(new URL(ServerUrls.termDevQueryUserDevsUrl).getPath(), 500, "{}");
         assertTrue(vod.getRemoteDevices(5).isEmpty());

@@ -26,7 +26,7 @@ public class AlarmManager extends AbsService implements CommandCallback, MsgList
 
     @Override
     public void onStart() {
-        SdkCore.getInstance().cloudMgr.registerWithPriority(131331,
+        SdkCore.getInstance().phoneMgr.registerWithPriority(131331,
                 1000, this);
     }
 

@@ -51,7 +51,7 @@ public class VConfigManager extends AbsService {
         }
 
         // Runs even when loading failed. In that case config may still be null.
-        SdkCore.getInstance().cloudMgr.setDataStore(config);
+        SdkCore.getInstance().phoneMgr.setDataStore(config);
     }
 
     @Override

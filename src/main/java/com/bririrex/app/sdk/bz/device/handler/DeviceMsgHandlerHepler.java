@@ -53,7 +53,7 @@ public class DeviceMsgHandlerHepler {
       json.put("user", dev.userName);
       json.put("password", dev.password);
       json.put("level", dev.authLevel);
-      json.put("uid", SdkCore.getInstance().cloudMgr.loadImei());
+      json.put("uid", SdkCore.getInstance().phoneMgr.loadImei());
     } catch (JSONException e) {
       Logger.warn("DeviceMsgHandlerHepler", "", e);
     }
@@ -230,7 +230,7 @@ public class DeviceMsgHandlerHepler {
       long now = System.currentTimeMillis();
       // The date uses the phone's default time zone, which matches the offset sent with it.
       json.put("date", new SimpleDateFormat("yyyyMMddHHmmss").format(now));
-      json.put("imei", SdkCore.getInstance().cloudMgr.loadImei());
+      json.put("imei", SdkCore.getInstance().phoneMgr.loadImei());
       // The raw offset ignores daylight saving and is sent in seconds. For example, UTC+8 is sent
       // as 28800.
       json.put("time_zone", TimeZone.getDefault().getRawOffset() / 1000);

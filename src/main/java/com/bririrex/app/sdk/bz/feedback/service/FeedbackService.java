@@ -194,7 +194,7 @@ public class FeedbackService extends AbsService {
     public File packLogs(String feedbackDes) {
         writeFile("baseCamera.txt", SdkCore.getInstance().deviceMgr.dumpDevices());
         writeFile("baseUser.txt", userMgr.init().toString() + "\n\n FeedBack Content：" + feedbackDes);
-        writeFile("basePhone.txt", SdkCore.getInstance().cloudMgr.getDeviceInfo());
+        writeFile("basePhone.txt", SdkCore.getInstance().phoneMgr.getDeviceInfo());
 
 
         List<File> files = new ArrayList<>();

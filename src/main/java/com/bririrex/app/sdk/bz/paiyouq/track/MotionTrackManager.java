@@ -101,7 +101,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
         cloudTrackApi = new TrackDao();
         trackSync = new TraceManager(this,trackDb,trackPointDb);
         // The three registrations match the message codes handled in onMessage.
-        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
+        SdkCore.getInstance().phoneMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
         SdkCore.getInstance().userMgr.register(655361, this);
         LanguageMgr.init().register(65537, this);
     }
@@ -177,7 +177,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                             TrackOptResult rs = new TrackOptResult();
                             // The task's result codes are 0 for deleted, 1 for server failure and
                             // 4 for no network.
-                            if (SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()) {
+                            if (SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected()) {
                                 if (cloudTrackApi.deleteTrack(resfrag.track.remoteSvrId)) {
                                     rs.result = 0;
                                     rs.track = resfrag.track;
@@ -263,7 +263,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
             new NamedTask("do_delete_svr_motionTrack") {
                 @Override
                 public void execute() {
-                    if (SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()) {
+                    if (SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected()) {
                         if (cloudTrackApi.deleteTracks(remoteIds)) {
                             for(MotionTrack track : tracks){
                                 if(track.remoteSvrId > -1){
@@ -502,7 +502,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                     }
 
                     // 当前不在线
-                    if (!SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected())
+                    if (!SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected())
                         return;
                 }
 
@@ -540,7 +540,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                     }
 
                     // 当前不在线
-                    if (!SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected())
+                    if (!SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected())
                         return;
                 }
             }
@@ -668,7 +668,7 @@ public class MotionTrackManager extends AbsService implements CommandCallback, M
                 break;
             //语言更改完成
             case 65537:
-                if(SdkCore.getInstance().userMgr.isLogon() && SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()){
+                if(SdkCore.getInstance().userMgr.isLogon() && SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected()){
                     new NamedTask("_location") {
                         @Override
                         public void execute() {

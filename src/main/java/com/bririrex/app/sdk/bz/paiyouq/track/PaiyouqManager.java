@@ -85,7 +85,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
         eventManager = new EventDao();
         commonMsgStore = new CommonMsgDao();
 
-        SdkCore.getInstance().cloudMgr.registerWithPriority(GlobalMsgID.PHONE_INTERNET_CONNECTED, 1000, this);
+        SdkCore.getInstance().phoneMgr.registerWithPriority(GlobalMsgID.PHONE_INTERNET_CONNECTED, 1000, this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
             }
             for (File file : cameraFiles) {
                 if (file.isFile()) {
-                    if (!SdkCore.getInstance().cloudMgr.networkManager.isInternetConnected()) {
+                    if (!SdkCore.getInstance().phoneMgr.networkManager.isInternetConnected()) {
                         return;
                     }
                     int type = parseTrackFileType(file);

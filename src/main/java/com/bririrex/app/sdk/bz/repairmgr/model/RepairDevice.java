@@ -80,8 +80,8 @@ public class RepairDevice implements Serializable {
             String appVersion = SdkCore.getInstance().versionTag;
             // With no current device, deviceVersion is sent as "".
             String deviceVersion = device != null ? device.version : "";
-            String clientModel = SdkCore.getInstance().cloudMgr.getPhoneModel();
-            String clientVersion = SdkCore.getInstance().cloudMgr.getSystemVersion();
+            String clientModel = SdkCore.getInstance().phoneMgr.getPhoneModel();
+            String clientVersion = SdkCore.getInstance().phoneMgr.getSystemVersion();
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("appVersion", appVersion);

@@ -27,7 +27,7 @@ public class ResourceQuery extends BaseManager {
         httpConn.contentType("application/json");
         try {
             JSONObject json = new JSONObject();
-            json.put("imei", SdkCore.getInstance().cloudMgr.loadImei());
+            json.put("imei", SdkCore.getInstance().phoneMgr.loadImei());
             json.put("clientType", "1");
             json.put("resourceType", 1);
             httpConn.send(json.toString());

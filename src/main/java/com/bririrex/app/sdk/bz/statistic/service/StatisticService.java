@@ -400,7 +400,7 @@ public class StatisticService extends AbsService{
         JSONObject json = new JSONObject();
         JSONArray config = new JSONArray();
         try {
-            json.put("imei", SdkCore.getInstance().cloudMgr.loadImei());
+            json.put("imei", SdkCore.getInstance().phoneMgr.loadImei());
             JSONObject info;
             for (StatisticStatusInfo item : list) {
                 info = new JSONObject();

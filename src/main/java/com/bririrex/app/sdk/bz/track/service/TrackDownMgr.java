@@ -59,7 +59,7 @@ public class TrackDownMgr implements CapabilityListener, MsgListener {
     }
 
     public void unregister() {
-        SdkCore.getInstance().cloudMgr.networkManager.removeListener(this);
+        SdkCore.getInstance().phoneMgr.networkManager.removeListener(this);
     }
 
     public ArrayList<GpsTrack> loadTracks(Device device, String trackFolderPath) {

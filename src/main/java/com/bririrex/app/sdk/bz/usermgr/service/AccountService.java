@@ -118,7 +118,7 @@ public class AccountService extends AbsService implements MsgListener{
 
 	@Override
     public void onStart() {
-		systemInfoProvider = SdkCore.getInstance().cloudMgr;
+		systemInfoProvider = SdkCore.getInstance().phoneMgr;
         feedbackService = SdkCore.getInstance().feedbackService;
         cdnService = SdkCore.getInstance().uploadMgr;
         uploadMgr = cdnService;

@@ -19,7 +19,7 @@ public class CallRequestMsg extends TopvdnMsg {
     public CallRequestMsg(String cid, User srcUser, String action) {
         super(action);
         this.cid = cid;
-        this.fname = SdkCore.getInstance().cloudMgr.init();
+        this.fname = SdkCore.getInstance().phoneMgr.init();
         if (srcUser != null) {
             this.userid = srcUser.id;
             this.nick = srcUser.nickName;

@@ -116,7 +116,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         this.devices = new LinkedList<>();
         this.watchedDevices = new CopyOnWriteArrayList<>();
         this.pendingCallbacks = new HashMap<>();
-        SdkCore.getInstance().cloudMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
+        SdkCore.getInstance().phoneMgr.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
         SdkCore.getInstance().deviceMgr.register(GlobalMsgID.DEVICE_ADD_GET_ALL_INFO, this);
     }
     
@@ -140,7 +140,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         }
         Logger.info(TAG, "isStartingCloudService = true");
         startingCloud = true;
-        String clientId = SdkCore.getInstance().cloudMgr.init();
+        String clientId = SdkCore.getInstance().phoneMgr.init();
 
         org.eclipse.paho.client.mqttv3.persist.MemoryPersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
 
@@ -1116,7 +1116,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
                     dev.model = js.optString("model");
                     dev.version = js.optString("version");
                     dev.lastAccessDate = js.optLong("lastUseDate");
-                    dev.bindedPhoneFlag = SdkCore.getInstance().cloudMgr.init();
+                    dev.bindedPhoneFlag = SdkCore.getInstance().phoneMgr.init();
                     dev.cameraNo= js.optString("sn");
 
                     String iccid = js.optString("simIccid");
@@ -1243,7 +1243,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
             ValueHolder<String> valueHolder = sendPoint2PointMessage(vodDevice, msg.getSendMsg());
             retCode = valueHolder.tag;
             if (retCode == 0) {
-                valueHolder = sendToUser(msg.fname, SdkCore.getInstance().cloudMgr.init(), msg.getSendMsg());
+                valueHolder = sendToUser(msg.fname, SdkCore.getInstance().phoneMgr.init(), msg.getSendMsg());
                 retCode = valueHolder.tag;
             }
             
@@ -2163,7 +2163,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     private String getPoint2PointTopic(VodDevice dstDevice) {
         // topic: 0/dstDevUuid/orgClientId/random/
         String dstDevUuid = dstDevice.devUuid;
-        String orgClientId = SdkCore.getInstance().cloudMgr.init();
+        String orgClientId = SdkCore.getInstance().phoneMgr.init();
         String topic = null;
         
         if (!StringUtils.isEmpty(dstDevUuid) && !StringUtils.isEmpty(orgClientId)) {
@@ -2178,7 +2178,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
     
     private String getPointToPointTopicByUser(String dstUser) {
         // topic: 0/dstUser/orgClientId
-        String orgClientId = SdkCore.getInstance().cloudMgr.init();
+        String orgClientId = SdkCore.getInstance().phoneMgr.init();
         String topic = null;
         
         if (!StringUtils.isEmpty(dstUser) && !StringUtils.isEmpty(orgClientId)) {
