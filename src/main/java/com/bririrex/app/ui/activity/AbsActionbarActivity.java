@@ -68,7 +68,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                       private long startTime, runningTime, resumeTime, pauseTime;
                       private int onlineSeconds;
                       private Context appContext;
-                      protected PhoneManager sdkMediaSettings;
+                      protected PhoneManager phoneManager;
                       protected NetworkManager deviceManager;
                       protected AccountService userManager;
                       /** 界面是否自动旋转*/
@@ -167,8 +167,8 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               
                               // The following managers are read from the SdkCore singleton and may
                               // be null, so later uses check them before calling.
-                              sdkMediaSettings = SdkCore.getInstance().phoneMgr;
-                              deviceManager = sdkMediaSettings != null ? sdkMediaSettings.networkManager : null;
+                              phoneManager = SdkCore.getInstance().phoneMgr;
+                              deviceManager = phoneManager != null ? phoneManager.networkManager : null;
                               userManager = SdkCore.getInstance().userMgr;
                               
                               if(userManager != null && !GlobalConfig.overseas && !(this instanceof VerfyPhoneActivity)) {
@@ -287,8 +287,8 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                                   /** 重置网络为录像网络*/
                                   deviceManager.switchToRecordedNetwork();
                               }
-                              if(sdkMediaSettings != null) {
-                                  sdkMediaSettings.cpuMonitor.updateRunScene();
+                              if(phoneManager != null) {
+                                  phoneManager.cpuMonitor.updateRunScene();
                               }
                               /*********************************** 以下为自动旋转操作 ***********************************/
                               if (!autoRotateEnabled && orientationLocked) {
@@ -423,8 +423,8 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               if (deviceManager != null && GlobalConfig.isNotBeltetixCar()) {
                                   deviceManager.reconnectWifi();
                               }
-                              if(sdkMediaSettings != null) {
-                                  sdkMediaSettings.cpuMonitor.updateRunScene();
+                              if(phoneManager != null) {
+                                  phoneManager.cpuMonitor.updateRunScene();
                               }
                               // Adds the span from onStart to now to the stored total running
                               // time.

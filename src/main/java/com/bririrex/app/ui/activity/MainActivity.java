@@ -1366,7 +1366,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     selectedImage = decodeBitmapFromUri(Uri.fromFile(new File(faceImagePath)));
                     if (selectedImage != null) {
                         if (FileUtils.saveBitmap(selectedImage, pendingImageParams.format, pendingImageParams.imagePath)) {
-                            sdkMediaSettings.dispatch(131330, pendingImageParams);
+                            phoneManager.dispatch(131330, pendingImageParams);
                         }
                         selectedImage.recycle();
                     }
@@ -1379,7 +1379,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                         selectedImage = (Bitmap) data.getParcelableExtra("data");
                         if (selectedImage != null) {
                             if (FileUtils.saveBitmap(selectedImage, pendingImageParams.format, pendingImageParams.imagePath)) {
-                                sdkMediaSettings.dispatch(131330, pendingImageParams);
+                                phoneManager.dispatch(131330, pendingImageParams);
                             }
                             selectedImage.recycle();
                         }
@@ -1397,7 +1397,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     selectedImage = decodeBitmapFromUri(Uri.fromFile(new File(faceImagePath)));
                     if (selectedImage != null) {
                         if (FileUtils.saveBitmap(selectedImage, pendingImageParams.format, pendingImageParams.imagePath)) {
-                            sdkMediaSettings.dispatch(131330, pendingImageParams);
+                            phoneManager.dispatch(131330, pendingImageParams);
                         }
                         selectedImage.recycle();
                     }
