@@ -69,7 +69,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                       private int onlineSeconds;
                       private Context appContext;
                       protected PhoneManager phoneManager;
-                      protected NetworkManager deviceManager;
+                      protected NetworkManager networkManager;
                       protected AccountService userManager;
                       /** 界面是否自动旋转*/
                       private boolean autoRotateEnabled = true;
@@ -168,7 +168,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               // The following managers are read from the SdkCore singleton and may
                               // be null, so later uses check them before calling.
                               phoneManager = SdkCore.getInstance().phoneMgr;
-                              deviceManager = phoneManager != null ? phoneManager.networkManager : null;
+                              networkManager = phoneManager != null ? phoneManager.networkManager : null;
                               userManager = SdkCore.getInstance().userMgr;
                               
                               if(userManager != null && !GlobalConfig.overseas && !(this instanceof VerfyPhoneActivity)) {
@@ -283,9 +283,9 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               // this resume.
                               if (TaskExecutor.isBlocked(this))
                                   return;
-                              if (isDeviceConnectionRequired() && deviceManager != null) {
+                              if (isDeviceConnectionRequired() && networkManager != null) {
                                   /** 重置网络为录像网络*/
-                                  deviceManager.switchToRecordedNetwork();
+                                  networkManager.switchToRecordedNetwork();
                               }
                               if(phoneManager != null) {
                                   phoneManager.cpuMonitor.updateRunScene();
@@ -420,8 +420,8 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                               super.onStop();
                               checkAppInitialized();
                               // The Wi-Fi reconnect is skipped in the car build.
-                              if (deviceManager != null && GlobalConfig.isNotBeltetixCar()) {
-                                  deviceManager.reconnectWifi();
+                              if (networkManager != null && GlobalConfig.isNotBeltetixCar()) {
+                                  networkManager.reconnectWifi();
                               }
                               if(phoneManager != null) {
                                   phoneManager.cpuMonitor.updateRunScene();

@@ -42,7 +42,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity implements Adapte
         TaskExecutor.execute(new AsyncTask<Object, Integer, List<ScanResultItem>>() {
             @Override
             protected List<ScanResultItem> doInBackground(Object... params) {
-                return deviceManager.controller.scanForNetworks(15000);
+                return networkManager.controller.scanForNetworks(15000);
             }
 
             @Override
@@ -81,7 +81,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity implements Adapte
         TaskExecutor.execute(new AsyncTask<Object, Integer, Device>() {
             @Override
             protected Device doInBackground(Object... params) {
-                List<Device> devices = deviceManager.searchDevice(false, item);
+                List<Device> devices = networkManager.searchDevice(false, item);
                 if (devices.isEmpty()) return null;
                 Device dev = devices.get(0);
                 dev.bssid = item.bssid;

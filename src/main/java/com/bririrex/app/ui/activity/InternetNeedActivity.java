@@ -26,7 +26,7 @@ public abstract class InternetNeedActivity extends AbsActionbarActivity {
         super.onResume();
 
         // 添加网络监听
-        if (!deviceManager.isInternetConnected()) {
+        if (!networkManager.isInternetConnected()) {
             // A new listener is registered on each resume while offline; applyFlags passes the
             // state to refreshMarkers, and checkSupport echoes its status argument.
             networkListener = new CapabilityBase() {

@@ -614,8 +614,8 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
      * normal mode; otherwise a network error toast is shown.
      */
     private void loadLogisticDetail() {
-        if (!deviceManager.isInternetConnected()) {
-            deviceManager.checkNetworkAndConnect(new AbstractCapability() {
+        if (!networkManager.isInternetConnected()) {
+            networkManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {
                     if (isNormalMode) {
@@ -665,8 +665,8 @@ public class LogisticDeviceActivity extends AbsActionbarActivity implements Logi
     }
 
     private void loadAccessories() {
-        if (!deviceManager.isInternetConnected()) {
-            deviceManager.checkNetworkAndConnect(new AbstractCapability() {
+        if (!networkManager.isInternetConnected()) {
+            networkManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean isNormalMode, boolean isImageMode) {
                     if (isNormalMode) {

@@ -738,7 +738,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 // of gravity lies along that axis.
                 if (event.values[1] > 8) {
                     Device device = SdkCore.getInstance().deviceMgr.getCurConnectDev();
-                    if (device != null && device.isConnected && deviceManager.isConnectedToDevice(device)) {
+                    if (device != null && device.isConnected && networkManager.isConnectedToDevice(device)) {
                         // Only when the current device is online and connected does it stop
                         // listening and lock orientation; otherwise it keeps listening for a later
                         // event.
@@ -763,7 +763,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                     Device latestDevice = (Device) data;
                     if (!latestDevice.isConnected
                             && (latestDevice.getFirstChild() == null || !latestDevice.getFirstChild().isConnected)
-                            || !deviceManager.isConnectedToDevice(latestDevice)) {
+                            || !networkManager.isConnectedToDevice(latestDevice)) {
                         if (latestDevice != null && DeviceUtils.isRemote(latestDevice) && latestDevice.isSupportRemoteVideo()) {
                         }
                         break;
@@ -906,7 +906,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
         postDelayedToUi(new Runnable() {
             @Override
             public void run() {
-                deviceManager.refreshOriginalNetwork();
+                networkManager.refreshOriginalNetwork();
                 setSensorListening(true, false);
                 updateHandler.markViewPageShown();
                 if (trackThumbView != null) {

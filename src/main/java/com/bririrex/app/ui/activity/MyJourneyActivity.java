@@ -23,7 +23,7 @@ public class MyJourneyActivity extends AbsActionbarActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // Pending motion tracks are uploaded only while the device is connected.
-        if(deviceManager.isInternetConnected()){
+        if(networkManager.isInternetConnected()){
             MotionTrackManager.init().uploadPendingTracks();
         }
     }

@@ -255,7 +255,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity implements FlowCont
             String validUrl = SdkCore.getInstance().uploadMgr.getVideoUrl(url);
             // downloadListener posts message 266 when the download completes.
             downloadTask = new StateTrackingPlayer(validUrl, downloadListener);
-            deviceManager.checkNetworkAndConnect(new CapabilityBase() {
+            networkManager.checkNetworkAndConnect(new CapabilityBase() {
                 // This copy is taken when the capability is created. Later changes to the activity
                 // field do not affect it.
                 StateTrackingPlayer downloadTask = NetworkPlayerActivity.this.downloadTask;

@@ -261,7 +261,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 						// network for the device's BSSID is looked up before ssid is overwritten.
 						int networkId = -1;
 						if(!device.ssid.equals(newName)){
-							networkId = deviceManager.findNetworkId(device.bssid);
+							networkId = networkManager.findNetworkId(device.bssid);
 						}
 						// The new name and password are saved to the device record before the
 						// Wi-Fi restart, so they stay stored even when err2 or err3 follows.
@@ -269,7 +269,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 						device.password = newPwd;
 						deviceManager3.devProvider.update(device);
 						if (deviceManager3.rebootWifi(device).faultNo == 0) {
-							deviceManager.enableNetwork(networkId);
+							networkManager.enableNetwork(networkId);
 							//重启wifi后需要修改状态
 							deviceManager3.onMessage(262915, null);
 							WifiHandler wifiHandler = SdkCore.getInstance().phoneMgr.networkManager.controller;

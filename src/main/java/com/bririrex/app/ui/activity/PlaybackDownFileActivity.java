@@ -818,7 +818,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             LoginGate.requireLogin(this, new LoginGate.LoginCallback() {
                 @Override
                 public void onResult(boolean succ) {
-                    deviceManager.checkNetworkAndConnect(new CapabilityBase() {
+                    networkManager.checkNetworkAndConnect(new CapabilityBase() {
                         @Override
                         public boolean checkSupport(boolean async, boolean silent) {
                             if(loadingDialog == null) {

@@ -80,7 +80,7 @@ public class ProblemHelpActivity extends AbsActionbarActivity implements View.On
                     public void onResult(boolean loginSuccess) {
                         // The callback stays on deviceManager until the feedback row replaces it
                         // with null, so later device responses still reach this screen.
-                        deviceManager.checkNetworkAndConnect(new CapabilityBase() {
+                        networkManager.checkNetworkAndConnect(new CapabilityBase() {
 
                             @Override
                             public boolean checkSupport(boolean support, boolean validTag) {
@@ -121,7 +121,7 @@ public class ProblemHelpActivity extends AbsActionbarActivity implements View.On
             case R.id.feedback_table_row:{
                 // Clears the repair callback first so device responses arriving during feedback do
                 // not reopen dialogs or start RepairActivity.
-                deviceManager.checkNetworkAndConnect((CapabilityBase) null);
+                networkManager.checkNetworkAndConnect((CapabilityBase) null);
                 Intent intent = new Intent(this, SlideFeedbackActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

@@ -150,7 +150,7 @@ public class PushMsgDetailActivity extends InternetNeedActivity implements View.
         case R.id.web_url_layout: {      	
         	// Loading stays visible until the story query returns or the web activity is started.
         	loadingView.setVisibility(View.VISIBLE);
-            deviceManager.checkNetworkAndConnect((CapabilityBase) null);
+            networkManager.checkNetworkAndConnect((CapabilityBase) null);
             
         	// Story links open the linked fragment after it is looked up; other links open in
         	// WebActivity.

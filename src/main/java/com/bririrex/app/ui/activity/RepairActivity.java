@@ -248,8 +248,8 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
      * error toast is shown and nothing loads.
      */
     private void checkAppInitialized() {
-        if (!deviceManager.isInternetConnected()) {
-            deviceManager.checkNetworkAndConnect(new AbstractCapability() {
+        if (!networkManager.isInternetConnected()) {
+            networkManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean supported, boolean needReCheck) {
                     if (supported) {
@@ -846,7 +846,7 @@ public class RepairActivity extends AbsActionbarActivity implements View.OnClick
       private void reconnectAndReload() {
         // checkSupport shows the reconnect dialog and reports false. onSupportChecked then reloads
         // the list, and applyLevel only closes the dialog.
-        deviceManager.checkNetworkAndConnect(new CapabilityBase() {
+        networkManager.checkNetworkAndConnect(new CapabilityBase() {
                     @Override
                     public boolean checkSupport(boolean async, boolean monitor) {
                         showLoading(getString(R.string.repair_reconnect_network));

@@ -148,8 +148,8 @@ public class RepairDetailActivity extends AbsActionbarActivity {
     private void loadPage(final int page) {
         // The device manager must be ready before fetching. If preparing it fails, only a network
         // error toast is shown and no page is requested.
-        if (!deviceManager.isInternetConnected()) {
-            deviceManager.checkNetworkAndConnect(new AbstractCapability() {
+        if (!networkManager.isInternetConnected()) {
+            networkManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean success, boolean timeout) {
                     if (success) {

@@ -94,7 +94,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Seeds the list from the cached scan results before the views are bound, because
         // onDeviceConfirmed ends in saveRunningTime, which reads devices.
-        devices = filterDevices(deviceManager.controller.getScanList(), SdkCore.getInstance().deviceMgr.getDevList());
+        devices = filterDevices(networkManager.controller.getScanList(), SdkCore.getInstance().deviceMgr.getDevList());
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         onDeviceConfirmed();
         checkAppInitialized();
@@ -304,7 +304,7 @@ public class RouterCfgActivity extends AbsActionbarActivity  implements MsgListe
 
             protected List<ScanResultItem> loadInBackground(Object... params) {
                 // Runs on the worker thread with the argument 15000 and returns the raw scan list.
-                return deviceManager.controller.scanForNetworks(15000);
+                return networkManager.controller.scanForNetworks(15000);
             }
 
             protected void onDevicesLoaded(List<ScanResultItem> result) {

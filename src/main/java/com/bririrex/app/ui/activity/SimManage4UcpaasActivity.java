@@ -477,7 +477,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	}
 	
 	private void checkNetworkAndSync() {
-		deviceManager.checkNetworkAndConnect(new CapabilityBase() {
+		networkManager.checkNetworkAndConnect(new CapabilityBase() {
 
 			@Override
 			public boolean checkSupport(boolean b, boolean isConfirm) {
@@ -532,7 +532,7 @@ public class SimManage4UcpaasActivity extends AbsActionbarActivity implements Vi
 	
 	
 	private void activateSim(){
-		deviceManager.checkNetworkAndConnect(new CapabilityBase() {
+		networkManager.checkNetworkAndConnect(new CapabilityBase() {
 
 			@Override
 			public boolean checkSupport(boolean b, boolean isUseDevNet) {

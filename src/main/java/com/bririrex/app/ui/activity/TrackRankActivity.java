@@ -320,9 +320,9 @@ public class TrackRankActivity extends AbsActionbarActivity  implements AppBarLa
     private void retryWhenNetworkReady() {
         // The connect listener reloads the ranking through saveRunningTime when the connection
         // result arrives.
-        if (! deviceManager.isInternetConnected()){
+        if (! networkManager.isInternetConnected()){
             LoadingDialog.show(this, getString(R.string.comm_con_wait_internet_switch)).setDelay(50);
-            deviceManager.checkNetworkAndConnect(new CapabilityBase() {
+            networkManager.checkNetworkAndConnect(new CapabilityBase() {
                 @Override
                 public boolean checkSupport(boolean foreground, boolean async) {
                     return false;
