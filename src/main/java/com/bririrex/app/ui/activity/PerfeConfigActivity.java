@@ -58,7 +58,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 	private EditText nameEdit, passwordEdit, confirmPasswordEdit;
 	private TextWatcher nameWatcher;
 	
-	private DeviceManager deviceManager3;
+	private DeviceManager deviceManager;
 	private Device device;
 	
 	@Override
@@ -70,10 +70,10 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 			finish();
 			return;
 		}
-		deviceManager3 = SdkCore.getInstance().deviceMgr;
+		deviceManager = SdkCore.getInstance().deviceMgr;
 		// This device is the one piece of state shared by every later step: the name filter,
 		// validation, the save task and the reboot all read or write it.
-		device = deviceManager3.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
+		device = deviceManager.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
 		setContentView(R.layout.perfe_activity_config_layout);
 		getSupportActionBar().setTitle(R.string.activity_title_device_account_setting);
 		actionBar = getSupportActionBar();
@@ -241,20 +241,20 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 					if(StringUtils.isEmpty(device.bindedPhoneFlag)){
 						DeviceMaps deviceMaps=new DeviceMaps();
 						deviceMaps.stringValues.put("default_user", "null");
-						deviceManager3.saveParams(device, deviceMaps);
+						deviceManager.saveParams(device, deviceMaps);
 					}
 					// For authType 1, the name and password are changed by two calls, the second
 					// only if the first returns 0. For authType 0, both go in one JSON request.
 					// Any other authType leaves errCode at 0 and continues straight on.
 					if (device.localPort == 1) {
-						errCode = deviceManager3.modifyAuthUser(device, newName).faultNo;
+						errCode = deviceManager.modifyAuthUser(device, newName).faultNo;
 						if (errCode == 0)
-							errCode = deviceManager3.modifyAuthPwd(device, newPwd).faultNo;
+							errCode = deviceManager.modifyAuthPwd(device, newPwd).faultNo;
 					} else if (device.localPort == 0) {
 						JSONObject authUserObject = new JSONObject();
 						authUserObject.put("username", newName);
 						authUserObject.put("password", newPwd);
-						errCode = deviceManager3.modifyAuthUser(device, authUserObject.toString()).faultNo;
+						errCode = deviceManager.modifyAuthUser(device, authUserObject.toString()).faultNo;
 					}
 					if (errCode == 0) {
 						// networkId stays -1 unless the name changes; in that case the saved
@@ -267,11 +267,11 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 						// Wi-Fi restart, so they stay stored even when err2 or err3 follows.
 						device.ssid = newName;
 						device.password = newPwd;
-						deviceManager3.devProvider.update(device);
-						if (deviceManager3.rebootWifi(device).faultNo == 0) {
+						deviceManager.devProvider.update(device);
+						if (deviceManager.rebootWifi(device).faultNo == 0) {
 							networkManager.enableNetwork(networkId);
 							//重启wifi后需要修改状态
-							deviceManager3.onMessage(262915, null);
+							deviceManager.onMessage(262915, null);
 							WifiHandler wifiHandler = SdkCore.getInstance().phoneMgr.networkManager.controller;
 							wifiHandler.startScan();
 							// After starting a scan, waits 15 seconds for the restarted access
@@ -282,7 +282,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 							if (!wifiHandler.waitForConnection(newName, 20000L, device.host)) {
 								result_ = err3;
 							} else {
-								deviceManager3.onMessage(262916, null);
+								deviceManager.onMessage(262916, null);
 								result_ = 0;
 							}
 						} else
@@ -311,7 +311,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 					}
 					// 如果修改了wifi密码会连接不上,需要退回到主界面
 					else if (result_ == err3) {
-						deviceManager3.disconnectDevice(device);
+						deviceManager.disconnectDevice(device);
 						PerfeConfigActivity.this.finish();
 						ToastUtil.showShortRes(R.string.setting_msg_switchover_wifi_fail);
 					} else {
@@ -327,7 +327,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(intent);
 						ToastUtil.showShortRes(R.string.comm_msg_save_success);
-						deviceManager3.onMessage(262657, device);
+						deviceManager.onMessage(262657, device);
 					}
 				}else{
 					ToastUtil.showShortRes(R.string.comm_msg_save_failed);
@@ -345,14 +345,14 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 			@Override
 			protected Integer doInBackground(Object... params) {
 				// Runs the reboot request off the UI thread and hands its code to onPostExecute.
-				return deviceManager3.reboot(device).faultNo;
+				return deviceManager.reboot(device).faultNo;
 			}
 			
 			@Override
 			protected void onPostExecute(Integer errCode) {
 				LoadingDialog.dismissLoading();
 				// The device is disconnected whether or not the reboot request succeeded.
-				deviceManager3.disconnectDevice(device);
+				deviceManager.disconnectDevice(device);
 				if (errCode != 0) {
 					ToastUtil.showShortRes(R.string.setting_msg_reboot_device_fail);
 					finish();
@@ -370,7 +370,7 @@ public class PerfeConfigActivity extends DeviceAssociationActivity {
 								setMessage(msg);
 							} else {
 								dismissDialog();
-								deviceManager3.onMessage(262913, device);
+								deviceManager.onMessage(262913, device);
 								PerfeConfigActivity.this.finish();
 							}
 
