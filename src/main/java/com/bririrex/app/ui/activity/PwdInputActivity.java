@@ -47,7 +47,7 @@ public class PwdInputActivity extends AbsActionbarActivity {
 
     private Device device;
 
-    private DeviceManager deviceManager2;
+    private DeviceManager deviceManager;
 
     /**
      * 1 opens live play, 2 only closes, 3 opens settings; any other value also only closes after
@@ -67,11 +67,11 @@ public class PwdInputActivity extends AbsActionbarActivity {
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);// 键盘管理器
 
-        deviceManager2 = SdkCore.getInstance().deviceMgr;
+        deviceManager = SdkCore.getInstance().deviceMgr;
         if (getIntent() != null) {
             // Both uuid and bssid are needed to find the device; if none matches the screen closes
             // at once, since every later step reads device.
-            device = deviceManager2.getDevByUuidAndBssid(getIntent().getStringExtra(
+            device = deviceManager.getDevByUuidAndBssid(getIntent().getStringExtra(
                     "extra_uuid"), getIntent().getStringExtra("extra_bssid"));
             if (device == null) {
                 finish();
@@ -154,7 +154,7 @@ public class PwdInputActivity extends AbsActionbarActivity {
                     // onDestroy keeps it instead of rolling back.
                     devicePassword = device.password;
                     // 更新
-                    deviceManager2.devProvider.update(device);
+                    deviceManager.devProvider.update(device);
                     if (intoView == 1) {
                         // 跳转到预览界面播放
                         Intent intent = new Intent(context, LivePlayerActivity.class);
