@@ -128,7 +128,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 	private EmojiconTextView sexView;
     private EmojiconTextView locationView;
 	private AbsTabFragment[] tabFragments;
-	private AccountService userManager3;
+	private AccountService accountService;
 	private LoadingDialog loadingDialog;
 	private boolean isSelf;
     private Attention attention;
@@ -165,7 +165,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
 		setContentView(R.layout.personal_homepage);
 		StatusBarUtil.setStatusBarColor(this, Color.BLACK);
 
-		userManager3 = SdkCore.getInstance().userMgr;
+		accountService = SdkCore.getInstance().userMgr;
 		stickyNavLayout=(StickyNavLayout)findViewById(R.id.stickNavLayout);
         // Order matters here. loadIntentData resolves isSelf and the tab indexes, and it must run
         // before initViews, which sizes the indicator from tabCount and hides the drive entry when
@@ -512,13 +512,13 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
             if (activity == null){
                 return -1;
             }
-            if (activity.userManager3.fetchAttentionCounts(activity.user) == null) {
+            if (activity.accountService.fetchAttentionCounts(activity.user) == null) {
                 return -1;
             }
 
             // Attention state is fetched only for other users. Your own page never shows it.
             if (!activity.isSelf) {
-                activity.attention = activity.userManager3.buildAttention(activity.user);
+                activity.attention = activity.accountService.buildAttention(activity.user);
                 if (activity.attention == null){
                     return -1;
                 }
@@ -1205,7 +1205,7 @@ public class PersonalHomePageActivity extends AbsActionbarActivity implements On
             super(activity);
             this.attentionData = new Attention(activity.user);
             this.wantsFollow = activity.attention.attentionType == 0;
-            this.userManager = activity.userManager3;
+            this.userManager = activity.accountService;
         }
 
         @Override
