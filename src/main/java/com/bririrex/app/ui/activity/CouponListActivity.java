@@ -56,7 +56,7 @@ public class CouponListActivity extends AbsActionbarActivity {
      * Page opened in WebActivity when the tip row is tapped.
      */
     private String          integrationUrl  = "http://203.0.113.10/d/appweb/shopping/integration.html";
-    private AccountService userManager2;  // 用户管理
+    private AccountService accountService;  // 用户管理
     /**
      * Shared by the adapter, the fetch task and the page calculation; updateCouponList replaces
      * the reference instead of mutating it, so the adapter always reads whichever list was
@@ -72,7 +72,7 @@ public class CouponListActivity extends AbsActionbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        userManager2 = SdkCore.getInstance().userMgr;
+        accountService = SdkCore.getInstance().userMgr;
         onDeviceConfirmed();
         initViews();
         checkAppInitialized();
@@ -159,7 +159,7 @@ public class CouponListActivity extends AbsActionbarActivity {
             }
 
             protected List<Coupon> fetchCoupons(Object... params) {
-                return userManager2.getCoupons(page, 10, 0);
+                return accountService.getCoupons(page, 10, 0);
             }
 
             // Builds a new list starting with the current coupons, then appends each fetched
