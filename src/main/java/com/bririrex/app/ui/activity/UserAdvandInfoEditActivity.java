@@ -43,7 +43,7 @@ public class UserAdvandInfoEditActivity extends AbsActionbarActivity implements 
 	private ProgressBar progressBar;
 	private SecrecyInfo secrecyInfo;
 	private BankCardInfo bankCardInfo;
-	private AccountService userManager4;
+	private AccountService accountService;
 	/**
 	 * Set while a bank lookup is running, so that further keystrokes do not start a second one.
 	 */
@@ -61,7 +61,7 @@ public class UserAdvandInfoEditActivity extends AbsActionbarActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_user_advand_info_activity);
 
-		userManager4 = AppLib.getInstance().userMgr;
+		accountService = AppLib.getInstance().userMgr;
 		// Order matters: the record must exist before the fields are filled, and the views must be
 		// bound before anything touches them. Fields are filled before the text watcher is
 		// attached, so loading a stored card number does not trigger a bank lookup.
