@@ -383,9 +383,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     // 当前设备是否需要更新
     public boolean isDeviceNeedUpdate(Device dev) {
         Logger.debug("UpdateMgr", "isDevNedUpdate:" + allNeedDownInfos.toString());
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (dev.model != null && dev.model.equalsIgnoreCase(info.model) || dev.eDogModel != null
                     && dev.eDogModel.equalsIgnoreCase(info.model)) {
                 return true;
@@ -399,9 +399,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public UpdateInfo findUpdateInfo(Device dev) {
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (dev.model != null && dev.model.equalsIgnoreCase(info.model)) {
                 return info;
             }
@@ -410,9 +410,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean hasUpdateFor(Device dev) {
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (dev.model.equalsIgnoreCase(info.model)) {
                 return true;
             }
@@ -421,9 +421,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean hasDownloadedUpdate() {
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if ((info.isDownload || info.isPartDownload)
                     && (info.updateType == 1 || info.updateType == 2)) {
                 return true;
@@ -700,10 +700,10 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
             return;
         }
         downloading = true;
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        Collections.sort(allNeedDownInfos0);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        Collections.sort(needDownInfosCopy);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (info.isDownload && info.partVersion.equals("") || !"".equals(info.partVersion) && info.isDownload && info.isPartDownload) {
                 continue;
             }
@@ -768,9 +768,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean isMainDevUpdateReady(Device dev) {
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(this.allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(this.allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (info.model.equals(dev.model)) {
                 if (dev.powerOn && dev.upgradeEnabled && isLowerVersion(dev.version, info.version) && dev.canUpgrade()) {
                     return true;
@@ -781,9 +781,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean isSubDevUpdateReady(Device dev) {
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(this.allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(this.allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (info.model.equals(dev.eDogModel)) {
                 if (dev.upgradeEnabled && isLowerVersion(dev.eDogVersion, info.version) && !isUrlEmpty(info) && dev.canUpgrade()) {
                     return true;
@@ -841,9 +841,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     }
 
     public boolean hasAppUpdate() {
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (info.updateType == 0) {
                 return true;
             }
@@ -855,9 +855,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         String firstLine = "";
         StringBuilder otherLine = new StringBuilder();
         StringBuilder secondLine = new StringBuilder();
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             if (info.updateType == 0) {
                 if (GlobalConfig.variant.getFullId().equals(info.model)) {
                     String dsc = getLocalizedDesc(info);
@@ -906,9 +906,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
         }
         if (dev != null && dev.isAssociaChildSelf()) {
             Device mainDev = dev.getMainDev();
-            allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-            allNeedDownInfos0.addAll(allNeedDownInfos);
-            for (UpdateInfo info : allNeedDownInfos0) {
+            needDownInfosCopy = new ArrayList<UpdateInfo>();
+            needDownInfosCopy.addAll(allNeedDownInfos);
+            for (UpdateInfo info : needDownInfosCopy) {
                 if (info.updateType == 2) {
                     if (mainDev != null && info.model.equals(mainDev.eDogModel)) {
                         if (isLowerVersion(mainDev.version, info.version)) {
@@ -957,9 +957,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
                 appVerInfo = temp;
         }
         if (StringUtils.isEmpty(appVerInfo.localFilePath)) {
-            List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-            allNeedDownInfos0.addAll(allNeedDownInfos);
-            for (UpdateInfo info : allNeedDownInfos0) {
+            List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+            needDownInfosCopy.addAll(allNeedDownInfos);
+            for (UpdateInfo info : needDownInfosCopy) {
                 if (info.updateType == 0) {
                     if (!StringUtils.isEmpty(info.localFilePath)) {
                         appVerInfo.localFilePath = info.localFilePath;
@@ -1447,9 +1447,9 @@ public class UpdateManager extends AbsService implements CommandCallback, Comman
     
     public List<DownloadProgress> getDownloadTasks(boolean all) {
         List<DownloadProgress> tasks = new ArrayList<DownloadProgress>();
-        List<UpdateInfo> allNeedDownInfos0 = new ArrayList<UpdateInfo>();
-        allNeedDownInfos0.addAll(allNeedDownInfos);
-        for (UpdateInfo info : allNeedDownInfos0) {
+        List<UpdateInfo> needDownInfosCopy = new ArrayList<UpdateInfo>();
+        needDownInfosCopy.addAll(allNeedDownInfos);
+        for (UpdateInfo info : needDownInfosCopy) {
             int updateType = getUpdateType(info);
             if (updateType == 3) {
                 addDownloadTask(tasks, info, 2, all);
