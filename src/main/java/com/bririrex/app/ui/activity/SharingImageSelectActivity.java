@@ -743,7 +743,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
                 super.onPreExecute();
             }
 
-            protected SparseArray<Bucket> queryBuckets(Object... arg0) {
+            protected SparseArray<Bucket> queryBuckets(Object... params) {
                 Cursor cursor = null;
                 // Newest first, so the first row of each bucket is its newest image and becomes
                 // its cover.
@@ -1205,7 +1205,7 @@ public class SharingImageSelectActivity extends AbsActionbarActivity implements 
                     thumbnail.setImageBitmap(null);
                 }
 
-                protected Bitmap loadThumbnail(Object... arg2) {
+                protected Bitmap loadThumbnail(Object... params) {
                     Bitmap thumbnailBitmap = null;
                     try {
                         // Scaled down to fit 100 × 100; an OutOfMemoryError or other failure
