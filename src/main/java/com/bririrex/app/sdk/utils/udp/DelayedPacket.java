@@ -31,7 +31,7 @@ public class DelayedPacket implements Delayed {
 		}
 	}
 	
-	public int compareDelay(Delayed arg0) {
+	public int compareDelay(Delayed other) {
 		return 0;
 	}
 
