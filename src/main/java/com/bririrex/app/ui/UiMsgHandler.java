@@ -223,7 +223,7 @@ public class UiMsgHandler implements MsgListener{
 			// The task is brought to the front only for push type 1 while monitoring is active.
 			// The dialog below is posted for every message of this id, including a null msg.
 			if(msg != null && ((VPushMsg)msg).pushType == 1){
-				if(SdkCore.getInstance().phoneMgr.cpuMonitor.isBackground()){
+				if(SdkCore.getInstance().phoneMgr.statusMgr.isBackground()){
 					try {
 						Logger.info("UiMsgHandler", "moveTaskToFront");
 						// Any exception is logged and dropped, so a missing current activity does

@@ -148,7 +148,7 @@ public class NetworkManager extends StatusBase{
     public NetworkManager(PhoneManager phone, Context context) {
         phoneMgr=phone;
         this.context=context;
-        deviceMgr=phone.cpuMonitor;
+        deviceMgr=phone.statusMgr;
         listeners = new ArrayList<CapabilityListener>();
     }
     

@@ -288,7 +288,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                                   networkManager.switchToRecordedNetwork();
                               }
                               if(phoneManager != null) {
-                                  phoneManager.cpuMonitor.updateRunScene();
+                                  phoneManager.statusMgr.updateRunScene();
                               }
                               /*********************************** 以下为自动旋转操作 ***********************************/
                               if (!autoRotateEnabled && orientationLocked) {
@@ -424,7 +424,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                                   networkManager.reconnectWifi();
                               }
                               if(phoneManager != null) {
-                                  phoneManager.cpuMonitor.updateRunScene();
+                                  phoneManager.statusMgr.updateRunScene();
                               }
                               // Adds the span from onStart to now to the stored total running
                               // time.

@@ -863,7 +863,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
     private void updateBattery() {
         int chargeIconId;
         PhoneManager phoneManager = SdkCore.getInstance().phoneMgr;
-        int batteryLevel =  phoneManager.cpuMonitor.getBatteryState().getPercent();
+        int batteryLevel =  phoneManager.statusMgr.getBatteryState().getPercent();
         // Levels above 95, 70, 50, 25 and 5 map to icons 5 down to 1; 5 or below uses icon 0.
         if(batteryLevel > 95){
             chargeIconId = R.drawable.battery_level_5;
@@ -878,7 +878,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         } else {
             chargeIconId = R.drawable.battery_level_0;
         }
-        if (phoneManager.cpuMonitor.getBatteryState().isCharging()) {
+        if (phoneManager.statusMgr.getBatteryState().isCharging()) {
             batteryChargingImage.setVisibility(View.VISIBLE);
             // While charging, only the two lowest levels use charging icons. Higher levels keep
             // the normal level icon.

@@ -495,7 +495,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 
 	public void updateBatteryAndTime(){
 	    PhoneManager phoneMgr = SdkCore.getInstance().phoneMgr;
-		int batterLevel = phoneMgr.cpuMonitor.getBatteryState().getPercent();
+		int batterLevel = phoneMgr.statusMgr.getBatteryState().getPercent();
 		
 		int batteryImage = R.drawable.battery_level_0;
 		// Levels above 95, 70, 50, 25 and 5 select icons 5 to 1. Anything at 5 or below keeps icon
@@ -512,7 +512,7 @@ public abstract class PlayerMediaController extends PlayerOverlayController impl
 			batteryImage = R.drawable.battery_level_1;
 		}
 		
-		if (phoneMgr.cpuMonitor
+		if (phoneMgr.statusMgr
 				.getBatteryState().isCharging()) {
 			chargingImage.setVisibility(View.VISIBLE);
 			// While charging, levels up to 25 switch to the charging icons; higher levels keep the

@@ -22,7 +22,7 @@ public class DownloadPolicy {
     /** 现在能否自动下载：前台时看自动下载开关，后台时还要打开后台下载 */
     public boolean checkAutoDownload() {
         if (!isDownloadAllowed()) return false;
-        boolean background = phone.cpuMonitor != null && phone.cpuMonitor.isBackground();
+        boolean background = phone.statusMgr != null && phone.statusMgr.isBackground();
         return !background || SdkCore.getInstance().dataMgr.config.isAutoDownFileOnBgRun;
     }
 }

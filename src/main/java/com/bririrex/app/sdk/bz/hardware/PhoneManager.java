@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class PhoneManager extends AbsService {
     private static final String TAG = "PhoneMgr";
 
-    public StatusMgr cpuMonitor;
+    public StatusMgr statusMgr;
     public List<Device> deviceList; //全部设备列表
     public PowerStatus codecManager;
     public NetworkManager networkManager;
@@ -103,13 +103,13 @@ public class PhoneManager extends AbsService {
 
         // Sets hardware decode to 1 for supported brand/model pairs or car builds, otherwise -1.
         PlayerConfig.decodeState = (PhoneBrand.isSupported(Build.BRAND, Build.MODEL) || GlobalConfig.isBeltetixCar()) ? 1 : -1;
-        cpuMonitor = new StatusMgr(this, context);
+        statusMgr = new StatusMgr(this, context);
         networkManager = new NetworkManager(this, context);
         codecManager = new PowerStatus(this, context);
         // hwInfo is created in the constructor but only initialized here, after the monitors
         // exist.
         hwInfo.init();
-        cpuMonitor.register();
+        statusMgr.register();
         networkManager.start();
         codecManager.refreshPowerManager();
         if (GlobalConfig.developers) {
