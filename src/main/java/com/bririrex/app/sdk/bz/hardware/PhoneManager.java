@@ -49,7 +49,7 @@ public class PhoneManager extends AbsService {
 
     public StatusMgr statusMgr;
     public List<Device> deviceList; //全部设备列表
-    public PowerStatus codecManager;
+    public PowerStatus powerStatus;
     public NetworkManager networkManager;
     public DownloadPolicy downloadPolicy = new DownloadPolicy(this);
     public VConfig dataStore;
@@ -105,13 +105,13 @@ public class PhoneManager extends AbsService {
         PlayerConfig.decodeState = (PhoneBrand.isSupported(Build.BRAND, Build.MODEL) || GlobalConfig.isBeltetixCar()) ? 1 : -1;
         statusMgr = new StatusMgr(this, context);
         networkManager = new NetworkManager(this, context);
-        codecManager = new PowerStatus(this, context);
+        powerStatus = new PowerStatus(this, context);
         // hwInfo is created in the constructor but only initialized here, after the monitors
         // exist.
         hwInfo.init();
         statusMgr.register();
         networkManager.start();
-        codecManager.refreshPowerManager();
+        powerStatus.refreshPowerManager();
         if (GlobalConfig.developers) {
             registerRequestInterceptor();
         }
