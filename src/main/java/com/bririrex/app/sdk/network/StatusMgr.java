@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class StatusMgr extends StatusBase {
     // callback
-    private PhoneManager codecManager;
+    private PhoneManager phoneManager;
     private BatteryInfo batteryState;
     private ScreenLockInfo screenState;
     private static final AtomicInteger runSceneSeq = new AtomicInteger();
@@ -55,7 +55,7 @@ public class StatusMgr extends StatusBase {
                     batteryState.level = info.level;
                     batteryState.scale = info.scale;
                     batteryState.status = info.status;
-                    codecManager.dispatch(131073, getBatteryState());
+                    phoneManager.dispatch(131073, getBatteryState());
                 }
             }
         }
@@ -80,7 +80,7 @@ public class StatusMgr extends StatusBase {
 
     /* 构造 */
     public StatusMgr(PhoneManager callback, Context context) {
-        codecManager = callback;
+        phoneManager = callback;
         this.context = context;
     }
 
@@ -195,7 +195,7 @@ public class StatusMgr extends StatusBase {
                 // Every later call within the window changes the sequence, so only the newest
                 // task dispatches.
                 if (lockSceneSeq.get() != initialSeq) return;
-                codecManager.dispatch(131074, getScreenState());
+                phoneManager.dispatch(131074, getScreenState());
             }
         });
     }
@@ -214,11 +214,11 @@ public class StatusMgr extends StatusBase {
                     // onForegroundResume fires only on a background-to-foreground edge.
                     // lastRunState starts true, so the first foreground check after creation also
                     // counts as a resume.
-                    if (lastRunState && !isBackground) codecManager.networkManager.restoreIfDisconnected();
+                    if (lastRunState && !isBackground) phoneManager.networkManager.restoreIfDisconnected();
                     lastRunState = isBackground;
                     // Dispatches whether the app is running in the foreground, the inverse of the
                     // background result.
-                    codecManager.dispatch(131075, Boolean.valueOf(!lastRunState), false);
+                    phoneManager.dispatch(131075, Boolean.valueOf(!lastRunState), false);
                 }
             });
         } catch (Exception e) {
