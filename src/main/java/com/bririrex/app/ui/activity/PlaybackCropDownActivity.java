@@ -989,7 +989,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
     private void startDownload() {
         // With too little storage, nothing starts: no stream, no tick.
-        if(!SdkCore.getInstance().phoneMgr.hwInfo.checkStorageSpace()) {
+        if(!SdkCore.getInstance().phoneMgr.storeManager.checkStorageSpace()) {
             ToastUtil.showShortRes(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }

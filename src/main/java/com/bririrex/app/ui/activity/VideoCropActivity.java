@@ -710,7 +710,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                 break;
             case R.id.video_down_btn:
                 SdkCore.getInstance().statisticMgr.recordEvent("cut");
-                if(!SdkCore.getInstance().phoneMgr.hwInfo.checkStorageSpace()) {
+                if(!SdkCore.getInstance().phoneMgr.storeManager.checkStorageSpace()) {
                     ToastUtil.showShortRes(R.string.storage_msg_arrive_doorsill_hint);
                     return;
                 }

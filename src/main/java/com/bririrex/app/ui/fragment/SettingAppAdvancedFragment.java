@@ -480,7 +480,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 
 			@Override
 			protected Long doInBackground(Void... params) {
-				return SdkCore.getInstance().phoneMgr.hwInfo.getCacheSize();
+				return SdkCore.getInstance().phoneMgr.storeManager.getCacheSize();
 			}
 
 			@Override
@@ -548,7 +548,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 						@Override
 						protected Long doInBackground(Void... params) {
 							// The size shows 0 after clearing. It is not measured again.
-							SdkCore.getInstance().phoneMgr.hwInfo.resetCache();
+							SdkCore.getInstance().phoneMgr.storeManager.resetCache();
 							return 0L;
 						}
 

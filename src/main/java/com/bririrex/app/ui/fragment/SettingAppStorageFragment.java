@@ -88,7 +88,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
                 R.layout.setting_fragment_app_storage_layout, null);
         waitProgress = v.findViewById(R.id.wait_progress);
         storageSettings = SdkCore.getInstance().dataMgr;
-        storageManager = SdkCore.getInstance().phoneMgr.hwInfo;
+        storageManager = SdkCore.getInstance().phoneMgr.storeManager;
         storageInfo = new CacheStorageInfo();
         storageNeedEditText = (EditText) v
                 .findViewById(R.id.storage_need_et);
@@ -158,7 +158,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
                 storageInfo.isSupported();
                 VVideoDao vedao = SdkCore.getInstance().mediaCacheManager.videoDao;
                 VImageDao idao = SdkCore.getInstance().mediaCacheManager.imageDao;
-                storageCounts = sdkContext.hwInfo.getStoreStat(vedao, idao);
+                storageCounts = sdkContext.storeManager.getStoreStat(vedao, idao);
                 storageManager.updateStorageState();
                 return null;
             }
@@ -396,7 +396,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
             storageSettings.config.appStorageSize = newVal;
             storageSettings.dao
                     .update(storageSettings.config);
-            SdkCore.getInstance().phoneMgr.hwInfo.updateStorageState();
+            SdkCore.getInstance().phoneMgr.storeManager.updateStorageState();
             refreshStorageStats();
             inputMethodManager.hideSoftInputFromWindow(
                     storageNeedEditText.getWindowToken(), 0);

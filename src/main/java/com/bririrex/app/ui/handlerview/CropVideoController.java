@@ -1082,7 +1082,7 @@ public class CropVideoController implements View.OnClickListener {
         SdkCore.getInstance().statisticMgr.recordEvent("cut");
         // isStorageFull returns true when space is sufficient, so false here means no room to
         // download.
-        if (!SdkCore.getInstance().phoneMgr.hwInfo.checkStorageSpace()) {
+        if (!SdkCore.getInstance().phoneMgr.storeManager.checkStorageSpace()) {
             ToastUtil.showShortRes(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }

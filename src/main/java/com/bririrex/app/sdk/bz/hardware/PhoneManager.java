@@ -57,7 +57,7 @@ public class PhoneManager extends AbsService {
     public WifiHandler.ScanResultItem credentials;
 
     public Device currentDevice; //当前设备
-    public StoreManager hwInfo;
+    public StoreManager storeManager;
 
 
     private String phoneModel; //手机型号
@@ -83,8 +83,8 @@ public class PhoneManager extends AbsService {
 
     public PhoneManager(Context context) {
         super(context);
-        hwInfo = new StoreManager(this, this.context);
-        hwInfo.reloadDirs();
+        storeManager = new StoreManager(this, this.context);
+        storeManager.reloadDirs();
     }
 
     @Override
@@ -106,9 +106,9 @@ public class PhoneManager extends AbsService {
         statusMgr = new StatusMgr(this, context);
         networkManager = new NetworkManager(this, context);
         powerStatus = new PowerStatus(this, context);
-        // hwInfo is created in the constructor but only initialized here, after the monitors
+        // storeManager is created in the constructor but only initialized here, after the monitors
         // exist.
-        hwInfo.init();
+        storeManager.init();
         statusMgr.register();
         networkManager.start();
         powerStatus.refreshPowerManager();
@@ -133,7 +133,7 @@ public class PhoneManager extends AbsService {
 
     @Override
     public void onRelease() {
-        hwInfo.updateStorageState();
+        storeManager.updateStorageState();
         // Runs a network query and possibly an upload on the calling thread.
         queryPhoneAbility();
     }
