@@ -70,7 +70,7 @@ import org.json.JSONObject;
 public class UiMsgHandler implements MsgListener{
 	private Context context;
 	
-	private PhoneManager wifiService;
+	private PhoneManager phoneManager;
 	private LiveVideoService deviceInfoService;
 	private MediaCacheManager trackDataService;
 	private DeviceManager deviceService;
@@ -96,7 +96,7 @@ public class UiMsgHandler implements MsgListener{
 	
 	public UiMsgHandler(Context context) {
 		this.context = context;
-		wifiService = SdkCore.getInstance().phoneMgr;
+		phoneManager = SdkCore.getInstance().phoneMgr;
 		deviceInfoService = SdkCore.getInstance().liveMgr;
 		trackDataService = SdkCore.getInstance().mediaCacheManager;
 		deviceService = SdkCore.getInstance().deviceMgr;
@@ -108,8 +108,8 @@ public class UiMsgHandler implements MsgListener{
 	}
 	
 	private void registerMessageHandlers(){
-		wifiService.register(132097, this);
-		wifiService.register(132353, this);
+		phoneManager.register(132097, this);
+		phoneManager.register(132353, this);
 		deviceService.register(263170, this);
 		deviceService.register(263171, this);
 		deviceService.register(1114114, this);
