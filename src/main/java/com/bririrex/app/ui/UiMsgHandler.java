@@ -71,7 +71,7 @@ public class UiMsgHandler implements MsgListener{
 	private Context context;
 	
 	private PhoneManager phoneManager;
-	private LiveVideoService deviceInfoService;
+	private LiveVideoService liveVideoService;
 	private MediaCacheManager trackDataService;
 	private DeviceManager deviceService;
 	private AlarmManager storageService;
@@ -97,7 +97,7 @@ public class UiMsgHandler implements MsgListener{
 	public UiMsgHandler(Context context) {
 		this.context = context;
 		phoneManager = SdkCore.getInstance().phoneMgr;
-		deviceInfoService = SdkCore.getInstance().liveMgr;
+		liveVideoService = SdkCore.getInstance().liveMgr;
 		trackDataService = SdkCore.getInstance().mediaCacheManager;
 		deviceService = SdkCore.getInstance().deviceMgr;
 	    storageService = SdkCore.getInstance().alarmMgr;
