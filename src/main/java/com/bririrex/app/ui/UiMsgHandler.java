@@ -72,7 +72,7 @@ public class UiMsgHandler implements MsgListener{
 	
 	private PhoneManager phoneManager;
 	private LiveVideoService liveVideoService;
-	private MediaCacheManager trackDataService;
+	private MediaCacheManager mediaCacheManager;
 	private DeviceManager deviceService;
 	private AlarmManager storageService;
 	private TrackService cameraService;
@@ -98,7 +98,7 @@ public class UiMsgHandler implements MsgListener{
 		this.context = context;
 		phoneManager = SdkCore.getInstance().phoneMgr;
 		liveVideoService = SdkCore.getInstance().liveMgr;
-		trackDataService = SdkCore.getInstance().mediaCacheManager;
+		mediaCacheManager = SdkCore.getInstance().mediaCacheManager;
 		deviceService = SdkCore.getInstance().deviceMgr;
 	    storageService = SdkCore.getInstance().alarmMgr;
 		cameraService = SdkCore.getInstance().trackService;
