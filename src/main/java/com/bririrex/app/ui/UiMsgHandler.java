@@ -74,7 +74,7 @@ public class UiMsgHandler implements MsgListener{
 	private LiveVideoService liveVideoService;
 	private MediaCacheManager mediaCacheManager;
 	private DeviceManager deviceService;
-	private AlarmManager storageService;
+	private AlarmManager alarmManager;
 	private TrackService cameraService;
 	private VPushService pushService;
 	private AccountService userService;
@@ -100,7 +100,7 @@ public class UiMsgHandler implements MsgListener{
 		liveVideoService = SdkCore.getInstance().liveMgr;
 		mediaCacheManager = SdkCore.getInstance().mediaCacheManager;
 		deviceService = SdkCore.getInstance().deviceMgr;
-	    storageService = SdkCore.getInstance().alarmMgr;
+	    alarmManager = SdkCore.getInstance().alarmMgr;
 		cameraService = SdkCore.getInstance().trackService;
 		pushService = SdkCore.getInstance().pushMgr;
 		userService = SdkCore.getInstance().userMgr;
@@ -116,7 +116,7 @@ public class UiMsgHandler implements MsgListener{
 		deviceService.register(262146, this);
 		deviceService.register(17825811, this);
 		deviceService.register(17825813, this);
-		storageService.register(328193, this);
+		alarmManager.register(328193, this);
 		cameraService.register(720897, this);
 		pushService.register(917507, this);
 		pushService.register(917509, this);
