@@ -75,7 +75,7 @@ public class UiMsgHandler implements MsgListener{
 	private MediaCacheManager mediaCacheManager;
 	private DeviceManager deviceService;
 	private AlarmManager alarmManager;
-	private TrackService cameraService;
+	private TrackService trackService;
 	private VPushService pushService;
 	private AccountService userService;
 	private TwoButtonDialog wifiUselessDialog;
@@ -101,7 +101,7 @@ public class UiMsgHandler implements MsgListener{
 		mediaCacheManager = SdkCore.getInstance().mediaCacheManager;
 		deviceService = SdkCore.getInstance().deviceMgr;
 	    alarmManager = SdkCore.getInstance().alarmMgr;
-		cameraService = SdkCore.getInstance().trackService;
+		trackService = SdkCore.getInstance().trackService;
 		pushService = SdkCore.getInstance().pushMgr;
 		userService = SdkCore.getInstance().userMgr;
 		registerMessageHandlers();
@@ -117,7 +117,7 @@ public class UiMsgHandler implements MsgListener{
 		deviceService.register(17825811, this);
 		deviceService.register(17825813, this);
 		alarmManager.register(328193, this);
-		cameraService.register(720897, this);
+		trackService.register(720897, this);
 		pushService.register(917507, this);
 		pushService.register(917509, this);
 		deviceService.register(GlobalMsgID.PARKING_LOCAL_ALARM_SHOW_DLG, this);
