@@ -392,7 +392,7 @@ public class DeviceMsgHandlerHepler {
       // Each G-sensor event is counted as 9,113,600 bytes, which is 8900*1024. For example, 3
       // events give 27,340,800 bytes.
       remoteResStatis.gWarnSize = remoteResStatis.gWarnNum * 9113600L;
-      AlarmManager accountMgr = SdkCore.getInstance().alarmMgr;
+      AlarmManager alarmManager = SdkCore.getInstance().alarmMgr;
       // The SMART fields are reset first. A reply without "smart_ok", or with "smart_ok" equal to
       // 0, then leaves them in their reset state.
       remoteResStatis.resetState();
@@ -411,12 +411,12 @@ public class DeviceMsgHandlerHepler {
           // This alarm is only re-sent with state 2 if it is already registered, so it is never
           // raised from here for the first time.
           if (remoteResStatis.spareLifeTime > 24
-              && accountMgr.alarms.containsKey(327943)) {
-            accountMgr.dispatch(327943, new Alarm(2));
+              && alarmManager.alarms.containsKey(327943)) {
+            alarmManager.dispatch(327943, new Alarm(2));
           }
           if (remoteResStatis.backUpBlockSpareNum > 2
-              && accountMgr.alarms.containsKey(327944)) {
-            accountMgr.dispatch(327944, new Alarm(2));
+              && alarmManager.alarms.containsKey(327944)) {
+            alarmManager.dispatch(327944, new Alarm(2));
           }
         }
       }
@@ -434,24 +434,24 @@ public class DeviceMsgHandlerHepler {
       // active together.
       if (remoteResStatis.storeAllSize > 0) {
         remoteResStatis.lastUpdateTime = System.currentTimeMillis();
-        if (accountMgr.alarms.containsKey(327937)) {
-          accountMgr.dispatch(327937, new Alarm(2));
+        if (alarmManager.alarms.containsKey(327937)) {
+          alarmManager.dispatch(327937, new Alarm(2));
         }
-        if (accountMgr.alarms.containsKey(327938)) {
-          accountMgr.dispatch(327938, new Alarm(2));
+        if (alarmManager.alarms.containsKey(327938)) {
+          alarmManager.dispatch(327938, new Alarm(2));
         }
       }
-      else if (remoteResStatis.storeAllSize == 0 && !accountMgr.alarms.containsKey(327937)) {
-        if (accountMgr.alarms.containsKey(327938)) {
-          accountMgr.dispatch(327938, new Alarm(2));
+      else if (remoteResStatis.storeAllSize == 0 && !alarmManager.alarms.containsKey(327937)) {
+        if (alarmManager.alarms.containsKey(327938)) {
+          alarmManager.dispatch(327938, new Alarm(2));
         }
-        accountMgr.dispatch(327937, new Alarm(1));
+        alarmManager.dispatch(327937, new Alarm(1));
       }
-      else if (jsonObject.optInt("sdcapacity") == -1 && !accountMgr.alarms.containsKey(327938)) {
-        if (accountMgr.alarms.containsKey(327937)) {
-          accountMgr.dispatch(327937, new Alarm(2));
+      else if (jsonObject.optInt("sdcapacity") == -1 && !alarmManager.alarms.containsKey(327938)) {
+        if (alarmManager.alarms.containsKey(327937)) {
+          alarmManager.dispatch(327937, new Alarm(2));
         }
-        accountMgr.dispatch(327938, new Alarm(1));
+        alarmManager.dispatch(327938, new Alarm(1));
       }
     }
   }
@@ -1013,19 +1013,19 @@ public class DeviceMsgHandlerHepler {
   public void applyErrorCode(Device device, JSONObject json) {
     // 摄像机返回的错误码
     int cameraError = json.optInt("error");
-    AlarmManager accountMgr = SdkCore.getInstance().alarmMgr;
+    AlarmManager alarmManager = SdkCore.getInstance().alarmMgr;
     // The alarm with key 1281 is cancelled for every error code, including 0 and unknown codes.
-    accountMgr.removeAlarmGroup(1281);
+    alarmManager.removeAlarmGroup(1281);
     // Error 7 does not overwrite sdcardStatus. Every other code, including 0, is stored as the
     // card status.
     if(cameraError != 7)
     device.sdcardState = cameraError;
     if (cameraError == 1) {
-      accountMgr.dispatch(327939, new Alarm(1));
+      alarmManager.dispatch(327939, new Alarm(1));
     }
     else if (cameraError == 2) {
       device.wifiInfo.isSdcardOk = false;
-      accountMgr.dispatch(327937, new Alarm(1));
+      alarmManager.dispatch(327937, new Alarm(1));
       SdkCore.getInstance().liveMgr.clearPlaybackCache(device);
       // For a dual camera, the same clean-up is applied to each associated device.
       if (device.isDualCam() && device.children != null) {
@@ -1035,10 +1035,10 @@ public class DeviceMsgHandlerHepler {
       }
     }
     else if (cameraError == 3) {
-      accountMgr.dispatch(327940, new Alarm(1));
+      alarmManager.dispatch(327940, new Alarm(1));
     }
     else if (cameraError == 4) {
-      accountMgr.dispatch(327936, new Alarm(2));
+      alarmManager.dispatch(327936, new Alarm(2));
       SdkCore.getInstance().deviceMgr.getStorageInfo(device);
       if (device.isDualCam() && device.children != null) {
         for (Device linkerDev : device.children) {
@@ -1048,7 +1048,7 @@ public class DeviceMsgHandlerHepler {
     }
     else if (cameraError == 5) {
       device.wifiInfo.isSdcardOk = false;
-      accountMgr.dispatch(327936, new Alarm(2));
+      alarmManager.dispatch(327936, new Alarm(2));
       this.deviceManager.dispatch(263171, device);
       resetDevice(device);
       if (device.isDualCam() && device.children != null) {
@@ -1060,7 +1060,7 @@ public class DeviceMsgHandlerHepler {
     else if (cameraError == 6) {
       device.wifiInfo.isSdcardOk = false;
       this.deviceManager.dispatch(263171, device);
-      accountMgr.dispatch(327941, new Alarm(1));
+      alarmManager.dispatch(327941, new Alarm(1));
       device.needRefresh = true;
       if (device.isDualCam() && device.children != null) {
         for (Device linkerDev : device.children) {
@@ -1073,11 +1073,11 @@ public class DeviceMsgHandlerHepler {
       this.deviceManager.dispatch(263170, device);
     }
     else if (cameraError == 8) {
-    	accountMgr.dispatch(327941, new Alarm(1));
+    	alarmManager.dispatch(327941, new Alarm(1));
     } else if (cameraError == 9) {
-    	accountMgr.dispatch(327943, new Alarm(1));
+    	alarmManager.dispatch(327943, new Alarm(1));
     } else if (cameraError == 10) {
-    	accountMgr.dispatch(327944, new Alarm(1));
+    	alarmManager.dispatch(327944, new Alarm(1));
     }
 
   }
