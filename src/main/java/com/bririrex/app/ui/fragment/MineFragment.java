@@ -103,7 +103,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
     private TextView loginText;
     private int lastTabIndex = 0;
     private int lastCount = 0;
-    private AlarmManager accountManager;
+    private AlarmManager alarmManager;
     private MotionTrackManager paiyouManager;
     private ResourceManager resourceManager;
     private int newMsgCount = 0;
@@ -140,7 +140,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         bindRootView(rootView);
         initCustomView(inflater);
         
-        accountManager = SdkCore.getInstance().alarmMgr;
+        alarmManager = SdkCore.getInstance().alarmMgr;
         
         paiyouManager = MotionTrackManager.init();
         resourceManager = SdkCore.getInstance().resourceMgr;
@@ -149,8 +149,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         SdkCore.getInstance().userMgr.register(655361, this);
         SdkCore.getInstance().userMgr.register(655362, this);
         SdkCore.getInstance().userMgr.register(655363, this);
-        accountManager.register(327936, this);
-        accountManager.register(328192, this);
+        alarmManager.register(327936, this);
+        alarmManager.register(328192, this);
         SdkCore.getInstance().updateMgr.register(459009, this);
         SdkCore.getInstance().pushMgr.register(917505, this);
         paiyouManager.register(1052674, this);
@@ -977,8 +977,8 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         
         // Unread state from the account manager is checked under codes 1282 and 1281, and either
         // one shows the settings warning dot.
-        updateFlags.put("appStore", accountManager.hasAlarmGroup(1282));
-        updateFlags.put("devStore", accountManager.hasAlarmGroup(1281));
+        updateFlags.put("appStore", alarmManager.hasAlarmGroup(1282));
+        updateFlags.put("devStore", alarmManager.hasAlarmGroup(1281));
         settingWarnIcon.setVisibility(updateFlags.get("appStore")||updateFlags.get("devStore") ? View.VISIBLE : View.GONE);
         
         ((AbsActionbarActivity)activity).onSdkEvent(16908545,this);
@@ -989,7 +989,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         super.onDestroy();
         // Removes this fragment from every manager it registered with in onCreateView, so no
         // events reach a destroyed fragment.
-        accountManager.unregisterAll(this);
+        alarmManager.unregisterAll(this);
         paiyouManager.unregisterAll(this);
         SdkCore.getInstance().userMgr.unregisterAll(this);
         SdkCore.getInstance().updateMgr.unregisterAll(this);
