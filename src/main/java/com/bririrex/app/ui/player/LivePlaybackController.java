@@ -72,7 +72,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 	protected RelativeLayout             extraControlLayout;
 	protected ImageView                  devResMenu;
 	protected ImageView                  micMenu;
-	public TrackService               deviceMgr;
+	public TrackService               trackService;
 	public Device                     camera;
 	protected PlaySwitcher               playbackDataController;
 	/**
@@ -170,7 +170,7 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 		} else {
 			this.deviceBase = camera.getRootDevice().params;
 		}
-		this.deviceMgr = SdkCore.getInstance().trackService;
+		this.trackService = SdkCore.getInstance().trackService;
 		// Auto hide stays off for this controller. Later branches depend on it, for example the
 		// crop bar swap in the touch handler, applyVisibility and syncProgressMax.
 		this.autoHideDisabled = true;
