@@ -13,14 +13,14 @@ import com.bririrex.app.sdk.network.NetworkManager;
 public abstract class AbsViewWrapper {
 	
 	protected Context context;
-	protected NetworkManager sdkConfig;
+	protected NetworkManager networkManager;
 	protected View view;
 	
 	public AbsViewWrapper(Context context, View view) {
 		this.context = context;
 		// The network manager is taken from the shared SDK core when the view is built, so the
 		// core must exist first.
-		sdkConfig = SdkCore.getInstance().phoneMgr.networkManager;
+		networkManager = SdkCore.getInstance().phoneMgr.networkManager;
 		setView(view);
 	}
 	

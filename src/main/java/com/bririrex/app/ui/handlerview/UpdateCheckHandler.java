@@ -159,7 +159,7 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
         // scanned; otherwise type 3, the larger dialog with a hint. A forced update always uses
         // type 3.
         int type = updateManager.isAllUpdateFileReady()
-                || sdkConfig.isWifiEnabled() ? 1
+                || networkManager.isWifiEnabled() ? 1
                 : 3;
         if (needsForceUpdate(dev))
             type = 3;
@@ -274,7 +274,7 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
      * 开始检测版本
      */
     public void checkVersion() {
-        sdkConfig.checkNetworkAndConnect(new CapabilityBase() {
+        networkManager.checkNetworkAndConnect(new CapabilityBase() {
             @Override
             public void applyLevel(int accessLevel) {
             }
@@ -319,7 +319,7 @@ public class UpdateCheckHandler extends AbsViewWrapper implements View.OnClickLi
      */
     private boolean isBssidMatched(Device pDev) {
         boolean match = false;
-        List<ScanResultItem> items = sdkConfig.controller.getScanList();
+        List<ScanResultItem> items = networkManager.controller.getScanList();
         ScanResultItem nInfo;
         for (int i = 0; i < items.size(); i++) {
             nInfo = items.get(i);

@@ -428,7 +428,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
     }
 
     public void checkVersion() {
-        sdkConfig.checkNetworkAndConnect(new CapabilityBase() {
+        networkManager.checkNetworkAndConnect(new CapabilityBase() {
 
             @Override
             public boolean isSupported() {
@@ -475,7 +475,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
      * visible nearby can be chosen for upgrade.
      */
     private boolean isInUpdateList(Device dev) {
-        List<ScanResultItem> scanList = this.sdkConfig.controller.getScanList();
+        List<ScanResultItem> scanList = this.networkManager.controller.getScanList();
         boolean inList = false;
 
         for (ScanResultItem item : scanList) {
