@@ -61,7 +61,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
 
     private boolean secondPhase = false;
     private View newVersionDot;
-    private DeviceManager eventManager;
+    private DeviceManager deviceManager;
     private UpdateManager updateManager;
     private boolean checkingVersion = false;
     private boolean active = false;
@@ -88,7 +88,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
     }
 
     private void init() {
-        this.eventManager = SdkCore.getInstance().deviceMgr;
+        this.deviceManager = SdkCore.getInstance().deviceMgr;
         this.updateManager = SdkCore.getInstance().updateMgr;
         if (this.view != null) {
             // When the handler is bound to a view, it checks for updates only on a click.
@@ -206,7 +206,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
     }
 
     private void initListeners() {
-        this.eventManager.addDeviceStateListener(this);
+        this.deviceManager.addDeviceStateListener(this);
 
         this.downloadListener = new BaseTransferListener() {
 
@@ -298,7 +298,7 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
         this.updateManager.register(459011, this);
         this.updateManager.register(459266, this);
         this.updateManager.register(459012, this);
-        this.eventManager.register(262150, this);
+        this.deviceManager.register(262150, this);
     }
 
     private boolean canUpdate(Device dev) {
@@ -411,8 +411,8 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
 
     public void onDestroy() {
         this.updateManager.unregisterAll(this);
-        this.eventManager.unregisterAll((MsgListener) this);
-        this.eventManager.removeDeviceStateListener(this);
+        this.deviceManager.unregisterAll((MsgListener) this);
+        this.deviceManager.removeDeviceStateListener(this);
         // Clears pending messages so no queued progress or dialog work runs after teardown.
         this.uiHandler.clearMessages();
     }
