@@ -835,7 +835,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
 	private void initData() {
 		fileDbManager = SdkCore.getInstance().mediaCacheManager;
-		downloadManager = SdkCore.getInstance().phoneMgr.networkManager;
+		networkManager = SdkCore.getInstance().phoneMgr.networkManager;
 		downloadOperator = fileDbManager.recordNotifier;
 
 		fileList = new ArrayList<FileItem>();
@@ -1973,7 +1973,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	private String chooseNumsTitle;
 
 	private MediaCacheManager fileDbManager;
-	protected NetworkManager downloadManager;
+	protected NetworkManager networkManager;
 	private DownloadManager downloadOperator;
 	private String deviceUuid, deviceBssid;
 
@@ -2077,7 +2077,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 					if (holder.item.isCheck) {
 						downloadOperator.startTasks(reqList);
 						holder.downProgress.setProgress(0);
-						if (!downloadManager.isConnectedToDevice(mDev)) {
+						if (!networkManager.isConnectedToDevice(mDev)) {
 							DeviceConnector.connectDeviceAuto(getContext(), mDev, null, true);
 						}
 					} else {
