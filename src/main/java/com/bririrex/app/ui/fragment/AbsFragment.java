@@ -27,7 +27,7 @@ import com.bririrex.app.ui.task.TaskRegistry;
 public abstract class AbsFragment extends Fragment implements TaskHost {
     protected InputMethodManager inputMethodManager;
     protected ActionBar actionBar;
-    protected PhoneManager sdkContext;
+    protected PhoneManager phoneManager;
     protected NetworkManager sdkSession;
     protected Activity activity;
     private TaskRegistry taskRegistry;
@@ -40,8 +40,8 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         // Attached here as well as in onAttach. attachActivity ignores a second activity, so the
         // first non-null one wins.
         attachActivity(getActivity());
-        sdkContext = SdkCore.getInstance().phoneMgr;
-        sdkSession = sdkContext.networkManager;
+        phoneManager = SdkCore.getInstance().phoneMgr;
+        sdkSession = phoneManager.networkManager;
         setHasOptionsMenu(true);
         return null;
     }

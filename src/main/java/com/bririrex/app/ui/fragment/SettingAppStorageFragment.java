@@ -158,7 +158,7 @@ public class SettingAppStorageFragment extends AbsFragment implements
                 storageInfo.isSupported();
                 VVideoDao vedao = SdkCore.getInstance().mediaCacheManager.videoDao;
                 VImageDao idao = SdkCore.getInstance().mediaCacheManager.imageDao;
-                storageCounts = sdkContext.storeManager.getStoreStat(vedao, idao);
+                storageCounts = phoneManager.storeManager.getStoreStat(vedao, idao);
                 storageManager.updateStorageState();
                 return null;
             }
