@@ -28,7 +28,7 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
     protected InputMethodManager inputMethodManager;
     protected ActionBar actionBar;
     protected PhoneManager phoneManager;
-    protected NetworkManager sdkSession;
+    protected NetworkManager networkManager;
     protected Activity activity;
     private TaskRegistry taskRegistry;
     private String tag = "AbsFragment";
@@ -41,7 +41,7 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         // first non-null one wins.
         attachActivity(getActivity());
         phoneManager = SdkCore.getInstance().phoneMgr;
-        sdkSession = phoneManager.networkManager;
+        networkManager = phoneManager.networkManager;
         setHasOptionsMenu(true);
         return null;
     }
@@ -78,8 +78,8 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         updateTitle();
         super.onResume();
         // Only called when a subclass requires login and the session was obtained in onCreateView.
-        if (isLoginRequired() && sdkSession!=null){
-            sdkSession.switchToRecordedNetwork();
+        if (isLoginRequired() && networkManager!=null){
+            networkManager.switchToRecordedNetwork();
         }
         refreshActionBar();
     }

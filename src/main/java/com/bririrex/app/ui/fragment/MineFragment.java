@@ -871,7 +871,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
                     // The order screen opens only after the task reports that it is prepared;
                     // checkSupport shows a single loading dialog, and failure paths dismiss that
                     // dialog and show a network error.
-                    sdkSession.checkNetworkAndConnect(new CapabilityBase() {
+                    networkManager.checkNetworkAndConnect(new CapabilityBase() {
                         LoadingDialog loadingDialog;
 
                         @Override

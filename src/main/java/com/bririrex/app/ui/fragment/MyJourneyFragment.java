@@ -471,9 +471,9 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
             public void onResult(boolean islogined) {
                 // The device link must be up before a remote load. If the connect fails, the user
                 // sees a network error and nothing is loaded.
-                if (!sdkSession.isInternetConnected()) {
+                if (!networkManager.isInternetConnected()) {
 
-                    sdkSession.checkNetworkAndConnect(new AbstractCapability() {
+                    networkManager.checkNetworkAndConnect(new AbstractCapability() {
 
                         @Override
                         public void applyFlags(boolean success, boolean isCache) {
@@ -514,8 +514,8 @@ public class MyJourneyFragment extends AbsTabFragment implements View.OnClickLis
      * Connects to the device first if needed, then requests tracks.
      */
     private void loadTracksBefore(final long time) {
-        if (!sdkSession.isInternetConnected()) {
-            sdkSession.checkNetworkAndConnect(new AbstractCapability() {
+        if (!networkManager.isInternetConnected()) {
+            networkManager.checkNetworkAndConnect(new AbstractCapability() {
                 @Override
                 public void applyFlags(boolean success, boolean isCache) {
                     if (success) {

@@ -228,7 +228,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 		 * checkSupport or applyFlags, and both act on it the same way.
 		 */
 		private void handleReportSwitch(final boolean enable, final boolean disable, final Device dev, final Switch view) {
-			sdkSession.checkNetworkAndConnect(new CapabilityBase() {
+			networkManager.checkNetworkAndConnect(new CapabilityBase() {
 				@Override
 				public boolean isSupported() {
 					return false;

@@ -358,7 +358,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 						// because afterwards it can no longer be compared with the old SSID.
 						int wifiId = -1;
 						if (!device.ssid.equals(name)) {
-							wifiId = sdkSession.findNetworkId(device.bssid);
+							wifiId = networkManager.findNetworkId(device.bssid);
 						}
 						if (!WifiUtils.isIovConnected(device)) {
 							if (!device.password.equals(password)) {
@@ -406,7 +406,7 @@ public class SettingDeviceAccountFragment extends AbsFragment {
 						if (DeviceUtils.getModelName(device).equalsIgnoreCase("BelteTix X720")
 								|| deviceController.rebootWifi(device).faultNo == 0) {
 							if (!WifiUtils.isIovConnected(device)) {
-								sdkSession.removeNetwork(wifiId);
+								networkManager.removeNetwork(wifiId);
 							}
 							deviceController.dispatch(262915, null);
 							// Gives the device's access point time to come back up before

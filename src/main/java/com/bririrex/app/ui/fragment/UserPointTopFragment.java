@@ -213,8 +213,8 @@ public class UserPointTopFragment extends AbsFragment implements PullToRefreshBa
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // If the internet is not reachable, the network check runs first and the rank loads only once
         // it reports inited; otherwise the spinner is stopped with a network error.
-        if (!sdkSession.isInternetConnected()) {
-            sdkSession.checkNetworkAndConnect(new AbstractCapability() {
+        if (!networkManager.isInternetConnected()) {
+            networkManager.checkNetworkAndConnect(new AbstractCapability() {
 
                 @Override
                 public void applyFlags(boolean inited, boolean success) {
