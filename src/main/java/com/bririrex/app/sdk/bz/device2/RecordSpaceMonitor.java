@@ -13,8 +13,8 @@ public class RecordSpaceMonitor extends CapabilityBase {
 
     private boolean idle = true;
 
-    private PhoneManager storageManager;
-    private NetworkManager diskStats;
+    private PhoneManager phoneManager;
+    private NetworkManager networkManager;
 
     /**
      * 构造方法
@@ -27,8 +27,8 @@ public class RecordSpaceMonitor extends CapabilityBase {
         this.task = task;
         if (task != null) {
             idle = false;
-            storageManager = SdkCore.getInstance().phoneMgr;
-            diskStats = storageManager.networkManager;
+            phoneManager = SdkCore.getInstance().phoneMgr;
+            networkManager = phoneManager.networkManager;
         }
     }
 
@@ -58,7 +58,7 @@ public class RecordSpaceMonitor extends CapabilityBase {
         // The message goes out only while a device is attached and not idle, and only when flags
         // is true.
         if (!idle && flags) {
-            storageManager.dispatch(131585, task);
+            phoneManager.dispatch(131585, task);
         }
     }
 
