@@ -130,7 +130,7 @@ public class BgProcessService extends Service {
     /** 后台进程中的网络/设备对象 */
     public static class Core {
         public final PhoneManager phone;
-        public final NetworkManager devControl;
+        public final NetworkManager networkManager;
         public final List<Device> bindDevices = new ArrayList<Device>();
         public final WifiHandler wifiHandler;
 
@@ -146,7 +146,7 @@ public class BgProcessService extends Service {
             // started with it, is the one that watches and joins the Wi-Fi
             phone.onStart();
             sdk.dataMgr.onStart();
-            devControl = phone.networkManager;
+            networkManager = phone.networkManager;
             wifiHandler = new WifiHandler(context);
             List<Device> devices = new DeviceProvider(context).queryAll();
             if (devices != null) bindDevices.addAll(devices);

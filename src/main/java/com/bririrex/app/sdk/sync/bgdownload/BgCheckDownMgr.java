@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BgCheckDownMgr extends BroadcastReceiver {
-    private NetworkManager devControl;
+    private NetworkManager networkManager;
     private BgProcessService service;
     private List<Device> bindDevices = new ArrayList<>();
 
@@ -30,15 +30,15 @@ public class BgCheckDownMgr extends BroadcastReceiver {
     private static SyncTask cycleTask = new SyncTask(true, true);
 
     /**
-     * Also caches service and devControl for later use; both must be set before
+     * Also caches service and networkManager for later use; both must be set before
      * shouldCheckDownload runs.
      */
     private boolean isServiceReady() {
         boolean result = false;
         service = BgProcessService.getInstance();
         if (service != null && service.core != null) {
-            devControl = service.core.devControl;
-            if (devControl != null)
+            networkManager = service.core.networkManager;
+            if (networkManager != null)
                 result = true;
         }
         return result;
@@ -63,7 +63,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
                 @Override
                 public void execute() {
                     Logger.info("BgCheckDownMgr", "start cycle dev and check down.");
-                    devControl.refreshOriginalNetwork();
+                    networkManager.refreshOriginalNetwork();
                     // 循环查询
                     try {
                         checkDevices(cycleTask);
@@ -74,7 +74,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
                     // can start a cycle.
                     cycleTask.finish();
                     // Called after the cycle, once the device connections are done.
-                    devControl.ensureWifiConnection(true);
+                    networkManager.ensureWifiConnection(true);
                     Logger.info("BgCheckDownMgr", "end cycle dev and check down.");
                 }
             });
@@ -86,7 +86,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
         // The UI process has priority; no background cycle runs while it is connecting.
         if (service.uiProcess.isConnectingDevice()) {
             Logger.info("BgCheckDownMgr", "ui process is connect device. no need check download on bg.");
-        } else if (cycleTask.isEnd() && service.core.devControl.isWifiEnabled()) {
+        } else if (cycleTask.isEnd() && service.core.networkManager.isWifiEnabled()) {
             if (!service.isBatteryLow() && service.isPowerOk()) {
                 bindDevices = service.core.bindDevices;
                 if (!bindDevices.isEmpty() && service.core.wifiHandler.isAvailable())
@@ -109,7 +109,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
         for (Device device : bindDevices) {
             // The scan list is fetched again for each device, because connecting to a camera can
             // change it.
-            List<ScanResultItem> list = devControl.controller.getScanResults();
+            List<ScanResultItem> list = networkManager.controller.getScanResults();
             // 电量不足，任务失效或周围没设备，退出
             if (service.isBatteryLow() || list.isEmpty() || task.isTimeout() || task.isCancelled()) {
                 return;
@@ -156,7 +156,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
                 public void applyLevel(int level) {
                 }
             };
-            devControl.connectDeviceWithDefaultTimeout(device, callback);
+            networkManager.connectDeviceWithDefaultTimeout(device, callback);
         }
     }
 
