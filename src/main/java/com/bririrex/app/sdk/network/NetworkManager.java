@@ -50,7 +50,7 @@ public class NetworkManager extends StatusBase{
     private static final String TAG = "NetworkMgr";
 
     private PhoneManager            phoneMgr;
-    private StatusMgr               deviceMgr;
+    private StatusMgr               statusMgr;
     private WifiManager             wifiManager;
     private ConnectivityManager     connectivityManager;
     public WifiHandler              controller;
@@ -148,7 +148,7 @@ public class NetworkManager extends StatusBase{
     public NetworkManager(PhoneManager phone, Context context) {
         phoneMgr=phone;
         this.context=context;
-        deviceMgr=phone.statusMgr;
+        statusMgr=phone.statusMgr;
         listeners = new ArrayList<CapabilityListener>();
     }
     
@@ -589,7 +589,7 @@ public class NetworkManager extends StatusBase{
     
     public void ensureWifiConnection(boolean force) {
         if(!started)  return;
-        if(!force && !deviceMgr.isBackground())    return;
+        if(!force && !statusMgr.isBackground())    return;
         releaseRecordedNetwork();
         // 默认用MW以前的SSID规则来去除Pigeon产生的记录
         if(SdkCore.getInstance().dataMgr.config.autoWifiCtrl) removeDeviceWifis();
