@@ -624,9 +624,9 @@ public class TrafficManager extends AbsService {
 	/**
 	 * 查询交通的违法细项
 	 */
-    public int loadTrafficRules(boolean needIllegalPark,int carBrand0siries) {
+    public int loadTrafficRules(boolean needIllegalPark,int cityCode) {
         int state = 0;
-        int ruleKey = needIllegalPark? carBrand0siries+4096:carBrand0siries;
+        int ruleKey = needIllegalPark? cityCode+4096:cityCode;
         if(ruleIdList.contains(ruleKey)) {
             return state;
         }
@@ -636,19 +636,19 @@ public class TrafficManager extends AbsService {
         	if(ruleIdList.contains(ruleKey))
         		return 0;
             ruleList = reportClient.queryRules(ruleKey);
-            carBrand0siries=340;
+            cityCode=340;
         }
         if (ruleList == null || ruleList.isEmpty())
             return -1;
-        ruleIdList.remove(Integer.valueOf(needIllegalPark? carBrand0siries:carBrand0siries+4096));
+        ruleIdList.remove(Integer.valueOf(needIllegalPark? cityCode:cityCode+4096));
         ruleIdList.add(ruleKey);
         
         if(trafficRuleMap == null)
             trafficRuleMap = new HashMap<Integer, List<TrafficRule>>();
-        List<TrafficRule> ruleList2 = trafficRuleMap.get(carBrand0siries);
+        List<TrafficRule> ruleList2 = trafficRuleMap.get(cityCode);
         if(ruleList2 == null) {
             ruleList2 = new ArrayList<TrafficRule>();
-            trafficRuleMap.put(carBrand0siries, ruleList2);
+            trafficRuleMap.put(cityCode, ruleList2);
         }
         ruleList2.clear();
         ruleList2.addAll(ruleList);
@@ -658,12 +658,12 @@ public class TrafficManager extends AbsService {
 	/**
 	 * 获取交通违法细项
 	 */
-    public List<TrafficRule> getTrafficRules(int carBrand_series) {
-        if(trafficRuleMap.get(carBrand_series)==null){
-            carBrand_series = 340;
+    public List<TrafficRule> getTrafficRules(int cityCode) {
+        if(trafficRuleMap.get(cityCode)==null){
+            cityCode = 340;
         }
         List<TrafficRule> ruleList = new ArrayList<TrafficRule>();
-        List<TrafficRule> ruleList2 = trafficRuleMap.get(carBrand_series);
+        List<TrafficRule> ruleList2 = trafficRuleMap.get(cityCode);
         if(ruleList2 != null){
         	ruleList.addAll(ruleList2);
         }
