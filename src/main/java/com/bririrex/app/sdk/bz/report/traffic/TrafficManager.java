@@ -645,13 +645,13 @@ public class TrafficManager extends AbsService {
         
         if(trafficRuleMap == null)
             trafficRuleMap = new HashMap<Integer, List<TrafficRule>>();
-        List<TrafficRule> ruleList2 = trafficRuleMap.get(cityCode);
-        if(ruleList2 == null) {
-            ruleList2 = new ArrayList<TrafficRule>();
-            trafficRuleMap.put(cityCode, ruleList2);
+        List<TrafficRule> cachedRules = trafficRuleMap.get(cityCode);
+        if(cachedRules == null) {
+            cachedRules = new ArrayList<TrafficRule>();
+            trafficRuleMap.put(cityCode, cachedRules);
         }
-        ruleList2.clear();
-        ruleList2.addAll(ruleList);
+        cachedRules.clear();
+        cachedRules.addAll(ruleList);
         return state;
     }
 
@@ -663,9 +663,9 @@ public class TrafficManager extends AbsService {
             cityCode = 340;
         }
         List<TrafficRule> ruleList = new ArrayList<TrafficRule>();
-        List<TrafficRule> ruleList2 = trafficRuleMap.get(cityCode);
-        if(ruleList2 != null){
-        	ruleList.addAll(ruleList2);
+        List<TrafficRule> cachedRules = trafficRuleMap.get(cityCode);
+        if(cachedRules != null){
+        	ruleList.addAll(cachedRules);
         }
         return ruleList;
     }
