@@ -220,10 +220,10 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 // 生成缩略图
                 List<Bitmap> bitmaps = new ArrayList<>();
 
-                int temp11 = (int) (videoTime / 1000);
+                int durationSeconds = (int) (videoTime / 1000);
                 // Frames are sampled at intervals of a tenth of the duration in seconds. For
                 // example, 60000 ms gives a step of 6.0.
-                float step = temp11 / 10.0f;//时长10等份
+                float step = durationSeconds / 10.0f;//时长10等份
 
                 thumbCallback = new StatusListener() {
 
