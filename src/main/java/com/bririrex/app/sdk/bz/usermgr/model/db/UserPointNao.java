@@ -29,13 +29,13 @@ public class UserPointNao extends BaseManager {
      * through ServerUtils.checkResult, and null is returned if that does not throw.
      */
     public List<Points> queryTopPoint(int top,int type) throws TransportException {
-        String url0 = ServerUrls.pointTopTotalUrl;
+        String urlFormat = ServerUrls.pointTopTotalUrl;
         switch (type) {
             case CUR_WEEK_POINTS:
-                url0 = ServerUrls.pointTopCurWeekUrl;
+                urlFormat = ServerUrls.pointTopCurWeekUrl;
                 break;
         }
-        String url = String.format(url0, top);
+        String url = String.format(urlFormat, top);
         HttpRequest req = HttpRequest.get(url);
         req.contentType("application/json");
         req.header("Cookie", getCookie());
