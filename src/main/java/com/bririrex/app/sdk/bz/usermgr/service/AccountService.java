@@ -1007,9 +1007,9 @@ public class AccountService extends AbsService implements MsgListener{
                 Iterator<String> keys = jObject.keys();
                 while (keys.hasNext()) {
                     Object obj = jObject.get(keys.next());
-                    String tem1 = (String) obj;
-                    Logger.debug("AccountService", "info=" + tem1);
-                    if (!StringUtils.isEmpty(tem1)) info.add(tem1);
+                    String infoText = (String) obj;
+                    Logger.debug("AccountService", "info=" + infoText);
+                    if (!StringUtils.isEmpty(infoText)) info.add(infoText);
                 }
             } catch (JSONException e) {
                 Logger.error("AccountService", e);
