@@ -39,7 +39,7 @@ public class FlowControlService extends AbsService {
 	 */
 	private long levelStep = 200*1024*1024;//0.2G
 	private long timerPeriod = 3000;
-	private List<FlowListener> listeners2;
+	private List<FlowListener> listeners;
 	
 	public interface FlowListener{
 		/**
@@ -64,7 +64,7 @@ public class FlowControlService extends AbsService {
 	
 	@Override
 	public void onStart() {
-		listeners2 = new CopyOnWriteArrayList<FlowListener>();
+		listeners = new CopyOnWriteArrayList<FlowListener>();
 	}
 	
 	/**
@@ -263,8 +263,8 @@ public class FlowControlService extends AbsService {
 					// Listeners are notified on every tick, every 3 seconds, while over the last
 					// level; the timer never updates lastRemindLevel itself.
 					if(fl>lastRemindLevel){
-						if(listeners2.size()>0){
-							Iterator<FlowListener> iterator = listeners2.iterator();
+						if(listeners.size()>0){
+							Iterator<FlowListener> iterator = listeners.iterator();
 							while (iterator.hasNext()) {
 								FlowListener flowListener = iterator.next();
 								flowListener.onUsedFlow(usedFlow);
@@ -289,15 +289,15 @@ public class FlowControlService extends AbsService {
 		flowMeterTimer = null;
 		timerStarted = false;
 		// Listeners are dropped here, so callers must add them again after the timer stops.
-		listeners2.clear(); //移除所有的监听
+		listeners.clear(); //移除所有的监听
 	}
 	
 	public void addListener(FlowListener listener2){
 		if(listener2==null){
 			return;
 		}
-		if(!listeners2.contains(listener2)){
-			listeners2.add(listener2);
+		if(!listeners.contains(listener2)){
+			listeners.add(listener2);
 		}
 		// Adding the first listener starts polling, and removing the last one stops it.
 		if(!timerStarted){
@@ -309,8 +309,8 @@ public class FlowControlService extends AbsService {
 		if(listener==null){
 			return;
 		}
-		listeners2.remove(listener);
-		if(listeners2.size()<=0){
+		listeners.remove(listener);
+		if(listeners.size()<=0){
 			stopFlowMeterTimer();
 		}
 	}
