@@ -292,12 +292,12 @@ public class FlowControlService extends AbsService {
 		listeners.clear(); //移除所有的监听
 	}
 	
-	public void addListener(FlowListener listener2){
-		if(listener2==null){
+	public void addListener(FlowListener listener){
+		if(listener==null){
 			return;
 		}
-		if(!listeners.contains(listener2)){
-			listeners.add(listener2);
+		if(!listeners.contains(listener)){
+			listeners.add(listener);
 		}
 		// Adding the first listener starts polling, and removing the last one stops it.
 		if(!timerStarted){
