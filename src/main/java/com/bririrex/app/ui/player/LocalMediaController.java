@@ -60,7 +60,7 @@ import org.videolan.libvlc.EventHandler;
 public class LocalMediaController extends PlayerMediaController{
     private static final String TAG = "LocalMediaCtrller";
 
-    protected SportHandlerView sportHandlerView2;
+    protected SportHandlerView sportView;
     protected ImageView toggleButton; //控制图标
     protected ProgressBar progressBar; //进度条
     protected View progressContainer; //进度条外层包装
@@ -353,7 +353,7 @@ public class LocalMediaController extends PlayerMediaController{
      * PhoneManager.enabled.
      */
     private void hideProcessingUi(){
-        sportHandlerView2.setVisibility(View.GONE);
+        sportView.setVisibility(View.GONE);
         reviewEnabled = false;
         toggleButton.setVisibility(View.GONE);
         srEditBtn.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class LocalMediaController extends PlayerMediaController{
      * have run first, or these fields are null.
      */
     public void setupSeekBar(){
-        sportHandlerView2.setVisibility(View.VISIBLE);
+        sportView.setVisibility(View.VISIBLE);
         toggleButton.setVisibility(View.VISIBLE);
         srEditBtn.setVisibility(View.VISIBLE);
         progressContainer.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class LocalMediaController extends PlayerMediaController{
     public void bindSportViews(SportHandlerView sportView, 
             ImageView toggleButton, ProgressBar progressBar,
             View progressContainer,View controlbar) {
-        sportHandlerView2 = sportView;
+        this.sportView = sportView;
         this.toggleButton = toggleButton;
         this.progressBar = progressBar;
         this.progressContainer = progressContainer;
