@@ -533,30 +533,30 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
         List<UpdateInfo> updateList = new ArrayList<>();
         updateList.addAll(this.updateManager.allNeedDownInfos);
         // 找出需要升级的设备
-        for (Device dev3 : temp) {
-            if(dev3.isChild()) continue;
+        for (Device device : temp) {
+            if(device.isChild()) continue;
 
             for (UpdateInfo info : updateList) {
-                Device dev2 = dev3;
+                Device updateDev = device;
                 if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
-                    if (!info.model.equalsIgnoreCase(dev2.model)) {
+                    if (!info.model.equalsIgnoreCase(updateDev.model)) {
                         continue;
                     }
-                } else if (!info.model.equalsIgnoreCase(dev2.model) && !info.model.equalsIgnoreCase(dev2.extraInfo)) {
+                } else if (!info.model.equalsIgnoreCase(updateDev.model) && !info.model.equalsIgnoreCase(updateDev.extraInfo)) {
                     continue;
                 }
                 // A device qualifies when its main or EDOG version is lower than the info's, or
                 // when its eDogStatus is 1; only the first matching info per device is used.
-                if (UpdateManager.isLowerVersion(dev2.version, info.version) || UpdateManager.isLowerVersion(dev2.eDogVersion, info.version)
-                        || dev2.eDogStatus == 1) {
-                    if (dev2.isLeafNode() && !isInUpdateList(dev2)) {
+                if (UpdateManager.isLowerVersion(updateDev.version, info.version) || UpdateManager.isLowerVersion(updateDev.eDogVersion, info.version)
+                        || updateDev.eDogStatus == 1) {
+                    if (updateDev.isLeafNode() && !isInUpdateList(updateDev)) {
                         // 改用其主机
-                        dev2 = dev2.getParentDevice();
+                        updateDev = updateDev.getParentDevice();
                     }
 
                     // 最后筛选
-                    if (isInUpdateList(dev2)) {
-                        devList.add(dev2);
+                    if (isInUpdateList(updateDev)) {
+                        devList.add(updateDev);
                     }
                     break;
                 }
@@ -592,25 +592,25 @@ public class UpdateHandler extends AbsViewWrapper implements View.OnClickListene
                 List<UpdateInfo> updateList = new ArrayList<>();
                 updateList.addAll(this.updateManager.allNeedDownInfos);
                 // 找出需要升级的设备
-                for (Device dev3 : temp) {
+                for (Device device : temp) {
                     for (UpdateInfo info2 : updateList) {
-                        Device dev2 = dev3;
+                        Device updateDev = device;
                         if (GlobalConfig.variant == GlobalConfig.AppVariant.Custom_DOD) {
-                            if (!info2.model.equalsIgnoreCase(dev2.model)) {
+                            if (!info2.model.equalsIgnoreCase(updateDev.model)) {
                                 continue;
                             }
-                        } else if (!info2.model.equalsIgnoreCase(dev2.model) && !info2.model.equalsIgnoreCase(dev2.extraInfo)) {
+                        } else if (!info2.model.equalsIgnoreCase(updateDev.model) && !info2.model.equalsIgnoreCase(updateDev.extraInfo)) {
                             continue;
                         }
-                        if (UpdateManager.isLowerVersion(dev2.version, info2.version) || UpdateManager.isLowerVersion(dev2.eDogVersion, info2.version)
-                                || dev2.eDogStatus == 1) {
-                            if (dev2.isLeafNode() && !isInUpdateList(dev2)) {
+                        if (UpdateManager.isLowerVersion(updateDev.version, info2.version) || UpdateManager.isLowerVersion(updateDev.eDogVersion, info2.version)
+                                || updateDev.eDogStatus == 1) {
+                            if (updateDev.isLeafNode() && !isInUpdateList(updateDev)) {
                                 // 改用其主机
-                                dev2 = dev2.getParentDevice();
+                                updateDev = updateDev.getParentDevice();
                             }
                             // 最后筛选
-                            if (isInUpdateList(dev2)) {
-                                devList.add(dev2);
+                            if (isInUpdateList(updateDev)) {
+                                devList.add(updateDev);
                             }
                             break;
                         }
