@@ -70,8 +70,8 @@ public class TotalScaleView extends View {
         if (thumbView != null)
             thumbWidth = thumbView.getWidth();
         long totalDuration = 0;
-        for (Long long1 : durations.values()) {
-            totalDuration += long1;
+        for (Long duration : durations.values()) {
+            totalDuration += duration;
         }
         if (totalDuration == 0 || getMax() == 0) {
             super.onDraw(canvas);
