@@ -68,7 +68,7 @@ import org.videolan.libvlc.Util;
  */
 public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnClickListener, PhotoViewPager.OnInterceptTouchListener {
 
-    private MediaCacheManager resourceManager;
+    private MediaCacheManager mediaCacheManager;
     private PhotoViewPager pager;
     /**
      * Also the adapter's backing list; deleteCurrent replaces it with a shorter copy and it is
@@ -147,7 +147,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        resourceManager = SdkCore.getInstance().mediaCacheManager; // 资源缓存管理器
+        mediaCacheManager = SdkCore.getInstance().mediaCacheManager; // 资源缓存管理器
         setContentView(R.layout.image_activity_pager_layout);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -282,13 +282,13 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
             pos = imageUrls.length - 1;
         }
         // 根据url查找资源文件
-        currentEntry = resourceManager.imageDao.findByFilePath(imageUrls[pos]);
+        currentEntry = mediaCacheManager.imageDao.findByFilePath(imageUrls[pos]);
         // 喜欢按钮
         if (currentEntry != null) {
             // Viewing an entry clears its isNew flag once and saves it through updateFile.
             if (currentEntry.isNew) {
                 currentEntry.isNew = false;
-                resourceManager.unregisterAll(currentEntry);
+                mediaCacheManager.unregisterAll(currentEntry);
             }
             // The button offers the opposite action: a favourite shows the filled icon with the
             // unfave label.
@@ -303,7 +303,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
             currentEntry.attachVideo = null;
             // attachVideo is cleared first so a video from an earlier view never survives; it is
             // set again only when the record exists and its local file is on disk.
-            VideoFile attachVideo = resourceManager.videoDao.findByPath(currentEntry.attachVideoUrl);
+            VideoFile attachVideo = mediaCacheManager.videoDao.findByPath(currentEntry.attachVideoUrl);
             if (attachVideo != null) {
                 File localFile = new File(attachVideo.localUrl);
                 if (!localFile.exists()) {
@@ -485,7 +485,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
         // the state after the toggle, then setImageProtected stores the inverted isFave. Without a
         // record nothing changes.
         String url = imageUrls[pager.getCurrentItem()];
-        FileItem entry = resourceManager.imageDao.findByFilePath(url);
+        FileItem entry = mediaCacheManager.imageDao.findByFilePath(url);
         if (entry != null) {
             if (!entry.isFave) {
                 faveImage.setImageResource(R.drawable.comm_fave_btn);
@@ -495,7 +495,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
                 faveImage.setImageResource(R.drawable.comm_unfave_btn);
                 faveText.setText(getString(R.string.comm_btn_fave));
             }
-            resourceManager.setImageProtected(url, !entry.isFave);
+            mediaCacheManager.setImageProtected(url, !entry.isFave);
         }
     }
 
@@ -513,7 +513,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
                     // still shows the deleted message.
                     toggleFave();
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
-                } else if (resourceManager.deleteImageFile(imageUrls[pager.getCurrentItem()])) {
+                } else if (mediaCacheManager.deleteImageFile(imageUrls[pager.getCurrentItem()])) {
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                 } else {
                     ToastUtil.showShortRes(R.string.comm_file_del_failed);
@@ -836,7 +836,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements View.OnC
             bitmap = ImageUtils.decodeScaledFit(imageUrls[position], displayMetrics.widthPixels, displayMetrics.heightPixels, false);
             if (bitmap == null) {
                 String url = imageUrls[position];
-                entry = resourceManager.imageDao.findByFilePath(url);
+                entry = mediaCacheManager.imageDao.findByFilePath(url);
                 if (entry == null) {
                     // 找不到文件
                     Logger.log("ImagePagerActivity", "getBitmapLocal file ==null");
