@@ -34,7 +34,7 @@ public class SimFlowSettingActivity extends AbsActionbarActivity implements View
     private TextView dailyLimitText;
     private Context context;
     private Device simCard;
-    private DeviceManager simFlowService;
+    private DeviceManager deviceManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class SimFlowSettingActivity extends AbsActionbarActivity implements View
         
         context = this;
         // 从服务管理器中获取模型管理对象
-        simFlowService = SdkCore.getInstance().deviceMgr;
+        deviceManager = SdkCore.getInstance().deviceMgr;
         String uuid = getIntent().getStringExtra("extra_uuid");
         String bssid = getIntent().getStringExtra("extra_bssid");
         // Looked up once. Both background calls and every switch sync go through this reference.
