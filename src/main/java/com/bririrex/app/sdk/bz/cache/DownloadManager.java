@@ -113,7 +113,7 @@ public class DownloadManager {
 			int albumId = AlbumRegistry.getIdByFile(device);
 			// Registering the same album twice keeps the first manager and sends no second query.
 			if (!tasks.containsKey(albumId)) {
-				DeviceDownloadMgr task = new DeviceDownloadMgr(config, device, albumId, dispatcher);
+				DeviceDownloadMgr task = new DeviceDownloadMgr(mediaCacheManager, device, albumId, dispatcher);
 				tasks.put(albumId, task);
 				// Each new manager immediately asks its device for its current list of resource
 				// events.
@@ -332,7 +332,7 @@ public class DownloadManager {
 	//---------------------
 	// 状态监听
 
-	private MediaCacheManager config = SdkCore.getInstance().mediaCacheManager;
+	private MediaCacheManager mediaCacheManager = SdkCore.getInstance().mediaCacheManager;
 	public void addListener(Task l) {
 		if (l != null) {
 			Logger.info("DownloadMgr", "registerListener:" + l);
