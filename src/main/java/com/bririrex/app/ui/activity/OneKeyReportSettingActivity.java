@@ -55,7 +55,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
     private LinearLayout nextArea;
     private TextView stepText;
 
-    private VodService reportManager;
+    private VodService vodService;
 
     private EditText realNameEdit, phoneNoEdit, identifyNoEdit, bankNoEdit, bankNameEdit;
     private String realName, phoneNo, idCardNo, bankNo, bankName;
@@ -70,7 +70,7 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
         setContentView(R.layout.fragment_onekey_report_setting);
         device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
                 getIntent().getStringExtra("extra_bssid"));
-        reportManager = SdkCore.getInstance().vodService;
+        vodService = SdkCore.getInstance().vodService;
         // This holds the user's secrecy info object, not a copy. Changes made on this page update
         // the same object that startVerifyPhoneActivity reads through the user.
         secrecyInfo = SdkCore.getInstance().userMgr.getUser().secrecyInfo;
@@ -186,8 +186,8 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
             TaskExecutor.execute(new AsyncTask<Object, Object, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Object... params) {
-                    reportManager.checkSimCardLifeState(device);
-                    reportManager.fetchSimCardStatus(device);
+                    vodService.checkSimCardLifeState(device);
+                    vodService.fetchSimCardStatus(device);
                     return true;
                 }
 
@@ -321,17 +321,17 @@ public class OneKeyReportSettingActivity extends AbsActionbarActivity {
                 // goes straight to failure without a network call.
                 if ("INVENTORY_NAME".equals(device.simCardParamInfo.lifeState)
                         || "TEST_READY_NAME".equals(device.simCardParamInfo.lifeState)) {
-                    ret = reportManager.refreshSimState(device);
+                    ret = vodService.refreshSimState(device);
                     if (ret == 0) {
                         // The status is queried again after a successful activation, so
                         // checkAppInitialized in onPostExecute reads the updated SIM state.
-                        reportManager.fetchSimCardStatus(device);
+                        vodService.fetchSimCardStatus(device);
                         return 0;
                     }
                 } else if ("DEACTIVATED_NAME".equals(device.simCardParamInfo.lifeState)) {
-                    ret = reportManager.refreshSimState(device);
+                    ret = vodService.refreshSimState(device);
                     if (ret == 0) {
-                        reportManager.fetchSimCardStatus(device);
+                        vodService.fetchSimCardStatus(device);
                         return 0;
                     }
                 }
