@@ -87,7 +87,7 @@ public class AccountService extends AbsService implements MsgListener{
     private boolean devicesSynced;
     private boolean productsSynced;
     public PaiyouqManager paiyouqService;
-    public GradeService storyService;
+    public GradeService gradeService;
     private boolean appRunningReported;
     public ClientStoryService clientStore;
     public TaskManager taskMgr; //积分任务
@@ -110,7 +110,7 @@ public class AccountService extends AbsService implements MsgListener{
         cloudStartPending = false;
         loggingIn = false;
         paiyouqService = new PaiyouqManager(context, this);
-        storyService = new GradeService(context, this);
+        gradeService = new GradeService(context, this);
         clientStore = new ClientStoryService(context);
         taskMgr = new TaskManager(context);
 
@@ -131,7 +131,7 @@ public class AccountService extends AbsService implements MsgListener{
         attentionDao = new AttentionNao();
         systemInfoProvider.register(GlobalMsgID.PHONE_INTERNET_CONNECTED, this);
         paiyouqService.onStart();
-        storyService.onStart();
+        gradeService.onStart();
 	}
 
     @Override
@@ -142,7 +142,7 @@ public class AccountService extends AbsService implements MsgListener{
             currentUser.isLogon = false;
         }
         paiyouqService.onStop();
-        storyService.onStop();
+        gradeService.onStop();
         initAuthTypes();
         scheduleAccountTasks();
         registerInterceptors();
@@ -159,7 +159,7 @@ public class AccountService extends AbsService implements MsgListener{
         new NamedTask("GradeService_initData") {
             @Override
             public void execute() {
-                storyService.onRelease();
+                gradeService.onRelease();
             }
         }.submit();
 	}
@@ -525,7 +525,7 @@ public class AccountService extends AbsService implements MsgListener{
                     //如果等级升级  增加标识
                     if(currentUser.grade != null && tempUser != null && tempUser.grade != null) {
                         if(currentUser.grade.level > tempUser.grade.level)
-                        	storyService.setUpgradeFlag(true);
+                        	gradeService.setUpgradeFlag(true);
                     }
                     // 切换用户，清空车辆列表
                     List<CarInfo> carList = SdkCore.getInstance().trafficMgr.init();
