@@ -81,14 +81,14 @@ public class StoreManager extends StatusBase{
 	public static String sportTmpDir 	= tmpDir+"sport/";
 	public static String videoCacheDir	= cacheDir + "video";
 	
-	private PhoneManager storeContext;
+	private PhoneManager phoneManager;
 	private Context context;
 	private SdCardInfo spaceChecker;
 	public String stagingPath = null;
 	public String stagingName = null;
 	
 	public StoreManager(PhoneManager context, Context appCtx) {
-		this.storeContext = context;
+		this.phoneManager = context;
 		this.context = appCtx;
 	}
 	
@@ -96,7 +96,7 @@ public class StoreManager extends StatusBase{
 		//创建各个存储文件夹
 		ensureDirs();
 		spaceChecker = new SdCardInfo();
-		if(spaceChecker.checkSpace(storeContext.dataStore.minFreeSpace)){
+		if(spaceChecker.checkSpace(phoneManager.dataStore.minFreeSpace)){
 			//清空缓存
 			resetCache();
 		}
@@ -712,7 +712,7 @@ public class StoreManager extends StatusBase{
 	 * @return
 	 */
 	public boolean checkStorageSpace() {
-		return !spaceChecker.checkSpace(storeContext.dataStore.minFreeSpace);
+		return !spaceChecker.checkSpace(phoneManager.dataStore.minFreeSpace);
 	}
 	
 	public boolean hasEnoughSpace(long minSize){
@@ -769,9 +769,9 @@ public class StoreManager extends StatusBase{
 	}
 
 	public boolean updateStorageState() {
-		boolean lowSpace = hasEnoughSpace(storeContext.dataStore.minFreeSpace) ? false : true;
+		boolean lowSpace = hasEnoughSpace(phoneManager.dataStore.minFreeSpace) ? false : true;
 		//通知存储空间状态变化
-		storeContext.dispatch(131331, lowSpace, false);
+		phoneManager.dispatch(131331, lowSpace, false);
 		return lowSpace;
 	}
 
