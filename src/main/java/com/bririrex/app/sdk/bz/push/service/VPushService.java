@@ -27,7 +27,7 @@ import java.util.Random;
 public class VPushService extends AbsService {
 
 	public PushMsgDao msgStore; // 消息存储
-	private InteractMsgDao pushRegistry;
+	private InteractMsgDao interactMsgDao;
 
 	private List<VPushMsg> msgList;
 	private static VPushService instance;
@@ -56,7 +56,7 @@ public class VPushService extends AbsService {
     			"app_push_id_tagstring", "");
         userManager = SdkCore.getInstance().userMgr;
         msgStore = new PushMsgDao(context);
-        pushRegistry = new InteractMsgDao(context);
+        interactMsgDao = new InteractMsgDao(context);
 	}
 
 	@Override
