@@ -87,8 +87,8 @@ public class StoreManager extends StatusBase{
 	public String stagingPath = null;
 	public String stagingName = null;
 	
-	public StoreManager(PhoneManager context, Context appCtx) {
-		this.phoneManager = context;
+	public StoreManager(PhoneManager phoneManager, Context appCtx) {
+		this.phoneManager = phoneManager;
 		this.context = appCtx;
 	}
 	
