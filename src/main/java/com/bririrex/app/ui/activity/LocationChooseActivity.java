@@ -294,7 +294,7 @@ public class LocationChooseActivity extends AbsActionbarActivity implements View
 						VLocationInfo addr = new VLocationInfo(dataAddrs);
 						// Street is the key when present, else district; the city argument is
 						// cityCode plus 4096.
-						list = SdkCore.getInstance().userMgr.paiyouqService.shareManager.queryAddresses(!TextUtils.isEmpty(addr.street) ? addr.street : addr.district, cityCode + 4096);
+						list = SdkCore.getInstance().userMgr.paiyouqService.addressDao.queryAddresses(!TextUtils.isEmpty(addr.street) ? addr.street : addr.district, cityCode + 4096);
 	                } catch (Exception e) {
 	                	Logger.e("LocationChooseActivity", e.toString());
 	                }

@@ -661,7 +661,7 @@ public class ReportEditActivity extends InternetNeedActivity implements View.OnC
         String address = !TextUtils.isEmpty(locationInfo.street)? locationInfo.street : locationInfo.district;
         // The traffic API expects the city code offset by 4096; sendToWeibo subtracts the same
         // 4096 from areaCode before looking up the asset map.
-        return SdkCore.getInstance().userMgr.paiyouqService.shareManager.queryAddresses(address, locationInfo.cityCode + 4096);
+        return SdkCore.getInstance().userMgr.paiyouqService.addressDao.queryAddresses(address, locationInfo.cityCode + 4096);
     }
 
     /** Opens the location chooser on the current locationInfo. */

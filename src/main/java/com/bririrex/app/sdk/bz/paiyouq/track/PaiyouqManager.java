@@ -57,7 +57,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     public FragMsgDao resfragMsgManager;
     public CommentDao commentManager;
     public FavDao favManager;
-    public AddressDao shareManager;
+    public AddressDao addressDao;
     public EnshrineDao enshrineManager;
     public DefaultDao reportManager;
     public ShopLocationApi extraManager;
@@ -78,7 +78,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
         storyDao = new ResfragDao(context);
         commentManager = new CommentDao();
         favManager = new FavDao();
-        shareManager = new AddressDao();
+        addressDao = new AddressDao();
         reportManager = new DefaultDao();
         enshrineManager = new EnshrineDao();
         extraManager = new ShopLocationApi();
