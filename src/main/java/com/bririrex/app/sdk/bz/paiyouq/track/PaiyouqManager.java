@@ -59,7 +59,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
     public FavDao favManager;
     public AddressDao addressDao;
     public EnshrineDao enshrineManager;
-    public DefaultDao reportManager;
+    public DefaultDao defaultDao;
     public ShopLocationApi extraManager;
     public CommonMsgDao commonMsgStore;
     public EventDao eventManager;
@@ -79,7 +79,7 @@ public class PaiyouqManager extends AbsService implements MsgListener {
         commentManager = new CommentDao();
         favManager = new FavDao();
         addressDao = new AddressDao();
-        reportManager = new DefaultDao();
+        defaultDao = new DefaultDao();
         enshrineManager = new EnshrineDao();
         extraManager = new ShopLocationApi();
         eventManager = new EventDao();
