@@ -169,7 +169,7 @@ public class CropVideoController implements View.OnClickListener {
 
     private VideoFile videoFile;
     private ImageFile existingVideo;
-    private MediaCacheManager downloadManager = SdkCore.getInstance().mediaCacheManager;
+    private MediaCacheManager mediaCacheManager = SdkCore.getInstance().mediaCacheManager;
     private LiveVideoService fileManager = SdkCore.getInstance().liveMgr;
     private long lastPlayPosition = 0;
     private int blinkCounter;
@@ -616,7 +616,7 @@ public class CropVideoController implements View.OnClickListener {
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (downloadManager.deleteImage(path)) {
+                if (mediaCacheManager.deleteImage(path)) {
                     ToastUtil.showShortRes(R.string.album_msg_all_file_deleted);
                     // After deleting, the screen closes if the device is offline, because there is
                     // nothing left to play back. Otherwise it returns to the live view.
@@ -685,7 +685,7 @@ public class CropVideoController implements View.OnClickListener {
                 shareInProgress = false;
                 return;
             }
-            existingVideo = downloadManager.imageDao.findImageByPath(path, true);
+            existingVideo = mediaCacheManager.imageDao.findImageByPath(path, true);
             // An existing record is reused as the first frame only when it is a hidden entry.
             // Otherwise frame 1 is extracted from the clip.
             if (existingVideo == null || !existingVideo.isHidden) {
@@ -1290,13 +1290,13 @@ public class CropVideoController implements View.OnClickListener {
                         // Crop results are stored as hidden entries. prepareReport uses isHidden
                         // to recognize them.
                         newFile.isHidden = true;
-                        if (downloadManager.imageDao.findByFilePath(newFile.localUrl) == null) {
-                            downloadManager.imageDao.insert(newFile);
+                        if (mediaCacheManager.imageDao.findByFilePath(newFile.localUrl) == null) {
+                            mediaCacheManager.imageDao.insert(newFile);
                         } else {
-                            downloadManager.imageDao.update(newFile);
+                            mediaCacheManager.imageDao.update(newFile);
                         }
                         videoFile = newFile;
-                        downloadManager.imageDao.scanFiles(new String[]{newFile.localUrl});
+                        mediaCacheManager.imageDao.scanFiles(new String[]{newFile.localUrl});
                         SdkCore.getInstance().ddsportMgr.init();
                         // Mode 1 rebuilds the overlay from the saved file. Mode 0 with GPS found
                         // writes the collected GPX next to the file and analyzes it.
@@ -2053,16 +2053,16 @@ public class CropVideoController implements View.OnClickListener {
         // Top-level devices clear their pending recording notifications before the download
         // starts.
         if (!device.hasParent()) {
-            downloadManager.recordNotifier.stopTask(null);
+            mediaCacheManager.recordNotifier.stopTask(null);
         }
-        DeviceDownloadMgr deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getRootDevice());
+        DeviceDownloadMgr deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getRootDevice());
         if (deviceDownloadMgr != null) {
             deviceDownloadMgr.setCallback(callback);
             if (device.isChild()) {
                 if (device.getRootDevice().isRootWithChildren()) {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device);
+                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device);
                 } else {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getFirstChild());
+                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.setCallback(null);
@@ -2084,7 +2084,7 @@ public class CropVideoController implements View.OnClickListener {
             return;
         }
         new DeviceSuperDownloadTask("setSuperDownloadEnable", device.getRootDevice()).submit();
-        DeviceDownloadMgr deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getRootDevice());
+        DeviceDownloadMgr deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getRootDevice());
         if (deviceDownloadMgr != null) {
             deviceDownloadMgr.clearCallback();
         }
@@ -2092,9 +2092,9 @@ public class CropVideoController implements View.OnClickListener {
             deviceDownloadMgr.destroy();
             if (device.isChild()) {
                 if (device.getRootDevice().isRootWithChildren()) {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device);
+                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device);
                 } else {
-                    deviceDownloadMgr = downloadManager.recordNotifier.getTask(device.getFirstChild());
+                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.destroy();
@@ -2102,7 +2102,7 @@ public class CropVideoController implements View.OnClickListener {
             } else {
                 Logger.warn(TAG, "deviceDownloadMgr==null restart all");
                 try {
-                    downloadManager.recordNotifier.rebuildQueues(null);
+                    mediaCacheManager.recordNotifier.rebuildQueues(null);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
