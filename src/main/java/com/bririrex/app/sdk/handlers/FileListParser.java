@@ -117,7 +117,7 @@ public class FileListParser {
 			// An empty result sends no update, so files that were cached earlier stay untouched.
 			if(list.size() > 0){
 				Collections.sort(list);
-				fileCatalog.recordNotifier.getTask(device).updateFiles(list, false, false);
+				fileCatalog.downloadManager.getTask(device).updateFiles(list, false, false);
 			}
 		}
 	}

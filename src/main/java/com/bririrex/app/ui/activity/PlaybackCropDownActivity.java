@@ -561,20 +561,20 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 			
 			//移除扫描缓存文件列表监听器
 	    	if(!device.hasParent()) {
-                SdkCore.getInstance().mediaCacheManager.recordNotifier.stopTask(null);
+                SdkCore.getInstance().mediaCacheManager.downloadManager.stopTask(null);
 	    	}
 
 	    	//移除旧下载器，添加新下载器
-	    	DeviceDownloadMgr mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getMainDev());
+	    	DeviceDownloadMgr mgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device.getMainDev());
 	    	if (mgr != null) {
 	    		// The main manager gets this screen's callback, and the sibling manager chosen
 	    		// like the thumbnail cache gets none.
 	    		mgr.setCallback(listener);
 	            if(device.isDualCam()) {
 	                if(device.getMainDev().isAssociated()) {
-	                    mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device);
+	                    mgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device);
 	                } else {
-	                    mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getSlaveDev());
+	                    mgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device.getSlaveDev());
 	                }
 	                if(mgr!=null) mgr.setCallback((DeviceDownloadMgr.DownloadCallback) null);
 	            }
@@ -600,7 +600,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 }
             }.submit();
 
-            DeviceDownloadMgr mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getMainDev());
+            DeviceDownloadMgr mgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device.getMainDev());
             if(mgr!=null) mgr.clearCallback();
 
             // Download managers are restarted only for auto-download devices; with a sub device
@@ -610,15 +610,15 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 mgr.destroy();
                 if(device.isDualCam()) {
                     if(device.getMainDev().isAssociated()) {
-                        mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device);
+                        mgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device);
                     } else {
-                        mgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getSlaveDev());
+                        mgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device.getSlaveDev());
                     }
                     if(mgr!=null) mgr.destroy();
                 } else {
                     Logger.warn(logTag, "deviceDownloadMgr==null restart all");
                     try {
-                        SdkCore.getInstance().mediaCacheManager.recordNotifier.rebuildQueues(null);
+                        SdkCore.getInstance().mediaCacheManager.downloadManager.rebuildQueues(null);
                     } catch (Exception e) {
                         Logger.error(logTag, e);
                     }

@@ -1051,17 +1051,17 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
 
         // The current download device is cleared only for devices without a parent.
         if (!device.hasParent()) {
-            SdkCore.getInstance().mediaCacheManager.recordNotifier.stopTask(null);
+            SdkCore.getInstance().mediaCacheManager.downloadManager.stopTask(null);
         }
-        DeviceDownloadMgr dlMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getRootDevice());
+        DeviceDownloadMgr dlMgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device.getRootDevice());
         if (dlMgr != null) {
             dlMgr.setCallback(downloadCallback);
             if (device.isChild()) {
                 DeviceDownloadMgr childDownloadMgr = null;
                 if (device.getRootDevice().isRootWithChildren()) {
-                    childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device);
+                    childDownloadMgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device);
                 } else {
-                    childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(device.getFirstChild());
+                    childDownloadMgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(device.getFirstChild());
                 }
                 if (childDownloadMgr != null) {
                     childDownloadMgr.setCallback(null);

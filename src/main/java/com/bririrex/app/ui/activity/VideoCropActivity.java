@@ -149,7 +149,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         thumbTime = getIntent().getLongExtra("VideoCropActivity_time_thumb_initial", Integer.MAX_VALUE);
         Logger.i("VideoCropActivity", "device uuid : "+uuid + ",bssid:"+bssid);
         device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(uuid,bssid);
-        downloadManager = SdkCore.getInstance().mediaCacheManager.recordNotifier;
+        downloadManager = SdkCore.getInstance().mediaCacheManager.downloadManager;
         if(device == null) {
             finish();
             return;

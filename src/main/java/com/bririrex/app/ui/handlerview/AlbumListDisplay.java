@@ -836,7 +836,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 	private void initData() {
 		fileDbManager = SdkCore.getInstance().mediaCacheManager;
 		networkManager = SdkCore.getInstance().phoneMgr.networkManager;
-		downloadOperator = fileDbManager.recordNotifier;
+		downloadOperator = fileDbManager.downloadManager;
 
 		fileList = new ArrayList<FileItem>();
 		selectedSet = new HashSet<FileItem>();

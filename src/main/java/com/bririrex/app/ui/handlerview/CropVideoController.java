@@ -2053,16 +2053,16 @@ public class CropVideoController implements View.OnClickListener {
         // Top-level devices clear their pending recording notifications before the download
         // starts.
         if (!device.hasParent()) {
-            mediaCacheManager.recordNotifier.stopTask(null);
+            mediaCacheManager.downloadManager.stopTask(null);
         }
-        DeviceDownloadMgr deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getRootDevice());
+        DeviceDownloadMgr deviceDownloadMgr = mediaCacheManager.downloadManager.getTask(device.getRootDevice());
         if (deviceDownloadMgr != null) {
             deviceDownloadMgr.setCallback(callback);
             if (device.isChild()) {
                 if (device.getRootDevice().isRootWithChildren()) {
-                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device);
+                    deviceDownloadMgr = mediaCacheManager.downloadManager.getTask(device);
                 } else {
-                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getFirstChild());
+                    deviceDownloadMgr = mediaCacheManager.downloadManager.getTask(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.setCallback(null);
@@ -2084,7 +2084,7 @@ public class CropVideoController implements View.OnClickListener {
             return;
         }
         new DeviceSuperDownloadTask("setSuperDownloadEnable", device.getRootDevice()).submit();
-        DeviceDownloadMgr deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getRootDevice());
+        DeviceDownloadMgr deviceDownloadMgr = mediaCacheManager.downloadManager.getTask(device.getRootDevice());
         if (deviceDownloadMgr != null) {
             deviceDownloadMgr.clearCallback();
         }
@@ -2092,9 +2092,9 @@ public class CropVideoController implements View.OnClickListener {
             deviceDownloadMgr.destroy();
             if (device.isChild()) {
                 if (device.getRootDevice().isRootWithChildren()) {
-                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device);
+                    deviceDownloadMgr = mediaCacheManager.downloadManager.getTask(device);
                 } else {
-                    deviceDownloadMgr = mediaCacheManager.recordNotifier.getTask(device.getFirstChild());
+                    deviceDownloadMgr = mediaCacheManager.downloadManager.getTask(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.destroy();
@@ -2102,7 +2102,7 @@ public class CropVideoController implements View.OnClickListener {
             } else {
                 Logger.warn(TAG, "deviceDownloadMgr==null restart all");
                 try {
-                    mediaCacheManager.recordNotifier.rebuildQueues(null);
+                    mediaCacheManager.downloadManager.rebuildQueues(null);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }

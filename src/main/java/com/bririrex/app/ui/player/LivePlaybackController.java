@@ -627,17 +627,17 @@ public abstract class LivePlaybackController extends PlayerMediaController {
 			}
 			if(!camera.hasParent()){
 				// Global download release applies only to a camera with no parent.
-				SdkCore.getInstance().mediaCacheManager.recordNotifier.stopTask(null);
+				SdkCore.getInstance().mediaCacheManager.downloadManager.stopTask(null);
 			}
-			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(camera.getRootDevice());
+			DeviceDownloadMgr downloadMgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(camera.getRootDevice());
 			if (null != downloadMgr){
 				downloadMgr.setCallback(mDownloadCallback);
 				if (camera.isChild()){
 					DeviceDownloadMgr childDownloadMgr;
 					if (camera.getRootDevice().isRootWithChildren()){
-						childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(camera);
+						childDownloadMgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(camera);
 					}else{
-						childDownloadMgr = SdkCore.getInstance().mediaCacheManager.recordNotifier.getTask(camera.getFirstChild());
+						childDownloadMgr = SdkCore.getInstance().mediaCacheManager.downloadManager.getTask(camera.getFirstChild());
 					}
 					if (null != childDownloadMgr){
 						// The child's callback is cleared so that only the root manager reports.

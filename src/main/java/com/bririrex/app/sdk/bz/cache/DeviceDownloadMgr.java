@@ -587,8 +587,8 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 		boolean isDowning = false;
 		if (device != null && device.isChild()) {
 			if (owner != null) {
-				if (owner.recordNotifier != null) {
-					for (DeviceDownloadMgr otherDownMgr : owner.recordNotifier.tasks.values()) {
+				if (owner.downloadManager != null) {
+					for (DeviceDownloadMgr otherDownMgr : owner.downloadManager.tasks.values()) {
 						if(otherDownMgr == this) {
 							continue;
 						}

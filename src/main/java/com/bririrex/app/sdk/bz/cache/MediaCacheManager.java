@@ -63,7 +63,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
     private HashMap<String, FileItem> videoMap;
     private HashSet<FileItem> pendingFiles;
 
-    public DownloadManager recordNotifier;
+    public DownloadManager downloadManager;
     public List<EventProvider> tasks;
     public EventCache recordIndex;
     public EventLoader imageScanTask;
@@ -86,7 +86,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
     @Override
     public void onStart() {
-        this.recordNotifier = new DownloadManager();
+        this.downloadManager = new DownloadManager();
         this.recordDao = new AlbumDao(context);
         this.videoDao = new VVideoDao(context);
         this.imageDao = new VImageDao(context);
@@ -927,7 +927,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
             for (Map.Entry<Device, List<FileItem>> entry : records.entrySet()) {
                 Device record = entry.getKey();
                 if (record.isNeedDown) {
-                    recordNotifier.stopTasks(entry.getValue());
+                    downloadManager.stopTasks(entry.getValue());
                 }
                 //更新UI头
                 record.remoteFileNum = imageDao.countUndownloadedByAlbum(AlbumRegistry.getIdByFile(record)) + videoDao.countPendingByAlbum(AlbumRegistry.getIdByFile(record));
@@ -1086,7 +1086,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
     @Override
     public void onSuccess(Device result) {
-        recordNotifier.unregisterDevice(result);
+        downloadManager.unregisterDevice(result);
     }
 
     @Override
@@ -1103,7 +1103,7 @@ public class MediaCacheManager extends AbsService implements CommandCallback, Ms
 
         }
         StoreManager.ensureCacheFor(result);
-        recordNotifier.registerDevice(result);
+        downloadManager.registerDevice(result);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     //sd卡状态异常时给出提示
                     ToastUtil.showShortRes(R.string.storage_con_dev_sdcard_full_record);
                 }else {
-                    if (!camera.recordState.recording && !SdkCore.getInstance().mediaCacheManager.recordNotifier.isIdle(camera)) {
+                    if (!camera.recordState.recording && !SdkCore.getInstance().mediaCacheManager.downloadManager.isIdle(camera)) {
                         final BaseDialog dialog = new BaseDialog(activity, "");
                         dialog.setStyle(BaseDialog.ButtonStyle.TWO_BUTTON_VIEW);
                         dialog.setMessage(activity.getString(R.string.rec_when_downloading));

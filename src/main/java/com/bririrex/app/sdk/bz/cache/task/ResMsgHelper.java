@@ -122,7 +122,7 @@ public class ResMsgHelper {
         }
 
         // All parsed files go in one batch for the response's device.
-        cacheManager.recordNotifier.updateTaskList((Device)rsp.config, files, true, false);
+        cacheManager.downloadManager.updateTaskList((Device)rsp.config, files, true, false);
     }
 
     public void handleEventOccured(Device device, JSONObject json) {
@@ -196,7 +196,7 @@ public class ResMsgHelper {
 			}
         }
         // Everything is added under whichever dev was set last, not each file's own device.
-        cacheManager.recordNotifier.updateTaskList(dev, files, true, true);
+        cacheManager.downloadManager.updateTaskList(dev, files, true, true);
     }
     
     public void handleEventDeleted(Device device, JSONObject json) {
@@ -224,7 +224,7 @@ public class ResMsgHelper {
                     files.add(new VideoFile(fileName, dev));
                 }
             }
-            cacheManager.recordNotifier.removeTasks(files);
+            cacheManager.downloadManager.removeTasks(files);
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("ResMsgHandlerHelper", "mailHandleEventOverdue exception: " + json.toString(), e);
