@@ -171,9 +171,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         this.speedOsdLayout = contentView.findViewById(R.id.speed_osd_layout);
         this.speedOsdSwitch = contentView.findViewById(R.id.speed_osd_switch);
 
-        String[] str_list1 = this.getAppResources().getStringArray(R.array.gravity_sensor_mode);
+        String[] gsensorModes = this.getAppResources().getStringArray(R.array.gravity_sensor_mode);
         ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list1);
+                gsensorModes);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.gsensorLayout = contentView.findViewById(R.id.setting_gsensor_layout);
         this.gsensorSpinner = contentView.findViewById(R.id.gsensor_spinner_model);
@@ -183,9 +183,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         // hides the row in that case.
         this.gsensorSpinner.setSelection(paramInfo.gSensor);
 
-        String[] str_list2 = this.getAppResources().getStringArray(R.array.parking_power_mode);
+        String[] parkingPowerModes = this.getAppResources().getStringArray(R.array.parking_power_mode);
         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list2);
+                parkingPowerModes);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.parkingPowerLayout = contentView.findViewById(R.id.setting_parking_power_layout);
         this.parkingPowerSpinner = contentView.findViewById(R.id.parking_power_spinner_model);
@@ -193,9 +193,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         this.parkingPowerSpinner.setSelection(paramInfo.gSensorMode);
 
         //acc
-        String[] str_list15 = this.getAppResources().getStringArray(R.array.parking_power_mode_acc);
+        String[] parkingPowerAccModes = this.getAppResources().getStringArray(R.array.parking_power_mode_acc);
         this.parkingPowerAccAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list15);
+                parkingPowerAccModes);
         this.parkingPowerAccAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.parkingPowerAccLayout = contentView.findViewById(R.id.ll_setting_parking_power_acc);
         this.parkingPowerAccSpinner = contentView.findViewById(R.id.spn_power_spinner_model_acc);
@@ -204,9 +204,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         // when ACC is connected.
         this.parkingPowerAccSpinner.setSelection(paramInfo.gSensorMode);
         //Parking monitoring mode
-        String[] str_list12 = this.getAppResources().getStringArray(R.array.parking_video_mode);
+        String[] parkingVideoModes = this.getAppResources().getStringArray(R.array.parking_video_mode);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list12);
+                parkingVideoModes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.parkingVideoLayout = contentView.findViewById(R.id.setting_parking_video_layout);
         this.parkingVideoSpinner = contentView.findViewById(R.id.parking_video_spinner_model);
@@ -214,9 +214,9 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         this.parkingVideoSpinner.setSelection(getParkingVideoIndex());
 
         //Parking monitoring mode ACC
-        String[] str_list13 = this.getAppResources().getStringArray(R.array.parking_video_mode_acc);
+        String[] parkingVideoAccModes = this.getAppResources().getStringArray(R.array.parking_video_mode_acc);
         this.parkingVideoAccAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list13);
+                parkingVideoAccModes);
         this.parkingVideoAccAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.parkingVideoAccLayout = contentView.findViewById(R.id.ll_setting_parking_video_acc);
         this.parkingVideoAccSpinner = contentView.findViewById(R.id.spn_parking_video_spinner_model_acc);
@@ -228,27 +228,27 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         //ACC on notification
         this.parkingVideoAccText = contentView.findViewById(R.id.tv_setting_parking_video_acc);
 
-        String[] str_list8 = this.getAppResources().getStringArray(R.array.record_split_time_mode);
+        String[] splitTimeModes = this.getAppResources().getStringArray(R.array.record_split_time_mode);
         ArrayAdapter<String> adapter8 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list8);
+                splitTimeModes);
         adapter8.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.splitTimeLayout = contentView.findViewById(R.id.setting_split_time_layout);
         this.splitTimeSpinner = contentView.findViewById(R.id.split_time_spinner_model);
         this.splitTimeSpinner.setAdapter(adapter8);
         this.splitTimeSpinner.setSelection(paramInfo.cameraIndex);
 
-        String[] str_list3 = this.getAppResources().getStringArray(R.array.power_time_mode);
+        String[] powerTimeModes = this.getAppResources().getStringArray(R.array.power_time_mode);
         ArrayAdapter<String> adapter3 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list3);
+                powerTimeModes);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.powerTimeLayout = contentView.findViewById(R.id.setting_power_time_layout);
         this.powerTimeSpinner = contentView.findViewById(R.id.power_time_spinner_model);
         this.powerTimeSpinner.setAdapter(adapter3);
         this.powerTimeSpinner.setSelection(paramInfo.recordMode);
 
-        String[] str_list11 = this.getAppResources().getStringArray(R.array.power_guard_mode);
+        String[] powerGuardModes = this.getAppResources().getStringArray(R.array.power_guard_mode);
         ArrayAdapter<String> adapter11 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                str_list11);
+                powerGuardModes);
         adapter11.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.powerGuardLayout = contentView.findViewById(R.id.setting_power_guard);
         this.powerGuardSpinner = contentView.findViewById(R.id.power_guard_spinner_model);
@@ -407,17 +407,17 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
             // Picks the entry list by whether ACC is connected. A new adapter is made on every
             // call, and the position is reapplied after each swap.
             if (device.accConnected) {//ACC已接通
-                String[] str_list16 = this.getAppResources().getStringArray(R.array.parking_power_mode_acc_connect);
+                String[] parkingPowerAccConnectModes = this.getAppResources().getStringArray(R.array.parking_power_mode_acc_connect);
                 this.parkingPowerAccAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                        str_list16);
+                        parkingPowerAccConnectModes);
                 this.parkingPowerAccAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 this.parkingPowerAccSpinner.setAdapter(parkingPowerAccAdapter);
                 this.parkingPowerAccSpinner.setSelection(paramInfo.gSensorMode);
                 this.parkingVideoAccText.setText(R.string.car_talled_and_entered);
             } else {
-                String[] str_list17 = this.getAppResources().getStringArray(R.array.parking_power_mode_acc);
+                String[] parkingPowerAccModes = this.getAppResources().getStringArray(R.array.parking_power_mode_acc);
                 this.parkingPowerAccAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
-                        str_list17);
+                        parkingPowerAccModes);
                 this.parkingPowerAccAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 this.parkingPowerAccSpinner.setAdapter(parkingPowerAccAdapter);
                 this.parkingPowerAccSpinner.setSelection(paramInfo.gSensorMode);
