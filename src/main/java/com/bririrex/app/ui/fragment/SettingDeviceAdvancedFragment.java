@@ -172,24 +172,24 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         this.speedOsdSwitch = contentView.findViewById(R.id.speed_osd_switch);
 
         String[] gsensorModes = this.getAppResources().getStringArray(R.array.gravity_sensor_mode);
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
+        ArrayAdapter<String> gsensorAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
                 gsensorModes);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        gsensorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.gsensorLayout = contentView.findViewById(R.id.setting_gsensor_layout);
         this.gsensorSpinner = contentView.findViewById(R.id.gsensor_spinner_model);
-        this.gsensorSpinner.setAdapter(adapter1);
+        this.gsensorSpinner.setAdapter(gsensorAdapter);
         // This selection is made before any listener exists, so it sends nothing to the device. A
         // negative gSensor here would be passed straight to setSelection; checkAppInitialized
         // hides the row in that case.
         this.gsensorSpinner.setSelection(paramInfo.gSensor);
 
         String[] parkingPowerModes = this.getAppResources().getStringArray(R.array.parking_power_mode);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
+        ArrayAdapter<String> parkingPowerAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
                 parkingPowerModes);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        parkingPowerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.parkingPowerLayout = contentView.findViewById(R.id.setting_parking_power_layout);
         this.parkingPowerSpinner = contentView.findViewById(R.id.parking_power_spinner_model);
-        this.parkingPowerSpinner.setAdapter(adapter2);
+        this.parkingPowerSpinner.setAdapter(parkingPowerAdapter);
         this.parkingPowerSpinner.setSelection(paramInfo.gSensorMode);
 
         //acc
@@ -229,31 +229,31 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements MsgLis
         this.parkingVideoAccText = contentView.findViewById(R.id.tv_setting_parking_video_acc);
 
         String[] splitTimeModes = this.getAppResources().getStringArray(R.array.record_split_time_mode);
-        ArrayAdapter<String> adapter8 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
+        ArrayAdapter<String> splitTimeAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
                 splitTimeModes);
-        adapter8.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        splitTimeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.splitTimeLayout = contentView.findViewById(R.id.setting_split_time_layout);
         this.splitTimeSpinner = contentView.findViewById(R.id.split_time_spinner_model);
-        this.splitTimeSpinner.setAdapter(adapter8);
+        this.splitTimeSpinner.setAdapter(splitTimeAdapter);
         this.splitTimeSpinner.setSelection(paramInfo.cameraIndex);
 
         String[] powerTimeModes = this.getAppResources().getStringArray(R.array.power_time_mode);
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
+        ArrayAdapter<String> powerTimeAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
                 powerTimeModes);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        powerTimeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.powerTimeLayout = contentView.findViewById(R.id.setting_power_time_layout);
         this.powerTimeSpinner = contentView.findViewById(R.id.power_time_spinner_model);
-        this.powerTimeSpinner.setAdapter(adapter3);
+        this.powerTimeSpinner.setAdapter(powerTimeAdapter);
         this.powerTimeSpinner.setSelection(paramInfo.recordMode);
 
         String[] powerGuardModes = this.getAppResources().getStringArray(R.array.power_guard_mode);
-        ArrayAdapter<String> adapter11 = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
+        ArrayAdapter<String> powerGuardAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.comm_spinner_simple_item,
                 powerGuardModes);
-        adapter11.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        powerGuardAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.powerGuardLayout = contentView.findViewById(R.id.setting_power_guard);
         this.powerGuardSpinner = contentView.findViewById(R.id.power_guard_spinner_model);
         // No initial selection is made here; checkAppInitialized applies sdcardStatus.
-        this.powerGuardSpinner.setAdapter(adapter11);
+        this.powerGuardSpinner.setAdapter(powerGuardAdapter);
 
         this.parkingLayout = contentView.findViewById(R.id.setting_parking_layout);
         this.parkingSwitch = contentView.findViewById(R.id.parking_switch);
