@@ -14,7 +14,7 @@ public class UdpPacket extends Response {
 	/**source port**/
 	public int port;
 	/**message bytes**/
-	public byte[] data2;
+	public byte[] bytes;
 	
 	/** 
 	 * 构造方法
@@ -26,8 +26,8 @@ public class UdpPacket extends Response {
 	public UdpPacket(byte[] bs, int length, InetAddress address, int port) {
 		// Copies only the first length bytes, so a reused receive buffer can be overwritten later
 		// without harm; length must not exceed bs.length.
-		this.data2 = new byte[length];
-		System.arraycopy(bs, 0, this.data2, 0, length);
+		this.bytes = new byte[length];
+		System.arraycopy(bs, 0, this.bytes, 0, length);
 		this.length = length;
 		this.address = address;
 		this.port = port;
@@ -38,7 +38,7 @@ public class UdpPacket extends Response {
 		String str = "";
 		try {
 			// Decoding failure yields an empty string instead of an exception.
-			str = new String(this.data2, "UTF-8");
+			str = new String(this.bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
