@@ -70,14 +70,14 @@ public class CloudManager extends AbsService {
     private Uploader uploader;
     private TransferSession qiniuUploader;
     private AliyunStorage beltetixUploader;
-    private S3Storage aliyunUploader;
+    private S3Storage s3Uploader;
 
     @Override
     public void onStart() {
         UploadTokenManager.initTypeNames();
         uploader = new Uploader(context);
         qiniuUploader = new TransferSession(context.getApplicationContext(), isTestServer ? "TEST_APP_ID" : ServerUrls.CLIENT_ID);
-        aliyunUploader = new S3Storage(context, ServerUrls.IDENTITY_POOL_ID, ServerUrls.S3_REGION, false);
+        s3Uploader = new S3Storage(context, ServerUrls.IDENTITY_POOL_ID, ServerUrls.S3_REGION, false);
 
         initBucketConfig(context);
     }
