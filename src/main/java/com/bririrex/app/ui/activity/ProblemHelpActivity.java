@@ -2,7 +2,7 @@
  * Help centre menu with three rows: online help, repair and feedback. Online help opens a
  * WebActivity with a URL and title. Feedback clears any device callback and opens the feedback
  * screen. Repair first goes through LoginGate, then installs a CapabilityBase callback on
- * deviceManager. That callback shows a waiting dialog when a support check arrives. It closes the
+ * networkManager. That callback shows a waiting dialog when a support check arrives. It closes the
  * dialog and opens RepairActivity when the valid flag comes back true, and only closes the dialog
  * otherwise.
  */
@@ -78,7 +78,7 @@ public class ProblemHelpActivity extends AbsActionbarActivity implements View.On
                 LoginGate.requireLogin(this, new LoginGate.LoginCallback(){
                     @Override
                     public void onResult(boolean loginSuccess) {
-                        // The callback stays on deviceManager until the feedback row replaces it
+                        // The callback stays on networkManager until the feedback row replaces it
                         // with null, so later device responses still reach this screen.
                         networkManager.checkNetworkAndConnect(new CapabilityBase() {
 

@@ -146,7 +146,7 @@ public class RepairDetailActivity extends AbsActionbarActivity {
     }
 
     private void loadPage(final int page) {
-        // The device manager must be ready before fetching. If preparing it fails, only a network
+        // The network manager must be ready before fetching. If preparing it fails, only a network
         // error toast is shown and no page is requested.
         if (!networkManager.isInternetConnected()) {
             networkManager.checkNetworkAndConnect(new AbstractCapability() {

@@ -77,7 +77,7 @@ public abstract class AbsFragment extends Fragment implements TaskHost {
         Logger.logDebug(tag, "onResume()");
         updateTitle();
         super.onResume();
-        // Only called when a subclass requires login and the session was obtained in onCreateView.
+        // Only called when a subclass requires login and networkManager was obtained in onCreateView.
         if (isLoginRequired() && networkManager!=null){
             networkManager.switchToRecordedNetwork();
         }

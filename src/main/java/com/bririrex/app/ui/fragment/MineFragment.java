@@ -512,7 +512,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         loginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cloud session callback is cleared before moving to another screen; the same
+                // The network manager's callback is cleared before moving to another screen; the same
                 // step comes before every login or points navigation in this class.
                 SdkCore.getInstance().phoneMgr.networkManager.checkNetworkAndConnect((CapabilityBase) null);
                 Intent intent;
@@ -975,7 +975,7 @@ public class MineFragment extends AbsTabFragment implements View.OnClickListener
         updateFlags.put("update",(SdkCore.getInstance().updateMgr.allNeedDownInfos != null && !SdkCore.getInstance().updateMgr.allNeedDownInfos.isEmpty()));
         aboutHintIcon.setVisibility(updateFlags.get("update") ? View.VISIBLE : View.GONE);
         
-        // Unread state from the account manager is checked under codes 1282 and 1281, and either
+        // Unread state from the alarm manager is checked under codes 1282 and 1281, and either
         // one shows the settings warning dot.
         updateFlags.put("appStore", alarmManager.hasAlarmGroup(1282));
         updateFlags.put("devStore", alarmManager.hasAlarmGroup(1281));

@@ -2050,7 +2050,7 @@ public class CropVideoController implements View.OnClickListener {
                 }
             }
         }
-        // Top-level devices clear their pending recording notifications before the download
+        // Top-level devices pause all download tasks before the download
         // starts.
         if (!device.hasParent()) {
             mediaCacheManager.downloadManager.stopTask(null);
