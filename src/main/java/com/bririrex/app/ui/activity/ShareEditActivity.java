@@ -2261,7 +2261,7 @@ public class ShareEditActivity extends InternetNeedActivity
 		}
 
 		@Override
-		public void onSuccess(String key) {
+		public void onDone(String key) {
 
 		}
 

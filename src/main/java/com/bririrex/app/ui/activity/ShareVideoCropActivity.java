@@ -690,7 +690,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onSuccess(String url) {
+            public void onDone(String url) {
                 cropAndSave(cropStart, cropEnd, videoDuration);
             }
 
@@ -789,7 +789,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
              }
 
              @Override
-             public void onSuccess(String url) {
+             public void onDone(String url) {
                  if (!cancelled) loadCropPreview(sourceVideoPath);
              }
 
@@ -915,7 +915,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onSuccess(String url) {
+            public void onDone(String url) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

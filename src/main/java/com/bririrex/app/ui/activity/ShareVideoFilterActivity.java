@@ -762,7 +762,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                         }
 
                         @Override
-                        public void onSuccess(String tag) {
+                        public void onDone(String tag) {
                             Logger.info(TAG, "videoMgr.stop(new VideoOperateListener() onFinish");
                             videoManager.setStatus(zipOutputPath, 1);
                             Logger.info(TAG, "start to zipVideo:mute=" + isMuted + ",isKeepQuality=" + keepQuality + ",curSeltMusicPos=" + musicPos + "zipVideo=" + getPlayPath() + " zipOutputFile=" + zipOutputPath);
@@ -819,7 +819,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
 
         @Override
-        public void onSuccess(final String targetFile) {
+        public void onDone(final String targetFile) {
             // Cleared before the home check, so a later tap can start a new job.
             isProcessing = false;
             if (isHomePressed) return;

@@ -3,7 +3,7 @@
  * screen width in 16:9. Each position reported by the VideoCoverSelSeekBar starts an AsyncTask
  * that extracts a frame to a cover file. Tasks are serialised through taskQueue: one runs at a
  * time, and only the newest waiting request survives. While VideoOperateService reports status 1
- * for the video paths, seeks are deferred. StatusListener callbacks for success or failure then
+ * for the video paths, seeks are deferred. StatusListener callbacks for done or failure then
  * re-enable the controls and replay the deferred seek. Confirming returns coverPath in the result
  * intent, and every finish also calls VideoOperateService.init.
  */
@@ -163,7 +163,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 					}
 
 					@Override
-					public void onSuccess(String id) {
+					public void onDone(String id) {
 						if (!paused) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -244,7 +244,7 @@ public class ShareVideoSettingCoverActivity extends AbsActionbarActivity impleme
 				}
 
 				@Override
-				public void onSuccess(String id) {
+				public void onDone(String id) {
 					if (!paused) {
 						runOnUiThread(new Runnable() {
 							@Override

@@ -406,7 +406,7 @@ public class ShareUtils implements MsgListener {
                         }
 
                         @Override
-                        public void onSuccess(String taskKey) {
+                        public void onDone(String taskKey) {
                             Logger.debug("ShareUtils", "onError targetFile = " + taskKey);
                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                 @Override
@@ -1269,7 +1269,7 @@ public class ShareUtils implements MsgListener {
                                         }
 
                                         @Override
-                                        public void onSuccess(String taskKey) {
+                                        public void onDone(String taskKey) {
                                             Logger.debug("ShareUtils", "onError targetFile = " + taskKey);
                                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                                 @Override

@@ -504,7 +504,7 @@ public class LocalMediaController extends PlayerMediaController{
         }
 
         @Override
-        public void onSuccess(String zipPath) {
+        public void onDone(String zipPath) {
             // 叠加完成，zipPath 为生成的文件路径
             if (homeClicked) {
                 return;

@@ -33,7 +33,7 @@ public interface StatusListener {
 	/**
 	 * 通知完成
 	 * */
-	public void onSuccess(String url);
+	public void onDone(String url);
 
 	/**
 	 * 通知失败

@@ -177,7 +177,7 @@ public class VideoOperateService extends AbsService{
                     }
                     statusMap.put(outPutFile, 2);
                     if (l != null) {
-                        l.onSuccess(outPutFile);
+                        l.onDone(outPutFile);
                     }
                 } else {
                     statusMap.put(outPutFile, 3);
@@ -245,7 +245,7 @@ public class VideoOperateService extends AbsService{
                     }
                     statusMap.put(outPutFile, 2);
                     if (l != null) {
-                        l.onSuccess(outPutFile);
+                        l.onDone(outPutFile);
                     }
                 } else {
                     statusMap.put(outPutFile, 3);
@@ -342,7 +342,7 @@ public class VideoOperateService extends AbsService{
 					if (isMcLib) return;
 					statusMap.put(outPutFile, 2);
 					if (l != null) {
-						l.onSuccess(outPutFile);
+						l.onDone(outPutFile);
 					}
 				} else {
 					statusMap.put(outPutFile, 3);
@@ -431,7 +431,7 @@ public class VideoOperateService extends AbsService{
 					if (isMcLib) return;
 					statusMap.put(outPutFile, 2);
 					if (l != null) {
-						l.onSuccess(outPutFile);
+						l.onDone(outPutFile);
 					}
 				} else {
 					statusMap.put(outPutFile, 3);
@@ -493,7 +493,7 @@ public class VideoOperateService extends AbsService{
                 if (rst == 0) {
                     statusMap.put(outPutFile, 2);
                     if (l != null) {
-                        l.onSuccess(outPutFile);
+                        l.onDone(outPutFile);
                     }
                 } else {
                     statusMap.put(outPutFile, 3);
@@ -583,7 +583,7 @@ public class VideoOperateService extends AbsService{
                     if (isMcLib) return;
                     statusMap.put(outPutFile, 2);
                     if (l != null) {
-                        l.onSuccess(outPutFile);
+                        l.onDone(outPutFile);
                     }
                 } else {
                     statusMap.put(outPutFile, 3);
@@ -680,7 +680,7 @@ public class VideoOperateService extends AbsService{
 					if (isMcLib) return;
                     statusMap.put(outPutFile, 2);
                     if (l != null) {
-                        l.onSuccess(outPutFile);
+                        l.onDone(outPutFile);
                     }
                 } else {
                     statusMap.put(outPutFile, 3);
@@ -770,7 +770,7 @@ public class VideoOperateService extends AbsService{
                     if (isMcLib) return;
                     statusMap.put(outPutFile, 2);
                     if (l != null) {
-                        l.onSuccess(outPutFile);
+                        l.onDone(outPutFile);
                     }
                 } else {
                     statusMap.put(outPutFile, 3);
@@ -793,7 +793,7 @@ public class VideoOperateService extends AbsService{
         if (inputFile.equals(outPutFile)) {
             setStatus(outPutFile, 2);
             if (listener != null) {
-                listener.onSuccess(outPutFile);
+                listener.onDone(outPutFile);
             }
         } else {
             if (isMcLibSupported(inputFile) && !isMcLibCompressGreenDevice()) {
@@ -853,7 +853,7 @@ public class VideoOperateService extends AbsService{
                                 if (isMcLib) return;
                                 statusMap.put(outPutFile, 2);
                                 if (l != null) {
-                                    l.onSuccess(outPutFile);
+                                    l.onDone(outPutFile);
                                 }
                             } else {
                                 statusMap.put(outPutFile, 3);
@@ -871,7 +871,7 @@ public class VideoOperateService extends AbsService{
                         setStatus(outPutFile, 3);
                     }
                     if (listener != null) {
-                        listener.onSuccess(outPutFile);
+                        listener.onDone(outPutFile);
                     }
                 }
 
@@ -883,7 +883,7 @@ public class VideoOperateService extends AbsService{
                 }
 
                 if (listener != null) {
-                    listener.onSuccess(outPutFile);
+                    listener.onDone(outPutFile);
                 }
             }
         }
@@ -992,7 +992,7 @@ public class VideoOperateService extends AbsService{
                 statusMap.put(originFile, 2);
                 StatusListener l = listenerMap.get(originFile);
                 if (l != null) {
-                    l.onSuccess(originFile);
+                    l.onDone(originFile);
                     listenerMap.remove(originFile);
                 }
 			}
@@ -1036,7 +1036,7 @@ public class VideoOperateService extends AbsService{
                     Logger.error(TAG, "stop wait timeout.");
                 }
 				if (listener != null) {
-					listener.onSuccess(null);
+					listener.onDone(null);
 				}
 			}
     	});
@@ -1551,7 +1551,7 @@ public class VideoOperateService extends AbsService{
             statusMap.put(outputPath, 2);
             listener = listenerMap.get(outputPath);
             if (listener != null) {
-                listener.onSuccess(outputPath);
+                listener.onDone(outputPath);
                 listenerMap.remove(outputPath);
             }
         }
@@ -1613,7 +1613,7 @@ public class VideoOperateService extends AbsService{
                     l.onFinish(path, 0, null);
                     break;
                 case 2:
-                    l.onSuccess(path);
+                    l.onDone(path);
                     break;
                 case 3:
                     l.onFailure(path);

@@ -233,7 +233,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                     }
 
                     @Override
-                    public void onSuccess(String id) {
+                    public void onDone(String id) {
 
                     }
 
