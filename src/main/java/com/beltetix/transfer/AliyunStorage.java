@@ -19,9 +19,9 @@ public class AliyunStorage {
     public static String videoDir = "ddp-video";
     public static String dataDir = "ddp-data";
 
-    public AliyunStorage(Context context, String endpoint, String bucketName, TokenSupplier tokenSupplier) {
+    public AliyunStorage(Context context, String endpoint, String publicEndpoint, TokenSupplier tokenSupplier) {
         this.context = context;
-        transferClient = new AliyunUploadManager(context, endpoint, bucketName, tokenSupplier);
+        transferClient = new AliyunUploadManager(context, endpoint, publicEndpoint, tokenSupplier);
     }
 
     /**
