@@ -127,10 +127,6 @@ public class DriveScoreView extends AbsViewWrapper {
 		}
 	}
 
-	public View getView() {
-		return view;
-	}
-
 	public void setResfrag(Resfrag r) {
 		bind(r);
 	}
