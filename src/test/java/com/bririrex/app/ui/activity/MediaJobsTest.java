@@ -175,9 +175,10 @@ public class MediaJobsTest {
 
     /** The player's more button, then an item of the menu that it opens. */
     static void moreMenu(LocalPlayerActivity player, int item) throws Exception {
-        if (!player.mediaCtrl.isShowing()) CameraLiveJobTest.tap(player.findViewById(R.id.surface_view_lay)); // the picture: the controls show
         TextView length = (TextView) player.findViewById(R.id.time_total); // as a user sees the clip's length first (0 until then: "too short")
         waitFor(() -> length.getText().length() > 0 && !"00:00".contentEquals(length.getText()), 5000);
+        // the picture: the controls show (after the wait, in which they hide again on their own)
+        if (!player.mediaCtrl.isShowing()) CameraLiveJobTest.tap(player.findViewById(R.id.surface_view_lay));
         StartedApp.tap(player.findViewById(R.id.more_menu));
         shadowOf(Looper.getMainLooper()).idle();
         StartedApp.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));

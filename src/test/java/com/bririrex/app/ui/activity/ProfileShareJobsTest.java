@@ -236,14 +236,18 @@ public class ProfileShareJobsTest {
         idleUntil(() -> { pager.computeScroll(); return pager.getScrollX() == pager.getWidth(); });
         ListView ranking = list(points.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof UserPointTopFragment).findFirst().get().getView(), R.id.user_point_top_pull_refresh_list);
-        idleUntil(() -> ranking.getAdapter().getCount() > 1);
-        for (int i = 0; i < ranking.getAdapter().getCount(); i++) {
-            if (((Points) ranking.getAdapter().getItem(i)).user.id == star.id) {
-                ranking.setSelection(i); // scrolled to, as a user does
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                StartedApp.tap(ranking.getChildAt(i - ranking.getFirstVisiblePosition()).findViewById(R.id.root));
+        int[] at = {-1};
+        idleUntil(() -> {
+            at[0] = -1;
+            for (int i = 0; i < ranking.getAdapter().getCount(); i++) {
+                if (((Points) ranking.getAdapter().getItem(i)).user.id == star.id) at[0] = i;
             }
-        }
+            return at[0] >= 0 && ServiceJobs.asyncTasksEnded(); // and no load of the ranking runs to reorder its rows
+        });
+        assertTrue("the ranking lists the star (last toast: " + ServiceJobs.toast() + ")", at[0] >= 0);
+        ranking.setSelection(at[0]); // scrolled to, as a user does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        StartedApp.tap(ranking.getChildAt(at[0] - ranking.getFirstVisiblePosition()).findViewById(R.id.root));
         PersonalHomePageActivity page = Robolectric.buildActivity(PersonalHomePageActivity.class,
                 opened(PersonalHomePageActivity.class)).setup().get();
         TextView status = (TextView) page.findViewById(R.id.attention_status_tv);
