@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.command.CameraCommand;
 import com.bririrex.app.sdk.messages.StatusParser;
 import com.bririrex.app.sdk.messages.WifiMsgCode;
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /** Device commands to a stand-in camera on 127.0.0.1, and the parsing of its replies. */
@@ -57,6 +59,17 @@ public class DeviceCommandTest {
     @After
     public void stopCamera() {
         server.stop(0);
+    }
+
+    /** A camera is keyed by its bssid: one keyed before its status reply sets its uuid is still found after. */
+    @Test
+    public void aCameraKeyedBeforeItsUuidIsFoundAfter() {
+        Device dev = new Device();
+        dev.bssid = "00:11:22:33:44:55";
+        HashMap<Device, Integer> failures = new HashMap<Device, Integer>();
+        failures.put(dev, 1);
+        dev.devUuid = "uuid-1";
+        assertEquals(Integer.valueOf(1), failures.get(dev));
     }
 
     /** An NVT command is a GET of custom=1&cmd=N&par=value; the XML Status is the device's result. */

@@ -847,8 +847,7 @@ public class Device extends RequestConfig{
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.bssid == null) ? 0 : this.bssid.hashCode());
-        return prime * result + ((this.devUuid == null) ? 0 : this.devUuid.hashCode());
+        return prime * result + ((this.bssid == null) ? 0 : this.bssid.hashCode());
     }
     
     @Override
