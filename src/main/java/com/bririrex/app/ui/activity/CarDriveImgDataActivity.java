@@ -124,6 +124,10 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 		// redrawing the slots.
 		SdkCore.getInstance().userMgr.register(1245185, this);
 		initViews();
+		// A screen finished for want of a record has no slot tags to check.
+		if (ownerInfo == null) {
+			return;
+		}
 		// Runs without a warning, so at start it only colours the save text to show whether the
 		// required photos are present.
 		checkRequiredImages(false);
@@ -176,11 +180,11 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
         maxWidth = dm.widthPixels;
         // Integer division, so a width of 1080 gives 1080 / 3 * 2 = 720.
         maxHeight = maxWidth / 3 * 2;
-		// With no record nothing on this screen can work. finish() is requested here, but the
-		// lines after it still run.
+		// With no record nothing on this screen can work, so it finishes and sets up no slot.
 		if(ownerInfo == null){
 			Logger.e("CarDriveImgDataActivity", "carOwnerInfo==null finish");
 			finish();
+			return;
 		}
 		updateLayoutVisibility();
 		refreshImageStates();
