@@ -3,6 +3,7 @@ package com.bririrex.app.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.video.VideoOperateService;
 import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +113,27 @@ public class VideoEditTest {
                 .putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")
                 .putExtra("extra_video_iskeepquality", false).putExtra("extra_video_support_watermark", false)
                 .putExtra("extra_video_iscrop", false).putExtra("extra_video_share", false).putExtra("extra_is_from_playback", false);
+    }
+
+    /** Shared with kept quality, a small clip whose copy to the output fails: the screen says so, and opens no share page on a missing file. */
+    @Test
+    @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
+    public void keptQualityCopyThatFailsIsShownAsAFailure() throws Exception {
+        StartedApp.start();
+        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103150000_4.mp4", 4);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        // a folder holds the output's name, so the copy to it fails
+        assertTrue(new File(VideoOperateService.getCropVideoTargetName(v.getPath(), false)).mkdirs());
+        Intent intent = filterScreen(v).putExtra("extra_video_iskeepquality", true).putExtra("extra_video_share", true);
+        ShareVideoFilterActivity a = Robolectric.buildActivity(ShareVideoFilterActivity.class, intent).setup().get();
+        a.onWindowFocusChanged(true);
+        StartedApp.tap(a.findViewById(R.id.share_video_publish_bt));
+        final String failed = a.getString(R.string.share_video_filter_unsupport);
+        final Intent[] next = new Intent[1];
+        MediaJobsTest.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast())
+                || (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 30000);
+        assertNull("opened " + next[0], next[0]);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
     /** The filter screen's video, paused, stays paused when the player then reports its buffer filled. */

@@ -867,23 +867,28 @@ public class VideoOperateService extends AbsService{
                 } else {
                     if (FileUtils.copyFile(inputFile, outPutFile)) {
                         setStatus(outPutFile, 2);
+                        if (listener != null) {
+                            listener.onDone(outPutFile);
+                        }
                     } else {
                         setStatus(outPutFile, 3);
-                    }
-                    if (listener != null) {
-                        listener.onDone(outPutFile);
+                        if (listener != null) {
+                            listener.onFailure(outPutFile);
+                        }
                     }
                 }
 
             } else {
                 if (FileUtils.copyFile(inputFile, outPutFile)) {
                     setStatus(outPutFile, 2);
+                    if (listener != null) {
+                        listener.onDone(outPutFile);
+                    }
                 } else {
                     setStatus(outPutFile, 3);
-                }
-
-                if (listener != null) {
-                    listener.onDone(outPutFile);
+                    if (listener != null) {
+                        listener.onFailure(outPutFile);
+                    }
                 }
             }
         }
