@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -460,8 +461,9 @@ public class VNetworkImageView extends ImageView {
   @Override
   protected void onDraw(Canvas canvas) {
     try {
-      // Nothing is drawn while a load is active with no colour and no live bitmap.
-      if (!active || hasColor() || (currentBitmap != null && !currentBitmap.isRecycled())) {
+      // Nothing is drawn while a load is active with no colour and the shown bitmap is recycled.
+      Drawable shown = getDrawable();
+      if (!active || hasColor() || !(shown instanceof BitmapDrawable) || !((BitmapDrawable) shown).getBitmap().isRecycled()) {
         super.onDraw(canvas);
       }
     } catch (Exception e) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -77,5 +80,26 @@ public class SettingsProfileTest {
         nick.setText("road runner");
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
         assertNull(nick.getError());
+    }
+
+    /** A profile whose picture is still loading shows the unknown-user picture meanwhile. */
+    @Test
+    public void avatarShowsTheUnknownUserPictureWhileItsOwnLoads() throws Exception {
+        User user = new User();
+        user.loginName = "driver";
+        user.isLogon = true;
+        user.coverPath = "avatar/driver.jpg";
+        SplashStartTest.setField(SdkCore.getInstance().userMgr, "currentUser", user);
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
+                ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (android.os.Parcelable) user)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final int[] shapes = new int[1];
+        activity.findViewById(R.id.avator_iv).draw(new Canvas() {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                shapes[0]++;
+            }
+        });
+        assertEquals("unknown-user pictures drawn", 1, shapes[0]);
     }
 }
