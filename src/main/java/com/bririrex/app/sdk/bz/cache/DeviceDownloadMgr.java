@@ -278,8 +278,9 @@ public class DeviceDownloadMgr implements CapabilityListener, MsgListener {
 
 		ArrayList<FileItem> downList = new ArrayList<FileItem>();
 		ArrayList<FileItem> datas = new ArrayList<FileItem>();
-		datas.addAll(owner.imageDao.queryDeletedByAlbum(deviceId));
-		datas.addAll(owner.videoDao.queryByAlbum((long) deviceId));
+		// Records deleted in the app and not faved.
+		datas.addAll(owner.imageDao.queryFavedByAlbum(deviceId));
+		datas.addAll(owner.videoDao.queryFavedByAlbum((long) deviceId));
 		for (FileItem scanFileItem : datas) {
 			// Videos not yet downloaded are left on the card.
 			if (scanFileItem.isVideo() && !scanFileItem.isHidden) {

@@ -1,11 +1,17 @@
 package com.bririrex.app.sdk.bz.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
+import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.SdkCore;
+
 import com.bririrex.app.sdk.bz.cache.model.AlbumRegistry;
 import com.bririrex.app.sdk.bz.cache.model.DownloadProgress;
+import com.bririrex.app.sdk.bz.cache.model.FileItem;
+import com.bririrex.app.sdk.bz.cache.model.ImageFile;
 import com.bririrex.app.sdk.bz.device.Device;
 import com.bririrex.app.sdk.bz.task.Task;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -93,5 +99,28 @@ public class DownloadRulesTest {
         p.totalBytes = 10 * 1024 * 1024;
         p.doneBytes = 512;
         assertEquals("0.00MB/10.00MB", p.getProgressText());
+    }
+
+    /** A sync with the card's list keeps the record of a picture already fetched, whose copy the card no longer has. */
+    @Test
+    @Config(application = VApplication.class)
+    public void syncKeepsTheRecordsOfFetchedPictures() {
+        SdkCore core = SdkCore.getInstance();
+        core.context = VApplication.getAppContext();
+        core.initServices();
+        core.handler = VApplication.getInstance().mainHandler;
+        core.initAll();
+        Device cam = new Device();
+        cam.bssid = "aa:bb:cc:dd:ee:ff";
+        DeviceDownloadMgr mgr = new DeviceDownloadMgr(core.mediaCacheManager, cam, 93, null);
+        ImageFile fetched = new ImageFile();
+        fetched.localUrl = "/sdcard/gazer/camA/N_20240101120000.JPG";
+        fetched.albumsId = 93;
+        fetched.type = 1;
+        fetched.isHidden = true; // downloaded
+        core.mediaCacheManager.imageDao.insertImage(fetched);
+        assertNotNull(core.mediaCacheManager.imageDao.findByFilePath(fetched.localUrl));
+        mgr.syncFiles(new ArrayList<FileItem>());
+        assertNotNull("the fetched picture's record after the sync", core.mediaCacheManager.imageDao.findByFilePath(fetched.localUrl));
     }
 }
