@@ -99,13 +99,14 @@ public class UdpTransportLayer extends TransportLayer {
         }
 
         try {
-            // Drains pending messages first, waiting for the sender's notify after each send; if
-            // the sender has already died, this wait may never return.
-            while (!delayQueue.isEmpty()) {
+            // Drains pending messages first, waiting for the sender's notify after each send; the
+            // wait is bounded, as the sender may send the last message before this wait begins,
+            // and the drain ends if the sender has died.
+            while (!delayQueue.isEmpty() && senderThread.isRunning()) {
                 //等待发送线程发出消息后的通知
                 synchronized (senderThread) {
                     try {
-                        senderThread.wait();
+                        senderThread.wait(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
