@@ -124,10 +124,10 @@ public class UdpTransportLayer extends TransportLayer {
 	public void send(DelayedPacket pkt, boolean isWaitForSent) {
 		sendQueue.add(pkt);
 		if (isWaitForSent) {
-			while (!sendQueue.isEmpty()) {
+			while (!sendQueue.isEmpty() && sender.isRunning()) {
 				synchronized (sender) {
 					try {
-						sender.wait();
+						sender.wait(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -142,10 +142,10 @@ public class UdpTransportLayer extends TransportLayer {
 			return;
 		}
 		try {
-			while (!sendQueue.isEmpty()) {
+			while (!sendQueue.isEmpty() && sender.isRunning()) {
 				synchronized (sender) {
 					try {
-						sender.wait();
+						sender.wait(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
