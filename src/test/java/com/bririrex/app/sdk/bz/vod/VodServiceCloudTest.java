@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.device.Device;
+import com.bririrex.app.sdk.bz.devmgr.DeviceManager;
 import com.bririrex.app.sdk.bz.hardware.PhoneManager;
 import com.bririrex.app.sdk.bz.usermgr.LocalApiServer;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.vod.api.VodCloudClient;
+import com.bririrex.app.sdk.bz.vod.request.RequestCallback;
 import com.bririrex.app.sdk.bz.vod.request.VodService;
 
 import org.json.JSONObject;
@@ -94,5 +96,25 @@ public class VodServiceCloudTest {
         assertEquals(42, new JSONObject(server.lastBody).getLong("userId"));
         assertEquals("cu42", user.cloudName);
         assertEquals("pw", user.cloudPassword);
+    }
+
+    @Test
+    public void switchCamResultWithZeroCodeReachesTheCallbackAsAResult() {
+        final String[] got = new String[1];
+        SdkCore core = SdkCore.getInstance();
+        DeviceManager was = core.deviceMgr;
+        core.deviceMgr = new DeviceManager(RuntimeEnvironment.getApplication());
+        try {
+            vod.onStart();
+        } finally {
+            core.deviceMgr = was;
+        }
+        vod.addTimedCallback("77", new RequestCallback() {
+            public void onResult(String args) { got[0] = "result"; }
+            public void onTimeout() { got[0] = "timeout"; }
+            public void onCancel() { got[0] = "cancel"; }
+        }, 5000, 1);
+        vod.cloudMessageHandler.handleMessage("{\"msg\":\"{\\\"action\\\":\\\"switchCamRst\\\",\\\"msgid\\\":\\\"77\\\",\\\"rst\\\":0}\"}");
+        assertEquals("result", got[0]);
     }
 }

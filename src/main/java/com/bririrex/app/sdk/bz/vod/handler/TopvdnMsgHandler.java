@@ -30,9 +30,7 @@ public class TopvdnMsgHandler {
         // Only rst == 0 counts as success; a missing rst reads as 0 and is also treated as
         // success.
         boolean isSuccess = (jo.optInt("rst") == 0)? true : false;
-        // Unlike the other handlers, the third argument here is the success flag rather than an
-        // error flag.
-        vodCallback.onMessageResponse(msgId, "", isSuccess, false);
+        vodCallback.onMessageResponse(msgId, "", !isSuccess, false);
     }
 
     private void handleCaptureResult(JSONObject msgjs) throws JSONException {
