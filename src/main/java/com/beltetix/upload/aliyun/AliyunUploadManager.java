@@ -160,7 +160,7 @@ public class AliyunUploadManager {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onProgress(info, totalSize, currentSize);
+                            listener.onProgress(info, currentSize, totalSize);
                         }
                     }
                 });

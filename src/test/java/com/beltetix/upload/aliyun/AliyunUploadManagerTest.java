@@ -1,6 +1,7 @@
 package com.beltetix.upload.aliyun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,9 +70,13 @@ public class AliyunUploadManagerTest {
     private static class Recorder implements TransferListener {
         LoadInfo started, finished;
         int errorCode = -1;
+        volatile boolean currentAboveMax;
 
         public void onStart(LoadInfo info) { started = info; }
-        public boolean onProgress(LoadInfo info, long current, long max) { return true; }
+        public boolean onProgress(LoadInfo info, long current, long max) {
+            currentAboveMax |= current > max;
+            return true;
+        }
         public void onFinish(LoadInfo info) { finished = info; }
         public void onError(int code, Exception e) { errorCode = code; }
     }
@@ -86,7 +91,7 @@ public class AliyunUploadManagerTest {
     public void uploadsImageAndReadsItsAverageColour() throws Exception {
         File file = File.createTempFile("shot", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
+            out.write(new byte[4096]);
         }
         AliyunUploadManager m = manager();
         m.setCdnUrls(base + "/cdn", null, null);
@@ -102,6 +107,7 @@ public class AliyunUploadManagerTest {
         assertNotNull("upload did not finish, error " + r.errorCode, r.finished);
         assertEquals("0x112233", r.finished.extraInfo);
         assertEquals(file.length(), r.finished.loadSize);
+        assertFalse("progress gave the total as the current size", r.currentAboveMax);
         assertTrue(requests.toString(), requests.contains("PUT /" + AliyunStorage.imageDir + "/a b.jpg"));
     }
 
