@@ -68,7 +68,7 @@ public class QiniuUploadManager {
                 info.length = totalSize;
                 info.loadSize = currentSize;
                 // The boolean that onProgress returns is ignored.
-                if (listener != null && listener.onProgress(info, totalSize, currentSize)) {
+                if (listener != null && listener.onProgress(info, currentSize, totalSize)) {
                 }
             }
 

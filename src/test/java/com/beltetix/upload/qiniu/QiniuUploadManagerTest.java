@@ -1,6 +1,7 @@
 package com.beltetix.upload.qiniu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,9 +71,13 @@ public class QiniuUploadManagerTest {
         LoadInfo started, finished;
         int errorCode = -1;
         Exception error;
+        volatile boolean currentAboveMax;
 
         public void onStart(LoadInfo info) { started = info; }
-        public boolean onProgress(LoadInfo info, long current, long max) { return true; }
+        public boolean onProgress(LoadInfo info, long current, long max) {
+            currentAboveMax |= current > max;
+            return true;
+        }
         public void onFinish(LoadInfo info) { finished = info; }
         public void onError(int code, Exception e) { errorCode = code; error = e; }
     }
@@ -100,6 +105,7 @@ public class QiniuUploadManagerTest {
         }
         assertNotNull("upload did not finish: " + r.error, r.finished);
         assertEquals("0x445566", r.finished.extraInfo);
+        assertFalse("progress gave the total as the current size", r.currentAboveMax);
         assertTrue(uploadedForm.contains("name=\"x:a\"") && uploadedForm.contains("my trip"));
     }
 
