@@ -131,6 +131,9 @@ public class FunctionRegistry {
 
 		@Override
 		public void endElement(String uri, String localName, String qName) {
+			if(!qName.equals("function")){
+				return;
+			}
 			if(functions.containsKey(currentFunction.getName())){
 				functions.remove(currentFunction.getName());
 			}
