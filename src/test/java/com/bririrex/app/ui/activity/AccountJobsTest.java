@@ -116,6 +116,20 @@ public class AccountJobsTest {
         assertEquals(logon.getString(R.string.account_logon_failed), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Sign-up by phone: the number, country code and verification code create the account. */
+    @Test
+    public void aPhoneSignUpCreatesTheAccount() throws Exception {
+        GlobalConfig.overseas = false; // sign-up by phone number and verification code
+        LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        AccountRegistActivity regist = signUp(logon, "13800000008", "secret1"); // refused: no country code yet
+        ((EditText) regist.findViewById(R.id.country_code)).setText("86");
+        ((EditText) regist.findViewById(R.id.verify_code)).setText("1234");
+        StartedApp.tap(regist.findViewById(R.id.commit_button));
+        idleUntil(regist::isFinishing);
+        assertTrue(regist.isFinishing());
+        assertEquals(regist.getString(R.string.account_logon_ok), ShadowToast.getTextOfLatestToast());
+    }
+
     /** A phone account forgets its password: the log-in screen's reset, by phone and code, sets a new one and logs in with it. */
     @Test
     public void aPhoneAccountResetsItsPasswordAndLogsInWithTheNewOne() throws Exception {
