@@ -388,7 +388,7 @@ public class ShareUtils implements MsgListener {
                          * 压缩完成自动分享
                          */
                         @Override
-                        public void onFailure(String taskKey) {
+                        public void onDone(String taskKey) {
                             Logger.debug("ShareUtils", "onFinish targetFile = " + taskKey);
                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                 @Override
@@ -406,7 +406,7 @@ public class ShareUtils implements MsgListener {
                         }
 
                         @Override
-                        public void onDone(String taskKey) {
+                        public void onFailure(String taskKey) {
                             Logger.debug("ShareUtils", "onError targetFile = " + taskKey);
                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                 @Override
@@ -1251,7 +1251,7 @@ public class ShareUtils implements MsgListener {
                                          * 压缩完成自动分享
                                          */
                                         @Override
-                                        public void onFailure(String taskKey) {
+                                        public void onDone(String taskKey) {
                                             Logger.debug("ShareUtils", "onFinish targetFile = " + taskKey);
                                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                                 @Override
@@ -1269,7 +1269,7 @@ public class ShareUtils implements MsgListener {
                                         }
 
                                         @Override
-                                        public void onDone(String taskKey) {
+                                        public void onFailure(String taskKey) {
                                             Logger.debug("ShareUtils", "onError targetFile = " + taskKey);
                                             VApplication.getInstance().mainHandler.post(new Runnable() {
                                                 @Override

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.sdk.player.AbsMediaPlayer;
 import com.bririrex.app.sdk.utils.ThreadPoolManager;
 import com.bririrex.app.sdk.utils.video.VideoLib;
+import com.bririrex.app.ui.helper.ShareUtils;
 import com.bririrex.app.ui.video.VideoOperateMgr;
 import com.fennera.gazer.R;
 
@@ -49,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Video and picture editing through their screens: the video filter plays, lists watermarks and saves, then the save-and-share screen opens; subtitles. */
+/** Video and picture editing through their screens: the video filter plays, lists watermarks and saves, then the save-and-share screen opens; a clip shared from it to a video app; subtitles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved picture's pixels (one mode for the class: one sandbox, one backend stand-in)
 public class VideoEditTest {
@@ -101,6 +105,39 @@ public class VideoEditTest {
         // the save-and-share screen opens on the saved clip
         SaveAndShareActivity shared = Robolectric.buildActivity(SaveAndShareActivity.class, next[0]).setup().get();
         assertTrue(shared.findViewById(R.id.btn_go_album).isShown());
+    }
+
+    /** A saved clip shared from the save-and-share screen to an installed video app reaches it as a file that exists: its
+     *  converted copy once the conversion is done, else the clip itself. */
+    @Test
+    @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
+    public void savedClipSharedToAVideoAppReachesItAsAFileThatExists() throws Exception {
+        ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.UploadIntentHandlingActivity");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("video/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(youtube);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(youtube, send);
+        StartedApp.start();
+        ShareUtils.AppInfo app = new ShareUtils.AppInfo();
+        app.pkgName = youtube.getPackageName();
+        MediaJobsTest.waitFor(() -> ShareUtils.getInstance().isVideoAppAvailable(app, false), 5000);
+        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103150000_4.mp4", 4);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        org.robolectric.android.controller.ActivityController<SaveAndShareActivity> screen = Robolectric.buildActivity(SaveAndShareActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SaveAndShareActivity.class).putExtra("extra_video_flag", true)
+                        .putExtra("extra_zip_video_path", v.getPath()).putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")).setup();
+        try {
+            StartedApp.tap(screen.get().findViewById(R.id.btn_share_youTube));
+            final Intent[] shared = new Intent[1];
+            MediaJobsTest.waitFor(() -> (shared[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                    && youtube.equals(shared[0].getComponent()), 30000);
+            assertNotNull("the video app is started", shared[0]);
+            Uri file = shared[0].getParcelableExtra(Intent.EXTRA_STREAM);
+            assertTrue(file + " exists", new File(file.getPath()).exists());
+        } finally {
+            screen.pause().stop().destroy(); // the user leaves the screen: the shared player is released
+        }
     }
 
     /** The filter screen's intent for video v, as the crop screen opens it (ShareVideoCropActivity.openFilterActivity). */
