@@ -77,8 +77,7 @@ public class VideoEditTest {
                 Files.copy(in, new File(StoreManager.waterDefaultDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103120000_4.mp4", 4);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        File v = clip("20240103120000_4.mp4");
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Intent intent = filterScreen(v);
@@ -125,8 +124,7 @@ public class VideoEditTest {
         ShareUtils.AppInfo app = new ShareUtils.AppInfo();
         app.pkgName = youtube.getPackageName();
         MediaJobsTest.waitFor(() -> ShareUtils.getInstance().isVideoAppAvailable(app, false), 5000);
-        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103150000_4.mp4", 4);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        File v = clip("20240103150000_4.mp4");
         org.robolectric.android.controller.ActivityController<SaveAndShareActivity> screen = Robolectric.buildActivity(SaveAndShareActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SaveAndShareActivity.class).putExtra("extra_video_flag", true)
                         .putExtra("extra_zip_video_path", v.getPath()).putExtra("extra_video_duration", 4000L).putExtra("extra_video_resolution", "160x120")).setup();
@@ -143,6 +141,13 @@ public class VideoEditTest {
         }
     }
 
+    /** A 4 s clip of that name in the album's video folder, which the phone's media player plays for 4 s. */
+    private static File clip(String name) throws Exception {
+        File v = MediaJobsTest.video(new File(StoreManager.videoDir), name, 4);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        return v;
+    }
+
     /** The filter screen's intent for video v, as the crop screen opens it (ShareVideoCropActivity.openFilterActivity). */
     private static Intent filterScreen(File v) {
         return new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
@@ -157,8 +162,7 @@ public class VideoEditTest {
     @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
     public void keptQualityCopyThatFailsIsShownAsAFailure() throws Exception {
         StartedApp.start();
-        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103150000_4.mp4", 4);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        File v = clip("20240103150000_4.mp4");
         // a folder holds the output's name, so the copy to it fails
         assertTrue(new File(VideoOperateService.getCropVideoTargetName(v.getPath(), false)).mkdirs());
         Intent intent = filterScreen(v).putExtra("extra_video_iskeepquality", true).putExtra("extra_video_share", true);
@@ -178,8 +182,7 @@ public class VideoEditTest {
     @Config(shadows = MediaJobsTest.DeviceSurfaceView.class)
     public void pausedVideoStaysPausedWhenItsBufferFills() throws Exception {
         StartedApp.start();
-        File v = MediaJobsTest.video(new File(StoreManager.videoDir), "20240103140000_4.mp4", 4);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + v.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        File v = clip("20240103140000_4.mp4");
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Intent intent = filterScreen(v);
