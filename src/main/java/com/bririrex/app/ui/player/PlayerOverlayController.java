@@ -59,10 +59,10 @@ public abstract class PlayerOverlayController{
         onShow();
         visible = true;
         setViewVisible(true);
-        // A delay of 0 means the overlay stays up with no auto-hide. Any other delay replaces an
-        // already pending auto-hide.
+        // A delay of 0 means the overlay stays up with no auto-hide. Either way an already pending
+        // auto-hide is removed; any other delay replaces it.
+        hideHandler.removeMessages(HIDE_MSG);
         if (delay != 0) {
-            hideHandler.removeMessages(HIDE_MSG);
             hideHandler.sendMessageDelayed(hideHandler.obtainMessage(HIDE_MSG), delay);
         }
         

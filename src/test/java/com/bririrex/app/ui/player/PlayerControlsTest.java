@@ -47,4 +47,21 @@ public class PlayerControlsTest {
         assertFalse(ctrl.isShowing());
         ctrl.unregisterHandler();
     }
+
+    @Test
+    public void overlayShownToStayDropsTheEarlierAutoHide() {
+        PlayerOverlayController ctrl = new PlayerOverlayController(null, null, new View(RuntimeEnvironment.getApplication())) {
+            @Override
+            protected void bindView(View controlRoot) {
+            }
+
+            @Override
+            public void applyVisibility(boolean visible) {
+            }
+        };
+        ctrl.showDelayed(1000);
+        ctrl.show(); // delay 0: stays up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue("the overlay hid on the earlier 1 s auto-hide", ctrl.isShowing());
+    }
 }
