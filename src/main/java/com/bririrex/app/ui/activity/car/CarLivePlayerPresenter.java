@@ -1567,8 +1567,8 @@ public class CarLivePlayerPresenter extends AbsMediaController implements ThumbL
     public void onTimeChanged(int progress, long totalSec)
     {
         super.onTimeChanged(progress, totalSec);
-        // The latest play time in seconds is stored in the activity under android.R.attr.label.
-        activity.getWindow().getDecorView().setTag(android.R.attr.label, Long.valueOf(totalSec));
+        // The latest play time in seconds is kept with the activity under android.R.attr.label.
+        activity.setData(android.R.attr.label, Long.valueOf(totalSec));
     }
 
     @Override
