@@ -436,6 +436,11 @@ public class NvtLiveMediaController extends LivePlaybackController implements Ms
                     }
                     return 0;
                 }
+                if (stopSend) {
+                    //resume live video, which was stopped for the refused setting too
+                    liveVideoService.sendLiveControl(camera, "1");
+                    toggleRecord(true, false);
+                }
                 return resp != null ? resp.faultNo : -1;
             }
 
