@@ -126,6 +126,8 @@ public class NvtShakeHandler {
         if (thread != null) {
             thread.interrupt();
         }
+        // the read blocks with no timeout and an interrupt doesn't end it: closing the socket does
+        IoUtils.close(socket);
     }
 
     public static interface ResultCallback {
