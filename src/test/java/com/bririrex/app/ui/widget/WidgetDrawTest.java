@@ -314,6 +314,39 @@ public class WidgetDrawTest {
         layoutAndDraw(avatar, 60, 60);
     }
 
+    public static class ValueBinder implements com.bririrex.app.ui.widget.cell.recycler.CellBinder<com.bririrex.app.ui.widget.cell.rank.holder.RankItemCompactHolder, String> {
+        private String value;
+
+        public void bind(Context context, com.bririrex.app.ui.widget.cell.rank.holder.RankItemCompactHolder cell, int pos, com.bririrex.app.ui.widget.cell.recycler.CellAdapter adapter) {
+            cell.valueView.setText(value);
+        }
+
+        public void setData(String data) {
+            value = data;
+        }
+    }
+
+    @Test
+    public void cellListShownAgainWithFewerRowsLaysThemOut() {
+        // a rank list that is given its rows a second time, here one row in place of three
+        android.support.v7.widget.RecyclerView list = new android.support.v7.widget.RecyclerView(context);
+        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(context));
+        com.bririrex.app.ui.widget.cell.recycler.CellAdapter<ValueBinder> adapter = new com.bririrex.app.ui.widget.cell.recycler.CellAdapter<>(context);
+        list.setAdapter(adapter);
+        java.util.List<ValueBinder> rows = new java.util.ArrayList<>();
+        for (String value : new String[]{"3", "2", "1"}) {
+            rows.add(new ValueBinder());
+            rows.get(rows.size() - 1).setData(value);
+        }
+        adapter.setItems(rows);
+        layoutAndDraw(list, 200, 600);
+        assertEquals(3, list.getChildCount());
+        adapter.setItems(rows.subList(2, 3));
+        layoutAndDraw(list, 200, 600);
+        assertEquals(1, list.getChildCount());
+        assertEquals("1", ((android.widget.TextView) list.getChildAt(0).findViewById(com.fennera.gazer.R.id.rank_value)).getText().toString());
+    }
+
     @Test
     public void viewFlowSelectionStaysWithinItsViewsAndTellsTheIndicator() {
         com.bririrex.app.ui.widget.viewflow.ViewFlow flow = new com.bririrex.app.ui.widget.viewflow.ViewFlow(context);

@@ -54,8 +54,7 @@ public class CellAdapter<T extends CellBinder> extends RecyclerView.Adapter {
         if(objects != null && objects.size() != 0) {
             this.items.addAll(objects);
         }
-        notifyItemInserted(0);
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     public RecyclerCell.ItemHolder createItemHolder(ViewGroup parent, int viewType) {
