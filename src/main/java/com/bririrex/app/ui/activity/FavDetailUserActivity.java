@@ -372,12 +372,12 @@ public class FavDetailUserActivity extends AbsActionbarActivity{
                 // result is null.
                 listView.onRefreshComplete();
                 if (null != users) {
-                    if(FavDetailUserActivity.this.users.size() >= maxFavNum){
+                    userAdapter.addUsers(users);
+                    if(FavDetailUserActivity.this.users.size() < maxFavNum){
                         FavDetailUserActivity.this.listView.setMode(PullToRefreshBase.Mode.BOTH);
                     }else{
                         FavDetailUserActivity.this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
-                    userAdapter.addUsers(users);
                 }
             }
 

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.bririrex.app.sdk.SdkCore;
 import com.bririrex.app.sdk.bz.paiyouq.model.ResObj;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.ValueHolder;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.ui.fragment.OnRoadFramgent;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshBase;
@@ -35,6 +37,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -45,17 +51,18 @@ public class RoadJobsTest {
     private static int users;
     private Intent main;
     private User user;
+    private long shareId;
 
     /** Starts the app, logs a new user in and posts a photo share of theirs. */
     @Before
     public void startAppAndShare() throws Exception {
         main = StartedApp.start();
         user = PointsJobsTest.logIn("road" + ++users + "@lanepost.net"); // shown as "roa......@lanepost.net"
-        share("Sunset over the ring road " + users);
+        shareId = share("Sunset over the ring road " + users);
     }
 
-    /** Posts a photo share of the logged-in user's, as the share screen's upload ends. */
-    static void share(String des) throws Exception {
+    /** Posts a photo share of the logged-in user's, as the share screen's upload ends; gives its id. */
+    static long share(String des) throws Exception {
         Resfrag share = new Resfrag();
         share.des = des;
         ResObj photo = new ResObj();
@@ -64,10 +71,32 @@ public class RoadJobsTest {
         share.resobjs.add(photo);
         share.resobjs.add(photo.clone());
         int[] code = {-1};
-        Thread upload = new Thread(() -> code[0] = SdkCore.getInstance().userMgr.paiyouqService.resfragManager.uploadResfrag(share).tag);
+        String[] link = {null}; // the share's page, .../res/{id}
+        Thread upload = new Thread(() -> {
+            ValueHolder<String> sent = SdkCore.getInstance().userMgr.paiyouqService.resfragManager.uploadResfrag(share);
+            code[0] = sent.tag;
+            link[0] = sent.value;
+        });
         upload.start();
         upload.join();
         assertEquals(0, code[0]);
+        return Long.parseLong(link[0].substring(link[0].lastIndexOf('/') + 1));
+    }
+
+    /** A user of another phone signs up, logs in and likes the share. */
+    private static void likedBy(String email, long fragId) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String session = "JSESSIONID=" + http.send(HttpRequest.newBuilder(URI.create(ServerUrls.accountLoginUrl)).build(),
+                HttpResponse.BodyHandlers.discarding()).headers().firstValue("session").get();
+        String[][] calls = {{ServerUrls.accountRegistEmailUrl, "{\"email\":\"" + email + "\",\"plainPassword\":\"secret1\"}"},
+                {ServerUrls.accountLoginUrl, "{\"username\":\"" + email + "\",\"password\":\"secret1\"}"},
+                {ServerUrls.resFavUrl, "{\"fragId\":" + fragId + "}"}};
+        for (String[] call : calls) {
+            HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(call[0])).header("Cookie", session)
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(call[1])).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(r.body(), 200, r.statusCode());
+        }
     }
 
     /** The list of a road list view (the feed, a category) once it shows a share. */
@@ -108,10 +137,10 @@ public class RoadJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** A user's pull down on a road list, which refreshes it. */
-    private static void pullDown(View pull) {
+    /** A user's pull down on a road list, which refreshes it, or up at its end, which loads more. */
+    private static void pull(View pull, boolean down) {
         long t = SystemClock.uptimeMillis();
-        float[] ys = {20, 200, 400, 400};
+        float[] ys = down ? new float[] {20, 200, 400, 400} : new float[] {400, 200, 20, 20};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 4; i++) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], 100, ys[i], 0));
     }
@@ -122,7 +151,7 @@ public class RoadJobsTest {
         ListView feed = listOf(road.categoryView);
         // pulled, the feed loads again and binds its rows again at its next layout
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) road.categoryView.findViewById(R.id.onroad_category_pull_refresh_list);
-        pullDown(pull);
+        pull(pull, true);
         assertTrue(pull.isRefreshing());
         AccountJobsTest.idleUntil(() -> !pull.isRefreshing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +164,24 @@ public class RoadJobsTest {
         assertEquals(1, photos.getIntExtra("img_pos", -1));
         ArrayList<Parcelable> shown = photos.getParcelableArrayListExtra("imgs_extr");
         assertEquals(2, shown.size());
+    }
+
+    @Test
+    public void sixteenLikersListFifteenThenTheSixteenthOnAPullUp() throws Exception {
+        for (int i = 1; i <= 16; i++) likedBy("liker" + users + "." + i + "@mail.com", shareId);
+        // the likers' list, opened with the extras it reads: the share's id and its 16 likes
+        FavDetailUserActivity likers = Robolectric.buildActivity(FavDetailUserActivity.class, ScreensOpenTest.screen(FavDetailUserActivity.class)
+                .putExtra("frag_id", shareId).putExtra("max_fav_num", 16)).setup().get();
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) likers.findViewById(R.id.detail_favUser_listView);
+        ListView list = (ListView) pull.getRefreshableView();
+        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() > 1);
+        assertEquals(1 + 15, list.getAdapter().getCount()); // the pull's header row, then a page of 15
+        list.setSelection(15); // scrolled to the end, as a user does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pull(pull, false);
+        assertTrue("a pull up at the end loads more", pull.isRefreshing());
+        AccountJobsTest.idleUntil(() -> list.getAdapter().getCount() == 1 + 16);
+        assertEquals(1 + 16, list.getAdapter().getCount());
     }
 
     @Test
