@@ -221,33 +221,35 @@ public class CircleChartView extends View {
         
         int dotX2 = 0;
         int dotY2 = 0;
+        // The second dot sits on the arcs' middle line, where the second arc ends.
+        int arcLineRadius = innerRadius + inCirStroke / 2;
         if (secondProgress != 0) {
             // The quadrant is chosen from where the second arc ends (first + second). A sum
             // outside 1 to 360 leaves the dot at (0, 0).
             if (0 < (firstProgress + secondProgress)
                     && (firstProgress + secondProgress) <= 90) {
-                dotX2 = (int) (innerRadius + left + (viewHeight / 2)
+                dotX2 = (int) (viewWidth / 2 + arcLineRadius
                         * Math.sin(Math.toRadians(firstProgress + secondProgress)));
-                dotY2 = (int) (innerRadius + top
-                        - innerRadius * Math.cos(Math.toRadians(firstProgress + secondProgress)));
+                dotY2 = (int) (viewHeight / 2
+                        - arcLineRadius * Math.cos(Math.toRadians(firstProgress + secondProgress)));
             } else if (90 < (firstProgress + secondProgress)
                     && (firstProgress + secondProgress) <= 180) {
-                dotX2 = (int) (innerRadius + left + (viewHeight / 2)
+                dotX2 = (int) (viewWidth / 2 + arcLineRadius
                         * Math.sin(Math.toRadians(180 - (firstProgress + secondProgress))));
-                dotY2 = (int) (innerRadius + top
-                        + innerRadius * Math.cos(Math.toRadians(180 - (firstProgress + secondProgress))));
+                dotY2 = (int) (viewHeight / 2
+                        + arcLineRadius * Math.cos(Math.toRadians(180 - (firstProgress + secondProgress))));
             } else if (180 < (firstProgress + secondProgress)
                     && (firstProgress + secondProgress) <= 270) {
-                dotX2 = (int) (innerRadius + left - (viewHeight / 2)
+                dotX2 = (int) (viewWidth / 2 - arcLineRadius
                         * Math.sin(
                                 Math.toRadians(firstProgress + secondProgress - 180)));
-                dotY2 = (int) (innerRadius + top + innerRadius
+                dotY2 = (int) (viewHeight / 2 + arcLineRadius
                         * Math.cos(Math.toRadians(firstProgress + secondProgress - 180)));
             } else if (270 < (firstProgress + secondProgress)
                     && (firstProgress + secondProgress) <= 360) {
-                dotX2 = (int) (innerRadius + left - (viewHeight / 2)
+                dotX2 = (int) (viewWidth / 2 - arcLineRadius
                         * Math.sin(Math.toRadians(360 - (firstProgress + secondProgress))));
-                dotY2 = (int) (innerRadius + top - innerRadius
+                dotY2 = (int) (viewHeight / 2 - arcLineRadius
                         * Math.cos(Math.toRadians(360 - (firstProgress + secondProgress))));
             }
             paint.setColor(resources.getColor(R.color.comm_text_color_white));

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
@@ -87,6 +88,32 @@ public class WidgetDrawTest {
         layoutAndDraw(down, 100, 10);
         assertEquals(View.VISIBLE, down.getVisibility());
         assertEquals(42, down.getProgress());
+    }
+
+    /** Where a view draws its dots (each at its centre). */
+    private static java.util.List<float[]> dotsOf(View v, int w, int h) {
+        final java.util.List<float[]> dots = new java.util.ArrayList<>();
+        layoutAndDraw(v, w, h);
+        v.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dots.add(new float[] {cx, cy});
+            }
+        });
+        return dots;
+    }
+
+    @Test
+    public void chartsPutTheirDotsWhereTheirValuesSay() {
+        float dp = context.getResources().getDisplayMetrics().density;
+        // the SD card chart: no photos, a quarter videos; the video dot ends the arc at 3 o'clock,
+        // on the arcs' middle line (32 dp inner circle, 22 dp band)
+        CircleChartView card = new CircleChartView(context);
+        card.setProgress(0, 90);
+        java.util.List<float[]> dots = dotsOf(card, 400, 300);
+        float[] video = dots.get(dots.size() - 1);
+        assertEquals(200 + 43 * dp, video[0], 2);
+        assertEquals(150, video[1], 2);
     }
 
     @Test
