@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Line chart of ShowCameraInfo sizes: one column per entry, y scaled so the largest size touches
- * the top grid line, each point labelled with its formatted size and the date below.
+ * Line chart of ShowCameraInfo sizes: one column per entry, y scaled so the largest size (if not
+ * 0) touches the top grid line, each point labelled with its formatted size and the date below.
  */
 public class LineChartView extends View {
     private String          tag              = "LineChartView";
@@ -162,8 +162,8 @@ public class LineChartView extends View {
             // entries land on grid lines; later ones run past the right edge.
             point.x = marginLeft + i * xStep;
             // y = marginTop + (max - size) / max * chartHeight; e.g. max 32, size 8, chartHeight
-            // 400 gives marginTop + 300. The largest entry always sits on the top line, and a zero
-            // size sits on the bottom.
+            // 400 gives marginTop + 300. The largest entry sits on the top line (unless all are
+            // zero), and a zero size sits on the bottom.
             point.y = (int) (marginTop + ((double) maxValue - (double) showInfos.get(i).size)
                                          / (double) maxValue * chartHeight);
             points[i] = point;
@@ -185,7 +185,8 @@ public class LineChartView extends View {
                 maxsize = showInfos.get(i).size;
             }
         }
-        maxValue = maxsize;
+        // At least 1, so that all-zero sizes put their points on the bottom line, not 0 / 0.
+        maxValue = Math.max(maxsize, 1);
     }
 
     private void drawAllPoints(Canvas canvas) {

@@ -283,7 +283,8 @@ public class SimpleLineChartView extends View {
                 }
             }
             //如果找不到，表示都是没速度值数据，所有设置一个默认值126
-            maxValue = valueList.isEmpty() ? 126 : maxValue;
+            // All-zero speeds take it too: a range of 0 would place the line at 0 / 0.
+            maxValue = maxValue == 0 ? 126 : maxValue;
         } else if (type == 1) {
             for (GpsRmcInfo gpsRmcInfo : dataList) {
                 // 10000 表示无效海拔
@@ -296,7 +297,8 @@ public class SimpleLineChartView extends View {
                 }
             }
             //如果找不到，表示都是没海拔数据，设置一个默认值10000
-            maxValue = valueList.isEmpty() ? 10000 : maxValue;
+            // All-zero altitudes take it too: a range of 0 would place the line at 0 / 0.
+            maxValue = maxValue == minValue ? 10000 : maxValue;
         }
         // timeSpan is only updated when there are at least two fixes; otherwise the previous
         // value stays.

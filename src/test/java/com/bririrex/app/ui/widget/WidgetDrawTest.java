@@ -9,12 +9,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bririrex.app.sdk.bz.device.RemoteResStatis;
+import com.bririrex.app.sdk.bz.gps.model.GpsRmcInfo;
 import com.bririrex.app.ui.widget.anim.SpringEvaluator;
 import com.bririrex.app.ui.widget.coverflow.CoverFlow;
 import com.bririrex.app.ui.widget.dial.CompassDialView;
@@ -90,7 +94,7 @@ public class WidgetDrawTest {
         assertEquals(42, down.getProgress());
     }
 
-    /** Where a view draws its dots (each at its centre). */
+    /** Where a view draws its dots (each at its centre) and its lines (each at its bounds' top left). */
     private static java.util.List<float[]> dotsOf(View v, int w, int h) {
         final java.util.List<float[]> dots = new java.util.ArrayList<>();
         layoutAndDraw(v, w, h);
@@ -98,6 +102,13 @@ public class WidgetDrawTest {
             @Override
             public void drawCircle(float cx, float cy, float radius, Paint paint) {
                 dots.add(new float[] {cx, cy});
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                dots.add(new float[] {bounds.left, bounds.top});
             }
         });
         return dots;
@@ -114,6 +125,27 @@ public class WidgetDrawTest {
         float[] video = dots.get(dots.size() - 1);
         assertEquals(200 + 43 * dp, video[0], 2);
         assertEquals(150, video[1], 2);
+
+        // the usage chart: days with nothing recorded sit on the bottom line (48 dp above the foot)
+        LineChartView usage = new LineChartView(context);
+        RemoteResStatis.ShowCameraInfo day = new RemoteResStatis.ShowCameraInfo();
+        day.dateStr = "2024-05-01";
+        usage.setShowInfos(java.util.Arrays.asList(day, day));
+        dots = dotsOf(usage, 400, 300);
+        assertEquals(2, dots.size());
+        for (float[] point : dots) assertEquals(300 - 48 * dp, point[1], 1);
+
+        // a trip's speed chart, parked the whole way: its line lies on the bottom grid line
+        SimpleLineChartView speeds = new SimpleLineChartView(context);
+        speeds.setType(0);
+        GpsRmcInfo start = new GpsRmcInfo(), end = new GpsRmcInfo();
+        start.hasSpeed = end.hasSpeed = true;
+        end.timeMillis = 60000;
+        speeds.setValue(java.util.Arrays.asList(start, end), null);
+        android.content.res.Resources res = context.getResources();
+        float bottom = res.getDimensionPixelSize(com.fennera.gazer.R.dimen.track_point_statics_first_line_margin_top)
+                + 3 * res.getDimensionPixelSize(com.fennera.gazer.R.dimen.track_point_statics_line_distance);
+        assertEquals(bottom, dotsOf(speeds, 400, 300).get(0)[1], 1);
     }
 
     @Test
