@@ -1202,7 +1202,10 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 					trackMapCtrl.setCenter(center, scalingSize, 1);
 					autoPlayBtn.setVisibility(View.VISIBLE);
 					locationBtn.setVisibility(View.VISIBLE);
-					captureImgBtn.setVisibility(View.VISIBLE);
+					// Keeps the capture button hidden where startVerifyPhoneActivity hid it.
+					if (!onDeviceConfirmed() && track.sensorStatus != 0) {
+						captureImgBtn.setVisibility(View.VISIBLE);
+					}
 				} catch (Exception e) {
 				    Logger.exception("TraceDetailActivity", e);
 				}

@@ -79,6 +79,7 @@ public class SportFileUtils {
 						if (testFile.length() < 100) {
 							testFile.delete();
 							Logger.error("SportUtils", downedFile + " file length exception.");
+							converter.convert(false);
 						} else {
 							Logger.debug("SportUtils", "onFinish downedFile:"+downedFile);
 							if(!VersionUtil.unTar(downedFile, StoreManager.sportTmpDir, true)){
@@ -113,6 +114,7 @@ public class SportFileUtils {
 					httpPool.download(fileUrl, outFile, listener , true);
 				} catch (IOException e) {
 					e.printStackTrace();
+					converter.convert(false);
 				}			
 			}
 		}.submit();
