@@ -38,9 +38,11 @@ import java.util.regex.Pattern;
 /** The shop's job: gold exchanged for goods on the gold shop's page, then the order is completed with a receiver address from the gold shop's order list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobTest {
+    private Intent main;
+
     @Before
     public void start() throws Exception {
-        ServiceJobs.startLoggedIn("buyer@mail.com"); // today's log-in earns 5 gold
+        main = ServiceJobs.startLoggedIn("buyer@mail.com"); // today's log-in earns 5 gold
     }
 
     /** What the shop's WebView does with a URL (Robolectric's runs no page): fetches it; the page's text. */
@@ -58,6 +60,16 @@ public class ShopJobTest {
         Matcher link = Pattern.compile(Pattern.quote(goods) + "[^<]*<a href=\"([^\"]+)\">Exchange</a>").matcher(page);
         assertTrue(link.find());
         return load(new URL(shop, link.group(1)));
+    }
+
+    /** Two of one goods ordered through the order manager: one exchange order (type 1) that holds both. */
+    @Test
+    public void anOrderOfTwoGoodsHoldsBoth() throws Exception {
+        ServiceJobs.logIn("pair@mail.com", main); // today's log-in earns 5 gold: two phone holders take 4
+        OrderInfo order = Executors.newSingleThreadExecutor().submit(
+                () -> SdkCore.getInstance().goodsOrderManager.updateOrder(1, 2)).get();
+        assertEquals(OrderInfo.EXPENSE_GOLD, order.type);
+        assertEquals(2, order.goldItem.size());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class GoodsOrderManager extends AbsService implements MsgListener{
      */
     public OrderInfo updateOrder(long goodsId, int num) {
         // A nonzero tag leaves orders and currentOrder untouched and the method returns null.
-        ValueHolder<OrderInfo> retHolder = orderService.createGoldOrder(goodsId, num);
+        ValueHolder<OrderInfo> retHolder = orderService.createGoldOrder(goodsId, OrderInfo.EXPENSE_GOLD, num);
 
         OrderInfo order = null;
         if (retHolder.tag == 0) {

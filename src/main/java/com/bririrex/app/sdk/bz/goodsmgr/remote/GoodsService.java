@@ -108,7 +108,7 @@ public class GoodsService extends BaseManager {
 	 * 金币商城兑换
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public ValueHolder<OrderInfo> createGoldOrder(long id,int type) {
+	public ValueHolder<OrderInfo> createGoldOrder(long id,int type,int num) {
 		ValueHolder<OrderInfo> ret = null;
 		HttpRequest request = HttpRequest.post(ServerUrls.itemSaveOrderUrl);
 		request.contentType("application/json");
@@ -118,9 +118,11 @@ public class GoodsService extends BaseManager {
 			jobj.put("type",type);
 			jobj.put("status",2);
 			JSONArray jg = new JSONArray();
-			JSONObject jgobj = new JSONObject();
-			jgobj.put("id",id);
-			jg.put(jgobj);
+			for (int i = 0; i < num; i++) {
+				JSONObject jgobj = new JSONObject();
+				jgobj.put("id",id);
+				jg.put(jgobj);
+			}
 			jobj.put("goldItem",jg);
 			request.send(jobj.toString());
 			int code = request.code();
