@@ -528,6 +528,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         };
         SdkCore.getInstance().phoneMgr.networkManager.addListener(capabilityListener);
 
+        // readIntentData runs after this, so the device is looked up here by the same extras.
+        device = SdkCore.getInstance().deviceMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
+                getIntent().getStringExtra("extra_bssid"));
         if (device != null) {
             // 关注列表刷新
             PlayerEventListener listener = new PlayerEventListener() {

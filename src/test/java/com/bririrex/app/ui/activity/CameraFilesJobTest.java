@@ -36,7 +36,7 @@ public class CameraFilesJobTest {
         CameraSteps.startCamera();
     }
 
-    /** The camera's files listed from the live view (landscape, where its control bar shows); one plays from the camera and pauses. */
+    /** The camera's files listed from the live view (landscape, where its control bar shows); one plays from the camera and pauses, and asks for a list refresh when the camera's list changes. */
     @Test
     @Config(qualifiers = "land", shadows = {MediaJobsTest.DeviceSurfaceView.class, PhoneHost.DevicePlayer.class})
     public void filesListAndPlay() throws Exception {
@@ -65,5 +65,9 @@ public class CameraFilesJobTest {
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, surface.getMediaPlayer().getState());
         StartedApp.tap(play.findViewById(R.id.iv_pause_video));
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PAUSE, surface.getMediaPlayer().getState());
+        Object[] refreshed = new Object[1]; // the camera's clip list changes: the open clip asks for a refresh
+        SdkCore.getInstance().mediaCacheManager.register(197892, (id, obj) -> (refreshed[0] = obj) == null);
+        SdkCore.getInstance().liveMgr.notifyPlaybackListChanged(0, null);
+        assertEquals(dev, refreshed[0]);
     }
 }

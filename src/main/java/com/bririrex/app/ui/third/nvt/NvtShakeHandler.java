@@ -67,7 +67,8 @@ public class NvtShakeHandler {
                         }
                         if (paused) {
                             synchronized (this) {
-                                wait();
+                                // nothing notifies this monitor: paused is read again each second
+                                wait(1000);
                             }
                         } else {
                             int count = in.read(buf, 0, buf.length);
