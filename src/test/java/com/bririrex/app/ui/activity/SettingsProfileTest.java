@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Rules of the settings pages and of the profile editor, through their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +106,22 @@ public class SettingsProfileTest {
             }
         });
         assertEquals("unknown-user pictures drawn", 1, shapes[0]);
+    }
+
+    /** A photo taken for the profile picture: the camera is handed a content Uri to write it to. */
+    @Test
+    public void avatarPhotoGoesToTheCameraAsAContentUri() throws Exception {
+        User user = new User();
+        user.loginName = "driver";
+        user.isLogon = true;
+        SplashStartTest.setField(SdkCore.getInstance().userMgr, "currentUser", user);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA); // the user allowed the camera
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class,
+                ScreensOpenTest.screen(UserInfoActivity.class).putExtra("extra_user", (android.os.Parcelable) user)).setup().get();
+        StartedApp.tap(activity.findViewById(R.id.layout_head));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // "Take a photo"
+        Uri out = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
     }
 }
