@@ -291,6 +291,9 @@ public class ProxyServer implements Runnable {
     public void stop() {
         Logger.verbose(TAG, "stop http media proxy server.");
         running = false;
+        if (serverSocket == null) {
+            return;
+        }
         try {
             serverSocket.close();
         } catch (IOException e) {

@@ -63,7 +63,7 @@ public class UdpSendThread extends Thread {
                     //每条消息发送后间隔50ms
                     Thread.sleep(50);
                 } catch (Exception ex) {
-                    stopped = true;
+                    stopped = socket.isClosed();
                     Logger.exception("UdpSendThread", ex);
                 } 
             }

@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 public class UdpSender extends Thread {
 	protected DelayQueue<DelayedPacket> queue;
 	protected DatagramSocket socket;
-	protected boolean stopRequested = false;
-	protected boolean running = false;
+	protected volatile boolean stopRequested = false;
+	protected volatile boolean running = false;
 
 	/**
 	 * Constructs a new {@code UdpSender} with a {@code DatagramSocket}
@@ -56,7 +56,7 @@ public class UdpSender extends Thread {
 						Thread.sleep(50);
 					}
 				} catch (Exception e) {
-					stopRequested = true;
+					stopRequested = socket.isClosed();
 					Logger.error("IOVUdpSendThread", e);
 				}
 			}
