@@ -753,10 +753,10 @@ public class TraceDetailActivity extends AbsActionbarActivity implements OnClick
 	}
 
 	private void showAutoPlayMarker(VLatLng position) {
-		// A null position hides the marker, but the next check makes it visible again and
-		// setPosition receives null. How that behaves depends on MarkerWrapper.
+		// A null position hides the marker and leaves it where it is.
 		if (position == null) {
 			trackMarker.setVisible(false);
+			return;
 		}
 		if (!trackMarker.isVisible()) {
 			trackMarker.setVisible(true);

@@ -259,13 +259,15 @@ public class VideoConverter {
             // overlay becomes min(10,485,760, 2,097,152) = 2,097,152.
             tempBitRate = Math.min(tempBitRate, getTargetBitRate(tempWidth, tempHeight, enableOverlay));
             // With overlay, the source size is kept and the frame rate is forced to 25 even when
-            // the source is slower. Without overlay, each side is clamped on its own, so a
-            // 1080x1920 source is set to 1080x1080, and the frame rate only drops to 25.
+            // the source is slower. Without overlay, the long side is clamped to 1920 and the short
+            // side to 1080, so a 1080x1920 source stays 1080x1920, and the frame rate only drops
+            // to 25.
             if (enableOverlay) {
                 tempFramRate = 25;
             } else {
-                tempWidth = Math.min(tempWidth, 1920);
-                tempHeight = Math.min(tempHeight, 1080);
+                boolean portrait = tempHeight > tempWidth;
+                tempWidth = Math.min(tempWidth, portrait ? 1080 : 1920);
+                tempHeight = Math.min(tempHeight, portrait ? 1920 : 1080);
                 tempFramRate = Math.min(tempFramRate, 25);
             }
 
@@ -350,13 +352,14 @@ public class VideoConverter {
             }
             tempBitRate = Math.min(tempBitRate, getTargetBitRate(tempWidth, tempHeight, enableOverlay));
             // Same rule as in convertWithAudioType. Overlay keeps the size and forces 25 fps.
-            // Otherwise width and height are each capped independently, and the frame rate is
-            // capped at 25.
+            // Otherwise the long side is capped at 1920 and the short side at 1080, and the frame
+            // rate is capped at 25.
             if (enableOverlay) {
                 tempFramRate = 25;
             } else {
-                tempWidth = Math.min(tempWidth, 1920);
-                tempHeight = Math.min(tempHeight, 1080);
+                boolean portrait = tempHeight > tempWidth;
+                tempWidth = Math.min(tempWidth, portrait ? 1080 : 1920);
+                tempHeight = Math.min(tempHeight, portrait ? 1920 : 1080);
                 tempFramRate = Math.min(tempFramRate, 25);
             }
 

@@ -1017,11 +1017,13 @@ public class SportHandlerView extends RelativeLayout {
         final List<PointF> trackPoints = new ArrayList<>();
 
         // Statistics and track points are built in doInBackground and applied in onPostExecute;
-        // the totals live in the task object, so each load starts from zero.
+        // the totals live in the task object, so each load starts from zero. They take no
+        // initializer: BackgroundTask's constructor already starts doInBackground, and an
+        // initializer would run after it and could reset the totals.
         new BackgroundTask() {
-            float maxSpeed = 0;
-            float averageSpeed = 0;
-            float totalDistance = 0;
+            float maxSpeed;
+            float averageSpeed;
+            float totalDistance;
 
             @Override
             protected void onPostExecute(Object result) {

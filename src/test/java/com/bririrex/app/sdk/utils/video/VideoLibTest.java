@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.media.MediaMetadataRetriever;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.Locale;
@@ -102,5 +104,25 @@ public class VideoLibTest {
         lib.stopSync(2);
         t.join();
         assertEquals(VideoLib.ERR_JNI_STOP_CONVERT, ret[0]);
+    }
+
+    @Test
+    public void convertKeepsAPortraitVideoPortrait() throws Exception {
+        File portrait = tmp.newFile("portrait.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=duration=1:size=1080x1920:rate=25",
+                "-c:v", "libx264", "-preset", "ultrafast", portrait.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        // what the phone's media framework reads from the file
+        ShadowMediaMetadataRetriever.addMetadata(portrait.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(portrait.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(portrait.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        String converted = out("portrait_out.mp4");
+        assertEquals(0, VideoConverter.getInstance().convertVideo(portrait.getPath(), converted, false, null));
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height", "-of", "csv=p=0", converted).start();
+        String size = new String(probe.getInputStream().readAllBytes()).trim();
+        assertEquals(0, probe.waitFor());
+        assertEquals("1080,1920", size);
     }
 }
