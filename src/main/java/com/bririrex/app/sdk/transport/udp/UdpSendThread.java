@@ -63,7 +63,9 @@ public class UdpSendThread extends Thread {
                     //每条消息发送后间隔50ms
                     Thread.sleep(50);
                 } catch (Exception ex) {
-                    stopped = socket.isClosed();
+                    if (socket.isClosed()) {
+                        stopped = true;
+                    }
                     Logger.exception("UdpSendThread", ex);
                 } 
             }

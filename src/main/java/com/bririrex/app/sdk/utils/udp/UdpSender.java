@@ -56,7 +56,9 @@ public class UdpSender extends Thread {
 						Thread.sleep(50);
 					}
 				} catch (Exception e) {
-					stopRequested = socket.isClosed();
+					if (socket.isClosed()) {
+						stopRequested = true;
+					}
 					Logger.error("IOVUdpSendThread", e);
 				}
 			}
