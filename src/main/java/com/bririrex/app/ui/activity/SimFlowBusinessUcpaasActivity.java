@@ -201,7 +201,10 @@ public class SimFlowBusinessUcpaasActivity extends AbsActionbarActivity implemen
 								finish();                                         
 							}
 						});
-						successDialog.show();
+						// A screen closed during the wait has no window left for the dialog.
+						if (!isFinishing() && !isActivityDestroyed()) {
+							successDialog.show();
+						}
 					} else {
 						ToastUtil.showLongRes(R.string.sim_rateplan_buy_pay_failed);
 					}

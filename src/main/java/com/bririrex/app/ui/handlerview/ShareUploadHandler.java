@@ -489,7 +489,8 @@ public class ShareUploadHandler extends AbsViewWrapper{
             protected void onPostExecute(Boolean isSuc) {
                 if (isSuc) {
                     // The index is clamped to the last item, and a negative result means the list
-                    // is empty, so nothing starts and the dialog stays up.
+                    // is empty, so there is nothing to upload and the fragment goes straight on to
+                    // be created or submitted.
                     int index = uploadIndex >= uploadList.size()? uploadList.size() - 1 : uploadIndex;
                     if (index >= 0) {
                         UploadInfo info = uploadList.get(index);
@@ -506,6 +507,8 @@ public class ShareUploadHandler extends AbsViewWrapper{
                             uploadListener.onSuccess(info);
                             paiyouqService.uploadInfo(info, uploadListener);
                         }
+                    } else {
+                        onItemFinished(false);
                     }
                 } else {
                     progressDlg.dismiss();
@@ -564,7 +567,7 @@ public class ShareUploadHandler extends AbsViewWrapper{
             } else {
                 // All items failing counts as total failure. A partial failure still goes on to
                 // create or update.
-                if (failCounts.size() == uploadList.size()) {
+                if (!failCounts.isEmpty() && failCounts.size() == uploadList.size()) {
                     progressDlg.dismiss();
                     ToastUtil.showShortRes(R.string.svr_network_err);
                 } else {

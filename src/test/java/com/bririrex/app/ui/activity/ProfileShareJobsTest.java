@@ -353,6 +353,34 @@ public class ProfileShareJobsTest {
     }
 
     @Test
+    public void aShareWhosePhotoWasTakenOutAgainIsPublishedWithItsTextAlone() throws Exception {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(cameraFolder(), "IMG_20240101.jpg"));
+        SharingImageSelectActivity picker = picturePicker(ServiceJobs.startLoggedIn("texter@mail.com"));
+        GridView gallery = (GridView) picker.findViewById(R.id.file_layout_girdView);
+        idleUntil(() -> gallery.getChildCount() > 1);
+        StartedApp.tap(((SharingImageSelectActivity.GridItemHolder) gallery.getChildAt(1).getTag()).selectTagView);
+        StartedApp.tap(picker.getSupportActionBar().getCustomView().findViewById(R.id.select_complete_text_ly));
+
+        // the photo opened from the editor's grid, unticked there and Done: only the cell that adds photos is left
+        ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, opened(ShareEditActivity.class)).setup().get();
+        GridView grid = (GridView) edit.findViewById(R.id.image_girdView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent pager = opened(ImagePagerSelectActivity.class);
+        ImagePagerSelectActivity photo = Robolectric.buildActivity(ImagePagerSelectActivity.class, pager).setup().get();
+        StartedApp.tap(photo.findViewById(R.id.select_tag_ly));
+        StartedApp.tap(photo.getSupportActionBar().getCustomView().findViewById(R.id.select_complete_text));
+        shadowOf(edit).receiveResult(pager, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        idleUntil(() -> grid.getAdapter().getItem(0) == null);
+        assertNull(grid.getAdapter().getItem(0));
+        ((EditText) edit.findViewById(R.id.story_desc_edit)).setText("Words only");
+        Thread.sleep(1000); // the uploader takes no tap within a second of the screen's start
+        ServiceJobs.scrollTo(edit.findViewById(R.id.share_video_publish_bt));
+        StartedApp.tap(edit.findViewById(R.id.share_video_publish_bt));
+        idleUntil(edit::isFinishing);
+        assertTrue("the share was never sent; its progress stayed up", edit.isFinishing());
+    }
+
+    @Test
     public void aPhotosCaptionIsCountedWhenItsEditorOpensAgain() throws Exception {
         ServiceJobs.startLoggedIn("captioner@mail.com");
         ShareEditActivity edit = Robolectric.buildActivity(ShareEditActivity.class, ScreensOpenTest.screen(ShareEditActivity.class)

@@ -14,8 +14,10 @@ import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.vod.api.VodCloudClient;
+import com.bririrex.app.sdk.bz.vod.model.VodDevice;
 import com.bririrex.app.sdk.bz.vod.request.RequestCallback;
 import com.bririrex.app.sdk.bz.vod.request.VodService;
+import com.bririrex.app.sdk.transport.message.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,6 +98,33 @@ public class VodServiceCloudTest {
         assertEquals(42, new JSONObject(server.lastBody).getLong("userId"));
         assertEquals("cu42", user.cloudName);
         assertEquals("pw", user.cloudPassword);
+    }
+
+    @Test
+    public void startingALiveWhileTheCloudIsOfflineDoesNotStopTheConnectedCamerasLive() {
+        final boolean[] stopped = new boolean[1];
+        SdkCore core = SdkCore.getInstance();
+        DeviceManager was = core.deviceMgr;
+        core.deviceMgr = new DeviceManager(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Response stopVodLive(Device dev) {
+                stopped[0] = true;
+                return new Response(); // the camera answers 0
+            }
+        };
+        try {
+            Device camera = new Device(); // the connected camera, its cloud id c1
+            camera.isConnected = true;
+            camera.vodDevice.deviceCId = "c1";
+            core.deviceMgr.setCurConnectDev(camera);
+            VodDevice live = new VodDevice();
+            live.deviceCId = "c1";
+            assertFalse(vod.isCloudConnected());
+            assertTrue("no cloud, yet the start answered 0", vod.controlLive(live, false) != 0);
+            assertFalse("asked to start, the camera's live was stopped", stopped[0]);
+        } finally {
+            core.deviceMgr = was;
+        }
     }
 
     @Test

@@ -301,7 +301,7 @@ public class VodService extends AbsService implements CommandCallback,MsgListene
         }else{
             int retCode = -1;
             Device cDev = SdkCore.getInstance().deviceMgr.getCurConnectDev();
-            if(cDev != null && cDev.isConnected){
+            if(isStop && cDev != null && cDev.isConnected){
                 if(vodDevice.deviceCId.equals(cDev.vodDevice.deviceCId)){
                     retCode = SdkCore.getInstance().deviceMgr.stopVodLive(cDev).faultNo;
                 }
