@@ -596,8 +596,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         }
         controlView.setSeekEnabled(true);
         // A downloaded file shows the playback controls. A streamed file instead shows the
-        // download button and the receive rate.
+        // download button and the receive rate, and closes a more menu left open for a downloaded one.
         controlView.setControlsVisibility(downloaded ? View.VISIBLE : View.GONE);
+        if (!downloaded) dismissMoreMenu();
         controlView.setDownloadVisibility(downloaded ? View.GONE : View.VISIBLE);
         controlView.setRateVisibility(downloaded ? View.GONE : View.VISIBLE);
         controlView.scheduleHide();
