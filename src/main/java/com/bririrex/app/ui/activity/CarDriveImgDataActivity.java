@@ -229,10 +229,11 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 	 * Sets each slot from the record. A local file present gives state 2 with a delete button. A
 	 * remote path with no local file gives state 2 with a spinning icon, and the slot is disabled
 	 * until a later refresh finds the file. Otherwise the slot is empty. The spinner branch needs
-	 * the tag to be null or 0, so a pending pick (state 1) is not overwritten there.
+	 * the tag to be null or 0 and the other branches need it not to be 1, so a pending pick
+	 * (state 1) is overwritten by none of them.
 	 */
 	private void refreshImageStates(){
-		if(FileUtils.exists(ownerInfo.getLocalDrivingLicensePath())){
+		if(FileUtils.exists(ownerInfo.getLocalDrivingLicensePath()) && (driveHost1Image.getTag() == null || (Integer) driveHost1Image.getTag() != 1)){
 			// Tag 2 is set in both filled branches. loadBitmaps and checkRequiredImages cast the
 			// tag to Integer, so the tag must always be set here first.
 			driveHost1Image.setTag(2);
@@ -251,7 +252,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			driveHost1Layout.setVisibility(View.GONE);
 			driveHost1IconLayout.setVisibility(View.VISIBLE);
 			driveHost1Image.setEnabled(false);
-		}else {
+		}else if (driveHost1Image.getTag() == null || (Integer) driveHost1Image.getTag() != 1) {
 			driveHost1Image.setTag(0);
 			driveHost1Image.setEnabled(true);
 			driveHost1Image.clearAnimation();
@@ -259,7 +260,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			driveHost1Layout.setVisibility(View.VISIBLE);
 			driveHost1IconLayout.setVisibility(View.GONE);
 		}
-		if(FileUtils.exists(ownerInfo.getLocalDrivingSecondLicensePath())){
+		if(FileUtils.exists(ownerInfo.getLocalDrivingSecondLicensePath()) && (driveHost2Image.getTag() == null || (Integer) driveHost2Image.getTag() != 1)){
 			driveHost2Image.setTag(2);
 			driveHost2DeleteImg.setVisibility(View.VISIBLE);
 			driveHost2Image.clearAnimation();
@@ -277,7 +278,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			driveHost2DeleteImg.setVisibility(View.GONE);
 			driveHost2IconLayout.setVisibility(View.VISIBLE);
 			driveHost2Image.setEnabled(false);
-		}else {
+		}else if (driveHost2Image.getTag() == null || (Integer) driveHost2Image.getTag() != 1) {
 			driveHost2Image.clearAnimation();
 			driveHost2Image.setTag(0);
 			driveHost2DeleteImg.setVisibility(View.GONE);
@@ -285,7 +286,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			driveHost2IconLayout.setVisibility(View.GONE);
 			driveHost2Image.setEnabled(true);
 		}
-		if(FileUtils.exists(ownerInfo.getLocalMajorViolationPath())){
+		if(FileUtils.exists(ownerInfo.getLocalMajorViolationPath()) && (driveSecond1Image.getTag() == null || (Integer) driveSecond1Image.getTag() != 1)){
 			driveSecond1Image.setTag(2);
 			driveSecond1DeleteImg.setVisibility(View.VISIBLE);
 			driveSecond1Image.clearAnimation();
@@ -303,7 +304,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			driveSecond1DeleteImg.setVisibility(View.GONE);
 			driveSecond1IconLayout.setVisibility(View.VISIBLE);
 			driveSecond1Image.setEnabled(false);
-		}else {
+		}else if (driveSecond1Image.getTag() == null || (Integer) driveSecond1Image.getTag() != 1) {
 			driveSecond1Image.clearAnimation();
 			driveSecond1Image.setTag(0);
 			driveSecond1DeleteImg.setVisibility(View.GONE);
@@ -311,7 +312,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			driveSecond1IconLayout.setVisibility(View.GONE);
 			driveSecond1Image.setEnabled(true);
 		}
-		if(FileUtils.exists(ownerInfo.getLocalMajorSecondViolationPath())){
+		if(FileUtils.exists(ownerInfo.getLocalMajorSecondViolationPath()) && (driveSecond2Image.getTag() == null || (Integer) driveSecond2Image.getTag() != 1)){
 			driveSecond2Image.setTag(2);
 			driveSecond2DeleteImg.setVisibility(View.VISIBLE);
 			driveSecond2Image.clearAnimation();
@@ -329,7 +330,7 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 			driveSecond2Image.setTag(2);
 			driveSecond2IconLayout.setVisibility(View.VISIBLE);
 			driveSecond2Image.setEnabled(false);
-		}else {
+		}else if (driveSecond2Image.getTag() == null || (Integer) driveSecond2Image.getTag() != 1) {
 			driveSecond2Image.clearAnimation();
 			driveSecond2Image.setTag(0);
 			driveSecond2DeleteImg.setVisibility(View.GONE);
@@ -667,11 +668,13 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 
 	/**
 	 * Lists the viewable photos in slot order. A stored file is preferred when the slot is not
-	 * empty, and a state-1 path is used otherwise. The slot number, 1 to 4, becomes a 0-based
-	 * index.
+	 * empty, and a state-1 path is used otherwise. The slot number, 1 to 4, is turned into the
+	 * index of that slot's photo: the count of photos listed before it, as empty or hidden slots
+	 * list none.
 	 */
 	public void showImage(int position) {
 		ArrayList<String> list = new ArrayList<String>();
+		int index = 0;
 		if (driveHost1Image.getTag() != null) {
 			if (FileUtils.exists(ownerInfo.localDrivingLicensePath) && (Integer) driveHost1Image.getTag() != 0) {
 				list.add(ownerInfo.localDrivingLicensePath);
@@ -680,6 +683,9 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 					list.add((String) driveHost1Image.getTag(R.id.drive_host_1));
 				}
 			}
+		}
+		if (position == 2) {
+			index = list.size();
 		}
 		if (driveHost2Image.getTag() != null) {
 			if (FileUtils.exists(ownerInfo.localDrivingSecondLicensePath) && (Integer) driveHost2Image.getTag() != 0) {
@@ -690,6 +696,9 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 				}
 			}
 		}
+		if (position == 3) {
+			index = list.size();
+		}
 		if (driveSecond1Image.getTag() != null) {
 			if (FileUtils.exists(ownerInfo.localMajorViolationPath) && (Integer) driveSecond1Image.getTag() != 0) {
 				list.add(ownerInfo.localMajorViolationPath);
@@ -698,6 +707,9 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 					list.add((String) driveSecond1Image.getTag(R.id.drive_second_1));
 				}
 			}
+		}
+		if (position == 4) {
+			index = list.size();
 		}
 		if (driveSecond2Image.getTag() != null) {
 			if (FileUtils.exists(ownerInfo.localMajorSecondViolationPath) && (Integer) driveSecond2Image.getTag() != 0) {
@@ -708,13 +720,10 @@ public class CarDriveImgDataActivity extends AbsActionbarActivity implements OnC
 				}
 			}
 		}
-		if (position > 0) {
-			position--;
-		}
 		String[] imgs = list.toArray(new String[list.size()]);
 		Intent intent = new Intent(this, ImagePagerActivity.class);
 		intent.putExtra("imgs_extr", imgs);
-		intent.putExtra("img_pos", position);
+		intent.putExtra("img_pos", index);
 		intent.putExtra("hide_ctrlmenu", true);
 		this.startActivity(intent);
 	}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.graphics.ColorUtils;
 import android.view.View;
@@ -20,17 +21,25 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bririrex.app.PhoneHost;
 import com.bririrex.app.sdk.SdkCore;
+import com.bririrex.app.sdk.bz.paiyouq.model.CarInfo;
+import com.bririrex.app.sdk.bz.paiyouq.model.CarOwnerInfo;
+import com.bririrex.app.sdk.bz.paiyouq.model.OwnerCarPlate;
 import com.bririrex.app.sdk.bz.report.model.ReportCity;
+import com.bririrex.app.sdk.network.StoreManager;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fennera.gazer.R;
+import com.sun.net.httpserver.HttpServer;
 
 import gazer.standin.BackendServer;
 import gazer.standin.Cars;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +47,158 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
 /** The car owner's job: from the Mine tab, cars are added with their type and lookup city, and listed and shown, a car's violation with them. */
 @RunWith(RobolectricTestRunner.class)
 public class CarOwnerJobTest {
+    private Intent main;
+    private static int owners;
+
     @Before
     public void start() throws Exception {
-        ServiceJobs.startLoggedIn("owner@mail.com");
+        main = ServiceJobs.startLoggedIn("owner@mail.com");
+    }
+
+    /** The host that an owner's record names for its photos, and the photos on it held back, as on a slow network, until they arrive. */
+    private HttpServer photoHost;
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+
+    @After
+    public void stopPhotoHost() {
+        held.values().forEach(CountDownLatch::countDown);
+        if (photoHost != null) photoHost.stop(0);
+    }
+
+    /** The address of an owner's photo (a JPEG) on the photo host, slow or not; each name is new to the phone. */
+    private String photo(String name, boolean slow) throws Exception {
+        if (photoHost == null) {
+            photoHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            photoHost.setExecutor(Executors.newCachedThreadPool());
+            photoHost.createContext("/", exchange -> {
+                try {
+                    CountDownLatch hold = held.get(exchange.getRequestURI().getPath());
+                    if (hold != null) hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+                exchange.sendResponseHeaders(200, jpeg.size());
+                exchange.getResponseBody().write(jpeg.toByteArray());
+                exchange.close();
+            });
+            photoHost.start();
+        }
+        String path = "/owner/" + name + System.nanoTime() + ".jpg";
+        if (slow) held.put(path, new CountDownLatch(1));
+        return "http://127.0.0.1:" + photoHost.getAddress().getPort() + path;
+    }
+
+    /** A slow photo's download goes through. */
+    private void arrives(String photo) {
+        held.get(URI.create(photo).getPath()).countDown();
+    }
+
+    /** A photo in the phone's gallery (storage mounted, the gallery answering). */
+    private static File galleryPhoto() throws Exception {
+        PhoneHost.mountStorage();
+        PhoneHost.hasGallery();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dcim.mkdirs();
+        File shot = new File(dcim, "IMG_licence.jpg");
+        ImageIO.write(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        return shot;
+    }
+
+    /** Taps an empty slot of the photos' screen and puts the gallery's photo there, cropped. */
+    private static void pickInto(CarDriveImgDataActivity photos, View slot, File shot) throws Exception {
+        StartedApp.tap(slot);
+        View[] fromGallery = new View[1];
+        idleUntil(() -> {
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            fromGallery[0] = menu == null ? null : menu.getContentView().findViewById(R.id.picture_img_layout);
+            return fromGallery[0] != null && StartedApp.inWindow(fromGallery[0]);
+        });
+        StartedApp.tap(fromGallery[0]);
+        Intent pick = shadowOf(photos).getNextStartedActivity();
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, PhoneHost.picked(shot.getPath()));
+        Intent crop = shadowOf(photos).getNextStartedActivity();
+        PhoneHost.crop(crop);
+        shadowOf(photos).receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Saves the photos' screen; the toast it ends with. */
+    private static String savePhotos(CarDriveImgDataActivity photos) throws Exception {
+        StartedApp.tap(photos.findViewById(R.id.drive_card_img));
+        String saved = photos.getString(R.string.violation_car_user_info_self_drive_img_upload_success);
+        idleUntil(() -> saved.equals(ServiceJobs.toast()));
+        return ServiceJobs.toast();
+    }
+
+    /**
+     * The screen of the owner's photos as an owner of their own (a new user) opens it. Their car, with a violation to pay, and
+     * the car's owner record, with photos of the driving licence's front and back at these addresses (null: none), were saved
+     * before; from the Mine tab, the car's page, pay, the owner's details, their photos.
+     */
+    private CarDriveImgDataActivity ownerPhotos(String front, String back) throws Exception {
+        ServiceJobs.logIn("photos" + ++owners + "@mail.com", main);
+        CarInfo car = new CarInfo();
+        car.plate = "京B1357" + owners;
+        car.engineNum = "B13579";
+        car.frameNum = "WBA13579135791357";
+        Cars.addViolation(car.plate, (ObjectNode) BackendServer.JSON.readTree("{\"thirdId\":\"T9\",\"violationTime\":\"2026-12-01 08:00\","
+                + "\"violationBehavior\":\"Speeding\",\"fine\":200,\"violationPoints\":3,\"jkze\":200,\"payable\":1}"));
+        CarOwnerInfo owner = new CarOwnerInfo();
+        owner.ownerName = "Li Lei";
+        owner.ownerPhone = "13800138000";
+        owner.drivingLicensePath = front;
+        owner.drivingSecondLicensePath = back;
+        owner.setOwnerCarPlate(new OwnerCarPlate());
+        assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> {
+            SdkCore.getInstance().trafficMgr.saveCarInfo(car);
+            owner.carInfo.id = car.id;
+            owner.carInfo.plate = car.plate;
+            return SdkCore.getInstance().trafficMgr.saveOwnerInfo(owner);
+        }).get());
+        SdkCore.getInstance().trafficMgr.init().clear(); // saved from elsewhere: the app lists it as it loads the list
+
+        ServiceJobs.tapMineRow(R.id.car_table_row);
+        UserCarListActivity list = Robolectric.buildActivity(UserCarListActivity.class, opened(UserCarListActivity.class)).setup().get();
+        ListView rows = (ListView) ((com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshAndSwipeMenu)
+                list.findViewById(R.id.listView)).getRefreshableView();
+        idleUntil(() -> rows.getAdapter().getCount() >= 1 + rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        int at = rows.getHeaderViewsCount();
+        rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, 0);
+        CarInfoDetailNewActivity page = Robolectric.buildActivity(CarInfoDetailNewActivity.class, opened(CarInfoDetailNewActivity.class)).setup().get();
+        StartedApp.tap(page.findViewById(R.id.pay_bt_tv));
+        CarOwnerPayActivity pay = Robolectric.buildActivity(CarOwnerPayActivity.class, opened(CarOwnerPayActivity.class)).setup().get();
+        TextView name = (TextView) pay.findViewById(R.id.pay_owner_name);
+        idleUntil(() -> "Li Lei".contentEquals(name.getText()));
+        StartedApp.tap(pay.findViewById(R.id.pay_owner_edit_layout));
+        CarOwnerInfoActivity details = Robolectric.buildActivity(CarOwnerInfoActivity.class, opened(CarOwnerInfoActivity.class)).setup().get();
+        View upload = details.findViewById(R.id.upload_layout);
+        ServiceJobs.scrollTo(upload);
+        // the photos' screen spins an icon over a photo still arriving: the display draws its frames as the clock goes on
+        ShadowChoreographer.setPaused(true);
+        StartedApp.tap(upload);
+        CarDriveImgDataActivity photos = Robolectric.buildActivity(CarDriveImgDataActivity.class, opened(CarDriveImgDataActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return photos;
     }
 
     /** Fills the add-car form and saves it; returns whether the screen finished. */
@@ -190,6 +339,60 @@ public class CarOwnerJobTest {
         ListView fines = (ListView) pay.findViewById(R.id.pay_listview);
         assertEquals(1, fines.getAdapter().getCount() - fines.getHeaderViewsCount() - fines.getFooterViewsCount());
         StartedApp.readable((TextView) pay.findViewById(R.id.pay_all_payfor));
+    }
+
+    @Test
+    public void photoTappedIsTheOneShown() throws Exception {
+        // the record holds a photo of the licence's back alone: the front's slot is hidden
+        CarDriveImgDataActivity photos = ownerPhotos(null, photo("back", false));
+        idleUntil(() -> photos.findViewById(R.id.drive_host2_delete_img).isShown());
+        assertFalse(photos.findViewById(R.id.drive_host_1).isShown());
+        StartedApp.tap(photos.findViewById(R.id.drive_host_2));
+        Intent viewer = opened(ImagePagerActivity.class);
+        assertEquals(1, viewer.getStringArrayExtra("imgs_extr").length);
+        assertEquals("the viewer's page of the photo tapped", 0, viewer.getIntExtra("img_pos", -1));
+    }
+
+    @Test
+    public void photoPickedStaysWhileAnotherArrives() throws Exception {
+        File shot = galleryPhoto();
+        // the record holds photos of both sides; the back's is slow to arrive on the phone
+        String back = photo("back", true);
+        CarDriveImgDataActivity photos = ownerPhotos(photo("front", false), back);
+        View frontDelete = photos.findViewById(R.id.drive_host1_delete_img);
+        idleUntil(frontDelete::isShown);
+        assertTrue("the back is still arriving", photos.findViewById(R.id.drive_host2_icon_layout).isShown());
+        // the front replaced by the gallery's photo
+        StartedApp.tap(frontDelete);
+        pickInto(photos, photos.findViewById(R.id.drive_host_1), shot);
+        assertTrue(frontDelete.isShown());
+
+        // the back arrives: the new front stays, and the save sends it
+        arrives(back);
+        idleUntil(() -> !photos.findViewById(R.id.drive_host2_icon_layout).isShown());
+        assertTrue("the photo picked is still there", frontDelete.isShown());
+        assertEquals(photos.getString(R.string.violation_car_user_info_self_drive_img_upload_success), savePhotos(photos));
+    }
+
+    @Test
+    public void photoPickedWhereOneWasArrivingStays() throws Exception {
+        File shot = galleryPhoto();
+        // the record holds photos of both sides, both slow to arrive on the phone
+        String front = photo("front", true), back = photo("back", true);
+        CarDriveImgDataActivity photos = ownerPhotos(front, back);
+        View backSlot = photos.findViewById(R.id.drive_host_2);
+        // the front arrives; the back's slot, open to a tap, gets the gallery's photo
+        arrives(front);
+        idleUntil(() -> photos.findViewById(R.id.drive_host1_delete_img).isShown() && backSlot.isEnabled());
+        pickInto(photos, backSlot, shot);
+
+        // the back arrives (the phone keeps it in the owner folder and tells the screen): the photo picked stays, and the save sends it
+        arrives(back);
+        File arrived = new File(StoreManager.ownerDir, back.substring(back.lastIndexOf('/') + 1));
+        idleUntil(arrived::exists);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(photos.getString(R.string.violation_car_user_info_self_drive_img_upload_success), savePhotos(photos));
     }
 
     @Test
